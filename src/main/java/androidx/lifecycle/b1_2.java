@@ -1,0 +1,14 @@
+package androidx.lifecycle;
+
+/**
+ * Two separate instances with no equals override, so each acts as its own key by identity.
+ */
+public final class b1_2 implements viewmodel.ExtrasKey {
+    public static final b1_2 a;
+    public static final b1_2 b;
+
+    static {
+        a = new b1_2();
+        b = new b1_2();
+    }
+}

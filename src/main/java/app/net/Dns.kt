@@ -1,0 +1,8 @@
+package app.net
+
+interface Dns {
+    companion object {
+        @JvmField
+        val SYSTEM: SystemDns = SystemDns()
+    }
+}

@@ -1,0 +1,173 @@
+package app.onboarding;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v4.media.session.ErrorChecks;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.leanback.widget.ScreenUtils;
+
+import app.ui.AppPreferences;
+
+import checks.Checks;
+
+import com.google.firebase.perf.transport.TransportCallback;
+import com.myapp.wave.R;
+import com.albevo.wave_iptv.entity.PlaylistEntity;
+import com.albevo.wave_iptv.onboarding.AppIntroActivity;
+
+import completable.ObserveOnObserver;
+import completable.SubscribeOnObserver;
+import errors.ErrorReporter;
+import handles.TaskHandle;
+import observers.CallbackObserver;
+import reactive.CompletionObserver;
+import reactive.TaskScheduler;
+import schedulers.SchedulerPool;
+import slots.HandleSlot;
+import slots.HandleSlots;
+import tasks.ActionSource;
+import uithread.UiScheduler;
+import uithread.UiSchedulers;
+
+/**
+ * Finishes adding a playlist: updates the user preferences or reports the failure
+ * Step 1: Hide the progress (loading modal)
+ * Step 2: Clean up the connection menu's Firebase data
+ * Step 3: Save the new credentials to AppPreferences
+ * Step 4: Return the new playlist to the caller, or generate the content summary dialog
+ */
+public final class PlaylistAddCompletionTask implements Runnable {
+    private final AppIntroActivity activity;
+    private final long playlistId;
+    private final boolean hasUser;
+    private final boolean skipFailure;
+    private final boolean allowRetry;
+    private final PlaylistEntity playlist;
+
+    /**
+     * Argument order differs from field order: skipFailure and allowRetry come before hasUser.
+     */
+    public PlaylistAddCompletionTask(AppIntroActivity activity, long playlistId, boolean skipFailure,
+                                     boolean allowRetry, boolean hasUser, PlaylistEntity playlist) {
+        this.activity = activity;
+        this.playlistId = playlistId;
+        this.skipFailure = skipFailure;
+        this.allowRetry = allowRetry;
+        this.hasUser = hasUser;
+        this.playlist = playlist;
+    }
+
+    @Override
+    public void run() {
+        // Hidden first, on both the success path and the failure path.
+        activity.hideLoadingModal();
+        // -1 means "none" for both ids. So this is true only when a profile is set, a playlist id
+        // exists, and this is not an additional playlist.
+        boolean isFirst = this.activity.profileId != -1 && !this.activity.isAdditionalPlaylist && playlistId != -1;
+        // Any one term is enough to count as success. For example, profileMode with playlistId -1
+        // fails unless another term holds.
+        if (skipFailure || (allowRetry && hasUser) ||  (activity.profileMode && playlistId != -1) || (isFirst && allowRetry)) {
+            if (activity.connectionMenuSlide != null) {
+                Log.d("ConnectionMenuSlideFragment", "========== CLEANUP FIREBASE AFTER SUCCESS ==========");
+                activity.connectionMenuSlide.cleanupFirebase();
+            }
+            // Falls back to "unknown" when there is no playlist, so a type is always logged.
+            String configurationType = playlist != null ? playlist.getType() : "unknown";
+            activity.analytics.logConnectionSuccess(System.currentTimeMillis(), configurationType);
+
+            // Store the playlist's credentials in AppPreferences when its type is "id"
+            if (playlist != null && "id".equalsIgnoreCase(playlist.getType())) {
+                AppPreferences appPrefs = AppPreferences.getInstance(activity);
+                String serverUrl = playlist.getServerUrl();
+                String username = playlist.getUsername();
+                String password = playlist.getPassword();
+                // The type check ignores case. apply() writes asynchronously. A null value given
+                // to putString removes that key instead of storing it.
+                SharedPreferences.Editor editor = ((SharedPreferences) appPrefs.preferences).edit();
+                editor.putString("serverUrl", serverUrl);
+                editor.putString("username", username);
+                editor.putString("password", password);
+                editor.apply();
+            }
+
+            // The caller gets RESULT_OK. The id and name extras exist only when the playlist is
+            // non-null, so the caller must cope without them.
+            if (this.activity.isAdditionalPlaylist) {
+                Log.d("AppIntroActivity", "Additional playlist added successfully - starting EPG before returning to previous activity");
+                this.activity.startEpgUpdate(1);
+                Intent resultIntent = new Intent();
+                if (playlist != null) {
+                    resultIntent.putExtra("new_playlist_id", playlist.getPlaylistId());
+                    resultIntent.putExtra("new_playlist_name", playlist.getName());
+                }
+                this.activity.setResult(Activity.RESULT_OK, resultIntent);
+                this.activity.finish();
+            } else if (activity.profileId != -1 && !this.activity.isAdditionalPlaylist) {
+                Log.d("AppIntroActivity", "New profile playlist added successfully - starting EPG before returning to caller activity");
+                this.activity.startEpgUpdate(1);
+                Intent resultIntent = new Intent();
+                if (playlist != null) {
+                    resultIntent.putExtra("new_playlist_id", playlist.getPlaylistId());
+                    resultIntent.putExtra("new_playlist_name", playlist.getName());
+                }
+                this.activity.setResult(Activity.RESULT_OK, resultIntent);
+                this.activity.finish();
+            } else {
+                // First-run path: no caller to return to, so the content summary is produced
+                // instead.
+                ScreenUtils.prepareScreen(activity);
+                Log.d("AppIntroActivity", "showContentSummaryDialog() appelée");
+                // Run the background task on the background scheduler, then deliver the outcome on the UI scheduler
+                IntroActivityTask backgroundTask = new IntroActivityTask(activity, 3);
+                ActionSource source = new ActionSource(backgroundTask, 15);
+                TaskScheduler scheduler = SchedulerPool.background;
+                Checks.requireNonNull(scheduler, "scheduler is null");
+                UiScheduler uiScheduler = UiSchedulers.get();
+                TransportCallback transportCallback = new TransportCallback(14);
+                IntroActivityTask resultTask = new IntroActivityTask(activity, 4);
+                CallbackObserver callbackObserver = new CallbackObserver(resultTask, transportCallback);
+                try {
+                    CompletionObserver observeOnObserver = new ObserveOnObserver(callbackObserver, uiScheduler);
+                    try {
+                        SubscribeOnObserver subscribeOnObserver = new SubscribeOnObserver(observeOnObserver, source);
+                        // The downstream gets its subscription before the work is scheduled.
+                        observeOnObserver.onSubscribe(subscribeOnObserver);
+                        TaskHandle handle = scheduler.schedule(subscribeOnObserver);
+                        HandleSlot slot = subscribeOnObserver.task;
+                        // The scheduled handle is stored in the observer's slot.
+                        HandleSlots.replace(slot, handle);
+                    } catch (NullPointerException e) {
+                        throw e;
+                    } catch (Throwable e) {
+                        ErrorChecks.throwIfFatal(e);
+                        ErrorReporter.report(e);
+                        NullPointerException npe = new NullPointerException("Actually not, but can't pass out an exception otherwise...");
+                        npe.initCause(e);
+                        throw npe;
+                    }
+                } catch (NullPointerException e) {
+                    throw e;
+                } catch (Throwable e) {
+                    ErrorChecks.throwIfFatal(e);
+                    ErrorReporter.report(e);
+                    NullPointerException npe = new NullPointerException("Actually not, but can't pass out an exception otherwise...");
+                    npe.initCause(e);
+                    throw npe;
+                }
+            }
+        } else {
+            // On failure an additional playlist returns RESULT_CANCELED with no extras. Otherwise
+            // the screen stays open and shows a long toast.
+            if (this.activity.isAdditionalPlaylist) {
+                Log.d("AppIntroActivity", "Additional playlist addition failed - returning to previous activity");
+                activity.setResult(Activity.RESULT_CANCELED);
+                activity.finish();
+            } else {
+                Toast.makeText(activity, activity.getString(R.string.text_erreur_lors_du_chargement), Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+}

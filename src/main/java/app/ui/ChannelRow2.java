@@ -1,0 +1,12 @@
+package app.ui;
+
+/**
+ * A plain mutable holder with no validation of any field.
+ */
+public final class ChannelRow2 {
+    public int index;
+    public String label;
+    public boolean visible;
+    public int order;
+    public int sortOrder;
+}

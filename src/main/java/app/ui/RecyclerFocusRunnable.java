@@ -1,0 +1,185 @@
+package app.ui;
+
+import android.view.View;
+import android.view.animation.DecelerateInterpolator;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.customgroups.GridFocusRunnable;
+
+import com.albevo.wave_iptv.FilmsActivity;
+import com.albevo.wave_iptv.ProfileSelectionActivity;
+import com.albevo.wave_iptv.VideoPlayerActivity;
+import com.albevo.wave_iptv.VideoPlayerActivity_TV;
+
+/**
+ * The mode picks one focus or layout action on the list; modes 0–2 and 9–11 behave alike, and any
+ * mode above 13 takes the default branch.
+ */
+public final class RecyclerFocusRunnable implements Runnable {
+    public final int mode;
+    public final RecyclerView recyclerView;
+
+    public RecyclerFocusRunnable(RecyclerView recyclerView, int i) {
+        this.mode = i;
+        this.recyclerView = recyclerView;
+    }
+
+    /**
+     * The activity argument is not kept; this constructor always selects mode 8.
+     */
+    public RecyclerFocusRunnable(VideoPlayerActivity videoPlayerActivity, RecyclerView recyclerView) {
+        this.mode = 8;
+        this.recyclerView = recyclerView;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        LinearLayoutManager linearLayoutManager = null;
+        RecyclerView recyclerView = this.recyclerView;
+        switch (this.mode) {
+            case 0:
+            case 1:
+            case 2:
+                RecyclerView.LayoutManager layoutManager0 = recyclerView.getLayoutManager();
+                // Only a LinearLayoutManager is acted on; other managers leave the list unchanged.
+                if (layoutManager0 instanceof LinearLayoutManager) {
+                    linearLayoutManager = (LinearLayoutManager) layoutManager0;
+                }
+                if (linearLayoutManager != null) {
+                    linearLayoutManager.v1(0, 0);
+                }
+                break;
+            case 3:
+                DecelerateInterpolator decelerateInterpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
+                // A null result leaves focus unchanged.
+                RecyclerView.ViewHolder holder = recyclerView.H(0);
+                if (holder != null && holder.itemView != null) {
+                    holder.itemView.requestFocus();
+                }
+                break;
+            case 4:
+                recyclerView.requestFocus();
+                break;
+            case 5:
+                recyclerView.requestLayout();
+                break;
+            case 6:
+                int i = ProfileSelectionActivity.MAX_PROFILES;
+                // Child 0 is the first attached view, which after scrolling need not be the first
+                // item.
+                if (recyclerView.getChildCount() > 0) {
+                    recyclerView.getChildAt(0).requestFocus();
+                    break;
+                }
+                break;
+            case 7:
+                View childAt = recyclerView.getChildAt(0);
+                if (childAt != null) {
+                    childAt.requestFocus();
+                    break;
+                }
+                break;
+            case 8:
+                String[] strArr = VideoPlayerActivity.forcedSubtitleKeywords;
+                RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
+                // Without a layout manager the list itself takes focus.
+                if (layoutManager == null) {
+                    recyclerView.requestFocus();
+                    break;
+                } else {
+                    View firstView = layoutManager.s(0);
+                    if (firstView != null) {
+                        firstView.requestFocus();
+                        break;
+                    } else {
+                        // When s(0) returns null, nothing is focused in this run and a
+                        // ContentLaunchTask is posted on the list instead.
+                        recyclerView.post(new ContentLaunchTask(layoutManager, recyclerView, 20));
+                        break;
+                    }
+                }
+            case 9:
+                int i2 = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
+                // Without a layout manager nothing is focused; a null first view falls back to the
+                // list itself.
+                if (recyclerView.getLayoutManager() != null) {
+                    View firstView2 = recyclerView.getLayoutManager().s(0);
+                    if (firstView2 != null) {
+                        firstView2.requestFocus();
+                        break;
+                    } else {
+                        recyclerView.requestFocus();
+                        break;
+                    }
+                }
+                break;
+            case 10:
+                int i3 = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
+                if (recyclerView.getLayoutManager() != null) {
+                    View firstView3 = recyclerView.getLayoutManager().s(0);
+                    if (firstView3 != null) {
+                        firstView3.requestFocus();
+                        break;
+                    } else {
+                        recyclerView.requestFocus();
+                        break;
+                    }
+                }
+                break;
+            case 11:
+                int i4 = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
+                if (recyclerView.getLayoutManager() != null) {
+                    View firstView4 = recyclerView.getLayoutManager().s(0);
+                    if (firstView4 != null) {
+                        firstView4.requestFocus();
+                        break;
+                    } else {
+                        recyclerView.requestFocus();
+                        break;
+                    }
+                }
+                break;
+            case 12:
+                RecyclerView.LayoutManager layoutManager2 = recyclerView.getLayoutManager();
+                // A non-linear manager or a null first view leaves focus unchanged.
+                if (layoutManager2 instanceof LinearLayoutManager) {
+                    View firstView5 = ((LinearLayoutManager) layoutManager2).s(0);
+                    if (firstView5 != null) {
+                        firstView5.requestFocus();
+                        break;
+                    }
+                }
+                break;
+            case 13:
+                // When no holder comes back, o0(0) runs and nothing is focused this time; any
+                // exception is swallowed.
+                try {
+                    RecyclerView.ViewHolder holder2 = recyclerView.H(0);
+                    if (holder2 != null) {
+                        holder2.itemView.requestFocus();
+                    } else {
+                        recyclerView.o0(0);
+                    }
+                    break;
+                } catch (Exception unused) {
+                }
+                break;
+            default:
+                RecyclerView.LayoutManager layoutManager3 = recyclerView.getLayoutManager();
+                // With no layout manager nothing happens; a null first view triggers o0(0) and a
+                // posted GridFocusRunnable, with nothing focused in this run.
+                if (layoutManager3 != null) {
+                    View firstView6 = layoutManager3.s(0);
+                    if (firstView6 != null) {
+                        firstView6.requestFocus();
+                    } else {
+                        recyclerView.o0(0);
+                        recyclerView.post(new GridFocusRunnable(layoutManager3, 1));
+                    }
+                }
+                break;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package app.ui
+
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+/**
+ * Moves focus to the item at [position], scrolling to it first when [kind] is 0.
+ */
+class ScrollFocusTask(
+    private val layoutManager: LinearLayoutManager,
+    private val position: Int,
+    private val recyclerView: RecyclerView,
+    private val kind: Int
+) : Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> {
+                // Focus is requested right after scrolling; if no holder is bound yet, nothing is
+                // focused.
+                layoutManager.v1(position, 0)
+                val viewToFocus = recyclerView.H(position)?.itemView
+                viewToFocus?.requestFocus()
+            }
+            else -> {
+                // Unlike kind 0, this falls back to focusing the list itself.
+                val focusView = layoutManager.s(position)
+                if (focusView != null) focusView.requestFocus()
+                else recyclerView.requestFocus()
+            }
+        }
+    }
+}

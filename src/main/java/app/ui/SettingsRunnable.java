@@ -1,0 +1,61 @@
+package app.ui;
+
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.lifecycle.ViewModelKt;
+
+import app.data.CloudUser;
+
+import com.myapp.wave.R;
+import com.albevo.wave_iptv.SettingsActivity;
+import com.albevo.wave_iptv.update.viewmodel.UpdateViewModel;
+
+import coroutines.ApplicationScope;
+import update.UpdateWorkBlock;
+
+public final class SettingsRunnable implements Runnable {
+    public final int mode;
+    public final SettingsActivity activity;
+
+    public SettingsRunnable(SettingsActivity settingsActivity, int i) {
+        this.mode = i;
+        this.activity = settingsActivity;
+    }
+
+    @Override
+    public final void run() {
+        SettingsActivity settingsActivity = this.activity;
+        switch (mode) {
+            case 0:
+                UpdateViewModel updateViewModel = settingsActivity.updateViewModel;
+                if (updateViewModel != null) {
+                    // Runs in the view model's scope, so the work is cancelled when the view model
+                    // is cleared.
+                    ApplicationScope.launch(ViewModelKt.getViewModelScope(updateViewModel), null, new UpdateWorkBlock(updateViewModel, null), 3);
+                } else {
+                    // Toast duration 0 is Toast.LENGTH_SHORT.
+                    Toast.makeText(settingsActivity, settingsActivity.getString(R.string.toast_update_system_unavailable), 0).show();
+                }
+                return;
+            case 1:
+                int i = SettingsActivity.DEFAULT_VALUE;
+                settingsActivity.reloadCurrentFragment();
+                return;
+            case 2:
+                CloudUser cloudUser = settingsActivity.premiumViewModel;
+                // Without a premium view model, nothing is refreshed.
+                if (cloudUser != null) {
+                    cloudUser.refresh();
+                    return;
+                }
+                return;
+            default:
+                // Same as mode 1, with an extra log line.
+                int i2 = SettingsActivity.DEFAULT_VALUE;
+                Log.d("FadeMove", "Focus initial demandé après création");
+                settingsActivity.reloadCurrentFragment();
+                return;
+        }
+    }
+}

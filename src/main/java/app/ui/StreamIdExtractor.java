@@ -1,0 +1,15 @@
+package app.ui;
+
+import java.util.function.ToLongFunction;
+
+/**
+ * Reads streamId from an EpgProgram; any other argument type throws ClassCastException.
+ */
+public final class StreamIdExtractor 
+			implements ToLongFunction {
+		
+		@Override
+		public long applyAsLong(Object program) {
+			return ((EpgProgram) program).streamId;
+		}
+	}

@@ -1,0 +1,6 @@
+package app.ui;
+
+/**
+ * Marker type that declares no members.
+ */
+public interface Tagged {}

@@ -1,0 +1,447 @@
+package app.ui
+
+import android.app.job.JobParameters
+import android.content.Context
+import android.content.Intent
+import android.graphics.Typeface
+import android.net.Uri
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.Toast
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.google.firebase.database.DatabaseError
+import com.myapp.wave.R
+import com.albevo.wave_iptv.SplashActivity
+import com.albevo.wave_iptv.entity.PlaylistEntity
+import com.albevo.wave_iptv.entity.UserEntity
+import com.albevo.wave_iptv.onboarding.AppIntroActivity
+import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment
+import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
+import com.albevo.wave_iptv.ui.activities.SubscriptionActivity
+import com.albevo.wave_iptv.viewmodels.PlaylistManagementViewModel
+import com.albevo.wave_iptv.viewmodels.ProfileSelectionViewModel
+import app.iptv.util.ConfigHolder
+import app.iptv.util.HotSwapProbe
+import app.iptv.util.IptvUtils
+import app.iptv.util.SunTimes
+import app.data.PinResult
+import app.data.SessionManager2
+import app.onboarding.AppIntroTask
+import app.onboarding.LoadM3UTask
+import app.onboarding.M3uImportRequest
+import api.XtreamClient
+import viewmodel.PlaylistAuthCallback
+import text.TextFieldUtils
+import validation.IdValidator
+import common.AlertDialog2
+import common.CommandGuard
+import pin.PinCheckHolder
+import feedback.PinErrorUpdate
+import fonts.FontRetrievedCallback
+import compat.AsyncHandlerCompat
+import work.AuthToken
+import work.JobProcessor
+import work.WorkerRunner
+import workid.WorkId
+import futures.CancellableFuture
+import futures.Cancelled
+import strictmode.StrictViolation
+import tracking.StateTracker
+import observers.StateObserver
+import java.util.ArrayList
+import java.util.Random
+
+/** Runs one of several small actions, selected by [kind], on [target] with [argument]. */
+class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmField val kind: Int) : Runnable {
+    /**
+     * Each kind expects its own types for target and argument, and the casts in each branch throw
+     * ClassCastException when a caller pairs them wrongly. Any kind not listed below falls through
+     * to the final branch.
+     */
+    override fun run() {
+        when (kind) {
+            28 -> {
+                val v = target as android.view.View; val activity = argument as CustomGroupManagementActivity
+                // A detached view has no window to take input, so the whole keyboard request is
+                // skipped until the view is attached.
+                if (v.isAttachedToWindow) {
+                    if (v is android.widget.TextView) {
+                        v.isCursorVisible = true
+                        if (v is com.google.android.material.textfield.TextInputEditText) {
+                            // Any exception from selectAll is dropped so that the keyboard is
+                            // still requested.
+                            runCatching { v.selectAll() }
+                        }
+                    }
+                    activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE).let {
+                        (it as? android.view.inputmethod.InputMethodManager) ?: null
+                    }?.let { imm ->
+                        imm.viewClicked(v)
+                        // When the implicit request is refused, the input connection is restarted
+                        // and the keyboard is asked for again with SHOW_FORCED.
+                        if (!imm.showSoftInput(v, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT)) {
+                            imm.restartInput(v)
+                            imm.showSoftInput(v, android.view.inputmethod.InputMethodManager.SHOW_FORCED)
+                        }
+                    }
+                }
+            }
+            24 -> {
+                val scheduler = target as TokenScheduler
+                val token = argument as AuthToken
+                (scheduler.persister as Persister).persist(token, 3)
+            }
+            // Passing false tells JobScheduler that this job should not be rescheduled.
+            27 -> (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
+            15 -> {
+                val request = argument as M3uImportRequest
+                val activity = target as AppIntroActivity
+                try {
+                    // The earlier task is cancelled while loadTask still points to it. Once the
+                    // field is overwritten, it can no longer be reached from here.
+                    activity.cancelLoadTask()
+                    activity.loadTask = LoadM3UTask(activity)
+                    val url = request.url
+                    activity.showImportProgress(url)
+                    activity.loadTask!!.execute(request)
+                } catch (e: Exception) {
+                    // Any exception from creating or executing the task ends here, and the user
+                    // sees only the generic sync error.
+                    Log.e("AppIntroActivity", "[CLOUD SYNC] ERROR executing LoadM3UTask", e)
+                    // The 0 and 1 passed to Toast.makeText in this class are LENGTH_SHORT and
+                    // LENGTH_LONG.
+                    Toast.makeText(activity, R.string.cloud_sync_error_generic, 0).show()
+                }
+            }
+            10 -> (target as FontRetrievedCallback).onFontRetrieved(argument as Typeface?)
+            22 -> {
+                val processor = target as JobProcessor
+                val workId = argument as WorkId
+                // Listeners are walked while holding processor.lock, so code that changes the list
+                // under the same lock cannot alter it mid-loop.
+                synchronized(processor.lock) {
+                    for (listener in processor.listeners) {
+                        listener.onExecuted(workId, false)
+                    }
+                }
+            }
+            25 -> {
+                val violation = argument as StrictViolation
+                Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in ".plus(target as String?), violation)
+                // The violation is logged before it is rethrown, so the trace is recorded even
+                // though the throw ends the process.
+                throw violation
+            }
+            8 -> {
+                val holder = target as PinCheckHolder
+                val activity = holder.activity
+                // Nothing is shown once the activity is finishing.
+                if (!activity.isFinishing) {
+                    val result = argument as PinResult
+                    val success = result.success
+                    val field = holder.pinField
+                    val dialog = holder.dialog
+                    val button = holder.submitButton
+                    if (success) {
+                        val update = PinErrorUpdate(field, dialog, 1)
+                        holder.dispatcher.dispatch(update, button)
+                    } else {
+                        // The button is re-enabled for every failure before the code is examined.
+                        button.isEnabled = true
+                        val callback = holder.callback
+                        val code = result.code
+                        if (callback != null) {
+                            val fragment = callback.fragment
+                            // Branches match on the enum's ordinal, so reordering PinResult's code
+                            // constants changes which message is shown. Ordinal 1 means something
+                            // different here than in the branch with no callback.
+                            when (code.ordinal) {
+                                1 -> {
+                                    // The keyboard is hidden before the dialog is dismissed and
+                                    // the protected action runs.
+                                    TextFieldUtils.hideKeyboard(field)
+                                    if (dialog.isShowing) {
+                                        dialog.dismiss()
+                                    }
+                                    fragment.runProtectedAction(FragmentCallback(fragment, 7))
+                                }
+                                2 -> {
+                                    Toast.makeText(fragment.requireContext(), fragment.getString(R.string.error_pin_inactive), 1).show()
+                                    button.isEnabled = true
+                                }
+                                3 -> {
+                                    field.error = fragment.getString(R.string.error_pin_incorrect)
+                                    Toast.makeText(fragment.requireContext(), fragment.getString(R.string.error_pin_incorrect), 0).show()
+                                    button.isEnabled = true
+                                }
+                                else -> {
+                                    Toast.makeText(fragment.requireContext(), fragment.getString(R.string.error_pin_generic), 1).show()
+                                    button.isEnabled = true
+                                }
+                            }
+                        } else {
+                            when (code.ordinal) {
+                                1 -> Toast.makeText(activity, activity.getString(R.string.error_pin_not_configured), 1).show()
+                                2 -> Toast.makeText(activity, activity.getString(R.string.error_pin_inactive), 1).show()
+                                3 -> {
+                                    field.error = activity.getString(R.string.error_pin_incorrect)
+                                    Toast.makeText(activity, activity.getString(R.string.error_pin_incorrect), 0).show()
+                                }
+                                else -> Toast.makeText(activity, activity.getString(R.string.error_pin_generic), 1).show()
+                            }
+                        }
+                    }
+                }
+            }
+            12 -> {
+                val activity = target as AppIntroActivity
+                Log.e("AppIntroActivity", "[PROCESS URL] Short URL resolution failed", argument as Throwable?)
+                activity.sessionManager.reportError("url", "short_url_resolution_failed", activity.getString(R.string.error_short_url_resolution_failed))
+                activity.showError(activity.getString(R.string.error_short_url_resolution_failed), true)
+            }
+            11 -> {
+                val uri = argument as Uri?
+                val activity = target as AppIntroActivity
+                try {
+                    // The restore runs on the calling thread. Only the result is handed to kind 14
+                    // on the UI thread.
+                    val success = IptvUtils.restoreBackup(activity.applicationContext, uri)
+                    activity.runOnUiThread(TaskRunner(activity, success, 14))
+                } catch (e: Exception) {
+                    Log.e("AppIntroActivity", "Backup restore failed", e)
+                    // A failed restore is reported on the UI thread through AppIntroTask kind 4.
+                    activity.runOnUiThread(AppIntroTask(activity, 4))
+                }
+            }
+            16 -> {
+                val activity = target as AppIntroActivity
+                val dlg = argument as AlertDialog2
+                // If the user already closed the dialog, proceedToNextStep is not called again, so
+                // the flow never advances twice.
+                if (dlg.isShowing) {
+                    Log.d("AppIntroActivity", "Auto-closing dialog after 3 seconds")
+                    dlg.dismiss()
+                    activity.proceedToNextStep()
+                }
+            }
+            21 -> {
+                val command = target as Runnable
+                val cmd = argument as CommandGuard
+                try {
+                    command.run()
+                } finally {
+                    // The guard is released even when the command throws, and the exception still
+                    // propagates.
+                    cmd.release()
+                }
+            }
+            23 -> {
+                val runner = target as WorkerRunner
+                val future = argument as CancellableFuture<*>
+                // A cancelled result on the runner cancels the future, and true lets the running
+                // work be interrupted.
+                if (runner.resultFuture.value is Cancelled) {
+                    future.cancel(true)
+                }
+            }
+            18 -> {
+                // The createAsync path is used only on SDK 28 and above. Older versions get a
+                // plain Handler on the main looper.
+                val handler = if (Build.VERSION.SDK_INT >= 28) AsyncHandlerCompat.createAsync(Looper.getMainLooper())
+                else Handler(Looper.getMainLooper())
+                // Random delay of 5 to 6 seconds
+                val delay = Random().nextInt(Math.max(1000, 1))
+                // For example, nextInt(1000) returns 0 to 999, so the post waits 5000 to 5999 ms.
+                handler.postDelayed(com.google.firebase.functions.c_2(argument as Context, 3), (delay + 5000).toLong())
+            }
+            3 -> {
+                val sig = target as String
+                val supported = HotSwapProbe.detect()
+                // The fields are updated before the preferences are written. The running flag is
+                // cleared last, so a new probe cannot start until the result is stored.
+                HotSwapProbe.deviceSignature = sig
+                HotSwapProbe.supportsSwap = supported
+                val ctx = argument as Context
+                val prefs = ctx.getSharedPreferences("output_surface_hot_swap_probe", 0)
+                // apply() writes to disk in the background, so the stored values may lag slightly
+                // behind the fields.
+                prefs.edit().putString("device_signature", sig).putInt("schema_version", 1).putBoolean("supports_swap", supported).apply()
+                Log.i("HotSwapProbe", "Hot-swap probe finished: " + (if (supported) "supported" else "unsupported") + " for " + sig)
+                HotSwapProbe.running.set(false)
+            }
+            7 -> {
+                val user = argument as UserEntity
+                val vm = target as ProfileSelectionViewModel
+                val errorEvent = vm.errorEvent
+                try {
+                    val activePlaylists = vm.playlistDao.getPlaylistsForUser(user.userId)
+                    // A user with no playlists at all gets a different message than one whose
+                    // playlists are all inactive.
+                    if (activePlaylists.isEmpty()) {
+                        errorEvent.i(vm.getString(R.string.profile_selection_error_user_has_no_playlist))
+                        return
+                    }
+                    val isActivePlaylists = activePlaylists.filter { it.isActive }
+                    if (isActivePlaylists.isEmpty()) {
+                        errorEvent.i(vm.getString(R.string.profile_selection_error_user_has_no_active_playlist))
+                    } else if (isActivePlaylists.size == 1) {
+                        val playlist = isActivePlaylists.first()
+                        vm.updateSession(user.userId, playlist.playlistId)
+                        vm.sessionUpdated.i(java.lang.Boolean.TRUE)
+                    } else {
+                        vm.selectedUserId.i(user.userId)
+                        vm.activePlaylists.i(isActivePlaylists)
+                    }
+                } catch (e: Exception) {
+                    Log.e("ProfileSelectionVM", "Erreur lors de la s\u00e9lection du profil", e)
+                    errorEvent.i(vm.getString(R.string.profile_selection_error_select_profile_generic))
+                }
+            }
+            6 -> {
+                val vm = target as PlaylistManagementViewModel
+                val pl = argument as PlaylistEntity
+                // Ids flagged by IdValidator are ignored. The loading set stops a second fetch for
+                // an id that is still pending.
+                if (IdValidator.shouldSkip(pl.playlistId).not()) {
+                    val loading = vm.loadingPlaylistIds
+                    if (!loading.contains(pl.playlistId)) {
+                        val placeholder = vm.playlistItems[pl.playlistId]
+                        if (placeholder != null) {
+                            val cache = vm.cachedInfo
+                            val cached = cache[pl.playlistId]
+                            // Cached text that is blank counts as missing.
+                            if (cached != null && cached.trim().isNotEmpty()) {
+                                vm.updateCachedPlaylist(cached, placeholder.isSelected, pl.playlistId)
+                            } else if ("id" == pl.type && pl.serverUrl != null && pl.username != null && pl.password != null &&
+                                pl.serverUrl.isNotEmpty() && pl.username.isNotEmpty()) {
+                                // The id is marked as loading before connecting, so calls made
+                                // while the request is pending stop at the contains check.
+                                loading.add(pl.playlistId)
+                                try {
+                                    val client = XtreamClient(pl.serverUrl, pl.username, pl.password)
+                                    client.connectAsync().whenComplete(PlaylistAuthCallback(vm, placeholder, pl, client))
+                                } catch (e: Exception) {
+                                    // If creating the client or starting the connection throws,
+                                    // the cached text or naText is shown and the id is unmarked.
+                                    vm.updateCachedPlaylist(cache[pl.playlistId] ?: placeholder.naText, placeholder.isSelected, pl.playlistId)
+                                    loading.remove(pl.playlistId)
+                                }
+                            } else {
+                                vm.updateCachedPlaylist(placeholder.naText, placeholder.isSelected, pl.playlistId)
+                            }
+                        }
+                    }
+                }
+            }
+            5 -> {
+                val command = argument as Runnable
+                val cmd3 = target as CommandGuard
+                try {
+                    command.run()
+                } finally {
+                    cmd3.release()
+                }
+            }
+            20 -> ((target as ConfigHolder).target as ConnectionMenuSlideFragment).rootLayout?.onConnectionError("Error processing QR code data: " + (argument as Exception).message)
+            // If the target layout is disabled, focus moves to the argument layout instead.
+            2 -> if ((target as LinearLayout).isEnabled) { target.requestFocus() } else { (argument as LinearLayout).requestFocus() }
+            13 -> {
+                val activity = target as AppIntroActivity
+                Log.w("AppIntroActivity", "[CLOUD SYNC] import failed", argument as Exception?)
+                activity.connectionMenuFragment?.setSyncStatus(activity.getString(R.string.cloud_sync_error_generic), false)
+                Toast.makeText(activity, R.string.cloud_sync_error_generic, 0).show()
+            }
+            9 -> {
+                (argument as Exception).message
+                (target as androidx.fragment.app.g_2).c(false)
+            }
+            26 -> {
+                @Suppress("UNCHECKED_CAST")
+                val listenersList = target as List<StateObserver>
+                val tracker = argument as StateTracker
+                // currentState is read again for each observer.
+                for (observer in listenersList) { observer.onChanged(tracker.currentState) }
+            }
+            14 -> {
+                val activity = target as AppIntroActivity
+                if (activity.sessionStore == null) { activity.sessionStore = SessionManager2.getInstance(activity.applicationContext) }
+                val currentScheduleEnd = activity.sessionStore!!.getEnd(); val currentScheduleStart = activity.sessionStore!!.getStart(); val sunTimes = argument as SunTimes
+                // An existing schedule is kept. The sun times are stored only when either stored
+                // bound is -1 and both sun times are known.
+                if ((currentScheduleEnd == -1L || currentScheduleStart == -1L) && sunTimes.sunrise != -1L && sunTimes.sunset != -1L) {
+                    activity.sessionStore!!.setRange(sunTimes.sunrise, sunTimes.sunset)
+                }
+                activity.updateRestoreProgress(activity.getString(R.string.restore_progress_tables, sunTimes.state, 0)); activity.hideProgressDialog()
+                Toast.makeText(activity, R.string.restore_success_simple, 1).show()
+                // NEW_TASK plus CLEAR_TASK, together with finishAffinity, restarts the app from
+                // the splash screen with an empty back stack.
+                val intent = Intent(activity, SplashActivity::class.java).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK) }
+                activity.startActivity(intent); activity.finishAffinity()
+            }
+            19 -> {
+                val fragment = (target as ConfigHolder).target as ConnectionMenuSlideFragment
+                fragment.statusText?.setText(R.string.qr_status_error)
+                if (fragment.rootLayout != null) {
+                    val string = fragment.getString(R.string.toast_erreur_de_connexion_a_la_base_de_donnees, (argument as DatabaseError).message)
+                    // For example, a retryCount of 3 adds "(Tentatives épuisées: 3/3)". Below 3,
+                    // the plain message is used.
+                    val message = if (fragment.retryCount >= 3) "$string (Tentatives \u00e9puis\u00e9es: ${fragment.retryCount}/3)" else string
+                    fragment.rootLayout?.onConnectionError(message)
+                }
+            }
+            17 -> {
+                val t = target as LoadM3UTask
+                // The DAO lookup runs on the calling thread, and only the result is posted to the
+                // UI thread.
+                val pl = t.playlistDao.getPlaylistById(t.playlistId)
+                t.activity.runOnUiThread(ActivityRunnable(t, pl, argument as Boolean?, 22))
+            }
+            1 -> {
+                val loader = target as HistoryLoader
+                val discoveredGroups = argument as ArrayList<*>
+                val videoActivity = loader.activity
+                // An empty result hides the history list and shows the description.
+                if (discoveredGroups.isEmpty()) {
+                    videoActivity.historyRecyclerView?.visibility = View.GONE
+                    videoActivity.descriptionView?.visibility = View.VISIBLE
+                } else {
+                    videoActivity.historyRecyclerView?.visibility = View.VISIBLE
+                    videoActivity.descriptionView?.visibility = View.GONE
+                    videoActivity.refreshHistoryView()
+                }
+            }
+            4 -> {
+                val listener = target as ListenerListener
+                val rv = argument as RecyclerView
+                try {
+                    // Nothing is focused when there are no channel states. If position 0 has no
+                    // holder yet, focus is retried through a posted RecyclerFocusRunnable.
+                    if (listener.channelStates.size > 0) {
+                        val vh = rv.H(0)
+                        if (vh != null) vh.itemView.requestFocus()
+                        else { rv.o0(0); rv.post(RecyclerFocusRunnable(rv, 12)) }
+                    }
+                } catch (e: Exception) {}
+            }
+            0 -> {
+                val builder = target as TrackSelectionAdapter
+                val recyclerView = argument as RecyclerView
+                val view = recyclerView.layoutManager?.s(builder.lastRequestedFocusPosition)
+                view?.requestFocus()
+            }
+            else -> {
+                // Focus is skipped once the activity is finishing or destroyed. Button index -1 is
+                // DialogInterface.BUTTON_POSITIVE.
+                val activity = target as SubscriptionActivity
+                if (!activity.isFinishing && !activity.isDestroyed) {
+                    (argument as AlertDialog2).getButton(-1).requestFocus()
+                }
+            }
+        }
+    }
+}

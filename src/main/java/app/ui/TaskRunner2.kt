@@ -1,0 +1,1156 @@
+package app.ui
+
+import alerts.AlertBuilder
+import android.content.Context
+import android.content.Intent
+import android.content.SharedPreferences
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+import android.os.Handler
+import android.os.Looper
+import android.text.TextUtils
+import android.util.Log
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+import android.widget.ViewFlipper
+import androidx.media3.common.C
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import broadcast.LocalBroadcaster
+import callbacks.LoggingFallback
+import com.google.android.material.button.MaterialButton
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+import com.myapp.wave.R
+import com.albevo.wave_iptv.AppDatabase
+import com.albevo.wave_iptv.ChaineTVEntity
+import com.albevo.wave_iptv.EpgFragment
+import com.albevo.wave_iptv.FilmEntity
+import com.albevo.wave_iptv.FilmsActivity
+import com.albevo.wave_iptv.GroupVisibilityListFragment
+import com.albevo.wave_iptv.M3ULoadingActivity
+import com.albevo.wave_iptv.PreferencesFragment
+import com.albevo.wave_iptv.SerieEntity
+import com.albevo.wave_iptv.SplashActivity
+import com.albevo.wave_iptv.VideoPlayerActivity
+import com.albevo.wave_iptv.VideoPlayerActivity_TV
+import com.albevo.wave_iptv.entity.EpisodeProgressEntity
+import com.albevo.wave_iptv.entity.GroupEntity
+import com.albevo.wave_iptv.entity.PlaylistEntity
+import com.albevo.wave_iptv.onboarding.AppIntroActivity
+import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment
+import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
+import delivery.DeliveryBackend
+import details.DetailsLoader
+import details.DetailsReadyConsumer
+import details.LoadingCallback
+import dialog.AppDialog
+import dialog.DialogBuilder
+import epg.EpgDate
+import focus.RequestFocusTask
+import futures.SettableResult
+import intro.AvatarClickListener
+import intro.FirstUserSetupClickListener
+import intro.IntroDismissListener
+import app.onboarding.LoadM3UTask
+import keyboard.KeyboardUtils
+import lists.IndexList
+import logging.WorkLogger
+import pairs.ValuePair
+import prefs.GroupVisibilityStore
+import prefs.SessionManager
+import prefs.SessionState
+import app.transport.TransportDispatcher
+import store.EventStore
+import transport.TransportEvent
+import transport.TransportPayload
+import tutorial.TutorialBackListener
+import tutorial.TutorialNextListener
+import util.BitmapCache
+import util.FocusButtonsTask
+import util.QrCodeCallback
+import app.iptv.util.UrlUtils
+import work.ExecutionListener
+import work.WorkProcessor
+import work.WorkWrapper
+import java.util.Arrays
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.atomic.AtomicBoolean
+import java.util.function.Consumer
+import kotlin.jvm.internal.Ref
+
+/**
+ * Runnable whose run() switches on taskId; target, data and payload are cast to different types in
+ * each branch, so a task must be built with the objects its taskId expects or run() throws
+ * ClassCastException.
+ */
+class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskId: Int) :
+    Runnable {
+
+    /**
+     * Same fields in a different argument order, with payload typed as String.
+     */
+    constructor(taskId: Int, target: Any?, data: Any?, payload: String?) : this(target, data, payload, taskId)
+
+    /**
+     * Builds task 10: the names array becomes target, the RecyclerView data and the selected name
+     * payload; the fragment is not stored.
+     */
+    constructor(
+        fragment: PreferencesFragment?,
+        names: Array<String>?,
+        selected: String?,
+        recyclerView: RecyclerView?
+    ) : this(names, recyclerView, selected, 10)
+
+    /**
+     * Builds task 26: dispatcher becomes target, event data and transportPayload payload; the
+     * callback is not stored.
+     */
+    constructor(
+        dispatcher: TransportDispatcher?,
+        event: TransportEvent?,
+        callback: com.google.firebase.perf.transport.a_2?,
+        transportPayload: TransportPayload?
+    ) : this(dispatcher, event, transportPayload, 26)
+
+    override fun run() {
+        when (taskId) {
+            // Task 0: a null schedule falls back to the fragment's current one, and when both are
+            // null nothing is shown.
+            0 -> {
+                val fragment = target as EpgFragment
+                var selection = data as ProgramGuideSchedule?
+
+                if (selection == null) {
+                    selection = fragment.currentSchedule
+                    if (selection == null) {
+                        return
+                    }
+                }
+
+                EpgFragment.showSchedule(fragment, selection, payload as String?)
+            }
+            1 -> {
+                val adapter = target as EpisodeImageBinder
+                val imageView = data as ImageView
+
+                // The thumbnail loads only when canLoad accepts this ImageView.
+                if (EpisodeAdapter.canLoad(imageView)) {
+                    val url = payload as String?
+                    adapter.episodeAdapter.loadThumbnail(imageView, url, null, null, null)
+                }
+            }
+
+            2 -> {
+                val fragment = target as FilmsActivity
+                val group = data as GroupEntity
+                // A custom group name, when set, replaces the original name.
+                val groupName = group.customName ?: group.originalName
+                val groupLogoUrl = payload as String?
+                fragment.openGroup(group.id, groupName, groupLogoUrl)
+            }
+            3 -> {
+
+                val fragment = target as FilmsActivity
+                val entityFilm = data as FilmEntity
+                val filmIntent = payload as Intent?
+                val currentFocusedView = fragment.filmsRecycler.focusedChild
+
+                if (currentFocusedView != null) {
+                    //  Hold the POSITION, not the view
+                    fragment.lastFocusedPosition = RecyclerView.L(currentFocusedView)
+
+                    //  Cache a copy of the thumbnail for the details screen
+                    val imageView =
+                        currentFocusedView.findViewById<ImageView>(R.id.ivFilmThumbnail)
+                    if (imageView != null) {
+                        val drawable = imageView.drawable
+                        if (drawable is BitmapDrawable) {
+
+                            val bitmapToCache = drawable.bitmap
+
+                            if (bitmapToCache != null && !bitmapToCache.isRecycled) {
+                                val cache = BitmapCache.instance
+                                val filmId = entityFilm.id
+                                if (!bitmapToCache.isRecycled) {
+                                    // The cache keeps its own immutable copy, so the entry does
+                                    // not depend on the row's bitmap, which is shared with the
+                                    // list. config can be null and copy() needs one, so ARGB_8888
+                                    // is the fallback.
+                                    val copy = bitmapToCache.copy(
+                                        bitmapToCache.config ?: Bitmap.Config.ARGB_8888,
+                                        false
+                                    )
+                                    if (copy != null) {
+                                        // Writes hold the map's own monitor, so they stay
+                                        // consistent with any other code that locks the same map.
+                                        synchronized(cache.bitmaps) {
+                                            cache.bitmaps.put(filmId.toString(), copy)
+                                        }
+                                    }
+                                }
+                            }
+
+                        }
+
+                    }
+
+                }
+
+                //  Launch the details Activity
+                fragment.selectedFilmView = null
+
+                // The flag is set before the details screen is launched, so it is already true
+                // when this activity reacts to losing focus.
+                fragment.isOpeningDetails = true
+
+
+                // Request code 2; the result comes back to this activity with that code.
+                fragment.startActivityForResult(filmIntent, 2)
+            }
+            4 -> {
+                val fragment = target as FilmsActivity
+                val success = data as Boolean?
+                val groupName = payload as String?
+
+                if (success == null) {
+                    // Cas où l'appel DB a échoué (exception)
+                    Toast.makeText(
+                        fragment,
+                        fragment.getString(R.string.custom_groups_add_to_group_error, groupName),
+                        Toast.LENGTH_SHORT
+                    ).show()
+                } else {
+                    if (success) {
+                        // Listeners are notified before the toast and the group refresh.
+                        CustomGroupsNotifier.notifyChanged()
+
+                        Toast.makeText(
+                            fragment,
+                            fragment.getString(R.string.custom_groups_add_to_group_success, groupName),
+                            Toast.LENGTH_SHORT
+                        ).show()
+                        fragment.refreshGroups()
+                    } else {
+                        Toast.makeText(fragment, R.string.custom_groups_toast_content_exists, Toast.LENGTH_SHORT).show()
+                    }
+                }
+
+            }
+            5 -> {
+                val ItemId = data as Long
+                val GroupId = payload as Long
+                val fragment = target as FilmsActivity
+                val db = AppDatabase.getInstance(fragment.applicationContext)
+                // With no database, only the error task 8 is posted and no lookup or deletion
+                // runs.
+                if (db == null) {
+                    fragment.mainHandler.post(FilmsActivityTask(fragment, 8))
+                    return
+                }
+                var plf: PlaylistEntity? = null
+
+                // A failed playlist read leaves plf null, which leads to task 12. The link
+                // deletion runs only after a successful read, and its own failure is ignored so
+                // the credentials path still runs.
+                try {
+                    //  1. Récupérer la playlist
+                    plf = db.playlistDao().getById(ItemId)
+
+                    try {
+                        //  2. Supprimer le lien dans la base de données
+                        db.groupLinkDao().deleteByGroupId(GroupId)
+                    } catch (e: Exception) {
+                    }
+
+                } catch (e: Exception) {
+                }
+
+                // Only playlists of type "id" that have a server URL, a username and a password go
+                // on to CredentialsTask; a missing credential posts task 11.
+                if (plf != null && "id" == plf.type) {
+                    val baseUrl = plf.serverUrl
+                    val username = plf.username
+                    val password = plf.password
+                    if (baseUrl != null && username != null && password != null) {
+                        fragment.mainHandler.post(CredentialsTask(fragment, baseUrl, username, password, 1))
+                    } else {
+                        fragment.mainHandler.post(FilmsActivityTask(fragment, 11))
+                    }
+                } else {
+                    fragment.mainHandler.post(FilmsActivityTask(fragment, 12))
+                }
+            }
+
+            6 -> {
+                val item = data
+                val fragment = target as GlobalSearchAdapter
+
+                val mainHandler = fragment.mainHandler
+                val query = payload as String?
+
+
+                try {
+                    if (item is FilmEntity) {
+                        val movie = item
+
+                        fragment.loadFilm(movie, query)
+
+
+                    } else if (item is SerieEntity) {
+                        val series = item
+                        fragment.loadSerie(series, query)
+
+                    } else if (item is ChaineTVEntity) {
+                        val tv = item
+
+                        fragment.loadChannel(tv, query)
+
+                    } else {
+                        // An item that is not a film, series or channel still counts as a finished
+                        // request.
+                        fragment.pendingRequests--
+                        fragment.isLoading = false
+                        mainHandler.post(SearchRefreshTask(fragment, 0))
+                    }
+
+                } catch (e: Exception) {
+                    Log.e(
+                        "GlobalSearchAdapter", "Erreur lors du traitement de l'appel API", e
+                    )
+                    fragment.pendingRequests--
+                    fragment.isLoading = false
+                    mainHandler.post(SearchRefreshTask(fragment, 0))
+                }
+
+            }
+            7 -> {
+                val fragment = target as GroupVisibilityListFragment
+                @Suppress("UNCHECKED_CAST")
+                val sanitizedLoadedMap = data as Map<String, Boolean>? ?: emptyMap()
+                val store = GroupVisibilityStore.getInstance(fragment.requireContext())
+                @Suppress("UNCHECKED_CAST")
+                (store.visibilityCache as ConcurrentHashMap<Any, Any>).put(
+                    GroupVisibilityStore.cacheKey(fragment.playlistId, fragment.profileId),
+                    ConcurrentHashMap(sanitizedLoadedMap)
+                )
+
+                // Without an adapter only the cache is updated and the list is left untouched.
+                if (fragment.adapter != null) {
+                    @Suppress("UNCHECKED_CAST")
+                    val newGroupList = payload as ArrayList<Nothing>
+
+                    fragment.groups.clear()
+                    fragment.groups.addAll(newGroupList)
+
+                    fragment.adapter.notifyDataSetChanged()
+                    fragment.updateSummary()
+
+                    // State 6 is used for an empty list and 5 otherwise.
+                    val stateToSet = if (fragment.groups.isEmpty()) 6 else 5
+
+                    fragment.setState(stateToSet)
+                }
+
+            }
+            8 -> {
+                val context = target as Context
+                @Suppress("UNCHECKED_CAST")
+                val actionCallback = payload as Consumer<Boolean>
+                val itemToAdd = data
+                var result = false
+                // The toggle runs on the calling thread; the callback is always posted to the main
+                // looper and receives false when anything throws.
+                try {
+                    val db = AppDatabase.getInstance(context)
+                    val creds = SessionManager.getInstance(context)
+                    val userId = creds.getUserId()
+                    val playlistId = creds.getPlaylistId()
+
+                    // Items that are neither films nor series leave result false without touching
+                    // the watchlist.
+                    when (itemToAdd) {
+                        is FilmEntity -> {
+                            result =
+                                db.watchlistDao().toggleItem(
+                                    "MOVIE",
+                                    itemToAdd.id.toString(),
+                                    userId,
+                                    playlistId
+                                )
+                        }
+
+                        is SerieEntity -> {
+
+                            result =
+                                db.watchlistDao().toggleItem(
+                                    "SERIE",
+                                    itemToAdd.id.toString(),
+                                    userId,
+                                    playlistId
+                                )
+                        }
+
+                    }
+
+                } catch (e: Exception) {
+                    Handler(Looper.getMainLooper()).post {
+                        actionCallback.accept(
+                            false
+                        )
+                    }
+                    return
+                }
+                val finalResult = result
+                Handler(Looper.getMainLooper()).post { actionCallback.accept(finalResult) }
+            }
+            9 -> {
+                val activity = target as M3ULoadingActivity
+                val errorMessage: String = activity.getString(
+                    R.string.toast_erreur_lors_de_la_sauvegarde_du_profil
+                )
+                Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show()
+                val progressDialog = data as AppDialog
+                progressDialog.dismiss()
+                // The wizard completes with failure only after the toast is shown and the progress
+                // dialog is dismissed.
+                val wizard = payload as LoadingFlow
+                wizard.complete(false, false, null, -1L, false)
+            }
+            10 -> {
+                val array = target as Array<String>
+                val childId = payload as String?
+                val index = array.indexOfFirst { it.equals(childId, ignoreCase = true) }
+                if (index >= 0) {
+                    val recyclerView = data as RecyclerView
+                    val vh = recyclerView.H(index)
+                    // A row with no view holder falls back to focusing the RecyclerView itself.
+                    vh?.itemView?.requestFocus() ?: recyclerView.requestFocus()
+                }
+            }
+            11 -> {
+                val activity = target as SplashActivity
+                val session = data as SessionState?
+                val targetActivity = payload as String?
+                activity.proceedWithSession(session, targetActivity)
+            }
+            12 -> {
+                val splashActivity = target as SplashActivity
+                val error = data as Throwable?
+                if (error != null) {
+                    Log.e("SplashActivity", "Erreur d'initialisation de la session", error)
+                    // Any initialisation error goes straight to recovery without checking the
+                    // session flag.
+                    splashActivity.recoverSession("init_exception")
+                } else {
+                    val sessionValid = payload as Boolean?
+                    if (true == sessionValid) {
+                        val session = splashActivity.sessionManager
+                        if (session != null && session.hasValidSession()) {
+                            Log.d("SplashActivity", "\u26a1 COLD BOOT: Navigation ultra-rapide")
+                            if (splashActivity.sessionManager == null) {
+                                splashActivity.sessionManager =
+                                    SessionManager.getInstance(splashActivity.applicationContext)
+                            }
+
+                            // Vérification rapide
+                            val quickUserId = splashActivity.sessionManager!!.getUserId()
+                            val quickPlaylistId = splashActivity.sessionManager!!.getPlaylistId()
+
+                            // -1 is treated as "no stored id"; either id missing sends the session
+                            // to recovery instead of navigation.
+                            if (quickUserId == -1L || quickPlaylistId == -1L) {
+                                // Fallback si session invalide
+                                Log.w(
+                                    "SplashActivity",
+                                    "Session invalide d\u00e9tect\u00e9e \u00e0 chaud - tentative de r\u00e9cup\u00e9ration"
+                                )
+                                splashActivity.recoverSession("fast_check_missing_session")
+                                return
+                            }
+
+                            splashActivity.prepareNavigation()
+
+                            // Naviguer directement vers FilmsActivity
+                            Log.d(
+                                "SplashActivity",
+                                "\u26a1 Session valide d\u00e9tect\u00e9e - Navigation imm\u00e9diate vers FilmsActivity"
+                            )
+                            // Navigation state 2 is set before goToMain runs.
+                            if (splashActivity.navigationState != 2) {
+                                splashActivity.navigationState = 2
+                            }
+                            splashActivity.goToMain(true)
+                            return
+                        }
+                    }
+                    Log.w(
+                        "SplashActivity",
+                        "Session initiale invalide ou incompl\u00e8te (sessionValid=$sessionValid)"
+                    )
+                    // Reached when the flag is not true or the session manager reports no valid
+                    // session.
+                    splashActivity.recoverSession("init_invalid")
+                }
+            }
+            13 -> {
+                val fragment = target as VideoPlayerActivity
+                val what = payload as String?
+                val intent =
+                    Intent("episode_progress_updated")
+                intent.putExtra("episodeId", what)
+                // Progress 0 with isWatched false resets the episode for every receiver of this
+                // broadcast.
+                intent.putExtra("progress", 0L)
+                intent.putExtra("duration", (data as EpisodeProgressEntity).duration)
+                intent.putExtra("isWatched", false)
+                LocalBroadcaster.getInstance(
+                    fragment
+                ).send(intent)
+            }
+            14 -> {
+                // Sélection automatique des sous-titres selon les langues préférées
+                val activity = target as VideoPlayerActivity
+                // Each entry pairs a set of language tags with a language; entries are tried in
+                // order, and the first one that finds a matching or selectable track ends the
+                // task.
+                val list = data as ArrayList<*>
+
+                if (list.isEmpty()) {
+                    return
+                }
+
+                for (index in list.indices) {
+                    val b_ = list[index] as ValuePair? ?: continue
+
+                    @Suppress("UNCHECKED_CAST")
+                    val set = b_.first as Set<String>? ?: continue
+                    if (set.isEmpty()) {
+                        continue
+                    }
+
+                    // Subtitles are turned off only while handling the last entry, so earlier
+                    // entries never disable text tracks.
+                    val isLastIteration = (index == list.size - 1)
+                    var lang = b_.second as String?
+                    val playerForSub = activity.player ?: continue
+                    val preferredLabel = payload as String?
+                    try {
+                        val currentTracks = playerForSub.currentTracks ?: continue
+                        val groups = currentTracks.groups.listIterator(0)
+                        var hasMatch = false
+                        var sawOffTrack = false
+
+                        loopGroups@ while (groups.hasNext()) {
+                            val group = groups.next()
+                            // 3 is the media3 text track type (C.TRACK_TYPE_TEXT), so only
+                            // subtitle groups are inspected.
+                            if (group.type != 3) continue
+
+                            tracks@ for (j in 0 until group.length) {
+                                // Only tracks the player currently has selected count as an
+                                // existing match.
+                                if (!group.isTrackSelected(j)) continue
+
+                                val format = group.getTrackFormat(j)
+
+                                if (VideoPlayerActivity.isOffTrack(format)) {
+                                    sawOffTrack = true
+                                    continue
+                                }
+
+                                if (set.isEmpty() || format == null) continue
+
+                                for (tag in VideoPlayerActivity.languageTags(format.language)) {
+                                    if (!set.contains(tag as String)) continue
+                                    val formatIsForced = VideoPlayerActivity.isForced(format.label)
+                                    val targetIsForced = VideoPlayerActivity.isForced(preferredLabel)
+                                    // When a preferred label is given, the track's forced flag
+                                    // must equal the label's, and a mismatch moves on to the next
+                                    // track. With no label, any forced state matches.
+                                    if (formatIsForced != targetIsForced && preferredLabel != null) {
+                                        continue@tracks
+                                    }
+                                    hasMatch = true
+                                    break@loopGroups
+                                }
+                            }
+                        }
+
+                        // A matching subtitle track is already selected
+                        if (hasMatch && !set.isEmpty()) return
+
+                        val selectionResult = if (set.isEmpty()) {
+                            null
+                        } else {
+                            // Searches every text track for one matching the tag set, the language
+                            // and the preferred label.
+                            VideoPlayerActivity.findTextTrack(currentTracks, set, lang, preferredLabel)
+                        }
+
+                        if (selectionResult != null) {
+                            val selectedGroup = selectionResult.first as Tracks.Group
+                            val foundTrackIndex = selectionResult.second as Int
+                            val trackFormat = selectedGroup.getTrackFormat(foundTrackIndex)
+                            // The track's own language wins; otherwise the entry's language is
+                            // kept, and a null language becomes "".
+                            if (!TextUtils.isEmpty(trackFormat.language)) {
+                                lang = trackFormat.language
+                            } else if (TextUtils.isEmpty(lang)) {
+                                lang = ""
+                            }
+
+                            val overrideSub = TrackSelectionOverride(
+                                selectedGroup.mediaTrackGroup,
+                                IndexList.of(foundTrackIndex)
+                            )
+                            // Earlier text overrides are cleared and the text type is enabled
+                            // again before the new override is added, so only one text override
+                            // remains.
+                            val builder = activity.player!!.trackSelectionParameters
+                                .buildUpon()
+                                .clearOverridesOfType(3)
+                                .setTrackTypeDisabled(3, false)
+                                .setOverrideForType(overrideSub)
+                            val parameters = builder
+                                .setPreferredTextLanguage(if (!TextUtils.isEmpty(lang)) lang else "")
+                                .setPreferredTextRoleFlags(C.ROLE_FLAG_SUBTITLE or C.ROLE_FLAG_CAPTION)
+                                .setSelectUndeterminedTextLanguage(false)
+                                .build()
+                            activity.player!!.trackSelectionParameters = parameters
+                            return
+                        }
+
+                        // A selected "off" track with no match in any entry disables the text type
+                        // entirely.
+                        if (sawOffTrack && isLastIteration) {
+                            val parameters = activity.player!!.trackSelectionParameters
+                                .buildUpon()
+                                .clearOverridesOfType(3)
+                                .setTrackTypeDisabled(3, true)
+                                .build()
+                            activity.player!!.trackSelectionParameters = parameters
+                            return
+                        }
+                    } catch (ex: Exception) {
+                        Log.w(
+                            "VideoPlayerActivity",
+                            "[SUBTITLES] Impossible d'auto-s\u00e9lectionner les sous-titres",
+                            ex
+                        )
+                    }
+                }
+                return
+            }
+            15 -> {
+                val activity = target as VideoPlayerActivity_TV
+                val title = payload as String?
+                if (title != null) {
+                    activity.titleView?.text = title
+                }
+                val subtitle = data as String?
+                if (subtitle != null) {
+                    activity.subtitleView?.text = subtitle
+                }
+            }
+            16 -> {
+                val c1 = target as VideoPlayerActivity_TV
+
+                val plfId: Long
+                val channel: ChaineTVEntity?
+                var tvgId: String? = null
+                var rows: List<*>? = null
+
+                try {
+                    val db = AppDatabase.getInstance(c1)
+                    plfId = c1.getPlaylistId()
+                    channel = data as ChaineTVEntity?
+                    tvgId = channel?.tvgId
+
+                    Log.d("VideoPlayerActivity_TV", "QualityCheck: playlist=$plfId, tvgId=$tvgId")
+
+                    // A blank tvgId or a playlist id of -1 skips the query and hides the button.
+                    if (tvgId == null || tvgId.trim { it <= ' ' }.isEmpty() || plfId == -1L) {
+                        Log.d(
+                            "VideoPlayerActivity_TV",
+                            "QualityCheck: tvgId vide ou playlistId invalide. Bouton masqu\u00e9."
+                        )
+                        rows = null
+                    } else {
+                        val p = 10
+
+                        rows = db.channelDao().findByTvgId(p, tvgId, plfId)
+                    }
+
+                } catch (e: Exception) {
+                    Log.e("VideoPlayerActivity_TV", "QualityCheck: erreur DB", e)
+                    rows = null
+                }
+
+                // Bouton visible si au moins deux flux
+                var visible = false
+                // The button shows only when at least two rows share this tvgId; for example, 3
+                // rows give count 3 and visible true, 1 row gives count 1 and hidden.
+                if (rows != null && rows.size >= 2) {
+                    visible = true
+                }
+
+                val finalRows = rows
+
+                // The database query runs on this thread, and only the button update goes to the
+                // UI thread. A null result is reported as a count of 0.
+                c1.runOnUiThread(
+                    QualityButtonUpdater(
+                        finalRows?.size ?: 0,
+                        payload as View?,
+                        visible
+                    )
+                )
+            }
+            17 -> {
+                @Suppress("UNCHECKED_CAST")
+                val list = data as ArrayList<TrackItem>
+                val recycler = payload as RecyclerView
+
+                // The first selected track gets focus; with none selected, row 0 is used.
+                var selectedIndex = -1
+                for (i in 0 until list.size) {
+                    val orig = list[i]
+                    if (orig.group.isTrackSelected(orig.trackIndex)) {
+                        selectedIndex = i
+                        break
+                    }
+                }
+
+                if (selectedIndex < 0) selectedIndex = 0
+                if (recycler.layoutManager != null) {
+                    val child = recycler.layoutManager!!.s(selectedIndex)
+                    if (child != null) {
+                        child.requestFocus()
+                    } else {
+                        // When no view exists at that position, focus falls back to the
+                        // RecyclerView.
+                        recycler.requestFocus()
+
+                    }
+
+                }
+
+            }
+            18 -> {
+                val activity = target as VideoPlayerActivity_TV
+                val program = data as ChaineTVEntity
+                val date = payload as EpgDate?
+
+                if (activity.isFinishing || activity.isDestroyed) {
+                    return
+                }
+                if (activity.currentChannel == null || program.tvgId != activity.currentChannel!!.tvgId || date != activity.currentDate) {
+                    Log.w(
+                        "VideoPlayerActivity_TV",
+                        "Error UI Update Aborted: Channel or Date changed while fetching. Current Channel: ${activity.currentChannel?.tvgId}/${activity.currentDate}, Error for: ${program.tvgId}/$date"
+                    )
+                    return
+                }
+
+                if (activity.epgLoadingView != null) activity.epgLoadingView!!.visibility = View.GONE
+                if (activity.epgErrorView != null) {
+                    activity.epgErrorView!!.text =
+                        activity.getString(R.string.btn_erreur_chargement_programmes)
+                    activity.epgErrorView!!.visibility = View.VISIBLE
+                }
+                if (activity.epgListView != null) activity.epgListView!!.visibility = View.GONE
+
+                // Vider la liste des programmes
+                val adapter = activity.programAdapter
+                if (adapter != null) {
+                    // The adapter is emptied but keeps the channel it was asked for.
+                    adapter.setPrograms(ArrayList(), program)
+                }
+            }
+            19 -> {
+                val item = data
+                val activity = target as DetailsLoader
+                val context = activity.context
+                val callback = payload as LoadingCallback?
+                if (item is FilmEntity) {
+                    val film = item as FilmEntity
+                    if (context is FilmsActivity) {
+                        val ca = context as FilmsActivity
+
+                        // Vérification si les données sont complètes pour éviter l'appel réseau
+                        if (!(film.plot.isNullOrEmpty() || film.cast.isNullOrEmpty() || film.director.isNullOrEmpty()
+                                    || film.genre.isNullOrEmpty() || film.releaseDate.isNullOrEmpty()
+                                    || film.rating.isNullOrEmpty() || film.duration <= 0 || film.backdropUrl
+                                .isNullOrEmpty() || film.trailerUrl.isNullOrEmpty())
+                        ) {
+                            // Données complètes -> Ouverture directe sans message
+                            ca.openFilmDetails(film)
+                            return
+                        }
+
+                        // Données incomplètes -> Appel du Worker
+                        val h = ca.infoWorker
+                        if (h != null) {
+                            h.fetchFilmInfo(film.id)
+                                .thenAccept(DetailsReadyConsumer(activity, film, ca, callback, 0))
+                                .exceptionally(LoggingFallback(12))
+                        }
+                    }
+                } else if (item is SerieEntity) {
+                    val serie = item as SerieEntity
+                    if (context is FilmsActivity) {
+                        val ca = context as FilmsActivity
+
+                        // Vérification si les données sont complètes pour éviter l'appel réseau
+                        if (!(serie.plot.isNullOrEmpty() || serie.cast.isNullOrEmpty() || serie.genre.isNullOrEmpty())) {
+                            // Données complètes -> Ouverture directe sans message
+                            ca.openSerieDetails(serie)
+                            return
+                        }
+
+                        // Données incomplètes -> Appel du Worker
+                        val h = ca.infoWorker
+                        if (h != null) {
+                            h.fetchSerieInfo(serie.id)
+                                .thenAccept(DetailsReadyConsumer(activity, serie, ca, callback, 1))
+                                .exceptionally(LoggingFallback(13))
+                        }
+                    }
+                }
+            }
+            20 -> {
+                val button = data as Button?
+                val visibleButton = payload as Button?
+                val view = target as View
+                // The view becomes focusable before the focus task is posted 50 ms later.
+                view.isFocusable = true
+                view.isFocusableInTouchMode = true
+                view.postDelayed(FocusButtonsTask(button, visibleButton, 0), 50)
+            }
+            21 -> {
+                val activity = target as AppIntroActivity
+                val playlistName: String? = data as String?
+                val resolvedUrl: String? = payload as String?
+                val safeUrl: String = UrlUtils.redact(resolvedUrl)
+                Log.d("AppIntroActivity", "[PROCESS URL] Short URL resolved to: $safeUrl")
+                activity.processUrl(resolvedUrl, playlistName)
+            }
+            22 -> {
+                this.handleLoadFinished()
+            }
+            23 -> {
+                val database: AppDatabase =
+                    target as AppDatabase
+                val hasProfiles: AtomicBoolean =
+                    data as AtomicBoolean
+                val latch: CountDownLatch =
+                    payload as CountDownLatch
+
+                try {
+                    // On failure hasProfiles keeps its earlier value. countDown sits in finally,
+                    // so a waiting thread is released even when the count throws.
+                    hasProfiles.set(database.playlistDao().count() > 0)
+                } catch (e: Exception) {
+                    Log.w("OnboardingPreferences", "Synchronous playlist count failed", e)
+                } finally {
+                    latch.countDown()
+                }
+            }
+            24 -> {
+                val account: String? = data as String?
+                val fragment: ConnectionMenuSlideFragment =
+                    (target as QrCodeCallback).fragment as ConnectionMenuSlideFragment
+                val secretKeyResult: String? = payload as String?
+                if (secretKeyResult != null) {
+                    try {
+                        fragment.listener.onQRCodeDataReceived(account, secretKeyResult)
+                    } catch (e: Exception) {
+                        Log.e("ConnectionMenuSlideFragment", "Error calling listener.onQRCodeDataReceived", e)
+                    }
+                } else {
+                    // secretKey absent
+                    try {
+                        fragment.listener.onQRCodeDataReceived(account, null as String?)
+                    } catch (e: Exception) {
+                        Log.e("ConnectionMenuSlideFragment", "Error calling listener.onQRCodeDataReceived", e)
+                    }
+                }
+            }
+
+            25 -> {
+                val dispatcher = target as WorkProcessor
+                val rescheduleFuture = data as SettableResult<*>
+                val runnable = payload as WorkWrapper
+                var enabled = true
+                try {
+                    // reschedule stays true when get() is interrupted or the future failed.
+                    enabled = rescheduleFuture.get() as Boolean
+                } catch (e: InterruptedException) {
+                } catch (e: ExecutionException) {
+                }
+                synchronized(dispatcher.lock) {
+                    val generationalId = android.support.v4.media.session.h_2.n(runnable.workSpec)
+                    val workSpecId = generationalId.workSpecId
+                    // The wrapper is removed only if the map still holds this exact instance; a
+                    // newer wrapper registered for the same id is kept.
+                    if (dispatcher.getWrapper(workSpecId) === runnable) {
+                        dispatcher.removeWrapper(workSpecId)
+                    }
+                    WorkLogger.get().debug(
+                        WorkProcessor.TAG,
+                        WorkProcessor::class.java.simpleName + " " + workSpecId + " executed; reschedule = " + enabled
+                    )
+                    @Suppress("UNCHECKED_CAST")
+                    for (listener in dispatcher.listeners as ArrayList<ExecutionListener>) {
+                        listener.onExecuted(generationalId, enabled)
+                    }
+                }
+            }
+
+            26 -> {
+                this.scheduleTransportEvent()
+            }
+
+            27 -> {
+                this.showGroupTutorialDialog()
+            }
+
+            else -> {
+                // Covers every taskId not listed above: both keyboards are hidden first, and the
+                // dialog is dismissed only while it is showing.
+                KeyboardUtils.hide(target as EditText?)
+                KeyboardUtils.hide(data as EditText?)
+                val dialog = payload as AppDialog
+                if (dialog.isShowing) dialog.dismiss()
+            }
+        }
+    }
+
+    // =========================================================================
+    //  INTERNAL HANDLING FUNCTIONS
+    // =========================================================================
+
+    /** Shows the dialogs that follow a finished playlist load, or ends the onboarding sequence. */
+    private fun handleLoadFinished() {
+        // success must be non-null on every path because it is unwrapped with !!. Branch order
+        // decides the dialog: an additional playlist without dialogs, then a new profile, then a
+        // first user created in this task, then naming only.
+        val task = target as LoadM3UTask
+        val playlist = data as PlaylistEntity?
+        val success = payload as Boolean?
+        if (playlist != null) {
+            androidx.media3.transformer.i_2.w(
+                StringBuilder("DEBUG: createdDefaultUserInThisTask=")
+                    .append(task.activity.createdDefaultUserInThisTask)
+                    .append(", currentUserId=").append(task.currentUserId)
+                    .append(", success=").append(success)
+                    .append(", shouldStop=").append(task.shouldStop)
+                    .append(", wasContentProcessed="),
+                task.wasContentProcessed,
+                "LoadM3UTask"
+            )
+            val activity = task.activity
+            val isAdditional = activity.isAdditionalPlaylist
+            // Additional playlists finish at once unless dialogs were requested for them.
+            if (isAdditional && !activity.showDialogsForAdditional) {
+                Log.d("LoadM3UTask", "Additional playlist - finishing directly without dialogs")
+                task.activity.finishSequence(
+                    success!!, task.shouldStop, playlist, task.playlistId, task.wasContentProcessed
+                )
+            } else if (activity.newProfileId != -1L && !isAdditional) {
+                Log.d("LoadM3UTask", "New profile - showing playlist naming dialog")
+                task.activity.showPlaylistNamingDialog(playlist, success!!, task.shouldStop, task.wasContentProcessed)
+            } else if (activity.createdDefaultUserInThisTask && task.currentUserId != -1L) {
+                Log.d("LoadM3UTask", "Affichage du dialogue de configuration utilisateur")
+                val intro = task.activity
+                val userId = task.currentUserId
+                val successValue: Boolean = success!!
+                val shouldStop = task.shouldStop
+                val contentProcessed = task.wasContentProcessed
+                val playlistId = playlist.playlistId
+                // A finishing or destroyed activity cannot show a dialog, so the sequence is
+                // finished directly with the same values.
+                if (intro.isFinishing || intro.isDestroyed) {
+                    Log.w(
+                        "AppIntroActivity",
+                        "Activity not ready to show first user setup dialog, finishing sequence directly"
+                    )
+                    intro.finishSequence(successValue, shouldStop, playlist, playlistId, contentProcessed)
+                } else {
+                    intro.hideLoading()
+                    val builder = DialogBuilder(intro)
+                    val view = intro.layoutInflater.inflate(R.layout.dialog_first_user_setup, null)
+                    builder.setView(view)
+                    val nameInput = view.findViewById<TextInputEditText>(R.id.etFirstProfileName)
+                    val nameLayout = view.findViewById<TextInputLayout>(R.id.tilFirstProfileName)
+                    val avatarList = view.findViewById<RecyclerView>(R.id.rvFirstAvatars)
+                    val confirmButton = view.findViewById<Button>(R.id.btnConfirmFirstSetup)
+                    nameInput.setText(intro.getString(R.string.btn_profil_principal))
+                    // Index 0 is selected before the adapter is built, so the first avatar in the
+                    // list starts selected.
+                    intro.selectedAvatarIndex = 0
+                    val avatars = Arrays.asList(
+                        R.drawable.profil6, R.drawable.profil8, R.drawable.profil9,
+                        R.drawable.profil10, R.drawable.profil11, R.drawable.profil12, R.drawable.profil13,
+                        R.drawable.profil14, R.drawable.profil15, R.drawable.profil16, R.drawable.profil17,
+                        R.drawable.profil18, R.drawable.profil20, R.drawable.profil21, R.drawable.profil22,
+                        R.drawable.profil23, R.drawable.profil1, R.drawable.profil2, R.drawable.profil3,
+                        R.drawable.profil4, R.drawable.profil5
+                    )
+                    intro.avatarAdapter = AvatarAdapter(ArrayList(avatars), AvatarClickListener(intro, 2))
+                    avatarList.layoutManager = LinearLayoutManager(0)
+                    avatarList.adapter = intro.avatarAdapter
+                    avatarList.setHasFixedSize(true)
+                    val dialog = builder.create()
+                    intro.firstUserDialog = dialog
+                    if (dialog.window != null) {
+                        dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
+                    }
+                    confirmButton.setOnClickListener(
+                        FirstUserSetupClickListener(
+                            intro, nameInput, nameLayout, userId, dialog, playlist,
+                            successValue, shouldStop, contentProcessed
+                        )
+                    )
+                    // Back presses and outside touches do not close the dialog, so it ends through
+                    // the confirm button.
+                    dialog.setCancelable(false)
+                    dialog.setOnDismissListener(IntroDismissListener(intro, 1))
+                    dialog.show()
+                    nameInput.requestFocus()
+                }
+            } else {
+                Log.d("LoadM3UTask", "Affichage du dialogue de nommage playlist uniquement")
+                task.activity.showPlaylistNamingDialog(playlist, success!!, task.shouldStop, task.wasContentProcessed)
+            }
+        } else {
+            // With no playlist, the sequence finishes with a null playlist and the task's playlist
+            // id.
+            task.activity.finishSequence(success!!, task.shouldStop, null, task.playlistId, task.wasContentProcessed)
+        }
+    }
+
+    /**
+     * An unregistered backend only logs a warning and schedules nothing. Any exception is logged
+     * and not propagated.
+     */
+    private fun scheduleTransportEvent() {
+        val wrapper = data as TransportEvent
+        val transportId = wrapper.backendName
+        val event = this.payload as TransportPayload
+        val manager = target as TransportDispatcher
+        val logger = TransportDispatcher.logger
+
+        try {
+            val transport = manager.backendRegistry.get(transportId)
+            if (transport == null) {
+                val errorMsg = "Transport backend '$transportId' is not registered"
+                logger.warning(errorMsg)
+                IllegalArgumentException(errorMsg)
+            } else {
+                // The payload is prepared by the backend before the critical section is entered,
+                // so the section holds only the scheduling step.
+                val prepared = (transport as DeliveryBackend).prepare(event)
+                (manager.guard as EventStore).runCriticalSection(
+                    androidx.media3.exoplayer.hls.a_2(manager, wrapper, prepared, 8)
+                )
+            }
+        } catch (ex: Exception) {
+            logger.warning("Error scheduling event ${ex.message}")
+        }
+    }
+
+    private fun showGroupTutorialDialog() {
+        val activity = target as CustomGroupManagementActivity
+        val sharedPreferenceKey = payload as String
+        // Nothing is inflated for a closing or destroyed activity.
+        if (activity.isFinishing || activity.isDestroyed) return
+        val prefs = data as SharedPreferences
+
+        val contentView = activity.layoutInflater.inflate(R.layout.dialog_custom_group_tutorial, null)
+        val viewFlipper: ViewFlipper = contentView.findViewById(R.id.tutorialViewFlipper)
+        val tvCounter: TextView = contentView.findViewById(R.id.tvTutorialCounter)
+        val btnSkip: MaterialButton = contentView.findViewById(R.id.btnTutorialSkip)
+        val btnPrev: MaterialButton = contentView.findViewById(R.id.btnTutorialBack)
+        val btnNext: MaterialButton = contentView.findViewById(R.id.btnTutorialNext)
+
+        // Indicateurs de step (bas du dialog)
+        val indicators = listOf(
+            contentView.findViewById<View>(R.id.indicatorStep1),
+            contentView.findViewById<View>(R.id.indicatorStep2),
+            contentView.findViewById<View>(R.id.indicatorStep3)
+        )
+        // stepCount is at least 1 even when the flipper has no children.
+        val stepCount: Int = kotlin.math.max(viewFlipper.childCount, 1)
+        // One IntRef is shared by the back listener, the next listener and the initial update, so
+        // all three read and change the same current step.
+        val currentStepHolder = Ref.IntRef()
+
+        // Build Material alert dialog
+        val alertBuilder = AlertBuilder(activity).setView(contentView)
+        alertBuilder.params.cancelable = true
+        val dialog = activity.createDialog(alertBuilder)
+        dialog.setCanceledOnTouchOutside(true)
+
+        // Actions
+        btnSkip.setOnClickListener(ActionClickListener2(10, activity, prefs, sharedPreferenceKey, dialog))
+        btnPrev.setOnClickListener(
+            TutorialBackListener(
+                stepCount,
+                tvCounter,
+                viewFlipper,
+                btnPrev,
+                btnNext,
+                activity,
+                indicators,
+                currentStepHolder
+            )
+        )
+        btnNext.setOnClickListener(
+            TutorialNextListener(
+                currentStepHolder,
+                stepCount,
+                activity,
+                prefs,
+                sharedPreferenceKey,
+                dialog,
+                viewFlipper,
+                tvCounter,
+                btnPrev,
+                btnNext,
+                indicators
+            )
+        )
+        // The counter, indicators and buttons are set for the starting step before the dialog is
+        // shown.
+        CustomGroupManagementActivity.updateTutorialStep(
+            stepCount,
+            tvCounter,
+            viewFlipper,
+            btnPrev,
+            btnNext,
+            activity,
+            indicators,
+            currentStepHolder
+        ) //  Init UI state
+
+        dialog.show()
+        // Focus initial différé
+        btnNext.postDelayed(
+            RequestFocusTask(
+                btnNext,
+                3
+            ), 120
+        )
+    }
+}

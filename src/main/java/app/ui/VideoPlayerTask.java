@@ -1,0 +1,68 @@
+package app.ui;
+
+import com.myapp.wave.R;
+import com.albevo.wave_iptv.VideoPlayerActivity;
+
+import java.util.Locale;
+
+/**
+ * The action code picks which activity update runs. Codes 0 to 5 each have a case, and any other
+ * value, including negatives, takes the default branch.
+ */
+public final class VideoPlayerTask implements Runnable {
+    public final int action;
+    public final VideoPlayerActivity activity;
+
+    public VideoPlayerTask(VideoPlayerActivity videoPlayerActivity, int i) {
+        this.action = i;
+        this.activity = videoPlayerActivity;
+    }
+
+    @Override
+    public final void run() {
+        VideoPlayerActivity videoPlayerActivity = this.activity;
+        switch (this.action) {
+            case 0:
+                String[] strArr = VideoPlayerActivity.forcedSubtitleKeywords;
+                videoPlayerActivity.episode.episodeTitle();
+                // %02d pads to two digits, so season 1 episode 3 gives "S01E03: <title>". Numbers
+                // of 100 or more print in full.
+                String string = String.format(Locale.getDefault(), "S%02dE%02d: %s", videoPlayerActivity.episode.season, videoPlayerActivity.episode.episodeNumber, videoPlayerActivity.episode.episodeTitle());
+                videoPlayerActivity.bottomBarView.setText(string);
+                videoPlayerActivity.bottomBarView.setVisibility(0);
+                videoPlayerActivity.bottomInfoView.setText(videoPlayerActivity.currentDateTime());
+                videoPlayerActivity.bottomInfoView.setVisibility(0);
+                return;
+            case 1:
+                String[] strArr2 = VideoPlayerActivity.forcedSubtitleKeywords;
+                videoPlayerActivity.setupEpisodeNavigation();
+                videoPlayerActivity.setupPlayerListeners();
+                // Autoplay state is cleared only after navigation and listeners are set up, so the
+                // newly loaded episode starts with autoplay not flagged.
+                videoPlayerActivity.autoplayTriggered = false;
+                videoPlayerActivity.autoplayStartTime = 0L;
+                return;
+            case 2:
+                String[] strArr3 = VideoPlayerActivity.forcedSubtitleKeywords;
+                videoPlayerActivity.setupEpisodeNavigation();
+                return;
+            case 3:
+                String[] strArr4 = VideoPlayerActivity.forcedSubtitleKeywords;
+                androidx.media3.transformer.i_2.s(videoPlayerActivity, R.string.toast_erreur_données_de_lépisode_introuvables, videoPlayerActivity, 1);
+                return;
+            case 4:
+                String[] strArr5 = VideoPlayerActivity.forcedSubtitleKeywords;
+                videoPlayerActivity.finish();
+                return;
+            case 5:
+                String[] strArr6 = VideoPlayerActivity.forcedSubtitleKeywords;
+                androidx.media3.transformer.i_2.s(videoPlayerActivity, R.string.toast_episode_url_unavailable, videoPlayerActivity, 1);
+                return;
+            default:
+                String[] strArr7 = VideoPlayerActivity.forcedSubtitleKeywords;
+                // Unlike the other toasts, this call passes 0 as its last argument instead of 1.
+                androidx.media3.transformer.i_2.s(videoPlayerActivity, R.string.toast_erreur_lors_du_chargement_de_lépisode, videoPlayerActivity, 0);
+                return;
+        }
+    }
+}

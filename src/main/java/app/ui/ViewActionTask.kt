@@ -1,0 +1,605 @@
+package app.ui
+
+import android.app.Dialog
+import android.content.Context
+import android.content.DialogInterface
+import android.content.Intent
+import android.net.Uri
+import android.os.AsyncTask
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.text.TextUtils
+import android.util.Log
+import android.view.View
+import android.widget.Button
+import android.widget.ProgressBar
+import android.widget.TextView
+import android.widget.Toast
+import android.widget.ViewSwitcher
+
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.myapp.wave.R
+import com.albevo.wave_iptv.AppDatabase
+import com.albevo.wave_iptv.ChaineTVEntity
+import com.albevo.wave_iptv.FilmEntity
+import com.albevo.wave_iptv.M3ULoadingActivity
+import com.albevo.wave_iptv.PlaylistGeneralFragment
+import com.albevo.wave_iptv.PlaylistManagementActivity
+import com.albevo.wave_iptv.PlaylistSettingsFragment
+import com.albevo.wave_iptv.PreferencesFragment
+import com.albevo.wave_iptv.ProfileSelectionActivity
+import com.albevo.wave_iptv.ProgramGuideFragment
+import com.albevo.wave_iptv.SerieDetailsActivity
+import com.albevo.wave_iptv.SeriesSummaryScrollView
+import com.albevo.wave_iptv.SplashActivity
+import com.albevo.wave_iptv.UpdateService
+import com.albevo.wave_iptv.VideoPlayerActivity
+import com.albevo.wave_iptv.VideoPlayerActivity_TV
+import com.albevo.wave_iptv.entity.UserEntity
+import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager
+import com.albevo.wave_iptv.viewmodels.ProfileSelectionViewModel
+
+import java.time.LocalDate
+import java.time.ZoneId
+import java.util.concurrent.CountDownLatch
+
+import app.cooldown.IdValidator
+import app.dialog.DateFormatter
+import app.iptv.util.IptvUtils
+import app.iptv.util.TimeZoneGuard
+import viewmodel.PlaylistItem
+import app.remote.KeyCommand
+import app.scan.QrScanResult
+
+/**
+ * Runs one of several UI or background actions, chosen by [kind], on [target] with [argument].
+ */
+class ViewActionTask(
+    private val target: Any,
+    private val argument: Any,
+    private val kind: Int
+) : Runnable {
+    /**
+     * Each kind expects its own target and argument types, and every branch casts both, so a
+     * mismatched pairing throws ClassCastException at the cast.
+     */
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val activity = target as M3ULoadingActivity
+                val loadingModal = activity.findViewById<View>(R.id.loadingModal)
+                val progressBar = activity.findViewById<ProgressBar>(R.id.progressBar)
+                val loadingMessage = activity.findViewById<TextView>(R.id.loadingMessage)
+                activity.stopLoadingButton = activity.findViewById<Button>(R.id.btnStopLoading)
+
+                loadingModal?.visibility = View.VISIBLE
+
+                activity.stopLoadingButton?.let { btn ->
+                    btn.visibility = View.VISIBLE
+                    // Posted so focus is requested after this visibility change has been
+                    // processed.
+                    btn.post { btn.requestFocus() }
+                    btn.setOnClickListener {
+                        // The shared flag is set first, so the loader sees cancellation even when
+                        // the task is not RUNNING and cancel(true) is skipped.
+                        activity.cancelFlag.set(true)
+                        activity.loadTask?.let { task ->
+                            if (task.status == AsyncTask.Status.RUNNING) task.cancel(true)
+                        }
+                        Toast.makeText(activity, "Annulation en cours...", Toast.LENGTH_SHORT).show()
+                        // Disabling the button keeps repeated presses from re-running the
+                        // cancellation.
+                        btn.isEnabled = false
+                        btn.text = "Annulation..."
+                    }
+                }
+
+                // The loader receives the same cancelFlag instance that the stop button sets.
+                val task = PlaylistManager(
+                    activity, activity.database, activity.progressListener,
+                    progressBar, loadingMessage, activity, activity.cancelFlag
+                )
+                // Stored before execute so the stop button's listener can reach this task.
+                activity.loadTask = task
+                task.execute(argument as PlaylistInfo)
+            }
+            1 -> {
+                val activity = target as M3ULoadingActivity
+                Toast.makeText(activity, activity.getString(R.string.toast_error_qr) + (argument as QrScanResult).text, Toast.LENGTH_LONG).show()
+            }
+            2 -> {
+                val pm = target as PlaylistManager
+                val activity = pm.activity
+                val builder = i.j(activity)
+                val dialogView = activity.layoutInflater.inflate(R.layout.dialog_authentication_error, null)
+                builder.setView(dialogView)
+                val tvMessage = dialogView.findViewById<TextView>(R.id.tvAuthErrorMessage)
+                val btnRetry = dialogView.findViewById<Button>(R.id.btnRetryAuth)
+                val btnCancel = dialogView.findViewById<Button>(R.id.btnCancelAuth)
+
+                tvMessage.setText(argument as String)
+                val dialog = builder.create()
+
+                // A transparent window background leaves only the inflated layout's own background
+                // visible.
+                dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+
+                btnRetry.setOnClickListener {
+                    dialog.dismiss()
+                }
+                btnCancel.setOnClickListener {
+                    dialog.dismiss()
+                }
+                // Focus is set once the dialog is shown and its views are attached.
+                dialog.setOnShowListener {
+                    btnRetry.requestFocus()
+                }
+
+                dialog.setCancelable(true)
+                dialog.setOnCancelListener {
+                }
+                dialog.show()
+            }
+            3 -> {
+                val fragment = target as PlaylistGeneralFragment
+                // Fragment.getString needs an attached host, so the label is updated only while
+                // the fragment is added.
+                if (fragment.isAdded) {
+                    fragment.lastUpdateLabel?.let {
+                        it.text = fragment.getString(R.string.ui_dernière_mise_à_jour) + " " + (argument as String)
+                        fragment.lastUpdateLabel?.visibility = View.VISIBLE
+                    }
+                }
+            }
+            4 -> {
+                val activity = target as PlaylistManagementActivity
+                activity.titleView.text = activity.getString(R.string.manage_playlists_for_user, (argument as UserEntity).name)
+            }
+            5 -> {
+                val viewModel = (target as PlaylistManagementActivity).viewModel
+                val playlist = (argument as PlaylistItem).playlist
+                val playlistId = playlist.playlistId
+                // A playlist still in its cooldown window is ignored, so a repeated delete for the
+                // same id does nothing.
+                if (!IdValidator.isOnCooldown(playlistId)) {
+                    val cache = viewModel.playlistCache
+                    // Deletion is refused when one or no playlists remain; an error event is
+                    // raised instead.
+                    if (cache.size <= 1) {
+                        val errorMessage = viewModel.getResourceString(R.string.playlist_management_error_delete_last)
+                        viewModel.errorEvent.i(errorMessage)
+                    } else {
+                        // Only positive ids are put on cooldown.
+                        if (playlistId > 0) {
+                            IdValidator.cooldowns.put(playlistId, SystemClock.elapsedRealtime())
+                        }
+                        // The cache entry is removed before the database delete runs, and the list
+                        // is republished only when something was actually removed.
+                        if (cache.remove(playlistId) != null) {
+                            viewModel.playlistsLiveData.i(ArrayList(cache.values))
+                        }
+                        viewModel.submitTask(Runnable {
+                            try {
+                                viewModel.database.playlistDao().deleteById(playlist)
+                            } finally {
+                                viewModel.updateUi()
+                            }
+                        })
+                    }
+                }
+            }
+            6 -> {
+                val fragment = target as PlaylistSettingsFragment
+                if (fragment.isAdded && !fragment.isDetached) {
+                    (argument as View).requestFocus()
+                }
+            }
+            7 -> {
+                val fragment = target as PlaylistSettingsFragment
+                // getString and requireContext throw once the fragment is detached, hence the
+                // guard.
+                if (fragment.activity != null && fragment.isAdded && !fragment.isDetached) {
+                    val dialog = i.j(fragment.requireContext(), R.style.AlertDialogTheme)
+                        .setTitle(fragment.getString(R.string.dialog_mise_a_jour_programmee))
+                        .d(fragment.getString(R.string.dialog_mise_a_jour_programmee_pour) + " " + (argument as String))
+                        .g(fragment.getString(R.string.btn_ok), null as DialogInterface.OnClickListener?)
+                        .create()
+                    DateFormatter.applyDialogStyle(dialog, null)
+                    dialog.show()
+                    // The flag is reset only when the dialog was actually shown.
+                    fragment.autoUpdateScheduled = false
+                }
+            }
+            8 -> {
+                val uri = argument as Uri
+                val fragment = target as PreferencesFragment
+                try {
+                    // The restore runs on the calling thread; a failure, including a detached
+                    // fragment in requireContext, lands in the catch and shows the error toast.
+                    IptvUtils.restoreBackup(fragment.requireContext().applicationContext, uri)
+                    // Checked here and again inside the posted runnable, because the fragment can
+                    // detach in between and requireActivity would then throw.
+                    if (!fragment.isAdded) return
+                    fragment.requireActivity().runOnUiThread(Runnable {
+                        if (!fragment.isAdded) return@Runnable
+                        Toast.makeText(fragment.requireContext(), fragment.getString(R.string.manual_backup_success), Toast.LENGTH_LONG).show()
+                        val intent = Intent(fragment.requireContext(), SplashActivity::class.java).apply {
+                            // CLEAR_TOP with NEW_TASK restarts from the splash screen with the
+                            // activities above it cleared.
+                            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+                        }
+                        fragment.startActivity(intent)
+                        fragment.requireActivity().finish()
+                    })
+                } catch (e: Exception) {
+                    Log.e("PreferencesFragment", "Manual restore failed", e)
+                    if (!fragment.isAdded) return
+                    fragment.requireActivity().runOnUiThread(Runnable {
+                        if (!fragment.isAdded) return@Runnable
+                        Toast.makeText(fragment.requireContext(), fragment.getString(R.string.manual_backup_error), Toast.LENGTH_LONG).show()
+                    })
+                }
+            }
+            9 -> {
+                val activity = target as ProfileSelectionActivity
+                val lastUserId = activity.sessionManager.lastUserId()
+                var lastPosition = 0
+                // -1 means no stored user; position 0 is used then, and also when the stored id is
+                // not in the list.
+                if (lastUserId != -1L) {
+                    val list = argument as List<UserEntity>
+                    for (i in list.indices) {
+                        if (list[i].userId == lastUserId) {
+                            lastPosition = i
+                            break
+                        }
+                    }
+                }
+                activity.viewPager.o0(lastPosition)
+                // After 200 ms the user is read from activity.users, which may differ from the
+                // list scanned above; the bounds check covers a shorter list.
+                Handler(Looper.getMainLooper()).postDelayed({
+                    if (activity.users.isNotEmpty() && lastPosition < activity.users.size) {
+                        val user = activity.users[lastPosition]
+                        // Saving the id here also stores the first user's id when none was stored
+                        // before.
+                        activity.sessionManager.setLastUserId(user.userId)
+                        activity.updateVisibility()
+                        activity.requestMainFocus()
+                    }
+                }, 200)
+            }
+            10 -> {
+                val viewModel = (target as ProfileSelectionActivity).viewModel
+                val user = argument as UserEntity
+                val userId = user.userId
+                // add returns false while a switch for this user is already active, so a repeated
+                // request for the same user is dropped.
+                if (ProfileSelectionViewModel.activeSessions.add(userId)) {
+                    val liveData = viewModel.mutableMessage
+                    // A null current value is treated as an empty list.
+                    val currentList = (liveData.d() as List<UserEntity>?) ?: ArrayList()
+                    // The untouched copy goes to ProfileSwitchTask, so the list as it was before
+                    // the optimistic removal stays available.
+                    val mutableCopyForRollback = ArrayList(currentList)
+                    val optimisticList = ArrayList(currentList)
+                    // Only the first entry with this userId is removed from the shown list, before
+                    // the background work starts.
+                    for (i in optimisticList.indices) {
+                        if (optimisticList[i].userId == userId) {
+                            optimisticList.removeAt(i)
+                            break
+                        }
+                    }
+                    liveData.k(optimisticList as List<UserEntity>)
+                    viewModel.executor.execute(ProfileSwitchTask(viewModel, userId, user, mutableCopyForRollback))
+                }
+            }
+            11 -> {
+                val viewSwitcher = target as ViewSwitcher
+                val fragment = argument as ProgramGuideFragment
+                // Translation and alpha are reset to their resting values before the end callback
+                // runs.
+                viewSwitcher.translationY = 0f
+                viewSwitcher.alpha = 1f
+                fragment.animating = false
+                fragment.onAnimationEnd()
+            }
+            12 -> {
+                val fragment = target as ProgramGuideFragment
+                val index = argument as Int
+                val vh = fragment.programGrid.H(index)
+                vh?.itemView?.requestFocus()
+                // If no holder exists or it did not take focus, focus falls back to the whole
+                // grid.
+                if (vh?.itemView == null || !vh.itemView.hasFocus()) {
+                    Log.w(ProgramGuideFragment.N, "JumpToLive: Impossible de donner le focus au ViewHolder à l'index $index, focus sur la grille.")
+                    fragment.programGrid.requestFocus()
+                }
+            }
+            13 -> {
+                val activity = target as SerieDetailsActivity
+                val recyclerView = activity.findViewById<RecyclerView>(R.id.rvEpisodes)
+                // The adapter type is checked because the list may not be set up yet when this
+                // runs.
+                if (recyclerView != null && recyclerView.adapter is EpisodeAdapter) {
+                    val adapter = recyclerView.adapter as EpisodeAdapter
+                    val episodeId = argument as String?
+                    var positionToUpdate = -1
+                    // A null episode list or null id leaves the position at -1, which only logs a
+                    // warning.
+                    if (adapter.episodes != null && episodeId != null) {
+                        for (i in adapter.episodes.indices) {
+                            if (adapter.episodes[i].episodeId == episodeId) {
+                                positionToUpdate = i
+                                break
+                            }
+                        }
+                    }
+                    if (positionToUpdate != -1) {
+                        // The payload reaches onBindViewHolder, allowing a partial rebind of that
+                        // one item.
+                        adapter.notifyItemChanged(positionToUpdate, "PROGRESS_ONLY")
+                        Log.d("SerieDetailsActivity", "onActivityResult (Handler) - notifyItemChanged appelé pour EpID=$episodeId à pos=$positionToUpdate")
+                    } else {
+                        Log.w("SerieDetailsActivity", "onActivityResult (Handler): Position non trouvée pour épisode $episodeId")
+                    }
+                } else {
+                    Log.w("SerieDetailsActivity", "onActivityResult (Handler): RecyclerView ou Adapter non trouvé/prêt pour notifier.")
+                }
+            }
+            14 -> {
+                val activity = target as SerieDetailsActivity
+                Log.e("SerieDetailsActivity", "setupStartResumeButton (runOnUiThread Fallback) - Erreur, bouton désactivé.")
+                val errorText = activity.getString(R.string.text_erreur)
+                val btn = argument as Button
+                btn.text = errorText
+                btn.isEnabled = false
+                // Both listeners are removed along with disabling, leaving the button inert.
+                btn.setOnClickListener(null as android.view.View.OnClickListener?)
+                btn.setOnLongClickListener(null as android.view.View.OnLongClickListener?)
+            }
+            15 -> {
+                val scrollView = target as SeriesSummaryScrollView
+                SeriesSummaryScrollView.repeatText(scrollView, argument as TextView.BufferType)
+            }
+            16 -> {
+                val activity = target as SplashActivity
+                activity.showMessage(null, argument as String)
+            }
+            17 -> {
+                val updateService = target as UpdateService
+                val latch = argument as CountDownLatch
+                try {
+                    // Failures on the previous instance are ignored, so a new instance is still
+                    // built.
+                    if (updateService.database != null) {
+                        try {
+                            updateService.database!!.d()
+                        } catch (e: Exception) { }
+                    }
+                    val builder = d3.a_2.k(updateService.applicationContext, AppDatabase::class.java, "iptv_database")
+                    builder.l = false
+                    builder.m = true
+                    updateService.database = builder.c() as AppDatabase
+                    val editor = updateService.getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE).edit()
+                    // The initialized flag is written only if the build above succeeded; any
+                    // exception skips it and is swallowed.
+                    editor.putBoolean("database_initialized", true)
+                    UpdateService.applyEditor(editor)
+                } catch (e: Exception) {
+                } finally {
+                    // The countdown sits in finally, so a waiting thread is always released, even
+                    // when building the database throws.
+                    latch.countDown()
+                }
+            }
+            18 -> {
+                val tv = argument as TextView
+                val activity = target as VideoPlayerActivity
+                val mainHandler = activity.handler
+                try {
+                    val episode = activity.episode
+                    // The lookup runs on the calling thread; only view updates are posted to the
+                    // main handler.
+                    val serieEntity = AppDatabase.getInstance(activity.applicationContext).getSerieDao().getById(episode.seriesId)
+                    val seriesName = serieEntity?.creator
+                    mainHandler.post(Runnable {
+                        // The label is left alone once the activity is finishing or destroyed.
+                        if (!activity.isDestroyed && !activity.isFinishing) {
+                            tv.text = seriesName ?: ""
+                            // Hidden when the series has no creator value or it is empty.
+                            tv.visibility = if (seriesName.isNullOrEmpty()) View.GONE else View.VISIBLE
+                        }
+                    })
+                } catch (e: Exception) {
+                    // On any failure the label is hidden; this post does not check whether the
+                    // activity is still alive.
+                    mainHandler.post(Runnable {
+                        tv.visibility = View.GONE
+                    })
+                }
+            }
+            19 -> {
+                val activity = target as VideoPlayerActivity
+                activity.startPlayback((argument as FilmEntity).id)
+            }
+            20 -> {
+                val manager = target as RecyclerView.LayoutManager
+                val countNext = argument as RecyclerView
+                // When no child exists at index 0, focus goes to the RecyclerView itself.
+                val firstCompletelyVisibleItemView = manager.s(0)
+                if (firstCompletelyVisibleItemView != null) {
+                    firstCompletelyVisibleItemView.requestFocus()
+                } else {
+                    countNext.requestFocus()
+                }
+            }
+            21 -> {
+                val activity = target as VideoPlayerActivity
+                val adapter = activity.episodeAdapter
+                if (adapter != null) {
+                    val currentItem = activity.film
+                    adapter.updateData(argument as List<FilmEntity>, currentItem, null)
+                } else {
+                    Log.e("VideoPlayerActivity", "[RelatedContent] relatedContentAdapter est null lors de la mise à jour des films !")
+                }
+            }
+            22 -> {
+                val activity = target as VideoPlayerActivity
+                // The combined play/pause id is tried first, then play, then pause; only the first
+                // one found is checked for visibility.
+                var target: View? = activity.playerView.findViewById(androidx.media3.ui.R.id.exo_play_pause)
+                if (target == null) target = activity.playerView.findViewById(androidx.media3.ui.R.id.exo_play)
+                if (target == null) target = activity.playerView.findViewById(androidx.media3.ui.R.id.exo_pause)
+                if (target != null && target.visibility == View.VISIBLE) {
+                    Log.d("VideoPlayerActivity", "Focus défini sur le bouton play/pause")
+                    target.requestFocus()
+                } else {
+                    // Without a visible button, focus falls to the progress bar, then to the
+                    // argument view, which may be null.
+                    val progressBar = activity.playerView.findViewById<View?>(androidx.media3.ui.R.id.exo_progress)
+                    if (progressBar != null) {
+                        progressBar.requestFocus()
+                    } else {
+                        val fallbackView = argument as View?
+                        fallbackView?.requestFocus()
+                    }
+                }
+            }
+            23 -> {
+                val playerToRelease = argument as ExoPlayer
+                val activity = target as VideoPlayerActivity
+                try {
+                    activity.stateTracker.unregister(playerToRelease)
+                    playerToRelease.setPlayWhenReady(false)
+                    playerToRelease.stop()
+                    playerToRelease.clearMediaItems()
+                    playerToRelease.release()
+                } catch (e: Exception) {
+                    Log.w("VideoPlayerActivity", "Erreur lors de la libération du player", e)
+                } finally {
+                    // The activity's reference is cleared only while it still points at this
+                    // player, so a newer player already assigned is kept.
+                    if (activity.player == playerToRelease) {
+                        activity.player = null
+                    }
+                }
+            }
+            24 -> {
+                val activity = target as VideoPlayerActivity_TV
+                // Today is taken in the time zone from TimeZoneGuard, not the device default.
+                val today = LocalDate.now(ZoneId.of(TimeZoneGuard.getInstance(activity).getTimeZoneId()))
+                val isFocusOnCategories = (argument as LocalDate).equals(today)
+                val categoryList = activity.categoryListView
+                val useToday = activity.channelAdapter5
+                if (categoryList != null && useToday != null) {
+                    val layoutManager = categoryList.getLayoutManager() as LinearLayoutManager?
+                    if (layoutManager != null) {
+                        // For today the adapter's selected position is used, otherwise 0;
+                        // NO_POSITION also falls back to 0.
+                        var firstVisibleItemPosition = if (isFocusOnCategories) useToday.selectedPosition else 0
+                        if (firstVisibleItemPosition == RecyclerView.NO_POSITION) {
+                            firstVisibleItemPosition = 0
+                        }
+                        // An out-of-range position is clamped to the last item, e.g. itemCount 5
+                        // with position 7 becomes 4.
+                        if (useToday.itemCount > 0 && firstVisibleItemPosition >= useToday.itemCount) {
+                            firstVisibleItemPosition = Math.max(0, useToday.itemCount - 1)
+                            Log.w("VideoPlayerActivity_TV", "focusProgramListAfterDayChange: Position cible ($firstVisibleItemPosition) invalide, ajustée.")
+                        }
+                        if (useToday.itemCount == 0) {
+                            categoryList.requestFocus()
+                        } else {
+                            layoutManager.H0(firstVisibleItemPosition)
+                            // After 150 ms the view at the target position is looked up; if none
+                            // is there yet, focus goes to the list itself.
+                            Handler(Looper.getMainLooper()).postDelayed({
+                                if (activity.isFinishing) return@postDelayed
+                                val viewToFocus = layoutManager.s(firstVisibleItemPosition)
+                                if (viewToFocus != null) {
+                                    viewToFocus.requestFocus()
+                                } else {
+                                    categoryList.requestFocus()
+                                }
+                            }, 150L)
+                        }
+                    }
+                }
+            }
+            25 -> {
+                val renditions = argument as List<ChaineTVEntity>
+                val activity = target as VideoPlayerActivity_TV
+                try {
+                    val dialog = Dialog(activity)
+                    dialog.setContentView(R.layout.dialog_quality_chooser)
+                    dialog.setCancelable(true)
+                    val recyclerView = dialog.findViewById<RecyclerView>(R.id.rvQualityVariants)
+                    recyclerView.setLayoutManager(StickyFocusLinearLayoutManager())
+                    recyclerView.setAdapter(PlaylistAdapter2(activity, renditions, dialog, 3))
+                    // Stays 0 when there is no current channel or its id is not among the
+                    // renditions.
+                    var selectedPosition = 0
+                    val current = activity.currentChannel
+                    if (current != null) {
+                        for (i in renditions.indices) {
+                            if (renditions[i].id == current.id) {
+                                selectedPosition = i
+                                break
+                            }
+                        }
+                    }
+                    // Posted so focus is requested after the list has had a chance to lay out its
+                    // children.
+                    recyclerView.post { recyclerView.getLayoutManager()?.s(selectedPosition)?.requestFocus() }
+                    dialog.show()
+                } catch (e: Exception) { }
+            }
+            26 -> {
+                val activity = target as VideoPlayerActivity_TV
+                activity.isPreviewing = true
+                val command = argument as KeyCommand
+                activity.handleRemoteAction(command)
+            }
+            27 -> {
+                val activity = target as VideoPlayerActivity_TV
+                val channelNameView = activity.channelNameView2
+                if (channelNameView != null) {
+                    val name = argument as String
+                    channelNameView.setText(name)
+                    // The view is hidden when the name is empty.
+                    channelNameView.setVisibility(if (TextUtils.isEmpty(name)) View.GONE else View.VISIBLE)
+                }
+            }
+            // Nothing gets focus when there is no layout manager or no child at the stored
+            // position.
+            28 -> {
+                val position = target as ScrollFocusHelper
+                val targetView = argument as RecyclerView
+                val vh: View?
+                if (targetView.getLayoutManager() != null) {
+                    vh = (targetView.getLayoutManager() as RecyclerView.LayoutManager).s(position.position)
+                } else {
+                    vh = null
+                }
+                vh?.requestFocus()
+            }
+            else -> {
+                // Any kind not matched above behaves exactly like kind 28.
+                val position = target as ScrollFocusHelper
+                val targetView = argument as RecyclerView
+                val vh: View?
+                if (targetView.getLayoutManager() != null) {
+                    vh = (targetView.getLayoutManager() as RecyclerView.LayoutManager).s(position.position)
+                } else {
+                    vh = null
+                }
+                vh?.requestFocus()
+            }
+        }
+    }
+}

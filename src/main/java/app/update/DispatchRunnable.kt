@@ -1,0 +1,229 @@
+package app.update
+
+import android.content.Context
+import android.util.Log
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RatingBar
+import android.widget.TextView
+import androidx.work.impl.model.WorkSpec
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.google.firebase.firestore.core.ComponentProvider
+import com.google.firebase.firestore.core.FirestoreClient
+import com.google.firebase.firestore.remote.GrpcMetadataProvider
+import com.albevo.wave_iptv.AppDatabase
+import com.albevo.wave_iptv.FilmEntity
+import com.albevo.wave_iptv.FilmsActivity
+import com.albevo.wave_iptv.SerieEntity
+import com.albevo.wave_iptv.VideoPlayerActivity
+import app.ui.EpisodeAdapter
+import app.ui.HideLayoutRunnable
+import app.ui.ImageLoader
+import app.ui.InsertOrReplaceAdapter
+import history.ItemListAdapter
+import history.ItemUpdateRunnable
+import history.ItemViewHolder
+import work.Failure
+import work.PeriodicWorkRequest
+import work.ResultSuccess
+import work.WorkRequest
+import work.WorkState
+import workmanager.WorkManagerHelper
+import state.ViewState
+import workmodel.WorkNameEntry
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * A Runnable whose four slots are cast by kind. A slot of the wrong type for its kind throws
+ * ClassCastException when run.
+ */
+class DispatchRunnable(
+    val owner: Any?,
+    val first: Any?,
+    val second: Any?,
+    val third: Any?,
+    val fourth: Any?,
+    val kind: Int
+) : Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val importer = owner as ContentImporter
+                val reporter = first as ProgressReporter
+                val batch = second as ArrayList<*>
+                val insertedTotal = third as IntArray
+                val pendingTasks = fourth as AtomicInteger
+                try {
+                    if (reporter.isCancelled()) {
+                        val inserted = importer.saveEpgEntries(batch)
+                        if (inserted > 0) {
+                            // The total is kept in a one-element array. Progress is logged only on
+                            // exact multiples: a total of 10000 logs, but a step from 9990 to
+                            // 10490 skips the log.
+                            insertedTotal[0] = insertedTotal[0] + inserted
+                            if (insertedTotal[0] % 10000 == 0) {
+                                Log.i("UpdateServiceLogic", "📊 EPG Progress: ${insertedTotal[0]} programs inserted")
+                            }
+                        }
+                    }
+                } catch (ex: Exception) {
+                    Log.e("UpdateServiceLogic", "❌ Error inserting EPG batch", ex)
+                } finally {
+                    // This runs even when the insert throws, so pendingTasks always counts this
+                    // batch as done.
+                    pendingTasks.decrementAndGet()
+                }
+            }
+            1 -> {
+                FirestoreClient.t(
+                    owner as FirestoreClient,
+                    first as TaskCompletionSource<*>,
+                    second as Context,
+                    third as ComponentProvider,
+                    fourth as GrpcMetadataProvider
+                )
+            }
+            2 -> {
+                val loader = owner as ImageLoader
+                val imageView = first as ImageView
+                val url = second as String
+                val title = third as String
+                val subtitle = fourth as String
+                // The image is loaded only when isValidTarget accepts the view.
+                if (EpisodeAdapter.isValidTarget(imageView)) {
+                    loader.helper.loadImage(imageView, url, null, title, subtitle)
+                }
+            }
+            3 -> {
+                val activity = owner as VideoPlayerActivity
+                val serieId = first as String
+                val ratingBar = second as RatingBar
+                val descriptionView = third as TextView
+                val container = fourth as LinearLayout
+                val handler = activity.handler
+                try {
+                    val database = AppDatabase.getInstance(activity.applicationContext)
+                    val serie = database.serieDao().getSerieById(serieId)
+                    // A missing serie passes a null description along instead of failing.
+                    val description = serie?.description
+                    handler.post(
+                        androidx.media3.exoplayer.audio.i_2(20, description, ratingBar, descriptionView, container)
+                    )
+                } catch (ex: Exception) {
+                    // Any exception during the read hides the container, posted on the same
+                    // handler.
+                    handler.post(HideLayoutRunnable(container, 1))
+                }
+            }
+            4 -> {
+                val adapter = owner as ItemListAdapter
+                val database = first as AppDatabase?
+                val serie = second as SerieEntity
+                val holder = third as ItemViewHolder
+                val activity = fourth as FilmsActivity
+                // A null database skips the update silently, and so does a closed one.
+                if (database != null) {
+                    try {
+                        if (database.isOpen()) {
+                            database.serieDao().updateSerie(serie)
+                            val position = holder.adapterPosition
+                            // A position of -1 means the holder is no longer bound, so no row is
+                            // refreshed.
+                            if (position != -1) {
+                                // Kind 1 refreshes a serie row. The film branch below uses 0.
+                                activity.runOnUiThread(ItemUpdateRunnable(adapter, position, 1))
+                            }
+                        }
+                    } catch (ex: Exception) {
+                        Log.e("FilmsHistoryAdapter", "Erreur lors de la mise à jour de la série en base", ex)
+                    }
+                }
+            }
+            5 -> {
+                val adapter = owner as ItemListAdapter
+                val database = first as AppDatabase?
+                val film = second as FilmEntity
+                val holder = third as ItemViewHolder
+                val activity = fourth as FilmsActivity
+                if (database != null) {
+                    try {
+                        if (database.isOpen()) {
+                            database.filmDao().updateFilm(film)
+                            val position = holder.adapterPosition
+                            if (position != -1) {
+                                activity.runOnUiThread(ItemUpdateRunnable(adapter, position, 0))
+                            }
+                        }
+                    } catch (ex: Exception) {
+                        Log.e("FilmsHistoryAdapter", "Erreur lors de la mise à jour du film en base", ex)
+                    }
+                }
+            }
+            else -> {
+                // Updates the single periodic work registered under this name, or enqueues it anew
+                val workManager = owner as WorkManagerHelper
+                val name = first as String
+                val operation = second as InsertOrReplaceAdapter
+                val enqueueNew = third as () -> Unit
+                val workRequest: WorkRequest = fourth as PeriodicWorkRequest
+                val dao = workManager.workDatabase.z()
+                val entries = dao.f(name)
+                // More than one entry under the name is a chain, which cannot be updated.
+                if (entries.size > 1) {
+                    val failure = Failure(UnsupportedOperationException("Can't apply UPDATE policy to the chains of work."))
+                    operation.setState(failure)
+                    return
+                }
+                val workNameEntry = entries.firstOrNull() as WorkNameEntry?
+                if (workNameEntry == null) {
+                    enqueueNew.invoke()
+                } else {
+                    val workSpecId = workNameEntry.id
+                    val workSpecFromDb = dao.u(workSpecId)
+                    // The name points to an id whose spec is gone, so the update fails instead of
+                    // enqueuing.
+                    if (workSpecFromDb == null) {
+                        val ex = IllegalStateException(
+                            androidx.media3.transformer.i_2.n(
+                                "WorkSpec with ", workSpecId, ", that matches a name \"", name, "\", wasn't found"
+                            )
+                        )
+                        val failure = Failure(ex)
+                        operation.setState(failure)
+                        return
+                    }
+                    // When d() is false on the stored spec, the update fails with the worker-type
+                    // message.
+                    if (!workSpecFromDb.d()) {
+                        val failure = Failure(UnsupportedOperationException("Can't update OneTimeWorker to Periodic Worker. Update operation must preserve worker's type."))
+                        operation.setState(failure)
+                        return
+                    }
+                    // A cancelled entry is not updated: a(workSpecId) runs first, then enqueueNew
+                    // takes over.
+                    if (workNameEntry.state == WorkState.CANCELLED) {
+                        dao.a(workSpecId)
+                        enqueueNew.invoke()
+                    } else {
+                        // The new request's spec is given the existing id, so the update replaces
+                        // the stored work instead of adding new work.
+                        val updatedSpec = WorkSpec.b(workRequest.workSpec, workNameEntry.id, null, null, null, 0, 0L, 0, 0, 0L, 0, 8388606)
+                        try {
+                            ViewState.updateWorkImpl(
+                                workManager.processor,
+                                workManager.workDatabase,
+                                workManager.configuration,
+                                workManager.schedulers,
+                                updatedSpec,
+                                workRequest.tags
+                            )
+                            operation.setState(ResultSuccess.INSTANCE)
+                        } catch (ex: Throwable) {
+                            operation.setState(Failure(ex))
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.update;
+
+/** Receives progress updates as a percentage and a message. */
+public interface ProgressReporter {
+    boolean isCancelled();
+
+    /**
+     * The json parameter receives a localized message string from EpgProgressHandler.
+     */
+    void report(int percent, String json);
+
+}

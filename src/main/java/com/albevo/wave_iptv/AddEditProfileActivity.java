@@ -1,0 +1,237 @@
+package com.albevo.wave_iptv;
+
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.fragment.app.z0_2;
+import androidx.lifecycle.h1_2;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import com.myapp.wave.R;
+import com.myapp.wave.R.ResourceIds;
+import com.albevo.wave_iptv.viewmodels.AddEditProfileViewModel;
+
+import result.ProgressReporter;
+
+import app.callback.TaggedCallback;
+import app.iptv.util.IptvUtils;
+import app.ui.EpgStore;
+import ui.ListFactory;
+import app.ui.ListSelectionAdapter;
+import ui.ParseTargets;
+import app.ui.ItemFocusAction;
+import app.ui.EditorActionHandler;
+import app.ui.TextChangeWatcher;
+import ui.DialogButtonListener;
+
+import adapters.AvatarSelectionListener;
+
+import viewmodel.ProfileTask;
+
+import java.util.ArrayList;
+
+public class AddEditProfileActivity extends BaseActivity implements AvatarSelectionListener {
+    public static final int REQUEST_CODE = 0;
+
+    public TextView titleView;
+    public TextInputLayout nameLayout;
+    public TextInputEditText nameInput;
+    public RecyclerView avatarList;
+    public Button saveButton, cancelButton;
+
+    public AddEditProfileViewModel viewModel;
+    public ListSelectionAdapter avatarAdapter;
+
+    // Lanceur de résultats pour la sélection d'avatar
+    public ProgressReporter avatarPickerLauncher;
+
+    // État et données
+    public long userId = -1;
+    public long originalUserId = -1;
+    public boolean isEditingName = false;
+
+    public boolean useLegacyInput = false;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.fragment_add_edit_profile);
+
+        // Récupérer l'ID utilisateur depuis l'intent
+        if (getIntent() != null && getIntent().hasExtra("user_id")) {
+            userId = getIntent().getLongExtra("user_id", -1);
+        }
+
+        // Initialiser le ViewModel
+        viewModel = (AddEditProfileViewModel) new EpgStore((h1_2) this).getViewModel(AddEditProfileViewModel.class);
+
+        // Détection de l'appareil TV
+        try {
+            useLegacyInput = IptvUtils.isTvDevice;
+        } catch (Exception ignored) {
+            useLegacyInput = false;
+        }
+
+        // Initialisation des flags
+        isEditingName = false;
+
+        // Initialiser les composants de la vue
+
+        titleView = findViewById(ResourceIds.tvAddEditProfileTitle);
+
+        nameLayout = findViewById(ResourceIds.tilProfileName);
+        nameInput = findViewById(ResourceIds.etProfileName);
+        avatarList = findViewById(ResourceIds.rvAvatars);
+        saveButton = findViewById(ResourceIds.btnSaveProfile);
+        cancelButton = findViewById(ResourceIds.btnCancelProfile);
+
+        // Configurer le RecyclerView pour la sélection d'avatar
+        avatarAdapter = new ListSelectionAdapter(new ArrayList<>(), this);
+        LinearLayoutManager avatarLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        avatarList.setLayoutManager(avatarLayoutManager);
+        avatarList.setAdapter(avatarAdapter);
+        avatarList.setHasFixedSize(true);
+
+        // Définir les identifiants pour la navigation D-pad
+        avatarList.setNextFocusUpId(ResourceIds.etProfileName);
+        avatarList.setNextFocusDownId(ResourceIds.btnCancelProfile);
+
+        // Configurer les listeners de mise à jour du nom
+        nameInput.addTextChangedListener(new TextChangeWatcher(this, 0));
+
+        // Configurer les boutons d'action
+        saveButton.setOnClickListener(new ListFactory(this, 2));
+        cancelButton.setOnClickListener(new ListFactory(this, 0));
+
+        // Configurer la navigation TV
+        cancelButton.setNextFocusUpId(ResourceIds.rvAvatars);
+        cancelButton.setNextFocusRightId(ResourceIds.btnSaveProfile);
+
+        saveButton.setNextFocusUpId(ResourceIds.rvAvatars);
+        saveButton.setNextFocusLeftId(ResourceIds.btnCancelProfile);
+
+        // Configurer le champ du nom
+        if (nameInput != null) {
+
+            nameInput.setFocusable(true);
+            nameInput.setFocusableInTouchMode(true);
+
+            nameInput.setOnFocusChangeListener(new ItemFocusAction(this, 0));
+
+            nameInput.setOnClickListener(new ListFactory(this, 1));
+
+            nameInput.setOnEditorActionListener(new EditorActionHandler(this, 0));
+
+            nameInput.setOnKeyListener(new ParseTargets(this, 0));
+        }
+
+        // Initialiser le lanceur de résultats
+
+        avatarPickerLauncher = registerForActivityResult(
+                new z0_2(3),
+                new TaggedCallback(this, 24)
+        );
+
+
+        // Observer l'état de sauvegarde
+        viewModel.isSaving.e(this, new DialogButtonListener(this, 0));
+
+        // Observer les mises à jour du nom du profil
+        viewModel.profileName.e(this, new DialogButtonListener(this, 1));
+
+        // Observer les options d'avatar
+        viewModel.avatarOptions.e(this, new DialogButtonListener(this, 2));
+
+        // Observer les erreurs
+        viewModel.errorMessage.e(this, new DialogButtonListener(this, 3));
+
+        // Observer les résultats de suppression
+        viewModel.deleteStatus.e(this, new DialogButtonListener(this, 4));
+        // Observer les résultats de validation
+        viewModel.validationStatus.e(this, new DialogButtonListener(this, 5));
+        // Observer les résultats de sauvegarde
+        viewModel.saveStatus.e(this, new DialogButtonListener(this, 6));
+        // Observer les résultats de sauvegarde d'avatar
+        viewModel.avatarStatus.e(this, new DialogButtonListener(this, 7));
+
+        // Charger les données uniquement si on a un userId valide
+        if (userId != -1) {
+            // Edition de profil
+            viewModel.executor.execute(new ProfileTask(viewModel, userId, 0));
+        } else {
+            // Création d'un nouveau profil
+            Log.d("AddEditProfileAct", "getString(R.string.log_mode_création_de_profil)");
+        }
+
+        // Focus sur le champ du nom
+        nameInput.requestFocus();
+
+        // Ajustement du SoftInput sur TV
+        if (nameInput != null && useLegacyInput) {
+            // Retirer le flag FLAG_ALT_FOCUSABLE_IM
+            getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
+            // Afficher le clavier et décaler la fenêtre pour garder le champ visible
+            getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN
+                    | android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+        }
+    }
+
+    public final void clearNameFocus() {
+        if (nameInput == null) return;
+
+// Masquer le clavier correctement
+hideKeyboard(nameInput, true);
+}
+
+    // Fonction utilitaire pour masquer le clavier
+    public final void hideKeyboard(View view, boolean clearFocus) {
+        if (view == null) return;
+
+        InputMethodManager imm =
+                (InputMethodManager) getSystemService(
+                        android.content.Context.INPUT_METHOD_SERVICE
+                );
+        if (imm != null) {
+            imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+        }
+
+        // Réinitialiser le curseur de EditText
+        if (view instanceof TextView) {
+            ((TextView) view).setCursorVisible(false);
+        }
+
+        // Supprimer le focus s'il est bien présent
+        if (clearFocus && view.isFocused()) {
+            view.clearFocus();
+        }
+
+        // Réinitialiser l'état d'édition
+        isEditingName = false;
+    }
+
+@Override
+    public final void onAvatarSelected(int avatarResId) {
+// Effectuer la sélection via le ViewModel
+viewModel.errorMessage.k(avatarResId);
+}
+
+    @Override
+    public final void onBackPressed() {
+        // Gérer le retour en appuyant sur la touche Retour selon l'état
+        if (isEditingName) {
+            clearNameFocus();
+            return;
+        }
+
+        // Fermer l'activité
+
+        super.onBackPressed();
+    }
+}

@@ -1,0 +1,146 @@
+package com.albevo.wave_iptv;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.lifecycle.h1_2;
+
+import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
+import com.myapp.wave.R;
+import com.myapp.wave.R.ResourceIds;
+import com.albevo.wave_iptv.viewmodels.AddPlaylistViewModel;
+
+import app.ui.EpgStore;
+import ui.SeriesStreamHandler;
+import app.ui.AddPlaylistClickListener;
+import ui.BatchSaveCallback;
+import app.ui.AddPlaylistObserver;
+
+public class AddPlaylistActivity extends BaseActivity {
+public static final int REQUEST_CODE = 0;
+
+    public TextInputEditText nameInput, serverUrlInput, m3uUrlInput;
+    public TextInputLayout nameLayout, serverUrlLayout, m3uUrlLayout;
+
+    public RadioGroup typeGroup;
+    public RadioButton m3uRadio, idRadio;
+    public Button saveButton, cancelButton;
+
+    public AddPlaylistViewModel viewModel;
+    public long newUserId = -1;
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+super.onCreate(savedInstanceState);
+
+setContentView(R.layout.fragment_edit_playlist);
+
+        // Récupérer l'ID de l'utilisateur créé (via l'Intent)
+        if (getIntent() != null && getIntent().hasExtra("new_user_id")) {
+            newUserId = getIntent().getLongExtra("new_user_id", -1);
+} else {
+            Log.d("AddPlaylistAct", "Activité lancée pour un utilisateur existant (via Gestion Playlists).");
+        }
+
+        viewModel = (AddPlaylistViewModel) new EpgStore((h1_2) this).getViewModel(AddPlaylistViewModel.class);
+
+        // Injecter l'ID de l'utilisateur dans le ViewModel si prÉsent
+        if (newUserId != -1) {
+            viewModel.userId = newUserId;
+}
+
+        nameLayout = findViewById(ResourceIds.tilPlaylistName);
+        nameInput = findViewById(ResourceIds.etPlaylistName);
+        typeGroup = findViewById(ResourceIds.rgPlaylistType);
+        m3uRadio = findViewById(ResourceIds.rbM3uUrl);
+        idRadio = findViewById(ResourceIds.rbId);
+
+        serverUrlLayout = findViewById(ResourceIds.tilServerUrl);
+        serverUrlInput = findViewById(ResourceIds.etServerUrl);
+
+        m3uUrlLayout = findViewById(ResourceIds.tilM3uUrl);
+        m3uUrlInput = findViewById(ResourceIds.etM3uUrl);
+
+        saveButton = findViewById(ResourceIds.btnSave);
+        cancelButton = findViewById(ResourceIds.btnCancel);
+
+        // Configuration de l'interface pour la crÉation unique
+        findViewById(ResourceIds.IdFields).setVisibility(View.GONE);
+        m3uUrlLayout.setVisibility(View.VISIBLE);
+        m3uUrlLayout.setHint(getString(R.string.text_url_epg_optionnel));
+
+TextView titleTextView = findViewById(ResourceIds.tvEditPlaylistTitle);
+titleTextView.setText(getString(R.string.text_ajouter_une_playlist));
+saveButton.setText(getString(R.string.btn_ajouter));
+
+        // Configurer les listeners
+        nameInput.addTextChangedListener(new BatchSaveCallback(this, 0));
+        serverUrlInput.addTextChangedListener(new BatchSaveCallback(this, 1));
+        m3uUrlInput.addTextChangedListener(new BatchSaveCallback(this, 2));
+
+        typeGroup.setOnCheckedChangeListener(new SeriesStreamHandler(this, 0));
+
+        saveButton.setOnClickListener(new AddPlaylistClickListener(this, 0));
+        cancelButton.setOnClickListener(new AddPlaylistClickListener(this, 1));
+
+        // IDs pour la navigation TV/DPad
+
+        nameInput.setNextFocusDownId(ResourceIds.rgPlaylistType);
+
+        // Chaîne d'IDs pour Xtream
+        typeGroup.setNextFocusDownId(ResourceIds.etServerUrl);
+        serverUrlInput.setNextFocusDownId(ResourceIds.etUsername); // Utilise l'ID de View (layout)
+        findViewById(ResourceIds.etUsername).setNextFocusDownId(ResourceIds.etPassword); // Utilise l'ID de View (layout)
+        findViewById(ResourceIds.etPassword).setNextFocusDownId(ResourceIds.btnCancel);
+
+        // Chaîne d'IDs pour M3U (pointe directement vers les boutons)
+        m3uUrlInput.setNextFocusDownId(ResourceIds.btnCancel);
+
+        // Définir les IDs de navigation latÉrale et verticale pour les boutons
+        cancelButton.setNextFocusUpId(ResourceIds.etPassword); // Annuler pointe vers le champ du bas (Xtream/Password)
+        cancelButton.setNextFocusRightId(ResourceIds.btnSave); // Annuler pivote vers Ajouter
+
+        saveButton.setNextFocusUpId(ResourceIds.etPassword);  // Ajouter pointe vers le champ du bas (Xtream/Password)
+        saveButton.setNextFocusLeftId(ResourceIds.btnCancel);  // Ajouter pivote vers Annuler
+
+        // Assurer la disponibilitÉ du focus sur ces éléments prioritaires pour le RadioGroup
+// Le focus sur 'rgPlaylistType' est maintenu car il est le premier élément après nameInput
+typeGroup.setFocusable(true);
+m3uRadio.setFocusable(true);
+idRadio.setFocusable(true);
+
+        // Observers
+        viewModel.saveStatus.e(this, new AddPlaylistObserver(this, 0));
+
+viewModel.validationStatus.e(this, new AddPlaylistObserver(this, 1));
+
+        viewModel.errorStatus.e(this, new AddPlaylistObserver(this, 2));
+
+        viewModel.navigationEvent.e(this, new AddPlaylistObserver(this, 3));
+
+        nameInput.requestFocus();
+    }
+
+    @Override
+    public final void onBackPressed() {
+        Log.d("AddPlaylistAct", "onBackPressed appelé. newUserId = " + newUserId);
+
+// Résultat d'annulation si on revient en arrière via le bouton système
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("success", false);
+        // Ajouter l'ID de l'utilisateur (même si non crÉÉ) pour annulation
+        resultIntent.putExtra("userId", newUserId);
+
+        setResult(Activity.RESULT_CANCELED, resultIntent);
+
+        super.onBackPressed();
+    }
+}

@@ -1,0 +1,49 @@
+package com.albevo.wave_iptv.dao;
+
+import com.albevo.wave_iptv.entity.PlaylistEntity;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import overlay.OverlayHost;
+
+public interface PlaylistDao {
+
+    ArrayList getPlaylistsByUser(long userId);
+
+    void unlinkPlaylistFromUser(long userId, long playlistId);
+
+    void updatePlaylistEntry(PlaylistEntity playlistEntity);
+
+    long insertPlaylist(PlaylistEntity playlistEntity);
+
+    ArrayList getAllPlaylists();
+
+    PlaylistEntity getPlaylistById(long playlistId);
+
+    void deletePlaylist(long playlistId);
+
+    int countPlaylists();
+
+    void updatePlaylist(PlaylistEntity infoList);
+
+    void updateLastUpdateDate(long playlistId, Date time);
+
+    OverlayHost observePlaylist(long playlistId);
+
+    int countPlaylistsByUser(long userId);
+
+    PlaylistEntity findPlaylist(long playlistId);
+
+    OverlayHost observePlaylistUpdates(long playlistId);
+
+    /**
+     * Unlinks the user first, then deletes the playlist itself by id; if deletePlaylist throws,
+     * the unlink has already happened.
+     */
+    default void removePlaylistForUser(long userId, long playlistId) {
+        unlinkPlaylistFromUser(userId, playlistId);
+        deletePlaylist(playlistId);
+    }
+
+}

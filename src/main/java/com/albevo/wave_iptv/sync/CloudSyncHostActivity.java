@@ -1,0 +1,32 @@
+package com.albevo.wave_iptv.sync;
+
+import a0.KeyBuilder;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.a_2;
+
+import com.myapp.wave.R;
+import com.albevo.wave_iptv.ui.fragments.CloudSyncFragment;
+
+/**
+ * Host minimale per {@link CloudSyncFragment}.
+ */
+public class CloudSyncHostActivity extends AppCompatActivity {
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_cloud_sync_host);
+        // The fragment is added only on first creation. After recreation the FragmentManager
+        // restores it, and adding it again would stack a duplicate.
+        if (savedInstanceState == null) {
+            FragmentManager fm = getSupportFragmentManager();
+            a_2 ft = KeyBuilder.newTransaction(fm, fm);
+            ft.e(R.id.cloud_sync_container, new CloudSyncFragment(), null);
+            ft.i();
+        }
+    }
+}
