@@ -8,20 +8,13 @@ import java.util.Map;
 public class FirebaseFunctions {
     private static final Map<String, FirebaseFunctions> INSTANCES = new HashMap<>();
 
-    private final String region;
-
-    private FirebaseFunctions(String region) {
-        this.region = region;
-    }
-
-    public static FirebaseFunctions getInstance() {
-        return getInstance("us-central1");
+    private FirebaseFunctions() {
     }
 
     public static synchronized FirebaseFunctions getInstance(String region) {
         FirebaseFunctions functions = INSTANCES.get(region);
         if (functions == null) {
-            functions = new FirebaseFunctions(region);
+            functions = new FirebaseFunctions();
             INSTANCES.put(region, functions);
         }
         return functions;
@@ -29,10 +22,5 @@ public class FirebaseFunctions {
 
     public HttpsCallableReference getHttpsCallable(String name) {
         return new HttpsCallableReference(name);
-    }
-
-    @Override
-    public String toString() {
-        return "FirebaseFunctions(" + region + ")";
     }
 }
