@@ -44,7 +44,11 @@ project.artifacts.findAll { it.type == "aar" }.sort { it.id }.each { a ->
 
 // Debian's aapt links against API 29: leave out resource folders for newer APIs and the attributes they add.
 def tooNew = { String folder -> (folder =~ /-v(\d+)/).with { it.find() && it.group(1).toInteger() > 29 } }
-def dropAttrs = new File(base, "build/aapt-drop.txt").readLines()*.trim().findAll { it && !it.startsWith("#") }
+def dropIds = new File(base, "build/aapt-drop.txt").readLines()*.trim().findAll { it && !it.startsWith("#") }
+        .collectEntries { it.split(/\s+/).with { parts -> [(parts[0]): Integer.decode(parts[1])] } }
+def dropAttrs = dropIds.keySet()
+// styleable name -> framework attributes it names that aapt cannot see
+def droppedInStyleables = [:].withDefault { [] as Set }
 def libResDirs = []
 libs.each { lib ->
     def out = new File(resOut, lib.name)
@@ -54,7 +58,12 @@ libs.each { lib ->
         // aapt2's <macro> values are inlined where they are used.
         def macros = [:]
         lib.res.eachFileRecurse { f ->
-            if (f.name.endsWith(".xml")) (f.getText("UTF-8") =~ /<macro name="([^"]+)">([^<]*)<\/macro>/).each { macros[it[1]] = it[2] }
+            if (!f.name.endsWith(".xml")) return
+            def text = f.getText("UTF-8")
+            (text =~ /<macro name="([^"]+)">([^<]*)<\/macro>/).each { macros[it[1]] = it[2] }
+            (text =~ /(?s)<declare-styleable name="([^"]+)">(.*?)<\/declare-styleable>/).each { m ->
+                dropAttrs.each { attr -> if (m[2].contains("name=\"${attr}\"")) droppedInStyleables[m[1]] << attr }
+            }
         }
         lib.res.eachDir { d ->
             if (tooNew(d.name)) return
@@ -106,6 +115,35 @@ def proc = new ProcessBuilder(cmd).redirectErrorStream(true).start()
 def output = proc.inputStream.text
 if (proc.waitFor() != 0) {
     throw new RuntimeException("aapt failed:\n" + output)
+}
+
+// Put the left-out framework attributes back into the styleables of every R, in id order, so that library code
+// reading R.styleable.X_android_lStar finds its index (Robolectric's SDK 35 framework knows the attribute).
+gen.eachFileRecurse { f ->
+    if (f.name != "R.java") return
+    def text = f.text
+    def changed = false
+    droppedInStyleables.each { styleable, attrs ->
+        def arr = text =~ /(?s)public static final int\[\] ${styleable} = \{(.*?)\};/
+        if (!arr.find()) return
+        def ids = arr.group(1).split(",")*.trim().findAll { it }.collect { Long.decode(it) }
+        def names = [:]
+        (text =~ /public static final int ${styleable}_(\w+) = (\d+);/).each { names[it[2].toInteger()] = it[1] }
+        def entries = ids.withIndex().collect { id, i -> [id, names[i]] }
+        attrs.each { attr -> entries << [dropIds[attr].toLong(), attr.replace(":", "_")] }
+        entries.sort { it[0] }
+        def arrayText = "public static final int[] ${styleable} = {\n            " +
+                entries.collect { String.format("0x%08x", it[0]) }.join(", ") + "\n        };"
+        text = text.substring(0, arr.start()) + arrayText + text.substring(arr.end())
+        entries.eachWithIndex { e, i ->
+            if (e[1] == null) return
+            def field = "public static final int ${styleable}_${e[1]} = "
+            if (text.contains(field)) text = text.replaceFirst(/public static final int ${styleable}_${e[1]} = \d+;/, "${field}${i};")
+            else text = text.replace(arrayText, arrayText + "\n        ${field}${i};")
+        }
+        changed = true
+    }
+    if (changed) f.text = text
 }
 
 def config = new File(target, "test-classes/com/android/tools/test_config.properties")
