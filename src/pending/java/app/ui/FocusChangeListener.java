@@ -35,7 +35,7 @@ public final class FocusChangeListener implements View.OnFocusChangeListener {
                     // The toast text depends on autoPlayEnabled at the moment focus arrives, so it
                     // is read again on each focus.
                     Toast.makeText(videoPlayerActivity,
-                            videoPlayerActivity.autoPlayEnabled ? videoPlayerActivity.getString(R.string.toast_desactiver_lecture_automatique)
+                            videoPlayerActivity.autoStart ? videoPlayerActivity.getString(R.string.toast_desactiver_lecture_automatique)
                             : videoPlayerActivity.getString(R.string.toast_activer_lecture_automatique), 0).show();
                     break;
                 }

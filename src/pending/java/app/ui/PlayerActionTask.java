@@ -460,7 +460,7 @@ public final class PlayerActionTask implements Runnable {
                     videoPlayerActivity.setTextOrNa(textView8, sb3.toString());
                     // A channel count of -1 falls back to the cached "channels" string. With no
                     // cache, null is passed.
-                    videoPlayerActivity.setTextOrNa(textView9, (audioFormat == null || audioFormat.channelCount == -1) ? sharedPreferences3 != null ? videoPlayerActivity.formatChannelCount(sharedPreferences3.getString("channels", "")) : null : videoPlayerActivity.formatChannelCount(String.valueOf(audioFormat.channelCount)));
+                    videoPlayerActivity.setTextOrNa(textView9, (audioFormat == null || audioFormat.channelCount == -1) ? sharedPreferences3 != null ? videoPlayerActivity.formatAudioChannels(sharedPreferences3.getString("channels", "")) : null : videoPlayerActivity.formatAudioChannels(String.valueOf(audioFormat.channelCount)));
                     videoPlayerActivity.setTextOrNa(textView10, (audioFormat == null || audioFormat.sampleRate == -1) ? sharedPreferences3 != null ? videoPlayerActivity.formatSampleRate(sharedPreferences3.getString("sample_rate", "")) : null : videoPlayerActivity.formatSampleRate(String.valueOf(audioFormat.sampleRate)));
                     // The audio bitrate prefers bitrate, then averageBitrate, then the cached
                     // "BPS" value when the result is zero or less.

@@ -72,7 +72,7 @@ public final class SeriesTitleLoader implements Runnable {
             default: {
                 // No database work and no handler here. setFormattedDate runs directly on the
                 // calling thread.
-                VideoPlayerActivity.setFormattedDate(textView, seriesId);
+                VideoPlayerActivity.formatAndSetDate(textView, seriesId);
                 return;
             }
         }

@@ -35,7 +35,7 @@ public final class VideoPlayerTask2 implements Runnable {
         VideoPlayerActivity activity = this.activity;
         switch (mode) {
             case 0:
-                activity.bottomInfoText.setText(activity.currentDateTime());
+                activity.bottomInfoView.setText(activity.currentDateTime());
                 // Reposts itself every 60000 ms. The loop runs until it is removed from the
                 // handler.
                 activity.handler.postDelayed(this, 60000);
@@ -153,7 +153,7 @@ public final class VideoPlayerTask2 implements Runnable {
                                 // A series episode counts as finished at 95% of a known positive
                                 // duration, e.g. 2280000 of 2400000 ms. Movies use
                                 // isWatchFinished.
-                                boolean finished = activity.isSeries ? duration > 0 && ((float) currentPosition) / ((float) duration) >= 0.95f : activity.isWatchFinished(currentPosition, duration);
+                                boolean finished = activity.isSeries ? duration > 0 && ((float) currentPosition) / ((float) duration) >= 0.95f : activity.isWatched(currentPosition, duration);
                                 long userId = activity.userId;
                                 long playlistId = activity.playlistId;
                                 // -1 marks an unset id. In that case isAutoplaying stays true, so

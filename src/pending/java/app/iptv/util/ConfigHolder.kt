@@ -271,12 +271,12 @@ class ConfigHolder : bb.m_2, androidx.leanback.app.y_2, v1_2, r0.c_2, q5.h_2,
             }
             else -> {
                 val activity = target as VideoPlayerActivity
-                if (activity.relatedContentPanel == null) {
+                if (activity.focusedView == null) {
                     Log.e(
                         "VideoPlayerActivity",
                         "[RelatedContent] relatedContentPanel est null ! V\u00e9rifier setupRelatedContentPanel()"
                     )
-                } else if (activity.isRelatedPanelVisible) {
+                } else if (activity.isOverlayShown) {
                     Log.d(
                         "VideoPlayerActivity",
                         "[RelatedContent] Panneau d\u00e9j\u00e0 visible, ignorer la demande d'affichage"
@@ -285,36 +285,36 @@ class ConfigHolder : bb.m_2, androidx.leanback.app.y_2, v1_2, r0.c_2, q5.h_2,
                     Log.d("VideoPlayerActivity", "[RelatedContent] Conditions valid\u00e9es, affichage du panneau")
                     // The panel is flagged visible before anything else, so a repeated request is
                     // ignored by the check above.
-                    activity.isRelatedPanelVisible = true
+                    activity.isOverlayShown = true
                     // The left panel and the controls are closed before this panel is shown.
-                    if (activity.isLeftPanelVisible) {
+                    if (activity.controlsVisible3) {
                         Log.d("VideoPlayerActivity", "[RelatedContent] Fermeture du panneau gauche avant affichage")
                         if (activity.isSeries) {
-                            activity.hideSeriesPanel()
+                            activity.hideFilmInfo()
                         } else {
-                            activity.hideGroupPanel()
+                            activity.hideFilmInfo()
                         }
                     }
-                    if (activity.areControlsVisible) {
+                    if (activity.controlsVisible) {
                         Log.d(
                             "VideoPlayerActivity",
                             "[RelatedContent] Fermeture des contr\u00f4les avant affichage"
                         )
                         activity.hideControls()
                     }
-                    val titleView: TextView? = activity.relatedPanelTitleTextView
+                    val titleView: TextView? = activity.hdrBadge
                     if (titleView != null) {
                         titleView.text = if (activity.isSeries) activity.getString(R.string.text_contenu_meme_serie)
                         else activity.getString(R.string.text_contenu_meme_groupe)
                     } else {
                         Log.w("VideoPlayerActivity", "[RelatedContent] relatedPanelTitleTextView est null")
                     }
-                    activity.relatedContentPanel!!.visibility = View.VISIBLE
+                    activity.focusedView!!.visibility = View.VISIBLE
                     Log.d(
                         "VideoPlayerActivity",
                         "[RelatedContent] Panneau mis \u00e0 VISIBLE, d\u00e9marrage animation"
                     )
-                    activity.relatedContentPanel!!.startAnimation(activity.relatedPanelInAnimation)
+                    activity.focusedView!!.startAnimation(activity.slideInAnimation)
                     // Runs 100 ms after the entry animation starts.
                     activity.handler.postDelayed(UiTaskRunnable(this, 12), 100L)
                 }

@@ -696,7 +696,7 @@ public class i_2(
                 }
             }
             22 -> {
-                val relatedContentAdapter = (first as VideoPlayerActivity).relatedContentAdapter
+                val relatedContentAdapter = (first as VideoPlayerActivity).episodeAdapter
                 if (relatedContentAdapter != null) {
                     relatedContentAdapter.updateEpisodes(
                         second as ArrayList<EpisodeEntity>?, third as EpisodeEntity?, fourth as String?
