@@ -45,7 +45,7 @@ public final class UpdateTask2 implements Runnable {
         switch (mode) {
             case 0: {
                 UpdateService svc = service;
-                int requestCode = UpdateService.REQUEST_CODE;
+                int requestCode = UpdateService.updateRequestCode;
                 // Exécution en arrière-plan
                 try {
                     // ensureDatabaseOpen can leave database null, so it is checked right after. In
@@ -106,7 +106,7 @@ public final class UpdateTask2 implements Runnable {
                         prefs.putBoolean("is_updating", true);
                         prefs.putString("last_update_status", svc.getString(R.string.update_preparation));
                         prefs.putInt("last_update_progress", 0);
-                        UpdateService.applyPreferences(prefs);
+                        UpdateService.commitPreferences(prefs);
                         // Démarre la mise à jour sur le thread principal
                         new android.os.Handler(Looper.getMainLooper()).post(new UpdateTask2(svc, 3));
                     }
@@ -122,7 +122,7 @@ public final class UpdateTask2 implements Runnable {
             // for.
             case 1: {
                 UpdateService svc = service;
-                int requestCode = UpdateService.REQUEST_CODE;
+                int requestCode = UpdateService.updateRequestCode;
                 UpdateMode manualMode = UpdateMode.MANUAL;
                 boolean autoWasStopped = false;
                 if (!UpdateStateGuard.tryAcquire(manualMode)) {
@@ -243,7 +243,7 @@ public final class UpdateTask2 implements Runnable {
             // logged.
             case 2: {
                 UpdateService svcFinal = service;
-                int requestCode = UpdateService.REQUEST_CODE;
+                int requestCode = UpdateService.updateRequestCode;
                 Service serviceForFinal = svcFinal;
                 try {
                     serviceForFinal.stopSelf();
@@ -257,7 +257,7 @@ public final class UpdateTask2 implements Runnable {
             // Any exception stops the service.
             case 3: {
                 UpdateService svc = service;
-                int requestCode = UpdateService.REQUEST_CODE;
+                int requestCode = UpdateService.updateRequestCode;
                 UpdateService updateSvc = svc;
                 try {
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(updateSvc, "update_service_channel");
@@ -291,7 +291,7 @@ public final class UpdateTask2 implements Runnable {
             // remaining loads.
             case 5: {
                 UpdateService svcLoadExisting = service;
-                int requestCode = UpdateService.REQUEST_CODE;
+                int requestCode = UpdateService.updateRequestCode;
                 UpdateService instance = svcLoadExisting;
                 try {
                     instance.ensureDatabaseOpen();
@@ -356,7 +356,7 @@ public final class UpdateTask2 implements Runnable {
             // into categoryMap, LIVE into channelCache.
             case 6: {
                 UpdateService svcOrder = service;
-                int requestCode = UpdateService.REQUEST_CODE;
+                int requestCode = UpdateService.updateRequestCode;
                 UpdateService instance = svcOrder;
                 try {
                     instance.tempCache.clear();
@@ -393,7 +393,7 @@ public final class UpdateTask2 implements Runnable {
             // failure.
             default: {
                 UpdateService svcCompletion = service;
-                int requestCode = UpdateService.REQUEST_CODE;
+                int requestCode = UpdateService.updateRequestCode;
                 UpdateService serviceThis = svcCompletion;
                 boolean success = false;
                 try {

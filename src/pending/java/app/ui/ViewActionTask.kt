@@ -390,7 +390,7 @@ class ViewActionTask(
                     // The initialized flag is written only if the build above succeeded; any
                     // exception skips it and is swallowed.
                     editor.putBoolean("database_initialized", true)
-                    UpdateService.applyEditor(editor)
+                    UpdateService.commitPreferences(editor)
                 } catch (e: Exception) {
                 } finally {
                     // The countdown sits in finally, so a waiting thread is always released, even

@@ -721,7 +721,7 @@ public class PlaylistSettingsFragment extends Fragment {
                    // Mettre à jour le statut d'affichage
             updateTimeLabel(hour, minute);
 
-            UpdateService.schedule(ctx, false);
+            UpdateService.scheduleAutoUpdate(ctx, false);
             
             // Calculer la prochaine exécution selon l'heure préférée
             Calendar scheduledTime = Calendar.getInstance();
