@@ -512,7 +512,7 @@ public final class UpdateEngine {
                     break;
                 case SERIES:
                     Log.d(TAG, "📺 Délégation à UpdateServiceLogic.updateSeriesOptimized() - ARCHITECTURE PURE");
-                    updateSuccess = updateService.syncSeries(progressCallback);
+                    updateSuccess = updateService.updateSeries(progressCallback);
                     break;
                 case CHANNELS:
                     Log.d(TAG, "📡 Délégation à UpdateServiceLogic.updateChannelsOptimized() - ARCHITECTURE PURE");
