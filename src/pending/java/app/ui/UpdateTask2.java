@@ -298,7 +298,7 @@ public final class UpdateTask2 implements Runnable {
                     if (instance.database == null) {
                         break;
                     }
-                    if (!instance.shouldContinueUpdate2()) {
+                    if (!instance.shouldContinueUpdate()) {
                         Log.d("UpdateService", "Chargement des IDs existants annulé - arrêt demandé");
                         break;
                     }
@@ -311,18 +311,18 @@ public final class UpdateTask2 implements Runnable {
                         if (instance.database != null && instance.database.channelDao() != null) {
                             // Each table has its own catch. A failing channel query leaves
                             // channelIds empty but still loads films and series.
-                            for (Integer id : instance.database.channelDao().getChannelIds(instance.accountId, instance.playlistId)) {
+                            for (Integer id : instance.database.channelDao().getChannelIds(instance.userId, instance.playlistId)) {
                                 instance.channelIds.add(String.valueOf(id));
                             }
                         }
                     } catch (Exception ignored) {
                     }
-                    if (!instance.shouldContinueUpdate2()) {
+                    if (!instance.shouldContinueUpdate()) {
                         break;
                     }
                     try {
                         if (instance.database != null && instance.database.filmDao() != null) {
-                            for (Integer id : instance.database.filmDao().getFilmIds(instance.accountId, instance.playlistId)) {
+                            for (Integer id : instance.database.filmDao().getFilmIds(instance.userId, instance.playlistId)) {
                                 instance.filmIds.add(String.valueOf(id));
                             }
                         }
@@ -335,18 +335,18 @@ public final class UpdateTask2 implements Runnable {
                         if (instance.database != null) {
                             ContentHashDao hashDao = instance.database.contentHashDao();
                             if (hashDao != null) {
-                                instance.activeTasks.putAll(hashDao.getHashesByType(instance.accountId, instance.playlistId, "serie"));
+                                instance.activeTasks.putAll(hashDao.getHashesByType(instance.userId, instance.playlistId, "serie"));
                             }
                         }
                     } catch (Exception e) {
                         Log.w("UpdateService", "[Séries] Impossible de charger les hashes existants", e);
                     }
-                    if (!instance.shouldContinueUpdate2() || instance.database == null || instance.database.seriesDao() == null) {
+                    if (!instance.shouldContinueUpdate() || instance.database == null || instance.database.seriesDao() == null) {
                         break;
                     }
                     // A failure here is swallowed by the outer catch and leaves pendingSeries
                     // empty.
-                    List<Integer> allSeriesIds = instance.database.seriesDao().getSeriesIds(instance.accountId, instance.playlistId);
+                    List<Integer> allSeriesIds = instance.database.seriesDao().getSeriesIds(instance.userId, instance.playlistId);
                     instance.pendingSeries.addAll(allSeriesIds);
                 } catch (Exception ignored) {
                 }

@@ -74,7 +74,7 @@ class DispatchFunction(val target: Any, val kind: Int) : Function<Any?, Any?> {
             7 -> {
                 val id = argument as Long
                 val service = target as UpdateService
-                return service.database.chaineTVDao().getChannels(service.accountId, service.playlistId, id)
+                return service.database.chaineTVDao().getChannels(service.userId, service.playlistId, id)
             }
             8 -> {
                 val th = argument as Throwable
