@@ -1377,7 +1377,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             if (name != null && !name.isEmpty()) {
                 return name
             }
-            return getChannelName(entity)
+            return entity.name ?: ""
         }
 
         @JvmStatic
