@@ -53,18 +53,18 @@ def libResDirs = []
 libs.each { lib ->
     def out = new File(resOut, lib.name)
     def stamp = new File(resOut, lib.name + ".done")
+    // aapt2's <macro> values are inlined where they are used.
+    def macros = [:]
+    lib.res.eachFileRecurse { f ->
+        if (!f.name.endsWith(".xml")) return
+        def text = f.getText("UTF-8")
+        (text =~ /<macro name="([^"]+)">([^<]*)<\/macro>/).each { macros[it[1]] = it[2] }
+        (text =~ /(?s)<declare-styleable name="([^"]+)">(.*?)<\/declare-styleable>/).each { m ->
+            dropAttrs.each { attr -> if (m[2].contains("name=\"${attr}\"")) droppedInStyleables[m[1]] << attr }
+        }
+    }
     if (!stamp.exists()) {
         out.deleteDir()
-        // aapt2's <macro> values are inlined where they are used.
-        def macros = [:]
-        lib.res.eachFileRecurse { f ->
-            if (!f.name.endsWith(".xml")) return
-            def text = f.getText("UTF-8")
-            (text =~ /<macro name="([^"]+)">([^<]*)<\/macro>/).each { macros[it[1]] = it[2] }
-            (text =~ /(?s)<declare-styleable name="([^"]+)">(.*?)<\/declare-styleable>/).each { m ->
-                dropAttrs.each { attr -> if (m[2].contains("name=\"${attr}\"")) droppedInStyleables[m[1]] << attr }
-            }
-        }
         lib.res.eachDir { d ->
             if (tooNew(d.name)) return
             def od = new File(out, d.name)
