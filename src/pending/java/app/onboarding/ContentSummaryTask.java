@@ -46,13 +46,13 @@ public final class ContentSummaryTask implements Runnable {
                 // Not cancelable, so back presses and outside taps do not close it.
                 builder.params.cancelable = false;
                 AlertDialog2 dialog = builder.create();
-                TextView tvFilmsCount = dialogView.findViewById(R.ResourceIds.tvFilmsCount);
-                TextView tvSeriesCount = dialogView.findViewById(R.ResourceIds.tvSeriesCount);
-                TextView tvChannelsCount = dialogView.findViewById(R.ResourceIds.tvChannelsCount);
-                LinearLayout llFilmsStats = dialogView.findViewById(R.ResourceIds.llFilmsStats);
-                LinearLayout llSeriesStats = dialogView.findViewById(R.ResourceIds.llSeriesStats);
-                LinearLayout llChannelsStats = dialogView.findViewById(R.ResourceIds.llChannelsStats);
-                Button btnOk = dialogView.findViewById(R.ResourceIds.btnSummaryOk);
+                TextView tvFilmsCount = dialogView.findViewById(R.id.tvFilmsCount);
+                TextView tvSeriesCount = dialogView.findViewById(R.id.tvSeriesCount);
+                TextView tvChannelsCount = dialogView.findViewById(R.id.tvChannelsCount);
+                LinearLayout llFilmsStats = dialogView.findViewById(R.id.llFilmsStats);
+                LinearLayout llSeriesStats = dialogView.findViewById(R.id.llSeriesStats);
+                LinearLayout llChannelsStats = dialogView.findViewById(R.id.llChannelsStats);
+                Button btnOk = dialogView.findViewById(R.id.btnSummaryOk);
                 // A row is made visible only for a count above zero. Zero-count rows keep the
                 // layout's own visibility.
                 if (inputData.filmsCount > 0) {

@@ -40,7 +40,7 @@ public final class LoadingModalTask implements Runnable {
 
     @Override
     public void run() {
-        FrameLayout loadingModal = host.activity.findViewById(R.ResourceIds.loadingModal);
+        FrameLayout loadingModal = host.activity.findViewById(R.id.loadingModal);
         // Each modal step runs only while the modal is visible.
         if (loadingModal != null && loadingModal.getVisibility() == View.VISIBLE) {
             host.activity.runOnUiThread(new UiTaskRunnable(loadingModal, 24));
@@ -48,7 +48,7 @@ public final class LoadingModalTask implements Runnable {
 
         // The modal is looked up again, so this step sees its state after the first step was
         // posted.
-        FrameLayout modalToSetup = host.activity.findViewById(R.ResourceIds.loadingModal);
+        FrameLayout modalToSetup = host.activity.findViewById(R.id.loadingModal);
         boolean currentHasFilms = hasFilms;
         boolean currentHasSeries = hasSeries;
         boolean currentHasLive = hasLive;

@@ -240,7 +240,7 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
                             val message = if (audioOffset == 0L) activity.getString(R.string.toast_decalage_audio_reinitialise) else activity.getString(R.string.toast_decalage_audio_format, audioOffset)
                             Toast.makeText(activity, message, Toast.LENGTH_SHORT).show()
                         } catch (_: Exception) {
-                            androidx.media3.transformer.i_2.s(activity, R.string.toast_erreur_lors_de_lapplication_du_décalage_audio, activity, 0)
+                            androidx.media3.transformer.i_2.s(activity, R.string.toast_erreur_lors_de_lapplication_du_decalage_audio, activity, 0)
                         }
                     }
                 } else {

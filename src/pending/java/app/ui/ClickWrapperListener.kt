@@ -226,7 +226,7 @@ class ClickWrapperListener : View.OnClickListener {
                         val emptyText = ct.programsEmptyText
                         if (emptyText != null) {
                             emptyText.text =
-                                ct.getString(R.string.btn_information_de_chaîne_manquante)
+                                ct.getString(R.string.btn_information_de_chaine_manquante)
                             emptyText.visibility = View.VISIBLE
                         }
                         val programsList = ct.programsList

@@ -55,7 +55,7 @@ public final class ConnectionTestTask implements Runnable {
                 TextView networkText = fragment.networkText;
                 Object[] args = new Object[1];
                 args[0] = fragment.networkType();
-                networkText.setText(fragment.getString(R.string.ui_réseau_connecté_format, args));
+                networkText.setText(fragment.getString(R.string.ui_reseau_connecte_format, args));
                 fragment.serverText.setText(fragment.getString(R.string.btn_serveur_erreur));
                 fragment.authText.setText(fragment.getString(R.string.btn_authentification_erreur));
                 fragment.expiryText.setText(fragment.getString(R.string.btn_date_dexpiration_non_disponible));

@@ -32,7 +32,7 @@ public final class EpisodeRunnable implements Runnable {
 							activity.nextEpisodeLoading = false;
 							activity.nextEpisodeRequestTime = 0L;
 							androidx.media3.transformer.i_2.s(activity,
-									R.string.toast_erreur_lors_du_chargement_de_l_épisode_suivant, activity, 0);
+									R.string.toast_erreur_lors_du_chargement_de_l_episode_suivant, activity, 0);
 						}
 						break;
 					default:

@@ -29,7 +29,7 @@ public final class ErrorToastRunnable implements Runnable {
         switch (kind) {
             case 0: {
                 VideoPlayerActivity activity = holder.activity;
-                Toast.makeText(activity, activity.getString(R.string.toast_erreur_lors_de_la_lecture_essayez_de_redémarrer_la), Toast.LENGTH_LONG).show();
+                Toast.makeText(activity, activity.getString(R.string.toast_erreur_lors_de_la_lecture_essayez_de_redemarrer_la), Toast.LENGTH_LONG).show();
                 // The toast is shown before finish() and is not tied to the activity's window, so
                 // it stays visible after the player closes.
                 activity.finish();
@@ -38,7 +38,7 @@ public final class ErrorToastRunnable implements Runnable {
             default: {
                 VideoPlayerActivity activity = holder.activity;
                 androidx.media3.transformer.i_2.s(activity,
-                        R.string.toast_erreur_lors_de_la_lecture_essayez_de_redémarrer_la, activity, 0);
+                        R.string.toast_erreur_lors_de_la_lecture_essayez_de_redemarrer_la, activity, 0);
                 break;
             }
         }

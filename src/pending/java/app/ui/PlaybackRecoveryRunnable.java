@@ -40,7 +40,7 @@ public final class PlaybackRecoveryRunnable implements Runnable {
                             videoPlayerActivity.player.play();
                             return;
                         } catch (Exception unused) {
-                            androidx.media3.transformer.i_2.s(videoPlayerActivity, R.string.toast_erreur_lors_de_la_lecture_essayez_de_redémarrer_la, videoPlayerActivity, 1);
+                            androidx.media3.transformer.i_2.s(videoPlayerActivity, R.string.toast_erreur_lors_de_la_lecture_essayez_de_redemarrer_la, videoPlayerActivity, 1);
                             return;
                         }
                     }

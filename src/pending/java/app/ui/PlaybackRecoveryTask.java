@@ -34,7 +34,7 @@ public final class PlaybackRecoveryTask implements Runnable {
                     catch (Exception e) {
                         // If seeking or starting playback throws, a toast is shown and the player
                         // is left alone.
-                        androidx.media3.transformer.i_2.s(videoPlayerActivity, R.string.toast_erreur_lors_de_la_lecture_essayez_de_redémarrer_la, videoPlayerActivity, 1);
+                        androidx.media3.transformer.i_2.s(videoPlayerActivity, R.string.toast_erreur_lors_de_la_lecture_essayez_de_redemarrer_la, videoPlayerActivity, 1);
                     }
                     break;
                 }

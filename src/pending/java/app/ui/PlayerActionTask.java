@@ -60,7 +60,7 @@ public final class PlayerActionTask implements Runnable {
                 videoPlayerActivity.markEpisodeWatched();
                 break;
             case 1:
-                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_lecture_automatique_de_l_épisode_suivant), 0).show();
+                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_lecture_automatique_de_l_episode_suivant), 0).show();
                 break;
             case 2:
                 videoPlayerActivity.startEpisodeFromIntent();
@@ -157,7 +157,7 @@ public final class PlayerActionTask implements Runnable {
                 videoPlayerActivity.finish();
                 break;
             case 19:
-                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_erreur_lors_de_la_réauthentification), 0).show();
+                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_erreur_lors_de_la_reauthentification), 0).show();
                 videoPlayerActivity.finish();
                 break;
             case 20:
@@ -165,11 +165,11 @@ public final class PlayerActionTask implements Runnable {
                 videoPlayerActivity.setSourceUrl(videoPlayerActivity.getIntent().getStringExtra("videoUrl"));
                 break;
             case 21:
-                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_échec_de_la_réauthentification), 0).show();
+                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_echec_de_la_reauthentification), 0).show();
                 videoPlayerActivity.finish();
                 break;
             case 22:
-                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_erreur_lors_de_la_réauthentification), 0).show();
+                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_erreur_lors_de_la_reauthentification), 0).show();
                 videoPlayerActivity.finish();
                 break;
             case 23:

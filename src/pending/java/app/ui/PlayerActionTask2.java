@@ -88,7 +88,7 @@ public final class PlayerActionTask2 implements Runnable {
                 }
                 TextView textView2 = videoPlayerActivity_TV.errorTextView;
                 if (textView2 != null) {
-                    textView2.setText(videoPlayerActivity_TV.getString(R.string.text_erreur_interne_chaîne_invalide));
+                    textView2.setText(videoPlayerActivity_TV.getString(R.string.text_erreur_interne_chaine_invalide));
                     videoPlayerActivity_TV.errorTextView.setVisibility(0);
                 }
                 View view6 = videoPlayerActivity_TV.contentContainer;

@@ -24,7 +24,7 @@ public final class SerieDetailsTask implements Runnable {
                 }
                 return;
             case 1:
-                android.widget.Toast.makeText(activity, activity.getString(R.string.toast_erreur_chargement_épisodes_favoris), android.widget.Toast.LENGTH_SHORT).show();
+                android.widget.Toast.makeText(activity, activity.getString(R.string.toast_erreur_chargement_episodes_favoris), android.widget.Toast.LENGTH_SHORT).show();
                 return;
             case 2:
                 android.widget.Toast.makeText(activity, activity.getString(R.string.toast_erreur_chargement_asynchrone), android.widget.Toast.LENGTH_SHORT).show();

@@ -42,7 +42,7 @@ public final class TvProgramTask implements Runnable {
                 // timeshift request is built.
                 if (epgEntity == null) {
                     Log.e("VideoPlayerActivity_TV", "restartCurrentProgram: Impossible de trouver le programme actuel après recherche en arrière-plan.");
-                    int i = R.string.toast_programme_actuel_non_disponible_pour_le_redémarrag;
+                    int i = R.string.toast_programme_actuel_non_disponible_pour_le_redemarrag;
                     androidx.media3.transformer.i_2.t(videoPlayerActivity, i, videoPlayerActivity, 0);
                     return;
                 }

@@ -48,7 +48,7 @@ public final class VideoPlayerTask implements Runnable {
                 return;
             case 3:
                 String[] strArr4 = VideoPlayerActivity.forcedSubtitleKeywords;
-                androidx.media3.transformer.i_2.s(videoPlayerActivity, R.string.toast_erreur_données_de_lépisode_introuvables, videoPlayerActivity, 1);
+                androidx.media3.transformer.i_2.s(videoPlayerActivity, R.string.toast_erreur_donnees_de_lepisode_introuvables, videoPlayerActivity, 1);
                 return;
             case 4:
                 String[] strArr5 = VideoPlayerActivity.forcedSubtitleKeywords;
@@ -61,7 +61,7 @@ public final class VideoPlayerTask implements Runnable {
             default:
                 String[] strArr7 = VideoPlayerActivity.forcedSubtitleKeywords;
                 // Unlike the other toasts, this call passes 0 as its last argument instead of 1.
-                androidx.media3.transformer.i_2.s(videoPlayerActivity, R.string.toast_erreur_lors_du_chargement_de_lépisode, videoPlayerActivity, 0);
+                androidx.media3.transformer.i_2.s(videoPlayerActivity, R.string.toast_erreur_lors_du_chargement_de_lepisode, videoPlayerActivity, 0);
                 return;
         }
     }

@@ -150,7 +150,7 @@ class ViewActionTask(
                 // the fragment is added.
                 if (fragment.isAdded) {
                     fragment.lastUpdateLabel?.let {
-                        it.text = fragment.getString(R.string.ui_dernière_mise_à_jour) + " " + (argument as String)
+                        it.text = fragment.getString(R.string.ui_derniere_mise_a_jour) + " " + (argument as String)
                         fragment.lastUpdateLabel?.visibility = View.VISIBLE
                     }
                 }

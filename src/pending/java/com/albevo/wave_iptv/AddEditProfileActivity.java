@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.myapp.wave.R;
-import com.myapp.wave.R.ResourceIds;
 import com.albevo.wave_iptv.viewmodels.AddEditProfileViewModel;
 
 import result.ProgressReporter;
@@ -84,13 +83,13 @@ public class AddEditProfileActivity extends BaseActivity implements AvatarSelect
 
         // Initialiser les composants de la vue
 
-        titleView = findViewById(ResourceIds.tvAddEditProfileTitle);
+        titleView = findViewById(R.id.tvAddEditProfileTitle);
 
-        nameLayout = findViewById(ResourceIds.tilProfileName);
-        nameInput = findViewById(ResourceIds.etProfileName);
-        avatarList = findViewById(ResourceIds.rvAvatars);
-        saveButton = findViewById(ResourceIds.btnSaveProfile);
-        cancelButton = findViewById(ResourceIds.btnCancelProfile);
+        nameLayout = findViewById(R.id.tilProfileName);
+        nameInput = findViewById(R.id.etProfileName);
+        avatarList = findViewById(R.id.rvAvatars);
+        saveButton = findViewById(R.id.btnSaveProfile);
+        cancelButton = findViewById(R.id.btnCancelProfile);
 
         // Configurer le RecyclerView pour la sélection d'avatar
         avatarAdapter = new ListSelectionAdapter(new ArrayList<>(), this);
@@ -100,8 +99,8 @@ public class AddEditProfileActivity extends BaseActivity implements AvatarSelect
         avatarList.setHasFixedSize(true);
 
         // Définir les identifiants pour la navigation D-pad
-        avatarList.setNextFocusUpId(ResourceIds.etProfileName);
-        avatarList.setNextFocusDownId(ResourceIds.btnCancelProfile);
+        avatarList.setNextFocusUpId(R.id.etProfileName);
+        avatarList.setNextFocusDownId(R.id.btnCancelProfile);
 
         // Configurer les listeners de mise à jour du nom
         nameInput.addTextChangedListener(new TextChangeWatcher(this, 0));
@@ -111,11 +110,11 @@ public class AddEditProfileActivity extends BaseActivity implements AvatarSelect
         cancelButton.setOnClickListener(new ListFactory(this, 0));
 
         // Configurer la navigation TV
-        cancelButton.setNextFocusUpId(ResourceIds.rvAvatars);
-        cancelButton.setNextFocusRightId(ResourceIds.btnSaveProfile);
+        cancelButton.setNextFocusUpId(R.id.rvAvatars);
+        cancelButton.setNextFocusRightId(R.id.btnSaveProfile);
 
-        saveButton.setNextFocusUpId(ResourceIds.rvAvatars);
-        saveButton.setNextFocusLeftId(ResourceIds.btnCancelProfile);
+        saveButton.setNextFocusUpId(R.id.rvAvatars);
+        saveButton.setNextFocusLeftId(R.id.btnCancelProfile);
 
         // Configurer le champ du nom
         if (nameInput != null) {
@@ -167,7 +166,7 @@ public class AddEditProfileActivity extends BaseActivity implements AvatarSelect
             viewModel.executor.execute(new ProfileTask(viewModel, userId, 0));
         } else {
             // Création d'un nouveau profil
-            Log.d("AddEditProfileAct", "getString(R.string.log_mode_création_de_profil)");
+            Log.d("AddEditProfileAct", "getString(R.string.log_mode_creation_de_profil)");
         }
 
         // Focus sur le champ du nom

@@ -15,7 +15,6 @@ import androidx.lifecycle.h1_2;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.myapp.wave.R;
-import com.myapp.wave.R.ResourceIds;
 import com.albevo.wave_iptv.viewmodels.AddPlaylistViewModel;
 
 import app.ui.EpgStore;
@@ -57,27 +56,27 @@ setContentView(R.layout.fragment_edit_playlist);
             viewModel.userId = newUserId;
 }
 
-        nameLayout = findViewById(ResourceIds.tilPlaylistName);
-        nameInput = findViewById(ResourceIds.etPlaylistName);
-        typeGroup = findViewById(ResourceIds.rgPlaylistType);
-        m3uRadio = findViewById(ResourceIds.rbM3uUrl);
-        idRadio = findViewById(ResourceIds.rbId);
+        nameLayout = findViewById(R.id.tilPlaylistName);
+        nameInput = findViewById(R.id.etPlaylistName);
+        typeGroup = findViewById(R.id.rgPlaylistType);
+        m3uRadio = findViewById(R.id.rbM3uUrl);
+        idRadio = findViewById(R.id.rbId);
 
-        serverUrlLayout = findViewById(ResourceIds.tilServerUrl);
-        serverUrlInput = findViewById(ResourceIds.etServerUrl);
+        serverUrlLayout = findViewById(R.id.tilServerUrl);
+        serverUrlInput = findViewById(R.id.etServerUrl);
 
-        m3uUrlLayout = findViewById(ResourceIds.tilM3uUrl);
-        m3uUrlInput = findViewById(ResourceIds.etM3uUrl);
+        m3uUrlLayout = findViewById(R.id.tilM3uUrl);
+        m3uUrlInput = findViewById(R.id.etM3uUrl);
 
-        saveButton = findViewById(ResourceIds.btnSave);
-        cancelButton = findViewById(ResourceIds.btnCancel);
+        saveButton = findViewById(R.id.btnSave);
+        cancelButton = findViewById(R.id.btnCancel);
 
         // Configuration de l'interface pour la crÉation unique
-        findViewById(ResourceIds.IdFields).setVisibility(View.GONE);
+        findViewById(R.id.IdFields).setVisibility(View.GONE);
         m3uUrlLayout.setVisibility(View.VISIBLE);
         m3uUrlLayout.setHint(getString(R.string.text_url_epg_optionnel));
 
-TextView titleTextView = findViewById(ResourceIds.tvEditPlaylistTitle);
+TextView titleTextView = findViewById(R.id.tvEditPlaylistTitle);
 titleTextView.setText(getString(R.string.text_ajouter_une_playlist));
 saveButton.setText(getString(R.string.btn_ajouter));
 
@@ -93,23 +92,23 @@ saveButton.setText(getString(R.string.btn_ajouter));
 
         // IDs pour la navigation TV/DPad
 
-        nameInput.setNextFocusDownId(ResourceIds.rgPlaylistType);
+        nameInput.setNextFocusDownId(R.id.rgPlaylistType);
 
         // Chaîne d'IDs pour Xtream
-        typeGroup.setNextFocusDownId(ResourceIds.etServerUrl);
-        serverUrlInput.setNextFocusDownId(ResourceIds.etUsername); // Utilise l'ID de View (layout)
-        findViewById(ResourceIds.etUsername).setNextFocusDownId(ResourceIds.etPassword); // Utilise l'ID de View (layout)
-        findViewById(ResourceIds.etPassword).setNextFocusDownId(ResourceIds.btnCancel);
+        typeGroup.setNextFocusDownId(R.id.etServerUrl);
+        serverUrlInput.setNextFocusDownId(R.id.etUsername); // Utilise l'ID de View (layout)
+        findViewById(R.id.etUsername).setNextFocusDownId(R.id.etPassword); // Utilise l'ID de View (layout)
+        findViewById(R.id.etPassword).setNextFocusDownId(R.id.btnCancel);
 
         // Chaîne d'IDs pour M3U (pointe directement vers les boutons)
-        m3uUrlInput.setNextFocusDownId(ResourceIds.btnCancel);
+        m3uUrlInput.setNextFocusDownId(R.id.btnCancel);
 
         // Définir les IDs de navigation latÉrale et verticale pour les boutons
-        cancelButton.setNextFocusUpId(ResourceIds.etPassword); // Annuler pointe vers le champ du bas (Xtream/Password)
-        cancelButton.setNextFocusRightId(ResourceIds.btnSave); // Annuler pivote vers Ajouter
+        cancelButton.setNextFocusUpId(R.id.etPassword); // Annuler pointe vers le champ du bas (Xtream/Password)
+        cancelButton.setNextFocusRightId(R.id.btnSave); // Annuler pivote vers Ajouter
 
-        saveButton.setNextFocusUpId(ResourceIds.etPassword);  // Ajouter pointe vers le champ du bas (Xtream/Password)
-        saveButton.setNextFocusLeftId(ResourceIds.btnCancel);  // Ajouter pivote vers Annuler
+        saveButton.setNextFocusUpId(R.id.etPassword);  // Ajouter pointe vers le champ du bas (Xtream/Password)
+        saveButton.setNextFocusLeftId(R.id.btnCancel);  // Ajouter pivote vers Annuler
 
         // Assurer la disponibilitÉ du focus sur ces éléments prioritaires pour le RadioGroup
 // Le focus sur 'rgPlaylistType' est maintenu car il est le premier élément après nameInput

@@ -853,7 +853,7 @@ public class PlaylistSettingsFragment extends Fragment {
         }
 
         AlertDialog2 dialog = new AlertDialogBuilder(ctx, R.style.AlertDialogTheme)
-                .setTitle(getString(R.string.ui_heure_de_mise_à_jour))
+                .setTitle(getString(R.string.ui_heure_de_mise_a_jour))
                 .setView(wrapper)
                 .setPositiveButton(getString(R.string.btn_ok), new MultiUpdateOkListener(this, timePicker, prefs, 1))
                 .setNegativeButton(getString(R.string.btn_annuler), null)
@@ -899,7 +899,7 @@ public class PlaylistSettingsFragment extends Fragment {
         updateInProgress = false;
         if (updateButton != null) {
             updateButton.setEnabled(true);
-            updateButton.setText(getString(R.string.ui_mettre_à_jour_maintenant));
+            updateButton.setText(getString(R.string.ui_mettre_a_jour_maintenant));
             Log.d(TAG, "Bouton de mise à jour réactivé");
         }
         if (progressBar != null) progressBar.setVisibility(android.view.View.GONE);

@@ -698,7 +698,7 @@ class PreferencesFragment : Fragment() {
 
             languageLabel?.text = languageName
 
-            Toast.makeText(requireContext(), getString(R.string.ui_langue_changée), Toast.LENGTH_SHORT).show()
+            Toast.makeText(requireContext(), getString(R.string.ui_langue_changee), Toast.LENGTH_SHORT).show()
 
             // The task runs 500 ms later on the main looper. The Handler is not tied to this
             // fragment's lifecycle.

@@ -214,7 +214,7 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
         // --- Récupération de l'objet série depuis l'intent ---
         serie = getIntent().getParcelableExtra("selected_serie");
         if (serie == null) {
-            Toast.makeText(this, getString(R.string.toast_erreur_impossible_de_charger_les_détails_de_la_sér), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.toast_erreur_impossible_de_charger_les_details_de_la_ser), Toast.LENGTH_LONG).show();
             finish();
             return;
         }

@@ -205,7 +205,7 @@ public class SettingsActivity extends BaseActivity implements NavigationItemList
         // getGeneralFragment looks the fragment up by that tag after recreation.
         if (savedInstanceState == null) {
             // Première création : afficher direct le fragment Général
-            String target = getString(R.string.text_paramètres_général);
+            String target = getString(R.string.text_parametres_general);
             FragmentManager supportFragmentManager = getSupportFragmentManager();
             a_2 transaction = TransactionHelper.beginTransaction(supportFragmentManager, supportFragmentManager);
             transaction.e(R.id.settings_container, generalFragment, "general");
@@ -222,7 +222,7 @@ public class SettingsActivity extends BaseActivity implements NavigationItemList
             // These defaults apply to any tag not matched below. An unknown tag gets the general
             // item and title, but currentFragmentTag keeps the unknown value.
             int menuTarget = R.id.nav_playlist_general;
-            String titleTarget = getString(R.string.text_paramètres_général);
+            String titleTarget = getString(R.string.text_parametres_general);
 
             // This must run before the tag chain so that the hidden tab resolves to the general
             // branch.
@@ -244,7 +244,7 @@ public class SettingsActivity extends BaseActivity implements NavigationItemList
                 titleTarget = getString(R.string.menu_gestion_des_groupes);
             } else if ("group_visibility".equals(currentFragmentTag)) {
                 menuTarget = R.id.nav_group_visibility;
-                titleTarget = getString(R.string.menu_visibilité_des_groupes);
+                titleTarget = getString(R.string.menu_visibilite_des_groupes);
             } else if ("channel_visibility_management".equals(currentFragmentTag)) {
                 menuTarget = R.id.nav_channel_visibility_management;
                 titleTarget = getString(R.string.menu_gestion_des_chaines);
@@ -259,7 +259,7 @@ public class SettingsActivity extends BaseActivity implements NavigationItemList
                 titleTarget = getString(R.string.menu_info_aide);
             } else if ("privacy".equals(currentFragmentTag)) {
                 menuTarget = R.id.nav_privacy;
-                titleTarget = getString(R.string.menu_politique_de_confidentialité);
+                titleTarget = getString(R.string.menu_politique_de_confidentialite);
             } else if ("app_version".equals(currentFragmentTag)) {
                 menuTarget = R.id.nav_app_version;
                 titleTarget = getString(R.string.menu_app_version);
@@ -681,7 +681,7 @@ public class SettingsActivity extends BaseActivity implements NavigationItemList
             final MenuItem remoteMapping = navigationView.getMenu()
                     .findItem(R.id.nav_remote_mapping);
             addPremiumBadge(R.string.menu_gestion_des_groupes, gestionGroupes);
-            addPremiumBadge(R.string.menu_visibilité_des_groupes, visibiliteGroupes);
+            addPremiumBadge(R.string.menu_visibilite_des_groupes, visibiliteGroupes);
             addPremiumBadge(R.string.menu_gestion_des_chaines, gestionChaines);
             addPremiumBadge(R.string.menu_preferences, preferences);
             addPremiumBadge(R.string.menu_remote_mapping, remoteMapping);

@@ -2828,7 +2828,7 @@ open class UpdateService : Service() {
                     lastStatus.contains("avertissement") -> getString(R.string.update_completed_warnings)
 
                     // Si le dernier message indique "aucune tâche", le conserver tel quel
-                    lastStatus.contains(getString(R.string.text_aucune_tâche)) -> lastStatus
+                    lastStatus.contains(getString(R.string.text_aucune_tache)) -> lastStatus
 
                     // Si c'est un échec sans message spécifique
                     else -> getString(R.string.update_completed_failed)
@@ -2910,7 +2910,7 @@ open class UpdateService : Service() {
             val shouldBroadcast = progress == 0 || progress == 100 ||
                     status.contains(getString(R.string.text_erreur_lowercase)) ||
                     status.contains(getString(R.string.text_erreur_uppercase)) ||
-                    status.contains(getString(R.string.text_terminé)) ||
+                    status.contains(getString(R.string.text_termine)) ||
                     (now - lastBroadcastTime) >= 500
 
             if (!shouldBroadcast) return

@@ -1654,7 +1654,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                     }
 
                     if (!isSupported) {
-                        displayText.append(activity.getString(R.string.text_non_supporté));
+                        displayText.append(activity.getString(R.string.text_non_supporte));
                     }
 
                     // Tracks with identical properties are listed once, unless the duplicate is selected
@@ -2721,7 +2721,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
 
         } else {
             Log.e("VideoPlayerActivity", "Paramètres manquants - episodeId: " + episodeId + ", serieId: " + serieId);
-            Toast.makeText(this, getString(R.string.toast_erreur_paramètres_manquants), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.toast_erreur_parametres_manquants), Toast.LENGTH_SHORT).show();
             finish();
         }
     }
@@ -3104,7 +3104,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             runOnUiThread(new EpisodeRunnable(this, newEpisode, 1));
         } catch (Exception ex) {
             ex.printStackTrace();
-            Toast.makeText(this, getString(R.string.toast_erreur_lors_du_changement_dépisode), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.toast_erreur_lors_du_changement_depisode), Toast.LENGTH_SHORT).show();
             // Clearing the autoplay state lets a later autoplay attempt run again after a failed
             // switch.
             autoplayTriggered = false;
@@ -3118,7 +3118,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
      */
     public final void playNextEpisode() {
         if (!hasNextEpisode2()) {
-            i_2.s(this, R.string.toast_pas_dépisode_suivant_disponible, this, 0);
+            i_2.s(this, R.string.toast_pas_depisode_suivant_disponible, this, 0);
             return;
         }
         EpisodeEntity nextEpisode = findNextEpisode();
@@ -3132,7 +3132,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             switchEpisode(nextEpisode);
         } else {
             Log.e("VideoPlayerActivity", "playNextEpisode: Épisode suivant non trouvé bien que hasNextEpisode() = true");
-            i_2.s(this, R.string.toast_erreur_lors_du_chargement_de_lépisode_suivant, this, 0);
+            i_2.s(this, R.string.toast_erreur_lors_du_chargement_de_lepisode_suivant, this, 0);
             autoplayTriggered = false;
         }
     }
@@ -4105,7 +4105,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                     }
                     return getString(R.string.text_5_1);
                 }
-                return getString(R.string.validation_stéréo);
+                return getString(R.string.validation_stereo);
             }
             return getString(R.string.text_mono);
         } catch (NumberFormatException e) {
@@ -5050,13 +5050,13 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                 // Réinitialiser le flag si on n'a pas pu passer à l'épisode suivant
                 autoplayTriggered = false;
                 autoplayStartTime = 0;
-                Toast.makeText(this, getString(R.string.toast_erreur_impossible_de_trouver_lépisode_suivant), Toast.LENGTH_SHORT).show();
+                Toast.makeText(this, getString(R.string.toast_erreur_impossible_de_trouver_lepisode_suivant), Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
             // Réinitialiser le flag en cas d'erreur
             autoplayTriggered = false;
             autoplayStartTime = 0;
-            i_2.s(this, R.string.toast_erreur_lors_du_passage_à_lépisode_suivant, this, 0);
+            i_2.s(this, R.string.toast_erreur_lors_du_passage_a_lepisode_suivant, this, 0);
         }
     }
 

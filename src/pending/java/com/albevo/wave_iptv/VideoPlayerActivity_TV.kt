@@ -2994,7 +2994,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         } else {
             isSearchActive = true
             focusHandler.removeCallbacks(groupSelectionTask)
-            showOsd(getString(R.string.toast_échec_de_la_connexion_après_5_tentatives), true)
+            showOsd(getString(R.string.toast_echec_de_la_connexion_apres_5_tentatives), true)
             onPlaybackError(error)
         }
     }
@@ -3716,7 +3716,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 Log.e("VideoPlayerActivity_TV", "initializePlayer: aucune URL de lecture disponible")
                 Toast.makeText(
                     this,
-                    getString(R.string.toast_erreur_url_de_la_vidéo_manquante),
+                    getString(R.string.toast_erreur_url_de_la_video_manquante),
                     Toast.LENGTH_SHORT
                 ).show()
                 finish()
@@ -5164,7 +5164,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         if (channel == null) {
             Log.w("VideoPlayerActivity_TV", "loadProgramsForChannel requested with null channel for date $selectedDate")
             subtitleTextView?.let { stv ->
-                stv.text = getString(R.string.text_erreur_interne_chaîne_invalide)
+                stv.text = getString(R.string.text_erreur_interne_chaine_invalide)
                 stv.visibility = View.VISIBLE
             }
             categoryListView?.visibility = View.GONE
@@ -5294,7 +5294,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             return
         }
         val db = AlertDialogBuilder(this)
-        db.setTitle(getString(R.string.dialog_décalage_audio))
+        db.setTitle(getString(R.string.dialog_decalage_audio))
         val layout = layoutInflater.inflate(R.layout.dialog_audio_offset, null)
         val tvValue = layout.findViewById<TextView>(R.id.textAudioOffsetValue)
         val btnDec = layout.findViewById<Button>(R.id.btnDecrease)
@@ -7361,7 +7361,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 Log.e("VideoPlayerActivity_TV", "Impossible de préparer la MediaSource pour la chaîne : ${channel.streamUrl}")
                 Toast.makeText(
                     this,
-                    getString(R.string.toast_erreur_url_de_la_vidéo_manquante),
+                    getString(R.string.toast_erreur_url_de_la_video_manquante),
                     Toast.LENGTH_SHORT
                 ).show()
                 return
@@ -7460,7 +7460,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             Log.e("VideoPlayerActivity_TV", "Error during channel switch to " + describeChannel(channel), e)
             i_2.t(
                 this,
-                R.string.toast_erreur_lors_du_changement_de_chaîne,
+                R.string.toast_erreur_lors_du_changement_de_chaine,
                 this,
                 Toast.LENGTH_SHORT
             )
@@ -7803,14 +7803,14 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         }
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        Log.d("VideoPlayerActivity_TV", "getString(R.string.log_oncreate_démarré)")
+        Log.d("VideoPlayerActivity_TV", "getString(R.string.log_oncreate_demarre)")
         supportRequestWindowFeature(Window.FEATURE_NO_TITLE)
         window.setFlags(
             WindowManager.LayoutParams.FLAG_FULLSCREEN,
             WindowManager.LayoutParams.FLAG_FULLSCREEN
         )
         setContentView(R.layout.activity_video_player_tv)
-        Log.d("VideoPlayerActivity_TV", "getString(R.string.log_layout_défini)")
+        Log.d("VideoPlayerActivity_TV", "getString(R.string.log_layout_defini)")
 
         /* ----------   HDR  ---------- */
         hdrSupported = try {
@@ -7970,7 +7970,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             updateControlsState(false)
 
             if (playerView == null) {
-                Log.e("VideoPlayerActivity_TV", "getString(R.string.error_playerview_non_trouvée)")
+                Log.e("VideoPlayerActivity_TV", "getString(R.string.error_playerview_non_trouvee)")
                 throw IllegalStateException(getString(R.string.error_playerview_est_null))
             }
             if (controlsOverlay == null) {
@@ -7990,7 +7990,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 )
                 throw IllegalStateException(getString(R.string.error_recyclerview_du_navigateur_null))
             }
-            Log.d("VideoPlayerActivity_TV", "getString(R.string.log_toutes_les_vues_ont_été_initialisées_avec_succès)")
+            Log.d("VideoPlayerActivity_TV", "getString(R.string.log_toutes_les_vues_ont_ete_initialisees_avec_succes)")
             true
         } catch (e: Exception) {
             e
@@ -8185,7 +8185,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         // The handoff can deliver the player without a track selector, and the null case is only
         // logged.
         if (shouldUseSharedPlayer && sharedPlayer != null) {
-            Log.d("VideoPlayerActivity_TV", "getString(R.string.log_utilisation_du_lecteur_partagé)")
+            Log.d("VideoPlayerActivity_TV", "getString(R.string.log_utilisation_du_lecteur_partage)")
             trackSelector = com.bumptech.glide.d_2.b
             if (trackSelector == null) {
                 Log.w(
@@ -8276,7 +8276,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             if (videoUrl == null) {
                 Log.e("VideoPlayerActivity_TV", "Erreur : URL de la vidéo manquante")
                 Toast.makeText(this,
-                    getString(R.string.toast_erreur_url_de_la_vidéo_manquante),
+                    getString(R.string.toast_erreur_url_de_la_video_manquante),
                     Toast.LENGTH_SHORT
                 ).show()
                 finish()
@@ -8753,7 +8753,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             val playerFromLive = player
             if (playerFromLive == null || playerFromLive.currentMediaItem == null) {
                 Log.e("VideoPlayerActivity_TV", "playTimeshift: Impossible de récupérer l'URL du flux live (player ou mediaItem est null)")
-                Toast.makeText(this, R.string.toast_erreur_interne_impossible_de_récupérer_lurl_du_flu, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, R.string.toast_erreur_interne_impossible_de_recuperer_lurl_du_flu, Toast.LENGTH_SHORT).show()
                 return
             }
 
@@ -8815,7 +8815,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             val creds = resolveActivePlaylistCredentials()
             if (creds == null) {
                 Log.e("VideoPlayerActivity_TV", "playTimeshift: unable to resolve active playlist credentials")
-                Toast.makeText(this, R.string.toast_erreur_interne_impossible_de_récupérer_lurl_du_flu, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, R.string.toast_erreur_interne_impossible_de_recuperer_lurl_du_flu, Toast.LENGTH_SHORT).show()
                 return
             }
 
@@ -8878,7 +8878,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 val mediaSource = createMediaSource2(finalUrl, false, useHlsSource, bufferConfig)
                 if (mediaSource == null) {
                     Log.e("VideoPlayerActivity_TV", "playTimeshift: mediaSource null pour URL $finalUrl")
-                    Toast.makeText(this, R.string.toast_erreur_lors_de_la_lecture_essayez_de_redémarrer_la, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this, R.string.toast_erreur_lors_de_la_lecture_essayez_de_redemarrer_la, Toast.LENGTH_SHORT).show()
                     return
                 }
 
