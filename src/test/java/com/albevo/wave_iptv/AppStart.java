@@ -5,13 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,7 +46,9 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -75,7 +83,8 @@ import iptvserver.IptvServer;
  *   back                 press BACK
  *   wait MS              let MS milliseconds pass (main looper and background work)
  *   pick PATH|URI        answer the system activity the app started for a result (document picker...)
- *                        with a file (as a file:// Uri) or a content:// Uri
+ *                        with a file: content://PickedFiles.AUTHORITY/PATH as a picker gives, or the
+ *                        file:// or content:// Uri written
  *   cancel               answer that system activity with RESULT_CANCELED
  *   data NAME            switch the stand-in server to data set stubs/iptvserver/data/NAME
  * </pre>
@@ -124,6 +133,7 @@ public class AppStart {
             old.delete();
         }
         server = IptvServer.start();
+        Robolectric.buildContentProvider(PickedFiles.class).create(PickedFiles.AUTHORITY);
         try {
             Application app = RuntimeEnvironment.getApplication();
             System.out.println("IPTV stand-in server: " + server.url() + " (user demo, password demo)");
@@ -132,7 +142,7 @@ public class AppStart {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(app, launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             launch(main, null, -1);
-            settle();
+            pass(300);
             report("start");
             String steps = System.getProperty("steps", "");
             if (!steps.isEmpty()) {
@@ -146,7 +156,8 @@ public class AppStart {
                     System.out.println();
                     System.out.println("> step " + n + ": " + line);
                     step(line);
-                    settle();
+                    // a user takes a moment before the next input: frames are drawn, posted work runs
+                    pass(300);
                     report(line);
                 }
             }
@@ -195,6 +206,50 @@ public class AppStart {
 
     private static String className(String pkg, String name) {
         return name.startsWith(".") ? pkg + name : name.contains(".") ? name : pkg + "." + name;
+    }
+
+    /** The document provider a picker's answer points at: the machine's files, by absolute path. */
+    public static final class PickedFiles extends ContentProvider {
+        static final String AUTHORITY = "appstart.documents";
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            File file = new File(uri.getPath());
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+            cursor.addRow(new Object[] {file.getName(), file.length()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            String type = URLConnection.guessContentTypeFromName(uri.getPath());
+            return type != null ? type : "application/octet-stream";
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 
     // ---- activities
@@ -333,7 +388,7 @@ public class AppStart {
         String arg = words.length > 1 ? words[1].trim() : "";
         switch (verb) {
             case "click": {
-                arg = split(arg)[0];
+                arg = arg.startsWith("\"") ? split(arg)[0] : arg;
                 View view = find(arg);
                 if (view == null) {
                     System.out.println("  no visible view with id or text \"" + arg + "\"");
@@ -384,7 +439,8 @@ public class AppStart {
                     shadowOf(pending.starter).receiveResult(pending.intent, Activity.RESULT_CANCELED, null);
                 } else {
                     Uri uri = arg.startsWith("content:") || arg.startsWith("file:") ? Uri.parse(arg)
-                            : Uri.fromFile(new File(arg).getAbsoluteFile());
+                            : new Uri.Builder().scheme("content").authority(PickedFiles.AUTHORITY)
+                                    .path(new File(arg).getAbsolutePath()).build();
                     Intent data = new Intent().setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                     System.out.println("  answering with " + uri);
@@ -606,7 +662,7 @@ public class AppStart {
         focused |= v.isFocused();
         String mark = focused ? "» " : "";
         String id = "";
-        if (v.getId() != View.NO_ID) {
+        if (v.getId() >= 0x01000000) {
             try {
                 String pkg = v.getResources().getResourcePackageName(v.getId());
                 id = "  #" + (pkg.equals("android") ? "android:" : "") + v.getResources().getResourceEntryName(v.getId());
