@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ComponentInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
@@ -54,6 +57,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -67,8 +71,8 @@ import iptvserver.IptvServer;
  * The app's start command, not a test (the normal suite excludes it): runs the app under Robolectric as
  * Android does. It starts the IPTV stand-in server (stubs/iptvserver) and prints its URL, then the
  * manifest's Application class (Robolectric creates it), then the MAIN/LAUNCHER activity of
- * src/main/AndroidManifest.xml, then every activity the app starts, driven by the steps file given with
- * -Dsteps=FILE. After the start and after each step it prints the foreground activity, its visible texts
+ * src/main/AndroidManifest.xml, then every activity and service of the app that it starts, driven by
+ * the steps file given with -Dsteps=FILE. After the start and after each step it prints the foreground activity, its visible texts
  * (and those of a dialog in front of it) and saves a PNG screenshot under target/screens/.
  *
  * <pre>
@@ -99,6 +103,9 @@ public class AppStart {
     /** How each activity was started: its intent, the activity that started it and the request code. */
     private final Map<Activity, Started> started = new IdentityHashMap<>();
     private Started systemActivity;
+    /** The app's running services, by class. */
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
     private IptvServer server;
     private final File screens = new File("target/screens");
     private int shots;
@@ -134,6 +141,11 @@ public class AppStart {
         }
         server = IptvServer.start();
         Robolectric.buildContentProvider(PickedFiles.class).create(PickedFiles.AUTHORITY);
+        if (!(RuntimeEnvironment.getApplication() instanceof androidx.work.Configuration.Provider)) {
+            // What the libraries' merged manifest does at start (androidx.startup): WorkManager's default setup.
+            androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(),
+                    new androidx.work.Configuration.Builder().build());
+        }
         try {
             Application app = RuntimeEnvironment.getApplication();
             System.out.println("IPTV stand-in server: " + server.url() + " (user demo, password demo)");
@@ -155,9 +167,14 @@ public class AppStart {
                     n++;
                     System.out.println();
                     System.out.println("> step " + n + ": " + line);
-                    step(line);
-                    // a user takes a moment before the next input: frames are drawn, posted work runs
-                    pass(300);
+                    try {
+                        step(line);
+                        // a user takes a moment before the next input: frames are drawn, posted work runs
+                        pass(300);
+                    } catch (Throwable crash) {
+                        System.out.println("The app crashed at step " + n + " (" + line + "): " + crash);
+                        throw crash;
+                    }
                     report(line);
                 }
             }
@@ -258,27 +275,53 @@ public class AppStart {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
+    /** The app's class that an intent names (or that its manifest resolves it to), else null. */
     @SuppressWarnings("unchecked")
-    private Class<? extends Activity> appActivity(Intent intent) {
+    private <T> Class<? extends T> appClass(Intent intent, Class<T> kind) {
         ComponentName component = intent.getComponent();
+        Application app = RuntimeEnvironment.getApplication();
         if (component == null) {
-            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
-            if (info == null || info.activityInfo == null
-                    || !RuntimeEnvironment.getApplication().getPackageName().equals(info.activityInfo.packageName)) {
+            ResolveInfo info = kind == Service.class ? app.getPackageManager().resolveService(intent, 0)
+                    : app.getPackageManager().resolveActivity(intent, 0);
+            ComponentInfo found = info == null ? null : info.serviceInfo != null ? info.serviceInfo : info.activityInfo;
+            if (found == null || !app.getPackageName().equals(found.packageName)) {
                 return null;
             }
-            component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            component = new ComponentName(found.packageName, found.name);
         }
         try {
             Class<?> type = Class.forName(component.getClassName(), false, getClass().getClassLoader());
-            return Activity.class.isAssignableFrom(type) ? (Class<? extends Activity>) type : null;
+            return kind.isAssignableFrom(type) ? (Class<? extends T>) type : null;
         } catch (ClassNotFoundException e) {
             return null;
         }
     }
 
+    private void startService(Intent intent) {
+        Class<? extends Service> type = appClass(intent, Service.class);
+        if (type == null) {
+            System.out.println("  service outside the app: " + intent);
+            return;
+        }
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            System.out.println("  starting service " + type.getName());
+            controller = Robolectric.buildService(type, intent).create();
+            services.put(type, controller);
+        }
+        controller.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private void stopService(Class<?> type) {
+        ServiceController<? extends Service> controller = services.remove(type);
+        if (controller != null) {
+            System.out.println("  service " + type.getName() + " stopped");
+            controller.destroy();
+        }
+    }
+
     private void launch(Intent intent, Activity starter, int requestCode) {
-        Class<? extends Activity> type = appActivity(intent);
+        Class<? extends Activity> type = appClass(intent, Activity.class);
         if (type == null) {
             systemActivity = new Started(intent, starter, requestCode);
             System.out.println("  system activity started (outside the app): " + intent
@@ -366,6 +409,20 @@ public class AppStart {
                 Integer code = codes.get(intent);
                 launch(intent, front, code == null ? -1 : code);
                 changed = true;
+            }
+            for (Intent i = shadowOf(app).getNextStartedService(); i != null; i = shadowOf(app).getNextStartedService()) {
+                startService(i);
+                changed = true;
+            }
+            for (Intent i = shadowOf(app).getNextStoppedService(); i != null; i = shadowOf(app).getNextStoppedService()) {
+                stopService(appClass(i, Service.class));
+                changed = true;
+            }
+            for (ServiceController<? extends Service> c : new ArrayList<>(services.values())) {
+                if (shadowOf(c.get()).isStoppedBySelf()) {
+                    stopService(c.get().getClass());
+                    changed = true;
+                }
             }
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (i < stack.size() && (stack.get(i).get().isFinishing() || stack.get(i).get().isDestroyed())) {
