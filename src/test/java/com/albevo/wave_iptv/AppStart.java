@@ -72,8 +72,9 @@ import iptvserver.IptvServer;
  * Android does. It starts the IPTV stand-in server (stubs/iptvserver) and prints its URL, then the
  * manifest's Application class (Robolectric creates it), then the MAIN/LAUNCHER activity of
  * src/main/AndroidManifest.xml, then every activity and service of the app that it starts, driven by
- * the steps file given with -Dsteps=FILE. After the start and after each step it prints the foreground activity, its visible texts
- * (and those of a dialog in front of it) and saves a PNG screenshot under target/screens/.
+ * the steps file given with -Dsteps=FILE. After the start and after each step it prints the foreground
+ * activity, its visible texts (and those of a dialog in front of it) and saves a PNG screenshot under
+ * target/screens/ (Robolectric's native graphics).
  *
  * <pre>
  *   mvn -B -o test -Dtest=AppStart [-Dsteps=src/test/resources/steps/example.txt] [-Dqualifiers=...]
@@ -87,11 +88,13 @@ import iptvserver.IptvServer;
  *   back                 press BACK
  *   wait MS              let MS milliseconds pass (main looper and background work)
  *   pick PATH|URI        answer the system activity the app started for a result (document picker...)
- *                        with a file: content://PickedFiles.AUTHORITY/PATH as a picker gives, or the
- *                        file:// or content:// Uri written
+ *                        with a file, as content://appstart.documents/ABSOLUTE_PATH like a picker
+ *                        gives, or with the file:// or content:// Uri written
  *   cancel               answer that system activity with RESULT_CANCELED
  *   data NAME            switch the stand-in server to data set stubs/iptvserver/data/NAME
  * </pre>
+ * Options: -Dqualifiers=w960dp-h540dp-land-television (Robolectric's device qualifiers), -Diptv.port=N
+ * and -Diptv.data=NAME for the server, -Drobolectric.logging=stdout to see the app's log.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
