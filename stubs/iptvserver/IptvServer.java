@@ -6,7 +6,8 @@
  * started by the README's start command (AppStart) and by tests, answering from the data files beside
  * it: data/<set>/ (a file missing from a set is taken from data/default/) and the tiny media in media/.
  * System properties: iptv.port (default: a free port), iptv.data (data set, default "default"),
- * iptv.root (this folder, default stubs/iptvserver). GET /admin/data?set=NAME switches the data set.
+ * iptv.root (this folder, default stubs/iptvserver), iptv.log=true (print each request).
+ * GET /admin/data?set=NAME switches the data set.
  */
 package iptvserver;
 
@@ -83,6 +84,9 @@ public final class IptvServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            if (Boolean.getBoolean("iptv.log")) {
+                System.out.println("iptvserver: " + ex.getRequestMethod() + " " + ex.getRequestURI());
+            }
             Map<String, String> q = query(ex.getRequestURI().getRawQuery());
             String host = ex.getRequestHeaders().getFirst("Host");
             String base = host != null ? "http://" + host : url();

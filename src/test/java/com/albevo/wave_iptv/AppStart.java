@@ -93,8 +93,8 @@ import iptvserver.IptvServer;
  *   cancel               answer that system activity with RESULT_CANCELED
  *   data NAME            switch the stand-in server to data set stubs/iptvserver/data/NAME
  * </pre>
- * Options: -Dqualifiers=w960dp-h540dp-land-television (Robolectric's device qualifiers), -Diptv.port=N
- * and -Diptv.data=NAME for the server, -Drobolectric.logging=stdout to see the app's log.
+ * Options: -Dqualifiers=w960dp-h540dp-land-television (Robolectric's device qualifiers), -Diptv.port=N,
+ * -Diptv.data=NAME and -Diptv.log=true for the server, -Drobolectric.logging=stdout for the app's log.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
