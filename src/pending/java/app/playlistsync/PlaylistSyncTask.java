@@ -225,7 +225,7 @@ public final class PlaylistSyncTask implements Callable {
                         playlist.setLastUpdateDate(new Date(remote.lastUpdatedAt));
                         ((PlaylistDao) merger.a).updatePlaylist(playlist);
                         if (remote.isActive) {
-                            ((PlaylistDao) merger.a).removePlaylistForUser(this.userId, playlist.getPlaylistId());
+                            ((PlaylistDao) merger.a).setActivePlaylist(this.userId, playlist.getPlaylistId());
                             Log.d("PlaylistSyncMerger", "ensureLocalPlaylist() set active playlistId=" + playlist.getPlaylistId());
                         }
                         playlistId = playlist.getPlaylistId();
@@ -246,7 +246,7 @@ public final class PlaylistSyncTask implements Callable {
                         DebugLog.appendAndLog(KeyBuilder.builderWithLong(playlistId, "ensureLocalPlaylist() inserted playlistId=", " remoteUuid="),
                                 remote.remotePlaylistUuid, "PlaylistSyncMerger");
                         if (remote.isActive) {
-                            ((PlaylistDao) merger.a).removePlaylistForUser(this.userId, playlistId);
+                            ((PlaylistDao) merger.a).setActivePlaylist(this.userId, playlistId);
                             Log.d("PlaylistSyncMerger", "ensureLocalPlaylist() set active playlistId=" + playlistId);
                         }
                         // A mapping is recorded only when the payload has a remote uuid, because

@@ -124,7 +124,7 @@ class DispatchRunnable(
                 // A null database skips the update silently, and so does a closed one.
                 if (database != null) {
                     try {
-                        if (database.isOpen()) {
+                        if (database.isOpen) {
                             database.serieDao().updateSerie(serie)
                             val position = holder.adapterPosition
                             // A position of -1 means the holder is no longer bound, so no row is
@@ -147,7 +147,7 @@ class DispatchRunnable(
                 val activity = fourth as FilmsActivity
                 if (database != null) {
                     try {
-                        if (database.isOpen()) {
+                        if (database.isOpen) {
                             database.filmDao().updateFilm(film)
                             val position = holder.adapterPosition
                             if (position != -1) {

@@ -1,0 +1,17 @@
+package com.albevo.wave_iptv;
+
+/**
+ * One programme of the guide: a row of the epg table.
+ */
+public class EPGEntity {
+    public long id;
+    public Long playlistId;
+    public String channel;
+    public String title;
+    public String desc;
+    public String start;
+    public String stop;
+    public boolean isEmpty;
+    public int durationMinutes;
+    public int startPosition;
+}

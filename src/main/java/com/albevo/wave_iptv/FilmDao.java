@@ -1,0 +1,50 @@
+package com.albevo.wave_iptv;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Films of the playlists, table films (implemented by app.data.FilmDaoImpl). A film is keyed by
+ * (id, userId, playlistId); id is the provider's stream id.
+ */
+public interface FilmDao {
+    void insertAll(List<FilmEntity> films);
+
+    void insertFilm(FilmEntity film);
+
+    void updateFilm(FilmEntity film);
+
+    FilmEntity getFilmById(int id);
+
+    List<FilmEntity> getFilms(long userId, long playlistId);
+
+    ArrayList<Integer> getFilmIds(long userId, long playlistId);
+
+    ArrayList<String> getStreamIds(long userId, long playlistId);
+
+    void deleteByStreamIds(long userId, long playlistId, List<String> streamIds);
+
+    FilmEntity findOneInRange(int id, long userId, long playlistId);
+
+    void updateProgress(int id, long progress);
+
+    void updateDuration(int id, long duration);
+
+    void markWatched(int id);
+
+    boolean exists(String id);
+
+    ArrayList<FilmEntity> findBy(String id);
+
+    int getCount();
+
+    int countByUserAndPlaylist(long userId, long playlistId);
+
+    void deleteByPlaylist(long userId, long playlistId);
+
+    ArrayList<FilmEntity> findFilms(String pattern, long userId, int limit, long playlistId);
+
+    ArrayList<FilmEntity> findFilmsByTitle(String pattern, long userId, int limit, long playlistId);
+
+    ArrayList<FilmEntity> findFilmsByDescription(String pattern, long userId, int limit, long playlistId);
+}

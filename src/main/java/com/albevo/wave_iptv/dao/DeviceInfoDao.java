@@ -1,0 +1,7 @@
+package com.albevo.wave_iptv.dao;
+
+/**
+ * DAO of the device_info table. The app calls none of its queries; AppDatabase_Impl only lists it.
+ */
+public interface DeviceInfoDao {
+}

@@ -1,0 +1,16 @@
+package com.albevo.wave_iptv.entity;
+
+import java.util.Date;
+
+/**
+ * Last season and episode watched of a series for one user: a row of serie_progress.
+ */
+public class SerieProgressEntity {
+    public long userId;
+    public long playlistId;
+    public int serieId;
+    public int lastSeasonWatched;
+    public int lastEpisodeWatched;
+    public boolean isWatched;
+    public Date lastWatchedDate;
+}

@@ -1,0 +1,14 @@
+package com.albevo.wave_iptv.entity;
+
+import java.util.Date;
+
+/**
+ * A profile: a row of the users table.
+ */
+public class UserEntity {
+    public long userId;
+    public String name;
+    public String avatar;
+    public Date createdAt;
+    public Date lastActiveAt;
+}
