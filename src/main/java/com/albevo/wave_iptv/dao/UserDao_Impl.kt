@@ -47,6 +47,8 @@ class UserDao_Impl(private val __db: RoomDatabase) : UserDao {
   private val deleteAdapter: SharedSQLiteStatement = object : SharedSQLiteStatement(__db) {
     override fun createQuery(): String = "DELETE FROM users WHERE userId = ?"
   }
+  private val userContentStatements: List<SharedSQLiteStatement> =
+      listOf("films", "series", "chaines_tv").map { __db.sharedStatement("DELETE FROM $it WHERE userId = ?") }
   private val statementPool: SharedSQLiteStatement = object : SharedSQLiteStatement(__db) {
     override fun createQuery(): String = "UPDATE users SET last_active_at = CAST(strftime('%s', 'now') AS INTEGER) * 1000 WHERE userId = ?"
   }
@@ -131,6 +133,9 @@ class UserDao_Impl(private val __db: RoomDatabase) : UserDao {
         try {
             _db.beginTransaction()
             try {
+                // The content tables keep userId NOT NULL with ON DELETE SET NULL, so the user's
+                // rows there go first or the delete fails.
+                for (content in userContentStatements) _db.runStatement(content, userId)
                 _stmt.executeUpdateDelete()
                 _db.setTransactionSuccessful()
             } finally {
