@@ -1187,7 +1187,7 @@ class ChaineTVDaoImpl(
   }
 
   /**
-   * Uses the same SQL text as searchVisibleByNameAll. Here the caller's offset is bound to
+   * Uses the same SQL text as findChannels. Here the caller's offset is bound to
    * placeholder 5.
    */
   public override fun searchVisibleByNameWithOffset(
@@ -1271,10 +1271,10 @@ class ChaineTVDaoImpl(
   }
 
   /**
-   * Same SQL and bindings as searchVisibleByNameAll: limit goes to placeholder 4 and offset is
+   * Same SQL and bindings as findChannels: limit goes to placeholder 4 and offset is
    * fixed at 0.
    */
-  public override fun searchVisibleByName(
+  public override fun findChannelsByTitle(
     query: String,
     userId: Long,
     limit: Int,
@@ -1355,10 +1355,10 @@ class ChaineTVDaoImpl(
   }
 
   /**
-   * Same SQL and bindings as searchVisibleByName. The query text, limit and playlist scope are
+   * Same SQL and bindings as findChannelsByTitle. The query text, limit and playlist scope are
    * handled identically.
    */
-  public override fun searchVisibleByNameLimited(
+  public override fun findChannelsByDescription(
     query: String,
     userId: Long,
     limit: Int,

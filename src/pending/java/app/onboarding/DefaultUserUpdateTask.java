@@ -38,13 +38,13 @@ public final class DefaultUserUpdateTask implements Runnable {
     @Override
     public void run() {
         // Database access, so this runs on the background thread it was queued on.
-        UserEntity defaultUser = activity.database.userDao().getUserById(userId);
+        UserEntity defaultUser = activity.database.getUserDao().getUserById(userId);
         // If no user has this id, nothing is written, but the dialog is still dismissed and the
         // flow continues.
         if (defaultUser != null) {
             defaultUser.setName(name);
             defaultUser.setAvatar(avatar);
-            activity.database.userDao().updateUser(defaultUser);
+            activity.database.getUserDao().updateUser(defaultUser);
             Log.i("AppIntroActivity", "Utilisateur par défaut (ID: " + userId + ") mis à jour avec Nom: " + name + ", Avatar: " + avatar);
         }
 

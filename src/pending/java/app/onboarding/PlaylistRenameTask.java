@@ -35,7 +35,7 @@ public final class PlaylistRenameTask implements Runnable {
         // The playlist is changed in place, so the object passed on carries the new name. The
         // playlist must not be null.
         playlist.setName(newName);
-        activity.database.playlistDao().updatePlaylist(playlist);
+        activity.database.getPlaylistDao().updatePlaylist(playlist);
         Log.d("AppIntroActivity", "Playlist renommée: ".concat(newName));
 
         // Flags-before-playlist argument order selects DialogDismissTask's mode 1, which continues

@@ -11,14 +11,14 @@ suspend fun EpgFragment.lookupGroupName(
     // custom name wins over the original name.
     return try {
         val backupRecord = database
-        val streamUrl = backupRecord.chaineTVDao()
+        val streamUrl = backupRecord.getChaineTVDao()
             .findChannel(
                 update,
                 name,
                 cache,
             )?.groupId?.toLong()
         streamUrl
-            ?.let { database.groupDao().findById(it)?.let { group -> group.customName ?: group.originalName } }
+            ?.let { database.getGroupDao().findById(it)?.let { group -> group.customName ?: group.originalName } }
     } catch (cause: Exception) {
         null
     }

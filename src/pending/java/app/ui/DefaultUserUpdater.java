@@ -38,7 +38,7 @@ public final class DefaultUserUpdater implements Runnable {
 
     @Override
     public final void run() {
-        UserDao userDao = this.activity.database.userDao();
+        UserDao userDao = this.activity.database.getUserDao();
         UserEntity defaultUser = userDao.getUserById(this.userId);
 
         // Both branches post a UI-thread task, so the flow continues even if the user is missing.
@@ -46,7 +46,7 @@ public final class DefaultUserUpdater implements Runnable {
         if (defaultUser != null) {
             defaultUser.setName(this.userName);
             defaultUser.setAvatar(this.avatarUrl);
-            this.activity.database.userDao().updateUser(defaultUser);
+            this.activity.database.getUserDao().updateUser(defaultUser);
             Log.i("FadeMove", "Utilisateur par défaut (ID: " + userId + ") mis à jour avec Nom: " + this.userName + ", Avatar: " + this.avatarUrl);
 
             // Lancer l'action finale sur le thread UI via l'activité

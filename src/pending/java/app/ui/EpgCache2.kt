@@ -156,7 +156,7 @@ object EpgCache2 {
                     ?.let { daoEntries ->
                         EpgDatabase.getInstance(
                             AppGlobals.getApplicationContext()
-                        ).epgDao()
+                        ).getEpgDao()
                             .insertPrograms(daoEntries)
                     }
             }

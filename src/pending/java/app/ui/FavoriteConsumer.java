@@ -199,7 +199,7 @@ public final class FavoriteConsumer implements Consumer<Object> {
                     }
                     
                     // Sauvegarder les informations mises à jour dans la BDD
-                    AppDatabase.getInstance(activity.getApplicationContext()).getFilmDao().update(filmEntity);
+                    AppDatabase.getInstance(activity.getApplicationContext()).getFilmDao().updateFilm(filmEntity);
 
                     // Both tasks are posted only after the caches and the database update have
                     // been issued, and only when "info" was present.

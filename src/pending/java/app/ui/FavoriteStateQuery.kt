@@ -14,7 +14,7 @@ class FavoriteStateQuery(
      * not as false.
      */
     suspend fun run(): Boolean? = try {
-        fragment.database.chaineFavoriteDao().isFavorite(
+        fragment.database.getChaineFavoriteDao().isFavorite(
             entry.channelId,
             playlistId,
             channelId

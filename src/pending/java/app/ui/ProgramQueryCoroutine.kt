@@ -15,6 +15,6 @@ class ProgramQueryCoroutine(
      * A null channel id is passed on as is; bounds are given as start then end.
      */
     override suspend fun invoke(scope: CoroutineScope): Any? {
-        return f.database.programDao().getProgramsBetween(chainesTvs, startMillis, endMillis)
+        return f.database.getEpgDao().getProgramsBetween(chainesTvs, startMillis, endMillis)
     }
 }

@@ -19,14 +19,14 @@ class RefreshChannelCache(private val f: EpgFragment) {
             if (userId == -1L || playlistId == -1L) {
                 Log.w("EpgFragment", "refreshChannelCache: Session invalide (userId=$userId, playlistId=$playlistId)")
                 CacheUtils.setChannelsSnapshot(
-                    database.chaineTVDao().getChannelsByGroup(groupName)
+                    database.getChaineTVDao().getChannelsByGroup(groupName)
                 )
                 // Leaves the with block, so the playlist-scoped lookup below is skipped.
                 return@with
             }
 
             // Chercher le groupe par nom pour cette playlist
-            val group = database.groupDao().findGroupByName(playlistId, groupName)
+            val group = database.getGroupDao().findGroupByName(playlistId, groupName)
 
             // The group name may not exist in the current playlist; the name-only query then fills
             // the snapshot instead.
@@ -43,7 +43,7 @@ class RefreshChannelCache(private val f: EpgFragment) {
                 Log.w("EpgFragment", "refreshChannelCache: Groupe '$groupName' non trouvé dans la playlist $playlistId, utilisation de l'ancienne méthode")
                 // Fallback vers l'ancienne méthode
                 CacheUtils.setChannelsSnapshot(
-                    database.chaineTVDao().getChannelsByGroup(groupName)
+                    database.getChaineTVDao().getChannelsByGroup(groupName)
                 )
             }
         }

@@ -160,7 +160,7 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                         // hit.
                         if (userId != -1L && playlistId != -1L) {
                             it.clear()
-                            it.addAll(db.getChannelFavoriteDao().getFavorites(userId, playlistId))
+                            it.addAll(db.getChaineFavoriteDao().getFavorites(userId, playlistId))
                             manager.channelFavoritesLoaded = true
                             manager.cachedUserId = userId
                             manager.cachedPlaylistId = playlistId

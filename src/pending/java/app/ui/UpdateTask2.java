@@ -60,7 +60,7 @@ public final class UpdateTask2 implements Runnable {
                     // The automatic path reads the active user and playlist from the database. It
                     // then copies their ids into SessionManager2, which is where the manual path
                     // reads them.
-                    UserEntity activeUser = svc.database.userDao().getActiveUser();
+                    UserEntity activeUser = svc.database.getUserDao().getActiveUser();
                     if (activeUser == null) {
                         Log.e("UpdateService", "onStartCommand (BG): Aucun utilisateur actif trouvé dans la DB, auto-update annulé.");
                         svc.stopSelf();
@@ -68,7 +68,7 @@ public final class UpdateTask2 implements Runnable {
                     }
                     long userId = activeUser.getUserId();
                     Log.d("UpdateService", "onStartCommand (BG): Utilisateur actif trouvé (ID: " + userId + ")");
-                    PlaylistEntity activePlaylist = svc.database.playlistDao().getActivePlaylist(userId);
+                    PlaylistEntity activePlaylist = svc.database.getPlaylistDao().getActivePlaylist(userId);
                     if (activePlaylist == null) {
                         Log.e("UpdateService", "onStartCommand (BG): Aucune playlist active trouvée pour l'utilisateur " + userId + ", auto-update annulé.");
                         svc.stopSelf();
@@ -192,7 +192,7 @@ public final class UpdateTask2 implements Runnable {
                         svc.abortUpdate(svc.getString(R.string.update_error_user_playlist));
                         break;
                     }
-                    PlaylistEntity activePlaylist = svc.database.playlistDao().getPlaylistById(playlistId);
+                    PlaylistEntity activePlaylist = svc.database.getPlaylistDao().getPlaylistById(playlistId);
 
                     if (activePlaylist == null) {
                         Log.e("UpdateService", "handleManualUpdateRequest: Playlist active introuvable.");
@@ -308,10 +308,10 @@ public final class UpdateTask2 implements Runnable {
                     instance.filmIds.clear();
                     instance.pendingSeries.clear();
                     try {
-                        if (instance.database != null && instance.database.channelDao() != null) {
+                        if (instance.database != null && instance.database.getChaineTVDao() != null) {
                             // Each table has its own catch. A failing channel query leaves
                             // channelIds empty but still loads films and series.
-                            for (Integer id : instance.database.channelDao().getChannelIds(instance.accountId, instance.playlistId)) {
+                            for (Integer id : instance.database.getChaineTVDao().getChannelIds(instance.accountId, instance.playlistId)) {
                                 instance.channelIds.add(String.valueOf(id));
                             }
                         }
@@ -321,8 +321,8 @@ public final class UpdateTask2 implements Runnable {
                         break;
                     }
                     try {
-                        if (instance.database != null && instance.database.filmDao() != null) {
-                            for (Integer id : instance.database.filmDao().getFilmIds(instance.accountId, instance.playlistId)) {
+                        if (instance.database != null && instance.database.getFilmDao() != null) {
+                            for (Integer id : instance.database.getFilmDao().getFilmIds(instance.accountId, instance.playlistId)) {
                                 instance.filmIds.add(String.valueOf(id));
                             }
                         }
@@ -333,7 +333,7 @@ public final class UpdateTask2 implements Runnable {
                         // after it.
                         instance.activeTasks.clear();
                         if (instance.database != null) {
-                            ContentHashDao hashDao = instance.database.contentHashDao();
+                            ContentHashDao hashDao = instance.database.getContentHashDao();
                             if (hashDao != null) {
                                 instance.activeTasks.putAll(hashDao.getHashesByType(instance.accountId, instance.playlistId, "serie"));
                             }
@@ -341,12 +341,12 @@ public final class UpdateTask2 implements Runnable {
                     } catch (Exception e) {
                         Log.w("UpdateService", "[Séries] Impossible de charger les hashes existants", e);
                     }
-                    if (!instance.shouldContinueUpdate2() || instance.database == null || instance.database.seriesDao() == null) {
+                    if (!instance.shouldContinueUpdate2() || instance.database == null || instance.database.getSerieDao() == null) {
                         break;
                     }
                     // A failure here is swallowed by the outer catch and leaves pendingSeries
                     // empty.
-                    List<Integer> allSeriesIds = instance.database.seriesDao().getSeriesIds(instance.accountId, instance.playlistId);
+                    List<Integer> allSeriesIds = instance.database.getSerieDao().getSeriesIds(instance.accountId, instance.playlistId);
                     instance.pendingSeries.addAll(allSeriesIds);
                 } catch (Exception ignored) {
                 }
@@ -360,13 +360,13 @@ public final class UpdateTask2 implements Runnable {
                 UpdateService instance = svcOrder;
                 try {
                     instance.tempCache.clear();
-                    List<GroupEntity> vodGroups = instance.database.groupDao().getGroupsByType(instance.playlistId, "VOD");
+                    List<GroupEntity> vodGroups = instance.database.getGroupDao().getGroupsByType(instance.playlistId, "VOD");
                     for (GroupEntity g : vodGroups) {
                         instance.tempCache.put(g.getCustomName(), g.getOrder());
                     }
 
                     instance.categoryMap.clear();
-                    List<GroupEntity> serieGroups = instance.database.groupDao().getGroupsByType(instance.playlistId, "SERIE");
+                    List<GroupEntity> serieGroups = instance.database.getGroupDao().getGroupsByType(instance.playlistId, "SERIE");
                     for (GroupEntity g : serieGroups) {
                         instance.categoryMap.put(g.getCustomName(), g.getOrder());
                     }
@@ -375,7 +375,7 @@ public final class UpdateTask2 implements Runnable {
                     // tempCache is filled, categoryMap is empty and channelCache keeps its
                     // previous contents.
                     instance.channelCache.clear();
-                    List<GroupEntity> liveGroups = instance.database.groupDao().getGroupsByType(instance.playlistId, "LIVE");
+                    List<GroupEntity> liveGroups = instance.database.getGroupDao().getGroupsByType(instance.playlistId, "LIVE");
                     for (GroupEntity g : liveGroups) {
                         instance.channelCache.put(g.getCustomName(), g.getOrder());
                     }

@@ -184,7 +184,7 @@ class ViewActionTask(
                         }
                         viewModel.submitTask(Runnable {
                             try {
-                                viewModel.database.playlistDao().deleteById(playlist)
+                                viewModel.database.getPlaylistDao().deleteById(playlist)
                             } finally {
                                 viewModel.updateUi()
                             }

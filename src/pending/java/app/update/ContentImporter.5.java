@@ -76,7 +76,7 @@ public final class ContentImporter {
             cb.onProgress(10, ctx.getString(R.string.update_downloading_films));
 
             // Charger les hashes existants, via un cache LRU au-delà de 20000 entrées
-            ContentHashDao hashDao = db.contentHashDao();
+            ContentHashDao hashDao = db.getContentHashDao();
             Map<String, String> existingHashes;
             int estimatedItemCount = hashDao.countHashes(userId, playlistId, TYPE_FILM);
 
@@ -194,7 +194,7 @@ public final class ContentImporter {
             // Nettoyage final des films obsolètes
             Log.d(TAG, "[Films] Nettoyage des films obsolètes...");
 
-            ArrayList<String> localIds = db.filmDao().getStreamIds(userId, playlistId);
+            ArrayList<String> localIds = db.getFilmDao().getStreamIds(userId, playlistId);
             // Returning false without deleting keeps the existing library when no content arrived;
             // an empty library with nothing received counts as success.
             if (allIds.isEmpty()) {
@@ -216,7 +216,7 @@ public final class ContentImporter {
             if (!toDelete.isEmpty()) {
                 deleted[0] = toDelete.size();
                 ArrayList<String> deleteList = new ArrayList<>(toDelete);
-                db.filmDao().deleteByStreamIds(userId, playlistId, deleteList);
+                db.getFilmDao().deleteByStreamIds(userId, playlistId, deleteList);
 
                 // Purger les hashes des films qui ne sont plus présents
                 if (!allIds.isEmpty() && totalProcessed[0] > 0) {

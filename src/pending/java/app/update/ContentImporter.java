@@ -254,7 +254,7 @@ public final class ContentImporter {
                     categoryNames.put(categoryId, jsonObject.optString("category_name", "Autres"));
                 }
             }
-            dao = database.contentHashDao();
+            dao = database.getContentHashDao();
             int hashCount = dao.count(this.userId, this.playlistId, "serie");
             Log.d("UpdateServiceLogic", "[Séries] Hash count total: " + hashCount);
             // Large hash tables go through an LRU-backed map to avoid running out of memory
@@ -342,7 +342,7 @@ public final class ContentImporter {
             }
 
             Log.d("UpdateServiceLogic", "[Séries] Nettoyage des séries obsolètes...");
-            ArrayList storedIds = database.serieDao().getRemoteIds(this.userId, this.playlistId);
+            ArrayList storedIds = database.getSerieDao().getRemoteIds(this.userId, this.playlistId);
             if (remoteIds.isEmpty()) {
                 // Nothing received: never wipe an existing library
                 if (!storedIds.isEmpty()) {
@@ -358,7 +358,7 @@ public final class ContentImporter {
             if (!obsolete.isEmpty()) {
                 deleted[0] = obsolete.size();
                 ArrayList obsoleteIds = new ArrayList<>(obsolete);
-                database.serieDao().deleteByRemoteIds(this.userId, this.playlistId, obsoleteIds);
+                database.getSerieDao().deleteByRemoteIds(this.userId, this.playlistId, obsoleteIds);
                 if (!remoteIds.isEmpty() && processed[0] > 0) {
                     deleteObsoleteHashes(dao, "serie", this.userId, this.playlistId, new ArrayList<>(remoteIds));
                     Log.d("UpdateServiceLogic", "[Séries] Purge hash obsolètes - " + remoteIds.size() + " IDs conservés");

@@ -29,7 +29,7 @@ class DispatchFunction(val target: Any, val kind: Int) : Function<Any?, Any?> {
                 // or account and playlist.
                 val id = argument as Long
                 val importer = target as ContentImporter
-                val dao = importer.database.chaineTVDao()
+                val dao = importer.database.getChaineTVDao()
                 return dao.getChannels(importer.userId, importer.playlistId, id)
             }
             1 -> {
@@ -74,7 +74,7 @@ class DispatchFunction(val target: Any, val kind: Int) : Function<Any?, Any?> {
             7 -> {
                 val id = argument as Long
                 val service = target as UpdateService
-                return service.database.chaineTVDao().getChannels(service.accountId, service.playlistId, id)
+                return service.database.getChaineTVDao().getChannels(service.accountId, service.playlistId, id)
             }
             8 -> {
                 val th = argument as Throwable

@@ -103,7 +103,7 @@ class DispatchRunnable(
                 val handler = activity.handler
                 try {
                     val database = AppDatabase.getInstance(activity.applicationContext)
-                    val serie = database.serieDao().getSerieById(serieId)
+                    val serie = database.getSerieDao().getSerieById(serieId)
                     // A missing serie passes a null description along instead of failing.
                     val description = serie?.description
                     handler.post(
@@ -125,7 +125,7 @@ class DispatchRunnable(
                 if (database != null) {
                     try {
                         if (database.isOpen) {
-                            database.serieDao().updateSerie(serie)
+                            database.getSerieDao().updateSerie(serie)
                             val position = holder.adapterPosition
                             // A position of -1 means the holder is no longer bound, so no row is
                             // refreshed.
@@ -148,7 +148,7 @@ class DispatchRunnable(
                 if (database != null) {
                     try {
                         if (database.isOpen) {
-                            database.filmDao().updateFilm(film)
+                            database.getFilmDao().updateFilm(film)
                             val position = holder.adapterPosition
                             if (position != -1) {
                                 activity.runOnUiThread(ItemUpdateRunnable(adapter, position, 0))

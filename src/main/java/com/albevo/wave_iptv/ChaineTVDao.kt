@@ -28,8 +28,8 @@ interface ChaineTVDao {
     fun findChannels(query: String, userId: Long, limit: Int, playlistId: Long): ArrayList<ChaineTVEntity>
     fun findByTvgIdLimited(limit: Int, tvgId: String, playlistId: Long): ArrayList<ChaineTVEntity>
     fun searchVisibleByNameWithOffset(query: String, userId: Long, offset: Int, playlistId: Long): ArrayList<ChaineTVEntity>
-    fun searchVisibleByName(query: String, userId: Long, limit: Int, playlistId: Long): ArrayList<ChaineTVEntity>
-    fun searchVisibleByNameLimited(query: String, userId: Long, limit: Int, playlistId: Long): ArrayList<ChaineTVEntity>
+    fun findChannelsByTitle(query: String, userId: Long, limit: Int, playlistId: Long): ArrayList<ChaineTVEntity>
+    fun findChannelsByDescription(query: String, userId: Long, limit: Int, playlistId: Long): ArrayList<ChaineTVEntity>
     fun findByNameIgnoreCase(userId: Long, playlistId: Long, name: String): ChaineTVEntity?
     fun findByUrlStream(userId: Long, playlistId: Long, urlStream: String): ChaineTVEntity?
     fun getOrderingSummaries(userId: Long, playlistId: Long): ArrayList<ChannelRow2>

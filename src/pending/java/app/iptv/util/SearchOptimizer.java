@@ -282,13 +282,13 @@ public final class SearchOptimizer {
                 List<SerieEntity> partial;
                 switch (mode) {
                     case "title":
-                        partial = database.serieDao().findSeriesByTitle(pattern, userId, limit, playlistId);
+                        partial = database.getSerieDao().findSeriesByTitle(pattern, userId, limit, playlistId);
                         break;
                     case "description":
-                        partial = database.serieDao().findSeriesByDescription(pattern, userId, limit, playlistId);
+                        partial = database.getSerieDao().findSeriesByDescription(pattern, userId, limit, playlistId);
                         break;
                     default:
-                        partial = database.serieDao().findSeries(pattern, userId, limit, playlistId);
+                        partial = database.getSerieDao().findSeries(pattern, userId, limit, playlistId);
                 }
                 for (SerieEntity entity : partial) {
                     // Rows are keyed by playlist and id, so the first variant that returns a row
@@ -367,13 +367,13 @@ public final class SearchOptimizer {
                 List<ChaineTVEntity> partial;
                 switch (mode) {
                     case "title":
-                        partial = database.chaineTvDao().findChannelsByTitle(pattern, userId, limit,playlistId);
+                        partial = database.getChaineTVDao().findChannelsByTitle(pattern, userId, limit,playlistId);
                         break;
                     case "description":
-                        partial = database.chaineTvDao().findChannelsByDescription(pattern, userId, limit,playlistId);
+                        partial = database.getChaineTVDao().findChannelsByDescription(pattern, userId, limit,playlistId);
                         break;
                     default:
-                        partial = database.chaineTvDao().findChannels(pattern, userId, limit,playlistId);
+                        partial = database.getChaineTVDao().findChannels(pattern, userId, limit,playlistId);
                 }
                 for (ChaineTVEntity entity : partial) {
                     String key = entity.playlistId + "_" + entity.id;
@@ -452,13 +452,13 @@ public final class SearchOptimizer {
                 List<FilmEntity> partial;
                 switch (mode) {
                     case "title":
-                        partial = database.filmDao().findFilmsByTitle(pattern, userId, limit,playlistId);
+                        partial = database.getFilmDao().findFilmsByTitle(pattern, userId, limit,playlistId);
                         break;
                     case "description":
-                        partial = database.filmDao().findFilmsByDescription(pattern, userId, limit,playlistId);
+                        partial = database.getFilmDao().findFilmsByDescription(pattern, userId, limit,playlistId);
                         break;
                     default:
-                        partial = database.filmDao().findFilms(pattern, userId, limit,playlistId);
+                        partial = database.getFilmDao().findFilms(pattern, userId, limit,playlistId);
                 }
                 for (FilmEntity entity : partial) {
                     String key = entity.playlistId + "_" + entity.id;
@@ -550,13 +550,13 @@ public final class SearchOptimizer {
                 List<EPGEntity> partial;
                 switch (mode) {
                     case "title":
-                        partial = database.epgDao().findProgramsByTitle(limit, pattern, playlistId);
+                        partial = database.getEpgDao().findProgramsByTitle(limit, pattern, playlistId);
                         break;
                     case "description":
-                        partial = database.epgDao().findProgramsByDescription(limit, pattern, playlistId);
+                        partial = database.getEpgDao().findProgramsByDescription(limit, pattern, playlistId);
                         break;
                     default:
-                        partial = database.epgDao().findPrograms(limit, pattern, playlistId);
+                        partial = database.getEpgDao().findPrograms(limit, pattern, playlistId);
                 }
                 for (EPGEntity entity : partial) {
                     // Programs are keyed by channel and id, with a null channelId counted as 0. No

@@ -117,7 +117,7 @@ open class UpdateService : Service() {
             ), -1)
 
             // Évite OOM pour les gros volumes
-            val hashDao = database!!.contentHashDao()
+            val hashDao = database!!.getContentHashDao()
             val totalHashCount =
                 hashDao.countHashes(accountId, this.playlistId, "film")
             Log.d(TAG, "[Films] Hash count total: $totalHashCount")
@@ -140,7 +140,7 @@ open class UpdateService : Service() {
                     TAG,
                     "[Films] Chargement normal des " + totalHashCount + " hashes"
                 )
-                existingHashes = hashDao.getHashesMap(
+                existingHashes = hashDao.getHashes(
                     accountId,
                     this.playlistId,
                     "film"
@@ -243,7 +243,7 @@ open class UpdateService : Service() {
                             this.playlistId
                         )
                     } else {
-                        hashDao.getHashesMap(
+                        hashDao.getHashes(
                             accountId,
                             this.playlistId,
                             "film"
@@ -363,7 +363,7 @@ open class UpdateService : Service() {
 
             // Purge des historiques “fantômes”
             try {
-                val removedOrphans = database.watchHistoryDao().deleteOrphans(accountId, this.playlistId)
+                val removedOrphans = database.getWatchHistoryDao().deleteOrphans(accountId, this.playlistId)
                 if (removedOrphans > 0) {
                     Log.d(TAG, "[Films] " + removedOrphans + " entrées d'historique orphelines supprimées")
                 }
@@ -440,7 +440,7 @@ open class UpdateService : Service() {
             }
 
             // Évite OOM pour les gros volumes
-            val hashDao = database!!.contentHashDao()
+            val hashDao = database!!.getContentHashDao()
             val totalHashCount =
                 hashDao.countHashes(accountId, this.playlistId, "serie")
             Log.d(TAG, "[Séries] Hash count total: $totalHashCount")
@@ -461,7 +461,7 @@ open class UpdateService : Service() {
                     TAG,
                     "[Séries] Chargement normal des " + totalHashCount + " hashes"
                 )
-                existingHashes = hashDao.getHashesMap(
+                existingHashes = hashDao.getHashes(
                     accountId,
                     this.playlistId,
                     "serie"
@@ -557,7 +557,7 @@ open class UpdateService : Service() {
                             this.playlistId
                         )
                     } else {
-                        hashDao.getHashesMap(
+                        hashDao.getHashes(
                             accountId,
                             this.playlistId,
                             "serie"

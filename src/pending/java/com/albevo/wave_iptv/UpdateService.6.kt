@@ -451,7 +451,7 @@ class UpdateService : Service() {
                 // The cutoff is now minus 7 calendar days in the device time zone, keeping the
                 // time of day. Run at 10:00 on the 15th, it is 10:00 on the 8th.
                 calendar.add(Calendar.DAY_OF_MONTH, -7)
-                database?.getProgramDao()?.deleteProgramsBefore(calendar.time, activePlaylistId)
+                database?.getEpgDao()?.deleteProgramsBefore(calendar.time, activePlaylistId)
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ Erreur lors du nettoyage EPG (non critique)", e)

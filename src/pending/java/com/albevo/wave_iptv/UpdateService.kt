@@ -393,7 +393,7 @@ class UpdateService : Service() {
             val syncEpg = isAutoUpdate || prefs.getBoolean("update_epg", true)
             val keepFavorites = prefs.getBoolean("keep_favorites", true)
 
-            val current: PlaylistEntity? = database.playlistDao().getPlaylistById(playlistId)
+            val current: PlaylistEntity? = database.getPlaylistDao().getPlaylistById(playlistId)
             if (current == null) {
                 abortUpdate(getString(R.string.update_error_invalid_playlist))
                 return false

@@ -520,8 +520,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             // is swallowed.
             if (player != null) {
                 AppDatabase database = AppDatabase.getInstance(getApplicationContext());
-                database.episodeDao().markWatched(episode.id);
-                database.serieDao().markWatched(episode.getSerieId());
+                database.getEpisodeDao().markWatched(episode.id);
+                database.getSerieDao().markWatched(episode.getSerieId());
                 Intent intent = new Intent("com.albevo.wave_iptv.ACTION_CONTENT_WATCHED");
                 intent.putExtra("contentType", "serie");
                 intent.putExtra("serieId", episode.getSerieId());

@@ -282,7 +282,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlayerHost, PlaybackEventLis
             if (groupId != -999L && groupId != -1L) {
                 // An unknown group id makes getGroupById return nothing, which gives an empty
                 // list.
-                return getChannelsForGroup(database, userId, playlistId, database.groupDao().getGroupById(groupId))
+                return getChannelsForGroup(database, userId, playlistId, database.getGroupDao().getGroupById(groupId))
             }
             return database.favoriteDao().getFavoriteChannels(userId, playlistId)
         }
@@ -339,7 +339,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlayerHost, PlaybackEventLis
                 return ArrayList()
             }
             if (group.isCustom) {
-                val entries = database.customGroupEntryDao().getEntriesForGroup(group.id)
+                val entries = database.getCustomGroupEntryDao().getEntriesForGroup(group.id)
                 if (entries.isEmpty()) {
                     return ArrayList()
                 }
@@ -361,7 +361,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlayerHost, PlaybackEventLis
                         if (!seenIds.add(channelId)) {
                             continue
                         }
-                        val channel = database.channelDao().getChannel(channelId, userId, playlistId)
+                        val channel = database.getChaineTVDao().getChannel(channelId, userId, playlistId)
                         // A channel id with no matching row is logged and skipped, so the result
                         // can be shorter than the entry list.
                         if (channel != null) {
@@ -379,7 +379,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlayerHost, PlaybackEventLis
                 }
                 return channels
             }
-            return database.channelDao().getChannelsForGroup(userId, playlistId, group.id)
+            return database.getChaineTVDao().getChannelsForGroup(userId, playlistId, group.id)
         }
 
         @JvmStatic
@@ -677,8 +677,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlayerHost, PlaybackEventLis
             val userId = SessionManager.getInstance(this).getUserId()
             // A playlist or user id of -1 yields an empty list without touching the database.
             if (playlistId != -1L && userId != -1L) {
-                val groups = database.groupDao().getGroups(playlistId, "LIVE")
-                val userGroups = database.groupDao().getUserGroups(userId, playlistId, "LIVE")
+                val groups = database.getGroupDao().getGroups(playlistId, "LIVE")
+                val userGroups = database.getGroupDao().getUserGroups(userId, playlistId, "LIVE")
                 // Groups are keyed by id, so a user group with the same id replaces the playlist
                 // group but keeps that entry's first position.
                 val byId = LinkedHashMap<Long, GroupEntity>()
@@ -692,7 +692,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlayerHost, PlaybackEventLis
                         byId[group.id] = group
                     }
                 }
-                val visibility = database.groupVisibilityDao().getVisibilityMap(userId)
+                val visibility = database.getGroupVisibilityDao().getVisibilityMap(userId)
                 val result = ArrayList<GroupEntity>()
                 for (group: GroupEntity? in byId.values) {
                     if (group == null) {

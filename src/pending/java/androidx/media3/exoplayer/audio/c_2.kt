@@ -86,7 +86,7 @@ class c_2(@JvmField val c: Any, @JvmField val b: Long, @JvmField val a: Int) : R
                 try {
                     // b is the cutoff handed to deleteProgramsBefore. A failure is logged and then
                     // rethrown, so it still reaches whoever runs this.
-                    val deleted = service.database.epgDao.deleteProgramsBefore(id)
+                    val deleted = service.database.getEpgDao().deleteProgramsBefore(id)
                     android.util.Log.d("UpdateService", "✅ Nettoyage EPG terminé : $deleted programmes supprimés (> 7 jours passés)")
                 } catch (e: Exception) {
                     android.util.Log.e("UpdateService", "❌ Erreur lors du nettoyage EPG", e)
@@ -190,11 +190,11 @@ class c_2(@JvmField val c: Any, @JvmField val b: Long, @JvmField val a: Int) : R
                     // Content hashes are removed before the user row. Each failure is ignored so
                     // the remaining playlists are still processed. The user is deleted even if
                     // listing or hash deletion fails.
-                    for (p in db.playlistDao.getPlaylistsForUser(id)) {
-                        try { db.contentHashDao.deleteForPlaylist(id, p.playlistId) } catch (ignored: Exception) {}
+                    for (p in db.getPlaylistDao().getPlaylistsForUser(id)) {
+                        try { db.getContentHashDao().deleteForPlaylist(id, p.playlistId) } catch (ignored: Exception) {}
                     }
                 } catch (ignored: Exception) {}
-                db.userDao.deleteUser(id)
+                db.getUserDao().deleteUser(id)
             }
             else -> {
                 val sm = c as SessionManager2
@@ -204,7 +204,7 @@ class c_2(@JvmField val c: Any, @JvmField val b: Long, @JvmField val a: Int) : R
             
                 /* === SÉCURITÉ: vérifier ownership === */
                 if (currentUid != -1L && id != -1L) {
-                    val p = db.playlistDao.getPlaylistById(id)
+                    val p = db.getPlaylistDao().getPlaylistById(id)
                     if (p != null && p.userOwnerId != currentUid) {
                         android.util.Log.e("SessionManager",
                             "ERREUR DE SÉCURITÉ: Tentative de définir la playlist $id qui appartient à l'utilisateur ${p.userOwnerId} alors que l'utilisateur actuel est $currentUid")
@@ -219,7 +219,7 @@ class c_2(@JvmField val c: Any, @JvmField val b: Long, @JvmField val a: Int) : R
                 sm.saveActiveUserId(u)
             
                 if (u != -1L) {
-                    db.userDao.setActiveUser(u)
+                    db.getUserDao().setActiveUser(u)
                 }
             
                 // With no active user, the active playlist is reset to -1.
@@ -230,9 +230,9 @@ class c_2(@JvmField val c: Any, @JvmField val b: Long, @JvmField val a: Int) : R
                     // The requested playlist is activated only if it exists and belongs to u.
                     // Otherwise, or when no id is given, selectDefaultPlaylist picks one.
                     if (id != -1L) {
-                        val p = db.playlistDao.getPlaylistById(id)
+                        val p = db.getPlaylistDao().getPlaylistById(id)
                         if (p != null && p.userOwnerId == u) {
-                            db.playlistDao.setActivePlaylist(u, id)
+                            db.getPlaylistDao().setActivePlaylist(u, id)
                             sm.saveActivePlaylistId(id)
                         } else {
                             sm.selectDefaultPlaylist(u)

@@ -685,7 +685,7 @@ public class i_2(
                 val activity = first as VideoPlayerActivity
                 val handler2 = activity.mainHandler
                 try {
-                    val serie = AppDatabase.getInstance(activity.applicationContext).serieDao().getSerieById(str8)
+                    val serie = AppDatabase.getInstance(activity.applicationContext).getSerieDao().getSerieById(str8)
                     val name = serie?.name
                     // Falls back to the passed title when the series is missing or has a blank
                     // name, and also on database errors; the result is posted to the main handler.
