@@ -135,7 +135,7 @@ public final class AppIntroTask implements Runnable {
                 return;
             default:
                 try {
-                    int playlistCount = AppDatabase.getInstance(activity).getPlaylistDao().count();
+                    int playlistCount = AppDatabase.getInstance(activity).getPlaylistDao().countPlaylists();
                     // database_populated is only ever set to true, never cleared. The check
                     // timestamp is written every run, and a failure is only logged.
                     boolean populated = playlistCount > 0;

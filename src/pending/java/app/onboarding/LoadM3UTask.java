@@ -991,7 +991,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
             }
 
             if (!groupsToInsert.isEmpty()) {
-                List<Long> insertedIds = groupDao.insertGroups(groupsToInsert);
+                List<Long> insertedIds = groupDao.insertAllGroups(groupsToInsert);
 
                 // Update IDs in the groups and add to map
                 for (int i = 0; i < groupsToInsert.size(); i++) {

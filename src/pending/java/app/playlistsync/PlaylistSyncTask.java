@@ -380,7 +380,7 @@ public final class PlaylistSyncTask implements Callable {
                 com.google.crypto.tink.internal.t_2 collector = (com.google.crypto.tink.internal.t_2) ((SnapshotHolder) holder.snapshotHolder).collector;
                 // The snapshot covers every playlist of this user, each paired with its saved
                 // remote uuid if one exists.
-                ArrayList playlists = ((PlaylistDao) collector.a).getPlaylistsForUser(this.userId);
+                ArrayList playlists = ((PlaylistDao) collector.a).getPlaylistsByUser(this.userId);
                 ArrayList build = new ArrayList();
                 Log.d("PlaylistSyncSnapshot",
                         KeyBuilder.builderWithLong(this.userId, "collectSnapshot() userId=", " playlists=").append(playlists.size()).toString());

@@ -71,7 +71,7 @@ public final class ChannelLoadTask2 implements Runnable {
                         activity.isCustomGroup = false;
                         list = db.getChaineFavoriteDao().getFavoriteChannels(startTime, endTime);
                     } else {
-                        GroupEntity group = db.getGroupDao().getGroupById(groupId);
+                        GroupEntity group = db.getGroupDao().findById(groupId);
                         // If the group is missing, isCustomGroup and the context id are still
                         // written, but currentGroupName keeps its previous value.
                         if (group == null) {
@@ -131,7 +131,7 @@ public final class ChannelLoadTask2 implements Runnable {
                 try {
                     List<ChaineTVEntity> channels;
                     if (groupId != -1 && groupId != -999) {
-                        GroupEntity group = appDatabase.getGroupDao().getGroupById(groupId);
+                        GroupEntity group = appDatabase.getGroupDao().findById(groupId);
                         // Here the activity's group fields are left untouched, because they are
                         // only assigned after this check.
                         if (group == null) {

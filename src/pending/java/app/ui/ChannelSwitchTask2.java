@@ -57,7 +57,7 @@ public final class ChannelSwitchTask2 implements Runnable {
                     if (arrayList.isEmpty()) {
                         Log.w("VideoPlayerActivity_TV", "switchToNextChannel: Aucune chaîne trouvée dans le groupe joué");
                         Log.w("VideoPlayerActivity_TV", "switchToNextChannel: DIAGNOSTIC - Vérification existence du groupe...");
-                        GroupEntity group = appDatabase.getGroupDao().getById(groupId);
+                        GroupEntity group = appDatabase.getGroupDao().findById(groupId);
                         if (group != null) {
                             Log.w("VideoPlayerActivity_TV", "switchToNextChannel: DIAGNOSTIC - Groupe existe: ID=" + group.getId() + ", nom='" + group.getOriginalName() + "', playlistId=" + group.getPlaylistId() + ", userId=" + group.userId);
                             // A playlist mismatch is the only cause singled out here; the method
@@ -140,7 +140,7 @@ public final class ChannelSwitchTask2 implements Runnable {
                     if (arrayList2.isEmpty()) {
                         Log.w("VideoPlayerActivity_TV", "switchToPreviousChannel: Aucune chaîne trouvée dans le groupe joué");
                         Log.w("VideoPlayerActivity_TV", "switchToPreviousChannel: DIAGNOSTIC - Vérification existence du groupe...");
-                        GroupEntity group2 = appDatabase2.getGroupDao().getById(groupId);
+                        GroupEntity group2 = appDatabase2.getGroupDao().findById(groupId);
                         if (group2 != null) {
                             Log.w("VideoPlayerActivity_TV", "switchToPreviousChannel: DIAGNOSTIC - Groupe existe: ID=" + group2.getId() + ", nom='" + group2.getOriginalName() + "', playlistId=" + group2.getPlaylistId() + ", userId=" + group2.userId);
                             if (group2.getPlaylistId() != activePlaylistId2) {
@@ -186,7 +186,7 @@ public final class ChannelSwitchTask2 implements Runnable {
                 try {
                     // A missing group is reported to the UI thread as type 1. Otherwise the
                     // display name falls back to the original name when the custom name is null.
-                    GroupEntity groupEntity = AppDatabase.getInstance(videoPlayerActivity_TV).getGroupDao().getById(groupId);
+                    GroupEntity groupEntity = AppDatabase.getInstance(videoPlayerActivity_TV).getGroupDao().findById(groupId);
                     if (groupEntity == null) {
                         videoPlayerActivity_TV.runOnUiThread(new ChannelSwitchTask2(videoPlayerActivity_TV, groupId, 1));
                         return;

@@ -97,7 +97,7 @@ public final class ChannelVisibilityLoader implements Runnable {
                     try {
                         GroupDao groupDao = fragment.groupDao;
                         if (groupDao != null) {
-                            group = groupDao.getGroupById(fragment.groupId);
+                            group = groupDao.findById(fragment.groupId);
                         }
                     } catch (Exception e) {
                         Log.w("ContentValues", "loadChannels: unable to load group metadata for id=" + fragment.groupId, e);

@@ -38,14 +38,14 @@ public final class EpgStreamSupplier implements Supplier {
         switch (this.mode) {
             case 0: {
                 M3ULoadingActivity m3ULoadingActivity = (M3ULoadingActivity) this.activity;
-                return m3ULoadingActivity.database.getPlaylistDao().getById(this.playlistId);
+                return m3ULoadingActivity.database.getPlaylistDao().getPlaylistById(this.playlistId);
             }
             default: {
                 AppIntroActivity appIntroActivity = (AppIntroActivity) this.activity;
                 long id = this.playlistId;
                 try {
                     Log.d("AppIntroActivity", "EPG Background - R\u00e9cup\u00e9ration des informations de la playlist depuis la DB");
-                    PlaylistEntity playlistEntity = appIntroActivity.database.getPlaylistDao().getById(id);
+                    PlaylistEntity playlistEntity = appIntroActivity.database.getPlaylistDao().getPlaylistById(id);
                     if (playlistEntity == null) {
                         Log.w("AppIntroActivity", "Playlist introuvable dans la base de donn\u00e9es pour l'ID: " + id);
                     } else {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  */
 suspend fun loadGroupNameCoroutine(fragment: EpgFragment, groupId: Long?) {
     try {
-        val groupDetails = fragment.database.getGroupDao().getGroupById(groupId)
+        val groupDetails = fragment.database.getGroupDao().findById(groupId)
         if (groupDetails != null) {
             // A custom name, when set, wins over the original name.
             val groupName = groupDetails.customName ?: groupDetails.originalName

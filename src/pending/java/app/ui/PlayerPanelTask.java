@@ -285,7 +285,7 @@ public final class PlayerPanelTask implements Runnable {
                     playlist.setEpgUrl(epgUrl2);
                     // The database is written only when a stored value actually changes.
                     if (changed2) {
-                        editPlaylistViewModel.playlistDao.update(playlist);
+                        editPlaylistViewModel.playlistDao.updatePlaylist(playlist);
                     }
                     // The active playlist is reloaded even when nothing changed.
                     if (playlist.getPlaylistId() == sessionManager.getCurrentPlaylistId()) {

@@ -279,7 +279,7 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                 val vm = target as ProfileSelectionViewModel
                 val errorEvent = vm.errorEvent
                 try {
-                    val activePlaylists = vm.playlistDao.getPlaylistsForUser(user.userId)
+                    val activePlaylists = vm.playlistDao.getPlaylistsByUser(user.userId)
                     // A user with no playlists at all gets a different message than one whose
                     // playlists are all inactive.
                     if (activePlaylists.isEmpty()) {

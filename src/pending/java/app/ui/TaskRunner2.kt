@@ -264,7 +264,7 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 // the credentials path still runs.
                 try {
                     //  1. Récupérer la playlist
-                    plf = db.getPlaylistDao().getById(ItemId)
+                    plf = db.getPlaylistDao().getPlaylistById(ItemId)
 
                     try {
                         //  2. Supprimer le lien dans la base de données
@@ -859,7 +859,7 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 try {
                     // On failure hasProfiles keeps its earlier value. countDown sits in finally,
                     // so a waiting thread is released even when the count throws.
-                    hasProfiles.set(database.getPlaylistDao().count() > 0)
+                    hasProfiles.set(database.getPlaylistDao().countPlaylists() > 0)
                 } catch (e: Exception) {
                     Log.w("OnboardingPreferences", "Synchronous playlist count failed", e)
                 } finally {

@@ -60,7 +60,7 @@ public final class UpdateTask2 implements Runnable {
                     // The automatic path reads the active user and playlist from the database. It
                     // then copies their ids into SessionManager2, which is where the manual path
                     // reads them.
-                    UserEntity activeUser = svc.database.getUserDao().getActiveUser();
+                    UserEntity activeUser = svc.database.getUserDao().getCurrentUser();
                     if (activeUser == null) {
                         Log.e("UpdateService", "onStartCommand (BG): Aucun utilisateur actif trouvé dans la DB, auto-update annulé.");
                         svc.stopSelf();
@@ -68,7 +68,7 @@ public final class UpdateTask2 implements Runnable {
                     }
                     long userId = activeUser.getUserId();
                     Log.d("UpdateService", "onStartCommand (BG): Utilisateur actif trouvé (ID: " + userId + ")");
-                    PlaylistEntity activePlaylist = svc.database.getPlaylistDao().getActivePlaylist(userId);
+                    PlaylistEntity activePlaylist = svc.database.getPlaylistDao().findPlaylist(userId);
                     if (activePlaylist == null) {
                         Log.e("UpdateService", "onStartCommand (BG): Aucune playlist active trouvée pour l'utilisateur " + userId + ", auto-update annulé.");
                         svc.stopSelf();
@@ -360,13 +360,13 @@ public final class UpdateTask2 implements Runnable {
                 UpdateService instance = svcOrder;
                 try {
                     instance.tempCache.clear();
-                    List<GroupEntity> vodGroups = instance.database.getGroupDao().getGroupsByType(instance.playlistId, "VOD");
+                    List<GroupEntity> vodGroups = instance.database.getGroupDao().findByPlaylistAndType(instance.playlistId, "VOD");
                     for (GroupEntity g : vodGroups) {
                         instance.tempCache.put(g.getCustomName(), g.getOrder());
                     }
 
                     instance.categoryMap.clear();
-                    List<GroupEntity> serieGroups = instance.database.getGroupDao().getGroupsByType(instance.playlistId, "SERIE");
+                    List<GroupEntity> serieGroups = instance.database.getGroupDao().findByPlaylistAndType(instance.playlistId, "SERIE");
                     for (GroupEntity g : serieGroups) {
                         instance.categoryMap.put(g.getCustomName(), g.getOrder());
                     }
@@ -375,7 +375,7 @@ public final class UpdateTask2 implements Runnable {
                     // tempCache is filled, categoryMap is empty and channelCache keeps its
                     // previous contents.
                     instance.channelCache.clear();
-                    List<GroupEntity> liveGroups = instance.database.getGroupDao().getGroupsByType(instance.playlistId, "LIVE");
+                    List<GroupEntity> liveGroups = instance.database.getGroupDao().findByPlaylistAndType(instance.playlistId, "LIVE");
                     for (GroupEntity g : liveGroups) {
                         instance.channelCache.put(g.getCustomName(), g.getOrder());
                     }

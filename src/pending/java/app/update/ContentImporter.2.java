@@ -140,7 +140,7 @@ public final class ContentImporter {
         String categoryId = getCategoryId(item);
         movie.categoryId = categoryId != null ? categoryId : "";
         // 9999 is the group order used when no group row is found for groupId.
-        GroupEntity movieGroup = database.getGroupDao().getById(groupId);
+        GroupEntity movieGroup = database.getGroupDao().findById(groupId);
         if (movieGroup != null) {
             movie.groupOrder = movieGroup.getOrder();
         } else {
@@ -177,7 +177,7 @@ public final class ContentImporter {
         series.cover = (cover != null) ? cover : "";
         String categoryId = getCategoryId(item);
         series.categoryId = (categoryId != null) ? categoryId : "";
-        GroupEntity seriesGroup = database.getGroupDao().getById(groupId);
+        GroupEntity seriesGroup = database.getGroupDao().findById(groupId);
         if (seriesGroup != null) {
             series.groupOrder = seriesGroup.getOrder();
         } else {
@@ -422,7 +422,7 @@ public final class ContentImporter {
             // that category is skipped for the rest of the pass.
             if (createdGroupKeys.add(groupKey)) {
                 try {
-                    GroupEntity group = db.getGroupDao().findGroup(currentPlaylistId, catId, catName, "VOD");
+                    GroupEntity group = db.getGroupDao().findByPlaylistCategoryOriginalAndType(currentPlaylistId, catId, catName, "VOD");
                     if (group == null) {
                         group = new GroupEntity();
                         group.playlistId = currentPlaylistId;
@@ -433,7 +433,7 @@ public final class ContentImporter {
                         group.addedOn = new Date();
                         group.isVisible = true;
                         group.userId = currentUserId;
-                        long newId = db.getGroupDao().insert(group);
+                        long newId = db.getGroupDao().insertGroup(group);
                         if (newId > 0) {
                             group.id = newId;
                         }

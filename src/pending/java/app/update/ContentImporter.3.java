@@ -112,7 +112,7 @@ public final class ContentImporter {
                 try {
                     if (playlistId > 0 && userId > 0) {
                         GroupEntity existingGroup =
-                                database.getGroupDao().findGroup(
+                                database.getGroupDao().findByPlaylistCategoryOriginalAndType(
                                         playlistId,
                                         categoryId,
                                         categoryName,

@@ -313,7 +313,7 @@ public final class M3uPlaylistUpdater {
             return fileGr;
         }
         String baseId = "m3u_" + finalTitle.toLowerCase(Locale.US).replace(' ', '_');
-        GroupEntity groupEntity = this.groupDao.getOrCreateGroup(this.playlistId, baseId, finalTitle, kind, this.userId);
+        GroupEntity groupEntity = this.groupDao.findOrCreateGroup(this.playlistId, baseId, finalTitle, kind, this.userId);
         if (groupEntity == null) {
             // Fall back to the shared "other" group of this type, creating it when missing.
             String fallbackName = this.context.getString(R.string.default_other_group);
@@ -329,7 +329,7 @@ public final class M3uPlaylistUpdater {
                 groupEntity.setAddedOn(new Date());
                 groupEntity.setType(kind);
                 groupEntity.userId = this.userId;
-                long rid = this.groupDao.insert(groupEntity);
+                long rid = this.groupDao.insertGroup(groupEntity);
                 if (rid > 0L) {
                     groupEntity.setId(rid);
                 }

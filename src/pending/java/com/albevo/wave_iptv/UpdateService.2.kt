@@ -113,7 +113,7 @@ open class UpdateService : Service() {
             // even when that lookup failed.
             if (groupCache.add(groupKey)) {
                 try {
-                    var group = database.getGroupDao().findGroup(playlistId, categoryId, categoryName, "VOD")
+                    var group = database.getGroupDao().findByPlaylistCategoryOriginalAndType(playlistId, categoryId, categoryName, "VOD")
                     if (group == null) {
                         group = GroupEntity()
                         group.playlistId = playlistId
@@ -124,7 +124,7 @@ open class UpdateService : Service() {
                         group.addedOn = Date()
                         group.isVisible = true
                         group.userId = userId
-                        val groupId = database.getGroupDao().insert(group)
+                        val groupId = database.getGroupDao().insertGroup(group)
                         if (groupId > 0) {
                             group.id = groupId
                         }
@@ -264,7 +264,7 @@ open class UpdateService : Service() {
                     // Unlike films, series groups are made only for positive playlist and user
                     // ids; otherwise no group is cached and every series of that page is skipped.
                     if (playlistId > 0L && userId > 0L) {
-                        var group = database.getGroupDao().findGroup(playlistId, categoryId, categoryName, "SERIE")
+                        var group = database.getGroupDao().findByPlaylistCategoryOriginalAndType(playlistId, categoryId, categoryName, "SERIE")
                         if (group == null) {
                             group = GroupEntity()
                             group.playlistId = playlistId
@@ -275,7 +275,7 @@ open class UpdateService : Service() {
                             group.addedOn = Date()
                             group.isVisible = true
                             group.userId = userId
-                            val groupId = database.getGroupDao().insert(group)
+                            val groupId = database.getGroupDao().insertGroup(group)
                             if (groupId > 0) {
                                 group.id = groupId
                             }

@@ -332,7 +332,7 @@ class UpdateService : Service() {
             // Mettre à jour lastUpdated si succès
             if (success && database != null && playlistId > 0) {
                 try {
-                    database?.getPlaylistDao()?.updateLastUpdated(playlistId, Date())
+                    database?.getPlaylistDao()?.updateLastUpdateDate(playlistId, Date())
                 } catch (ex: Exception) {
                 }
             }
@@ -562,7 +562,7 @@ class UpdateService : Service() {
         film.categoryId= (filmJson.optString("category_id", ""))
         // The database must be set before this runs; otherwise !! throws. There is one group
         // lookup per film, and 9999 is the order used when the group is missing.
-        val group = database!!.getGroupDao().getGroupById(groupId)
+        val group = database!!.getGroupDao().findById(groupId)
         if (group != null) {
             film.groupOrder=(group.getOrder())
         } else {
@@ -611,7 +611,7 @@ class UpdateService : Service() {
         serie.categoryId=(serieJson.optString("category_id", ""))
 
         // Get group order
-        val group = database!!.getGroupDao().getGroupById(groupId)
+        val group = database!!.getGroupDao().findById(groupId)
         if (group != null) {
             serie.groupOrder=(group.getOrder())
         } else {

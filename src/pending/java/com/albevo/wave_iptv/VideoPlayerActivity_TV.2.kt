@@ -282,7 +282,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlayerHost, PlaybackEventLis
             if (groupId != -999L && groupId != -1L) {
                 // An unknown group id makes getGroupById return nothing, which gives an empty
                 // list.
-                return getChannelsForGroup(database, userId, playlistId, database.getGroupDao().getGroupById(groupId))
+                return getChannelsForGroup(database, userId, playlistId, database.getGroupDao().findById(groupId))
             }
             return database.favoriteDao().getFavoriteChannels(userId, playlistId)
         }

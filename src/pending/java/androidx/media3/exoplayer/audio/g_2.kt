@@ -120,7 +120,7 @@ class g_2(
                         return
                     }
                     val currentUserId = SessionManager2.getInstance(context).getActiveUserId()
-                    val allPlaylists = db.getPlaylistDao().getPlaylistsForUser(currentUserId)
+                    val allPlaylists = db.getPlaylistDao().getPlaylistsByUser(currentUserId)
                     // Without a DB or playlists, the method returns after the cancellation,
                     // leaving nothing scheduled.
                     if (allPlaylists.isEmpty()) {

@@ -193,7 +193,7 @@ class UpdateWorker(
             try {
                 val db = AppDatabase.getInstance(applicationContext)
                 if (db != null) {
-                    val playlist = db.getPlaylistDao().getById(playlistId)
+                    val playlist = db.getPlaylistDao().getPlaylistById(playlistId)
                     playlist?.let { userId = it.userOwnerId }
                 }
             } catch (e: Exception) {
@@ -427,7 +427,7 @@ class UpdateWorker(
             if (currentPlaylistId == -1L) return
 
             val db = AppDatabase.getInstance(ctx) ?: return
-            val playlist = db.getPlaylistDao().getById(currentPlaylistId) ?: return
+            val playlist = db.getPlaylistDao().getPlaylistById(currentPlaylistId) ?: return
             var updated = false
 
             val resolvedM3u = resolveUrl(playlist.serverUrl, isEpg = false)
@@ -443,7 +443,7 @@ class UpdateWorker(
             }
 
             if (updated) {
-                db.getPlaylistDao().update(playlist)
+                db.getPlaylistDao().updatePlaylist(playlist)
                 Log.i(TAG, "🔁 URL playlist normalisées pour l'auto-update (playlistId=$currentPlaylistId)")
             }
         } catch (e: Exception) {
@@ -764,7 +764,7 @@ class UpdateWorker(
         try {
             val playlistId = SessionManager2.getInstance(context).getPlaylistId().takeIf { it != -1L }
             if (playlistId != null) {
-                AppDatabase.getInstance(context).getPlaylistDao().updateLastUpdated(playlistId, Date())
+                AppDatabase.getInstance(context).getPlaylistDao().updateLastUpdateDate(playlistId, Date())
                 Log.d(TAG, "📅 Dernière mise à jour playlist (auto) mise à jour")
             }
         } catch (e: Exception) {
