@@ -41,7 +41,7 @@ public final class BackgroundLoader implements Supplier {
                     isFavorite = filmDetailsActivity.database.favoriteDao().isFavorite(filmId, filmDetailsActivity.userId, filmDetailsActivity.playlistId);
                     Log.d("FilmDetailsActivity", "[PERF BG] DAO isFavorite: " + (System.currentTimeMillis() - currentTimeMillis2) + " ms");
                     long currentTimeMillis3 = System.currentTimeMillis();
-                    filmProgressEntity = filmDetailsActivity.database.getFilmProgressDao().getProgress(filmId, filmDetailsActivity.userId, filmDetailsActivity.playlistId);
+                    filmProgressEntity = filmDetailsActivity.database.getFilmProgressDao().getFilmProgress(filmId, filmDetailsActivity.userId, filmDetailsActivity.playlistId);
                     Log.d("FilmDetailsActivity", "[PERF BG] DAO getProgress: " + (System.currentTimeMillis() - currentTimeMillis3) + " ms");
                 } catch (Exception e) {
                     Log.e("FilmDetailsActivity", "Erreur chargement donn\u00e9es Progression/Favoris film en arri\u00e8re-plan", e);

@@ -14,7 +14,7 @@ class FavoriteStateQuery(
      * not as false.
      */
     suspend fun run(): Boolean? = try {
-        fragment.database.getChaineFavoriteDao().isFavorite(
+        fragment.database.getChaineFavoriteDao().isFavoriteChannel(
             entry.channelId,
             playlistId,
             channelId

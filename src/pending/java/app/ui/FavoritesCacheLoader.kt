@@ -20,7 +20,7 @@ suspend fun FavoritesCacheLoader(
     // propagated.
     try {
         val appDatabase = fragment.database
-        val entities = appDatabase.getChaineFavoriteDao().getFavorites(pendingStart, pendingEnd)
+        val entities = appDatabase.getChaineFavoriteDao().getFavoriteChannels(pendingStart, pendingEnd)
 
         // Null names and stream URLs become empty strings, and a missing EPG id falls back to the
         // entity id, so every row has a non-null guide key.

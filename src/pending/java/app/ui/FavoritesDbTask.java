@@ -45,7 +45,7 @@ public final class FavoritesDbTask implements Runnable {
                     if (userId != -1L && playlistId != -1L) {
                         // The entity takes (user, playlist, item), while the delete calls below
                         // take (item, user, playlist).
-                        database.getMovieFavoriteDao().insert(new MovieFavoriteEntity(userId, playlistId, itemId));
+                        database.getMovieFavoriteDao().saveFavoriteMovie(new MovieFavoriteEntity(userId, playlistId, itemId));
                         // The in-memory set changes only if the session still matches the
                         // manager's active user and playlist. Otherwise the row is stored but the
                         // cache, which mirrors another playlist, stays as is.
@@ -76,7 +76,7 @@ public final class FavoritesDbTask implements Runnable {
                     long userId = sessionManager.getUserId();
                     long playlistId = sessionManager.getPlaylistId();
                     if (userId != -1L && playlistId != -1L) {
-                        database.getChaineFavoriteDao().insert(new ChaineFavoriteEntity(userId, playlistId, itemId));
+                        database.getChaineFavoriteDao().saveFavoriteChannel(new ChaineFavoriteEntity(userId, playlistId, itemId));
                         if (favoritesManager.activeUserId == userId && favoritesManager.activePlaylistId == playlistId) {
                             favoritesManager.channelFavoriteIds.add(itemId);
                             Log.d("FavoritesManager", "Cha\u00eene " + itemId + " ajout\u00e9e au cache pour playlist active " + playlistId);
@@ -101,7 +101,7 @@ public final class FavoritesDbTask implements Runnable {
                     long userId = sessionManager.getUserId();
                     long playlistId = sessionManager.getPlaylistId();
                     if (userId != -1L && playlistId != -1L) {
-                        database.getMovieFavoriteDao().delete(itemId, userId, playlistId);
+                        database.getMovieFavoriteDao().removeFavoriteMovie(itemId, userId, playlistId);
                         // Same active-session rule as the add paths. The database row is removed
                         // even when the cache is not touched.
                         if (favoritesManager.activeUserId == userId && favoritesManager.activePlaylistId == playlistId) {
@@ -129,7 +129,7 @@ public final class FavoritesDbTask implements Runnable {
                     long userId = sessionManager.getUserId();
                     long playlistId = sessionManager.getPlaylistId();
                     if (userId != -1L && playlistId != -1L) {
-                        database.getSerieFavoriteDao().delete(itemId, userId, playlistId);
+                        database.getSerieFavoriteDao().removeFavoriteSerie(itemId, userId, playlistId);
                         // Cache and notification follow the same order as the other modes:
                         // database first, then cache, then listeners.
                         if (favoritesManager.activeUserId == userId && favoritesManager.activePlaylistId == playlistId) {
@@ -155,7 +155,7 @@ public final class FavoritesDbTask implements Runnable {
                     long userId = sessionManager.getUserId();
                     long playlistId = sessionManager.getPlaylistId();
                     if (userId != -1L && playlistId != -1L) {
-                        database.getChaineFavoriteDao().delete(itemId, userId, playlistId);
+                        database.getChaineFavoriteDao().removeFavoriteChannel(itemId, userId, playlistId);
                         if (favoritesManager.activeUserId == userId && favoritesManager.activePlaylistId == playlistId) {
                             favoritesManager.channelFavoriteIds.remove(itemId);
                             Log.d("FavoritesManager", "Cha\u00eene " + itemId + " supprim\u00e9e du cache pour playlist active " + playlistId);
@@ -181,7 +181,7 @@ public final class FavoritesDbTask implements Runnable {
                     long userId = sessionManager.getUserId();
                     long playlistId = sessionManager.getPlaylistId();
                     if (userId != -1L && playlistId != -1L) {
-                        database.getSerieFavoriteDao().insert(new SerieFavoriteEntity(userId, playlistId, itemId));
+                        database.getSerieFavoriteDao().saveFavoriteSerie(new SerieFavoriteEntity(userId, playlistId, itemId));
                         if (favoritesManager.activeUserId == userId && favoritesManager.activePlaylistId == playlistId) {
                             favoritesManager.serieFavoriteIds.add(itemId);
                             Log.d("FavoritesManager", "S\u00e9rie " + itemId + " ajout\u00e9e au cache pour playlist active " + playlistId);

@@ -105,7 +105,7 @@ public final class FavoritesTask implements Runnable {
                 try {
                     // found is true only when updateGroupName returns. Any exception is swallowed
                     // and reported as false.
-                    fragment.database.getGroupDao().updateGroupName(token, (String) payload);
+                    fragment.database.getGroupDao().updateCategoryName(token, (String) payload);
                     found = true;
                 } catch (Exception ignored) {
                 }

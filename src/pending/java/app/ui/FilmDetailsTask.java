@@ -56,9 +56,9 @@ public final class FilmDetailsTask implements Runnable {
                 if (add) {
                     MovieFavoriteEntity f = new MovieFavoriteEntity(
                             activity.profileId, activity.playlistId, itemId);
-                    activity.database.getMovieFavoriteDao().insert(f);
+                    activity.database.getMovieFavoriteDao().saveFavoriteMovie(f);
                 } else {
-                    activity.database.getMovieFavoriteDao().delete(itemId, activity.profileId, activity.playlistId);
+                    activity.database.getMovieFavoriteDao().removeFavoriteMovie(itemId, activity.profileId, activity.playlistId);
                 }
                 activity.isFavorite = add;
                 // The shared favorite state is updated after the database and the flag, then the

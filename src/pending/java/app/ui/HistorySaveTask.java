@@ -37,7 +37,7 @@ public final class HistorySaveTask implements Runnable {
                 // Insert failures are logged and swallowed, so the caller never sees them. The
                 // title and itemId are used only in the log lines.
                 try {
-                    videoPlayerActivity.database.getWatchHistoryDao().insert(watchHistoryEntity);
+                    videoPlayerActivity.database.getWatchHistoryDao().insertWatchEntry(watchHistoryEntity);
                     Log.i("VideoPlayerActivity", "[HISTOIRE ANTICIPEE] Entrée historique sauvegardée pour " + str2 + " ID: " + str);
                     return;
                 } catch (Exception e) {
@@ -47,7 +47,7 @@ public final class HistorySaveTask implements Runnable {
             default:
                 String[] strArr2 = VideoPlayerActivity.forcedSubtitleKeywords;
                 try {
-                    videoPlayerActivity.database.getWatchHistoryDao().insert(watchHistoryEntity);
+                    videoPlayerActivity.database.getWatchHistoryDao().insertWatchEntry(watchHistoryEntity);
                     Log.d("VideoPlayerActivity", "[HISTOIRE onPause] Insert BDD OK pour " + str2 + " ID: " + str);
                     return;
                 } catch (Exception e) {

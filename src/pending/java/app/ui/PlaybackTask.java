@@ -63,7 +63,7 @@ public final class PlaybackTask implements Runnable {
                     // then 400 ms. The third failure is logged without sleeping.
                     for (int attempt = 1; attempt <= 3; attempt++) {
                         try {
-                            database.getFilmProgressDao().upsert(filmProgressEntity);
+                            database.getFilmProgressDao().saveFilmProgress(filmProgressEntity);
                             Log.d("VideoPlayerActivity", "savePlaybackProgressWithBroadcast (Executor Film) - Upsert FilmProgress réussi pour FilmID: " + savedFilmId);
                             saved = true;
                             break;

@@ -60,7 +60,7 @@ public final class SaveProgressTask implements Runnable {
                     EpisodeProgressEntity progressEntity = new EpisodeProgressEntity(videoActivity.userId, videoActivity.playlistId, episodeIdForProgress, progressValue, totalDuration, isWatched);
                     // The episode row is written before any series work, so it stays stored even
                     // when the series id cannot be parsed.
-                    db.getEpisodeProgressDao().upsert(progressEntity);
+                    db.getEpisodeProgressDao().saveEpisodeProgress(progressEntity);
                     if (isWatched) {
                         try {
                             // A null or non-numeric series id throws NumberFormatException here
@@ -69,7 +69,7 @@ public final class SaveProgressTask implements Runnable {
                             int parsedSeriesId = Integer.parseInt(seriesIdStr);
                             // Zero and negative ids skip the series update without any log.
                             if (parsedSeriesId > 0) {
-                                SerieProgressEntity serieProgress = localDatabase.getSerieProgressDao().findSerieProgress(parsedSeriesId, videoActivity.userId, videoActivity.playlistId);
+                                SerieProgressEntity serieProgress = localDatabase.getSerieProgressDao().getSerieProgress(parsedSeriesId, videoActivity.userId, videoActivity.playlistId);
                                 // A new row is created already marked watched. An existing row has
                                 // its season and episode replaced, not compared, so watching an
                                 // earlier episode moves the stored position back.
@@ -81,7 +81,7 @@ public final class SaveProgressTask implements Runnable {
                                     serieProgress.setWatched(true);
                                     serieProgress.setLastWatchedDate(new Date());
                                 }
-                                localDatabase.getSerieProgressDao().upsert(serieProgress);
+                                localDatabase.getSerieProgressDao().saveSerieProgress(serieProgress);
                                 Log.d("VideoPlayerActivity", "(playNewEpisode) SerieProgress mis à jour pour " + parsedSeriesId);
                             }
                         } catch (NumberFormatException e) {
@@ -119,7 +119,7 @@ public final class SaveProgressTask implements Runnable {
                     AppDatabase localDatabase2 = AppDatabase.getInstance(hostActivity.getApplicationContext());
                     EpisodeProgressEntity progressEntity2 = new EpisodeProgressEntity(hostActivity.userId, hostActivity.playlistId, this.episodeId, playbackProgress, duration, isEpisodeFinished);
                     Log.d("VideoPlayerActivity", "savePlaybackProgressWithBroadcast (Executor Ep.) - Préparation upsert EpisodeProgress: EpID=" + progressEntity2.getEpisodeId() + " Prog=" + progressEntity2.getProgress() + " Dur=" + progressEntity2.getDuration() + " Vu=" + progressEntity2.isWatched());
-                    localDatabase2.getEpisodeProgressDao().upsert(progressEntity2);
+                    localDatabase2.getEpisodeProgressDao().saveEpisodeProgress(progressEntity2);
                     Log.d("VideoPlayerActivity", "savePlaybackProgressWithBroadcast (Executor Ep.) - Upsert EpisodeProgress réussi pour EpID: " + this.episodeId);
                     if (isEpisodeFinished && seriesIdStr != null) {
                         int seasonWatched = this.currentSeasonNumber;
@@ -131,7 +131,7 @@ public final class SaveProgressTask implements Runnable {
                                 // sees non-numeric ids only.
                                 int parsedSerieId = Integer.parseInt(seriesIdStr);
                                 if (parsedSerieId > 0) {
-                                    SerieProgressEntity currentSerieProgress = localDatabase2.getSerieProgressDao().findSerieProgress(parsedSerieId, hostActivity.userId, hostActivity.playlistId);
+                                    SerieProgressEntity currentSerieProgress = localDatabase2.getSerieProgressDao().getSerieProgress(parsedSerieId, hostActivity.userId, hostActivity.playlistId);
                                     if (currentSerieProgress == null) {
                                         // Passes the same season and episode values that the
                                         // update branch writes, so both paths store the same
@@ -149,7 +149,7 @@ public final class SaveProgressTask implements Runnable {
                                     Log.d("VideoPlayerActivity", "savePlaybackProgressWithBroadcast (Executor Ep.) - Préparation upsert SerieProgress pour SerieID: " + parsedSerieId);
                                     // An existing row gets lastWatchedDate set above. The creation
                                     // call takes no date argument.
-                                    localDatabase2.getSerieProgressDao().upsert(currentSerieProgress);
+                                    localDatabase2.getSerieProgressDao().saveSerieProgress(currentSerieProgress);
                                     Log.d("VideoPlayerActivity", "savePlaybackProgressWithBroadcast (Executor Ep.) - Upsert SerieProgress réussi pour SerieID: " + parsedSerieId);
                                 }
                             } catch (NumberFormatException e4) {

@@ -160,7 +160,7 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                         // hit.
                         if (userId != -1L && playlistId != -1L) {
                             it.clear()
-                            it.addAll(db.getChaineFavoriteDao().getFavorites(userId, playlistId))
+                            it.addAll(db.getChaineFavoriteDao().getFavoriteChannels(userId, playlistId))
                             manager.channelFavoritesLoaded = true
                             manager.cachedUserId = userId
                             manager.cachedPlaylistId = playlistId
@@ -201,7 +201,7 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                     manager.movieFavorites.let {
                         if (userId != -1L && playlistId != -1L) {
                             it.clear()
-                            it.addAll(db.getMovieFavoriteDao().getFavorites(userId, playlistId))
+                            it.addAll(db.getMovieFavoriteDao().getFavoriteMovies(userId, playlistId))
                             manager.movieFavoritesLoaded = true
                             manager.cachedUserId = userId
                             manager.cachedPlaylistId = playlistId
@@ -240,7 +240,7 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                     manager.seriesFavorites.let {
                         if (userId != -1L && playlistId != -1L) {
                             it.clear()
-                            it.addAll(db.getSerieFavoriteDao().getFavorites(userId, playlistId))
+                            it.addAll(db.getSerieFavoriteDao().getFavoriteSeries(userId, playlistId))
                             manager.seriesFavoritesLoaded = true
                             manager.cachedUserId = userId
                             manager.cachedPlaylistId = playlistId
@@ -465,7 +465,7 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                     val g = groups[i]
                     // The list position becomes the 0-based sort order, so the first group gets 0.
                     // Each group is written as its own update.
-                    fragment.database.getGroupDao().updateSortOrder(i, g.id)
+                    fragment.database.getGroupDao().updateDisplayOrder(i, g.id)
                     Log.v("GroupListFragment", "  -> (BG Save) Groupe ID: ${g.id} (${g.name}) nouvel ordre: $i")
                 }
             }

@@ -701,7 +701,7 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
 
                         // Charger les progressions correspondantes
                         List<EpisodeProgressEntity> progressList =
-                                database.getEpisodeProgressDao().getProgressForSerie(userId, playlistId, String.valueOf(serieId));
+                                database.getEpisodeProgressDao().getEpisodeProgressList(userId, playlistId, String.valueOf(serieId));
 
                         // Mise à jour de la map globale de progression
                         for (EpisodeProgressEntity progress : progressList) {

@@ -339,7 +339,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlayerHost, PlaybackEventLis
                 return ArrayList()
             }
             if (group.isCustom) {
-                val entries = database.getCustomGroupEntryDao().getEntriesForGroup(group.id)
+                val entries = database.getCustomGroupEntryDao().getEntriesByGroup(group.id)
                 if (entries.isEmpty()) {
                     return ArrayList()
                 }
@@ -692,7 +692,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlayerHost, PlaybackEventLis
                         byId[group.id] = group
                     }
                 }
-                val visibility = database.getGroupVisibilityDao().getVisibilityMap(userId)
+                val visibility = database.getGroupVisibilityDao().getGroupVisibilities(userId)
                 val result = ArrayList<GroupEntity>()
                 for (group: GroupEntity? in byId.values) {
                     if (group == null) {

@@ -14,4 +14,16 @@ public class EpisodeProgressEntity {
     public long duration;
     public boolean isWatched;
     public Date lastWatchedDate;
+
+    public EpisodeProgressEntity() {}
+
+    public EpisodeProgressEntity(long userId, long playlistId, String episodeId, long progress, long duration, boolean isWatched) {
+        this.userId = userId;
+        this.playlistId = playlistId;
+        this.episodeId = episodeId;
+        this.progress = progress;
+        this.duration = duration;
+        this.isWatched = isWatched;
+        this.lastWatchedDate = new Date();
+    }
 }

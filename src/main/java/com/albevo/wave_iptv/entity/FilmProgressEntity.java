@@ -13,4 +13,16 @@ public class FilmProgressEntity {
     public long duration;
     public boolean isWatched;
     public Date lastWatchedDate;
+
+    public FilmProgressEntity() {}
+
+    public FilmProgressEntity(long userId, long playlistId, int filmId, long progress, long duration, boolean isWatched) {
+        this.userId = userId;
+        this.playlistId = playlistId;
+        this.filmId = filmId;
+        this.progress = progress;
+        this.duration = duration;
+        this.isWatched = isWatched;
+        this.lastWatchedDate = new Date();
+    }
 }

@@ -13,4 +13,16 @@ public class SerieProgressEntity {
     public int lastEpisodeWatched;
     public boolean isWatched;
     public Date lastWatchedDate;
+
+    public SerieProgressEntity() {}
+
+    public SerieProgressEntity(long userId, long playlistId, int serieId, int lastSeasonWatched, int lastEpisodeWatched, boolean isWatched) {
+        this.userId = userId;
+        this.playlistId = playlistId;
+        this.serieId = serieId;
+        this.lastSeasonWatched = lastSeasonWatched;
+        this.lastEpisodeWatched = lastEpisodeWatched;
+        this.isWatched = isWatched;
+        this.lastWatchedDate = new Date();
+    }
 }

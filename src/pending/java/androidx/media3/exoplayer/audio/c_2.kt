@@ -191,7 +191,7 @@ class c_2(@JvmField val c: Any, @JvmField val b: Long, @JvmField val a: Int) : R
                     // the remaining playlists are still processed. The user is deleted even if
                     // listing or hash deletion fails.
                     for (p in db.getPlaylistDao().getPlaylistsByUser(id)) {
-                        try { db.getContentHashDao().deleteForPlaylist(id, p.playlistId) } catch (ignored: Exception) {}
+                        try { db.getContentHashDao().deletePlaylist(id, p.playlistId) } catch (ignored: Exception) {}
                     }
                 } catch (ignored: Exception) {}
                 db.getUserDao().deleteUser(id)
