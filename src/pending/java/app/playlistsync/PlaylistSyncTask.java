@@ -225,7 +225,7 @@ public final class PlaylistSyncTask implements Callable {
                         playlist.setLastUpdateDate(new Date(remote.lastUpdatedAt));
                         ((PlaylistDao) merger.a).updatePlaylist(playlist);
                         if (remote.isActive) {
-                            ((PlaylistDao) merger.a).removePlaylistForUser(this.userId, playlist.getPlaylistId());
+                            ((PlaylistDao) merger.a).setActivePlaylist(this.userId, playlist.getPlaylistId());
                             Log.d("PlaylistSyncMerger", "ensureLocalPlaylist() set active playlistId=" + playlist.getPlaylistId());
                         }
                         playlistId = playlist.getPlaylistId();
@@ -246,7 +246,7 @@ public final class PlaylistSyncTask implements Callable {
                         DebugLog.appendAndLog(KeyBuilder.builderWithLong(playlistId, "ensureLocalPlaylist() inserted playlistId=", " remoteUuid="),
                                 remote.remotePlaylistUuid, "PlaylistSyncMerger");
                         if (remote.isActive) {
-                            ((PlaylistDao) merger.a).removePlaylistForUser(this.userId, playlistId);
+                            ((PlaylistDao) merger.a).setActivePlaylist(this.userId, playlistId);
                             Log.d("PlaylistSyncMerger", "ensureLocalPlaylist() set active playlistId=" + playlistId);
                         }
                         // A mapping is recorded only when the payload has a remote uuid, because
@@ -380,7 +380,7 @@ public final class PlaylistSyncTask implements Callable {
                 com.google.crypto.tink.internal.t_2 collector = (com.google.crypto.tink.internal.t_2) ((SnapshotHolder) holder.snapshotHolder).collector;
                 // The snapshot covers every playlist of this user, each paired with its saved
                 // remote uuid if one exists.
-                ArrayList playlists = ((PlaylistDao) collector.a).getPlaylistsForUser(this.userId);
+                ArrayList playlists = ((PlaylistDao) collector.a).getPlaylistsByUser(this.userId);
                 ArrayList build = new ArrayList();
                 Log.d("PlaylistSyncSnapshot",
                         KeyBuilder.builderWithLong(this.userId, "collectSnapshot() userId=", " playlists=").append(playlists.size()).toString());
