@@ -8,7 +8,7 @@ import android.util.Log;
 
 import androidx.recyclerview.widget.h0_2;
 
-import app.broadcast.BroadcastHelper;
+import broadcast.BroadcastHelper;
 import app.content.ContentType;
 import app.content.SyncOptions;
 import app.iptv.util.ConfigHolder;

@@ -3,7 +3,7 @@ package app.ui;
 import android.content.Intent;
 import android.util.Log;
 
-import app.broadcast.BroadcastHelper;
+import broadcast.BroadcastHelper;
 
 import com.albevo.wave_iptv.VideoPlayerActivity;
 

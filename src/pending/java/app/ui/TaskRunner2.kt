@@ -22,7 +22,7 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import broadcast.LocalBroadcaster
+import broadcast.BroadcastHelper
 import callbacks.LoggingFallback
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
@@ -513,7 +513,7 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 intent.putExtra("progress", 0L)
                 intent.putExtra("duration", (data as EpisodeProgressEntity).duration)
                 intent.putExtra("isWatched", false)
-                LocalBroadcaster.getInstance(
+                BroadcastHelper.getInstance(
                     fragment
                 ).send(intent)
             }

@@ -45,7 +45,7 @@ import app.ui.FrameRateListenerFactory;
 import app.iptv.util.ViewHost;
 import app.iptv.util.ObjectHolder;
 
-import broadcast.LocalBroadcaster;
+import broadcast.BroadcastHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -527,7 +527,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                 intent.putExtra("serieId", episode.getSerieId());
                 intent.putExtra("episodeId", episode.id);
                 intent.putExtra("isWatched", true);
-                LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+                BroadcastHelper.getInstance(this).sendBroadcast(intent);
                 Log.d("VideoPlayerActivity",
                         "Épisode " + episode.id + " de la série " + episode.getSerieId() + " marqués comme vus");
             }
