@@ -64,8 +64,8 @@ import lists.IndexList
 import logging.WorkLogger
 import pairs.ValuePair
 import prefs.GroupVisibilityStore
-import prefs.SessionManager
-import prefs.SessionState
+import app.data.SessionManager2
+import app.data.SessionState
 import app.transport.TransportDispatcher
 import store.EventStore
 import transport.TransportEvent
@@ -372,7 +372,7 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 // looper and receives false when anything throws.
                 try {
                     val db = AppDatabase.getInstance(context)
-                    val creds = SessionManager.getInstance(context)
+                    val creds = SessionManager2.getInstance(context)
                     val userId = creds.getUserId()
                     val playlistId = creds.getPlaylistId()
 
@@ -459,7 +459,7 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                             Log.d("SplashActivity", "\u26a1 COLD BOOT: Navigation ultra-rapide")
                             if (splashActivity.sessionManager == null) {
                                 splashActivity.sessionManager =
-                                    SessionManager.getInstance(splashActivity.applicationContext)
+                                    SessionManager2.getInstance(splashActivity.applicationContext)
                             }
 
                             // Vérification rapide

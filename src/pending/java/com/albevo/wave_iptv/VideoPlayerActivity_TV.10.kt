@@ -257,7 +257,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             // Persister le groupe par playlist via SessionManager.
             val playlistId = getActivePlaylistId()
             if (playlistId != -1L) {
-                SessionManager2.getInstance(this).setActiveGroup(playlistId, groupIdToSave)
+                SessionManager2.getInstance(this).saveLastGroupId(playlistId, groupIdToSave)
             }
         } catch (e: Exception) {
         }

@@ -64,7 +64,7 @@ import playback.TaskRunner
 import playback.TrackOverride
 import app.ui.TrackSelectionAdapter
 import app.ui.TrackSupportInfo
-import session.SessionManager
+import app.data.SessionManager2
 import app.ui.PlaybackEventListener
 import app.ui2.PlayerSettings
 import text.StringUtil
@@ -674,7 +674,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlayerHost, PlaybackEventLis
     fun getVisibleGroups(database: AppDatabase): ArrayList<GroupEntity> {
         try {
             val playlistId = getPlaylistId()
-            val userId = SessionManager.getInstance(this).getUserId()
+            val userId = SessionManager2.getInstance(this).getUserId()
             // A playlist or user id of -1 yields an empty list without touching the database.
             if (playlistId != -1L && userId != -1L) {
                 val groups = database.groupDao().getGroups(playlistId, "LIVE")

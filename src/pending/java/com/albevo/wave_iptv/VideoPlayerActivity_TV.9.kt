@@ -270,7 +270,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 // Sauvegarde aussi dans SessionManager2 pour restauration
                 val playlistId = getActivePlaylistId()
                 if (playlistId != -1L) {
-                    SessionManager2.getInstance(this).saveLastGroup(playlistId, groupToPass)
+                    SessionManager2.getInstance(this).saveLastGroupId(playlistId, groupToPass)
                 }
             }
 

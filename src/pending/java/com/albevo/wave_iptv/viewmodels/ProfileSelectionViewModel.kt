@@ -58,14 +58,14 @@ open class ProfileSelectionViewModel(application: Application) : AndroidViewMode
      * When the user id changes, observation moves to that user's LiveData and the previous source
      * is dropped.
      */
-    val profilesMediator = sessionManager.currentUserId.switchMap { userId ->
+    val profilesMediator = sessionManager.userLiveData.switchMap { userId ->
         userDao.observeUser(userId)
     }
     /**
      * Unlike switchMap, getById runs again for each new playlist id and its result is emitted as
      * is.
      */
-    private val playlistsMediator = sessionManager.currentPlaylistId.map { playlistId ->
+    private val playlistsMediator = sessionManager.playlistLiveData.map { playlistId ->
         playlistDao.getById(playlistId)
     }
 
