@@ -62,7 +62,7 @@ public final class CloudSyncClickListener implements View.OnClickListener {
                 FirebaseUser user = viewModel.firebaseAuth.getCurrentUser();
                 CloudUser cloudUser = viewModel.preferences;
                 // Either a Firebase user or a stored user with a non-empty id counts as signed in.
-                boolean isAuthenticated = user != null || (cloudUser != null && !TextUtils.isEmpty(cloudUser.getId()));
+                boolean isAuthenticated = user != null || (cloudUser != null && !TextUtils.isEmpty(cloudUser.getUserId()));
                 if (!isAuthenticated) {
                     syncStatus.k(new GeneratePairingState(4, null, new t_2(4)));
                     return;

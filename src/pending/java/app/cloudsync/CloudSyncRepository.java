@@ -54,7 +54,7 @@ public final class CloudSyncRepository {
                 if (!TextUtils.isEmpty(accessCode)) {
                     payload.put("accessCode", accessCode);
                 }
-                String ownerUid = ((SharedPreferences) user.prefs).getString("remotePremiumOwnerUid", null);
+                String ownerUid = ((SharedPreferences) user.sharedPreferences).getString("remotePremiumOwnerUid", null);
                 if (!TextUtils.isEmpty(ownerUid)) {
                     payload.put("ownerUid", ownerUid);
                 }

@@ -63,7 +63,7 @@ public final class PremiumTrialClickListener implements View.OnClickListener {
                             if (!preferences.isTrialAvailable()) {
                                 purchaseState.k(vm.getApplication().getString(R.string.trial_already_used_message));
                                 restoreState.k(false);
-                            } else if (preferences.hasActivePremium()) {
+                            } else if (preferences.isPremium()) {
                                 purchaseState.k("Vous avez déjà un accès Premium actif.");
                                 restoreState.k(false);
                             } else {

@@ -363,10 +363,10 @@ class CallbackDispatcher(
         val result = result as HttpsCallableResult
         val self = target as ConfigHolder
         val viewModel = self.value as CloudUser
-        viewModel.refresh(true)
+        viewModel.updatePremiumStatus(true)
         val e0 = viewModel.statusMessage as androidx.lifecycle.e0_2
         e0.i((viewModel.appContext as Context).getString(R.string.fire_revoke_device_success))
-        val e0_2 = viewModel.loading as androidx.lifecycle.e0_2
+        val e0_2 = viewModel.isLoading as androidx.lifecycle.e0_2
         e0_2.i(false)
     }
 

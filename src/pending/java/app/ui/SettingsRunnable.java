@@ -46,7 +46,7 @@ public final class SettingsRunnable implements Runnable {
                 CloudUser cloudUser = settingsActivity.premiumViewModel;
                 // Without a premium view model, nothing is refreshed.
                 if (cloudUser != null) {
-                    cloudUser.refresh();
+                    cloudUser.updatePremiumStatus(true);
                     return;
                 }
                 return;

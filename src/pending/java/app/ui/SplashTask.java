@@ -164,12 +164,12 @@ public final class SplashTask implements Runnable {
                 CloudUser cloudUser = CloudUser.getInstance(splashActivity.getApplicationContext());
                 // The device identity is resolved lazily and cached on cloudUser. If it still
                 // resolves to null, nothing further happens.
-                if (((ObjectHolder) cloudUser.identity) == null) {
-                    cloudUser.identity = ((DeviceIdentityProvider) cloudUser.identityProvider).resolveDeviceId();
+                if (((ObjectHolder) cloudUser.cachedIdentity) == null) {
+                    cloudUser.cachedIdentity = ((DeviceIdentityProvider) cloudUser.identityProvider).resolveDeviceId();
                 }
-                ObjectHolder objectHolder = (ObjectHolder) cloudUser.identity;
+                ObjectHolder objectHolder = (ObjectHolder) cloudUser.cachedIdentity;
                 if (objectHolder != null) {
-                    String string = ((SharedPreferences) cloudUser.preferences).getString("remotePremiumAccessCode", null);
+                    String string = ((SharedPreferences) cloudUser.sharedPreferences).getString("remotePremiumAccessCode", null);
                     // With no stored access code (null or ""), premium status is set directly with
                     // true. Otherwise the code is reported together with the identity, and the
                     // callback handles the result.

@@ -196,7 +196,7 @@ class PreferencesFragment : Fragment() {
         // observer is bound to viewLifecycleOwner, so it is dropped when this view is destroyed.
         try {
             repository = CloudUser.getInstance(requireContext())
-            repository?.liveData?.e(
+            repository?.premiumStatus?.e(
                 viewLifecycleOwner,
                 PremiumObserver(this, 4)
             )

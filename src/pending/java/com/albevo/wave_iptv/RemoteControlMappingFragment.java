@@ -215,7 +215,7 @@ public class RemoteControlMappingFragment extends Fragment {
         if (premiumStore == null) {
             setPremium(false);
         } else {
-            ((LiveData) premiumStore.premiumState).observe(getViewLifecycleOwner(), new PremiumObserver(this, 5));
+            ((LiveData) premiumStore.premiumStatus).observe(getViewLifecycleOwner(), new PremiumObserver(this, 5));
         }
         updateHints();
     }

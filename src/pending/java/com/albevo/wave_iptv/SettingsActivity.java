@@ -305,7 +305,7 @@ public class SettingsActivity extends BaseActivity implements NavigationItemList
                 Boolean premium = (Boolean) ((e0_2) premiumViewModel.premiumStatus).d();
                 // Badges are drawn whatever the current premium value is.
                 updatePremiumBadges();
-                ((e0_2) premiumViewModel.statusEvents)
+                ((e0_2) premiumViewModel.statusMessage)
                         .e(this, new ActiveValueObserver(1));
             }
         } catch (Exception ignored) {

@@ -314,7 +314,7 @@ public class SubscriptionActivity extends BaseActivity {
                 statusHeader.setTextColor(getResources().getColor(R.color.accent_color));
                 statusHeader.setBackgroundResource(R.drawable.badge_premium_background);
                 renewalDate.setVisibility(View.GONE);
-                updateLastRedeemCode(manager.getLastRedeemCode(), Boolean.TRUE);
+                updateLastRedeemCode(manager.getAccessCode(), Boolean.TRUE);
             }
 
 
@@ -480,7 +480,7 @@ public class SubscriptionActivity extends BaseActivity {
             // The identity is fetched lazily and cached on the repository. A null result is not
             // cached, so the next redeem tries the provider again.
             if (repository.cachedIdentity == null) {
-                repository.cachedIdentity = repository.identityProvider.getIdentity();
+                repository.cachedIdentity = repository.identityProvider.resolveDeviceId();
             }
             final ObjectHolder identity = repository.cachedIdentity;
             if (identity == null) {
@@ -577,7 +577,7 @@ public class SubscriptionActivity extends BaseActivity {
         fireRedeemLayout.setVisibility(View.VISIBLE);
 
         final String lastCode =
-                premiumManager != null ? premiumManager.getLastRedeemCode() : null;
+                premiumManager != null ? premiumManager.getAccessCode() : null;
         final String owner =
                 premiumManager != null
                         ? premiumManager.sharedPreferences.getString("remotePremiumOwnerUid", null)
@@ -693,7 +693,7 @@ public class SubscriptionActivity extends BaseActivity {
         // neither is available.
         if (displayCode == null || displayCode.isEmpty()) {
             displayCode = premiumManager != null
-                    ? premiumManager.getLastRedeemCode()
+                    ? premiumManager.getAccessCode()
                     : null;
         }
 
