@@ -87,7 +87,7 @@ public final class ContentImporter {
             Log.d(TAG, "⏳ [Logic] Début EPG avec chunking - reprise depuis: " + resumeFromPrograms + " programmes");
             
             // Taille de batch dynamique, réduite pendant une mise à jour manuelle
-            int availableMemoryMB = IptvUtils.getEpgCacheSize(context);
+            int availableMemoryMB = IptvUtils.getEpgBatchSize(context);
             if (ManualUpdateState.manualUpdateActive.get() && availableMemoryMB > 0) {
                 // Manual updates shrink the batch to 75%, with a floor of 1800. For example, 4000
                 // becomes 3000, and 2000 becomes 1500 and is raised to 1800. A size of 0 or less

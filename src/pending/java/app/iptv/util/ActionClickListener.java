@@ -22,19 +22,19 @@ public class ActionClickListener implements View.OnClickListener {
         // overlay. The owner is notified in every case, so it must not be null.
         switch (kind) {
             case 0 -> {
-                DialogUtils.dismissPremiumDialog();
+                IptvUtils.dismissPremiumDialog();
                 owner.onDialogClosed();
             }
             case 1 -> {
-                DialogUtils.dismissPremiumDialog();
+                IptvUtils.dismissPremiumDialog();
                 owner.onDialogClosed();
             }
             case 2 -> {
-                DialogUtils.removePremiumOverlay();
+                IptvUtils.removePremiumOverlay();
                 owner.onDialogClosed();
             }
             default -> {
-                DialogUtils.removePremiumOverlay();
+                IptvUtils.removePremiumOverlay();
                 owner.onDialogClosed();
             }
         }

@@ -125,7 +125,7 @@ public final class DeviceIdentityProvider {
 
         String platform;
         try {
-            if (DialogUtils.isAmazonDevice) {
+            if (IptvUtils.isAmazonDevice) {
                 platform = "fire_tv";
             } else {
                 platform = "android";

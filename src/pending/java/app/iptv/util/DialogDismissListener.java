@@ -21,11 +21,11 @@ public class DialogDismissListener implements DialogInterface.OnDismissListener 
         // must not be null.
         switch (kind) {
             default -> {
-                DialogUtils.premiumDialog = null;
+                IptvUtils.premiumDialog = null;
                 owner.onDialogClosed();
             }
             case 0 -> {
-                DialogUtils.premiumDialog = null;
+                IptvUtils.premiumDialog = null;
                 owner.onDialogClosed();
             }
         }

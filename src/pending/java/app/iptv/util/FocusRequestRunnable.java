@@ -26,7 +26,7 @@ public class FocusRequestRunnable implements Runnable {
         switch(kind) {
             // Kinds 0 to 2 focus whichever button is visible, primary first, and post a second
             // focus request 100 ms later. Nothing happens if neither button is visible. Kind 0
-            // acts only while DialogUtils.overlayShown is set.
+            // acts only while IptvUtils.overlayShown is set.
             case 1 -> {
                 if (btnPremium.getVisibility() == View.VISIBLE) {
                     btnPremium.requestFocus();
@@ -60,7 +60,7 @@ public class FocusRequestRunnable implements Runnable {
                 }
             }
             case 0 -> {
-                if (DialogUtils.overlayShown) {
+                if (IptvUtils.overlayShown) {
                     if (btnPremium.getVisibility() == View.VISIBLE) {
                         btnPremium.requestFocus();
                         btnPremium.postDelayed(new app.ui.FocusRequestRunnable(btnPremium, 3), 100);

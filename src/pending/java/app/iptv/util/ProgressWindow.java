@@ -27,8 +27,8 @@ public final class ProgressWindow {
             return null;
         }
 
-        long start = DialogUtils.applyCatchupOffset(ctx, rawStart);
-        long end = DialogUtils.applyCatchupOffset(ctx, rawEnd);
+        long start = IptvUtils.applyCatchupOffset(ctx, rawStart);
+        long end = IptvUtils.applyCatchupOffset(ctx, rawEnd);
 
         long now = System.currentTimeMillis();
         boolean active = (now >= start) && (now < end);

@@ -34,12 +34,12 @@ public class SubscriptionClickListener implements View.OnClickListener {
         switch (kind) {
             case 0 -> {
                 activity.startActivity(new Intent(activity, SubscriptionActivity.class));
-                DialogUtils.dismissPremiumDialog();
+                IptvUtils.dismissPremiumDialog();
                 owner.onDialogClosed();
             }
             case 1 -> {
                 activity.startActivity(new Intent(activity, SubscriptionActivity.class));
-                DialogUtils.dismissPremiumDialog();
+                IptvUtils.dismissPremiumDialog();
                 owner.onDialogClosed();
             }
             case 2 -> {
@@ -48,11 +48,11 @@ public class SubscriptionClickListener implements View.OnClickListener {
                 // the already-used dialog.
                 if (CloudUser.getInstance(ctx).isTrialAvailable()) {
                     activity.startActivity(new Intent(activity, PremiumTrialPresentationActivity.class));
-                    DialogUtils.dismissPremiumDialog();
+                    IptvUtils.dismissPremiumDialog();
                     owner.onDialogClosed();
                 } else {
-                    DialogUtils.showTrialAlreadyUsedDialog(ctx);
-                    DialogUtils.dismissPremiumDialog();
+                    IptvUtils.showTrialAlreadyUsedDialog(ctx);
+                    IptvUtils.dismissPremiumDialog();
                     owner.onDialogClosed();
                 }
             }
@@ -60,11 +60,11 @@ public class SubscriptionClickListener implements View.OnClickListener {
                 Activity ctx = activity;
                 if (CloudUser.getInstance(ctx).isTrialAvailable()) {
                     activity.startActivity(new Intent(activity, PremiumTrialPresentationActivity.class));
-                    DialogUtils.dismissPremiumDialog();
+                    IptvUtils.dismissPremiumDialog();
                     owner.onDialogClosed();
                 } else {
-                    DialogUtils.showTrialAlreadyUsedDialog(ctx);
-                    DialogUtils.dismissPremiumDialog();
+                    IptvUtils.showTrialAlreadyUsedDialog(ctx);
+                    IptvUtils.dismissPremiumDialog();
                     owner.onDialogClosed();
                 }
             }

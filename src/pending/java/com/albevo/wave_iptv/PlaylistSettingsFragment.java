@@ -54,7 +54,7 @@ import ui.MultiUpdateOkListener;
 import ui.DatabaseHolder;
 import ui.PlaylistState;
 
-import util.DialogUtils;
+import app.iptv.util.IptvUtils;
 
 import dialog.AlertDialogBuilder;
 import dialog.AlertDialog2;
@@ -738,7 +738,7 @@ public class PlaylistSettingsFragment extends Fragment {
             // Formater la date/heure prévue
             java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.getDefault());
             String dateString = sdf.format(scheduledTime.getTime());
-            java.text.SimpleDateFormat tf = new java.text.SimpleDateFormat(DialogUtils.getTimePattern(ctx), Locale.getDefault());
+            java.text.SimpleDateFormat tf = new java.text.SimpleDateFormat(IptvUtils.getTimeFormatPattern(ctx), Locale.getDefault());
             long nextRunMillis = scheduledTime.getTimeInMillis();
             String timeString = tf.format(new Date(nextRunMillis));
             String message = dateString + " " + timeString;
@@ -812,7 +812,7 @@ public class PlaylistSettingsFragment extends Fragment {
 
         final TimePicker timePicker = new TimePicker(ctx);
         // Respect system 24-hour/12-hour preference
-        timePicker.setIs24HourView(DialogUtils.is24HourFormat(ctx));
+        timePicker.setIs24HourView(IptvUtils.isTwentyFourHourTime(ctx));
         timePicker.setHour(hour);
         timePicker.setMinute(minute);
 
@@ -874,7 +874,7 @@ public class PlaylistSettingsFragment extends Fragment {
         cal.set(Calendar.MINUTE, minute);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        java.text.SimpleDateFormat tf = new java.text.SimpleDateFormat(DialogUtils.getTimePattern(ctx), Locale.getDefault());
+        java.text.SimpleDateFormat tf = new java.text.SimpleDateFormat(IptvUtils.getTimeFormatPattern(ctx), Locale.getDefault());
        String time = tf.format(new Date(cal.getTimeInMillis())); 
         autoUpdateTimeText.setText(time);
     }

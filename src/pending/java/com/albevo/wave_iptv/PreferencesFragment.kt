@@ -360,7 +360,7 @@ class PreferencesFragment : Fragment() {
         }
 
         tvWatchedThresholdValue?.let { valueView ->
-            val threshold = IptvUtils.getWatchedMoviesThreshold(requireContext())
+            val threshold = IptvUtils.getWatchedThreshold(requireContext())
             // The threshold is shown as a percentage, for example 80 becomes "80%". "%%" is the
             // literal percent sign.
             valueView.text = String.format(Locale.getDefault(), "%d%%", threshold)

@@ -729,7 +729,7 @@ public class RemoteControlMappingFragment extends Fragment {
         PlayerControllerFactory callback = new PlayerControllerFactory(this, 9);
         // Skips the call when a paywall is already showing, so repeated clicks do not stack
         // dialogs.
-        if (IptvUtils.isPaywallShowing()) return;
+        if (IptvUtils.isPremiumDialogShowing()) return;
         IptvUtils.showPremiumPaywall(requireActivity(), feature, callback);
     }
 

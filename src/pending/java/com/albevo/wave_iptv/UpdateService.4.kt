@@ -145,7 +145,7 @@ class UpdateService : Service() {
             broadcastUpdateStatus(80, getString(R.string.update_epg_preparation))
             Log.d(TAG, "\u23f3 Début de la mise à jour ULTRA-OPTIMISÉE du guide TV")
 
-            var batchSize = IptvUtils.getEpgCacheSize(this)
+            var batchSize = IptvUtils.getEpgBatchSize(this)
             val manualUpdate = ManualUpdateState.manualUpdateActive.get()
             if (manualUpdate && batchSize > 0) {
                 // Manual runs use smaller batches, with a floor of 1,800. For example, 4,000

@@ -583,7 +583,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         // The played fraction is compared as a float with the percentage from settings. With a
         // threshold of 90, a position of 5,400,000 out of 6,000,000 gives 0.9, so the result is
         // true. A zero or negative duration is never watched.
-        return (float) position / duration >= IptvUtils.getWatchedThresholdPercent(this) / 100.0F ? true : watched;
+        return (float) position / duration >= IptvUtils.getWatchedThreshold(this) / 100.0F ? true : watched;
     }
 
     public final void scheduleTrackRestore(String streamKey) {

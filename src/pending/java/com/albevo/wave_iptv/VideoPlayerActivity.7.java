@@ -504,9 +504,9 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                 + ", isControlsVisible=" + controlsVisible);
         // Back closes one layer per press, in this order: premium overlay, premium dialog, info
         // panel, related panel, controls. The player is left only when none of these is showing.
-        if (IptvUtils.isPremiumOverlayShowing()) {
+        if (IptvUtils.hasPremiumOverlay()) {
             Log.d(TAG, "[BackPress] Overlay premium affich\u00e9, fermeture de l'overlay");
-            IptvUtils.hidePremiumOverlay();
+            IptvUtils.removePremiumOverlay();
             return;
         }
         if (IptvUtils.isPremiumDialogShowing()) {

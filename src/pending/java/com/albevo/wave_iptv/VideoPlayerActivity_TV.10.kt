@@ -414,7 +414,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         if (timeMs == -9223372036854775807L) {
             return "--:--"
         }
-        val timeFormat = SimpleDateFormat(IptvUtils.timePattern(this), Locale.getDefault())
+        val timeFormat = SimpleDateFormat(IptvUtils.getTimeFormatPattern(this), Locale.getDefault())
         timeFormat.timeZone = TimeZone.getDefault()
         return timeFormat.format(Date(timeMs))
     }

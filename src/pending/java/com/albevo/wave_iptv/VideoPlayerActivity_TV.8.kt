@@ -138,10 +138,10 @@ open class VideoPlayerActivity_TV : BaseActivity(),
         var result = true
         // An open modal or popup receives every key through the default dispatch, before any
         // player handling.
-        if (IptvUtils.isModalShowing()) {
+        if (IptvUtils.isPremiumDialogShowing()) {
             return super.dispatchKeyEvent(event)
         }
-        if (IptvUtils.isPopupShowing()) {
+        if (IptvUtils.isPremiumDialogShowing()) {
             return super.dispatchKeyEvent(event)
         }
         var handled = false

@@ -306,8 +306,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 val endDate = sdf.parse(programs[i].stop)
 
                 // Timestamps ajustés via IptvUtils
-                val start = IptvUtils.adjustTime(this, startDate.time)
-                val end = IptvUtils.adjustTime(this, endDate.time)
+                val start = IptvUtils.applyCatchupOffset(this, startDate.time)
+                val end = IptvUtils.applyCatchupOffset(this, endDate.time)
 
                 // The interval is half-open: start is inclusive and end is exclusive, so with
                 // back-to-back programmes only the one starting now matches at the boundary.
