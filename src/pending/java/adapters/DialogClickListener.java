@@ -1,5 +1,7 @@
 package adapters;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -9,7 +11,6 @@ import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
 import com.albevo.wave_iptv.viewmodels.PlaylistManagementViewModel;
 
-import alert.AlertDialog2;
 
 import viewmodel.PlaylistItem;
 import viewmodel.PlaylistLoadTask;
@@ -39,7 +40,7 @@ public final class DialogClickListener implements android.view.View.OnClickListe
         this.object = playlistItem;
     }
 
-    public DialogClickListener(AppIntroActivity activity, AlertDialog2 dialog, boolean openMain) {
+    public DialogClickListener(AppIntroActivity activity, AlertDialog dialog, boolean openMain) {
         this.type = 2;
         this.activity = activity;
         this.object = dialog;
@@ -79,7 +80,7 @@ public final class DialogClickListener implements android.view.View.OnClickListe
                 break;
             default:
                 AppIntroActivity appIntroActivity = (AppIntroActivity) activity;
-                AlertDialog2 dialog = (AlertDialog2) object;
+                AlertDialog dialog = (AlertDialog) object;
                 // Dismissed before the intro is marked seen and before the main screen starts.
                 dialog.dismiss();
                 appIntroActivity.markIntroSeen();

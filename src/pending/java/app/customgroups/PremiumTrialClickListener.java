@@ -1,5 +1,7 @@
 package app.customgroups;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
@@ -13,8 +15,6 @@ import com.albevo.wave_iptv.viewmodels.PremiumTrialViewModel;
 import app.data.CloudUser;
 import app.iptv.util.DialogKeyListener;
 import app.ui.DialogViewClickListener;
-import dialogs.AlertDialog2;
-import dialogs.AlertDialogBuilder;
 
 /**
  * Listeners de PremiumTrialPresentationActivity.
@@ -84,12 +84,12 @@ public final class PremiumTrialClickListener implements View.OnClickListener {
             default:
                 // Dialog de confirmation de sortie
                 PremiumTrialPresentationActivity act = a;
-                AlertDialogBuilder builder = new AlertDialogBuilder(act);
+                AlertDialog.Builder builder = new AlertDialog.Builder(act);
                 View dialogView = act.getLayoutInflater().inflate(R.layout.dialog_trial_exit_confirmation, null);
                 builder.setView(dialogView);
                 // Not cancelable, so back presses and outside taps do not dismiss the dialog.
-                builder.params.cancelable = false;
-                AlertDialog2 dialog = builder.create();
+                builder.setCancelable(false);
+                AlertDialog dialog = builder.create();
                 if (dialog.getWindow() != null) {
                     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                     // 128 is WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, which keeps the

@@ -1,5 +1,7 @@
 package app.customgroups;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.app.Dialog;
 import android.view.View;
 
@@ -9,7 +11,6 @@ import com.myapp.wave.R;
 import com.albevo.wave_iptv.ui.activities.SubscriptionActivity;
 import com.albevo.wave_iptv.viewmodels.SubscriptionViewModel;
 
-import dialogs.AlertDialogBuilder;
 
 public final class SubscriptionClickListener implements View.OnClickListener {
     /**
@@ -40,15 +41,15 @@ public final class SubscriptionClickListener implements View.OnClickListener {
                 if (viewModel == null || activity.pairedDevice == null) {
                     return;
                 }
-                Object isActive = ((e0_2) viewModel.preferences.loading).d();
+                Object isActive = ((e0_2) viewModel.preferences.isLoading).d();
                 // While loading reads TRUE no dialog is opened; null and false both let the
                 // confirmation proceed.
                 if (Boolean.TRUE.equals(isActive)) {
                     return;
                 }
-                AlertDialogBuilder builder = new AlertDialogBuilder(activity, R.style.AlertDialogTheme);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
                 builder.setTitleResource(R.string.fire_revoke_device_confirm_title);
-                builder.params.message = builder.params.context.getText(R.string.fire_revoke_device_confirm_message);
+                builder.setMessage(builder.getContext().getText(R.string.fire_revoke_device_confirm_message));
                 Dialog dialog = builder
                         .setPositiveButton(R.string.fire_revoke_device_confirm_positive, new app.ui.DialogClickHandler(activity, 7))
                         .setNegativeButton(R.string.fire_revoke_device_confirm_negative, null)

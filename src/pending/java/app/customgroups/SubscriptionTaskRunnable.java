@@ -1,12 +1,13 @@
 package app.customgroups;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.view.inputmethod.InputMethodManager;
 
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.ui.activities.SubscriptionActivity;
 
 import app.iptv.util.DialogButtonClickListener;
-import dialogs.AlertDialogBuilder;
 
 public final class SubscriptionTaskRunnable implements Runnable {
     /**
@@ -49,7 +50,7 @@ public final class SubscriptionTaskRunnable implements Runnable {
                     // The resource text is joined directly to the advice text, so any separator
                     // between them must come from the resource.
                     String message = activity.getString(R.string.dialog_le_service_google_play_billing_nest_pas_disponible) + "Solutions :\n• Tester sur un appareil réel avec Google Play Store\n• Utiliser un émulateur avec Google Play (pas Google APIs)\n• Le système de paiement fonctionnera sur les appareils de production";
-                    AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(activity.getString(R.string.dialog_mode_developpement))
                             .setMessageText(message)
                             .setPositiveButtonText("Compris", new DialogButtonClickListener(4))

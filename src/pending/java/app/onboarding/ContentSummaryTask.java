@@ -1,5 +1,7 @@
 package app.onboarding;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,8 +17,6 @@ import com.albevo.wave_iptv.FilmsActivity;
 import com.albevo.wave_iptv.MainActivity2;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
 
-import app.dialog.AlertDialog2;
-import app.dialog.AlertDialogBuilder;
 import app.ui.TaskRunner;
 
 /**
@@ -41,11 +41,11 @@ public final class ContentSummaryTask implements Runnable {
         switch (mode) {
             case 0:
                 View dialogView = LayoutInflater.from(activity).inflate(R.layout.dialog_content_summary, null);
-                AlertDialogBuilder builder = new AlertDialogBuilder(activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setView(dialogView);
                 // Not cancelable, so back presses and outside taps do not close it.
-                builder.params.cancelable = false;
-                AlertDialog2 dialog = builder.create();
+                builder.setCancelable(false);
+                AlertDialog dialog = builder.create();
                 TextView tvFilmsCount = dialogView.findViewById(R.ResourceIds.tvFilmsCount);
                 TextView tvSeriesCount = dialogView.findViewById(R.ResourceIds.tvSeriesCount);
                 TextView tvChannelsCount = dialogView.findViewById(R.ResourceIds.tvChannelsCount);

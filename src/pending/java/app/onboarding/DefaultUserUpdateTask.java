@@ -1,12 +1,13 @@
 package app.onboarding;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.util.Log;
 
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.entity.UserEntity;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
 
-import app.dialog.AlertDialog2;
 
 /**
  * Saves the edited profile
@@ -19,10 +20,10 @@ public final class DefaultUserUpdateTask implements Runnable {
     private final String name, avatar;
     private final boolean isEdit, isDefault, isActive;
     private final PlaylistEntity playlist;
-    private final AlertDialog2 dialog;
+    private final AlertDialog dialog;
 
     public DefaultUserUpdateTask(AppIntroActivity activity, long userId, String name, String avatar,
-                                 AlertDialog2 dialog, PlaylistEntity playlist,
+                                 AlertDialog dialog, PlaylistEntity playlist,
                                  boolean isEdit, boolean isDefault, boolean isActive) {
         this.activity = activity;
         this.userId = userId;

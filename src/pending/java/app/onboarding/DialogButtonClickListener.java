@@ -1,20 +1,21 @@
 package app.onboarding;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.util.Log;
 import android.view.View;
 
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
-import dialogs.AlertDialog2;
 
 /**
  * Kinds 0 and 1 behave the same. Kinds 2 and 3 re-enable the content view tree before dismissing.
  */
 public final class DialogButtonClickListener implements View.OnClickListener {
-    public final AlertDialog2 dialog;
+    public final AlertDialog dialog;
     public final AppIntroActivity activity;
     public final int kind;
 
-    public DialogButtonClickListener(AppIntroActivity activity, AlertDialog2 dialog, int kind) {
+    public DialogButtonClickListener(AppIntroActivity activity, AlertDialog dialog, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.dialog = dialog;
@@ -43,7 +44,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                 return;
             case 3:
                 AppIntroActivity appIntroActivity = activity;
-                AlertDialog2 alertDialog2 = dialog;
+                AlertDialog alertDialog2 = dialog;
                 // The task is cancelled only if it exists and is not already cancelled.
                 // cancelledByUser is set only on that path, after cancel(true).
                 if (appIntroActivity.loadTask != null && !appIntroActivity.loadTask.isCancelled()) {

@@ -1,9 +1,10 @@
 package app.onboarding;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
 
-import app.dialog.AlertDialog2;
 
 /**
  * Step 1: dismiss the dialog
@@ -11,7 +12,7 @@ import app.dialog.AlertDialog2;
  */
 public final class DialogDismissTask implements Runnable {
     private final AppIntroActivity activity;
-    private final AlertDialog2 dialog;
+    private final AlertDialog dialog;
     private final boolean flagD, flagE, flagJ;
     private final PlaylistEntity playlist;
     private final int mode;
@@ -20,7 +21,7 @@ public final class DialogDismissTask implements Runnable {
      * Mode 0: the playlist comes before the three flags. Parameter order is the only thing telling
      * the two constructors apart.
      */
-    public DialogDismissTask(AppIntroActivity activity, AlertDialog2 dialog,
+    public DialogDismissTask(AppIntroActivity activity, AlertDialog dialog,
                              PlaylistEntity playlist, boolean flagD, boolean flagE, boolean flagJ) {
         this.mode = 0;
         this.activity = activity;
@@ -35,7 +36,7 @@ public final class DialogDismissTask implements Runnable {
      * Mode 1: the playlist sits between flags. Reordering arguments at a call site silently
      * switches the mode.
      */
-    public DialogDismissTask(AppIntroActivity activity, AlertDialog2 dialog,
+    public DialogDismissTask(AppIntroActivity activity, AlertDialog dialog,
                              boolean flagD, boolean flagE, PlaylistEntity playlist, boolean flagJ) {
         this.mode = 1;
         this.activity = activity;

@@ -1,5 +1,7 @@
 package app.onboarding;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabaseLockedException;
@@ -48,7 +50,6 @@ import app.ui.ProgressResetRunnable;
 import app.ui.TaskRunner;
 
 import dialog.AppDialog;
-import dialog.DialogBuilder;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -920,7 +921,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 // 11 is the length of "AUTH_ERROR:", the prefix doInBackground puts before the
                 // user message.
                 String message = errorMessage.substring(11);
-                DialogBuilder builder = new DialogBuilder(activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_authentication_error, null);
                 builder.setView(dialogView);
                 TextView messageView = dialogView.findViewById(R.id.tvAuthErrorMessage);

@@ -1,11 +1,12 @@
 package app.onboarding;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.util.Log;
 
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
 
-import app.dialog.AlertDialog2;
 
 /**
  * Renames the playlist
@@ -16,11 +17,11 @@ public final class PlaylistRenameTask implements Runnable {
     private final AppIntroActivity activity;
     private final PlaylistEntity playlist;
     private final String newName;
-    private final AlertDialog2 dialog;
+    private final AlertDialog dialog;
     private final boolean isEdit, isDefault, isActive;
 
     public PlaylistRenameTask(AppIntroActivity activity, PlaylistEntity playlist, String newName,
-                              AlertDialog2 dialog, boolean isEdit, boolean isDefault, boolean isActive) {
+                              AlertDialog dialog, boolean isEdit, boolean isDefault, boolean isActive) {
         this.activity = activity;
         this.playlist = playlist;
         this.newName = newName;

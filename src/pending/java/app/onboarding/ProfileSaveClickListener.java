@@ -1,5 +1,7 @@
 package app.onboarding;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.view.View;
 import android.widget.Toast;
 
@@ -9,7 +11,6 @@ import com.myapp.wave.R;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
 
-import app.dialog.AlertDialog2;
 
 /**
  * Handles the save button click for profile creation > edit
@@ -27,11 +28,11 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
     private final TextInputLayout nameLayout;
     private final long userId;
     private final PlaylistEntity playlist;
-    private final AlertDialog2 dialog;
+    private final AlertDialog dialog;
     private final boolean isEdit, isDefault, isActive;
 
     public ProfileSaveClickListener(AppIntroActivity activity, TextInputEditText nameField, TextInputLayout nameLayout,
-                                    long userId, AlertDialog2 dialog, PlaylistEntity playlist,
+                                    long userId, AlertDialog dialog, PlaylistEntity playlist,
                                     boolean isEdit, boolean isDefault, boolean isActive) {
         this.activity = activity;
         this.nameField = nameField;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.os.Build;
@@ -11,7 +13,6 @@ import androidx.media3.common.PlaybackParameters;
 import androidx.media3.common.Player;
 import androidx.media3.ui.o_2;
 
-import app.dialog.AlertDialogBuilder;
 import app.iptv.util.ObjectHolder;
 
 import com.myapp.wave.R;
@@ -127,7 +128,7 @@ public final class ActionClickListener implements View.OnClickListener {
                             displayLabels.add(str);
                         }
                     }
-                    AlertDialogBuilder builder = new AlertDialogBuilder(videoPlayerActivity, R.style.TransparentDialogTheme);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(videoPlayerActivity, R.style.TransparentDialogTheme);
                     builder.setTitle(videoPlayerActivity.getString(R.string.dialog_playback_advanced_title));
                     builder.setItems((CharSequence[]) displayLabels.toArray(new String[0]), new DialogClickHandler(actions, 1));
                     Dialog dialog = builder.create();
@@ -161,7 +162,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 // Dialog rows follow this array's order, and the same array is passed to the click
                 // handler, so build both from this one array.
                 String[] options = {videoPlayerActivity.getString(R.string.dialog_adapter_conserver_ratio), videoPlayerActivity.getString(R.string.dialog_remplir_ecran), videoPlayerActivity.getString(R.string.dialog_zoom_intelligent), videoPlayerActivity.getString(R.string.dialog_format_16_9), videoPlayerActivity.getString(R.string.dialog_format_4_3), videoPlayerActivity.getString(R.string.dialog_etirer_deformer), videoPlayerActivity.getString(R.string.dialog_hauteur_fixe), videoPlayerActivity.getString(R.string.dialog_largeur_fixe)};
-                AlertDialogBuilder builder = new AlertDialogBuilder(videoPlayerActivity, R.style.TransparentDialogTheme);
+                AlertDialog.Builder builder = new AlertDialog.Builder(videoPlayerActivity, R.style.TransparentDialogTheme);
                 builder.setTitle(videoPlayerActivity.getString(R.string.dialog_format_daffichage));
                 builder.setItems(options, new o_2(videoPlayerActivity, options, 5));
                 Dialog dialog = builder.create();

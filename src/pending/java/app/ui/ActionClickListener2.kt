@@ -30,8 +30,6 @@ import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
 import ga.ItemListAdapter
 import app.iptv.util.IptvUtils
 import app.iptv.util.ObjectHolder
-import i.AlertDialog2
-import i.AlertDialogBuilder
 
 /**
  * One listener class serves many screens: `kind` selects the branch, and owner and arg1..arg3 are
@@ -151,7 +149,7 @@ class ActionClickListener2(val kind: Int, val owner: Any?, val arg1: Any?, val a
             // Applies the chosen language first, then closes the picker dialog.
             4 -> {
                 (owner as PreferencesFragment).changeLanguage(arg1 as String, arg2 as String)
-                (arg3 as AlertDialog2).dismiss()
+                (arg3 as androidx.appcompat.app.AlertDialog).dismiss()
             }
             5 -> {
                 val waitSeconds = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS
@@ -163,7 +161,7 @@ class ActionClickListener2(val kind: Int, val owner: Any?, val arg1: Any?, val a
                 // This task only runs through the dismiss listener, whether the dialog is closed
                 // by a choice or by cancel.
                 val dismissTask = i_2(23, context, selected, objectHolder, modeView)
-                val builder = AlertDialogBuilder(context, R.style.TransparentDialogTheme)
+                val builder = androidx.appcompat.app.AlertDialog.Builder(context, R.style.TransparentDialogTheme)
                 items[0] = context.getString(R.string.hdr_mode_auto)
                 items[1] = context.getString(R.string.hdr_mode_prefer_hdr)
                 items[2] = context.getString(R.string.hdr_mode_force_sdr)
@@ -245,7 +243,7 @@ class ActionClickListener2(val kind: Int, val owner: Any?, val arg1: Any?, val a
                 val activity = owner as CustomGroupManagementActivity
                 val preferences = arg1 as SharedPreferences
                 val s = arg2 as String
-                val dialog = arg3 as AlertDialog2
+                val dialog = arg3 as androidx.appcompat.app.AlertDialog
                 val editor = preferences.edit()
                 editor.putBoolean(s, true)
                 // apply() writes to disk asynchronously; the new value is readable from these

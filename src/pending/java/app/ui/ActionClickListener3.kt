@@ -37,7 +37,6 @@ import app.customgroups.AddClickListener
 import app.items.CategoryItem
 import app.items.ChannelItem
 import app.groups.GroupClickCallback
-import app.dialog.AlertDialog2
 
 /**
  * Click listener whose behaviour is chosen by [action]; [host] and [payload] are the objects that action works on.
@@ -175,13 +174,13 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
             7 -> {
                 // finishAffinity closes every activity in this task, not just this screen.
                 val activity: Activity = host as SerieDetailsActivity
-                (payload as AlertDialog2).dismiss()
+                (payload as androidx.appcompat.app.AlertDialog).dismiss()
                 activity.finishAffinity()
             }
 
             8 -> {
                 val activity: Activity = host as SettingsActivity
-                (payload as AlertDialog2).dismiss()
+                (payload as androidx.appcompat.app.AlertDialog).dismiss()
                 activity.finishAffinity()
             }
 
@@ -246,14 +245,14 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
                 } else {
                     androidx.media3.transformer.i_2.s(activity, R.string.audio_passthrough_offset_unavailable, activity, 0)
                 }
-                (payload as AlertDialog2).dismiss()
+                (payload as androidx.appcompat.app.AlertDialog).dismiss()
             }
 
             11 -> {
                 val tv = host as VideoPlayerActivity_TV
                 tv.isReturningFromBackground = false
                 tv.controlsLocked = false
-                (payload as AlertDialog2).dismiss()
+                (payload as androidx.appcompat.app.AlertDialog).dismiss()
             }
 
             12 -> {
@@ -293,7 +292,7 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
             16 -> (host as CustomGroupManagementActivity).onGroupViewClick((payload as TextView))
             17 -> {
                 val activity = host as PremiumTrialPresentationActivity
-                (payload as AlertDialog2).dismiss()
+                (payload as androidx.appcompat.app.AlertDialog).dismiss()
                 activity.finish()
             }
 

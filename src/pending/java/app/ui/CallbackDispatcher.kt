@@ -1,5 +1,7 @@
 package app.ui
 
+import androidx.appcompat.app.AlertDialog
+
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -202,9 +204,9 @@ class CallbackDispatcher(
                             val bar = ProgressBar(fragment.requireContext())
                             bar.isIndeterminate = true
                             bar.setPadding(32, 32, 32, 32)
-                            val builder = i.j(fragment.requireContext(), R.style.AlertDialogTheme)
-                            builder.i(R.string.restore_loading_message)
-                            val created = builder.setView(bar).a(false).create()
+                            val builder = AlertDialog.Builder(fragment.requireContext(), R.style.AlertDialogTheme)
+                            builder.setMessage(R.string.restore_loading_message)
+                            val created = builder.setView(bar).setCancelable(false).create()
                             fragment.restoreProgressDialog = created
                             created.show()
                         }

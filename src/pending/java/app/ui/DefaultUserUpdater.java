@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.util.Log;
 
 import com.albevo.wave_iptv.M3ULoadingActivity;
@@ -16,14 +18,14 @@ public final class DefaultUserUpdater implements Runnable {
     public final long userId;
     public final String userName;
     public final String avatarUrl;
-    public final dialogs.AlertDialog2 listener;
+    public final AlertDialog listener;
     public final PlaylistManager target;
     public final PlaylistEntity playlist; // Garder une référence à la playlist
     public final boolean autoSelect;
     public final boolean showDialog;
     public final boolean finishAfter;
 
-    public DefaultUserUpdater(M3ULoadingActivity activity, long userId, String userName, String avatarUrl, dialogs.AlertDialog2 listener, PlaylistManager target, PlaylistEntity playlist, boolean autoSelect, boolean showDialog, boolean finishAfter) {
+    public DefaultUserUpdater(M3ULoadingActivity activity, long userId, String userName, String avatarUrl, AlertDialog listener, PlaylistManager target, PlaylistEntity playlist, boolean autoSelect, boolean showDialog, boolean finishAfter) {
         this.activity = activity;
         this.userId = userId;
         this.userName = userName;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -8,13 +10,12 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.albevo.wave_iptv.ChannelVisibilityListFragment;
 import com.albevo.wave_iptv.GroupListFragment;
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;
-import dialogs.AlertDialog2;
 import widgets.TextFieldUtils;
 
 /**
  * Dismiss handler whose kind fixes the types: 0 is ChannelVisibilityListFragment with a
  * TextInputEditText, 1 is GroupListFragment with one, 2 is VideoPlayerActivity_TV with an
- * AlertDialog2, and any other kind is two EditTexts. A type mismatch throws ClassCastException.
+ * AlertDialog, and any other kind is two EditTexts. A type mismatch throws ClassCastException.
  */
 public final class DialogDismissListener2 implements DialogInterface.OnDismissListener {
     public final int kind;
@@ -42,7 +43,7 @@ public final class DialogDismissListener2 implements DialogInterface.OnDismissLi
                 VideoPlayerActivity_TV videoPlayerActivity_TV = (VideoPlayerActivity_TV) this.target;
                 // The reference is cleared only if it still points at this dialog, so a newer
                 // dialog stored since then is kept.
-                if (videoPlayerActivity_TV.dialogHelper == ((AlertDialog2) this.callback)) {
+                if (videoPlayerActivity_TV.dialogHelper == ((AlertDialog) this.callback)) {
                     videoPlayerActivity_TV.dialogHelper = null;
                 }
                 // The background-return flag is consumed once. The diagnostics dialog then opens

@@ -1,5 +1,7 @@
 package app.ui
 
+import androidx.appcompat.app.AlertDialog
+
 import android.content.DialogInterface
 import android.view.View
 import android.view.inputmethod.InputMethodManager
@@ -9,7 +11,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputEditText
 import com.albevo.wave_iptv.ChannelVisibilityListFragment
 import com.albevo.wave_iptv.GroupListFragment
-import dialog.AlertDialog2
 
 // kind 0: channel visibility dialog, 1: group dialog, otherwise: program guide list
 class DialogShowListener private constructor(
@@ -34,7 +35,7 @@ class DialogShowListener private constructor(
         when (kind) {
             0 -> {
                 val fragment = payload as ChannelVisibilityListFragment
-                val dialog = di as AlertDialog2
+                val dialog = di as AlertDialog
                 (view as TextInputEditText?)?.let { v ->
                     v.requestFocus()
                     (fragment.requireContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as InputMethodManager?)?.showSoftInput(v, 1)
@@ -47,7 +48,7 @@ class DialogShowListener private constructor(
             }
             1 -> {
                 val fragment = payload as GroupListFragment
-                val dialog = di as AlertDialog2
+                val dialog = di as AlertDialog
                 (view as TextInputEditText?)?.let { v ->
                     v.requestFocus()
                     (fragment.requireContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as InputMethodManager?)?.let { im ->

@@ -19,7 +19,6 @@ import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
 import com.albevo.wave_iptv.ui.activities.SubscriptionActivity
 import app.iptv.util.OptionItem
 import app.data.FilmDaoImpl
-import i.k_2
 import k0.c_2
 
 /**
@@ -115,17 +114,17 @@ class DialogShowListener2(val target: Any?, val extra: Any?, val kind: Int) : Di
                 extra.requestFocus()
             }
             7 -> {
-                val dialog = target as k_2
+                val dialog = target as androidx.appcompat.app.AlertDialog
                 dialog.window?.setBackgroundDrawableResource(R.drawable.custom_group_dialog_background)
                 (extra as CustomGroupManagementActivity).setupGroupDialog(dialog)
             }
             8 -> {
                 val ctx0 = target as SubscriptionActivity
                 // Runs through the button's message queue, after onShow returns.
-                ctx0.fireRevokeButton.post(TaskRunner(target, extra as k_2, 29))
+                ctx0.fireRevokeButton.post(TaskRunner(target, extra as androidx.appcompat.app.AlertDialog, 29))
             }
             9 -> {
-                val dialog = target as k_2
+                val dialog = target as androidx.appcompat.app.AlertDialog
                     dialog.window?.setBackgroundDrawableResource(R.drawable.alert_dialog_window_background)
                     val dialogView = dialog.window?.decorView
                     dialogView?.let { view ->
@@ -148,7 +147,7 @@ class DialogShowListener2(val target: Any?, val extra: Any?, val kind: Int) : Di
                     // All three button slots are tried; absent buttons are skipped by the null
                     // check.
                     buttonIds.forEach { which ->
-                        dialog.f(which)?.let { button ->
+                        dialog.getButton(which)?.let { button ->
                         p3.q_2.b(button)
                             (button.layoutParams as? ViewGroup.MarginLayoutParams)?.let { lp ->
                             lp.width = LinearLayout.LayoutParams.WRAP_CONTENT

@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.view.View;
 
 import com.albevo.wave_iptv.M3ULoadingActivity;
@@ -11,9 +13,9 @@ import com.albevo.wave_iptv.M3ULoadingActivity;
 public final class LoadingDialogClickListener implements View.OnClickListener {
     public final int variant;
     public final M3ULoadingActivity activity;
-    public final app.dialogs.AlertDialog2 dialog;
+    public final app.AlertDialog dialog;
 
-    public LoadingDialogClickListener(M3ULoadingActivity m3ULoadingActivity, app.dialogs.AlertDialog2 alertDialog, int i) {
+    public LoadingDialogClickListener(M3ULoadingActivity m3ULoadingActivity, app.AlertDialog alertDialog, int i) {
         this.variant = i;
         this.activity = m3ULoadingActivity;
         this.dialog = alertDialog;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.content.Intent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,8 +16,6 @@ import com.albevo.wave_iptv.GroupListFragment;
 import com.albevo.wave_iptv.VideoPlayerActivity;
 
 import app.iptv.util.IptvUtils;
-import builder.AlertDialogBuilder;
-import dialog.AlertDialog2;
 import helper.DateFormatter;
 import theme.ThemedContext;
 
@@ -75,14 +75,14 @@ public final class LongClickHandler implements View.OnLongClickListener {
                                 textInputEditText.setSelection(textInputEditText.getText().length());
                             }
                         }
-                        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(themedContext);
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(themedContext);
                         alertDialogBuilder.setTitle(R.string.dialog_rename_channel);
                         // The positive button is created without a listener. DialogShowListener,
                         // given the field, the channel and its position, is attached to the dialog
                         // after create().
-                        AlertDialogBuilder positiveButton = alertDialogBuilder.setView(inflate).setNegativeButton(R.string.text_annuler, new androidx.media3.ui.o_2(channelVisibilityListFragment, textInputEditText, 1)).setPositiveButton(R.string.btn_renommer, null);
+                        AlertDialog.Builder positiveButton = alertDialogBuilder.setView(inflate).setNegativeButton(R.string.text_annuler, new androidx.media3.ui.o_2(channelVisibilityListFragment, textInputEditText, 1)).setPositiveButton(R.string.btn_renommer, null);
                         DialogShowListener dialogShowListener = new DialogShowListener(channelVisibilityListFragment, textInputEditText, channelVisibilityUpdate, bindingAdapterPosition, 0);
-                        AlertDialog2 create = positiveButton.create();
+                        AlertDialog create = positiveButton.create();
                         DateFormatter.bindDialog(create, dialogShowListener);
                         create.setOnDismissListener(new DialogDismissListener2(channelVisibilityListFragment, textInputEditText, 0));
                         create.show();

@@ -90,7 +90,7 @@ class MultiActionClickListener : View.OnClickListener {
             3 -> {
                 (owner as PreferencesFragment).requireContext().getSharedPreferences("wave_iptv_prefs", 0).edit()
                     .putBoolean("postponed_language_" + (payload as String), true).apply()
-                (extra as i.k_2).dismiss()
+                (extra as androidx.appcompat.app.AlertDialog).dismiss()
             }
             4 -> {
                 val fragment = owner as ProgramGuideFragment
@@ -162,7 +162,7 @@ class MultiActionClickListener : View.OnClickListener {
                         .show()
                     activity.restartPlayer("passthrough-toggle")
                 }
-                (extra as i.k_2).dismiss()
+                (extra as androidx.appcompat.app.AlertDialog).dismiss()
             }
             10 -> {
                 val tv = owner as VideoPlayerActivity_TV
@@ -174,7 +174,7 @@ class MultiActionClickListener : View.OnClickListener {
                 tv.durationPending = false
                 tv.applyDuration(tv.selectedDuration)
                 tv.updateDurationLabel()
-                (extra as i.k_2).dismiss()
+                (extra as androidx.appcompat.app.AlertDialog).dismiss()
             }
             11 -> {
                 val tv = owner as VideoPlayerActivity_TV
@@ -223,7 +223,7 @@ class MultiActionClickListener : View.OnClickListener {
                         }
                     }
                 }
-                (extra as i.k_2).dismiss()
+                (extra as androidx.appcompat.app.AlertDialog).dismiss()
             }
             12 -> {
                 // The channel list dialog is dismissed before switching channel.

@@ -62,7 +62,7 @@ public final class OptionListAdapter extends RecyclerView.Adapter {
      */
     public OptionListAdapter(PreferencesFragment activity, String[] labels, String[] values,
                       String selectedValue, SharedPreferences entries,
-                      TextView packageManager, dialogs.AlertDialog2 payload) {
+                      TextView packageManager, androidx.appcompat.app.AlertDialog payload) {
         this.mode = 0;
         this.host = activity;
         this.labels = labels;
@@ -110,7 +110,7 @@ public final class OptionListAdapter extends RecyclerView.Adapter {
                     tvLabel.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 }
 
-                holder.itemView.setOnClickListener(new SearchFilterClickListener(this, values, position, (SharedPreferences) this.entries, (TextView) this.packageManager, (dialogs.AlertDialog2) this.payload));
+                holder.itemView.setOnClickListener(new SearchFilterClickListener(this, values, position, (SharedPreferences) this.entries, (TextView) this.packageManager, (androidx.appcompat.app.AlertDialog) this.payload));
                 // The selected row takes focus, so the list opens on the current choice.
                 if (checkMode != 0) {
                     holder.itemView.requestFocus();

@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
@@ -27,8 +29,6 @@ import com.myapp.wave.R;
 import com.albevo.wave_iptv.FilmEntity;
 import com.albevo.wave_iptv.VideoPlayerActivity;
 
-import dialogs.AlertDialog2;
-import dialogs.AlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -186,7 +186,7 @@ public final class PlayerActionTask implements Runnable {
                     break;
                 } else {
                     try {
-                        AlertDialogBuilder alertDialogBuilder = new AlertDialogBuilder(videoPlayerActivity, R.style.CustomDialogTheme);
+                        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(videoPlayerActivity, R.style.CustomDialogTheme);
                         View inflate = videoPlayerActivity.getLayoutInflater().inflate(R.layout.dialog_audio_passthrough, null);
                         Switch passthroughSwitch = (Switch) inflate.findViewById(R.id.switch_audio_passthrough);
                         TextView textView = (TextView) inflate.findViewById(R.id.text_passthrough_status);
@@ -204,7 +204,7 @@ public final class PlayerActionTask implements Runnable {
                             passthroughSwitch.setOnCheckedChangeListener(new PassthroughToggleListener(videoPlayerActivity, textView, 1));
                         }
                         alertDialogBuilder.setView(inflate);
-                        AlertDialog2 create = alertDialogBuilder.create();
+                        AlertDialog create = alertDialogBuilder.create();
                         Button button = (Button) inflate.findViewById(R.id.btn_cancel);
                         Button button2 = (Button) inflate.findViewById(R.id.btn_ok);
                         // The cancel and OK buttons are optional in the layout. Each missing one
@@ -231,7 +231,7 @@ public final class PlayerActionTask implements Runnable {
                     Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.audio_passthrough_offset_unavailable), 0).show();
                     break;
                 } else {
-                    AlertDialogBuilder alertDialogBuilder2 = new AlertDialogBuilder(videoPlayerActivity, R.style.TransparentDialogTheme);
+                    AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(videoPlayerActivity, R.style.TransparentDialogTheme);
                     View inflate2 = LayoutInflater.from(videoPlayerActivity).inflate(R.layout.dialog_audio_offset, null);
                     alertDialogBuilder2.setView(inflate2);
                     TextView textView3 = (TextView) inflate2.findViewById(R.id.textAudioOffsetValue);
@@ -488,7 +488,7 @@ public final class PlayerActionTask implements Runnable {
                     String str6 = VideoPlayerActivity.formatFrameRate(!VideoPlayerActivity.isValidFrameRate(contentFrameRate) ? videoPlayerActivity.getFallbackFrameRate() : contentFrameRate);
                     videoPlayerActivity.setTextOrNa(textView16, TextUtils.isEmpty(str6) ? videoPlayerActivity.getString(R.string.text_na_uppercase) : str6);
                     videoPlayerActivity.setTextOrNa((TextView) inflate3.findViewById(R.id.textAutoFramerateValue), ObjectHolder.getInstance(videoPlayerActivity).getAutoFramerateMode() != 0 ? videoPlayerActivity.getString(R.string.advanced_option_state_active) : videoPlayerActivity.getString(R.string.advanced_option_state_inactive));
-                    Dialog create3 = new AlertDialogBuilder(videoPlayerActivity, R.style.TransparentDialogTheme).setTitle(videoPlayerActivity.getString(R.string.dialog_film_technical_info_title)).setView(inflate3).setPositiveButton(android.R.string.ok, null).create();
+                    Dialog create3 = new AlertDialog.Builder(videoPlayerActivity, R.style.TransparentDialogTheme).setTitle(videoPlayerActivity.getString(R.string.dialog_film_technical_info_title)).setView(inflate3).setPositiveButton(android.R.string.ok, null).create();
                     create3.getWindow().setBackgroundDrawableResource(R.drawable.rounded_dialog_background);
                     // The dismiss listener is attached before show() so that every way of closing
                     // the dialog reaches it.

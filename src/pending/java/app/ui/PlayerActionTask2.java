@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.app.Dialog;
 import android.util.Log;
 import android.view.View;
@@ -246,7 +248,7 @@ public final class PlayerActionTask2 implements Runnable {
                 int i9 = VideoPlayerActivity_TV.initMarker;
                 videoPlayerActivity_TV.getClass();
                 try {
-                    dialogs.AlertDialogBuilder alertDialogBuilder = new dialogs.AlertDialogBuilder(videoPlayerActivity_TV, R.style.CustomDialogTheme);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(videoPlayerActivity_TV, R.style.CustomDialogTheme);
                     View viewInflate = videoPlayerActivity_TV.getLayoutInflater().inflate(R.layout.dialog_audio_passthrough, null);
                     Switch passthroughSwitch = (Switch) viewInflate.findViewById(R.id.switch_audio_passthrough);
                     TextView textView5 = (TextView) viewInflate.findViewById(R.id.text_passthrough_status);
@@ -263,7 +265,7 @@ public final class PlayerActionTask2 implements Runnable {
                         passthroughSwitch.setOnCheckedChangeListener(new PassthroughToggleListener(videoPlayerActivity_TV, textView5, 1));
                     }
                     alertDialogBuilder.setView(viewInflate);
-                    dialogs.AlertDialog2 alertDialog2Create = alertDialogBuilder.create();
+                    AlertDialog alertDialog2Create = alertDialogBuilder.create();
                     Button button2 = (Button) viewInflate.findViewById(R.id.btn_cancel);
                     Button button3 = (Button) viewInflate.findViewById(R.id.btn_ok);
                     // Both buttons are null-checked, so a layout without them still opens the

@@ -1,11 +1,12 @@
 package app.ui;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.view.View;
 
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
-import customdialog.AlertDialog2;
 
 /**
  * Each constructor fixes the mode: 0 for a PlaylistManager host, 1 for an AppIntroActivity host.
@@ -14,13 +15,13 @@ import customdialog.AlertDialog2;
 public final class PlaylistClickListener implements android.view.View.OnClickListener {
     public final int mode;
     public final Object host;
-    public final AlertDialog2 dialog;
+    public final AlertDialog dialog;
     public final PlaylistEntity playlist;
     public final boolean skipIntro;
     public final boolean setDefault;
     public final boolean autoSync;
 
-    public PlaylistClickListener(PlaylistEntity playlist, PlaylistManager host, AlertDialog2 dialog, boolean skipIntro, boolean setDefault, boolean autoSync) {
+    public PlaylistClickListener(PlaylistEntity playlist, PlaylistManager host, AlertDialog dialog, boolean skipIntro, boolean setDefault, boolean autoSync) {
         this.mode = 0;
         this.host = host;
         this.dialog = dialog;
@@ -30,7 +31,7 @@ public final class PlaylistClickListener implements android.view.View.OnClickLis
         this.autoSync = autoSync;
     }
 
-    public PlaylistClickListener(AppIntroActivity host, AlertDialog2 dialog, boolean skipIntro, boolean setDefault, PlaylistEntity playlist, boolean autoSync) {
+    public PlaylistClickListener(AppIntroActivity host, AlertDialog dialog, boolean skipIntro, boolean setDefault, PlaylistEntity playlist, boolean autoSync) {
         this.mode = 1;
         this.host = host;
         this.dialog = dialog;
@@ -42,12 +43,12 @@ public final class PlaylistClickListener implements android.view.View.OnClickLis
 
     @Override
     public final void onClick(View v) {
-        AlertDialog2 alertDialog = dialog;
+        AlertDialog alertDialog = dialog;
         Object host2 = host;
         switch (mode) {
             case 0:
                 PlaylistManager manager = (PlaylistManager)host2;
-                final AlertDialog2 selectionDialog = alertDialog;
+                final AlertDialog selectionDialog = alertDialog;
                 final PlaylistEntity existingPlaylist = playlist;
                 // The selection dialog is closed before the creation task is queued.
                 selectionDialog.cancel();
@@ -63,7 +64,7 @@ public final class PlaylistClickListener implements android.view.View.OnClickLis
 
             default:
                 AppIntroActivity activity = (com.albevo.wave_iptv.onboarding.AppIntroActivity)host2;
-                final AlertDialog2 confirmDialog = alertDialog;
+                final AlertDialog confirmDialog = alertDialog;
                 final PlaylistEntity existingPlaylist1 = playlist;
 
                 confirmDialog.dismiss();

@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.view.View;
 import android.widget.Toast;
 
@@ -8,7 +10,6 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.M3ULoadingActivity;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
-import dialog.AlertDialog2;
 
 /**
  * Validates the dialog input on click and hands the save to the activity's executor. Nothing is
@@ -18,7 +19,7 @@ public final class PlaylistCreateListener implements View.OnClickListener {
 		public final M3ULoadingActivity activity;
 		public final TextInputEditText nameInput;
 		public final TextInputLayout nameLayout;
-		public final AlertDialog2 dialog;
+		public final AlertDialog dialog;
 		public final PlaylistManager repository;
 		public final PlaylistEntity playlist;
 		public final boolean forceRefresh;
@@ -26,7 +27,7 @@ public final class PlaylistCreateListener implements View.OnClickListener {
 		public final long playlistId;
 	    public final boolean autoSelect;
 	    
-		public PlaylistCreateListener(M3ULoadingActivity activity, TextInputEditText nameInput, TextInputLayout nameLayout, long playlistId, AlertDialog2 dialog, PlaylistManager repository, PlaylistEntity playlist, boolean forceRefresh, boolean autoSelect, boolean keepOpen) {
+		public PlaylistCreateListener(M3ULoadingActivity activity, TextInputEditText nameInput, TextInputLayout nameLayout, long playlistId, AlertDialog dialog, PlaylistManager repository, PlaylistEntity playlist, boolean forceRefresh, boolean autoSelect, boolean keepOpen) {
 			this.activity = activity;
 			this.nameInput = nameInput;
 			this.nameLayout = nameLayout;

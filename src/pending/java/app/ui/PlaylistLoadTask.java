@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -52,7 +54,7 @@ public final class PlaylistLoadTask implements Runnable {
                 boolean bl = playlistManager.isUpdate;
                 int n = M3ULoadingActivity.REQUEST_CODE;
                 m3ULoadingActivity.getClass();
-                i.j dialogBuilder = new i.j(m3ULoadingActivity);
+                AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(m3ULoadingActivity);
                 View view = m3ULoadingActivity.getLayoutInflater().inflate(R.layout.dialog_first_user_setup, null);
                 dialogBuilder.setView(view);
                 TextInputEditText etFirstProfileName = view.findViewById(R.id.etFirstProfileName);
@@ -70,7 +72,7 @@ public final class PlaylistLoadTask implements Runnable {
                 rvFirstAvatars.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(0));
                 rvFirstAvatars.setAdapter(m3ULoadingActivity.avatarAdapter);
                 rvFirstAvatars.setHasFixedSize(true);
-                i.k_2 dialog = dialogBuilder.create();
+                AlertDialog dialog = dialogBuilder.create();
                 // getWindow can return null, and then the transparent background is skipped.
                 if (dialog.getWindow() != null) {
                     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);

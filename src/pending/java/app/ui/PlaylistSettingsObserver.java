@@ -1,13 +1,13 @@
 package app.ui;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.util.Log;
 
 import androidx.lifecycle.Observer;
 
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.PlaylistSettingsFragment;
-import dialog.AlertDialog2;
-import dialog.AlertDialogBuilder;
 import helper.DateFormatter;
 import settings.AuthRequiredEvent;
 import settings.ErrorEvent;
@@ -54,7 +54,7 @@ public final class PlaylistSettingsObserver implements Observer {
 							if (serverMessage == null) {
 								serverMessage = fragment.getString(R.string.dialog_authentification_requise);
 							}
-							AlertDialog2 dialog = new AlertDialogBuilder(fragment.requireContext(), R.style.AlertDialogTheme).setTitle(fragment.getString(R.string.dialog_authentification_requise)).setMessage(serverMessage).setPositiveButton(fragment.getString(R.string.btn_se_connecter), new DialogClickListener(fragment, 1)).setNegativeButton(fragment.getString(R.string.btn_annuler), null).create();
+							AlertDialog dialog = new AlertDialog.Builder(fragment.requireContext(), R.style.AlertDialogTheme).setTitle(fragment.getString(R.string.dialog_authentification_requise)).setMessage(serverMessage).setPositiveButton(fragment.getString(R.string.btn_se_connecter), new DialogClickListener(fragment, 1)).setNegativeButton(fragment.getString(R.string.btn_annuler), null).create();
 							DateFormatter.prepareDialog(dialog, null);
 							dialog.show();
 						}

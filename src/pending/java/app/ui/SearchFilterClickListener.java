@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
@@ -12,9 +14,9 @@ public final class SearchFilterClickListener implements View.OnClickListener {
     public final int index;
     public final SharedPreferences prefs;
     public final TextView label;
-    public final i.k_2 dialog;
+    public final AlertDialog dialog;
 
-    public SearchFilterClickListener(SearchFilterOwner owner, String[] filterValues, int index, SharedPreferences prefs, TextView label, i.k_2 dialog) {
+    public SearchFilterClickListener(SearchFilterOwner owner, String[] filterValues, int index, SharedPreferences prefs, TextView label, AlertDialog dialog) {
         this.owner = owner;
         this.filterValues = filterValues;
         this.index = index;

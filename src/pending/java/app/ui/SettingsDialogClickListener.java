@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.content.Context;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -15,7 +17,6 @@ import android.widget.Toast;
 import androidx.fragment.app.FragmentActivity;
 
 import app.data.FilmDaoImpl;
-import app.dialog.AlertDialog2;
 import app.framing.FramingMode;
 import app.iptv.util.ObjectHolder;
 
@@ -35,11 +36,11 @@ public final class SettingsDialogClickListener implements View.OnClickListener {
     public final KeyEvent.Callback target;
     public final TextView secondary;
     public final TextView action;
-    public final AlertDialog2 dialog;
+    public final AlertDialog dialog;
     public final KeyEvent.Callback extra;
     public final Object payload;
 
-    public SettingsDialogClickListener(VideoPlayerActivity_TV activityTv, AlertDialog2 dialog, Switch autoSwitch, Switch manualSwitch, TextView btnSwitchFraming, RadioGroup modeGroup) {
+    public SettingsDialogClickListener(VideoPlayerActivity_TV activityTv, AlertDialog dialog, Switch autoSwitch, Switch manualSwitch, TextView btnSwitchFraming, RadioGroup modeGroup) {
         this.kind = 0;
         this.target = activityTv;
         this.dialog = dialog;
@@ -49,7 +50,7 @@ public final class SettingsDialogClickListener implements View.OnClickListener {
         this.payload = modeGroup;
     }
 
-    public SettingsDialogClickListener(EditText newPinInput, EditText confirmPinInput, FragmentActivity activity, Button saveButton, androidx.media3.exoplayer.analytics.a_2 visibilitySession, AlertDialog2 dialog) {
+    public SettingsDialogClickListener(EditText newPinInput, EditText confirmPinInput, FragmentActivity activity, Button saveButton, androidx.media3.exoplayer.analytics.a_2 visibilitySession, AlertDialog dialog) {
         this.kind = 1;
         this.target = newPinInput;
         this.secondary = confirmPinInput;

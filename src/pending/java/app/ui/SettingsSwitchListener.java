@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -149,7 +151,7 @@ public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                             }
 
                             scrollView.addView(container);
-                            i.k_2 dialog = new i.j(this.fragment.requireContext(), R.style.AlertDialogTheme).setTitle(this.fragment.getString(R.string.ui_auto_update_multi_dialog_title)).d(this.fragment.getString(R.string.ui_auto_update_multi_dialog_subtitle)).setView(scrollView).setPositiveButton(android.R.string.ok, new MultiUpdateOkListener(this.fragment, states, context, 0)).setNegativeButton(android.R.string.cancel, new MultiUpdateCancelListener(this.fragment, multiWasChecked)).create();
+                            AlertDialog dialog = new AlertDialog.Builder(this.fragment.requireContext(), R.style.AlertDialogTheme).setTitle(this.fragment.getString(R.string.ui_auto_update_multi_dialog_title)).setMessage(this.fragment.getString(R.string.ui_auto_update_multi_dialog_subtitle)).setView(scrollView).setPositiveButton(android.R.string.ok, new MultiUpdateOkListener(this.fragment, states, context, 0)).setNegativeButton(android.R.string.cancel, new MultiUpdateCancelListener(this.fragment, multiWasChecked)).create();
                             p3.q_2.c(dialog, null);
                             dialog.show();
                         }

@@ -1,5 +1,7 @@
 package app.ui
 
+import androidx.appcompat.app.AlertDialog
+
 import android.app.job.JobParameters
 import android.content.Context
 import android.content.Intent
@@ -38,7 +40,6 @@ import api.XtreamClient
 import viewmodel.PlaylistAuthCallback
 import text.TextFieldUtils
 import validation.IdValidator
-import common.AlertDialog2
 import common.CommandGuard
 import pin.PinCheckHolder
 import feedback.PinErrorUpdate
@@ -220,7 +221,7 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
             }
             16 -> {
                 val activity = target as AppIntroActivity
-                val dlg = argument as AlertDialog2
+                val dlg = argument as AlertDialog
                 // If the user already closed the dialog, proceedToNextStep is not called again, so
                 // the flow never advances twice.
                 if (dlg.isShowing) {
@@ -439,7 +440,7 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                 // DialogInterface.BUTTON_POSITIVE.
                 val activity = target as SubscriptionActivity
                 if (!activity.isFinishing && !activity.isDestroyed) {
-                    (argument as AlertDialog2).getButton(-1).requestFocus()
+                    (argument as AlertDialog).getButton(-1).requestFocus()
                 }
             }
         }

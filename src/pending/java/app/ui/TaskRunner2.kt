@@ -1,5 +1,7 @@
 package app.ui
 
+import androidx.appcompat.app.AlertDialog
+
 import alerts.AlertBuilder
 import android.content.Context
 import android.content.Intent
@@ -51,7 +53,6 @@ import details.DetailsLoader
 import details.DetailsReadyConsumer
 import details.LoadingCallback
 import dialog.AppDialog
-import dialog.DialogBuilder
 import epg.EpgDate
 import focus.RequestFocusTask
 import futures.SettableResult
@@ -988,7 +989,7 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                     intro.finishSequence(successValue, shouldStop, playlist, playlistId, contentProcessed)
                 } else {
                     intro.hideLoading()
-                    val builder = DialogBuilder(intro)
+                    val builder = AlertDialog.Builder(intro)
                     val view = intro.layoutInflater.inflate(R.layout.dialog_first_user_setup, null)
                     builder.setView(view)
                     val nameInput = view.findViewById<TextInputEditText>(R.id.etFirstProfileName)
@@ -1098,7 +1099,7 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
 
         // Build Material alert dialog
         val alertBuilder = AlertBuilder(activity).setView(contentView)
-        alertBuilder.params.cancelable = true
+        alertBuilder.setCancelable(true)
         val dialog = activity.createDialog(alertBuilder)
         dialog.setCanceledOnTouchOutside(true)
 

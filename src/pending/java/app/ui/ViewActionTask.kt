@@ -1,5 +1,7 @@
 package app.ui
 
+import androidx.appcompat.app.AlertDialog
+
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
@@ -114,7 +116,7 @@ class ViewActionTask(
             2 -> {
                 val pm = target as PlaylistManager
                 val activity = pm.activity
-                val builder = i.j(activity)
+                val builder = AlertDialog.Builder(activity)
                 val dialogView = activity.layoutInflater.inflate(R.layout.dialog_authentication_error, null)
                 builder.setView(dialogView)
                 val tvMessage = dialogView.findViewById<TextView>(R.id.tvAuthErrorMessage)
@@ -203,10 +205,10 @@ class ViewActionTask(
                 // getString and requireContext throw once the fragment is detached, hence the
                 // guard.
                 if (fragment.activity != null && fragment.isAdded && !fragment.isDetached) {
-                    val dialog = i.j(fragment.requireContext(), R.style.AlertDialogTheme)
+                    val dialog = AlertDialog.Builder(fragment.requireContext(), R.style.AlertDialogTheme)
                         .setTitle(fragment.getString(R.string.dialog_mise_a_jour_programmee))
-                        .d(fragment.getString(R.string.dialog_mise_a_jour_programmee_pour) + " " + (argument as String))
-                        .g(fragment.getString(R.string.btn_ok), null as DialogInterface.OnClickListener?)
+                        .setMessage(fragment.getString(R.string.dialog_mise_a_jour_programmee_pour) + " " + (argument as String))
+                        .setPositiveButton(fragment.getString(R.string.btn_ok), null as DialogInterface.OnClickListener?)
                         .create()
                     DateFormatter.applyDialogStyle(dialog, null)
                     dialog.show()

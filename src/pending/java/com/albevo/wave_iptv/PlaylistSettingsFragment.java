@@ -1,5 +1,7 @@
 package com.albevo.wave_iptv;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -56,8 +58,6 @@ import ui.PlaylistState;
 
 import app.iptv.util.IptvUtils;
 
-import dialog.AlertDialogBuilder;
-import dialog.AlertDialog2;
 
 import java.text.NumberFormat;
 import java.util.Calendar;
@@ -265,7 +265,7 @@ public class PlaylistSettingsFragment extends Fragment {
                     boolean isRetryable = state.error.isRetryable();
                 // Afficher le dialogue d'erreur
                 if (isAdded()) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme)
                             .setTitle(getString(R.string.dialog_erreur))
                             .setMessage(errorMessage);
                     
@@ -276,7 +276,7 @@ public class PlaylistSettingsFragment extends Fragment {
                         builder.setPositiveButton(getString(R.string.btn_ok), null);
                     }
                     
-                    AlertDialog2 dialog = builder.create();
+                    AlertDialog dialog = builder.create();
                     DateFormatter.styleDialog(dialog, null);
                     dialog.show();
                 }
@@ -781,7 +781,7 @@ public class PlaylistSettingsFragment extends Fragment {
     public final void showSuccessDialog(String message) {
         if (!isAdded()) return;
         String safeMsg = message != null ? message : getString(R.string.dialog_succes);
-        AlertDialog2 dlg = new AlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
+        AlertDialog dlg = new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme)
                 .setTitle(getString(R.string.dialog_succes))
                 .setMessage(safeMsg)
                 .setPositiveButton(getString(R.string.btn_ok), null)
@@ -793,7 +793,7 @@ public class PlaylistSettingsFragment extends Fragment {
     public final void showErrorDialog(String message) {
         if (!isAdded()) return;
         String safeMsg = message != null ? message : getString(R.string.dialog_erreur);
-        AlertDialog2 dlg = new AlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
+        AlertDialog dlg = new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme)
                 .setTitle(getString(R.string.dialog_erreur))
                 .setMessage(safeMsg)
                 .setPositiveButton(getString(R.string.btn_ok), null)
@@ -852,7 +852,7 @@ public class PlaylistSettingsFragment extends Fragment {
             }
         }
 
-        AlertDialog2 dialog = new AlertDialogBuilder(ctx, R.style.AlertDialogTheme)
+        AlertDialog dialog = new AlertDialog.Builder(ctx, R.style.AlertDialogTheme)
                 .setTitle(getString(R.string.ui_heure_de_mise_à_jour))
                 .setView(wrapper)
                 .setPositiveButton(getString(R.string.btn_ok), new MultiUpdateOkListener(this, timePicker, prefs, 1))

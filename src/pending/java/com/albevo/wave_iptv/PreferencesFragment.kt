@@ -1,5 +1,7 @@
 package com.albevo.wave_iptv
 
+import androidx.appcompat.app.AlertDialog
+
 import android.content.Context
 import android.content.SharedPreferences
 import android.graphics.drawable.Drawable
@@ -54,8 +56,6 @@ import app.iptv.util.ConfigHolder
 import app.iptv.util.IptvUtils
 import app.iptv.util.TimezoneConfig
 
-import dialog.AlertDialog2
-import dialog.AlertDialogBuilder
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -93,7 +93,7 @@ class PreferencesFragment : Fragment() {
     // Catch-up offset label.
     var catchupOffsetLabel: TextView? = null
 
-    var languageDialog: AlertDialog2? = null
+    var languageDialog: AlertDialog? = null
     var premium = false
 
     /**
@@ -629,7 +629,7 @@ class PreferencesFragment : Fragment() {
     }
 
     fun showLanguageDialog() {
-        val builder = AlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
+        val builder = AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme)
         val dialogView = LayoutInflater.from(requireContext())
             .inflate(R.layout.dialog_language_selector, null)
         builder.setView(dialogView)
@@ -733,7 +733,7 @@ class PreferencesFragment : Fragment() {
         }
     }
 
-    fun adjustDialogWidth(dialog: AlertDialog2) {
+    fun adjustDialogWidth(dialog: AlertDialog) {
         val window = dialog.window
         val act = activity
         if (window != null && act != null) {

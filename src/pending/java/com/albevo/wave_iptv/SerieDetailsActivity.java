@@ -1,5 +1,7 @@
 package com.albevo.wave_iptv;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
@@ -52,8 +54,6 @@ import app.ui.ViewActionTask;
 
 import app.iptv.util.VignetteTransformation;
 
-import dialog.AlertDialog2;
-import dialog.DialogBuilder;
 
 import api.XtreamClient;
 
@@ -608,10 +608,10 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
             Button cancelButton = (Button) dialogView.findViewById(R.id.btnCancel);
             Button confirmButton = (Button) dialogView.findViewById(R.id.btnConfirm);
 
-            DialogBuilder builder = new DialogBuilder(this, R.style.AlertDialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
             builder.setView(dialogView);
-            builder.params.cancelable = true;
-            AlertDialog2 dialog = builder.create();
+            builder.setCancelable(true);
+            AlertDialog dialog = builder.create();
 
             if (cancelButton != null) {
                 cancelButton.setOnClickListener(new AuthCancelClickListener(dialog, 6));

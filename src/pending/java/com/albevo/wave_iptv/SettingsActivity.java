@@ -1,5 +1,7 @@
 package com.albevo.wave_iptv;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -54,8 +56,6 @@ import app.ui.SettingsObserver;
 import app.ui.ActionClickListener3;
 
 import compat.DrawerToggle;
-import compat.AlertDialogBuilder;
-import compat.AlertDialog2;
 
 import app.data.SessionManager2;
 import app.data.CloudUser;
@@ -448,10 +448,10 @@ public class SettingsActivity extends BaseActivity implements NavigationItemList
             TextView exitMessage = dialogView.findViewById(R.id.tvExitMessage);
             Button cancelButton = dialogView.findViewById(R.id.btnCancel);
             Button confirmButton = dialogView.findViewById(R.id.btnConfirm);
-            AlertDialogBuilder builder = new AlertDialogBuilder(this, R.style.AlertDialogTheme);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.AlertDialogTheme);
             builder.setView(dialogView);
-            builder.params.cancelable = true;
-            AlertDialog2 dialog = builder.create();
+            builder.setCancelable(true);
+            AlertDialog dialog = builder.create();
             if (cancelButton != null) {
                 cancelButton.setOnClickListener(new AuthCancelClickListener(dialog, 7));
             }

@@ -1,5 +1,7 @@
 package com.albevo.wave_iptv;
 
+import androidx.appcompat.app.AlertDialog;
+
 import text.KeyBuilder;
 
 import android.app.Dialog;
@@ -42,7 +44,6 @@ import app.ui.VideoPlayerDismissListener;
 
 import app.iptv.util.ViewHost;
 
-import dialog.AlertDialogBuilder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -645,7 +646,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             return;
         }
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity, R.style.TransparentDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.TransparentDialogTheme);
         builder.setTitle(activity.getString(R.string.dialog_pistes_audio))
                 .setItems((CharSequence[]) audioTracks.toArray(new String[0]),
                         new TrackDialogClickListener(activity, trackOptions, audioTracks, 3));
@@ -776,7 +777,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         subtitleTracks.add(insertIndex, activity.getString(R.string.subtitle_appearance_option_label));
         trackOptions.add(insertIndex, new TrackOption(3, null, null));
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity, R.style.TransparentDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.TransparentDialogTheme);
         builder.setTitle(activity.getString(R.string.dialog_subtitles_selection))
                 .setItems((CharSequence[]) subtitleTracks.toArray(new String[0]),
                         new o_2(activity, trackOptions, 6));

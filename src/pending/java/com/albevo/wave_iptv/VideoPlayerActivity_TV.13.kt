@@ -1,5 +1,7 @@
 package com.albevo.wave_iptv
 
+import androidx.appcompat.app.AlertDialog
+
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -49,7 +51,6 @@ import app.playback.PlaybackSessionController
 import player.HlsUrlDetector
 import date.ProgramDate
 import cache.LruCache2
-import dialog.AlertDialog2
 import java.text.SimpleDateFormat
 import java.time.LocalDate
 import java.time.ZoneId
@@ -76,7 +77,7 @@ class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewHost, 
     var isPreviewing = false
     var hideControllerRunnable: HideControllerTask? = null
     var epgAdapter2: MiniEpgAdapter? = null
-    var dialogHelper: AlertDialog2? = null
+    var dialogHelper: AlertDialog? = null
     var isFullscreen = false
     var channelGridView: RecyclerView? = null
     var uiTask: TvUiTask? = null

@@ -1,5 +1,7 @@
 package com.albevo.wave_iptv
 
+import androidx.appcompat.app.AlertDialog
+
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Handler
@@ -40,8 +42,6 @@ import app.ui.ViewActionTask
 import app.iptv.util.IptvUtils
 import app.iptv.util.ObjectHolder
 import app.iptv.util.ViewHost
-import i.AlertDialog2
-import i.AlertDialogBuilder
 import oa.ChannelSelectionState
 import oa.ImageLoader
 import q9.CursorUtil
@@ -131,7 +131,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
   var historyRecyclerView: RecyclerView? = null
 
   lateinit var backgroundExecutor: ExecutorService
-  var dialogHelper: AlertDialog2? = null
+  var dialogHelper: AlertDialog? = null
 
   var audioOffsetProcessor: AudioOffsetProcessor? = null
   var audioOffsetMs: Long = 0L
@@ -207,7 +207,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         if (!warningShown) {
           val applyToggle =
                   androidx.media3.exoplayer.audio.g_2(10, this@VideoPlayerActivity_TV, enabled)
-          AlertDialogBuilder(this, R.style.CustomDialogTheme)
+          AlertDialog.Builder(this, R.style.CustomDialogTheme)
                   .setTitle(getString(R.string.auto_framerate_info_title))
                   .setMessage(getString(R.string.auto_framerate_info_message))
                   .setPositiveButton(getString(R.string.ui_appliquer), DialogClickHandler(applyToggle, 3))

@@ -1,5 +1,7 @@
 package com.albevo.wave_iptv
 
+import androidx.appcompat.app.AlertDialog
+
 import android.app.Dialog
 import android.os.Handler
 import android.os.Looper
@@ -34,7 +36,6 @@ import com.myapp.wave.R
 import com.albevo.wave_iptv.entity.CustomGroupEntryEntity
 import com.albevo.wave_iptv.entity.GroupEntity
 import app.ui.ControllerBinding
-import dialog.AlertDialogBuilder
 import display.FramerateState
 import framerate.FramerateInfoPanel
 import framerate.StatsPanel
@@ -230,7 +231,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlayerHost, PlaybackEventLis
         @JvmStatic
         fun showAutoFramerateDialog(activity: VideoPlayerActivity_TV) {
             try {
-                val builder = AlertDialogBuilder(activity, R.style.CustomDialogTheme)
+                val builder = AlertDialog.Builder(activity, R.style.CustomDialogTheme)
                 val view = activity.layoutInflater.inflate(R.layout.dialog_auto_framerate, null)
                 val autoSwitch = view.findViewById<Switch>(R.id.switch_auto_framerate)
                 val overlaySwitch = view.findViewById<Switch>(R.id.switch_top_metadata_overlay)

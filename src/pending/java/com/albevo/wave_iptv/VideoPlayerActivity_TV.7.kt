@@ -1,5 +1,7 @@
 package com.albevo.wave_iptv
 
+import androidx.appcompat.app.AlertDialog
+
 import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
@@ -50,8 +52,6 @@ import app.iptv.util.ObjectHolder
 import app.iptv.util.IptvUtils
 import app.iptv.util.TimeZoneGuard
 
-import dialog.AlertDialogBuilder
-import dialog.AlertDialog2
 import java.util.ArrayList
 import java.util.LinkedHashSet
 
@@ -77,7 +77,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     var hideControllerRunnable: PlayerActionTask2? = null
     var channelAdapter3: ChannelNavigatorAdapter? = null
     var epgAdapter2: EpgAdapter? = null
-    var dialogHelper: AlertDialog2? = null
+    var dialogHelper: AlertDialog? = null
     var isReturningFromBackground = false
     var epgProgressBar: ProgressBar? = null
     var controlsLocked = false
@@ -204,7 +204,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             dialogHelper?.dismiss()
             isReturningFromBackground = false
             controlsLocked = false
-            val builder = AlertDialogBuilder(this, R.style.CustomDialogTheme)
+            val builder = AlertDialog.Builder(this, R.style.CustomDialogTheme)
             val layout = layoutInflater.inflate(R.layout.dialog_player_advanced_options, null)
             // These switches are non-null types, so a layout missing one throws on first use; the
             // catch below then only logs it, and no dialog is shown.
@@ -607,7 +607,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             )
             return
         }
-        val db = AlertDialogBuilder(this)
+        val db = AlertDialog.Builder(this)
         db.setTitle(getString(R.string.dialog_décalage_audio))
         val layout = layoutInflater.inflate(R.layout.dialog_audio_offset, null)
         val tvValue = layout.findViewById<TextView>(R.id.textAudioOffsetValue)

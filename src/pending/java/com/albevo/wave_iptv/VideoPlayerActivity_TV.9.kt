@@ -1,5 +1,7 @@
 package com.albevo.wave_iptv
 
+import androidx.appcompat.app.AlertDialog
+
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
@@ -25,7 +27,6 @@ import app.diagnostics.DiagnosticsDismissListener
 import app.diagnostics.DiagnosticsRefreshTask
 import app.diagnostics.ImageLoader
 import app.diagnostics.ScrollClickListener
-import app.dialog.AlertDialogBuilder
 import app.iptv.util.IptvUtils
 import app.iptv.util.TimezoneConfig
 import app.iptv.util.ViewHost
@@ -609,7 +610,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         val connectionChecker = if (fromSettings) LiveStreamChecker(this) else null
         if (isFinishing) return
         try {
-            val builder = AlertDialogBuilder(this, R.style.CustomDialogTheme)
+            val builder = AlertDialog.Builder(this, R.style.CustomDialogTheme)
             val view = layoutInflater.inflate(R.layout.dialog_player_diagnostics, null)
             val playerAttached = BooleanArray(1)
             if (currentPlayer != null) {

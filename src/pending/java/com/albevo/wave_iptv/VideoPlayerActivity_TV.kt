@@ -1,5 +1,7 @@
 package com.albevo.wave_iptv
 
+import androidx.appcompat.app.AlertDialog
+
 import android.content.Context
 import android.database.sqlite.SQLiteDatabaseLockedException
 import android.os.Handler
@@ -41,7 +43,6 @@ import app.iptv.util.ViewHost
 import data.ChannelRepository
 import data.EpgRepository
 import data.FavoritesRepository
-import dialog.AlertDialog2
 import app.ui2.AutoFramerateController
 import app.ui2.PlayerHost
 import app.ui2.PlayerSettings
@@ -131,7 +132,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     var pendingSnapshot: ChannelSnapshot? = null
     var epgRowAdapter: EpgRowAdapter? = null
     var programListAdapter: ProgramAdapter? = null
-    var dialogHelper: AlertDialog2? = null
+    var dialogHelper: AlertDialog? = null
     var isMuted = false
     var groupProgress: ProgressBar? = null
     var isReady = false

@@ -1,5 +1,7 @@
 package com.albevo.wave_iptv.onboarding;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -67,8 +69,6 @@ import app.iptv.util.NetworkUtils;
 import app.iptv.util.UrlUtils;
 import utils.XtreamUrls;
 
-import alert.AlertDialog2;
-import alert.AlertDialogBuilder;
 
 import app.onboarding.AppIntroCallback;
 import app.onboarding.AppIntroDismissListener;
@@ -199,7 +199,7 @@ public class AppIntroActivity extends AppIntro2 {
     public c0_2 contentHelper;
     public LoadM3UTask loadTask;
     public ListSelectionAdapter dataHelper;
-    public AlertDialog2 firstSetupDialog;
+    public AlertDialog firstSetupDialog;
     public FrameLayout loadingModal;
     public TextView epgMessageView;
     public PlaylistDao playlistDao;
@@ -556,7 +556,7 @@ public class AppIntroActivity extends AppIntro2 {
         String message = error;
         AppIntroTask errorTask = new AppIntroTask(this, 5);
 
-        new AlertDialogBuilder(this)
+        new AlertDialog.Builder(this)
             .setTitle(title)
             .setMessage(message)
             .setPositiveButton(getString(R.string.btn_corriger), new DismissActionListener(errorTask, 0))
@@ -1156,7 +1156,7 @@ public class AppIntroActivity extends AppIntro2 {
     }
 
     public final void showErrorDialog(String title, String message) {
-        new AlertDialogBuilder(this)
+        new AlertDialog.Builder(this)
             .setTitle(title)
             .setMessage(message)
             .setPositiveButton(getString(R.string.ui_ok), new DialogButtonClickListener(1))
@@ -1247,7 +1247,7 @@ public class AppIntroActivity extends AppIntro2 {
     }
 
     public final void showRenamePlaylistDialog(PlaylistEntity playlist, boolean isUpdate, boolean isAdditionalPlaylist, boolean isAdditional) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_rename_playlist, null);
         EditText nameInput = dialogView.findViewById(R.id.etRenamePlaylistName);
         Button btnCancel = dialogView.findViewById(R.id.btnCancelRename);
@@ -1259,7 +1259,7 @@ public class AppIntroActivity extends AppIntro2 {
         nameInput.setText(RTXSpinner.SELECTED_PLAYLIST_NAME);
         nameInput.setSelection(nameInput.getText().length());
 
-        AlertDialog2 dialog = builder.create();
+        AlertDialog dialog = builder.create();
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -1276,14 +1276,14 @@ public class AppIntroActivity extends AppIntro2 {
     }
 
     public final void showStopLoadingConfirmation() {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_stop_loading_confirmation, null);
         builder.setView(dialogView);
 
         Button btnCancel = dialogView.findViewById(R.id.btnCancel);
         Button btnConfirm = dialogView.findViewById(R.id.btnConfirm);
 
-        AlertDialog2 dialog = builder.create();
+        AlertDialog dialog = builder.create();
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
@@ -1310,7 +1310,7 @@ public class AppIntroActivity extends AppIntro2 {
     }
 
     public final void showValidationError(String errorMessage, boolean fromQRCode) {
-        AlertDialogBuilder builder = new AlertDialogBuilder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_validation_error, null);
         builder.setView(dialogView);
 
@@ -1319,7 +1319,7 @@ public class AppIntroActivity extends AppIntro2 {
 
         errorTextView.setText(errorMessage);
 
-        AlertDialog2 dialog = builder.create();
+        AlertDialog dialog = builder.create();
 
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);

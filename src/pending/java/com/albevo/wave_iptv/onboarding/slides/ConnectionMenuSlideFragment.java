@@ -1,5 +1,7 @@
 package com.albevo.wave_iptv.onboarding.slides;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -47,7 +49,6 @@ import app.iptv.util.ObjectHolder;
 import app.iptv.util.ConfigHolder;
 import app.iptv.util.DialogButtonClickListener;
 
-import dialog.AlertDialogBuilder;
 
 import viewmodel.GeneratePairingState;
 import viewmodel.ConfirmPairingState;
@@ -798,9 +799,9 @@ public class ConnectionMenuSlideFragment extends Fragment {
         // A dialog needs a context, so a detached fragment shows nothing.
         if (getContext() == null) return;
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setTitle(R.string.text_erreur);
-        builder.params.message = message;
+        builder.setMessage(message);
         builder.setPositiveButton(R.string.btn_ok, new DialogButtonClickListener(3)).setCancelable(true).show();
     }
 
