@@ -50,7 +50,7 @@ class DialogClickHandler(val target: Any?, val mode: Int) : DialogInterface.OnCl
                 // The chosen item index is the mode itself; it is saved under "hdr_mode_tv" before
                 // being reapplied to the current tracks.
                 activity.hdrMode = which
-                (ObjectHolder.obtain(activity).first as SharedPreferences).edit().putInt("hdr_mode_tv", which).apply()
+                (ObjectHolder.getInstance(activity).primary as SharedPreferences).edit().putInt("hdr_mode_tv", which).apply()
                 activity.applyHdrMode(activity.player?.currentTracks, true)
                 dialog.dismiss()
             }

@@ -164,7 +164,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             return;
         }
         ensureFrameRateController();
-        if (frameRateController != null && ObjectHolder.getInstance(this).getAutoFrameRateMode() != 0) {
+        if (frameRateController != null && ObjectHolder.getInstance(this).getAutoFramerateMode() != 0) {
             Surface surface = CursorUtil.toSurface(getRepository().playerView.getSurfaceView());
             if (surface == null) {
                 Log.d("VideoPlayerActivity", "Auto-framerate ignoré (surface indisponible) via ".concat(source));

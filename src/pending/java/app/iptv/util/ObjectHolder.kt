@@ -1,4 +1,4 @@
-package util
+package app.iptv.util
 
 import access.AccessCallback
 import adapters.EntityAdapter
@@ -43,17 +43,17 @@ import java.util.LinkedHashSet
 import java.util.Locale
 import nb.r1_2
 
-class ContentStatusRunnable : v4.n_2, UpdateCallback, AccessCallback, m.a_2, yb.f_2, ContinueWatchingDao, PlaylistSyncMappingDao, OnCompleteListener<Any?>, r6.b_2 {
+class ObjectHolder : v4.n_2, UpdateCallback, AccessCallback, m.a_2, yb.f_2, ContinueWatchingDao, PlaylistSyncMappingDao, OnCompleteListener<Any?>, r6.b_2 {
     // Selects which role this instance plays; the constructors and toString switch on it
     @JvmField val kind: Int
     @JvmField var primary: Any? = null
     @JvmField var secondary: Any? = null
     companion object {
-        @JvmField var instance: ContentStatusRunnable? = null
+        @JvmField var instance: ObjectHolder? = null
         /**
          * Keeps only the application context, so the singleton holds no Activity.
          */
-        @JvmStatic @Synchronized fun getInstance(context: Context): ContentStatusRunnable { if (instance == null) instance = ContentStatusRunnable(context.applicationContext); return instance!! }
+        @JvmStatic @Synchronized fun getInstance(context: Context): ObjectHolder { if (instance == null) instance = ObjectHolder(context.applicationContext); return instance!! }
     }
     /**
      * Kind 17 keeps key order in primary and entries in secondary. Kind 23 pairs a lock object
