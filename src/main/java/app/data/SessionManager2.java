@@ -221,8 +221,9 @@ public final class SessionManager2 {
     }
 
     /**
-     * Puts back a session from what remains: the stored user with one of its playlists, else the
-     * user the database marks active. Runs off the main thread.
+     * Completes a stored session that lost part of itself: the stored user (else the user the
+     * database marks last active) with one of its playlists. With no stored session nothing is
+     * restored, so the user chooses a profile. Runs off the main thread.
      */
     public SessionState restoreSession() {
         long storedUser = getUserId();
@@ -233,7 +234,7 @@ public final class SessionManager2 {
         if (user == null) {
             user = backup;
         }
-        if (user == null) {
+        if (!hasLocal || user == null) {
             return new SessionState(hasLocal, hasBackup, false, NO_ID, NO_ID);
         }
         long userId = user.userId;
