@@ -15,6 +15,7 @@ import app.tasks.AsyncSupplier;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.FilmEntity;
 import com.albevo.wave_iptv.SplashActivity;
@@ -39,9 +40,8 @@ public final class SplashTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        i.g0_2 callbackExecutor = q5.f_2.a;
         Priority priority = Priority.LOW;
-        x4.j cacheStrategy = x4.j.e;
+        DiskCacheStrategy cacheStrategy = DiskCacheStrategy.AUTOMATIC;
         final SplashActivity splashActivity = this.activity;
         // Any type above 5, including the 6 posted by case 5, runs the default branch.
         switch (this.type) {
@@ -96,11 +96,11 @@ public final class SplashTask implements Runnable {
                             FilmEntity filmEntity = (FilmEntity) films.get(i4);
                             // Null and empty image URLs are skipped. Every other film image is
                             // requested at low priority with the shared disk cache strategy.
-                            if (filmEntity.imageUrl != null) {
-                                if (!filmEntity.imageUrl.isEmpty()) {
-                                    RequestBuilder requestBuilder = (RequestBuilder) ((RequestBuilder) Glide.with(splashActivity.getApplicationContext()).load(filmEntity.imageUrl).diskCacheStrategy(cacheStrategy)).priority(priority);
+                            if (filmEntity.logoUrl != null) {
+                                if (!filmEntity.logoUrl.isEmpty()) {
+                                    RequestBuilder requestBuilder = (RequestBuilder) ((RequestBuilder) Glide.with(splashActivity.getApplicationContext()).load(filmEntity.logoUrl).diskCacheStrategy(cacheStrategy)).priority(priority);
                                     requestBuilder.getClass();
-                                    requestBuilder.H(new n5.f_2(requestBuilder.B), null, requestBuilder, callbackExecutor);
+                                    requestBuilder.preload();
                                 }
                             }
                             i4++;
@@ -122,11 +122,11 @@ public final class SplashTask implements Runnable {
                         ArrayList films2 = (ArrayList) appDatabase2.getFilmDao().getFilms(userId2, playlistId2);
                         // Same preload as case 2, used when the executor cannot take the task.
                         for (int i6 = 0; i6 < films2.size(); i6++) {
-                            String str = ((FilmEntity) films2.get(i6)).imageUrl;
+                            String str = ((FilmEntity) films2.get(i6)).logoUrl;
                             if (str != null && !str.isEmpty()) {
-                                RequestBuilder requestBuilder2 = (RequestBuilder) ((RequestBuilder) Glide.with(splashActivity.getApplicationContext()).load(((FilmEntity) films2.get(i6)).imageUrl).diskCacheStrategy(cacheStrategy)).priority(priority);
+                                RequestBuilder requestBuilder2 = (RequestBuilder) ((RequestBuilder) Glide.with(splashActivity.getApplicationContext()).load(((FilmEntity) films2.get(i6)).logoUrl).diskCacheStrategy(cacheStrategy)).priority(priority);
                                 requestBuilder2.getClass();
-                                requestBuilder2.H(new n5.f_2(requestBuilder2.B), null, requestBuilder2, callbackExecutor);
+                                requestBuilder2.preload();
                             }
                         }
                         return;

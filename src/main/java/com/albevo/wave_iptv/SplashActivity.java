@@ -19,6 +19,9 @@ import app.data.SessionManager2;
 import app.data.SessionState;
 import app.iptv.util.IptvUtils;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.myapp.wave.R;
 
 import java.util.concurrent.CompletableFuture;
@@ -85,8 +88,29 @@ public class SplashActivity extends BaseActivity {
     public void continueStartup(boolean firstLaunchOfSplash) {
         Log.d("SplashActivity", "continueStartup (direct=" + firstLaunchOfSplash + ")");
         BillingHelper.init(getApplicationContext());
+        executor.execute(this::preloadPosters);
         CompletableFuture.supplyAsync(session::validateSession, executor)
                 .whenComplete((valid, error) -> runOnUiThread(() -> onSessionChecked(valid, error)));
+    }
+
+    /** Warms the image cache with the session's film posters, at low priority. */
+    public void preloadPosters() {
+        long userId = session.getUserId();
+        long playlistId = session.getPlaylistId();
+        // -1 marks a missing user or playlist, and nothing is preloaded then.
+        if (userId == SessionManager2.NO_ID || playlistId == SessionManager2.NO_ID) {
+            return;
+        }
+        try {
+            for (FilmEntity film : session.database.getFilmDao().getFilms(userId, playlistId)) {
+                if (film.logoUrl != null && !film.logoUrl.isEmpty()) {
+                    Glide.with(getApplicationContext()).load(film.logoUrl)
+                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).priority(Priority.LOW).preload();
+                }
+            }
+        } catch (Exception e) {
+            Log.w("SplashActivity", "Poster preload stopped", e);
+        }
     }
 
     public void onSessionChecked(Boolean sessionValid, Throwable error) {
