@@ -1,6 +1,6 @@
 package app.iptv.util;
 
-import v2.c_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 /**
  * Passe temporairement SQLite en mode rapide (synchronous OFF, temp_store MEMORY, grand cache)
@@ -8,11 +8,11 @@ import v2.c_2;
  */
 public final class SqlPragmaGuard implements AutoCloseable {
     public final int cacheSize;
-    public final c_2 connection;
+    public final SupportSQLiteDatabase connection;
     public final int synchronousMode;
     public final int tempStoreMode;
 
-    public SqlPragmaGuard(c_2 connection, int synchronousMode, int tempStoreMode,
+    public SqlPragmaGuard(SupportSQLiteDatabase connection, int synchronousMode, int tempStoreMode,
                           int cacheSize) {
         this.connection = connection;
         this.synchronousMode = synchronousMode;
@@ -20,7 +20,7 @@ public final class SqlPragmaGuard implements AutoCloseable {
         this.cacheSize = cacheSize;
     }
 
-    public static SqlPragmaGuard open(c_2 connection) {
+    public static SqlPragmaGuard open(SupportSQLiteDatabase connection) {
         // Current values are read before any change so that close can restore them. A negative
         // cache_size is in KiB, so -120000 asks for about 117 MiB. With synchronous OFF, a crash
         // or power loss while the guard is open can lose recent writes. Use with
