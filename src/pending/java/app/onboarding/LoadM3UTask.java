@@ -253,7 +253,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
 
                 // Calcul du hash avec gestion d'erreur
                 try {
-                    String hash = IptvUtils.computeFilmHash(item);
+                    String hash = IptvUtils.vodFingerprint(item);
                     ContentHashEntity hashEntity = new ContentHashEntity();
                     hashEntity.contentType = "film";
                     hashEntity.contentId = film.streamId;
@@ -502,7 +502,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
             batch.add(serie);
 
             try {
-                String hash = IptvUtils.computeSerieHash(item);
+                String hash = IptvUtils.seriesFingerprint(item);
                 ContentHashEntity hashEntity = new ContentHashEntity();
                 hashEntity.contentType = "serie";
                 hashEntity.contentId = serie.seriesId;

@@ -20,6 +20,11 @@ import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.myapp.wave.R;
 
+import org.json.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -182,6 +187,38 @@ public final class IptvUtils {
     /** Whether a new content fingerprint differs from the stored one (a missing one differs). */
     public static boolean differs(String existing, String current) {
         return existing == null || !Objects.equals(existing, current);
+    }
+
+    /** Fingerprint of a film as the provider lists it, to skip unchanged films on an update. */
+    public static String vodFingerprint(JSONObject item) {
+        return fingerprint(item, "stream_id", "name", "stream_icon", "rating", "category_id", "container_extension", "added");
+    }
+
+    /** Fingerprint of a series as the provider lists it. */
+    public static String seriesFingerprint(JSONObject item) {
+        return fingerprint(item, "series_id", "name", "cover", "plot", "rating", "category_id", "last_modified");
+    }
+
+    /** Fingerprint of a live channel as the provider lists it. */
+    public static String computeChannelHash(JSONObject item) {
+        return fingerprint(item, "stream_id", "name", "stream_icon", "epg_channel_id", "category_id", "tv_archive", "tv_archive_duration");
+    }
+
+    private static String fingerprint(JSONObject item, String... keys) {
+        StringBuilder source = new StringBuilder();
+        for (String key : keys) {
+            source.append(item.optString(key, "")).append('\u001f');
+        }
+        try {
+            byte[] digest = MessageDigest.getInstance("MD5").digest(source.toString().getBytes(StandardCharsets.UTF_8));
+            StringBuilder hex = new StringBuilder(digest.length * 2);
+            for (byte b : digest) {
+                hex.append(String.format(Locale.US, "%02x", b));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Opens the stream in a player app the user picks. */
