@@ -87,9 +87,9 @@ public final class ProgramGuideAdapter2 extends androidx.recyclerview.widget.n0_
 		Collections.sort(arrayList, Comparator.comparingLong(new StreamIdExtractor()));
 		LocalDate localDate = this.date;
 		VideoPlayerActivity_TV context = this.activity;
-		long rangeStart = localDate == null ? 0L : localDate.atStartOfDay(ZoneId.of(IptvUtils.getTvTimeFormatter(context).getTimeZoneId())).toInstant().toEpochMilli();
+		long rangeStart = localDate == null ? 0L : localDate.atStartOfDay(ZoneId.of(IptvUtils.getTvTimeFormatter(context).getId())).toInstant().toEpochMilli();
 		LocalDate localDate2 = this.date;
-		long rangeEnd = localDate2 == null ? 0L : localDate2.plusDays(1L).atStartOfDay(ZoneId.of(IptvUtils.getTvTimeFormatter(context).getTimeZoneId())).toInstant().toEpochMilli();
+		long rangeEnd = localDate2 == null ? 0L : localDate2.plusDays(1L).atStartOfDay(ZoneId.of(IptvUtils.getTvTimeFormatter(context).getId())).toInstant().toEpochMilli();
 		// Without a valid day, show a window from one hour ago to five hours ahead.
 		if (rangeStart >= rangeEnd) {
 			rangeStart = System.currentTimeMillis() - TimeUnit.HOURS.toMillis(1L);

@@ -120,6 +120,11 @@ public final class IptvUtils {
         return formatCatchupTime(context, start, format) + " - " + formatCatchupTime(context, end, format);
     }
 
+    /** The zone the live guide and player show times in. */
+    public static org.threeten.bp.ZoneId getTvTimeFormatter(Context context) {
+        return TimeZoneGuard.INSTANCE.resolveZone(context, "getTvTimeFormatter");
+    }
+
     /** The start is inclusive and the end exclusive. */
     public static ProgramStatus classifyProgram(long start, long end, long now) {
         if (now >= end) {
