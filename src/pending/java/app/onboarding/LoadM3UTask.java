@@ -1,5 +1,7 @@
 package app.onboarding;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabaseLockedException;
@@ -48,7 +50,6 @@ import app.ui.ProgressResetRunnable;
 import app.ui.TaskRunner;
 
 import dialog.AppDialog;
-import dialog.DialogBuilder;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -252,7 +253,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
 
                 // Calcul du hash avec gestion d'erreur
                 try {
-                    String hash = IptvUtils.computeFilmHash(item);
+                    String hash = IptvUtils.vodFingerprint(item);
                     ContentHashEntity hashEntity = new ContentHashEntity();
                     hashEntity.contentType = "film";
                     hashEntity.contentId = film.streamId;
@@ -501,7 +502,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
             batch.add(serie);
 
             try {
-                String hash = IptvUtils.computeSerieHash(item);
+                String hash = IptvUtils.seriesFingerprint(item);
                 ContentHashEntity hashEntity = new ContentHashEntity();
                 hashEntity.contentType = "serie";
                 hashEntity.contentId = serie.seriesId;
@@ -920,7 +921,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 // 11 is the length of "AUTH_ERROR:", the prefix doInBackground puts before the
                 // user message.
                 String message = errorMessage.substring(11);
-                DialogBuilder builder = new DialogBuilder(activity);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 View dialogView = activity.getLayoutInflater().inflate(R.layout.dialog_authentication_error, null);
                 builder.setView(dialogView);
                 TextView messageView = dialogView.findViewById(R.id.tvAuthErrorMessage);

@@ -215,7 +215,7 @@ public class RemoteControlMappingFragment extends Fragment {
         if (premiumStore == null) {
             setPremium(false);
         } else {
-            ((LiveData) premiumStore.premiumState).observe(getViewLifecycleOwner(), new PremiumObserver(this, 5));
+            ((LiveData) premiumStore.premiumStatus).observe(getViewLifecycleOwner(), new PremiumObserver(this, 5));
         }
         updateHints();
     }
@@ -729,7 +729,7 @@ public class RemoteControlMappingFragment extends Fragment {
         PlayerControllerFactory callback = new PlayerControllerFactory(this, 9);
         // Skips the call when a paywall is already showing, so repeated clicks do not stack
         // dialogs.
-        if (IptvUtils.isPaywallShowing()) return;
+        if (IptvUtils.isPremiumDialogShowing()) return;
         IptvUtils.showPremiumPaywall(requireActivity(), feature, callback);
     }
 

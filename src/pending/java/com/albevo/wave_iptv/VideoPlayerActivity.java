@@ -1,4 +1,5 @@
 package com.albevo.wave_iptv;
+import androidx.appcompat.app.AlertDialog;
 
 import android.content.SharedPreferences;
 import android.media.MediaCodec;
@@ -79,7 +80,6 @@ import app.ui.TrackInfo;
 import ui.TrackOption;
 import ui.TrackSelectListener;
 import app.ui.VideoPlayerDismissListener;
-import dialog.AlertDialogBuilder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -120,7 +120,7 @@ import app.ui.EpisodeLoader;
 import app.ui.FrameRateClock;
 import app.ui.TrackCandidate;
 import app.ui.FrameRateListenerFactory;
-import broadcast.LocalBroadcaster;
+import broadcast.BroadcastHelper;
 import java.util.List;
 import util.CursorUtil;
 import android.media.MediaExtractor;
@@ -1687,7 +1687,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             return;
         }
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity, R.style.TransparentDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.TransparentDialogTheme);
         builder.setTitle(activity.getString(R.string.dialog_pistes_audio))
                 .setItems((CharSequence[]) audioTracks.toArray(new String[0]),
                         new TrackDialogClickListener(activity, trackOptions, audioTracks, 3));
@@ -1818,7 +1818,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         subtitleTracks.add(insertIndex, activity.getString(R.string.subtitle_appearance_option_label));
         trackOptions.add(insertIndex, new TrackOption(3, null, null));
 
-        AlertDialogBuilder builder = new AlertDialogBuilder(activity, R.style.TransparentDialogTheme);
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.TransparentDialogTheme);
         builder.setTitle(activity.getString(R.string.dialog_subtitles_selection))
                 .setItems((CharSequence[]) subtitleTracks.toArray(new String[0]),
                         new o_2(activity, trackOptions, 6));
@@ -2398,7 +2398,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         // The played fraction is compared as a float with the percentage from settings. With a
         // threshold of 90, a position of 5,400,000 out of 6,000,000 gives 0.9, so the result is
         // true. A zero or negative duration is never watched.
-        return (float) position / duration >= IptvUtils.getWatchedThresholdPercent(this) / 100.0F ? true : watched;
+        return (float) position / duration >= IptvUtils.getWatchedThreshold(this) / 100.0F ? true : watched;
     }
 
     public final void scheduleTrackRestore(String streamKey) {
@@ -2479,7 +2479,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             return;
         }
         applyDisplayModeSwitch();
-        if (controlsLayout != null && ObjectHolder.getInstance(this).getAutoFrameRateMode() != 0) {
+        if (controlsLayout != null && ObjectHolder.getInstance(this).getAutoFramerateMode() != 0) {
             Surface surface = CursorUtil.toSurface(getRepository().playerView.getSurfaceView());
             if (surface == null) {
                 Log.d("VideoPlayerActivity", "Auto-framerate ignoré (surface indisponible) via ".concat(source));
@@ -2842,7 +2842,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                 intent.putExtra("serieId", episode.getSerieId());
                 intent.putExtra("episodeId", episode.id);
                 intent.putExtra("isWatched", true);
-                LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+                BroadcastHelper.getInstance(this).sendBroadcast(intent);
                 Log.d("VideoPlayerActivity",
                         "Épisode " + episode.id + " de la série " + episode.getSerieId() + " marqués comme vus");
             }
@@ -4320,9 +4320,9 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                 + ", isControlsVisible=" + controlsVisible);
         // Back closes one layer per press, in this order: premium overlay, premium dialog, info
         // panel, related panel, controls. The player is left only when none of these is showing.
-        if (IptvUtils.isPremiumOverlayShowing()) {
+        if (IptvUtils.hasPremiumOverlay()) {
             Log.d(TAG, "[BackPress] Overlay premium affich\u00e9, fermeture de l'overlay");
-            IptvUtils.hidePremiumOverlay();
+            IptvUtils.removePremiumOverlay();
             return;
         }
         if (IptvUtils.isPremiumDialogShowing()) {
