@@ -311,11 +311,7 @@ public final class UpdateTask2 implements Runnable {
                         if (instance.database != null && instance.database.getChaineTVDao() != null) {
                             // Each table has its own catch. A failing channel query leaves
                             // channelIds empty but still loads films and series.
-<<<<<<< HEAD
-                            for (Integer id : instance.database.channelDao().getChannelIds(instance.userId, instance.playlistId)) {
-=======
-                            for (Integer id : instance.database.getChaineTVDao().getChannelIds(instance.accountId, instance.playlistId)) {
->>>>>>> db
+                            for (Integer id : instance.database.getChaineTVDao().getChannelIds(instance.userId, instance.playlistId)) {
                                 instance.channelIds.add(String.valueOf(id));
                             }
                         }
@@ -325,13 +321,8 @@ public final class UpdateTask2 implements Runnable {
                         break;
                     }
                     try {
-<<<<<<< HEAD
-                        if (instance.database != null && instance.database.filmDao() != null) {
-                            for (Integer id : instance.database.filmDao().getFilmIds(instance.userId, instance.playlistId)) {
-=======
                         if (instance.database != null && instance.database.getFilmDao() != null) {
-                            for (Integer id : instance.database.getFilmDao().getFilmIds(instance.accountId, instance.playlistId)) {
->>>>>>> db
+                            for (Integer id : instance.database.getFilmDao().getFilmIds(instance.userId, instance.playlistId)) {
                                 instance.filmIds.add(String.valueOf(id));
                             }
                         }
@@ -350,20 +341,12 @@ public final class UpdateTask2 implements Runnable {
                     } catch (Exception e) {
                         Log.w("UpdateService", "[Séries] Impossible de charger les hashes existants", e);
                     }
-<<<<<<< HEAD
-                    if (!instance.shouldContinueUpdate() || instance.database == null || instance.database.seriesDao() == null) {
-=======
-                    if (!instance.shouldContinueUpdate2() || instance.database == null || instance.database.getSerieDao() == null) {
->>>>>>> db
+                    if (!instance.shouldContinueUpdate() || instance.database == null || instance.database.getSerieDao() == null) {
                         break;
                     }
                     // A failure here is swallowed by the outer catch and leaves pendingSeries
                     // empty.
-<<<<<<< HEAD
-                    List<Integer> allSeriesIds = instance.database.seriesDao().getSeriesIds(instance.userId, instance.playlistId);
-=======
-                    List<Integer> allSeriesIds = instance.database.getSerieDao().getSeriesIds(instance.accountId, instance.playlistId);
->>>>>>> db
+                    List<Integer> allSeriesIds = instance.database.getSerieDao().getSeriesIds(instance.userId, instance.playlistId);
                     instance.pendingSeries.addAll(allSeriesIds);
                 } catch (Exception ignored) {
                 }

@@ -74,11 +74,7 @@ class DispatchFunction(val target: Any, val kind: Int) : Function<Any?, Any?> {
             7 -> {
                 val id = argument as Long
                 val service = target as UpdateService
-<<<<<<< HEAD
-                return service.database.chaineTVDao().getChannels(service.userId, service.playlistId, id)
-=======
-                return service.database.getChaineTVDao().getChannels(service.accountId, service.playlistId, id)
->>>>>>> db
+                return service.database.getChaineTVDao().getChannels(service.userId, service.playlistId, id)
             }
             8 -> {
                 val th = argument as Throwable
