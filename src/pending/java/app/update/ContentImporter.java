@@ -531,7 +531,7 @@ public final class ContentImporter {
         String categoryId = getCategoryId(item);
         movie.categoryId = categoryId != null ? categoryId : "";
         // 9999 is the group order used when no group row is found for groupId.
-        GroupEntity movieGroup = database.getGroupDao().getById(groupId);
+        GroupEntity movieGroup = database.getGroupDao().findById(groupId);
         if (movieGroup != null) {
             movie.groupOrder = movieGroup.getOrder();
         } else {
@@ -568,7 +568,7 @@ public final class ContentImporter {
         series.cover = (cover != null) ? cover : "";
         String categoryId = getCategoryId(item);
         series.categoryId = (categoryId != null) ? categoryId : "";
-        GroupEntity seriesGroup = database.getGroupDao().getById(groupId);
+        GroupEntity seriesGroup = database.getGroupDao().findById(groupId);
         if (seriesGroup != null) {
             series.groupOrder = seriesGroup.getOrder();
         } else {
@@ -809,7 +809,7 @@ public final class ContentImporter {
             // that category is skipped for the rest of the pass.
             if (createdGroupKeys.add(groupKey)) {
                 try {
-                    GroupEntity group = db.getGroupDao().findGroup(currentPlaylistId, catId, catName, "VOD");
+                    GroupEntity group = db.getGroupDao().findByPlaylistCategoryOriginalAndType(currentPlaylistId, catId, catName, "VOD");
                     if (group == null) {
                         group = new GroupEntity();
                         group.playlistId = currentPlaylistId;
@@ -820,7 +820,7 @@ public final class ContentImporter {
                         group.addedOn = new Date();
                         group.isVisible = true;
                         group.userId = currentUserId;
-                        long newId = db.getGroupDao().insert(group);
+                        long newId = db.getGroupDao().insertGroup(group);
                         if (newId > 0) {
                             group.id = newId;
                         }
@@ -971,7 +971,7 @@ public final class ContentImporter {
                 try {
                     if (playlistId > 0 && userId > 0) {
                         GroupEntity existingGroup =
-                                database.getGroupDao().findGroup(
+                                database.getGroupDao().findByPlaylistCategoryOriginalAndType(
                                         playlistId,
                                         categoryId,
                                         categoryName,
@@ -2044,7 +2044,7 @@ public final class ContentImporter {
             cb.onProgress(10, ctx.getString(R.string.update_downloading_films));
 
             // Charger les hashes existants, via un cache LRU au-delà de 20000 entrées
-            ContentHashDao hashDao = db.contentHashDao();
+            ContentHashDao hashDao = db.getContentHashDao();
             Map<String, String> existingHashes;
             int estimatedItemCount = hashDao.countHashes(userId, playlistId, TYPE_FILM);
 
@@ -2162,7 +2162,7 @@ public final class ContentImporter {
             // Nettoyage final des films obsolètes
             Log.d(TAG, "[Films] Nettoyage des films obsolètes...");
 
-            ArrayList<String> localIds = db.filmDao().getStreamIds(userId, playlistId);
+            ArrayList<String> localIds = db.getFilmDao().getStreamIds(userId, playlistId);
             // Returning false without deleting keeps the existing library when no content arrived;
             // an empty library with nothing received counts as success.
             if (allIds.isEmpty()) {
@@ -2184,7 +2184,7 @@ public final class ContentImporter {
             if (!toDelete.isEmpty()) {
                 deleted[0] = toDelete.size();
                 ArrayList<String> deleteList = new ArrayList<>(toDelete);
-                db.filmDao().deleteByStreamIds(userId, playlistId, deleteList);
+                db.getFilmDao().deleteByStreamIds(userId, playlistId, deleteList);
 
                 // Purger les hashes des films qui ne sont plus présents
                 if (!allIds.isEmpty() && totalProcessed[0] > 0) {

@@ -720,7 +720,7 @@ open class UpdateService : Service() {
             // even when that lookup failed.
             if (groupCache.add(groupKey)) {
                 try {
-                    var group = database.groupDao().findGroup(playlistId, categoryId, categoryName, "VOD")
+                    var group = database.getGroupDao().findByPlaylistCategoryOriginalAndType(playlistId, categoryId, categoryName, "VOD")
                     if (group == null) {
                         group = GroupEntity()
                         group.playlistId = playlistId
@@ -731,7 +731,7 @@ open class UpdateService : Service() {
                         group.addedOn = Date()
                         group.isVisible = true
                         group.userId = userId
-                        val groupId = database.groupDao().insert(group)
+                        val groupId = database.getGroupDao().insertGroup(group)
                         if (groupId > 0) {
                             group.id = groupId
                         }
@@ -871,7 +871,7 @@ open class UpdateService : Service() {
                     // Unlike films, series groups are made only for positive playlist and user
                     // ids; otherwise no group is cached and every series of that page is skipped.
                     if (playlistId > 0L && userId > 0L) {
-                        var group = database.groupDao().findGroup(playlistId, categoryId, categoryName, "SERIE")
+                        var group = database.getGroupDao().findByPlaylistCategoryOriginalAndType(playlistId, categoryId, categoryName, "SERIE")
                         if (group == null) {
                             group = GroupEntity()
                             group.playlistId = playlistId
@@ -882,7 +882,7 @@ open class UpdateService : Service() {
                             group.addedOn = Date()
                             group.isVisible = true
                             group.userId = userId
-                            val groupId = database.groupDao().insert(group)
+                            val groupId = database.getGroupDao().insertGroup(group)
                             if (groupId > 0) {
                                 group.id = groupId
                             }
@@ -1048,7 +1048,7 @@ open class UpdateService : Service() {
                 }
             }
             val localDb = database ?: return true
-            localDb.chaineTVDao().getTvgIdsForPlaylist(playlistId)
+            localDb.getChaineTVDao().getTvgIdsForPlaylist(playlistId)
                 .mapNotNull { id -> id?.trim()?.lowercase(Locale.ROOT)?.takeIf { it.isNotEmpty() && !isIgnoredValue(it) } }
                 .toSet()
         }
@@ -1923,7 +1923,7 @@ open class UpdateService : Service() {
             ), -1)
 
             // Évite OOM pour les gros volumes
-            val hashDao = database!!.contentHashDao()
+            val hashDao = database!!.getContentHashDao()
             val totalHashCount =
                 hashDao.countHashes(userId, this.playlistId, "film")
             Log.d(TAG, "[Films] Hash count total: $totalHashCount")
@@ -1946,7 +1946,7 @@ open class UpdateService : Service() {
                     TAG,
                     "[Films] Chargement normal des " + totalHashCount + " hashes"
                 )
-                existingHashes = hashDao.getHashesMap(
+                existingHashes = hashDao.getHashes(
                     userId,
                     this.playlistId,
                     "film"
@@ -2049,7 +2049,7 @@ open class UpdateService : Service() {
                             this.playlistId
                         )
                     } else {
-                        hashDao.getHashesMap(
+                        hashDao.getHashes(
                             userId,
                             this.playlistId,
                             "film"
@@ -2169,7 +2169,7 @@ open class UpdateService : Service() {
 
             // Purge des historiques “fantômes”
             try {
-                val removedOrphans = database.watchHistoryDao().deleteOrphans(userId, this.playlistId)
+                val removedOrphans = database.getWatchHistoryDao().deleteOrphans(userId, this.playlistId)
                 if (removedOrphans > 0) {
                     Log.d(TAG, "[Films] " + removedOrphans + " entrées d'historique orphelines supprimées")
                 }
@@ -2246,7 +2246,7 @@ open class UpdateService : Service() {
             }
 
             // Évite OOM pour les gros volumes
-            val hashDao = database!!.contentHashDao()
+            val hashDao = database!!.getContentHashDao()
             val totalHashCount =
                 hashDao.countHashes(userId, this.playlistId, "serie")
             Log.d(TAG, "[Séries] Hash count total: $totalHashCount")
@@ -2267,7 +2267,7 @@ open class UpdateService : Service() {
                     TAG,
                     "[Séries] Chargement normal des " + totalHashCount + " hashes"
                 )
-                existingHashes = hashDao.getHashesMap(
+                existingHashes = hashDao.getHashes(
                     userId,
                     this.playlistId,
                     "serie"
@@ -2363,7 +2363,7 @@ open class UpdateService : Service() {
                             this.playlistId
                         )
                     } else {
-                        hashDao.getHashesMap(
+                        hashDao.getHashes(
                             userId,
                             this.playlistId,
                             "serie"
@@ -2840,7 +2840,7 @@ open class UpdateService : Service() {
             // Mettre à jour lastUpdated si succès
             if (success && database != null && playlistId > 0) {
                 try {
-                    database?.getPlaylistDao()?.updateLastUpdated(playlistId, Date())
+                    database?.getPlaylistDao()?.updateLastUpdateDate(playlistId, Date())
                 } catch (ex: Exception) {
                 }
             }
@@ -2960,7 +2960,7 @@ open class UpdateService : Service() {
                 // The cutoff is now minus 7 calendar days in the device time zone, keeping the
                 // time of day. Run at 10:00 on the 15th, it is 10:00 on the 8th.
                 calendar.add(Calendar.DAY_OF_MONTH, -7)
-                database?.getProgramDao()?.deleteProgramsBefore(calendar.time, activePlaylistId)
+                database?.getEpgDao()?.deleteProgramsBefore(calendar.time, activePlaylistId)
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ Erreur lors du nettoyage EPG (non critique)", e)
@@ -3071,7 +3071,7 @@ open class UpdateService : Service() {
         film.categoryId= (filmJson.optString("category_id", ""))
         // The database must be set before this runs; otherwise !! throws. There is one group
         // lookup per film, and 9999 is the order used when the group is missing.
-        val group = database!!.getGroupDao().getGroupById(groupId)
+        val group = database!!.getGroupDao().findById(groupId)
         if (group != null) {
             film.groupOrder=(group.getOrder())
         } else {
@@ -3120,7 +3120,7 @@ open class UpdateService : Service() {
         serie.categoryId=(serieJson.optString("category_id", ""))
 
         // Get group order
-        val group = database!!.getGroupDao().getGroupById(groupId)
+        val group = database!!.getGroupDao().findById(groupId)
         if (group != null) {
             serie.groupOrder=(group.getOrder())
         } else {
