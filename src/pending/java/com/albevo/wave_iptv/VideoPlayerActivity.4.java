@@ -45,7 +45,7 @@ import app.ui.FrameRateListenerFactory;
 import app.iptv.util.ViewHost;
 import app.iptv.util.ObjectHolder;
 
-import broadcast.LocalBroadcaster;
+import broadcast.BroadcastHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -164,7 +164,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             return;
         }
         ensureFrameRateController();
-        if (frameRateController != null && ObjectHolder.getInstance(this).getAutoFrameRateMode() != 0) {
+        if (frameRateController != null && ObjectHolder.getInstance(this).getAutoFramerateMode() != 0) {
             Surface surface = CursorUtil.toSurface(getRepository().playerView.getSurfaceView());
             if (surface == null) {
                 Log.d("VideoPlayerActivity", "Auto-framerate ignoré (surface indisponible) via ".concat(source));
@@ -527,7 +527,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                 intent.putExtra("serieId", episode.getSerieId());
                 intent.putExtra("episodeId", episode.id);
                 intent.putExtra("isWatched", true);
-                LocalBroadcaster.getInstance(this).sendBroadcast(intent);
+                BroadcastHelper.getInstance(this).sendBroadcast(intent);
                 Log.d("VideoPlayerActivity",
                         "Épisode " + episode.id + " de la série " + episode.getSerieId() + " marqués comme vus");
             }

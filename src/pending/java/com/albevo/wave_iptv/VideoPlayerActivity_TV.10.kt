@@ -257,7 +257,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             // Persister le groupe par playlist via SessionManager.
             val playlistId = getActivePlaylistId()
             if (playlistId != -1L) {
-                SessionManager2.getInstance(this).setActiveGroup(playlistId, groupIdToSave)
+                SessionManager2.getInstance(this).saveLastGroupId(playlistId, groupIdToSave)
             }
         } catch (e: Exception) {
         }
@@ -414,7 +414,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         if (timeMs == -9223372036854775807L) {
             return "--:--"
         }
-        val timeFormat = SimpleDateFormat(IptvUtils.timePattern(this), Locale.getDefault())
+        val timeFormat = SimpleDateFormat(IptvUtils.getTimeFormatPattern(this), Locale.getDefault())
         timeFormat.timeZone = TimeZone.getDefault()
         return timeFormat.format(Date(timeMs))
     }

@@ -1,5 +1,7 @@
 package com.albevo.wave_iptv
 
+import androidx.appcompat.app.AlertDialog
+
 import android.app.Dialog
 import android.os.Handler
 import android.os.Looper
@@ -34,7 +36,6 @@ import com.myapp.wave.R
 import com.albevo.wave_iptv.entity.CustomGroupEntryEntity
 import com.albevo.wave_iptv.entity.GroupEntity
 import app.ui.ControllerBinding
-import dialog.AlertDialogBuilder
 import display.FramerateState
 import framerate.FramerateInfoPanel
 import framerate.StatsPanel
@@ -64,7 +65,7 @@ import playback.TaskRunner
 import playback.TrackOverride
 import app.ui.TrackSelectionAdapter
 import app.ui.TrackSupportInfo
-import session.SessionManager
+import app.data.SessionManager2
 import app.ui.PlaybackEventListener
 import app.ui2.PlayerSettings
 import text.StringUtil
@@ -230,7 +231,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlayerHost, PlaybackEventLis
         @JvmStatic
         fun showAutoFramerateDialog(activity: VideoPlayerActivity_TV) {
             try {
-                val builder = AlertDialogBuilder(activity, R.style.CustomDialogTheme)
+                val builder = AlertDialog.Builder(activity, R.style.CustomDialogTheme)
                 val view = activity.layoutInflater.inflate(R.layout.dialog_auto_framerate, null)
                 val autoSwitch = view.findViewById<Switch>(R.id.switch_auto_framerate)
                 val overlaySwitch = view.findViewById<Switch>(R.id.switch_top_metadata_overlay)
@@ -674,7 +675,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlayerHost, PlaybackEventLis
     fun getVisibleGroups(database: AppDatabase): ArrayList<GroupEntity> {
         try {
             val playlistId = getPlaylistId()
-            val userId = SessionManager.getInstance(this).getUserId()
+            val userId = SessionManager2.getInstance(this).getUserId()
             // A playlist or user id of -1 yields an empty list without touching the database.
             if (playlistId != -1L && userId != -1L) {
                 val groups = database.groupDao().getGroups(playlistId, "LIVE")
