@@ -1,7 +1,7 @@
 package app.playlistsync;
 
 /**
- * Plain mutable holder. deleted stays false unless set.
+ * Plain mutable holder for one synced watch-history entry. deleted stays false unless set.
  */
 public final class SyncStatus {
     public String remoteId;
@@ -10,4 +10,10 @@ public final class SyncStatus {
     public long createdAt;
     public long updatedAt;
     public boolean deleted;
+    public String contentId;
+    public String contentType;
+    public long watchedAt;
+    public long durationWatched;
+    public long totalDuration;
+    public boolean finished;
 }

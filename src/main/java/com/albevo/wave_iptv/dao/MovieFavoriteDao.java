@@ -23,4 +23,7 @@ public interface MovieFavoriteDao {
     ArrayList getFavoriteMovies(long userId, long playlistId);
 
     ArrayList getRecentFavoriteMovies(long userId, long playlistId);
+
+    /** The favourite rows themselves (ids and dates), for the cloud sync. */
+    ArrayList<MovieFavoriteEntity> getFavoriteMovieEntries(long userId, long playlistId);
 }

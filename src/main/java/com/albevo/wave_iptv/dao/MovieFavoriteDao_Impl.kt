@@ -51,4 +51,11 @@ class MovieFavoriteDao_Impl(private val __db: RoomDatabase) : MovieFavoriteDao {
 
   private fun favourites(userId: Long, playlistId: Long, order: String): ArrayList<FilmEntity> =
       __db.runQuery("SELECT f.* FROM films f INNER JOIN movie_favorites mf ON f.id = mf.movieId AND f.userId = mf.userId AND f.playlistId = mf.playlistId WHERE mf.userId = ? AND mf.playlistId = ? ORDER BY " + order, userId, playlistId) { readFilms(it) }
+
+  override fun getFavoriteMovieEntries(userId: Long, playlistId: Long): ArrayList<MovieFavoriteEntity> =
+      __db.runQuery("SELECT userId, playlistId, movieId, addedDate FROM movie_favorites WHERE userId = ? AND playlistId = ? ORDER BY addedDate DESC", userId, playlistId) {
+        val _result = ArrayList<MovieFavoriteEntity>(it.count)
+        while (it.moveToNext()) _result.add(MovieFavoriteEntity(it.getLong(0), it.getLong(1), it.getInt(2)).apply { addedDate = it.dateAt(3) })
+        _result
+      }
 }

@@ -22,4 +22,7 @@ public interface SerieFavoriteDao {
     boolean isFavoriteSerie(int id, long userId, long playlistId);
 
     ArrayList getFavoriteSeries(long userId, long playlistId);
+
+    /** The favourite rows themselves (ids and dates), for the cloud sync. */
+    ArrayList<SerieFavoriteEntity> getFavoriteSerieEntries(long userId, long playlistId);
 }

@@ -50,4 +50,11 @@ class SerieFavoriteDao_Impl(private val __db: RoomDatabase) : SerieFavoriteDao {
 
   private fun favourites(userId: Long, playlistId: Long, order: String): ArrayList<SerieEntity> =
       __db.runQuery("SELECT f.* FROM series f INNER JOIN serie_favorites mf ON f.id = mf.serieId AND f.userId = mf.userId AND f.playlistId = mf.playlistId WHERE mf.userId = ? AND mf.playlistId = ? ORDER BY " + order, userId, playlistId) { readSeries(it) }
+
+  override fun getFavoriteSerieEntries(userId: Long, playlistId: Long): ArrayList<SerieFavoriteEntity> =
+      __db.runQuery("SELECT userId, playlistId, serieId, addedDate FROM serie_favorites WHERE userId = ? AND playlistId = ? ORDER BY addedDate DESC", userId, playlistId) {
+        val _result = ArrayList<SerieFavoriteEntity>(it.count)
+        while (it.moveToNext()) _result.add(SerieFavoriteEntity(it.getLong(0), it.getLong(1), it.getInt(2)).apply { addedDate = it.dateAt(3) })
+        _result
+      }
 }

@@ -12,4 +12,13 @@ public class ChaineFavoriteEntity {
     public int chaineId;
     public Date addedDate = new Date();
     public Integer displayOrder;
+
+    public ChaineFavoriteEntity() {
+    }
+
+    public ChaineFavoriteEntity(long userId, long playlistId, int chaineId) {
+        this.userId = userId;
+        this.playlistId = playlistId;
+        this.chaineId = chaineId;
+    }
 }

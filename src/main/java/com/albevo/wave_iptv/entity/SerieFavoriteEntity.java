@@ -10,4 +10,13 @@ public class SerieFavoriteEntity {
     public long playlistId;
     public int serieId;
     public Date addedDate = new Date();
+
+    public SerieFavoriteEntity() {
+    }
+
+    public SerieFavoriteEntity(long userId, long playlistId, int serieId) {
+        this.userId = userId;
+        this.playlistId = playlistId;
+        this.serieId = serieId;
+    }
 }

@@ -3,12 +3,11 @@ package app.playlistsync;
 import android.util.Log;
 
 import androidx.emoji2.text.t_2;
-import androidx.leanback.widget.c0_2;
 import androidx.leanback.widget.k2;
 import androidx.media3.transformer.i_2;
 
 import app.cloudsync.PlaylistSyncState;
-import logutil.DebugLog;
+import logging.DebugLog;
 import stringutil.KeyBuilder;
 import syncrepo.RefreshListener;
 import syncservice.RepositoryHolder;
@@ -361,7 +360,7 @@ public final class PlaylistSyncTask implements Callable {
                         recordEntity.durationWatched = h.durationWatched;
                         recordEntity.totalDuration = h.totalDuration;
                         recordEntity.isFinished = h.finished;
-                        ((WatchHistoryDao) merger.f).upsertHistory(recordEntity);
+                        ((WatchHistoryDao) merger.f).insertWatchEntry(recordEntity);
                         ++historySaved;
                     }
                     Log.d("PlaylistSyncMerger", "upsertHistory() playlistId=" + playlistId + " entries=" + historySaved);
@@ -372,7 +371,7 @@ public final class PlaylistSyncTask implements Callable {
             }
             default: {
                 // In this mode input is the session id that is sent with the push.
-                t_2 remoteRepo = (t_2) ((c0_2) context).b;
+                t_2 remoteRepo = ((CloudPlaylistSync) context).remoteRepo;
                 String sessionId = (String) input;
                 i_2.v(new StringBuilder("pushPlaylists() start sessionId=").append(sessionId).append(" userId="), this.userId, "PlaylistSyncRemoteRepo");
                 RepositoryHolder holder = (RepositoryHolder) remoteRepo.c;
@@ -380,7 +379,7 @@ public final class PlaylistSyncTask implements Callable {
                 com.google.crypto.tink.internal.t_2 collector = (com.google.crypto.tink.internal.t_2) ((SnapshotHolder) holder.snapshotHolder).collector;
                 // The snapshot covers every playlist of this user, each paired with its saved
                 // remote uuid if one exists.
-                ArrayList playlists = ((PlaylistDao) collector.a).getPlaylistsForUser(this.userId);
+                ArrayList playlists = ((PlaylistDao) collector.a).getPlaylistsByUser(this.userId);
                 ArrayList build = new ArrayList();
                 Log.d("PlaylistSyncSnapshot",
                         KeyBuilder.builderWithLong(this.userId, "collectSnapshot() userId=", " playlists=").append(playlists.size()).toString());
@@ -396,13 +395,13 @@ public final class PlaylistSyncTask implements Callable {
                     // A playlist that has never been mapped goes out with a null
                     // remotePlaylistUuid.
                     state.remoteUuid = mapping != null ? mapping.remotePlaylistUuid : null;
-                    state.movieFavorites = ((MovieFavoriteDao) collector.c).getFavoriteMovies(this.userId, entity.playlistId);
-                    state.serieFavorites = ((SerieFavoriteDao) collector.d).getFavoriteSeries(this.userId, entity.playlistId);
+                    state.movieFavorites = ((MovieFavoriteDao) collector.c).getFavoriteMovieEntries(this.userId, entity.playlistId);
+                    state.serieFavorites = ((SerieFavoriteDao) collector.d).getFavoriteSerieEntries(this.userId, entity.playlistId);
                     state.channelFavorites = ((ChaineFavoriteDao) collector.e).getFavoriteChannelIds(this.userId, entity.playlistId);
                     long historyPlaylistId = entity.playlistId;
                     // The history sent for each playlist is exactly what getRecentHistory returns
                     // for 500. Nothing below trims it further.
-                    state.history = ((WatchHistoryDao) collector.f).getRecentHistory(500, this.userId, historyPlaylistId);
+                    state.history = ((WatchHistoryDao) collector.f).getWatchHistory(500, this.userId, historyPlaylistId);
                     Log.d("PlaylistSyncSnapshot",
                             "Snapshot playlist id=" + entity.playlistId + " movies=" + state.movieFavorites.size() + " series="
                             + state.serieFavorites.size() + " channels=" + state.channelFavorites.size() + " history=" + state.history.size()
@@ -526,7 +525,7 @@ public final class PlaylistSyncTask implements Callable {
                 request.put("payload", payload);
                 // Returns the callable's chained Task rather than its result, so this call does
                 // not block on the network.
-                return ((FirebaseFunctions) remoteRepo.b).getHttpsCallable("pushPlaylists").call(request).continueWithTask(new DialogButtonListener(remoteRepo, this.userId, 1));
+                return ((FirebaseFunctions) remoteRepo.b).getHttpsCallable("pushPlaylists").call(request).continueWithTask(new PlaylistSyncStep(remoteRepo, this.userId, 1));
             }
         }
     }

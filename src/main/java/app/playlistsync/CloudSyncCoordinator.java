@@ -3,7 +3,6 @@ package app.playlistsync;
 import android.util.Log;
 
 import androidx.emoji2.text.t_2;
-import androidx.leanback.widget.c0_2;
 
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.SuccessContinuation;
@@ -21,17 +20,17 @@ import java.util.concurrent.ExecutorService;
  * user.
  */
 public final class CloudSyncCoordinator implements Continuation, SuccessContinuation {
-    public final c0_2 coordinator;
+    public final CloudPlaylistSync coordinator;
     public final String sessionId;
 
-    public CloudSyncCoordinator(c0_2 coordinator, String sessionId) {
+    public CloudSyncCoordinator(CloudPlaylistSync coordinator, String sessionId) {
         this.coordinator = coordinator;
         this.sessionId = sessionId;
     }
 
     @Override // com.google.android.gms.tasks.Continuation
     public Object then(Task task) {
-        c0_2 coordinator = this.coordinator;
+        CloudPlaylistSync coordinator = this.coordinator;
         // getClass() only forces a NullPointerException here if coordinator is null, before any
         // work starts.
         coordinator.getClass();
@@ -54,7 +53,7 @@ public final class CloudSyncCoordinator implements Continuation, SuccessContinua
         PlaylistSyncTask syncTask =
             new PlaylistSyncTask(coordinator, sessionId, userId, 2);
         Task uploadTask =
-            Tasks.call((java.util.concurrent.ExecutorService) coordinator.e, syncTask);
+            Tasks.call(coordinator.executor, syncTask);
         com.google.firebase.perf.transport.a_2 exportStatus =
             new com.google.firebase.perf.transport.a_2(25);
         // continueWithTask runs whether the upload succeeded or failed, so the status step sees
@@ -66,13 +65,13 @@ public final class CloudSyncCoordinator implements Continuation, SuccessContinua
     public Task then(Object obj) {
         Task forException;
         Long activeUserId = (Long) obj;
-        c0_2 coordinator = this.coordinator;
+        CloudPlaylistSync coordinator = this.coordinator;
         coordinator.getClass();
         if (activeUserId.longValue() != -1) {
             String sessionId = this.sessionId;
             Log.d("CloudPlaylistSyncCoord", "importToCurrentUser() start sessionId=" + sessionId + " userId=" + activeUserId);
             long userId = activeUserId.longValue();
-            t_2 repository = (t_2) coordinator.b;
+            t_2 repository = coordinator.remoteRepo;
             repository.getClass();
             Log.d("PlaylistSyncRemoteRepo", "pullPlaylists() start sessionId=" + sessionId + " targetUserId=" + userId);
             // The callable payload holds only sessionId. The target user id stays local and goes

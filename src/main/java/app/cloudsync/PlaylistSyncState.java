@@ -14,4 +14,8 @@ public final class PlaylistSyncState {
     public List tags;
     public List favorites;
     public List history;
+    public List movieFavorites;
+    public List serieFavorites;
+    public List channelFavorites;
+    public String remoteUuid;
 }
