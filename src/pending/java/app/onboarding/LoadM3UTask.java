@@ -185,7 +185,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 try {
                     // A stream_id that getInt cannot read as an int skips the item and counts it
                     // as an error.
-                    film.streamId = item.getInt("stream_id");
+                    film.id = item.getInt("stream_id");
                 } catch (Exception e) {
                     errorCount++;
                     android.util.Log.w("LoadM3UTask", "Film VOD item " + i + " skipped: invalid stream_id", e);
@@ -195,29 +195,29 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 film.userId = userId;
                 film.playlistId = playlistId;
                 film.groupId = group != null ? group.getId() : null;
-                film.name = item.optString("name", activity.getString(R.string.default_unknown_content));
-                film.plot = item.optString("plot", "");
+                film.nom = item.optString("name", activity.getString(R.string.default_unknown_content));
+                film.description = item.optString("plot", "");
 
                 try {
                     // A URL that cannot be built is stored as "" instead of dropping the film.
-                    film.streamUrl = api.buildVodStreamUrl(item.getInt("stream_id"));
+                    film.urlStream = api.buildVodStreamUrl(item.getInt("stream_id"));
                 } catch (Exception e) {
                     android.util.Log.w("LoadM3UTask", "Warning: could not build VOD stream URL for item " + i, e);
-                    film.streamUrl = "";
+                    film.urlStream = "";
                 }
 
-                film.streamIcon = item.optString("stream_icon", "");
-                film.rating = item.optString("rating", "0");
+                film.logoUrl = item.optString("stream_icon", "");
+                film.note = item.optString("rating", "0");
                 film.categoryId = categoryId;
 
                 // Date d'ajout, sinon date de modification
-                int dateAdded = DateUtils.parseTimestamp(item.optString("added", ""));
+                int dateAdded = DateUtils.toUnixSeconds(item.optString("added", ""));
                 // 0 counts as no date, so last_modified is used only when added yields 0.
                 if (dateAdded == 0) {
-                    dateAdded = DateUtils.parseTimestamp(item.optString("last_modified", ""));
+                    dateAdded = DateUtils.toUnixSeconds(item.optString("last_modified", ""));
                 }
-                film.added = dateAdded;
-                film.containerExtension = item.optString("container_extension", "");
+                film.dateAjout = dateAdded * 1000L;
+                film.extension = item.optString("container_extension", "");
                 // 9999 is the same order the default group uses, so films without a group sort
                 // last.
                 film.groupOrder = group != null ? group.getOrder() : 9999;
@@ -226,20 +226,20 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 try {
                     if (item.has("movie_data")) {
                         JSONObject movieData = item.getJSONObject("movie_data");
-                        film.cast = movieData.optString("cast", "");
-                        film.director = movieData.optString("director", "");
-                        film.genre = movieData.optString("genre", "");
-                        film.releaseDate = movieData.optString("releasedate", "");
-                        film.duration = movieData.optString("duration", "");
-                        film.youtubeTrailer = movieData.optString("youtube_trailer", "");
-                        film.backdropPath = movieData.optString("backdrop_path", "");
+                        film.acteurs = movieData.optString("cast", "");
+                        film.realisateur = movieData.optString("director", "");
+                        film.genres = movieData.optString("genre", "");
+                        film.dateSortie = movieData.optString("releasedate", "");
+                        film.duree = movieData.optString("duration", "");
+                        film.trailerUrl = movieData.optString("youtube_trailer", "");
+                        film.backdropUrl = movieData.optString("backdrop_path", "");
 
                         // Année de sortie
                         try {
                             String yearStr = movieData.optString("year", "");
                             // A blank or non-numeric year leaves film.year unchanged.
                             if (!yearStr.isEmpty()) {
-                                film.year = Integer.parseInt(yearStr);
+                                film.annee = Integer.parseInt(yearStr);
                             }
                         } catch (NumberFormatException yearEx) {
                             // Année invalide, ignorée
@@ -256,11 +256,11 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     String hash = IptvUtils.vodFingerprint(item);
                     ContentHashEntity hashEntity = new ContentHashEntity();
                     hashEntity.contentType = "film";
-                    hashEntity.contentId = film.streamId;
+                    hashEntity.contentId = film.id;
                     hashEntity.userId = userId;
                     hashEntity.playlistId = playlistId;
                     hashEntity.hash = hash;
-                    hashEntity.lastChecked = new Date();
+                    hashEntity.lastChecked = System.currentTimeMillis();
                     hashBatch.add(hashEntity);
                 } catch (Exception e) {
                     android.util.Log.w("LoadM3UTask", "Warning: could not calculate hash for film " + i, e);
@@ -288,7 +288,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                             filmCount++;
                         } catch (Exception individualError) {
                             errorCount++;
-                            android.util.Log.w("LoadM3UTask", "Individual film insert failed: " + failedFilm.name,
+                            android.util.Log.w("LoadM3UTask", "Individual film insert failed: " + failedFilm.nom,
                                     individualError);
                         }
                     }
@@ -450,25 +450,25 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
             serie.userId = userId;
             serie.playlistId = playlistId;
             serie.groupId = (group != null) ? group.getId() : null;
-            serie.name = item.optString("name", activity.getString(R.string.default_unknown_content));
-            serie.plot = item.optString("plot", "");
-            serie.cover = item.optString("cover", "");
+            serie.title = item.optString("name", activity.getString(R.string.default_unknown_content));
+            serie.description = item.optString("plot", "");
+            serie.posterUrl = item.optString("cover", "");
             serie.categoryId = categoryId;
             serie.rating = item.optString("rating", "0");
             serie.releaseDate = item.optString("releaseDate", "");
             serie.cast = item.optString("cast", "");
             serie.director = item.optString("director", "");
             serie.genre = item.optString("genre", "");
-            serie.youtubeTrailer = item.optString("youtube_trailer", "");
+            serie.trailerUrl = item.optString("youtube_trailer", "");
 
             // Series prefer last_modified and fall back to added, the reverse of films. A 0 result
             // counts as no date.
-            int dateModified = DateUtils.parseTimestamp(item.optString("last_modified", ""));
-            serie.lastModified = dateModified != 0 ? dateModified
-                    : DateUtils.parseTimestamp(item.optString("added", ""));
+            int dateModified = DateUtils.toUnixSeconds(item.optString("last_modified", ""));
+            serie.updatedAt = dateModified != 0 ? dateModified
+                    : DateUtils.toUnixSeconds(item.optString("added", ""));
 
             serie.groupOrder = group != null ? group.getOrder() : 9999;
-            serie.originalName = serie.name;
+            serie.originalTitle = serie.title;
 
             try {
                 if (item.has("backdrop_path")) {
@@ -478,10 +478,10 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     if (backdrop instanceof JSONArray) {
                         JSONArray arr = (JSONArray) backdrop;
                         if (arr.length() > 0) {
-                            serie.backdropPath = arr.optString(0);
+                            serie.backdropUrl = arr.optString(0);
                         }
                     } else if (backdrop instanceof String) {
-                        serie.backdropPath = (String) backdrop;
+                        serie.backdropUrl = (String) backdrop;
                     }
                 }
             } catch (Exception e) {
@@ -493,7 +493,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 // An empty or non-numeric run time leaves episodeRunTime at its default, and the
                 // error is only logged.
                 if (!runTime.isEmpty()) {
-                    serie.episodeRunTime = Integer.parseInt(runTime);
+                    serie.runtime = Integer.parseInt(runTime);
                 }
             } catch (NumberFormatException e) {
                 logSerieWarning("invalid episode_run_time", e, position);
@@ -509,7 +509,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 hashEntity.userId = userId;
                 hashEntity.playlistId = playlistId;
                 hashEntity.hash = hash;
-                hashEntity.lastChecked = new Date();
+                hashEntity.lastChecked = System.currentTimeMillis();
                 hashBatch.add(hashEntity);
             } catch (Exception e) {
                 logSerieWarning("could not calculate hash", e, position);
@@ -597,8 +597,8 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 // playlist -1. That value is replaced once the playlist row exists.
                 if (userId == -1) {
                     UserEntity defaultUser = new UserEntity();
-                    defaultUser.setName(activity.getString(R.string.default_user_name));
-                    defaultUser.setAvatar("profil1");
+                    defaultUser.name = (activity.getString(R.string.default_user_name));
+                    defaultUser.avatar = "profil1";
                     userId = userDao.insertUser(defaultUser);
 
                     // Save the default user immediately
@@ -868,7 +868,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
 
         URL url = new URL(urlString);
         URLConnection connection = NetworkUtils.openConnection(url, 5000, 5000, true);
-        InputStream inputStream = NetworkUtils.decodeStream(connection, connection.getInputStream());
+        InputStream inputStream = NetworkUtils.maybeGunzip(connection, connection.getInputStream());
         InputStreamReader streamReader = new InputStreamReader(inputStream);
 
         try (BufferedReader reader = new BufferedReader(streamReader)) {
@@ -975,17 +975,17 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 }
 
                 GroupEntity group = new GroupEntity();
-                group.setPlaylistId(playlistId);
-                group.setCategoryId(categoryId);
-                group.setOriginalName(categoryName);
-                group.setCustomName(categoryName);
+                group.playlistId = playlistId;
+                group.categoryId = categoryId;
+                group.originalName = categoryName;
+                group.customName = categoryName;
                 // Order is the position in the server list, skipped entries included, so gaps are
                 // possible. For example, if index 0 is "all", the first stored group has order 1.
-                group.setOrder(i);
-                group.setVisible(true);
-                group.setAddedOn(new Date());
-                group.setType(type);
-                group.setAccentColor("");
+                group.order = i;
+                group.isVisible = true;
+                group.addedOn = new Date();
+                group.type = type;
+                group.accentColor = "";
                 group.userId = userId;
 
                 groupsToInsert.add(group);
@@ -1001,7 +1001,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     // the default group.
                     if (id != -1) { // -1: group not inserted
                         GroupEntity group = groupsToInsert.get(i);
-                        group.setId(id);
+                        group.id = id;
                         groupMap.put(group.getCategoryId(), group);
                     }
                 }
@@ -1159,7 +1159,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     gSName = activity.getString(R.string.default_other_group);
                 }
                 ChaineTVEntity channel = new ChaineTVEntity();
-                channel.streamId = streamId;
+                channel.id = streamId;
                 channel.userId = userId;
                 channel.playlistId = playlistId;
                 channel.groupId = (group != null) ? group.getId() : null;
@@ -1169,27 +1169,27 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 if (channelName == null || channelName.trim().isEmpty()) {
                     channelName = activity.getString(R.string.default_unknown_content);
                 }
-                channel.setName(channelName);
+                channel.nom = channelName;
 
                 // Gestion d'erreur pour la génération d'URL de stream
                 try {
                     String streamUrl = api.buildLiveStreamUrl(streamId);
-                    channel.streamUrl = streamUrl;
+                    channel.urlStream = streamUrl;
                 } catch (Exception e) {
                     android.util.Log.w("LoadM3UTask",
                             "Warning: could not build live stream URL for channel " + i, e);
-                    channel.streamUrl = "";
+                    channel.urlStream = "";
                 }
 
                 // Métadonnées
                 String streamIcon = item.optString("stream_icon", "");
-                channel.streamIcon = (streamIcon != null) ? streamIcon : "";
+                channel.logoUrl = (streamIcon != null) ? streamIcon : "";
 
                 String epgChannelId = item.optString("epg_channel_id", "");
-                channel.setEpgChannelId((epgChannelId != null) ? epgChannelId : "");
+                channel.tvgId = (epgChannelId != null) ? epgChannelId : "";
 
-                channel.setCategoryId((categoryId != null) ? categoryId : "");
-                channel.groupName = gSName;
+                channel.categoryId = (categoryId != null) ? categoryId : "";
+                channel.groupe = gSName;
 
                 // Gestion d'erreur pour les données TV archive
                 try {
@@ -1203,9 +1203,9 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     channel.tvArchiveDuration = 0;
                 }
 
-                channel.sortOrder = i;
-                channel.channelNumber = i;
-                channel.added = 0;
+                channel.displayOrder = i;
+                channel.originalOrder = i;
+                channel.dateAjout = 0;
                 channel.groupOrder = group != null ? group.getOrder() : 9999;
                 channel.isFavorite = false;
 
@@ -1216,11 +1216,11 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     String hash = IptvUtils.computeChannelHash(item);
                     ContentHashEntity hashEntity = new ContentHashEntity();
                     hashEntity.contentType = "channel";
-                    hashEntity.contentId = channel.streamId;
+                    hashEntity.contentId = channel.id;
                     hashEntity.userId = userId;
                     hashEntity.playlistId = playlistId;
                     hashEntity.hash = hash;
-                    hashEntity.lastChecked = new Date();
+                    hashEntity.lastChecked = System.currentTimeMillis();
                     hashBatch.add(hashEntity);
                 } catch (Exception e) {
                     android.util.Log.w("LoadM3UTask", "Warning: could not calculate hash for channel " + i, e);
@@ -1247,7 +1247,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                             channelCount++;
                         } catch (Exception individualError) {
                             errorCount++;
-                            android.util.Log.w("LoadM3UTask", "Individual channel insert failed: " + failedChannel.name,
+                            android.util.Log.w("LoadM3UTask", "Individual channel insert failed: " + failedChannel.nom,
                                     individualError);
                         }
                     }
@@ -1290,7 +1290,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     break;
 
                 try {
-                    String groupName = channel.groupName;
+                    String groupName = channel.groupe;
                     if (groupName == null) {
                         groupName = activity.getString(R.string.default_group_name);
                     }
@@ -1298,14 +1298,14 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     GroupEntity group = getOrCreateGroup(groupName, "LIVE", groupMap);
                     if (group != null) {
                         channel.groupId = group.getId();
-                        channel.setCategoryId(group.getCategoryId());
+                        channel.categoryId = group.getCategoryId();
                         channel.groupOrder = group.getOrder();
                     }
 
-                    channel.channelNumber = processedChannels;
-                    channel.sortOrder = processedChannels;
+                    channel.originalOrder = processedChannels;
+                    channel.displayOrder = processedChannels;
                     // Epoch seconds, cast to int.
-                    channel.added = (int) (System.currentTimeMillis() / 1000);
+                    channel.dateAjout = System.currentTimeMillis();
                     channel.isFavorite = false;
 
                     batch.add(channel);
@@ -1327,7 +1327,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     }
 
                 } catch (Exception e) {
-                    android.util.Log.w("LoadM3UTask", "Error processing M3U channel: " + channel.name, e);
+                    android.util.Log.w("LoadM3UTask", "Error processing M3U channel: " + channel.nom, e);
                 }
             }
 
@@ -1367,7 +1367,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     }
 
                 } catch (Exception e) {
-                    android.util.Log.w("LoadM3UTask", "Error processing M3U episode: " + episode.getTitle(), e);
+                    android.util.Log.w("LoadM3UTask", "Error processing M3U episode: " + episode.title, e);
                 }
             }
 
@@ -1394,7 +1394,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 try {
                     // Films without a group name go into a group named "Films"; series use
                     // "Séries" in the same way.
-                    String groupName = film.getGroupName() != null ? film.getGroupName() : "Films";
+                    String groupName = film.groupe != null ? film.groupe : "Films";
                     GroupEntity group = getOrCreateGroup(groupName, "VOD", groupMap);
 
                     if (group != null) {
@@ -1417,7 +1417,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     }
 
                 } catch (Exception e) {
-                    android.util.Log.w("LoadM3UTask", "Error processing M3U film: " + film.name, e);
+                    android.util.Log.w("LoadM3UTask", "Error processing M3U film: " + film.nom, e);
                 }
             }
 
@@ -1439,7 +1439,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     break;
 
                 try {
-                    String groupName = serie.getGroupName() != null ? serie.getGroupName() : "Séries";
+                    String groupName = serie.group != null ? serie.group : "Séries";
                     GroupEntity group = getOrCreateGroup(groupName, "SERIE", groupMap);
 
                     if (group != null) {
@@ -1462,7 +1462,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     }
 
                 } catch (Exception e) {
-                    android.util.Log.w("LoadM3UTask", "Error processing M3U serie: " + serie.name, e);
+                    android.util.Log.w("LoadM3UTask", "Error processing M3U serie: " + serie.title, e);
                 }
             }
 
@@ -1579,7 +1579,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     serieDao.insertSerie(serie);
                     inserted++;
                 } catch (Exception individualError) {
-                    android.util.Log.w("LoadM3UTask", "Individual serie insert failed: " + serie.name,
+                    android.util.Log.w("LoadM3UTask", "Individual serie insert failed: " + serie.title,
                             individualError);
                 }
             }
@@ -1606,22 +1606,22 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
         if (group == null) {
             try {
                 group = new GroupEntity();
-                group.setPlaylistId(playlistId);
+                group.playlistId = playlistId;
                 // Derived id, for example "Sport HD" becomes "m3u_sport_hd". toLowerCase() uses
                 // the default locale.
-                group.setCategoryId("m3u_" + groupName.toLowerCase().replace(" ", "_"));
-                group.setOriginalName(groupName);
-                group.setCustomName(groupName);
+                group.categoryId = "m3u_" + groupName.toLowerCase().replace(" ", "_");
+                group.originalName = groupName;
+                group.customName = groupName;
                 // Order is the map size before this group is added, so the first new group gets 0,
                 // the next one 1, and so on.
-                group.setOrder(groupMap.size());
-                group.setVisible(true);
-                group.setAddedOn(new Date());
-                group.setType(type);
+                group.order = groupMap.size();
+                group.isVisible = true;
+                group.addedOn = new Date();
+                group.type = type;
                 group.userId = userId;
 
                 long groupId = groupDao.insertGroup(group);
-                group.setId(groupId);
+                group.id = groupId;
                 groupMap.put(groupName, group);
 
             } catch (Exception e) {
@@ -1761,7 +1761,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 channelDao.insertChannel(channel);
                 channelCount++;
             } catch (Exception e) {
-                android.util.Log.w("LoadM3UTask", "Individual channel insert failed: " + channel.name, e);
+                android.util.Log.w("LoadM3UTask", "Individual channel insert failed: " + channel.nom, e);
             }
         }
         batch.clear();
@@ -1773,7 +1773,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 filmDao.insertFilm(film);
                 filmCount++;
             } catch (Exception e) {
-                android.util.Log.w("LoadM3UTask", "Individual film insert failed: " + film.name, e);
+                android.util.Log.w("LoadM3UTask", "Individual film insert failed: " + film.nom, e);
             }
         }
         batch.clear();
@@ -1785,7 +1785,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 serieDao.insertSerie(serie);
                 serieCount++;
             } catch (Exception e) {
-                android.util.Log.w("LoadM3UTask", "Individual serie insert failed: " + serie.name, e);
+                android.util.Log.w("LoadM3UTask", "Individual serie insert failed: " + serie.title, e);
             }
         }
         batch.clear();
@@ -1826,26 +1826,26 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
 
             if (group == null) {
                 group = new GroupEntity();
-                group.setPlaylistId(playlistId);
-                group.setOriginalName(otherGroupName);
-                group.setCustomName(otherGroupName);
-                group.setCategoryId("default_" + type.toLowerCase());
+                group.playlistId = playlistId;
+                group.originalName = otherGroupName;
+                group.customName = otherGroupName;
+                group.categoryId = "default_" + type.toLowerCase();
                 // 9999 matches the groupOrder callers use when no group is found, so ungrouped
                 // content sorts last together with this group.
-                group.setOrder(9999); // Put at the end
-                group.setVisible(true);
-                group.setAddedOn(new Date());
-                group.setType(type);
+                group.order = 9999; // Put at the end
+                group.isVisible = true;
+                group.addedOn = new Date();
+                group.type = type;
                 group.userId = userId;
                 // Garantir cohérence même si la couleur n'existe pas encore
-                group.setAccentColor("");
+                group.accentColor = "";
 
                 long groupId = groupDao.insertGroup(group);
-                group.setId(groupId);
+                group.id = groupId;
             } else {
                 // Si le groupe existe mais sans couleur, utiliser la couleur par défaut
                 if (group.accentColor == null) {
-                    group.setAccentColor("");
+                    group.accentColor = "";
                     try {
                         groupDao.updateGroup(group);
                     } catch (Exception e) {

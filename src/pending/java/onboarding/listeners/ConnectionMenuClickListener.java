@@ -198,7 +198,7 @@ public final class ConnectionMenuClickListener implements View.OnClickListener {
 
                             // The normalized form returned by validation is passed on, not the raw
                             // text.
-                            epgUrl = (String) epgResult.normalizedUrl;
+                            epgUrl = (String) epgResult.cleanedUrl;
                         } else {
                             epgUrl = null;
                         }
@@ -212,7 +212,7 @@ public final class ConnectionMenuClickListener implements View.OnClickListener {
 
                     // Without a host activity the form validates but nothing is connected.
                     if (menu.host != null) {
-                        String normalizedUrl = (String) urlResult.normalizedUrl;
+                        String normalizedUrl = (String) urlResult.cleanedUrl;
                         Log.d("ConnectionMenuSlideFragment", "Processing URL connection: " + UrlUtils.maskCredentials(normalizedUrl));
                         AppIntroActivity activity = menu.host;
                         Log.d("AppIntroActivity", "URL connection requested: " + UrlUtils.maskCredentials(normalizedUrl) + ", epgUrl=" + (epgUrl == null ? "null" : UrlUtils.maskCredentials(epgUrl)));
@@ -307,7 +307,7 @@ public final class ConnectionMenuClickListener implements View.OnClickListener {
                                 return;
                             }
 
-                            epgUrl = (String) epgResult.normalizedUrl;
+                            epgUrl = (String) epgResult.cleanedUrl;
                         }
                     }
 

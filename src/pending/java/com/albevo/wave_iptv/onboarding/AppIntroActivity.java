@@ -432,13 +432,13 @@ public class AppIntroActivity extends AppIntro2 {
 
     public final void handleQrCodeData(String url, String epgUrl) {
         Log.d(TAG, "[QR CODE] ========== QR Code data received in AppIntroActivity ==========");
-        Log.d(TAG, "[QR CODE] URL received: " + UrlUtils.redact(url));
+        Log.d(TAG, "[QR CODE] URL received: " + UrlUtils.maskCredentials(url));
         Log.d(TAG, "[QR CODE] URL is null: " + (url == null));
         Log.d(TAG, "[QR CODE] URL is empty: " + url.trim().isEmpty());
         Log.d(TAG, "[QR CODE] URL length: " + url.length());
         Log.d(TAG, "[QR CODE] Current thread: " + Thread.currentThread().getName());
         Log.d(TAG, "[QR CODE] Provided EPG URL: "
-                + (epgUrl == null ? "null" : UrlUtils.redact(epgUrl)));
+                + (epgUrl == null ? "null" : UrlUtils.maskCredentials(epgUrl)));
 
         // The QR-provided EPG URL is stored in the field before validation, so a later Xtream
         // connection can fall back to it even when it was started from a different path.
@@ -451,7 +451,7 @@ public class AppIntroActivity extends AppIntro2 {
             return;
         }
 
-        Log.d(TAG, "[QR CODE] About to call processUrlConnection with: " + UrlUtils.redact(url));
+        Log.d(TAG, "[QR CODE] About to call processUrlConnection with: " + UrlUtils.maskCredentials(url));
         try {
             processUrlConnection(url, customEpgUrl);
             Log.d(TAG, "[QR CODE] processUrlConnection completed successfully");
@@ -789,17 +789,17 @@ public class AppIntroActivity extends AppIntro2 {
 
     public final void processUrlConnection(String url, String epgUrl) {
         Log.d(TAG, "[PROCESS URL] ========== Processing URL connection directly ==========");
-        Log.d(TAG, "[PROCESS URL] Input URL: " + UrlUtils.redact(url));
+        Log.d(TAG, "[PROCESS URL] Input URL: " + UrlUtils.maskCredentials(url));
         String resolvedEpgUrl = trimToNull(epgUrl);
         Log.d(TAG, "[PROCESS URL] Provided custom EPG URL: "
-                + (resolvedEpgUrl == null ? "null" : UrlUtils.redact(resolvedEpgUrl)));
+                + (resolvedEpgUrl == null ? "null" : UrlUtils.maskCredentials(resolvedEpgUrl)));
 
         resetFieldErrorStates();
 
         // 1) Validation rapide de l'URL
-        UrlValidationResult validation = UrlUtils.validate(url);
+        UrlValidationResult validation = UrlUtils.validateUrl(url);
         if (!validation.valid) {
-            String err = (String) validation.error;
+            String err = (String) validation.errorMessage;
             Log.e(TAG, "[PROCESS URL] URL validation failed: " + err);
             analytics.trackError("url", "validation_error", err);
             showValidationError(err, true);
@@ -812,7 +812,7 @@ public class AppIntroActivity extends AppIntro2 {
         // UrlResolvedConsumer takes over with the resolved URL and the same EPG URL, and
         // DispatchFunction receives any failure. The loading modal is already visible at that
         // point.
-        if (UrlUtils.SHORT_URL_PATTERN.matcher(cleanUrl).find()) {
+        if (UrlUtils.SHORTENER_PATTERN.matcher(cleanUrl).find()) {
             showLoadingDialog();
             updateLoadingMessage( getString(R.string.ui_resolving_short_url));
 
@@ -828,9 +828,9 @@ public class AppIntroActivity extends AppIntro2 {
         }
 
         // 3) Revalider  (au cas où)
-        validation = UrlUtils.validate(cleanUrl);
+        validation = UrlUtils.validateUrl(cleanUrl);
         if (!validation.valid) {
-            String err = (String) validation.error;
+            String err = (String) validation.errorMessage;
             Log.e(TAG, "[PROCESS URL] URL validation failed after resolution: " + err);
             analytics.trackError("url", "validation_error_post_resolution", err);
             showValidationError(err, true);
@@ -840,7 +840,7 @@ public class AppIntroActivity extends AppIntro2 {
 
         // 4) Détecter le type (Xtream / M3U direct)
         int urlType = validation.urlType;
-        Log.d(TAG, "[PROCESS URL] Cleaned URL: " + UrlUtils.redact(cleanUrl));
+        Log.d(TAG, "[PROCESS URL] Cleaned URL: " + UrlUtils.maskCredentials(cleanUrl));
         applyStreamFormatFromUrl(cleanUrl);
 
         // urlType 1 means Xtream. Such URLs are split into server, username and password and never
@@ -889,7 +889,7 @@ public class AppIntroActivity extends AppIntro2 {
             // on garde cleanUrl si parsing KO
         }
         if (!finalUrl.equals(cleanUrl)) {
-            Log.d(TAG, "[PROCESS URL] Normalized direct URL: " + UrlUtils.redact(finalUrl));
+            Log.d(TAG, "[PROCESS URL] Normalized direct URL: " + UrlUtils.maskCredentials(finalUrl));
         }
 
         // Validation basique de l'URL (schéma, hôte)
@@ -1395,7 +1395,7 @@ public class AppIntroActivity extends AppIntro2 {
                 getString(R.string.text_nom_dhote_invalide);
                 throw new ContentParseException(title);
             }
-            Log.d(TAG, "URL syntaxically valid, will test during actual download: " + UrlUtils.redact(url));
+            Log.d(TAG, "URL syntaxically valid, will test during actual download: " + UrlUtils.maskCredentials(url));
         } catch (MalformedURLException e) {
             String title = getString(R.string.text_url_invalide);
             e.getMessage();

@@ -12,6 +12,7 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import utils.XtreamUrls;
 import validation.UrlValidationResult;
 
 /**
@@ -226,11 +227,11 @@ public abstract class UrlUtils {
             // ═══════════════════════════════════════════════════════════════════════
             int type = 2;
 
-            // Type 1 is used only when FocusChangeListener2 reports an Xtream URL. Every other URL
+            // Type 1 is used only when XtreamUrls reports an Xtream URL. Every other URL
             // is type 2, whichever branch matches.
             boolean hasPlaylistExtension = PLAYLIST_EXTENSION_PATTERN.matcher(cleanedUrl).find();
 
-            if (FocusChangeListener2.isXtreamUrl(cleanedUrl)) {
+            if (XtreamUrls.isXtreamUrl(cleanedUrl)) {
                 type = 1;
             } else if (hasPlaylistExtension) {
                 type = 2;

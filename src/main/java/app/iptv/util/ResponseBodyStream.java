@@ -3,15 +3,15 @@ package app.iptv.util;
 import java.io.FilterInputStream;
 import java.io.IOException;
 
-import app.net.HttpResponseBody;
+import okhttp3.ResponseBody;
 
 /**
  * Wraps the input stream of a response body and closes the body with it.
  */
 public final class ResponseBodyStream extends FilterInputStream {
-    public final HttpResponseBody source;
+    public final ResponseBody source;
 
-    public ResponseBodyStream(HttpResponseBody source) {
+    public ResponseBodyStream(ResponseBody source) {
         super(source.source().inputStream());
         this.source = source;
     }

@@ -3,7 +3,7 @@ package app.iptv.util
 import android.util.Log
 import okhttp3.OkHttpClient
 import okhttp3.Protocol
-import app.net.Request
+import okhttp3.Request
 import java.io.IOException
 import java.io.InputStream
 import java.io.PushbackInputStream
@@ -28,6 +28,7 @@ object NetworkUtils {
         .retryOnConnectionFailure(true)
         .build()
 
+    @JvmStatic
     fun maybeGunzip(connection: URLConnection, stream: InputStream): InputStream {
         return when (connection) {
             is HttpURLConnection -> {
@@ -49,6 +50,7 @@ object NetworkUtils {
      * - Handles optional gzip decoding (the caller can disable it via preferGzip).
      * - Follows redirects for a bounded number of hops.
      */
+    @JvmStatic
     fun openStream(
         urlString: String,
         connectTimeoutMs: Int,
@@ -61,6 +63,7 @@ object NetworkUtils {
 
     /** Ouvre une requête OkHttp et renvoie un flux géré par ResponseBodyStream. */
     @Throws(IOException::class)
+    @JvmStatic
     fun fetchBody(url: String): ResponseBodyStream {
         val req = Request.Builder()
             .url(url)
@@ -93,6 +96,7 @@ object NetworkUtils {
     }
 
 
+    @JvmStatic
     fun openConnection(
         initialUrl: URL,
         connectTimeoutMs: Int,
@@ -168,6 +172,7 @@ object NetworkUtils {
      * Détection via magic bytes 1F 8B.
      */
     @Throws(IOException::class)
+    @JvmStatic
     fun unwrapGzipLayers(input: InputStream?, tag: String): PushbackInputStream? {
         // Null in gives null out.
         if (input == null) return null
