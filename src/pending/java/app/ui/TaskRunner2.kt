@@ -1,5 +1,7 @@
 package app.ui
 
+import androidx.appcompat.app.AlertDialog
+
 import alerts.AlertBuilder
 import android.content.Context
 import android.content.Intent
@@ -22,7 +24,7 @@ import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import broadcast.LocalBroadcaster
+import broadcast.BroadcastHelper
 import callbacks.LoggingFallback
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
@@ -51,7 +53,6 @@ import details.DetailsLoader
 import details.DetailsReadyConsumer
 import details.LoadingCallback
 import dialog.AppDialog
-import dialog.DialogBuilder
 import epg.EpgDate
 import focus.RequestFocusTask
 import futures.SettableResult
@@ -64,8 +65,8 @@ import lists.IndexList
 import logging.WorkLogger
 import pairs.ValuePair
 import prefs.GroupVisibilityStore
-import prefs.SessionManager
-import prefs.SessionState
+import app.data.SessionManager2
+import app.data.SessionState
 import app.transport.TransportDispatcher
 import store.EventStore
 import transport.TransportEvent
@@ -372,7 +373,7 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 // looper and receives false when anything throws.
                 try {
                     val db = AppDatabase.getInstance(context)
-                    val creds = SessionManager.getInstance(context)
+                    val creds = SessionManager2.getInstance(context)
                     val userId = creds.getUserId()
                     val playlistId = creds.getPlaylistId()
 
@@ -459,7 +460,7 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                             Log.d("SplashActivity", "\u26a1 COLD BOOT: Navigation ultra-rapide")
                             if (splashActivity.sessionManager == null) {
                                 splashActivity.sessionManager =
-                                    SessionManager.getInstance(splashActivity.applicationContext)
+                                    SessionManager2.getInstance(splashActivity.applicationContext)
                             }
 
                             // Vérification rapide
@@ -513,7 +514,7 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 intent.putExtra("progress", 0L)
                 intent.putExtra("duration", (data as EpisodeProgressEntity).duration)
                 intent.putExtra("isWatched", false)
-                LocalBroadcaster.getInstance(
+                BroadcastHelper.getInstance(
                     fragment
                 ).send(intent)
             }
@@ -988,7 +989,7 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                     intro.finishSequence(successValue, shouldStop, playlist, playlistId, contentProcessed)
                 } else {
                     intro.hideLoading()
-                    val builder = DialogBuilder(intro)
+                    val builder = AlertDialog.Builder(intro)
                     val view = intro.layoutInflater.inflate(R.layout.dialog_first_user_setup, null)
                     builder.setView(view)
                     val nameInput = view.findViewById<TextInputEditText>(R.id.etFirstProfileName)
@@ -1098,7 +1099,7 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
 
         // Build Material alert dialog
         val alertBuilder = AlertBuilder(activity).setView(contentView)
-        alertBuilder.params.cancelable = true
+        alertBuilder.setCancelable(true)
         val dialog = activity.createDialog(alertBuilder)
         dialog.setCanceledOnTouchOutside(true)
 
