@@ -164,4 +164,12 @@ class FilmDaoImpl(private val __db: RoomDatabase) : FilmDao {
         return if (twice) __db.runQuery(sql, userId, playlistId, pattern, pattern, limit) { readFilms(it) }
         else __db.runQuery(sql, userId, playlistId, pattern, limit) { readFilms(it) }
     }
+
+    // Films browser (FilmsActivity)
+    override fun getFilmsByGroupPage(userId: Long, playlistId: Long, groupId: Long, limit: Int, offset: Int): ArrayList<FilmEntity> =
+        __db.runQuery("SELECT * FROM films WHERE userId = ? AND playlistId = ? AND groupId = ? ORDER BY group_order, nom LIMIT ? OFFSET ?",
+            userId, playlistId, groupId, limit, offset) { readFilms(it) }
+
+    override fun countFilmsByGroup(userId: Long, playlistId: Long, groupId: Long): Int =
+        __db.runQuery("SELECT COUNT(*) FROM films WHERE userId = ? AND playlistId = ? AND groupId = ?", userId, playlistId, groupId) { firstInt(it) }
 }

@@ -47,4 +47,9 @@ public interface FilmDao {
     ArrayList<FilmEntity> findFilmsByTitle(String pattern, long userId, int limit, long playlistId);
 
     ArrayList<FilmEntity> findFilmsByDescription(String pattern, long userId, int limit, long playlistId);
+
+    // Films browser (FilmsActivity): one page of a group's films and the group's count.
+    ArrayList<FilmEntity> getFilmsByGroupPage(long userId, long playlistId, long groupId, int limit, int offset);
+
+    int countFilmsByGroup(long userId, long playlistId, long groupId);
 }

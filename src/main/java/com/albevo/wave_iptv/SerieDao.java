@@ -105,4 +105,9 @@ public interface SerieDao {
     ArrayList<SerieEntity> findSeriesByTitle(String pattern, long userId, int limit, long playlistId);
 
     ArrayList<SerieEntity> findSeriesByDescription(String pattern, long userId, int limit, long playlistId);
+
+    // Films browser (FilmsActivity): one page of a group's series and the group's count.
+    ArrayList<SerieEntity> getSeriesByGroupPage(long userId, long playlistId, long groupId, int limit, int offset);
+
+    int countSeriesByGroup(long userId, long playlistId, long groupId);
 }

@@ -174,4 +174,11 @@ class SerieDao_Impl(private val __db: RoomDatabase) : SerieDao {
 
   override fun findSeriesByDescription(pattern: String, userId: Long, limit: Int, playlistId: Long): ArrayList<SerieEntity> =
       list("userId = ? AND playlistId = ? AND description LIKE ? ORDER BY nom LIMIT ?", userId, playlistId, pattern, limit)
+
+  // Films browser (FilmsActivity)
+  override fun getSeriesByGroupPage(userId: Long, playlistId: Long, groupId: Long, limit: Int, offset: Int): ArrayList<SerieEntity> =
+      list("userId = ? AND playlistId = ? AND groupId = ? ORDER BY group_order, nom LIMIT ? OFFSET ?", userId, playlistId, groupId, limit, offset)
+
+  override fun countSeriesByGroup(userId: Long, playlistId: Long, groupId: Long): Int =
+      count("userId = ? AND playlistId = ? AND groupId = ?", userId, playlistId, groupId)
 }

@@ -55,4 +55,9 @@ public class GroupEntity {
     public boolean isCustom() {
         return isCustom;
     }
+
+    // Films group drawer: the custom group's colour
+    public String getAccentColor() {
+        return accentColor;
+    }
 }

@@ -10,4 +10,14 @@ public class MovieFavoriteEntity {
     public long playlistId;
     public int movieId;
     public Date addedDate = new Date();
+
+    // Films browser: built as (userId, playlistId, movieId)
+    public MovieFavoriteEntity() {
+    }
+
+    public MovieFavoriteEntity(long userId, long playlistId, int movieId) {
+        this.userId = userId;
+        this.playlistId = playlistId;
+        this.movieId = movieId;
+    }
 }

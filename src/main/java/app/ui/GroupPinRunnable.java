@@ -40,7 +40,7 @@ public final class GroupPinRunnable implements Runnable {
                 GroupEntity groupEntity = null;
                 try {
                     // A failed read is only logged and leaves groupEntity null.
-                    groupEntity = AppDatabase.getInstance(filmsActivity.getApplicationContext()).getGroupDao().getGroupById(j);
+                    groupEntity = AppDatabase.getInstance(filmsActivity.getApplicationContext()).getGroupDao().findById(j);
                 } catch (Exception e) {
                     Log.e("FadeMove", "Erreur lors de la récupération du groupe pour le contrôle PIN", e);
                 }

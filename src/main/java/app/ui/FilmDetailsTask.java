@@ -37,8 +37,8 @@ public final class FilmDetailsTask implements Runnable {
         if (kind == LOAD_RESUME_POSITION_RUNNABLE) {
             int itemId = this.itemId;
             try {
-                FilmProgressEntity pRow = activity.database.filmProgressDao()
-                        .findProgress(itemId, activity.profileId, activity.playlistId);
+                FilmProgressEntity pRow = activity.database.getFilmProgressDao()
+                        .getFilmProgress(itemId, activity.profileId, activity.playlistId);
                 // pRow may be null when no progress is saved; it is passed through as is.
                 activity.runOnUiThread(new FilmProgressSaveTask(activity, pRow, 0));
             } catch (Exception e) {
@@ -56,9 +56,9 @@ public final class FilmDetailsTask implements Runnable {
                 if (add) {
                     MovieFavoriteEntity f = new MovieFavoriteEntity(
                             activity.profileId, activity.playlistId, itemId);
-                    activity.database.movieFavoriteDao().insert(f);
+                    activity.database.getMovieFavoriteDao().saveFavoriteMovie(f);
                 } else {
-                    activity.database.movieFavoriteDao().delete(itemId, activity.profileId, activity.playlistId);
+                    activity.database.getMovieFavoriteDao().removeFavoriteMovie(itemId, activity.profileId, activity.playlistId);
                 }
                 activity.isFavorite = add;
                 // The shared favorite state is updated after the database and the flag, then the
@@ -69,14 +69,14 @@ public final class FilmDetailsTask implements Runnable {
             } catch (Exception e) {
                 // Erreur signalée sur le thread UI
                 activity.handler.post(
-                        new UiActionRunnable(activity, e, 13));
+                        new FilmUiRefresh(activity, e, 13));
             }
         } else {
             // Same read as the first kind, but with mode 1, and a failure posts nothing.
             int itemId = this.itemId;
             try {
-                FilmProgressEntity pRow = activity.database.filmProgressDao()
-                        .findProgress(itemId, activity.profileId, activity.playlistId);
+                FilmProgressEntity pRow = activity.database.getFilmProgressDao()
+                        .getFilmProgress(itemId, activity.profileId, activity.playlistId);
                 activity.runOnUiThread(new FilmProgressSaveTask(activity, pRow, 1));
             } catch (Exception e) {
             }

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.FilmsActivity;
 
-import compat.ColorResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Kinds 0 and 1 both animate focus. Any other kind tints the view.
@@ -34,10 +34,10 @@ public final class FilmsFocusListener implements View.OnFocusChangeListener {
                 // The default kind assumes an ImageView, and any other view fails the cast. Focus
                 // gives the accent tint; losing focus gives white.
                 if (hasFocus) {
-                    ((ImageView) view).setColorFilter(ColorResources.getColor(filmsActivity, R.color.accent_color));
+                    ((ImageView) view).setColorFilter(ContextCompat.getColor(filmsActivity, R.color.accent_color));
                     return;
                 } else {
-                    ((ImageView) view).setColorFilter(ColorResources.getColor(filmsActivity, android.R.color.white));
+                    ((ImageView) view).setColorFilter(ContextCompat.getColor(filmsActivity, android.R.color.white));
                     return;
                 }
         }

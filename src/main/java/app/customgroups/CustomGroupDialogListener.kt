@@ -62,8 +62,8 @@ class CustomGroupDialogListener private constructor(
                 // The view is inflated with no parent because the dialog supplies its own
                 // container through setView.
                 val view = activity.layoutInflater.inflate(R.layout.dialog_custom_group_text_input, null)
-                val inputLayout = view.findViewById<TextInputLayout>(R.id.dialogInputLayout)
-                val editText = view.findViewById<TextInputEditText>(R.id.dialogInputEditText)
+                val inputLayout = view.findViewById<TextInputLayout>(R.id.dialogInputLayout)!!
+                val editText = view.findViewById<TextInputEditText>(R.id.dialogInputEditText)!!
                 inputLayout.hint = activity.getString(R.string.custom_groups_dialog_name_hint)
                 inputLayout.isHintEnabled = true
                 inputLayout.isHintAnimationEnabled = true

@@ -16,8 +16,8 @@ class ColorOptionAdapter(
         // convertView when one is given.
         val itemView = convertView ?: activity.getLayoutInflater().inflate(R.layout.dialog_item_color_option, parent, false)
         val colorOption = items[position]
-        val labelView = itemView.findViewById<android.widget.TextView>(R.id.tvColorLabel)
-        val swatchView = itemView.findViewById<android.view.View>(R.id.viewColorPreview)
+        val labelView = itemView.findViewById<android.widget.TextView>(R.id.tvColorLabel)!!
+        val swatchView = itemView.findViewById<android.view.View>(R.id.viewColorPreview)!!
 
         labelView.setText(colorOption.labelRes)
 

@@ -15,7 +15,6 @@ import com.albevo.wave_iptv.entity.GroupEntity;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
-import util.LogHelper;
 
 /**
  * Adapter for the integrated group menu. Items are GroupEntity rows, and each row is identified by
@@ -25,12 +24,12 @@ public final class FilmsGroupsAdapter extends RecyclerView.Adapter {
     public ArrayList groups;
     public Long selectedGroupId = null;
     public final FilmsActivity context;
-    public final DatabaseHolder listener;
+    public final Object listener;
     public final FilmsActivity activity;
     public final boolean focusSelection;
     public final boolean intMode;
 
-    public FilmsGroupsAdapter(FilmsActivity filmsActivity, FilmsActivity filmsActivity2, ArrayList arrayList, DatabaseHolder databaseHolder) {
+    public FilmsGroupsAdapter(FilmsActivity filmsActivity, FilmsActivity filmsActivity2, ArrayList arrayList, Object databaseHolder) {
         context = filmsActivity;
         activity = filmsActivity2;
         // Null entries are removed once here, so the GroupEntity casts below do not meet null in
@@ -102,7 +101,7 @@ public final class FilmsGroupsAdapter extends RecyclerView.Adapter {
         if (getItemCount() > 0) {
             notifyItemRangeChanged(0, getItemCount());
         }
-        LogHelper.appendAndLog(new StringBuilder("Compteurs du menu intégré rafraîchis - Films: ").append(filmsCountMap != null ? filmsCountMap.size() : 0).append(", Séries: "), seriesCountMap != null ? seriesCountMap.size() : 0, "FilmsGroupsAdapter");
+        Log.d("FilmsGroupsAdapter", new StringBuilder("Compteurs du menu intégré rafraîchis - Films: ").append(filmsCountMap != null ? filmsCountMap.size() : 0).append(", Séries: ").append(seriesCountMap != null ? seriesCountMap.size() : 0).toString());
     }
 
     @Override
@@ -142,7 +141,7 @@ public final class FilmsGroupsAdapter extends RecyclerView.Adapter {
         String customName;
         // An out-of-range position is logged, and the holder is left exactly as it was.
         if (i < 0 || i >= groups.size()) {
-            Log.e("FilmsGroupsAdapter", kotlin.collections.a_2.o(i, "Position invalide: ", ", taille: ").append(groups.size()).toString());
+            Log.e("FilmsGroupsAdapter", new StringBuilder("Position invalide: ").append(i).append(", taille: ").append(groups.size()).toString());
             return;
         }
         GroupEntity sourceEntity = (GroupEntity) groups.get(i);

@@ -1,0 +1,31 @@
+package app.ui;
+
+import android.content.Context;
+
+import androidx.lifecycle.MutableLiveData;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/** The app-wide state of the favourite films, kept in step by the screens that change it. */
+public final class MovieFavoriteSync {
+    private static MovieFavoriteSync instance;
+
+    /** Ids of the films marked favourite in this run. */
+    public final MutableLiveData<Set<Integer>> movieFavorites = new MutableLiveData<>(new HashSet<>());
+
+    private MovieFavoriteSync() {
+    }
+
+    public static synchronized MovieFavoriteSync getInstance(Context context) {
+        if (instance == null) instance = new MovieFavoriteSync();
+        return instance;
+    }
+
+    public void setFavorite(int filmId, boolean favorite) {
+        Set<Integer> ids = new HashSet<>(movieFavorites.getValue());
+        if (favorite) ids.add(filmId);
+        else ids.remove(filmId);
+        movieFavorites.postValue(ids);
+    }
+}

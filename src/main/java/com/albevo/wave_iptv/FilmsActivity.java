@@ -1,0 +1,416 @@
+package com.albevo.wave_iptv;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.InputType;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.albevo.wave_iptv.entity.GroupEntity;
+import com.albevo.wave_iptv.entity.ParentalCodeEntity;
+import com.albevo.wave_iptv.entity.WatchHistoryEntity;
+import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity;
+import com.myapp.wave.R;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicLong;
+
+import app.customgroups.CustomGroupRepository;
+import app.data.SessionManager2;
+import app.ui.FilmItemHolder;
+import app.ui.FilmsFocusListener;
+import app.ui.FilmsGroupsAdapter;
+import app.ui.FilterConfig;
+import app.ui.FilterDialogClickListener;
+import app.ui.GroupLoadTask;
+import app.ui.GroupPinRunnable;
+import app.ui.PinCheckCallback;
+
+/**
+ * Film and series catalogue: the group drawer (favourites, history, then the playlist's VOD and
+ * series groups with their counts) and the paged grid of the chosen group. Written from the calls
+ * of its helpers (GroupLoadTask, GroupPinRunnable, FilmsGroupsAdapter, FilterDialogClickListener,
+ * FilmsFocusListener, FilmClickListener, FilmActionTask).
+ */
+public class FilmsActivity extends BaseActivity implements View.OnFocusChangeListener, FilmItemHolder.ItemClickListener {
+    private static final String TAG = "FilmsActivity";
+    public static final int PAGE_SIZE = 40;
+    /** Special groups, listed first in the drawer; their ids are below the playlist's. */
+    public static final String TYPE_FAVORITES = "FAVORIS";
+    public static final String TYPE_HISTORY = "HISTORIQUE";
+    private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool();
+
+    public AppDatabase database;
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public long userId = -1;
+    public long playlistId = -1;
+
+    public RecyclerView groupsList;
+    public RecyclerView contentGrid;
+    public TextView groupTitleView;
+    public TextView emptyView;
+    public FilmItemHolder filmsAdapter;
+    public FilmsGroupsAdapter groupsAdapter;
+    public final ArrayList<Object> loadedItems = new ArrayList<>();
+
+    public String currentGroupName;
+    public String currentGroupType;
+    public long currentGroupId = -1;
+    public String currentGroupCron;
+    public String fromScreen;
+    public final AtomicLong latestRequestTimestamp = new AtomicLong();
+    public int currentPage;
+    public int currentPlayListResult;
+    public boolean hasMoreData;
+    public boolean isLoadingMore;
+    public boolean asyncWorkStarted;
+    public boolean isFavoritesGroup;
+    public boolean isHistoryGroup;
+    public boolean showingFavorites;
+    public String selectedCategory;
+    public String currentCategory;
+    public String savedCategory;
+    public boolean groupManagementOpened;
+    public boolean reloadPending;
+    public String lastHistoryVodSeriesFilterBehavior = "all";
+    public String lastFavoritesVodSeriesFilterBehavior = "all";
+    public CustomGroupRepository customGroupRepository;
+    /** Groups unlocked with the PIN during this visit. */
+    public final java.util.HashSet<Long> unlockedGroups = new java.util.HashSet<>();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_films);
+        database = AppDatabase.getInstance(getApplicationContext());
+        customGroupRepository = new CustomGroupRepository(database);
+        userId = SessionManager2.getInstance(this).getUserId();
+        playlistId = SessionManager2.getInstance(this).getPlaylistId();
+        groupsList = findViewById(R.id.films_groups_list);
+        contentGrid = findViewById(R.id.films_content_grid);
+        groupTitleView = findViewById(R.id.films_group_title);
+        emptyView = findViewById(R.id.films_empty);
+        groupsList.setLayoutManager(new LinearLayoutManager(this));
+        contentGrid.setLayoutManager(new GridLayoutManager(this, 5));
+        filmsAdapter = new FilmItemHolder(this, this);
+        contentGrid.setAdapter(filmsAdapter);
+        filmsAdapter.setOnFocusChangeListener(this);
+        filmsAdapter.itemClickListener = this;
+        filmsAdapter.itemFocusListener = this;
+        contentGrid.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                GridLayoutManager lm = (GridLayoutManager) recyclerView.getLayoutManager();
+                if (lm != null && lm.findLastVisibleItemPosition() >= filmsAdapter.getItemCount() - 5) loadMore();
+            }
+        });
+        Button filterButton = findViewById(R.id.films_filter_button);
+        filterButton.setOnClickListener(v -> showFilterDialog());
+        filterButton.setOnFocusChangeListener(new FilmsFocusListener(this, 0));
+        Button customGroupsButton = findViewById(R.id.films_custom_groups_button);
+        customGroupsButton.setOnClickListener(v -> openCustomGroups());
+        customGroupsButton.setOnFocusChangeListener(new FilmsFocusListener(this, 1));
+        loadGroups();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (reloadPending) {
+            reloadPending = false;
+            groupManagementOpened = false;
+            currentCategory = savedCategory;
+            loadGroups();
+        }
+    }
+
+    /** Reads the drawer's groups and their counts off the main thread. */
+    public void loadGroups() {
+        runInBackground(() -> {
+            ArrayList<GroupEntity> groups = new ArrayList<>();
+            groups.add(specialGroup(-1, getString(R.string.favoris), TYPE_FAVORITES));
+            groups.add(specialGroup(-2, "Historique de lecture", TYPE_HISTORY));
+            for (GroupEntity g : database.getGroupDao().findVisibleByPlaylist(playlistId)) {
+                String type = g.getType();
+                if (type == null) continue;
+                if ("VOD".equalsIgnoreCase(type)) {
+                    FilterConfig.setVodCount(g.getId(), database.getFilmDao().countFilmsByGroup(userId, playlistId, g.getId()));
+                } else if ("SERIE".equalsIgnoreCase(type)) {
+                    FilterConfig.setSerieCount(g.getId(), database.getSerieDao().countSeriesByGroup(userId, playlistId, g.getId()));
+                } else {
+                    continue;
+                }
+                groups.add(g);
+            }
+            runOnUiThread(() -> {
+                groupsAdapter = new FilmsGroupsAdapter(this, this, groups, null);
+                groupsList.setAdapter(groupsAdapter);
+                if (groups.size() > 2 && currentGroupId == -1) openGroup(groups.get(2));
+            });
+        });
+    }
+
+    private static GroupEntity specialGroup(long id, String name, String type) {
+        GroupEntity g = new GroupEntity();
+        g.id = id;
+        g.originalName = name;
+        g.type = type;
+        return g;
+    }
+
+    /** A drawer row was chosen: a locked group asks for the PIN first. */
+    public void openGroup(GroupEntity group) {
+        if (group.getId() < 0 || unlockedGroups.contains(group.getId())) {
+            showGroup(group);
+            return;
+        }
+        runInBackground(() -> {
+            Boolean locked = database.getGroupLockDao().isGroupLocked(group.getId(), userId, playlistId);
+            runOnUiThread(() -> {
+                if (Boolean.TRUE.equals(locked)) askPin(group);
+                else showGroup(group);
+            });
+        });
+    }
+
+    public void openGroup(long groupId, String name, String type) {
+        GroupEntity g = specialGroup(groupId, name, type);
+        openGroup(g);
+    }
+
+    private void showGroup(GroupEntity group) {
+        String name = group.getCustomName() != null ? group.getCustomName() : group.getOriginalName();
+        new GroupLoadTask(this, group, name, group.getType(), 0).run();
+    }
+
+    /** The unlock dialog: the typed PIN goes to GroupPinRunnable, which reads the group again. */
+    public void askPin(GroupEntity group) {
+        EditText input = new EditText(this);
+        input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
+        emptyView.setText(R.string.text_group_locked_placeholder);
+        emptyView.setVisibility(View.VISIBLE);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.dialog_unlock_group_title)
+                .setMessage(R.string.dialog_unlock_group_message)
+                .setView(input)
+                .setPositiveButton(R.string.dialog_unlock_group_button,
+                        (d, w) -> runInBackground(new GroupPinRunnable(this, group.getId(), input.getText().toString())))
+                .setNegativeButton(R.string.btn_annuler, null)
+                .show();
+    }
+
+    /** Compares the PIN with the profile's parental code; the callback gets the answer on the UI thread. */
+    public void checkPinAccess(String pin, long groupId, boolean unlock, PinCheckCallback callback) {
+        runInBackground(() -> {
+            ParentalCodeEntity code = database.getParentalCodeDao().getParentalCode(userId);
+            boolean ok = code != null && code.pinCode != null && code.pinCode.equals(pin);
+            if (ok && unlock) unlockedGroups.add(groupId);
+            runOnUiThread(() -> callback.onResult(ok));
+        });
+    }
+
+    public String buildGroupKey(long id, String name, String type) {
+        return playlistId + ":" + type + ":" + id + ":" + name;
+    }
+
+    public boolean isSpecialGroupType(String type) {
+        return TYPE_FAVORITES.equals(type) || TYPE_HISTORY.equals(type);
+    }
+
+    public void resetContent() {
+        loadedItems.clear();
+        filmsAdapter.setItems(new ArrayList<>());
+        emptyView.setVisibility(View.GONE);
+    }
+
+    public void updateGroupTitle(String name, String type) {
+        groupTitleView.setText(name);
+        currentCategory = name;
+        selectedCategory = name;
+    }
+
+    public void setListMode(boolean list) {
+        contentGrid.setLayoutManager(list ? new LinearLayoutManager(this) : new GridLayoutManager(this, 5));
+    }
+
+    public void updateHeader() {
+        showingFavorites = isFavoritesGroup;
+        findViewById(R.id.films_filter_button).setVisibility(isFavoritesGroup || isHistoryGroup ? View.VISIBLE : View.GONE);
+    }
+
+    public void refreshList() {
+        filmsAdapter.setItems(new ArrayList<>(loadedItems));
+        showEmptyState(loadedItems.isEmpty());
+    }
+
+    public void showEmptyState(boolean empty) {
+        emptyView.setText(R.string.films_empty_group);
+        emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
+    }
+
+    public void cancelPendingLoad() {
+        asyncWorkStarted = false;
+    }
+
+    /** Favourites or history, filtered by the dialog's all/films/series choice. */
+    public void loadSpecialGroup() {
+        final boolean favorites = isFavoritesGroup;
+        final String filter = favorites ? lastFavoritesVodSeriesFilterBehavior : lastHistoryVodSeriesFilterBehavior;
+        final long requestId = latestRequestTimestamp.get();
+        runInBackground(() -> {
+            ArrayList<Object> items = new ArrayList<>();
+            if (favorites) {
+                if (!"series".equals(filter)) items.addAll(database.getMovieFavoriteDao().getFavoriteMovies(userId, playlistId));
+                if (!"films".equals(filter)) items.addAll(database.getSerieFavoriteDao().getFavoriteSeries(userId, playlistId));
+            } else {
+                for (Object o : database.getWatchHistoryDao().getWatchHistory(200, userId, playlistId)) {
+                    WatchHistoryEntity h = (WatchHistoryEntity) o;
+                    Object item = null;
+                    try {
+                        int id = Integer.parseInt(h.contentId);
+                        if ("film".equalsIgnoreCase(h.contentType) || "movie".equalsIgnoreCase(h.contentType)) {
+                            if (!"series".equals(filter)) item = database.getFilmDao().findOneInRange(id, userId, playlistId);
+                        } else if (!"films".equals(filter)) {
+                            item = database.getSerieDao().findOneInRange(id, userId, playlistId);
+                        }
+                    } catch (NumberFormatException ignored) {
+                    }
+                    if (item != null) items.add(item);
+                }
+            }
+            runOnUiThread(() -> {
+                if (requestId != latestRequestTimestamp.get()) return;
+                loadedItems.clear();
+                loadedItems.addAll(items);
+                refreshList();
+            });
+        });
+    }
+
+    /** A page read by GroupContentLoader; stale requests (another group chosen since) are dropped. */
+    public void onPageLoaded(long requestId, ArrayList<?> page) {
+        if (requestId != latestRequestTimestamp.get()) return;
+        isLoadingMore = false;
+        asyncWorkStarted = false;
+        hasMoreData = page.size() == PAGE_SIZE;
+        currentPlayListResult += page.size();
+        loadedItems.addAll(page);
+        filmsAdapter.appendItems(page);
+        showEmptyState(loadedItems.isEmpty());
+    }
+
+    /** Next page of the current group, while the last one was full. */
+    public void loadMore() {
+        if (!hasMoreData || isLoadingMore || isSpecialGroupType(currentGroupType)) return;
+        isLoadingMore = true;
+        currentPage++;
+        final long requestId = latestRequestTimestamp.get();
+        final int offset = currentPage * PAGE_SIZE;
+        final long groupId = currentGroupId;
+        final boolean series = "SERIE".equalsIgnoreCase(currentGroupType);
+        runInBackground(() -> {
+            ArrayList<?> page = series
+                    ? database.getSerieDao().getSeriesByGroupPage(userId, playlistId, groupId, PAGE_SIZE, offset)
+                    : database.getFilmDao().getFilmsByGroupPage(userId, playlistId, groupId, PAGE_SIZE, offset);
+            runOnUiThread(() -> onPageLoaded(requestId, page));
+        });
+    }
+
+    @Override
+    public void onItemClicked(Object item) {
+        openItem(item);
+    }
+
+    /** A film opens its details, a series its seasons. */
+    public void openItem(Object item) {
+        if (item instanceof FilmEntity) {
+            openFilm((FilmEntity) item);
+        } else if (item instanceof SerieEntity) {
+            // SerieDetailsActivity is still pending: started by its name.
+            Intent intent = new Intent().setClassName(this, "com.albevo.wave_iptv.SerieDetailsActivity");
+            intent.putExtra("serieId", ((SerieEntity) item).seriesId);
+            startActivity(intent);
+        }
+    }
+
+    public void openFilm(FilmEntity film) {
+        Intent intent = new Intent(this, FilmDetailsActivity.class);
+        intent.putExtra("filmId", film.id);
+        startActivity(intent);
+    }
+
+    public void showDescription(Object item) {
+        String text = item instanceof FilmEntity ? ((FilmEntity) item).description : item instanceof SerieEntity ? ((SerieEntity) item).description : null;
+        new AlertDialog.Builder(this).setMessage(text == null ? "" : text).setPositiveButton(R.string.btn_ok, null).show();
+    }
+
+    public void showActions(Object item) {
+        openItem(item);
+    }
+
+    public void animateFocus(View view, boolean hasFocus) {
+        float scale = hasFocus ? 1.08f : 1.0f;
+        view.animate().scaleX(scale).scaleY(scale).setDuration(150).start();
+    }
+
+    @Override
+    public void onFocusChange(View view, boolean hasFocus) {
+        animateFocus(view, hasFocus);
+    }
+
+    /** History and favourites: clear, or show all / films / series (FilterDialogClickListener). */
+    public void showFilterDialog() {
+        View view = getLayoutInflater().inflate(R.layout.dialog_films_filter, null);
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(view).create();
+        int base = isHistoryGroup ? 2 : 5;
+        Button clear = view.findViewById(R.id.films_filter_clear);
+        clear.setText(isHistoryGroup ? R.string.films_filter_clear_history : R.string.films_filter_clear_favorites);
+        clear.setOnClickListener(new FilterDialogClickListener(this, dialog, isHistoryGroup ? 0 : 1));
+        view.findViewById(R.id.films_filter_all).setOnClickListener(new FilterDialogClickListener(this, dialog, base));
+        view.findViewById(R.id.films_filter_films).setOnClickListener(new FilterDialogClickListener(this, dialog, base + 1));
+        view.findViewById(R.id.films_filter_series).setOnClickListener(new FilterDialogClickListener(this, dialog, base + 2));
+        dialog.show();
+    }
+
+    /** After ClearListTask: the special group is read again. */
+    public void reloadSpecialGroup() {
+        if (isFavoritesGroup || isHistoryGroup) {
+            loadedItems.clear();
+            refreshList();
+            loadSpecialGroup();
+        }
+    }
+
+    public void openCustomGroups() {
+        groupManagementOpened = true;
+        savedCategory = currentCategory;
+        reloadPending = true;
+        Intent intent = new Intent(this, CustomGroupManagementActivity.class);
+        intent.putExtra("extra_group_type", "VOD");
+        intent.putExtra("extra_entrypoint", "entry_films");
+        startActivity(intent);
+    }
+
+    public static void runInBackground(Runnable task) {
+        BACKGROUND.execute(() -> {
+            try {
+                task.run();
+            } catch (Exception e) {
+                Log.e(TAG, "background task failed", e);
+            }
+        });
+    }
+}
