@@ -1,5 +1,7 @@
 package com.albevo.wave_iptv;
 
+import androidx.appcompat.app.AlertDialog;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -54,10 +56,8 @@ import ui.MultiUpdateOkListener;
 import ui.DatabaseHolder;
 import ui.PlaylistState;
 
-import util.DialogUtils;
+import app.iptv.util.IptvUtils;
 
-import dialog.AlertDialogBuilder;
-import dialog.AlertDialog2;
 
 import java.text.NumberFormat;
 import java.util.Calendar;
@@ -265,7 +265,7 @@ public class PlaylistSettingsFragment extends Fragment {
                     boolean isRetryable = state.error.isRetryable();
                 // Afficher le dialogue d'erreur
                 if (isAdded()) {
-                    AlertDialogBuilder builder = new AlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
+                    AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme)
                             .setTitle(getString(R.string.dialog_erreur))
                             .setMessage(errorMessage);
                     
@@ -276,7 +276,7 @@ public class PlaylistSettingsFragment extends Fragment {
                         builder.setPositiveButton(getString(R.string.btn_ok), null);
                     }
                     
-                    AlertDialog2 dialog = builder.create();
+                    AlertDialog dialog = builder.create();
                     DateFormatter.styleDialog(dialog, null);
                     dialog.show();
                 }
@@ -738,7 +738,7 @@ public class PlaylistSettingsFragment extends Fragment {
             // Formater la date/heure prévue
             java.text.SimpleDateFormat sdf = new java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.getDefault());
             String dateString = sdf.format(scheduledTime.getTime());
-            java.text.SimpleDateFormat tf = new java.text.SimpleDateFormat(DialogUtils.getTimePattern(ctx), Locale.getDefault());
+            java.text.SimpleDateFormat tf = new java.text.SimpleDateFormat(IptvUtils.getTimeFormatPattern(ctx), Locale.getDefault());
             long nextRunMillis = scheduledTime.getTimeInMillis();
             String timeString = tf.format(new Date(nextRunMillis));
             String message = dateString + " " + timeString;
@@ -781,7 +781,7 @@ public class PlaylistSettingsFragment extends Fragment {
     public final void showSuccessDialog(String message) {
         if (!isAdded()) return;
         String safeMsg = message != null ? message : getString(R.string.dialog_succes);
-        AlertDialog2 dlg = new AlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
+        AlertDialog dlg = new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme)
                 .setTitle(getString(R.string.dialog_succes))
                 .setMessage(safeMsg)
                 .setPositiveButton(getString(R.string.btn_ok), null)
@@ -793,7 +793,7 @@ public class PlaylistSettingsFragment extends Fragment {
     public final void showErrorDialog(String message) {
         if (!isAdded()) return;
         String safeMsg = message != null ? message : getString(R.string.dialog_erreur);
-        AlertDialog2 dlg = new AlertDialogBuilder(requireContext(), R.style.AlertDialogTheme)
+        AlertDialog dlg = new AlertDialog.Builder(requireContext(), R.style.AlertDialogTheme)
                 .setTitle(getString(R.string.dialog_erreur))
                 .setMessage(safeMsg)
                 .setPositiveButton(getString(R.string.btn_ok), null)
@@ -812,7 +812,7 @@ public class PlaylistSettingsFragment extends Fragment {
 
         final TimePicker timePicker = new TimePicker(ctx);
         // Respect system 24-hour/12-hour preference
-        timePicker.setIs24HourView(DialogUtils.is24HourFormat(ctx));
+        timePicker.setIs24HourView(IptvUtils.isTwentyFourHourTime(ctx));
         timePicker.setHour(hour);
         timePicker.setMinute(minute);
 
@@ -852,7 +852,7 @@ public class PlaylistSettingsFragment extends Fragment {
             }
         }
 
-        AlertDialog2 dialog = new AlertDialogBuilder(ctx, R.style.AlertDialogTheme)
+        AlertDialog dialog = new AlertDialog.Builder(ctx, R.style.AlertDialogTheme)
                 .setTitle(getString(R.string.ui_heure_de_mise_a_jour))
                 .setView(wrapper)
                 .setPositiveButton(getString(R.string.btn_ok), new MultiUpdateOkListener(this, timePicker, prefs, 1))
@@ -874,7 +874,7 @@ public class PlaylistSettingsFragment extends Fragment {
         cal.set(Calendar.MINUTE, minute);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        java.text.SimpleDateFormat tf = new java.text.SimpleDateFormat(DialogUtils.getTimePattern(ctx), Locale.getDefault());
+        java.text.SimpleDateFormat tf = new java.text.SimpleDateFormat(IptvUtils.getTimeFormatPattern(ctx), Locale.getDefault());
        String time = tf.format(new Date(cal.getTimeInMillis())); 
         autoUpdateTimeText.setText(time);
     }
