@@ -899,7 +899,7 @@ public class PlaylistSettingsFragment extends Fragment {
         updateInProgress = false;
         if (updateButton != null) {
             updateButton.setEnabled(true);
-            updateButton.setText(getString(R.string.ui_mettre_à_jour_maintenant));
+            updateButton.setText(getString(R.string.ui_mettre_a_jour_maintenant));
             Log.d(TAG, "Bouton de mise à jour réactivé");
         }
         if (progressBar != null) progressBar.setVisibility(android.view.View.GONE);
