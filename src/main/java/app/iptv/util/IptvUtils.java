@@ -245,4 +245,21 @@ public final class IptvUtils {
             Log.w("IptvUtils", "Statement failed: " + sql, e);
         }
     }
+
+    /**
+     * Premium gate of a section (the guide's favourites): granted at once with a purchase, else
+     * the paywall dialog names the section and the listener hears the denial.
+     */
+    public static void showPremiumSectionPaywall(Activity activity, String section, PremiumGateListener listener) {
+        if (app.data.BillingHelper.getInstance(activity).hasPurchase()) {
+            listener.onAccessGranted();
+            return;
+        }
+        premiumDialog = new AlertDialog.Builder(activity)
+                .setTitle(activity.getString(R.string.ui_formule_premium))
+                .setMessage(activity.getString(R.string.premium_section_paywall_message, section))
+                .setPositiveButton(activity.getString(R.string.btn_ok), null)
+                .show();
+        listener.onAccessDenied();
+    }
 }

@@ -19,4 +19,7 @@ public interface EPGDao {
     ArrayList<EPGEntity> findProgramsByTitle(int limit, String pattern, long playlistId);
 
     ArrayList<EPGEntity> findProgramsByDescription(int limit, String pattern, long playlistId);
+
+    /** Programmes of one guide channel (XMLTV channel id) in the playlist, by start (the live guide). */
+    ArrayList<EPGEntity> getProgramsForChannel(long playlistId, String channel);
 }

@@ -62,4 +62,7 @@ class EPGDao_Impl(private val __db: RoomDatabase) : EPGDao {
     }
     return result
   }
+
+  override fun getProgramsForChannel(playlistId: Long, channel: String): ArrayList<EPGEntity> =
+      __db.runQuery("SELECT * FROM epg WHERE playlistId = ? AND channel = ? ORDER BY start ASC", playlistId, channel) { read(it) }
 }

@@ -8,6 +8,9 @@ import com.albevo.wave_iptv.EpgFragment
 import com.albevo.wave_iptv.entity.ReminderEntity
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.threeten.bp.DateTimeUtils
+import org.threeten.bp.Instant
+import org.threeten.bp.ZonedDateTime
 
 /**
  * Listener pour les clics sur les boutons d'alarme/rappel pour un programme.
@@ -15,13 +18,13 @@ import kotlinx.coroutines.launch
 class ReminderClickListener(
     private val fragment: EpgFragment,
     private val userId: Long,
-    private val program: fa.ir?
+    private val program: ProgramGuideSchedule?
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         // The program must be set before a click; a null program throws here.
         val prog = program!!
         // Ne pas permettre de créer un rappel pour un programme déjà passé
-        if (prog.b <= System.currentTimeMillis()) {
+        if (prog.startsAtMillis <= System.currentTimeMillis()) {
             // requireContext throws on a detached fragment, so the toast is shown only while
             // attached.
             if (fragment.isAdded && fragment.context != null) {
@@ -32,19 +35,19 @@ class ReminderClickListener(
                 this.userId = this@ReminderClickListener.userId
                 this.contentType = "LIVE"
                 // Lier le rappel à l'identifiant de la chaîne, sinon à celui du programme
-                val progTv = prog.g as GuideChannel?
-                this.contentId = progTv?.channel?.id ?: prog.a.toString()
-                this.title = prog.f ?: "Programme TV"
+                val progTv = prog.program as GuideChannel?
+                this.contentId = progTv?.channel?.id ?: prog.id.toString()
+                this.title = prog.displayTitle ?: "Programme TV"
 
                 // Heure de début exprimée dans le fuseau du fragment
-                val scheduledUtc = rd.g_2.o(prog.b)
+                val scheduledUtc = Instant.ofEpochMilli(prog.startsAtMillis)
 
                 val localZoneId = fragment.zoneId
-                this.scheduledAt = rd.v_2.o(
+                this.scheduledAt = DateTimeUtils.toDate(ZonedDateTime.ofInstant(
                     scheduledUtc,
                     localZoneId
-                ).a
-                this.note = "D\u00e9but de : ${prog.f}"
+                ).toInstant())
+                this.note = "D\u00e9but de : ${prog.displayTitle}"
                 this.isActive = true
                 this.isRecurring = false
             }

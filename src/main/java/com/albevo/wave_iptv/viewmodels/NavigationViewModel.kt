@@ -12,4 +12,13 @@ class NavigationViewModel : ViewModel() {
 
     @Suppress("unused")
     private val _pendingDestination = MutableLiveData<String>()
+
+    /** A channel of a group of a playlist that the guide is asked to show (deep link navigateTo=epg). */
+    data class EpgTarget(val channelId: Int, val groupId: Long, val playlistId: Long)
+
+    val epgTarget = MutableLiveData<EpgTarget?>()
+
+    fun setEpgTarget(channelId: Int, groupId: Long, playlistId: Long) {
+        epgTarget.value = EpgTarget(channelId, groupId, playlistId)
+    }
 }

@@ -29,7 +29,7 @@ class ProgramGuideRunnable(val fragment: ProgramGuideFragment, val mode: Int) : 
             }
             1 -> fragment.refreshGuide()
             2 -> fragment.scrollToCurrentTime()
-            else -> fragment.applyTimeZone(TimeZoneGuard.current(fragment.context), true)
+            else -> fragment.applyTimeZone(TimeZoneGuard.systemZone(fragment.context), true)
         }
     }
 }

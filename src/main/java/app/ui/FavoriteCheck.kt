@@ -13,7 +13,7 @@ class FavoriteCheck(private val userId: Long, private val playlistId: Long, priv
             // A DAO failure is logged and reported as not favorite, so the caller gets false
             // instead of the exception.
             return try {
-                database.chaineFavoriteDao().isFavorite(channelId, userId, playlistId)
+                database.getChaineFavoriteDao().isFavoriteChannel(channelId ?: -1, userId, playlistId)
             } catch (e: Exception) {
                 Log.e(TAG, "Erreur isFavoriteNow DAO", e)
                 false

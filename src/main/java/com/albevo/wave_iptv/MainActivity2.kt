@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
+import android.view.KeyEvent
 import androidx.activity.viewModels
 import androidx.core.content.edit
 import com.myapp.wave.R
@@ -40,6 +41,15 @@ class MainActivity2 : BaseActivity() {
         } else {
             android.util.Log.d("MainActivity2", "Mise à jour en cours - conservation de la base de données")
         }
+    }
+
+    /** A long BACK (repeated key) offers the guide's exit dialog. */
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.repeatCount >= 1) {
+            (supportFragmentManager.findFragmentById(R.id.fragment_container) as? EpgFragment)?.onDoubleBackPressed()
+            return true
+        }
+        return super.onKeyDown(keyCode, event)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -179,7 +179,7 @@ class ProgramGuideAdapter(
                 logoView.visibility = View.GONE
             } else {
                 // The logo is always requested at a fixed 48x48 px.
-                Glide.with(logoView).load(logoUrl).override(48, 48).q(e5.o_2.b, e5.v_2(), true).into(logoView)
+                Glide.with(logoView).load(logoUrl).override(48, 48).fitCenter().into(logoView)
                 logoView.visibility = View.VISIBLE
             }
 
@@ -232,8 +232,7 @@ class ProgramGuideAdapter(
         // A frozen grid ignores layout, so it is unfrozen before its adapter is swapped and layout
         // is requested.
         rowGrid.setLayoutFrozen(false)
-        rowGrid.p0(rowAdapter, true)
-        rowGrid.e0(true)
+        rowGrid.swapAdapter(rowAdapter, true)
         rowGrid.requestLayout()
 
         // transmet le fragment a la grille
@@ -286,7 +285,7 @@ class ProgramGuideAdapter(
             val programStartMillis = rowGrid.programGuideManager.getProgram(
                 activeProgramIndex,
                 (channelView as ChannelRow).id
-            ).startMillis
+            ).startsAtMillis
             val baseTimeMillis = rowGrid.programGuideManager.startTimeMillis
             // Despite the name, this value is in pixels: the program's start position minus the
             // current scroll. Example: start at 300 px, scroll 540 px gives -240, so the program's
@@ -324,7 +323,7 @@ class ProgramGuideAdapter(
         // recupere la grille imbriquee et lui associe le pool de vues recyclees
         val rowGrid = itemView.findViewById<ProgramGuideRowGridView>(
             com.myapp.wave.R.id.row
-        )
+        )!!
         // Done once per holder, so every row grid draws program views from the pool capped in
         // init.
         rowGrid.setRecycledViewPool(viewPool)

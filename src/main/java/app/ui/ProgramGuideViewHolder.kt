@@ -15,19 +15,21 @@ import com.albevo.wave_iptv.ProgramGuideRowGridView
  */
 class ProgramGuideViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     var epgUri: String? = null
+    /** Id of the row's channel (null for none), compared with the playing channel. */
+    var channelName: String? = null
     val container: ViewGroup
     val rowGrid: ProgramGuideRowGridView
-    val channelName: TextView
-    val channelLogo: ImageView
-    val tvLink: FrameLayout
+    val nameView: TextView
+    val logoView: ImageView
+    val containerFrame: FrameLayout
     val focusListener: FocusChangeHandler
 
     init {
         container = itemView as ViewGroup
         rowGrid = container.findViewById<View>(R.id.row) as ProgramGuideRowGridView
-        channelName = container.findViewById<View>(R.id.programguide_channel_name) as TextView
-        channelLogo = container.findViewById<View>(R.id.programguide_channel_logo) as ImageView
-        tvLink = container.findViewById<View>(R.id.programguide_channel_container) as FrameLayout
+        nameView = container.findViewById<View>(R.id.programguide_channel_name) as TextView
+        logoView = container.findViewById<View>(R.id.programguide_channel_logo) as ImageView
+        containerFrame = container.findViewById<View>(R.id.programguide_channel_container) as FrameLayout
         focusListener = FocusChangeHandler(this, 2)
         // This listener is registered on the window's view tree observer, so it hears focus
         // changes anywhere in that tree, not only in this row.
@@ -40,7 +42,7 @@ class ProgramGuideViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
                 0,
             ),
         )
-        tvLink.setOnFocusChangeListener(RowFocusListener(this, 11))
+        containerFrame.setOnFocusChangeListener(RowFocusListener(this, 11))
     }
 
     companion object {

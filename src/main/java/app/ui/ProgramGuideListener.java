@@ -2,7 +2,7 @@ package app.ui;
 
 import com.albevo.wave_iptv.ProgramGuideGridView;
 
-public final class ProgramGuideListener implements StateCallback {
+public final class ProgramGuideListener implements PlaybackStateCallbacks {
     public final ProgramGuideGridView grid;
 
     public ProgramGuideListener(ProgramGuideGridView grid) {

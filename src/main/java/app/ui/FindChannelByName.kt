@@ -10,7 +10,7 @@ class FindChannelByName(private val candidateNames: LinkedHashSet<String>, priva
             // Names are tried in insertion order and the first match wins, so earlier names take
             // priority.
             for (name in candidateNames) {
-                val epgId = database.chaineTVDao().findChannelByName(playlistId, userId, name)
+                val epgId = database.getChaineTVDao().findByNameIgnoreCase(userId, playlistId, name)
                 if (epgId != null) {
                     return epgId
                 }
