@@ -1,5 +1,7 @@
 package app.ui
 
+import androidx.appcompat.app.AlertDialog
+
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -202,9 +204,9 @@ class CallbackDispatcher(
                             val bar = ProgressBar(fragment.requireContext())
                             bar.isIndeterminate = true
                             bar.setPadding(32, 32, 32, 32)
-                            val builder = i.j(fragment.requireContext(), R.style.AlertDialogTheme)
-                            builder.i(R.string.restore_loading_message)
-                            val created = builder.setView(bar).a(false).create()
+                            val builder = AlertDialog.Builder(fragment.requireContext(), R.style.AlertDialogTheme)
+                            builder.setMessage(R.string.restore_loading_message)
+                            val created = builder.setView(bar).setCancelable(false).create()
                             fragment.restoreProgressDialog = created
                             created.show()
                         }
@@ -363,10 +365,10 @@ class CallbackDispatcher(
         val result = result as HttpsCallableResult
         val self = target as ConfigHolder
         val viewModel = self.value as CloudUser
-        viewModel.refresh(true)
+        viewModel.updatePremiumStatus(true)
         val e0 = viewModel.statusMessage as androidx.lifecycle.e0_2
         e0.i((viewModel.appContext as Context).getString(R.string.fire_revoke_device_success))
-        val e0_2 = viewModel.loading as androidx.lifecycle.e0_2
+        val e0_2 = viewModel.isLoading as androidx.lifecycle.e0_2
         e0_2.i(false)
     }
 

@@ -1,5 +1,7 @@
 package com.albevo.wave_iptv
 
+import androidx.appcompat.app.AlertDialog
+
 import android.content.Context
 import android.database.sqlite.SQLiteDatabaseLockedException
 import android.os.Handler
@@ -40,7 +42,6 @@ import app.iptv.util.ViewHost
 import data.ChannelRepository
 import data.EpgRepository
 import data.FavoritesRepository
-import dialog.AlertDialog2
 import app.ui2.AutoFramerateController
 import app.ui2.PlayerHost
 import app.ui2.PlayerSettings
@@ -109,7 +110,6 @@ import com.myapp.wave.R
 import com.albevo.wave_iptv.entity.CustomGroupEntryEntity
 import com.albevo.wave_iptv.entity.GroupEntity
 import app.ui.ControllerBinding
-import dialog.AlertDialogBuilder
 import display.FramerateState
 import framerate.FramerateInfoPanel
 import framerate.StatsPanel
@@ -135,7 +135,7 @@ import playback.TaskRunner
 import playback.TrackOverride
 import app.ui.TrackSelectionAdapter
 import app.ui.TrackSupportInfo
-import session.SessionManager
+import app.data.SessionManager2
 import text.StringUtil
 import video.FramerateSpec
 import java.util.Comparator
@@ -429,7 +429,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var programListAdapter: ProgramAdapter? = null
 
-    var dialogHelper: AlertDialog2? = null
+    var dialogHelper: AlertDialog? = null
 
     var isMuted: Boolean = false
 
@@ -1383,7 +1383,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         @JvmStatic
         fun showAutoFramerateDialog(activity: VideoPlayerActivity_TV) {
             try {
-                val builder = AlertDialogBuilder(activity, R.style.CustomDialogTheme)
+                val builder = AlertDialog.Builder(activity, R.style.CustomDialogTheme)
                 val view = activity.layoutInflater.inflate(R.layout.dialog_auto_framerate, null)
                 val autoSwitch = view.findViewById<Switch>(R.id.switch_auto_framerate)
                 val overlaySwitch = view.findViewById<Switch>(R.id.switch_top_metadata_overlay)
@@ -1959,7 +1959,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     fun getVisibleGroups(database: AppDatabase): ArrayList<GroupEntity> {
         try {
             val playlistId = getPlaylistId()
-            val userId = SessionManager.getInstance(this).getUserId()
+            val userId = SessionManager2.getInstance(this).getUserId()
             // A playlist or user id of -1 yields an empty list without touching the database.
             if (playlistId != -1L && userId != -1L) {
                 val groups = database.groupDao().getGroups(playlistId, "LIVE")
@@ -4890,7 +4890,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             dialogHelper?.dismiss()
             isReturningFromBackground = false
             controlsLocked = false
-            val builder = AlertDialogBuilder(this, R.style.CustomDialogTheme)
+            val builder = AlertDialog.Builder(this, R.style.CustomDialogTheme)
             val layout = layoutInflater.inflate(R.layout.dialog_player_advanced_options, null)
             // These switches are non-null types, so a layout missing one throws on first use; the
             // catch below then only logs it, and no dialog is shown.
@@ -5293,7 +5293,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             )
             return
         }
-        val db = AlertDialogBuilder(this)
+        val db = AlertDialog.Builder(this)
         db.setTitle(getString(R.string.dialog_decalage_audio))
         val layout = layoutInflater.inflate(R.layout.dialog_audio_offset, null)
         val tvValue = layout.findViewById<TextView>(R.id.textAudioOffsetValue)
@@ -5376,10 +5376,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         var result = true
         // An open modal or popup receives every key through the default dispatch, before any
         // player handling.
-        if (IptvUtils.isModalShowing()) {
+        if (IptvUtils.isPremiumDialogShowing()) {
             return super.dispatchKeyEvent(event)
         }
-        if (IptvUtils.isPopupShowing()) {
+        if (IptvUtils.isPremiumDialogShowing()) {
             return super.dispatchKeyEvent(event)
         }
         var handled = false
@@ -6206,7 +6206,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 // Sauvegarde aussi dans SessionManager2 pour restauration
                 val playlistId = getActivePlaylistId()
                 if (playlistId != -1L) {
-                    SessionManager2.getInstance(this).saveLastGroup(playlistId, groupToPass)
+                    SessionManager2.getInstance(this).saveLastGroupId(playlistId, groupToPass)
                 }
             }
 
@@ -6242,8 +6242,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 val endDate = sdf.parse(programs[i].stop)
 
                 // Timestamps ajustés via IptvUtils
-                val start = IptvUtils.adjustTime(this, startDate.time)
-                val end = IptvUtils.adjustTime(this, endDate.time)
+                val start = IptvUtils.applyCatchupOffset(this, startDate.time)
+                val end = IptvUtils.applyCatchupOffset(this, endDate.time)
 
                 // The interval is half-open: start is inclusive and end is exclusive, so with
                 // back-to-back programmes only the one starting now matches at the boundary.
@@ -6545,7 +6545,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         val connectionChecker = if (fromSettings) LiveStreamChecker(this) else null
         if (isFinishing) return
         try {
-            val builder = AlertDialogBuilder(this, R.style.CustomDialogTheme)
+            val builder = AlertDialog.Builder(this, R.style.CustomDialogTheme)
             val view = layoutInflater.inflate(R.layout.dialog_player_diagnostics, null)
             val playerAttached = BooleanArray(1)
             if (currentPlayer != null) {
@@ -6770,7 +6770,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             // Persister le groupe par playlist via SessionManager.
             val playlistId = getActivePlaylistId()
             if (playlistId != -1L) {
-                SessionManager2.getInstance(this).setActiveGroup(playlistId, groupIdToSave)
+                SessionManager2.getInstance(this).saveLastGroupId(playlistId, groupIdToSave)
             }
         } catch (e: Exception) {
         }
@@ -6927,7 +6927,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         if (timeMs == -9223372036854775807L) {
             return "--:--"
         }
-        val timeFormat = SimpleDateFormat(IptvUtils.timePattern(this), Locale.getDefault())
+        val timeFormat = SimpleDateFormat(IptvUtils.getTimeFormatPattern(this), Locale.getDefault())
         timeFormat.timeZone = TimeZone.getDefault()
         return timeFormat.format(Date(timeMs))
     }
@@ -9091,7 +9091,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         if (!warningShown) {
           val applyToggle =
                   androidx.media3.exoplayer.audio.g_2(10, this@VideoPlayerActivity_TV, enabled)
-          AlertDialogBuilder(this, R.style.CustomDialogTheme)
+          AlertDialog.Builder(this, R.style.CustomDialogTheme)
                   .setTitle(getString(R.string.auto_framerate_info_title))
                   .setMessage(getString(R.string.auto_framerate_info_message))
                   .setPositiveButton(getString(R.string.ui_appliquer), DialogClickHandler(applyToggle, 3))
