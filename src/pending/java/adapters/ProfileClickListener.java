@@ -51,7 +51,7 @@ public final class ProfileClickListener implements View.OnClickListener {
                         if (profile != null) {
                             viewModel.executor.execute(new TaskRunner(viewModel, profile, 7));
                         } else {
-                            viewModel.errorEvent.post(viewModel.getString2(R.string.profile_selection_error_invalid_user));
+                            viewModel.mutableMessage.postValue(viewModel.getString2(R.string.profile_selection_error_invalid_user));
                         }
                     }
                 }

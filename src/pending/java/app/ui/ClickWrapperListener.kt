@@ -595,8 +595,8 @@ class ClickWrapperListener : View.OnClickListener {
                 val extra = this.extra as AlertDialog
                 extra.dismiss()
                 val profileSelectionViewModel = ct.viewModel
-                profileSelectionViewModel.pendingAction.i(null)
-                profileSelectionViewModel.pendingPlaylistId.i(null)
+                profileSelectionViewModel.selectedProfile.setValue(null)
+                profileSelectionViewModel.selectedPlaylist.setValue(null)
             }
 
             28 -> {

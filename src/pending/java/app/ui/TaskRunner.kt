@@ -278,29 +278,29 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
             7 -> {
                 val user = argument as UserEntity
                 val vm = target as ProfileSelectionViewModel
-                val errorEvent = vm.errorEvent
+                val errorEvent = vm.mutableMessage
                 try {
-                    val activePlaylists = vm.playlistDao.getPlaylistsForUser(user.userId)
+                    val activePlaylists = vm.playlistDao.getPlaylistsByUser(user.userId) as List<PlaylistEntity>
                     // A user with no playlists at all gets a different message than one whose
                     // playlists are all inactive.
                     if (activePlaylists.isEmpty()) {
-                        errorEvent.i(vm.getString(R.string.profile_selection_error_user_has_no_playlist))
+                        errorEvent.postValue(vm.getString2(R.string.profile_selection_error_user_has_no_playlist))
                         return
                     }
                     val isActivePlaylists = activePlaylists.filter { it.isActive }
                     if (isActivePlaylists.isEmpty()) {
-                        errorEvent.i(vm.getString(R.string.profile_selection_error_user_has_no_active_playlist))
+                        errorEvent.postValue(vm.getString2(R.string.profile_selection_error_user_has_no_active_playlist))
                     } else if (isActivePlaylists.size == 1) {
                         val playlist = isActivePlaylists.first()
                         vm.updateSession(user.userId, playlist.playlistId)
-                        vm.sessionUpdated.i(java.lang.Boolean.TRUE)
+                        vm.sessionUpdated.postValue(java.lang.Boolean.TRUE)
                     } else {
-                        vm.selectedUserId.i(user.userId)
-                        vm.activePlaylists.i(isActivePlaylists)
+                        vm.selectedProfile.postValue(user.userId)
+                        vm.activePlaylists.postValue(isActivePlaylists)
                     }
                 } catch (e: Exception) {
                     Log.e("ProfileSelectionVM", "Erreur lors de la s\u00e9lection du profil", e)
-                    errorEvent.i(vm.getString(R.string.profile_selection_error_select_profile_generic))
+                    errorEvent.postValue(vm.getString2(R.string.profile_selection_error_select_profile_generic))
                 }
             }
             6 -> {

@@ -241,15 +241,15 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
             18 -> {
                 val viewModel = target as ProfileSelectionViewModel
                 val profiles = viewModel.profiles
-                val hiddenProfiles = ProfileSelectionViewModel.hiddenUserIds
+                val hiddenProfiles = ProfileSelectionViewModel.activeSessions
                 val userDao = viewModel.userDao
                 // If anything here throws, the catch publishes the visible profiles in DAO order,
                 // with no profile moved to the front.
                 try {
                     // The last-used profile comes first, followed by the other visible profiles in
                     // DAO order. Hidden ids are removed in both the normal path and the catch.
-                    val focusedProfileId = viewModel.lastProfileStore.getLastProfileId()
-                    val allProfiles = userDao.getAll()
+                    val focusedProfileId = viewModel.sessionManager.getActiveUserId()
+                    val allProfiles = userDao.getAllUsers() as List<UserEntity>
                     val visible = allProfiles.filterNot { hiddenProfiles.contains(it.userId) }
                     val orderedProfiles = mutableListOf<UserEntity>()
                     // -1L means no profile is stored. A stored id that is hidden or missing also
@@ -262,8 +262,8 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
                     } else {
                         orderedProfiles.addAll(visible)
                     }
-                    profiles.i(orderedProfiles)
-                } catch (ex: Exception) { Log.e("ProfileSelectionVM", "Erreur lors du chargement/r\u00e9organisation des profils", ex); profiles.i(userDao.getAll().filterNot { hiddenProfiles.contains(it.userId) }) }
+                    profiles.postValue(orderedProfiles)
+                } catch (ex: Exception) { Log.e("ProfileSelectionVM", "Erreur lors du chargement/r\u00e9organisation des profils", ex); profiles.postValue((userDao.getAllUsers() as List<UserEntity>).filterNot { hiddenProfiles.contains(it.userId) }) }
             }
             19 -> (target as CarouselLayoutManager).o1()
             20 -> (target as k8.c_2).t(true)

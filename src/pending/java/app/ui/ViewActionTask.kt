@@ -282,7 +282,7 @@ class ViewActionTask(
                 // add returns false while a switch for this user is already active, so a repeated
                 // request for the same user is dropped.
                 if (ProfileSelectionViewModel.activeSessions.add(userId)) {
-                    val liveData = viewModel.mutableMessage
+                    val liveData = viewModel.profiles
                     // A null current value is treated as an empty list.
                     val currentList = (liveData.d() as List<UserEntity>?) ?: ArrayList()
                     // The untouched copy goes to ProfileSwitchTask, so the list as it was before

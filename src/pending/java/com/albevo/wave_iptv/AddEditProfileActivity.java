@@ -218,7 +218,7 @@ hideKeyboard(nameInput, true);
 @Override
     public final void onAvatarSelected(int avatarResId) {
 // Effectuer la sélection via le ViewModel
-viewModel.errorMessage.k(avatarResId);
+viewModel.avatarResId.postValue(avatarResId);
 }
 
     @Override

@@ -55,4 +55,11 @@ public interface PlaylistDao {
         unlinkPlaylistFromUser(userId, playlistId);
         activatePlaylist(playlistId);
     }
+
+    /** Deletes every playlist the user owns (an incomplete profile being removed). */
+    default void deleteByUserId(long userId) {
+        for (Object playlist : getPlaylistsByUser(userId)) {
+            removePlaylistForUser(userId, ((PlaylistEntity) playlist).getPlaylistId());
+        }
+    }
 }

@@ -11,4 +11,17 @@ public class UserEntity {
     public String avatar;
     public Date createdAt;
     public Date lastActiveAt;
+
+    // Accessors the profile screens call.
+    public long getUserId() {
+        return userId;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
 }

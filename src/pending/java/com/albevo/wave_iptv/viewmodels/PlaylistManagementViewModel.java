@@ -5,8 +5,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.d0;
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.dao.ContentHashDao;
@@ -35,7 +34,7 @@ public class PlaylistManagementViewModel extends AndroidViewModel {
     public final UserDao userDao;
     public final ContentHashDao contentHashDao;
 
-    public final e0_2 playlistsLiveData = new e0_2();
+    public final MutableLiveData playlistsLiveData = new MutableLiveData();
     /**
      * Keyed by playlist id. activatePlaylist and updateCachedPlaylist rebuild the published list
      * from this map.
@@ -47,7 +46,7 @@ public class PlaylistManagementViewModel extends AndroidViewModel {
     public volatile boolean isCleared = false;
     public final ConcurrentHashMap.KeySetView pendingKeys = ConcurrentHashMap.newKeySet();
     public final SessionManager2 sessionManager;
-    public final d0 errorEvent = new d0(1);
+    public final MutableLiveData errorEvent = new MutableLiveData();
 
     public PlaylistManagementViewModel(@NonNull Application application) {
         super(application);
@@ -157,7 +156,7 @@ public class PlaylistManagementViewModel extends AndroidViewModel {
         }
 
         // List order follows map iteration, not any stored order.
-        this.playlistsLiveData.i(updatedList);
+        this.playlistsLiveData.setValue(updatedList);
     }
 
     public final void updateCachedPlaylist(String newUrl, boolean isSelected, long playlistId) {
@@ -172,12 +171,12 @@ public class PlaylistManagementViewModel extends AndroidViewModel {
             this.playlistCache.put(playlistId, updated);
 
             // Publishes a copy, not a live view of the map.
-            this.playlistsLiveData.i(new ArrayList<>(this.playlistCache.values()));
+            this.playlistsLiveData.setValue(new ArrayList<>(this.playlistCache.values()));
         }
     }
 
     @Override
-    public final void b() {
+    protected final void onCleared() {
         // Set before taking the lock so submitTask stops creating pools. shutdownNow interrupts
         // running tasks and drops queued ones.
         isCleared = true;

@@ -4,8 +4,7 @@ import android.app.Application;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.d0;
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.AppDatabase;
@@ -24,17 +23,19 @@ import java.util.concurrent.Executors;
 public class AddEditProfileViewModel extends AndroidViewModel {
 
     // UI State
-    public final e0_2 currentProfile = new e0_2(null);
-    public final e0_2 profileName = new e0_2("");
-    public final e0_2 errorMessage = new e0_2();
-    public final e0_2 isSaving = new e0_2(false);
-    public final e0_2 avatarOptions = new e0_2();
+    public final MutableLiveData currentProfile = new MutableLiveData(null);
+    public final MutableLiveData profileName = new MutableLiveData("");
+    public final MutableLiveData errorMessage = new MutableLiveData();
+    public final MutableLiveData isSaving = new MutableLiveData(false);
+    public final MutableLiveData avatarOptions = new MutableLiveData();
+    /** The avatar drawable chosen for the profile, or the one it already has when editing. */
+    public final MutableLiveData<Integer> avatarResId = new MutableLiveData<>();
 
     // Events
-    public final d0 saveStatus = new d0(1);
-    public final d0 deleteStatus = new d0(1);
-    public final d0 validationStatus = new d0(1);
-    public final d0 avatarStatus = new d0(1);
+    public final MutableLiveData saveStatus = new MutableLiveData();
+    public final MutableLiveData deleteStatus = new MutableLiveData();
+    public final MutableLiveData validationStatus = new MutableLiveData();
+    public final MutableLiveData avatarStatus = new MutableLiveData();
 
     // Dependencies
     public final UserDao userDao;
@@ -44,7 +45,7 @@ public class AddEditProfileViewModel extends AndroidViewModel {
 
     public AddEditProfileViewModel(@NonNull Application application) {
         super(application);
-        new d0(1);
+        new MutableLiveData();
         AppDatabase db = AppDatabase.getInstance(application);
         userDao = db.getUserDao();
         playlistDao = db.getPlaylistDao();
@@ -53,7 +54,7 @@ public class AddEditProfileViewModel extends AndroidViewModel {
         sessionManager = SessionManager2.getInstance(application);
         // List order is the order offered. profil7 and profil19 are not included, and profil1–5
         // come last.
-        avatarOptions.i(Arrays.asList(
+        avatarOptions.setValue(Arrays.asList(
                 R.drawable.profil6, R.drawable.profil8, R.drawable.profil9, R.drawable.profil10, R.drawable.profil11,
                 R.drawable.profil12, R.drawable.profil13, R.drawable.profil14, R.drawable.profil15, R.drawable.profil16,
                 R.drawable.profil17, R.drawable.profil18, R.drawable.profil20, R.drawable.profil21, R.drawable.profil22,
@@ -63,7 +64,7 @@ public class AddEditProfileViewModel extends AndroidViewModel {
     }
 
     @Override
-    public final void b() {
+    protected final void onCleared() {
         // Stops new submissions; tasks already queued still run to completion.
         executor.shutdown();
     }

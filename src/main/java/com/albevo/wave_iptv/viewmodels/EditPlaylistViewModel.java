@@ -4,8 +4,7 @@ import android.app.Application;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.d0;
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.dao.PlaylistDao;
@@ -20,30 +19,30 @@ import java.util.concurrent.Executors;
  * Holds the editable fields, status flags and events for editing one playlist.
  */
 public class EditPlaylistViewModel extends AndroidViewModel {
-    public final e0_2 playlistState = new e0_2();
-    public final e0_2 nameInput = new e0_2("");
+    public final MutableLiveData playlistState = new MutableLiveData();
+    public final MutableLiveData nameInput = new MutableLiveData("");
     /**
      * The selected field starts as "id".
      */
-    public final e0_2 selectedField = new e0_2("id");
-    public final e0_2 urlInput = new e0_2("");
-    public final e0_2 usernameInput = new e0_2("");
-    public final e0_2 passwordInput = new e0_2("");
-    public final e0_2 epgInput = new e0_2("");
-    public final e0_2 userAgentInput = new e0_2("");
-    public final e0_2 isLoading = new e0_2(false);
-    public final e0_2 isDirty = new e0_2(false);
+    public final MutableLiveData selectedField = new MutableLiveData("id");
+    public final MutableLiveData urlInput = new MutableLiveData("");
+    public final MutableLiveData usernameInput = new MutableLiveData("");
+    public final MutableLiveData passwordInput = new MutableLiveData("");
+    public final MutableLiveData epgInput = new MutableLiveData("");
+    public final MutableLiveData userAgentInput = new MutableLiveData("");
+    public final MutableLiveData isLoading = new MutableLiveData(false);
+    public final MutableLiveData isDirty = new MutableLiveData(false);
     /**
      * canSave starts true while isDirty starts false, so saving is allowed before any edit.
      */
-    public final e0_2 canSave = new e0_2(true);
+    public final MutableLiveData canSave = new MutableLiveData(true);
 
-    public final d0 saveStatus = new d0(1);
-    public final d0 deleteStatus = new d0(1);
-    public final d0 validationStatus = new d0(1);
+    public final MutableLiveData saveStatus = new MutableLiveData();
+    public final MutableLiveData deleteStatus = new MutableLiveData();
+    public final MutableLiveData validationStatus = new MutableLiveData();
 
-    public final d0 navigationEvent = new d0(1);
-    public final d0 closeEvent = new d0(1);
+    public final MutableLiveData navigationEvent = new MutableLiveData();
+    public final MutableLiveData closeEvent = new MutableLiveData();
 
     public final PlaylistDao playlistDao;
     public final SessionManager2 sessionManager;
@@ -56,9 +55,9 @@ public class EditPlaylistViewModel extends AndroidViewModel {
 
     public EditPlaylistViewModel(@NonNull Application app) {
         super(app);
-        new d0(1);
-        new d0(1);
-        new d0(1);
+        new MutableLiveData();
+        new MutableLiveData();
+        new MutableLiveData();
         AppDatabase db = AppDatabase.getInstance(app);
         playlistDao = db.getPlaylistDao();
         sessionManager = SessionManager2.getInstance(app);
@@ -67,7 +66,7 @@ public class EditPlaylistViewModel extends AndroidViewModel {
     }
 
     @Override
-    public final void b() {
+    protected final void onCleared() {
         // Queued work still finishes; new submissions are refused.
         executor.shutdown();
     }

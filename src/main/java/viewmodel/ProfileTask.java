@@ -33,8 +33,8 @@ public final class ProfileTask implements Runnable {
                 // field unchanged.
                 UserEntity user = userDao.getUserById(j);
                 if (user != null) {
-                    addEditProfileViewModel.user.i(user);
-                    addEditProfileViewModel.name.i(user.getName());
+                    addEditProfileViewModel.currentProfile.postValue(user);
+                    addEditProfileViewModel.profileName.postValue(user.getName());
                     String avatar = user.getAvatar();
                     // The placeholder stays when the avatar is null or empty, matches no drawable,
                     // or the lookup throws.
@@ -43,7 +43,7 @@ public final class ProfileTask implements Runnable {
                         try {
                             // getIdentifier returns 0 when no drawable with that name exists in
                             // this package, so 0 keeps the placeholder.
-                            int identifier = addEditProfileViewModel.getContext().getResources().getIdentifier(avatar, "drawable", addEditProfileViewModel.getContext().getPackageName());
+                            int identifier = addEditProfileViewModel.getApplication().getResources().getIdentifier(avatar, "drawable", addEditProfileViewModel.getApplication().getPackageName());
                             if (identifier != 0) {
                                 i = identifier;
                             }
@@ -51,12 +51,12 @@ public final class ProfileTask implements Runnable {
                             Log.e("AddEditProfileVM", "Erreur lors de la conversion de l'avatar string '" + avatar + "' en ResId", e);
                         }
                     }
-                    addEditProfileViewModel.avatarResId.i(i);
-                    addEditProfileViewModel.isSaving.i(Boolean.TRUE);
+                    addEditProfileViewModel.avatarResId.postValue(i);
+                    addEditProfileViewModel.isSaving.postValue(Boolean.TRUE);
                     return;
                 }
                 Log.e("AddEditProfileVM", "Utilisateur non trouvé pour modification: ID = " + j);
-                addEditProfileViewModel.saveStatus.i(null);
+                addEditProfileViewModel.saveStatus.postValue(null);
                 return;
             }
             default: {
@@ -66,7 +66,7 @@ public final class ProfileTask implements Runnable {
                     // Playlists are deleted before the user. If that step throws, the user row
                     // stays and nothing else is removed.
                     addEditProfileViewModel.playlistDao.deleteByUserId(j);
-                    addEditProfileViewModel.userDao.deleteById(j);
+                    addEditProfileViewModel.userDao.deleteUser(j);
                     Log.i("AddEditProfileVM", "Profil incomplet supprimé (ID: " + j + ") car l'ajout de playlist a échoué/été annulé.");
                 } catch (Exception e) {
                     // Cleanup failures are ignored.

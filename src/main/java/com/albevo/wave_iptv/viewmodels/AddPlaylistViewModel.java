@@ -4,8 +4,7 @@ import android.app.Application;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.d0;
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.dao.PlaylistDao;
@@ -21,29 +20,29 @@ import java.util.concurrent.Executors;
  */
 public class AddPlaylistViewModel extends AndroidViewModel {
     // Playlist data
-    public final e0_2 playlistName = new e0_2("");
-    public final e0_2 playlistUrl = new e0_2("");
-    public final e0_2 epgUrl = new e0_2("");
-    public final e0_2 username = new e0_2("");
-    public final e0_2 password = new e0_2("");
+    public final MutableLiveData playlistName = new MutableLiveData("");
+    public final MutableLiveData playlistUrl = new MutableLiveData("");
+    public final MutableLiveData epgUrl = new MutableLiveData("");
+    public final MutableLiveData username = new MutableLiveData("");
+    public final MutableLiveData password = new MutableLiveData("");
     /**
      * The source type starts as "M3U_URL" until the user picks another.
      */
-    public final e0_2 sourceType = new e0_2("M3U_URL");
+    public final MutableLiveData sourceType = new MutableLiveData("M3U_URL");
 
     // UI state
-    public final e0_2 isSaving = new e0_2(false);
+    public final MutableLiveData isSaving = new MutableLiveData(false);
     /**
      * -1 means no playlist id is pending.
      */
     public long pendingPlaylistId = -1L;
 
     // Events
-    public final d0 saveStatus = new d0(1);
-    public final d0 saveStatusForImport = new d0(1);
-    public final d0 validationStatus = new d0(1);
-    public final d0 errorStatus = new d0(1);
-    public final d0 importStatus = new d0(1);
+    public final MutableLiveData saveStatus = new MutableLiveData();
+    public final MutableLiveData saveStatusForImport = new MutableLiveData();
+    public final MutableLiveData validationStatus = new MutableLiveData();
+    public final MutableLiveData errorStatus = new MutableLiveData();
+    public final MutableLiveData importStatus = new MutableLiveData();
 
     // Dependencies
     public final UserDao userDao;
@@ -53,10 +52,10 @@ public class AddPlaylistViewModel extends AndroidViewModel {
 
     public AddPlaylistViewModel(@NonNull Application application) {
         super(application);
-        new d0(1);
-        new e0_2();
-        new d0(1);
-        new d0(1);
+        new MutableLiveData();
+        new MutableLiveData();
+        new MutableLiveData();
+        new MutableLiveData();
 
         // Initialize dependencies
         AppDatabase db = AppDatabase.getInstance(application);
@@ -69,7 +68,7 @@ public class AddPlaylistViewModel extends AndroidViewModel {
     }
 
     @Override
-    public final void b() {
+    protected final void onCleared() {
         // Queued work still finishes; new submissions are refused.
         executor.shutdown();
     }

@@ -5,15 +5,14 @@ import android.util.Log
 import androidx.annotation.StringRes
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.d0
 import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import com.albevo.wave_iptv.AppDatabase
-import com.albevo.wave_iptv.R
+import com.myapp.wave.R
 import com.albevo.wave_iptv.dao.PlaylistDao
 import com.albevo.wave_iptv.dao.UserDao
-import com.albevo.wave_iptv.models.Playlist
-import com.albevo.wave_iptv.models.User
+import com.albevo.wave_iptv.entity.PlaylistEntity
+import com.albevo.wave_iptv.entity.UserEntity
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
@@ -21,22 +20,25 @@ import java.util.concurrent.Executors
 import app.data.SessionManager2
 
 open class ProfileSelectionViewModel(application: Application) : AndroidViewModel(application) {
-    val mutableMessage = MutableLiveData<String?>()
+    @JvmField val mutableMessage = MutableLiveData<String?>()
+    @JvmField val profiles = MutableLiveData<List<UserEntity>>()
+    @JvmField val sessionUpdated = MutableLiveData<Boolean>()
+    @JvmField val activePlaylists = MutableLiveData<List<PlaylistEntity>>()
     val busy = MutableLiveData<Boolean>(false)
-    val selectedProfile = MutableLiveData<Long?>()
+    @JvmField val selectedProfile = MutableLiveData<Long?>()
     @Suppress("unused")
-    val selectedPlaylist = MutableLiveData<Long?>()
-    private val _profilesTrigger = d0<Unit>(1)
-    private val _playlistsTrigger = d0<Unit>(1)
+    @JvmField val selectedPlaylist = MutableLiveData<Long?>()
+    private val _profilesTrigger = MutableLiveData<Unit>()
+    private val _playlistsTrigger = MutableLiveData<Unit>()
     @Suppress("unused")
     private val _loading = MutableLiveData<Boolean>(false)
     @Suppress("unused")
-    private val _refreshTrigger = d0<Unit>(1)
-    private val userDao: UserDao
-    private val playlistDao: PlaylistDao
-    private val sessionManager: SessionManager2
+    private val _refreshTrigger = MutableLiveData<Unit>()
+    @JvmField val userDao: UserDao
+    @JvmField val playlistDao: PlaylistDao
+    @JvmField val sessionManager: SessionManager2
 
-    private fun getString2(@StringRes resId: Int): String {
+    fun getString2(@StringRes resId: Int): String {
         return getApplication<Application>().getString(resId)
     }
     /**
@@ -44,7 +46,7 @@ open class ProfileSelectionViewModel(application: Application) : AndroidViewMode
      * declaration order.
      */
     init {
-        val db = AppDatabase.getInstance(application)
+        val db = AppDatabase.getInstance(application)!!
         userDao = db.getUserDao()
         playlistDao = db.getPlaylistDao()
         sessionManager = SessionManager2.getInstance(application)
@@ -53,7 +55,7 @@ open class ProfileSelectionViewModel(application: Application) : AndroidViewMode
     /**
      * One thread runs database work off the main thread, one task at a time.
      */
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    @JvmField val executor: ExecutorService = Executors.newSingleThreadExecutor()
     /**
      * When the user id changes, observation moves to that user's LiveData and the previous source
      * is dropped.
@@ -66,7 +68,7 @@ open class ProfileSelectionViewModel(application: Application) : AndroidViewMode
      * is.
      */
     private val playlistsMediator = sessionManager.playlistLiveData.map { playlistId ->
-        playlistDao.getById(playlistId)
+        playlistDao.getPlaylistById(playlistId)
     }
 
     init {
@@ -76,29 +78,30 @@ open class ProfileSelectionViewModel(application: Application) : AndroidViewMode
     // Crée deux profils et une playlist par défaut lorsque la base est vide
     private fun seedDefaultProfiles() {
         // Seeds only when no user exists, so later instances never add duplicate profiles.
-        if (userDao.getCount() == 0) {
-            val user1 = User(name = getString2(R.string.new_user_default1))
-            val user2 = User(name = getString2(R.string.new_user_default2))
-            val ids = userDao.insertAll(listOf(user1, user2))
+        if (userDao.countUsers() == 0) {
+            val user1 = UserEntity().apply { name = getString2(R.string.new_user_default1) }
+            val user2 = UserEntity().apply { name = getString2(R.string.new_user_default2) }
+            val ids = listOf(userDao.insertUser(user1), userDao.insertUser(user2))
             // The playlist is created only when both inserts returned ids; only the first profile
             // receives a default playlist.
             if (ids.size == 2) {
                 val userId1 = ids[0]
-                val playlist1 = Playlist(
-                    userId = userId1,
-                    title = getString2(R.string.new_playlist_default),
-                    url = null,
-                    filePath = null,
-                    lastUpdate = 0L
-                )
-                val playlistId1 = playlistDao.insert(playlist1)
-                user1.defaultPlaylistId = playlistId1
-                userDao.update(user1)
+                val playlist1 = PlaylistEntity().apply {
+                    userOwnerId = userId1
+                    name = getString2(R.string.new_playlist_default)
+                    serverUrl = null
+                    epgUrl = null
+                    lastUpdateDate = java.util.Date(0L)
+                }
+                val playlistId1 = playlistDao.insertPlaylist(playlist1)
+                user1.userId = userId1
+                playlistDao.setActivePlaylist(userId1, playlistId1)
+                userDao.updateUser(user1)
             }
         }
     }
     companion object {
-        private val activeSessions = Collections.newSetFromMap(ConcurrentHashMap<Any, Boolean>())
+        @JvmField val activeSessions = Collections.newSetFromMap(ConcurrentHashMap<Any, Boolean>())
     }
 
     final override fun onCleared() {
