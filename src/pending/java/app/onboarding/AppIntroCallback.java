@@ -2,23 +2,25 @@ package app.onboarding;
 
 import android.app.Activity;
 import android.net.Uri;
+
+import androidx.activity.result.ActivityResultCallback;
+
+import io.reactivex.rxjava3.functions.Action;
+import io.reactivex.rxjava3.functions.Consumer;
 import android.util.Log;
 
 import adapters.AvatarSelectionListener;
 import app.ui.TaskRunner;
-import callbacks.Action;
-import callbacks.ResultConsumer;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
-import result.ActivityResultListener;
 
 /**
  * One object serves several callback interfaces for AppIntroActivity. kind affects only accept()
  * and run(); the other callbacks ignore it.
  */
-public final class AppIntroCallback implements ActivityResultListener, OnFailureListener, AvatarSelectionListener, Action, ResultConsumer, OnSuccessListener {
+public final class AppIntroCallback implements ActivityResultCallback<Uri>, OnFailureListener, AvatarSelectionListener, Action, Consumer<Throwable>, OnSuccessListener {
     public final int kind;
     public final AppIntroActivity activity;
 
@@ -28,7 +30,7 @@ public final class AppIntroCallback implements ActivityResultListener, OnFailure
     }
 
     @Override
-    public void accept(Object object) {
+    public void accept(Throwable object) {
         final AppIntroActivity activity = this.activity;
         int kind = this.kind;
         // Every kind expects a Throwable. Both branches log and still move on: kind 4 to
@@ -51,7 +53,7 @@ public final class AppIntroCallback implements ActivityResultListener, OnFailure
     }
 
     @Override
-    public void onActivityResult(Object object) {
+    public void onActivityResult(Uri object) {
         Uri uri = (Uri) object;
         AppIntroActivity appIntroActivity = this.activity;
         // A null result does nothing: no loading message and no restore.
@@ -65,9 +67,9 @@ public final class AppIntroCallback implements ActivityResultListener, OnFailure
             }
             // Order matters: state is prepared and the loading message shown before the background
             // TaskRunner kind 11 starts.
-            appIntroActivity.prepareRestore();
-            appIntroActivity.showLoadingMessage(appIntroActivity.getString(R.string.restore_loading_message));
-            appIntroActivity.runInBackground(new TaskRunner(appIntroActivity, uri, 11));
+            appIntroActivity.showLoadingDialog();
+            appIntroActivity.updateLoadingMessage(appIntroActivity.getString(R.string.restore_loading_message));
+            appIntroActivity.runOnBackground(new TaskRunner(appIntroActivity, uri, 11));
         }
     }
 
@@ -93,14 +95,14 @@ public final class AppIntroCallback implements ActivityResultListener, OnFailure
         // passes mode 0 and others pass 1; apart from that only the log text differs.
         switch (kind) {
             case 3: {
-                ContentCounts counts = activity.countContent();
-                Log.d("AppIntroActivity", "Dialog stats - Films: " + counts.films + ", Séries: " + counts.series + ", Chaînes TV: " + counts.liveChannels);
+                PlaylistCounts counts = activity.getContentCounts();
+                Log.d("AppIntroActivity", "Dialog stats - Films: " + counts.filmsCount + ", Séries: " + counts.seriesCount + ", Chaînes TV: " + counts.channelsCount);
                 activity.runOnUiThread(new ContentSummaryTask(activity, counts, 0));
                 return;
             }
             default: {
-                ContentCounts counts = activity.countContent();
-                Log.d("AppIntroActivity", "Contenu détecté - Films: " + counts.films + ", Séries: " + counts.series + ", Chaînes TV: " + counts.liveChannels);
+                PlaylistCounts counts = activity.getContentCounts();
+                Log.d("AppIntroActivity", "Contenu détecté - Films: " + counts.filmsCount + ", Séries: " + counts.seriesCount + ", Chaînes TV: " + counts.channelsCount);
                 activity.runOnUiThread(new ContentSummaryTask(activity, counts, 1));
             }
         }

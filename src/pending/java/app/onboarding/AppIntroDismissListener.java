@@ -18,7 +18,7 @@ public final class AppIntroDismissListener implements DialogInterface.OnDismissL
         final AppIntroActivity activity = this.activity;
         // onDialogDismissed always runs. The menu opens only when asked for and the slide exists.
         activity.onDialogDismissed();
-        if (openMenu && activity.connectionMenuSlide != null) {
+        if (openMenu && activity.connectionMenuFragment != null) {
             activity.showConnectionMenu();
         }
     }

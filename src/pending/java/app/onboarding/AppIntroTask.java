@@ -66,14 +66,14 @@ public final class AppIntroTask implements Runnable {
                 return;
             case 3:
                 Log.d("AppIntroActivity", "[CLOUD SYNC] import success");
-                ConnectionMenuSlideFragment menuSlide = activity.connectionMenuSlide;
+                ConnectionMenuSlideFragment menuSlide = activity.connectionMenuFragment;
                 if (menuSlide != null) {
                     menuSlide.showStatusMessage(activity.getString(com.myapp.wave.R.string.cloud_sync_import_success), true);
                 }
                 // Failing to start the playlist load only logs and shows a toast. The success
                 // message already shown stays.
                 try {
-                    activity.runInBackground(new AppIntroTask(activity, 6));
+                    activity.runOnBackground(new AppIntroTask(activity, 6));
                     return;
                 } catch (Exception e) {
                     Log.w("AppIntroActivity", "[CLOUD SYNC] failed to start LoadM3UTask after import", e);
@@ -81,7 +81,7 @@ public final class AppIntroTask implements Runnable {
                     return;
                 }
             case 4:
-                activity.hideLoading();
+                activity.hideLoadingModal();
                 Toast.makeText(activity, com.myapp.wave.R.string.restore_failed, Toast.LENGTH_LONG).show();
                 return;
             case 5:
@@ -89,7 +89,7 @@ public final class AppIntroTask implements Runnable {
                 activity.showConnectionMenu();
                 return;
             case 6:
-                long pid = activity.playlistPrefs.getActivePlaylistId();
+                long pid = activity.playlistHelper.getActivePlaylistId();
                 // -1 means no active playlist, and the task ends with a log only.
                 if (pid == -1) {
                     Log.w("AppIntroActivity", "[CLOUD SYNC] startLoadTaskForActivePlaylist: no active playlist");
@@ -124,7 +124,7 @@ public final class AppIntroTask implements Runnable {
                     return;
                 }
             case 8:
-                activity.continueToMain();
+                activity.navigateToNextScreen();
                 return;
             case 9:
                 activity.analytics.logMainInterfaceReached();

@@ -38,7 +38,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                 if (findViewById != null) {
                     // The tree is re-enabled only when the content view is found; the dialog is
                     // dismissed either way.
-                    AppIntroActivity.setViewTreeEnabled(findViewById, true);
+                    AppIntroActivity.setFocusableRecursively(findViewById, true);
                 }
                 dialog.dismiss();
                 return;
@@ -54,7 +54,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                 }
                 View findViewById2 = appIntroActivity.findViewById(android.R.id.content);
                 if (findViewById2 != null) {
-                    AppIntroActivity.setViewTreeEnabled(findViewById2, true);
+                    AppIntroActivity.setFocusableRecursively(findViewById2, true);
                 }
                 alertDialog2.dismiss();
                 return;
@@ -62,7 +62,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                 Log.d("AppIntroActivity", "Dialog OK button clicked - dismissing and navigating");
                 // Dismiss first, then leave for the main screen.
                 dialog.dismiss();
-                activity.continueToMain();
+                activity.navigateToNextScreen();
         }
     }
 }

@@ -53,13 +53,13 @@ public final class DialogDismissTask implements Runnable {
         switch (mode) {
             case 0:
                 dialog.dismiss();
-                activity.continueWithProfile(playlist, flagD, flagE, flagJ);
+                activity.showRenamePlaylistDialog(playlist, flagD, flagE, flagJ);
                 break;
             case 1:
                 dialog.dismiss();
                 // The playlist must not be null here, because its id is read. Mode 0 only passes
                 // it on.
-                activity.continueWithPlaylist(flagD, flagE, playlist, playlist.getPlaylistId(), flagJ);
+                activity.scheduleNavigation(flagD, flagE, playlist, playlist.getPlaylistId(), flagJ);
                 break;
         }
     }

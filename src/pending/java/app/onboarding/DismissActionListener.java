@@ -32,7 +32,7 @@ public final class DismissActionListener implements DialogInterface.OnDismissLis
                 View findViewById = activity.findViewById(android.R.id.content);
                 // If the content view is missing, the tree stays as it was.
                 if (findViewById != null) {
-                    AppIntroActivity.setViewTreeEnabled(findViewById, true);
+                    AppIntroActivity.setFocusableRecursively(findViewById, true);
                 }
         }
     }

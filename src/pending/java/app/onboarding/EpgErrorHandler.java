@@ -24,20 +24,20 @@ public final class EpgErrorHandler implements Function<Throwable, Void> {
     public Void apply(Throwable t) {
         // For example, index 2 with a corrupted gzip retries as 3, while index 3 falls through to
         // the error status.
-        if (AppIntroActivity.isCorruptedGzip(t) && index < 3) {
+        if (AppIntroActivity.isStreamFormatError(t) && index < 3) {
             int nextRetry = index + 1;
             Log.w("AppIntroActivity", "EPG Background - GZIP corrompu détecté en amont, nouvelle tentative "
                     + nextRetry + "/3", t);
-            activity.startEpgUpdate(nextRetry);
+            activity.startEpgProcessing(nextRetry);
             return null;
         }
 
         Log.e("AppIntroActivity", "EPG Background - Erreur générale du traitement EPG", t);
         String errorMessage = activity.getString(R.string.update_error_epg_failed,
                 t != null && t.getMessage() != null ? t.getMessage() : "");
-        // epgTotal is passed as both count and total so the bar shows full, with the error flag
+        // lastProgressCount is passed as both count and total so the bar shows full, with the error flag
         // set.
-        activity.updateEpgStatus(errorMessage, activity.epgTotal, activity.epgTotal, true);
+        activity.sendEpgStatusUpdate(errorMessage, activity.lastProgressCount, activity.lastProgressCount, true);
         return null;
     }
 }

@@ -49,7 +49,6 @@ import app.ui.ParsedList;
 import app.ui.ProgressResetRunnable;
 import app.ui.TaskRunner;
 
-import dialog.AppDialog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -277,7 +276,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 try {
                     // Films and their hashes go in one call. If it throws, only the films are
                     // retried one by one below, without their hashes.
-                    AppIntroActivity.insertFilmsWithHashes(activity, batch, hashBatch);
+                    AppIntroActivity.saveFilmsAndHashes(activity, batch, hashBatch);
                     filmCount += batch.size();
                 } catch (Exception e) {
                     android.util.Log.e("LoadM3UTask", "Error inserting films batch", e);
@@ -577,9 +576,9 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
 
         try {
             // Use provided user, skip user creation if user exists
-            if (activity.providedUserId != -1) {
+            if (activity.userId != -1) {
                 // Utiliser l'utilisateur fourni pour la nouvelle playlist
-                userId = activity.providedUserId;
+                userId = activity.userId;
                 Log.d("LoadM3UTask", "Using provided user ID: " + userId + " (isAdditionalPlaylist: "
                         + activity.isAdditionalPlaylist + ")");
 
@@ -592,7 +591,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 }
             } else {
                 // Only create user for first-time setup and finish onboarding quickly
-                userId = activity.sessionManager.getUserId();
+                userId = activity.playlistHelper.getUserId();
                 // First-time setup only: a default user is created and the session is saved with
                 // playlist -1. That value is replaced once the playlist row exists.
                 if (userId == -1) {
@@ -602,7 +601,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     userId = userDao.insertUser(defaultUser);
 
                     // Save the default user immediately
-                    activity.sessionManager.saveSession(userId, -1L);
+                    activity.playlistHelper.saveSession(userId, -1L);
 
                     // Mark onboarding as complete immediately for first-time setup
                     AppIntroActivity.markOnboardingComplete(activity);
@@ -668,9 +667,9 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
             // Définir l'URL EPG si fournie
             if (request.epgUrl != null && !request.epgUrl.trim().isEmpty()) {
                 playlist.setEpgUrl(request.epgUrl.trim());
-            } else if (activity.userEpgUrl != null && !activity.userEpgUrl.trim().isEmpty()) {
+            } else if (activity.customEpgUrl != null && !activity.customEpgUrl.trim().isEmpty()) {
                 // Fallback sur l'URL EPG saisie par l'utilisateur si disponible
-                playlist.setEpgUrl(activity.userEpgUrl.trim());
+                playlist.setEpgUrl(activity.customEpgUrl.trim());
             }
 
             // playlistId must be set before any category or content is inserted, because every row
@@ -678,14 +677,14 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
             playlistId = playlistDao.insertPlaylist(playlist);
 
             // Update SessionManager based on registration type
-            if (!activity.isAdditionalPlaylist && activity.providedUserId != -1) {
+            if (!activity.isAdditionalPlaylist && activity.userId != -1) {
                 // For new profile: Update SessionManager with new profile
-                activity.sessionManager.saveSession(userId, playlistId);
+                activity.playlistHelper.saveSession(userId, playlistId);
                 Log.d("LoadM3UTask",
                         "New profile: Updated SessionManager with User ID: " + userId + " and Playlist ID: "
                                 + playlistId);
             } else {
-                activity.sessionManager.setPlaylistId(playlistId);
+                activity.playlistHelper.setPlaylistId(playlistId);
             }
 
             // Handle M3U or Xtream based on playlist type
@@ -821,7 +820,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
             // showResult recognises an authentication failure by this prefix and strips its 11
             // characters before showing the dialog.
             errorMessage = "AUTH_ERROR:" + e.userMessage;
-            activity.errorTracker.recordError(info.type, "auth_error", e.userMessage);
+            activity.analytics.logConnectionFailure(info.type, "auth_error", e.userMessage);
         } catch (Exception e) {
             android.util.Log.e("LoadM3UTask", "Error during loading", e);
             // An interrupted wait is treated as cancellation: no error is recorded or shown, and
@@ -830,7 +829,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
             if (!cancel) {
                 errorMessage = activity.getString(R.string.error_prefix) + e.getMessage();
                 // Enregistrer l'erreur contextuelle
-                activity.errorTracker.recordError(info.type, "loading_error", e.getMessage());
+                activity.analytics.logConnectionFailure(info.type, "loading_error", e.getMessage());
             }
 
             if (cancel) { Thread.currentThread().interrupt(); }
@@ -890,7 +889,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     activity.runOnUiThread(new ProgressResetRunnable(bar, index));
                 }
             }
-            activity.updateLoadingText(progressinfo.message);
+            activity.updateLoadingMessage(progressinfo.message);
         }
     }
 
@@ -928,7 +927,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 Button retryButton = dialogView.findViewById(R.id.btnRetryAuth);
                 Button cancelButton = dialogView.findViewById(R.id.btnCancelAuth);
                 messageView.setText(message);
-                AppDialog authDialog = builder.create();
+                AlertDialog authDialog = builder.create();
                 if (authDialog.getWindow() != null) {
                     authDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 }

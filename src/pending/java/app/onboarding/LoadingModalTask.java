@@ -58,18 +58,18 @@ public final class LoadingModalTask implements Runnable {
 
         // Categories are reported complete: count equals total and done is true. For example, 12
         // categories gives 12/12.
-        AppIntroActivity.updateProgress(this.host.activity, "categories", this.categories.size(), this.categories.size(), true);
+        AppIntroActivity.updateLoadingModal(this.host.activity, "categories", this.categories.size(), this.categories.size(), true);
         // Each present type starts at 0 of its count, not done. Absent types get no row update.
         if (currentHasFilms) {
-            AppIntroActivity.updateProgress(this.host.activity, "films", 0, this.filmsCount, false);
+            AppIntroActivity.updateLoadingModal(this.host.activity, "films", 0, this.filmsCount, false);
         }
 
         if (currentHasSeries) {
-            AppIntroActivity.updateProgress(this.host.activity, "series", 0, this.seriesCount, false);
+            AppIntroActivity.updateLoadingModal(this.host.activity, "series", 0, this.seriesCount, false);
         }
 
         if (currentHasLive) {
-            AppIntroActivity.updateProgress(this.host.activity, "live", 0, this.liveCount, false);
+            AppIntroActivity.updateLoadingModal(this.host.activity, "live", 0, this.liveCount, false);
         }
     }
 }

@@ -4,12 +4,8 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
-import cache.CacheEntry;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import java.util.Iterator;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 /**
  * The constructor picks the role. The Context constructor wraps FirebaseAnalytics for the log*
@@ -18,56 +14,16 @@ import java.util.Map;
  */
 public class OnboardingAnalytics {
     public final Object store;
-    public long maxSize;
-    public long size;
+    /** When the onboarding started and when the last slide was shown (ms). */
+    public long startTimestamp;
+    public long lastSlideTimestamp;
 
     public OnboardingAnalytics(Context context) {
         store = FirebaseAnalytics.getInstance(context);
     }
 
-    public OnboardingAnalytics(long maxSize) {
-        // Access order (true) moves each read entry to the tail, so iteration starts at the least
-        // recently used one.
-        store = new LinkedHashMap(100, 0.75f, true);
-        this.maxSize = maxSize;
-    }
 
-    /**
-     * Reads reorder the access-ordered map, so get needs the lock too.
-     */
-    public synchronized Object get(Object obj) {
-        CacheEntry entry;
-        entry = (CacheEntry) ((LinkedHashMap) store).get(obj);
-        return entry != null ? entry.value : null;
-    }
 
-    public synchronized Object put(Object obj, Object obj2) {
-        int i = sizeOf(obj2);
-        // An item as large as the whole cache is never stored. With sizeOf 1 and maxSize 1, 1 >=
-        // 1, so nothing is kept. It goes to entryRemoved, null is returned, and any existing entry
-        // under that key stays.
-        if (i >= maxSize) {
-            entryRemoved(obj, obj2);
-            return null;
-        }
-        // A null value adds no size but still replaces the key's mapping.
-        if (obj2 != null) {
-            size += i;
-        }
-        CacheEntry previous = (CacheEntry) ((LinkedHashMap) store).put(obj, obj2 == null ? null : new CacheEntry(obj2, i));
-        if (previous != null) {
-            size -= previous.size;
-            // entryRemoved is skipped when the new value equals the old one, so re-putting the
-            // same value is not reported as an eviction.
-            if (!previous.value.equals(obj2)) {
-                entryRemoved(obj, previous.value);
-            }
-        }
-        // Trimming runs after the insert. With maxSize 3 and three entries, a fourth put gives
-        // size 4 and evicts the least recently used one, leaving 3.
-        trimToSize(maxSize);
-        return previous != null ? previous.value : null;
-    }
 
     /**
      * Log a connection attempt with a specific method.
@@ -148,29 +104,10 @@ public class OnboardingAnalytics {
         Log.d("OnboardingAnalytics", "QR Code generated, first time: " + isFirstTime);
     }
 
-    /**
-     * Default hooks: nothing happens on removal, and every entry counts as 1, so maxSize limits
-     * the entry count.
-     */
-    public void entryRemoved(Object obj, Object obj2) {
-    }
-
-    public int sizeOf(Object obj) {
-        return 1;
-    }
-
-    public synchronized void trimToSize(long limit) {
-        // evict least recently used entries until the total size fits
-        while (size > limit) {
-            // A fresh iterator each pass always yields the current eldest entry.
-            Iterator it = ((LinkedHashMap) store).entrySet().iterator();
-            Map.Entry next = (Map.Entry) it.next();
-            CacheEntry value = (CacheEntry) next.getValue();
-            size -= value.size;
-            Object key = next.getKey();
-            it.remove();
-            // The hook runs after the entry is gone from the map and its size has been subtracted.
-            entryRemoved(key, value.value);
-        }
+    /** The user left the onboarding for the loading screen without a connection. */
+    public void markOnboardingExited() {
+        Bundle params = new Bundle();
+        params.putLong("exit_timestamp", System.currentTimeMillis());
+        ((FirebaseAnalytics) store).logEvent("onboarding_exited", params);
     }
 }

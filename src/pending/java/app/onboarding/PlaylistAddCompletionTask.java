@@ -66,13 +66,13 @@ public final class PlaylistAddCompletionTask implements Runnable {
         activity.hideLoadingModal();
         // -1 means "none" for both ids. So this is true only when a profile is set, a playlist id
         // exists, and this is not an additional playlist.
-        boolean isFirst = this.activity.profileId != -1 && !this.activity.isAdditionalPlaylist && playlistId != -1;
+        boolean isFirst = this.activity.userId != -1 && !this.activity.isAdditionalPlaylist && playlistId != -1;
         // Any one term is enough to count as success. For example, profileMode with playlistId -1
         // fails unless another term holds.
-        if (skipFailure || (allowRetry && hasUser) ||  (activity.profileMode && playlistId != -1) || (isFirst && allowRetry)) {
-            if (activity.connectionMenuSlide != null) {
+        if (skipFailure || (allowRetry && hasUser) ||  (activity.isAdditionalPlaylist && playlistId != -1) || (isFirst && allowRetry)) {
+            if (activity.connectionMenuFragment != null) {
                 Log.d("ConnectionMenuSlideFragment", "========== CLEANUP FIREBASE AFTER SUCCESS ==========");
-                activity.connectionMenuSlide.cleanupFirebase();
+                activity.connectionMenuFragment.removeUniqueIdEntry();
             }
             // Falls back to "unknown" when there is no playlist, so a type is always logged.
             String configurationType = playlist != null ? playlist.getType() : "unknown";
@@ -97,7 +97,7 @@ public final class PlaylistAddCompletionTask implements Runnable {
             // non-null, so the caller must cope without them.
             if (this.activity.isAdditionalPlaylist) {
                 Log.d("AppIntroActivity", "Additional playlist added successfully - starting EPG before returning to previous activity");
-                this.activity.startEpgUpdate(1);
+                this.activity.startEpgProcessing(1);
                 Intent resultIntent = new Intent();
                 if (playlist != null) {
                     resultIntent.putExtra("new_playlist_id", playlist.getPlaylistId());
@@ -105,9 +105,9 @@ public final class PlaylistAddCompletionTask implements Runnable {
                 }
                 this.activity.setResult(Activity.RESULT_OK, resultIntent);
                 this.activity.finish();
-            } else if (activity.profileId != -1 && !this.activity.isAdditionalPlaylist) {
+            } else if (activity.userId != -1 && !this.activity.isAdditionalPlaylist) {
                 Log.d("AppIntroActivity", "New profile playlist added successfully - starting EPG before returning to caller activity");
-                this.activity.startEpgUpdate(1);
+                this.activity.startEpgProcessing(1);
                 Intent resultIntent = new Intent();
                 if (playlist != null) {
                     resultIntent.putExtra("new_playlist_id", playlist.getPlaylistId());

@@ -24,6 +24,6 @@ public final class ProfilePlaylistTask implements Runnable {
     public void run() {
         // The playlist must not be null, since its id is read. The flags are passed on in the
         // order received.
-        activity.continueWithPlaylist(isEdit, isDefault, playlist, playlist.getPlaylistId(), isActive);
+        activity.scheduleNavigation(isEdit, isDefault, playlist, playlist.getPlaylistId(), isActive);
     }
 }

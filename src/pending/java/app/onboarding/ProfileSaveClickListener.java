@@ -65,6 +65,6 @@ public final class ProfileSaveClickListener implements View.OnClickListener {
         // The profile stores the resource entry name, not the numeric id.
         String avatarName = activity.getResources().getResourceEntryName(activity.selectedAvatarResId);
         // The database write runs off the UI thread. The dialog is dismissed later, by that task.
-        activity.runInBackground(new DefaultUserUpdateTask(activity, userId, name, avatarName, dialog, playlist, isEdit, isDefault, isActive));
+        activity.runOnBackground(new DefaultUserUpdateTask(activity, userId, name, avatarName, dialog, playlist, isEdit, isDefault, isActive));
     }
 }

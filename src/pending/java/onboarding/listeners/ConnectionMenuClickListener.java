@@ -116,28 +116,28 @@ public final class ConnectionMenuClickListener implements View.OnClickListener {
 
             case 2: {
                 ConnectionMenuSlideFragment menu = this.fragment;
-                menu.connectionTracker.track("qr");
+                menu.onboardingAnalytics.logConnectionMethodSelected("qr");
                 menu.showQrPanel();
                 return;
             }
 
             case 3: {
                 ConnectionMenuSlideFragment menu = this.fragment;
-                menu.connectionTracker.track("xtream");
+                menu.onboardingAnalytics.logConnectionMethodSelected("xtream");
                 menu.showXtreamPanel();
                 return;
             }
 
             case 4: {
                 ConnectionMenuSlideFragment menu = this.fragment;
-                menu.connectionTracker.track("url");
+                menu.onboardingAnalytics.logConnectionMethodSelected("url");
                 menu.showUrlPanel();
                 return;
             }
 
             case 5: {
                 ConnectionMenuSlideFragment menu = this.fragment;
-                menu.connectionTracker.track("cloud_sync");
+                menu.onboardingAnalytics.logConnectionMethodSelected("cloud_sync");
                 menu.showCloudSyncPanel();
                 // The toast is shown only while the fragment has a host activity; the panel switch
                 // happens either way.
@@ -149,7 +149,7 @@ public final class ConnectionMenuClickListener implements View.OnClickListener {
 
             case 6: {
                 ConnectionMenuSlideFragment menu = this.fragment;
-                menu.connectionTracker.track("local_backup_restore");
+                menu.onboardingAnalytics.logConnectionMethodSelected("local_backup_restore");
                 // The picker is launched only when a host activity exists; otherwise only the
                 // tracking call happens.
                 AppIntroActivity activity = menu.host;

@@ -24,7 +24,7 @@ public final class ConnectionMenuFocusListener implements View.OnFocusChangeList
                 ConnectionMenuSlideFragment menu = this.fragment;
                 // Losing focus does nothing, so the panel of the last focused tab stays shown.
                 if (hasFocus) {
-                    menu.connectionTracker.track("qr");
+                    menu.onboardingAnalytics.logConnectionMethodSelected("qr");
                     menu.showQrPanel();
                     // Exactly one of the three tabs is marked selected after each focus change.
                     menu.setTabState(menu.qrTab, true, false);
@@ -38,7 +38,7 @@ public final class ConnectionMenuFocusListener implements View.OnFocusChangeList
             case 1: {
                 ConnectionMenuSlideFragment menu = this.fragment;
                 if (hasFocus) {
-                    menu.connectionTracker.track("xtream");
+                    menu.onboardingAnalytics.logConnectionMethodSelected("xtream");
                     menu.showXtreamPanel();
                     menu.setTabState(menu.qrTab, false, false);
                     menu.setTabState(menu.xtreamTab, true, false);
@@ -51,7 +51,7 @@ public final class ConnectionMenuFocusListener implements View.OnFocusChangeList
             default: {
                 ConnectionMenuSlideFragment menu = this.fragment;
                 if (hasFocus) {
-                    menu.connectionTracker.track("url");
+                    menu.onboardingAnalytics.logConnectionMethodSelected("url");
                     menu.showUrlPanel();
                     menu.setTabState(menu.qrTab, false, false);
                     menu.setTabState(menu.xtreamTab, false, false);

@@ -45,7 +45,7 @@ public final class IdConnectionClickListener implements View.OnClickListener {
                 }
                 
                 // Only the method choice is recorded here; the credentials are not passed on.
-                fragment.connectionTracker.selectMethod("xtream");
+                fragment.onboardingAnalytics.logConnectionMethodSelected("xtream");
                 break;
         }
     }

@@ -42,7 +42,7 @@ public final class UrlConnectionClickListener implements View.OnClickListener {
                     fragment.urlInput.setError(fragment.getString(R.string.warning_url_not_m3u));
                 }
                 
-                fragment.connectionTracker.selectMethod("url");
+                fragment.onboardingAnalytics.logConnectionMethodSelected("url");
                 break;
         }
     }

@@ -299,4 +299,208 @@ public final class IptvUtils {
                 .show();
         listener.onAccessDenied();
     }
+
+    // Guide (XMLTV) import: programmes go straight into epg, or into epg_staging while the playlist
+    // already has a guide on screen, and the staged guide replaces it in one step at the end.
+
+    /** Staging is used when the playlist already has programmes, so its guide stays readable during the import. */
+    public static boolean hasLiveEpgRows(com.albevo.wave_iptv.AppDatabase database, long playlistId) {
+        try (Cursor c = database.getOpenHelper().getReadableDatabase()
+                .query("SELECT 1 FROM epg WHERE playlistId = ? LIMIT 1", new Object[] {playlistId})) {
+            return c.moveToFirst();
+        }
+    }
+
+    /** Empties epg_staging (creating it when missing) before a staged import. */
+    public static void recreateEpgStagingTable(com.albevo.wave_iptv.AppDatabase database) {
+        SupportSQLiteDatabase db = database.getOpenHelper().getWritableDatabase();
+        com.albevo.wave_iptv.AppDatabase.createEpgStaging(db);
+        db.execSQL("DELETE FROM epg_staging");
+    }
+
+    /** Drops what a failed or stopped staged import left behind. */
+    public static void resetEpgStaging(com.albevo.wave_iptv.AppDatabase database) {
+        database.getOpenHelper().getWritableDatabase().execSQL("DELETE FROM epg_staging");
+    }
+
+    /** Inserts parsed programmes into epg_staging (toStaging) or epg, in one transaction. */
+    public static void insertEpgPrograms(com.albevo.wave_iptv.AppDatabase database, java.util.List<com.albevo.wave_iptv.EPGEntity> programmes,
+                                         boolean toStaging, boolean manualUpdate) {
+        SupportSQLiteDatabase db = database.getOpenHelper().getWritableDatabase();
+        db.beginTransaction();
+        try {
+            androidx.sqlite.db.SupportSQLiteStatement insert = db.compileStatement("INSERT OR REPLACE INTO `"
+                    + (toStaging ? "epg_staging" : "epg") + "` (`playlistId`,`channel`,`title`,`desc`,`start`,`stop`,"
+                    + "`isEmpty`,`durationMinutes`,`startPosition`) VALUES (?,?,?,?,?,?,?,?,?)");
+            for (com.albevo.wave_iptv.EPGEntity p : programmes) {
+                insert.clearBindings();
+                if (p.playlistId != null) {
+                    insert.bindLong(1, p.playlistId);
+                } else {
+                    insert.bindNull(1);
+                }
+                insert.bindString(2, p.channel);
+                insert.bindString(3, p.title != null ? p.title : "");
+                insert.bindString(4, p.desc != null ? p.desc : "");
+                insert.bindString(5, p.start);
+                insert.bindString(6, p.stop);
+                insert.bindLong(7, p.isEmpty ? 1 : 0);
+                insert.bindLong(8, p.durationMinutes > 0 ? p.durationMinutes : minutesBetween(p.start, p.stop));
+                insert.bindLong(9, p.startPosition);
+                insert.executeInsert();
+            }
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+    }
+
+    /** Replaces the playlist's guide with the staged one, then empties the staging; onPromoted runs after. */
+    public static void promoteStagingEpg(com.albevo.wave_iptv.AppDatabase database, long playlistId, Runnable onPromoted) {
+        SupportSQLiteDatabase db = database.getOpenHelper().getWritableDatabase();
+        db.beginTransaction();
+        try {
+            db.execSQL("DELETE FROM epg WHERE playlistId = ?", new Object[] {playlistId});
+            db.execSQL("INSERT OR REPLACE INTO epg (`playlistId`,`channel`,`title`,`desc`,`start`,`stop`,`isEmpty`,`durationMinutes`,`startPosition`) "
+                    + "SELECT `playlistId`,`channel`,`title`,`desc`,`start`,`stop`,`isEmpty`,`durationMinutes`,`startPosition` FROM epg_staging WHERE playlistId = ?",
+                    new Object[] {playlistId});
+            db.execSQL("DELETE FROM epg_staging");
+            db.setTransactionSuccessful();
+        } finally {
+            db.endTransaction();
+        }
+        if (onPromoted != null) {
+            onPromoted.run();
+        }
+    }
+
+    /** Minutes between two XMLTV times (yyyyMMddHHmmss, same zone); 0 when unreadable. */
+    private static int minutesBetween(String start, String stop) {
+        try {
+            SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.ROOT);
+            long ms = format.parse(stop.substring(0, 14)).getTime() - format.parse(start.substring(0, 14)).getTime();
+            return (int) Math.max(0, ms / 60000);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    // Backups: one zip file holding the database ("iptv_database") and the app's settings
+    // ("settings.json": each preferences file, its keys with their types and values).
+    private static final String BACKUP_DATABASE = "iptv_database";
+    private static final String BACKUP_SETTINGS = "settings.json";
+
+    /** Writes a backup into the app's backups folder and returns the file. */
+    public static java.io.File createBackup(Context context) throws java.io.IOException {
+        com.albevo.wave_iptv.AppDatabase database = com.albevo.wave_iptv.AppDatabase.getInstance(context);
+        SupportSQLiteDatabase db = database.getOpenHelper().getWritableDatabase();
+        try (Cursor c = db.query("PRAGMA wal_checkpoint(FULL)")) {
+            c.moveToFirst();
+        }
+        java.io.File dir = new java.io.File(context.getFilesDir(), "backups");
+        dir.mkdirs();
+        java.io.File file = new java.io.File(dir, "wave_backup_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.ROOT).format(new Date()) + ".zip");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(file))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry(BACKUP_DATABASE));
+            java.nio.file.Files.copy(context.getDatabasePath(BACKUP_DATABASE).toPath(), zip);
+            zip.closeEntry();
+            zip.putNextEntry(new java.util.zip.ZipEntry(BACKUP_SETTINGS));
+            zip.write(settingsToJson(context).toString().getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        context.getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE).edit().putLong("backup_last_at", System.currentTimeMillis()).apply();
+        return file;
+    }
+
+    /** Restores a backup made by createBackup from the picked file; false when it is not one. */
+    public static boolean restoreBackup(Context context, android.net.Uri uri) throws java.io.IOException, org.json.JSONException {
+        java.io.File staged = new java.io.File(context.getCacheDir(), "backup_tmp");
+        String settings = null;
+        boolean hasDatabase = false;
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(uri);
+             java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(in)) {
+            java.util.zip.ZipEntry entry;
+            while ((entry = zip.getNextEntry()) != null) {
+                if (BACKUP_DATABASE.equals(entry.getName())) {
+                    java.nio.file.Files.copy(zip, staged.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    hasDatabase = true;
+                } else if (BACKUP_SETTINGS.equals(entry.getName())) {
+                    settings = new String(readAll(zip), StandardCharsets.UTF_8);
+                }
+            }
+        }
+        if (!hasDatabase) {
+            staged.delete();
+            return false;
+        }
+        com.albevo.wave_iptv.AppDatabase.getInstance(context).close();
+        java.io.File target = context.getDatabasePath(BACKUP_DATABASE);
+        new java.io.File(target.getPath() + "-wal").delete();
+        new java.io.File(target.getPath() + "-shm").delete();
+        java.nio.file.Files.move(staged.toPath(), target.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        if (settings != null) {
+            settingsFromJson(context, new org.json.JSONObject(settings));
+        }
+        com.albevo.wave_iptv.AppDatabase.getInstance(context);
+        return true;
+    }
+
+    private static byte[] readAll(java.io.InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static final String[] BACKUP_PREFERENCES = {"IPTVPrefs", "wave_iptv_prefs", "app_prefs", "wave_onboarding"};
+
+    private static JSONObject settingsToJson(Context context) throws java.io.IOException {
+        try {
+            JSONObject all = new JSONObject();
+            for (String name : BACKUP_PREFERENCES) {
+                JSONObject values = new JSONObject();
+                for (java.util.Map.Entry<String, ?> e : context.getSharedPreferences(name, Context.MODE_PRIVATE).getAll().entrySet()) {
+                    Object v = e.getValue();
+                    String type = v instanceof Boolean ? "b" : v instanceof Integer ? "i" : v instanceof Long ? "l" : v instanceof Float ? "f" : v instanceof java.util.Set ? "set" : "s";
+                    values.put(e.getKey(), new JSONObject().put("t", type).put("v", v instanceof java.util.Set ? new org.json.JSONArray((java.util.Set<?>) v) : v));
+                }
+                all.put(name, values);
+            }
+            return all;
+        } catch (org.json.JSONException e) {
+            throw new java.io.IOException(e);
+        }
+    }
+
+    private static void settingsFromJson(Context context, JSONObject all) throws org.json.JSONException {
+        for (java.util.Iterator<String> names = all.keys(); names.hasNext(); ) {
+            String name = names.next();
+            JSONObject values = all.getJSONObject(name);
+            SharedPreferences.Editor editor = context.getSharedPreferences(name, Context.MODE_PRIVATE).edit().clear();
+            for (java.util.Iterator<String> keys = values.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                JSONObject item = values.getJSONObject(key);
+                switch (item.getString("t")) {
+                    case "b": editor.putBoolean(key, item.getBoolean("v")); break;
+                    case "i": editor.putInt(key, item.getInt("v")); break;
+                    case "l": editor.putLong(key, item.getLong("v")); break;
+                    case "f": editor.putFloat(key, (float) item.getDouble("v")); break;
+                    case "set": {
+                        java.util.Set<String> set = new java.util.HashSet<>();
+                        org.json.JSONArray array = item.getJSONArray("v");
+                        for (int i = 0; i < array.length(); i++) {
+                            set.add(array.getString(i));
+                        }
+                        editor.putStringSet(key, set);
+                        break;
+                    }
+                    default: editor.putString(key, item.getString("v"));
+                }
+            }
+            editor.commit();
+        }
+    }
 }

@@ -14,4 +14,9 @@ public class EPGEntity {
     public boolean isEmpty;
     public int durationMinutes;
     public int startPosition;
+
+    /** A programme the guide can show: a channel, a start and a stop. */
+    public boolean isValid() {
+        return channel != null && !channel.isEmpty() && start != null && !start.isEmpty() && stop != null && !stop.isEmpty();
+    }
 }

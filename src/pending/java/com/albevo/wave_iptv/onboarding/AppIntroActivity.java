@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.media.session.h_2;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,9 +26,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.z0_2;
-import androidx.leanback.widget.c0_2;
-import androidx.leanback.widget.m1_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import app.playlistsync.CloudPlaylistSync;
 
 import com.github.appintro.AppIntro2;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -46,9 +45,8 @@ import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment;
 import com.albevo.wave_iptv.onboarding.slides.WelcomeSlideFragment;
 import com.albevo.wave_iptv.services.PlaylistImportForegroundService;
 
-import launcher.ProgressReporter;
 
-import callbacks.DialogDismissListener;
+import app.onboarding.DialogButtonListener;
 import app.ui.DialogShowListener2;
 import app.ui.DialogShowListener4;
 import callbacks.EpgResultConsumer;
@@ -88,46 +86,30 @@ import app.update.DispatchFunction;
 
 import app.data.SessionManager2;
 
-import sqlite.SqliteConnection;
-import sqlite.SupportStatement;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
-import persistence.BaseDatabase;
 
 import validation.UrlValidationResult;
 
 import xtream.QrScanResult;
 
-import time.ProgramDate;
 
 import broadcast.BroadcastHelper;
 
 import handlers.ValidationClickListener;
 
-import compat.ForegroundServices;
+import androidx.core.content.ContextCompat;
 
-import reactive.CompletionObserver;
-import reactive.ParseTargets;
 
-import schedulers.SchedulerPool;
 
-import checks.NullChecks;
 
-import mainthread.HandlerScheduler;
-import mainthread.MainSchedulers;
 
-import observers.CallbackObserver;
 
-import operators.ObserveOnObserver;
-import operators.SubscribeOnObserver;
 
-import disposables.CancelHandle;
 
-import handles.HandleHelper;
-import handles.SequentialHandle;
 
-import plugins.ErrorPlugins;
 
-import sources.RunnableSource;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -150,6 +132,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -196,7 +181,7 @@ public class AppIntroActivity extends AppIntro2 {
     public ConnectionMenuSlideFragment connectionMenuFragment;
     public AppDatabase database;
     public SessionManager2 playlistHelper;
-    public c0_2 contentHelper;
+    public CloudPlaylistSync contentHelper;
     public LoadM3UTask loadTask;
     public ListSelectionAdapter dataHelper;
     public AlertDialog firstSetupDialog;
@@ -216,7 +201,7 @@ public class AppIntroActivity extends AppIntro2 {
      * Launchers must be registered before the activity reaches STARTED, which is why this is done
      * at field initialization rather than on demand.
      */
-    public final ProgressReporter resultLauncher = registerForActivityResult(new z0_2(1), new AppIntroCallback(this, 0));
+    public final ActivityResultLauncher<String[]> resultLauncher = registerForActivityResult(new ActivityResultContracts.OpenDocument(), new AppIntroCallback(this, 0));
 
     public boolean errorShown = false;
 
@@ -301,7 +286,7 @@ public class AppIntroActivity extends AppIntro2 {
     }
 
     public static void saveFilmsAndHashes(AppIntroActivity activity, ArrayList<FilmEntity> films, ArrayList<ContentHashEntity> filmHashes) throws java.io.IOException {
-        SqliteConnection db = activity.database.getOpenHelper().getWritableDatabase();
+        SupportSQLiteDatabase db = activity.database.getOpenHelper().getWritableDatabase();
         db.execSQL("PRAGMA foreign_keys = OFF");
         db.execSQL("PRAGMA synchronous = OFF");
         db.beginTransaction();
@@ -309,7 +294,7 @@ public class AppIntroActivity extends AppIntro2 {
             // There are 30 placeholders for 30 columns, bound by position. Adding or reordering a
             // column means changing the column list, the VALUES count and the bind indexes
             // together.
-            SupportStatement filmStmt = db.compileStatement(
+            SupportSQLiteStatement filmStmt = db.compileStatement(
                 "INSERT OR REPLACE INTO films " +
                 "(id, idGroupe, nom, urlStream, logoUrl, description, note, groupe, category_id, " +
                 "type, tvgId, qualite, langue, annee, backdropUrl, realisateur, acteurs, genres, " +
@@ -329,7 +314,7 @@ public class AppIntroActivity extends AppIntro2 {
                     filmStmt.bindString(5, movie.logoUrl != null ? movie.logoUrl : "");
                     filmStmt.bindString(6, movie.description != null ? movie.description : "");
                     filmStmt.bindString(7, movie.note != null ? movie.note : "0");
-                    filmStmt.bindString(8, movie.getGroupe() != null ? movie.getGroupe() : "Autres");
+                    filmStmt.bindString(8, movie.groupe != null ? movie.groupe : "Autres");
                     filmStmt.bindString(9, movie.categoryId != null ? movie.categoryId : "");
                     filmStmt.bindString(10, movie.type != null ? movie.type : "");
                     filmStmt.bindString(11, movie.tvgId != null ? movie.tvgId : "");
@@ -371,7 +356,7 @@ public class AppIntroActivity extends AppIntro2 {
             }
 
             if (!filmHashes.isEmpty()) {
-                SupportStatement hashStmt = db.compileStatement(
+                SupportSQLiteStatement hashStmt = db.compileStatement(
                     "INSERT OR REPLACE INTO content_hashes " +
                     "(content_type, content_id, user_id, playlist_id, hash, last_checked) " +
                     "VALUES (?,?,?,?,?,?)"
@@ -383,8 +368,8 @@ public class AppIntroActivity extends AppIntro2 {
                         hashStmt.bindLong(3, hash.userId);
                         hashStmt.bindLong(4, hash.playlistId);
                         hashStmt.bindString(5, hash.hash != null ? hash.hash : "");
-                        if (hash.lastChecked != null) {
-                            hashStmt.bindLong(6, hash.lastChecked.getTime());
+                        if (hash.lastChecked != 0) {
+                            hashStmt.bindLong(6, hash.lastChecked);
                         } else {
                             // A hash with no lastChecked date is stamped with the current time, so
                             // last_checked is never NULL.
@@ -512,39 +497,12 @@ public class AppIntroActivity extends AppIntro2 {
         // Callback 5 runs on the background scheduler, and its completion is delivered to callback
         // 6 on the main thread.
         AppIntroCallback firstCallback = new AppIntroCallback(this, 5);
-        RunnableSource source = new RunnableSource(firstCallback, 15);
-        ParseTargets scheduler = SchedulerPool.background;
-        NullChecks.requireNonNull(scheduler, "scheduler is null");
-        HandlerScheduler mainScheduler = MainSchedulers.mainThread();
         com.google.firebase.perf.transport.a_2 errorCallback = new com.google.firebase.perf.transport.a_2(15);
         AppIntroCallback secondCallback = new AppIntroCallback(this, 6);
-        CallbackObserver callbackObserver = new CallbackObserver(secondCallback, errorCallback);
-        try {
-            CompletionObserver observeOn = new ObserveOnObserver(callbackObserver, mainScheduler);
-            try {
-                SubscribeOnObserver subscribeOn = new SubscribeOnObserver(observeOn, source);
-                observeOn.onSubscribe(subscribeOn);
-                CancelHandle handle = scheduler.scheduleDirect(subscribeOn);
-                SequentialHandle task = subscribeOn.task;
-                HandleHelper.replace(task, handle);
-            } catch (NullPointerException e) {
-                throw e;
-            } catch (Throwable e) {
-                h_2.I(e);
-                ErrorPlugins.onError(e);
-                NullPointerException wrapped = new NullPointerException("Actually not, but can't pass out an exception otherwise...");
-                wrapped.initCause(e);
-                throw wrapped;
-            }
-        } catch (NullPointerException e) {
-            throw e;
-        } catch (Throwable e) {
-            h_2.I(e);
-            ErrorPlugins.onError(e);
-            NullPointerException wrapped = new NullPointerException("Actually not, but can't pass out an exception otherwise...");
-            wrapped.initCause(e);
-            throw wrapped;
-        }
+        Completable.fromAction(firstCallback)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(secondCallback, errorCallback);
     }
 
     public final void showQrCodeError(String error) {
@@ -559,9 +517,9 @@ public class AppIntroActivity extends AppIntro2 {
         new AlertDialog.Builder(this)
             .setTitle(title)
             .setMessage(message)
-            .setPositiveButton(getString(R.string.btn_corriger), new DismissActionListener(errorTask, 0))
-            .setNegativeButton(getString(R.string.btn_annuler), new DismissActionListener(errorTask, 1))
-            .setOnDismissListener(new DialogDismissListener(errorTask, 1))
+            .setPositiveButton(getString(R.string.btn_corriger), new DialogButtonListener(errorTask, 0))
+            .setNegativeButton(getString(R.string.btn_annuler), new DialogButtonListener(errorTask, 1))
+            .setOnDismissListener(new AppIntroDismissListener(this, true))
             .show();
     }
 
@@ -582,7 +540,7 @@ public class AppIntroActivity extends AppIntro2 {
             }
 
             // Wrap the input stream before parsing
-            InputStream actualStream = NetworkUtils.wrapDecodedStream(epgStream, TAG);
+            InputStream actualStream = NetworkUtils.unwrapGzipLayers(epgStream, TAG);
             parser.setInput(actualStream, "UTF-8");
 
             // The batch is half the configured EPG batch size but never under 1,200. For example,
@@ -608,23 +566,23 @@ public class AppIntroActivity extends AppIntro2 {
                     case XmlPullParser.START_TAG:
                         if ("programme".equals(tag)) {
                             current = new EPGEntity();
-                            current.setChannelId(parser.getAttributeValue(null, "channel"));
+                            current.channel = parser.getAttributeValue(null, "channel");
 
-                            String startTime = EpgTimeUtils.parseXmltvTime(parser.getAttributeValue(null, "start"));
+                            String startTime = EpgTimeUtils.normalizeTimestamp(parser.getAttributeValue(null, "start"));
                             current.start = startTime;
 
-                            String endTime = EpgTimeUtils.parseXmltvTime(parser.getAttributeValue(null, "stop"));
+                            String endTime = EpgTimeUtils.normalizeTimestamp(parser.getAttributeValue(null, "stop"));
                             current.stop = endTime;
 
                             // Validation immédiate
-                            if (current.channelId == null || startTime == null || endTime == null) {
+                            if (current.channel == null || startTime == null || endTime == null) {
                                 current = null; // Ignorer entrée invalide
                             }
                         } else if (current != null) {
                             if ("title".equals(tag)) {
                                 current.title = readTextSafely(parser, "title");
                             } else if ("desc".equals(tag)) {
-                                current.description = readTextSafely(parser, "desc");
+                                current.desc = readTextSafely(parser, "desc");
                             }
                         }
                         break;
@@ -652,7 +610,7 @@ public class AppIntroActivity extends AppIntro2 {
                                         // threads a slot between large inserts.
                                         ArrayList<EPGEntity> toFlush = new ArrayList<>(batch);
                                         if (!toFlush.isEmpty()) {
-                                            IptvUtils.insertEpgBatch(database, toFlush, overrideDates, true);
+                                            IptvUtils.insertEpgPrograms(database, toFlush, overrideDates, true);
                                         }
                                         batch.clear();
                                         Thread.sleep(1); // Micro pause
@@ -673,7 +631,7 @@ public class AppIntroActivity extends AppIntro2 {
 
             // Flush final s'il reste des entrées
             if (!batch.isEmpty()) {
-                IptvUtils.insertEpgBatch(database, batch, overrideDates, true);
+                IptvUtils.insertEpgPrograms(database, batch, overrideDates, true);
             }
 
             Log.i(TAG, "EPG Background - Traitement terminé. Total programmes: " + processedCount);
@@ -689,7 +647,7 @@ public class AppIntroActivity extends AppIntro2 {
                 // rows already written.
                 Intent epgUpdated = new Intent("com.albevo.wave_iptv.ACTION_EPG_UPDATED");
                 epgUpdated.putExtra("extra_epg_playlist_id", playlistIdForEvent);
-                epgUpdated.putExtra("extra_epg_date", ProgramDate.now().toString());
+                epgUpdated.putExtra("extra_epg_date", java.time.LocalDate.now().toString());
                 BroadcastHelper.getInstance(this).sendBroadcast(epgUpdated);
                 Log.d(TAG, "EPG Background - Broadcast ACTION_EPG_UPDATED envoyé");
             } catch (Exception bcErr) {
@@ -710,7 +668,7 @@ public class AppIntroActivity extends AppIntro2 {
         final long playlistId = playlistHelper.getActivePlaylistId();
         // Staging requires a real playlist id (above -1) and support reported by IptvUtils.
         // Otherwise programmes go straight to the regular table with overrideDates false.
-        final boolean useStagingTable = playlistId > -1 && IptvUtils.supportsEpgStaging(database, playlistId);
+        final boolean useStagingTable = playlistId > -1 && IptvUtils.hasLiveEpgRows(database, playlistId);
         boolean stagingPrepared = false;
         boolean stagingInitialized = false;
 
@@ -724,7 +682,7 @@ public class AppIntroActivity extends AppIntro2 {
             // parsing returns. If anything throws before the commit, the finally block clears
             // staging again, so half-written rows are never committed.
             if (useStagingTable) {
-                IptvUtils.clearEpgStaging(database);
+                IptvUtils.recreateEpgStagingTable(database);
                 stagingPrepared = true;
             }
 
@@ -750,13 +708,13 @@ public class AppIntroActivity extends AppIntro2 {
             }
 
             fileInputStream = new BufferedInputStream(new FileInputStream(tempFile));
-            parsingStream = NetworkUtils.wrapDecodedStream(fileInputStream, "AppIntroActivity");
+            parsingStream = NetworkUtils.unwrapGzipLayers(fileInputStream, "AppIntroActivity");
             Log.d(TAG, "processEPGInBackground - Début du parsing optimisé avec transactions non-exclusives");
 
             parseEpgStream(parsingStream, useStagingTable);
 
             if (useStagingTable) {
-                IptvUtils.commitEpgStaging(database, playlistId, null);
+                IptvUtils.promoteStagingEpg(database, playlistId, null);
                 stagingInitialized = true;
             }
         } catch (Exception e) {
@@ -764,7 +722,7 @@ public class AppIntroActivity extends AppIntro2 {
             throw e;
         } finally {
             if (useStagingTable && stagingPrepared && !stagingInitialized) {
-                IptvUtils.clearEpgStaging(database);
+                IptvUtils.resetEpgStaging(database);
             }
             if (parsingStream != null) {
                 try {
@@ -801,7 +759,7 @@ public class AppIntroActivity extends AppIntro2 {
         if (!validation.valid) {
             String err = (String) validation.errorMessage;
             Log.e(TAG, "[PROCESS URL] URL validation failed: " + err);
-            analytics.trackError("url", "validation_error", err);
+            analytics.logConnectionFailure("url", "validation_error", err);
             showValidationError(err, true);
             return;
         }
@@ -832,7 +790,7 @@ public class AppIntroActivity extends AppIntro2 {
         if (!validation.valid) {
             String err = (String) validation.errorMessage;
             Log.e(TAG, "[PROCESS URL] URL validation failed after resolution: " + err);
-            analytics.trackError("url", "validation_error_post_resolution", err);
+            analytics.logConnectionFailure("url", "validation_error_post_resolution", err);
             showValidationError(err, true);
             return;
         }
@@ -855,7 +813,7 @@ public class AppIntroActivity extends AppIntro2 {
             } else {
                 String err = (String) xtream.error;
                 Log.e(TAG, "[PROCESS URL] Xtream URL parsing failed: " + err);
-                analytics.trackError("xtream", "parsing_error", err);
+                analytics.logConnectionFailure("xtream", "parsing_error", err);
                 showValidationError(err, true);
             }
             return; // on laisse la suite gérer le spinner/erreurs
@@ -898,8 +856,8 @@ public class AppIntroActivity extends AppIntro2 {
             Log.d(TAG, "[PROCESS URL] M3U URL verified: " + (finalUrl.equals(finalUrl) ? "no change" : "with fallback"));
         } catch (ContentParseException hostErr) {
             Log.e(TAG, "[PROCESS URL] M3U URL network validation failed", hostErr);
-            String err = hostErr.errorMessage;
-            analytics.trackError("m3u", "network_validation_error", err);
+            String err = hostErr.message;
+            analytics.logConnectionFailure("m3u", "network_validation_error", err);
             showValidationError(err, true);
             return;
         }
@@ -958,7 +916,7 @@ public class AppIntroActivity extends AppIntro2 {
         QrScanResult xtream = XtreamUrls.validate(server, username, password);
         if (!xtream.valid) {
             String error = (String) xtream.error;
-            analytics.trackError("xtream", "validation_error", error);
+            analytics.logConnectionFailure("xtream", "validation_error", error);
             showValidationError(error, fromQRCode);
             return;
         }
@@ -997,13 +955,13 @@ public class AppIntroActivity extends AppIntro2 {
         // Counts are scoped to the active user and playlist only when both ids are set. If either
         // is -1, counts cover the whole database.
         if (activeUserId != -1 && activePlaylistId != -1) {
-            counts.films = database.getFilmDao().countByUserAndPlaylist(activeUserId, activePlaylistId);
-            counts.series = database.getSerieDao().countByUserAndPlaylist(activeUserId, activePlaylistId);
-            counts.channels = database.getChaineTVDao().countByUserAndPlaylist(activeUserId, activePlaylistId);
+            counts.filmsCount = database.getFilmDao().countByUserAndPlaylist(activeUserId, activePlaylistId);
+            counts.seriesCount = database.getSerieDao().countWithin(activePlaylistId, activeUserId);
+            counts.channelsCount = database.getChaineTVDao().countInPlaylist(activeUserId, activePlaylistId);
         } else {
-            counts.films = database.getFilmDao().getCount();
-            counts.series = database.getSerieDao().getCount();
-            counts.channels = database.getChaineTVDao().getCount();
+            counts.filmsCount = database.getFilmDao().getCount();
+            counts.seriesCount = database.getSerieDao().getCount();
+            counts.channelsCount = database.getChaineTVDao().getCount();
         }
 
         return counts;
@@ -1022,7 +980,7 @@ public class AppIntroActivity extends AppIntro2 {
 
                 if (loadTask.api != null) {
                     try {
-                        loadTask.api.cleanup();
+                        loadTask.api.cancelRequests();
                         Log.d(TAG, "Previous IdAPI cleaned up");
                     } catch (Exception e) {
                         Log.w(TAG, "Error cleaning up IdAPI", e);
@@ -1043,7 +1001,7 @@ public class AppIntroActivity extends AppIntro2 {
         try {
             if (connectionMenuFragment != null) {
                 Log.d(TAG, "ConnectionMenuSlideFragment found - calling reactivateQRCodeListener()");
-                connectionMenuFragment.reactivateQRCodeListener();
+                connectionMenuFragment.reactivateQrListener();
                 Log.d(TAG, "QR code listener reactivated after error dialog");
             } else {
                 Log.w(TAG, "ConnectionMenuSlideFragment is null, cannot reactivate QR code listener");
@@ -1056,7 +1014,7 @@ public class AppIntroActivity extends AppIntro2 {
     public final void resetFieldErrorStates() {
         try {
             if (connectionMenuFragment != null) {
-                connectionMenuFragment.resetFieldErrorStates();
+                connectionMenuFragment.resetFieldErrors();
                 Log.d(TAG, "Field error states reset after dialog dismissal");
             } else {
                 Log.w(TAG, "ConnectionMenuSlideFragment is null, cannot reset error states");
@@ -1373,7 +1331,7 @@ public class AppIntroActivity extends AppIntro2 {
         serviceIntent.putExtra("extra_playlist_name", playlistName);
         // ForegroundServices is used for the start call, and the service receives the playlist
         // name shown during import.
-        ForegroundServices.startForegroundService(this, serviceIntent);
+        ContextCompat.startForegroundService(this, serviceIntent);
     }
 
     /**
@@ -1523,7 +1481,7 @@ public class AppIntroActivity extends AppIntro2 {
         database = AppDatabase.getInstance(getApplicationContext());
         playlistDao = database.getPlaylistDao();
         playlistHelper = SessionManager2.getInstance(this);
-        contentHelper = new c0_2(getApplicationContext());
+        contentHelper = new CloudPlaylistSync(getApplicationContext());
 
         // Get parameters from intent
         Intent intent = getIntent();
@@ -1554,7 +1512,7 @@ public class AppIntroActivity extends AppIntro2 {
             // the value read before.
             if (Looper.myLooper() == Looper.getMainLooper()) {
                 try {
-                    BaseDatabase _db = AppDatabase.getInstance(this);
+                    AppDatabase _db = AppDatabase.getInstance(this);
                     CountDownLatch _latch = new CountDownLatch(1);
                     AtomicBoolean _result = new AtomicBoolean(_hasPlaylists);
                     _db.getQueryExecutor().execute(new TaskRunner2(_db, _result, _latch, 23));
@@ -1599,7 +1557,7 @@ public class AppIntroActivity extends AppIntro2 {
         String currentLanguage = getResources().getConfiguration().getLocales().get(0).getLanguage();
 
         String firstLaunchValue = String.valueOf(isFirstLaunch);
-        FirebaseAnalytics firebase = (FirebaseAnalytics) analytics.firebaseAnalytics;
+        FirebaseAnalytics firebase = (FirebaseAnalytics) analytics.store;
         firebase.setUserProperty("is_first_launch", firstLaunchValue);
         firebase.setUserProperty("app_language", currentLanguage);
         Log.d("OnboardingAnalytics", "User properties set: first_launch=" + isFirstLaunch + ", language=" + currentLanguage);
@@ -1607,7 +1565,7 @@ public class AppIntroActivity extends AppIntro2 {
         analytics.startTimestamp = System.currentTimeMillis();
         Bundle startBundle = new Bundle();
         startBundle.putLong("start_timestamp", analytics.startTimestamp);
-        ((FirebaseAnalytics) analytics.firebaseAnalytics).logEvent("onboarding_started", startBundle);
+        ((FirebaseAnalytics) analytics.store).logEvent("onboarding_started", startBundle);
         Log.d("OnboardingAnalytics", "Onboarding started");
         Log.d(TAG, "AppIntro started - First launch: " + isFirstLaunch + ", Language: " + currentLanguage);
 
@@ -1620,7 +1578,7 @@ public class AppIntroActivity extends AppIntro2 {
         }
 
         connectionMenuFragment = new ConnectionMenuSlideFragment();
-        connectionMenuFragment.hostActivity = this;
+        connectionMenuFragment.onboardingActivity = this;
         addSlide(connectionMenuFragment);
 
         Log.d(TAG, "Slides configured: " + (skipWelcomeSlide ? 1 : 2) + " slides added (skipWelcomeSlide: " + skipWelcomeSlide + ")");
@@ -1662,7 +1620,7 @@ public class AppIntroActivity extends AppIntro2 {
             bundle.putDouble("time_spent_seconds", timeSpent / 1000.0);
             bundle.putString("last_user_action", "activity_destroyed");
             bundle.putLong("abandonment_timestamp", System.currentTimeMillis());
-            ((FirebaseAnalytics) analytics.firebaseAnalytics).logEvent("user_abandoned", bundle);
+            ((FirebaseAnalytics) analytics.store).logEvent("user_abandoned", bundle);
             Log.w("OnboardingAnalytics",
                     "User ABANDONED at onboarding after " + timeSpent / 1000L + "s, last action: activity_destroyed");
             Log.w(TAG, "Onboarding activity destroyed unexpectedly");
@@ -1677,9 +1635,9 @@ public class AppIntroActivity extends AppIntro2 {
         bundle.putLong("completion_time_ms", completionTime);
         bundle.putDouble("completion_time_seconds", completionTime / 1000.0);
         bundle.putString("completion_status", "success");
-        ((FirebaseAnalytics) analytics.firebaseAnalytics).logEvent("onboarding_completed", bundle);
+        ((FirebaseAnalytics) analytics.store).logEvent("onboarding_completed", bundle);
         Log.d("OnboardingAnalytics", "Onboarding COMPLETED successfully in " + completionTime / 1000L + "s");
-        m1_2.P(this);
+        markOnboardingComplete(this);
         Log.d(TAG, "Onboarding COMPLETED successfully");
     }
 
@@ -1712,7 +1670,7 @@ public class AppIntroActivity extends AppIntro2 {
         slideBundle.putInt("slide_number", slideNumber);
         slideBundle.putString("slide_name", slideType);
         slideBundle.putLong("time_since_start", analytics.lastSlideTimestamp - analytics.startTimestamp);
-        ((FirebaseAnalytics) analytics.firebaseAnalytics).logEvent("slide_viewed", slideBundle);
+        ((FirebaseAnalytics) analytics.store).logEvent("slide_viewed", slideBundle);
         Log.d("OnboardingAnalytics", "Slide viewed: " + slideNumber + " (" + slideType + ")");
 
         setSkipButtonEnabled(false);
@@ -1754,7 +1712,7 @@ public class AppIntroActivity extends AppIntro2 {
         skipBundle.putString("skip_reason", "skip_button");
         skipBundle.putLong("time_spent_ms", timeSpent);
         skipBundle.putDouble("time_spent_seconds", timeSpent / 1000.0);
-        ((FirebaseAnalytics) analytics.firebaseAnalytics).logEvent("onboarding_skipped", skipBundle);
+        ((FirebaseAnalytics) analytics.store).logEvent("onboarding_skipped", skipBundle);
         Log.w("OnboardingAnalytics", "Onboarding SKIPPED at slide 1 after " + timeSpent / 1000L + "s");
         SharedPreferences skipPrefs = getSharedPreferences("wave_onboarding", MODE_PRIVATE);
         int currentSkipCount = skipPrefs.getInt("skip_count", 0);
@@ -1881,5 +1839,41 @@ public class AppIntroActivity extends AppIntro2 {
 
     public final void runOnBackground(Runnable task) {
         getExecutor().execute(task);
+    }
+
+    // Import state the onboarding's helpers share.
+    /** Rows inserted per batch; LoadM3UTask sizes it from the memory available. */
+    public int batchSize = 3000;
+    public boolean isImporting = false;
+    public int selectedAvatarPosition = 0;
+    public int selectedAvatarResId = 0;
+    public AlertDialog currentDialog;
+
+    /** Remembers that the onboarding is done, so the next start skips it. */
+    public static void markOnboardingComplete(Context context) {
+        context.getSharedPreferences("wave_onboarding", MODE_PRIVATE).edit()
+                .putBoolean("onboarding_completed", true).putInt("onboarding_version", 1).apply();
+    }
+
+    /** Runs the end of an import on the main thread. */
+    public final void scheduleCompletion(Runnable completion) {
+        runOnUiThread(completion);
+    }
+
+    /** A dialog closed: its screen takes input again. */
+    public final void onDialogDismissed() {
+        currentDialog = null;
+        View content = findViewById(android.R.id.content);
+        if (content != null) {
+            setFocusableRecursively(content, true);
+        }
+    }
+
+    /** Back to the connection menu slide, its fields usable again. */
+    public final void showConnectionMenu() {
+        onDialogDismissed();
+        if (!skipWelcomeSlide && currentSlide == 0) {
+            goToNextSlide();
+        }
     }
 }

@@ -11,7 +11,7 @@ import com.google.android.gms.tasks.Task;
  * kind. 24 logs a failed cloud import. 25 ends the cloud export: the upload step yields the push's
  * own task, which it hands on, while a failed upload passes its failure through.
  */
-public final class a_2 implements Continuation, OnFailureListener {
+public final class a_2 implements Continuation, OnFailureListener, io.reactivex.rxjava3.functions.Consumer<Throwable> {
     public final int kind;
 
     public a_2(int kind) {
@@ -31,5 +31,11 @@ public final class a_2 implements Continuation, OnFailureListener {
     @Override
     public void onFailure(Exception e) {
         Log.w("CloudPlaylistSyncCoord", "importToCurrentUser() failed", e);
+    }
+
+    /** Kind 15: the error end of the onboarding's background content check, logged. */
+    @Override
+    public void accept(Throwable error) {
+        Log.e("AppIntroActivity", "Content check failed", error);
     }
 }

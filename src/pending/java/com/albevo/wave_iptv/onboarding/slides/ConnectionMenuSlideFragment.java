@@ -523,7 +523,7 @@ public class ConnectionMenuSlideFragment extends Fragment {
         Log.d(TAG, "========== GENERATE QR CODE METHOD CALLED ==========");
         currentQrStep = 1; // Generating QR Code
         if (onboardingAnalytics != null) {
-            onboardingAnalytics.trackMethod("qr");
+            onboardingAnalytics.logConnectionMethodSelected("qr");
         }
 
         if (qrStatusText != null) {
@@ -544,7 +544,7 @@ public class ConnectionMenuSlideFragment extends Fragment {
                     qrCodeImage.setVisibility(View.INVISIBLE);
                 }
                 if (onboardingAnalytics != null) {
-                    onboardingAnalytics.trackReady(true);
+                    onboardingAnalytics.logQrCodeGenerated(true);
                 }
                 // getString() needs an attached fragment, and onboardingActivity is cleared in
                 // onDetach().
@@ -597,7 +597,7 @@ public class ConnectionMenuSlideFragment extends Fragment {
                 startListening();
             }
             if (onboardingAnalytics != null) {
-                onboardingAnalytics.trackReady(true);
+                onboardingAnalytics.logQrCodeGenerated(true);
             }
 
         } catch (QrWriterException e) {
