@@ -1,36 +1,22 @@
 package app.onboarding;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.media.session.ErrorChecks;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.leanback.widget.ScreenUtils;
 
-import app.ui.AppPreferences;
 
-import checks.Checks;
 
-import com.google.firebase.perf.transport.TransportCallback;
 import com.myapp.wave.R;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
 
-import completable.ObserveOnObserver;
-import completable.SubscribeOnObserver;
-import errors.ErrorReporter;
-import handles.TaskHandle;
-import observers.CallbackObserver;
-import reactive.CompletionObserver;
-import reactive.TaskScheduler;
-import schedulers.SchedulerPool;
-import slots.HandleSlot;
-import slots.HandleSlots;
-import tasks.ActionSource;
-import uithread.UiScheduler;
-import uithread.UiSchedulers;
 
 /**
  * Finishes adding a playlist: updates the user preferences or reports the failure
@@ -80,13 +66,12 @@ public final class PlaylistAddCompletionTask implements Runnable {
 
             // Store the playlist's credentials in AppPreferences when its type is "id"
             if (playlist != null && "id".equalsIgnoreCase(playlist.getType())) {
-                AppPreferences appPrefs = AppPreferences.getInstance(activity);
                 String serverUrl = playlist.getServerUrl();
                 String username = playlist.getUsername();
                 String password = playlist.getPassword();
                 // The type check ignores case. apply() writes asynchronously. A null value given
                 // to putString removes that key instead of storing it.
-                SharedPreferences.Editor editor = ((SharedPreferences) appPrefs.preferences).edit();
+                SharedPreferences.Editor editor = activity.getSharedPreferences("IdPrefs", Context.MODE_PRIVATE).edit();
                 editor.putString("serverUrl", serverUrl);
                 editor.putString("username", username);
                 editor.putString("password", password);
@@ -118,45 +103,15 @@ public final class PlaylistAddCompletionTask implements Runnable {
             } else {
                 // First-run path: no caller to return to, so the content summary is produced
                 // instead.
-                ScreenUtils.prepareScreen(activity);
                 Log.d("AppIntroActivity", "showContentSummaryDialog() appelée");
                 // Run the background task on the background scheduler, then deliver the outcome on the UI scheduler
-                IntroActivityTask backgroundTask = new IntroActivityTask(activity, 3);
-                ActionSource source = new ActionSource(backgroundTask, 15);
-                TaskScheduler scheduler = SchedulerPool.background;
-                Checks.requireNonNull(scheduler, "scheduler is null");
-                UiScheduler uiScheduler = UiSchedulers.get();
-                TransportCallback transportCallback = new TransportCallback(14);
-                IntroActivityTask resultTask = new IntroActivityTask(activity, 4);
-                CallbackObserver callbackObserver = new CallbackObserver(resultTask, transportCallback);
-                try {
-                    CompletionObserver observeOnObserver = new ObserveOnObserver(callbackObserver, uiScheduler);
-                    try {
-                        SubscribeOnObserver subscribeOnObserver = new SubscribeOnObserver(observeOnObserver, source);
-                        // The downstream gets its subscription before the work is scheduled.
-                        observeOnObserver.onSubscribe(subscribeOnObserver);
-                        TaskHandle handle = scheduler.schedule(subscribeOnObserver);
-                        HandleSlot slot = subscribeOnObserver.task;
-                        // The scheduled handle is stored in the observer's slot.
-                        HandleSlots.replace(slot, handle);
-                    } catch (NullPointerException e) {
-                        throw e;
-                    } catch (Throwable e) {
-                        ErrorChecks.throwIfFatal(e);
-                        ErrorReporter.report(e);
-                        NullPointerException npe = new NullPointerException("Actually not, but can't pass out an exception otherwise...");
-                        npe.initCause(e);
-                        throw npe;
-                    }
-                } catch (NullPointerException e) {
-                    throw e;
-                } catch (Throwable e) {
-                    ErrorChecks.throwIfFatal(e);
-                    ErrorReporter.report(e);
-                    NullPointerException npe = new NullPointerException("Actually not, but can't pass out an exception otherwise...");
-                    npe.initCause(e);
-                    throw npe;
-                }
+                AppIntroCallback backgroundTask = new AppIntroCallback(activity, 3);
+                com.google.firebase.perf.transport.a_2 transportCallback = new com.google.firebase.perf.transport.a_2(14);
+                AppIntroCallback resultTask = new AppIntroCallback(activity, 4);
+                Completable.fromAction(backgroundTask)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(resultTask, transportCallback);
             }
         } else {
             // On failure an additional playlist returns RESULT_CANCELED with no extras. Otherwise

@@ -33,7 +33,7 @@ public final class a_2 implements Continuation, OnFailureListener, io.reactivex.
         Log.w("CloudPlaylistSyncCoord", "importToCurrentUser() failed", e);
     }
 
-    /** Kind 15: the error end of the onboarding's background content check, logged. */
+    /** Kinds 14 and 15: the error end of the onboarding's background content work, logged. */
     @Override
     public void accept(Throwable error) {
         Log.e("AppIntroActivity", "Content check failed", error);
