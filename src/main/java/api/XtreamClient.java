@@ -30,6 +30,7 @@ import java.util.zip.GZIPInputStream;
 public class XtreamClient {
     private static final String TAG = "IdAPI";
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+    private static final int SERIES_CHUNK = 500;
 
     public final String baseUrl;
     public final String username;
@@ -182,14 +183,19 @@ public class XtreamClient {
         return CompletableFuture.supplyAsync(new InfoFetcher(this, vodId, 1), EXECUTOR).thenApply(JSONObject.class::cast);
     }
 
-    /** Reads get_series and hands each series to the listener, without keeping the list. */
-    public void streamSeries(SeriesStreamListener listener) throws IOException {
+    /** Reads get_series and hands the series to the callback in chunks, with the number delivered so far. */
+    public void streamSeries(ListCallback callback) throws IOException {
         try {
             JSONArray series = new JSONArray(fetchText("get_series"));
+            java.util.ArrayList<Object> chunk = new java.util.ArrayList<>();
             for (int i = 0; i < series.length(); i++) {
                 JSONObject item = series.optJSONObject(i);
                 if (item != null) {
-                    listener.onSeries(item, i);
+                    chunk.add(item);
+                }
+                if (chunk.size() == SERIES_CHUNK || i == series.length() - 1) {
+                    callback.onListResult(chunk, HttpURLConnection.HTTP_OK, i + 1);
+                    chunk = new java.util.ArrayList<>();
                 }
             }
         } catch (org.json.JSONException e) {

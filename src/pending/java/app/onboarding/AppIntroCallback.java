@@ -10,7 +10,6 @@ import io.reactivex.rxjava3.functions.Consumer;
 import android.util.Log;
 
 import adapters.AvatarSelectionListener;
-import app.ui.TaskRunner;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.myapp.wave.R;
@@ -50,6 +49,7 @@ public final class AppIntroCallback implements ActivityResultCallback<Uri>, OnFa
     @Override
     public void onAvatarSelected(int position) {
         activity.selectedAvatarPosition = position;
+        activity.selectedAvatarResId = OnboardingTaskRunner.AVATARS[position];
     }
 
     @Override
@@ -69,7 +69,7 @@ public final class AppIntroCallback implements ActivityResultCallback<Uri>, OnFa
             // TaskRunner kind 11 starts.
             appIntroActivity.showLoadingDialog();
             appIntroActivity.updateLoadingMessage(appIntroActivity.getString(R.string.restore_loading_message));
-            appIntroActivity.runOnBackground(new TaskRunner(appIntroActivity, uri, 11));
+            appIntroActivity.runOnBackground(new OnboardingTaskRunner(appIntroActivity, uri, 11));
         }
     }
 
@@ -77,7 +77,7 @@ public final class AppIntroCallback implements ActivityResultCallback<Uri>, OnFa
     public void onFailure(Exception e) {
         Activity activity = this.activity;
         // The failure is passed to TaskRunner kind 13 on the UI thread.
-        activity.runOnUiThread(new TaskRunner(activity, e, 13));
+        activity.runOnUiThread(new OnboardingTaskRunner(activity, e, 13));
     }
 
     @Override

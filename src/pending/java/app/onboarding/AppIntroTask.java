@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import app.ui.TaskRunner;
 import com.github.appintro.R;
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.FilmsActivity;
@@ -68,7 +67,7 @@ public final class AppIntroTask implements Runnable {
                 Log.d("AppIntroActivity", "[CLOUD SYNC] import success");
                 ConnectionMenuSlideFragment menuSlide = activity.connectionMenuFragment;
                 if (menuSlide != null) {
-                    menuSlide.showStatusMessage(activity.getString(com.myapp.wave.R.string.cloud_sync_import_success), true);
+                    menuSlide.setCloudSyncStatus(activity.getString(com.myapp.wave.R.string.cloud_sync_import_success), true);
                 }
                 // Failing to start the playlist load only logs and shows a toast. The success
                 // message already shown stays.
@@ -95,7 +94,7 @@ public final class AppIntroTask implements Runnable {
                     Log.w("AppIntroActivity", "[CLOUD SYNC] startLoadTaskForActivePlaylist: no active playlist");
                     return;
                 }
-                PlaylistEntity p = activity.playlistRepository.findById(pid);
+                PlaylistEntity p = activity.playlistDao.getPlaylistById(pid);
                 if (p == null) {
                     Log.w("AppIntroActivity", "[CLOUD SYNC] startLoadTaskForActivePlaylist: playlist not found " + pid);
                     return;
@@ -103,17 +102,17 @@ public final class AppIntroTask implements Runnable {
                 // The type is compared in lower case, so "M3U" also matches. A null type takes the
                 // non-M3U branch.
                 String typeLower = p.getType() != null ? p.getType().toLowerCase() : "";
-                PlaylistConnection config;
+                M3uImportRequest config;
                 if ("m3u".equals(typeLower)) {
                     // M3U needs only the server URL. The other branch passes the server URL twice
                     // plus credentials. Both keep the EPG URL.
-                    config = new PlaylistConnection(p.getName(), "M3U", p.getServerUrl(), null, null, null, p.getEpgUrl());
+                    config = new M3uImportRequest(p.getName(), "M3U", p.getServerUrl(), null, null, null, p.getEpgUrl());
                 } else {
-                    config = new PlaylistConnection(p.getName(), "id", p.getServerUrl(), p.getServerUrl(), p.getUsername(), p.getPassword(), p.getEpgUrl());
+                    config = new M3uImportRequest(p.getName(), "id", p.getServerUrl(), p.getServerUrl(), p.getUsername(), p.getPassword(), p.getEpgUrl());
                 }
                 Log.d("AppIntroActivity", "[CLOUD SYNC] Starting LoadM3UTask for active playlist id=" + pid);
                 // The load itself is handed to TaskRunner kind 15 on the UI thread.
-                activity.runOnUiThread(new TaskRunner(activity, config, 15));
+                activity.runOnUiThread(new OnboardingTaskRunner(activity, config, 15));
                 return;
             case 7:
                 // Any error showing the toast is ignored.

@@ -1,6 +1,6 @@
 package app.onboarding;
 
-import app.ui.ProgressUiTask;
+import com.albevo.wave_iptv.onboarding.AppIntroActivity;
 
 import api.ListCallback;
 
@@ -61,7 +61,7 @@ public final class ChunkLoadCallback implements ListCallback {
                 // Flushed whenever the batch reaches the activity's batch size, so it never grows
                 // past that during the loop.
                 if (currentBatch.size() >= myHost.activity.batchSize) {
-                    myHost.flushSeries(currentBatch, currentPending);
+                    myHost.flushSeriesBatch(currentBatch, currentPending);
                 }
             }
 
@@ -71,7 +71,7 @@ public final class ChunkLoadCallback implements ListCallback {
             // limit 500 and total 200 gives 500. Otherwise total is used.
             int effectiveLimit = maxItems > 0 ? Math.max(maxItems, total) : total;
 
-            myHost.activity.runOnUiThread(new ProgressUiTask(total, effectiveLimit, 4, myHost));
+            AppIntroActivity.updateProgress(myHost.activity, "series", total, effectiveLimit, false);
         }
     }
 }

@@ -17,7 +17,6 @@ import com.albevo.wave_iptv.FilmsActivity;
 import com.albevo.wave_iptv.MainActivity2;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
 
-import app.ui.TaskRunner;
 
 /**
  * Mode 0 shows the content summary dialog. Any other mode leaves the intro for the main screen,
@@ -79,7 +78,7 @@ public final class ContentSummaryTask implements Runnable {
                 // Posted on the main looper, so the delayed task runs on the UI thread 3000 ms
                 // after showing. It is queued whether or not OK was pressed first.
                 Handler handler = new Handler(Looper.getMainLooper());
-                handler.postDelayed(new TaskRunner(activity, dialog, 16), 3000);
+                handler.postDelayed(new OnboardingTaskRunner(activity, dialog, 16), 3000);
                 break;
             default:
                 Log.d("AppIntroActivity", "Navigation UI thread - début");

@@ -43,8 +43,8 @@ public final class DefaultUserUpdateTask implements Runnable {
         // If no user has this id, nothing is written, but the dialog is still dismissed and the
         // flow continues.
         if (defaultUser != null) {
-            defaultUser.setName(name);
-            defaultUser.setAvatar(avatar);
+            defaultUser.name = name;
+            defaultUser.avatar = avatar;
             activity.database.getUserDao().updateUser(defaultUser);
             Log.i("AppIntroActivity", "Utilisateur par défaut (ID: " + userId + ") mis à jour avec Nom: " + name + ", Avatar: " + avatar);
         }

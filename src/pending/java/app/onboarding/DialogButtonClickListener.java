@@ -46,11 +46,11 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                 AppIntroActivity appIntroActivity = activity;
                 AlertDialog alertDialog2 = dialog;
                 // The task is cancelled only if it exists and is not already cancelled.
-                // cancelledByUser is set only on that path, after cancel(true).
+                // cancelled is set only on that path, after cancel(true).
                 if (appIntroActivity.loadTask != null && !appIntroActivity.loadTask.isCancelled()) {
                     Log.d("AppIntroActivity", "Stopping LoadM3UTask - user confirmed");
                     appIntroActivity.loadTask.cancel(true);
-                    appIntroActivity.loadTask.cancelledByUser = true;
+                    appIntroActivity.loadTask.cancelled = true;
                 }
                 View findViewById2 = appIntroActivity.findViewById(android.R.id.content);
                 if (findViewById2 != null) {

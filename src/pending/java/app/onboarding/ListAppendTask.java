@@ -29,13 +29,13 @@ public final class ListAppendTask implements Runnable {
             case 0:
                 this.host.channelDao.insertAll(this.items);
                 if (!this.pending.isEmpty()) {
-                    this.host.contentHashDao.insertAll(this.pending);
+                    this.host.contentHashDao.insertOrUpdateBatch(this.pending);
                 }
                 break;
             default:
                 this.host.serieDao.insertAll(this.items);
                 if (!this.pending.isEmpty()) {
-                    this.host.contentHashDao.insertAll(this.pending);
+                    this.host.contentHashDao.insertOrUpdateBatch(this.pending);
                 }
                 break;
         }

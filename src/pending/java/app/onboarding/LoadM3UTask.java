@@ -47,7 +47,6 @@ import app.update.ProgressListener;
 import app.ui.DialogShowListener4;
 import app.ui.ParsedList;
 import app.ui.ProgressResetRunnable;
-import app.ui.TaskRunner;
 
 
 import java.io.BufferedReader;
@@ -819,8 +818,8 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
         } catch (PlaylistException e) {
             // showResult recognises an authentication failure by this prefix and strips its 11
             // characters before showing the dialog.
-            errorMessage = "AUTH_ERROR:" + e.userMessage;
-            activity.analytics.logConnectionFailure(info.type, "auth_error", e.userMessage);
+            errorMessage = "AUTH_ERROR:" + e.message;
+            activity.analytics.logConnectionFailure(info.type, "auth_error", e.message);
         } catch (Exception e) {
             android.util.Log.e("LoadM3UTask", "Error during loading", e);
             // An interrupted wait is treated as cancellation: no error is recorded or shown, and
@@ -914,7 +913,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
         // calls onCancelled instead of onPostExecute after a cancel, and onCancelled calls this
         // method, so it runs once per task.
         if (result || cancelled) {
-            activity.scheduleCompletion(new TaskRunner(this, result, 17));
+            activity.scheduleCompletion(new OnboardingTaskRunner(this, result, 17));
         } else {
             if (isAuthError) {
                 // 11 is the length of "AUTH_ERROR:", the prefix doInBackground puts before the
@@ -959,7 +958,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
             return;
 
         try {
-            List<GroupEntity> groupsToInsert = new ArrayList<>();
+            ArrayList<GroupEntity> groupsToInsert = new ArrayList<>();
 
             for (int i = 0; i < categories.length(); i++) {
                 JSONObject category = categories.getJSONObject(i);
@@ -1242,7 +1241,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     // Tenter l'insertion individuelle pour les chaînes qui ont échoué
                     for (ChaineTVEntity failedChannel : batch) {
                         try {
-                            channelDao.insertChannel(failedChannel);
+                            channelDao.insert(failedChannel);
                             channelCount++;
                         } catch (Exception individualError) {
                             errorCount++;
@@ -1531,7 +1530,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
         AtomicInteger errorCount = new AtomicInteger(0);
         AtomicInteger itemCount = new AtomicInteger(0);
         try {
-            api.streamSeries(new SeriesStreamCallback(this, groupMap, batch, hashBatch, errorCount, itemCount,
+            api.streamSeries(new ChunkLoadCallback(this, groupMap, batch, hashBatch, errorCount, itemCount,
                     totalSeries));
         } finally {
             // Insert what is left even if streaming failed
@@ -1584,7 +1583,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
             }
             for (ContentHashEntity hash : hashes) {
                 try {
-                    contentHashDao.insertHash(hash);
+                    contentHashDao.insertOrUpdate(hash);
                 } catch (Exception hashError) {
                     android.util.Log.w("LoadM3UTask", "Serie hash insert failed for id=" + hash.contentId,
                             hashError);
@@ -1757,7 +1756,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
     public final void insertChannelsIndividually(ArrayList<ChaineTVEntity> batch) {
         for (ChaineTVEntity channel : batch) {
             try {
-                channelDao.insertChannel(channel);
+                channelDao.insert(channel);
                 channelCount++;
             } catch (Exception e) {
                 android.util.Log.w("LoadM3UTask", "Individual channel insert failed: " + channel.nom, e);
@@ -1821,7 +1820,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
         String otherGroupName = activity.getString(R.string.default_other_group);
 
         try {
-            GroupEntity group = groupDao.findByName(playlistId, otherGroupName);
+            GroupEntity group = groupDao.findByPlaylistAndName(playlistId, otherGroupName);
 
             if (group == null) {
                 group = new GroupEntity();

@@ -6,7 +6,6 @@ import android.widget.FrameLayout;
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
 
-import app.ui.UiTaskRunnable;
 
 import java.util.HashMap;
 
@@ -43,7 +42,7 @@ public final class LoadingModalTask implements Runnable {
         FrameLayout loadingModal = host.activity.findViewById(R.id.loadingModal);
         // Each modal step runs only while the modal is visible.
         if (loadingModal != null && loadingModal.getVisibility() == View.VISIBLE) {
-            host.activity.runOnUiThread(new UiTaskRunnable(loadingModal, 24));
+            host.activity.runOnUiThread(new OnboardingTaskRunner(loadingModal, null, 24));
         }
 
         // The modal is looked up again, so this step sees its state after the first step was
@@ -53,23 +52,23 @@ public final class LoadingModalTask implements Runnable {
         boolean currentHasSeries = hasSeries;
         boolean currentHasLive = hasLive;
         if (modalToSetup != null && modalToSetup.getVisibility() == View.VISIBLE) {
-            host.activity.runOnUiThread(new LoadingModalSetupTask(modalToSetup, currentHasFilms, currentHasSeries, currentHasLive));
+            host.activity.runOnUiThread(new CategoryLabelsUpdater(modalToSetup, currentHasFilms, currentHasSeries, currentHasLive));
         }
 
         // Categories are reported complete: count equals total and done is true. For example, 12
         // categories gives 12/12.
-        AppIntroActivity.updateLoadingModal(this.host.activity, "categories", this.categories.size(), this.categories.size(), true);
+        AppIntroActivity.updateProgress(this.host.activity, "categories", this.categories.size(), this.categories.size(), true);
         // Each present type starts at 0 of its count, not done. Absent types get no row update.
         if (currentHasFilms) {
-            AppIntroActivity.updateLoadingModal(this.host.activity, "films", 0, this.filmsCount, false);
+            AppIntroActivity.updateProgress(this.host.activity, "films", 0, this.filmsCount, false);
         }
 
         if (currentHasSeries) {
-            AppIntroActivity.updateLoadingModal(this.host.activity, "series", 0, this.seriesCount, false);
+            AppIntroActivity.updateProgress(this.host.activity, "series", 0, this.seriesCount, false);
         }
 
         if (currentHasLive) {
-            AppIntroActivity.updateLoadingModal(this.host.activity, "live", 0, this.liveCount, false);
+            AppIntroActivity.updateProgress(this.host.activity, "live", 0, this.liveCount, false);
         }
     }
 }

@@ -33,13 +33,13 @@ public final class ProgressUpdateTask implements Runnable {
             case 0:
                 // Done only at the last index: with total 50, position 49. A total of 0 is never
                 // done.
-                AppIntroActivity.updateLoadingModal(this.host.activity, "live", this.count, this.total, this.position == this.total - 1);
+                AppIntroActivity.updateProgress(this.host.activity, "live", this.count, this.total, this.position == this.total - 1);
                 break;
             case 1:
-                AppIntroActivity.updateLoadingModal(this.host.activity, "series", this.count, this.total, this.position == this.total - 1);
+                AppIntroActivity.updateProgress(this.host.activity, "series", this.count, this.total, this.position == this.total - 1);
                 break;
             default:
-                AppIntroActivity.updateLoadingModal(this.host.activity, "films", this.count, this.total, this.position == this.total - 1);
+                AppIntroActivity.updateProgress(this.host.activity, "films", this.count, this.total, this.position == this.total - 1);
                 break;
         }
     }

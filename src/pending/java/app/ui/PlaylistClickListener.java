@@ -69,7 +69,7 @@ public final class PlaylistClickListener implements android.view.View.OnClickLis
 
                 confirmDialog.dismiss();
                 // The playlist id is passed separately, next to the entity it came from.
-                activity.applyPlaylistSelection(skipIntro, setDefault, existingPlaylist1, existingPlaylist1.getPlaylistId(), autoSync);
+                activity.scheduleNavigation(skipIntro, setDefault, existingPlaylist1, existingPlaylist1.getPlaylistId(), autoSync);
                 break;
         }
     }

@@ -99,26 +99,6 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
             }
             // Passing false tells JobScheduler that this job should not be rescheduled.
             27 -> (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
-            15 -> {
-                val request = argument as M3uImportRequest
-                val activity = target as AppIntroActivity
-                try {
-                    // The earlier task is cancelled while loadTask still points to it. Once the
-                    // field is overwritten, it can no longer be reached from here.
-                    activity.cancelLoadTask()
-                    activity.loadTask = LoadM3UTask(activity)
-                    val url = request.url
-                    activity.showImportProgress(url)
-                    activity.loadTask!!.execute(request)
-                } catch (e: Exception) {
-                    // Any exception from creating or executing the task ends here, and the user
-                    // sees only the generic sync error.
-                    Log.e("AppIntroActivity", "[CLOUD SYNC] ERROR executing LoadM3UTask", e)
-                    // The 0 and 1 passed to Toast.makeText in this class are LENGTH_SHORT and
-                    // LENGTH_LONG.
-                    Toast.makeText(activity, R.string.cloud_sync_error_generic, 0).show()
-                }
-            }
             10 -> (target as FontRetrievedCallback).onFontRetrieved(argument as Typeface?)
             22 -> {
                 val processor = target as JobProcessor
@@ -197,37 +177,6 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                             }
                         }
                     }
-                }
-            }
-            12 -> {
-                val activity = target as AppIntroActivity
-                Log.e("AppIntroActivity", "[PROCESS URL] Short URL resolution failed", argument as Throwable?)
-                activity.sessionManager.reportError("url", "short_url_resolution_failed", activity.getString(R.string.error_short_url_resolution_failed))
-                activity.showError(activity.getString(R.string.error_short_url_resolution_failed), true)
-            }
-            11 -> {
-                val uri = argument as Uri?
-                val activity = target as AppIntroActivity
-                try {
-                    // The restore runs on the calling thread. Only the result is handed to kind 14
-                    // on the UI thread.
-                    val success = IptvUtils.restoreBackup(activity.applicationContext, uri)
-                    activity.runOnUiThread(TaskRunner(activity, success, 14))
-                } catch (e: Exception) {
-                    Log.e("AppIntroActivity", "Backup restore failed", e)
-                    // A failed restore is reported on the UI thread through AppIntroTask kind 4.
-                    activity.runOnUiThread(AppIntroTask(activity, 4))
-                }
-            }
-            16 -> {
-                val activity = target as AppIntroActivity
-                val dlg = argument as AlertDialog
-                // If the user already closed the dialog, proceedToNextStep is not called again, so
-                // the flow never advances twice.
-                if (dlg.isShowing) {
-                    Log.d("AppIntroActivity", "Auto-closing dialog after 3 seconds")
-                    dlg.dismiss()
-                    activity.proceedToNextStep()
                 }
             }
             21 -> {
@@ -351,12 +300,6 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
             20 -> ((target as ConfigHolder).target as ConnectionMenuSlideFragment).rootLayout?.onConnectionError("Error processing QR code data: " + (argument as Exception).message)
             // If the target layout is disabled, focus moves to the argument layout instead.
             2 -> if ((target as LinearLayout).isEnabled) { target.requestFocus() } else { (argument as LinearLayout).requestFocus() }
-            13 -> {
-                val activity = target as AppIntroActivity
-                Log.w("AppIntroActivity", "[CLOUD SYNC] import failed", argument as Exception?)
-                activity.connectionMenuFragment?.setSyncStatus(activity.getString(R.string.cloud_sync_error_generic), false)
-                Toast.makeText(activity, R.string.cloud_sync_error_generic, 0).show()
-            }
             9 -> {
                 (argument as Exception).message
                 (target as androidx.fragment.app.g_2).c(false)
@@ -368,22 +311,6 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                 // currentState is read again for each observer.
                 for (observer in listenersList) { observer.onChanged(tracker.currentState) }
             }
-            14 -> {
-                val activity = target as AppIntroActivity
-                if (activity.sessionStore == null) { activity.sessionStore = SessionManager2.getInstance(activity.applicationContext) }
-                val currentScheduleEnd = activity.sessionStore!!.getEnd(); val currentScheduleStart = activity.sessionStore!!.getStart(); val sunTimes = argument as SunTimes
-                // An existing schedule is kept. The sun times are stored only when either stored
-                // bound is -1 and both sun times are known.
-                if ((currentScheduleEnd == -1L || currentScheduleStart == -1L) && sunTimes.sunrise != -1L && sunTimes.sunset != -1L) {
-                    activity.sessionStore!!.setRange(sunTimes.sunrise, sunTimes.sunset)
-                }
-                activity.updateRestoreProgress(activity.getString(R.string.restore_progress_tables, sunTimes.state, 0)); activity.hideProgressDialog()
-                Toast.makeText(activity, R.string.restore_success_simple, 1).show()
-                // NEW_TASK plus CLEAR_TASK, together with finishAffinity, restarts the app from
-                // the splash screen with an empty back stack.
-                val intent = Intent(activity, SplashActivity::class.java).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK) }
-                activity.startActivity(intent); activity.finishAffinity()
-            }
             19 -> {
                 val fragment = (target as ConfigHolder).target as ConnectionMenuSlideFragment
                 fragment.statusText?.setText(R.string.qr_status_error)
@@ -394,13 +321,6 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                     val message = if (fragment.retryCount >= 3) "$string (Tentatives \u00e9puis\u00e9es: ${fragment.retryCount}/3)" else string
                     fragment.rootLayout?.onConnectionError(message)
                 }
-            }
-            17 -> {
-                val t = target as LoadM3UTask
-                // The DAO lookup runs on the calling thread, and only the result is posted to the
-                // UI thread.
-                val pl = t.playlistDao.getPlaylistById(t.playlistId)
-                t.activity.runOnUiThread(ActivityRunnable(t, pl, argument as Boolean?, 22))
             }
             1 -> {
                 val loader = target as HistoryLoader

@@ -849,24 +849,6 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
             22 -> {
                 this.handleLoadFinished()
             }
-            23 -> {
-                val database: AppDatabase =
-                    target as AppDatabase
-                val hasProfiles: AtomicBoolean =
-                    data as AtomicBoolean
-                val latch: CountDownLatch =
-                    payload as CountDownLatch
-
-                try {
-                    // On failure hasProfiles keeps its earlier value. countDown sits in finally,
-                    // so a waiting thread is released even when the count throws.
-                    hasProfiles.set(database.getPlaylistDao().countPlaylists() > 0)
-                } catch (e: Exception) {
-                    Log.w("OnboardingPreferences", "Synchronous playlist count failed", e)
-                } finally {
-                    latch.countDown()
-                }
-            }
             24 -> {
                 val account: String? = data as String?
                 val fragment: ConnectionMenuSlideFragment =

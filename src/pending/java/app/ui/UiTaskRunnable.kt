@@ -280,24 +280,8 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
                 picker.l(-1L)
                 picker.i(-1L)
             }
-            24 -> {
-                val overlay = target as FrameLayout
-                // Missing views are skipped. The spinner and message are hidden, and the parallel
-                // progress section is shown.
-                overlay.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
-                overlay.findViewById<TextView>(R.id.loadingMessage)?.visibility = View.GONE
-                overlay.findViewById<View>(R.id.parallelProgressSection)?.visibility = View.VISIBLE
-            }
             // The image returns to full scale over 200 ms.
             25 -> (target as ImageView).animate().scaleX(1.0f).scaleY(1.0f).setDuration(200).start()
-            26 -> {
-                val fragment = target as WelcomeSlideFragment
-                // requireActivity throws when the fragment is detached, so it is only called while
-                // activity is non-null.
-                if (fragment.activity != null) {
-                    fragment.requireActivity().findViewById<View>(com.github.appintro.R.id.next)?.requestFocus()
-                }
-            }
             27 -> {
                 val worker = target as CoroutineWorker
                 if (worker.f.a is z3.a_2) worker.e.a(null)

@@ -86,7 +86,7 @@ class DispatchFunction(val target: Any, val kind: Int) : Function<Any?, Any?> {
             else -> {
                 val th = argument as Throwable
                 val activity = target as AppIntroActivity
-                activity.runOnUiThread(TaskRunner(activity, th, 12))
+                activity.runOnUiThread(app.onboarding.OnboardingTaskRunner(activity, th, 12))
                 return null
             }
         }

@@ -47,7 +47,6 @@ import com.albevo.wave_iptv.services.PlaylistImportForegroundService;
 
 
 import app.onboarding.DialogButtonListener;
-import app.ui.DialogShowListener2;
 import app.ui.DialogShowListener4;
 import callbacks.EpgResultConsumer;
 import app.ui.EpgStreamSupplier;
@@ -56,11 +55,11 @@ import callbacks.LoadingModalUpdater;
 import app.ui.PlaylistClickListener;
 import callbacks.RenameConfirmListener;
 import callbacks.ShortUrlSupplier;
-import app.ui.TaskRunner2;
+import app.onboarding.OnboardingTaskRunner;
 import app.ui.TextUpdater;
 import callbacks.UrlResolvedConsumer;
 
-import utils.DialogButtonClickListener;
+import app.iptv.util.DialogButtonClickListener;
 import app.iptv.util.EpgTimeUtils;
 import app.iptv.util.IptvUtils;
 import app.iptv.util.NetworkUtils;
@@ -82,7 +81,6 @@ import app.onboarding.OnboardingAnalytics;
 import app.onboarding.PlaylistAddCompletionTask;
 import app.onboarding.PlaylistCounts;
 
-import app.update.DispatchFunction;
 
 import app.data.SessionManager2;
 
@@ -780,7 +778,10 @@ public class AppIntroActivity extends AppIntro2 {
             ).thenAccept(
                     new UrlResolvedConsumer(this, resolvedEpgUrl, 4)
             ).exceptionally(
-                    new DispatchFunction(this, 9)
+                    error -> {
+                        runOnUiThread(new OnboardingTaskRunner(this, error, 12));
+                        return null;
+                    }
             );
             return; // ← on sort, la suite se fait via le callback de résolution
         }
@@ -1194,7 +1195,7 @@ public class AppIntroActivity extends AppIntro2 {
         }
 
         if (btnStopLoading != null) {
-            btnStopLoading.setOnClickListener(new com.google.android.material.datepicker.l_2(this, 19));
+            btnStopLoading.setOnClickListener(v -> showStopLoadingConfirmation());
             // The stop button takes focus so a remote's D-pad can reach it immediately.
             btnStopLoading.requestFocus();
             Log.d(TAG, "[LOADING] Stop button configured and focused");
@@ -1289,7 +1290,7 @@ public class AppIntroActivity extends AppIntro2 {
 
         dialog.setOnDismissListener(new AppIntroDismissListener(this, fromQRCode));
 
-        dialog.setOnShowListener(new DialogShowListener2(btnOk, 6));
+        dialog.setOnShowListener(new DialogShowListener4(this, btnOk, 6));
 
         dialog.show();
     }
@@ -1515,7 +1516,7 @@ public class AppIntroActivity extends AppIntro2 {
                     AppDatabase _db = AppDatabase.getInstance(this);
                     CountDownLatch _latch = new CountDownLatch(1);
                     AtomicBoolean _result = new AtomicBoolean(_hasPlaylists);
-                    _db.getQueryExecutor().execute(new TaskRunner2(_db, _result, _latch, 23));
+                    _db.getQueryExecutor().execute(new OnboardingTaskRunner(_db, _result, _latch, 23));
                     // Attente courte du comptage des playlists, sinon suivi asynchrone
                     if (_latch.await(400L, TimeUnit.MILLISECONDS)) {
                         _hasPlaylists = _result.get();
@@ -1875,5 +1876,31 @@ public class AppIntroActivity extends AppIntro2 {
         if (!skipWelcomeSlide && currentSlide == 0) {
             goToNextSlide();
         }
+    }
+
+    /** One row of the loading modal (categories, films, series or live): "count / total", marked when done. */
+    public static void updateProgress(AppIntroActivity activity, String type, int count, int total, boolean done) {
+        FrameLayout loadingModal = activity.findViewById(R.id.loadingModal);
+        if (loadingModal == null || loadingModal.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        int labelId = "categories".equals(type) ? R.id.tvCategoriesLabel : "films".equals(type) ? R.id.tvVodLabel
+                : "series".equals(type) ? R.id.tvSeriesLabel : R.id.tvLiveLabel;
+        int textId = "categories".equals(type) ? R.string.text_chargement_des_categories : "films".equals(type) ? R.string.text_films_traites
+                : "series".equals(type) ? R.string.text_series_traitees : R.string.text_chaines_tv_traitees;
+        TextView label = loadingModal.findViewById(labelId);
+        if (label != null) {
+            String text = activity.getString(textId) + " " + count + " / " + total + (done ? " \u2713" : "");
+            activity.runOnUiThread(() -> label.setText(text));
+        }
+    }
+
+    /** Where the guide of the running import came from: the playlist's own EPG URL, and whether that download failed. */
+    public volatile boolean epgFromUrl = false;
+    public volatile boolean epgUrlFailed = false;
+
+    /** Keeps the EPG URL the guide is read from, for a later import of the same session. */
+    public final void rememberEpgUrl(String epgUrl) {
+        customEpgUrl = epgUrl;
     }
 }

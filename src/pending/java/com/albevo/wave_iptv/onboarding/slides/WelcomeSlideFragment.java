@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.myapp.wave.R;
 
-import app.ui.UiTaskRunnable;
+import app.onboarding.OnboardingTaskRunner;
 
 /**
  * Onboarding slide that fades its views in one after another. Each view starts hidden and offset,
@@ -130,6 +130,6 @@ public class WelcomeSlideFragment extends Fragment {
         
         // Runs 1500 ms after the view is created. That is after the last fade has started at 1400
         // ms but before it ends at 2000 ms.
-        view.postDelayed(new UiTaskRunnable(this, 26), 1500);
+        view.postDelayed(new OnboardingTaskRunner(this, null, 26), 1500);
     }
 }

@@ -2,8 +2,6 @@ package app.iptv.util;
 
 import android.content.DialogInterface;
 
-import com.albevo.wave_iptv.onboarding.AppIntroActivity;
-import com.albevo.wave_iptv.ui.activities.SubscriptionActivity;
 
 public class DialogButtonClickListener implements DialogInterface.OnClickListener {
 
@@ -18,7 +16,6 @@ public class DialogButtonClickListener implements DialogInterface.OnClickListene
         // The which argument is ignored, so any button of any kind just dismisses the dialog.
         switch (kind) {
             case 1 -> {
-                String[] shuffledImages = AppIntroActivity.SHUFFLED_IMAGES;
                 dialog.dismiss();
             }
             case 2 -> {
@@ -28,7 +25,6 @@ public class DialogButtonClickListener implements DialogInterface.OnClickListene
                 dialog.dismiss();
             }
             case 4 -> {
-                int initialStep = SubscriptionActivity.DEFAULT_STATE;
                 dialog.dismiss();
             }
             default -> dialog.dismiss();
