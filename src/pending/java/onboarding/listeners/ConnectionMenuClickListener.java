@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.leanback.widget.t_2;
-import androidx.lifecycle.b0_2;
+import androidx.lifecycle.LiveData;
 
 import com.myapp.wave.R;
 import com.renvavo.w.a.v.e.RTXSpinner;
@@ -50,13 +50,13 @@ public final class ConnectionMenuClickListener implements View.OnClickListener {
                 ConnectionMenuSlideFragment menu = this.fragment;
                 String code = "";
                 if (menu.cloudSyncViewModel != null) {
-                    if (menu.pairingCodeInput != null && menu.pairingCodeInput.getText() != null) {
-                        code = menu.pairingCodeInput.getText().toString().trim();
+                    if (menu.cloudCodeInput != null && menu.cloudCodeInput.getText() != null) {
+                        code = menu.cloudCodeInput.getText().toString().trim();
                     }
 
                     CloudSyncViewModel viewModel = menu.cloudSyncViewModel;
-                    ObjectHolder pairing = menu.pairingResult;
-                    b0_2 status = viewModel.restoreStatus;
+                    ObjectHolder pairing = menu.deviceIdentity;
+                    LiveData status = viewModel.restoreStatus;
                     // An empty or whitespace-only code is rejected before the pairing and sign-in
                     // checks.
                     if (code == null || code.trim().isEmpty()) {
@@ -117,32 +117,32 @@ public final class ConnectionMenuClickListener implements View.OnClickListener {
             case 2: {
                 ConnectionMenuSlideFragment menu = this.fragment;
                 menu.onboardingAnalytics.logConnectionMethodSelected("qr");
-                menu.showQrPanel();
+                menu.selectQrMethod();
                 return;
             }
 
             case 3: {
                 ConnectionMenuSlideFragment menu = this.fragment;
                 menu.onboardingAnalytics.logConnectionMethodSelected("xtream");
-                menu.showXtreamPanel();
+                menu.selectIdMethod();
                 return;
             }
 
             case 4: {
                 ConnectionMenuSlideFragment menu = this.fragment;
                 menu.onboardingAnalytics.logConnectionMethodSelected("url");
-                menu.showUrlPanel();
+                menu.selectUrlMethod();
                 return;
             }
 
             case 5: {
                 ConnectionMenuSlideFragment menu = this.fragment;
                 menu.onboardingAnalytics.logConnectionMethodSelected("cloud_sync");
-                menu.showCloudSyncPanel();
+                menu.showCloudSyncSection();
                 // The toast is shown only while the fragment has a host activity; the panel switch
                 // happens either way.
-                if (menu.host != null) {
-                    Toast.makeText(menu.host, R.string.cloud_sync_error_generic, Toast.LENGTH_SHORT).show();
+                if (menu.onboardingActivity != null) {
+                    Toast.makeText(menu.onboardingActivity, R.string.cloud_sync_error_generic, Toast.LENGTH_SHORT).show();
                 }
                 return;
             }
@@ -152,10 +152,10 @@ public final class ConnectionMenuClickListener implements View.OnClickListener {
                 menu.onboardingAnalytics.logConnectionMethodSelected("local_backup_restore");
                 // The picker is launched only when a host activity exists; otherwise only the
                 // tracking call happens.
-                AppIntroActivity activity = menu.host;
+                AppIntroActivity activity = menu.onboardingActivity;
                 if (activity != null) {
-                    String[] mimeTypes = AppIntroActivity.BACKUP_MIME_TYPES;
-                    activity.backupRestoreLauncher.launch(mimeTypes);
+                    String[] mimeTypes = AppIntroActivity.ACCEPTED_MIME_TYPES;
+                    activity.resultLauncher.launch(mimeTypes);
                 }
                 return;
             }
@@ -165,7 +165,7 @@ public final class ConnectionMenuClickListener implements View.OnClickListener {
             case 7: {
                 ConnectionMenuSlideFragment menu = this.fragment;
                 ConnectionMenuSlideFragment.clearFieldError(menu.urlInput);
-                ConnectionMenuSlideFragment.clearFieldError(menu.epgInput);
+                ConnectionMenuSlideFragment.clearFieldError(menu.urlEpgInput);
                 String epgText = "";
                 String url;
                 if (menu.urlInput.getText() != null) {
@@ -177,22 +177,22 @@ public final class ConnectionMenuClickListener implements View.OnClickListener {
                 if (!url.isEmpty()) {
                     UrlValidationResult urlResult = UrlUtils.validateUrl(url);
                     if (!urlResult.valid) {
-                        ConnectionMenuSlideFragment.showFieldError(menu.urlInput, (String) urlResult.errorMessage);
+                        ConnectionMenuSlideFragment.setFieldError(menu.urlInput, (String) urlResult.errorMessage);
                         return;
                     }
 
                     String epgUrl;
                     // The EPG field is optional; if it is absent or blank, epgUrl stays null and
                     // only the main URL is connected.
-                    if (menu.epgInput != null) {
-                        if (menu.epgInput.getText() != null) {
-                            epgText = menu.epgInput.getText().toString().trim();
+                    if (menu.urlEpgInput != null) {
+                        if (menu.urlEpgInput.getText() != null) {
+                            epgText = menu.urlEpgInput.getText().toString().trim();
                         }
 
                         if (!epgText.isEmpty()) {
                             UrlValidationResult epgResult = UrlUtils.validateUrl(epgText);
                             if (!epgResult.valid) {
-                                ConnectionMenuSlideFragment.showFieldError(menu.epgInput, (String) epgResult.errorMessage);
+                                ConnectionMenuSlideFragment.setFieldError(menu.urlEpgInput, (String) epgResult.errorMessage);
                                 return;
                             }
 
@@ -206,20 +206,20 @@ public final class ConnectionMenuClickListener implements View.OnClickListener {
                         epgUrl = null;
                     }
 
-                    if (menu.host != null) {
+                    if (menu.onboardingActivity != null) {
                         Log.d("AppIntroActivity", "URL method selected");
                     }
 
                     // Without a host activity the form validates but nothing is connected.
-                    if (menu.host != null) {
+                    if (menu.onboardingActivity != null) {
                         String normalizedUrl = (String) urlResult.cleanedUrl;
                         Log.d("ConnectionMenuSlideFragment", "Processing URL connection: " + UrlUtils.maskCredentials(normalizedUrl));
-                        AppIntroActivity activity = menu.host;
+                        AppIntroActivity activity = menu.onboardingActivity;
                         Log.d("AppIntroActivity", "URL connection requested: " + UrlUtils.maskCredentials(normalizedUrl) + ", epgUrl=" + (epgUrl == null ? "null" : UrlUtils.maskCredentials(epgUrl)));
-                        activity.connectUrl(normalizedUrl, epgUrl);
+                        activity.processUrlConnection(normalizedUrl, epgUrl);
                     }
                 } else {
-                    ConnectionMenuSlideFragment.showFieldError(menu.urlInput, menu.getString(R.string.error_url_empty));
+                    ConnectionMenuSlideFragment.setFieldError(menu.urlInput, menu.getString(R.string.error_url_empty));
                 }
 
                 return;
@@ -303,7 +303,7 @@ public final class ConnectionMenuClickListener implements View.OnClickListener {
                         if (!epgText.isEmpty()) {
                             UrlValidationResult epgResult = UrlUtils.validateUrl(epgText);
                             if (!epgResult.valid) {
-                                ConnectionMenuSlideFragment.showFieldError(menu.xtreamEpgInput, (String) epgResult.errorMessage);
+                                ConnectionMenuSlideFragment.setFieldError(menu.xtreamEpgInput, (String) epgResult.errorMessage);
                                 return;
                             }
 
@@ -311,13 +311,13 @@ public final class ConnectionMenuClickListener implements View.OnClickListener {
                         }
                     }
 
-                    if (menu.host != null) {
+                    if (menu.onboardingActivity != null) {
                         Log.d("AppIntroActivity", "ID method selected");
                     }
 
-                    if (menu.host != null) {
+                    if (menu.onboardingActivity != null) {
                         Log.d("ConnectionMenuSlideFragment", "Processing Xtream connection: " + server + ", " + username);
-                        AppIntroActivity activity = menu.host;
+                        AppIntroActivity activity = menu.onboardingActivity;
                         StringBuilder logMessage = new StringBuilder("Xtream connection requested: ").append(server).append(" (epgUrl=");
                         String maskedEpgUrl;
                         if (epgUrl == null) {
@@ -327,7 +327,7 @@ public final class ConnectionMenuClickListener implements View.OnClickListener {
                         }
 
                         Log.d("AppIntroActivity", logMessage.append(maskedEpgUrl).append(")").toString());
-                        activity.connectXtream(server, username, password, epgUrl, false);
+                        activity.processXtreamConnection(server, username, password, epgUrl, false);
                     }
                 }
 

@@ -25,11 +25,11 @@ public final class ConnectionMenuFocusListener implements View.OnFocusChangeList
                 // Losing focus does nothing, so the panel of the last focused tab stays shown.
                 if (hasFocus) {
                     menu.onboardingAnalytics.logConnectionMethodSelected("qr");
-                    menu.showQrPanel();
+                    menu.selectQrMethod();
                     // Exactly one of the three tabs is marked selected after each focus change.
-                    menu.setTabState(menu.qrTab, true, false);
-                    menu.setTabState(menu.xtreamTab, false, false);
-                    menu.setTabState(menu.urlTab, false, false);
+                    menu.styleMethodCard(menu.qrMethodCard, true, false);
+                    menu.styleMethodCard(menu.idMethodCard, false, false);
+                    menu.styleMethodCard(menu.urlMethodCard, false, false);
                 }
 
                 return;
@@ -39,10 +39,10 @@ public final class ConnectionMenuFocusListener implements View.OnFocusChangeList
                 ConnectionMenuSlideFragment menu = this.fragment;
                 if (hasFocus) {
                     menu.onboardingAnalytics.logConnectionMethodSelected("xtream");
-                    menu.showXtreamPanel();
-                    menu.setTabState(menu.qrTab, false, false);
-                    menu.setTabState(menu.xtreamTab, true, false);
-                    menu.setTabState(menu.urlTab, false, false);
+                    menu.selectIdMethod();
+                    menu.styleMethodCard(menu.qrMethodCard, false, false);
+                    menu.styleMethodCard(menu.idMethodCard, true, false);
+                    menu.styleMethodCard(menu.urlMethodCard, false, false);
                 }
 
                 return;
@@ -52,10 +52,10 @@ public final class ConnectionMenuFocusListener implements View.OnFocusChangeList
                 ConnectionMenuSlideFragment menu = this.fragment;
                 if (hasFocus) {
                     menu.onboardingAnalytics.logConnectionMethodSelected("url");
-                    menu.showUrlPanel();
-                    menu.setTabState(menu.qrTab, false, false);
-                    menu.setTabState(menu.xtreamTab, false, false);
-                    menu.setTabState(menu.urlTab, true, false);
+                    menu.selectUrlMethod();
+                    menu.styleMethodCard(menu.qrMethodCard, false, false);
+                    menu.styleMethodCard(menu.idMethodCard, false, false);
+                    menu.styleMethodCard(menu.urlMethodCard, true, false);
                 }
             }
         }

@@ -1903,4 +1903,9 @@ public class AppIntroActivity extends AppIntro2 {
     public final void rememberEpgUrl(String epgUrl) {
         customEpgUrl = epgUrl;
     }
+
+    /** A short message over the onboarding. */
+    public final void showToast(String message) {
+        android.widget.Toast.makeText(this, message, android.widget.Toast.LENGTH_SHORT).show();
+    }
 }

@@ -26,8 +26,8 @@ import android.widget.TextView;
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.u0_2;
-import androidx.fragment.app.z0_2;
-import androidx.lifecycle.h1_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -40,7 +40,6 @@ import com.albevo.wave_iptv.viewmodels.CloudSyncViewModel;
 
 import app.ui.CallbackDispatcher;
 import app.ui.HideKeyboardRunnable;
-import app.ui.EpgStore;
 import app.ui.KeyConsumeListener;
 
 import app.iptv.util.DeviceIdentityProvider;
@@ -55,7 +54,6 @@ import viewmodel.ConfirmPairingState;
 
 import java.util.Map;
 
-import kotlin.collections.a_2;
 
 import app.onboarding.OnboardingAnalytics;
 
@@ -65,11 +63,12 @@ import onboarding.listeners.ConnectionMenuClickListener;
 import onboarding.listeners.ConnectionMenuFocusListener;
 import onboarding.listeners.ConnectionKeyListener;
 
-import encoder.QrEncoder;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.qrcode.QRCodeWriter;
 
-import bitmatrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import writer.QrWriterException;
+import com.google.zxing.WriterException;
 
 /**
  * Onboarding slide offering the connection methods. The QR pairing flow keeps one database key per
@@ -139,7 +138,7 @@ public class ConnectionMenuSlideFragment extends Fragment {
     public ConnectionMenuSlideFragment() {
         // Activity-result registration has to happen during initialization, before the fragment is
         // created, so it lives in the constructor rather than in a later lifecycle callback.
-        registerForActivityResult(new z0_2(3), new CallbackDispatcher(this, 8));
+        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CallbackDispatcher(this, 8));
     }
 
     /**
@@ -167,7 +166,7 @@ public class ConnectionMenuSlideFragment extends Fragment {
         card.setTranslationY(50f);
         card.setScaleX(0.9f);
         card.setScaleY(0.9f);
-        a_2.u(card.animate().alpha(1f).translationY(0f).scaleX(1f).scaleY(1f), 500L, startDelay);
+        card.animate().alpha(1f).translationY(0f).scaleX(1f).scaleY(1f).setDuration(500L).setStartDelay(startDelay).start();
     }
 
     // Consumes the key; hides the keyboard when the key is released
@@ -574,12 +573,12 @@ public class ConnectionMenuSlideFragment extends Fragment {
         try {
             // RGB_565 has no alpha and uses 2 bytes per pixel, so a 600x600 matrix takes 600 × 600
             // × 2 = 720,000 bytes.
-            BitMatrix bitMatrix = QrEncoder.encode(qrContent, 600, 600, null);
-            int width = bitMatrix.width;
-            int height = bitMatrix.height;
+            BitMatrix bitMatrix = new QRCodeWriter().encode(qrContent, BarcodeFormat.QR_CODE, 600, 600);
+            int width = bitMatrix.getWidth();
+            int height = bitMatrix.getHeight();
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
-            for (int i = 1; i < width; i++) {
-                for (int j = 1; j < height; j++) {
+            for (int i = 0; i < width; i++) {
+                for (int j = 0; j < height; j++) {
                     bmp.setPixel(i, j, bitMatrix.get(i, j) ? Color.BLACK : Color.WHITE);
                 }
             }
@@ -600,7 +599,7 @@ public class ConnectionMenuSlideFragment extends Fragment {
                 onboardingAnalytics.logQrCodeGenerated(true);
             }
 
-        } catch (QrWriterException e) {
+        } catch (WriterException e) {
             Log.e(TAG, "Error generating QR Code", e);
             if (qrStatusText != null) {
                 qrStatusText.setText(R.string.qr_status_error);
@@ -616,11 +615,11 @@ public class ConnectionMenuSlideFragment extends Fragment {
                            CardView idCard, CardView urlCard) {
         titleText.setAlpha(0f);
         titleText.setTranslationY(30f);
-        a_2.u(titleText.animate().alpha(1f).translationY(0f), 400L, 200L);
+        titleText.animate().alpha(1f).translationY(0f).setDuration(400L).setStartDelay(200L).start();
 
         subtitleText.setAlpha(0f);
         subtitleText.setTranslationY(30f);
-        a_2.u(subtitleText.animate().alpha(1f).translationY(0f), 400L, 400L);
+        subtitleText.animate().alpha(1f).translationY(0f).setDuration(400L).setStartDelay(400L).start();
 
         animateCardIn(qrCard, 600L);
         animateCardIn(idCard, 800L);
@@ -952,7 +951,7 @@ public class ConnectionMenuSlideFragment extends Fragment {
                     .resolveDeviceId();
 
             // The ViewModel is scoped to the activity, so its state outlives this fragment's view.
-            cloudSyncViewModel = new EpgStore((h1_2) requireActivity()).get(CloudSyncViewModel.class);
+            cloudSyncViewModel = new ViewModelProvider(requireActivity()).get(CloudSyncViewModel.class);
 
             // The observers are bound to the view lifecycle and stop when the view is destroyed.
             cloudSyncViewModel.signInState.e(getViewLifecycleOwner(), new CloudSyncObserver(this, 0));
