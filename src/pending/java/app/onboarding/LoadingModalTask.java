@@ -6,7 +6,6 @@ import android.widget.FrameLayout;
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.onboarding.AppIntroActivity;
 
-import app.ui.UiTaskRunnable;
 
 import java.util.HashMap;
 
@@ -43,7 +42,7 @@ public final class LoadingModalTask implements Runnable {
         FrameLayout loadingModal = host.activity.findViewById(R.id.loadingModal);
         // Each modal step runs only while the modal is visible.
         if (loadingModal != null && loadingModal.getVisibility() == View.VISIBLE) {
-            host.activity.runOnUiThread(new UiTaskRunnable(loadingModal, 24));
+            host.activity.runOnUiThread(new OnboardingTaskRunner(loadingModal, null, 24));
         }
 
         // The modal is looked up again, so this step sees its state after the first step was
@@ -53,7 +52,7 @@ public final class LoadingModalTask implements Runnable {
         boolean currentHasSeries = hasSeries;
         boolean currentHasLive = hasLive;
         if (modalToSetup != null && modalToSetup.getVisibility() == View.VISIBLE) {
-            host.activity.runOnUiThread(new LoadingModalSetupTask(modalToSetup, currentHasFilms, currentHasSeries, currentHasLive));
+            host.activity.runOnUiThread(new CategoryLabelsUpdater(modalToSetup, currentHasFilms, currentHasSeries, currentHasLive));
         }
 
         // Categories are reported complete: count equals total and done is true. For example, 12
