@@ -23,7 +23,7 @@ public final class ClearListTask implements Runnable {
     public void run() {
         FilmsActivity a = activity;
         if (kind == 1) {
-            a.database.getWatchHistoryDao().cleanupWatchHistory(a.userId, a.playlistId);
+            a.database.getWatchHistoryDao().deleteWatchHistory(a.userId);
         } else {
             a.database.getMovieFavoriteDao().deleteFavoriteMoviesByUser(a.userId, a.playlistId);
             a.database.getSerieFavoriteDao().deleteFavoriteSeriesByUser(a.userId, a.playlistId);

@@ -141,7 +141,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public void loadGroups() {
         runInBackground(() -> {
             ArrayList<GroupEntity> groups = new ArrayList<>();
-            groups.add(specialGroup(-1, getString(R.string.favoris), TYPE_FAVORITES));
+            groups.add(specialGroup(-1, "Favoris", TYPE_FAVORITES));
             groups.add(specialGroup(-2, "Historique de lecture", TYPE_HISTORY));
             for (GroupEntity g : database.getGroupDao().findVisibleByPlaylist(playlistId)) {
                 String type = g.getType();

@@ -1,0 +1,244 @@
+package com.albevo.wave_iptv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.albevo.wave_iptv.entity.FilmProgressEntity;
+import com.albevo.wave_iptv.entity.GroupLockEntity;
+import com.albevo.wave_iptv.entity.ParentalCodeEntity;
+import com.albevo.wave_iptv.entity.PlaylistEntity;
+import com.albevo.wave_iptv.entity.UserEntity;
+import com.albevo.wave_iptv.entity.WatchHistoryEntity;
+import com.myapp.wave.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import app.data.SessionManager2;
+
+/** Jobs 16, 17: the films catalogue and a film's details, on a seeded playlist. */
+@RunWith(RobolectricTestRunner.class)
+public class FilmsCatalogueTest extends DbTestSupport {
+    protected AppDatabase db;
+    protected long user;
+    protected long playlist;
+    protected long actionGroup;
+    protected long dramaSeries;
+
+    @Before
+    public void seed() throws Exception {
+        db = AppDatabase.getInstance(context());
+        user = off(() -> {
+            UserEntity u = new UserEntity();
+            u.name = "Alice";
+            u.createdAt = new Date();
+            return db.getUserDao().insertUser(u);
+        });
+        playlist = off(() -> {
+            PlaylistEntity p = new PlaylistEntity();
+            p.userOwnerId = user;
+            p.name = "Stand-in";
+            p.type = "id";
+            p.addedDate = new Date();
+            return db.getPlaylistDao().insertPlaylist(p);
+        });
+        actionGroup = off(() -> db.getGroupDao().findOrCreateGroup(playlist, "1", "Action", "VOD", user).id);
+        dramaSeries = off(() -> db.getGroupDao().findOrCreateGroup(playlist, "2", "Drama", "SERIE", user).id);
+        offRun(() -> {
+            ArrayList<FilmEntity> films = new ArrayList<>();
+            for (int i = 1; i <= 45; i++) {
+                FilmEntity f = new FilmEntity();
+                f.id = i;
+                f.userId = user;
+                f.playlistId = playlist;
+                f.groupId = actionGroup;
+                f.nom = String.format("Film %02d", i);
+                f.urlStream = "http://127.0.0.1/movie/u/p/" + i + ".mp4";
+                f.description = "About film " + i;
+                f.genres = "Action";
+                f.extension = "mp4";
+                films.add(f);
+            }
+            db.getFilmDao().insertAll(films);
+            SerieEntity s = new SerieEntity();
+            s.seriesId = 7;
+            s.userId = user;
+            s.playlistId = playlist;
+            s.groupId = dramaSeries;
+            s.title = "The Series";
+            db.getSerieDao().insertSerie(s);
+        });
+        SessionManager2.getInstance(context()).saveSession(user, playlist);
+    }
+
+    protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("condition not reached");
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected static View row(RecyclerView list, int position) throws InterruptedException {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        return holder.itemView;
+    }
+
+    private FilmsActivity startCatalogue() throws InterruptedException {
+        FilmsActivity activity = Robolectric.buildActivity(FilmsActivity.class).setup().get();
+        waitFor(() -> activity.groupsAdapter != null && activity.filmsAdapter.getItemCount() > 0);
+        return activity;
+    }
+
+    @Test
+    public void catalogueListsGroupsWithCountsAndPagesAGroup() throws Exception {
+        FilmsActivity activity = startCatalogue();
+        RecyclerView drawer = activity.groupsList;
+        assertEquals(4, drawer.getAdapter().getItemCount());
+        assertEquals("Action", text(row(drawer, 2), R.id.drawer_group_name));
+        assertEquals("45", text(row(drawer, 2), R.id.drawer_group_count));
+        assertEquals("Drama", text(row(drawer, 3), R.id.drawer_group_name));
+        assertEquals("1", text(row(drawer, 3), R.id.drawer_group_count));
+        // The first group opened with its first page; scrolling to the end reads the next page.
+        assertEquals(FilmsActivity.PAGE_SIZE, activity.filmsAdapter.getItemCount());
+        activity.contentGrid.scrollToPosition(FilmsActivity.PAGE_SIZE - 1);
+        activity.loadMore();
+        waitFor(() -> activity.filmsAdapter.getItemCount() == 45);
+        assertFalse(activity.hasMoreData);
+        // The series group; its card opens the series details.
+        row(drawer, 3).performClick();
+        waitFor(() -> activity.filmsAdapter.getItemCount() == 1);
+        row(activity.contentGrid, 0).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.albevo.wave_iptv.SerieDetailsActivity", next.getComponent().getClassName());
+        assertEquals(7, next.getIntExtra("serieId", -1));
+    }
+
+    @Test
+    public void filmDetailsPlayFromStartThenResumeAndFavourite() throws Exception {
+        FilmsActivity catalogue = startCatalogue();
+        row(catalogue.contentGrid, 2).performClick();
+        Intent open = shadowOf(catalogue).getNextStartedActivity();
+        assertEquals(FilmDetailsActivity.class.getName(), open.getComponent().getClassName());
+
+        FilmDetailsActivity details = Robolectric.buildActivity(FilmDetailsActivity.class, open).setup().get();
+        waitFor(() -> details.film != null);
+        assertEquals("Film 03", text(details.getWindow().getDecorView(), R.id.tvFilmName));
+        assertEquals("About film 3", text(details.getWindow().getDecorView(), R.id.film_details_description));
+        details.findViewById(R.id.btnWatchMovie).performClick();
+        Intent play = shadowOf(details).getNextStartedActivity();
+        assertEquals("com.albevo.wave_iptv.VideoPlayerActivity", play.getComponent().getClassName());
+        assertEquals(0L, play.getLongExtra("start_position", -1));
+        assertEquals("http://127.0.0.1/movie/u/p/3.mp4", play.getStringExtra("videoUrl"));
+
+        // The player saved a position: back on the details, the film resumes from it.
+        offRun(() -> {
+            FilmProgressEntity p = new FilmProgressEntity();
+            p.userId = user;
+            p.playlistId = playlist;
+            p.filmId = 3;
+            p.progress = 61_000;
+            p.duration = 5_400_000;
+            p.lastWatchedDate = new Date();
+            db.getFilmProgressDao().saveFilmProgress(p);
+        });
+        details.onResume();
+        View resume = details.findViewById(R.id.film_details_resume);
+        waitFor(() -> resume.getVisibility() == View.VISIBLE);
+        resume.performClick();
+        Intent again = shadowOf(details).getNextStartedActivity();
+        assertEquals(61_000L, again.getLongExtra("start_position", -1));
+        assertTrue(again.getBooleanExtra("should_resume", false));
+
+        // Favourite: the button flips and the favourites group lists the film.
+        details.findViewById(R.id.btnFavorite).performClick();
+        waitFor(() -> details.isFavorite);
+        assertEquals(details.getString(R.string.text_retirer_des_favoris), text(details.getWindow().getDecorView(), R.id.btnFavorite));
+        assertTrue(off(() -> db.getMovieFavoriteDao().isFavoriteMovie(3, user, playlist)));
+        row(catalogue.groupsList, 0).performClick();
+        waitFor(() -> catalogue.filmsAdapter.getItemCount() == 1);
+        assertEquals("Film 03", ((FilmEntity) catalogue.filmsAdapter.mediaList.get(0)).nom);
+    }
+
+    @Test
+    public void historyListsWhatWasWatchedAndIsCleared() throws Exception {
+        offRun(() -> {
+            WatchHistoryEntity h = new WatchHistoryEntity();
+            h.userId = user;
+            h.playlistId = playlist;
+            h.contentType = "film";
+            h.contentId = "5";
+            db.getWatchHistoryDao().insertWatchEntry(h);
+        });
+        FilmsActivity activity = startCatalogue();
+        row(activity.groupsList, 1).performClick();
+        waitFor(() -> activity.isHistoryGroup && activity.filmsAdapter.getItemCount() == 1);
+        assertEquals("Film 05", ((FilmEntity) activity.filmsAdapter.mediaList.get(0)).nom);
+        activity.findViewById(R.id.films_filter_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.films_filter_clear).performClick();
+        waitFor(() -> activity.filmsAdapter.getItemCount() == 0);
+        assertEquals(0, off(() -> db.getWatchHistoryDao().getWatchHistory(10, user, playlist)).size());
+    }
+
+    @Test
+    public void lockedGroupAsksForThePin() throws Exception {
+        offRun(() -> {
+            GroupLockEntity lock = new GroupLockEntity();
+            lock.userId = user;
+            lock.playlistId = playlist;
+            lock.groupId = dramaSeries;
+            db.getGroupLockDao().saveGroupLock(lock);
+            ParentalCodeEntity code = new ParentalCodeEntity();
+            code.userId = user;
+            code.pinCode = "1234";
+            code.isActive = true;
+            db.getParentalCodeDao().saveParentalCode(code);
+        });
+        FilmsActivity activity = startCatalogue();
+        row(activity.groupsList, 3).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(pin).getView()).setText("0000");
+        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.getString(R.string.error_pin_incorrect).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(FilmsActivity.PAGE_SIZE, activity.filmsAdapter.getItemCount());
+
+        row(activity.groupsList, 3).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != pin);
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(second).getView()).setText("1234");
+        second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.filmsAdapter.getItemCount() == 1);
+        assertEquals("Drama", activity.groupTitleView.getText().toString());
+    }
+}
