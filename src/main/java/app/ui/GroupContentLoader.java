@@ -35,7 +35,9 @@ public final class GroupContentLoader implements Runnable {
     @Override
     public void run() {
         activity.asyncWorkStarted = true;
-        ArrayList<?> page = "SERIE".equalsIgnoreCase(groupType)
+        ArrayList<?> page = activity.customGroupIds.contains(categoryId)
+                ? activity.customGroupPage(categoryId, "SERIE".equalsIgnoreCase(groupType), 0)
+                : "SERIE".equalsIgnoreCase(groupType)
                 ? activity.database.getSerieDao().getSeriesByGroupPage(activity.userId, playlistId, categoryId, FilmsActivity.PAGE_SIZE, 0)
                 : activity.database.getFilmDao().getFilmsByGroupPage(activity.userId, playlistId, categoryId, FilmsActivity.PAGE_SIZE, 0);
         activity.runOnUiThread(() -> activity.onPageLoaded(requestId, page));

@@ -88,6 +88,8 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public String lastHistoryVodSeriesFilterBehavior = "all";
     public String lastFavoritesVodSeriesFilterBehavior = "all";
     public CustomGroupRepository customGroupRepository;
+    /** Ids of the drawer's custom groups, whose items are their entries. */
+    public final java.util.Set<Long> customGroupIds = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** Groups unlocked with the PIN during this visit. */
     public final java.util.HashSet<Long> unlockedGroups = new java.util.HashSet<>();
 
@@ -146,7 +148,12 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
             for (GroupEntity g : database.getGroupDao().findVisibleByPlaylist(playlistId)) {
                 String type = g.getType();
                 if (type == null) continue;
-                if ("VOD".equalsIgnoreCase(type)) {
+                if (g.isCustom()) customGroupIds.add(g.getId());
+                if (g.isCustom() && ("VOD".equalsIgnoreCase(type) || "SERIE".equalsIgnoreCase(type))) {
+                    int entries = database.getCustomGroupEntryDao().countEntriesInGroup(g.getId());
+                    if ("VOD".equalsIgnoreCase(type)) FilterConfig.setVodCount(g.getId(), entries);
+                    else FilterConfig.setSerieCount(g.getId(), entries);
+                } else if ("VOD".equalsIgnoreCase(type)) {
                     FilterConfig.setVodCount(g.getId(), database.getFilmDao().countFilmsByGroup(userId, playlistId, g.getId()));
                 } else if ("SERIE".equalsIgnoreCase(type)) {
                     FilterConfig.setSerieCount(g.getId(), database.getSerieDao().countSeriesByGroup(userId, playlistId, g.getId()));
@@ -322,11 +329,24 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         final long groupId = currentGroupId;
         final boolean series = "SERIE".equalsIgnoreCase(currentGroupType);
         runInBackground(() -> {
-            ArrayList<?> page = series
+            ArrayList<?> page = customGroupIds.contains(groupId) ? customGroupPage(groupId, series, offset) : series
                     ? database.getSerieDao().getSeriesByGroupPage(userId, playlistId, groupId, PAGE_SIZE, offset)
                     : database.getFilmDao().getFilmsByGroupPage(userId, playlistId, groupId, PAGE_SIZE, offset);
             runOnUiThread(() -> onPageLoaded(requestId, page));
         });
+    }
+
+    /** A page of a custom group's entries, as films or series. */
+    public ArrayList<Object> customGroupPage(long groupId, boolean series, int offset) {
+        ArrayList<?> entries = database.getCustomGroupEntryDao().getEntriesByGroup(groupId);
+        ArrayList<Object> page = new ArrayList<>();
+        for (int i = offset; i < entries.size() && page.size() < PAGE_SIZE; i++) {
+            int id = (int) ((com.albevo.wave_iptv.entity.CustomGroupEntryEntity) entries.get(i)).contentId;
+            Object item = series ? database.getSerieDao().findOneInRange(id, userId, playlistId)
+                    : database.getFilmDao().findOneInRange(id, userId, playlistId);
+            if (item != null) page.add(item);
+        }
+        return page;
     }
 
     @Override

@@ -49,9 +49,9 @@ class CustomGroupManagementActivity : BaseActivity() {
     var playlistId = -1L
     val groupIdByType = HashMap<String, Long>()
     var selectedType = "VOD"
-    var selectedGroupId = -1L
-    var groups: List<GroupEntity> = emptyList()
-    var groupContentKeys: Set<Long> = emptySet()
+    @JvmField var selectedGroupId = -1L
+    @JvmField var groups: List<GroupEntity> = emptyList()
+    @JvmField var groupContentKeys: Set<Long> = emptySet()
     var contentItems: List<Any> = emptyList()
     val colorOptions = listOf(
         ColorOption("#FFB300", R.string.custom_group_color_amber),
@@ -200,10 +200,8 @@ class CustomGroupManagementActivity : BaseActivity() {
             activity.contentItems = items
             if (groups.none { it.id == activity.selectedGroupId }) activity.selectedGroupId = groups.firstOrNull()?.id ?: -1L
             activity.groupList.adapter?.notifyDataSetChanged()
-            LoadGroupsLambda(activity.selectedGroupId, activity).invoke(this_scope(activity))
+            LoadGroupsLambda(activity.selectedGroupId, activity).invoke(activity.lifecycleScope)
         }
-
-        private fun this_scope(activity: CustomGroupManagementActivity) = activity.lifecycleScope
 
         /** The ids of the items in the selected group; the list redraws its marks. */
         @JvmStatic
