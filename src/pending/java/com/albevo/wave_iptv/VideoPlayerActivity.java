@@ -1,4 +1,5 @@
 package com.albevo.wave_iptv;
+import androidx.appcompat.app.AlertDialog;
 
 import android.content.SharedPreferences;
 import android.media.MediaCodec;
@@ -79,7 +80,6 @@ import app.ui.TrackInfo;
 import ui.TrackOption;
 import ui.TrackSelectListener;
 import app.ui.VideoPlayerDismissListener;
-import androidx.appcompat.app.AlertDialog;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
