@@ -220,8 +220,8 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
         }
 
         // --- Log des données reçues pour vérification ---
-        String directorForLog = serie.backdropUrl != null ? "'" + serie.backdropUrl + "'" : "null";
-        String actorsForLog = serie.trailerUrl != null ? "'" + serie.trailerUrl + "'" : "null";
+        String directorForLog = serie.director != null ? "'" + serie.director + "'" : "null";
+        String actorsForLog = serie.cast != null ? "'" + serie.cast + "'" : "null";
         Log.d(TAG, "onCreate - Données SerieInfo reçues: Réalisateur=" + directorForLog + ", Acteurs=" + actorsForLog);
         // ---
 
@@ -287,8 +287,8 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
         // The shared-element name is set before any image load, so the postponed transition can
         // match the poster view. It is built from serieId.
         posterImage.setTransitionName("poster_serie_" + serieId);
-        if (serie.releaseDate != null){
-            nameView.setText(serie.releaseDate);
+        if (serie.title != null){
+            nameView.setText(serie.title);
             nameView.setSelected(true);
         }
 
@@ -415,8 +415,8 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
     }
 
     private void displaySerieInfo(SerieEntity serie) {
-        Log.d(TAG, "displaySerieInfo - Affichage infos textuelles pour: " + (serie != null ? serie.releaseDate : "null"));
-        nameView.setText(serie.releaseDate);
+        Log.d(TAG, "displaySerieInfo - Affichage infos textuelles pour: " + (serie != null ? serie.title : "null"));
+        nameView.setText(serie.title);
         nameView.setSelected(true);
 
         if (serie.plot != null && !serie.plot.isEmpty()) {
@@ -489,7 +489,7 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
             genreView.setVisibility(View.GONE);
         }
 
-        String cast = serie.trailerUrl;
+        String cast = serie.cast;
         if (cast != null && !cast.isEmpty()) {
             String[] actors = cast.split(",");
             // The value is trimmed to three names only when there are more than three. With three
@@ -502,7 +502,7 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
             castView.setVisibility(View.GONE);
         }
 
-        String director = serie.backdropUrl;
+        String director = serie.director;
         if (director != null && !director.isEmpty()) {
             directorView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_director, 0, 0, 0);
             directorView.setCompoundDrawablePadding(16);
@@ -525,7 +525,7 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
         }
 
         // This runs after the earlier cast block, so its output is what castView finally shows.
-        String castList = serie.trailerUrl;
+        String castList = serie.cast;
         if (castList != null && !castList.isEmpty() && !castList.equalsIgnoreCase("null") && !castList.equals("[]")) {
             castView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_people, 0, 0, 0);
             castView.setCompoundDrawablePadding(16);
@@ -536,7 +536,7 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
         }
 
         // This runs after the earlier director block and has the last word on directorView.
-        String directorList = serie.backdropUrl;
+        String directorList = serie.director;
         if (directorList != null && !directorList.isEmpty() && !directorList.equalsIgnoreCase("null") && !directorList.equals("[]")) {
             directorView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_director, 0, 0, 0);
             directorView.setCompoundDrawablePadding(16);
@@ -796,9 +796,9 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
         videoIntent.putExtra("serieId", serieId);
         videoIntent.putExtra("episodeTitle", episode.getTitle());
         videoIntent.putExtra("container_extension", extension);
-        // This produces titles such as "Name - S2E5" from releaseDate, the season and the episode
+        // This produces titles such as "Name - S2E5" from the title, the season and the episode
         // number.
-        videoIntent.putExtra("filmName", serie.releaseDate + " - S" + episode.season + "E" + episode.episodeNum);
+        videoIntent.putExtra("filmName", serie.title + " - S" + episode.season + "E" + episode.episodeNum);
 
         // Ajout de la position de départ et état de reprise
         long startPosition = 0;
