@@ -1,0 +1,171 @@
+package com.albevo.wave_iptv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.albevo.wave_iptv.entity.FilmProgressEntity;
+import com.albevo.wave_iptv.entity.GroupLockEntity;
+import com.albevo.wave_iptv.entity.ParentalCodeEntity;
+import com.albevo.wave_iptv.entity.PlaylistEntity;
+import com.albevo.wave_iptv.entity.UserEntity;
+import com.albevo.wave_iptv.entity.WatchHistoryEntity;
+import com.myapp.wave.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import app.data.SessionManager2;
+
+/** Jobs 16, 17: the films catalogue and a film's details, on a seeded playlist. */
+@RunWith(RobolectricTestRunner.class)
+public class FilmsCatalogueTest extends FilmsTestSupport {
+    private FilmsActivity startCatalogue() throws InterruptedException {
+        FilmsActivity activity = Robolectric.buildActivity(FilmsActivity.class).setup().get();
+        waitFor(() -> activity.groupsAdapter != null && activity.filmsAdapter.getItemCount() > 0);
+        return activity;
+    }
+
+    @Test
+    public void catalogueListsGroupsWithCountsAndPagesAGroup() throws Exception {
+        FilmsActivity activity = startCatalogue();
+        RecyclerView drawer = activity.groupsList;
+        assertEquals(4, drawer.getAdapter().getItemCount());
+        assertEquals("Action", text(row(drawer, 2), R.id.drawer_group_name));
+        assertEquals("45", text(row(drawer, 2), R.id.drawer_group_count));
+        assertEquals("Drama", text(row(drawer, 3), R.id.drawer_group_name));
+        assertEquals("1", text(row(drawer, 3), R.id.drawer_group_count));
+        // The first group opened with its first page; scrolling to the end reads the next page.
+        assertEquals(FilmsActivity.PAGE_SIZE, activity.filmsAdapter.getItemCount());
+        activity.contentGrid.scrollToPosition(FilmsActivity.PAGE_SIZE - 1);
+        activity.loadMore();
+        waitFor(() -> activity.filmsAdapter.getItemCount() == 45);
+        assertFalse(activity.hasMoreData);
+        // The series group; its card opens the series details.
+        row(drawer, 3).performClick();
+        waitFor(() -> activity.filmsAdapter.getItemCount() == 1);
+        row(activity.contentGrid, 0).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.albevo.wave_iptv.SerieDetailsActivity", next.getComponent().getClassName());
+        assertEquals(7, next.getIntExtra("serieId", -1));
+    }
+
+    @Test
+    public void filmDetailsPlayFromStartThenResumeAndFavourite() throws Exception {
+        FilmsActivity catalogue = startCatalogue();
+        row(catalogue.contentGrid, 2).performClick();
+        Intent open = shadowOf(catalogue).getNextStartedActivity();
+        assertEquals(FilmDetailsActivity.class.getName(), open.getComponent().getClassName());
+
+        FilmDetailsActivity details = Robolectric.buildActivity(FilmDetailsActivity.class, open).setup().get();
+        waitFor(() -> details.film != null);
+        assertEquals("Film 03", text(details.getWindow().getDecorView(), R.id.tvFilmName));
+        assertEquals("About film 3", text(details.getWindow().getDecorView(), R.id.film_details_description));
+        details.findViewById(R.id.btnWatchMovie).performClick();
+        Intent play = shadowOf(details).getNextStartedActivity();
+        assertEquals("com.albevo.wave_iptv.VideoPlayerActivity", play.getComponent().getClassName());
+        assertEquals(0L, play.getLongExtra("start_position", -1));
+        assertEquals("http://127.0.0.1/movie/u/p/3.mp4", play.getStringExtra("videoUrl"));
+
+        // The player saved a position: back on the details, the film resumes from it.
+        offRun(() -> {
+            FilmProgressEntity p = new FilmProgressEntity();
+            p.userId = user;
+            p.playlistId = playlist;
+            p.filmId = 3;
+            p.progress = 61_000;
+            p.duration = 5_400_000;
+            p.lastWatchedDate = new Date();
+            db.getFilmProgressDao().saveFilmProgress(p);
+        });
+        details.onResume();
+        View resume = details.findViewById(R.id.film_details_resume);
+        waitFor(() -> resume.getVisibility() == View.VISIBLE);
+        resume.performClick();
+        Intent again = shadowOf(details).getNextStartedActivity();
+        assertEquals(61_000L, again.getLongExtra("start_position", -1));
+        assertTrue(again.getBooleanExtra("should_resume", false));
+
+        // Favourite: the button flips and the favourites group lists the film.
+        details.findViewById(R.id.btnFavorite).performClick();
+        waitFor(() -> details.isFavorite);
+        assertEquals(details.getString(R.string.text_retirer_des_favoris), text(details.getWindow().getDecorView(), R.id.btnFavorite));
+        assertTrue(off(() -> db.getMovieFavoriteDao().isFavoriteMovie(3, user, playlist)));
+        row(catalogue.groupsList, 0).performClick();
+        waitFor(() -> catalogue.filmsAdapter.getItemCount() == 1);
+        assertEquals("Film 03", ((FilmEntity) catalogue.filmsAdapter.mediaList.get(0)).nom);
+    }
+
+    @Test
+    public void historyListsWhatWasWatchedAndIsCleared() throws Exception {
+        offRun(() -> {
+            WatchHistoryEntity h = new WatchHistoryEntity();
+            h.userId = user;
+            h.playlistId = playlist;
+            h.contentType = "film";
+            h.contentId = "5";
+            db.getWatchHistoryDao().insertWatchEntry(h);
+        });
+        FilmsActivity activity = startCatalogue();
+        row(activity.groupsList, 1).performClick();
+        waitFor(() -> activity.isHistoryGroup && activity.filmsAdapter.getItemCount() == 1);
+        assertEquals("Film 05", ((FilmEntity) activity.filmsAdapter.mediaList.get(0)).nom);
+        activity.findViewById(R.id.films_filter_button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.films_filter_clear).performClick();
+        waitFor(() -> activity.filmsAdapter.getItemCount() == 0);
+        assertEquals(0, off(() -> db.getWatchHistoryDao().getWatchHistory(10, user, playlist)).size());
+    }
+
+    @Test
+    public void lockedGroupAsksForThePin() throws Exception {
+        offRun(() -> {
+            GroupLockEntity lock = new GroupLockEntity();
+            lock.userId = user;
+            lock.playlistId = playlist;
+            lock.groupId = dramaSeries;
+            db.getGroupLockDao().saveGroupLock(lock);
+            ParentalCodeEntity code = new ParentalCodeEntity();
+            code.userId = user;
+            code.pinCode = "1234";
+            code.isActive = true;
+            db.getParentalCodeDao().saveParentalCode(code);
+        });
+        FilmsActivity activity = startCatalogue();
+        row(activity.groupsList, 3).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog pin = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(pin).getView()).setText("0000");
+        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.getString(R.string.error_pin_incorrect).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(FilmsActivity.PAGE_SIZE, activity.filmsAdapter.getItemCount());
+
+        row(activity.groupsList, 3).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != pin);
+        AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(second).getView()).setText("1234");
+        second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> activity.filmsAdapter.getItemCount() == 1);
+        assertEquals("Drama", activity.groupTitleView.getText().toString());
+    }
+}
