@@ -92,20 +92,25 @@ public class XtreamClient {
         }
     }
 
-    private InputStream open(String url, String action) throws IOException {
+    private HttpURLConnection connect(String url, String action) throws IOException {
         Map<String, String> headers = new HashMap<>();
         headers.put("Accept", "application/json, text/plain, */*");
         headers.put("Accept-Encoding", "gzip");
         headers.put("User-Agent", "StreamPlayer/1.0");
         HttpURLConnection connection = openConnection(url, 30000, headers, action);
         openConnections.add(connection);
+        return connection;
+    }
+
+    private static InputStream body(HttpURLConnection connection) throws IOException {
         InputStream in = new BufferedInputStream(connection.getInputStream());
         String encoding = connection.getContentEncoding();
         return encoding != null && encoding.toLowerCase().contains("gzip") ? new GZIPInputStream(in) : in;
     }
 
     private String fetchText(String action) throws IOException {
-        try (InputStream in = open(apiUrl(action), action)) {
+        HttpURLConnection connection = connect(apiUrl(action), action);
+        try (InputStream in = body(connection)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[16384];
             int n;
@@ -113,6 +118,9 @@ public class XtreamClient {
                 out.write(buffer, 0, n);
             }
             return out.toString("UTF-8").trim();
+        } finally {
+            openConnections.remove(connection);
+            connection.disconnect();
         }
     }
 
@@ -207,7 +215,7 @@ public class XtreamClient {
     public CompletableFuture<InputStream> getEpgStream() {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                return open(baseUrl + "/xmltv.php?username=" + encode(username) + "&password=" + encode(password), "xmltv");
+                return body(connect(baseUrl + "/xmltv.php?username=" + encode(username) + "&password=" + encode(password), "xmltv"));
             } catch (IOException e) {
                 throw new CompletionException(e);
             }
