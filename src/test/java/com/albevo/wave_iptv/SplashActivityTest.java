@@ -20,6 +20,7 @@ import com.albevo.wave_iptv.entity.UserEntity;
 import com.myapp.wave.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,7 @@ public class SplashActivityTest {
 
     private final Context context = ApplicationProvider.getApplicationContext();
 
+    @Before
     @After
     public void resetSingletons() throws Exception {
         Field db = AppDatabase.class.getDeclaredField("INSTANCE");
