@@ -307,7 +307,7 @@ public final class ContentImporter {
                     categoryNames.put(categoryId, jsonObject.optString("category_name", "Autres"));
                 }
             }
-            dao = database.contentHashDao();
+            dao = database.getContentHashDao();
             int hashCount = dao.count(this.userId, this.playlistId, "serie");
             Log.d("UpdateServiceLogic", "[Séries] Hash count total: " + hashCount);
             // Large hash tables go through an LRU-backed map to avoid running out of memory
@@ -395,7 +395,7 @@ public final class ContentImporter {
             }
 
             Log.d("UpdateServiceLogic", "[Séries] Nettoyage des séries obsolètes...");
-            ArrayList storedIds = database.serieDao().getRemoteIds(this.userId, this.playlistId);
+            ArrayList storedIds = database.getSerieDao().getRemoteIds(this.userId, this.playlistId);
             if (remoteIds.isEmpty()) {
                 // Nothing received: never wipe an existing library
                 if (!storedIds.isEmpty()) {
@@ -411,7 +411,7 @@ public final class ContentImporter {
             if (!obsolete.isEmpty()) {
                 deleted[0] = obsolete.size();
                 ArrayList obsoleteIds = new ArrayList<>(obsolete);
-                database.serieDao().deleteByRemoteIds(this.userId, this.playlistId, obsoleteIds);
+                database.getSerieDao().deleteByRemoteIds(this.userId, this.playlistId, obsoleteIds);
                 if (!remoteIds.isEmpty() && processed[0] > 0) {
                     deleteObsoleteHashes(dao, "serie", this.userId, this.playlistId, new ArrayList<>(remoteIds));
                     Log.d("UpdateServiceLogic", "[Séries] Purge hash obsolètes - " + remoteIds.size() + " IDs conservés");
@@ -2044,7 +2044,7 @@ public final class ContentImporter {
             cb.onProgress(10, ctx.getString(R.string.update_downloading_films));
 
             // Charger les hashes existants, via un cache LRU au-delà de 20000 entrées
-            ContentHashDao hashDao = db.contentHashDao();
+            ContentHashDao hashDao = db.getContentHashDao();
             Map<String, String> existingHashes;
             int estimatedItemCount = hashDao.countHashes(userId, playlistId, TYPE_FILM);
 
@@ -2162,7 +2162,7 @@ public final class ContentImporter {
             // Nettoyage final des films obsolètes
             Log.d(TAG, "[Films] Nettoyage des films obsolètes...");
 
-            ArrayList<String> localIds = db.filmDao().getStreamIds(userId, playlistId);
+            ArrayList<String> localIds = db.getFilmDao().getStreamIds(userId, playlistId);
             // Returning false without deleting keeps the existing library when no content arrived;
             // an empty library with nothing received counts as success.
             if (allIds.isEmpty()) {
@@ -2184,7 +2184,7 @@ public final class ContentImporter {
             if (!toDelete.isEmpty()) {
                 deleted[0] = toDelete.size();
                 ArrayList<String> deleteList = new ArrayList<>(toDelete);
-                db.filmDao().deleteByStreamIds(userId, playlistId, deleteList);
+                db.getFilmDao().deleteByStreamIds(userId, playlistId, deleteList);
 
                 // Purger les hashes des films qui ne sont plus présents
                 if (!allIds.isEmpty() && totalProcessed[0] > 0) {

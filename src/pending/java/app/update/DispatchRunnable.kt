@@ -103,7 +103,7 @@ class DispatchRunnable(
                 val handler = activity.handler
                 try {
                     val database = AppDatabase.getInstance(activity.applicationContext)
-                    val serie = database.serieDao().getSerieById(serieId)
+                    val serie = database.getSerieDao().getSerieById(serieId)
                     // A missing serie passes a null description along instead of failing.
                     val description = serie?.description
                     handler.post(
@@ -124,8 +124,8 @@ class DispatchRunnable(
                 // A null database skips the update silently, and so does a closed one.
                 if (database != null) {
                     try {
-                        if (database.isOpen()) {
-                            database.serieDao().updateSerie(serie)
+                        if (database.isOpen) {
+                            database.getSerieDao().updateSerie(serie)
                             val position = holder.adapterPosition
                             // A position of -1 means the holder is no longer bound, so no row is
                             // refreshed.
@@ -147,8 +147,8 @@ class DispatchRunnable(
                 val activity = fourth as FilmsActivity
                 if (database != null) {
                     try {
-                        if (database.isOpen()) {
-                            database.filmDao().updateFilm(film)
+                        if (database.isOpen) {
+                            database.getFilmDao().updateFilm(film)
                             val position = holder.adapterPosition
                             if (position != -1) {
                                 activity.runOnUiThread(ItemUpdateRunnable(adapter, position, 0))
