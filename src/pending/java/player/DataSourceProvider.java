@@ -6,7 +6,6 @@ import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
-import com.albevo.wave_iptv.VideoPlayerActivity_TV;
 
 import app.iptv.util.ConfigHolder;
 
@@ -17,7 +16,7 @@ public final class DataSourceProvider {
     public LoadRetryPolicy loadErrorPolicy;
     public DefaultMediaSourceFactory mediaSourceFactory;
 
-    public DataSourceProvider(VideoPlayerActivity_TV activity) {
+    public DataSourceProvider(Context activity) {
         Context appContext = activity.getApplicationContext();
         // Prefers the application context so the provider does not keep the activity alive.
         this.context = appContext != null ? appContext : activity;

@@ -2,14 +2,14 @@ package player;
 
 import android.net.Uri;
 
-import com.albevo.wave_iptv.VideoPlayerActivity_TV;
+import android.content.Context;
 
 import java.util.Locale;
 
 public final class HlsUrlDetector {
     public final DataSourceProvider providers;
 
-    public HlsUrlDetector(VideoPlayerActivity_TV activity, DataSourceProvider providers) {
+    public HlsUrlDetector(Context activity, DataSourceProvider providers) {
         activity.getApplicationContext();
         this.providers = providers;
     }
