@@ -1447,7 +1447,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                     continue;
                 }
                 Format format = group.getTrackFormat(i);
-                boolean isHdr = !TextUtils.isEmpty(getHdrType(format));
+                String hdrType = getHdrType(format);
+                boolean isHdr = !TextUtils.isEmpty(hdrType) && !"SDR".equals(hdrType);
                 if (wantHdr != isHdr) {
                     continue;
                 }
@@ -1844,9 +1845,9 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
 
         // 0 = automatic, 1 = HDR tracks (only when supported), 2 = non-HDR tracks
         int selection = host.currentIndex;
-        // HDR mode is honored only when hasAudioFallback is set. Otherwise the request is treated
+        // HDR mode is honored only when the display supports HDR. Otherwise the request is treated
         // as automatic.
-        if (selection == 1 && !host.hasAudioFallback) {
+        if (selection == 1 && !host.hdrSupported) {
             selection = 0;
         }
 
@@ -3334,7 +3335,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         // exists.
         String key = filmId > 0 ? String.valueOf(filmId) : currentEpisodeId;
         if (key != null) {
-            prefs.edit().putFloat("aspect_ratio_" + key, aspectRatio).apply();
+            prefs.edit().putInt("aspect_ratio_" + key, playerView.getResizeMode()).apply();
 
         }
     }
@@ -4569,6 +4570,9 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             handler.postDelayed(new VideoPlayerTask2(this, 0), 60_000L);
         }
 
+        // Initialisation de Room, before the playback work below reads it
+        database = AppDatabase.getInstance(getApplicationContext());
+
         // Initialisation du player
         String episodeId = getIntent().getStringExtra("episodeId");
         // -1 marks "no filmId extra". An episodeId takes precedence, so an intent carrying both
@@ -4633,17 +4637,13 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         intent.getStringExtra("username");
         intent.getStringExtra("password");
 
-        // -1 means the session extra is missing. Returning here skips the Room initialization, so
-        // database stays null for this instance.
+        // -1 means the session extra is missing.
         if (userId == -1L || playlistId == -1L) {
             Toast.makeText(this, getString(R.string.toast_erreur_de_session_utilisateur), Toast.LENGTH_LONG).show();
             finish();
             return;
         }
         Log.d(TAG, "onCreate: Session IDs - User: " + userId + ", Playlist: " + playlistId);
-
-        // Initialisation de Room
-        database = AppDatabase.getInstance(getApplicationContext());
     }
 
     public VideoPlayerTask2 historyTask;
@@ -4932,7 +4932,11 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         }
 
         // The player is released last because the progress and history steps above still read its
-        // position and duration.
+        // position and duration. onResume rebuilds it at this position.
+        if (player != null) {
+            lastPosition = player.getCurrentPosition();
+            resumePending = true;
+        }
         releasePlayer();
     }
 
@@ -4951,11 +4955,15 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             }
         }
 
-        // The player may be null here after releasePlayer() in onPause, so playback resumes only
-        // if an instance still exists.
+        // After releasePlayer() in onPause the player is null: it is rebuilt on the same stream and
+        // goes back to where onPause left it.
         if (player != null) {
             player.setPlayWhenReady(true);
 
+        } else if (resumePending && currentUrl != null) {
+            resumePending = false;
+            startPlayback(currentUrl);
+            if (player != null && lastPosition > 0) player.seekTo(lastPosition);
         }
 
 
