@@ -84,8 +84,8 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Set;
-import collect.ImmutableLists;
-import core.Pair;
+import com.google.common.collect.ImmutableList;
+import androidx.core.util.Pair;
 import android.widget.Toast;
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.MediaItem;
@@ -1460,7 +1460,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             if (support.isEmpty() || bestFormatInGroup == null) {
                 continue;
             }
-            TrackInfo candidate = new TrackInfo(group, ImmutableLists.copyOf(support), bestFormatInGroup);
+            TrackInfo candidate = new TrackInfo(group, ImmutableList.copyOf(support), bestFormatInGroup);
             // Groups are compared by their single best format, not by how many tracks matched.
             if (best == null || isBetterFormat(bestFormatInGroup, best.format)) {
                 best = candidate;
@@ -2601,7 +2601,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             override = null;
         } else {
             override = new TrackSelectionOverride(best.group.getMediaTrackGroup(),
-                    ImmutableLists.of(Integer.valueOf(best.trackIndex)));
+                    ImmutableList.of(Integer.valueOf(best.trackIndex)));
         }
         // With no match the player is left untouched and false is returned.
         if (override == null) {

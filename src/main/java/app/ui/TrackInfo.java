@@ -2,7 +2,7 @@ package app.ui;
 
 import androidx.media3.common.Format;
 import androidx.media3.common.Tracks;
-import collect.ImmutableList;
+import com.google.common.collect.ImmutableList;
 
 /**
  * Holds a track group together with a format and a support list; all fields are final.
