@@ -92,13 +92,12 @@ public final class PlaybackSessionController {
                             .appendPath(stream)
                             .appendPath(start)
                             .appendPath(duration);
-                    builder.appendQueryParameter("output", "m3u8");
                     String result = builder.build().toString();
                     if (!result.endsWith("/")) {
                         result = result + "/";
                     }
-
-                    return result;
+                    // The slash ends the path; output=m3u8 follows it, so the URL still ends in m3u8.
+                    return result + "?output=m3u8";
                 } else {
                     return null;
                 }

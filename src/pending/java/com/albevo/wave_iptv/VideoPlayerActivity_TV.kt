@@ -3744,7 +3744,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             firstReadyHandled = false
             firstFrameHandled = false
             if (player != null) {
-                releasePlayer()
+                releasePlayer2()
             }
             playbackStats.reset()
             DisplayHelper.apply(this)
@@ -5271,7 +5271,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         channelListAdapter?.let { delayHandler.removeCallbacks(it) }
         Log.i("VideoPlayerActivity_TV", "[BackPress] Appui long détecté sans panneau visible, fermeture de l'application.")
         hideHandler?.removeCallbacks(pendingRunnable)
-        releasePlayer()
+        releasePlayer2()
         // finishAffinity() closes every activity in the task, then finishAndRemoveTask() drops the
         // task; any failure is only logged.
         try {
@@ -7997,7 +7997,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             e
         } else initError
 
-        // Initialization failure shows a toast and calls finish(). An exception, when present, is
+        // Initialization failure shows a toast, calls finish() and stops there. An exception, when present, is
         // attached to the log entry.
         if (initOk != true) {
             Log.e("VideoPlayerActivity_TV",
@@ -8008,6 +8008,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 Toast.LENGTH_SHORT
             ).show()
             finish()
+            return
         }
 
         setupOverlays()
@@ -8374,8 +8375,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             (ObjectHolder.getInstance(this).primary as SharedPreferences)
                 .getFloat("audio_offset", 0f)
 
-        // The offset is applied only when it is non-zero, with speed left at 1. A stored 0 leaves
-        // the player's parameters and audio attributes untouched.
+        // The offset (seconds) is applied only when it is non-zero, as an audio delay through the
+        // offset processor. A stored 0 leaves the processor and audio attributes untouched.
         player?.let { p: ExoPlayer ->
             if (offsetSeconds != 0f) {
                 p.setAudioAttributes(
@@ -8383,8 +8384,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                         .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                         .build(), true
                 )
-                p.playbackParameters =
-                    PlaybackParameters(1f, offsetSeconds)
+                audioOffsetProcessor?.setOffsetMs(
+                    clampSeekOffset((offsetSeconds * 1000f).toLong()))
             }
         }
         hideSystemUi()
