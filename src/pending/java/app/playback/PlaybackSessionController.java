@@ -225,7 +225,7 @@ public final class PlaybackSessionController {
         } else {
             // The same config is applied to the activity and passed to the source builder. A null
             // source returns false with the player untouched.
-            BufferConfig config = activity.createBufferConfig();
+            BufferConfig config = activity.buildBufferConfig();
             activity.applyBufferConfig(config);
             BaseMediaSource mediaSource = activity.createMediaSource2(url, false, armCatchupResume, config);
             if (mediaSource == null) {

@@ -67,13 +67,13 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
                     val now = System.currentTimeMillis()
                     // Recomputed at click time over the half-open range start <= now < end, so a
                     // program ending exactly now is no longer current.
-                    item.isCurrent = item.startTime <= now && now < item.endTime
+                    item.isCurrent = item.startMs <= now && now < item.endMs
                     val popup = adapter.programClickListener as EpgPopupHelper
                     val activity = popup.activity
                     activity.hideChannelList()
                     // Only programs that have already ended can be replayed; a program not yet
                     // started falls through to the not-available toast.
-                    var replayOk = System.currentTimeMillis() > item.endTime
+                    var replayOk = System.currentTimeMillis() > item.endMs
                     if (item.isCurrent) {
                         val channel = activity.currentChannel
                         if (channel != null) {

@@ -49,7 +49,7 @@ public final class ChannelHistoryClickListener2 implements View.OnClickListener 
                 // switched.
                 DatabaseHolder history = videoPlayerActivity_TV.categoryAdapter;
                 if (history != null) {
-                    ArrayList<ChaineTVEntity> historyChannels = history.getHistoryChannels();
+                    ArrayList<ChaineTVEntity> historyChannels = history.getHistory();
                     // Only channels with a tvgId can be put into the zapping cache
                     ArrayList<ChaineTVEntity> validChannels = new ArrayList<>();
                     for (ChaineTVEntity entity : historyChannels) {
@@ -79,7 +79,7 @@ public final class ChannelHistoryClickListener2 implements View.OnClickListener 
                         // n indexes validChannels, so the cache gets a copy of that same list to
                         // keep the index aligned.
                         if (n != -1) {
-                            ChannelCache.setSourceName("Historique");
+                            ChannelCache.setCurrentGroupName("Historique");
                             ChannelCache.setChannels(new ArrayList<>(validChannels));
                             ChannelCache.setCurrentIndex(n);
                         }
@@ -113,7 +113,7 @@ public final class ChannelHistoryClickListener2 implements View.OnClickListener 
                     channelHistoryAdapter.submitRows(newRows);
                     Context context = channelHistoryAdapter.activity;
                     Toast.makeText(context, context.getString(R.string.toast_item_removed_from_history, this.item.channel.getDisplayName()), 0).show();
-                    DatabaseHolder holder = DatabaseHolder.getInstance();
+                    DatabaseHolder holder = DatabaseHolder.getInstance(channelHistoryAdapter.activity);
                     ChaineTVEntity channel = this.item.channel;
                     // Removal and persist run under the holder's lock. persist runs only when
                     // removeChannel returns true.
@@ -127,7 +127,7 @@ public final class ChannelHistoryClickListener2 implements View.OnClickListener 
                 // If the row is not found, the store is still updated and the list is rebuilt from
                 // loadHistory. If that fails, the list is shown empty.
                 Log.w("ChannelHistoryAdapter", "Item non trouvé pour suppression in-place, fallback sur reload complet");
-                DatabaseHolder holder = DatabaseHolder.getInstance();
+                DatabaseHolder holder = DatabaseHolder.getInstance(channelHistoryAdapter.activity);
                 ChaineTVEntity channel = this.item.channel;
                 synchronized (holder) {
                     if (channel != null && holder.removeChannel(channel)) {
@@ -135,7 +135,7 @@ public final class ChannelHistoryClickListener2 implements View.OnClickListener 
                     }
                 }
                 try {
-                    channelHistoryAdapter.setChannels(DatabaseHolder.getInstance().loadHistory(channelHistoryAdapter.activity));
+                    channelHistoryAdapter.setChannels(DatabaseHolder.getInstance(channelHistoryAdapter.activity).getHistory());
                 }
                 catch (Exception e) {
                     Log.e("ChannelHistoryAdapter", "Erreur lors de la recréation de l'historique", e);

@@ -103,8 +103,8 @@ public final class ChannelLoadTask2 implements Runnable {
                     if (cacheKey != null && !channelsForCurrentGroup.isEmpty()) {
                         // Writes lock on the cache map itself, so any other access to it must hold
                         // the same lock.
-                        synchronized (activity.channelCache2) {
-                            activity.channelCache2.put(cacheKey, new NavigatorCacheEntry(SystemClock.uptimeMillis(), new ArrayList(channelsForCurrentGroup), groupName, isCustom, groupContextId));
+                        synchronized (activity.channelCache) {
+                            activity.channelCache.put(cacheKey, new NavigatorCacheEntry(SystemClock.uptimeMillis(), new ArrayList(channelsForCurrentGroup), groupName, isCustom, groupContextId));
                         }
                     }
                     // The cache entry gets its own copy of the list. Changes to the applied list

@@ -94,7 +94,7 @@ public final class PlayerClickListener implements View.OnClickListener {
                         boolean isHls = HlsUrlDetector.isHls(url);
                         // Buffer settings and the HLS flag must be in place before
                         // buildMediaSource, which receives them.
-                        BufferConfig bufferConfig = activity.createBufferConfig();
+                        BufferConfig bufferConfig = activity.buildBufferConfig();
                         activity.applyBufferConfig(bufferConfig);
                         activity.isHlsStream = isHls;
                         BaseMediaSource source = activity.buildMediaSource(url, true, isHls, bufferConfig);

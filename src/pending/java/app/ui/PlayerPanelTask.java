@@ -204,8 +204,8 @@ public final class PlayerPanelTask implements Runnable {
                                     }
                                 }
                                 if (last != null) {
-                                    Log.d("VideoPlayerActivity_TV", "[LIVE-FALLBACK] selected='" + last.title + "' startUTC=" + VideoPlayerActivity_TV.formatUtcTime(last.startMillis) + " (disp=" + VideoPlayerActivity_TV.formatLocalTime(IptvUtils.applyCatchupOffset(activity, last.startMillis)) + "), endUTC=" + VideoPlayerActivity_TV.formatUtcTime(last.endMillis) + " (disp=" + VideoPlayerActivity_TV.formatLocalTime(IptvUtils.applyCatchupOffset(activity, last.endMillis)) + ")");
-                                    programCurrent = new ProgramInfo(last.title, last.description, last.startMillis, last.endMillis);
+                                    Log.d("VideoPlayerActivity_TV", "[LIVE-FALLBACK] selected='" + last.title + "' startUTC=" + VideoPlayerActivity_TV.formatUtcTime(last.startMs) + " (disp=" + VideoPlayerActivity_TV.formatLocalTime(IptvUtils.applyCatchupOffset(activity, last.startMs)) + "), endUTC=" + VideoPlayerActivity_TV.formatUtcTime(last.endMs) + " (disp=" + VideoPlayerActivity_TV.formatLocalTime(IptvUtils.applyCatchupOffset(activity, last.endMs)) + ")");
+                                    programCurrent = new ProgramInfo(last.title, last.description, last.startMs, last.endMs);
                                 }
                             }
                         } catch (Exception ee) {

@@ -58,7 +58,7 @@ public final class PremiumAccessListener implements PremiumGateListener {
                 }
                 // The adapter is built on first use and kept for later opens.
                 if (videoPlayerActivity_TV2.categoryAdapter == null) {
-                    videoPlayerActivity_TV2.categoryAdapter = DatabaseHolder.create(videoPlayerActivity_TV2);
+                    videoPlayerActivity_TV2.categoryAdapter = DatabaseHolder.getInstance(videoPlayerActivity_TV2);
                 }
                 // The player controller is hidden and disabled before the delayed step, which runs
                 // 100 ms later on the main thread.

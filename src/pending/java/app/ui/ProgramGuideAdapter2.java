@@ -103,11 +103,11 @@ public final class ProgramGuideAdapter2 extends androidx.recyclerview.widget.n0_
 				break;
 			}
 			EpgProgram epgProgram = (EpgProgram) it.next();
-			if (epgProgram.end <= epgProgram.start || epgProgram.start >= rangeEnd) {
+			if (epgProgram.endMs <= epgProgram.startMs || epgProgram.startMs >= rangeEnd) {
 				continue;
 			} else {
-				long programStart = epgProgram.start;
-				long programEnd = epgProgram.end;
+				long programStart = epgProgram.startMs;
+				long programEnd = epgProgram.endMs;
 				long minGap = minGapMillis;
 				if (programStart - cursor >= minGap) {
 					long gapEnd = Math.min(programStart, rangeEnd);
@@ -140,7 +140,7 @@ public final class ProgramGuideAdapter2 extends androidx.recyclerview.widget.n0_
 		}
 		for (int i = 0; i < arrayList2.size(); i++) {
 			EpgProgram epgProgram2 = (EpgProgram) arrayList2.get(i);
-			ProgressWindow progressWindow = ProgressWindow.of(context, epgProgram2.start, epgProgram2.end);
+			ProgressWindow progressWindow = ProgressWindow.of(context, epgProgram2.startMs, epgProgram2.endMs);
 			if (progressWindow != null && progressWindow.active) {
 				this.currentIndex = i;
 				return;
@@ -166,12 +166,12 @@ public final class ProgramGuideAdapter2 extends androidx.recyclerview.widget.n0_
 	public final void onBindViewHolder(androidx.recyclerview.widget.x1_2 holder, int i) {
 		ItemViewHolder2 viewHolder = (ItemViewHolder2) holder;
 		EpgProgram program = (EpgProgram) c(i);
-		String formatProgramRange = IptvUtils.formatProgramRange(activity, program.start, program.end, this.timeFormat);
+		String formatProgramRange = IptvUtils.formatProgramRange(activity, program.startMs, program.endMs, this.timeFormat);
 		viewHolder.nameView.setText(formatProgramRange);
 		StringBuilder sb = new StringBuilder("(");
 		Context context = viewHolder.itemView.getContext();
-		long end = program.end;
-		long start = program.start;
+		long end = program.endMs;
+		long start = program.startMs;
 		int minutes = (int) ((end - start) / 60000);
 		sb.append(context.getResources().getQuantityString(R.plurals.minutes, minutes, Integer.valueOf(minutes)));
 		sb.append(")");
@@ -185,8 +185,8 @@ public final class ProgramGuideAdapter2 extends androidx.recyclerview.widget.n0_
 		} else {
 			descriptionText.setVisibility(View.GONE);
 		}
-		long programStart = program.start;
-		long programEnd = program.end;
+		long programStart = program.startMs;
+		long programEnd = program.endMs;
 		ProgramStatus status = IptvUtils.classifyProgram(programStart, programEnd, System.currentTimeMillis());
 		boolean isToday = this.date != null && date.equals(LocalDate.now());
 		ProgressWindow progressWindow = ProgressWindow.of(this.activity, programStart, programEnd);

@@ -3,13 +3,13 @@ package app.ui;
 import java.util.function.ToLongFunction;
 
 /**
- * Reads streamId from an EpgProgram; any other argument type throws ClassCastException.
+ * Reads the start time from an EpgProgram; any other argument type throws ClassCastException.
  */
 public final class StreamIdExtractor 
 			implements ToLongFunction {
 		
 		@Override
 		public long applyAsLong(Object program) {
-			return ((EpgProgram) program).streamId;
+			return ((EpgProgram) program).startMs;
 		}
 	}

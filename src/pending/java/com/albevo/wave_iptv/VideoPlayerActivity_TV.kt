@@ -2548,7 +2548,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 val previousChannel =
                     pendingChannel2 ?: previousIndex.takeIf { it > 0 }?.let { index ->
                         try {
-                            ChannelCache.getChannels()?.firstOrNull { channel ->
+                            ChannelCache.channels?.firstOrNull { channel ->
                                 channel != null && channel.id == index
                             }
                         } catch (e: Exception) {
@@ -4541,7 +4541,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             this.isFromFavorites = false
             this.forceNextSwitchFromFavorites = false
             try {
-                ChannelCache.reset()
+                ChannelCache.clear()
             } catch (e: Exception) {
             }
         } else {
@@ -6201,9 +6201,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
             // On ne sauve que les favoris (-999L) ou un groupe réel (> 0)
             if (groupToPass == -999L) {
-                ChannelCache.setGroupId(-999L) // Favoris
+                ChannelCache.setCurrentGroupId(-999L) // Favoris
             } else if (groupToPass > 0) {
-                ChannelCache.setGroupId(groupToPass)
+                ChannelCache.setCurrentGroupId(groupToPass)
                 // Sauvegarde aussi dans SessionManager2 pour restauration
                 val playlistId = getActivePlaylistId()
                 if (playlistId != -1L) {
@@ -6213,7 +6213,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
             // Toujours sauvegarder la chaîne jouée pour la position
             if (lastChannelId > 0) {
-                ChannelCache.setChannelId(lastChannelId.toString())
+                ChannelCache.setCurrentChannelId(lastChannelId.toString())
             }
         } catch (e: Exception) {
             Log.w(TAG, "finish: impossible de persister l'état du groupe/chaîne retourné vers l'EPG.", e)
@@ -6286,11 +6286,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 val channelAtPosition = channelsForGroup[position]
                 if (channelAtPosition.id == channel.id) {
                     savedGroupName = if (nextChannelGroupId == -999L) getString(R.string.favoris) else currentGroupName
-                    ChannelCache.setGroupName(savedGroupName)
+                    ChannelCache.setCurrentGroupName(savedGroupName)
                     // Stores a copy, so later changes to the adapter list don't change the cached
                     // channels.
                     ChannelCache.setChannels(ArrayList(channelsForGroup)) // Use copy
-                    ChannelCache.setPosition(position)
+                    ChannelCache.setCurrentIndex(position)
                 } else {
                     Log.w(TAG, "onChannelSelected: Mismatch ID chaîne/position dans l'adapter. ChannelCache NON mis à jour.")
                 }
@@ -6375,8 +6375,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             try {
                 // Remplacer -1 par -999
                 val groupToCache = if (playbackGroupId == -1L) -999L else playbackGroupId
-                ChannelCache.setGroupId(groupToCache)
-                ChannelCache.setChannelId(channel.id.toString())
+                ChannelCache.setCurrentGroupId(groupToCache)
+                ChannelCache.setCurrentChannelId(channel.id.toString())
             } catch (e: Exception) {
                 // Ignore
             }
@@ -7304,14 +7304,14 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 // A -1 from resolveStartPosition means no group was found; the cache and EPG
                 // preload are then skipped but the switch continues.
                 if (targetGroupId != -1L) {
-                    ChannelCache.updateCachedGroup(targetGroupId)
+                    ChannelCache.setCurrentGroupId(targetGroupId)
                     if (playerFromFavoris) {
                         try {
                             ChannelCache.setCurrentGroupName(getString(R.string.favoris))
                         } catch (_: Exception) {
                         }
                     }
-                    ChannelCache.updateCachedChannel(channel.id.toString())
+                    ChannelCache.setCurrentChannelId(channel.id.toString())
                     Log.d(
                         "VideoPlayerActivity_TV",
                         "[Player-FavMode] Cache mis à jour: targetGroupId=$targetGroupId, fromFavoritesNow=$playerFromFavoris"
@@ -7422,7 +7422,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             restartIdleTimer()
             updateNowPlayingInfo()
             loadEpgForChannel(channel, selectedDate)
-            val nowChannels = ChannelCache.loadChannels()
+            val nowChannels = ChannelCache.channels
 
             // Linear search by id; if the channel is not in the cached list the cache index is
             // left unchanged.
@@ -7436,7 +7436,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 }
             }
 
-            ChannelCache.updateCachedChannel(channel.id.toString())
+            ChannelCache.setCurrentChannelId(channel.id.toString())
             // Read after the cache updates above, so it reflects the mode the cache ended up in.
             deferredExpectedHandle = ChannelCache.isFavoritesMode
             Log.d(
@@ -7452,7 +7452,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 }
 
                 // Mettre à jour le groupe après le changement de chaîne
-                ChannelCache.updateCachedGroup(deferredGroupId)
+                ChannelCache.setCurrentGroupId(deferredGroupId)
             }
 
         } catch (e: Exception) {
@@ -7471,7 +7471,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         // En mode favoris, le cache reste sur le groupe des favoris
         if (deferredExpectedHandle) {
             try {
-                ChannelCache.updateCachedGroup(-999L)
+                ChannelCache.setCurrentGroupId(-999L)
                 Log.d("VideoPlayerActivity_TV", "[Player-FavMode] Mode Favoris maintenu, pas de réinit cache")
             } catch (e: Exception) {
             }
@@ -7538,7 +7538,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         Log.d(
             "VideoPlayerActivity_TV",
             "switchToNextChannel: isFromFavorites=$isFromFavorites, isCacheInitialized=$cacheInitialized, isFavoritesMode=" +
-                "${ChannelCache.isFavoritesMode}, lastSelectedGroupId=${ChannelCache.currentGroupId()}"
+                "${ChannelCache.isFavoritesMode}, lastSelectedGroupId=${ChannelCache.getCurrentGroupId()}"
         )
         // From favorites with a cache not in favorites mode, the cache is rebuilt in the
         // background and the step is retried 150 ms later; nothing switches now.
@@ -7653,9 +7653,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         if (launchedFromEpg) {
             // Précharger l'EPG du groupe courant du cache avant de retourner à l'EPG principal
             try {
-                val cacheGroupId = ChannelCache.currentGroupId()
+                val cacheGroupId = ChannelCache.getCurrentGroupId()
                 if (cacheGroupId != null) {
-                    preloadEpg(cacheGroupId, ChannelCache.currentChannelId())
+                    preloadEpg(cacheGroupId, ChannelCache.getCurrentChannelId())
                 }
             } catch (e: Exception) {
             }
@@ -7691,9 +7691,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         } else {
             // Précharger l'EPG du groupe courant du cache avant de sortir de VideoPlayerActivity_TV
             try {
-                val cacheGroupId = ChannelCache.currentGroupId()
+                val cacheGroupId = ChannelCache.getCurrentGroupId()
                 if (cacheGroupId != null) {
-                    preloadEpg(cacheGroupId, ChannelCache.currentChannelId())
+                    preloadEpg(cacheGroupId, ChannelCache.getCurrentChannelId())
                 }
             } catch (e: Exception) {
             }
@@ -8570,7 +8570,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         epgAdapter?.let { it.stopRepeat(); epgAdapter = null }
 
         // Nettoyer les caches LRU
-        synchronized(channelCache2) { channelCache2.evictAll() }
+        synchronized(channelCache) { channelCache.evictAll() }
         channelCache.evictAll()
 
         // Nettoyer le ChannelFavManager
@@ -8727,7 +8727,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         }
         // The second choice is the playlist of the first cached channel, under the same matching
         // rule. An empty or null cache skips this step.
-        val cachedChannelPlaylistId = ChannelCache.getAllChannels()
+        val cachedChannelPlaylistId = ChannelCache.channels
             ?.takeIf { it.isNotEmpty() }
             ?.get(0)
             ?.playlistId
@@ -8941,7 +8941,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 // Navigation wraps around. At index 0 of 5 channels, the previous index is 4.
                 var prevIndex = if (ChannelCache.currentIndex > 0) ChannelCache.currentIndex - 1 else ChannelCache.channels.size - 1
                 Log.d("ChannelCache", "getPreviousChannel: Index actuel ${ChannelCache.currentIndex} -> Index précédent $prevIndex")
-                ChannelCache.moveToIndex(prevIndex) // Mettre à jour la position du cache
+                ChannelCache.setCurrentIndex(prevIndex) // Mettre à jour la position du cache
                 val channel = ChannelCache.channels.getOrNull(prevIndex)
                 if (channel != null) {
                     Log.i("ChannelCache", "getPreviousChannel: Chaîne précédente - ID=${channel.id}, nom='${channel.name}'")
