@@ -54,7 +54,7 @@ import app.dialog.DateFormatter
 import app.iptv.util.IptvUtils
 import app.iptv.util.TimeZoneGuard
 import viewmodel.PlaylistItem
-import app.remote.KeyCommand
+import keymap.KeyCommand
 import app.scan.QrScanResult
 
 /**

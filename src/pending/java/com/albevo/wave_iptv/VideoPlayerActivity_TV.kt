@@ -40,8 +40,6 @@ import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager
 import core.UserAgentProvider
 import app.iptv.util.ViewHost
 import data.ChannelRepository
-import data.EpgRepository
-import data.FavoritesRepository
 import app.ui2.AutoFramerateController
 import app.ui2.PlayerHost
 import app.ui2.PlayerSettings
@@ -49,28 +47,18 @@ import player.DataSourceProvider
 import player.HlsUrlDetector
 import player.LoadRetryPolicy
 import playback.BufferManager
-import playback.CatchupRequest
-import playback.ChannelGridAdapter
 import app.ui.ChannelHistoryAdapter
-import playback.ChannelNavigator
-import playback.ChannelSnapshot
 import app.ui.DaySelectorAdapter
 import app.ui.DelayedRunnable
-import playback.EpgLoader
-import playback.EpgRowAdapter
 import app.ui.FavoritesListener
 import app.ui.FocusPositionTask
 import app.ui.NamedThreadFactory
 import playback.NavigatorAdapter
-import playback.OverlayController
-import playback.PendingSwitch
 import app.ui.PlaybackEventListener
 import playback.PlaybackSession
 import playback.ProgramAdapter
-import playback.SearchController
 import playback.StreamInfo
 import playback.StreamInfoTask
-import playback.TrackSelectionHelper
 import state.ChannelSelectionState
 import util.DebugLog
 import util.ProgramDate
@@ -111,13 +99,11 @@ import com.albevo.wave_iptv.entity.CustomGroupEntryEntity
 import com.albevo.wave_iptv.entity.GroupEntity
 import app.ui.ControllerBinding
 
-import display.FramerateState
 import framerate.FramerateInfoPanel
 import framerate.StatsPanel
 import media.SurfaceUtil
 import playback.ActivityDismissListener
 import playback.ActivityTask
-import playback.ChannelSession
 import app.ui.ConfirmClickListener
 import playback.ContentStatusInfo
 import playback.DialogCancelClickListener
@@ -129,10 +115,8 @@ import playback.PlayerActionTask
 import playback.ProgramInfoTask
 import app.ui.RecyclerFocusRunnable
 import app.ui.SettingsDialogClickListener
-import playback.StatusReporter
 import playback.SubtitleTrackAdapter
 import playback.SwitchShowListener
-import playback.TaskRunner
 import playback.TrackOverride
 import app.ui.TrackSelectionAdapter
 import app.ui.TrackSupportInfo
@@ -167,7 +151,7 @@ import app.ui.UiActionRunnable
 import app.iptv.util.IptvUtils
 import app.data.SessionManager2
 import app.playback.BufferConfig
-import remote.KeyCommand
+import keymap.KeyCommand
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeoutException
 import androidx.leanback.app.l_2
@@ -197,7 +181,6 @@ import buffering.LoadControlManager
 import buffering.StreamProfile
 import cache.BoundedCache
 import com.google.common.collect.ImmutableList
-import dialogs.PlayerDialog
 import display.FramerateController
 import epgtime.EpgDay
 import helpers.DateSource
@@ -213,20 +196,15 @@ import tvui.ChannelCacheLoadTask
 import tvui.ChannelCacheStore
 import tvui.ChannelHistoryStore
 import tvui.ChannelListAdapter
-import tvui.ChannelLoadJob
 import tvui.ChannelPositionTask
 import tvui.DisplayModeState
 import tvui.EpgLoadTask
 import tvui.EpgPrefetchTask
-import tvui.GroupSelector
 import tvui.HistoryClickListener
-import tvui.InfoOverlay
 import tvui.ListKeyListener
-import tvui.PanelController
 import tvui.PanelTask
 import tvui.PlayerEventCallback
 import tvui.VideoTrackChoice
-import tvui.ZapController
 import video.DisplayMode
 import android.view.ViewGroup
 import app.ui.DiffCallback
@@ -266,11 +244,9 @@ import kotlin.math.abs
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import remote.KeyAction
-import remote.KeyBindings
-import remote.KeyCode
-import ui.ChannelTimeoutTask
-import ui.ControllerHideTask
+import keymap.KeyAction
+import keymap.KeyBindings
+import keymap.KeyCode
 import app.ui.EpgProgram
 import app.ui.ProgramLoadBlock
 import app.ui.ViewActionTask
@@ -299,7 +275,6 @@ import androidx.recyclerview.widget.n0_2
 import app.ui.ListScrollRunnable
 import ui.CacheUtils
 import app.ui.PlaylistAdapter2
-import ui.OverlayHelper
 import ui.TabFocusRunnable
 import util.ClockHelper
 import app.callback2.MultiTargetCallback
@@ -316,11 +291,7 @@ import android.view.WindowManager
 import android.view.animation.AnimationUtils
 import androidx.leanback.app.k0_2
 import androidx.media3.common.AudioAttributes
-import androidx.media3.common.PlaybackParameters
-import core.ChannelAdapter
 import core.FrameRateController
-import core.GroupAdapter
-import core.GroupSession
 import core.ScrubListener
 import core.SessionObserver
 import core.TextureViewListener
@@ -330,15 +301,11 @@ import analytics.PlayerAnalyticsListener
 import media.StreamUrls
 import time.CalendarDate
 import display.DisplayModeCallback
-import ui.ChannelInfoPanel
 import ui.ChannelPreloader
 import ui.ChannelProvider
-import ui.HideControllerTask
 import ui.LeaveHintAction
 import ui.MiniEpgAdapter
 import ui.ProgramEntity
-import ui.ProgramPanel
-import ui.ReplayRequest
 import java.time.ZoneId
 import app.ui.DialogClickHandler
 import q9.CursorUtil
@@ -394,7 +361,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var clockScheduler: ScheduledExecutorService? = null
 
-    var groupAdapterNavigatorAdapter: NavigatorAdapter? = null
+    var groupAdapterNavigatorAdapter: Any? = null
 
     var currentUrl: String? = null
 
@@ -420,13 +387,13 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var catchupControlsVisible = false
 
-    var channelNavigator: ChannelNavigator? = null
+    var channelNavigator: Any? = null
 
     var hasVisibleOverlay = false
 
-    var pendingSnapshot: ChannelSnapshot? = null
+    var pendingSnapshot: Any? = null
 
-    var epgRowAdapter: EpgRowAdapter? = null
+    var epgRowAdapter: Any? = null
 
     var programListAdapter: ProgramAdapter? = null
 
@@ -442,11 +409,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var dayListView: RecyclerView? = null
 
-    var pendingSwitch: PendingSwitch? = null
+    var pendingSwitch: Any? = null
 
     var programProgress: ProgressBar? = null
 
-    var overlayController: OverlayController? = null
+    var overlayController: Any? = null
 
     var programTitleView: TextView? = null
 
@@ -469,7 +436,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var clockTask: Runnable? = null
 
-    var epgRepositoryEpgRepository: EpgRepository? = null
+    var epgRepositoryEpgRepository: Any? = null
 
     var dateView: TextView? = null
 
@@ -487,7 +454,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var channelHistoryLayout: View? = null
 
-    var channelGridAdapter: ChannelGridAdapter? = null
+    var channelGridAdapter: Any? = null
 
     var channelNameView: TextView? = null
 
@@ -497,7 +464,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     lateinit var fadeOutAnimation: Animation
 
-    var trackSelectionHelper: TrackSelectionHelper? = null
+    var trackSelectionHelper: Any? = null
 
     lateinit var slideOutAnimation: Animation
 
@@ -513,7 +480,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var historyTitleView: TextView? = null
 
-    var favoritesRepository: FavoritesRepository? = null
+    var favoritesRepository: Any? = null
 
     var channelHistoryAdapter: ChannelHistoryAdapter? = null
 
@@ -545,7 +512,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var controlsOverlay: View? = null
 
-    var epgLoader: EpgLoader? = null
+    var epgLoader: Any? = null
 
     lateinit var channelListFadeInAnimation: Animation
 
@@ -569,7 +536,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var subtitleTextView: TextView? = null
 
-    var searchController: SearchController? = null
+    var searchController: Any? = null
 
     var hasStarted = false
 
@@ -592,7 +559,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     @JvmField var mainHandler: Handler? = Handler(Looper.getMainLooper())
 
-    var lastSnapshot: ChannelSnapshot? = null
+    var lastSnapshot: Any? = null
 
     var catchupMode = false
 
@@ -706,7 +673,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     val navigatorHandler = Handler(Looper.getMainLooper())
 
-    var queuedSwitch: PendingSwitch? = null
+    var queuedSwitch: Any? = null
 
     val retryHandler = Handler(Looper.getMainLooper())
 
@@ -714,7 +681,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var isCustomGroup: Boolean = false
 
-    var catchupRequest: CatchupRequest? = null
+    var catchupRequest: Any? = null
 
     var pendingCatchupUrl: String? = null
 
@@ -1626,7 +1593,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var qualityIcon: ImageView? = null
 
-    var taskRunner: TaskRunner? = null
+    var taskRunner: Any? = null
 
     var autoHideRunnable: PlayerActionTask? = null
 
@@ -1652,7 +1619,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var controllerBinding: ControllerBinding? = null
 
-    var framerateState: FramerateState? = null
+    var framerateState: Any? = null
 
     var channelInfoOverlay: View? = null
 
@@ -1669,7 +1636,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var topMetadataText: TextView? = null
 
-    var statusReporter: StatusReporter? = null
+    var statusReporter: Any? = null
 
     var currentChannelId: Long = -1L
 
@@ -1704,7 +1671,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var lastStreamUrl: String? = null
 
-    var channelSession: ChannelSession? = null
+    var channelSession: Any? = null
 
     var lastUpdateMs: Long = 0L
 
@@ -3503,17 +3470,17 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     @JvmField var firstReadyHandled: Boolean = false
 
-    @JvmField var panelController: PanelController? = null
+    @JvmField var panelController: Any? = null
 
     @JvmField var firstFrameHandled: Boolean = false
 
-    @JvmField var groupSelector: GroupSelector? = null
+    @JvmField var groupSelector: Any? = null
 
-    @JvmField var playerDialog: PlayerDialog? = null
+    @JvmField var playerDialog: Any? = null
 
     @JvmField var uiTask: TvUiTask? = null
 
-    @JvmField var zapController: ZapController? = null
+    @JvmField var zapController: Any? = null
 
     @JvmField var selectedEpgDay: EpgDay? = null
 
@@ -3541,7 +3508,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     @JvmField var titleText: TextView? = null
 
-    @JvmField var infoOverlayInfoOverlay: InfoOverlay? = null
+    @JvmField var infoOverlayInfoOverlay: Any? = null
 
     @JvmField var previewLoadingView: PreviewDotsLoadingView? = null
 
@@ -3609,7 +3576,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     @JvmField val historyHandler = Handler(Looper.getMainLooper())
 
-    @JvmField var channelLoadJob: ChannelLoadJob? = null
+    @JvmField var channelLoadJob: Any? = null
 
     @JvmField var cachedGroupName: String? = null
 
@@ -6686,7 +6653,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     lateinit var playerControllerFactory: DatabaseHolder
 
-    lateinit var overlayHelper: OverlayHelper
+    var overlayHelper: Any? = null
 
     val mainHandler2 = Handler(Looper.getMainLooper())
 
@@ -7746,7 +7713,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     val channelCache2 = LruCache2<String, Any>(32)
 
-    var groupSessionGroupSession: GroupSession? = null
+    var groupSessionGroupSession: Any? = null
 
     var lastUiUpdateMs: Long = 0
 
@@ -7754,13 +7721,13 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var frameRateController: FrameRateController? = null
 
-    var channelAdapterChannelAdapter: ChannelAdapter? = null
+    var channelAdapterChannelAdapter: Any? = null
 
     var currentSyncPosition: Long = 0L
 
     var navigatorVisible = false
 
-    var programAdapterProgramAdapter: ProgramAdapter? = null
+    var programAdapterProgramAdapter: Any? = null
 
     var surfaceWorkaroundActive = false
 
@@ -7772,7 +7739,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var launchedFromSearch: Boolean = false
 
-    lateinit var groupAdapterGroupAdapter: GroupAdapter
+    var groupAdapterGroupAdapter: Any? = null
 
     /**
      * -1 means no suppression time was passed in.
@@ -8445,7 +8412,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     }
 
-    var programPanel: ProgramPanel? = null
+    var programPanel: Any? = null
 
     var refreshHandler: Handler? = null
 
@@ -8455,7 +8422,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var statusTextView: TextView? = null
 
-    var channelInfoPanel: ChannelInfoPanel? = null
+    var channelInfoPanel: Any? = null
 
     var playerControls: View? = null
 
@@ -8479,7 +8446,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var pendingUiTask: TvUiTask? = null
 
-    var replayRequest: ReplayRequest? = null
+    var replayRequest: Any? = null
 
     var lastActionTime: Long = 0L
 
