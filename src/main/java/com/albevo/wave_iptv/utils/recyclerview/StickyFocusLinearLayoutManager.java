@@ -6,7 +6,6 @@ import android.view.View;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.e1_2;
 
 import scroll.ScrollToPositionTask;
 
@@ -31,7 +30,8 @@ public class StickyFocusLinearLayoutManager extends LinearLayoutManager {
     public float anchorRatio = 0.5f;
 
     public StickyFocusLinearLayoutManager() {
-        super(VERTICAL);
+        // LinearLayoutManager reads no context when given its orientation directly.
+        super(null, VERTICAL, false);
     }
 
     public final void setEdgeCount(int edgeCount) {
@@ -48,12 +48,12 @@ public class StickyFocusLinearLayoutManager extends LinearLayoutManager {
 
     public final void alignFocusedView(@NonNull RecyclerView rv, @NonNull View focused) {
         if (!stickyEnabled) return;
-        if (this.p != VERTICAL) return;
+        if (getOrientation() != VERTICAL) return;
 
-        final int position = e1_2.N(focused);
+        final int position = getPosition(focused);
         if (position == RecyclerView.NO_POSITION) return;
 
-        final int total = H();
+        final int total = getItemCount();
         if (total == 0) return;
 
         // Example: with 20 items and edgeCount 4, positions 0–3 and 16–19 are left alone. The
@@ -80,36 +80,36 @@ public class StickyFocusLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public final boolean C0(@NonNull RecyclerView parent,
+    public final boolean requestChildRectangleOnScreen(@NonNull RecyclerView parent,
                             @NonNull View child,
                             @NonNull Rect rect,
                             boolean immediate) {
         // Sticky anchoring runs first. The five-argument overload runs only when anchoring
         // declines.
         return scrollToStickyAnchor(parent, child, immediate)
-                || D0(parent, child, rect, immediate, false);
+                || requestChildRectangleOnScreen(parent, child, rect, immediate, false);
     }
 
     @Override
-    public final boolean D0(@NonNull RecyclerView parent,
+    public final boolean requestChildRectangleOnScreen(@NonNull RecyclerView parent,
                             @NonNull View child,
                             @NonNull Rect rect,
                             boolean immediate,
                             boolean focusedChildVisible) {
         return scrollToStickyAnchor(parent, child, immediate)
-                || super.D0(parent, child, rect, immediate, focusedChildVisible);
+                || super.requestChildRectangleOnScreen(parent, child, rect, immediate, focusedChildVisible);
     }
 
     public final boolean scrollToStickyAnchor(@NonNull RecyclerView parent,
                                               @NonNull View child,
                                               boolean immediate) {
         if (!stickyEnabled) return false;
-        if (this.p != VERTICAL) return false;
+        if (getOrientation() != VERTICAL) return false;
 
-        final int position = e1_2.N(child);
+        final int position = getPosition(child);
         if (position == RecyclerView.NO_POSITION) return false;
 
-        final int total = H();
+        final int total = getItemCount();
         if (total == 0) return false;
 
         final boolean topEdge = position < edgeCount;
@@ -138,7 +138,7 @@ public class StickyFocusLinearLayoutManager extends LinearLayoutManager {
         if (immediate) {
             parent.scrollBy(0, delta);
         } else {
-            parent.r0(0, delta, null, false);
+            parent.smoothScrollBy(0, delta);
         }
         // Returning true tells the caller this request was handled here.
         return true;
@@ -146,11 +146,21 @@ public class StickyFocusLinearLayoutManager extends LinearLayoutManager {
 
     public final void scrollToPositionSticky(@NonNull RecyclerView rv, int position) {
         if (!stickyEnabled) {
-            H0(position);
+            scrollToPosition(position);
             return;
         }
         // Jumps first, then posts the task so it runs on a later main-loop pass, after the jump.
-        H0(position);
+        scrollToPosition(position);
         rv.post(new ScrollToPositionTask(this, rv, position));
+    }
+
+    /** Focuses the row at the position, bringing it in first when it has no view yet. */
+    public final void requestFocusOnPosition(@NonNull RecyclerView rv, int position) {
+        View view = findViewByPosition(position);
+        if (view != null) {
+            view.requestFocus();
+        } else {
+            scrollToPositionSticky(rv, position);
+        }
     }
 }
