@@ -61,7 +61,7 @@ import playback.StreamInfo
 import playback.StreamInfoTask
 import state.ChannelSelectionState
 import util.DebugLog
-import util.ProgramDate
+import org.threeten.bp.LocalDate as ProgramDate
 import java.nio.ByteBuffer
 import java.text.DateFormat
 import java.text.ParseException
@@ -169,8 +169,6 @@ import app.ui.OverlayPanel
 import app.ui.PlaybackSnapshot
 import app.ui.PlayerActionTask2
 import app.ui.TvAnimationListener
-import rc.i0_2
-import rd.h_2
 import java.net.SocketException
 import java.util.concurrent.RejectedExecutionException
 import android.content.SharedPreferences
@@ -276,7 +274,6 @@ import app.ui.ListScrollRunnable
 import ui.CacheUtils
 import app.ui.PlaylistAdapter2
 import ui.TabFocusRunnable
-import util.ClockHelper
 import app.callback2.MultiTargetCallback
 import app.iptv.util.ScreenShareDetector
 import app.ui.Focus2
@@ -975,7 +972,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 return null
             }
             // LocalDate.of throws DateTimeException for out-of-range fields. Month is 1-based.
-            return LocalDate.of(date.year, date.month, date.day)
+            return LocalDate.of(date.year, date.monthValue, date.dayOfMonth)
         }
 
         @JvmStatic
@@ -3014,7 +3011,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         entity: ChaineTVEntity?,
         startMillis: Long,
         endMillis: Long,
-        programDate: h_2?
+        programDate: ProgramDate?
     ): l_2 {
         val normalizedEpg = arrayListOf<EPGEntity>()
 
@@ -3032,16 +3029,16 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
 
         val formatter = IptvUtils.getTvTimeFormatter(this@VideoPlayerActivity_TV)
-        val resolvedProgramDate = programDate ?: h_2.y(formatter)
+        val resolvedProgramDate = programDate ?: ProgramDate.now(formatter)
 
         // bornes de la journée
-        val dayStart = resolvedProgramDate.l(formatter).l().t()
-        val dayEnd = resolvedProgramDate.D(1L).l(formatter).l().t()
+        val dayStart = resolvedProgramDate.atStartOfDay(formatter).toInstant().toEpochMilli()
+        val dayEnd = resolvedProgramDate.plusDays(1L).atStartOfDay(formatter).toInstant().toEpochMilli()
 
         try {
 
-            val rawEpg = i0_2.k(
-                yc.d_2.b,
+            val rawEpg = runBlocking(
+                Dispatchers.IO,
                 NavigatorEpgRequest(this, startMillis, endMillis, entityNonNull, resolvedProgramDate, null)
             )
 
@@ -5175,7 +5172,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
         // The date is forced non-null here, while only a null channel is handled above; a null
         // date throws after currentChannel and the header have already been updated.
-        val isToday = selectedDate!!.equals(ProgramDate.y(TimeZoneGuard.systemZone(this)))
+        val isToday = selectedDate!!.equals(ProgramDate.now(TimeZoneGuard.systemZone(this)))
 
         runOnBackground(androidx.fragment.app.h_2(
             this, channel, selectedDate, isToday
@@ -5603,7 +5600,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                                     // selectedDate is rebuilt from the LocalDate fields and
                                     // becomes null if the list entry is null.
                                     this.selectedDate = newLocalDateToSelect?.let {
-                                        ProgramDate.fromDate(it.year, it.monthValue, it.dayOfMonth)
+                                        ProgramDate.of(it.year, it.monthValue, it.dayOfMonth)
                                     }
 
                                     channelGridView?.s0(newIndex)
@@ -6018,7 +6015,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
         // 2. Si rien n'est marqué current mais qu'on est aujourd'hui, trouver la plus proche de 'now'
         if (!foundCurrent && programs.isNotEmpty()) {
-            val today = ProgramDate.today(TimeZoneGuard.systemZone(this))
+            val today = ProgramDate.now(TimeZoneGuard.systemZone(this))
             if (date == today) {
                 var closestProgram: EpgProgram? = null
                 var minDiff = Long.MAX_VALUE
@@ -6714,7 +6711,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         val recycler = channelGridView ?: return
         val adapter = channelAdapter4 ?: return
         // Position of today's date in the day selector
-        val todayPosition = adapter.positionOf(toLocalDate(ProgramDate.from(ClockHelper.now(this))))
+        val todayPosition = adapter.positionOf(toLocalDate(ProgramDate.now(IptvUtils.getTvTimeFormatter(this))))
         // -1 means today is not in the adapter. Focus then falls back to the list itself.
         if (todayPosition != -1) {
             recycler.post(ListScrollRunnable(this, todayPosition, 0))
@@ -8987,7 +8984,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         var index = adapter.indexOf(toLocalDate(selectedDate))
         // Date sélectionnée absente de la liste : revenir à aujourd'hui
         if (index == -1) {
-            selectedDate = ProgramDate.today(TimeZoneGuard.systemZone(this))
+            selectedDate = ProgramDate.now(TimeZoneGuard.systemZone(this))
             index = adapter.indexOf(toLocalDate(selectedDate))
             adapter.selectDate(toLocalDate(selectedDate))
         }
