@@ -189,7 +189,6 @@ import mediasource.LiveUrlDetector
 import player.RenderersFactoryProvider
 import playerstate.PlaybackStats
 import playerstate.PlayerRegistry
-import session.AccountSession
 import tvui.ChannelCacheLoadTask
 import tvui.ChannelCacheStore
 import tvui.ChannelHistoryStore
@@ -1923,7 +1922,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     fun getVisibleGroups(database: AppDatabase): ArrayList<GroupEntity> {
         try {
-            val playlistId = getPlaylistId()
+            val playlistId = getActivePlaylistId()
             val userId = SessionManager2.getInstance(this).getUserId()
             // A playlist or user id of -1 yields an empty list without touching the database.
             if (playlistId != -1L && userId != -1L) {
@@ -2500,7 +2499,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 if (currentChannel != null) {
                     // Without a current channel the key is still reported as handled, but nothing
                     // runs.
-                    runOnBackground(TvUiTask(this, 14))
+                    runOnBackgroundExecutor(TvUiTask(this, 14))
                 }
                 return true
             }
@@ -3253,7 +3252,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 TAG,
                 String.format(
                     "La chaîne '%s' n'a pas été ajoutée à l'historique : durée de visionnage (%d ms) inférieure au minimum requis (%d ms).",
-                    channelLabel(channel),
+                    getChannelName(channel),
                     watchDuration,
                     getHistoryWatchThreshold()
                 )
@@ -3268,7 +3267,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 TAG,
                 String.format(
                     "Chaîne '%s' ajoutée à l'historique après %d ms de visionnage.",
-                    channelLabel(channel),
+                    getChannelName(channel),
                     watchDuration
                 )
             )
@@ -3279,7 +3278,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 TAG,
                 String.format(
                     "Erreur lors de l'ajout de la chaîne '%s' à l'historique après %d ms de visionnage.",
-                    channelLabel(channel),
+                    getChannelName(channel),
                     watchDuration
                 ),
                 e
@@ -3608,7 +3607,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             i_2.t(this, R.string.audio_passthrough_offset_unavailable, this, 0)
             return
         }
-        pendingAudioOffset = clampAudioOffset(offset)
+        pendingAudioOffset = clampOffset(offset)
         audioOffsetPending = true
         showAudioOffsetOverlay()
         // The offset is committed one second after the last change.
@@ -3621,18 +3620,18 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     }
 
     fun initializeChannelCache(channelIndex: Int, groupId: Long, allChannels: Boolean) {
-        val userId = AccountSession.getInstance(this).getUserId()
-        val playlistId = AccountSession.getInstance(this).getPlaylistId()
+        val userId = SessionManager2.getInstance(this).getUserId()
+        val playlistId = SessionManager2.getInstance(this).getPlaylistId()
         // The all-channels path does not check the ids for -1; only the group path requires all
         // three.
         if (allChannels) {
-            runOnCacheExecutor(d_2(this, userId, playlistId, channelIndex))
+            runOnBackgroundExecutor(d_2(this, userId, playlistId, channelIndex))
             return
         }
         // -1 marks a missing id. If any of the three is missing, the cache state is reset and
         // playback continues with no initial channel.
         if (groupId != -1L && userId != -1L && playlistId != -1L) {
-            runOnCacheExecutor(ChannelCacheLoadTask(this, groupId, playlistId, userId, channelIndex))
+            runOnBackgroundExecutor(ChannelCacheLoadTask(this, groupId, playlistId, userId, channelIndex))
         } else {
             Log.e(
                 "VideoPlayerActivity_TV",
@@ -3855,7 +3854,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                     // A key enters pendingEpgKeys only on a cache miss. add() returns false for a
                     // key that is already queued, so each channel is fetched once.
                     if (key != null && getCachedEpg(System.currentTimeMillis(), key) == null && pendingEpgKeys.add(key)) {
-                        runOnEpgExecutor(EpgPrefetchTask(this, entity, effectiveGroupId, playlistId, day, key))
+                        runOnBackgroundExecutor(EpgPrefetchTask(this, entity, effectiveGroupId, playlistId, day, key))
                     }
                 }
                 position++
@@ -4105,7 +4104,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     }
 
     fun loadAndFillEpg(entity: ChaineTVEntity?, forceRefresh: Boolean) {
-        val playlistId = currentPlaylistId()
+        val playlistId = getActivePlaylistId()
         // The checks run in this order, and each early exit posts its own PanelTask to the UI
         // thread. Only a complete request reaches the EPG executor.
         if (!channelPanelVisible) {
@@ -4121,7 +4120,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             runOnUiThread(PanelTask(this, 2))
             return
         }
-        runOnEpgExecutor(EpgLoadTask(this, entity, playlistId, forceRefresh))
+        runOnBackgroundExecutor(EpgLoadTask(this, entity, playlistId, forceRefresh))
     }
 
     fun initChannelHistoryPanel() {
@@ -5154,7 +5153,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         // Failures in bindChannelInfo are swallowed so the name, logo and loading state below are
         // still updated.
         try { bindChannelInfo(channel) } catch (e: Exception) {}
-        channelNameView?.let { cn -> cn.text = channelDisplayName(channel) }
+        channelNameView?.let { cn -> cn.text = getChannelName(channel) }
         iconImageView?.let { iv ->
             if (channel.logoUrl != null) {
                 com.bumptech.glide.c_2.e(iv)
@@ -5174,7 +5173,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         // date throws after currentChannel and the header have already been updated.
         val isToday = selectedDate!!.equals(ProgramDate.now(TimeZoneGuard.systemZone(this)))
 
-        runOnBackground(androidx.fragment.app.h_2(
+        runOnBackgroundExecutor(androidx.fragment.app.h_2(
             this, channel, selectedDate, isToday
         ))
     }
@@ -5196,7 +5195,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
      * resets activeTab to 0.
      */
     override fun detach() {
-        hideOverlays()
+        hideAllOverlays()
         playerView?.let { pv ->
             pv.hideController()
             pv.setUseController(false)
@@ -5268,7 +5267,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         val btnApply = layout.findViewById<Button>(R.id.btnApply)
         // After initialization the dialog starts from pendingAudioOffsetValue instead of audioOffsetMs;
         // both pass through clampSeekOffset.
-        val currentOffset = clampSeekOffset(if (initialized) pendingAudioOffsetValue else audioOffsetMs)
+        val currentOffset = clampOffset(if (initialized) pendingAudioOffsetValue else audioOffsetMs)
         setOffsetText(tvValue, currentOffset)
         // A single shared value edited by the three buttons and the key listener, then read by
         // Apply.
@@ -5941,13 +5940,13 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             player.useController = false
         }
 
-        hideOverlays()
+        hideAllOverlays()
 
         val overlay: View? = overlayView
         if (overlay != null) {
             val titleView: TextView? = errorTextView
             if (titleView != null) {
-                val formattedTitle = formatChannelTitle(channel)
+                val formattedTitle = getChannelName(channel)
                 titleView.text = formattedTitle
                 titleView.visibility = View.VISIBLE
             }
@@ -5958,7 +5957,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 clock.visibility = View.VISIBLE
             }
 
-            this.runOnBackground(ChannelSwitchTask(this, channel, 3))
+            this.runOnBackgroundExecutor(ChannelSwitchTask(this, channel, 3))
 
             // Any running animation is cleared before the view is made visible, so an earlier fade
             // cannot hide it again.
@@ -6965,7 +6964,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                     return
                 }
 
-                Log.d("VideoPlayerActivity_TV", "onEpgSelected: Utilisation de ${if(navigatorFocusedChannel != null) "navigatorFocusedChannel" else "currentChannelEntity"} (${describeChannel(targetChannel)}) pour le programme: ${program.title}")
+                Log.d("VideoPlayerActivity_TV", "onEpgSelected: Utilisation de ${if(navigatorFocusedChannel != null) "navigatorFocusedChannel" else "currentChannelEntity"} (${getChannelName(targetChannel)}) pour le programme: ${program.title}")
 
                 setCurrentChannel(targetChannel)
 
@@ -7422,7 +7421,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         } catch (e: Exception) {
             // Any exception in the switch shows a toast and skips both the favorites and the group
             // handling below.
-            Log.e("VideoPlayerActivity_TV", "Error during channel switch to " + describeChannel(channel), e)
+            Log.e("VideoPlayerActivity_TV", "Error during channel switch to " + getChannelName(channel), e)
             i_2.t(
                 this,
                 R.string.toast_erreur_lors_du_changement_de_chaine,
@@ -7514,7 +7513,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 "switchToNextChannel: Réinitialisation cache favoris car isFromFavorites=true mais cache pas en mode favoris"
             )
             val currentId = currentChannelEntity?.id ?: -1
-            runOnBackground(d_2(this, userId, playlistId, currentId))
+            runOnBackgroundExecutor(d_2(this, userId, playlistId, currentId))
             Handler(Looper.getMainLooper()).postDelayed(DelayedRunnable(this, 7), 150L)
             return
         }
@@ -7584,7 +7583,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         val entity = currentChannelEntity
         Log.w(
             "VideoPlayerActivity_TV",
-            "switchToNextChannel: currentChannelEntity=" + (if (entity != null) describeChannel(entity) else "null")
+            "switchToNextChannel: currentChannelEntity=" + (if (entity != null) getChannelName(entity) else "null")
         )
         Log.w("VideoPlayerActivity_TV", "switchToNextChannel: effectiveGroupId=$groupId")
     }
@@ -7754,7 +7753,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         timeFormat = SimpleDateFormat(IptvUtils.getTimeFormatPattern(this), Locale.getDefault())
 
         val userId = SessionManager2.getInstance(this).getUserId()
-        val playlistId = getPlaylistId()
+        val playlistId = getActivePlaylistId()
 
         // -1 marks a missing user or playlist. The channel cache is initialised only when both ids
         // are present.
@@ -8309,7 +8308,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             else -> epgChannelIdFromIntent
         }
         if (resolvedChannelId != null) {
-            runInBackground(app.ui.ChannelLoadTask(this,
+            runOnBackgroundExecutor(app.ui.ChannelLoadTask(this,
                 actualChannelId,
                 userId,
                 playlistId,
@@ -8349,7 +8348,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                         .build(), true
                 )
                 audioOffsetProcessor?.setOffsetMs(
-                    clampSeekOffset((offsetSeconds * 1000f).toLong()))
+                    clampOffset((offsetSeconds * 1000f).toLong()))
             }
         }
         hideSystemUi()
@@ -8889,7 +8888,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             val userId = SessionManager2.getInstance(this).getUserId()
             val playlistId = getActivePlaylistId()
             Log.d("VideoPlayerActivity_TV", "switchToPreviousChannel: Réinitialisation cache favoris car isFromFavorites=true mais cache pas en mode favoris")
-            runOnBackground(androidx.media3.exoplayer.audio.d_2(this, userId, playlistId, currentChannel?.id ?: -1))
+            runOnBackgroundExecutor(androidx.media3.exoplayer.audio.d_2(this, userId, playlistId, currentChannel?.id ?: -1))
             Handler(Looper.getMainLooper()).postDelayed(TvUiTask(this, 11), 150)
             return
         }
@@ -8948,7 +8947,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             backgroundExecutor.execute(ChannelSwitchTask2(this, effectiveGroupId, 3))
         } else {
             Log.w("VideoPlayerActivity_TV", "switchToPreviousChannel: Pas de chaîne courante ou groupe joué invalide")
-            Log.w("VideoPlayerActivity_TV", "switchToPreviousChannel: currentChannelEntity=${currentChannel?.let { describeChannel(it) } ?: "null"}")
+            Log.w("VideoPlayerActivity_TV", "switchToPreviousChannel: currentChannelEntity=${currentChannel?.let { getChannelName(it) } ?: "null"}")
             Log.w("VideoPlayerActivity_TV", "switchToPreviousChannel: effectiveGroupId=$effectiveGroupId")
         }
     }
@@ -9243,7 +9242,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
       descriptionView!!.visibility = View.GONE
       showLoading()
 
-      runOnBackground(
+      runOnBackgroundExecutor(
               PlayerActionTask2(this, 8)
       )
     }
@@ -9395,7 +9394,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
   }
 
   fun applyAudioOffset(offsetMs: Long) {
-    val clamped = clampSeekOffset(offsetMs)
+    val clamped = clampOffset(offsetMs)
     // An offset cannot apply while passthrough is active, so the label is refreshed to show the
     // value still in effect.
     if (passthroughActive) {
