@@ -34,7 +34,7 @@ import androidx.media3.ui.DefaultTimeBar
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import cache.LruCache2
+import androidx.collection.LruCache
 import com.albevo.wave_iptv.ui.views.PreviewDotsLoadingView
 import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager
 import core.UserAgentProvider
@@ -60,7 +60,6 @@ import playback.ProgramAdapter
 import playback.StreamInfo
 import playback.StreamInfoTask
 import state.ChannelSelectionState
-import util.DebugLog
 import org.threeten.bp.LocalDate as ProgramDate
 import java.nio.ByteBuffer
 import java.text.DateFormat
@@ -121,7 +120,6 @@ import playback.TrackOverride
 import app.ui.TrackSelectionAdapter
 import app.ui.TrackSupportInfo
 import app.data.SessionManager2
-import text.StringUtil
 import video.FramerateSpec
 import java.util.Comparator
 import android.content.Intent
@@ -180,12 +178,8 @@ import buffering.StreamProfile
 import cache.BoundedCache
 import com.google.common.collect.ImmutableList
 import display.FramerateController
-import epgtime.EpgDay
-import helpers.DateSource
 import helpers.DisplayHelper
 import helpers.Settings
-import helpers.TimeSource
-import mediasource.LiveUrlDetector
 import player.RenderersFactoryProvider
 import playerstate.PlaybackStats
 import playerstate.PlayerRegistry
@@ -294,8 +288,6 @@ import core.TextureViewListener
 import util.DeviceQuirks
 import analytics.AnalyticsCollector
 import analytics.PlayerAnalyticsListener
-import media.StreamUrls
-import time.CalendarDate
 import display.DisplayModeCallback
 import ui.ChannelPreloader
 import ui.ChannelProvider
@@ -649,9 +641,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     /**
      * Capped at 500 entries, while logos are capped at 32.
      */
-    val epgCacheLruCache2 = LruCache2<Any, Any>(500)
+    val epgCacheLruCache2 = LruCache<Any, Any>(500)
 
-    val logoCache = LruCache2<Any, Any>(32)
+    val logoCache = LruCache<Any, Any>(32)
 
     /**
      * Backed by ConcurrentHashMap, so worker threads can add and remove entries without extra
@@ -1192,9 +1184,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             // Calls of 120 ms or more are always logged. Faster ones are logged only when verbose
             // logging is enabled for this tag.
             if (elapsed >= 120L) {
-                DebugLog.log(
-                    StringBuilder("[NavigatorPerf] ").append(label).append(" took ").append(elapsed), " ms",
-                    "VideoPlayerActivity_TV"
+                Log.d(
+                    "VideoPlayerActivity_TV",
+                    StringBuilder("[NavigatorPerf] ").append(label).append(" took ").append(elapsed).append(" ms").toString()
                 )
             } else if (Log.isLoggable("VideoPlayerActivity_TV", 2)) {
                 Log.v("VideoPlayerActivity_TV", "[NavigatorPerf] " + label + " took " + elapsed + " ms")
@@ -1536,7 +1528,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 2 -> "BUFFERING"
                 3 -> "READY"
                 4 -> "ENDED"
-                else -> StringUtil.wrap(state, "UNKNOWN(", ")")
+                else -> "UNKNOWN($state)"
             }
         }
 
@@ -3478,7 +3470,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     @JvmField var zapController: Any? = null
 
-    @JvmField var selectedEpgDay: EpgDay? = null
+    @JvmField var selectedEpgDay: ProgramDate? = null
 
     @JvmField var topMetadataOverlayEnabled: Boolean = false
 
@@ -3700,7 +3692,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             hdrSwitchDone = false
             hdrCheckDone = false
             applyHdrMode()
-            val isLive = LiveUrlDetector.isLive(url)
+            val isLive = isLiveUrl(url)
             val profile: StreamProfile = resolveStreamProfile()
             // These flags are reset before the new player is built, so the first-ready and
             // first-frame handling fire once for this stream.
@@ -3844,7 +3836,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             var position = Math.max(0, index - 2)
             index += 3
             val end = Math.min(size, index)
-            val day = EpgDay.of(TimeSource.current(this))
+            val day = ProgramDate.now(TimeZoneGuard.systemZone(this))
             // -1 and -999 both end up as -999.
             val effectiveGroupId = if (groupId != -999L && groupId != -1L) groupId else -999L
             while (position < end) {
@@ -3882,7 +3874,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     fun scrollChannelListToSelection(requestFocus: Boolean) {
         // For any day other than today, scrolling is handed to PanelTask and requestFocus is not
         // used.
-        if (selectedEpgDay!! != EpgDay.of(DateSource.current(this))) {
+        if (selectedDate!! != ProgramDate.now(TimeZoneGuard.systemZone(this))) {
             val list = channelRecyclerView
             if (list != null) {
                 val adapter = channelListAdapter
@@ -4181,7 +4173,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     /**
      * Holds at most 32 entries.
      */
-    @JvmField val channelCache = LruCache2<String, Any>(32)
+    @JvmField val channelCache = LruCache<String, Any>(32)
 
     /**
      * Bound to the main looper, like handler and mainHandler.
@@ -7707,7 +7699,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var programEndTimeView: TextView? = null
 
-    val channelCache2 = LruCache2<String, Any>(32)
+    val channelCache2 = LruCache<String, Any>(32)
 
     var groupSessionGroupSession: Any? = null
 
@@ -7749,7 +7741,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     final override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initSharedState()
-        selectedDate = CalendarDate.now(TimeZoneGuard.systemZone(this))
+        selectedDate = ProgramDate.now(TimeZoneGuard.systemZone(this))
         timeFormat = SimpleDateFormat(IptvUtils.getTimeFormatPattern(this), Locale.getDefault())
 
         val userId = SessionManager2.getInstance(this).getUserId()
@@ -8225,7 +8217,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                     currentUrl = normalizeVideoUrl(uri.toString())
                     // The flag is true only for an HLS URL and false when the URL could not be
                     // derived.
-                    isMediaSourceCatchup = currentUrl?.let { StreamUrls.isHlsUrl(it) } ?: false
+                    isMediaSourceCatchup = currentUrl?.let { HlsUrlDetector.isHlsUrl(it) } ?: false
                     streamInfoTracker().setStreamUrl(currentUrl)
                 }
             } catch (_: Exception) {}
