@@ -772,7 +772,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             if (channel == null) {
                 key = null
             } else {
-                key = channel.streamId
+                key = extractStreamId(channel.urlStream)
                 if (TextUtils.isEmpty(key)) {
                     key = channel.id.toString()
                 }
@@ -2093,7 +2093,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
         val channel = currentChannel
         // La chaîne doit être timeshift-supported
-        val isVisible = (channel != null) && channel.isTimeshiftEnabled() && channel.getTimeshiftDuration()!! > 0
+        val isVisible = (channel != null) && channel.tvArchive == 1 && channel.tvArchiveDuration!! > 0
 
         // Gestion de la visibilité du bouton Restart
         btnRestart.visibility = if (isVisible) View.VISIBLE else View.GONE
@@ -2437,8 +2437,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 val channelId = channel.id
                 // The display name falls back from getName() to fallbackName and then to the
                 // "unknown channel" string, so the listener never gets an empty name.
-                val currentName = channel.getName().takeIf { !TextUtils.isEmpty(it) }
-                    ?: channel.fallbackName
+                val currentName = channel.displayName.takeIf { !TextUtils.isEmpty(it) }
+                    ?: channel.nom
                 val displayName = if (TextUtils.isEmpty(currentName)) {
                     getString(R.string.text_chaine_inconnue)
                 } else {
@@ -3010,9 +3010,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         val entityNonNull = entity ?: return l_2(normalizedEpg, true)
 
         // Channels without an EPG id use their own id as the key of placeholder entries.
-        val epgKey = if (entityNonNull.epgId.isNullOrEmpty()) {
+        val epgKey = if (entityNonNull.tvgId.isNullOrEmpty()) {
             entityNonNull.id.toString()
-        } else entityNonNull.epgId
+        } else entityNonNull.tvgId
 
         // Program times are parsed as "yyyyMMddHHmmss Z"; the explicit offset decides the instant,
         // UTC only covers parsing defaults.
@@ -3084,7 +3084,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         } catch (e: Exception) {
             Log.e(
                 TAG,
-                "buildNavigatorEpgData: unable to load navigator EPG for channel ${entityNonNull.displayName()}",
+                "buildNavigatorEpgData: unable to load navigator EPG for channel ${entityNonNull.displayName}",
                 e
             )
             normalizedEpg.clear()
@@ -3233,7 +3233,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     fun recordWatchHistory() {
         val channel = currentChannel2 ?: return
-        val epgId = channel.epgId
+        val epgId = channel.tvgId
         if (epgId.isNullOrEmpty()) return
 
         // Watch time is measured from lastPlaybackTime; below the threshold, or without an EPG id
@@ -3350,7 +3350,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             Log.d(TAG, getString(R.string.log_masquage_de_la_liste_des_programmes))
             inEpgMode = false
             // Cancels the pending auto-hide so it cannot fire again on a panel already hiding.
-            hideControllerRunnable?.let { uiHandler.removeCallbacks(it) }
+            hideControllerRunnable?.let { uiHandler?.removeCallbacks(it) }
             channelList.startAnimation(channelListFadeOutAnimation)
             playerView?.useController = false
         }
@@ -3361,7 +3361,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
         if (controllerLocked) {
             Log.d(TAG, getString(R.string.log_masquage_des_informations_du_programme))
-            hideControllerRunnable?.let { uiHandler.removeCallbacks(it) }
+            hideControllerRunnable?.let { uiHandler?.removeCallbacks(it) }
             progInfo.startAnimation(controlsHideAnimation)
             controlsHideAnimation.setAnimationListener(TvAnimationListener(this, 4))
             playerView?.useController = false
@@ -4029,7 +4029,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         }
         val program = EPGEntity()
         program.playlistId = playlistId
-        val epgId = entity.epgId
+        val epgId = entity.tvgId
         // The EPG id is preferred. When it is null or empty, the numeric entity id is used as
         // text.
         program.setChannelId(if (epgId == null || epgId.isEmpty()) entity.id.toString() else epgId)
@@ -4859,29 +4859,29 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             val switchStrictIdr = layout.findViewById<Switch>(R.id.switch_strict_idr)
             val switchSurfaceWorkaround = layout.findViewById<Switch>(R.id.switch_surface_workaround)
             val switchNativeRes = layout.findViewById<Switch>(R.id.switch_native_resolution)
-            val containerTunneling = layout.findViewById<View?>(R.id.container_tunneling)
-            val containerStreamFormat = layout.findViewById<View?>(R.id.container_stream_format)
-            val containerDecoderReuse = layout.findViewById<View?>(R.id.container_decoder_reuse)
-            val containerSoftAudio = layout.findViewById<View?>(R.id.container_audio_software)
-            val containerSoftVideo = layout.findViewById<View?>(R.id.container_video_software)
-            val containerHevc = layout.findViewById<View?>(R.id.container_disable_hevc_hw)
-            val containerStrictIdr = layout.findViewById<View?>(R.id.container_strict_idr)
-            val containerSurfaceWorkaround = layout.findViewById<View?>(R.id.container_surface_workaround)
-            val containerNativeRes = layout.findViewById<View?>(R.id.container_native_resolution)
-            val containerDiagnostics = layout.findViewById<View?>(R.id.container_diagnostics)
-            val containerHdrMode = layout.findViewById<View?>(R.id.container_hdr_mode)
-            val btnClose = layout.findViewById<Button?>(R.id.btn_close)
-            val tvTunnelingState = layout.findViewById<TextView?>(R.id.text_tunneling_state)
-            val tvStreamFormatState = layout.findViewById<TextView?>(R.id.text_stream_format_state)
-            val tvDecoderReuseState = layout.findViewById<TextView?>(R.id.text_decoder_reuse_state)
-            val tvSoftAudioState = layout.findViewById<TextView?>(R.id.text_audio_software_state)
-            val tvSoftVideoState = layout.findViewById<TextView?>(R.id.text_video_software_state)
-            val tvHevcState = layout.findViewById<TextView?>(R.id.text_disable_hevc_hw_state)
-            val tvStrictIdrState = layout.findViewById<TextView?>(R.id.text_strict_idr_state)
-            val tvSurfaceWorkaroundState = layout.findViewById<TextView?>(R.id.text_surface_workaround_state)
-            val tvNativeResState = layout.findViewById<TextView?>(R.id.text_native_resolution_state)
-            val tvDiagnosticsState = layout.findViewById<TextView?>(R.id.text_diagnostics_state)
-            val tvHdrModeState = layout.findViewById<TextView?>(R.id.text_hdr_mode_state)
+            val containerTunneling = layout.findViewById<View>(R.id.container_tunneling)
+            val containerStreamFormat = layout.findViewById<View>(R.id.container_stream_format)
+            val containerDecoderReuse = layout.findViewById<View>(R.id.container_decoder_reuse)
+            val containerSoftAudio = layout.findViewById<View>(R.id.container_audio_software)
+            val containerSoftVideo = layout.findViewById<View>(R.id.container_video_software)
+            val containerHevc = layout.findViewById<View>(R.id.container_disable_hevc_hw)
+            val containerStrictIdr = layout.findViewById<View>(R.id.container_strict_idr)
+            val containerSurfaceWorkaround = layout.findViewById<View>(R.id.container_surface_workaround)
+            val containerNativeRes = layout.findViewById<View>(R.id.container_native_resolution)
+            val containerDiagnostics = layout.findViewById<View>(R.id.container_diagnostics)
+            val containerHdrMode = layout.findViewById<View>(R.id.container_hdr_mode)
+            val btnClose = layout.findViewById<Button>(R.id.btn_close)
+            val tvTunnelingState = layout.findViewById<TextView>(R.id.text_tunneling_state)
+            val tvStreamFormatState = layout.findViewById<TextView>(R.id.text_stream_format_state)
+            val tvDecoderReuseState = layout.findViewById<TextView>(R.id.text_decoder_reuse_state)
+            val tvSoftAudioState = layout.findViewById<TextView>(R.id.text_audio_software_state)
+            val tvSoftVideoState = layout.findViewById<TextView>(R.id.text_video_software_state)
+            val tvHevcState = layout.findViewById<TextView>(R.id.text_disable_hevc_hw_state)
+            val tvStrictIdrState = layout.findViewById<TextView>(R.id.text_strict_idr_state)
+            val tvSurfaceWorkaroundState = layout.findViewById<TextView>(R.id.text_surface_workaround_state)
+            val tvNativeResState = layout.findViewById<TextView>(R.id.text_native_resolution_state)
+            val tvDiagnosticsState = layout.findViewById<TextView>(R.id.text_diagnostics_state)
+            val tvHdrModeState = layout.findViewById<TextView>(R.id.text_hdr_mode_state)
             val objectHolder = ObjectHolder.getInstance(this)
             val appPrefs = objectHolder.preferences as SharedPreferences
             // Each option's state lives in a one-element array that is handed to its listener, so
@@ -4922,11 +4922,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             // The auto-resolution views are optional; the switch is nullable and its row is wired
             // only when both the row and the switch exist.
             val switchAutoRes =
-                layout.findViewById<Switch?>(R.id.switch_auto_resolution)
+                layout.findViewById<Switch>(R.id.switch_auto_resolution)
             val containerAutoRes =
-                layout.findViewById<View?>(R.id.container_auto_resolution)
+                layout.findViewById<View>(R.id.container_auto_resolution)
             val tvAutoResState =
-                layout.findViewById<TextView?>(R.id.text_auto_resolution_state)
+                layout.findViewById<TextView>(R.id.text_auto_resolution_state)
             // Read from ObjectHolder rather than straight from appPrefs like the other options.
             val isAutoResOn = booleanArrayOf(ObjectHolder.getInstance(this).isAutoResolutionEnabled())
             switchAutoRes?.isChecked = isAutoResOn.get(0)
@@ -5131,7 +5131,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         }
         // S'assurer qu'on ne manipule pas un adapteur null
         if (channelAdapter5 == null) {
-            Log.e("VideoPlayerActivity_TV", "loadProgramsForChannel: programListAdapter is null! Cannot proceed for channel " + channel.channelName + " on date " + selectedDate)
+            Log.e("VideoPlayerActivity_TV", "loadProgramsForChannel: programListAdapter is null! Cannot proceed for channel " + channel.displayName + " on date " + selectedDate)
             subtitleTextView?.let { stv ->
                 stv.text = getString(R.string.text_erreur_interne_adaptateur_manquant)
                 stv.visibility = View.VISIBLE
@@ -5197,7 +5197,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             co.clearAnimation()
             co.visibility = View.GONE
         }
-        hideControllerRunnable?.let { uiHandler.removeCallbacks(it) }
+        hideControllerRunnable?.let { uiHandler?.removeCallbacks(it) }
         channelSwitchRunnable?.let { liveHandler.removeCallbacks(it); channelSwitchRunnable = null }
         currentFocus?.clearFocus()
         // The channel-change overlay is hidden only if a change was in progress; the flag is
@@ -5693,7 +5693,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                     playerView?.setUseController(false)
                     // The pending auto-hide is removed so it cannot act on a controller that is
                     // already closed.
-                    this.hideControllerRunnable?.let { uiHandler.removeCallbacks(it) }
+                    this.hideControllerRunnable?.let { uiHandler?.removeCallbacks(it) }
                     overlayView?.visibility = View.GONE
                 }
                 return result
@@ -6411,7 +6411,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             val isoTime = sdf.format(Date(nowUTC))
             Log.d(TAG, "[DB] Query current program at nowUTC=${formatUtcTime(nowUTC)} -> dbTime='$isoTime'")
 
-            currentEpg = getCurrentProgramSafely(u_2(db, activePlaylistId, channel.epgId, isoTime))
+            currentEpg = getCurrentProgramSafely(u_2(db, activePlaylistId, channel.tvgId, isoTime))
 
             // Parcours manuel des programmes chargés
             val epgsWithPrefix = ArrayList<EPGEntity>()
@@ -7051,7 +7051,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
                 // Replay requires a channel that reports replay support. Otherwise only a toast is
                 // shown.
-                if (channelToPlay == null || !channelToPlay.hasReplay()) {
+                if (channelToPlay == null || channelToPlay.tvArchive != 1) {
                     Toast.makeText(this, R.string.replay_not_available, Toast.LENGTH_SHORT).show()
                     return
                 }
@@ -7220,7 +7220,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             controlsOverlay?.visibility = View.VISIBLE
 
             releaseSurfaceState()
-            hideControllerRunnable?.let { uiHandler.removeCallbacks(it) }
+            hideControllerRunnable?.let { uiHandler?.removeCallbacks(it) }
 
             setCurrentChannel(channel)
             resetSwitchState()
@@ -7294,9 +7294,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             }
 
             // Construire et préparer la MediaSource via la factory
-            val adjustedLiveUrl = adjustLiveUrl(channel.streamUrl) ?: channel.streamUrl
+            val adjustedLiveUrl = adjustLiveUrl(channel.urlStream) ?: channel.urlStream
             val finalLiveUrl =
-                if (adjustedLiveUrl.isNullOrEmpty()) channel.streamUrl else adjustedLiveUrl
+                if (adjustedLiveUrl.isNullOrEmpty()) channel.urlStream else adjustedLiveUrl
             val useHls = HlsUrlDetector.isHlsUrl(finalLiveUrl)
             // The same config object is applied and passed to the factory, so the player and the
             // media source use identical buffer settings.
@@ -7314,7 +7314,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             // On a null source the method returns with the player already paused and the new
             // channel already set as current.
             if (preparedSource == null) {
-                Log.e("VideoPlayerActivity_TV", "Impossible de préparer la MediaSource pour la chaîne : ${channel.streamUrl}")
+                Log.e("VideoPlayerActivity_TV", "Impossible de préparer la MediaSource pour la chaîne : ${channel.urlStream}")
                 Toast.makeText(
                     this,
                     getString(R.string.toast_erreur_url_de_la_video_manquante),
@@ -7331,7 +7331,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
             // Annuler la tâche de changement de chaîne en attente
             hideOsdTask?.let {
-                bufferingHandler.removeCallbacks(it)
+                bufferingHandler?.removeCallbacks(it)
                 hideOsdTask = null
             }
 
@@ -7352,7 +7352,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             )
             // Runs only if no further switch cancels it within getHistoryWatchThreshold()
             // milliseconds.
-            bufferingHandler.postDelayed(hideOsdTask!!, getHistoryWatchThreshold())
+            bufferingHandler?.postDelayed(hideOsdTask!!, getHistoryWatchThreshold())
 
             updateChannelState(channel)
             channelRecycler?.currentChannel = channel
@@ -7903,7 +7903,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             }
 
             timeBar = (playerView
-                ?.findViewById<View?>(androidx.media3.ui.R.id.exo_progress) as? DefaultTimeBar)?.apply {
+                ?.findViewById<View>(androidx.media3.ui.R.id.exo_progress) as? DefaultTimeBar)?.apply {
                 // Each key press on the time bar seeks 10 000 ms, which is 10 seconds.
                 setKeyTimeIncrement(10_000)
                 setOnKeyListener(KeyListener2(this@VideoPlayerActivity_TV, 0))
@@ -8959,7 +8959,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     fun scrollToDate(entity: ChaineTVEntity?) {
         val adapter = channelAdapter4 ?: return
         // With no entity, or no EPG history value, the day list is left unchanged.
-        val epgDaysBack = entity?.epgDaysBack() ?: return
+        val epgDaysBack = entity?.tvArchiveDuration ?: return
 
         // Jours passés disponibles, aujourd'hui, puis les 7 jours suivants
         val days = ArrayList<LocalDate>()
@@ -9200,7 +9200,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
   fun resolveChannelUrl(): String? {
     // The current channel's URL wins; the intent's "videoUrl" is used only when that resolves to
     // null.
-    val channelUrl = adjustLiveUrl(currentChannel?.url)
+    val channelUrl = adjustLiveUrl(currentChannel?.urlStream)
     if (channelUrl != null) return channelUrl
 
     return adjustLiveUrl(if (intent != null) intent.getStringExtra("videoUrl") else null)
@@ -9578,9 +9578,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     fun updateLiveFocus() {
         val btnLive = liveButton ?: return
         try {
-            val exoFfwd = playerView?.findViewById<View?>(R.id.exo_ffwd)
-            val exoPlay = playerView?.findViewById<View?>(R.id.exo_play_pause)
-            val exoRew = playerView?.findViewById<View?>(R.id.exo_rew)
+            val exoFfwd = playerView?.findViewById<View>(R.id.exo_ffwd)
+            val exoPlay = playerView?.findViewById<View>(R.id.exo_play_pause)
+            val exoRew = playerView?.findViewById<View>(R.id.exo_rew)
             if (btnLive.visibility == View.VISIBLE) {
                 when {
                     // Priority is FFW, then Play, then REW. Only the first control that is shown,
