@@ -147,7 +147,6 @@ import app.ui.SurfaceFlowLogger
 import app.ui.TvUiTask
 import app.ui.UiActionRunnable
 import app.iptv.util.IptvUtils
-import app.data.SessionManager2
 import app.playback.BufferConfig
 import keymap.KeyCommand
 import java.util.concurrent.ExecutionException
@@ -1542,13 +1541,13 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         @JvmField
         var currentSnapshot: PlaybackSnapshot? = null
 
-        /** Time before now covered by a placeholder programme. */
+        /** Time before now covered by a placeholder programme (one hour). */
         @JvmField
-        val PLACEHOLDER_BEFORE_MS: Long
+        val PLACEHOLDER_BEFORE_MS: Long = TimeUnit.HOURS.toMillis(1L)
 
-        /** Time after now covered by a placeholder programme. */
+        /** Time after now covered by a placeholder programme (one hour). */
         @JvmField
-        val PLACEHOLDER_AFTER_MS: Long
+        val PLACEHOLDER_AFTER_MS: Long = TimeUnit.HOURS.toMillis(1L)
 
         /**
          * Entries are matched against lowercased MIME strings, so they must be stored in
@@ -4850,15 +4849,15 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             val layout = layoutInflater.inflate(R.layout.dialog_player_advanced_options, null)
             // These switches are non-null types, so a layout missing one throws on first use; the
             // catch below then only logs it, and no dialog is shown.
-            val switchAudioTunneling = layout.findViewById<Switch>(R.id.switch_audio_tunneling)
-            val switchStreamFormat = layout.findViewById<Switch>(R.id.switch_stream_format)
-            val switchDecoderReuse = layout.findViewById<Switch>(R.id.switch_decoder_reuse)
-            val switchSoftAudio = layout.findViewById<Switch>(R.id.switch_audio_software)
-            val switchSoftVideo = layout.findViewById<Switch>(R.id.switch_video_software)
-            val switchHevc = layout.findViewById<Switch>(R.id.switch_disable_hevc_hw)
-            val switchStrictIdr = layout.findViewById<Switch>(R.id.switch_strict_idr)
-            val switchSurfaceWorkaround = layout.findViewById<Switch>(R.id.switch_surface_workaround)
-            val switchNativeRes = layout.findViewById<Switch>(R.id.switch_native_resolution)
+            val switchAudioTunneling = layout.findViewById<Switch>(R.id.switch_audio_tunneling)!!
+            val switchStreamFormat = layout.findViewById<Switch>(R.id.switch_stream_format)!!
+            val switchDecoderReuse = layout.findViewById<Switch>(R.id.switch_decoder_reuse)!!
+            val switchSoftAudio = layout.findViewById<Switch>(R.id.switch_audio_software)!!
+            val switchSoftVideo = layout.findViewById<Switch>(R.id.switch_video_software)!!
+            val switchHevc = layout.findViewById<Switch>(R.id.switch_disable_hevc_hw)!!
+            val switchStrictIdr = layout.findViewById<Switch>(R.id.switch_strict_idr)!!
+            val switchSurfaceWorkaround = layout.findViewById<Switch>(R.id.switch_surface_workaround)!!
+            val switchNativeRes = layout.findViewById<Switch>(R.id.switch_native_resolution)!!
             val containerTunneling = layout.findViewById<View>(R.id.container_tunneling)
             val containerStreamFormat = layout.findViewById<View>(R.id.container_stream_format)
             val containerDecoderReuse = layout.findViewById<View>(R.id.container_decoder_reuse)
@@ -5253,10 +5252,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         db.setTitle(getString(R.string.dialog_decalage_audio))
         val layout = layoutInflater.inflate(R.layout.dialog_audio_offset, null)
         val tvValue = layout.findViewById<TextView>(R.id.textAudioOffsetValue)
-        val btnDec = layout.findViewById<Button>(R.id.btnDecrease)
-        val btnReset = layout.findViewById<Button>(R.id.btnReset)
-        val btnInc = layout.findViewById<Button>(R.id.btnIncrease)
-        val btnApply = layout.findViewById<Button>(R.id.btnApply)
+        val btnDec = layout.findViewById<Button>(R.id.btnDecrease)!!
+        val btnReset = layout.findViewById<Button>(R.id.btnReset)!!
+        val btnInc = layout.findViewById<Button>(R.id.btnIncrease)!!
+        val btnApply = layout.findViewById<Button>(R.id.btnApply)!!
         // After initialization the dialog starts from pendingAudioOffsetValue instead of audioOffsetMs;
         // both pass through clampSeekOffset.
         val currentOffset = clampOffset(if (initialized) pendingAudioOffsetValue else audioOffsetMs)
@@ -6748,10 +6747,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             val dialog = Dialog(this)
             dialog.setContentView(R.layout.dialog_single_choice_list)
 
-            val tvDialogTitle = dialog.findViewById<TextView>(R.id.tvDialogTitle)
-            val tvDialogSubtitle = dialog.findViewById<TextView>(R.id.tvDialogSubtitle)
-            val rvChoices = dialog.findViewById<RecyclerView>(R.id.rvChoices)
-            val btnOk = dialog.findViewById<Button>(R.id.btnOk)
+            val tvDialogTitle = dialog.findViewById<TextView>(R.id.tvDialogTitle)!!
+            val tvDialogSubtitle = dialog.findViewById<TextView>(R.id.tvDialogSubtitle)!!
+            val rvChoices = dialog.findViewById<RecyclerView>(R.id.rvChoices)!!
+            val btnOk = dialog.findViewById<Button>(R.id.btnOk)!!
 
             tvDialogTitle.text = getString(R.string.dialog_settings_title)
             tvDialogSubtitle.text = ""
@@ -6818,7 +6817,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         }
     }
 
-    fun onPlaybackError(exception: Exception) {
+    fun onPlaybackError(exception: Exception?) {
         Log.e("VideoPlayerActivity_TV", "Playback failed after 5 attempts", exception)
 
         // The watchdog is stopped before the player, so its check task cannot fire again after the
