@@ -172,16 +172,12 @@ import android.content.SharedPreferences
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.audio.d_2
-import buffering.LoadControlManager
-import buffering.StreamProfile
 import cache.BoundedCache
 import com.google.common.collect.ImmutableList
 import display.FramerateController
 import helpers.DisplayHelper
 import helpers.Settings
 import player.RenderersFactoryProvider
-import playerstate.PlaybackStats
-import playerstate.PlayerRegistry
 import tvui.ChannelCacheLoadTask
 import tvui.ChannelCacheStore
 import tvui.ChannelHistoryStore
@@ -3388,8 +3384,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         val liveUrl = resolveChannelUrl()?.ifEmpty { null } ?: currentUrl
         if (liveUrl.isNullOrEmpty()) return
         val isHls = HlsUrlDetector.isHlsUrl(liveUrl)
-        val config = buildPlaybackConfig()
-        applyPlaybackConfig(config)
+        val config = buildBufferConfig()
+        applyBufferConfig(config)
         val mediaSource = this.createMediaSource2(liveUrl, true, isHls, config) ?: return
         i_2.u("Restarting current stream (", reason, ")", "PlaybackSessionCtrl")
         try {
@@ -3509,9 +3505,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     @JvmField var hdrSwitchDone: Boolean = false
 
-    @JvmField val playbackStats = PlaybackStats()
+    @JvmField val playbackStats: Any? = null
 
-    @JvmField val playerRegistry = PlayerRegistry()
+    @JvmField val playerRegistry: Any? = null
 
     @JvmField var isLiveSource: Boolean = false
 
@@ -3685,14 +3681,14 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 controller.currentHdrLabel = ""
                 controller.overlay.refresh()
             }
-            hdrMode = (Settings.get(this).prefs as SharedPreferences).getInt("hdr_mode_tv", 0)
+            hdrMode = (ObjectHolder.getInstance(this).primary as SharedPreferences).getInt("hdr_mode_tv", 0)
             // The HDR flags are reset so that applyHdrMode and the later checks run again for this
             // stream.
             hdrSwitchDone = false
             hdrCheckDone = false
             applyHdrMode()
             val isLive = isLiveUrl(url)
-            val profile: StreamProfile = resolveStreamProfile()
+            val profile: BufferConfig = buildBufferConfig()
             // These flags are reset before the new player is built, so the first-ready and
             // first-frame handling fire once for this stream.
             firstReadyHandled = false
@@ -3700,7 +3696,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             if (player != null) {
                 releasePlayer2()
             }
-            playbackStats.reset()
+            getPlaybackHelper().reset()
             DisplayHelper.apply(this)
             val appContext: Context = if (applicationContext != null) {
                 applicationContext
@@ -3709,7 +3705,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             }
             audioOffsetProcessor = AudioOffsetProcessor(this)
             // The saved offset is applied before buildAudioSink() is called below.
-            savedAudioOffset = (Settings.get(this).prefs as SharedPreferences).getLong("audio_offset_tv", 0L)
+            savedAudioOffset = (ObjectHolder.getInstance(this).primary as SharedPreferences).getLong("audio_offset_tv", 0L)
             val offset = savedAudioOffset
             audioOffsetProcessor!!.applyOffset(offset)
             updateAudioOffsetLabel()
@@ -3734,14 +3730,14 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             // lets a track still be chosen when none is reported as supported. Adaptation is
             // limited to seamless switches between tracks of the same MIME type.
             builder.setTunnelingEnabled(
-                (Settings.get(this).prefs as SharedPreferences).getBoolean("audio_tunneling_enabled", false)
+                (ObjectHolder.getInstance(this).primary as SharedPreferences).getBoolean("audio_tunneling_enabled", false)
             )
                 .setExceedRendererCapabilitiesIfNecessary(true).setAllowVideoNonSeamlessAdaptiveness(false)
                 .setAllowVideoMixedMimeTypeAdaptiveness(false)
             trackSelector!!.setParameters(builder.build())
-            val control: DefaultLoadControl = getLoadControlManager().createLoadControl(isLive, profile)
+            val control: DefaultLoadControl = getPlaybackHelper().createLoadControl(HlsUrlDetector.isHlsUrl(url), profile)
             val selector = trackSelector!!
-            val loadManager: LoadControlManager = getLoadControlManager()
+            val loadManager: PlaybackSessionController = getPlaybackHelper()
             // The provider and its factories are built once and reused on later calls. The retry
             // policy is set only when the media source factory is first created.
             if (dataSourceProvider == null) {
@@ -3780,10 +3776,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 view.setControllerHideOnTouch(true)
             }
             player = newPlayer
-            playerRegistry.attach(newPlayer)
-            val bufferManager = getLoadControlManager()
-            bufferManager.isLive = isLive
-            bufferManager.profile = profile
+            getPlaybackHelper().attach(newPlayer, this)
+            val bufferManager = getPlaybackHelper()
+            bufferManager.bufferConfig = profile
             isLiveSource = isLive
             val framerate = getFramerateController()
             val currentPlayer = player
@@ -3799,13 +3794,13 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             }
             registerAnalytics()
             // A null source throws here, and the catch below hands it to handleInitError.
-            val source: BaseMediaSource = buildMediaSource(url, true, isLive, profile)
+            val source: BaseMediaSource = createMediaSource2(url, isLive, HlsUrlDetector.isHlsUrl(url), profile)
                 ?: throw IllegalStateException("Impossible de construire la MediaSource pour " + url)
             // The intent is updated with the URL actually played, so a later read of the extra
             // sees the resolved one.
             intent.putExtra("videoUrl", url)
             currentVideoUrl = url
-            getLoadControlManager().setCurrentUrl(url)
+            getPlaybackHelper().updateTimeshiftUrl(url)
             // Listeners are attached before setMediaSource and prepare(), so the events those
             // calls cause reach them.
             attachPlayerListeners()
@@ -4882,7 +4877,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             val tvDiagnosticsState = layout.findViewById<TextView>(R.id.text_diagnostics_state)
             val tvHdrModeState = layout.findViewById<TextView>(R.id.text_hdr_mode_state)
             val objectHolder = ObjectHolder.getInstance(this)
-            val appPrefs = objectHolder.preferences as SharedPreferences
+            val appPrefs = objectHolder.primary as SharedPreferences
             // Each option's state lives in a one-element array that is handed to its listener, so
             // the listener and this dialog share one mutable value after this method returns.
             val isTunnelingOn = booleanArrayOf(appPrefs.getBoolean("audio_tunneling_enabled", false))
@@ -8840,7 +8835,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
                 // Sauvegarder l'URL jouée
                 currentUrl = finalUrl
-                getPlaybackHelper().setCurrentUrl(finalUrl)
+                getPlaybackHelper().updateTimeshiftUrl(finalUrl)
 
                 // Préparer et lancer la lecture
                 player?.apply {
