@@ -2448,7 +2448,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             }
 
             3 -> {
-                toggleChannelPanel()
+                showChannelNavigator()
                 return true
             }
 
@@ -3646,7 +3646,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         liveWindowStartMs = -9223372036854775807L
         liveWindowEndMs = -9223372036854775807L
         clearTimeshiftUi()
-        updateTimeshiftPosition(-9223372036854775807L)
+        updatePositionText(-9223372036854775807L)
         setTimeshiftActive(false)
     }
 
@@ -3659,7 +3659,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             } else {
                 null
             }
-            var url = resolvePlaybackUrl(stringExtra)
+            var url = adjustLiveUrl(stringExtra)
             if (url == null || url.isEmpty()) {
                 url = stringExtra
             }
@@ -3780,13 +3780,13 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             val bufferManager = getPlaybackHelper()
             bufferManager.bufferConfig = profile
             isLiveSource = isLive
-            val framerate = getFramerateController()
+            val framerate = getTimeshiftController()
             val currentPlayer = player
             if (currentPlayer != null && framerate != null) {
                 // If the framerate listener fails to attach, the error is only logged and playback
                 // still starts.
                 try {
-                    framerate.attachTo(currentPlayer)
+                    framerate.attachToPlayer(currentPlayer)
                     Log.d("VideoPlayerActivity_TV", "Listener auto-framerate ajout\u00e9 au player")
                 } catch (e: Exception) {
                     Log.e("VideoPlayerActivity_TV", "Erreur lors de l'ajout du listener auto-framerate", e)
@@ -3811,7 +3811,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             schedulePostStartUi()
             startProgressUpdates()
             refreshChannelInfo()
-            updateTimeshiftPosition(player!!.currentPosition)
+            updatePositionText(player!!.currentPosition)
             setTimeshiftActive(false)
         } catch (e: Exception) {
             handleInitError(e)
@@ -3986,7 +3986,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                     ) {
                         // Every matching track is kept in indices, not only the best one.
                         indices.add(i)
-                        if (format == null || isBetterVideoFormat(trackFormat, format)) {
+                        if (format == null || isBetterFormat(trackFormat, format)) {
                             format = trackFormat
                         }
                     }
@@ -3996,7 +3996,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 val candidate = VideoTrackChoice(group, ImmutableList.copyOf(indices), format)
                 // A group replaces the current best only if its top format is strictly better. On
                 // a tie, the earlier group wins.
-                if (best != null && !isBetterVideoFormat(format, best.format)) {
+                if (best != null && !isBetterFormat(format, best.format)) {
                     continue
                 }
                 best = candidate
@@ -4966,7 +4966,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 if (isAutoResOn[0]) R.string.advanced_option_state_active
                 else R.string.advanced_option_state_inactive
             )
-            tvHdrModeState?.text = hdrModeLabel(hdrModeSelection[0])
+            tvHdrModeState?.text = getHdrModeLabel(hdrModeSelection[0])
             switchAudioTunneling.setOnCheckedChangeListener(
                 AdvancedOptionsListener3(
                     this,
@@ -5590,7 +5590,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
                                     channelGridView?.s0(newIndex)
                                     this.currentChannel?.let {
-                                        updateProgramPanel(it, this.selectedDate)
+                                        loadProgramsForChannel(it, this.selectedDate)
                                     }
 
                                     val categoryList = categoryListView
@@ -5651,7 +5651,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                     i_2.t(this, R.string.audio_passthrough_offset_unavailable, this, 0)
                 } else {
                     showControls()
-                    showAudioOffset()
+                    showAudioOffsetDialog()
                 }
                 return true
             }
@@ -7370,7 +7370,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             refreshChannelList()
             restartIdleTimer()
             updateNowPlayingInfo()
-            loadEpgForChannel(channel, selectedDate)
+            loadProgramsForChannel(channel, selectedDate)
             val nowChannels = ChannelCache.channels
 
             // Linear search by id; if the channel is not in the cached list the cache index is
@@ -7916,7 +7916,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         // through from initError.
         val initOk = if (initError == null) try {
             setupTimeBar()
-            updateProgressPosition(player?.currentPosition ?: C.TIME_UNSET)
+            updatePositionText(player?.currentPosition ?: C.TIME_UNSET)
             updateControlsState(false)
 
             if (playerView == null) {
@@ -7975,7 +7975,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
         // The normalized URL is written back into the intent extras, so later reads of "videoUrl"
         // see the same value. A null result leaves the extras unchanged.
-        videoUrl = normalizeVideoUrl(videoUrl)
+        videoUrl = adjustLiveUrl(videoUrl)
             ?.also { intent.putExtra("videoUrl", it) }
         val filmName = intent.getStringExtra("filmName")
         val currentGroup = intent.getStringExtra("currentGroup")
@@ -8208,7 +8208,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             try {
                 val uri = player?.currentMediaItem?.localConfiguration?.uri
                 if (uri != null) {
-                    currentUrl = normalizeVideoUrl(uri.toString())
+                    currentUrl = adjustLiveUrl(uri.toString())
                     // The flag is true only for an HLS URL and false when the URL could not be
                     // derived.
                     isMediaSourceCatchup = currentUrl?.let { HlsUrlDetector.isHlsUrl(it) } ?: false
@@ -8216,7 +8216,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 }
             } catch (_: Exception) {}
             setupTimeBar()
-            updateProgressPosition(player?.currentPosition ?: C.TIME_UNSET)
+            updatePositionText(player?.currentPosition ?: C.TIME_UNSET)
             updateControlsState(false)
             handedOverExisting = true
         }
@@ -8282,8 +8282,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
         hideSystemUi()
         restoreFocus()
-        setupNavigator()
-        setupChannelHistory()
+        setupNavigatorViews()
+        initChannelHistoryPanel()
 
         // The actual channel id wins. Without it, the slug is used when the EPG id is null or
         // empty, and the EPG id otherwise. Only a null result skips the background load and falls
@@ -8318,7 +8318,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         playerView!!.controllerHideOnTouch = true
         playerView!!.controllerAutoShow = false
 
-        setupPlayerControls()
+        setupCustomControls()
 
         val offsetSeconds =
             (ObjectHolder.getInstance(this).primary as SharedPreferences)
@@ -8593,7 +8593,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             val wasPlaying = savedInstanceState.getBoolean("player_playing", true)
             if (wasPlaying) {
                 it.play()
-                startPlayback()
+                PlaybackSessionController.startPlayback(player)
                 restartIdleTimer()
             }
         }
@@ -8851,7 +8851,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 }
 
                 // Finaliser l'interface comme pour le live
-                startPlayback()
+                PlaybackSessionController.startPlayback(player)
 
                 restartIdleTimer()
 
@@ -9821,5 +9821,15 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         } else {
             label.text = getString(R.string.auto_framerate_status_manual_pending)
         }
+    }
+
+    /** True once the player has media ready to play. */
+    fun isPlayerReady(): Boolean = player?.playbackState == Player.STATE_READY
+
+    /** Full screen: status and navigation bars hidden, shown again briefly on a swipe. */
+    fun hideSystemUi() {
+        @Suppress("DEPRECATION")
+        window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
     }
 }
