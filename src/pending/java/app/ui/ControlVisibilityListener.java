@@ -14,7 +14,7 @@ import app.util.DebugLog;
 
 /**
  * Listener sur la visibilité du contrôleur du lecteur.
- * <br>kind 0: VideoPlayerActivity (showPlayerOverlays/hidePlayerOverlays)
+ * <br>kind 0: VideoPlayerActivity (showControls/hideControls)
  * <br>autre: VideoPlayerActivity_TV (onControllerShown, gestion EPG/boutons de navigation)
  */
 public final class ControlVisibilityListener implements PlayerControlView.VisibilityListener {
@@ -38,9 +38,9 @@ public final class ControlVisibilityListener implements PlayerControlView.Visibi
                 VideoPlayerActivity playerActivity = (VideoPlayerActivity) activity;
                 // Any state other than VISIBLE, such as GONE or INVISIBLE, hides the overlays.
                 if (visibility == View.VISIBLE) {
-                    playerActivity.showPlayerOverlays();
+                    playerActivity.showControls();
                 } else {
-                    playerActivity.hidePlayerOverlays();
+                    playerActivity.hideControls();
                 }
                 break;
             }

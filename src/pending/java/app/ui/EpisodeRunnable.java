@@ -27,10 +27,10 @@ public final class EpisodeRunnable implements Runnable {
 						// Any exception clears the loading flag and request time, so the activity
 						// is not left marked as loading the next episode.
 						try {
-							activity.switchToNextEpisodeInternal(episode);
+							activity.switchEpisode(episode);
 						} catch (Exception e) {
-							activity.nextEpisodeLoading = false;
-							activity.nextEpisodeRequestTime = 0L;
+							activity.autoplayTriggered = false;
+							activity.autoplayStartTime = 0L;
 							androidx.media3.transformer.i_2.s(activity,
 									R.string.toast_erreur_lors_du_chargement_de_l_episode_suivant, activity, 0);
 						}

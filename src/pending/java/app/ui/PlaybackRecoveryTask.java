@@ -41,7 +41,7 @@ public final class PlaybackRecoveryTask implements Runnable {
                 break;
             }
             case 1: {
-                VideoPlayerActivity.reloadStream(this.owner.activity);
+                this.owner.activity.restartPlayer("recovery");
                 break;
             }
             default: {

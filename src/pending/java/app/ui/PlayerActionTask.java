@@ -80,7 +80,7 @@ public final class PlayerActionTask implements Runnable {
                 videoPlayerActivity.finish();
                 break;
             case 6:
-                videoPlayerActivity.setupPlayerListeners();
+                videoPlayerActivity.restartPlaybackWatchdog();
                 break;
             case 7:
                 // 8 is View.GONE, so the bar also gives up its layout space.
@@ -88,8 +88,8 @@ public final class PlayerActionTask implements Runnable {
                 break;
             case 8:
                 ExoPlayer player = videoPlayerActivity.player;
-                // With no player yet, detectFrameRate receives null instead of a format.
-                videoPlayerActivity.detectFrameRate(player != null ? player.getVideoFormat() : null);
+                // With no player yet, applyFrameRateFromFormat receives null instead of a format.
+                videoPlayerActivity.applyFrameRateFromFormat(player != null ? player.getVideoFormat() : null);
                 break;
             case 9:
                 // Film info is rebound only while controlsVisible3 is set; otherwise the task does
@@ -372,7 +372,7 @@ public final class PlayerActionTask implements Runnable {
                     } catch (Exception unused2) {
                     }
                     sb.append(videoPlayerActivity.getString(R.string.tech_device_hdr_label, str3));
-                    videoPlayerActivity.setTextOrNa(textView5, sb.toString());
+                    videoPlayerActivity.setInfoText(textView5, sb.toString());
                     // -1 is Format.NO_VALUE. In that case width and height fall back to the cached
                     // strings, parsed by parseIntOrDefault.
                     int width = videoFormat != null ? videoFormat.width : -1;
@@ -396,7 +396,7 @@ public final class PlayerActionTask implements Runnable {
                         }
                     } catch (Exception unused3) {
                     }
-                    videoPlayerActivity.setTextOrNa(textView6, sb2.toString());
+                    videoPlayerActivity.setInfoText(textView6, sb2.toString());
                     // The bitrate is taken from bitrate, then averageBitrate, then the cached
                     // "BPS" value. A result of zero or less is passed on as null.
                     long videoBitrate = videoFormat != null ? videoFormat.bitrate : -1L;
@@ -406,7 +406,7 @@ public final class PlayerActionTask implements Runnable {
                     if (videoBitrate <= 0 && sharedPreferences2 != null) {
                         videoBitrate = VideoPlayerActivity.parseLongOrDefault(sharedPreferences2.getString("BPS", ""));
                     }
-                    videoPlayerActivity.setTextOrNa(textView7, videoBitrate > 0 ? videoPlayerActivity.formatBitrateMbps(String.valueOf(videoBitrate)) : null);
+                    videoPlayerActivity.setInfoText(textView7, videoBitrate > 0 ? videoPlayerActivity.formatBitrateMbps(String.valueOf(videoBitrate)) : null);
                     // The audio codec uses the same chain as the video codec, with the audio
                     // cache's "codec_name" as the last source.
                     String str5 = audioFormat != null ? !TextUtils.isEmpty(audioFormat.codecs) ? audioFormat.codecs : !TextUtils.isEmpty(audioFormat.sampleMimeType) ? audioFormat.sampleMimeType : null : null;
@@ -457,37 +457,37 @@ public final class PlayerActionTask implements Runnable {
                     // Labels are bullet-joined, for example A and B give "• A\n• B". An empty list
                     // shows the "none" text instead.
                     sb3.append(videoPlayerActivity.getString(R.string.tech_audio_passthrough_formats, !arrayList2.isEmpty() ? "• " + TextUtils.join("\n• ", arrayList2) : videoPlayerActivity.getString(R.string.audio_passthrough_formats_none)));
-                    videoPlayerActivity.setTextOrNa(textView8, sb3.toString());
+                    videoPlayerActivity.setInfoText(textView8, sb3.toString());
                     // A channel count of -1 falls back to the cached "channels" string. With no
                     // cache, null is passed.
-                    videoPlayerActivity.setTextOrNa(textView9, (audioFormat == null || audioFormat.channelCount == -1) ? sharedPreferences3 != null ? videoPlayerActivity.formatAudioChannels(sharedPreferences3.getString("channels", "")) : null : videoPlayerActivity.formatAudioChannels(String.valueOf(audioFormat.channelCount)));
-                    videoPlayerActivity.setTextOrNa(textView10, (audioFormat == null || audioFormat.sampleRate == -1) ? sharedPreferences3 != null ? videoPlayerActivity.formatSampleRate(sharedPreferences3.getString("sample_rate", "")) : null : videoPlayerActivity.formatSampleRate(String.valueOf(audioFormat.sampleRate)));
+                    videoPlayerActivity.setInfoText(textView9, (audioFormat == null || audioFormat.channelCount == -1) ? sharedPreferences3 != null ? videoPlayerActivity.formatAudioChannels(sharedPreferences3.getString("channels", "")) : null : videoPlayerActivity.formatAudioChannels(String.valueOf(audioFormat.channelCount)));
+                    videoPlayerActivity.setInfoText(textView10, (audioFormat == null || audioFormat.sampleRate == -1) ? sharedPreferences3 != null ? videoPlayerActivity.formatSampleRate(sharedPreferences3.getString("sample_rate", "")) : null : videoPlayerActivity.formatSampleRate(String.valueOf(audioFormat.sampleRate)));
                     // The audio bitrate prefers bitrate, then averageBitrate, then the cached
                     // "BPS" value when the result is zero or less.
                     long audioBitrate = (audioFormat == null || audioFormat.bitrate == -1) ? audioFormat != null ? audioFormat.averageBitrate : -1L : audioFormat.bitrate;
                     if (audioBitrate <= 0 && sharedPreferences3 != null) {
                         audioBitrate = VideoPlayerActivity.parseLongOrDefault(sharedPreferences3.getString("BPS", ""));
                     }
-                    videoPlayerActivity.setTextOrNa(textView11, audioBitrate > 0 ? videoPlayerActivity.formatBitrateMbps(String.valueOf(audioBitrate)) : null);
+                    videoPlayerActivity.setInfoText(textView11, audioBitrate > 0 ? videoPlayerActivity.formatBitrateMbps(String.valueOf(audioBitrate)) : null);
                     // A lastPosition of 0 is shown as N/A rather than as a zero offset.
-                    videoPlayerActivity.setTextOrNa(textView12, videoPlayerActivity.lastPosition == 0 ? videoPlayerActivity.getString(R.string.text_na_uppercase) : String.format(Locale.getDefault(), videoPlayerActivity.getString(R.string.film_info_audio_offset_format), Long.valueOf(videoPlayerActivity.lastPosition)));
-                    videoPlayerActivity.setTextOrNa(textView13, videoPlayerActivity.getString(videoPlayerActivity.controlsVisible ? R.string.audio_passthrough_status_enabled : R.string.audio_passthrough_status_disabled));
+                    videoPlayerActivity.setInfoText(textView12, videoPlayerActivity.lastPosition == 0 ? videoPlayerActivity.getString(R.string.text_na_uppercase) : String.format(Locale.getDefault(), videoPlayerActivity.getString(R.string.film_info_audio_offset_format), Long.valueOf(videoPlayerActivity.lastPosition)));
+                    videoPlayerActivity.setInfoText(textView13, videoPlayerActivity.getString(videoPlayerActivity.controlsVisible ? R.string.audio_passthrough_status_enabled : R.string.audio_passthrough_status_disabled));
                     // Any delivery format other than "hls" is labelled as TS.
-                    videoPlayerActivity.setTextOrNa(textView14, videoPlayerActivity.getString("hls".equals(IptvUtils.getStreamDeliveryFormat(videoPlayerActivity)) ? R.string.advanced_option_state_hls : R.string.advanced_option_state_ts));
+                    videoPlayerActivity.setInfoText(textView14, videoPlayerActivity.getString("hls".equals(IptvUtils.getStreamDeliveryFormat(videoPlayerActivity)) ? R.string.advanced_option_state_hls : R.string.advanced_option_state_ts));
                     TextView textView15 = (TextView) inflate3.findViewById(R.id.textAutoResolutionValue);
-                    videoPlayerActivity.setTextOrNa(textView15, ObjectHolder.getInstance(videoPlayerActivity).isAutoResolutionEnabled() ? videoPlayerActivity.getString(R.string.advanced_option_state_active) : videoPlayerActivity.getString(R.string.advanced_option_state_inactive));
+                    videoPlayerActivity.setInfoText(textView15, ObjectHolder.getInstance(videoPlayerActivity).isAutoResolutionEnabled() ? videoPlayerActivity.getString(R.string.advanced_option_state_active) : videoPlayerActivity.getString(R.string.advanced_option_state_inactive));
                     TextView textView16 = (TextView) inflate3.findViewById(R.id.textContentFpsValue);
                     // This call comes before currentFrameRate is read. Moving it later would read
                     // whatever value currentFrameRate held before this call.
-                    videoPlayerActivity.detectFrameRate(videoFormat);
+                    videoPlayerActivity.applyFrameRateFromFormat(videoFormat);
                     // Prefer the detected frame rate, then the format's, then the activity's fallback.
                     float contentFrameRate = videoPlayerActivity.currentFrameRate;
                     if (!VideoPlayerActivity.isValidFrameRate(contentFrameRate) && videoFormat != null && videoFormat.frameRate != -1.0f) {
                         contentFrameRate = videoFormat.frameRate;
                     }
-                    String str6 = VideoPlayerActivity.formatFrameRate(!VideoPlayerActivity.isValidFrameRate(contentFrameRate) ? videoPlayerActivity.getFallbackFrameRate() : contentFrameRate);
-                    videoPlayerActivity.setTextOrNa(textView16, TextUtils.isEmpty(str6) ? videoPlayerActivity.getString(R.string.text_na_uppercase) : str6);
-                    videoPlayerActivity.setTextOrNa((TextView) inflate3.findViewById(R.id.textAutoFramerateValue), ObjectHolder.getInstance(videoPlayerActivity).getAutoFramerateMode() != 0 ? videoPlayerActivity.getString(R.string.advanced_option_state_active) : videoPlayerActivity.getString(R.string.advanced_option_state_inactive));
+                    String str6 = VideoPlayerActivity.formatFrameRate(!VideoPlayerActivity.isValidFrameRate(contentFrameRate) ? videoPlayerActivity.readCachedFrameRate() : contentFrameRate);
+                    videoPlayerActivity.setInfoText(textView16, TextUtils.isEmpty(str6) ? videoPlayerActivity.getString(R.string.text_na_uppercase) : str6);
+                    videoPlayerActivity.setInfoText((TextView) inflate3.findViewById(R.id.textAutoFramerateValue), ObjectHolder.getInstance(videoPlayerActivity).getAutoFramerateMode() != 0 ? videoPlayerActivity.getString(R.string.advanced_option_state_active) : videoPlayerActivity.getString(R.string.advanced_option_state_inactive));
                     Dialog create3 = new AlertDialog.Builder(videoPlayerActivity, R.style.TransparentDialogTheme).setTitle(videoPlayerActivity.getString(R.string.dialog_film_technical_info_title)).setView(inflate3).setPositiveButton(android.R.string.ok, null).create();
                     create3.getWindow().setBackgroundDrawableResource(R.drawable.rounded_dialog_background);
                     // The dismiss listener is attached before show() so that every way of closing

@@ -31,7 +31,7 @@ public final class SeekRunnable implements Runnable {
                 videoPlayerActivity.player.seekTo(this.position);
                 videoPlayerActivity.player.setPlayWhenReady(true);
                 // Listeners are attached only after a successful seek.
-                videoPlayerActivity.setupPlayerListeners();
+                videoPlayerActivity.restartPlaybackWatchdog();
                 break;
             }
             default: {

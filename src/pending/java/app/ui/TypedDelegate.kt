@@ -216,19 +216,19 @@ class TypedDelegate : ProgressListener, ContextHolder, BaseGridView.OnKeyInterce
             }
             else -> {
                 val activity = delegate as VideoPlayerActivity
-                val panel = activity.synopsisPanel
-                // Checking synopsisVisible keeps a repeated grant from restarting the slide-in.
+                val panel = activity.filmInfoPanel
+                // Checking controlsVisible3 keeps a repeated grant from restarting the slide-in.
                 // The scroll state is reset before the layout listener is attached.
-                if (panel != null && !activity.synopsisVisible) {
-                    activity.synopsisVisible = true
-                    activity.hideSidePanels()
-                    panel.startAnimation(activity.synopsisSlideIn)
+                if (panel != null && !activity.controlsVisible3) {
+                    activity.controlsVisible3 = true
+                    if (activity.isOverlayShown) activity.hideRelatedContentPanel()
+                    panel.startAnimation(activity.fadeInAnimation)
                     val view: SynopsisAutoScrollView? = activity.synopsisScrollView
                     if (view != null) {
-                        view.resetAutoScroll()
+                        view.reset()
                         view.scrollTo(0, 0)
-                        view.autoScrollStarted = false
-                        view.autoScrollFinished = false
+                        view.isPaused = false
+                        view.hasReachedEnd = false
                         view.viewTreeObserver.addOnGlobalLayoutListener(GlobalLayoutCallback(view, 3))
                     }
                 }

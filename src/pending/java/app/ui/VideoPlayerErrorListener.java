@@ -23,7 +23,7 @@ public final class VideoPlayerErrorListener implements Player.Listener {
 	@Override // androidx.media3.common.Player.Listener
 	public final void onPlayerError(PlaybackException playbackException) {
 		VideoPlayerActivity videoPlayerActivity = this.activity;
-		if (videoPlayerActivity.isIntentionalStop || videoPlayerActivity.isFinishing()) {
+		if (videoPlayerActivity.isExiting || videoPlayerActivity.isFinishing()) {
 			Log.d("VideoPlayerActivity", "[PLAYER-ERROR] Ignoré (arrêt volontaire ou activité en fermeture)");
 			return;
 		}
@@ -61,7 +61,7 @@ public final class VideoPlayerErrorListener implements Player.Listener {
 			videoPlayerActivity.runOnUiThread(new PlayerErrorRunnable(this, 0));
 			return;
 		}
-		if (VideoPlayerActivity.tryRecoverFromError(videoPlayerActivity, playbackException)) {
+		if (VideoPlayerActivity.tryDecoderFallback(videoPlayerActivity, playbackException)) {
 			return;
 		}
 		if (!(playbackException.getCause() instanceof AudioSink.InitializationException)

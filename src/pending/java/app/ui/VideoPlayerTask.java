@@ -36,7 +36,7 @@ public final class VideoPlayerTask implements Runnable {
             case 1:
                 String[] strArr2 = VideoPlayerActivity.forcedSubtitleKeywords;
                 videoPlayerActivity.setupEpisodeNavigation();
-                videoPlayerActivity.setupPlayerListeners();
+                videoPlayerActivity.restartPlaybackWatchdog();
                 // Autoplay state is cleared only after navigation and listeners are set up, so the
                 // newly loaded episode starts with autoplay not flagged.
                 videoPlayerActivity.autoplayTriggered = false;

@@ -40,8 +40,8 @@ public final class VideoRenderersFactory extends DefaultRenderersFactory {
 
 		@Override
 		public final void buildVideoRenderers(Context context, int extensionRendererMode, MediaCodecSelector selector, boolean enableDecoderFallback, Handler eventHandler, VideoRendererEventListener eventListener, long allowedVideoJoiningTimeMs, ArrayList<Renderer> out) {
-			// The selector argument is replaced by the one from buildMediaCodecSelector. Every
+			// The selector argument is replaced by the one from selectCodecSelector. Every
 			// other parameter is passed through unchanged.
-			super.buildVideoRenderers(context, extensionRendererMode, VideoPlayerActivity.buildMediaCodecSelector(activity), enableDecoderFallback, eventHandler, eventListener, allowedVideoJoiningTimeMs, out);
+			super.buildVideoRenderers(context, extensionRendererMode, VideoPlayerActivity.selectCodecSelector(activity), enableDecoderFallback, eventHandler, eventListener, allowedVideoJoiningTimeMs, out);
 		}
 	}

@@ -5654,6 +5654,16 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         controlsLayout.refreshToggle(shouldEnable);
     }
 
+    /**
+     * Makes the episode's Xtream stream URL (built as switchEpisode builds it) the one restartPlayer
+     * reads, so a restart plays the episode that is on screen.
+     */
+    public final void applyEpisodeUrl(String episodeId) throws JSONException {
+        if (episode == null || !episodeId.equals(episode.id)) return;
+        currentVideoUrl = getIntent().getStringExtra("serverUrl") + "/series/" + getIntent().getStringExtra("username") + "/"
+                + getIntent().getStringExtra("password") + "/" + episodeId + "." + episode.getContainerExtension();
+    }
+
     public final void setSourceUrl(String url) {
         // selectedLanguage is replaced only by a non-empty value, but playback is started with the
         // given url either way, including null or empty.
@@ -5702,6 +5712,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                 finish();
                 return;
             }
+            // The stream onResume rebuilds the player on.
+            currentUrl = videoUrl;
 
             // Libérer le player existant
             releasePlayer();
