@@ -178,8 +178,6 @@ import ui.RequestProperties;
 import app.ui.VideoPlayerErrorListener;
 import app.ui.VideoRenderersFactory;
 import util.ChannelSelectionListener;
-import util.PlayerPreferences;
-import util.app_setting;
 import org.json.JSONException;
 
 /**
@@ -676,7 +674,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         }
 
         // Vérifier les préférences d'autoplay
-        SharedPreferences prefs = (SharedPreferences) ObjectHolder.getInstance(activity).value;
+        SharedPreferences prefs = (SharedPreferences) ObjectHolder.getInstance(activity).primary;
         boolean autoplayEnabled = prefs.getBoolean("autoplay_enabled", true);
         boolean hasNextEpisode = activity.hasNextEpisode2();
 
@@ -4121,7 +4119,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         if (this.player != null && isSeries) {
             // Re-reads the autoplay preference on every restart so a toggle made elsewhere takes
             // effect. It defaults to enabled when the key is absent.
-            autoStart = ((SharedPreferences) ObjectHolder.getInstance(this).value).getBoolean("autoplay_enabled", true);
+            autoStart = ((SharedPreferences) ObjectHolder.getInstance(this).primary).getBoolean("autoplay_enabled", true);
             Player player = this.player;
             AutoplayListener listener = playerListener;
             // Removing before adding keeps the same listener from being registered twice when this
@@ -4414,7 +4412,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             audioCapabilities = null;
         }
         // Passer explicitement AudioCapabilities au moteur Exo si passthrough activé.
-        isAudioPassthroughEnabled = ((SharedPreferences) ObjectHolder.getInstance(this).value).getBoolean("audio_passthrough_enabled", false);
+        isAudioPassthroughEnabled = ((SharedPreferences) ObjectHolder.getInstance(this).primary).getBoolean("audio_passthrough_enabled", false);
         // Passthrough is off unless the user has enabled it in preferences.
         if (isAudioPassthroughEnabled) {
             audioCapabilities = buildAudioCapabilities(audioCapabilities);
@@ -4484,7 +4482,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
 
         if (autoplayButtonContainer != null && autoplayIcon != null) {
             // Lire la préférence depuis le stockage
-            autoStart = ((SharedPreferences) ObjectHolder.getInstance(this).value).getBoolean("autoplay_enabled", true);
+            autoStart = ((SharedPreferences) ObjectHolder.getInstance(this).primary).getBoolean("autoplay_enabled", true);
 
             updateAutoplayIcon();
 
@@ -5007,7 +5005,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
 
     public final void handleEpisodeEnded() {
         // Vérifier si l'autoplay est activé et s'il y a un épisode suivant
-        boolean autoplayEnabled = ((SharedPreferences) ObjectHolder.getInstance(this).preferences)
+        boolean autoplayEnabled = ((SharedPreferences) ObjectHolder.getInstance(this).primary)
             .getBoolean("autoplay_enabled", true);
         boolean hasNextEpisode = hasNextEpisode2();
         Log.d("VideoPlayerActivity", "handleEpisodeEnded vérifie: autoplay=" + autoplayEnabled + ", hasNext=" + hasNextEpisode);
@@ -5683,7 +5681,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
      * at the end only show a toast.
      */
     public final void startPlayback(String videoUrl) {
-        savedHdrModeVod = PlayerPreferences.getInstance(this).getHdrModeVod();
+        savedHdrModeVod = ObjectHolder.getInstance(this).getHdrModeVod();
 
         // With keepPosition set, an earlier autoplay cancellation survives this restart.
         if(!keepPosition) isAutoplayCancelled = false;
@@ -5765,7 +5763,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                     .setConnectTimeoutMs(15000)
                     .setReadTimeoutMs(30000)
                     .setKeepPostFor302Redirects(true)
-                    .setUserAgent(app_setting.getInstance(this).getUserAgent());
+                    .setUserAgent(ConfigHolder.getInstance(this).getUserAgent());
             
             // Propriétés de requête spécifiques pour HTTPS
             if (videoUrl.startsWith("https://")) {
@@ -5872,7 +5870,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                         .setAudioAttributes(AudioAttributes.DEFAULT, true)
                         .setHandleAudioBecomingNoisy(true)
                         .setWakeMode(C.WAKE_MODE_NETWORK)
-                        .setVideoChangeFrameRateStrategy(PlayerPreferences.getInstance(VideoPlayerActivity.this).getAutoFramerateMode() == 1 ?
+                        .setVideoChangeFrameRateStrategy(ObjectHolder.getInstance(VideoPlayerActivity.this).getAutoFramerateMode() == 1 ?
                                 C.VIDEO_CHANGE_FRAME_RATE_STRATEGY_ONLY_IF_SEAMLESS :
                                 C.VIDEO_CHANGE_FRAME_RATE_STRATEGY_OFF)
                         .build();
@@ -5906,7 +5904,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                             .setAudioAttributes(AudioAttributes.DEFAULT, true)
                             .setHandleAudioBecomingNoisy(true)
                             .setWakeMode(C.WAKE_MODE_NETWORK)
-                            .setVideoChangeFrameRateStrategy(PlayerPreferences.getInstance(VideoPlayerActivity.this).getAutoFramerateMode() == 1 ?
+                            .setVideoChangeFrameRateStrategy(ObjectHolder.getInstance(VideoPlayerActivity.this).getAutoFramerateMode() == 1 ?
                                     C.VIDEO_CHANGE_FRAME_RATE_STRATEGY_ONLY_IF_SEAMLESS :
                                     C.VIDEO_CHANGE_FRAME_RATE_STRATEGY_OFF)
                             .build();
