@@ -103,7 +103,6 @@ import app.ui.VideoPlayerTask2;
 import app.ui.TaskRunner2;
 import app.ui.SoftwareDecoderSelector;
 import app.ui.RetryCountPolicy;
-import playback.PlayerRenderersFactory;
 import app.iptv.util.IptvUtils;
 import data.BackupRestoreResult;
 import android.content.Context;
@@ -177,7 +176,6 @@ import ui.PlayerStateListener;
 import ui.RequestProperties;
 import app.ui.VideoPlayerErrorListener;
 import app.ui.VideoRenderersFactory;
-import util.ChannelSelectionListener;
 import org.json.JSONException;
 
 /**
@@ -188,7 +186,7 @@ import org.json.JSONException;
  * explicit argument, so the dialogs and selection logic can run from listeners outside the
  * instance.
  */
-public class VideoPlayerActivity extends BaseActivity implements ViewHost, ChannelSelectionListener {
+public class VideoPlayerActivity extends BaseActivity implements ViewHost {
     // Mots-clés identifiant les pistes de sous-titres forcés
     public static final String[] FORCED_KEYWORDS = {"forced", "forc\u00e9", "for\u00e7", "forz", "oblig", "obblig"};
 
@@ -2332,12 +2330,12 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         applyMaxVideoSize(builder);
         configureSubtitleTracks(builder);
         trackSelector.setParameters(builder.build());
-        (audioOffsetProcessor = new AudioOffsetProcessor(this)).setOffset(audioOffset);
+        (audioOffsetProcessor = new AudioOffsetProcessor(this)).setAudioOffset(audioOffset);
         new DefaultRenderersFactory(this).setEnableDecoderFallback(true).setExtensionRendererMode(2)
                 .setAllowedVideoJoiningTimeMs(5000L);
         DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(this);
         mediaSourceFactory.setLoadErrorHandlingPolicy(new RetryCountPolicy());
-        DefaultRenderersFactory renderersFactory = new PlayerRenderersFactory(this, this).setEnableDecoderFallback(true).setExtensionRendererMode(2)
+        DefaultRenderersFactory renderersFactory = new AudioRenderersFactory(this, this).setEnableDecoderFallback(true).setExtensionRendererMode(2)
                 .setAllowedVideoJoiningTimeMs(5000L);
         // Buffers 50 s as both minimum and maximum, and starts playback after 0.5 s, or after 1 s
         // following a rebuffer. Wake mode 2 keeps the network awake, and the true flag lets the
@@ -2348,7 +2346,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                 .setPrioritizeTimeOverSizeThresholds(true).build()).setAudioAttributes(AudioAttributes.DEFAULT, true)
                 .setHandleAudioBecomingNoisy(true).setWakeMode(2).build());
         // The cue queue and the view are attached before the media item is set and prepared.
-        cueQueue.attach(player);
+        cueQueue.set(player);
         playerView.setPlayer(player);
         try {
             Uri uri = Uri.parse(url);
@@ -5878,7 +5876,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
 
 
                 // Ajouter le player au manager
-                cueQueue.attachPlayer(player);
+                cueQueue.set(player);
                 // Depends on flags set outside this method, so it reflects whatever state they
                 // hold when the player is built.
                 passthroughAudioActive = isAudioPassthroughEnabled && isAudioReady;
@@ -5910,7 +5908,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                             .build();
                     attachFrameRateEstimator(player);
 
-                    cueQueue.attachPlayer(player);
+                    cueQueue.set(player);
                     passthroughAudioActive = isAudioPassthroughEnabled && isAudioReady;
 
 
