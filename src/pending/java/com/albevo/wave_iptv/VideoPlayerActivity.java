@@ -2483,7 +2483,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                 return;
             }
             try {
-                controlsLayout.applyFrameRate(surface, normalizeFrameRate(frameRate), true, false);
+                controlsLayout.setFrameRate(surface, normalizeFrameRate(frameRate), true, false);
             } catch (Exception e) {
                 Log.w("VideoPlayerActivity", "Impossible d'appliquer l'auto-framerate (" + source + ")", e);
             }
