@@ -38,8 +38,6 @@ import com.albevo.wave_iptv.ui.views.PreviewDotsLoadingView;
 import app.ui.PlaybackWatchdog;
 import app.ui.AutoplayListener;
 import app.ui.AudioOffsetProcessor;
-import ui.EpisodeLaunchTask;
-import ui.PlayerUiTask;
 import app.ui.FallbackUiTask;
 import app.ui.ControllerBinding;
 import app.ui.RelatedContentAdapter;
@@ -97,7 +95,7 @@ import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import com.google.common.collect.ImmutableList;
-import playback.PlayerHolder;
+import app.ui.PlayerHolder;
 import app.ui.PlayerActionTask;
 import app.ui.VideoPlayerTask2;
 import app.ui.TaskRunner2;
@@ -442,9 +440,9 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
 
     public final ImageLoader stateTracker;
 
-    public final PlayerUiTask autoHideRunnable;
+    public final VideoPlayerTask2 autoHideRunnable;
 
-    public final PlayerUiTask progressUpdateTask;
+    public final VideoPlayerTask2 progressUpdateTask;
 
     /** Indique si c'est une série. */
     public boolean isSeries;
@@ -496,8 +494,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         lastPosition = 0L;
         selectedLanguage = null;
         stateTracker = new ImageLoader();
-        autoHideRunnable = new PlayerUiTask(this, 3);
-        progressUpdateTask = new PlayerUiTask(this, 1);
+        autoHideRunnable = new VideoPlayerTask2(this, 3);
+        progressUpdateTask = new VideoPlayerTask2(this, 1);
         isSeries = false;
         playerListener = new AutoplayListener(this);
         autoplayTriggered = false;
@@ -655,7 +653,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
     /**
      * The watchdog is removed before any early return, so it cannot fire again whatever the
      * outcome. Non-series content returns without launching anything. When autoplay is disabled or
-     * there is no next episode, EpisodeLaunchTask mode 0 is queued on the executor instead.
+     * there is no next episode, PlayerActionTask mode 0 (mark watched) is queued on the executor instead.
      */
     public static void triggerAutoplayFallback(VideoPlayerActivity activity, String reason) {
         Log.w("VideoPlayerActivity", "*** AUTOPLAY FALLBACK DÉCLENCHÉ: " + reason + " ***");
@@ -678,13 +676,13 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
 
         if (!autoplayEnabled) {
             Log.d("VideoPlayerActivity", "Fallback ignoré - autoplay désactivé");
-            activity.executor.execute(new EpisodeLaunchTask(activity, 0));
+            activity.executor.execute(new PlayerActionTask(activity, 0));
             return;
         }
 
         if (!hasNextEpisode) {
             Log.d("VideoPlayerActivity", "Fallback ignoré - pas d'épisode suivant");
-            activity.executor.execute(new EpisodeLaunchTask(activity, 0));
+            activity.executor.execute(new PlayerActionTask(activity, 0));
             return;
         }
 
@@ -2713,7 +2711,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         // activity shows a toast and closes. Loading runs on a new thread, not on the executor.
         if (episodeId != null && serieId != -1) {
 
-            Thread loadEpisodeThread = new Thread(new EpisodeLoader(this, serieId, serieId, episodeId, start_position, should_resume));
+            Thread loadEpisodeThread = new Thread(new EpisodeLoader(this, serieId, episodeId, start_position, should_resume));
             loadEpisodeThread.start();
 
         } else {
@@ -5939,6 +5937,9 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             playerView.setControllerVisibilityListener(visibilityListener);
 
             playerView.setDefaultArtwork(null); // Supprime l'image par défaut
+            // The display format chosen for this film or episode (aspect_ratio_<id>) is applied again.
+            String aspectKey = isSeries ? currentEpisodeId : String.valueOf(filmId);
+            playerView.setResizeMode(getSharedPreferences("PlayerPreferences", MODE_PRIVATE).getInt("aspect_ratio_" + aspectKey, playerView.getResizeMode()));
             playerView.setBackgroundColor(android.graphics.Color.BLACK); // Force l'arrière-plan en noir
 
             // Changer la couleur du fond de la fenêtre pour noir
