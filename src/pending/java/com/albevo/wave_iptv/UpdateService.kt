@@ -720,7 +720,7 @@ open class UpdateService : Service() {
             // even when that lookup failed.
             if (groupCache.add(groupKey)) {
                 try {
-                    var group = database.getGroupDao().findGroup(playlistId, categoryId, categoryName, "VOD")
+                    var group = database.getGroupDao().findByPlaylistCategoryOriginalAndType(playlistId, categoryId, categoryName, "VOD")
                     if (group == null) {
                         group = GroupEntity()
                         group.playlistId = playlistId
@@ -731,7 +731,7 @@ open class UpdateService : Service() {
                         group.addedOn = Date()
                         group.isVisible = true
                         group.userId = userId
-                        val groupId = database.getGroupDao().insert(group)
+                        val groupId = database.getGroupDao().insertGroup(group)
                         if (groupId > 0) {
                             group.id = groupId
                         }
@@ -871,7 +871,7 @@ open class UpdateService : Service() {
                     // Unlike films, series groups are made only for positive playlist and user
                     // ids; otherwise no group is cached and every series of that page is skipped.
                     if (playlistId > 0L && userId > 0L) {
-                        var group = database.getGroupDao().findGroup(playlistId, categoryId, categoryName, "SERIE")
+                        var group = database.getGroupDao().findByPlaylistCategoryOriginalAndType(playlistId, categoryId, categoryName, "SERIE")
                         if (group == null) {
                             group = GroupEntity()
                             group.playlistId = playlistId
@@ -882,7 +882,7 @@ open class UpdateService : Service() {
                             group.addedOn = Date()
                             group.isVisible = true
                             group.userId = userId
-                            val groupId = database.getGroupDao().insert(group)
+                            val groupId = database.getGroupDao().insertGroup(group)
                             if (groupId > 0) {
                                 group.id = groupId
                             }
@@ -2840,7 +2840,7 @@ open class UpdateService : Service() {
             // Mettre à jour lastUpdated si succès
             if (success && database != null && playlistId > 0) {
                 try {
-                    database?.getPlaylistDao()?.updateLastUpdated(playlistId, Date())
+                    database?.getPlaylistDao()?.updateLastUpdateDate(playlistId, Date())
                 } catch (ex: Exception) {
                 }
             }
@@ -3071,7 +3071,7 @@ open class UpdateService : Service() {
         film.categoryId= (filmJson.optString("category_id", ""))
         // The database must be set before this runs; otherwise !! throws. There is one group
         // lookup per film, and 9999 is the order used when the group is missing.
-        val group = database!!.getGroupDao().getGroupById(groupId)
+        val group = database!!.getGroupDao().findById(groupId)
         if (group != null) {
             film.groupOrder=(group.getOrder())
         } else {
@@ -3120,7 +3120,7 @@ open class UpdateService : Service() {
         serie.categoryId=(serieJson.optString("category_id", ""))
 
         // Get group order
-        val group = database!!.getGroupDao().getGroupById(groupId)
+        val group = database!!.getGroupDao().findById(groupId)
         if (group != null) {
             serie.groupOrder=(group.getOrder())
         } else {

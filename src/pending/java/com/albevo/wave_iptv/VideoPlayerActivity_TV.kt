@@ -1436,7 +1436,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             if (groupId != -999L && groupId != -1L) {
                 // An unknown group id makes getGroupById return nothing, which gives an empty
                 // list.
-                return getChannelsForGroup(database, userId, playlistId, database.getGroupDao().getGroupById(groupId))
+                return getChannelsForGroup(database, userId, playlistId, database.getGroupDao().findById(groupId))
             }
             return database.favoriteDao().getFavoriteChannels(userId, playlistId)
         }
@@ -1493,7 +1493,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 return ArrayList()
             }
             if (group.isCustom) {
-                val entries = database.getCustomGroupEntryDao().getEntriesForGroup(group.id)
+                val entries = database.getCustomGroupEntryDao().getEntriesByGroup(group.id)
                 if (entries.isEmpty()) {
                     return ArrayList()
                 }
@@ -1978,7 +1978,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                         byId[group.id] = group
                     }
                 }
-                val visibility = database.getGroupVisibilityDao().getVisibilityMap(userId)
+                val visibility = database.getGroupVisibilityDao().getGroupVisibilities(userId)
                 val result = ArrayList<GroupEntity>()
                 for (group: GroupEntity? in byId.values) {
                     if (group == null) {
