@@ -34,7 +34,7 @@ public final class EpisodeStartTask implements Runnable {
         act.bottomInfoView.setVisibility(View.VISIBLE);
         // Season and episode are zero-padded to two digits. Season 1, episode 7 gives "S01E07:
         // title"; 100 prints in full.
-        String displayString = String.format(Locale.getDefault(), "S%02dE%02d: %s", episode.seasonNumber, episode.episodeNumber, episode.getTitle());
+        String displayString = String.format(Locale.getDefault(), "S%02dE%02d: %s", episode.season, episode.episodeNum, episode.getTitle());
         act.bottomBarView.setText(displayString);
         act.bottomBarView.setVisibility(View.VISIBLE);
         act.setupEpisodeNavigation();

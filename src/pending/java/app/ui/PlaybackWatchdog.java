@@ -69,7 +69,7 @@ public final class PlaybackWatchdog implements Runnable {
                 } else {
                     EpisodeEntity nextEpisode = videoPlayerActivity.findNextEpisode();
                     if (nextEpisode != null) {
-                        Log.d("VideoPlayerActivity", "prepareForNextEpisode: Épisode suivant prêt - S" + nextEpisode.seasonNumber + "E" + nextEpisode.episodeNumber + " (" + nextEpisode.getTitle() + ")");
+                        Log.d("VideoPlayerActivity", "prepareForNextEpisode: Épisode suivant prêt - S" + nextEpisode.season + "E" + nextEpisode.episodeNum + " (" + nextEpisode.getTitle() + ")");
                     } else {
                         Log.w("VideoPlayerActivity", "prepareForNextEpisode: findNextEpisode() a retourné null malgré hasNextEpisode()=true");
                     }

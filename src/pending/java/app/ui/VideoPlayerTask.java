@@ -24,10 +24,10 @@ public final class VideoPlayerTask implements Runnable {
         switch (this.action) {
             case 0:
                 String[] strArr = VideoPlayerActivity.forcedSubtitleKeywords;
-                videoPlayerActivity.episode.episodeTitle();
+                videoPlayerActivity.episode.getTitle();
                 // %02d pads to two digits, so season 1 episode 3 gives "S01E03: <title>". Numbers
                 // of 100 or more print in full.
-                String string = String.format(Locale.getDefault(), "S%02dE%02d: %s", videoPlayerActivity.episode.season, videoPlayerActivity.episode.episodeNumber, videoPlayerActivity.episode.episodeTitle());
+                String string = String.format(Locale.getDefault(), "S%02dE%02d: %s", videoPlayerActivity.episode.season, videoPlayerActivity.episode.episodeNum, videoPlayerActivity.episode.getTitle());
                 videoPlayerActivity.bottomBarView.setText(string);
                 videoPlayerActivity.bottomBarView.setVisibility(0);
                 videoPlayerActivity.bottomInfoView.setText(videoPlayerActivity.currentDateTime());

@@ -29,4 +29,26 @@ public class EpisodeEntity {
     public long episodeProgress;
     public long episodeDuration;
     public boolean isWatched;
+
+    // Accessors the players and details screens call (added by the VOD player task).
+    public String getTitle() {
+        return title;
+    }
+
+    public String getSerieId() {
+        return serieId;
+    }
+
+    public String getContainerExtension() {
+        return containerExtension;
+    }
+
+    public String getAdded() {
+        return added;
+    }
+
+    /** The only date an episode row holds: when the provider added it; "" when unknown. */
+    public String getReleaseDate() {
+        return added != null ? added : "";
+    }
 }

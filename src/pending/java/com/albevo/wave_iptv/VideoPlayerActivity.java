@@ -3017,7 +3017,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                 // example, 5,700,000 of 6,000,000 ms gives 0.95, which counts as watched.
                 boolean watchedFully = duration > 0 && (float)currentPosition / (float)duration >= 0.95;
                 Log.d("VideoPlayerActivity", String.format("Sauvegarde de la progression pour l'épisode %s avant changement: %d/%d ms (vu: %b)", episode.id, currentPosition, duration, watchedFully));
-                executor.execute(new SaveProgressTask(this, episode.id, currentPosition, duration, watchedFully, episode.getSeriesId(), episode.season, episode.episodeNumber, 0));
+                executor.execute(new SaveProgressTask(this, episode.id, currentPosition, duration, watchedFully, episode.getSerieId(), episode.season, episode.episodeNum, 0));
             }
             // A new object is built instead of keeping newEpisode, so clearing the resume position
             // and watched flag never touches the caller's entity.
@@ -3026,14 +3026,14 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             newState.id = newEpisode.id;
             newState.title = newEpisode.getTitle();
             episode.season = newEpisode.season;
-            episode.episodeNumber = newEpisode.episodeNumber;
-            episode.seriesId = newEpisode.getSeriesId();
+            episode.episodeNum = newEpisode.episodeNum;
+            episode.serieId = newEpisode.getSerieId();
             episode.containerExtension = newEpisode.getContainerExtension();
-            episode.coverUrl = newEpisode.coverUrl;
+            episode.thumbnailUrl = newEpisode.thumbnailUrl;
             episode.plot = newEpisode.plot;
             episode.added = newEpisode.getAdded();
-            episode.resumePosition = 0L;
-            episode.watched = false;
+            episode.episodeProgress = 0L;
+            episode.isWatched = false;
             currentEpisodeId = episode.id;
 
             String serverUrl = getIntent().getStringExtra("serverUrl");
@@ -3079,7 +3079,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                 // unchanged.
                 List episodesInSeason = (List)episodesBySeason.get(episode.season);
                 try {
-                    SerieEntity series = AppDatabase.getInstance(getApplicationContext()).getSerieDao().findById(episode.getSeriesId());
+                    SerieEntity series = AppDatabase.getInstance(getApplicationContext()).getSerieDao().findById(episode.getSerieId());
                     if (series != null) {
                         posterUrl = series.posterUrl;
                     }
@@ -3119,7 +3119,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         EpisodeEntity nextEpisode = findNextEpisode();
         if (nextEpisode != null) {
             Log.d("VideoPlayerActivity", "playNextEpisode: Épisode suivant trouvé - ".concat(nextEpisode.getTitle()));
-            nextEpisode.resumePosition = 0L;
+            nextEpisode.episodeProgress = 0L;
             if (player != null) {
                 player.stop();
             }
@@ -3200,15 +3200,15 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         }
         EpisodeEntity previousEpisode = null;
         int currentSeason = episode.season;
-        int currentEpisodeNumber = episode.episodeNumber;
+        int currentEpisodeNumber = episode.episodeNum;
         List<EpisodeEntity> currentSeasonEpisodes = (List<EpisodeEntity>)episodesBySeason.get(currentSeason);
         if (currentSeasonEpisodes != null) {
             // Starting at 0 means episode numbers of 0 or below are never chosen. For example,
             // with current episode 5 and episodes 1, 3, 4 and 7, episode 4 is picked.
             int maxEpisodeNumber = 0;
             for (EpisodeEntity e : currentSeasonEpisodes) {
-                if (e.episodeNumber < currentEpisodeNumber && e.episodeNumber > maxEpisodeNumber) {
-                    maxEpisodeNumber = e.episodeNumber;
+                if (e.episodeNum < currentEpisodeNumber && e.episodeNum > maxEpisodeNumber) {
+                    maxEpisodeNumber = e.episodeNum;
                     previousEpisode = e;
                 }
             }
@@ -3595,8 +3595,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             resultIntent.putExtra("isWatched", finalIsWatched);
 
             if (this.episode != null) {
-                int season = this.episode.seasonNumber;
-                int episodeNum = this.episode.episodeNumber;
+                int season = this.episode.season;
+                int episodeNum = this.episode.episodeNum;
                 resultIntent.putExtra("lastWatchedSeason", season);
                 resultIntent.putExtra("lastWatchedEpisodeNum", episodeNum);
                 Log.d(TAG, "Sauvegarde et envoi des infos d'épisode - ID: " + currentEpisodeId +
@@ -3896,8 +3896,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                     // If the episode entity is missing, the title is saved as null and the season
                     // and episode numbers as -1.
                     String episodeTitle = (episode != null) ? episode.getTitle() : null;
-                    int seasonNumber = (episode != null) ? episode.seasonNumber : -1;
-                    int episodeNumber = (episode != null) ? episode.episodeNumber : -1;
+                    int seasonNumber = (episode != null) ? episode.season : -1;
+                    int episodeNumber = (episode != null) ? episode.episodeNum : -1;
 
                     Log.d(TAG, "savePlaybackProgressWithBroadcast - Sauvegarde pour ÉPISODE: " + currentEpisodeId);
 
@@ -3941,8 +3941,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
     public final EpisodeEntity findNextEpisode() {
         if (this.episode == null || this.episodesBySeason == null) return null;
 
-        int currentSeason = this.episode.seasonNumber;
-        int currentEpisodeNum = this.episode.episodeNumber;
+        int currentSeason = this.episode.season;
+        int currentEpisodeNum = this.episode.episodeNum;
 
         List<EpisodeEntity> currentSeasonEpisodes = this.episodesBySeason.get(currentSeason);
         if (currentSeasonEpisodes != null) {
@@ -3953,8 +3953,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             // order. For example, current 3 in {5, 4, 7} gives 4. If two entries share that
             // number, the first one found is kept, because the comparison is strict.
             for (EpisodeEntity ep : currentSeasonEpisodes) {
-                if (ep.episodeNumber > currentEpisodeNum && ep.episodeNumber < minEpisodeNum) {
-                    minEpisodeNum = ep.episodeNumber;
+                if (ep.episodeNum > currentEpisodeNum && ep.episodeNum < minEpisodeNum) {
+                    minEpisodeNum = ep.episodeNum;
                     nextEpisodeInSeason = ep;
                 }
             }
@@ -3972,7 +3972,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             List<EpisodeEntity> nextSeasonEpisodes = this.episodesBySeason.get(nextSeasonNum);
             if (nextSeasonEpisodes != null && !nextSeasonEpisodes.isEmpty()) {
                 // Trier pour obtenir le premier épisode de la saison
-                nextSeasonEpisodes.sort(Comparator.comparingInt(ep -> ep.episodeNumber));
+                nextSeasonEpisodes.sort(Comparator.comparingInt(ep -> ep.episodeNum));
                 return nextSeasonEpisodes.get(0);
             }
         }
@@ -4880,7 +4880,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                         finalContentType = "SERIE";
                         // For series, history is keyed by the series id rather than the episode
                         // id, so every episode of a series updates the same content entry.
-                        finalContentId = episode.getSeriesId();
+                        finalContentId = episode.getSerieId();
                     } else if (!isSeries && film != null) {
                         finalContentType = "MOVIE";
                         finalContentId = String.valueOf(film.id);
@@ -5032,7 +5032,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             EpisodeEntity nextEpisode = findNextEpisode();
             if (nextEpisode != null) {
                 // Forcer la reprise à 0 pour l'épisode suivant
-                nextEpisode.resumePosition = 0;
+                nextEpisode.episodeProgress = 0;
 
                 // S'assurer que le player est prêt pour la transition
                 if (player != null) {
@@ -5076,15 +5076,15 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
      */
     public final boolean hasNextEpisode2() {
         if (episode == null || episodesBySeason == null || episodesBySeason.isEmpty()) return false;
-        int currentSeasonNumber = episode.seasonNumber;
-        int currentEpisodeNumber = episode.episodeNumber;
+        int currentSeasonNumber = episode.season;
+        int currentEpisodeNumber = episode.episodeNum;
 
         List<EpisodeEntity> currentSeasonEpisodes = (List<EpisodeEntity>) episodesBySeason.get(currentSeasonNumber);
         if (currentSeasonEpisodes != null && !currentSeasonEpisodes.isEmpty()) {
             for (EpisodeEntity ep : currentSeasonEpisodes) {
                 // The comparison uses episode numbers, not list order, so the list does not need
                 // to be sorted.
-                if (ep.episodeNumber > currentEpisodeNumber) return true;
+                if (ep.episodeNum > currentEpisodeNumber) return true;
             }
         }
 
@@ -5120,18 +5120,18 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         String episodeTitle = currentEp.getTitle();
 
         String episodeInfo = String.format(Locale.getDefault(), getString(R.string.episode_title_format),
-                currentEp.seasonNumber, currentEp.episodeNumber, episodeTitle);
+                currentEp.season, currentEp.episodeNum, episodeTitle);
         title.setText(episodeInfo);
         title.setSelected(true);
         // totalDuration is in milliseconds and takes priority. durationSeconds is used only when
         // it is zero. For example, 2,700 s becomes 2,700,000 ms. With neither value, the field is
         // hidden.
-        if (currentEp.totalDuration > 0) {
+        if (currentEp.episodeDuration > 0) {
             // durée en millisecondes
-            duration.setText(formatDuration((long) currentEp.totalDuration));
+            duration.setText(formatDuration((long) currentEp.episodeDuration));
             duration.setVisibility(View.VISIBLE);
-        } else if (currentEp.durationSeconds > 0) {
-            duration.setText(formatDuration(currentEp.durationSeconds * 1000L)); // durée en ms
+        } else if (currentEp.durationSecs > 0) {
+            duration.setText(formatDuration(currentEp.durationSecs * 1000L)); // durée en ms
             duration.setVisibility(View.VISIBLE);
         } else {
             duration.setVisibility(View.GONE);
@@ -5146,7 +5146,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             executor.execute(new ViewActionTask(this, releaseDate, 18));
         }
 
-        String parentSeriesId = currentEp.getSeriesId();
+        String parentSeriesId = currentEp.getSerieId();
 
         // Charger les autres infos (note, genres, réalisateur, acteurs, synopsis, poster) en arrière-plan
         executor.execute(new app.update.DispatchRunnable(this, parentSeriesId, ratingBar, ratingValue, ratingContainer, 3));
@@ -5163,14 +5163,14 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
      */
     public final boolean hasPreviousEpisode() {
         if (episode == null || episodesBySeason == null) return false;
-        int currentSeasonNumber = episode.seasonNumber;
-        int currentEpisodeNumber = episode.episodeNumber;
+        int currentSeasonNumber = episode.season;
+        int currentEpisodeNumber = episode.episodeNum;
 
         // Vérifier d'abord dans la saison courante
         List<EpisodeEntity> currentSeasonEpisodes = (List<EpisodeEntity>) episodesBySeason.get(currentSeasonNumber);
         if (currentSeasonEpisodes != null) {
             for (EpisodeEntity ep : currentSeasonEpisodes) {
-                if (ep.episodeNumber < currentEpisodeNumber) {
+                if (ep.episodeNum < currentEpisodeNumber) {
                     return true;
                 }
             }
