@@ -108,7 +108,7 @@ public final class PlaybackTask implements Runnable {
                     Handler handler = playerActivity.handler;
                     if (film != null) {
                         playerActivity.film = film;
-                        Log.d("VideoPlayerActivity", "FilmEntity chargé pour panneau latéral : ID=" + film.id + ", Nom=" + film.name + ", Catégorie ID=" + film.categoryId + ", Genres=" + film.genres + ", Date Sortie=" + film.releaseDate);
+                        Log.d("VideoPlayerActivity", "FilmEntity chargé pour panneau latéral : ID=" + film.id + ", Nom=" + film.nom + ", Catégorie ID=" + film.categoryId + ", Genres=" + film.genres + ", Date Sortie=" + film.dateSortie);
                         String serverUrl = playerActivity.getIntent().getStringExtra("serverUrl");
                         String username = playerActivity.getIntent().getStringExtra("username");
                         String password = playerActivity.getIntent().getStringExtra("password");
@@ -116,7 +116,7 @@ public final class PlaybackTask implements Runnable {
                         // all non-null. Otherwise the videoUrl extra is used. The extension
                         // defaults to mp4, so server S, user U, password P, film 42 with no
                         // extension gives "S/movie/U/P/42.mp4".
-                        String streamUrl = (serverUrl == null || username == null || password == null) ? playerActivity.getIntent().getStringExtra("videoUrl") : String.format("%s/movie/%s/%s/%d.%s", serverUrl, username, password, Integer.valueOf(film.id), (film.containerExtension == null || film.containerExtension.isEmpty()) ? "mp4" : film.containerExtension);
+                        String streamUrl = (serverUrl == null || username == null || password == null) ? playerActivity.getIntent().getStringExtra("videoUrl") : String.format("%s/movie/%s/%s/%d.%s", serverUrl, username, password, Integer.valueOf(film.id), (film.extension == null || film.extension.isEmpty()) ? "mp4" : film.extension);
                         // A null or whitespace-only URL cannot be played, so report it and stop
                         // here.
                         if (streamUrl == null || streamUrl.trim().isEmpty()) {

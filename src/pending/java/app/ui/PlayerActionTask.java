@@ -281,7 +281,7 @@ public final class PlayerActionTask implements Runnable {
                     FilmEntity filmEntity = videoPlayerActivity.film;
                     // The title comes from the film, then the bottom bar text, then the generic
                     // dialog title. A null or empty value at each step moves on to the next.
-                    String string4 = filmEntity != null ? filmEntity.title : (videoPlayerActivity.bottomBarView == null || TextUtils.isEmpty(videoPlayerActivity.bottomBarView.getText())) ? null : videoPlayerActivity.bottomBarView.getText().toString();
+                    String string4 = filmEntity != null ? filmEntity.nom : (videoPlayerActivity.bottomBarView == null || TextUtils.isEmpty(videoPlayerActivity.bottomBarView.getText())) ? null : videoPlayerActivity.bottomBarView.getText().toString();
                     if (TextUtils.isEmpty(string4)) {
                         string4 = videoPlayerActivity.getString(R.string.dialog_film_technical_info_title);
                     }

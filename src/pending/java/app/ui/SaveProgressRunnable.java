@@ -36,7 +36,7 @@ public final class SaveProgressRunnable implements Runnable {
             appDatabaseInstance.getFilmDao().updateProgress(videoPlayerActivity.film.id, j);
             appDatabaseInstance.getFilmDao().updateDuration(videoPlayerActivity.film.id, j2);
             if (this.finished) {
-                if (!videoPlayerActivity.film.watched) {
+                if (!videoPlayerActivity.film.isWatched) {
                     appDatabaseInstance.getFilmDao().markWatched(videoPlayerActivity.film.id);
                 }
             }

@@ -164,7 +164,7 @@ public final class VideoPlayerTask2 implements Runnable {
                                     String contentId = null;
                                     if (series && activity.episode != null) {
                                         contentType = "SERIE";
-                                        contentId = activity.episode.getContentId();
+                                        contentId = activity.episode.id;
                                     } else if (!series && activity.film != null) {
                                         contentType = "MOVIE";
                                         contentId = String.valueOf(activity.film.id);

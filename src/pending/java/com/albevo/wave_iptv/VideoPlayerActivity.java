@@ -5243,11 +5243,11 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         TextView cast = filmInfoPanel.findViewById(R.id.filmCast);
         TextView synopsis = filmInfoPanel.findViewById(R.id.filmSynopsis);
 
-        title.setText(film.title);
+        title.setText(film.nom);
         title.setSelected(true);// to enable marquee effect
 
         // Gestion de la note
-        String ratingString = film.rating;
+        String ratingString = film.note;
         if (ratingString != null && !ratingString.isEmpty()) {
             try {
                 float rating = Float.parseFloat(ratingString);
@@ -5263,7 +5263,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             ratingContainer.setVisibility(View.GONE);
         }
 
-        String durationString = film.duration;
+        String durationString = film.duree;
         if (durationString != null && !durationString.isEmpty()) {
             duration.setText(durationString);
             duration.setVisibility(View.VISIBLE);
@@ -5271,7 +5271,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             duration.setVisibility(View.GONE);
         }
 
-        String releaseYear = film.releaseDate;
+        String releaseYear = film.dateSortie;
         if (releaseYear != null && !releaseYear.isEmpty()) {
             formatAndSetDate(releaseDate, releaseYear);
         } else {
@@ -5288,7 +5288,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         }
 
         // 8) Réalisateur
-        String directorStr = film.director;
+        String directorStr = film.realisateur;
         if (directorStr != null && !directorStr.isEmpty()) {
             director.setText(directorStr);
             director.setVisibility(View.VISIBLE);
@@ -5297,7 +5297,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         }
 
         // 9) Acteurs (séparés par virgule, afficher que 3 premiers)
-        String castStr = film.cast;
+        String castStr = film.acteurs;
         if (castStr != null && !castStr.isEmpty()) {
             String[] actors = castStr.split(",");
             StringBuilder displayCast = new StringBuilder();
@@ -5314,7 +5314,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         }
 
         // 10) Synopsis
-        String synopsisText = film.synopsis;
+        String synopsisText = film.description;
         if (synopsisText != null && !synopsisText.isEmpty()) {
             synopsis.setText(synopsisText);
         } else {
@@ -5322,7 +5322,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         }
 
         // 11) Poster
-        String posterUrl = film.posterUrl;
+        String posterUrl = film.logoUrl;
         if (posterUrl != null && !posterUrl.isEmpty()) {
             // Utiliser une transition douce (fondu de 300 ms)
             g5.b_2 crossFade = new g5.b_2();
