@@ -55,10 +55,10 @@ import java.util.concurrent.Executors;
 import video.VideoFormatParser;
 import state.ImageLoader;
 import state.ChannelSelectionState;
-import logging.DebugLog;
 import app.ui2.FrameRateEstimator;
 import app.ui2.PlayerSettings;
 import android.app.Dialog;
+import androidx.appcompat.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import androidx.media3.common.TrackGroup;
@@ -150,7 +150,6 @@ import app.ui.ActionClickListener;
 import app.ui.VisibilityAnimationListener;
 import app.ui.FocusChangeListener;
 import app.ui.KeyListener;
-import app.common.KeyBuilder;
 import android.widget.RatingBar;
 import com.albevo.wave_iptv.entity.WatchHistoryEntity;
 import app.ui.SeriesTitleLoader;
@@ -759,7 +758,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                lowerMimeType.equals("application/x-media3-cues");
 
         if (!isTextFormat) {
-            DebugLog.log(new StringBuilder("Format de sous-titres non supporté: "), format.sampleMimeType, "VideoPlayerActivity");
+            Log.d("VideoPlayerActivity", new StringBuilder("Format de sous-titres non supporté: ").append(format.sampleMimeType).toString());
         }
 
         return isTextFormat;
@@ -1588,7 +1587,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                                 channels = String.format(activity.getString(R.string.text_canaux_format),
                                                          format.channelCount);
                         }
-                        text.KeyBuilder.appendAll(displayText, " [", channels, "]");
+                        displayText.append(" [").append(channels).append("]");
                     }
 
                     if (format.label != null && !format.label.isEmpty()) {
@@ -1784,7 +1783,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                         }
 
                         if (!subtitleFormat.isEmpty()) {
-                            text.KeyBuilder.appendAll(displayText, " [", subtitleFormat, "]");
+                            displayText.append(" [").append(subtitleFormat).append("]");
                         }
                     }
 
@@ -3311,8 +3310,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                 params.width = (int) (screenHeight * aspectRatio);
             }
 
-            KeyBuilder.logWithValue(new StringBuilder("Dimensions calculées manuellement - largeur: ").append(params.width)
-                    .append(", hauteur: "), params.height, "VideoPlayerActivity");
+            Log.d("VideoPlayerActivity", new StringBuilder("Dimensions calculées manuellement - largeur: ").append(params.width)
+                    .append(", hauteur: ").append(params.height).toString());
         } else {
             // Fallback aux dimensions standards
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -4707,7 +4706,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                 String key = entry.getKey();
                 if (key.startsWith("position_")) {
                     String vodId = key.substring("position_".length());
-                    String tsKey = i_2.l("timestamp_", vodId);
+                    String tsKey = "timestamp_" + vodId;
                     long pos = prefs.getLong(key, 0);
                     long ts = prefs.getLong(tsKey, 0);
                     // Les positions de plus de 150 jours sont supprimées
@@ -4745,13 +4744,11 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
 
         // Si un overlay ou un dialogue premium est affiché, déléguer au système Android
         if (IptvUtils.hasPremiumOverlay()) {
-            KeyBuilder.logWithValue(keyCode, "onKeyDown: Overlay premium affiché, délégation au système (keyCode: ", ")",
-                    "VideoPlayerActivity");
+            Log.d("VideoPlayerActivity", "onKeyDown: Overlay premium affiché, délégation au système (keyCode: " + keyCode + ")");
             return super.onKeyDown(keyCode, event);
         }
         if (IptvUtils.isPremiumDialogShowing()) {
-            KeyBuilder.logWithValue(keyCode, "onKeyDown: Dialogue premium affiché, délégation au système (keyCode: ", ")",
-                    "VideoPlayerActivity");
+            Log.d("VideoPlayerActivity", "onKeyDown: Dialogue premium affiché, délégation au système (keyCode: " + keyCode + ")");
             return super.onKeyDown(keyCode, event);
         }
 
@@ -5325,16 +5322,16 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         String posterUrl = film.logoUrl;
         if (posterUrl != null && !posterUrl.isEmpty()) {
             // Utiliser une transition douce (fondu de 300 ms)
-            g5.b_2 crossFade = new g5.b_2();
-            crossFade.a = new ca.b_2(300);
-            com.bumptech.glide.c_2.b(this)
-                    .e(this)
-                    .l(posterUrl)
-                    .d(x4.j.d)
-                    .f(R.drawable.placeholder_movie)
-                    .m(R.drawable.placeholder_movie)
-                    .N(crossFade)
-                    .G(poster);
+            com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions crossFade = new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions();
+            crossFade.crossFade(300);
+            com.bumptech.glide.Glide
+                    .with(this)
+                    .load(posterUrl)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                    .placeholder(R.drawable.placeholder_movie)
+                    .error(R.drawable.placeholder_movie)
+                    .transition(crossFade)
+                    .into(poster);
         }
     }
 
