@@ -63,7 +63,7 @@ import app.onboarding.LoadM3UTask
 import keyboard.KeyboardUtils
 import lists.IndexList
 import logging.WorkLogger
-import pairs.ValuePair
+import androidx.core.util.Pair
 import prefs.GroupVisibilityStore
 import app.data.SessionManager2
 import app.data.SessionState
@@ -531,7 +531,7 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 }
 
                 for (index in list.indices) {
-                    val b_ = list[index] as ValuePair? ?: continue
+                    val b_ = list[index] as Pair<*, *>? ?: continue
 
                     @Suppress("UNCHECKED_CAST")
                     val set = b_.first as Set<String>? ?: continue

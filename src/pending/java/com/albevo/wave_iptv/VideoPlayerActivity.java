@@ -102,7 +102,6 @@ import app.ui.TaskRunner2;
 import app.ui.SoftwareDecoderSelector;
 import app.ui.RetryCountPolicy;
 import app.iptv.util.IptvUtils;
-import data.BackupRestoreResult;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
@@ -1952,7 +1951,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                         HashSet preferredCodes = new HashSet<>();
                         addLanguageCodes(preferredCodes, defaultLanguage);
                         if (!preferredCodes.isEmpty()) {
-                            list.add(new BackupRestoreResult(preferredCodes, defaultLanguage));
+                            list.add(new Pair(preferredCodes, defaultLanguage));
                         }
                         String localeTag;
                         if (locale != null) {
@@ -1975,12 +1974,12 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                         // language, so the same language is not listed twice. English is added
                         // last whenever it yields codes.
                         if (!localeCodes.isEmpty() && !TextUtils.equals(localeTag, defaultLanguage)) {
-                            list.add(new BackupRestoreResult(localeCodes, localeTag));
+                            list.add(new Pair(localeCodes, localeTag));
                         }
                         HashSet englishCodes = new HashSet<>();
                         addLanguageCodes(englishCodes, "en");
                         if (!englishCodes.isEmpty()) {
-                            list.add(new BackupRestoreResult(englishCodes, "en"));
+                            list.add(new Pair(englishCodes, "en"));
                         }
                         String labelHint = activity.getSharedPreferences("PlayerPreferences", 0)
                                 .getString("pref_subtitle_default_label_hint", null);
