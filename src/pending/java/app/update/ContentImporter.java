@@ -531,7 +531,7 @@ public final class ContentImporter {
         String categoryId = getCategoryId(item);
         movie.categoryId = categoryId != null ? categoryId : "";
         // 9999 is the group order used when no group row is found for groupId.
-        GroupEntity movieGroup = database.getGroupDao().getById(groupId);
+        GroupEntity movieGroup = database.getGroupDao().findById(groupId);
         if (movieGroup != null) {
             movie.groupOrder = movieGroup.getOrder();
         } else {
@@ -568,7 +568,7 @@ public final class ContentImporter {
         series.cover = (cover != null) ? cover : "";
         String categoryId = getCategoryId(item);
         series.categoryId = (categoryId != null) ? categoryId : "";
-        GroupEntity seriesGroup = database.getGroupDao().getById(groupId);
+        GroupEntity seriesGroup = database.getGroupDao().findById(groupId);
         if (seriesGroup != null) {
             series.groupOrder = seriesGroup.getOrder();
         } else {
@@ -809,7 +809,7 @@ public final class ContentImporter {
             // that category is skipped for the rest of the pass.
             if (createdGroupKeys.add(groupKey)) {
                 try {
-                    GroupEntity group = db.getGroupDao().findGroup(currentPlaylistId, catId, catName, "VOD");
+                    GroupEntity group = db.getGroupDao().findByPlaylistCategoryOriginalAndType(currentPlaylistId, catId, catName, "VOD");
                     if (group == null) {
                         group = new GroupEntity();
                         group.playlistId = currentPlaylistId;
@@ -820,7 +820,7 @@ public final class ContentImporter {
                         group.addedOn = new Date();
                         group.isVisible = true;
                         group.userId = currentUserId;
-                        long newId = db.getGroupDao().insert(group);
+                        long newId = db.getGroupDao().insertGroup(group);
                         if (newId > 0) {
                             group.id = newId;
                         }
@@ -971,7 +971,7 @@ public final class ContentImporter {
                 try {
                     if (playlistId > 0 && userId > 0) {
                         GroupEntity existingGroup =
-                                database.getGroupDao().findGroup(
+                                database.getGroupDao().findByPlaylistCategoryOriginalAndType(
                                         playlistId,
                                         categoryId,
                                         categoryName,

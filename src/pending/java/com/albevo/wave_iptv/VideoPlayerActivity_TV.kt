@@ -1443,7 +1443,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 return ArrayList()
             }
             if (group.isCustom) {
-                val entries = database.getCustomGroupEntryDao().getEntriesForGroup(group.id)
+                val entries = database.getCustomGroupEntryDao().getEntriesByGroup(group.id)
                 if (entries.isEmpty()) {
                     return ArrayList()
                 }
@@ -1928,7 +1928,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                         byId[group.id] = group
                     }
                 }
-                val visibility = database.getGroupVisibilityDao().getVisibilityMap(userId)
+                val visibility = database.getGroupVisibilityDao().getGroupVisibilities(userId)
                 val result = ArrayList<GroupEntity>()
                 for (group: GroupEntity? in byId.values) {
                     if (group == null) {
