@@ -45,6 +45,12 @@ public final class PlaybackSessionController {
     public String timeshiftUrl;
     public String lastTimeshiftUrl;
     public BufferConfig bufferConfig;
+    /** Watchdog checks since the last reset. */
+    public int idleCount;
+    /** The catch-up is played through the path-based HLS form of officialCatchupUrl. */
+    public boolean usingPathBasedCatchup;
+    public String officialCatchupUrl;
+    public Object retryState;
 
     public PlaybackSessionController(VideoPlayerActivity_TV activity) {
         BufferPool pool = new BufferPool(3);
@@ -290,5 +296,11 @@ public final class PlaybackSessionController {
             timeshiftFlag = false;
             lastTimeshiftUrl = null;
         }
+    }
+
+    /** Forgets the live resumes done so far, so the next restart is not throttled. */
+    public final void resetResumeStats() {
+        resumeCount = 0;
+        lastResumeTime = 0L;
     }
 }

@@ -2788,9 +2788,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                         "Timeshift HLS playback failed, retrying original catchup URL $previousTimeshiftUrl"
                     )
                     val restarted = helper.retryTimeshift(
-                        activity = this,
-                        timeshiftUrl = previousTimeshiftUrl,
-                        isHlsContent = HlsUrlDetector.isHlsUrl(previousTimeshiftUrl)
+                        this,
+                        previousTimeshiftUrl,
+                        HlsUrlDetector.isHlsUrl(previousTimeshiftUrl)
                     )
                     if (restarted) {
                         helper.timeshiftFlag = false
@@ -2827,14 +2827,14 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             // to the URL, or the URL is path-style, timeshift is abandoned and the error becomes
             // terminal.
             if (responseCode == 404) {
-                val hlsUrl = if (!isTimeshiftPath) PlaybackSessionController.toHlsUrl(timeshiftUrl) else null
+                val hlsUrl = if (!isTimeshiftPath) PlaybackSessionController.buildTimeshiftUrl(timeshiftUrl) else null
                 if (!hlsUrl.isNullOrEmpty() && !TextUtils.equals(hlsUrl, timeshiftUrl)) {
                     helper.updateTimeshiftUrl(hlsUrl)
                     Log.w(
                         "PlaybackSessionCtrl",
                         "Timeshift fallback engaged (404): forcing HLS interpretation for URL $hlsUrl"
                     )
-                    if (helper.retryTimeshift(activity = this, timeshiftUrl = hlsUrl, isHlsContent = true)) {
+                    if (helper.retryTimeshift(this, hlsUrl, true)) {
                         Log.i("PlaybackSessionCtrl", "Timeshift fallback replay started using HLS media source")
                     }
                 } else {
@@ -2918,7 +2918,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                         "PlaybackSessionCtrl",
                         "Timeshift fallback engaged: forcing HLS interpretation for URL $timeshiftUrl"
                     )
-                    if (helper.retryTimeshift(activity = this, timeshiftUrl = timeshiftUrl, isHlsContent = true)) {
+                    if (helper.retryTimeshift(this, timeshiftUrl, true)) {
                         Log.i("PlaybackSessionCtrl", "Timeshift fallback replay started using HLS media source")
                     }
                     return
@@ -6665,15 +6665,15 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         val currentPlayer = player
         // If the helper watches this activity's player, monitoring is switched off in place and
         // that player is detached from the session controller. For any other player, the helper's
-        // own stopMonitoring is used. When nothing is monitored, nothing happens.
-        if (playbackHelper.isMonitoring) {
-            if (currentPlayer != null && currentPlayer === playbackHelper.monitoredPlayer) {
-                playbackHelper.isMonitoring = false
+        // own reset is used. When nothing is monitored, nothing happens.
+        if (playbackHelper.attached) {
+            if (currentPlayer != null && currentPlayer === playbackHelper.player) {
+                playbackHelper.attached = false
                 val handler = playbackHelper.handler
-                handler.removeCallbacks(playbackHelper.monitorTask)
-                PlaybackSessionController.detach(currentPlayer)
+                handler.removeCallbacks(playbackHelper.watchdogTask)
+                playbackHelper.reset()
             } else {
-                playbackHelper.stopMonitoring()
+                playbackHelper.reset()
             }
         }
     }
