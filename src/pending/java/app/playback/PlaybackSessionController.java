@@ -190,7 +190,7 @@ public final class PlaybackSessionController {
     public final boolean resumeLive(VideoPlayerActivity_TV activity, String reason) {
         Player player = activity.player;
         if (player != null)
-            if (!activity.isLivePlayback() || !activity.isMediaSourceCatchup) {
+            if (!activity.isLiveStream() || !activity.isMediaSourceCatchup) {
             } else {
                 try {
                     Timeline timeline = player.getCurrentTimeline();
@@ -209,7 +209,7 @@ public final class PlaybackSessionController {
                     }
 
                     player.play();
-                    activity.markPlaybackStarted();
+                    activity.resetWatchdogTimes();
                     ++resumeCount;
                     Log.d("PlaybackSessionCtrl", "Resumed live playback (" + reason + ")");
                     activity.updatePositionText(player.getCurrentPosition());
@@ -247,7 +247,7 @@ public final class PlaybackSessionController {
                     activity.showLoading();
                     player.prepare();
                     player.play();
-                    activity.markPlaybackStarted();
+                    activity.resetWatchdogTimes();
                     activity.restartIdleTimer();
                     activity.updatePositionText(player.getCurrentPosition());
                     activity.setHintVisible(false);

@@ -44,7 +44,7 @@ public final class PlayerEventListener implements Player.Listener {
             activity.resetPlaybackState();
             activity.resetErrorState();
             activity.getPlaybackHelper().resumeCount = 0;
-            activity.markPlaybackStarted();
+            activity.resetWatchdogTimes();
             activity.restartIdleTimer();
             // Uses the activity's current player, not the constructor field, and skips all track
             // and format work when it is null.
@@ -55,7 +55,7 @@ public final class PlayerEventListener implements Player.Listener {
                 // flag for this format.
                 activity.hasDolbyRetried = false;
                 activity.checkDolbyVisionFormat();
-                activity.applyTracks(exo.getCurrentTracks(), false);
+                activity.applyHdrMode(exo.getCurrentTracks(), false);
 
                 Format format = exo.getVideoFormat();
                 activity.updateSources();
@@ -90,7 +90,7 @@ public final class PlayerEventListener implements Player.Listener {
             // ENDED triggers recovery only for a live catchup source that was still meant to play;
             // a full restart happens only when resumeLive returns false.
             if (exo != null && exo.getPlayWhenReady()) {
-                if (activity.isLivePlayback() && activity.isMediaSourceCatchup) {
+                if (activity.isLiveStream() && activity.isMediaSourceCatchup) {
                     boolean resumed = activity.getPlaybackHelper().resumeLive(activity, "state-ended");
                     if (!resumed) {
                         activity.restartStream("state-ended");
@@ -119,7 +119,7 @@ public final class PlayerEventListener implements Player.Listener {
                         activity.showLoading();
                         activity.player.prepare();
                         activity.player.play();
-                        activity.markPlaybackStarted();
+                        activity.resetWatchdogTimes();
                         activity.restartIdleTimer();
                     }
                 }
@@ -166,7 +166,7 @@ public final class PlayerEventListener implements Player.Listener {
             }
         }
 
-        activity.applyTracks(tracks, false);
+        activity.applyHdrMode(tracks, false);
         activity.updateSources();
         AutoFramerateController autofps = activity.autoFramerateController;
         if (autofps != null) {

@@ -9832,4 +9832,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
             or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
     }
+
+    /** Leaves the error state: the next failure counts from attempt 1 and no retry is pending. */
+    fun resetErrorState() {
+        pageCount = 0
+        isSearchActive = false
+        focusHandler.removeCallbacks(groupSelectionTask)
+    }
 }
