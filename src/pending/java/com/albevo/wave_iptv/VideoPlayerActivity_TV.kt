@@ -6817,10 +6817,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
         // The watchdog is stopped before the player, so its check task cannot fire again after the
         // terminal error.
-        val channelLoader = playbackWatchdog
+        val channelLoader: PlaybackWatchdog? = getChannelLoader()
         if (channelLoader != null) {
-            channelLoader.isRunning = false
-            channelLoader.handler.removeCallbacks(channelLoader.checkTask)
+            channelLoader.stalled = false
+            channelLoader.handler.removeCallbacks(channelLoader.timeoutCheck)
         }
 
         // Fermer l'EPG
@@ -6844,13 +6844,13 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         val playbackHelper = getPlaybackHelper()
         playbackHelper.idleCount = 0
         val channelLoader = getChannelLoader()
-        channelLoader.isRunning = true
+        channelLoader.stalled = true
         val handler = channelLoader.handler
-        val runnable = channelLoader.checkTask
+        val runnable = channelLoader.timeoutCheck
         // The pending check is removed before reposting, so repeated calls keep a single check in
         // the queue. The counter restarts at 0.
         handler.removeCallbacks(runnable)
-        handler.postDelayed(runnable, channelLoader.intervalMs)
+        handler.postDelayed(runnable, channelLoader.bufferingTimeoutMs)
     }
 
     fun startRefreshLoop() {
@@ -9462,8 +9462,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
   fun releasePlayer2() {
     val exo = player
     channelCache3?.let {
-      it.isRunning = false
-      it.handler.removeCallbacks(it.checkRunnable)
+      it.stalled = false
+      it.handler.removeCallbacks(it.timeoutCheck)
     }
     getPlaybackHelper().resetResumeStats()
     cancelHideRunnable()
