@@ -859,7 +859,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 val validEntries = ArrayList<EPGEntity>()
                 @Suppress("UNCHECKED_CAST")
                 for (entity in list as List<EPGEntity?>) {
-                    if (entity != null && entity.startTime != null && entity.endTime != null && entity.title != null) {
+                    if (entity != null && entity.start != null && entity.stop != null && entity.title != null) {
                         validEntries.add(entity)
                     }
                 }
@@ -880,27 +880,27 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                     val previous = kotlin.collections.a_2.e(1, cleaned) as EPGEntity
                     val current = validEntries[i]
                     try {
-                        val previousStart = format.parse(previous.startTime)
-                        val previousEnd = format.parse(previous.endTime)
-                        val currentStart = format.parse(current.startTime)
-                        if (format.parse(current.endTime).time <= currentStart.time) {
+                        val previousStart = format.parse(previous.start)
+                        val previousEnd = format.parse(previous.stop)
+                        val currentStart = format.parse(current.start)
+                        if (format.parse(current.stop).time <= currentStart.time) {
                             Log.w(
                                 "VideoPlayerActivity_TV",
                                 "cleanAndSortEpg: Ignoring EPG entry with zero/negative duration: " + current.title + " ("
-                                        + current.startTime + " - " + current.endTime + ")"
+                                        + current.start + " - " + current.stop + ")"
                             )
                         } else if (currentStart.before(previousEnd)) {
                             Log.d(
                                 "VideoPlayerActivity_TV",
                                 "Programme actuel trouv\u00e9: '" + current.title + "' (ID: " + current.id + ") vs '"
-                                        + current.title + "' (starts " + current.startTime + ")"
+                                        + current.title + "' (starts " + current.start + ")"
                             )
-                            val currentStartText = current.startTime
+                            val currentStartText = current.start
                             // If the current entry starts at or before the previous start, the
                             // previous entry would have zero or negative length after truncation,
                             // so it is dropped instead.
                             if (currentStart.after(previousStart)) {
-                                previous.endTime = currentStartText
+                                previous.stop = currentStartText
                             } else {
                                 Log.w(
                                     "VideoPlayerActivity_TV",
@@ -1328,7 +1328,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             if (name != null && !name.isEmpty()) {
                 return name
             }
-            return entity.name ?: ""
+            return entity.nom ?: ""
         }
 
         @JvmStatic
@@ -1388,7 +1388,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 // list.
                 return getChannelsForGroup(database, userId, playlistId, database.getGroupDao().findById(groupId))
             }
-            return database.favoriteDao().getFavoriteChannels(userId, playlistId)
+            return database.getChaineFavoriteDao().getFavoriteChannels(userId, playlistId)
         }
 
         @JvmStatic
@@ -1465,7 +1465,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                         if (!seenIds.add(channelId)) {
                             continue
                         }
-                        val channel = database.getChaineTVDao().getChannel(channelId, userId, playlistId)
+                        val channel = database.getChaineTVDao().findByIdForUser(channelId, userId, playlistId)
                         // A channel id with no matching row is logged and skipped, so the result
                         // can be shorter than the entry list.
                         if (channel != null) {
@@ -1474,8 +1474,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                         }
                         Log.w(
                             "VideoPlayerActivity_TV",
-                            kotlin.collections.a_2.o(
-                                channelId, "getChannelsForGroup: Cha\u00eene ",
+                            StringBuilder("getChannelsForGroup: Cha\u00eene ").append(channelId).append(
                                 " introuvable pour le groupe personnalis\u00e9 ",
                             ).append(group.id).toString(),
                         )
@@ -1483,7 +1482,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 }
                 return channels
             }
-            return database.getChaineTVDao().getChannelsForGroup(userId, playlistId, group.id)
+            return database.getChaineTVDao().getVisibleGroupChannelsOrdered(userId, playlistId, group.id)
         }
 
         @JvmStatic
@@ -1913,8 +1912,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             val userId = SessionManager2.getInstance(this).getUserId()
             // A playlist or user id of -1 yields an empty list without touching the database.
             if (playlistId != -1L && userId != -1L) {
-                val groups = database.getGroupDao().getGroups(playlistId, "LIVE")
-                val userGroups = database.getGroupDao().getUserGroups(userId, playlistId, "LIVE")
+                val groups = database.getGroupDao().findByPlaylistAndType(playlistId, "LIVE")
+                val userGroups = database.getGroupDao().findCustomByUserPlaylistAndType(userId, playlistId, "LIVE")
                 // Groups are keyed by id, so a user group with the same id replaces the playlist
                 // group but keeps that entry's first position.
                 val byId = LinkedHashMap<Long, GroupEntity>()
@@ -1943,7 +1942,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 result.sortWith(Comparator.comparingInt<GroupEntity>(GroupSortKey(2)))
                 // The favourites pseudo-group, id -999, is added only when there is at least one
                 // favourite channel.
-                if (!database.favoriteDao().getFavoriteChannels(userId, playlistId).isEmpty()) {
+                if (!database.getChaineFavoriteDao().getFavoriteChannels(userId, playlistId).isEmpty()) {
                     val favorites = GroupEntity()
                     favorites.id = -999L
                     favorites.playlistId = playlistId
@@ -3044,7 +3043,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             // Construction timeline
             // -------------------------
 
-            val firstStart = simpleDateFormat.parse(cleanedEpg.first().startTime)
+            val firstStart = simpleDateFormat.parse(cleanedEpg.first().start)
             // Fills the gap before the first program, e.g. a day starting at 00:00 with a first
             // program at 06:00 gets a 00:00–06:00 placeholder.
             if (firstStart != null && firstStart.time > dayStart) {
@@ -3059,10 +3058,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
                 // An end time that cannot be parsed leaves the cursor on the previous end.
                 // Overlapping programs (next start before cursor) add no placeholder.
-                cursor = simpleDateFormat.parse(program.endTime)?.time ?: cursor
+                cursor = simpleDateFormat.parse(program.stop)?.time ?: cursor
 
                 if (i < cleanedEpg.size - 1) {
-                    val nextStart = simpleDateFormat.parse(cleanedEpg[i + 1].startTime)?.time
+                    val nextStart = simpleDateFormat.parse(cleanedEpg[i + 1].start)?.time
                     if (nextStart != null && cursor < nextStart) {
                         normalizedEpg += buildPlaceholderEpgList(cursor, nextStart, epgKey)
                     }
@@ -4026,13 +4025,13 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         val epgId = entity.tvgId
         // The EPG id is preferred. When it is null or empty, the numeric entity id is used as
         // text.
-        program.setChannelId(if (epgId == null || epgId.isEmpty()) entity.id.toString() else epgId)
-        program.setTitle(getString(R.string.btn_programme_indisponible))
+        program.channel = if (epgId == null || epgId.isEmpty()) entity.id.toString() else epgId
+        program.title = getString(R.string.btn_programme_indisponible)
         val string: String? = getString(R.string.text_information_non_disponible)
-        program.description = string ?: ""
-        program.startTime = format.format(Date(start))
-        program.endTime = format.format(Date(end))
-        program.isPlaceholder = true
+        program.desc = string ?: ""
+        program.start = format.format(Date(start))
+        program.stop = format.format(Date(end))
+        program.isEmpty = true
         // Duration in whole minutes, truncated; 90 000 ms gives 1.
         program.durationMinutes = ((end - start) / 60000L).toInt()
         return program
@@ -6933,7 +6932,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 }
 
                 // Vérification de cohérence entre l'EPG et la chaîne cible
-                val channelIdFromEpg = program.channelId
+                val channelIdFromEpg = program.channel
                 val channelIdFromTarget = targetChannel.epgChannelId
                 val mismatch = channelIdFromTarget != null && channelIdFromTarget != channelIdFromEpg
                 val missingFromTarget = channelIdFromTarget == null || channelIdFromTarget.trim().isEmpty()
@@ -6943,7 +6942,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 // updating the group state or the persisted group and channel.
                 if (mismatch && !missingFromTarget) {
                     // On lit quand même targetChannel, avec un log d'avertissement.
-                    Log.w("VideoPlayerActivity_TV", "Divergence entre EPG sélectionné (${program.channelId}) et targetChannel (${targetChannel.epgChannelId}). Tentative de lecture quand même.")
+                    Log.w("VideoPlayerActivity_TV", "Divergence entre EPG sélectionné (${program.channel}) et targetChannel (${targetChannel.epgChannelId}). Tentative de lecture quand même.")
                     setCurrentChannel(targetChannel)
                     switchToChannel(currentChannel)
                     resetPlaybackState()
@@ -7064,7 +7063,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                         val programTimeshift = EpgProgram(
                             program.id.toString(),
                             program.title,
-                            program.description,
+                            program.desc,
                             startDate.time,
                             endDate.time,
                             false
@@ -7472,11 +7471,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             }
 
             val placeholder = EPGEntity().apply {
-                this.id = channelId
+                this.channel = channelId
                 this.title = getString(R.string.epg_placeholder_title)
                 this.start = programTime.format(Date(start))
                 this.stop = programTime.format(Date(end))
-                this.description = ""
+                this.desc = ""
             }
             placeholderList.add(placeholder)
         }
