@@ -877,7 +877,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                     // previous.endTime in place, so the caller's EPGEntity objects are altered
                     // too. Example: previous 20:00–21:00 and current 20:30–21:30 leave previous as
                     // 20:00–20:30.
-                    val previous = kotlin.collections.a_2.e(1, cleaned) as EPGEntity
+                    val previous = cleaned[cleaned.size - 1]
                     val current = validEntries[i]
                     try {
                         val previousStart = format.parse(previous.start)
@@ -1134,7 +1134,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             val available = FfmpegLibrary.isAvailable()
             Log.i(
                 "VideoPlayerActivity_TV",
-                i_2.o("FFmpeg status [", label, "]: ").append(if (available) "available" else "missing").toString()
+                StringBuilder("FFmpeg status [").append(label).append("]: ").append(if (available) "available" else "missing").toString()
             )
         }
 
