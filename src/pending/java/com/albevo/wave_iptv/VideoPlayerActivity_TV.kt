@@ -731,6 +731,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         @JvmField
         var sharedPlayer: ExoPlayer? = null
 
+        /** The track selector of the shared player, handed over with it. */
+        @JvmField
+        var sharedTrackSelector: DefaultTrackSelector? = null
+
         @JvmField
         var currentSession: PlaybackSession? = null
 
@@ -797,7 +801,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             }
             val layoutManager = view.layoutManager ?: return true
             val focused = view.findFocus()
-            val itemView = if (focused != null) view.D(focused) else null
+            val itemView = if (focused != null) view.findContainingItemView(focused) else null
             // When focus is inside the list but not on an item, the first item takes focus.
             if (itemView == null) {
                 if (view.hasFocus()) {
@@ -805,7 +809,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 }
                 return true
             }
-            var position = RecyclerView.L(itemView)
+            var position = view.getChildAdapterPosition(itemView)
             if (position == -1) {
                 return true
             }
@@ -866,7 +870,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 if (validEntries.isEmpty()) {
                     return validEntries
                 }
-                Collections.sort(validEntries, com.google.firebase.firestore.core.e_2(format, 5))
+                // By start instant; a start that does not parse sorts last.
+                Collections.sort(validEntries, compareBy<EPGEntity> { runCatching { format.parse(it.start)?.time }.getOrNull() ?: Long.MAX_VALUE })
                 val cleaned = ArrayList<EPGEntity>()
                 if (validEntries.isEmpty()) {
                     return cleaned
@@ -979,12 +984,12 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         fun setSharedPlayer(player: ExoPlayer?, trackSelector: DefaultTrackSelector?) {
             // The previous player is released before being replaced, unless the same instance is
             // being set again. Passing null releases the old player and leaves none stored.
-            val previous = com.bumptech.glide.d_2.a_3
+            val previous = sharedPlayer
             if (previous != null && previous !== player) {
                 previous.release()
             }
-            com.bumptech.glide.d_2.a_3 = player
-            com.bumptech.glide.d_2.b = trackSelector
+            sharedPlayer = player
+            sharedTrackSelector = trackSelector
             sharedPlayer = player
         }
 
@@ -1227,7 +1232,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                     view.post(FocusPositionTask(layoutManager, target, 0))
                     return
                 }
-                val itemView = layoutManager.s(target)
+                val itemView = layoutManager.findViewByPosition(target)
                 if (itemView != null) {
                     itemView.requestFocus()
                     return
@@ -1235,9 +1240,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 // When the target is not laid out yet, the list scrolls to it first and focus is
                 // applied by the posted task.
                 if (layoutManager is LinearLayoutManager) {
-                    layoutManager.v1(target, 0)
+                    layoutManager.scrollToPositionWithOffset(target, 0)
                 } else {
-                    view.o0(target)
+                    view.scrollToPosition(target)
                 }
                 view.post(FocusPositionTask(layoutManager, target, 1))
             }
@@ -1388,7 +1393,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 // list.
                 return getChannelsForGroup(database, userId, playlistId, database.getGroupDao().findById(groupId))
             }
-            return database.getChaineFavoriteDao().getFavoriteChannels(userId, playlistId)
+            @Suppress("UNCHECKED_CAST")
+            return database.getChaineFavoriteDao().getFavoriteChannels(userId, playlistId) as List<ChaineTVEntity>
         }
 
         @JvmStatic
@@ -1451,7 +1457,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 // Drops repeated channel ids within one custom group: the first entry wins and the
                 // entries' order is kept.
                 val seenIds = LinkedHashSet<Int>()
-                for (entry: CustomGroupEntryEntity? in entries) {
+                for (entry in entries as List<CustomGroupEntryEntity?>) {
                     // Custom group entries are shared rows, so only those for this playlist and
                     // this user count.
                     if (entry == null || entry.playlistId != playlistId || entry.userId != userId) {
@@ -8136,7 +8142,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         // logged.
         if (shouldUseSharedPlayer && sharedPlayer != null) {
             Log.d("VideoPlayerActivity_TV", "getString(R.string.log_utilisation_du_lecteur_partage)")
-            trackSelector = com.bumptech.glide.d_2.b
+            trackSelector = sharedTrackSelector
             if (trackSelector == null) {
                 Log.w(
                     "VideoPlayerActivity_TV",
@@ -8196,8 +8202,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             }
             // The static handoff references are cleared once taken. A later onCreate then finds
             // sharedPlayer null and builds its own player instead of sharing this one.
-            com.bumptech.glide.d_2.a_3 = null
-            com.bumptech.glide.d_2.b = null
+            sharedPlayer = null
+            sharedTrackSelector = null
             sharedPlayer = null
             analyticsCollectorAnalyticsCollector.reset()
             bindPlayerView()
@@ -9528,9 +9534,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
       } catch (ignored: Exception) {}
 
       // This static reference is cleared only when it points at the player being released.
-      if (com.bumptech.glide.d_2.a_3 === p) {
-        com.bumptech.glide.d_2.a_3 = null
-        com.bumptech.glide.d_2.b =
+      if (sharedPlayer === p) {
+        sharedPlayer = null
+        sharedTrackSelector =
                 null
       }
 
