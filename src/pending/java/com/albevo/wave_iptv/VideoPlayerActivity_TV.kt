@@ -54,7 +54,6 @@ import app.ui.FavoritesListener
 import app.ui.FocusPositionTask
 import app.ui.NamedThreadFactory
 import playback.NavigatorAdapter
-import app.ui.PlaybackEventListener
 import playback.PlaybackSession
 import playback.ProgramAdapter
 import playback.StreamInfo
@@ -264,9 +263,7 @@ import app.ui.PlaylistAdapter2
 import ui.TabFocusRunnable
 import app.callback2.MultiTargetCallback
 import app.iptv.util.ScreenShareDetector
-import app.ui.Focus2
 import app.ui.PremiumPanelCallback
-import app.ui2.PlayerHost2
 import java.util.Calendar
 import android.media.AudioFormat
 import android.os.Build
@@ -283,7 +280,6 @@ import core.TextureViewListener
 import util.DeviceQuirks
 import analytics.AnalyticsCollector
 import analytics.PlayerAnalyticsListener
-import display.DisplayModeCallback
 import ui.ChannelPreloader
 import ui.ChannelProvider
 import ui.LeaveHintAction
@@ -311,8 +307,7 @@ import framerate.FramerateStatus
  * metadata overlays.
  */
 @UnstableApi
-open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewHost, PlayerHost,
-    Focus2, PlayerHost2, DisplayModeCallback {
+open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     var channelNumberView: TextView? = null
 
     var epgEmptyMessage: TextView? = null
@@ -474,12 +469,12 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     var currentChannel: ChaineTVEntity? = null
 
     // ---------------- Player ----------------
-    var player: ExoPlayer? = null
+    @JvmField var player: ExoPlayer? = null
 
     var channelStartedAt: Long = 0
 
     // ---------------- Vues ----------------
-    var playerView: PlayerView? = null
+    @JvmField var playerView: PlayerView? = null
 
     lateinit var controlsShowAnimation: Animation
 
@@ -4724,7 +4719,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         }
     }
 
-    override fun getExoPlayer(): ExoPlayer? {
+    override fun getPlayer(): ExoPlayer? {
         return player
     }
 
@@ -9687,7 +9682,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
      * Side effects:
      * - Calls updateLiveFocus() to configure TV remote controller focus navigation
      */
-    override fun updateLiveVisibility() {
+    fun updateLiveVisibility() {
         val btnLive = liveButton ?: return
         try {
             val currentUrl = resolveChannelUrl()
