@@ -2630,7 +2630,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             builder.setMimeType("application/x-mpegURL")
         }
         val item = builder.build()
-        val provider = detector.dataSourceProvider
+        val provider = detector.providers
         return if (isHls) {
             val httpFactory: DefaultHttpDataSource.Factory = provider.getHttpDataSourceFactory()
             // Chunkless preparation is disabled, so the HLS source loads segments during
@@ -2640,12 +2640,12 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val extractorsFactory = DefaultExtractorsFactory()
             // The default data source factory and the retry policy are cached on the provider, so
             // every progressive source shares the same instances.
-            if (provider.defaultDataSourceFactory == null) {
-                provider.defaultDataSourceFactory =
+            if (provider.defaultFactory == null) {
+                provider.defaultFactory =
                     DefaultDataSource.Factory(provider.context, provider.getHttpDataSourceFactory())
             }
             val progressiveFactory =
-                ProgressiveMediaSource.Factory(provider.defaultDataSourceFactory!!, extractorsFactory)
+                ProgressiveMediaSource.Factory(provider.defaultFactory!!, extractorsFactory)
             if (provider.loadErrorPolicy == null) {
                 provider.loadErrorPolicy = LoadRetryPolicy()
             }
@@ -3745,18 +3745,18 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             }
             val provider = dataSourceProvider!!
             if (provider.mediaSourceFactory == null) {
-                if (provider.dataSourceFactory == null) {
+                if (provider.defaultFactory == null) {
                     val context = provider.context
-                    val httpFactory: DefaultHttpDataSource.Factory = provider.createHttpFactory()
-                    provider.dataSourceFactory = DefaultDataSource.Factory(context, httpFactory)
+                    val httpFactory: DefaultHttpDataSource.Factory = provider.getHttpDataSourceFactory()
+                    provider.defaultFactory = DefaultDataSource.Factory(context, httpFactory)
                 }
-                val dataSourceFactory = provider.dataSourceFactory
-                val factory = DefaultMediaSourceFactory(dataSourceFactory)
+                val dataSourceFactory = provider.defaultFactory
+                val factory = DefaultMediaSourceFactory(dataSourceFactory!!)
                 provider.mediaSourceFactory = factory
-                if (provider.errorPolicy == null) {
-                    provider.errorPolicy = LoadRetryPolicy()
+                if (provider.loadErrorPolicy == null) {
+                    provider.loadErrorPolicy = LoadRetryPolicy()
                 }
-                factory.setLoadErrorHandlingPolicy(provider.errorPolicy)
+                factory.setLoadErrorHandlingPolicy(provider.loadErrorPolicy!!)
             }
             val mediaSourceFactory = provider.mediaSourceFactory
             val view = playerView
