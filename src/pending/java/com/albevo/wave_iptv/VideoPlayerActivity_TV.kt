@@ -256,7 +256,7 @@ import app.ui.LiveStreamChecker
 import app.ui.PlayerListener
 import app.ui.TvPlaybackUpdater
 import app.ui.UiTask
-import androidx.recyclerview.widget.n0_2
+import androidx.recyclerview.widget.ListAdapter
 import app.ui.ListScrollRunnable
 import ui.CacheUtils
 import app.ui.PlaylistAdapter2
@@ -2227,9 +2227,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                     0 -> {
                         groupAdapter?.let { adapter ->
                             val group1: GroupEntity? =
-                                if (position >= 0 && position < adapter.a.f.size) adapter.c(
+                                if (position >= 0 && position < adapter.currentList.size) adapter.currentList[
                                     position
-                                ) as GroupEntity? else null
+                                ] as GroupEntity? else null
                             if (group1 != null) {
                                 group1.customName ?: group1.originalName
                                 onGroupSelected(position, group1.id)
@@ -2253,9 +2253,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                     2 -> {
                         epgAdapter2?.let { adapter ->
                             val epg1: EPGEntity? =
-                                if (position >= 0 && position < adapter.a.f.size) adapter.c(
+                                if (position >= 0 && position < adapter.currentList.size) adapter.currentList[
                                     position
-                                ) as EPGEntity? else null
+                                ] as EPGEntity? else null
                             if (epg1 != null) {
                                 onEpgSelected(epg1, position)
                             }
@@ -6778,10 +6778,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     }
 
     fun selectTab(tab: Int, focus: Boolean) {
-        var activeList: n0_2? = null
+        var activeList: ListAdapter<*, *>? = null
         var activeListCurrent = -1
         var activeView: View? = null
-        var activeAdapter: n0_2? = null
+        var activeAdapter: ListAdapter<*, *>? = null
         var activeCurrent = -1
         val oldTab = activeTab
 
@@ -8469,7 +8469,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         epgAdapter2?.let { adapter ->
             Log.d("MiniEpgAdapter", "URGENCE: Arrêt de toutes les mises à jour pour libérer la mémoire")
 
-            adapter.f(null)
+            adapter.submitList(null)
             adapter.selectedPosition = -1
             epgAdapter2 = null
         }
@@ -8571,7 +8571,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         epgAdapter2?.let { adapter ->
             Log.d("MiniEpgAdapter", "Suspension temporaire des mises à jour de progression")
             // The EPG adapter gets an empty list here, while onDestroy passes null.
-            adapter.f(ArrayList())
+            adapter.submitList(ArrayList())
         }
 
         // Pending UI and main-thread callbacks are dropped while paused.
