@@ -137,7 +137,6 @@ import player.HlsUrlDetector;
 import android.view.KeyEvent;
 import android.view.ViewConfiguration;
 import androidx.annotation.Nullable;
-import app.ui.EpisodeInfoAction;
 import app.ui.SaveProgressRunnable;
 import app.callback2.DispatchHolder;
 import java.util.Comparator;
@@ -157,7 +156,6 @@ import app.ui.PlaybackPosition;
 import app.ui.TypedDelegate;
 import app.ui.PositionCallback;
 import app.ui.HistorySaveTask;
-import app.panel.InfoPanelAction;
 import app.callback2.MultiTargetCallback;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -2829,7 +2827,6 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             if (player != null) {
                 AppDatabase database = AppDatabase.getInstance(getApplicationContext());
                 database.getEpisodeDao().markWatched(episode.id);
-                database.getSerieDao().markWatched(episode.getSerieId());
                 Intent intent = new Intent("com.albevo.wave_iptv.ACTION_CONTENT_WATCHED");
                 intent.putExtra("contentType", "serie");
                 intent.putExtra("serieId", episode.getSerieId());
@@ -3844,7 +3841,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                     IptvUtils.showIntegratedPremiumOverlay(this, getString(R.string.premium_side_panel_information), new DispatchHolder(this, 14));
                     return true;
                 } else if (this.isSeries && this.episode != null) {
-                    IptvUtils.showIntegratedPremiumOverlay(this, getString(R.string.premium_side_panel_information), new EpisodeInfoAction(this, 16));
+                    IptvUtils.showIntegratedPremiumOverlay(this, getString(R.string.premium_side_panel_information), new TypedDelegate(this, 16));
                     return true;
                 }
             }
@@ -4763,7 +4760,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                 } else {
                     IptvUtils.showIntegratedPremiumOverlay(this, 
                         getString(R.string.premium_side_panel_information), 
-                        new InfoPanelAction(this, 14));
+                        new DispatchHolder(this, 14));
                 }
                 return true; // Consommé, ne rien fermer
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
