@@ -2834,7 +2834,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                 intent.putExtra("isWatched", true);
                 BroadcastHelper.getInstance(this).sendBroadcast(intent);
                 Log.d("VideoPlayerActivity",
-                        "Épisode " + episode.id + " de la série " + episode.getSerieId() + " marqués comme vus");
+                        "Épisode " + episode.id + " de la série " + episode.getSerieId() + " marqué comme vu");
             }
         } catch (Exception ignored) {}
     }
