@@ -61,7 +61,7 @@ public final class EpisodeStartTask implements Runnable {
         } else {
             Log.d("VideoPlayerActivity", "Démarrage de la lecture depuis le début (ou pas de reprise demandée via Intent)");
             act.setSourceUrl(url);
-            h.post(new EpisodeLaunchTask(act, 6));
+            h.post(new PlayerActionTask(act, 6));
         }
         act.bindFilmInfo2();
     }

@@ -203,8 +203,8 @@ public final class FavoriteConsumer implements Consumer<Object> {
 
                     // Both tasks are posted only after the caches and the database update have
                     // been issued, and only when "info" was present.
-                    activity.handler.post(new app.ui.EpisodeLaunchTask(activity, 8));
-                    activity.handler.post(new app.ui.EpisodeLaunchTask(activity, 9));
+                    activity.handler.post(new app.ui.PlayerActionTask(activity, 8));
+                    activity.handler.post(new app.ui.PlayerActionTask(activity, 9));
 
                 } else {
                      Log.w("VideoPlayerActivity", "Réponse API pour getVodInfo (filmId: " + itemId + ") ne contient pas la clé 'info' ou la réponse est nulle.");

@@ -13,9 +13,9 @@ import com.albevo.wave_iptv.VideoPlayerActivity;
  */
 public final class PlaybackRecoveryRunnable implements Runnable {
     public final int kind;
-    public final PlayerHolder holder;
+    public final VideoPlayerErrorListener holder;
 
-    public PlaybackRecoveryRunnable(PlayerHolder playerHolder, int i) {
+    public PlaybackRecoveryRunnable(VideoPlayerErrorListener playerHolder, int i) {
         this.kind = i;
         this.holder = playerHolder;
     }
@@ -24,7 +24,7 @@ public final class PlaybackRecoveryRunnable implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                PlayerHolder playerHolder = this.holder;
+                VideoPlayerErrorListener playerHolder = this.holder;
                 VideoPlayerActivity videoPlayerActivity = playerHolder.activity;
                 Player player = videoPlayerActivity.player;
                 // Recovery acts only when nothing is playing. A player that resumed in the

@@ -11,9 +11,9 @@ import com.albevo.wave_iptv.VideoPlayerActivity;
  */
 public final class PlaybackRecoveryTask implements Runnable {
     public final int mode;
-    public final PlayerEventListener owner;
+    public final VideoPlayerErrorListener owner;
 
-    public PlaybackRecoveryTask(PlayerEventListener playerEventListener, int mode) {
+    public PlaybackRecoveryTask(VideoPlayerErrorListener playerEventListener, int mode) {
         this.mode = mode;
         this.owner = playerEventListener;
     }

@@ -54,7 +54,7 @@ public final class PlaybackRunnable implements Runnable {
 					videoPlayerActivity.setSourceUrl(value);
 				} else {
 					videoPlayerActivity.setSourceUrl(value);
-					videoPlayerActivity.handler.postDelayed(new androidx.media3.exoplayer.source.preload.i_2(4, this.progress, this.duration, videoPlayerActivity), 500L);
+					videoPlayerActivity.handler.postDelayed(new PlaybackRestartTask(videoPlayerActivity, this.progress, this.duration), 500L);
 				}
 				videoPlayerActivity.bindFilmInfo2();
 				return;

@@ -9,7 +9,6 @@ import com.albevo.wave_iptv.FilmEntity;
 import com.albevo.wave_iptv.VideoPlayerActivity;
 import com.albevo.wave_iptv.entity.FilmProgressEntity;
 import api.XtreamClient;
-import util.DebugLog;
 
 /**
  * Runnable with two jobs picked by mode: 0 saves film playback progress, 1 loads the film and
@@ -95,7 +94,7 @@ public final class PlaybackTask implements Runnable {
                 } catch (Exception e3) {
                     Log.e("VideoPlayerActivity", "savePlaybackProgressWithBroadcast (Executor Film) - Erreur sauvegarde BDD", e3);
                 }
-                DebugLog.debug(this.filmId, "savePlaybackProgressWithBroadcast (Executor Film) - Fin sauvegarde pour FilmID: ", "VideoPlayerActivity");
+                Log.d("VideoPlayerActivity", "savePlaybackProgressWithBroadcast (Executor Film) - Fin sauvegarde pour FilmID: " + this.filmId);
                 break;
             default:
                 int loadFilmId = this.filmId;
@@ -127,7 +126,7 @@ public final class PlaybackTask implements Runnable {
                             playerActivity.getSharedPreferences("PlayerPreferences", 0).getLong("position_" + loadFilmId, 0L);
                             // Playback is posted before any metadata fetch, so the stream starts
                             // without waiting on the network.
-                            handler.post(new StartPlaybackTask(playerActivity, loadWatched, loadProgress, streamUrl, loadDuration));
+                            handler.post(new PlaybackRunnable(playerActivity, loadWatched, loadProgress, streamUrl, loadDuration));
                             String apiServerUrl = playerActivity.getIntent().getStringExtra("serverUrl");
                             String apiUsername = playerActivity.getIntent().getStringExtra("username");
                             String apiPassword = playerActivity.getIntent().getStringExtra("password");

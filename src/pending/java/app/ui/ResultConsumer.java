@@ -39,15 +39,15 @@ public final class ResultConsumer implements Consumer {
 						JSONObject jsonObject = (JSONObject) obj;
 						boolean success = false;
 						// A null JSON result counts as a failed re-authentication. Either way
-						// EpisodeLaunchTask runs on the UI thread.
+						// PlayerActionTask runs on the UI thread.
 						if (jsonObject != null) {
 							success = true;
 						}
 					if (success) {
-							((VideoPlayerActivity) activity).runOnUiThread(new EpisodeLaunchTask(((VideoPlayerActivity) activity), 20));
+							((VideoPlayerActivity) activity).runOnUiThread(new PlayerActionTask(((VideoPlayerActivity) activity), 20));
 						} else {
 							Log.e("VideoPlayerActivity", "Échec de la réauthentification");
-							((VideoPlayerActivity) activity).runOnUiThread(new EpisodeLaunchTask(((VideoPlayerActivity) activity), 21));
+							((VideoPlayerActivity) activity).runOnUiThread(new PlayerActionTask(((VideoPlayerActivity) activity), 21));
 						}
 						break;
 					}

@@ -13,9 +13,9 @@ import com.albevo.wave_iptv.VideoPlayerActivity;
 public final class RetryPlaybackRunnable implements Runnable {
     public final int mode;
     public final String url;
-    public final PlayerHolder holder;
+    public final VideoPlayerErrorListener holder;
 
-    public RetryPlaybackRunnable(PlayerHolder playerHolder, String str, int i) {
+    public RetryPlaybackRunnable(VideoPlayerErrorListener playerHolder, String str, int i) {
         this.mode = i;
         this.holder = playerHolder;
         this.url = str;
@@ -24,7 +24,7 @@ public final class RetryPlaybackRunnable implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         String str = this.url;
-        PlayerHolder playerHolder = this.holder;
+        VideoPlayerErrorListener playerHolder = this.holder;
         switch (this.mode) {
             case 0:
                 VideoPlayerActivity videoPlayerActivity = playerHolder.activity;

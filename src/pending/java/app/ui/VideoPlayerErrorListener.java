@@ -44,7 +44,7 @@ public final class VideoPlayerErrorListener implements Player.Listener {
 			if (stringExtra != null && stringExtra.startsWith("https://")) {
 				String httpUrl = stringExtra.replace("https://", "http://");
 				Log.w("VideoPlayerActivity", "Erreur SSL détectée, tentative fallback HTTP: " + httpUrl.substring(0, Math.min(50, httpUrl.length())) + "...");
-				videoPlayerActivity.runOnUiThread(new SourceRetryRunnable(this, httpUrl, 0));
+				videoPlayerActivity.runOnUiThread(new RetryPlaybackRunnable(this, httpUrl, 0));
 				return;
 			}
 		}
@@ -52,13 +52,13 @@ public final class VideoPlayerErrorListener implements Player.Listener {
 			Log.w("VideoPlayerActivity", "[HLS-FALLBACK] ParserException sur M3U8 - retour à l'URL originale MKV");
 			String originalUrl = videoPlayerActivity.currentUrl;
 			videoPlayerActivity.currentUrl = null;
-			videoPlayerActivity.runOnUiThread(new SourceRetryRunnable(this, originalUrl, 1));
+			videoPlayerActivity.runOnUiThread(new RetryPlaybackRunnable(this, originalUrl, 1));
 			return;
 		}
 		if (playbackException.getCause() != null && playbackException.getCause().getMessage() != null
 				&& playbackException.getCause().getMessage().contains("setDataSourceCallback failed")) {
 			Log.e("VideoPlayerActivity", "Erreur setDataSourceCallback (0x80000000) - URL probablement invalide ou inaccessible");
-			videoPlayerActivity.runOnUiThread(new PlayerErrorRunnable(this, 0));
+			videoPlayerActivity.runOnUiThread(new PlaybackRecoveryTask(this, 0));
 			return;
 		}
 		if (VideoPlayerActivity.tryDecoderFallback(videoPlayerActivity, playbackException)) {
@@ -66,7 +66,7 @@ public final class VideoPlayerErrorListener implements Player.Listener {
 		}
 		if (!(playbackException.getCause() instanceof AudioSink.InitializationException)
 				&& (message == null || (!message.contains("AudioTrack") && !message.contains("AudioSink")))) {
-			videoPlayerActivity.runOnUiThread(new PlayerErrorRunnable(this, 1));
+			videoPlayerActivity.runOnUiThread(new PlaybackRecoveryTask(this, 1));
 		} else {
 			Log.e("VideoPlayerActivity", "Erreur audio critique détectée: " + playbackException.getMessage());
 			Log.e("VideoPlayerActivity", "Cause: " + (playbackException.getCause() != null ? playbackException.getCause().getMessage() : "Inconnue"));

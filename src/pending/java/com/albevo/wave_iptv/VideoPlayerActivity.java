@@ -70,7 +70,6 @@ import androidx.media3.ui.o_2;
 import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager;
 import ui.PlaybackMonitor;
 import ui.PlayerControls;
-import ui.PlayerEventListener;
 import ui.TrackAdapter;
 import ui.TrackDialogClickListener;
 import app.ui.TrackInfo;
@@ -95,7 +94,7 @@ import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import com.google.common.collect.ImmutableList;
-import app.ui.PlayerHolder;
+
 import app.ui.PlayerActionTask;
 import app.ui.VideoPlayerTask2;
 import app.ui.TaskRunner2;
@@ -1102,7 +1101,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
 
     public String currentStreamInfo;
 
-    public PlayerEventListener playerEventListener;
+    public VideoPlayerErrorListener playerEventListener;
 
     public PlayerControls playerControls;
 
@@ -2377,7 +2376,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         }
         // Runs 8 seconds after prepare, with the URL this player was started on.
         handler.postDelayed(new FallbackUiTask(this, url, 1), 8000L);
-        player.addListener(new PlayerHolder(this, url));
+        player.addListener(new VideoPlayerErrorListener(this));
     }
 
     // True when the played fraction reaches the configured "watched" percentage

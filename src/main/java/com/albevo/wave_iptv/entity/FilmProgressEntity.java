@@ -25,4 +25,21 @@ public class FilmProgressEntity {
         this.isWatched = isWatched;
         this.lastWatchedDate = new Date();
     }
+
+    // Accessors the VOD player's progress save logs (added by the VOD player task).
+    public int getFilmId() {
+        return filmId;
+    }
+
+    public long getProgress() {
+        return progress;
+    }
+
+    public long getDuration() {
+        return duration;
+    }
+
+    public boolean isWatched() {
+        return isWatched;
+    }
 }
