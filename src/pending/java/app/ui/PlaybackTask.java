@@ -139,7 +139,7 @@ public final class PlaybackTask implements Runnable {
                             } else {
                                 // The fetch runs asynchronously. Its result or error is handled by
                                 // the consumers, not on this thread.
-                                new XtreamClient(apiServerUrl, apiUsername, apiPassword).fetchFilmInfo(film.id).thenAccept(new FilmInfoConsumer(playerActivity, film, loadFilmId, 1)).exceptionally(new FilmInfoErrorHandler(loadFilmId));
+                                new XtreamClient(apiServerUrl, apiUsername, apiPassword).fetchFilmInfo(film.id).thenAccept(new FavoriteConsumer(playerActivity, film, loadFilmId, 1)).exceptionally(new FilmInfoErrorHandler(loadFilmId));
                                 // Related content needs a non-empty category ID and is loaded on
                                 // the activity's executor.
                                 if (film.categoryId != null && !film.categoryId.isEmpty()) {
