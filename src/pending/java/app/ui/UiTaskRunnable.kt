@@ -241,15 +241,15 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
             18 -> {
                 val viewModel = target as ProfileSelectionViewModel
                 val profiles = viewModel.profiles
-                val hiddenProfiles = ProfileSelectionViewModel.hiddenUserIds
+                val hiddenProfiles = ProfileSelectionViewModel.activeSessions
                 val userDao = viewModel.userDao
                 // If anything here throws, the catch publishes the visible profiles in DAO order,
                 // with no profile moved to the front.
                 try {
                     // The last-used profile comes first, followed by the other visible profiles in
                     // DAO order. Hidden ids are removed in both the normal path and the catch.
-                    val focusedProfileId = viewModel.lastProfileStore.getLastProfileId()
-                    val allProfiles = userDao.getAll()
+                    val focusedProfileId = viewModel.sessionManager.getActiveUserId()
+                    val allProfiles = userDao.getAllUsers() as List<UserEntity>
                     val visible = allProfiles.filterNot { hiddenProfiles.contains(it.userId) }
                     val orderedProfiles = mutableListOf<UserEntity>()
                     // -1L means no profile is stored. A stored id that is hidden or missing also
@@ -262,8 +262,8 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
                     } else {
                         orderedProfiles.addAll(visible)
                     }
-                    profiles.i(orderedProfiles)
-                } catch (ex: Exception) { Log.e("ProfileSelectionVM", "Erreur lors du chargement/r\u00e9organisation des profils", ex); profiles.i(userDao.getAll().filterNot { hiddenProfiles.contains(it.userId) }) }
+                    profiles.postValue(orderedProfiles)
+                } catch (ex: Exception) { Log.e("ProfileSelectionVM", "Erreur lors du chargement/r\u00e9organisation des profils", ex); profiles.postValue((userDao.getAllUsers() as List<UserEntity>).filterNot { hiddenProfiles.contains(it.userId) }) }
             }
             19 -> (target as CarouselLayoutManager).o1()
             20 -> (target as k8.c_2).t(true)
@@ -280,24 +280,8 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
                 picker.l(-1L)
                 picker.i(-1L)
             }
-            24 -> {
-                val overlay = target as FrameLayout
-                // Missing views are skipped. The spinner and message are hidden, and the parallel
-                // progress section is shown.
-                overlay.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
-                overlay.findViewById<TextView>(R.id.loadingMessage)?.visibility = View.GONE
-                overlay.findViewById<View>(R.id.parallelProgressSection)?.visibility = View.VISIBLE
-            }
             // The image returns to full scale over 200 ms.
             25 -> (target as ImageView).animate().scaleX(1.0f).scaleY(1.0f).setDuration(200).start()
-            26 -> {
-                val fragment = target as WelcomeSlideFragment
-                // requireActivity throws when the fragment is detached, so it is only called while
-                // activity is non-null.
-                if (fragment.activity != null) {
-                    fragment.requireActivity().findViewById<View>(com.github.appintro.R.id.next)?.requestFocus()
-                }
-            }
             27 -> {
                 val worker = target as CoroutineWorker
                 if (worker.f.a is z3.a_2) worker.e.a(null)

@@ -1,4 +1,5 @@
 package com.albevo.wave_iptv;
+import androidx.appcompat.app.AlertDialog;
 
 import android.content.SharedPreferences;
 import android.media.MediaCodec;

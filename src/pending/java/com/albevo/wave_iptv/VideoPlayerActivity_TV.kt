@@ -1,7 +1,5 @@
 package com.albevo.wave_iptv
 
-import androidx.appcompat.app.AlertDialog
-
 import android.content.Context
 import android.database.sqlite.SQLiteDatabaseLockedException
 import android.os.Handler
@@ -42,6 +40,7 @@ import app.iptv.util.ViewHost
 import data.ChannelRepository
 import data.EpgRepository
 import data.FavoritesRepository
+import androidx.appcompat.app.AlertDialog
 import app.ui2.AutoFramerateController
 import app.ui2.PlayerHost
 import app.ui2.PlayerSettings
@@ -110,7 +109,6 @@ import com.myapp.wave.R
 import com.albevo.wave_iptv.entity.CustomGroupEntryEntity
 import com.albevo.wave_iptv.entity.GroupEntity
 import app.ui.ControllerBinding
-
 import display.FramerateState
 import framerate.FramerateInfoPanel
 import framerate.StatsPanel

@@ -11,7 +11,9 @@ public class MovieFavoriteEntity {
     public int movieId;
     public Date addedDate = new Date();
 
-    public MovieFavoriteEntity() {}
+    // Films browser: built as (userId, playlistId, movieId)
+    public MovieFavoriteEntity() {
+    }
 
     public MovieFavoriteEntity(long userId, long playlistId, int movieId) {
         this.userId = userId;

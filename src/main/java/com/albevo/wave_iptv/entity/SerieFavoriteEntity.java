@@ -11,7 +11,8 @@ public class SerieFavoriteEntity {
     public int serieId;
     public Date addedDate = new Date();
 
-    public SerieFavoriteEntity() {}
+    public SerieFavoriteEntity() {
+    }
 
     public SerieFavoriteEntity(long userId, long playlistId, int serieId) {
         this.userId = userId;
