@@ -5354,7 +5354,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         Log.d("VideoPlayerActivity", "[FPS] Détecté via format/cache: " + fps);
         // The tracker gets every valid reading, including ones equal to the current rate.
         if (fpsTracker != null) {
-            fpsTracker.reportFrameRate(fps);
+            fpsTracker.submitRate(fps);
         }
         float snapped = normalizeFrameRate(fps);
         // The snapped rate is compared, not the raw one, so small changes that snap to the same
