@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
 
-import app.ui.TaskRunner;
 import com.github.appintro.R;
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.FilmsActivity;
@@ -66,14 +65,14 @@ public final class AppIntroTask implements Runnable {
                 return;
             case 3:
                 Log.d("AppIntroActivity", "[CLOUD SYNC] import success");
-                ConnectionMenuSlideFragment menuSlide = activity.connectionMenuSlide;
+                ConnectionMenuSlideFragment menuSlide = activity.connectionMenuFragment;
                 if (menuSlide != null) {
-                    menuSlide.showStatusMessage(activity.getString(com.myapp.wave.R.string.cloud_sync_import_success), true);
+                    menuSlide.setCloudSyncStatus(activity.getString(com.myapp.wave.R.string.cloud_sync_import_success), true);
                 }
                 // Failing to start the playlist load only logs and shows a toast. The success
                 // message already shown stays.
                 try {
-                    activity.runInBackground(new AppIntroTask(activity, 6));
+                    activity.runOnBackground(new AppIntroTask(activity, 6));
                     return;
                 } catch (Exception e) {
                     Log.w("AppIntroActivity", "[CLOUD SYNC] failed to start LoadM3UTask after import", e);
@@ -81,7 +80,7 @@ public final class AppIntroTask implements Runnable {
                     return;
                 }
             case 4:
-                activity.hideLoading();
+                activity.hideLoadingModal();
                 Toast.makeText(activity, com.myapp.wave.R.string.restore_failed, Toast.LENGTH_LONG).show();
                 return;
             case 5:
@@ -89,13 +88,13 @@ public final class AppIntroTask implements Runnable {
                 activity.showConnectionMenu();
                 return;
             case 6:
-                long pid = activity.playlistPrefs.getActivePlaylistId();
+                long pid = activity.playlistHelper.getActivePlaylistId();
                 // -1 means no active playlist, and the task ends with a log only.
                 if (pid == -1) {
                     Log.w("AppIntroActivity", "[CLOUD SYNC] startLoadTaskForActivePlaylist: no active playlist");
                     return;
                 }
-                PlaylistEntity p = activity.playlistRepository.findById(pid);
+                PlaylistEntity p = activity.playlistDao.getPlaylistById(pid);
                 if (p == null) {
                     Log.w("AppIntroActivity", "[CLOUD SYNC] startLoadTaskForActivePlaylist: playlist not found " + pid);
                     return;
@@ -103,17 +102,17 @@ public final class AppIntroTask implements Runnable {
                 // The type is compared in lower case, so "M3U" also matches. A null type takes the
                 // non-M3U branch.
                 String typeLower = p.getType() != null ? p.getType().toLowerCase() : "";
-                PlaylistConnection config;
+                M3uImportRequest config;
                 if ("m3u".equals(typeLower)) {
                     // M3U needs only the server URL. The other branch passes the server URL twice
                     // plus credentials. Both keep the EPG URL.
-                    config = new PlaylistConnection(p.getName(), "M3U", p.getServerUrl(), null, null, null, p.getEpgUrl());
+                    config = new M3uImportRequest(p.getName(), "M3U", p.getServerUrl(), null, null, null, p.getEpgUrl());
                 } else {
-                    config = new PlaylistConnection(p.getName(), "id", p.getServerUrl(), p.getServerUrl(), p.getUsername(), p.getPassword(), p.getEpgUrl());
+                    config = new M3uImportRequest(p.getName(), "id", p.getServerUrl(), p.getServerUrl(), p.getUsername(), p.getPassword(), p.getEpgUrl());
                 }
                 Log.d("AppIntroActivity", "[CLOUD SYNC] Starting LoadM3UTask for active playlist id=" + pid);
                 // The load itself is handed to TaskRunner kind 15 on the UI thread.
-                activity.runOnUiThread(new TaskRunner(activity, config, 15));
+                activity.runOnUiThread(new OnboardingTaskRunner(activity, config, 15));
                 return;
             case 7:
                 // Any error showing the toast is ignored.
@@ -124,7 +123,7 @@ public final class AppIntroTask implements Runnable {
                     return;
                 }
             case 8:
-                activity.continueToMain();
+                activity.navigateToNextScreen();
                 return;
             case 9:
                 activity.analytics.logMainInterfaceReached();

@@ -1,4 +1,5 @@
 package com.albevo.wave_iptv;
+import androidx.appcompat.app.AlertDialog;
 
 import android.content.SharedPreferences;
 import android.media.MediaCodec;
@@ -70,7 +71,6 @@ import androidx.media3.ui.o_2;
 import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager;
 import ui.PlaybackMonitor;
 import ui.PlayerControls;
-import ui.PlayerEventListener;
 import ui.TrackAdapter;
 import ui.TrackDialogClickListener;
 import app.ui.TrackInfo;
@@ -95,7 +95,7 @@ import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import com.google.common.collect.ImmutableList;
-import app.ui.PlayerHolder;
+
 import app.ui.PlayerActionTask;
 import app.ui.VideoPlayerTask2;
 import app.ui.TaskRunner2;
@@ -137,7 +137,6 @@ import player.HlsUrlDetector;
 import android.view.KeyEvent;
 import android.view.ViewConfiguration;
 import androidx.annotation.Nullable;
-import app.ui.EpisodeInfoAction;
 import app.ui.SaveProgressRunnable;
 import app.callback2.DispatchHolder;
 import java.util.Comparator;
@@ -157,7 +156,6 @@ import app.ui.PlaybackPosition;
 import app.ui.TypedDelegate;
 import app.ui.PositionCallback;
 import app.ui.HistorySaveTask;
-import app.panel.InfoPanelAction;
 import app.callback2.MultiTargetCallback;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -1104,7 +1102,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
 
     public String currentStreamInfo;
 
-    public PlayerEventListener playerEventListener;
+    public VideoPlayerErrorListener playerEventListener;
 
     public PlayerControls playerControls;
 
@@ -2379,7 +2377,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         }
         // Runs 8 seconds after prepare, with the URL this player was started on.
         handler.postDelayed(new FallbackUiTask(this, url, 1), 8000L);
-        player.addListener(new PlayerHolder(this, url));
+        player.addListener(new VideoPlayerErrorListener(this));
     }
 
     // True when the played fraction reaches the configured "watched" percentage
@@ -2829,7 +2827,6 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             if (player != null) {
                 AppDatabase database = AppDatabase.getInstance(getApplicationContext());
                 database.getEpisodeDao().markWatched(episode.id);
-                database.getSerieDao().markWatched(episode.getSerieId());
                 Intent intent = new Intent("com.albevo.wave_iptv.ACTION_CONTENT_WATCHED");
                 intent.putExtra("contentType", "serie");
                 intent.putExtra("serieId", episode.getSerieId());
@@ -2837,7 +2834,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                 intent.putExtra("isWatched", true);
                 BroadcastHelper.getInstance(this).sendBroadcast(intent);
                 Log.d("VideoPlayerActivity",
-                        "Épisode " + episode.id + " de la série " + episode.getSerieId() + " marqués comme vus");
+                        "Épisode " + episode.id + " de la série " + episode.getSerieId() + " marqué comme vu");
             }
         } catch (Exception ignored) {}
     }
@@ -3844,7 +3841,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                     IptvUtils.showIntegratedPremiumOverlay(this, getString(R.string.premium_side_panel_information), new DispatchHolder(this, 14));
                     return true;
                 } else if (this.isSeries && this.episode != null) {
-                    IptvUtils.showIntegratedPremiumOverlay(this, getString(R.string.premium_side_panel_information), new EpisodeInfoAction(this, 16));
+                    IptvUtils.showIntegratedPremiumOverlay(this, getString(R.string.premium_side_panel_information), new TypedDelegate(this, 16));
                     return true;
                 }
             }
@@ -4763,7 +4760,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                 } else {
                     IptvUtils.showIntegratedPremiumOverlay(this, 
                         getString(R.string.premium_side_panel_information), 
-                        new InfoPanelAction(this, 14));
+                        new DispatchHolder(this, 14));
                 }
                 return true; // Consommé, ne rien fermer
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -5357,7 +5354,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         Log.d("VideoPlayerActivity", "[FPS] Détecté via format/cache: " + fps);
         // The tracker gets every valid reading, including ones equal to the current rate.
         if (fpsTracker != null) {
-            fpsTracker.reportFrameRate(fps);
+            fpsTracker.submitRate(fps);
         }
         float snapped = normalizeFrameRate(fps);
         // The snapped rate is compared, not the raw one, so small changes that snap to the same

@@ -13,7 +13,8 @@ public class ChaineFavoriteEntity {
     public Date addedDate = new Date();
     public Integer displayOrder;
 
-    public ChaineFavoriteEntity() {}
+    public ChaineFavoriteEntity() {
+    }
 
     public ChaineFavoriteEntity(long userId, long playlistId, int chaineId) {
         this.userId = userId;
