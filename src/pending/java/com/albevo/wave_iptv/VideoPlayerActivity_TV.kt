@@ -34,14 +34,12 @@ import androidx.media3.ui.DefaultTimeBar
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import cache.LruCache2
+import androidx.collection.LruCache
 import com.albevo.wave_iptv.ui.views.PreviewDotsLoadingView
 import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager
 import core.UserAgentProvider
 import app.iptv.util.ViewHost
 import data.ChannelRepository
-import data.EpgRepository
-import data.FavoritesRepository
 import app.ui2.AutoFramerateController
 import app.ui2.PlayerHost
 import app.ui2.PlayerSettings
@@ -49,31 +47,19 @@ import player.DataSourceProvider
 import player.HlsUrlDetector
 import player.LoadRetryPolicy
 import playback.BufferManager
-import playback.CatchupRequest
-import playback.ChannelGridAdapter
 import app.ui.ChannelHistoryAdapter
-import playback.ChannelNavigator
-import playback.ChannelSnapshot
 import app.ui.DaySelectorAdapter
 import app.ui.DelayedRunnable
-import playback.EpgLoader
-import playback.EpgRowAdapter
 import app.ui.FavoritesListener
 import app.ui.FocusPositionTask
 import app.ui.NamedThreadFactory
 import playback.NavigatorAdapter
-import playback.OverlayController
-import playback.PendingSwitch
-import app.ui.PlaybackEventListener
 import playback.PlaybackSession
 import playback.ProgramAdapter
-import playback.SearchController
 import playback.StreamInfo
 import playback.StreamInfoTask
-import playback.TrackSelectionHelper
 import state.ChannelSelectionState
-import util.DebugLog
-import util.ProgramDate
+import org.threeten.bp.LocalDate as ProgramDate
 import java.nio.ByteBuffer
 import java.text.DateFormat
 import java.text.ParseException
@@ -110,13 +96,12 @@ import com.myapp.wave.R
 import com.albevo.wave_iptv.entity.CustomGroupEntryEntity
 import com.albevo.wave_iptv.entity.GroupEntity
 import app.ui.ControllerBinding
-import display.FramerateState
+
 import framerate.FramerateInfoPanel
 import framerate.StatsPanel
 import media.SurfaceUtil
 import playback.ActivityDismissListener
 import playback.ActivityTask
-import playback.ChannelSession
 import app.ui.ConfirmClickListener
 import playback.ContentStatusInfo
 import playback.DialogCancelClickListener
@@ -128,15 +113,12 @@ import playback.PlayerActionTask
 import playback.ProgramInfoTask
 import app.ui.RecyclerFocusRunnable
 import app.ui.SettingsDialogClickListener
-import playback.StatusReporter
 import playback.SubtitleTrackAdapter
 import playback.SwitchShowListener
-import playback.TaskRunner
 import playback.TrackOverride
 import app.ui.TrackSelectionAdapter
 import app.ui.TrackSupportInfo
 import app.data.SessionManager2
-import text.StringUtil
 import video.FramerateSpec
 import java.util.Comparator
 import android.content.Intent
@@ -164,9 +146,8 @@ import app.ui.SurfaceFlowLogger
 import app.ui.TvUiTask
 import app.ui.UiActionRunnable
 import app.iptv.util.IptvUtils
-import app.data.SessionManager2
 import app.playback.BufferConfig
-import remote.KeyCommand
+import keymap.KeyCommand
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeoutException
 import androidx.leanback.app.l_2
@@ -184,48 +165,31 @@ import app.ui.OverlayPanel
 import app.ui.PlaybackSnapshot
 import app.ui.PlayerActionTask2
 import app.ui.TvAnimationListener
-import rc.i0_2
-import rd.h_2
 import java.net.SocketException
 import java.util.concurrent.RejectedExecutionException
 import android.content.SharedPreferences
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.audio.d_2
-import buffering.LoadControlManager
-import buffering.StreamProfile
 import cache.BoundedCache
 import com.google.common.collect.ImmutableList
-import dialogs.PlayerDialog
 import display.FramerateController
-import epgtime.EpgDay
-import helpers.DateSource
 import helpers.DisplayHelper
 import helpers.Settings
-import helpers.TimeSource
-import mediasource.LiveUrlDetector
 import player.RenderersFactoryProvider
-import playerstate.PlaybackStats
-import playerstate.PlayerRegistry
-import session.AccountSession
 import tvui.ChannelCacheLoadTask
 import tvui.ChannelCacheStore
 import tvui.ChannelHistoryStore
 import tvui.ChannelListAdapter
-import tvui.ChannelLoadJob
 import tvui.ChannelPositionTask
 import tvui.DisplayModeState
 import tvui.EpgLoadTask
 import tvui.EpgPrefetchTask
-import tvui.GroupSelector
 import tvui.HistoryClickListener
-import tvui.InfoOverlay
 import tvui.ListKeyListener
-import tvui.PanelController
 import tvui.PanelTask
 import tvui.PlayerEventCallback
 import tvui.VideoTrackChoice
-import tvui.ZapController
 import video.DisplayMode
 import android.view.ViewGroup
 import app.ui.DiffCallback
@@ -265,11 +229,9 @@ import kotlin.math.abs
 import kotlin.math.min
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
-import remote.KeyAction
-import remote.KeyBindings
-import remote.KeyCode
-import ui.ChannelTimeoutTask
-import ui.ControllerHideTask
+import keymap.KeyAction
+import keymap.KeyBindings
+import keymap.KeyCode
 import app.ui.EpgProgram
 import app.ui.ProgramLoadBlock
 import app.ui.ViewActionTask
@@ -294,18 +256,14 @@ import app.ui.LiveStreamChecker
 import app.ui.PlayerListener
 import app.ui.TvPlaybackUpdater
 import app.ui.UiTask
-import androidx.recyclerview.widget.n0_2
+import androidx.recyclerview.widget.ListAdapter
 import app.ui.ListScrollRunnable
 import ui.CacheUtils
 import app.ui.PlaylistAdapter2
-import ui.OverlayHelper
 import ui.TabFocusRunnable
-import util.ClockHelper
 import app.callback2.MultiTargetCallback
 import app.iptv.util.ScreenShareDetector
-import app.ui.Focus2
 import app.ui.PremiumPanelCallback
-import app.ui2.PlayerHost2
 import java.util.Calendar
 import android.media.AudioFormat
 import android.os.Build
@@ -315,29 +273,18 @@ import android.view.WindowManager
 import android.view.animation.AnimationUtils
 import androidx.leanback.app.k0_2
 import androidx.media3.common.AudioAttributes
-import androidx.media3.common.PlaybackParameters
-import core.ChannelAdapter
 import core.FrameRateController
-import core.GroupAdapter
-import core.GroupSession
 import core.ScrubListener
 import core.SessionObserver
 import core.TextureViewListener
 import util.DeviceQuirks
 import analytics.AnalyticsCollector
 import analytics.PlayerAnalyticsListener
-import media.StreamUrls
-import time.CalendarDate
-import display.DisplayModeCallback
-import ui.ChannelInfoPanel
 import ui.ChannelPreloader
 import ui.ChannelProvider
-import ui.HideControllerTask
 import ui.LeaveHintAction
 import ui.MiniEpgAdapter
 import ui.ProgramEntity
-import ui.ProgramPanel
-import ui.ReplayRequest
 import java.time.ZoneId
 import app.ui.DialogClickHandler
 import q9.CursorUtil
@@ -360,8 +307,7 @@ import framerate.FramerateStatus
  * metadata overlays.
  */
 @UnstableApi
-open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewHost, PlayerHost,
-    Focus2, PlayerHost2, DisplayModeCallback {
+open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     var channelNumberView: TextView? = null
 
     var epgEmptyMessage: TextView? = null
@@ -393,7 +339,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var clockScheduler: ScheduledExecutorService? = null
 
-    var groupAdapterNavigatorAdapter: NavigatorAdapter? = null
+    var groupAdapterNavigatorAdapter: Any? = null
 
     var currentUrl: String? = null
 
@@ -419,13 +365,13 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var catchupControlsVisible = false
 
-    var channelNavigator: ChannelNavigator? = null
+    var channelNavigator: Any? = null
 
     var hasVisibleOverlay = false
 
-    var pendingSnapshot: ChannelSnapshot? = null
+    var pendingSnapshot: Any? = null
 
-    var epgRowAdapter: EpgRowAdapter? = null
+    var epgRowAdapter: Any? = null
 
     var programListAdapter: ProgramAdapter? = null
 
@@ -441,11 +387,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var dayListView: RecyclerView? = null
 
-    var pendingSwitch: PendingSwitch? = null
+    var pendingSwitch: Any? = null
 
     var programProgress: ProgressBar? = null
 
-    var overlayController: OverlayController? = null
+    var overlayController: Any? = null
 
     var programTitleView: TextView? = null
 
@@ -468,7 +414,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var clockTask: Runnable? = null
 
-    var epgRepositoryEpgRepository: EpgRepository? = null
+    var epgRepositoryEpgRepository: Any? = null
 
     var dateView: TextView? = null
 
@@ -486,7 +432,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var channelHistoryLayout: View? = null
 
-    var channelGridAdapter: ChannelGridAdapter? = null
+    var channelGridAdapter: Any? = null
 
     var channelNameView: TextView? = null
 
@@ -496,7 +442,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     lateinit var fadeOutAnimation: Animation
 
-    var trackSelectionHelper: TrackSelectionHelper? = null
+    var trackSelectionHelper: Any? = null
 
     lateinit var slideOutAnimation: Animation
 
@@ -512,7 +458,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var historyTitleView: TextView? = null
 
-    var favoritesRepository: FavoritesRepository? = null
+    var favoritesRepository: Any? = null
 
     var channelHistoryAdapter: ChannelHistoryAdapter? = null
 
@@ -523,12 +469,12 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     var currentChannel: ChaineTVEntity? = null
 
     // ---------------- Player ----------------
-    var player: ExoPlayer? = null
+    @JvmField var player: ExoPlayer? = null
 
     var channelStartedAt: Long = 0
 
     // ---------------- Vues ----------------
-    var playerView: PlayerView? = null
+    @JvmField var playerView: PlayerView? = null
 
     lateinit var controlsShowAnimation: Animation
 
@@ -544,7 +490,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var controlsOverlay: View? = null
 
-    var epgLoader: EpgLoader? = null
+    var epgLoader: Any? = null
 
     lateinit var channelListFadeInAnimation: Animation
 
@@ -568,7 +514,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var subtitleTextView: TextView? = null
 
-    var searchController: SearchController? = null
+    var searchController: Any? = null
 
     var hasStarted = false
 
@@ -591,7 +537,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     @JvmField var mainHandler: Handler? = Handler(Looper.getMainLooper())
 
-    var lastSnapshot: ChannelSnapshot? = null
+    var lastSnapshot: Any? = null
 
     var catchupMode = false
 
@@ -685,9 +631,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     /**
      * Capped at 500 entries, while logos are capped at 32.
      */
-    val epgCacheLruCache2 = LruCache2<Any, Any>(500)
+    val epgCacheLruCache2 = LruCache<Any, Any>(500)
 
-    val logoCache = LruCache2<Any, Any>(32)
+    val logoCache = LruCache<Any, Any>(32)
 
     /**
      * Backed by ConcurrentHashMap, so worker threads can add and remove entries without extra
@@ -705,7 +651,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     val navigatorHandler = Handler(Looper.getMainLooper())
 
-    var queuedSwitch: PendingSwitch? = null
+    var queuedSwitch: Any? = null
 
     val retryHandler = Handler(Looper.getMainLooper())
 
@@ -713,7 +659,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var isCustomGroup: Boolean = false
 
-    var catchupRequest: CatchupRequest? = null
+    var catchupRequest: Any? = null
 
     var pendingCatchupUrl: String? = null
 
@@ -780,6 +726,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         @JvmField
         var sharedPlayer: ExoPlayer? = null
 
+        /** The track selector of the shared player, handed over with it. */
+        @JvmField
+        var sharedTrackSelector: DefaultTrackSelector? = null
+
         @JvmField
         var currentSession: PlaybackSession? = null
 
@@ -816,7 +766,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             if (channel == null) {
                 key = null
             } else {
-                key = channel.streamId
+                key = extractStreamId(channel.urlStream)
                 if (TextUtils.isEmpty(key)) {
                     key = channel.id.toString()
                 }
@@ -846,7 +796,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             }
             val layoutManager = view.layoutManager ?: return true
             val focused = view.findFocus()
-            val itemView = if (focused != null) view.D(focused) else null
+            val itemView = if (focused != null) view.findContainingItemView(focused) else null
             // When focus is inside the list but not on an item, the first item takes focus.
             if (itemView == null) {
                 if (view.hasFocus()) {
@@ -854,7 +804,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 }
                 return true
             }
-            var position = RecyclerView.L(itemView)
+            var position = view.getChildAdapterPosition(itemView)
             if (position == -1) {
                 return true
             }
@@ -908,14 +858,15 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 val validEntries = ArrayList<EPGEntity>()
                 @Suppress("UNCHECKED_CAST")
                 for (entity in list as List<EPGEntity?>) {
-                    if (entity != null && entity.startTime != null && entity.endTime != null && entity.title != null) {
+                    if (entity != null && entity.start != null && entity.stop != null && entity.title != null) {
                         validEntries.add(entity)
                     }
                 }
                 if (validEntries.isEmpty()) {
                     return validEntries
                 }
-                Collections.sort(validEntries, com.google.firebase.firestore.core.e_2(format, 5))
+                // By start instant; a start that does not parse sorts last.
+                Collections.sort(validEntries, compareBy<EPGEntity> { runCatching { format.parse(it.start)?.time }.getOrNull() ?: Long.MAX_VALUE })
                 val cleaned = ArrayList<EPGEntity>()
                 if (validEntries.isEmpty()) {
                     return cleaned
@@ -926,30 +877,30 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                     // previous.endTime in place, so the caller's EPGEntity objects are altered
                     // too. Example: previous 20:00–21:00 and current 20:30–21:30 leave previous as
                     // 20:00–20:30.
-                    val previous = kotlin.collections.a_2.e(1, cleaned) as EPGEntity
+                    val previous = cleaned[cleaned.size - 1]
                     val current = validEntries[i]
                     try {
-                        val previousStart = format.parse(previous.startTime)
-                        val previousEnd = format.parse(previous.endTime)
-                        val currentStart = format.parse(current.startTime)
-                        if (format.parse(current.endTime).time <= currentStart.time) {
+                        val previousStart = format.parse(previous.start)
+                        val previousEnd = format.parse(previous.stop)
+                        val currentStart = format.parse(current.start)
+                        if (format.parse(current.stop).time <= currentStart.time) {
                             Log.w(
                                 "VideoPlayerActivity_TV",
                                 "cleanAndSortEpg: Ignoring EPG entry with zero/negative duration: " + current.title + " ("
-                                        + current.startTime + " - " + current.endTime + ")"
+                                        + current.start + " - " + current.stop + ")"
                             )
                         } else if (currentStart.before(previousEnd)) {
                             Log.d(
                                 "VideoPlayerActivity_TV",
                                 "Programme actuel trouv\u00e9: '" + current.title + "' (ID: " + current.id + ") vs '"
-                                        + current.title + "' (starts " + current.startTime + ")"
+                                        + current.title + "' (starts " + current.start + ")"
                             )
-                            val currentStartText = current.startTime
+                            val currentStartText = current.start
                             // If the current entry starts at or before the previous start, the
                             // previous entry would have zero or negative length after truncation,
                             // so it is dropped instead.
                             if (currentStart.after(previousStart)) {
-                                previous.endTime = currentStartText
+                                previous.stop = currentStartText
                             } else {
                                 Log.w(
                                     "VideoPlayerActivity_TV",
@@ -1007,7 +958,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 return null
             }
             // LocalDate.of throws DateTimeException for out-of-range fields. Month is 1-based.
-            return LocalDate.of(date.year, date.month, date.day)
+            return LocalDate.of(date.year, date.monthValue, date.dayOfMonth)
         }
 
         @JvmStatic
@@ -1028,12 +979,12 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         fun setSharedPlayer(player: ExoPlayer?, trackSelector: DefaultTrackSelector?) {
             // The previous player is released before being replaced, unless the same instance is
             // being set again. Passing null releases the old player and leaves none stored.
-            val previous = com.bumptech.glide.d_2.a_3
+            val previous = sharedPlayer
             if (previous != null && previous !== player) {
                 previous.release()
             }
-            com.bumptech.glide.d_2.a_3 = player
-            com.bumptech.glide.d_2.b = trackSelector
+            sharedPlayer = player
+            sharedTrackSelector = trackSelector
             sharedPlayer = player
         }
 
@@ -1183,7 +1134,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             val available = FfmpegLibrary.isAvailable()
             Log.i(
                 "VideoPlayerActivity_TV",
-                i_2.o("FFmpeg status [", label, "]: ").append(if (available) "available" else "missing").toString()
+                StringBuilder("FFmpeg status [").append(label).append("]: ").append(if (available) "available" else "missing").toString()
             )
         }
 
@@ -1228,9 +1179,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             // Calls of 120 ms or more are always logged. Faster ones are logged only when verbose
             // logging is enabled for this tag.
             if (elapsed >= 120L) {
-                DebugLog.log(
-                    StringBuilder("[NavigatorPerf] ").append(label).append(" took ").append(elapsed), " ms",
-                    "VideoPlayerActivity_TV"
+                Log.d(
+                    "VideoPlayerActivity_TV",
+                    StringBuilder("[NavigatorPerf] ").append(label).append(" took ").append(elapsed).append(" ms").toString()
                 )
             } else if (Log.isLoggable("VideoPlayerActivity_TV", 2)) {
                 Log.v("VideoPlayerActivity_TV", "[NavigatorPerf] " + label + " took " + elapsed + " ms")
@@ -1276,7 +1227,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                     view.post(FocusPositionTask(layoutManager, target, 0))
                     return
                 }
-                val itemView = layoutManager.s(target)
+                val itemView = layoutManager.findViewByPosition(target)
                 if (itemView != null) {
                     itemView.requestFocus()
                     return
@@ -1284,9 +1235,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 // When the target is not laid out yet, the list scrolls to it first and focus is
                 // applied by the posted task.
                 if (layoutManager is LinearLayoutManager) {
-                    layoutManager.v1(target, 0)
+                    layoutManager.scrollToPositionWithOffset(target, 0)
                 } else {
-                    view.o0(target)
+                    view.scrollToPosition(target)
                 }
                 view.post(FocusPositionTask(layoutManager, target, 1))
             }
@@ -1377,7 +1328,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             if (name != null && !name.isEmpty()) {
                 return name
             }
-            return entity.name ?: ""
+            return entity.nom ?: ""
         }
 
         @JvmStatic
@@ -1437,7 +1388,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 // list.
                 return getChannelsForGroup(database, userId, playlistId, database.getGroupDao().findById(groupId))
             }
-            return database.favoriteDao().getFavoriteChannels(userId, playlistId)
+            @Suppress("UNCHECKED_CAST")
+            return database.getChaineFavoriteDao().getFavoriteChannels(userId, playlistId) as List<ChaineTVEntity>
         }
 
         @JvmStatic
@@ -1500,7 +1452,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 // Drops repeated channel ids within one custom group: the first entry wins and the
                 // entries' order is kept.
                 val seenIds = LinkedHashSet<Int>()
-                for (entry: CustomGroupEntryEntity? in entries) {
+                for (entry in entries as List<CustomGroupEntryEntity?>) {
                     // Custom group entries are shared rows, so only those for this playlist and
                     // this user count.
                     if (entry == null || entry.playlistId != playlistId || entry.userId != userId) {
@@ -1514,7 +1466,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                         if (!seenIds.add(channelId)) {
                             continue
                         }
-                        val channel = database.getChaineTVDao().getChannel(channelId, userId, playlistId)
+                        val channel = database.getChaineTVDao().findByIdForUser(channelId, userId, playlistId)
                         // A channel id with no matching row is logged and skipped, so the result
                         // can be shorter than the entry list.
                         if (channel != null) {
@@ -1523,8 +1475,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                         }
                         Log.w(
                             "VideoPlayerActivity_TV",
-                            kotlin.collections.a_2.o(
-                                channelId, "getChannelsForGroup: Cha\u00eene ",
+                            StringBuilder("getChannelsForGroup: Cha\u00eene ").append(channelId).append(
                                 " introuvable pour le groupe personnalis\u00e9 ",
                             ).append(group.id).toString(),
                         )
@@ -1532,7 +1483,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 }
                 return channels
             }
-            return database.getChaineTVDao().getChannelsForGroup(userId, playlistId, group.id)
+            return database.getChaineTVDao().getVisibleGroupChannelsOrdered(userId, playlistId, group.id)
         }
 
         @JvmStatic
@@ -1572,7 +1523,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 2 -> "BUFFERING"
                 3 -> "READY"
                 4 -> "ENDED"
-                else -> StringUtil.wrap(state, "UNKNOWN(", ")")
+                else -> "UNKNOWN($state)"
             }
         }
 
@@ -1586,13 +1537,13 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         @JvmField
         var currentSnapshot: PlaybackSnapshot? = null
 
-        /** Time before now covered by a placeholder programme. */
+        /** Time before now covered by a placeholder programme (one hour). */
         @JvmField
-        val PLACEHOLDER_BEFORE_MS: Long
+        val PLACEHOLDER_BEFORE_MS: Long = TimeUnit.HOURS.toMillis(1L)
 
-        /** Time after now covered by a placeholder programme. */
+        /** Time after now covered by a placeholder programme (one hour). */
         @JvmField
-        val PLACEHOLDER_AFTER_MS: Long
+        val PLACEHOLDER_AFTER_MS: Long = TimeUnit.HOURS.toMillis(1L)
 
         /**
          * Entries are matched against lowercased MIME strings, so they must be stored in
@@ -1625,7 +1576,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var qualityIcon: ImageView? = null
 
-    var taskRunner: TaskRunner? = null
+    var taskRunner: Any? = null
 
     var autoHideRunnable: PlayerActionTask? = null
 
@@ -1651,7 +1602,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var controllerBinding: ControllerBinding? = null
 
-    var framerateState: FramerateState? = null
+    var framerateState: Any? = null
 
     var channelInfoOverlay: View? = null
 
@@ -1668,7 +1619,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var topMetadataText: TextView? = null
 
-    var statusReporter: StatusReporter? = null
+    var statusReporter: Any? = null
 
     var currentChannelId: Long = -1L
 
@@ -1703,7 +1654,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var lastStreamUrl: String? = null
 
-    var channelSession: ChannelSession? = null
+    var channelSession: Any? = null
 
     var lastUpdateMs: Long = 0L
 
@@ -1958,12 +1909,12 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     fun getVisibleGroups(database: AppDatabase): ArrayList<GroupEntity> {
         try {
-            val playlistId = getPlaylistId()
+            val playlistId = getActivePlaylistId()
             val userId = SessionManager2.getInstance(this).getUserId()
             // A playlist or user id of -1 yields an empty list without touching the database.
             if (playlistId != -1L && userId != -1L) {
-                val groups = database.getGroupDao().getGroups(playlistId, "LIVE")
-                val userGroups = database.getGroupDao().getUserGroups(userId, playlistId, "LIVE")
+                val groups = database.getGroupDao().findByPlaylistAndType(playlistId, "LIVE")
+                val userGroups = database.getGroupDao().findCustomByUserPlaylistAndType(userId, playlistId, "LIVE")
                 // Groups are keyed by id, so a user group with the same id replaces the playlist
                 // group but keeps that entry's first position.
                 val byId = LinkedHashMap<Long, GroupEntity>()
@@ -1992,7 +1943,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 result.sortWith(Comparator.comparingInt<GroupEntity>(GroupSortKey(2)))
                 // The favourites pseudo-group, id -999, is added only when there is at least one
                 // favourite channel.
-                if (!database.favoriteDao().getFavoriteChannels(userId, playlistId).isEmpty()) {
+                if (!database.getChaineFavoriteDao().getFavoriteChannels(userId, playlistId).isEmpty()) {
                     val favorites = GroupEntity()
                     favorites.id = -999L
                     favorites.playlistId = playlistId
@@ -2137,7 +2088,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
         val channel = currentChannel
         // La chaîne doit être timeshift-supported
-        val isVisible = (channel != null) && channel.isTimeshiftEnabled() && channel.getTimeshiftDuration()!! > 0
+        val isVisible = (channel != null) && channel.tvArchive == 1 && channel.tvArchiveDuration!! > 0
 
         // Gestion de la visibilité du bouton Restart
         btnRestart.visibility = if (isVisible) View.VISIBLE else View.GONE
@@ -2276,9 +2227,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                     0 -> {
                         groupAdapter?.let { adapter ->
                             val group1: GroupEntity? =
-                                if (position >= 0 && position < adapter.a.f.size) adapter.c(
+                                if (position >= 0 && position < adapter.currentList.size) adapter.currentList[
                                     position
-                                ) as GroupEntity? else null
+                                ] as GroupEntity? else null
                             if (group1 != null) {
                                 group1.customName ?: group1.originalName
                                 onGroupSelected(position, group1.id)
@@ -2302,9 +2253,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                     2 -> {
                         epgAdapter2?.let { adapter ->
                             val epg1: EPGEntity? =
-                                if (position >= 0 && position < adapter.a.f.size) adapter.c(
+                                if (position >= 0 && position < adapter.currentList.size) adapter.currentList[
                                     position
-                                ) as EPGEntity? else null
+                                ] as EPGEntity? else null
                             if (epg1 != null) {
                                 onEpgSelected(epg1, position)
                             }
@@ -2481,8 +2432,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 val channelId = channel.id
                 // The display name falls back from getName() to fallbackName and then to the
                 // "unknown channel" string, so the listener never gets an empty name.
-                val currentName = channel.getName().takeIf { !TextUtils.isEmpty(it) }
-                    ?: channel.fallbackName
+                val currentName = channel.displayName.takeIf { !TextUtils.isEmpty(it) }
+                    ?: channel.nom
                 val displayName = if (TextUtils.isEmpty(currentName)) {
                     getString(R.string.text_chaine_inconnue)
                 } else {
@@ -2497,7 +2448,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             }
 
             3 -> {
-                toggleChannelPanel()
+                showChannelNavigator()
                 return true
             }
 
@@ -2535,7 +2486,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 if (currentChannel != null) {
                     // Without a current channel the key is still reported as handled, but nothing
                     // runs.
-                    runOnBackground(TvUiTask(this, 14))
+                    runOnBackgroundExecutor(TvUiTask(this, 14))
                 }
                 return true
             }
@@ -2547,7 +2498,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 val previousChannel =
                     pendingChannel2 ?: previousIndex.takeIf { it > 0 }?.let { index ->
                         try {
-                            ChannelCache.getChannels()?.firstOrNull { channel ->
+                            ChannelCache.channels?.firstOrNull { channel ->
                                 channel != null && channel.id == index
                             }
                         } catch (e: Exception) {
@@ -2679,7 +2630,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             builder.setMimeType("application/x-mpegURL")
         }
         val item = builder.build()
-        val provider = detector.dataSourceProvider
+        val provider = detector.providers
         return if (isHls) {
             val httpFactory: DefaultHttpDataSource.Factory = provider.getHttpDataSourceFactory()
             // Chunkless preparation is disabled, so the HLS source loads segments during
@@ -2689,12 +2640,12 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             val extractorsFactory = DefaultExtractorsFactory()
             // The default data source factory and the retry policy are cached on the provider, so
             // every progressive source shares the same instances.
-            if (provider.defaultDataSourceFactory == null) {
-                provider.defaultDataSourceFactory =
+            if (provider.defaultFactory == null) {
+                provider.defaultFactory =
                     DefaultDataSource.Factory(provider.context, provider.getHttpDataSourceFactory())
             }
             val progressiveFactory =
-                ProgressiveMediaSource.Factory(provider.defaultDataSourceFactory!!, extractorsFactory)
+                ProgressiveMediaSource.Factory(provider.defaultFactory!!, extractorsFactory)
             if (provider.loadErrorPolicy == null) {
                 provider.loadErrorPolicy = LoadRetryPolicy()
             }
@@ -2837,9 +2788,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                         "Timeshift HLS playback failed, retrying original catchup URL $previousTimeshiftUrl"
                     )
                     val restarted = helper.retryTimeshift(
-                        activity = this,
-                        timeshiftUrl = previousTimeshiftUrl,
-                        isHlsContent = HlsUrlDetector.isHlsUrl(previousTimeshiftUrl)
+                        this,
+                        previousTimeshiftUrl,
+                        HlsUrlDetector.isHlsUrl(previousTimeshiftUrl)
                     )
                     if (restarted) {
                         helper.timeshiftFlag = false
@@ -2876,14 +2827,14 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             // to the URL, or the URL is path-style, timeshift is abandoned and the error becomes
             // terminal.
             if (responseCode == 404) {
-                val hlsUrl = if (!isTimeshiftPath) PlaybackSessionController.toHlsUrl(timeshiftUrl) else null
+                val hlsUrl = if (!isTimeshiftPath) PlaybackSessionController.buildTimeshiftUrl(timeshiftUrl) else null
                 if (!hlsUrl.isNullOrEmpty() && !TextUtils.equals(hlsUrl, timeshiftUrl)) {
                     helper.updateTimeshiftUrl(hlsUrl)
                     Log.w(
                         "PlaybackSessionCtrl",
                         "Timeshift fallback engaged (404): forcing HLS interpretation for URL $hlsUrl"
                     )
-                    if (helper.retryTimeshift(activity = this, timeshiftUrl = hlsUrl, isHlsContent = true)) {
+                    if (helper.retryTimeshift(this, hlsUrl, true)) {
                         Log.i("PlaybackSessionCtrl", "Timeshift fallback replay started using HLS media source")
                     }
                 } else {
@@ -2967,7 +2918,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                         "PlaybackSessionCtrl",
                         "Timeshift fallback engaged: forcing HLS interpretation for URL $timeshiftUrl"
                     )
-                    if (helper.retryTimeshift(activity = this, timeshiftUrl = timeshiftUrl, isHlsContent = true)) {
+                    if (helper.retryTimeshift(this, timeshiftUrl, true)) {
                         Log.i("PlaybackSessionCtrl", "Timeshift fallback replay started using HLS media source")
                     }
                     return
@@ -3046,7 +2997,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         entity: ChaineTVEntity?,
         startMillis: Long,
         endMillis: Long,
-        programDate: h_2?
+        programDate: ProgramDate?
     ): l_2 {
         val normalizedEpg = arrayListOf<EPGEntity>()
 
@@ -3054,9 +3005,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         val entityNonNull = entity ?: return l_2(normalizedEpg, true)
 
         // Channels without an EPG id use their own id as the key of placeholder entries.
-        val epgKey = if (entityNonNull.epgId.isNullOrEmpty()) {
+        val epgKey = if (entityNonNull.tvgId.isNullOrEmpty()) {
             entityNonNull.id.toString()
-        } else entityNonNull.epgId
+        } else entityNonNull.tvgId
 
         // Program times are parsed as "yyyyMMddHHmmss Z"; the explicit offset decides the instant,
         // UTC only covers parsing defaults.
@@ -3064,16 +3015,16 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         simpleDateFormat.timeZone = TimeZone.getTimeZone("UTC")
 
         val formatter = IptvUtils.getTvTimeFormatter(this@VideoPlayerActivity_TV)
-        val resolvedProgramDate = programDate ?: h_2.y(formatter)
+        val resolvedProgramDate = programDate ?: ProgramDate.now(formatter)
 
         // bornes de la journée
-        val dayStart = resolvedProgramDate.l(formatter).l().t()
-        val dayEnd = resolvedProgramDate.D(1L).l(formatter).l().t()
+        val dayStart = resolvedProgramDate.atStartOfDay(formatter).toInstant().toEpochMilli()
+        val dayEnd = resolvedProgramDate.plusDays(1L).atStartOfDay(formatter).toInstant().toEpochMilli()
 
         try {
 
-            val rawEpg = i0_2.k(
-                yc.d_2.b,
+            val rawEpg = runBlocking(
+                Dispatchers.IO,
                 NavigatorEpgRequest(this, startMillis, endMillis, entityNonNull, resolvedProgramDate, null)
             )
 
@@ -3093,7 +3044,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             // Construction timeline
             // -------------------------
 
-            val firstStart = simpleDateFormat.parse(cleanedEpg.first().startTime)
+            val firstStart = simpleDateFormat.parse(cleanedEpg.first().start)
             // Fills the gap before the first program, e.g. a day starting at 00:00 with a first
             // program at 06:00 gets a 00:00–06:00 placeholder.
             if (firstStart != null && firstStart.time > dayStart) {
@@ -3108,10 +3059,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
                 // An end time that cannot be parsed leaves the cursor on the previous end.
                 // Overlapping programs (next start before cursor) add no placeholder.
-                cursor = simpleDateFormat.parse(program.endTime)?.time ?: cursor
+                cursor = simpleDateFormat.parse(program.stop)?.time ?: cursor
 
                 if (i < cleanedEpg.size - 1) {
-                    val nextStart = simpleDateFormat.parse(cleanedEpg[i + 1].startTime)?.time
+                    val nextStart = simpleDateFormat.parse(cleanedEpg[i + 1].start)?.time
                     if (nextStart != null && cursor < nextStart) {
                         normalizedEpg += buildPlaceholderEpgList(cursor, nextStart, epgKey)
                     }
@@ -3128,7 +3079,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         } catch (e: Exception) {
             Log.e(
                 TAG,
-                "buildNavigatorEpgData: unable to load navigator EPG for channel ${entityNonNull.displayName()}",
+                "buildNavigatorEpgData: unable to load navigator EPG for channel ${entityNonNull.displayName}",
                 e
             )
             normalizedEpg.clear()
@@ -3277,7 +3228,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     fun recordWatchHistory() {
         val channel = currentChannel2 ?: return
-        val epgId = channel.epgId
+        val epgId = channel.tvgId
         if (epgId.isNullOrEmpty()) return
 
         // Watch time is measured from lastPlaybackTime; below the threshold, or without an EPG id
@@ -3288,7 +3239,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 TAG,
                 String.format(
                     "La chaîne '%s' n'a pas été ajoutée à l'historique : durée de visionnage (%d ms) inférieure au minimum requis (%d ms).",
-                    channelLabel(channel),
+                    getChannelName(channel),
                     watchDuration,
                     getHistoryWatchThreshold()
                 )
@@ -3303,7 +3254,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 TAG,
                 String.format(
                     "Chaîne '%s' ajoutée à l'historique après %d ms de visionnage.",
-                    channelLabel(channel),
+                    getChannelName(channel),
                     watchDuration
                 )
             )
@@ -3314,7 +3265,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 TAG,
                 String.format(
                     "Erreur lors de l'ajout de la chaîne '%s' à l'historique après %d ms de visionnage.",
-                    channelLabel(channel),
+                    getChannelName(channel),
                     watchDuration
                 ),
                 e
@@ -3394,7 +3345,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             Log.d(TAG, getString(R.string.log_masquage_de_la_liste_des_programmes))
             inEpgMode = false
             // Cancels the pending auto-hide so it cannot fire again on a panel already hiding.
-            hideControllerRunnable?.let { uiHandler.removeCallbacks(it) }
+            hideControllerRunnable?.let { uiHandler?.removeCallbacks(it) }
             channelList.startAnimation(channelListFadeOutAnimation)
             playerView?.useController = false
         }
@@ -3405,7 +3356,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
         if (controllerLocked) {
             Log.d(TAG, getString(R.string.log_masquage_des_informations_du_programme))
-            hideControllerRunnable?.let { uiHandler.removeCallbacks(it) }
+            hideControllerRunnable?.let { uiHandler?.removeCallbacks(it) }
             progInfo.startAnimation(controlsHideAnimation)
             controlsHideAnimation.setAnimationListener(TvAnimationListener(this, 4))
             playerView?.useController = false
@@ -3433,8 +3384,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         val liveUrl = resolveChannelUrl()?.ifEmpty { null } ?: currentUrl
         if (liveUrl.isNullOrEmpty()) return
         val isHls = HlsUrlDetector.isHlsUrl(liveUrl)
-        val config = buildPlaybackConfig()
-        applyPlaybackConfig(config)
+        val config = buildBufferConfig()
+        applyBufferConfig(config)
         val mediaSource = this.createMediaSource2(liveUrl, true, isHls, config) ?: return
         i_2.u("Restarting current stream (", reason, ")", "PlaybackSessionCtrl")
         try {
@@ -3502,19 +3453,19 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     @JvmField var firstReadyHandled: Boolean = false
 
-    @JvmField var panelController: PanelController? = null
+    @JvmField var panelController: Any? = null
 
     @JvmField var firstFrameHandled: Boolean = false
 
-    @JvmField var groupSelector: GroupSelector? = null
+    @JvmField var groupSelector: Any? = null
 
-    @JvmField var playerDialog: PlayerDialog? = null
+    @JvmField var playerDialog: Any? = null
 
     @JvmField var uiTask: TvUiTask? = null
 
-    @JvmField var zapController: ZapController? = null
+    @JvmField var zapController: Any? = null
 
-    @JvmField var selectedEpgDay: EpgDay? = null
+    @JvmField var selectedEpgDay: ProgramDate? = null
 
     @JvmField var topMetadataOverlayEnabled: Boolean = false
 
@@ -3540,7 +3491,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     @JvmField var titleText: TextView? = null
 
-    @JvmField var infoOverlayInfoOverlay: InfoOverlay? = null
+    @JvmField var infoOverlayInfoOverlay: Any? = null
 
     @JvmField var previewLoadingView: PreviewDotsLoadingView? = null
 
@@ -3554,9 +3505,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     @JvmField var hdrSwitchDone: Boolean = false
 
-    @JvmField val playbackStats = PlaybackStats()
+    @JvmField val playbackStats: Any? = null
 
-    @JvmField val playerRegistry = PlayerRegistry()
+    @JvmField val playerRegistry: Any? = null
 
     @JvmField var isLiveSource: Boolean = false
 
@@ -3608,7 +3559,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     @JvmField val historyHandler = Handler(Looper.getMainLooper())
 
-    @JvmField var channelLoadJob: ChannelLoadJob? = null
+    @JvmField var channelLoadJob: Any? = null
 
     @JvmField var cachedGroupName: String? = null
 
@@ -3643,7 +3594,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             i_2.t(this, R.string.audio_passthrough_offset_unavailable, this, 0)
             return
         }
-        pendingAudioOffset = clampAudioOffset(offset)
+        pendingAudioOffset = clampOffset(offset)
         audioOffsetPending = true
         showAudioOffsetOverlay()
         // The offset is committed one second after the last change.
@@ -3656,18 +3607,18 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     }
 
     fun initializeChannelCache(channelIndex: Int, groupId: Long, allChannels: Boolean) {
-        val userId = AccountSession.getInstance(this).getUserId()
-        val playlistId = AccountSession.getInstance(this).getPlaylistId()
+        val userId = SessionManager2.getInstance(this).getUserId()
+        val playlistId = SessionManager2.getInstance(this).getPlaylistId()
         // The all-channels path does not check the ids for -1; only the group path requires all
         // three.
         if (allChannels) {
-            runOnCacheExecutor(d_2(this, userId, playlistId, channelIndex))
+            runOnBackgroundExecutor(d_2(this, userId, playlistId, channelIndex))
             return
         }
         // -1 marks a missing id. If any of the three is missing, the cache state is reset and
         // playback continues with no initial channel.
         if (groupId != -1L && userId != -1L && playlistId != -1L) {
-            runOnCacheExecutor(ChannelCacheLoadTask(this, groupId, playlistId, userId, channelIndex))
+            runOnBackgroundExecutor(ChannelCacheLoadTask(this, groupId, playlistId, userId, channelIndex))
         } else {
             Log.e(
                 "VideoPlayerActivity_TV",
@@ -3695,7 +3646,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         liveWindowStartMs = -9223372036854775807L
         liveWindowEndMs = -9223372036854775807L
         clearTimeshiftUi()
-        updateTimeshiftPosition(-9223372036854775807L)
+        updatePositionText(-9223372036854775807L)
         setTimeshiftActive(false)
     }
 
@@ -3708,7 +3659,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             } else {
                 null
             }
-            var url = resolvePlaybackUrl(stringExtra)
+            var url = adjustLiveUrl(stringExtra)
             if (url == null || url.isEmpty()) {
                 url = stringExtra
             }
@@ -3730,22 +3681,22 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 controller.currentHdrLabel = ""
                 controller.overlay.refresh()
             }
-            hdrMode = (Settings.get(this).prefs as SharedPreferences).getInt("hdr_mode_tv", 0)
+            hdrMode = (ObjectHolder.getInstance(this).primary as SharedPreferences).getInt("hdr_mode_tv", 0)
             // The HDR flags are reset so that applyHdrMode and the later checks run again for this
             // stream.
             hdrSwitchDone = false
             hdrCheckDone = false
             applyHdrMode()
-            val isLive = LiveUrlDetector.isLive(url)
-            val profile: StreamProfile = resolveStreamProfile()
+            val isLive = isLiveUrl(url)
+            val profile: BufferConfig = buildBufferConfig()
             // These flags are reset before the new player is built, so the first-ready and
             // first-frame handling fire once for this stream.
             firstReadyHandled = false
             firstFrameHandled = false
             if (player != null) {
-                releasePlayer()
+                releasePlayer2()
             }
-            playbackStats.reset()
+            getPlaybackHelper().reset()
             DisplayHelper.apply(this)
             val appContext: Context = if (applicationContext != null) {
                 applicationContext
@@ -3754,7 +3705,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             }
             audioOffsetProcessor = AudioOffsetProcessor(this)
             // The saved offset is applied before buildAudioSink() is called below.
-            savedAudioOffset = (Settings.get(this).prefs as SharedPreferences).getLong("audio_offset_tv", 0L)
+            savedAudioOffset = (ObjectHolder.getInstance(this).primary as SharedPreferences).getLong("audio_offset_tv", 0L)
             val offset = savedAudioOffset
             audioOffsetProcessor!!.applyOffset(offset)
             updateAudioOffsetLabel()
@@ -3779,14 +3730,14 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             // lets a track still be chosen when none is reported as supported. Adaptation is
             // limited to seamless switches between tracks of the same MIME type.
             builder.setTunnelingEnabled(
-                (Settings.get(this).prefs as SharedPreferences).getBoolean("audio_tunneling_enabled", false)
+                (ObjectHolder.getInstance(this).primary as SharedPreferences).getBoolean("audio_tunneling_enabled", false)
             )
                 .setExceedRendererCapabilitiesIfNecessary(true).setAllowVideoNonSeamlessAdaptiveness(false)
                 .setAllowVideoMixedMimeTypeAdaptiveness(false)
             trackSelector!!.setParameters(builder.build())
-            val control: DefaultLoadControl = getLoadControlManager().createLoadControl(isLive, profile)
+            val control: DefaultLoadControl = getPlaybackHelper().createLoadControl(HlsUrlDetector.isHlsUrl(url), profile)
             val selector = trackSelector!!
-            val loadManager: LoadControlManager = getLoadControlManager()
+            val loadManager: PlaybackSessionController = getPlaybackHelper()
             // The provider and its factories are built once and reused on later calls. The retry
             // policy is set only when the media source factory is first created.
             if (dataSourceProvider == null) {
@@ -3794,18 +3745,18 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             }
             val provider = dataSourceProvider!!
             if (provider.mediaSourceFactory == null) {
-                if (provider.dataSourceFactory == null) {
+                if (provider.defaultFactory == null) {
                     val context = provider.context
-                    val httpFactory: DefaultHttpDataSource.Factory = provider.createHttpFactory()
-                    provider.dataSourceFactory = DefaultDataSource.Factory(context, httpFactory)
+                    val httpFactory: DefaultHttpDataSource.Factory = provider.getHttpDataSourceFactory()
+                    provider.defaultFactory = DefaultDataSource.Factory(context, httpFactory)
                 }
-                val dataSourceFactory = provider.dataSourceFactory
-                val factory = DefaultMediaSourceFactory(dataSourceFactory)
+                val dataSourceFactory = provider.defaultFactory
+                val factory = DefaultMediaSourceFactory(dataSourceFactory!!)
                 provider.mediaSourceFactory = factory
-                if (provider.errorPolicy == null) {
-                    provider.errorPolicy = LoadRetryPolicy()
+                if (provider.loadErrorPolicy == null) {
+                    provider.loadErrorPolicy = LoadRetryPolicy()
                 }
-                factory.setLoadErrorHandlingPolicy(provider.errorPolicy)
+                factory.setLoadErrorHandlingPolicy(provider.loadErrorPolicy!!)
             }
             val mediaSourceFactory = provider.mediaSourceFactory
             val view = playerView
@@ -3825,18 +3776,17 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 view.setControllerHideOnTouch(true)
             }
             player = newPlayer
-            playerRegistry.attach(newPlayer)
-            val bufferManager = getLoadControlManager()
-            bufferManager.isLive = isLive
-            bufferManager.profile = profile
+            getPlaybackHelper().attach(newPlayer, this)
+            val bufferManager = getPlaybackHelper()
+            bufferManager.bufferConfig = profile
             isLiveSource = isLive
-            val framerate = getFramerateController()
+            val framerate = getTimeshiftController()
             val currentPlayer = player
             if (currentPlayer != null && framerate != null) {
                 // If the framerate listener fails to attach, the error is only logged and playback
                 // still starts.
                 try {
-                    framerate.attachTo(currentPlayer)
+                    framerate.attachToPlayer(currentPlayer)
                     Log.d("VideoPlayerActivity_TV", "Listener auto-framerate ajout\u00e9 au player")
                 } catch (e: Exception) {
                     Log.e("VideoPlayerActivity_TV", "Erreur lors de l'ajout du listener auto-framerate", e)
@@ -3844,13 +3794,13 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             }
             registerAnalytics()
             // A null source throws here, and the catch below hands it to handleInitError.
-            val source: BaseMediaSource = buildMediaSource(url, true, isLive, profile)
+            val source: BaseMediaSource = createMediaSource2(url, isLive, HlsUrlDetector.isHlsUrl(url), profile)
                 ?: throw IllegalStateException("Impossible de construire la MediaSource pour " + url)
             // The intent is updated with the URL actually played, so a later read of the extra
             // sees the resolved one.
             intent.putExtra("videoUrl", url)
             currentVideoUrl = url
-            getLoadControlManager().setCurrentUrl(url)
+            getPlaybackHelper().updateTimeshiftUrl(url)
             // Listeners are attached before setMediaSource and prepare(), so the events those
             // calls cause reach them.
             attachPlayerListeners()
@@ -3861,7 +3811,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             schedulePostStartUi()
             startProgressUpdates()
             refreshChannelInfo()
-            updateTimeshiftPosition(player!!.currentPosition)
+            updatePositionText(player!!.currentPosition)
             setTimeshiftActive(false)
         } catch (e: Exception) {
             handleInitError(e)
@@ -3880,7 +3830,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             var position = Math.max(0, index - 2)
             index += 3
             val end = Math.min(size, index)
-            val day = EpgDay.of(TimeSource.current(this))
+            val day = ProgramDate.now(TimeZoneGuard.systemZone(this))
             // -1 and -999 both end up as -999.
             val effectiveGroupId = if (groupId != -999L && groupId != -1L) groupId else -999L
             while (position < end) {
@@ -3890,7 +3840,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                     // A key enters pendingEpgKeys only on a cache miss. add() returns false for a
                     // key that is already queued, so each channel is fetched once.
                     if (key != null && getCachedEpg(System.currentTimeMillis(), key) == null && pendingEpgKeys.add(key)) {
-                        runOnEpgExecutor(EpgPrefetchTask(this, entity, effectiveGroupId, playlistId, day, key))
+                        runOnBackgroundExecutor(EpgPrefetchTask(this, entity, effectiveGroupId, playlistId, day, key))
                     }
                 }
                 position++
@@ -3918,7 +3868,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     fun scrollChannelListToSelection(requestFocus: Boolean) {
         // For any day other than today, scrolling is handed to PanelTask and requestFocus is not
         // used.
-        if (selectedEpgDay!! != EpgDay.of(DateSource.current(this))) {
+        if (selectedDate!! != ProgramDate.now(TimeZoneGuard.systemZone(this))) {
             val list = channelRecyclerView
             if (list != null) {
                 val adapter = channelListAdapter
@@ -4036,7 +3986,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                     ) {
                         // Every matching track is kept in indices, not only the best one.
                         indices.add(i)
-                        if (format == null || isBetterVideoFormat(trackFormat, format)) {
+                        if (format == null || isBetterFormat(trackFormat, format)) {
                             format = trackFormat
                         }
                     }
@@ -4046,7 +3996,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 val candidate = VideoTrackChoice(group, ImmutableList.copyOf(indices), format)
                 // A group replaces the current best only if its top format is strictly better. On
                 // a tie, the earlier group wins.
-                if (best != null && !isBetterVideoFormat(format, best.format)) {
+                if (best != null && !isBetterFormat(format, best.format)) {
                     continue
                 }
                 best = candidate
@@ -4073,16 +4023,16 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         }
         val program = EPGEntity()
         program.playlistId = playlistId
-        val epgId = entity.epgId
+        val epgId = entity.tvgId
         // The EPG id is preferred. When it is null or empty, the numeric entity id is used as
         // text.
-        program.setChannelId(if (epgId == null || epgId.isEmpty()) entity.id.toString() else epgId)
-        program.setTitle(getString(R.string.btn_programme_indisponible))
+        program.channel = if (epgId == null || epgId.isEmpty()) entity.id.toString() else epgId
+        program.title = getString(R.string.btn_programme_indisponible)
         val string: String? = getString(R.string.text_information_non_disponible)
-        program.description = string ?: ""
-        program.startTime = format.format(Date(start))
-        program.endTime = format.format(Date(end))
-        program.isPlaceholder = true
+        program.desc = string ?: ""
+        program.start = format.format(Date(start))
+        program.stop = format.format(Date(end))
+        program.isEmpty = true
         // Duration in whole minutes, truncated; 90 000 ms gives 1.
         program.durationMinutes = ((end - start) / 60000L).toInt()
         return program
@@ -4140,7 +4090,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     }
 
     fun loadAndFillEpg(entity: ChaineTVEntity?, forceRefresh: Boolean) {
-        val playlistId = currentPlaylistId()
+        val playlistId = getActivePlaylistId()
         // The checks run in this order, and each early exit posts its own PanelTask to the UI
         // thread. Only a complete request reaches the EPG executor.
         if (!channelPanelVisible) {
@@ -4156,7 +4106,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             runOnUiThread(PanelTask(this, 2))
             return
         }
-        runOnEpgExecutor(EpgLoadTask(this, entity, playlistId, forceRefresh))
+        runOnBackgroundExecutor(EpgLoadTask(this, entity, playlistId, forceRefresh))
     }
 
     fun initChannelHistoryPanel() {
@@ -4217,7 +4167,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     /**
      * Holds at most 32 entries.
      */
-    @JvmField val channelCache = LruCache2<String, Any>(32)
+    @JvmField val channelCache = LruCache<String, Any>(32)
 
     /**
      * Bound to the main looper, like handler and mainHandler.
@@ -4540,7 +4490,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             this.isFromFavorites = false
             this.forceNextSwitchFromFavorites = false
             try {
-                ChannelCache.reset()
+                ChannelCache.clear()
             } catch (e: Exception) {
             }
         } else {
@@ -4769,7 +4719,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         }
     }
 
-    override fun getExoPlayer(): ExoPlayer? {
+    override fun getPlayer(): ExoPlayer? {
         return player
     }
 
@@ -4894,40 +4844,40 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             val layout = layoutInflater.inflate(R.layout.dialog_player_advanced_options, null)
             // These switches are non-null types, so a layout missing one throws on first use; the
             // catch below then only logs it, and no dialog is shown.
-            val switchAudioTunneling = layout.findViewById<Switch>(R.id.switch_audio_tunneling)
-            val switchStreamFormat = layout.findViewById<Switch>(R.id.switch_stream_format)
-            val switchDecoderReuse = layout.findViewById<Switch>(R.id.switch_decoder_reuse)
-            val switchSoftAudio = layout.findViewById<Switch>(R.id.switch_audio_software)
-            val switchSoftVideo = layout.findViewById<Switch>(R.id.switch_video_software)
-            val switchHevc = layout.findViewById<Switch>(R.id.switch_disable_hevc_hw)
-            val switchStrictIdr = layout.findViewById<Switch>(R.id.switch_strict_idr)
-            val switchSurfaceWorkaround = layout.findViewById<Switch>(R.id.switch_surface_workaround)
-            val switchNativeRes = layout.findViewById<Switch>(R.id.switch_native_resolution)
-            val containerTunneling = layout.findViewById<View?>(R.id.container_tunneling)
-            val containerStreamFormat = layout.findViewById<View?>(R.id.container_stream_format)
-            val containerDecoderReuse = layout.findViewById<View?>(R.id.container_decoder_reuse)
-            val containerSoftAudio = layout.findViewById<View?>(R.id.container_audio_software)
-            val containerSoftVideo = layout.findViewById<View?>(R.id.container_video_software)
-            val containerHevc = layout.findViewById<View?>(R.id.container_disable_hevc_hw)
-            val containerStrictIdr = layout.findViewById<View?>(R.id.container_strict_idr)
-            val containerSurfaceWorkaround = layout.findViewById<View?>(R.id.container_surface_workaround)
-            val containerNativeRes = layout.findViewById<View?>(R.id.container_native_resolution)
-            val containerDiagnostics = layout.findViewById<View?>(R.id.container_diagnostics)
-            val containerHdrMode = layout.findViewById<View?>(R.id.container_hdr_mode)
-            val btnClose = layout.findViewById<Button?>(R.id.btn_close)
-            val tvTunnelingState = layout.findViewById<TextView?>(R.id.text_tunneling_state)
-            val tvStreamFormatState = layout.findViewById<TextView?>(R.id.text_stream_format_state)
-            val tvDecoderReuseState = layout.findViewById<TextView?>(R.id.text_decoder_reuse_state)
-            val tvSoftAudioState = layout.findViewById<TextView?>(R.id.text_audio_software_state)
-            val tvSoftVideoState = layout.findViewById<TextView?>(R.id.text_video_software_state)
-            val tvHevcState = layout.findViewById<TextView?>(R.id.text_disable_hevc_hw_state)
-            val tvStrictIdrState = layout.findViewById<TextView?>(R.id.text_strict_idr_state)
-            val tvSurfaceWorkaroundState = layout.findViewById<TextView?>(R.id.text_surface_workaround_state)
-            val tvNativeResState = layout.findViewById<TextView?>(R.id.text_native_resolution_state)
-            val tvDiagnosticsState = layout.findViewById<TextView?>(R.id.text_diagnostics_state)
-            val tvHdrModeState = layout.findViewById<TextView?>(R.id.text_hdr_mode_state)
+            val switchAudioTunneling = layout.findViewById<Switch>(R.id.switch_audio_tunneling)!!
+            val switchStreamFormat = layout.findViewById<Switch>(R.id.switch_stream_format)!!
+            val switchDecoderReuse = layout.findViewById<Switch>(R.id.switch_decoder_reuse)!!
+            val switchSoftAudio = layout.findViewById<Switch>(R.id.switch_audio_software)!!
+            val switchSoftVideo = layout.findViewById<Switch>(R.id.switch_video_software)!!
+            val switchHevc = layout.findViewById<Switch>(R.id.switch_disable_hevc_hw)!!
+            val switchStrictIdr = layout.findViewById<Switch>(R.id.switch_strict_idr)!!
+            val switchSurfaceWorkaround = layout.findViewById<Switch>(R.id.switch_surface_workaround)!!
+            val switchNativeRes = layout.findViewById<Switch>(R.id.switch_native_resolution)!!
+            val containerTunneling = layout.findViewById<View>(R.id.container_tunneling)
+            val containerStreamFormat = layout.findViewById<View>(R.id.container_stream_format)
+            val containerDecoderReuse = layout.findViewById<View>(R.id.container_decoder_reuse)
+            val containerSoftAudio = layout.findViewById<View>(R.id.container_audio_software)
+            val containerSoftVideo = layout.findViewById<View>(R.id.container_video_software)
+            val containerHevc = layout.findViewById<View>(R.id.container_disable_hevc_hw)
+            val containerStrictIdr = layout.findViewById<View>(R.id.container_strict_idr)
+            val containerSurfaceWorkaround = layout.findViewById<View>(R.id.container_surface_workaround)
+            val containerNativeRes = layout.findViewById<View>(R.id.container_native_resolution)
+            val containerDiagnostics = layout.findViewById<View>(R.id.container_diagnostics)
+            val containerHdrMode = layout.findViewById<View>(R.id.container_hdr_mode)
+            val btnClose = layout.findViewById<Button>(R.id.btn_close)
+            val tvTunnelingState = layout.findViewById<TextView>(R.id.text_tunneling_state)
+            val tvStreamFormatState = layout.findViewById<TextView>(R.id.text_stream_format_state)
+            val tvDecoderReuseState = layout.findViewById<TextView>(R.id.text_decoder_reuse_state)
+            val tvSoftAudioState = layout.findViewById<TextView>(R.id.text_audio_software_state)
+            val tvSoftVideoState = layout.findViewById<TextView>(R.id.text_video_software_state)
+            val tvHevcState = layout.findViewById<TextView>(R.id.text_disable_hevc_hw_state)
+            val tvStrictIdrState = layout.findViewById<TextView>(R.id.text_strict_idr_state)
+            val tvSurfaceWorkaroundState = layout.findViewById<TextView>(R.id.text_surface_workaround_state)
+            val tvNativeResState = layout.findViewById<TextView>(R.id.text_native_resolution_state)
+            val tvDiagnosticsState = layout.findViewById<TextView>(R.id.text_diagnostics_state)
+            val tvHdrModeState = layout.findViewById<TextView>(R.id.text_hdr_mode_state)
             val objectHolder = ObjectHolder.getInstance(this)
-            val appPrefs = objectHolder.preferences as SharedPreferences
+            val appPrefs = objectHolder.primary as SharedPreferences
             // Each option's state lives in a one-element array that is handed to its listener, so
             // the listener and this dialog share one mutable value after this method returns.
             val isTunnelingOn = booleanArrayOf(appPrefs.getBoolean("audio_tunneling_enabled", false))
@@ -4966,11 +4916,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             // The auto-resolution views are optional; the switch is nullable and its row is wired
             // only when both the row and the switch exist.
             val switchAutoRes =
-                layout.findViewById<Switch?>(R.id.switch_auto_resolution)
+                layout.findViewById<Switch>(R.id.switch_auto_resolution)
             val containerAutoRes =
-                layout.findViewById<View?>(R.id.container_auto_resolution)
+                layout.findViewById<View>(R.id.container_auto_resolution)
             val tvAutoResState =
-                layout.findViewById<TextView?>(R.id.text_auto_resolution_state)
+                layout.findViewById<TextView>(R.id.text_auto_resolution_state)
             // Read from ObjectHolder rather than straight from appPrefs like the other options.
             val isAutoResOn = booleanArrayOf(ObjectHolder.getInstance(this).isAutoResolutionEnabled())
             switchAutoRes?.isChecked = isAutoResOn.get(0)
@@ -5016,7 +4966,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 if (isAutoResOn[0]) R.string.advanced_option_state_active
                 else R.string.advanced_option_state_inactive
             )
-            tvHdrModeState?.text = hdrModeLabel(hdrModeSelection[0])
+            tvHdrModeState?.text = getHdrModeLabel(hdrModeSelection[0])
             switchAudioTunneling.setOnCheckedChangeListener(
                 AdvancedOptionsListener3(
                     this,
@@ -5175,7 +5125,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         }
         // S'assurer qu'on ne manipule pas un adapteur null
         if (channelAdapter5 == null) {
-            Log.e("VideoPlayerActivity_TV", "loadProgramsForChannel: programListAdapter is null! Cannot proceed for channel " + channel.channelName + " on date " + selectedDate)
+            Log.e("VideoPlayerActivity_TV", "loadProgramsForChannel: programListAdapter is null! Cannot proceed for channel " + channel.displayName + " on date " + selectedDate)
             subtitleTextView?.let { stv ->
                 stv.text = getString(R.string.text_erreur_interne_adaptateur_manquant)
                 stv.visibility = View.VISIBLE
@@ -5189,7 +5139,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         // Failures in bindChannelInfo are swallowed so the name, logo and loading state below are
         // still updated.
         try { bindChannelInfo(channel) } catch (e: Exception) {}
-        channelNameView?.let { cn -> cn.text = channelDisplayName(channel) }
+        channelNameView?.let { cn -> cn.text = getChannelName(channel) }
         iconImageView?.let { iv ->
             if (channel.logoUrl != null) {
                 com.bumptech.glide.c_2.e(iv)
@@ -5207,9 +5157,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
         // The date is forced non-null here, while only a null channel is handled above; a null
         // date throws after currentChannel and the header have already been updated.
-        val isToday = selectedDate!!.equals(ProgramDate.y(TimeZoneGuard.systemZone(this)))
+        val isToday = selectedDate!!.equals(ProgramDate.now(TimeZoneGuard.systemZone(this)))
 
-        runOnBackground(androidx.fragment.app.h_2(
+        runOnBackgroundExecutor(androidx.fragment.app.h_2(
             this, channel, selectedDate, isToday
         ))
     }
@@ -5231,7 +5181,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
      * resets activeTab to 0.
      */
     override fun detach() {
-        hideOverlays()
+        hideAllOverlays()
         playerView?.let { pv ->
             pv.hideController()
             pv.setUseController(false)
@@ -5241,7 +5191,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             co.clearAnimation()
             co.visibility = View.GONE
         }
-        hideControllerRunnable?.let { uiHandler.removeCallbacks(it) }
+        hideControllerRunnable?.let { uiHandler?.removeCallbacks(it) }
         channelSwitchRunnable?.let { liveHandler.removeCallbacks(it); channelSwitchRunnable = null }
         currentFocus?.clearFocus()
         // The channel-change overlay is hidden only if a change was in progress; the flag is
@@ -5270,7 +5220,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         channelListAdapter?.let { delayHandler.removeCallbacks(it) }
         Log.i("VideoPlayerActivity_TV", "[BackPress] Appui long détecté sans panneau visible, fermeture de l'application.")
         hideHandler?.removeCallbacks(pendingRunnable)
-        releasePlayer()
+        releasePlayer2()
         // finishAffinity() closes every activity in the task, then finishAndRemoveTask() drops the
         // task; any failure is only logged.
         try {
@@ -5297,13 +5247,13 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         db.setTitle(getString(R.string.dialog_decalage_audio))
         val layout = layoutInflater.inflate(R.layout.dialog_audio_offset, null)
         val tvValue = layout.findViewById<TextView>(R.id.textAudioOffsetValue)
-        val btnDec = layout.findViewById<Button>(R.id.btnDecrease)
-        val btnReset = layout.findViewById<Button>(R.id.btnReset)
-        val btnInc = layout.findViewById<Button>(R.id.btnIncrease)
-        val btnApply = layout.findViewById<Button>(R.id.btnApply)
+        val btnDec = layout.findViewById<Button>(R.id.btnDecrease)!!
+        val btnReset = layout.findViewById<Button>(R.id.btnReset)!!
+        val btnInc = layout.findViewById<Button>(R.id.btnIncrease)!!
+        val btnApply = layout.findViewById<Button>(R.id.btnApply)!!
         // After initialization the dialog starts from pendingAudioOffsetValue instead of audioOffsetMs;
         // both pass through clampSeekOffset.
-        val currentOffset = clampSeekOffset(if (initialized) pendingAudioOffsetValue else audioOffsetMs)
+        val currentOffset = clampOffset(if (initialized) pendingAudioOffsetValue else audioOffsetMs)
         setOffsetText(tvValue, currentOffset)
         // A single shared value edited by the three buttons and the key listener, then read by
         // Apply.
@@ -5635,12 +5585,12 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                                     // selectedDate is rebuilt from the LocalDate fields and
                                     // becomes null if the list entry is null.
                                     this.selectedDate = newLocalDateToSelect?.let {
-                                        ProgramDate.fromDate(it.year, it.monthValue, it.dayOfMonth)
+                                        ProgramDate.of(it.year, it.monthValue, it.dayOfMonth)
                                     }
 
                                     channelGridView?.s0(newIndex)
                                     this.currentChannel?.let {
-                                        updateProgramPanel(it, this.selectedDate)
+                                        loadProgramsForChannel(it, this.selectedDate)
                                     }
 
                                     val categoryList = categoryListView
@@ -5701,7 +5651,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                     i_2.t(this, R.string.audio_passthrough_offset_unavailable, this, 0)
                 } else {
                     showControls()
-                    showAudioOffset()
+                    showAudioOffsetDialog()
                 }
                 return true
             }
@@ -5737,7 +5687,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                     playerView?.setUseController(false)
                     // The pending auto-hide is removed so it cannot act on a controller that is
                     // already closed.
-                    this.hideControllerRunnable?.let { uiHandler.removeCallbacks(it) }
+                    this.hideControllerRunnable?.let { uiHandler?.removeCallbacks(it) }
                     overlayView?.visibility = View.GONE
                 }
                 return result
@@ -5976,13 +5926,13 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             player.useController = false
         }
 
-        hideOverlays()
+        hideAllOverlays()
 
         val overlay: View? = overlayView
         if (overlay != null) {
             val titleView: TextView? = errorTextView
             if (titleView != null) {
-                val formattedTitle = formatChannelTitle(channel)
+                val formattedTitle = getChannelName(channel)
                 titleView.text = formattedTitle
                 titleView.visibility = View.VISIBLE
             }
@@ -5993,7 +5943,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 clock.visibility = View.VISIBLE
             }
 
-            this.runOnBackground(ChannelSwitchTask(this, channel, 3))
+            this.runOnBackgroundExecutor(ChannelSwitchTask(this, channel, 3))
 
             // Any running animation is cleared before the view is made visible, so an earlier fade
             // cannot hide it again.
@@ -6050,7 +6000,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
         // 2. Si rien n'est marqué current mais qu'on est aujourd'hui, trouver la plus proche de 'now'
         if (!foundCurrent && programs.isNotEmpty()) {
-            val today = ProgramDate.today(TimeZoneGuard.systemZone(this))
+            val today = ProgramDate.now(TimeZoneGuard.systemZone(this))
             if (date == today) {
                 var closestProgram: EpgProgram? = null
                 var minDiff = Long.MAX_VALUE
@@ -6200,9 +6150,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
             // On ne sauve que les favoris (-999L) ou un groupe réel (> 0)
             if (groupToPass == -999L) {
-                ChannelCache.setGroupId(-999L) // Favoris
+                ChannelCache.setCurrentGroupId(-999L) // Favoris
             } else if (groupToPass > 0) {
-                ChannelCache.setGroupId(groupToPass)
+                ChannelCache.setCurrentGroupId(groupToPass)
                 // Sauvegarde aussi dans SessionManager2 pour restauration
                 val playlistId = getActivePlaylistId()
                 if (playlistId != -1L) {
@@ -6212,7 +6162,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
             // Toujours sauvegarder la chaîne jouée pour la position
             if (lastChannelId > 0) {
-                ChannelCache.setChannelId(lastChannelId.toString())
+                ChannelCache.setCurrentChannelId(lastChannelId.toString())
             }
         } catch (e: Exception) {
             Log.w(TAG, "finish: impossible de persister l'état du groupe/chaîne retourné vers l'EPG.", e)
@@ -6285,11 +6235,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 val channelAtPosition = channelsForGroup[position]
                 if (channelAtPosition.id == channel.id) {
                     savedGroupName = if (nextChannelGroupId == -999L) getString(R.string.favoris) else currentGroupName
-                    ChannelCache.setGroupName(savedGroupName)
+                    ChannelCache.setCurrentGroupName(savedGroupName)
                     // Stores a copy, so later changes to the adapter list don't change the cached
                     // channels.
                     ChannelCache.setChannels(ArrayList(channelsForGroup)) // Use copy
-                    ChannelCache.setPosition(position)
+                    ChannelCache.setCurrentIndex(position)
                 } else {
                     Log.w(TAG, "onChannelSelected: Mismatch ID chaîne/position dans l'adapter. ChannelCache NON mis à jour.")
                 }
@@ -6374,8 +6324,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             try {
                 // Remplacer -1 par -999
                 val groupToCache = if (playbackGroupId == -1L) -999L else playbackGroupId
-                ChannelCache.setGroupId(groupToCache)
-                ChannelCache.setChannelId(channel.id.toString())
+                ChannelCache.setCurrentGroupId(groupToCache)
+                ChannelCache.setCurrentChannelId(channel.id.toString())
             } catch (e: Exception) {
                 // Ignore
             }
@@ -6455,7 +6405,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             val isoTime = sdf.format(Date(nowUTC))
             Log.d(TAG, "[DB] Query current program at nowUTC=${formatUtcTime(nowUTC)} -> dbTime='$isoTime'")
 
-            currentEpg = getCurrentProgramSafely(u_2(db, activePlaylistId, channel.epgId, isoTime))
+            currentEpg = getCurrentProgramSafely(u_2(db, activePlaylistId, channel.tvgId, isoTime))
 
             // Parcours manuel des programmes chargés
             val epgsWithPrefix = ArrayList<EPGEntity>()
@@ -6685,7 +6635,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     lateinit var playerControllerFactory: DatabaseHolder
 
-    lateinit var overlayHelper: OverlayHelper
+    var overlayHelper: Any? = null
 
     val mainHandler2 = Handler(Looper.getMainLooper())
 
@@ -6715,15 +6665,15 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         val currentPlayer = player
         // If the helper watches this activity's player, monitoring is switched off in place and
         // that player is detached from the session controller. For any other player, the helper's
-        // own stopMonitoring is used. When nothing is monitored, nothing happens.
-        if (playbackHelper.isMonitoring) {
-            if (currentPlayer != null && currentPlayer === playbackHelper.monitoredPlayer) {
-                playbackHelper.isMonitoring = false
+        // own reset is used. When nothing is monitored, nothing happens.
+        if (playbackHelper.attached) {
+            if (currentPlayer != null && currentPlayer === playbackHelper.player) {
+                playbackHelper.attached = false
                 val handler = playbackHelper.handler
-                handler.removeCallbacks(playbackHelper.monitorTask)
-                PlaybackSessionController.detach(currentPlayer)
+                handler.removeCallbacks(playbackHelper.watchdogTask)
+                playbackHelper.reset()
             } else {
-                playbackHelper.stopMonitoring()
+                playbackHelper.reset()
             }
         }
     }
@@ -6746,7 +6696,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         val recycler = channelGridView ?: return
         val adapter = channelAdapter4 ?: return
         // Position of today's date in the day selector
-        val todayPosition = adapter.positionOf(toLocalDate(ProgramDate.from(ClockHelper.now(this))))
+        val todayPosition = adapter.positionOf(toLocalDate(ProgramDate.now(IptvUtils.getTvTimeFormatter(this))))
         // -1 means today is not in the adapter. Focus then falls back to the list itself.
         if (todayPosition != -1) {
             recycler.post(ListScrollRunnable(this, todayPosition, 0))
@@ -6792,10 +6742,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             val dialog = Dialog(this)
             dialog.setContentView(R.layout.dialog_single_choice_list)
 
-            val tvDialogTitle = dialog.findViewById<TextView>(R.id.tvDialogTitle)
-            val tvDialogSubtitle = dialog.findViewById<TextView>(R.id.tvDialogSubtitle)
-            val rvChoices = dialog.findViewById<RecyclerView>(R.id.rvChoices)
-            val btnOk = dialog.findViewById<Button>(R.id.btnOk)
+            val tvDialogTitle = dialog.findViewById<TextView>(R.id.tvDialogTitle)!!
+            val tvDialogSubtitle = dialog.findViewById<TextView>(R.id.tvDialogSubtitle)!!
+            val rvChoices = dialog.findViewById<RecyclerView>(R.id.rvChoices)!!
+            val btnOk = dialog.findViewById<Button>(R.id.btnOk)!!
 
             tvDialogTitle.text = getString(R.string.dialog_settings_title)
             tvDialogSubtitle.text = ""
@@ -6828,10 +6778,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     }
 
     fun selectTab(tab: Int, focus: Boolean) {
-        var activeList: n0_2? = null
+        var activeList: ListAdapter<*, *>? = null
         var activeListCurrent = -1
         var activeView: View? = null
-        var activeAdapter: n0_2? = null
+        var activeAdapter: ListAdapter<*, *>? = null
         var activeCurrent = -1
         val oldTab = activeTab
 
@@ -6862,15 +6812,15 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         }
     }
 
-    fun onPlaybackError(exception: Exception) {
+    fun onPlaybackError(exception: Exception?) {
         Log.e("VideoPlayerActivity_TV", "Playback failed after 5 attempts", exception)
 
         // The watchdog is stopped before the player, so its check task cannot fire again after the
         // terminal error.
-        val channelLoader = playbackWatchdog
+        val channelLoader: PlaybackWatchdog? = getChannelLoader()
         if (channelLoader != null) {
-            channelLoader.isRunning = false
-            channelLoader.handler.removeCallbacks(channelLoader.checkTask)
+            channelLoader.stalled = false
+            channelLoader.handler.removeCallbacks(channelLoader.timeoutCheck)
         }
 
         // Fermer l'EPG
@@ -6894,13 +6844,13 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         val playbackHelper = getPlaybackHelper()
         playbackHelper.idleCount = 0
         val channelLoader = getChannelLoader()
-        channelLoader.isRunning = true
+        channelLoader.stalled = true
         val handler = channelLoader.handler
-        val runnable = channelLoader.checkTask
+        val runnable = channelLoader.timeoutCheck
         // The pending check is removed before reposting, so repeated calls keep a single check in
         // the queue. The counter restarts at 0.
         handler.removeCallbacks(runnable)
-        handler.postDelayed(runnable, channelLoader.intervalMs)
+        handler.postDelayed(runnable, channelLoader.bufferingTimeoutMs)
     }
 
     fun startRefreshLoop() {
@@ -6983,7 +6933,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 }
 
                 // Vérification de cohérence entre l'EPG et la chaîne cible
-                val channelIdFromEpg = program.channelId
+                val channelIdFromEpg = program.channel
                 val channelIdFromTarget = targetChannel.epgChannelId
                 val mismatch = channelIdFromTarget != null && channelIdFromTarget != channelIdFromEpg
                 val missingFromTarget = channelIdFromTarget == null || channelIdFromTarget.trim().isEmpty()
@@ -6993,14 +6943,14 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 // updating the group state or the persisted group and channel.
                 if (mismatch && !missingFromTarget) {
                     // On lit quand même targetChannel, avec un log d'avertissement.
-                    Log.w("VideoPlayerActivity_TV", "Divergence entre EPG sélectionné (${program.channelId}) et targetChannel (${targetChannel.epgChannelId}). Tentative de lecture quand même.")
+                    Log.w("VideoPlayerActivity_TV", "Divergence entre EPG sélectionné (${program.channel}) et targetChannel (${targetChannel.epgChannelId}). Tentative de lecture quand même.")
                     setCurrentChannel(targetChannel)
                     switchToChannel(currentChannel)
                     resetPlaybackState()
                     return
                 }
 
-                Log.d("VideoPlayerActivity_TV", "onEpgSelected: Utilisation de ${if(navigatorFocusedChannel != null) "navigatorFocusedChannel" else "currentChannelEntity"} (${describeChannel(targetChannel)}) pour le programme: ${program.title}")
+                Log.d("VideoPlayerActivity_TV", "onEpgSelected: Utilisation de ${if(navigatorFocusedChannel != null) "navigatorFocusedChannel" else "currentChannelEntity"} (${getChannelName(targetChannel)}) pour le programme: ${program.title}")
 
                 setCurrentChannel(targetChannel)
 
@@ -7095,7 +7045,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
                 // Replay requires a channel that reports replay support. Otherwise only a toast is
                 // shown.
-                if (channelToPlay == null || !channelToPlay.hasReplay()) {
+                if (channelToPlay == null || channelToPlay.tvArchive != 1) {
                     Toast.makeText(this, R.string.replay_not_available, Toast.LENGTH_SHORT).show()
                     return
                 }
@@ -7114,7 +7064,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                         val programTimeshift = EpgProgram(
                             program.id.toString(),
                             program.title,
-                            program.description,
+                            program.desc,
                             startDate.time,
                             endDate.time,
                             false
@@ -7264,7 +7214,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             controlsOverlay?.visibility = View.VISIBLE
 
             releaseSurfaceState()
-            hideControllerRunnable?.let { uiHandler.removeCallbacks(it) }
+            hideControllerRunnable?.let { uiHandler?.removeCallbacks(it) }
 
             setCurrentChannel(channel)
             resetSwitchState()
@@ -7303,14 +7253,14 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 // A -1 from resolveStartPosition means no group was found; the cache and EPG
                 // preload are then skipped but the switch continues.
                 if (targetGroupId != -1L) {
-                    ChannelCache.updateCachedGroup(targetGroupId)
+                    ChannelCache.setCurrentGroupId(targetGroupId)
                     if (playerFromFavoris) {
                         try {
                             ChannelCache.setCurrentGroupName(getString(R.string.favoris))
                         } catch (_: Exception) {
                         }
                     }
-                    ChannelCache.updateCachedChannel(channel.id.toString())
+                    ChannelCache.setCurrentChannelId(channel.id.toString())
                     Log.d(
                         "VideoPlayerActivity_TV",
                         "[Player-FavMode] Cache mis à jour: targetGroupId=$targetGroupId, fromFavoritesNow=$playerFromFavoris"
@@ -7338,9 +7288,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             }
 
             // Construire et préparer la MediaSource via la factory
-            val adjustedLiveUrl = adjustLiveUrl(channel.streamUrl) ?: channel.streamUrl
+            val adjustedLiveUrl = adjustLiveUrl(channel.urlStream) ?: channel.urlStream
             val finalLiveUrl =
-                if (adjustedLiveUrl.isNullOrEmpty()) channel.streamUrl else adjustedLiveUrl
+                if (adjustedLiveUrl.isNullOrEmpty()) channel.urlStream else adjustedLiveUrl
             val useHls = HlsUrlDetector.isHlsUrl(finalLiveUrl)
             // The same config object is applied and passed to the factory, so the player and the
             // media source use identical buffer settings.
@@ -7358,7 +7308,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             // On a null source the method returns with the player already paused and the new
             // channel already set as current.
             if (preparedSource == null) {
-                Log.e("VideoPlayerActivity_TV", "Impossible de préparer la MediaSource pour la chaîne : ${channel.streamUrl}")
+                Log.e("VideoPlayerActivity_TV", "Impossible de préparer la MediaSource pour la chaîne : ${channel.urlStream}")
                 Toast.makeText(
                     this,
                     getString(R.string.toast_erreur_url_de_la_video_manquante),
@@ -7375,7 +7325,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
             // Annuler la tâche de changement de chaîne en attente
             hideOsdTask?.let {
-                bufferingHandler.removeCallbacks(it)
+                bufferingHandler?.removeCallbacks(it)
                 hideOsdTask = null
             }
 
@@ -7396,7 +7346,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             )
             // Runs only if no further switch cancels it within getHistoryWatchThreshold()
             // milliseconds.
-            bufferingHandler.postDelayed(hideOsdTask!!, getHistoryWatchThreshold())
+            bufferingHandler?.postDelayed(hideOsdTask!!, getHistoryWatchThreshold())
 
             updateChannelState(channel)
             channelRecycler?.currentChannel = channel
@@ -7420,8 +7370,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             refreshChannelList()
             restartIdleTimer()
             updateNowPlayingInfo()
-            loadEpgForChannel(channel, selectedDate)
-            val nowChannels = ChannelCache.loadChannels()
+            loadProgramsForChannel(channel, selectedDate)
+            val nowChannels = ChannelCache.channels
 
             // Linear search by id; if the channel is not in the cached list the cache index is
             // left unchanged.
@@ -7435,7 +7385,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 }
             }
 
-            ChannelCache.updateCachedChannel(channel.id.toString())
+            ChannelCache.setCurrentChannelId(channel.id.toString())
             // Read after the cache updates above, so it reflects the mode the cache ended up in.
             deferredExpectedHandle = ChannelCache.isFavoritesMode
             Log.d(
@@ -7451,13 +7401,13 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 }
 
                 // Mettre à jour le groupe après le changement de chaîne
-                ChannelCache.updateCachedGroup(deferredGroupId)
+                ChannelCache.setCurrentGroupId(deferredGroupId)
             }
 
         } catch (e: Exception) {
             // Any exception in the switch shows a toast and skips both the favorites and the group
             // handling below.
-            Log.e("VideoPlayerActivity_TV", "Error during channel switch to " + describeChannel(channel), e)
+            Log.e("VideoPlayerActivity_TV", "Error during channel switch to " + getChannelName(channel), e)
             i_2.t(
                 this,
                 R.string.toast_erreur_lors_du_changement_de_chaine,
@@ -7470,7 +7420,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         // En mode favoris, le cache reste sur le groupe des favoris
         if (deferredExpectedHandle) {
             try {
-                ChannelCache.updateCachedGroup(-999L)
+                ChannelCache.setCurrentGroupId(-999L)
                 Log.d("VideoPlayerActivity_TV", "[Player-FavMode] Mode Favoris maintenu, pas de réinit cache")
             } catch (e: Exception) {
             }
@@ -7522,11 +7472,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             }
 
             val placeholder = EPGEntity().apply {
-                this.id = channelId
+                this.channel = channelId
                 this.title = getString(R.string.epg_placeholder_title)
                 this.start = programTime.format(Date(start))
                 this.stop = programTime.format(Date(end))
-                this.description = ""
+                this.desc = ""
             }
             placeholderList.add(placeholder)
         }
@@ -7537,7 +7487,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         Log.d(
             "VideoPlayerActivity_TV",
             "switchToNextChannel: isFromFavorites=$isFromFavorites, isCacheInitialized=$cacheInitialized, isFavoritesMode=" +
-                "${ChannelCache.isFavoritesMode}, lastSelectedGroupId=${ChannelCache.currentGroupId()}"
+                "${ChannelCache.isFavoritesMode}, lastSelectedGroupId=${ChannelCache.getCurrentGroupId()}"
         )
         // From favorites with a cache not in favorites mode, the cache is rebuilt in the
         // background and the step is retried 150 ms later; nothing switches now.
@@ -7549,7 +7499,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 "switchToNextChannel: Réinitialisation cache favoris car isFromFavorites=true mais cache pas en mode favoris"
             )
             val currentId = currentChannelEntity?.id ?: -1
-            runOnBackground(d_2(this, userId, playlistId, currentId))
+            runOnBackgroundExecutor(d_2(this, userId, playlistId, currentId))
             Handler(Looper.getMainLooper()).postDelayed(DelayedRunnable(this, 7), 150L)
             return
         }
@@ -7619,7 +7569,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         val entity = currentChannelEntity
         Log.w(
             "VideoPlayerActivity_TV",
-            "switchToNextChannel: currentChannelEntity=" + (if (entity != null) describeChannel(entity) else "null")
+            "switchToNextChannel: currentChannelEntity=" + (if (entity != null) getChannelName(entity) else "null")
         )
         Log.w("VideoPlayerActivity_TV", "switchToNextChannel: effectiveGroupId=$groupId")
     }
@@ -7652,9 +7602,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         if (launchedFromEpg) {
             // Précharger l'EPG du groupe courant du cache avant de retourner à l'EPG principal
             try {
-                val cacheGroupId = ChannelCache.currentGroupId()
+                val cacheGroupId = ChannelCache.getCurrentGroupId()
                 if (cacheGroupId != null) {
-                    preloadEpg(cacheGroupId, ChannelCache.currentChannelId())
+                    preloadEpg(cacheGroupId, ChannelCache.getCurrentChannelId())
                 }
             } catch (e: Exception) {
             }
@@ -7690,9 +7640,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         } else {
             // Précharger l'EPG du groupe courant du cache avant de sortir de VideoPlayerActivity_TV
             try {
-                val cacheGroupId = ChannelCache.currentGroupId()
+                val cacheGroupId = ChannelCache.getCurrentGroupId()
                 if (cacheGroupId != null) {
-                    preloadEpg(cacheGroupId, ChannelCache.currentChannelId())
+                    preloadEpg(cacheGroupId, ChannelCache.getCurrentChannelId())
                 }
             } catch (e: Exception) {
             }
@@ -7743,9 +7693,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var programEndTimeView: TextView? = null
 
-    val channelCache2 = LruCache2<String, Any>(32)
+    val channelCache2 = LruCache<String, Any>(32)
 
-    var groupSessionGroupSession: GroupSession? = null
+    var groupSessionGroupSession: Any? = null
 
     var lastUiUpdateMs: Long = 0
 
@@ -7753,13 +7703,13 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var frameRateController: FrameRateController? = null
 
-    var channelAdapterChannelAdapter: ChannelAdapter? = null
+    var channelAdapterChannelAdapter: Any? = null
 
     var currentSyncPosition: Long = 0L
 
     var navigatorVisible = false
 
-    var programAdapterProgramAdapter: ProgramAdapter? = null
+    var programAdapterProgramAdapter: Any? = null
 
     var surfaceWorkaroundActive = false
 
@@ -7771,7 +7721,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var launchedFromSearch: Boolean = false
 
-    lateinit var groupAdapterGroupAdapter: GroupAdapter
+    var groupAdapterGroupAdapter: Any? = null
 
     /**
      * -1 means no suppression time was passed in.
@@ -7785,11 +7735,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     final override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initSharedState()
-        selectedDate = CalendarDate.now(TimeZoneGuard.systemZone(this))
+        selectedDate = ProgramDate.now(TimeZoneGuard.systemZone(this))
         timeFormat = SimpleDateFormat(IptvUtils.getTimeFormatPattern(this), Locale.getDefault())
 
         val userId = SessionManager2.getInstance(this).getUserId()
-        val playlistId = getPlaylistId()
+        val playlistId = getActivePlaylistId()
 
         // -1 marks a missing user or playlist. The channel cache is initialised only when both ids
         // are present.
@@ -7947,7 +7897,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             }
 
             timeBar = (playerView
-                ?.findViewById<View?>(androidx.media3.ui.R.id.exo_progress) as? DefaultTimeBar)?.apply {
+                ?.findViewById<View>(androidx.media3.ui.R.id.exo_progress) as? DefaultTimeBar)?.apply {
                 // Each key press on the time bar seeks 10 000 ms, which is 10 seconds.
                 setKeyTimeIncrement(10_000)
                 setOnKeyListener(KeyListener2(this@VideoPlayerActivity_TV, 0))
@@ -7966,7 +7916,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         // through from initError.
         val initOk = if (initError == null) try {
             setupTimeBar()
-            updateProgressPosition(player?.currentPosition ?: C.TIME_UNSET)
+            updatePositionText(player?.currentPosition ?: C.TIME_UNSET)
             updateControlsState(false)
 
             if (playerView == null) {
@@ -7996,7 +7946,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             e
         } else initError
 
-        // Initialization failure shows a toast and calls finish(). An exception, when present, is
+        // Initialization failure shows a toast, calls finish() and stops there. An exception, when present, is
         // attached to the log entry.
         if (initOk != true) {
             Log.e("VideoPlayerActivity_TV",
@@ -8007,6 +7957,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 Toast.LENGTH_SHORT
             ).show()
             finish()
+            return
         }
 
         setupOverlays()
@@ -8024,7 +7975,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
         // The normalized URL is written back into the intent extras, so later reads of "videoUrl"
         // see the same value. A null result leaves the extras unchanged.
-        videoUrl = normalizeVideoUrl(videoUrl)
+        videoUrl = adjustLiveUrl(videoUrl)
             ?.also { intent.putExtra("videoUrl", it) }
         val filmName = intent.getStringExtra("filmName")
         val currentGroup = intent.getStringExtra("currentGroup")
@@ -8186,7 +8137,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         // logged.
         if (shouldUseSharedPlayer && sharedPlayer != null) {
             Log.d("VideoPlayerActivity_TV", "getString(R.string.log_utilisation_du_lecteur_partage)")
-            trackSelector = com.bumptech.glide.d_2.b
+            trackSelector = sharedTrackSelector
             if (trackSelector == null) {
                 Log.w(
                     "VideoPlayerActivity_TV",
@@ -8246,8 +8197,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             }
             // The static handoff references are cleared once taken. A later onCreate then finds
             // sharedPlayer null and builds its own player instead of sharing this one.
-            com.bumptech.glide.d_2.a_3 = null
-            com.bumptech.glide.d_2.b = null
+            sharedPlayer = null
+            sharedTrackSelector = null
             sharedPlayer = null
             analyticsCollectorAnalyticsCollector.reset()
             bindPlayerView()
@@ -8257,15 +8208,15 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             try {
                 val uri = player?.currentMediaItem?.localConfiguration?.uri
                 if (uri != null) {
-                    currentUrl = normalizeVideoUrl(uri.toString())
+                    currentUrl = adjustLiveUrl(uri.toString())
                     // The flag is true only for an HLS URL and false when the URL could not be
                     // derived.
-                    isMediaSourceCatchup = currentUrl?.let { StreamUrls.isHlsUrl(it) } ?: false
+                    isMediaSourceCatchup = currentUrl?.let { HlsUrlDetector.isHlsUrl(it) } ?: false
                     streamInfoTracker().setStreamUrl(currentUrl)
                 }
             } catch (_: Exception) {}
             setupTimeBar()
-            updateProgressPosition(player?.currentPosition ?: C.TIME_UNSET)
+            updatePositionText(player?.currentPosition ?: C.TIME_UNSET)
             updateControlsState(false)
             handedOverExisting = true
         }
@@ -8331,8 +8282,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
         hideSystemUi()
         restoreFocus()
-        setupNavigator()
-        setupChannelHistory()
+        setupNavigatorViews()
+        initChannelHistoryPanel()
 
         // The actual channel id wins. Without it, the slug is used when the EPG id is null or
         // empty, and the EPG id otherwise. Only a null result skips the background load and falls
@@ -8343,7 +8294,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             else -> epgChannelIdFromIntent
         }
         if (resolvedChannelId != null) {
-            runInBackground(app.ui.ChannelLoadTask(this,
+            runOnBackgroundExecutor(app.ui.ChannelLoadTask(this,
                 actualChannelId,
                 userId,
                 playlistId,
@@ -8367,14 +8318,14 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         playerView!!.controllerHideOnTouch = true
         playerView!!.controllerAutoShow = false
 
-        setupPlayerControls()
+        setupCustomControls()
 
         val offsetSeconds =
             (ObjectHolder.getInstance(this).primary as SharedPreferences)
                 .getFloat("audio_offset", 0f)
 
-        // The offset is applied only when it is non-zero, with speed left at 1. A stored 0 leaves
-        // the player's parameters and audio attributes untouched.
+        // The offset (seconds) is applied only when it is non-zero, as an audio delay through the
+        // offset processor. A stored 0 leaves the processor and audio attributes untouched.
         player?.let { p: ExoPlayer ->
             if (offsetSeconds != 0f) {
                 p.setAudioAttributes(
@@ -8382,8 +8333,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                         .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                         .build(), true
                 )
-                p.playbackParameters =
-                    PlaybackParameters(1f, offsetSeconds)
+                audioOffsetProcessor?.setOffsetMs(
+                    clampOffset((offsetSeconds * 1000f).toLong()))
             }
         }
         hideSystemUi()
@@ -8443,7 +8394,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     }
 
-    var programPanel: ProgramPanel? = null
+    var programPanel: Any? = null
 
     var refreshHandler: Handler? = null
 
@@ -8453,7 +8404,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var statusTextView: TextView? = null
 
-    var channelInfoPanel: ChannelInfoPanel? = null
+    var channelInfoPanel: Any? = null
 
     var playerControls: View? = null
 
@@ -8477,7 +8428,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var pendingUiTask: TvUiTask? = null
 
-    var replayRequest: ReplayRequest? = null
+    var replayRequest: Any? = null
 
     var lastActionTime: Long = 0L
 
@@ -8518,7 +8469,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         epgAdapter2?.let { adapter ->
             Log.d("MiniEpgAdapter", "URGENCE: Arrêt de toutes les mises à jour pour libérer la mémoire")
 
-            adapter.f(null)
+            adapter.submitList(null)
             adapter.selectedPosition = -1
             epgAdapter2 = null
         }
@@ -8568,7 +8519,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         epgAdapter?.let { it.stopRepeat(); epgAdapter = null }
 
         // Nettoyer les caches LRU
-        synchronized(channelCache2) { channelCache2.evictAll() }
+        synchronized(channelCache) { channelCache.evictAll() }
         channelCache.evictAll()
 
         // Nettoyer le ChannelFavManager
@@ -8620,7 +8571,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         epgAdapter2?.let { adapter ->
             Log.d("MiniEpgAdapter", "Suspension temporaire des mises à jour de progression")
             // The EPG adapter gets an empty list here, while onDestroy passes null.
-            adapter.f(ArrayList())
+            adapter.submitList(ArrayList())
         }
 
         // Pending UI and main-thread callbacks are dropped while paused.
@@ -8642,7 +8593,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             val wasPlaying = savedInstanceState.getBoolean("player_playing", true)
             if (wasPlaying) {
                 it.play()
-                startPlayback()
+                PlaybackSessionController.startPlayback(player)
                 restartIdleTimer()
             }
         }
@@ -8725,7 +8676,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         }
         // The second choice is the playlist of the first cached channel, under the same matching
         // rule. An empty or null cache skips this step.
-        val cachedChannelPlaylistId = ChannelCache.getAllChannels()
+        val cachedChannelPlaylistId = ChannelCache.channels
             ?.takeIf { it.isNotEmpty() }
             ?.get(0)
             ?.playlistId
@@ -8884,7 +8835,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
                 // Sauvegarder l'URL jouée
                 currentUrl = finalUrl
-                getPlaybackHelper().setCurrentUrl(finalUrl)
+                getPlaybackHelper().updateTimeshiftUrl(finalUrl)
 
                 // Préparer et lancer la lecture
                 player?.apply {
@@ -8900,7 +8851,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 }
 
                 // Finaliser l'interface comme pour le live
-                startPlayback()
+                PlaybackSessionController.startPlayback(player)
 
                 restartIdleTimer()
 
@@ -8923,7 +8874,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             val userId = SessionManager2.getInstance(this).getUserId()
             val playlistId = getActivePlaylistId()
             Log.d("VideoPlayerActivity_TV", "switchToPreviousChannel: Réinitialisation cache favoris car isFromFavorites=true mais cache pas en mode favoris")
-            runOnBackground(androidx.media3.exoplayer.audio.d_2(this, userId, playlistId, currentChannel?.id ?: -1))
+            runOnBackgroundExecutor(androidx.media3.exoplayer.audio.d_2(this, userId, playlistId, currentChannel?.id ?: -1))
             Handler(Looper.getMainLooper()).postDelayed(TvUiTask(this, 11), 150)
             return
         }
@@ -8939,7 +8890,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 // Navigation wraps around. At index 0 of 5 channels, the previous index is 4.
                 var prevIndex = if (ChannelCache.currentIndex > 0) ChannelCache.currentIndex - 1 else ChannelCache.channels.size - 1
                 Log.d("ChannelCache", "getPreviousChannel: Index actuel ${ChannelCache.currentIndex} -> Index précédent $prevIndex")
-                ChannelCache.moveToIndex(prevIndex) // Mettre à jour la position du cache
+                ChannelCache.setCurrentIndex(prevIndex) // Mettre à jour la position du cache
                 val channel = ChannelCache.channels.getOrNull(prevIndex)
                 if (channel != null) {
                     Log.i("ChannelCache", "getPreviousChannel: Chaîne précédente - ID=${channel.id}, nom='${channel.name}'")
@@ -8982,7 +8933,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             backgroundExecutor.execute(ChannelSwitchTask2(this, effectiveGroupId, 3))
         } else {
             Log.w("VideoPlayerActivity_TV", "switchToPreviousChannel: Pas de chaîne courante ou groupe joué invalide")
-            Log.w("VideoPlayerActivity_TV", "switchToPreviousChannel: currentChannelEntity=${currentChannel?.let { describeChannel(it) } ?: "null"}")
+            Log.w("VideoPlayerActivity_TV", "switchToPreviousChannel: currentChannelEntity=${currentChannel?.let { getChannelName(it) } ?: "null"}")
             Log.w("VideoPlayerActivity_TV", "switchToPreviousChannel: effectiveGroupId=$effectiveGroupId")
         }
     }
@@ -9002,7 +8953,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     fun scrollToDate(entity: ChaineTVEntity?) {
         val adapter = channelAdapter4 ?: return
         // With no entity, or no EPG history value, the day list is left unchanged.
-        val epgDaysBack = entity?.epgDaysBack() ?: return
+        val epgDaysBack = entity?.tvArchiveDuration ?: return
 
         // Jours passés disponibles, aujourd'hui, puis les 7 jours suivants
         val days = ArrayList<LocalDate>()
@@ -9018,7 +8969,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         var index = adapter.indexOf(toLocalDate(selectedDate))
         // Date sélectionnée absente de la liste : revenir à aujourd'hui
         if (index == -1) {
-            selectedDate = ProgramDate.today(TimeZoneGuard.systemZone(this))
+            selectedDate = ProgramDate.now(TimeZoneGuard.systemZone(this))
             index = adapter.indexOf(toLocalDate(selectedDate))
             adapter.selectDate(toLocalDate(selectedDate))
         }
@@ -9243,7 +9194,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
   fun resolveChannelUrl(): String? {
     // The current channel's URL wins; the intent's "videoUrl" is used only when that resolves to
     // null.
-    val channelUrl = adjustLiveUrl(currentChannel?.url)
+    val channelUrl = adjustLiveUrl(currentChannel?.urlStream)
     if (channelUrl != null) return channelUrl
 
     return adjustLiveUrl(if (intent != null) intent.getStringExtra("videoUrl") else null)
@@ -9277,7 +9228,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
       descriptionView!!.visibility = View.GONE
       showLoading()
 
-      runOnBackground(
+      runOnBackgroundExecutor(
               PlayerActionTask2(this, 8)
       )
     }
@@ -9429,7 +9380,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
   }
 
   fun applyAudioOffset(offsetMs: Long) {
-    val clamped = clampSeekOffset(offsetMs)
+    val clamped = clampOffset(offsetMs)
     // An offset cannot apply while passthrough is active, so the label is refreshed to show the
     // value still in effect.
     if (passthroughActive) {
@@ -9511,8 +9462,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
   fun releasePlayer2() {
     val exo = player
     channelCache3?.let {
-      it.isRunning = false
-      it.handler.removeCallbacks(it.checkRunnable)
+      it.stalled = false
+      it.handler.removeCallbacks(it.timeoutCheck)
     }
     getPlaybackHelper().resetResumeStats()
     cancelHideRunnable()
@@ -9578,9 +9529,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
       } catch (ignored: Exception) {}
 
       // This static reference is cleared only when it points at the player being released.
-      if (com.bumptech.glide.d_2.a_3 === p) {
-        com.bumptech.glide.d_2.a_3 = null
-        com.bumptech.glide.d_2.b =
+      if (sharedPlayer === p) {
+        sharedPlayer = null
+        sharedTrackSelector =
                 null
       }
 
@@ -9621,9 +9572,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     fun updateLiveFocus() {
         val btnLive = liveButton ?: return
         try {
-            val exoFfwd = playerView?.findViewById<View?>(R.id.exo_ffwd)
-            val exoPlay = playerView?.findViewById<View?>(R.id.exo_play_pause)
-            val exoRew = playerView?.findViewById<View?>(R.id.exo_rew)
+            val exoFfwd = playerView?.findViewById<View>(R.id.exo_ffwd)
+            val exoPlay = playerView?.findViewById<View>(R.id.exo_play_pause)
+            val exoRew = playerView?.findViewById<View>(R.id.exo_rew)
             if (btnLive.visibility == View.VISIBLE) {
                 when {
                     // Priority is FFW, then Play, then REW. Only the first control that is shown,
@@ -9731,7 +9682,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
      * Side effects:
      * - Calls updateLiveFocus() to configure TV remote controller focus navigation
      */
-    override fun updateLiveVisibility() {
+    fun updateLiveVisibility() {
         val btnLive = liveButton ?: return
         try {
             val currentUrl = resolveChannelUrl()
@@ -9870,5 +9821,22 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         } else {
             label.text = getString(R.string.auto_framerate_status_manual_pending)
         }
+    }
+
+    /** True once the player has media ready to play. */
+    fun isPlayerReady(): Boolean = player?.playbackState == Player.STATE_READY
+
+    /** Full screen: status and navigation bars hidden, shown again briefly on a swipe. */
+    fun hideSystemUi() {
+        @Suppress("DEPRECATION")
+        window.decorView.systemUiVisibility = (View.SYSTEM_UI_FLAG_FULLSCREEN or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            or View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_LAYOUT_STABLE)
+    }
+
+    /** Leaves the error state: the next failure counts from attempt 1 and no retry is pending. */
+    fun resetErrorState() {
+        pageCount = 0
+        isSearchActive = false
+        focusHandler.removeCallbacks(groupSelectionTask)
     }
 }
