@@ -13,7 +13,7 @@ import com.albevo.wave_iptv.viewmodels.PlaylistManagementViewModel;
 
 
 import viewmodel.PlaylistItem;
-import viewmodel.PlaylistLoadTask;
+import app.ui.ViewActionTask;
 
 /**
  * Gère la confirmation de suppression d'une playlist ou la fermeture du dialogue d'introduction.
@@ -60,9 +60,9 @@ public final class DialogClickListener implements android.view.View.OnClickListe
                     PlaylistEntity playlist = playlistItemToDelete.playlist;
                     long userOwnerId = playlist.getUserOwnerId();
                     long playlistId = playlist.getPlaylistId();
-                    // The task runs in the background, and refresh(false) follows at once without
+                    // The delete runs in the background, and refresh(false) follows at once without
                     // waiting for it.
-                    viewModel.runInBackground(new PlaylistLoadTask(viewModel, userOwnerId, playlistId, 1));
+                    new ViewActionTask(playlistManagementActivity, playlistItemToDelete, 5).run();
                     playlistManagementActivity.refresh(false);
                 }
                 break;
@@ -74,7 +74,7 @@ public final class DialogClickListener implements android.view.View.OnClickListe
                     PlaylistEntity playlist = playlistItemToDelete.playlist;
                     long userOwnerId = playlist.getUserOwnerId();
                     long playlistId = playlist.getPlaylistId();
-                    viewModel.runInBackground(new PlaylistLoadTask(viewModel, userOwnerId, playlistId, 1));
+                    new ViewActionTask(playlistManagementActivity, playlistItemToDelete, 5).run();
                     playlistManagementActivity.refresh(false);
                 }
                 break;

@@ -37,10 +37,10 @@ public final class PlaylistAuthCallback implements BiConsumer {
         Throwable th = (Throwable) obj2;
         PlaylistManagementViewModel model = this.viewModel;
         boolean z = this.item.isSelected;
-        ConcurrentHashMap expirationCache = model.expirationCache;
+        ConcurrentHashMap expirationCache = model.contentCache;
         XtreamClient xtreamClient = this.client;
         String str = this.item.notAvailableText;
-        Set pendingRequests = model.pendingRequests;
+        Set pendingRequests = model.pendingKeys;
         PlaylistEntity playlistEntity = this.playlist;
         try {
             if (th != null) {

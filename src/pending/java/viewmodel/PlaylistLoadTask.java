@@ -41,30 +41,30 @@ public final class PlaylistLoadTask implements Runnable {
             case 0:
                 PlaylistManagementViewModel playlistManagementViewModel = this.viewModel;
                 try {
-                    List<PlaylistEntity> byUserId = playlistManagementViewModel.playlistDao.getByUserId(j2);
+                    List<PlaylistEntity> byUserId = playlistManagementViewModel.playlistDao.getPlaylistsByUser(j2);
                     ArrayList arrayList = new ArrayList();
                     // The map is cleared before the refill so that playlists removed from the
                     // database do not keep stale items.
-                    playlistManagementViewModel.playlistItems.clear();
+                    playlistManagementViewModel.playlistCache.clear();
                     UserEntity userById = playlistManagementViewModel.userDao.getUserById(j2);
                     for (PlaylistEntity playlistEntity : byUserId) {
-                        if (!IdValidator.isValid(playlistEntity.getPlaylistId())) {
+                        if (!IdValidator.isOnCooldown(playlistEntity.getPlaylistId())) {
                             boolean z = playlistEntity.getPlaylistId() == j;
                             PlaylistItem playlistItem = new PlaylistItem(playlistEntity, userById, z, playlistManagementViewModel.getResourceString(R.string.playlist_management_expiration_loading), playlistManagementViewModel.getResourceString(R.string.text_na));
                             arrayList.add(playlistItem);
-                            playlistManagementViewModel.playlistItems.put(playlistEntity.getPlaylistId(), playlistItem);
+                            playlistManagementViewModel.playlistCache.put(playlistEntity.getPlaylistId(), playlistItem);
                         }
                     }
-                    playlistManagementViewModel.playlists.i(new ArrayList(arrayList));
+                    playlistManagementViewModel.playlistsLiveData.postValue(new ArrayList(arrayList));
                     // One TaskRunner is queued per playlist after the list is posted, so the
                     // posted items show their initial text until these tasks run.
                     for (PlaylistEntity playlistEntity2 : byUserId) {
-                        playlistManagementViewModel.execute(new TaskRunner(playlistManagementViewModel, playlistEntity2, 6));
+                        playlistManagementViewModel.submitTask(new TaskRunner(playlistManagementViewModel, playlistEntity2, 6));
                     }
                     return;
                 } catch (Exception e) {
                     Log.e("PlaylistMgmtVM", "Error loading playlists for user: " + j2, e);
-                    playlistManagementViewModel.errorMessage.i(playlistManagementViewModel.getResourceString(R.string.playlist_management_error_load_playlists));
+                    playlistManagementViewModel.errorEvent.postValue(playlistManagementViewModel.getResourceString(R.string.playlist_management_error_load_playlists));
                     return;
                 }
             default:
@@ -74,11 +74,11 @@ public final class PlaylistLoadTask implements Runnable {
                     // A failure skips the later steps, undoes nothing, and posts the activation
                     // error.
                     playlistManagementViewModel2.playlistDao.setActivePlaylist(j2, j);
-                    playlistManagementViewModel2.preferences.setActivePlaylistId(j);
-                    playlistManagementViewModel2.onPlaylistActivated(j, j2);
+                    playlistManagementViewModel2.sessionManager.setActivePlaylistId(j);
+                    playlistManagementViewModel2.activatePlaylist(j, j2);
                     return;
                 } catch (Exception e2) {
-                    playlistManagementViewModel2.errorMessage.i(playlistManagementViewModel2.getResourceString(R.string.playlist_management_error_activation_failed));
+                    playlistManagementViewModel2.errorEvent.postValue(playlistManagementViewModel2.getResourceString(R.string.playlist_management_error_activation_failed));
                     return;
                 }
         }

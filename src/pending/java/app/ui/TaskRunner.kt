@@ -308,12 +308,12 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                 val pl = argument as PlaylistEntity
                 // Ids flagged by IdValidator are ignored. The loading set stops a second fetch for
                 // an id that is still pending.
-                if (IdValidator.shouldSkip(pl.playlistId).not()) {
-                    val loading = vm.loadingPlaylistIds
+                if (IdValidator.isOnCooldown(pl.playlistId).not()) {
+                    val loading = vm.pendingKeys
                     if (!loading.contains(pl.playlistId)) {
-                        val placeholder = vm.playlistItems[pl.playlistId]
+                        val placeholder = vm.playlistCache[pl.playlistId]
                         if (placeholder != null) {
-                            val cache = vm.cachedInfo
+                            val cache = vm.contentCache
                             val cached = cache[pl.playlistId]
                             // Cached text that is blank counts as missing.
                             if (cached != null && cached.trim().isNotEmpty()) {
@@ -329,11 +329,11 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                                 } catch (e: Exception) {
                                     // If creating the client or starting the connection throws,
                                     // the cached text or naText is shown and the id is unmarked.
-                                    vm.updateCachedPlaylist(cache[pl.playlistId] ?: placeholder.naText, placeholder.isSelected, pl.playlistId)
+                                    vm.updateCachedPlaylist(cache[pl.playlistId] ?: placeholder.notAvailableText, placeholder.isSelected, pl.playlistId)
                                     loading.remove(pl.playlistId)
                                 }
                             } else {
-                                vm.updateCachedPlaylist(placeholder.naText, placeholder.isSelected, pl.playlistId)
+                                vm.updateCachedPlaylist(placeholder.notAvailableText, placeholder.isSelected, pl.playlistId)
                             }
                         }
                     }

@@ -142,8 +142,8 @@ class d0 : d_2 {
           Objects.equals(oldItem.user?.name, newItem.user?.name) &&
           Objects.equals(oldItem.playlist.serverUrl, newItem.playlist.serverUrl) &&
           Objects.equals(oldItem.playlist.username, newItem.playlist.username) &&
-          oldItem.isXtreamType == newItem.isXtreamType &&
-          Objects.equals(oldItem.displayText, newItem.displayText) &&
+          oldItem.isIdType == newItem.isIdType &&
+          Objects.equals(oldItem.expirationText, newItem.expirationText) &&
           oldItem.isSelected == newItem.isSelected
     }
 

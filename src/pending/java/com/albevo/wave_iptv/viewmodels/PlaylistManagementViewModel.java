@@ -105,7 +105,7 @@ public class PlaylistManagementViewModel extends AndroidViewModel {
         SessionManager2 sessionManager2 = sessionManager;
         long userId = sessionManager2.getUserId();
         long playlistId = sessionManager2.getPlaylistId();
-        submitTask(new PlaylistLoadTask(this, playlistId, userId, 0));
+        submitTask(new PlaylistLoadTask(this, userId, playlistId, 0));
     }
 
     public final void activatePlaylist(long activeKey, long userId) {
@@ -132,9 +132,9 @@ public class PlaylistManagementViewModel extends AndroidViewModel {
                 PlaylistEntity playlist = oldItem.playlist;
                 playlist.setActive(shouldBeSelected);
 
-                PlaylistItem newItem = new PlaylistItem(playlist, oldItem.user, shouldBeSelected, oldItem.naText, oldItem.loadingText);
-                newItem.isXtreamType = oldItem.isXtreamType;
-                newItem.displayText = oldItem.displayText;
+                PlaylistItem newItem = new PlaylistItem(playlist, oldItem.user, shouldBeSelected, oldItem.loadingText, oldItem.notAvailableText);
+                newItem.isIdType = oldItem.isIdType;
+                newItem.expirationText = oldItem.expirationText;
 
                 // Writing to a ConcurrentHashMap while iterating it does not throw.
                 this.playlistCache.put(entry.getKey(), newItem);
@@ -156,22 +156,22 @@ public class PlaylistManagementViewModel extends AndroidViewModel {
         }
 
         // List order follows map iteration, not any stored order.
-        this.playlistsLiveData.setValue(updatedList);
+        this.playlistsLiveData.postValue(updatedList);
     }
 
     public final void updateCachedPlaylist(String newUrl, boolean isSelected, long playlistId) {
         PlaylistItem current = this.playlistCache.get(playlistId);
 
         if (current != null) {
-            PlaylistItem updated = new PlaylistItem(current.playlist, current.user, isSelected, current.naText, current.loadingText);
+            PlaylistItem updated = new PlaylistItem(current.playlist, current.user, isSelected, current.loadingText, current.notAvailableText);
             // Updated entries always lose the Xtream flag and show the new URL.
-            updated.isXtreamType = false;
-            updated.displayText = newUrl;
+            updated.isIdType = false;
+            updated.expirationText = newUrl;
 
             this.playlistCache.put(playlistId, updated);
 
             // Publishes a copy, not a live view of the map.
-            this.playlistsLiveData.setValue(new ArrayList<>(this.playlistCache.values()));
+            this.playlistsLiveData.postValue(new ArrayList<>(this.playlistCache.values()));
         }
     }
 
