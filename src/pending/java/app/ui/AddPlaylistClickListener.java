@@ -27,38 +27,38 @@ public final class AddPlaylistClickListener implements View.OnClickListener {
             case 0:
                 AddPlaylistViewModel viewModel = this.activity.viewModel;
                 // Resolve the current user once; -1 means nobody is signed in.
-                if (viewModel.userId == -1L && (viewModel.userId = viewModel.sessionManager.getCurrentUserId()) == -1L) {
+                if (viewModel.pendingPlaylistId == -1L && (viewModel.pendingPlaylistId = viewModel.sessionManager.getCurrentUserId()) == -1L) {
                     // Stops here without touching any field error.
-                    viewModel.errorMessage.setValue(viewModel.getApplication().getString(R.string.error_utilisateur_non_identifie));
+                    viewModel.errorStatus.setValue(viewModel.getApplication().getString(R.string.error_utilisateur_non_identifie));
                 } else {
-                    String name = (String) viewModel.name.getValue();
-                    String type = (String) viewModel.type.getValue();
-                    String url = (String) viewModel.url.getValue();
+                    String name = (String) viewModel.playlistName.getValue();
+                    String type = (String) viewModel.sourceType.getValue();
+                    String url = (String) viewModel.playlistUrl.getValue();
                     String epgUrl = (String) viewModel.epgUrl.getValue();
                     String username = (String) viewModel.username.getValue();
                     String password = (String) viewModel.password.getValue();
                     // Checks run name, then type, then URL. Each passing field clears its own
                     // error. Errors on later fields stay as they were when an earlier one fails.
                     if (TextUtils.isEmpty(name)) {
-                        viewModel.nameError.setValue(viewModel.getApplication().getString(R.string.error_nom_vide));
+                        viewModel.saveStatus.setValue(viewModel.getApplication().getString(R.string.error_nom_vide));
                     } else {
-                        viewModel.nameError.setValue(null);
+                        viewModel.saveStatus.setValue(null);
                         if (TextUtils.isEmpty(type)) {
-                            viewModel.typeError.setValue(viewModel.getApplication().getString(R.string.error_selectionner_type));
+                            viewModel.saveStatusForImport.setValue(viewModel.getApplication().getString(R.string.error_selectionner_type));
                         } else {
-                            viewModel.typeError.setValue(null);
+                            viewModel.saveStatusForImport.setValue(null);
                             // A URL is required only for the "M3U_URL" and "id" types. Other types
                             // pass with an empty URL.
                             if ("M3U_URL".equals(type) && TextUtils.isEmpty(url)) {
-                                viewModel.urlError.setValue(viewModel.getApplication().getString(R.string.error_url_m3u_vide));
+                                viewModel.validationStatus.setValue(viewModel.getApplication().getString(R.string.error_url_m3u_vide));
                             } else if ("id".equals(type) && TextUtils.isEmpty(url)) {
-                                viewModel.urlError.setValue(viewModel.getApplication().getString(R.string.error_url_serveur_vide));
+                                viewModel.validationStatus.setValue(viewModel.getApplication().getString(R.string.error_url_serveur_vide));
                             } else {
-                                viewModel.urlError.setValue(null);
+                                viewModel.validationStatus.setValue(null);
                                 // The loading flag is raised before the task is queued on the
                                 // executor.
-                                viewModel.isLoading.setValue(Boolean.TRUE);
-                                viewModel.executor.execute(new ViewModelTask(viewModel, type, name, url, username, password, 2));
+                                viewModel.isSaving.setValue(Boolean.TRUE);
+                                viewModel.executor.execute(new DeferredEpgTask(viewModel, type, name, url, username, password, 2));
                             }
                         }
                     }

@@ -61,7 +61,7 @@ public final class AddPlaylistObserver implements Observer {
                     }
                     // The result is reset to null once handled, so a re-observed value is not
                     // processed twice. The null check above then skips it.
-                    addPlaylistActivity.viewModel.resultLiveData.setValue(null);
+                    addPlaylistActivity.viewModel.importStatus.setValue(null);
                     return;
                 }
                 return;

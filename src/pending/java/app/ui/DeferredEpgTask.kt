@@ -195,7 +195,7 @@ class DeferredEpgTask private constructor(
                 val name = channelArg as String?
                 val serverUrl = extra as String?
                 val viewModel = target as AddPlaylistViewModel
-                val navigationEvent = viewModel.navigationEvent
+                val navigationEvent = viewModel.importStatus
                 val playlistDao = viewModel.playlistDao
                 val isSaving = viewModel.isSaving
                 try {
@@ -211,6 +211,7 @@ class DeferredEpgTask private constructor(
                     playlistEntity.serverUrl = serverUrl
                     playlistEntity.username = if ("id" == type) fallback as String? else null
                     playlistEntity.password = if ("id" == type) lookupId as String? else null
+                    playlistEntity.epgUrl = viewModel.epgUrl.value as String?
                     val newPlaylistId = playlistDao.insertPlaylist(playlistEntity)
                     // A non-positive id from insertPlaylist counts as failure and becomes an
                     // exception with a localized message.
@@ -223,7 +224,7 @@ class DeferredEpgTask private constructor(
                         if (playlistsByUser.size == 1) {
                             viewModel.sessionManager.playlistId = newPlaylistId
                         }
-                        navigationEvent.i(
+                        navigationEvent.postValue(
                             PlaylistSaveResult(
                                 true,
                                 null,
@@ -242,12 +243,12 @@ class DeferredEpgTask private constructor(
                     // Every exception, including the one thrown above, is logged and reported with
                     // id -1.
                     Log.e("AddPlaylistVM", "Erreur lors de la sauvegarde de la playlist", exc)
-                    navigationEvent.i(
+                    navigationEvent.postValue(
                         PlaylistSaveResult(false, exc.message, viewModel.pendingPlaylistId, -1L)
                     )
                 } finally {
                     // Runs on success and on failure, so isSaving always receives false.
-                    isSaving.i(false)
+                    isSaving.postValue(false)
                 }
             }
         }

@@ -53,7 +53,7 @@ setContentView(R.layout.fragment_edit_playlist);
 
         // Injecter l'ID de l'utilisateur dans le ViewModel si prÉsent
         if (newUserId != -1) {
-            viewModel.userId = newUserId;
+            viewModel.pendingPlaylistId = newUserId;
 }
 
         nameLayout = findViewById(R.id.tilPlaylistName);
@@ -123,7 +123,7 @@ viewModel.validationStatus.e(this, new AddPlaylistObserver(this, 1));
 
         viewModel.errorStatus.e(this, new AddPlaylistObserver(this, 2));
 
-        viewModel.navigationEvent.e(this, new AddPlaylistObserver(this, 3));
+        viewModel.importStatus.e(this, new AddPlaylistObserver(this, 3));
 
         nameInput.requestFocus();
     }
