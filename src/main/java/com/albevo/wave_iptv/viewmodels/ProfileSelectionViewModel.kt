@@ -68,7 +68,7 @@ open class ProfileSelectionViewModel(application: Application) : AndroidViewMode
      * is.
      */
     private val playlistsMediator = sessionManager.playlistLiveData.map { playlistId ->
-        playlistDao.getPlaylistById(playlistId)
+        playlistDao.observePlaylist(playlistId)
     }
 
     init {
