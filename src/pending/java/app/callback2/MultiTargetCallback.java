@@ -442,7 +442,7 @@ public final class MultiTargetCallback implements OnCompleteListener, k_2, g0_2,
     }
 
     @Override
-    public void onPanelAccessDenied() {
+    public void onAccessDenied() {
         switch (this.kind) {
             // Kind 11 ignores the denial silently; other kinds only log it.
             case 11:
@@ -459,7 +459,7 @@ public final class MultiTargetCallback implements OnCompleteListener, k_2, g0_2,
     }
 
     @Override
-    public void onPrimaryAction() {
+    public void onAccessGranted() {
         switch (this.kind) {
             case 11:
                 FilmsActivity filmsActivity = (FilmsActivity) this.target;

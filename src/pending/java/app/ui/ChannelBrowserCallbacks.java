@@ -38,12 +38,12 @@ public final class ChannelBrowserCallbacks implements PremiumGateListener {
     }
 
     @Override // app.iptv.util.PremiumGateListener
-    public void onPremiumRequired() {
+    public void onAccessDenied() {
         Log.d("VideoPlayerActivity_TV", "Accès au navigateur de chaînes refusé - utilisateur non premium");
     }
 
     @Override // app.iptv.util.PremiumGateListener
-    public void showChannelBrowser() {
+    public void onAccessGranted() {
         VideoPlayerActivity_TV videoPlayerActivity_TV = this.activity;
         // Does nothing without a browser view or while a channel change is flagged; the flag set
         // below stops repeat calls from running this again.

@@ -143,7 +143,7 @@ class TypedDelegate : ProgressListener, ContextHolder, BaseGridView.OnKeyInterce
         buffer.order(ByteOrder.BIG_ENDIAN)
     }
 
-    override fun onPremiumRequired() {
+    override fun onAccessDenied() {
         when (kind) {
             13 -> {
                 Log.d("ChannelFavManager", "Accès aux favoris refusé - utilisateur non premium")
@@ -159,7 +159,7 @@ class TypedDelegate : ProgressListener, ContextHolder, BaseGridView.OnKeyInterce
      * favorites branch first hides every other panel and turns off the player controller so it
      * cannot reappear over the favorites.
      */
-    override fun onPremiumGranted() {
+    override fun onAccessGranted() {
         when (kind) {
             13 -> {
                 Log.d("ChannelFavManager", "Accès aux favoris accordé - affichage du panneau")
