@@ -1,6 +1,5 @@
 package com.albevo.wave_iptv;
 
-import androidx.appcompat.app.AlertDialog;
 import android.content.SharedPreferences;
 import android.media.MediaCodec;
 import android.net.Uri;
@@ -80,6 +79,7 @@ import app.ui.TrackInfo;
 import ui.TrackOption;
 import ui.TrackSelectListener;
 import app.ui.VideoPlayerDismissListener;
+import androidx.appcompat.app.AlertDialog;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;

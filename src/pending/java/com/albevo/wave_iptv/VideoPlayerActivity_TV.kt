@@ -40,7 +40,7 @@ import app.iptv.util.ViewHost
 import data.ChannelRepository
 import data.EpgRepository
 import data.FavoritesRepository
-import dialog.AlertDialog2
+import androidx.appcompat.app.AlertDialog
 import app.ui2.AutoFramerateController
 import app.ui2.PlayerHost
 import app.ui2.PlayerSettings
@@ -134,7 +134,6 @@ import playback.TaskRunner
 import playback.TrackOverride
 import app.ui.TrackSelectionAdapter
 import app.ui.TrackSupportInfo
-import app.data.SessionManager2
 import text.StringUtil
 import video.FramerateSpec
 import java.util.Comparator
