@@ -842,7 +842,7 @@ class PreferencesFragment : Fragment() {
     fun confirmAndRestore(sectionName: String) {
         // Checked first because requireActivity() throws once the fragment is detached.
         if (!isAdded) return
-        IptvUtils.requirePremium(requireActivity(), sectionName, DispatchHolder(this, 13))
+        IptvUtils.showPremiumSectionPaywall(requireActivity(), sectionName, DispatchHolder(this, 13))
     }
 
     /** Shows the date of the last backup, or the "never" label. */

@@ -730,7 +730,7 @@ public class RemoteControlMappingFragment extends Fragment {
         // Skips the call when a paywall is already showing, so repeated clicks do not stack
         // dialogs.
         if (IptvUtils.isPremiumDialogShowing()) return;
-        IptvUtils.showPremiumPaywall(requireActivity(), feature, callback);
+        IptvUtils.showPremiumSectionPaywall(requireActivity(), feature, callback);
     }
 
 

@@ -2461,7 +2461,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             }
 
             1 -> {
-                IptvUtils.checkPremiumAccess(
+                IptvUtils.showPremiumSectionPaywall(
                     this,
                     getString(R.string.premium_channel_history),
                     PremiumAccessListener(this, 1)

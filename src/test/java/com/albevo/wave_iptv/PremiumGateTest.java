@@ -1,0 +1,96 @@
+package com.albevo.wave_iptv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.data.BillingHelper;
+import app.iptv.util.ActionClickListener;
+import app.iptv.util.IptvUtils;
+import app.iptv.util.PremiumGateListener;
+
+import com.myapp.wave.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+/** Job 33: a premium-gated action shows the paywall while unpaid and opens once paid. */
+@RunWith(RobolectricTestRunner.class)
+public class PremiumGateTest {
+
+    static final class Recorder implements PremiumGateListener {
+        int granted;
+        int denied;
+        int closed;
+
+        @Override
+        public void onAccessGranted() {
+            granted++;
+        }
+
+        @Override
+        public void onAccessDenied() {
+            denied++;
+        }
+
+        @Override
+        public void onDialogClosed() {
+            closed++;
+        }
+    }
+
+    @After
+    public void reset() throws Exception {
+        IptvUtils.dismissPremiumDialog();
+        Field field = BillingHelper.class.getDeclaredField("instance");
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    private Activity activity() {
+        Activity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat);
+        return activity;
+    }
+
+    @Test
+    public void unpaidGateShowsThePaywallAndItsCloseButtonClosesIt() {
+        Activity activity = activity();
+        BillingHelper.init(activity);
+        Recorder gate = new Recorder();
+        IptvUtils.showPremiumSectionPaywall(activity, activity.getString(R.string.favoris), gate);
+        Dialog paywall = IptvUtils.premiumDialog;
+        assertTrue(paywall != null && paywall.isShowing());
+        assertEquals(0, gate.granted);
+        assertEquals(1, gate.denied);
+
+        new ActionClickListener(gate, 0).onClick(null);
+        assertFalse(paywall.isShowing());
+        assertNull(IptvUtils.premiumDialog);
+        assertEquals(1, gate.closed);
+    }
+
+    @Test
+    public void paidGateOpensTheAction() {
+        Activity activity = activity();
+        // The store's answer for a paid lifetime purchase, set by the test alone.
+        activity.getSharedPreferences(BillingHelper.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("isLifetimePremium", true).commit();
+        Recorder gate = new Recorder();
+        IptvUtils.showPremiumSectionPaywall(activity, activity.getString(R.string.favoris), gate);
+        assertEquals(1, gate.granted);
+        assertEquals(0, gate.denied);
+        assertNull(IptvUtils.premiumDialog);
+    }
+}
