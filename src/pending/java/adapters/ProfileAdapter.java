@@ -16,8 +16,6 @@ import com.myapp.wave.R;
 import com.albevo.wave_iptv.ProfileSelectionActivity;
 import com.albevo.wave_iptv.entity.UserEntity;
 
-import e5.o_2;
-
 import java.util.ArrayList;
 
 /**
@@ -111,10 +109,10 @@ public final class ProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
                     RequestBuilder<Drawable> requestBuilder = Glide.with(h.adapter.context)
 
                             .load(resId)
-                            .m(R.drawable.ic_profile_placeholder);
+                            .placeholder(R.drawable.ic_profile_placeholder);
 
-                    requestBuilder = requestBuilder.f(R.drawable.ic_profile_placeholder);
-                    requestBuilder.x(o_2.c, new e5.k_2()).into(h.avatarView);
+                    requestBuilder = requestBuilder.error(R.drawable.ic_profile_placeholder);
+                    requestBuilder.circleCrop().into(h.avatarView);
 
                 } else {
                     // L'identifiant n'a pas été trouvé : placeholder.

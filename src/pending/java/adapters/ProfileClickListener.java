@@ -80,7 +80,7 @@ public final class ProfileClickListener implements View.OnClickListener {
                     if (pos2 != RecyclerView.NO_POSITION && pos2 < holder.adapter.profiles.size()) {
                         UserEntity profileToDelete = holder.adapter.profiles.get(pos2);
                         // -1 means no active profile, and deletion is then always offered.
-                        long activeUserId = activity2.preferences.getActiveUserId();
+                        long activeUserId = activity2.sessionManager.getActiveUserId();
                         Integer icon = R.drawable.ic_dialog_warning;
                         // Le profil actif ne peut pas être supprimé
                         if (activeUserId != -1L && activeUserId == profileToDelete.getUserId()) {

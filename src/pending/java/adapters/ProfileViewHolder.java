@@ -13,7 +13,8 @@ import com.myapp.wave.R;
 
 import app.ui.FocusStyleListener;
 
-import compat.ColorResources;
+import androidx.core.content.ContextCompat;
+import com.albevo.wave_iptv.ProfileSelectionActivity;
 
 /**
  * ViewHolder pour un item de profil.
@@ -66,12 +67,12 @@ public final class ProfileViewHolder extends RecyclerView.ViewHolder {
 
 
     /** Lie à la vue pour le bouton "Ajouter Profil". */
-    public void bindAdd(ProfileItem item) {
+    public void bindAdd(ProfileSelectionActivity item) {
         Log.d("ProfileAdapter", "[ViewHolder] bindAdd called for position: " + getAdapterPosition());
         nameView.setText(itemView.getContext().getString(R.string.btn_ajouter_profil));
         avatarView.setImageResource(R.drawable.ic_add_profile);
         avatarView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
-        avatarView.setBackgroundColor(ColorResources.getColor(adapter.context, R.color.card_background));
+        avatarView.setBackgroundColor(ContextCompat.getColor(adapter.context, R.color.card_background));
         avatarView.setFocusable(true);
 
         // The add item never shows edit and delete icons or the active marker.

@@ -230,7 +230,7 @@ class CallbackDispatcher(
                 val viewModel = activity.viewModel
                 // The view-model task runs for every result; only RESULT_OK is passed back to this
                 // activity's caller.
-                val task = ExecutorTask(viewModel, 18)
+                val task = UiTaskRunnable(viewModel, 18)
                 viewModel.executor.execute(task)
                 if (activityResult.resultCode == -1) {
                     activity.setResult(-1)

@@ -261,12 +261,12 @@ class ViewActionTask(
                         }
                     }
                 }
-                activity.viewPager.o0(lastPosition)
+                activity.profileList.smoothScrollToPosition(lastPosition)
                 // After 200 ms the user is read from activity.users, which may differ from the
                 // list scanned above; the bounds check covers a shorter list.
                 Handler(Looper.getMainLooper()).postDelayed({
-                    if (activity.users.isNotEmpty() && lastPosition < activity.users.size) {
-                        val user = activity.users[lastPosition]
+                    if (activity.profileAdapter.profiles.isNotEmpty() && lastPosition < activity.profileAdapter.profiles.size) {
+                        val user = activity.profileAdapter.profiles[lastPosition]
                         // Saving the id here also stores the first user's id when none was stored
                         // before.
                         activity.sessionManager.setLastUserId(user.userId)
