@@ -234,7 +234,7 @@ public final class PlayerPanelTask implements Runnable {
                 try {
                     // Throws into the catch below, which reports a save error and sends closeEvent
                     // false.
-                    if (editPlaylistViewModel.playlist == null) {
+                    if (editPlaylistViewModel.currentPlaylist == null) {
                         throw new IllegalStateException(editPlaylistViewModel.getApplication().getString(R.string.error_playlist_originale_non_chargee));
                     }
                     // "id" is compared ignoring case; the same check chooses which URL and
@@ -243,7 +243,7 @@ public final class PlayerPanelTask implements Runnable {
                     if (idConnexionDetected) {
                         // Credentials are tested against the server only when server URL, username
                         // or password differ from what is stored.
-                        if (!TextUtils.equals(editPlaylistViewModel.playlist.getServerUrl(), serverUrl) || !TextUtils.equals(editPlaylistViewModel.playlist.getUsername(), username) || !TextUtils.equals(editPlaylistViewModel.playlist.getPassword(), password)) {
+                        if (!TextUtils.equals(editPlaylistViewModel.currentPlaylist.getServerUrl(), serverUrl) || !TextUtils.equals(editPlaylistViewModel.currentPlaylist.getUsername(), username) || !TextUtils.equals(editPlaylistViewModel.currentPlaylist.getPassword(), password)) {
                             XtreamClient client = new XtreamClient(serverUrl, username, password);
                             CompletableFuture future = client.authenticate();
                             try {
@@ -263,20 +263,20 @@ public final class PlayerPanelTask implements Runnable {
                                 return;
                             }
                         }
-                    } else if ("M3U_URL".equalsIgnoreCase(type) && TextUtils.equals(editPlaylistViewModel.playlist.getServerUrl(), m3uUrl)) {
-                        TextUtils.equals(editPlaylistViewModel.playlist.getEpgUrl(), epgUrl);
+                    } else if ("M3U_URL".equalsIgnoreCase(type) && TextUtils.equals(editPlaylistViewModel.currentPlaylist.getServerUrl(), m3uUrl)) {
+                        TextUtils.equals(editPlaylistViewModel.currentPlaylist.getEpgUrl(), epgUrl);
                     }
-                    PlaylistEntity playlist = editPlaylistViewModel.playlist;
+                    PlaylistEntity playlist = editPlaylistViewModel.currentPlaylist;
                     // Change detection must run before the setters below, because playlist is the
-                    // same object as editPlaylistViewModel.playlist. A null name throws here and
+                    // same object as editPlaylistViewModel.currentPlaylist. A null name throws here and
                     // goes to the error path.
-                    boolean changed = !TextUtils.equals(playlist.getName(), name.trim()) | !TextUtils.equals(editPlaylistViewModel.playlist.getType(), type) | !TextUtils.equals(editPlaylistViewModel.playlist.getServerUrl(), "id".equalsIgnoreCase(type) ? serverUrl : m3uUrl);
+                    boolean changed = !TextUtils.equals(playlist.getName(), name.trim()) | !TextUtils.equals(editPlaylistViewModel.currentPlaylist.getType(), type) | !TextUtils.equals(editPlaylistViewModel.currentPlaylist.getServerUrl(), "id".equalsIgnoreCase(type) ? serverUrl : m3uUrl);
                     // Credentials are kept only for the "id" type; every other type stores null.
                     String username2 = "id".equalsIgnoreCase(type) ? username : null;
                     String password2 = "id".equalsIgnoreCase(type) ? password : null;
                     // An empty EPG URL is stored as null for every type except "M3U".
                     String epgUrl2 = ("M3U".equalsIgnoreCase(type) || !TextUtils.isEmpty(epgUrl)) ? epgUrl : null;
-                    boolean changed2 = changed | !TextUtils.equals(editPlaylistViewModel.playlist.getUsername(), username2) | !TextUtils.equals(editPlaylistViewModel.playlist.getPassword(), password2) | !TextUtils.equals(editPlaylistViewModel.playlist.getEpgUrl(), epgUrl2);
+                    boolean changed2 = changed | !TextUtils.equals(editPlaylistViewModel.currentPlaylist.getUsername(), username2) | !TextUtils.equals(editPlaylistViewModel.currentPlaylist.getPassword(), password2) | !TextUtils.equals(editPlaylistViewModel.currentPlaylist.getEpgUrl(), epgUrl2);
                     playlist.setName(name.trim());
                     playlist.setType(type);
                     playlist.setServerUrl(idConnexionDetected ? serverUrl : m3uUrl);

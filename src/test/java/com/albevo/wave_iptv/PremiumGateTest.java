@@ -19,6 +19,7 @@ import app.iptv.util.PremiumGateListener;
 import com.myapp.wave.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,7 @@ public class PremiumGateTest {
         }
     }
 
+    @Before
     @After
     public void reset() throws Exception {
         IptvUtils.dismissPremiumDialog();

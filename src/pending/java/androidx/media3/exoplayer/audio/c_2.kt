@@ -119,8 +119,8 @@ class c_2(@JvmField val c: Any, @JvmField val b: Long, @JvmField val a: Int) : R
                 try {
                     // Every exit path, including the not-found return and exceptions, clears the
                     // loading flag in finally.
-                    viewModel.playlist = viewModel.playlistDao.getPlaylistById(id)
-                    val p = viewModel.playlist
+                    viewModel.currentPlaylist = viewModel.playlistDao.getPlaylistById(id)
+                    val p = viewModel.currentPlaylist
             
                     // A missing playlist reports an error and emits a null navigation event. The
                     // return still runs finally.
@@ -160,7 +160,7 @@ class c_2(@JvmField val c: Any, @JvmField val b: Long, @JvmField val a: Int) : R
                         } catch (ignored: Exception) {}
                     }
             
-                    viewModel.epgUrlInput.i(epg)
+                    viewModel.epgInput.i(epg)
             
                     if ("id".equals(p.type, true)) {
                         viewModel.serverUrlInput.i(p.serverUrl)
@@ -170,7 +170,7 @@ class c_2(@JvmField val c: Any, @JvmField val b: Long, @JvmField val a: Int) : R
                     }
                     else if ("M3U".equals(p.type, true)) {
                         viewModel.urlInput.i(p.serverUrl)
-                        viewModel.epgUrlInput.i(p.epgUrl ?: "")
+                        viewModel.epgInput.i(p.epgUrl ?: "")
                         viewModel.serverUrlInput.i("")
                         viewModel.usernameInput.i("")
                         viewModel.passwordInput.i("")
