@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import androidx.lifecycle.b0_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.ui.activities.PremiumTrialPresentationActivity;
@@ -52,30 +52,30 @@ public final class PremiumTrialClickListener implements View.OnClickListener {
                         a.finish();
                     } else {
                         PremiumTrialViewModel vm = a.viewModel;
-                        b0_2 purchaseState = vm.purchaseState;
+                        MutableLiveData purchaseState = vm.purchaseState;
                         CloudUser preferences = vm.preferences;
-                        b0_2 restoreState = vm.restoreState;
+                        MutableLiveData restoreState = vm.restoreState;
                         // restoreState is set true before the checks and reset to false on every
                         // path below, the exception path included, so it never stays true after
                         // this click.
-                        restoreState.k(true);
+                        restoreState.postValue(true);
                         try {
                             if (!preferences.isTrialAvailable()) {
-                                purchaseState.k(vm.getApplication().getString(R.string.trial_already_used_message));
-                                restoreState.k(false);
+                                purchaseState.postValue(vm.getApplication().getString(R.string.trial_already_used_message));
+                                restoreState.postValue(false);
                             } else if (preferences.isPremium()) {
-                                purchaseState.k("Vous avez déjà un accès Premium actif.");
-                                restoreState.k(false);
+                                purchaseState.postValue("Vous avez déjà un accès Premium actif.");
+                                restoreState.postValue(false);
                             } else {
                                 preferences.activateTrial();
-                                vm.trialState.k(true);
-                                restoreState.k(false);
+                                vm.trialState.postValue(true);
+                                restoreState.postValue(false);
                             }
                         } catch (Exception e) {
                             // Any exception from the checks or from activateTrial becomes a
                             // purchaseState message instead of leaving the click handler.
-                            purchaseState.k("Erreur lors de l'activation du test : " + e.getMessage());
-                            restoreState.k(false);
+                            purchaseState.postValue("Erreur lors de l'activation du test : " + e.getMessage());
+                            restoreState.postValue(false);
                         }
                     }
                 }

@@ -8,7 +8,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.fragment.app.z0_2;
-import androidx.lifecycle.h1_2;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,7 +21,6 @@ import result.ProgressReporter;
 
 import app.callback.TaggedCallback;
 import app.iptv.util.IptvUtils;
-import app.ui.EpgStore;
 import ui.ListFactory;
 import app.ui.ListSelectionAdapter;
 import ui.ParseTargets;
@@ -69,7 +68,7 @@ public class AddEditProfileActivity extends BaseActivity implements AvatarSelect
         }
 
         // Initialiser le ViewModel
-        viewModel = (AddEditProfileViewModel) new EpgStore((h1_2) this).getViewModel(AddEditProfileViewModel.class);
+        viewModel = (AddEditProfileViewModel) new ViewModelProvider(this).get(AddEditProfileViewModel.class);
 
         // Détection de l'appareil TV
         try {
@@ -140,25 +139,25 @@ public class AddEditProfileActivity extends BaseActivity implements AvatarSelect
 
 
         // Observer l'état de sauvegarde
-        viewModel.isSaving.e(this, new DialogButtonListener(this, 0));
+        viewModel.isSaving.observe(this, new DialogButtonListener(this, 0));
 
         // Observer les mises à jour du nom du profil
-        viewModel.profileName.e(this, new DialogButtonListener(this, 1));
+        viewModel.profileName.observe(this, new DialogButtonListener(this, 1));
 
         // Observer les options d'avatar
-        viewModel.avatarOptions.e(this, new DialogButtonListener(this, 2));
+        viewModel.avatarOptions.observe(this, new DialogButtonListener(this, 2));
 
         // Observer les erreurs
-        viewModel.errorMessage.e(this, new DialogButtonListener(this, 3));
+        viewModel.errorMessage.observe(this, new DialogButtonListener(this, 3));
 
         // Observer les résultats de suppression
-        viewModel.deleteStatus.e(this, new DialogButtonListener(this, 4));
+        viewModel.deleteStatus.observe(this, new DialogButtonListener(this, 4));
         // Observer les résultats de validation
-        viewModel.validationStatus.e(this, new DialogButtonListener(this, 5));
+        viewModel.validationStatus.observe(this, new DialogButtonListener(this, 5));
         // Observer les résultats de sauvegarde
-        viewModel.saveStatus.e(this, new DialogButtonListener(this, 6));
+        viewModel.saveStatus.observe(this, new DialogButtonListener(this, 6));
         // Observer les résultats de sauvegarde d'avatar
-        viewModel.avatarStatus.e(this, new DialogButtonListener(this, 7));
+        viewModel.avatarStatus.observe(this, new DialogButtonListener(this, 7));
 
         // Charger les données uniquement si on a un userId valide
         if (userId != -1) {

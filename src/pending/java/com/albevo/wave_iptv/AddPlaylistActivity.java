@@ -10,14 +10,13 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.lifecycle.h1_2;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.viewmodels.AddPlaylistViewModel;
 
-import app.ui.EpgStore;
 import ui.SeriesStreamHandler;
 import app.ui.AddPlaylistClickListener;
 import ui.BatchSaveCallback;
@@ -49,7 +48,7 @@ setContentView(R.layout.fragment_edit_playlist);
             Log.d("AddPlaylistAct", "Activité lancée pour un utilisateur existant (via Gestion Playlists).");
         }
 
-        viewModel = (AddPlaylistViewModel) new EpgStore((h1_2) this).getViewModel(AddPlaylistViewModel.class);
+        viewModel = (AddPlaylistViewModel) new ViewModelProvider(this).get(AddPlaylistViewModel.class);
 
         // Injecter l'ID de l'utilisateur dans le ViewModel si prÉsent
         if (newUserId != -1) {
@@ -117,13 +116,13 @@ m3uRadio.setFocusable(true);
 idRadio.setFocusable(true);
 
         // Observers
-        viewModel.saveStatus.e(this, new AddPlaylistObserver(this, 0));
+        viewModel.saveStatus.observe(this, new AddPlaylistObserver(this, 0));
 
-viewModel.validationStatus.e(this, new AddPlaylistObserver(this, 1));
+viewModel.validationStatus.observe(this, new AddPlaylistObserver(this, 1));
 
-        viewModel.errorStatus.e(this, new AddPlaylistObserver(this, 2));
+        viewModel.errorStatus.observe(this, new AddPlaylistObserver(this, 2));
 
-        viewModel.importStatus.e(this, new AddPlaylistObserver(this, 3));
+        viewModel.importStatus.observe(this, new AddPlaylistObserver(this, 3));
 
         nameInput.requestFocus();
     }

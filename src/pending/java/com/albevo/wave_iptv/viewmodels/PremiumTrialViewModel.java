@@ -4,7 +4,7 @@ import android.app.Application;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.data.CloudUser;
 
@@ -12,27 +12,27 @@ public class PremiumTrialViewModel extends AndroidViewModel {
 
     public final CloudUser preferences;
 
-    public final e0_2 trialState = new e0_2();
+    public final MutableLiveData trialState = new MutableLiveData();
     /**
      * Same object as trialState, so a value set through either is seen through both. purchaseEvent
      * and purchaseState are paired the same way.
      */
-    public final e0_2 trialEvent = trialState;
+    public final MutableLiveData trialEvent = trialState;
 
-    public final e0_2 purchaseState = new e0_2();
-    public final e0_2 purchaseEvent = purchaseState;
+    public final MutableLiveData purchaseState = new MutableLiveData();
+    public final MutableLiveData purchaseEvent = purchaseState;
 
-    public final e0_2 restoreState = new e0_2();
+    public final MutableLiveData restoreState = new MutableLiveData();
 
     public PremiumTrialViewModel(@NonNull Application application) {
         super(application);
         this.preferences = CloudUser.getInstance(application.getApplicationContext());
         // Both start as false.
-        trialState.k(false);
-        restoreState.k(false);
+        trialState.postValue(false);
+        restoreState.postValue(false);
     }
 
     @Override
-    public final void b() {
+    protected final void onCleared() {
     }
 }

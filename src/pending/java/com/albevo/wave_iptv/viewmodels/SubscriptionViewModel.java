@@ -22,6 +22,6 @@ public class SubscriptionViewModel extends AndroidViewModel {
     }
 
     @Override
-    public final void b() {
+    protected final void onCleared() {
     }
 }

@@ -12,7 +12,7 @@ import com.albevo.wave_iptv.BaseActivity;
 import com.albevo.wave_iptv.viewmodels.PremiumTrialViewModel;
 
 import app.ui.ParseTargets;
-import app.ui.DatabaseHolder;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.iptv.WatchdogRunnable;
 
@@ -54,11 +54,11 @@ public class PremiumTrialPresentationActivity extends BaseActivity {
         indicator3 = findViewById(R.id.indicator3);
 
         // Inizializza il ViewModel
-        viewModel = new DatabaseHolder(this).getViewModel(PremiumTrialViewModel.class);
+        viewModel = new ViewModelProvider(this).get(PremiumTrialViewModel.class);
 
         // Osserva gli eventi del ViewModel
-        viewModel.trialEvent.e(this, new PremiumTrialObserver(this, 0));
-        viewModel.purchaseEvent.e(this, new PremiumTrialObserver(this, 1));
+        viewModel.trialEvent.observe(this, new PremiumTrialObserver(this, 0));
+        viewModel.purchaseEvent.observe(this, new PremiumTrialObserver(this, 1));
 
         // Setup ViewPager2
         TrialPagerAdapter adapter = new TrialPagerAdapter(this);

@@ -24,7 +24,7 @@ import com.albevo.wave_iptv.BaseActivity;
 import com.albevo.wave_iptv.viewmodels.SubscriptionViewModel;
 
 import app.ui.EditorActionHandler;
-import app.ui.EpgStore;
+import androidx.lifecycle.ViewModelProvider;
 import ui.GlobalLayoutHandler;
 import app.ui.ItemFocusAction;
 import ui.KeyEventHandler;
@@ -293,7 +293,7 @@ public class SubscriptionActivity extends BaseActivity {
         }
 
         // Initialize ViewModel
-        viewModel = new EpgStore(this).getViewModel(SubscriptionViewModel.class);
+        viewModel = new ViewModelProvider(this).get(SubscriptionViewModel.class);
 
         // Observe ViewModel LiveData
         viewModel.preferences.premiumStatus.observe(this, new SubscriptionStateObserver(this, 0));
