@@ -173,7 +173,7 @@ class ViewActionTask(
                     // raised instead.
                     if (cache.size <= 1) {
                         val errorMessage = viewModel.getResourceString(R.string.playlist_management_error_delete_last)
-                        viewModel.errorEvent.i(errorMessage)
+                        viewModel.errorEvent.setValue(errorMessage)
                     } else {
                         // Only positive ids are put on cooldown.
                         if (playlistId > 0) {
@@ -182,13 +182,13 @@ class ViewActionTask(
                         // The cache entry is removed before the database delete runs, and the list
                         // is republished only when something was actually removed.
                         if (cache.remove(playlistId) != null) {
-                            viewModel.playlistsLiveData.i(ArrayList(cache.values))
+                            viewModel.playlistsLiveData.setValue(ArrayList(cache.values))
                         }
                         viewModel.submitTask(Runnable {
                             try {
-                                viewModel.database.getPlaylistDao().deleteById(playlist)
+                                viewModel.playlistDao.removePlaylistForUser(playlist.userOwnerId, playlist.playlistId)
                             } finally {
-                                viewModel.updateUi()
+                                viewModel.reloadPlaylists()
                             }
                         })
                     }
