@@ -30,16 +30,16 @@ public final class PlaylistObserver implements Observer {
             case 0:
                 List list = (List) object;
                 if (list != null) {
-                    long activeId = activity.playlistPrefs.getActivePlaylistId();
+                    long activeId = activity.preferences.getActivePlaylistId();
                     // Sorting a copy leaves the observed list untouched. The order comes from
                     // PlaylistComparator, keyed on the active playlist id.
                     List arrayList = new ArrayList<>(list);
                     Collections.sort(arrayList, new PlaylistComparator(activeId));
-                    activity.playlistAdapter.submitPlaylists(arrayList);
+                    activity.adapter.submitPlaylists(arrayList);
                 } else {
                     // A null value clears the adapter with an empty list instead of keeping stale
                     // rows.
-                    activity.playlistAdapter.submitPlaylists(new ArrayList());
+                    activity.adapter.submitPlaylists(new ArrayList());
                 }
                 // Focus is posted to run after this callback, for both filled and empty lists.
                 activity.recyclerView.post(new FocusRunnable(activity, 3));
