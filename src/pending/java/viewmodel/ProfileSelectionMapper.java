@@ -1,7 +1,7 @@
 package viewmodel;
 
-import androidx.lifecycle.b0_2;
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
@@ -26,7 +26,7 @@ public final class ProfileSelectionMapper implements Function1 {
 
     @Override
     public final Object invoke(Object obj) {
-        b0_2 result;
+        LiveData result;
         switch (this.mode) {
             case 0:
                 ProfileSelectionViewModel profileSelectionViewModel = this.viewModel;
@@ -36,8 +36,8 @@ public final class ProfileSelectionMapper implements Function1 {
                 // -1 means no user is selected, so an empty list is emitted.
                 if (l.longValue() == -1) {
                     // A new holder is created on each call, so no-user results never share state.
-                    e0_2 liveData = new e0_2();
-                    liveData.k(new ArrayList());
+                    MutableLiveData liveData = new MutableLiveData();
+                    liveData.postValue(new ArrayList());
                     result = liveData;
                 } else {
                     result = profileSelectionViewModel.playlistDao.observePlaylists(l);
