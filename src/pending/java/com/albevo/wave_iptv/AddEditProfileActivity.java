@@ -1,5 +1,6 @@
 package com.albevo.wave_iptv;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -7,7 +8,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.fragment.app.z0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,7 +18,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.viewmodels.AddEditProfileViewModel;
 
-import result.ProgressReporter;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.callback.TaggedCallback;
 import app.iptv.util.IptvUtils;
@@ -48,7 +49,7 @@ public class AddEditProfileActivity extends BaseActivity implements AvatarSelect
     public ListSelectionAdapter avatarAdapter;
 
     // Lanceur de résultats pour la sélection d'avatar
-    public ProgressReporter avatarPickerLauncher;
+    public ActivityResultLauncher<Intent> avatarPickerLauncher;
 
     // État et données
     public long userId = -1;
@@ -133,7 +134,7 @@ public class AddEditProfileActivity extends BaseActivity implements AvatarSelect
         // Initialiser le lanceur de résultats
 
         avatarPickerLauncher = registerForActivityResult(
-                new z0_2(3),
+                new ActivityResultContracts.StartActivityForResult(),
                 new TaggedCallback(this, 24)
         );
 
