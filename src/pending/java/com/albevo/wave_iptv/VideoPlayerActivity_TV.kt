@@ -2414,7 +2414,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             }
 
             1 -> {
-                IptvUtils.checkPremiumAccess(
+                IptvUtils.showPremiumSectionPaywall(
                     this,
                     getString(R.string.premium_channel_history),
                     PremiumAccessListener(this, 1)
