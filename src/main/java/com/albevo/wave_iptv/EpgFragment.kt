@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.data.SessionManager2
 import app.iptv.util.IptvUtils
 import app.iptv.util.PremiumGateListener
+import app.iptv.util.TimeZoneGuard
 import app.ui.ChannelRow
 import app.ui.ChannelSidePanel
 import app.ui.EpgBackPressCallback
@@ -73,7 +74,7 @@ class EpgFragment : ProgramGuideFragment() {
     var showingFavorites = false
     val channels = ArrayList<ChaineTVEntity>()
     var selectedChannel: ChaineTVEntity? = null
-    var selectedDate: LocalDate = LocalDate.now()
+    var selectedDate: LocalDate = LocalDate.now(zoneId)
     val unlockedGroups = HashSet<Long>()
     var detailsDialog: AlertDialog? = null
 
@@ -100,6 +101,7 @@ class EpgFragment : ProgramGuideFragment() {
         super.onCreate(savedInstanceState)
         database = AppDatabase.getInstance(requireContext())!!
         sessionManager = SessionManager2.getInstance(requireContext())
+        zoneId = TimeZoneGuard.systemZone(requireContext())
         val saved = prefs().getString("viewMode", EpgViewMode.EPG.name)
         viewMode = if (saved == EpgViewMode.GRID.name) EpgViewMode.GRID else EpgViewMode.EPG
         selectedDate = LocalDate.now(zoneId)

@@ -7,6 +7,7 @@ import app.ui.ChannelTimeline
 import app.ui.Marker3
 import app.ui.ProgramGuideSchedule
 import org.threeten.bp.ZoneId
+import org.threeten.bp.ZoneOffset
 
 /**
  * Base of the live guide: the guide's data (channels and their schedules in a time window), the
@@ -21,8 +22,8 @@ abstract class ProgramGuideFragment : Fragment(), Marker3 {
 
     var pulseAnimator: ValueAnimator? = null
 
-    /** Zone the guide's days and times are shown in. */
-    var zoneId: ZoneId = ZoneId.systemDefault()
+    /** Zone the guide's days and times are shown in (the device's, set when the guide is created). */
+    var zoneId: ZoneId = ZoneOffset.UTC
 
     /** The grid row whose scroll the other rows follow; none here, rows start at the window's start. */
     open fun getTimelineRow(): ProgramGuideRowGridView? = null

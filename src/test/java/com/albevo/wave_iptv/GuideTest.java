@@ -1,0 +1,200 @@
+package com.albevo.wave_iptv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.ui.ProgramGuideSchedule;
+import app.ui.EpgViewMode;
+
+import com.albevo.wave_iptv.entity.GroupLockEntity;
+import com.albevo.wave_iptv.entity.ParentalCodeEntity;
+import com.myapp.wave.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.ZonedDateTime;
+
+import java.util.List;
+
+/** The live guide (jobs 12-14) from the app's start, on the stand-in provider's playlist and XMLTV. */
+@RunWith(RobolectricTestRunner.class)
+public class GuideTest extends GuideTestSupport {
+
+    private static LocalDate day(EpgFragment f, long millis) {
+        return ZonedDateTime.ofInstant(Instant.ofEpochMilli(millis), f.getZoneId()).toLocalDate();
+    }
+
+    private static void assertAllOn(EpgFragment f, List<ProgramGuideSchedule> schedules, LocalDate date) {
+        assertFalse(schedules.isEmpty());
+        for (ProgramGuideSchedule s : schedules) {
+            assertTrue(day(f, s.getStartsAtMillis()).equals(date) || day(f, s.getEndsAtMillis() - 1).equals(date));
+        }
+    }
+
+    @Test
+    public void guideListsGroupsChannelsAndTheChosenDaysProgrammesInListAndGridAndPlaysAChannel() throws Exception {
+        EpgFragment f = startGuide();
+        View root = f.requireView();
+        RecyclerView groups = root.findViewById(R.id.epg_group_list);
+        assertEquals(3, groups.getAdapter().getItemCount());
+        assertEquals("News", ((TextView) item(groups, 0).findViewById(R.id.group_name)).getText().toString());
+        RecyclerView channels = root.findViewById(R.id.epg_channel_list);
+        assertEquals(2, channels.getAdapter().getItemCount());
+        assertEquals("Wave News", ((TextView) item(channels, 0).findViewById(R.id.epg_channel_name)).getText().toString());
+
+        // Today's programmes of the first channel, beside it.
+        LocalDate today = LocalDate.now(f.getZoneId());
+        RecyclerView programmes = root.findViewById(R.id.epg_program_list);
+        assertTrue(programmes.getAdapter().getItemCount() >= 7);
+        assertEquals("Night Bulletin", ((TextView) item(programmes, 0).findViewById(R.id.programTitle)).getText().toString());
+        assertAllOn(f, f.schedulesOf(f.getSelectedChannel()), today);
+
+        // Another day, chosen in the day filter.
+        root.findViewById(R.id.programguide_day_filter).performClick();
+        AlertDialog days = (AlertDialog) ShadowDialog.getLatestDialog();
+        days.getListView().performItemClick(null, 2, 0);
+        waitFor(() -> f.getSelectedDate().equals(today.plusDays(1)) && !f.schedulesOf(f.getSelectedChannel()).isEmpty());
+        assertAllOn(f, f.schedulesOf(f.getSelectedChannel()), today.plusDays(1));
+        assertEquals(f.getString(R.string.guide_tomorrow), ((TextView) root.findViewById(R.id.programguide_day_filter)).getText().toString());
+
+        // Grid mode: one row per channel, the row's cells are that day's programmes.
+        root.findViewById(R.id.epg_mode_button).performClick();
+        assertEquals(EpgViewMode.GRID, f.getViewMode());
+        ProgramGuideGridView grid = root.findViewById(R.id.programguide_grid);
+        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(2, grid.getAdapter().getItemCount());
+        ProgramGuideRowGridView row = item(grid, 0).findViewById(R.id.row);
+        ProgramGuideItemView cell = (ProgramGuideItemView) item(row, 0);
+        assertEquals(today.plusDays(1), day(f, cell.getSchedule().getStartsAtMillis()));
+        assertEquals("Night Bulletin", cell.getText().toString());
+
+        // Choosing a channel opens the live player on its stream.
+        root.findViewById(R.id.epg_mode_button).performClick();
+        item(channels, 1).performClick();
+        Intent player = shadowOf(f.requireActivity()).getNextStartedActivity();
+        assertEquals("com.albevo.wave_iptv.VideoPlayerActivity_TV", player.getComponent().getClassName());
+        assertEquals(server.url() + "/live/demo/demo/102.ts", player.getStringExtra("videoUrl"));
+    }
+
+    @Test
+    public void lockedGroupAsksForThePinAndRefusesAWrongOneAndLongBackOffersTheExitDialog() throws Exception {
+        long sports = groupIds.get("2");
+        off(() -> {
+            GroupLockEntity lock = new GroupLockEntity();
+            lock.userId = userId;
+            lock.playlistId = playlistId;
+            lock.groupId = sports;
+            AppDatabase.getInstance(context).getGroupLockDao().saveGroupLock(lock);
+            ParentalCodeEntity code = new ParentalCodeEntity();
+            code.userId = userId;
+            code.pinCode = "1234";
+            code.isActive = true;
+            AppDatabase.getInstance(context).getParentalCodeDao().saveParentalCode(code);
+            return null;
+        });
+        EpgFragment f = startGuide();
+        RecyclerView groups = f.requireView().findViewById(R.id.epg_group_list);
+
+        item(groups, 1).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog pin = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(pin.getWindow().getDecorView(), EditText.class).setText("0000");
+        pin.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> f.getString(R.string.error_pin_incorrect).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(groupIds.get("1").longValue(), f.getCurrentGroupId());
+        assertEquals(0, f.getChannels().size());
+
+        item(groups, 1).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != pin && ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
+        find(again.getWindow().getDecorView(), EditText.class).setText("1234");
+        again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> f.getCurrentGroupId() == sports && f.getChannels().size() == 2);
+        assertEquals("Stadium One", f.getChannels().get(0).nom);
+
+        KeyEvent longBack = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1);
+        assertTrue(f.requireActivity().onKeyDown(KeyEvent.KEYCODE_BACK, longBack));
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.tvExitTitle));
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnConfirm).performClick();
+        assertTrue(f.requireActivity().isFinishing());
+    }
+
+    @Test
+    public void aComingProgrammeSetsAReminderAndAPastOneIsRefused() throws Exception {
+        EpgFragment f = startGuide();
+        RecyclerView programmes = f.requireView().findViewById(R.id.epg_program_list);
+        // Yesterday's programmes are all past.
+        f.selectDay(0);
+        waitFor(() -> day(f, f.schedulesOf(f.getSelectedChannel()).get(0).getStartsAtMillis()).isBefore(LocalDate.now(f.getZoneId())));
+        item(programmes, 0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.programguide_detail_reminder).performClick();
+        assertEquals(f.getString(R.string.error_reminder_past_program), ShadowToast.getTextOfLatestToast());
+        assertNull(f.getDetailsDialog());
+
+        // Tomorrow's first programme is still to come.
+        f.selectDay(2);
+        waitFor(() -> day(f, f.schedulesOf(f.getSelectedChannel()).get(1).getStartsAtMillis()).isAfter(LocalDate.now(f.getZoneId())));
+        ProgramGuideSchedule coming = f.schedulesOf(f.getSelectedChannel()).get(1);
+        item(programmes, 1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.programguide_detail_reminder).performClick();
+        waitFor(() -> ShadowToast.getTextOfLatestToast().equals(f.getString(R.string.guide_reminder_set, coming.getDisplayTitle())));
+        String[] stored = off(() -> {
+            try (Cursor c = AppDatabase.getInstance(context).getOpenHelper().getReadableDatabase()
+                    .query("SELECT contentId, title, scheduledAt, contentType FROM reminders")) {
+                assertEquals(1, c.getCount());
+                c.moveToFirst();
+                return new String[]{c.getString(0), c.getString(1), String.valueOf(c.getLong(2)), c.getString(3)};
+            }
+        });
+        assertEquals("101", stored[0]);
+        assertEquals(coming.getDisplayTitle(), stored[1]);
+        assertEquals(String.valueOf(coming.getStartsAtMillis()), stored[2]);
+        assertEquals("LIVE", stored[3]);
+    }
+
+    @Test
+    public void aChannelIsAddedToAndRemovedFromTheFavouritesShownBehindThePremiumGate() throws Exception {
+        EpgFragment f = startGuide();
+        View root = f.requireView();
+        RecyclerView channels = root.findViewById(R.id.epg_channel_list);
+        item(channels, 1).performLongClick();
+        waitFor(() -> f.getString(R.string.item_added_to_favorites, "World Report").equals(ShadowToast.getTextOfLatestToast()));
+
+        // Unpaid: the favourites category shows the paywall and the group stays.
+        root.findViewById(R.id.menuFavorisClickableEpg).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(f.getShowingFavorites());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        // Paid (set by the test alone): the category lists the favourite.
+        context.getSharedPreferences("premium_prefs", Context.MODE_PRIVATE).edit().putBoolean("isLifetimePremium", true).apply();
+        root.findViewById(R.id.menuFavorisClickableEpg).performClick();
+        waitFor(() -> f.getShowingFavorites() && f.getChannels().size() == 1);
+        assertEquals("World Report", f.getChannels().get(0).nom);
+
+        item(channels, 0).performLongClick();
+        waitFor(() -> f.getChannels().isEmpty());
+        assertEquals(f.getString(R.string.item_removed_from_favorites, "World Report"), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.epg_state_text).getVisibility());
+    }
+}
