@@ -180,8 +180,14 @@ class EpgFragment : ProgramGuideFragment() {
             groups.addAll(loaded)
             groupList.adapter?.notifyDataSetChanged()
             val target = navigationViewModel.epgTarget.value
-            val start = groups.firstOrNull { target != null && it.id == target.groupId } ?: groups.firstOrNull()
-            if (start != null) openGroup(start) else showState(getString(R.string.guide_no_channels))
+            val targetGroup = groups.firstOrNull { target != null && it.id == target.groupId }
+            if (targetGroup != null) {
+                applyEpgTarget(target!!)
+            } else if (groups.isNotEmpty()) {
+                openGroup(groups.first())
+            } else {
+                showState(getString(R.string.guide_no_channels))
+            }
         }
     }
 
