@@ -61,6 +61,10 @@ public abstract class GuideTestSupport {
 
     @Before
     public void importStandInPlaylist() throws Exception {
+        // The premium state is read through a process-wide helper holding the previous test's prefs.
+        Field billing = app.data.BillingHelper.class.getDeclaredField("instance");
+        billing.setAccessible(true);
+        billing.set(null, null);
         server = new IptvServer(0, Paths.get("stubs/iptvserver"), "default");
         String api = server.url() + "/player_api.php?username=demo&password=demo&action=";
         String guide = get(server.url() + "/xmltv.php?username=demo&password=demo");
