@@ -30,6 +30,7 @@ import app.ui.EpgBackPressCallback
 import app.ui.EpgViewMode
 import app.ui.FavoriteCheck
 import app.ui.GuideChannel
+import app.ui.groupLoadErrorCoroutine
 import app.ui.OriginalTimes
 import app.ui.ProgramGuideAdapter
 import app.ui.ProgramGuideSchedule
@@ -265,17 +266,24 @@ class EpgFragment : ProgramGuideFragment() {
         titleView.text = currentGroupName
         view?.findViewById<ProgressBar>(R.id.programguide_loading)?.visibility = View.VISIBLE
         viewLifecycleOwner.lifecycleScope.launch {
-            val (loaded, schedules) = withContext(Dispatchers.IO) {
-                @Suppress("UNCHECKED_CAST")
-                val list = if (favourites) {
-                    database.getChaineFavoriteDao().getVisibleFavoriteChannels(userId, playlistId) as ArrayList<ChaineTVEntity>
-                } else {
-                    database.getChaineTVDao().getVisibleGroupChannelsOrdered(userId, playlistId, groupId)
+            val result = withContext(Dispatchers.IO) {
+                runCatching {
+                    @Suppress("UNCHECKED_CAST")
+                    val list = if (favourites) {
+                        database.getChaineFavoriteDao().getVisibleFavoriteChannels(userId, playlistId) as ArrayList<ChaineTVEntity>
+                    } else {
+                        database.getChaineTVDao().getVisibleGroupChannelsOrdered(userId, playlistId, groupId)
+                    }
+                    list to list.associate { toRow(it).id to loadSchedules(it, date) }
                 }
-                list to list.associate { toRow(it).id to loadSchedules(it, date) }
             }
             if (view == null) return@launch
             view?.findViewById<ProgressBar>(R.id.programguide_loading)?.visibility = View.GONE
+            val (loaded, schedules) = result.getOrElse {
+                Log.e(TAG, "Channels of the group could not be loaded", it)
+                groupLoadErrorCoroutine(this@EpgFragment)
+                return@launch
+            }
             channels.clear()
             channels.addAll(loaded)
             val (start, end) = dayWindow(date)
