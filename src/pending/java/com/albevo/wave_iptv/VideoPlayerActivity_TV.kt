@@ -109,7 +109,6 @@ import com.myapp.wave.R
 import com.albevo.wave_iptv.entity.CustomGroupEntryEntity
 import com.albevo.wave_iptv.entity.GroupEntity
 import app.ui.ControllerBinding
-import dialog.AlertDialogBuilder
 import display.FramerateState
 import framerate.FramerateInfoPanel
 import framerate.StatsPanel
@@ -135,7 +134,7 @@ import playback.TaskRunner
 import playback.TrackOverride
 import app.ui.TrackSelectionAdapter
 import app.ui.TrackSupportInfo
-import session.SessionManager
+import app.data.SessionManager2
 import text.StringUtil
 import video.FramerateSpec
 import java.util.Comparator
@@ -429,7 +428,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
 
     var programListAdapter: ProgramAdapter? = null
 
-    var dialogHelper: AlertDialog2? = null
+    var dialogHelper: AlertDialog? = null
 
     var isMuted: Boolean = false
 
@@ -1383,7 +1382,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         @JvmStatic
         fun showAutoFramerateDialog(activity: VideoPlayerActivity_TV) {
             try {
-                val builder = AlertDialogBuilder(activity, R.style.CustomDialogTheme)
+                val builder = AlertDialog.Builder(activity, R.style.CustomDialogTheme)
                 val view = activity.layoutInflater.inflate(R.layout.dialog_auto_framerate, null)
                 val autoSwitch = view.findViewById<Switch>(R.id.switch_auto_framerate)
                 val overlaySwitch = view.findViewById<Switch>(R.id.switch_top_metadata_overlay)
@@ -1435,7 +1434,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             if (groupId != -999L && groupId != -1L) {
                 // An unknown group id makes getGroupById return nothing, which gives an empty
                 // list.
-                return getChannelsForGroup(database, userId, playlistId, database.groupDao().getGroupById(groupId))
+                return getChannelsForGroup(database, userId, playlistId, database.getGroupDao().findById(groupId))
             }
             return database.favoriteDao().getFavoriteChannels(userId, playlistId)
         }
@@ -1492,7 +1491,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 return ArrayList()
             }
             if (group.isCustom) {
-                val entries = database.customGroupEntryDao().getEntriesForGroup(group.id)
+                val entries = database.getCustomGroupEntryDao().getEntriesByGroup(group.id)
                 if (entries.isEmpty()) {
                     return ArrayList()
                 }
@@ -1514,7 +1513,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                         if (!seenIds.add(channelId)) {
                             continue
                         }
-                        val channel = database.channelDao().getChannel(channelId, userId, playlistId)
+                        val channel = database.getChaineTVDao().getChannel(channelId, userId, playlistId)
                         // A channel id with no matching row is logged and skipped, so the result
                         // can be shorter than the entry list.
                         if (channel != null) {
@@ -1532,7 +1531,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 }
                 return channels
             }
-            return database.channelDao().getChannelsForGroup(userId, playlistId, group.id)
+            return database.getChaineTVDao().getChannelsForGroup(userId, playlistId, group.id)
         }
 
         @JvmStatic
@@ -1959,11 +1958,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
     fun getVisibleGroups(database: AppDatabase): ArrayList<GroupEntity> {
         try {
             val playlistId = getPlaylistId()
-            val userId = SessionManager.getInstance(this).getUserId()
+            val userId = SessionManager2.getInstance(this).getUserId()
             // A playlist or user id of -1 yields an empty list without touching the database.
             if (playlistId != -1L && userId != -1L) {
-                val groups = database.groupDao().getGroups(playlistId, "LIVE")
-                val userGroups = database.groupDao().getUserGroups(userId, playlistId, "LIVE")
+                val groups = database.getGroupDao().getGroups(playlistId, "LIVE")
+                val userGroups = database.getGroupDao().getUserGroups(userId, playlistId, "LIVE")
                 // Groups are keyed by id, so a user group with the same id replaces the playlist
                 // group but keeps that entry's first position.
                 val byId = LinkedHashMap<Long, GroupEntity>()
@@ -1977,7 +1976,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                         byId[group.id] = group
                     }
                 }
-                val visibility = database.groupVisibilityDao().getVisibilityMap(userId)
+                val visibility = database.getGroupVisibilityDao().getGroupVisibilities(userId)
                 val result = ArrayList<GroupEntity>()
                 for (group: GroupEntity? in byId.values) {
                     if (group == null) {
@@ -4890,7 +4889,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             dialogHelper?.dismiss()
             isReturningFromBackground = false
             controlsLocked = false
-            val builder = AlertDialogBuilder(this, R.style.CustomDialogTheme)
+            val builder = AlertDialog.Builder(this, R.style.CustomDialogTheme)
             val layout = layoutInflater.inflate(R.layout.dialog_player_advanced_options, null)
             // These switches are non-null types, so a layout missing one throws on first use; the
             // catch below then only logs it, and no dialog is shown.
@@ -5293,7 +5292,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             )
             return
         }
-        val db = AlertDialogBuilder(this)
+        val db = AlertDialog.Builder(this)
         db.setTitle(getString(R.string.dialog_decalage_audio))
         val layout = layoutInflater.inflate(R.layout.dialog_audio_offset, null)
         val tvValue = layout.findViewById<TextView>(R.id.textAudioOffsetValue)
@@ -5376,10 +5375,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         var result = true
         // An open modal or popup receives every key through the default dispatch, before any
         // player handling.
-        if (IptvUtils.isModalShowing()) {
+        if (IptvUtils.isPremiumDialogShowing()) {
             return super.dispatchKeyEvent(event)
         }
-        if (IptvUtils.isPopupShowing()) {
+        if (IptvUtils.isPremiumDialogShowing()) {
             return super.dispatchKeyEvent(event)
         }
         var handled = false
@@ -6206,7 +6205,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 // Sauvegarde aussi dans SessionManager2 pour restauration
                 val playlistId = getActivePlaylistId()
                 if (playlistId != -1L) {
-                    SessionManager2.getInstance(this).saveLastGroup(playlistId, groupToPass)
+                    SessionManager2.getInstance(this).saveLastGroupId(playlistId, groupToPass)
                 }
             }
 
@@ -6242,8 +6241,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
                 val endDate = sdf.parse(programs[i].stop)
 
                 // Timestamps ajustés via IptvUtils
-                val start = IptvUtils.adjustTime(this, startDate.time)
-                val end = IptvUtils.adjustTime(this, endDate.time)
+                val start = IptvUtils.applyCatchupOffset(this, startDate.time)
+                val end = IptvUtils.applyCatchupOffset(this, endDate.time)
 
                 // The interval is half-open: start is inclusive and end is exclusive, so with
                 // back-to-back programmes only the one starting now matches at the boundary.
@@ -6545,7 +6544,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         val connectionChecker = if (fromSettings) LiveStreamChecker(this) else null
         if (isFinishing) return
         try {
-            val builder = AlertDialogBuilder(this, R.style.CustomDialogTheme)
+            val builder = AlertDialog.Builder(this, R.style.CustomDialogTheme)
             val view = layoutInflater.inflate(R.layout.dialog_player_diagnostics, null)
             val playerAttached = BooleanArray(1)
             if (currentPlayer != null) {
@@ -6770,7 +6769,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
             // Persister le groupe par playlist via SessionManager.
             val playlistId = getActivePlaylistId()
             if (playlistId != -1L) {
-                SessionManager2.getInstance(this).setActiveGroup(playlistId, groupIdToSave)
+                SessionManager2.getInstance(this).saveLastGroupId(playlistId, groupIdToSave)
             }
         } catch (e: Exception) {
         }
@@ -6927,7 +6926,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         if (timeMs == -9223372036854775807L) {
             return "--:--"
         }
-        val timeFormat = SimpleDateFormat(IptvUtils.timePattern(this), Locale.getDefault())
+        val timeFormat = SimpleDateFormat(IptvUtils.getTimeFormatPattern(this), Locale.getDefault())
         timeFormat.timeZone = TimeZone.getDefault()
         return timeFormat.format(Date(timeMs))
     }
@@ -9091,7 +9090,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), PlaybackEventListener, ViewH
         if (!warningShown) {
           val applyToggle =
                   androidx.media3.exoplayer.audio.g_2(10, this@VideoPlayerActivity_TV, enabled)
-          AlertDialogBuilder(this, R.style.CustomDialogTheme)
+          AlertDialog.Builder(this, R.style.CustomDialogTheme)
                   .setTitle(getString(R.string.auto_framerate_info_title))
                   .setMessage(getString(R.string.auto_framerate_info_message))
                   .setPositiveButton(getString(R.string.ui_appliquer), DialogClickHandler(applyToggle, 3))
