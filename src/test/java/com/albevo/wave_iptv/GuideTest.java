@@ -97,7 +97,7 @@ public class GuideTest extends GuideTestSupport {
     }
 
     @Test
-    public void lockedGroupAsksForThePinAndRefusesAWrongOneAndLongBackOffersTheExitDialog() throws Exception {
+    public void lockedGroupAsksForThePinAndRefusesAWrongOneUpdatesShowAndLongBackOffersTheExitDialog() throws Exception {
         long sports = groupIds.get("2");
         off(() -> {
             GroupLockEntity lock = new GroupLockEntity();
@@ -131,6 +131,13 @@ public class GuideTest extends GuideTestSupport {
         again.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> f.getCurrentGroupId() == sports && f.getChannels().size() == 2);
         assertEquals("Stadium One", f.getChannels().get(0).nom);
+
+        // A content update running shows its notice until it completes.
+        View updating = f.requireView().findViewById(R.id.epg_update_view);
+        broadcast.BroadcastHelper.getInstance(context).sendBroadcast(new Intent("com.albevo.wave_iptv.UPDATE_STATUS"));
+        waitFor(() -> updating.getVisibility() == View.VISIBLE);
+        broadcast.BroadcastHelper.getInstance(context).sendBroadcast(new Intent("com.albevo.wave_iptv.UPDATE_COMPLETE"));
+        waitFor(() -> updating.getVisibility() == View.GONE);
 
         KeyEvent longBack = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1);
         assertTrue(f.requireActivity().onKeyDown(KeyEvent.KEYCODE_BACK, longBack));
