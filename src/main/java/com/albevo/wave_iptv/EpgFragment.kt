@@ -85,7 +85,10 @@ class EpgFragment : ProgramGuideFragment() {
     private lateinit var channelList: RecyclerView
     private lateinit var programList: RecyclerView
     private lateinit var grid: ProgramGuideGridView
+    private lateinit var timelineRow: ProgramGuideRowGridView
+    private lateinit var timeButton: Button
     private lateinit var listContainer: View
+    private lateinit var gridContainer: View
     private lateinit var titleView: TextView
     private lateinit var stateView: TextView
     private lateinit var dayButton: Button
@@ -120,7 +123,13 @@ class EpgFragment : ProgramGuideFragment() {
         channelList = view.findViewById<RecyclerView>(R.id.epg_channel_list)!!
         programList = view.findViewById<RecyclerView>(R.id.epg_program_list)!!
         grid = view.findViewById<ProgramGuideGridView>(R.id.programguide_grid)!!
+        timelineRow = view.findViewById<ProgramGuideRowGridView>(R.id.epg_timeline_row)!!
+        timeButton = view.findViewById<Button>(R.id.programguide_time_of_day_filter)!!
+        timelineRow.adapter = TimelineAdapter()
+        timelineRow.setProgramGuideFragment(this)
+        timeButton.setOnClickListener { showTimeSelector() }
         listContainer = view.findViewById<View>(R.id.epg_list_container)!!
+        gridContainer = view.findViewById<View>(R.id.epg_grid_container)!!
         titleView = view.findViewById<TextView>(R.id.epg_group_title)!!
         stateView = view.findViewById<TextView>(R.id.epg_state_text)!!
         dayButton = view.findViewById<Button>(R.id.programguide_day_filter)!!
@@ -289,6 +298,8 @@ class EpgFragment : ProgramGuideFragment() {
             val (start, end) = dayWindow(date)
             programGuideManager.setData(loaded.map { toRow(it) }, schedules, start, end)
             channelList.adapter?.notifyDataSetChanged()
+            timelineRow.adapter?.notifyDataSetChanged()
+            placeTimeline(if (date == LocalDate.now(zoneId)) System.currentTimeMillis() - 30 * 60_000L else start)
             grid.adapter = ProgramGuideAdapter(requireContext(), this@EpgFragment, null)
             val keep = channels.firstOrNull { it.id == selectedChannel?.id } ?: channels.firstOrNull()
             selectChannel(keep)
@@ -383,9 +394,36 @@ class EpgFragment : ProgramGuideFragment() {
 
     private fun applyModeViews() {
         val isGrid = viewMode == EpgViewMode.GRID
-        grid.visibility = if (isGrid) View.VISIBLE else View.GONE
+        gridContainer.visibility = if (isGrid) View.VISIBLE else View.GONE
         listContainer.visibility = if (isGrid) View.GONE else View.VISIBLE
         modeButton.text = getString(if (isGrid) R.string.guide_mode_list else R.string.guide_mode_grid)
+    }
+
+    override fun getTimelineRow(): ProgramGuideRowGridView? = if (::timelineRow.isInitialized) timelineRow else null
+
+    /** Moves the grid's time axis (and so every row, when bound) to the time, inside the shown day. */
+    private fun placeTimeline(millis: Long) {
+        val timeline = programGuideManager
+        val clamped = millis.coerceIn(timeline.startTimeMillis, maxOf(timeline.startTimeMillis, timeline.endTimeMillis - 3_600_000L))
+        timelineRow.scrollToOffset(ScheduleHolder.convertMillisToPixel(timeline.startTimeMillis, clamped), ScheduleHolder.WIDTH_PER_HOUR)
+        timeButton.text = DateTimeFormatter.ofPattern("HH:mm").format(localTime(clamped))
+    }
+
+    /** The time-of-day filter: now (today) or a time of the shown day; the grid follows. */
+    private fun showTimeSelector() {
+        val dayStart = programGuideManager.startTimeMillis
+        val hours = listOf(0, 6, 12, 18, 21)
+        val today = selectedDate == LocalDate.now(zoneId)
+        val labels = (if (today) listOf(getString(R.string.guide_time_now)) else emptyList()) + hours.map { String.format(Locale.US, "%02d:00", it) }
+        AlertDialog.Builder(requireContext())
+            .setTitle(getString(R.string.programguide_day_time_selector_title))
+            .setItems(labels.toTypedArray()) { _, which ->
+                val index = if (today) which - 1 else which
+                currentTimeOfDayIndex = which
+                placeTimeline(if (index < 0) System.currentTimeMillis() - 30 * 60_000L else dayStart + hours[index] * 3_600_000L)
+                grid.refresh(null)
+            }
+            .show()
     }
 
     override fun refreshGuide() {
@@ -556,6 +594,19 @@ class EpgFragment : ProgramGuideFragment() {
                 toggleFavorite(channel)
                 true
             }
+        }
+    }
+
+    /** The grid's time axis: one cell an hour from the shown day's start. */
+    private inner class TimelineAdapter : RecyclerView.Adapter<Holder>() {
+        override fun getItemCount() = 24
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+            Holder(LayoutInflater.from(parent.context).inflate(R.layout.item_timeline, parent, false))
+
+        override fun onBindViewHolder(holder: Holder, position: Int) {
+            holder.itemView.layoutParams = RecyclerView.LayoutParams(ScheduleHolder.WIDTH_PER_HOUR, ViewGroup.LayoutParams.WRAP_CONTENT)
+            val millis = programGuideManager.startTimeMillis + position * 3_600_000L
+            holder.itemView.findViewById<TextView>(R.id.timeTextView)!!.text = DateTimeFormatter.ofPattern("HH:mm").format(localTime(millis))
         }
     }
 

@@ -26,9 +26,23 @@ class ProgramGuideRowGridView @JvmOverloads constructor(context: Context, attrs:
         }
     }
 
+    /** Pixels scrolled from the window's start, kept as the row scrolls or is placed. */
+    private var scrollOffsetPx = 0
+
     init {
         layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         isFocusable = false
+        addOnScrollListener(object : OnScrollListener() {
+            override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
+                scrollOffsetPx += dx
+            }
+        })
+    }
+
+    /** Places the row so that the given pixel of the time axis (cells of cellWidth) is at its start. */
+    fun scrollToOffset(offsetPx: Int, cellWidth: Int) {
+        scrollOffsetPx = offsetPx
+        (layoutManager as LinearLayoutManager).scrollToPositionWithOffset(offsetPx / cellWidth, -(offsetPx % cellWidth))
     }
 
     fun setProgramGuideFragment(fragment: ProgramGuideFragment) {
@@ -40,5 +54,5 @@ class ProgramGuideRowGridView @JvmOverloads constructor(context: Context, attrs:
     }
 
     /** Horizontal scroll of the row in pixels from the window's start. */
-    fun getCurrentScrollOffset(): Int = computeHorizontalScrollOffset()
+    fun getCurrentScrollOffset(): Int = scrollOffsetPx
 }

@@ -81,12 +81,20 @@ public class GuideTest extends GuideTestSupport {
         root.findViewById(R.id.epg_mode_button).performClick();
         assertEquals(EpgViewMode.GRID, f.getViewMode());
         ProgramGuideGridView grid = root.findViewById(R.id.programguide_grid);
-        assertEquals(View.VISIBLE, grid.getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.epg_grid_container).getVisibility());
         assertEquals(2, grid.getAdapter().getItemCount());
         ProgramGuideRowGridView row = item(grid, 0).findViewById(R.id.row);
         ProgramGuideItemView cell = (ProgramGuideItemView) item(row, 0);
         assertEquals(today.plusDays(1), day(f, cell.getSchedule().getStartsAtMillis()));
         assertEquals("Night Bulletin", cell.getText().toString());
+        // The time-of-day filter moves the rows to that time of the day.
+        root.findViewById(R.id.programguide_time_of_day_filter).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 0);
+        grid.getAdapter().notifyDataSetChanged();
+        row = item(grid, 0).findViewById(R.id.row);
+        item(row, 3);
+        int first = ((androidx.recyclerview.widget.LinearLayoutManager) row.getLayoutManager()).findFirstVisibleItemPosition();
+        assertEquals("Midday News", ((ProgramGuideItemView) row.getLayoutManager().findViewByPosition(first)).getText().toString());
 
         // Choosing a channel opens the live player on its stream.
         root.findViewById(R.id.epg_mode_button).performClick();
