@@ -1,6 +1,7 @@
 package com.albevo.wave_iptv
 
 import android.content.Context
+import android.graphics.Canvas
 import android.util.TypedValue
 import android.view.Gravity
 import android.view.ViewGroup
@@ -22,6 +23,19 @@ class ProgramGuideItemView(context: Context) : AppCompatTextView(context) {
         setBackgroundResource(R.drawable.rect_item_focus_selector)
         val pad = (6 * resources.displayMetrics.density).toInt()
         setPadding(pad, 0, pad, 0)
+    }
+
+    /** A programme that began before the row's visible start keeps its title in view. */
+    override fun onDraw(canvas: Canvas) {
+        val hidden = -left
+        if (hidden > 0 && hidden < width) {
+            canvas.save()
+            canvas.translate(hidden.toFloat(), 0f)
+            super.onDraw(canvas)
+            canvas.restore()
+        } else {
+            super.onDraw(canvas)
+        }
     }
 
     fun setValues(schedule: ProgramGuideSchedule, widthPx: Int) {

@@ -35,6 +35,7 @@ class ProgramGuideRowGridView @JvmOverloads constructor(context: Context, attrs:
         addOnScrollListener(object : OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 scrollOffsetPx += dx
+                for (i in 0 until childCount) getChildAt(i).invalidate()
             }
         })
     }
