@@ -105,6 +105,17 @@ public class GuideTest extends GuideTestSupport {
     }
 
     @Test
+    public void theDeepLinkOpensTheTargetGroupWithItsChannelSelected() throws Exception {
+        Intent link = new Intent(context, MainActivity2.class).putExtra("navigateTo", "epg")
+                .putExtra("targetChannelId", 104).putExtra("targetGroupId", groupIds.get("2").longValue()).putExtra("targetPlaylistId", playlistId);
+        MainActivity2 activity = org.robolectric.Robolectric.buildActivity(MainActivity2.class, link).setup().get();
+        EpgFragment f = (EpgFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        waitFor(() -> f.getCurrentGroupId() == groupIds.get("2") && f.getChannels().size() == 2);
+        assertEquals("Goal TV", f.getSelectedChannel().nom);
+        assertEquals("Goal Replay", f.schedulesOf(f.getSelectedChannel()).get(0).getDisplayTitle());
+    }
+
+    @Test
     public void lockedGroupAsksForThePinAndRefusesAWrongOneUpdatesShowAndLongBackOffersTheExitDialog() throws Exception {
         long sports = groupIds.get("2");
         off(() -> {
