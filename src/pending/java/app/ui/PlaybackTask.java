@@ -9,7 +9,6 @@ import com.albevo.wave_iptv.FilmEntity;
 import com.albevo.wave_iptv.VideoPlayerActivity;
 import com.albevo.wave_iptv.entity.FilmProgressEntity;
 import api.XtreamClient;
-import util.DebugLog;
 
 /**
  * Runnable with two jobs picked by mode: 0 saves film playback progress, 1 loads the film and
@@ -95,7 +94,7 @@ public final class PlaybackTask implements Runnable {
                 } catch (Exception e3) {
                     Log.e("VideoPlayerActivity", "savePlaybackProgressWithBroadcast (Executor Film) - Erreur sauvegarde BDD", e3);
                 }
-                DebugLog.debug(this.filmId, "savePlaybackProgressWithBroadcast (Executor Film) - Fin sauvegarde pour FilmID: ", "VideoPlayerActivity");
+                Log.d("VideoPlayerActivity", "savePlaybackProgressWithBroadcast (Executor Film) - Fin sauvegarde pour FilmID: " + this.filmId);
                 break;
             default:
                 int loadFilmId = this.filmId;
@@ -108,7 +107,7 @@ public final class PlaybackTask implements Runnable {
                     Handler handler = playerActivity.handler;
                     if (film != null) {
                         playerActivity.film = film;
-                        Log.d("VideoPlayerActivity", "FilmEntity chargé pour panneau latéral : ID=" + film.id + ", Nom=" + film.name + ", Catégorie ID=" + film.categoryId + ", Genres=" + film.genres + ", Date Sortie=" + film.releaseDate);
+                        Log.d("VideoPlayerActivity", "FilmEntity chargé pour panneau latéral : ID=" + film.id + ", Nom=" + film.nom + ", Catégorie ID=" + film.categoryId + ", Genres=" + film.genres + ", Date Sortie=" + film.dateSortie);
                         String serverUrl = playerActivity.getIntent().getStringExtra("serverUrl");
                         String username = playerActivity.getIntent().getStringExtra("username");
                         String password = playerActivity.getIntent().getStringExtra("password");
@@ -116,7 +115,7 @@ public final class PlaybackTask implements Runnable {
                         // all non-null. Otherwise the videoUrl extra is used. The extension
                         // defaults to mp4, so server S, user U, password P, film 42 with no
                         // extension gives "S/movie/U/P/42.mp4".
-                        String streamUrl = (serverUrl == null || username == null || password == null) ? playerActivity.getIntent().getStringExtra("videoUrl") : String.format("%s/movie/%s/%s/%d.%s", serverUrl, username, password, Integer.valueOf(film.id), (film.containerExtension == null || film.containerExtension.isEmpty()) ? "mp4" : film.containerExtension);
+                        String streamUrl = (serverUrl == null || username == null || password == null) ? playerActivity.getIntent().getStringExtra("videoUrl") : String.format("%s/movie/%s/%s/%d.%s", serverUrl, username, password, Integer.valueOf(film.id), (film.extension == null || film.extension.isEmpty()) ? "mp4" : film.extension);
                         // A null or whitespace-only URL cannot be played, so report it and stop
                         // here.
                         if (streamUrl == null || streamUrl.trim().isEmpty()) {
@@ -127,7 +126,7 @@ public final class PlaybackTask implements Runnable {
                             playerActivity.getSharedPreferences("PlayerPreferences", 0).getLong("position_" + loadFilmId, 0L);
                             // Playback is posted before any metadata fetch, so the stream starts
                             // without waiting on the network.
-                            handler.post(new StartPlaybackTask(playerActivity, loadWatched, loadProgress, streamUrl, loadDuration));
+                            handler.post(new PlaybackRunnable(playerActivity, loadWatched, loadProgress, streamUrl, loadDuration));
                             String apiServerUrl = playerActivity.getIntent().getStringExtra("serverUrl");
                             String apiUsername = playerActivity.getIntent().getStringExtra("username");
                             String apiPassword = playerActivity.getIntent().getStringExtra("password");
@@ -140,7 +139,7 @@ public final class PlaybackTask implements Runnable {
                             } else {
                                 // The fetch runs asynchronously. Its result or error is handled by
                                 // the consumers, not on this thread.
-                                new XtreamClient(apiServerUrl, apiUsername, apiPassword).fetchFilmInfo(film.id).thenAccept(new FilmInfoConsumer(playerActivity, film, loadFilmId, 1)).exceptionally(new FilmInfoErrorHandler(loadFilmId));
+                                new XtreamClient(apiServerUrl, apiUsername, apiPassword).fetchFilmInfo(film.id).thenAccept(new FavoriteConsumer(playerActivity, film, loadFilmId, 1)).exceptionally(new FilmInfoErrorHandler(loadFilmId));
                                 // Related content needs a non-empty category ID and is loaded on
                                 // the activity's executor.
                                 if (film.categoryId != null && !film.categoryId.isEmpty()) {

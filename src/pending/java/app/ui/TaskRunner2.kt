@@ -63,7 +63,7 @@ import app.onboarding.LoadM3UTask
 import keyboard.KeyboardUtils
 import lists.IndexList
 import logging.WorkLogger
-import pairs.ValuePair
+import androidx.core.util.Pair
 import prefs.GroupVisibilityStore
 import app.data.SessionManager2
 import app.data.SessionState
@@ -531,7 +531,7 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 }
 
                 for (index in list.indices) {
-                    val b_ = list[index] as ValuePair? ?: continue
+                    val b_ = list[index] as Pair<*, *>? ?: continue
 
                     @Suppress("UNCHECKED_CAST")
                     val set = b_.first as Set<String>? ?: continue
@@ -848,24 +848,6 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
             }
             22 -> {
                 this.handleLoadFinished()
-            }
-            23 -> {
-                val database: AppDatabase =
-                    target as AppDatabase
-                val hasProfiles: AtomicBoolean =
-                    data as AtomicBoolean
-                val latch: CountDownLatch =
-                    payload as CountDownLatch
-
-                try {
-                    // On failure hasProfiles keeps its earlier value. countDown sits in finally,
-                    // so a waiting thread is released even when the count throws.
-                    hasProfiles.set(database.getPlaylistDao().countPlaylists() > 0)
-                } catch (e: Exception) {
-                    Log.w("OnboardingPreferences", "Synchronous playlist count failed", e)
-                } finally {
-                    latch.countDown()
-                }
             }
             24 -> {
                 val account: String? = data as String?

@@ -54,7 +54,7 @@ import app.dialog.DateFormatter
 import app.iptv.util.IptvUtils
 import app.iptv.util.TimeZoneGuard
 import viewmodel.PlaylistItem
-import app.remote.KeyCommand
+import keymap.KeyCommand
 import app.scan.QrScanResult
 
 /**
@@ -173,7 +173,7 @@ class ViewActionTask(
                     // raised instead.
                     if (cache.size <= 1) {
                         val errorMessage = viewModel.getResourceString(R.string.playlist_management_error_delete_last)
-                        viewModel.errorEvent.i(errorMessage)
+                        viewModel.errorEvent.setValue(errorMessage)
                     } else {
                         // Only positive ids are put on cooldown.
                         if (playlistId > 0) {
@@ -182,13 +182,13 @@ class ViewActionTask(
                         // The cache entry is removed before the database delete runs, and the list
                         // is republished only when something was actually removed.
                         if (cache.remove(playlistId) != null) {
-                            viewModel.playlistsLiveData.i(ArrayList(cache.values))
+                            viewModel.playlistsLiveData.setValue(ArrayList(cache.values))
                         }
                         viewModel.submitTask(Runnable {
                             try {
-                                viewModel.database.getPlaylistDao().deleteById(playlist)
+                                viewModel.playlistDao.removePlaylistForUser(playlist.userOwnerId, playlist.playlistId)
                             } finally {
-                                viewModel.updateUi()
+                                viewModel.reloadPlaylists()
                             }
                         })
                     }
@@ -261,12 +261,12 @@ class ViewActionTask(
                         }
                     }
                 }
-                activity.viewPager.o0(lastPosition)
+                activity.profileList.smoothScrollToPosition(lastPosition)
                 // After 200 ms the user is read from activity.users, which may differ from the
                 // list scanned above; the bounds check covers a shorter list.
                 Handler(Looper.getMainLooper()).postDelayed({
-                    if (activity.users.isNotEmpty() && lastPosition < activity.users.size) {
-                        val user = activity.users[lastPosition]
+                    if (activity.profileAdapter.profiles.isNotEmpty() && lastPosition < activity.profileAdapter.profiles.size) {
+                        val user = activity.profileAdapter.profiles[lastPosition]
                         // Saving the id here also stores the first user's id when none was stored
                         // before.
                         activity.sessionManager.setLastUserId(user.userId)
@@ -282,7 +282,7 @@ class ViewActionTask(
                 // add returns false while a switch for this user is already active, so a repeated
                 // request for the same user is dropped.
                 if (ProfileSelectionViewModel.activeSessions.add(userId)) {
-                    val liveData = viewModel.mutableMessage
+                    val liveData = viewModel.profiles
                     // A null current value is treated as an empty list.
                     val currentList = (liveData.d() as List<UserEntity>?) ?: ArrayList()
                     // The untouched copy goes to ProfileSwitchTask, so the list as it was before

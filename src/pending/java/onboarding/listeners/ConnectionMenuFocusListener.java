@@ -24,12 +24,12 @@ public final class ConnectionMenuFocusListener implements View.OnFocusChangeList
                 ConnectionMenuSlideFragment menu = this.fragment;
                 // Losing focus does nothing, so the panel of the last focused tab stays shown.
                 if (hasFocus) {
-                    menu.connectionTracker.track("qr");
-                    menu.showQrPanel();
+                    menu.onboardingAnalytics.logConnectionMethodSelected("qr");
+                    menu.selectQrMethod();
                     // Exactly one of the three tabs is marked selected after each focus change.
-                    menu.setTabState(menu.qrTab, true, false);
-                    menu.setTabState(menu.xtreamTab, false, false);
-                    menu.setTabState(menu.urlTab, false, false);
+                    menu.styleMethodCard(menu.qrMethodCard, true, false);
+                    menu.styleMethodCard(menu.idMethodCard, false, false);
+                    menu.styleMethodCard(menu.urlMethodCard, false, false);
                 }
 
                 return;
@@ -38,11 +38,11 @@ public final class ConnectionMenuFocusListener implements View.OnFocusChangeList
             case 1: {
                 ConnectionMenuSlideFragment menu = this.fragment;
                 if (hasFocus) {
-                    menu.connectionTracker.track("xtream");
-                    menu.showXtreamPanel();
-                    menu.setTabState(menu.qrTab, false, false);
-                    menu.setTabState(menu.xtreamTab, true, false);
-                    menu.setTabState(menu.urlTab, false, false);
+                    menu.onboardingAnalytics.logConnectionMethodSelected("xtream");
+                    menu.selectIdMethod();
+                    menu.styleMethodCard(menu.qrMethodCard, false, false);
+                    menu.styleMethodCard(menu.idMethodCard, true, false);
+                    menu.styleMethodCard(menu.urlMethodCard, false, false);
                 }
 
                 return;
@@ -51,11 +51,11 @@ public final class ConnectionMenuFocusListener implements View.OnFocusChangeList
             default: {
                 ConnectionMenuSlideFragment menu = this.fragment;
                 if (hasFocus) {
-                    menu.connectionTracker.track("url");
-                    menu.showUrlPanel();
-                    menu.setTabState(menu.qrTab, false, false);
-                    menu.setTabState(menu.xtreamTab, false, false);
-                    menu.setTabState(menu.urlTab, true, false);
+                    menu.onboardingAnalytics.logConnectionMethodSelected("url");
+                    menu.selectUrlMethod();
+                    menu.styleMethodCard(menu.qrMethodCard, false, false);
+                    menu.styleMethodCard(menu.idMethodCard, false, false);
+                    menu.styleMethodCard(menu.urlMethodCard, true, false);
                 }
             }
         }

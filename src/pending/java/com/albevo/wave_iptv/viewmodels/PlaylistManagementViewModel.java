@@ -5,8 +5,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 import androidx.lifecycle.AndroidViewModel;
-import androidx.lifecycle.d0;
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.dao.ContentHashDao;
@@ -35,7 +34,7 @@ public class PlaylistManagementViewModel extends AndroidViewModel {
     public final UserDao userDao;
     public final ContentHashDao contentHashDao;
 
-    public final e0_2 playlistsLiveData = new e0_2();
+    public final MutableLiveData playlistsLiveData = new MutableLiveData();
     /**
      * Keyed by playlist id. activatePlaylist and updateCachedPlaylist rebuild the published list
      * from this map.
@@ -47,7 +46,7 @@ public class PlaylistManagementViewModel extends AndroidViewModel {
     public volatile boolean isCleared = false;
     public final ConcurrentHashMap.KeySetView pendingKeys = ConcurrentHashMap.newKeySet();
     public final SessionManager2 sessionManager;
-    public final d0 errorEvent = new d0(1);
+    public final MutableLiveData errorEvent = new MutableLiveData();
 
     public PlaylistManagementViewModel(@NonNull Application application) {
         super(application);
@@ -106,7 +105,7 @@ public class PlaylistManagementViewModel extends AndroidViewModel {
         SessionManager2 sessionManager2 = sessionManager;
         long userId = sessionManager2.getUserId();
         long playlistId = sessionManager2.getPlaylistId();
-        submitTask(new PlaylistLoadTask(this, playlistId, userId, 0));
+        submitTask(new PlaylistLoadTask(this, userId, playlistId, 0));
     }
 
     public final void activatePlaylist(long activeKey, long userId) {
@@ -133,9 +132,9 @@ public class PlaylistManagementViewModel extends AndroidViewModel {
                 PlaylistEntity playlist = oldItem.playlist;
                 playlist.setActive(shouldBeSelected);
 
-                PlaylistItem newItem = new PlaylistItem(playlist, oldItem.user, shouldBeSelected, oldItem.naText, oldItem.loadingText);
-                newItem.isXtreamType = oldItem.isXtreamType;
-                newItem.displayText = oldItem.displayText;
+                PlaylistItem newItem = new PlaylistItem(playlist, oldItem.user, shouldBeSelected, oldItem.loadingText, oldItem.notAvailableText);
+                newItem.isIdType = oldItem.isIdType;
+                newItem.expirationText = oldItem.expirationText;
 
                 // Writing to a ConcurrentHashMap while iterating it does not throw.
                 this.playlistCache.put(entry.getKey(), newItem);
@@ -157,27 +156,27 @@ public class PlaylistManagementViewModel extends AndroidViewModel {
         }
 
         // List order follows map iteration, not any stored order.
-        this.playlistsLiveData.i(updatedList);
+        this.playlistsLiveData.postValue(updatedList);
     }
 
     public final void updateCachedPlaylist(String newUrl, boolean isSelected, long playlistId) {
         PlaylistItem current = this.playlistCache.get(playlistId);
 
         if (current != null) {
-            PlaylistItem updated = new PlaylistItem(current.playlist, current.user, isSelected, current.naText, current.loadingText);
+            PlaylistItem updated = new PlaylistItem(current.playlist, current.user, isSelected, current.loadingText, current.notAvailableText);
             // Updated entries always lose the Xtream flag and show the new URL.
-            updated.isXtreamType = false;
-            updated.displayText = newUrl;
+            updated.isIdType = false;
+            updated.expirationText = newUrl;
 
             this.playlistCache.put(playlistId, updated);
 
             // Publishes a copy, not a live view of the map.
-            this.playlistsLiveData.i(new ArrayList<>(this.playlistCache.values()));
+            this.playlistsLiveData.postValue(new ArrayList<>(this.playlistCache.values()));
         }
     }
 
     @Override
-    public final void b() {
+    protected final void onCleared() {
         // Set before taking the lock so submitTask stops creating pools. shutdownNow interrupts
         // running tasks and drops queued ones.
         isCleared = true;
