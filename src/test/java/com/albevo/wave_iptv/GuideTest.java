@@ -73,7 +73,10 @@ public class GuideTest extends GuideTestSupport {
         root.findViewById(R.id.programguide_day_filter).performClick();
         AlertDialog days = (AlertDialog) ShadowDialog.getLatestDialog();
         days.getListView().performItemClick(null, 2, 0);
-        waitFor(() -> f.getSelectedDate().equals(today.plusDays(1)) && !f.schedulesOf(f.getSelectedChannel()).isEmpty());
+        waitFor(() -> {
+            List<ProgramGuideSchedule> shown = f.schedulesOf(f.getSelectedChannel());
+            return !shown.isEmpty() && day(f, shown.get(shown.size() - 1).getStartsAtMillis()).equals(today.plusDays(1));
+        });
         assertAllOn(f, f.schedulesOf(f.getSelectedChannel()), today.plusDays(1));
         assertEquals(f.getString(R.string.guide_tomorrow), ((TextView) root.findViewById(R.id.programguide_day_filter)).getText().toString());
 
