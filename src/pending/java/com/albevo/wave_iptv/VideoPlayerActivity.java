@@ -3074,7 +3074,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                 // unchanged.
                 List episodesInSeason = (List)episodesBySeason.get(episode.season);
                 try {
-                    SerieEntity series = AppDatabase.getInstance(getApplicationContext()).getSerieDao().findById(episode.getSerieId());
+                    SerieEntity series = AppDatabase.getInstance(getApplicationContext()).getSerieDao().findById(Integer.parseInt(episode.getSerieId()));
                     if (series != null) {
                         posterUrl = series.posterUrl;
                     }
