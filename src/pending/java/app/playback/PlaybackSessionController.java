@@ -45,6 +45,12 @@ public final class PlaybackSessionController {
     public String timeshiftUrl;
     public String lastTimeshiftUrl;
     public BufferConfig bufferConfig;
+    /** Watchdog checks since the last reset. */
+    public int idleCount;
+    /** The catch-up is played through the path-based HLS form of officialCatchupUrl. */
+    public boolean usingPathBasedCatchup;
+    public String officialCatchupUrl;
+    public Object retryState;
 
     public PlaybackSessionController(VideoPlayerActivity_TV activity) {
         BufferPool pool = new BufferPool(3);
@@ -92,13 +98,12 @@ public final class PlaybackSessionController {
                             .appendPath(stream)
                             .appendPath(start)
                             .appendPath(duration);
-                    builder.appendQueryParameter("output", "m3u8");
                     String result = builder.build().toString();
                     if (!result.endsWith("/")) {
                         result = result + "/";
                     }
-
-                    return result;
+                    // The slash ends the path; output=m3u8 follows it, so the URL still ends in m3u8.
+                    return result + "?output=m3u8";
                 } else {
                     return null;
                 }
@@ -185,7 +190,7 @@ public final class PlaybackSessionController {
     public final boolean resumeLive(VideoPlayerActivity_TV activity, String reason) {
         Player player = activity.player;
         if (player != null)
-            if (!activity.isLivePlayback() || !activity.isMediaSourceCatchup) {
+            if (!activity.isLiveStream() || !activity.isMediaSourceCatchup) {
             } else {
                 try {
                     Timeline timeline = player.getCurrentTimeline();
@@ -204,7 +209,7 @@ public final class PlaybackSessionController {
                     }
 
                     player.play();
-                    activity.markPlaybackStarted();
+                    activity.resetWatchdogTimes();
                     ++resumeCount;
                     Log.d("PlaybackSessionCtrl", "Resumed live playback (" + reason + ")");
                     activity.updatePositionText(player.getCurrentPosition());
@@ -226,7 +231,7 @@ public final class PlaybackSessionController {
         } else {
             // The same config is applied to the activity and passed to the source builder. A null
             // source returns false with the player untouched.
-            BufferConfig config = activity.createBufferConfig();
+            BufferConfig config = activity.buildBufferConfig();
             activity.applyBufferConfig(config);
             BaseMediaSource mediaSource = activity.createMediaSource2(url, false, armCatchupResume, config);
             if (mediaSource == null) {
@@ -242,7 +247,7 @@ public final class PlaybackSessionController {
                     activity.showLoading();
                     player.prepare();
                     player.play();
-                    activity.markPlaybackStarted();
+                    activity.resetWatchdogTimes();
                     activity.restartIdleTimer();
                     activity.updatePositionText(player.getCurrentPosition());
                     activity.setHintVisible(false);
@@ -291,5 +296,11 @@ public final class PlaybackSessionController {
             timeshiftFlag = false;
             lastTimeshiftUrl = null;
         }
+    }
+
+    /** Forgets the live resumes done so far, so the next restart is not throttled. */
+    public final void resetResumeStats() {
+        resumeCount = 0;
+        lastResumeTime = 0L;
     }
 }
