@@ -13,6 +13,7 @@ jarHandler.addedToClasspath = true
 jarHandler.language = "java"
 
 def libs = []
+def libAssets = []
 project.artifacts.findAll { it.type == "aar" }.sort { it.id }.each { a ->
     def dir = new File(aarDir, "${a.groupId}_${a.artifactId}")
     def stamp = new File(dir, ".version")
@@ -40,6 +41,7 @@ project.artifacts.findAll { it.type == "aar" }.sort { it.id }.each { a ->
     def pkg = (manifest.text =~ /package="([^"]+)"/).with { it.find() ? it.group(1) : null }
     def res = new File(dir, "res")
     if (pkg && res.isDirectory() && res.list().length > 0 && a.scope != "test") libs << [pkg: pkg, res: res, name: dir.name]
+    if (new File(dir, "assets").isDirectory() && a.scope != "test") libAssets << new File(dir, "assets")
 }
 
 // Debian's aapt links against API 29: leave out resource folders for newer APIs and the attributes they add.
@@ -109,7 +111,18 @@ def cmd = [project.properties["aapt.exe"], "package", "-f", "-m", "--auto-add-ov
 libResDirs.each { cmd += ["-S", it.path] }
 def extra = libs*.pkg.unique().findAll { it != "com.myapp.wave" }
 if (extra) cmd += ["--extra-packages", extra.join(":")]
-def assets = new File(base, "src/main/assets")
+// The app's assets and the libraries' (ThreeTenABP's time-zone data) go into one folder for aapt.
+def assets = new File(target, "merged-assets")
+assets.deleteDir()
+([new File(base, "src/main/assets")] + libAssets).findAll { it.isDirectory() }.each { from ->
+    from.eachFileRecurse { f ->
+        if (f.isFile()) {
+            def to = new File(assets, from.toPath().relativize(f.toPath()).toString())
+            to.parentFile.mkdirs()
+            to.bytes = f.bytes
+        }
+    }
+}
 if (assets.isDirectory()) cmd += ["-A", assets.path]
 def proc = new ProcessBuilder(cmd).redirectErrorStream(true).start()
 def output = proc.inputStream.text
