@@ -361,7 +361,11 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         } else if (item instanceof SerieEntity) {
             // SerieDetailsActivity is still pending: started by its name.
             Intent intent = new Intent().setClassName(this, "com.albevo.wave_iptv.SerieDetailsActivity");
-            intent.putExtra("serieId", ((SerieEntity) item).seriesId);
+            intent.putExtra("selected_serie", (SerieEntity) item);
+            // The account reaches get_series_info through the extras the films screen got.
+            for (String key : new String[]{"serverUrl", "username", "password"}) {
+                if (getIntent().getStringExtra(key) != null) intent.putExtra(key, getIntent().getStringExtra(key));
+            }
             startActivity(intent);
         }
     }

@@ -67,7 +67,9 @@ public class FilmsCatalogueTest extends FilmsTestSupport {
         row(activity.contentGrid, 0).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.albevo.wave_iptv.SerieDetailsActivity", next.getComponent().getClassName());
-        assertEquals(7, next.getIntExtra("serieId", -1));
+        SerieEntity serie = next.getParcelableExtra("selected_serie");
+        assertEquals(7, serie.seriesId);
+        assertEquals("The Series", serie.title);
     }
 
     @Test
