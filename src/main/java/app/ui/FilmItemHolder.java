@@ -29,6 +29,9 @@ public class FilmItemHolder extends RecyclerView.Adapter<FilmItemHolder.CardHold
     public final Object actionListener;
     public final ArrayList<Object> mediaList = new ArrayList<>();
     public final Object listLock = new Object();
+    public final Object eventLock = new Object();
+    public final java.util.HashSet<String> recentEvents = new java.util.HashSet<>();
+    public final android.os.Handler handler = new android.os.Handler(android.os.Looper.getMainLooper());
     public ItemClickListener itemClickListener;
     public View.OnFocusChangeListener itemFocusListener;
     public View lastFocusedView;

@@ -14,6 +14,9 @@ public final class MovieFavoriteSync {
     /** Ids of the films marked favourite in this run. */
     public final MutableLiveData<Set<Integer>> movieFavorites = new MutableLiveData<>(new HashSet<>());
 
+    /** Each change, for the screens that list favourites (FavoriteChangeObserver). */
+    public final MutableLiveData<FavoriteChange> movieFavoriteUpdates = new MutableLiveData<>();
+
     private MovieFavoriteSync() {
     }
 
@@ -27,5 +30,6 @@ public final class MovieFavoriteSync {
         if (favorite) ids.add(filmId);
         else ids.remove(filmId);
         movieFavorites.postValue(ids);
+        movieFavoriteUpdates.postValue(new FavoriteChange(filmId, favorite));
     }
 }

@@ -30,6 +30,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import app.customgroups.CustomGroupRepository;
 import app.data.SessionManager2;
+import app.ui.FavoriteChangeObserver;
 import app.ui.FilmItemHolder;
 import app.ui.FilmsFocusListener;
 import app.ui.FilmsGroupsAdapter;
@@ -37,6 +38,7 @@ import app.ui.FilterConfig;
 import app.ui.FilterDialogClickListener;
 import app.ui.GroupLoadTask;
 import app.ui.GroupPinRunnable;
+import app.ui.MovieFavoriteSync;
 import app.ui.PinCheckCallback;
 
 /**
@@ -125,6 +127,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         Button customGroupsButton = findViewById(R.id.films_custom_groups_button);
         customGroupsButton.setOnClickListener(v -> openCustomGroups());
         customGroupsButton.setOnFocusChangeListener(new FilmsFocusListener(this, 1));
+        MovieFavoriteSync.getInstance(this).movieFavoriteUpdates.observe(this, new FavoriteChangeObserver(filmsAdapter, 0));
         loadGroups();
     }
 
@@ -261,6 +264,10 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public void refreshList() {
         filmsAdapter.setItems(new ArrayList<>(loadedItems));
         showEmptyState(loadedItems.isEmpty());
+    }
+
+    public void showEmptyState() {
+        showEmptyState(true);
     }
 
     public void showEmptyState(boolean empty) {

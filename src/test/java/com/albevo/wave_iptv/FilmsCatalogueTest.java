@@ -110,12 +110,15 @@ public class FilmsCatalogueTest extends FilmsTestSupport {
 
         // Favourite: the button flips and the favourites group lists the film.
         details.findViewById(R.id.btnFavorite).performClick();
-        waitFor(() -> details.isFavorite);
-        assertEquals(details.getString(R.string.text_retirer_des_favoris), text(details.getWindow().getDecorView(), R.id.btnFavorite));
+        waitFor(() -> details.getString(R.string.text_retirer_des_favoris).equals(text(details.getWindow().getDecorView(), R.id.btnFavorite)));
         assertTrue(off(() -> db.getMovieFavoriteDao().isFavoriteMovie(3, user, playlist)));
         row(catalogue.groupsList, 0).performClick();
         waitFor(() -> catalogue.filmsAdapter.getItemCount() == 1);
         assertEquals("Film 03", ((FilmEntity) catalogue.filmsAdapter.mediaList.get(0)).nom);
+        // Taken out of the favourites on the details: the open favourites list drops it.
+        details.findViewById(R.id.btnFavorite).performClick();
+        waitFor(() -> !details.isFavorite && catalogue.filmsAdapter.getItemCount() == 0);
+        assertEquals(View.VISIBLE, catalogue.emptyView.getVisibility());
     }
 
     @Test

@@ -133,7 +133,7 @@ public final class FavoriteChangeObserver implements Observer {
                                         // A type or id mismatch at the position logs a warning and
                                         // only refreshes the row.
                                         if (position < adapter.mediaList.size() && adapter.mediaList.get(position) instanceof SerieEntity
-                                                && ((SerieEntity) adapter.mediaList.get(position)).id == change.itemId) {
+                                                && ((SerieEntity) adapter.mediaList.get(position)).seriesId == change.itemId) {
                                             adapter.mediaList.size();
                                             adapter.mediaList.get(position);
                                             adapter.mediaList.remove(position);
