@@ -30,6 +30,7 @@ import java.util.zip.GZIPInputStream;
 public class XtreamClient {
     private static final String TAG = "IdAPI";
     private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+    private static final int SERIES_CHUNK = 500;
 
     public final String baseUrl;
     public final String username;
@@ -91,20 +92,25 @@ public class XtreamClient {
         }
     }
 
-    private InputStream open(String url, String action) throws IOException {
+    private HttpURLConnection connect(String url, String action) throws IOException {
         Map<String, String> headers = new HashMap<>();
         headers.put("Accept", "application/json, text/plain, */*");
         headers.put("Accept-Encoding", "gzip");
         headers.put("User-Agent", "StreamPlayer/1.0");
         HttpURLConnection connection = openConnection(url, 30000, headers, action);
         openConnections.add(connection);
+        return connection;
+    }
+
+    private static InputStream body(HttpURLConnection connection) throws IOException {
         InputStream in = new BufferedInputStream(connection.getInputStream());
         String encoding = connection.getContentEncoding();
         return encoding != null && encoding.toLowerCase().contains("gzip") ? new GZIPInputStream(in) : in;
     }
 
     private String fetchText(String action) throws IOException {
-        try (InputStream in = open(apiUrl(action), action)) {
+        HttpURLConnection connection = connect(apiUrl(action), action);
+        try (InputStream in = body(connection)) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[16384];
             int n;
@@ -112,6 +118,9 @@ public class XtreamClient {
                 out.write(buffer, 0, n);
             }
             return out.toString("UTF-8").trim();
+        } finally {
+            openConnections.remove(connection);
+            connection.disconnect();
         }
     }
 
@@ -182,14 +191,19 @@ public class XtreamClient {
         return CompletableFuture.supplyAsync(new InfoFetcher(this, vodId, 1), EXECUTOR).thenApply(JSONObject.class::cast);
     }
 
-    /** Reads get_series and hands each series to the listener, without keeping the list. */
-    public void streamSeries(SeriesStreamListener listener) throws IOException {
+    /** Reads get_series and hands the series to the callback in chunks, with the number delivered so far. */
+    public void streamSeries(ListCallback callback) throws IOException {
         try {
             JSONArray series = new JSONArray(fetchText("get_series"));
+            java.util.ArrayList<Object> chunk = new java.util.ArrayList<>();
             for (int i = 0; i < series.length(); i++) {
                 JSONObject item = series.optJSONObject(i);
                 if (item != null) {
-                    listener.onSeries(item, i);
+                    chunk.add(item);
+                }
+                if (chunk.size() == SERIES_CHUNK || i == series.length() - 1) {
+                    callback.onListResult(chunk, HttpURLConnection.HTTP_OK, i + 1);
+                    chunk = new java.util.ArrayList<>();
                 }
             }
         } catch (org.json.JSONException e) {
@@ -201,7 +215,7 @@ public class XtreamClient {
     public CompletableFuture<InputStream> getEpgStream() {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                return open(baseUrl + "/xmltv.php?username=" + encode(username) + "&password=" + encode(password), "xmltv");
+                return body(connect(baseUrl + "/xmltv.php?username=" + encode(username) + "&password=" + encode(password), "xmltv"));
             } catch (IOException e) {
                 throw new CompletionException(e);
             }
