@@ -30,6 +30,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import app.customgroups.CustomGroupRepository;
 import app.data.SessionManager2;
+import app.ui.FavoriteChangeObserver;
 import app.ui.FilmItemHolder;
 import app.ui.FilmsFocusListener;
 import app.ui.FilmsGroupsAdapter;
@@ -37,6 +38,7 @@ import app.ui.FilterConfig;
 import app.ui.FilterDialogClickListener;
 import app.ui.GroupLoadTask;
 import app.ui.GroupPinRunnable;
+import app.ui.MovieFavoriteSync;
 import app.ui.PinCheckCallback;
 
 /**
@@ -125,6 +127,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         Button customGroupsButton = findViewById(R.id.films_custom_groups_button);
         customGroupsButton.setOnClickListener(v -> openCustomGroups());
         customGroupsButton.setOnFocusChangeListener(new FilmsFocusListener(this, 1));
+        MovieFavoriteSync.getInstance(this).movieFavoriteUpdates.observe(this, new FavoriteChangeObserver(filmsAdapter, 0));
         loadGroups();
     }
 
@@ -263,6 +266,10 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         showEmptyState(loadedItems.isEmpty());
     }
 
+    public void showEmptyState() {
+        showEmptyState(true);
+    }
+
     public void showEmptyState(boolean empty) {
         emptyView.setText(R.string.films_empty_group);
         emptyView.setVisibility(empty ? View.VISIBLE : View.GONE);
@@ -361,7 +368,11 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         } else if (item instanceof SerieEntity) {
             // SerieDetailsActivity is still pending: started by its name.
             Intent intent = new Intent().setClassName(this, "com.albevo.wave_iptv.SerieDetailsActivity");
-            intent.putExtra("serieId", ((SerieEntity) item).seriesId);
+            intent.putExtra("selected_serie", (SerieEntity) item);
+            // The account reaches get_series_info through the extras the films screen got.
+            for (String key : new String[]{"serverUrl", "username", "password"}) {
+                if (getIntent().getStringExtra(key) != null) intent.putExtra(key, getIntent().getStringExtra(key));
+            }
             startActivity(intent);
         }
     }

@@ -2,28 +2,22 @@ package com.albevo.wave_iptv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.albevo.wave_iptv.entity.FilmProgressEntity;
 import com.albevo.wave_iptv.entity.GroupLockEntity;
 import com.albevo.wave_iptv.entity.ParentalCodeEntity;
-import com.albevo.wave_iptv.entity.PlaylistEntity;
-import com.albevo.wave_iptv.entity.UserEntity;
 import com.albevo.wave_iptv.entity.WatchHistoryEntity;
 import com.myapp.wave.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,11 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.function.BooleanSupplier;
 
-import app.data.SessionManager2;
 
 /** Jobs 16, 17: the films catalogue and a film's details, on a seeded playlist. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +58,9 @@ public class FilmsCatalogueTest extends FilmsTestSupport {
         row(activity.contentGrid, 0).performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.albevo.wave_iptv.SerieDetailsActivity", next.getComponent().getClassName());
-        assertEquals(7, next.getIntExtra("serieId", -1));
+        SerieEntity serie = next.getParcelableExtra("selected_serie");
+        assertEquals(7, serie.seriesId);
+        assertEquals("The Series", serie.title);
     }
 
     @Test
@@ -108,12 +101,15 @@ public class FilmsCatalogueTest extends FilmsTestSupport {
 
         // Favourite: the button flips and the favourites group lists the film.
         details.findViewById(R.id.btnFavorite).performClick();
-        waitFor(() -> details.isFavorite);
-        assertEquals(details.getString(R.string.text_retirer_des_favoris), text(details.getWindow().getDecorView(), R.id.btnFavorite));
+        waitFor(() -> details.getString(R.string.text_retirer_des_favoris).equals(text(details.getWindow().getDecorView(), R.id.btnFavorite)));
         assertTrue(off(() -> db.getMovieFavoriteDao().isFavoriteMovie(3, user, playlist)));
         row(catalogue.groupsList, 0).performClick();
         waitFor(() -> catalogue.filmsAdapter.getItemCount() == 1);
         assertEquals("Film 03", ((FilmEntity) catalogue.filmsAdapter.mediaList.get(0)).nom);
+        // Taken out of the favourites on the details: the open favourites list drops it.
+        details.findViewById(R.id.btnFavorite).performClick();
+        waitFor(() -> !details.isFavorite && catalogue.filmsAdapter.getItemCount() == 0);
+        assertEquals(View.VISIBLE, catalogue.emptyView.getVisibility());
     }
 
     @Test
