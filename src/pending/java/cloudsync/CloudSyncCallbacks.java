@@ -11,15 +11,15 @@ import com.google.android.gms.tasks.OnSuccessListener;
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.ui.fragments.CloudSyncFragment;
 
-import activityresult.ActivityResultData;
-import activityresult.ActivityResultListener;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
 
 import app.playlistsync.RemoteMappingHolder;
 
 /**
  * One instance serves the sign-in activity result and both outcomes of the export task.
  */
-public final class CloudSyncCallbacks implements ActivityResultListener, OnSuccessListener, OnFailureListener {
+public final class CloudSyncCallbacks implements ActivityResultCallback, OnSuccessListener, OnFailureListener {
     public final CloudSyncFragment fragment;
 
     public CloudSyncCallbacks(CloudSyncFragment fragment) {
@@ -28,16 +28,16 @@ public final class CloudSyncCallbacks implements ActivityResultListener, OnSucce
 
     @Override
     public void onActivityResult(Object obj) {
-        ActivityResultData data = (ActivityResultData) obj;
+        ActivityResult data = (ActivityResult) obj;
         CloudSyncFragment fragment = this.fragment;
         fragment.getClass();
         // Result code 0 is Activity.RESULT_CANCELED. It gets its own message, separate from a
         // missing intent or an API failure.
-        if (data.resultCode == 0) {
+        if (data.getResultCode() == 0) {
             fragment.viewModel.clearError(fragment.getString(R.string.cloud_sync_sign_in_cancelled));
             return;
         }
-        Intent intent = data.data;
+        Intent intent = data.getData();
         if (intent == null) {
             fragment.viewModel.clearError(fragment.getString(R.string.cloud_sync_sign_in_error_generic));
             return;

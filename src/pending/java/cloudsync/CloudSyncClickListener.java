@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.View;
 
 import androidx.leanback.widget.t_2;
-import androidx.lifecycle.b0_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.firebase.auth.FirebaseUser;
 import com.myapp.wave.R;
@@ -52,11 +52,11 @@ public final class CloudSyncClickListener implements View.OnClickListener {
                 DebugLog.log(new StringBuilder("Generate code click options=").append(options).append(" device="), fragment.syncRepository != null ? (String) fragment.syncRepository.primary : "null", "CloudSyncFragment");
                 CloudSyncViewModel viewModel = fragment.viewModel;
                 ObjectHolder albums = fragment.syncRepository;
-                b0_2 syncStatus = viewModel.syncStatus;
+                MutableLiveData syncStatus = viewModel.syncStatus;
                 // Without the device holder no request is sent; a type 4 state carrying an error
                 // is published instead.
                 if (albums == null) {
-                    syncStatus.k(new GeneratePairingState(4, null, t_2.c()));
+                    syncStatus.postValue(new GeneratePairingState(4, null, t_2.c()));
                     return;
                 }
                 FirebaseUser user = viewModel.firebaseAuth.getCurrentUser();
@@ -64,7 +64,7 @@ public final class CloudSyncClickListener implements View.OnClickListener {
                 // Either a Firebase user or a stored user with a non-empty id counts as signed in.
                 boolean isAuthenticated = user != null || (cloudUser != null && !TextUtils.isEmpty(cloudUser.getUserId()));
                 if (!isAuthenticated) {
-                    syncStatus.k(new GeneratePairingState(4, null, new t_2(4)));
+                    syncStatus.postValue(new GeneratePairingState(4, null, new t_2(4)));
                     return;
                 }
                 String optionsStr = String.valueOf(options);
@@ -72,7 +72,7 @@ public final class CloudSyncClickListener implements View.OnClickListener {
                 Log.d("CloudSyncViewModel", "generatePairingCode() options=" + optionsStr + " device=" + deviceId);
                 // Type 2 is published before the call starts; the state observer shows the
                 // progress view for exactly this type.
-                syncStatus.k(new GeneratePairingState(2, null, null));
+                syncStatus.postValue(new GeneratePairingState(2, null, null));
                 CloudSyncRepository repository = viewModel.cloudRepository;
                 repository.getClass();
                 HashMap<String, Object> data = new HashMap<>();

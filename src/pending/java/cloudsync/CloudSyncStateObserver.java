@@ -6,13 +6,12 @@ import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.leanback.widget.c0_2;
 import androidx.leanback.widget.t_2;
 import androidx.lifecycle.Observer;
 import androidx.media3.transformer.i_2;
 import androidx.navigation.g0_2;
 
-import prefs.EncryptedPrefsLoader;
+import c4.EncryptedPrefsLoader;
 
 import com.google.android.gms.tasks.Tasks;
 import com.myapp.wave.R;
@@ -23,7 +22,7 @@ import viewmodel.SyncUiState;
 
 import app.cloudsync.PairingCode;
 import app.playlistsync.CloudSyncCoordinator;
-import formatting.KeyBuilder;
+import app.playlistsync.CloudPlaylistSync;
 import naming.NameSlugger;
 
 import java.util.concurrent.ExecutorService;
@@ -84,7 +83,7 @@ public final class CloudSyncStateObserver implements Observer {
                                 return;
                             }
                             Object obj2 = code.code;
-                            KeyBuilder.appendAndLog(i_2.o("Pairing state: SUCCESS code=", (String) obj2, " ttl="), code.ttl, "CloudSyncFragment");
+                            i_2.v(new StringBuilder("Pairing state: SUCCESS code=").append((String) obj2).append(" ttl="), code.ttl, "CloudSyncFragment");
                             fragment2.codeContainer.setVisibility(0);
                             fragment2.generatedCodeText.setText((String) obj2);
                             g0_2 rateLimit = code.rateLimit;
@@ -119,12 +118,12 @@ public final class CloudSyncStateObserver implements Observer {
                             Log.d("CloudSyncFragment", "startExport() sessionId=" + ((String) obj3));
                             fragment2.syncProgress.setVisibility(0);
                             fragment2.statusMessageText.setText(R.string.cloud_sync_loading);
-                            c0_2 coordinator = fragment2.appCache;
+                            CloudPlaylistSync coordinator = fragment2.appCache;
                             coordinator.getClass();
                             // The work runs on the coordinator's executor. Both outcomes come back
                             // through CloudSyncCallbacks, which hides the progress view either
                             // way.
-                            Tasks.call((ExecutorService) coordinator.e, new EncryptedPrefsLoader(coordinator, 7)).continueWithTask(new CloudSyncCoordinator(coordinator, (String) obj3)).addOnSuccessListener(new CloudSyncCallbacks(fragment2)).addOnFailureListener(new CloudSyncCallbacks(fragment2));
+                            Tasks.call(coordinator.executor, new EncryptedPrefsLoader(coordinator, 7)).continueWithTask(new CloudSyncCoordinator(coordinator, (String) obj3)).addOnSuccessListener(new CloudSyncCallbacks(fragment2)).addOnFailureListener(new CloudSyncCallbacks(fragment2));
                             return;
                         case 3:
                             t_2 error = state2.error;

@@ -17,6 +17,6 @@ public final class CloudAuthListener implements FirebaseAuth.AuthStateListener {
     @Override
     public final void onAuthStateChanged(FirebaseAuth firebaseAuth) {
         CloudSyncViewModel cloudSyncViewModel = this.viewModel;
-        cloudSyncViewModel.signInState.k(cloudSyncViewModel.resolveState(firebaseAuth.getCurrentUser()));
+        cloudSyncViewModel.signInState.postValue(cloudSyncViewModel.resolveState(firebaseAuth.getCurrentUser()));
     }
 }

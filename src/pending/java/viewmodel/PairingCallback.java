@@ -2,7 +2,7 @@ package viewmodel;
 
 import android.util.Log;
 
-import androidx.lifecycle.b0_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -41,20 +41,20 @@ public final class PairingCallback implements OnSuccessListener, OnFailureListen
                 Log.w("CloudSyncViewModel", "generatePairingCode() failed", exc);
                 // Failures post status 4 with no code and a mapped error; success in mode 0 posts
                 // status 3.
-                cloudSyncViewModel.syncStatus.k(new GeneratePairingState(4, null, CloudSyncRepository.mapError2(exc)));
+                cloudSyncViewModel.syncStatus.postValue(new GeneratePairingState(4, null, CloudSyncRepository.mapError(exc)));
                 return;
             case 3:
                 CloudSyncViewModel cloudSyncViewModel2 = this.viewModel;
                 Log.w("CloudSyncViewModel", "signInWithGoogleAccount() failed", exc);
-                b0_2 signInState = cloudSyncViewModel2.signInState;
+                MutableLiveData signInState = cloudSyncViewModel2.signInState;
                 String message = exc != null ? exc.getMessage() : null;
                 // A failed sign-in posts a fresh SyncUiState regardless of the exception.
-                signInState.k(new SyncUiState());
+                signInState.postValue(new SyncUiState());
                 return;
             default:
                 CloudSyncViewModel cloudSyncViewModel3 = this.viewModel;
                 Log.w("CloudSyncViewModel", "confirmPairingCode() failed", exc);
-                cloudSyncViewModel3.restoreStatus.k(new ConfirmPairingState(4, null, CloudSyncRepository.mapError2(exc)));
+                cloudSyncViewModel3.restoreStatus.postValue(new ConfirmPairingState(4, null, CloudSyncRepository.mapError(exc)));
                 return;
         }
     }
@@ -68,7 +68,7 @@ public final class PairingCallback implements OnSuccessListener, OnFailureListen
                 // A null code is logged as the text "null" rather than throwing, and status 3 is
                 // still posted.
                 DebugLog.appendAndLog(new StringBuilder("generatePairingCode() success code="), pairingCode != null ? pairingCode.code : "null", "CloudSyncViewModel");
-                cloudSyncViewModel.syncStatus.k(new GeneratePairingState(3, pairingCode, null));
+                cloudSyncViewModel.syncStatus.postValue(new GeneratePairingState(3, pairingCode, null));
                 return;
             case 2:
                 AuthResult authResult = (AuthResult) obj;
@@ -77,14 +77,14 @@ public final class PairingCallback implements OnSuccessListener, OnFailureListen
                 FirebaseAuth firebaseAuth = cloudSyncViewModel2.firebaseAuth;
                 // The uid is read from FirebaseAuth's current user, not from the AuthResult.
                 DebugLog.appendAndLog(builder, firebaseAuth.getCurrentUser() != null ? firebaseAuth.getCurrentUser().getUid() : "null", "CloudSyncViewModel");
-                cloudSyncViewModel2.signInState.k(cloudSyncViewModel2.resolveState(firebaseAuth.getCurrentUser()));
+                cloudSyncViewModel2.signInState.postValue(cloudSyncViewModel2.resolveState(firebaseAuth.getCurrentUser()));
                 return;
             default:
                 PairingSession pairingSession = (PairingSession) obj;
                 CloudSyncViewModel cloudSyncViewModel3 = this.viewModel;
                 DebugLog.appendAndLog(new StringBuilder("confirmPairingCode() success sessionId="), pairingSession != null ? pairingSession.sessionId : "null", "CloudSyncViewModel");
                 // A null session still posts status 3 with a null session.
-                cloudSyncViewModel3.restoreStatus.k(new ConfirmPairingState(3, pairingSession, null));
+                cloudSyncViewModel3.restoreStatus.postValue(new ConfirmPairingState(3, pairingSession, null));
                 return;
         }
     }

@@ -41,6 +41,18 @@ public final class CloudSyncRepository {
         this.isoFormat = sdf;
     }
 
+    /** The one repository of the process. */
+    public static CloudSyncRepository getInstance() {
+        if (instance == null) {
+            synchronized (CloudSyncRepository.class) {
+                if (instance == null) {
+                    instance = new CloudSyncRepository();
+                }
+            }
+        }
+        return instance;
+    }
+
     /**
      * Adds optional credentials to an outgoing payload. Empty values are left out, and any failure
      * is logged and swallowed, so the call still proceeds without them.

@@ -3,8 +3,6 @@ package app.cloudsync;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.FirebaseFunctionsException;
 
-import androidx.leanback.widget.c0_2;
-
 import data.ResultCallback;
 
 import app.iptv.util.ObjectHolder;
@@ -67,14 +65,14 @@ public final class CloudSyncService {
 
     // Hands a fixed active session to the callback without calling the backend
     public final void reportActiveStatus(String deviceId, ObjectHolder token, ResultCallback lastSyncError) {
-        c0_2 session = new c0_2();
-        session.a_3 = "active";
+        DeviceAccessStatus session = new DeviceAccessStatus();
+        session.status = "active";
         // A null deviceId is replaced with a fixed placeholder string.
-        session.e = deviceId == null ? "HARDCODED" : deviceId;
-        session.b = "";
+        session.deviceId = deviceId == null ? "HARDCODED" : deviceId;
+        session.message = "";
         HashMap hashMap = new HashMap<>();
         hashMap.put("status", "active");
-        session.c = hashMap;
+        session.data = hashMap;
         lastSyncError.onResult(new ObjectHolder(PairingError.UNKNOWN, session, 25));
     }
 }

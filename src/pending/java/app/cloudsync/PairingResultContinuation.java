@@ -10,7 +10,7 @@ import com.google.firebase.functions.HttpsCallableResult;
 
 import java.util.Map;
 
-import debug.DebugLog;
+import logging.DebugLog;
 
 /**
  * A single continuation class serves both pairing calls, and kind selects which result shape is
@@ -39,13 +39,13 @@ public final class PairingResultContinuation implements Continuation {
                 }
                 HttpsCallableResult httpsCallableResult = (HttpsCallableResult) task.getResult();
                 Object data = httpsCallableResult != null ? httpsCallableResult.getData() : null;
-                PairingCreateResult pairingCreateResult;
+                PairingCode pairingCreateResult;
                 // Anything other than a Map, including a null result, gives a result with every
                 // field empty instead of an error. Callers have to check code and sessionId for
                 // null.
                 Map map = data instanceof Map ? (Map) data : null;
                 if (map == null) {
-                    pairingCreateResult = new PairingCreateResult(null, null, 0, 0L, null, null, null);
+                    pairingCreateResult = new PairingCode(null, null, 0, 0L, null, null, null);
                 } else {
                     String code = CloudSyncRepository.toStringOrNull(map.get("code"));
                     String sessionId = CloudSyncRepository.toStringOrNull(map.get("sessionId"));
@@ -69,7 +69,7 @@ public final class PairingResultContinuation implements Continuation {
                     Object sourceDeviceInfoValue = map.get("sourceDeviceInfo");
                     // Nested values that are not maps become null instead of failing the cast.
                     Map sourceDeviceInfo = sourceDeviceInfoValue instanceof Map ? (Map) sourceDeviceInfoValue : null;
-                    pairingCreateResult = new PairingCreateResult(code, sessionId, ttlSeconds, expiresAt, requestedOptions, rateLimit, sourceDeviceInfo);
+                    pairingCreateResult = new PairingCode(code, sessionId, ttlSeconds, expiresAt, requestedOptions, rateLimit, sourceDeviceInfo);
                 }
                 Log.d("CloudSyncRepository", "createPairingCode() success code=" + pairingCreateResult.code + " sessionId=" + pairingCreateResult.sessionId + " options=" + pairingCreateResult.requestedOptions);
                 return pairingCreateResult;

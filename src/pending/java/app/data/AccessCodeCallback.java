@@ -33,8 +33,8 @@ public final class AccessCodeCallback implements ResultCallback {
         Object payload = holder.primary;
         Object error = holder.secondary;
         String status = null;
-        if (payload instanceof androidx.leanback.widget.c0_2) {
-            Object data = ((androidx.leanback.widget.c0_2) payload).c;
+        if (payload instanceof app.cloudsync.DeviceAccessStatus) {
+            Object data = ((app.cloudsync.DeviceAccessStatus) payload).data;
             if (data instanceof Map) {
                 status = String.valueOf(((Map) data).get("status"));
             }

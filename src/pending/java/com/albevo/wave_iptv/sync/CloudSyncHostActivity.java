@@ -1,12 +1,10 @@
 package com.albevo.wave_iptv.sync;
 
-import a0.KeyBuilder;
-
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.ui.fragments.CloudSyncFragment;
@@ -24,9 +22,9 @@ public class CloudSyncHostActivity extends AppCompatActivity {
         // restores it, and adding it again would stack a duplicate.
         if (savedInstanceState == null) {
             FragmentManager fm = getSupportFragmentManager();
-            a_2 ft = KeyBuilder.newTransaction(fm, fm);
-            ft.e(R.id.cloud_sync_container, new CloudSyncFragment(), null);
-            ft.i();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.cloud_sync_container, new CloudSyncFragment(), null);
+            ft.commit();
         }
     }
 }

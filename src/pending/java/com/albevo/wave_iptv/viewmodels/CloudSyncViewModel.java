@@ -2,8 +2,8 @@ package com.albevo.wave_iptv.viewmodels;
 
 import android.text.TextUtils;
 
-import androidx.lifecycle.a1_2;
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.firebase.auth.AuthCredential;
@@ -24,15 +24,15 @@ import app.data.CloudUser;
 /**
  * Tracks sign-in state and pairing state, and follows FirebaseAuth changes through a listener.
  */
-public class CloudSyncViewModel extends a1_2 {
+public class CloudSyncViewModel extends ViewModel {
     public final CloudSyncRepository cloudRepository;
     public final FirebaseAuth firebaseAuth;
     public final CloudUser preferences;
     public final CloudAuthListener authStateListener;
 
-    public final e0_2 signInState;
-    public final e0_2 syncStatus;
-    public final e0_2 restoreStatus;
+    public final MutableLiveData signInState;
+    public final MutableLiveData syncStatus;
+    public final MutableLiveData restoreStatus;
 
     public CloudSyncViewModel() {
         this.cloudRepository = CloudSyncRepository.getInstance();
@@ -41,17 +41,17 @@ public class CloudSyncViewModel extends a1_2 {
         this.preferences = CloudUser.getInstance(MyApplication.appContext());
         // The initial state comes from the user signed in at construction time, before the
         // listener is added.
-        this.signInState = new e0_2(resolveState(firebaseAuth.getCurrentUser()));
+        this.signInState = new MutableLiveData(resolveState(firebaseAuth.getCurrentUser()));
         this.authStateListener = new CloudAuthListener(this);
-        this.syncStatus = new e0_2(new GeneratePairingState(1, null, null));
-        this.restoreStatus = new e0_2(new ConfirmPairingState(1, null, null));
+        this.syncStatus = new MutableLiveData(new GeneratePairingState(1, null, null));
+        this.restoreStatus = new MutableLiveData(new ConfirmPairingState(1, null, null));
         // Added here and removed in b(). These must stay paired, or the FirebaseAuth singleton
         // keeps this view model reachable.
         firebaseAuth.addAuthStateListener(authStateListener);
     }
 
     @Override
-    public final void b() {
+    public final void onCleared() {
         firebaseAuth.removeAuthStateListener(authStateListener);
     }
 
@@ -73,19 +73,19 @@ public class CloudSyncViewModel extends a1_2 {
     public final void signInWithGoogle(GoogleSignInAccount account) {
         // A missing account or an empty id token ends here, before any network call.
         if (account == null) {
-            signInState.k(new SyncUiState());
+            signInState.postValue(new SyncUiState());
             return;
         }
 
         String idToken = account.getIdToken();
         if (idToken == null || idToken.isEmpty()) {
-            signInState.k(new SyncUiState());
+            signInState.postValue(new SyncUiState());
             return;
         }
 
         // Posted before the asynchronous sign-in starts; the success and failure listeners run
         // later.
-        signInState.k(new SyncUiState());
+        signInState.postValue(new SyncUiState());
 
         // The credential is built from the id token alone, with no access token.
         AuthCredential credential = GoogleAuthProvider.getCredential(idToken, null);
@@ -96,6 +96,6 @@ public class CloudSyncViewModel extends a1_2 {
 
     // --- Helper zum Löschen ---
     public final void clearError(String requestId) {
-        signInState.k(new SyncUiState());
+        signInState.postValue(new SyncUiState());
     }
 }

@@ -11,16 +11,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.z0_2;
-import androidx.leanback.widget.c0_2;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.viewmodels.CloudSyncViewModel;
 
-import core.DatabaseHolder;
-
 import app.iptv.util.DeviceIdentityProvider;
 import app.iptv.util.ObjectHolder;
+import app.playlistsync.CloudPlaylistSync;
 
 import cloudsync.CloudSyncCallbacks;
 import cloudsync.CloudSyncClickListener;
@@ -60,7 +59,7 @@ public class CloudSyncFragment extends Fragment {
 
     public CloudSyncCountdownTimer countDownTimer;
     public ObjectHolder syncRepository;
-    public c0_2 appCache;
+    public CloudPlaylistSync appCache;
 
     /**
      * registerForActivityResult must run before the fragment reaches CREATED, which is why it is
@@ -68,7 +67,7 @@ public class CloudSyncFragment extends Fragment {
      */
     public CloudSyncFragment() {
         registerForActivityResult(
-                new z0_2(3),
+                new ActivityResultContracts.StartActivityForResult(),
                 new CloudSyncCallbacks(this)
         );
     }
@@ -99,7 +98,7 @@ public class CloudSyncFragment extends Fragment {
         // activity.
         syncRepository = DeviceIdentityProvider.getInstance(context.getApplicationContext()).resolveDeviceId();
 
-        appCache = new c0_2(context.getApplicationContext());
+        appCache = new CloudPlaylistSync(context.getApplicationContext());
 
         // Bind views
         authContainer = view.findViewById(R.id.authContainer);
@@ -121,15 +120,15 @@ public class CloudSyncFragment extends Fragment {
         syncProgress = view.findViewById(R.id.progressSync);
 
         // Must be set before the observers and click listeners below are attached.
-        viewModel = (CloudSyncViewModel) new DatabaseHolder(this).getViewModel(CloudSyncViewModel.class);
+        viewModel = new ViewModelProvider(this).get(CloudSyncViewModel.class);
 
         // Observers are bound to the view lifecycle, not the fragment, so they are not registered
         // twice when the view is recreated. Both use one class and differ only by the index
         // argument.
-        viewModel.signInState.e(getViewLifecycleOwner(),
+        viewModel.signInState.observe(getViewLifecycleOwner(),
                 new CloudSyncStateObserver(this, 0));
 
-        viewModel.syncStatus.e(getViewLifecycleOwner(),
+        viewModel.syncStatus.observe(getViewLifecycleOwner(),
                 new CloudSyncStateObserver(this, 1));
 
         // One listener class serves both buttons, told apart by the index argument.

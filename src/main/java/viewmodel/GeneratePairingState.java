@@ -8,12 +8,12 @@ import app.cloudsync.PairingCode;
  * Status 3 carries the code and no error; status 4 carries no code and an error.
  */
 public final class GeneratePairingState {
-    public final int status;
+    public final int type;
     public final PairingCode pairingCode;
     public final t_2 error;
 
     public GeneratePairingState(int i, PairingCode pairingCode, t_2 cloudError) {
-        this.status = i;
+        this.type = i;
         this.pairingCode = pairingCode;
         this.error = cloudError;
     }
