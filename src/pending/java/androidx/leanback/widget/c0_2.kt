@@ -23,7 +23,8 @@ import kotlin.reflect.KClass
 
 /**
  * Shared implementation whose five slots are interpreted according to the constructor used (its
- * Room DAO parts now stand in com.albevo.wave_iptv.dao.*_Impl):
+ * Room DAO parts now stand in com.albevo.wave_iptv.dao.*_Impl, its cloud sync coordinator part in
+ * app.playlistsync.CloudPlaylistSync and its session part in app.cloudsync.DeviceAccessStatus):
  * a request builder, a lazily created view model,
  * an event transport and a scheduler provider.
  */
@@ -45,22 +46,6 @@ class c0_2 : Lazy<ViewModel>, m6.e_2, r6.b_2 {
         // The method defaults to "GET" with no body until setMethod is called.
         insertAdapter = "GET"
         updateAdapter = bd.r_2(0)
-    }
-
-    constructor(context: Context) {
-        // A single-thread executor runs submitted tasks one at a time, in submission order.
-        statementPool = Executors.newSingleThreadExecutor()
-
-        // Only the application context is kept, so no shorter-lived context is retained by this
-        // object.
-        val ctx = context.applicationContext
-        database = la.m_2.c(ctx)
-
-        insertAdapter = androidx.emoji2.text.t_2(ctx)
-
-        val appDb = AppDatabase.H(ctx)
-        updateAdapter = appDb.N()
-        deleteAdapter = appDb.T()
     }
 
     /**
