@@ -332,7 +332,7 @@ class UpdateService : Service() {
             // Mettre à jour lastUpdated si succès
             if (success && database != null && playlistId > 0) {
                 try {
-                    database?.getPlaylistDao()?.updateLastUpdated(playlistId, Date())
+                    database?.getPlaylistDao()?.updateLastUpdateDate(playlistId, Date())
                 } catch (ex: Exception) {
                 }
             }
@@ -451,7 +451,7 @@ class UpdateService : Service() {
                 // The cutoff is now minus 7 calendar days in the device time zone, keeping the
                 // time of day. Run at 10:00 on the 15th, it is 10:00 on the 8th.
                 calendar.add(Calendar.DAY_OF_MONTH, -7)
-                database?.getProgramDao()?.deleteProgramsBefore(calendar.time, activePlaylistId)
+                database?.getEpgDao()?.deleteProgramsBefore(calendar.time, activePlaylistId)
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ Erreur lors du nettoyage EPG (non critique)", e)
@@ -562,7 +562,7 @@ class UpdateService : Service() {
         film.categoryId= (filmJson.optString("category_id", ""))
         // The database must be set before this runs; otherwise !! throws. There is one group
         // lookup per film, and 9999 is the order used when the group is missing.
-        val group = database!!.getGroupDao().getGroupById(groupId)
+        val group = database!!.getGroupDao().findById(groupId)
         if (group != null) {
             film.groupOrder=(group.getOrder())
         } else {
@@ -611,7 +611,7 @@ class UpdateService : Service() {
         serie.categoryId=(serieJson.optString("category_id", ""))
 
         // Get group order
-        val group = database!!.getGroupDao().getGroupById(groupId)
+        val group = database!!.getGroupDao().findById(groupId)
         if (group != null) {
             serie.groupOrder=(group.getOrder())
         } else {

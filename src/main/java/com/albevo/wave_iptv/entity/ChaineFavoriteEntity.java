@@ -13,8 +13,7 @@ public class ChaineFavoriteEntity {
     public Date addedDate = new Date();
     public Integer displayOrder;
 
-    public ChaineFavoriteEntity() {
-    }
+    public ChaineFavoriteEntity() {}
 
     public ChaineFavoriteEntity(long userId, long playlistId, int chaineId) {
         this.userId = userId;

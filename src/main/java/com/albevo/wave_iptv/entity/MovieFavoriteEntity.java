@@ -11,8 +11,7 @@ public class MovieFavoriteEntity {
     public int movieId;
     public Date addedDate = new Date();
 
-    public MovieFavoriteEntity() {
-    }
+    public MovieFavoriteEntity() {}
 
     public MovieFavoriteEntity(long userId, long playlistId, int movieId) {
         this.userId = userId;

@@ -11,8 +11,7 @@ public class SerieFavoriteEntity {
     public int serieId;
     public Date addedDate = new Date();
 
-    public SerieFavoriteEntity() {
-    }
+    public SerieFavoriteEntity() {}
 
     public SerieFavoriteEntity(long userId, long playlistId, int serieId) {
         this.userId = userId;
