@@ -1,0 +1,54 @@
+package app.iptv.util
+
+import android.content.Context
+import android.content.SharedPreferences
+import androidx.lifecycle.MutableLiveData
+import java.util.ArrayList
+import java.util.HashSet
+import java.util.LinkedHashSet
+
+/**
+ * The app's merged holder. getInstance(ctx) is the player/search settings holder over the "IdPrefs"
+ * preferences (primary) with the search keywords (secondary); the pair constructors carry a result:
+ * kind 11 the device identity (id, device info), kind 25 a cloud answer (payload, error), kind 29 a
+ * pairing error (error, message).
+ */
+class ObjectHolder {
+    // Selects which role this instance plays
+    @JvmField val kind: Int
+    @JvmField var primary: Any? = null
+    @JvmField var secondary: Any? = null
+    companion object {
+        @JvmField var instance: ObjectHolder? = null
+        /**
+         * Keeps only the application context, so the singleton holds no Activity.
+         */
+        @JvmStatic @Synchronized fun getInstance(context: Context): ObjectHolder { if (instance == null) instance = ObjectHolder(context.applicationContext); return instance!! }
+    }
+    /**
+     * Loads the saved keywords into the observable list at once, so observers see them before any
+     * add.
+     */
+    constructor(context: Context) { kind = 0; val p = context.getSharedPreferences("IdPrefs", Context.MODE_PRIVATE); primary = p; secondary = MutableLiveData<List<String>>(ArrayList<String>(p.getStringSet("search_keywords", HashSet<String>())!!)) }
+    /**
+     * The first argument goes into secondary and the second into primary; the four-argument form
+     * keeps them in order.
+     */
+    constructor(primary: Any?, secondary: Any?, kind: Int) { this.kind = kind; this.secondary = primary; this.primary = secondary }
+    constructor(primary: Any?, secondary: Any?, dummy: Boolean, kind: Int) { this.kind = kind; this.primary = primary; this.secondary = secondary }
+
+    /**
+     * Blank or null keywords are ignored; trimming drops every char up to ' '. The stored set is
+     * copied before the remove, so the set handed out by the preferences is never changed. The
+     * keyword moves to the front without duplicates, and the list is cut to 30.
+     */
+    fun addSearchKeyword(keyword: String?) { if (keyword != null && keyword.trim { it <= ' ' }.isNotEmpty()) { val trimmed = keyword.trim { it <= ' ' }; val emptySet = HashSet<String>(); val prefs = primary as SharedPreferences; val existing = prefs.getStringSet("search_keywords", emptySet)!!; val updated = ArrayList(LinkedHashSet<String>(existing).apply { remove(trimmed) }); updated.add(0, trimmed); val limited: List<String> = if (updated.size > 30) updated.subList(0, 30) else updated; prefs.edit().putStringSet("search_keywords", LinkedHashSet<String>(limited)).apply(); (secondary as MutableLiveData<List<String>>).value = limited } }
+    fun getHdrModeVod(): Int = (primary as SharedPreferences).getInt("hdr_mode_vod", 0)
+    fun setAudioPassthroughEnabled(enabled: Boolean) { androidx.media3.transformer.i_2.r(primary as SharedPreferences, "audio_passthrough_enabled", enabled) }
+    /**
+     * Defaults to 1 when never set. The HDR mode defaults to 0 and auto resolution to true.
+     */
+    fun getAutoFramerateMode(): Int = (primary as SharedPreferences).getInt("auto_framerate_mode", 1)
+    fun setAutoFramerateMode(mode: Int) { (primary as SharedPreferences).edit().putInt("auto_framerate_mode", mode).apply() }
+    fun isAutoResolutionEnabled(): Boolean = (primary as SharedPreferences).getBoolean("auto_resolution_enabled", true)
+}
