@@ -30,6 +30,8 @@ import com.albevo.wave_iptv.entity.WatchHistoryEntity;
 import com.albevo.wave_iptv.sync.CloudSyncHostActivity;
 import com.albevo.wave_iptv.viewmodels.CloudSyncViewModel;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.functions.FirebaseFunctions;
+import com.google.firebase.functions.HttpsCallableResult;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.GoogleAuthProvider;
 import com.myapp.wave.R;
@@ -52,11 +54,7 @@ import java.util.function.BooleanSupplier;
 import viewmodel.ConfirmPairingState;
 import viewmodel.PairingCallback;
 
-/**
- * Cloud sync between two installs: the sending screen's pairing code and push, the receiving pull.
- * Waits here with the screen and view model it drives (src/pending/java) until ObjectHolder is in
- * the build; then it goes to src/test/java and replaces CloudPlaylistSyncTest's push-and-pull test.
- */
+/** Cloud sync between two installs: the sending screen's pairing code and push, the receiving pull. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
     private final Context context = ApplicationProvider.getApplicationContext();
@@ -221,6 +219,21 @@ public class CloudSyncTest {
         await("the error is shown", () -> context.getString(R.string.cloud_sync_error_permission).contentEquals(status.getText()));
         assertEquals(View.GONE, activity.findViewById(R.id.codeContainer).getVisibility());
         assertEquals(0, ((TextView) activity.findViewById(R.id.tvGeneratedCode)).getText().length());
+    }
+
+    @Test
+    public void pullBeforeThePairingIsConfirmedFailsAndWritesNothing() throws Exception {
+        HashMap<String, Object> request = new HashMap<>();
+        request.put("deviceId", "sender-device");
+        com.google.android.gms.tasks.Task<HttpsCallableResult> created = FirebaseFunctions.getInstance("europe-west1").getHttpsCallable("createSyncPairingCode").call(request);
+        await("the code was created", created::isComplete);
+        String sessionId = (String) ((Map<?, ?>) created.getResult().getData()).get("sessionId");
+        Object[] outcome = new Object[1];
+        Tasks.forResult(1L).onSuccessTask(new CloudSyncCoordinator(new CloudPlaylistSync(context), sessionId))
+                .addOnCompleteListener(task -> outcome[0] = task.isSuccessful() ? "ok" : task.getException());
+        await("the import ended", () -> outcome[0] != null);
+        assertTrue(String.valueOf(outcome[0]), outcome[0] instanceof Exception);
+        assertEquals(0, (int) off(() -> AppDatabase.getInstance(context).getPlaylistDao().countPlaylists()));
     }
 
     @Test
