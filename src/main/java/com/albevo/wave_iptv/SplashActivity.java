@@ -17,11 +17,9 @@ import androidx.appcompat.app.AlertDialog;
 import app.data.BillingHelper;
 import app.data.SessionManager2;
 import app.data.SessionState;
+import app.ui.SplashTask;
 import app.iptv.util.IptvUtils;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.Priority;
-import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.myapp.wave.R;
 
 import java.util.concurrent.CompletableFuture;
@@ -84,33 +82,15 @@ public class SplashActivity extends BaseActivity {
         dialog.show();
     }
 
-    /** Checks the stored session off the main thread, then routes on the main thread. */
+    /**
+     * Preloads the posters and checks the stored session off the main thread, then routes on the
+     * main thread; a second later the premium/access state is refreshed (SplashTask 4, 5, 6).
+     */
     public void continueStartup(boolean firstLaunchOfSplash) {
         Log.d("SplashActivity", "continueStartup (direct=" + firstLaunchOfSplash + ")");
         BillingHelper.init(getApplicationContext());
-        executor.execute(this::preloadPosters);
-        CompletableFuture.supplyAsync(session::validateSession, executor)
-                .whenComplete((valid, error) -> runOnUiThread(() -> onSessionChecked(valid, error)));
-    }
-
-    /** Warms the image cache with the session's film posters, at low priority. */
-    public void preloadPosters() {
-        long userId = session.getUserId();
-        long playlistId = session.getPlaylistId();
-        // -1 marks a missing user or playlist, and nothing is preloaded then.
-        if (userId == SessionManager2.NO_ID || playlistId == SessionManager2.NO_ID) {
-            return;
-        }
-        try {
-            for (FilmEntity film : session.database.getFilmDao().getFilms(userId, playlistId)) {
-                if (film.logoUrl != null && !film.logoUrl.isEmpty()) {
-                    Glide.with(getApplicationContext()).load(film.logoUrl)
-                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).priority(Priority.LOW).preload();
-                }
-            }
-        } catch (Exception e) {
-            Log.w("SplashActivity", "Poster preload stopped", e);
-        }
+        new SplashTask(this, 1).run();
+        new SplashTask(this, 4).run();
     }
 
     public void onSessionChecked(Boolean sessionValid, Throwable error) {
@@ -160,12 +140,7 @@ public class SplashActivity extends BaseActivity {
 
     /** Stops the start-up work that is no longer needed. */
     public void prepareNavigation() {
-        if (executor != null && !executor.isShutdown()) {
-            executor.shutdownNow();
-        }
-        if (secondaryExecutor != null && !secondaryExecutor.isShutdown()) {
-            secondaryExecutor.shutdownNow();
-        }
+        new SplashTask(this, 0).run();
     }
 
     /** Opens the screen chosen in the startup preference: the live guide, series or films. */

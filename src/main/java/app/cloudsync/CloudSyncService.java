@@ -63,16 +63,28 @@ public final class CloudSyncService {
         return new ObjectHolder(PairingError.UNKNOWN, exception.getMessage(), false, 29);
     }
 
-    // Hands a fixed active session to the callback without calling the backend
-    public final void reportActiveStatus(String deviceId, ObjectHolder token, ResultCallback lastSyncError) {
-        DeviceAccessStatus session = new DeviceAccessStatus();
-        session.status = "active";
-        // A null deviceId is replaced with a fixed placeholder string.
-        session.deviceId = deviceId == null ? "HARDCODED" : deviceId;
-        session.message = "";
-        HashMap hashMap = new HashMap<>();
-        hashMap.put("status", "active");
-        session.data = hashMap;
-        lastSyncError.onResult(new ObjectHolder(PairingError.UNKNOWN, session, 25));
+    /**
+     * Asks the service for the status of this device's access code. The callback gets a result
+     * holder: the answer (DeviceAccessStatus) as primary, or the PairingError as secondary when
+     * the call fails.
+     */
+    public final void reportActiveStatus(String accessCode, ObjectHolder token, ResultCallback lastSyncError) {
+        HashMap<String, Object> request = new HashMap<>();
+        request.put("accessCode", accessCode);
+        request.put("deviceId", token.primary);
+        request.put("deviceInfo", token.secondary);
+        functions.getHttpsCallable("getDeviceAccessStatus").call(request).addOnCompleteListener(task -> {
+            if (!task.isSuccessful()) {
+                lastSyncError.onResult(new ObjectHolder(toResult(task.getException()).primary, null, 25));
+                return;
+            }
+            DeviceAccessStatus session = new DeviceAccessStatus();
+            Object data = task.getResult().getData();
+            session.data = data instanceof Map ? (Map) data : new HashMap<>();
+            session.status = session.data.get("status") == null ? null : String.valueOf(session.data.get("status"));
+            session.message = session.data.get("message") == null ? "" : String.valueOf(session.data.get("message"));
+            session.deviceId = (String) token.primary;
+            lastSyncError.onResult(new ObjectHolder(null, session, 25));
+        });
     }
 }

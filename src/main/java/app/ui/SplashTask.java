@@ -19,7 +19,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.FilmEntity;
 import com.albevo.wave_iptv.SplashActivity;
-import com.albevo.wave_iptv.UpdateService;
 
 import java.util.ArrayList;
 import java.util.concurrent.CompletableFuture;
@@ -139,22 +138,21 @@ public final class SplashTask implements Runnable {
                 int i7 = SplashActivity.splashState;
                 // Both tasks run on splashActivity.executor, so it must be non-null and not shut
                 // down when this case runs.
-                CompletableFuture.supplyAsync(new AsyncSupplier(splashActivity, 2), splashActivity.executor).thenCompose(new ChainFunction(11)).whenComplete(new SplashCompletionHandler(splashActivity, 1));
+                // The delayed task goes first: a session check that completes at once routes, and
+                // shuts the executor down, before this call returns.
                 CompletableFuture.runAsync(new SplashTask(splashActivity, 5), splashActivity.executor);
+                CompletableFuture.supplyAsync(new AsyncSupplier(splashActivity, 2), splashActivity.executor).thenCompose(new ChainFunction(11)).whenComplete(new SplashCompletionHandler(splashActivity, 1));
                 return;
             case 5:
                 int i8 = SplashActivity.splashState;
                 try {
-                    // Waits one second before posting type 6. The update check then runs here on
-                    // this background thread, right after the post, and does not wait for type 6
-                    // to finish.
+                    // Waits one second before posting type 6.
                     Thread.sleep(1000L);
                     splashActivity.runOnUiThread(new SplashTask(splashActivity, 6));
-                    UpdateService.checkForUpdates(splashActivity, false);
                     return;
                 } catch (InterruptedException unused5) {
                     // Restores the interrupt flag, for example when case 0 interrupts this sleep.
-                    // Type 6 and the update check are both skipped then.
+                    // Type 6 is skipped then.
                     Thread.currentThread().interrupt();
                     return;
                 }
@@ -170,9 +168,10 @@ public final class SplashTask implements Runnable {
                 ObjectHolder objectHolder = (ObjectHolder) cloudUser.cachedIdentity;
                 if (objectHolder != null) {
                     String string = ((SharedPreferences) cloudUser.sharedPreferences).getString("remotePremiumAccessCode", null);
-                    // With no stored access code (null or ""), premium status is set directly with
-                    // true. Otherwise the code is reported together with the identity, and the
-                    // callback handles the result.
+                    // With no stored access code (null or ""), the premium state is only recomputed
+                    // and published (a purchase alone counts). Otherwise the service is asked
+                    // about the code together with the identity, and the callback handles the
+                    // answer.
                     if (TextUtils.isEmpty(string)) {
                         cloudUser.updatePremiumStatus(true);
                         return;
