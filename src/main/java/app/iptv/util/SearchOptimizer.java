@@ -199,9 +199,7 @@ public final class SearchOptimizer {
         // 2️⃣ Séries (si moins de 20 résultats)
         if (accumulatedResults.size() < 20) {
             int limit = 20 - accumulatedResults.size();
-            // Series and channels are always read from their first page, whatever page is. Only
-            // films and programs use page.
-            List<SearchResult> seriesResults = searchSeries(userId, playlistId,queryText, 0, limit, mode);
+            List<SearchResult> seriesResults = searchSeries(userId, playlistId,queryText, page, limit, mode);
             if (!seriesResults.isEmpty()) {
                 accumulatedResults.addAll(seriesResults);
             }
@@ -212,7 +210,7 @@ public final class SearchOptimizer {
             // Channels get half the remaining room, rounded down. With 19 results held the size is
             // 0, and no channel is returned.
             int limit = (20 - accumulatedResults.size()) / 2;
-            List<SearchResult> channelsResults = searchChannels(userId, playlistId, queryText,0, limit, mode);
+            List<SearchResult> channelsResults = searchChannels(userId, playlistId, queryText,page, limit, mode);
             if (!channelsResults.isEmpty()) {
                 accumulatedResults.addAll(channelsResults);
             }
@@ -238,11 +236,11 @@ public final class SearchOptimizer {
 
         switch (typeRecherche) {
             case "title":
-                return matchesNormalized(entity.releaseDate, normalizedQuery) || matchesNormalized(entity.name, normalizedQuery);
+                return matchesNormalized(entity.releaseDate, normalizedQuery) || matchesNormalized(entity.title, normalizedQuery);
             case "description":
-                return matchesNormalized(entity.plot, normalizedQuery) || matchesNormalized(entity.trailerUrl, normalizedQuery) || matchesNormalized(entity.backdropUrl, normalizedQuery);
+                return matchesNormalized(entity.description, normalizedQuery) || matchesNormalized(entity.trailerUrl, normalizedQuery) || matchesNormalized(entity.backdropUrl, normalizedQuery);
             default:
-                return matchesNormalized(entity.releaseDate, normalizedQuery) || matchesNormalized(entity.name, normalizedQuery) || matchesNormalized(entity.plot, normalizedQuery) || matchesNormalized(entity.trailerUrl, normalizedQuery) || matchesNormalized(entity.backdropUrl, normalizedQuery);
+                return matchesNormalized(entity.releaseDate, normalizedQuery) || matchesNormalized(entity.title, normalizedQuery) || matchesNormalized(entity.description, normalizedQuery) || matchesNormalized(entity.trailerUrl, normalizedQuery) || matchesNormalized(entity.backdropUrl, normalizedQuery);
         }
     }
 
@@ -293,7 +291,7 @@ public final class SearchOptimizer {
                 for (SerieEntity entity : partial) {
                     // Rows are keyed by playlist and id, so the first variant that returns a row
                     // fixes its place. Raw-text hits stay ahead of fuzzy ones.
-                    String key = entity.playlistId + "_" + entity.id;
+                    String key = entity.playlistId + "_" + entity.seriesId;
                     aggregated.putIfAbsent(key, entity);
                 }
             }
@@ -318,12 +316,10 @@ public final class SearchOptimizer {
             for (int i = offset; i < endIndex; i++) {
                 SerieEntity entity = matchingSeries.get(i);
                 SearchResult result = new SearchResult();
-                result.id = String.valueOf(entity.id);
-                // title is filled from releaseDate and subtitle from plot, the same fields title
-                // and description modes search first.
-                result.title = entity.releaseDate;
-                result.subtitle = entity.plot;
-                result.description = entity.cover;
+                result.id = String.valueOf(entity.seriesId);
+                result.title = entity.title;
+                result.subtitle = entity.description;
+                result.description = entity.posterUrl;
                 result.type = "serie";
                 result.payload = entity;
                 results.add(result);
@@ -385,9 +381,9 @@ public final class SearchOptimizer {
             ArrayList<ChaineTVEntity> matchingChannels = new ArrayList<>();
             for (ChaineTVEntity entity : aggregated.values()) {
                 if (normalizedQuery.isEmpty()
-                        || matchesNormalized(entity.name, normalizedQuery)
+                        || matchesNormalized(entity.getDisplayName(), normalizedQuery)
                         || matchesNormalized(entity.getOriginalName(), normalizedQuery)
-                        || matchesNormalized(entity.groupTitle, normalizedQuery)) {
+                        || matchesNormalized(entity.groupe, normalizedQuery)) {
                     matchingChannels.add(entity);
                 }
             }
@@ -404,8 +400,8 @@ public final class SearchOptimizer {
                 SearchResult result = new SearchResult();
                 result.id = String.valueOf(entity.id);
                 // Falls back to name when getDisplayName returns null. subtitle is left unset.
-                result.title = entity.getDisplayName() != null ? entity.getDisplayName() : entity.name;
-                result.description = entity.logo;
+                result.title = entity.getDisplayName() != null ? entity.getDisplayName() : entity.nom;
+                result.description = entity.logoUrl;
                 result.type = "channel";
                 result.payload = entity;
                 results.add(result);
@@ -477,15 +473,14 @@ public final class SearchOptimizer {
                 } else {
                     switch (mode) {
                         case "title":
-                            matches = matchesNormalized(entity.name, normalizedQuery);
+                            matches = matchesNormalized(entity.nom, normalizedQuery);
                             break;
                         case "description":
-                            matches = matchesNormalized(entity.description, normalizedQuery) ||
-                                    matchesNormalized(entity.plot, normalizedQuery);
+                            matches = matchesNormalized(entity.description, normalizedQuery);
                             break;
                         default:
-                            matches = matchesNormalized(entity.name, normalizedQuery) ||
-                                    matchesNormalized(entity.description, normalizedQuery) ||matchesNormalized(entity.plot, normalizedQuery);
+                            matches = matchesNormalized(entity.nom, normalizedQuery) ||
+                                    matchesNormalized(entity.description, normalizedQuery);
                     }
                 }
                 if (matches) {
@@ -504,9 +499,9 @@ public final class SearchOptimizer {
                 FilmEntity entity = matchingFilms.get(i);
                 SearchResult result = new SearchResult();
                 result.id = String.valueOf(entity.id);
-                result.title = entity.name;
+                result.title = entity.nom;
                 result.subtitle = entity.description;
-                result.description = entity.poster;
+                result.description = entity.logoUrl;
                 result.type = "film";
                 result.payload = entity;
                 results.add(result);
@@ -559,9 +554,9 @@ public final class SearchOptimizer {
                         partial = database.getEpgDao().findPrograms(limit, pattern, playlistId);
                 }
                 for (EPGEntity entity : partial) {
-                    // Programs are keyed by channel and id, with a null channelId counted as 0. No
+                    // Programs are keyed by channel and id. No
                     // userId is passed to the EPG queries.
-                    String key = (entity.channelId != null ? entity.channelId : 0L) + "_" + entity.id;
+                    String key = entity.channel + "_" + entity.id;
                     aggregated.putIfAbsent(key, entity);
                 }
             }
@@ -578,11 +573,11 @@ public final class SearchOptimizer {
                             matches = matchesNormalized(entity.title, normalizedQuery);
                             break;
                         case "description":
-                            matches = matchesNormalized(entity.description, normalizedQuery) || matchesNormalized(entity.category, normalizedQuery);
+                            matches = matchesNormalized(entity.desc, normalizedQuery);
                             break;
                         default:
                             matches = matchesNormalized(entity.title, normalizedQuery) ||
-                                    matchesNormalized(entity.description, normalizedQuery) || matchesNormalized(entity.category, normalizedQuery) ;
+                                    matchesNormalized(entity.desc, normalizedQuery);
                     }
                 }
                 if (matches) {
@@ -602,7 +597,7 @@ public final class SearchOptimizer {
                 SearchResult result = new SearchResult();
                 result.id = String.valueOf(entity.id);
                 result.title = entity.title;
-                result.subtitle = entity.description;
+                result.subtitle = entity.desc;
                 result.description = "";
                 result.type = "program";
                 result.payload = entity;

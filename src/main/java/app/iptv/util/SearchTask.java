@@ -50,7 +50,7 @@ public final class SearchTask implements Runnable {
                 case "films":
                 case "movies":
                     Log.d("SearchOptimizer", "Recherche de films uniquement");
-                    list = optimizer.searchMovies(query, limit, minValue, maxValue, filter);
+                    list = optimizer.searchFilms(query, limit, minValue, maxValue, filter);
                     break;
                 case "s\u00e9ries":
                 case "series":
@@ -71,18 +71,18 @@ public final class SearchTask implements Runnable {
             }
             // The result is cached before the future completes, so code resumed by completion
             // already finds the entry. Failures are never cached.
-            optimizer.cache.put(cacheKey, list);
+            optimizer.resultCache.put(cacheKey, list);
             future.complete(list);
             if (optimizer.listener != null) {
                 // Listener callbacks are posted to the main thread, while the null check runs on
                 // the worker thread.
-                new Handler(Looper.getMainLooper()).post(new fa.k0_2(optimizer, list, limit, requestId, 3));
+                new Handler(Looper.getMainLooper()).post(new app.ui.ResultDispatchTask(optimizer, list, limit, requestId, 3));
             }
         } catch (Exception e) {
             Log.e("SearchOptimizer", "Erreur lors de la recherche", e);
             future.completeExceptionally(e);
             if (optimizer.listener != null) {
-                new Handler(Looper.getMainLooper()).post(new androidx.media3.exoplayer.audio.c_2(optimizer, requestId, e));
+                optimizer.mainHandler.post(() -> optimizer.listener.onSearchError(requestId, e));
             }
         }
     }

@@ -7,6 +7,7 @@ package app.ui;
 public final class SearchResult {
     public String id;
     public String title;
+    public String subtitle;
     public String description;
     public String imageUrl;
     public String type;
@@ -34,6 +35,6 @@ public final class SearchResult {
 
     @Override
     public final String toString() {
-        return app.util.TextUtil.appendAll(new StringBuilder("SearchResult{id='").append(this.id).append("', title='").append(this.title).append("', type='"), this.type, "'}");
+        return new StringBuilder("SearchResult{id='").append(this.id).append("', title='").append(this.title).append("', type='").append(this.type).append("'}").toString();
     }
 }
