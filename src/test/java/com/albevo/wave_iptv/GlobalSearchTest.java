@@ -3,9 +3,6 @@ package com.albevo.wave_iptv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import app.iptv.util.ObjectHolder;
 import app.iptv.util.SearchOptimizer;
@@ -30,8 +27,9 @@ public class GlobalSearchTest extends FilmsTestSupport {
     private final List<Object[]> delivered = new ArrayList<>();
 
     private List<SearchResult> search(SearchOptimizer optimizer, String query, String filter, int page) throws Exception {
+        int before = delivered.size();
         List<SearchResult> results = optimizer.search(1, user, playlist, query, filter, page, 0, "title").get(10, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
+        waitFor(() -> delivered.size() > before);
         return results;
     }
 
@@ -99,7 +97,8 @@ public class GlobalSearchTest extends FilmsTestSupport {
         assertEquals("The Series", all.get(0).title);
         assertTrue(search(optimizer, "series", "all", 1).isEmpty());
 
-        // A repeated search is answered from the cache as a new first page.
+        // A repeated search is answered from the cache as a new first page, even once the rows are gone.
+        offRun(() -> db.getFilmDao().deleteByPlaylist(user, playlist));
         int before = delivered.size();
         assertEquals(20, search(optimizer, "film", "movies", 0).size());
         assertEquals(before + 1, delivered.size());
