@@ -229,8 +229,8 @@ public final class SearchOptimizer {
     }
 
     public static boolean matchesSerie(SerieEntity entity, String normalizedQuery, String typeRecherche) {
-        // An empty query matches everything. Title mode checks releaseDate and name. Description
-        // mode checks plot, trailerUrl and backdropUrl. Any other mode checks all five. A null
+        // An empty query matches everything. Title mode checks releaseDate and title. Description
+        // mode checks description, trailerUrl and backdropUrl. Any other mode checks all five. A null
         // mode throws at the switch.
         if (normalizedQuery.isEmpty()) return true;
 
