@@ -80,6 +80,7 @@ import app.ui.TrackInfo;
 import ui.TrackOption;
 import ui.TrackSelectListener;
 import app.ui.VideoPlayerDismissListener;
+import androidx.appcompat.app.AlertDialog;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
