@@ -71,16 +71,16 @@ public final class DbSaveTask implements Runnable {
                 // ownerId and sourceId is dropped without notice. Fields that are not copied keep
                 // their stored values.
                 for (FilmEntity updatedEntity : (ArrayList<FilmEntity>) pendingToUpdate) {
-                    FilmEntity existing = db.getFilmDao().findOneInRange(updatedEntity.streamId, updatedEntity.ownerId, updatedEntity.sourceId);
+                    FilmEntity existing = db.getFilmDao().findOneInRange(updatedEntity.id, updatedEntity.userId, updatedEntity.playlistId);
                     if (existing != null) {
-                        existing.name = updatedEntity.name;
-                        existing.posterUrl = updatedEntity.posterUrl;
+                        existing.nom = updatedEntity.nom;
+                        existing.logoUrl = updatedEntity.logoUrl;
                         existing.categoryId = updatedEntity.categoryId;
-                        existing.rating = updatedEntity.rating;
-                        existing.plot = updatedEntity.plot;
-                        existing.addedAt = updatedEntity.addedAt;
-                        existing.genre = updatedEntity.genre;
-                        existing.containerExtension = updatedEntity.containerExtension;
+                        existing.note = updatedEntity.note;
+                        existing.description = updatedEntity.description;
+                        existing.dateAjout = updatedEntity.dateAjout;
+                        existing.genres = updatedEntity.genres;
+                        existing.extension = updatedEntity.extension;
                         db.getFilmDao().updateFilm(existing);
                     }
                 }
@@ -97,19 +97,19 @@ public final class DbSaveTask implements Runnable {
                     Log.v(TAG, "[Chaînes] Lot sauvegardé: " + pendingToInsert.size() + " nouvelles chaînes");
                 }
                 for (ChaineTVEntity updatedEntity : (ArrayList<ChaineTVEntity>) pendingToUpdate) {
-                    ChaineTVEntity existing = db.getChaineTVDao().findOneInRange(updatedEntity.streamId, updatedEntity.ownerId, updatedEntity.sourceId);
+                    ChaineTVEntity existing = db.getChaineTVDao().findByIdInPlaylist(updatedEntity.id, updatedEntity.userId, updatedEntity.playlistId);
                     if (existing != null) {
-                        existing.setName(updatedEntity.name);
+                        existing.nom = updatedEntity.nom;
                         // A null logo is stored as an empty string. The other fields are copied as
                         // they are, nulls included.
                         existing.logoUrl = updatedEntity.logoUrl != null ? updatedEntity.logoUrl : "";
-                        existing.setCategoryId(updatedEntity.categoryId);
-                        existing.setEpgChannelId(updatedEntity.epgChannelId);
-                        existing.setStreamUrl(updatedEntity.streamUrl);
-                        existing.number = updatedEntity.number;
-                        existing.sortOrder = updatedEntity.sortOrder;
-                        existing.archiveDuration = updatedEntity.getArchiveDuration();
-                        existing.addedAt = updatedEntity.addedAt;
+                        existing.categoryId = updatedEntity.categoryId;
+                        existing.tvgId = updatedEntity.tvgId;
+                        existing.urlStream = updatedEntity.urlStream;
+                        existing.displayOrder = updatedEntity.displayOrder;
+                        existing.originalOrder = updatedEntity.originalOrder;
+                        existing.tvArchiveDuration = updatedEntity.tvArchiveDuration;
+                        existing.dateAjout = updatedEntity.dateAjout;
                         db.getChaineTVDao().updateChaine(existing);
                     }
                 }
@@ -118,7 +118,7 @@ public final class DbSaveTask implements Runnable {
                     Log.v(TAG, "[Chaînes] " + pendingHashesToSave.size() + " hashes mis à jour");
                 }
                 break;
-            // Series mode copies releaseDate, while the default branch copies lastModified
+            // Series mode copies releaseDate, while the default branch copies updatedAt
             // instead.
             case KIND_SERIES:
                 if (!pendingToInsert.isEmpty()) {
@@ -126,7 +126,7 @@ public final class DbSaveTask implements Runnable {
                     Log.v(TAG, "[Séries] Lot sauvegardé: " + pendingToInsert.size() + " nouvelles séries");
                 }
                 for (SerieEntity updatedEntity : (ArrayList<SerieEntity>) pendingToUpdate) {
-                    SerieEntity existing = db.getSerieDao().findOneInRange(updatedEntity.seriesId, updatedEntity.createdAt, updatedEntity.updatedAt);
+                    SerieEntity existing = db.getSerieDao().findOneInRange(updatedEntity.seriesId, updatedEntity.userId, updatedEntity.playlistId);
                     if (existing != null) {
                         existing.title = updatedEntity.title;
                         existing.releaseDate = updatedEntity.releaseDate;
@@ -135,7 +135,7 @@ public final class DbSaveTask implements Runnable {
                         existing.rating = updatedEntity.rating;
                         existing.playlistId = updatedEntity.playlistId;
                         existing.year = updatedEntity.year;
-                        db.getSerieDao().deleteSerie(existing);
+                        db.getSerieDao().updateSerie(existing);
                     }
                 }
                 if (!pendingHashesToSave.isEmpty()) {
@@ -149,17 +149,17 @@ public final class DbSaveTask implements Runnable {
                     Log.v(SERVICE_TAG, "[Chaînes] Lot sauvegardé: " + pendingToInsert.size() + " nouvelles chaînes");
                 }
                 for (ChaineTVEntity updatedEntity : (ArrayList<ChaineTVEntity>) pendingToUpdate) {
-                    ChaineTVEntity existing = db.getChaineTVDao().findOneInRange(updatedEntity.streamId, updatedEntity.ownerId, updatedEntity.sourceId);
+                    ChaineTVEntity existing = db.getChaineTVDao().findByIdInPlaylist(updatedEntity.id, updatedEntity.userId, updatedEntity.playlistId);
                     if (existing != null) {
-                        existing.setName(updatedEntity.name);
+                        existing.nom = updatedEntity.nom;
                         existing.logoUrl = updatedEntity.logoUrl != null ? updatedEntity.logoUrl : "";
-                        existing.setCategoryId(updatedEntity.categoryId);
-                        existing.setEpgChannelId(updatedEntity.epgChannelId);
-                        existing.setStreamUrl(updatedEntity.streamUrl);
-                        existing.number = updatedEntity.number;
-                        existing.sortOrder = updatedEntity.sortOrder;
-                        existing.archiveDuration = updatedEntity.getArchiveDuration();
-                        existing.addedAt = updatedEntity.addedAt;
+                        existing.categoryId = updatedEntity.categoryId;
+                        existing.tvgId = updatedEntity.tvgId;
+                        existing.urlStream = updatedEntity.urlStream;
+                        existing.displayOrder = updatedEntity.displayOrder;
+                        existing.originalOrder = updatedEntity.originalOrder;
+                        existing.tvArchiveDuration = updatedEntity.tvArchiveDuration;
+                        existing.dateAjout = updatedEntity.dateAjout;
                         db.getChaineTVDao().updateChaine(existing);
                     }
                 }
@@ -174,16 +174,16 @@ public final class DbSaveTask implements Runnable {
                     Log.v(SERVICE_TAG, "[Films] Lot sauvegardé: " + pendingToInsert.size() + " nouveaux films");
                 }
                 for (FilmEntity updatedEntity : (ArrayList<FilmEntity>) pendingToUpdate) {
-                    FilmEntity existing = db.getFilmDao().findOneInRange(updatedEntity.streamId, updatedEntity.ownerId, updatedEntity.sourceId);
+                    FilmEntity existing = db.getFilmDao().findOneInRange(updatedEntity.id, updatedEntity.userId, updatedEntity.playlistId);
                     if (existing != null) {
-                        existing.name = updatedEntity.name;
-                        existing.posterUrl = updatedEntity.posterUrl;
+                        existing.nom = updatedEntity.nom;
+                        existing.logoUrl = updatedEntity.logoUrl;
                         existing.categoryId = updatedEntity.categoryId;
-                        existing.rating = updatedEntity.rating;
-                        existing.plot = updatedEntity.plot;
-                        existing.addedAt = updatedEntity.addedAt;
-                        existing.genre = updatedEntity.genre;
-                        existing.containerExtension = updatedEntity.containerExtension;
+                        existing.note = updatedEntity.note;
+                        existing.description = updatedEntity.description;
+                        existing.dateAjout = updatedEntity.dateAjout;
+                        existing.genres = updatedEntity.genres;
+                        existing.extension = updatedEntity.extension;
                         db.getFilmDao().updateFilm(existing);
                     }
                 }
@@ -198,16 +198,16 @@ public final class DbSaveTask implements Runnable {
                     Log.v(SERVICE_TAG, "[Séries] Lot sauvegardé: " + pendingToInsert.size() + " nouvelles séries");
                 }
                 for (SerieEntity updatedEntity : (ArrayList<SerieEntity>) pendingToUpdate) {
-                    SerieEntity existing = db.getSerieDao().findOneInRange(updatedEntity.seriesId, updatedEntity.createdAt, updatedEntity.updatedAt);
+                    SerieEntity existing = db.getSerieDao().findOneInRange(updatedEntity.seriesId, updatedEntity.userId, updatedEntity.playlistId);
                     if (existing != null) {
                         existing.title = updatedEntity.title;
                         existing.logoUrl = updatedEntity.logoUrl;
                         existing.posterUrl = updatedEntity.posterUrl;
-                        existing.lastModified = updatedEntity.lastModified;
+                        existing.updatedAt = updatedEntity.updatedAt;
                         existing.rating = updatedEntity.rating;
                         existing.playlistId = updatedEntity.playlistId;
                         existing.year = updatedEntity.year;
-                        db.getSerieDao().deleteSerie(existing);
+                        db.getSerieDao().updateSerie(existing);
                     }
                 }
                 if (!pendingHashesToSave.isEmpty()) {

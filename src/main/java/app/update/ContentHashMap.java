@@ -95,7 +95,7 @@ public final class ContentHashMap implements Map<Integer, String> {
 
         // Query DB on cache miss
         int idsHash = k.intValue();
-        String hash = dao.getHash(contentType, ownerId, idsHash, sourceId);
+        String hash = dao.findHash(contentType, ownerId, idsHash, sourceId);
 
         // Add to cache if found
         if (hash != null) {
