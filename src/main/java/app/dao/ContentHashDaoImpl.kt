@@ -330,4 +330,18 @@ public class ContentHashDaoImpl public constructor(
       _statement.release()
     }
   }
+
+  public override fun deleteHashesIn(contentType: String, userId: Long, playlistId: Long, ids: List<Int>) {
+    if (ids.isEmpty()) return
+    __db.assertNotSuspendingTransaction()
+    val _stringBuilder = StringBuilder("DELETE FROM content_hashes WHERE content_type = ? AND user_id = ? AND playlist_id = ? AND content_id IN (")
+    appendPlaceholders(_stringBuilder, ids.size)
+    _stringBuilder.append(")")
+    val _stmt: SupportSQLiteStatement = __db.compileStatement(_stringBuilder.toString())
+    _stmt.bindString(1, contentType)
+    _stmt.bindLong(2, userId)
+    _stmt.bindLong(3, playlistId)
+    ids.forEachIndexed { i, id -> _stmt.bindLong(4 + i, id.toLong()) }
+    _stmt.executeUpdateDelete()
+  }
 }

@@ -136,18 +136,26 @@ public final class ContentImporter {
     // Removes stale orphaned content hashes with chunked deletion
     public static void deleteObsoleteHashes(ContentHashDao dao, String type, long userId, long playlistId, ArrayList remote_ids) {
         if (remote_ids.isEmpty()) {
-            dao.deleteAll(userId, playlistId, type);
+            dao.deleteAllHashes(userId, playlistId, type);
             return;
         }
+        // The stored ids that were not received are deleted 900 at a time: a NOT IN per chunk of
+        // kept ids would delete the hashes kept by the other chunks.
+        HashSet<String> kept = new HashSet<>();
+        for (Object id : remote_ids) kept.add(String.valueOf(id));
+        ArrayList<Integer> obsolete = new ArrayList<>();
+        for (Integer id : dao.getHashes(userId, playlistId, type).keySet()) {
+            if (!kept.contains(String.valueOf(id))) obsolete.add(id);
+        }
         int offset = 0;
-        while (offset < remote_ids.size()) {
+        while (offset < obsolete.size()) {
             int chunkSize = 900;
-            int nextIndex = Math.min(offset + chunkSize, remote_ids.size());
-            List chunk = remote_ids.subList(offset, nextIndex);
+            int nextIndex = Math.min(offset + chunkSize, obsolete.size());
+            List<Integer> chunk = obsolete.subList(offset, nextIndex);
             try {
-                dao.deleteNotIn(type, userId, playlistId, chunk);
+                dao.deleteHashesIn(type, userId, playlistId, chunk);
                 int chunkNumber = (offset / chunkSize) + 1;
-                int totalChunks = (remote_ids.size() + chunkSize - 1) / chunkSize;
+                int totalChunks = (obsolete.size() + chunkSize - 1) / chunkSize;
                 Log.v("UpdateServiceLogic", String.format("Hash obsolètes supprimés pour %s - chunk %d/%d (%d IDs)", type, chunkNumber, totalChunks, chunk.size()));
             } catch (Exception e) {
                 int chunkNumber = (offset / chunkSize) + 1;
@@ -308,7 +316,7 @@ public final class ContentImporter {
                 }
             }
             dao = database.getContentHashDao();
-            int hashCount = dao.count(this.userId, this.playlistId, "serie");
+            int hashCount = dao.countHashes(this.userId, this.playlistId, "serie");
             Log.d("UpdateServiceLogic", "[Séries] Hash count total: " + hashCount);
             // Large hash tables go through an LRU-backed map to avoid running out of memory
             useLru = hashCount > 20000;
@@ -1411,7 +1419,11 @@ public final class ContentImporter {
 
             if (stagingEnabled) {
                 if (database != null && playlistId > -1) {
-                    IptvUtils.recreateEpgStagingTable(database);
+                    // A resumed run keeps the staging rows of the interrupted run, whose
+                    // programmes it skips below.
+                    if (resumeFromPrograms <= 0) {
+                        IptvUtils.recreateEpgStagingTable(database);
+                    }
                     stagingPrepared = true;
                 }
             }
@@ -1773,10 +1785,12 @@ public final class ContentImporter {
                                 }
                             } else if (eventType == XmlPullParser.END_TAG && "programme".equals(tagName) && currentEntry != null) {
                                 // Ne sauvegarder que si les données sont valides
+                                // Every programme of the window is counted, kept or not, as the
+                                // resume skip above counts them.
+                                parsedPrograms++;
                                 if (currentEntry.isValid() && matchesEpgChannel(currentEntry)) {
                                     epgEntries.add(currentEntry);
                                     batchCount++;
-                                    parsedPrograms++;
                                 }
                                 currentEntry = null;
 

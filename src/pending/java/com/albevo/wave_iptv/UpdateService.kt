@@ -1770,6 +1770,12 @@ open class UpdateService : Service() {
                     )
                     lastCommitReport = now
                 }
+                // A stop during parsing or commit leaves a partial guide in staging: the finally
+                // block discards it instead of promoting it over the full guide.
+                if (!shouldContinueUpdate()) {
+                    Log.w(TAG, "updateEPGOptimized: arrêt demandé - EPG partiel non promu")
+                    return false
+                }
 
                 Log.i(
                     TAG,
@@ -2760,6 +2766,8 @@ open class UpdateService : Service() {
         UpdateStateGuard.resetState(UpdateMode.MANUAL)
         try {
             val prefs = getSharedPreferences("IPTVPrefs", MODE_PRIVATE)
+            // Read before the flag is cleared below, so an aborted auto-update still stops the service.
+            val autoUpdateInProgress = prefs.getBoolean("is_auto_update_in_progress", false)
             prefs.edit().apply {
                 putBoolean(PREF_IS_UPDATING, false)
                 putBoolean("is_auto_update_in_progress", false)
@@ -2789,7 +2797,7 @@ open class UpdateService : Service() {
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 isForeground = false
             }
-            if (prefs.getBoolean("is_auto_update_in_progress", false)) {
+            if (autoUpdateInProgress) {
                 Log.d(TAG, "Fin de mise à jour automatique - Arrêt programmé du service")
                 Handler(Looper.getMainLooper()).postDelayed({
                     requestServiceStop()

@@ -27,4 +27,7 @@ abstract class ContentHashDao {
         }
         return map
     }
+
+    /** Deletes the hashes of these content ids for one user, playlist and content type. */
+    abstract fun deleteHashesIn(contentType: String, userId: Long, playlistId: Long, ids: List<Int>)
 }
