@@ -38,7 +38,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                 if (findViewById != null) {
                     // The tree is re-enabled only when the content view is found; the dialog is
                     // dismissed either way.
-                    AppIntroActivity.setViewTreeEnabled(findViewById, true);
+                    AppIntroActivity.setFocusableRecursively(findViewById, true);
                 }
                 dialog.dismiss();
                 return;
@@ -46,15 +46,15 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                 AppIntroActivity appIntroActivity = activity;
                 AlertDialog alertDialog2 = dialog;
                 // The task is cancelled only if it exists and is not already cancelled.
-                // cancelledByUser is set only on that path, after cancel(true).
+                // cancelled is set only on that path, after cancel(true).
                 if (appIntroActivity.loadTask != null && !appIntroActivity.loadTask.isCancelled()) {
                     Log.d("AppIntroActivity", "Stopping LoadM3UTask - user confirmed");
                     appIntroActivity.loadTask.cancel(true);
-                    appIntroActivity.loadTask.cancelledByUser = true;
+                    appIntroActivity.loadTask.cancelled = true;
                 }
                 View findViewById2 = appIntroActivity.findViewById(android.R.id.content);
                 if (findViewById2 != null) {
-                    AppIntroActivity.setViewTreeEnabled(findViewById2, true);
+                    AppIntroActivity.setFocusableRecursively(findViewById2, true);
                 }
                 alertDialog2.dismiss();
                 return;
@@ -62,7 +62,7 @@ public final class DialogButtonClickListener implements View.OnClickListener {
                 Log.d("AppIntroActivity", "Dialog OK button clicked - dismissing and navigating");
                 // Dismiss first, then leave for the main screen.
                 dialog.dismiss();
-                activity.continueToMain();
+                activity.navigateToNextScreen();
         }
     }
 }

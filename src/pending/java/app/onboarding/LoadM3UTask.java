@@ -47,9 +47,7 @@ import app.update.ProgressListener;
 import app.ui.DialogShowListener4;
 import app.ui.ParsedList;
 import app.ui.ProgressResetRunnable;
-import app.ui.TaskRunner;
 
-import dialog.AppDialog;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -277,7 +275,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 try {
                     // Films and their hashes go in one call. If it throws, only the films are
                     // retried one by one below, without their hashes.
-                    AppIntroActivity.insertFilmsWithHashes(activity, batch, hashBatch);
+                    AppIntroActivity.saveFilmsAndHashes(activity, batch, hashBatch);
                     filmCount += batch.size();
                 } catch (Exception e) {
                     android.util.Log.e("LoadM3UTask", "Error inserting films batch", e);
@@ -577,9 +575,9 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
 
         try {
             // Use provided user, skip user creation if user exists
-            if (activity.providedUserId != -1) {
+            if (activity.userId != -1) {
                 // Utiliser l'utilisateur fourni pour la nouvelle playlist
-                userId = activity.providedUserId;
+                userId = activity.userId;
                 Log.d("LoadM3UTask", "Using provided user ID: " + userId + " (isAdditionalPlaylist: "
                         + activity.isAdditionalPlaylist + ")");
 
@@ -592,7 +590,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 }
             } else {
                 // Only create user for first-time setup and finish onboarding quickly
-                userId = activity.sessionManager.getUserId();
+                userId = activity.playlistHelper.getUserId();
                 // First-time setup only: a default user is created and the session is saved with
                 // playlist -1. That value is replaced once the playlist row exists.
                 if (userId == -1) {
@@ -602,7 +600,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     userId = userDao.insertUser(defaultUser);
 
                     // Save the default user immediately
-                    activity.sessionManager.saveSession(userId, -1L);
+                    activity.playlistHelper.saveSession(userId, -1L);
 
                     // Mark onboarding as complete immediately for first-time setup
                     AppIntroActivity.markOnboardingComplete(activity);
@@ -668,9 +666,9 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
             // Définir l'URL EPG si fournie
             if (request.epgUrl != null && !request.epgUrl.trim().isEmpty()) {
                 playlist.setEpgUrl(request.epgUrl.trim());
-            } else if (activity.userEpgUrl != null && !activity.userEpgUrl.trim().isEmpty()) {
+            } else if (activity.customEpgUrl != null && !activity.customEpgUrl.trim().isEmpty()) {
                 // Fallback sur l'URL EPG saisie par l'utilisateur si disponible
-                playlist.setEpgUrl(activity.userEpgUrl.trim());
+                playlist.setEpgUrl(activity.customEpgUrl.trim());
             }
 
             // playlistId must be set before any category or content is inserted, because every row
@@ -678,14 +676,14 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
             playlistId = playlistDao.insertPlaylist(playlist);
 
             // Update SessionManager based on registration type
-            if (!activity.isAdditionalPlaylist && activity.providedUserId != -1) {
+            if (!activity.isAdditionalPlaylist && activity.userId != -1) {
                 // For new profile: Update SessionManager with new profile
-                activity.sessionManager.saveSession(userId, playlistId);
+                activity.playlistHelper.saveSession(userId, playlistId);
                 Log.d("LoadM3UTask",
                         "New profile: Updated SessionManager with User ID: " + userId + " and Playlist ID: "
                                 + playlistId);
             } else {
-                activity.sessionManager.setPlaylistId(playlistId);
+                activity.playlistHelper.setPlaylistId(playlistId);
             }
 
             // Handle M3U or Xtream based on playlist type
@@ -820,8 +818,8 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
         } catch (PlaylistException e) {
             // showResult recognises an authentication failure by this prefix and strips its 11
             // characters before showing the dialog.
-            errorMessage = "AUTH_ERROR:" + e.userMessage;
-            activity.errorTracker.recordError(info.type, "auth_error", e.userMessage);
+            errorMessage = "AUTH_ERROR:" + e.message;
+            activity.analytics.logConnectionFailure(info.type, "auth_error", e.message);
         } catch (Exception e) {
             android.util.Log.e("LoadM3UTask", "Error during loading", e);
             // An interrupted wait is treated as cancellation: no error is recorded or shown, and
@@ -830,7 +828,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
             if (!cancel) {
                 errorMessage = activity.getString(R.string.error_prefix) + e.getMessage();
                 // Enregistrer l'erreur contextuelle
-                activity.errorTracker.recordError(info.type, "loading_error", e.getMessage());
+                activity.analytics.logConnectionFailure(info.type, "loading_error", e.getMessage());
             }
 
             if (cancel) { Thread.currentThread().interrupt(); }
@@ -890,7 +888,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     activity.runOnUiThread(new ProgressResetRunnable(bar, index));
                 }
             }
-            activity.updateLoadingText(progressinfo.message);
+            activity.updateLoadingMessage(progressinfo.message);
         }
     }
 
@@ -915,7 +913,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
         // calls onCancelled instead of onPostExecute after a cancel, and onCancelled calls this
         // method, so it runs once per task.
         if (result || cancelled) {
-            activity.scheduleCompletion(new TaskRunner(this, result, 17));
+            activity.scheduleCompletion(new OnboardingTaskRunner(this, result, 17));
         } else {
             if (isAuthError) {
                 // 11 is the length of "AUTH_ERROR:", the prefix doInBackground puts before the
@@ -928,7 +926,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                 Button retryButton = dialogView.findViewById(R.id.btnRetryAuth);
                 Button cancelButton = dialogView.findViewById(R.id.btnCancelAuth);
                 messageView.setText(message);
-                AppDialog authDialog = builder.create();
+                AlertDialog authDialog = builder.create();
                 if (authDialog.getWindow() != null) {
                     authDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 }
@@ -960,7 +958,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
             return;
 
         try {
-            List<GroupEntity> groupsToInsert = new ArrayList<>();
+            ArrayList<GroupEntity> groupsToInsert = new ArrayList<>();
 
             for (int i = 0; i < categories.length(); i++) {
                 JSONObject category = categories.getJSONObject(i);
@@ -1243,7 +1241,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
                     // Tenter l'insertion individuelle pour les chaînes qui ont échoué
                     for (ChaineTVEntity failedChannel : batch) {
                         try {
-                            channelDao.insertChannel(failedChannel);
+                            channelDao.insert(failedChannel);
                             channelCount++;
                         } catch (Exception individualError) {
                             errorCount++;
@@ -1532,7 +1530,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
         AtomicInteger errorCount = new AtomicInteger(0);
         AtomicInteger itemCount = new AtomicInteger(0);
         try {
-            api.streamSeries(new SeriesStreamCallback(this, groupMap, batch, hashBatch, errorCount, itemCount,
+            api.streamSeries(new ChunkLoadCallback(this, groupMap, batch, hashBatch, errorCount, itemCount,
                     totalSeries));
         } finally {
             // Insert what is left even if streaming failed
@@ -1585,7 +1583,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
             }
             for (ContentHashEntity hash : hashes) {
                 try {
-                    contentHashDao.insertHash(hash);
+                    contentHashDao.insertOrUpdate(hash);
                 } catch (Exception hashError) {
                     android.util.Log.w("LoadM3UTask", "Serie hash insert failed for id=" + hash.contentId,
                             hashError);
@@ -1758,7 +1756,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
     public final void insertChannelsIndividually(ArrayList<ChaineTVEntity> batch) {
         for (ChaineTVEntity channel : batch) {
             try {
-                channelDao.insertChannel(channel);
+                channelDao.insert(channel);
                 channelCount++;
             } catch (Exception e) {
                 android.util.Log.w("LoadM3UTask", "Individual channel insert failed: " + channel.nom, e);
@@ -1822,7 +1820,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
         String otherGroupName = activity.getString(R.string.default_other_group);
 
         try {
-            GroupEntity group = groupDao.findByName(playlistId, otherGroupName);
+            GroupEntity group = groupDao.findByPlaylistAndName(playlistId, otherGroupName);
 
             if (group == null) {
                 group = new GroupEntity();
