@@ -9,8 +9,8 @@ import android.util.Log;
 import androidx.recyclerview.widget.h0_2;
 
 import broadcast.BroadcastHelper;
-import app.content.ContentType;
-import app.content.SyncOptions;
+import model.ContentType;
+import model.SyncOptions;
 import app.iptv.util.ConfigHolder;
 import app.data.SessionManager2;
 import app.ui.TypedDelegate;

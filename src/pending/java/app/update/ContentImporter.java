@@ -10,7 +10,7 @@ import com.albevo.wave_iptv.dao.ContentHashDao;
 import api.XtreamClient;
 import logging.DebugLog;
 import app.tasks.ProgressCallback;
-import text.KeyBuilder;
+import stringutil.KeyBuilder;
 import app.iptv.util.NetworkUtils;
 import app.iptv.util.UrlUtils;
 import java.io.File;
@@ -46,7 +46,6 @@ import com.albevo.wave_iptv.entity.GroupEntity;
 import java.util.Date;
 import java.util.Iterator;
 import org.json.JSONException;
-import util.ContentHasher;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Set;
@@ -113,7 +112,7 @@ public final class ContentImporter {
         this.playlistId = playlistId;
         this.dbExecutor = executorService0 == null ? Executors.newFixedThreadPool(2) : executorService0;
         DebugLog.appendAndLog(
-                KeyBuilder.build(
+                KeyBuilder.builderWithLong(
                                 userId,
                                 "✅ UpdateServiceLogic créé - userId=",
                                 ", playlistId=")
@@ -200,7 +199,7 @@ public final class ContentImporter {
                 last = e;
                 // Single HTTPS→HTTP fallback on the first failure
                 if (attempt == 0 && current.toLowerCase(Locale.ROOT).startsWith("https://")) {
-                    String httpUrl = UrlUtils.toHttp(current);
+                    String httpUrl = UrlUtils.downgradeToHttp(current);
                     if (!TextUtils.equals(httpUrl, current)) {
                         Log.d("UpdateServiceLogic", "Fallback HTTPS→HTTP (Logic) pour EPG: " + current + " -> " + httpUrl);
                         current = httpUrl;
@@ -322,7 +321,7 @@ public final class ContentImporter {
             useLru = hashCount > 20000;
             if (useLru) {
                 Log.d("UpdateServiceLogic", "[Séries] Utilisation cache LRU pour " + hashCount + " hashes (éviter OOM)");
-                existing = new LruHashMap(dao, "serie", this.userId, this.playlistId);
+                existing = new ContentHashMap(dao, "serie", this.userId, this.playlistId);
             } else {
                 Log.d("UpdateServiceLogic", "[Séries] Chargement normal des " + hashCount + " hashes");
                 existing = dao.getHashes(this.userId, this.playlistId, "serie");
@@ -374,7 +373,7 @@ public final class ContentImporter {
                 Map reloaded;
                 try {
                     if (useLru) {
-                        reloaded = new LruHashMap(dao, "serie", this.userId, this.playlistId);
+                        reloaded = new ContentHashMap(dao, "serie", this.userId, this.playlistId);
                     } else {
                         reloaded = dao.getHashes(this.userId, this.playlistId, "serie");
                     }
@@ -396,7 +395,7 @@ public final class ContentImporter {
             if (!seriesToInsert.isEmpty() || !seriesToUpdate.isEmpty()) {
                 AppDatabase db = this.database;
                 try {
-                    db.runInTransaction(new BatchSaveCallback(seriesToInsert, db, seriesToUpdate, hashesToSave, dao, 2));
+                    db.runInTransaction(new DbSaveTask(seriesToInsert, db, seriesToUpdate, hashesToSave, dao, 2));
                 } catch (Exception e) {
                     Log.e("UpdateServiceLogic", "[Séries] Erreur lors de la sauvegarde du lot", e);
                 }
@@ -457,16 +456,16 @@ public final class ContentImporter {
     public final ChaineTVEntity buildChannel(JSONObject item, HashMap<String, String> categoryNames, long playlistId, long userId, Long groupId) {
         try {
             ChaineTVEntity channel = new ChaineTVEntity();
-            channel.streamId = item.getInt("stream_id");
+            channel.id = item.getInt("stream_id");
             channel.playlistId = playlistId;
             channel.userId = userId;
             // Défense en profondeur contre les champs String null
             String streamName = item.optString("name", "");
-            channel.name = (streamName != null) ? streamName : "";
+            channel.nom = (streamName != null) ? streamName : "";
             long startNanos = SystemClock.elapsedRealtimeNanos();
             String tempUrl = "";
             try {
-                tempUrl = client.getLiveStreamUrl(item.getInt("stream_id"));
+                tempUrl = client.buildLiveStreamUrl(item.getInt("stream_id"));
                 // Elapsed nanoseconds divided by 1,000,000 give milliseconds. A call of 10 ms or
                 // more is logged as slow.
                 long elapsedMs = (SystemClock.elapsedRealtimeNanos() - startNanos) / 1000000L;
@@ -476,20 +475,20 @@ public final class ContentImporter {
             } catch (Exception e) {
                 tempUrl = "";
             }
-            channel.streamUrl = tempUrl;
+            channel.urlStream = tempUrl;
             String streamIcon = item.optString("stream_icon", "");
-            channel.streamIcon = (streamIcon != null) ? streamIcon : "";
+            channel.logoUrl = (streamIcon != null) ? streamIcon : "";
             String epgChId = item.optString("epg_channel_id", "");
-            channel.setEpgChannelId((epgChId != null) ? epgChId : "");
+            channel.tvgId = (epgChId != null) ? epgChId : "";
             String categoryId = getCategoryId(item);
-            channel.setCategoryId(categoryId != null ? categoryId : "");
+            channel.categoryId = categoryId != null ? categoryId : "";
             channel.groupId = groupId;
             // An unknown, empty or blank category falls back to "Autres".
             String category = (categoryId != null && !categoryId.isEmpty()) ? categoryNames.get(categoryId) : null;
             if (category == null || category.trim().isEmpty()) {
                 category = "Autres";
             }
-            channel.categoryName = category;
+            channel.groupe = category;
             channel.tvArchive = item.optInt("tv_archive", 0);
             channel.tvArchiveDuration = item.optInt("tv_archive_duration", 0);
             // For channels and films the "added" date wins. A result of 0 falls back to
@@ -498,13 +497,13 @@ public final class ContentImporter {
             if (dateAutonome == 0) {
                 dateAutonome = DateUtils.toUnixSeconds(item.optString("last_modified", ""));
             }
-            channel.addedAt = dateAutonome;
+            channel.dateAjout = dateAutonome;
 
             // Filet de sécurité — Garantir aucun champ String null sur ce channel avant persistance
-            if (channel.name == null)          channel.name = "";
-            if (channel.streamUrl == null) channel.streamUrl = "";
-            if (channel.streamIcon == null)          channel.streamIcon = "";
-            if (channel.epgChannelId == null)      channel.setEpgChannelId("");
+            if (channel.nom == null)          channel.nom = "";
+            if (channel.urlStream == null) channel.urlStream = "";
+            if (channel.logoUrl == null)          channel.logoUrl = "";
+            if (channel.tvgId == null)      channel.tvgId = "";
             return channel;
         } catch (Throwable thrown) {
             // Relance les exceptions vérifiées (JSONException) sans les déclarer
@@ -514,17 +513,17 @@ public final class ContentImporter {
 
     public final FilmEntity buildFilm(JSONObject item, long userId, long playlistId, Long groupId) throws JSONException {
         FilmEntity movie = new FilmEntity();
-        movie.streamId = item.getInt("stream_id");
+        movie.id = item.getInt("stream_id");
         movie.userId = userId;
         movie.playlistId = playlistId;
         // Défense en profondeur contre les champs String null
         String movieName = item.optString("name", "");
-        movie.name = (movieName != null) ? movieName : "";
+        movie.nom = (movieName != null) ? movieName : "";
         movie.description = item.optString("description", "");
         long startNanos = SystemClock.elapsedRealtimeNanos();
         String tempUrl = "";
         try {
-            tempUrl = client.getVodStreamUrl(item.getInt("stream_id"));
+            tempUrl = client.buildVodStreamUrl(item.getInt("stream_id"));
             long elapsedMs = (SystemClock.elapsedRealtimeNanos() - startNanos) / 1000000L;
             if (elapsedMs >= 10L) {
                 android.util.Log.w("UpdateServiceLogic", "⚠️ getVodStreamUrl cost: " + elapsedMs + "ms (id=" + item.getInt("stream_id") + ")");
@@ -532,14 +531,14 @@ public final class ContentImporter {
         } catch (Exception e) {
             tempUrl = "";
         }
-        movie.streamUrl = tempUrl;
+        movie.urlStream = tempUrl;
         String streamIcon = item.optString("stream_icon", "");
-        movie.streamIcon = (streamIcon != null) ? streamIcon : "";
-        movie.rating = item.optString("rating", "0");
+        movie.logoUrl = (streamIcon != null) ? streamIcon : "";
+        movie.note = item.optString("rating", "0");
         String categoryId = getCategoryId(item);
         movie.categoryId = categoryId != null ? categoryId : "";
         // 9999 is the group order used when no group row is found for groupId.
-        GroupEntity movieGroup = database.getGroupDao().getById(groupId);
+        GroupEntity movieGroup = database.getGroupDao().findById(groupId);
         if (movieGroup != null) {
             movie.groupOrder = movieGroup.getOrder();
         } else {
@@ -549,34 +548,34 @@ public final class ContentImporter {
         if (dateAutonome == 0) {
             dateAutonome = DateUtils.toUnixSeconds(item.optString("last_modified", ""));
         }
-        movie.addedAt = dateAutonome;
-        movie.containerExtension = item.optString("container_extension", "");
+        movie.dateAjout = dateAutonome;
+        movie.extension = item.optString("container_extension", "");
         movie.groupId = groupId;
 
         // Filet de sécurité — Garantir aucun champ String null sur ce film avant persistance
-        if (movie.name == null) movie.name = "";
-        if (movie.streamUrl == null)     movie.streamUrl = "";
-        if (movie.streamIcon == null)   movie.streamIcon = "";
-        if (movie.genre == null)     movie.genre = "";
+        if (movie.nom == null) movie.nom = "";
+        if (movie.urlStream == null)     movie.urlStream = "";
+        if (movie.logoUrl == null)   movie.logoUrl = "";
+        if (movie.genres == null)     movie.genres = "";
 
         return movie;
     }
 
-    public final SerieEntity buildSeries(JSONObject item, long createdAt, long updatedAt, Long groupId) throws JSONException {
+    public final SerieEntity buildSeries(JSONObject item, long userId, long playlistId, Long groupId) throws JSONException {
         SerieEntity series = new SerieEntity();
         series.seriesId = item.getInt("series_id");
-        series.createdAt = createdAt;
-        series.updatedAt = updatedAt;
+        series.userId = userId;
+        series.playlistId = playlistId;
         // Défense en profondeur contre les champs String null de SerieEntity
         String seriesName = item.optString("name", "");
-        series.name = (seriesName != null) ? seriesName : "";
-        series.displayName = (seriesName != null) ? seriesName : "";
-        series.plot = item.optString("plot", "");
+        series.title = (seriesName != null) ? seriesName : "";
+        series.originalTitle = (seriesName != null) ? seriesName : "";
+        series.description = item.optString("plot", "");
         String cover = item.optString("cover", "");
-        series.cover = (cover != null) ? cover : "";
+        series.posterUrl = (cover != null) ? cover : "";
         String categoryId = getCategoryId(item);
         series.categoryId = (categoryId != null) ? categoryId : "";
-        GroupEntity seriesGroup = database.getGroupDao().getById(groupId);
+        GroupEntity seriesGroup = database.getGroupDao().findById(groupId);
         if (seriesGroup != null) {
             series.groupOrder = seriesGroup.getOrder();
         } else {
@@ -588,34 +587,31 @@ public final class ContentImporter {
         if (dateAutonome == 0) {
             dateAutonome = DateUtils.toUnixSeconds(item.optString("added", ""));
         }
-        series.lastModified = dateAutonome;
+        series.updatedAt = dateAutonome;
         series.groupId = groupId;
 
         // Filet de sécurité ultime — Garantir aucun champ String null avant persistance
-        if (series.name == null) series.name = "";
-        if (series.displayName == null) series.displayName = series.name;
-        if (series.plot == null)       series.plot = "";
-        if (series.cover == null)       series.cover = "";
+        if (series.title == null) series.title = "";
+        if (series.originalTitle == null) series.originalTitle = series.title;
+        if (series.description == null)       series.description = "";
+        if (series.posterUrl == null)       series.posterUrl = "";
         if (series.cast == null)       series.cast = "";
         if (series.director == null)     series.director = "";
         if (series.genre == null)    series.genre = "";
         if (series.releaseDate == null)    series.releaseDate = "";
         if (series.rating == null)  series.rating = "";
-        if (series.ratingFiveBased == null)    series.ratingFiveBased = "";
-        if (series.backdropPath == null)         series.backdropPath = "";
+        if (series.backdropUrl == null)         series.backdropUrl = "";
         if (series.categoryId == null) series.categoryId = "";
-        if (series.episodeRunTime == null) series.episodeRunTime = "";
-        if (series.tmdbId == null)   series.tmdbId = "";
         if (series.country == null)    series.country = "";
         if (series.language == null)  series.language = "";
 
-        if (series.youtubeTrailer == null) series.youtubeTrailer = "";
+        if (series.trailerUrl == null) series.trailerUrl = "";
         String seriesCat = series.getCategory();
         // When getCategory() returns null, the category name falls back to "Autres".
-        series.categoryName = (seriesCat != null) ? seriesCat : "Autres";
-        if (series.name == null)  series.name = "";
-        if (series.displayName == null)   series.displayName = "";
-        if (series.cover == null)       series.cover = "";
+        series.group = (seriesCat != null) ? seriesCat : "Autres";
+        if (series.title == null)  series.title = "";
+        if (series.originalTitle == null)   series.originalTitle = "";
+        if (series.posterUrl == null)       series.posterUrl = "";
         if (series.genre == null)     series.genre = "";
 
         return series;
@@ -817,7 +813,7 @@ public final class ContentImporter {
             // that category is skipped for the rest of the pass.
             if (createdGroupKeys.add(groupKey)) {
                 try {
-                    GroupEntity group = db.getGroupDao().findGroup(currentPlaylistId, catId, catName, "VOD");
+                    GroupEntity group = db.getGroupDao().findByPlaylistCategoryOriginalAndType(currentPlaylistId, catId, catName, "VOD");
                     if (group == null) {
                         group = new GroupEntity();
                         group.playlistId = currentPlaylistId;
@@ -828,7 +824,7 @@ public final class ContentImporter {
                         group.addedOn = new Date();
                         group.isVisible = true;
                         group.userId = currentUserId;
-                        long newId = db.getGroupDao().insert(group);
+                        long newId = db.getGroupDao().insertGroup(group);
                         if (newId > 0) {
                             group.id = newId;
                         }
@@ -890,7 +886,7 @@ public final class ContentImporter {
                 // not retried in this pass.
                 if (listToInsert.size() + listToUpdate.size() >= effectiveBatchSize) {
                     try {
-                        db.runInTransaction(new BatchSaveCallback(listToInsert, db, listToUpdate, hashUpdates, hashDao, 0));
+                        db.runInTransaction(new DbSaveTask(listToInsert, db, listToUpdate, hashUpdates, hashDao, 0));
                     } catch (Exception saveEx) {
                         android.util.Log.e("UpdateServiceLogic", "[Films] Erreur lors de la sauvegarde du lot", saveEx);
                     }
@@ -979,7 +975,7 @@ public final class ContentImporter {
                 try {
                     if (playlistId > 0 && userId > 0) {
                         GroupEntity existingGroup =
-                                database.getGroupDao().findGroup(
+                                database.getGroupDao().findByPlaylistCategoryOriginalAndType(
                                         playlistId,
                                         categoryId,
                                         categoryName,
@@ -1038,7 +1034,7 @@ public final class ContentImporter {
                 processedSeries[0]++;
 
                 String seriesHash =
-                        ContentHasher.seriesFingerprint(item);
+                        IptvUtils.seriesFingerprint(item);
                 String existingHash =
                         existingSeriesHashes.get(seriesId);
 
@@ -1049,7 +1045,7 @@ public final class ContentImporter {
                 // A null existingHash means the series has no stored hash yet, and it goes to
                 // newSeries below.
                 boolean differs =
-                        ContentHasher.differs(existingHash, seriesHash);
+                        IptvUtils.differs(existingHash, seriesHash);
 
                 if (differs) {
                     // Récupérer le groupe associé
@@ -1090,7 +1086,7 @@ public final class ContentImporter {
                 // Sauvegarder les lots
                 if ((newSeries.size() + updatedSeries.size()) >= blockSize) {
                     try {
-                        database.r(new DbSaveTask(
+                        database.runInTransaction(new DbSaveTask(
                                 newSeries, database, updatedSeries, newSeriesHashes, hashDao, 2
                         ));
                     } catch (Exception e) {
@@ -1156,7 +1152,7 @@ public final class ContentImporter {
         final String cutoff = format.format(new Date(cutoffMillis));
 
         try {
-            database.r(() -> database.getEpgDao().deleteOldEPGPrograms(cutoff, playlistId));
+            database.runInTransaction(() -> database.getEpgDao().deleteOldEPGPrograms(cutoff, playlistId));
             Log.d(TAG, "[Logic][EPG] Suppression cibl\u00e9e (> 7 jours) playlistId=" + playlistId
                     + ", cutoff=" + cutoff);
         } catch (Exception e) {
@@ -1170,7 +1166,7 @@ public final class ContentImporter {
      * playlist. Otherwise returns true, even when the id matches no known tvgId.
      */
     public final boolean matchesEpgChannel(EPGEntity epgEntity) {
-        String rawChannelId = epgEntity.channelId;
+        String rawChannelId = epgEntity.channel;
         String trimmedChannelId;
         String channelXmlId;
         if (rawChannelId != null && !(trimmedChannelId = rawChannelId.trim()).isEmpty()) {
@@ -1244,7 +1240,7 @@ public final class ContentImporter {
                 context.getString(R.string.update_channels_preparation));
 
             // Récupérer les catégories live
-            JSONArray categories = (JSONArray) client.fetchLiveCategories().get();
+            JSONArray categories = (JSONArray) client.getLiveCategories().get();
             if (categories == null) {
                 callback.onProgress(LIVE_INIT_PROGRESS,
                     context.getString(R.string.update_error_live_categories));
@@ -1298,7 +1294,7 @@ public final class ContentImporter {
 
             HashSet<Integer> seenChannelIds = new HashSet<>();
             // Batch adaptatif
-            int adaptiveBatchSize = XtreamClient.adaptiveBatchSize();
+            int adaptiveBatchSize = XtreamClient.getAdaptiveBatchSize();
             Log.d(TAG, "[Cha\u00eenes] Utilisation batch adaptatif: " + adaptiveBatchSize);
 
             Log.d(TAG, "[Cha\u00eenes] STREAMING des cha\u00eenes avec pr\u00e9servation des groupes personnalis\u00e9s...");
@@ -1320,7 +1316,7 @@ public final class ContentImporter {
             // Sauvegarder les dernières chaînes si nécessaire
             if (!channels.isEmpty() || !updates.isEmpty()) {
                 try {
-                    database.r(new DbSaveTask(
+                    database.runInTransaction(new DbSaveTask(
                         channels, database, updates, newHashes, hashDao, 1
                     ));
                 } catch (Exception e) {
@@ -1331,7 +1327,7 @@ public final class ContentImporter {
             // Suppression des chaînes obsolètes
             Log.d(TAG, "[Cha\u00eenes] Nettoyage des cha\u00eenes obsol\u00e8tes...");
 
-            ArrayList<Integer> allChannelIds = database.getChaineTVDao().getStreamIds(userId, playlistId);
+            ArrayList<Integer> allChannelIds = database.getChaineTVDao().getIdsInPlaylist(userId, playlistId);
 
             // Aucune chaîne reçue : ne rien supprimer
             if (seenChannelIds.isEmpty()) {
@@ -1354,7 +1350,7 @@ public final class ContentImporter {
                 deletedChannels[0] = obsoleteIds.size();
 
                 ArrayList<Integer> obsoleteList = new ArrayList<>(obsoleteIds);
-                database.getChaineTVDao().deleteByStreamIds(userId, playlistId, obsoleteList);
+                database.getChaineTVDao().deleteByIds(obsoleteList, userId, playlistId);
 
                 // Purge globale des hash obsolètes
                 if (!seenChannelIds.isEmpty() && processedChannels[0] > 0) {
@@ -1501,7 +1497,7 @@ public final class ContentImporter {
                             } else if (this.client != null) {
                                 if (!plainRetryConsumed) {
                                     Log.d(TAG, "📥 Pas d'EPG custom - utilisation API optimisée (Logic)");
-                                    epgStream = this.client.fetchEpgStream().get();
+                                    epgStream = this.client.getEpgStream().get();
                                 } else {
                                     Log.d(TAG, "📥 Pas d'EPG custom - fallback API non-gzip (Logic)");
                                     epgStream = this.client.fetchPlainEpgStream().get();
@@ -1765,9 +1761,9 @@ public final class ContentImporter {
                                     }
 
                                     currentEntry = new EPGEntity();
-                                    currentEntry.setChannelId(xmlParser.getAttributeValue(null, "channel"));
-                                    currentEntry.startTime = EpgTimeUtils.normalizeTimestamp(startTimeStr);
-                                    currentEntry.endTime = EpgTimeUtils.normalizeTimestamp(stopTimeStr);
+                                    currentEntry.channel = xmlParser.getAttributeValue(null, "channel");
+                                    currentEntry.start = EpgTimeUtils.normalizeTimestamp(startTimeStr);
+                                    currentEntry.stop = EpgTimeUtils.normalizeTimestamp(stopTimeStr);
                                     currentEntry.playlistId = this.playlistId;
                                     currentEntry.hasReminder = false;
                                     // Whole minutes, truncated. For example, a 5,400,000 ms
@@ -1776,11 +1772,11 @@ public final class ContentImporter {
                                 } else if (currentEntry != null) {
                                     if ("title".equals(tagName)) {
                                         // Lecture sécurisée du titre
-                                        currentEntry.setTitle(readTextSafely(xmlParser, "title", invalidProgrammeCount));
+                                        currentEntry.title = readTextSafely(xmlParser, "title", invalidProgrammeCount);
                                     } else if ("desc".equals(tagName)) {
                                         // Lecture sécurisée de la description
                                         String description = readTextSafely(xmlParser, "desc", invalidProgrammeCount);
-                                        currentEntry.description = description != null ? description : "";
+                                        currentEntry.desc = description != null ? description : "";
                                     }
                                 }
                             } else if (eventType == XmlPullParser.END_TAG && "programme".equals(tagName) && currentEntry != null) {
@@ -2036,7 +2032,7 @@ public final class ContentImporter {
             cb.onProgress(5, ctx.getString(R.string.update_downloading_categories));
 
             // Récupérer les catégories de films
-            JSONArray categoriesArray = (JSONArray) client.fetchVodCategories().get();
+            JSONArray categoriesArray = (JSONArray) client.getVodCategories().get();
             // Without categories the sync stops before any film is read or deleted.
             if (categoriesArray == null) {
                 cb.onProgress(10, ctx.getString(R.string.update_error_vod_categories));
@@ -2058,7 +2054,7 @@ public final class ContentImporter {
             cb.onProgress(10, ctx.getString(R.string.update_downloading_films));
 
             // Charger les hashes existants, via un cache LRU au-delà de 20000 entrées
-            ContentHashDao hashDao = db.contentHashDao();
+            ContentHashDao hashDao = db.getContentHashDao();
             Map<String, String> existingHashes;
             int estimatedItemCount = hashDao.countHashes(userId, playlistId, TYPE_FILM);
 
@@ -2070,10 +2066,10 @@ public final class ContentImporter {
 
             if (useLRU) {
                 Log.d(TAG, "[Films] Utilisation cache LRU pour " + estimatedItemCount + " hashes (éviter OOM)");
-                existingHashes = new LruHashCache(hashDao, TYPE_FILM, userId, playlistId);
+                existingHashes = new ContentHashMap(hashDao, TYPE_FILM, userId, playlistId);
             } else {
                 Log.d(TAG, "[Films] Chargement normal des " + estimatedItemCount + " hashes");
-                existingHashes = hashDao.loadHashes(userId, playlistId, TYPE_FILM);
+                existingHashes = hashDao.getHashes(userId, playlistId, TYPE_FILM);
             }
 
             // Compteurs partagés avec le streaming
@@ -2091,7 +2087,7 @@ public final class ContentImporter {
             final ArrayList batchDelete = new ArrayList<>();
             final HashSet<String> allIds = new HashSet<>();
 
-            final int batchSize = XtreamClient.adaptiveBatchSize();
+            final int batchSize = XtreamClient.getAdaptiveBatchSize();
             Log.d(TAG, "[Films] Utilisation batch adaptatif: " + batchSize);
 
             // Streaming d'abord ; si échec ou aucun film reçu, import complet de repli
@@ -2137,9 +2133,9 @@ public final class ContentImporter {
                 // stored hash to compare against.
                 try {
                     if (useLRU) {
-                        freshHashes = new LruHashCache(hashDao, TYPE_FILM, userId, playlistId);
+                        freshHashes = new ContentHashMap(hashDao, TYPE_FILM, userId, playlistId);
                     } else {
-                        freshHashes = hashDao.loadHashes(userId, playlistId, TYPE_FILM);
+                        freshHashes = hashDao.getHashes(userId, playlistId, TYPE_FILM);
                     }
                 } catch (Exception e) {
                     Log.w(TAG, "[Films] Impossible de recharger les hashes, fallback avec map vide", e);
@@ -2167,7 +2163,7 @@ public final class ContentImporter {
             // Sauvegarder le dernier lot
             if (!batchInsert.isEmpty() || !batchUpdate.isEmpty()) {
                 try {
-                    db.runInTransaction(new BatchSaveCallback(batchInsert, db, batchUpdate, batchDelete, hashDao, 0));
+                    db.runInTransaction(new DbSaveTask(batchInsert, db, batchUpdate, batchDelete, hashDao, 0));
                 } catch (Exception e) {
                     Log.e(TAG, "[Films] Erreur lors de la sauvegarde du lot", e);
                 }
@@ -2176,7 +2172,7 @@ public final class ContentImporter {
             // Nettoyage final des films obsolètes
             Log.d(TAG, "[Films] Nettoyage des films obsolètes...");
 
-            ArrayList<String> localIds = db.filmDao().getStreamIds(userId, playlistId);
+            ArrayList<String> localIds = db.getFilmDao().getStreamIds(userId, playlistId);
             // Returning false without deleting keeps the existing library when no content arrived;
             // an empty library with nothing received counts as success.
             if (allIds.isEmpty()) {
@@ -2198,7 +2194,7 @@ public final class ContentImporter {
             if (!toDelete.isEmpty()) {
                 deleted[0] = toDelete.size();
                 ArrayList<String> deleteList = new ArrayList<>(toDelete);
-                db.filmDao().deleteByStreamIds(userId, playlistId, deleteList);
+                db.getFilmDao().deleteByStreamIds(userId, playlistId, deleteList);
 
                 // Purger les hashes des films qui ne sont plus présents
                 if (!allIds.isEmpty() && totalProcessed[0] > 0) {

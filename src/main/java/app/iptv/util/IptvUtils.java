@@ -508,4 +508,23 @@ public final class IptvUtils {
             editor.commit();
         }
     }
+
+    /** What createBackup writes: the settings, and each table of the database with its columns. */
+    public static androidx.leanback.app.l_2 loadBackupSelection(Context context) {
+        SupportSQLiteDatabase db = com.albevo.wave_iptv.AppDatabase.getInstance(context).getOpenHelper().getReadableDatabase();
+        java.util.HashMap<String, java.util.Set<String>> tables = new java.util.HashMap<>();
+        try (Cursor c = db.query("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name NOT LIKE 'android_%' AND name NOT LIKE 'room_%'")) {
+            while (c.moveToNext()) {
+                tables.put(c.getString(0), new java.util.HashSet<>());
+            }
+        }
+        for (java.util.Map.Entry<String, java.util.Set<String>> table : tables.entrySet()) {
+            try (Cursor c = db.query("SELECT name FROM pragma_table_info(?)", new Object[] {table.getKey()})) {
+                while (c.moveToNext()) {
+                    table.getValue().add(c.getString(0));
+                }
+            }
+        }
+        return new androidx.leanback.app.l_2(true, tables);
+    }
 }
