@@ -1500,7 +1500,7 @@ public final class ContentImporter {
                                     epgStream = this.client.getEpgStream().get();
                                 } else {
                                     Log.d(TAG, "📥 Pas d'EPG custom - fallback API non-gzip (Logic)");
-                                    epgStream = this.client.fetchPlainEpgStream().get();
+                                    epgStream = this.client.getEpgStream().get();
                                 }
                             } else {
                                 Log.e(TAG, "❌ Aucune source EPG disponible (Logic)");
@@ -1765,7 +1765,6 @@ public final class ContentImporter {
                                     currentEntry.start = EpgTimeUtils.normalizeTimestamp(startTimeStr);
                                     currentEntry.stop = EpgTimeUtils.normalizeTimestamp(stopTimeStr);
                                     currentEntry.playlistId = this.playlistId;
-                                    currentEntry.hasReminder = false;
                                     // Whole minutes, truncated. For example, a 5,400,000 ms
                                     // programme gives 90.
                                     currentEntry.durationMinutes = (int) ((stopTs - startTs) / (60 * 1000));
@@ -1868,7 +1867,7 @@ public final class ContentImporter {
                                     // Incremented before submit, so the wait loops never see a
                                     // batch in flight with a count of zero.
                                     pendingChunkWorkers.incrementAndGet();
-                                    EpgBatchTask task = new EpgBatchTask(this, progressTracker, batch, totalProgramsInserted, pendingChunkWorkers, 0);
+                                    DispatchRunnable task = new DispatchRunnable(this, progressTracker, batch, totalProgramsInserted, pendingChunkWorkers, 0);
                                     try {
                                         dbExecutor.submit(task);
                                     } catch (RejectedExecutionException rejected) {
@@ -2213,5 +2212,27 @@ public final class ContentImporter {
             cb.onProgress(10, ctx.getString(R.string.update_error_films_failed, e.getMessage()));
             return false;
         }
+    }
+
+    /** Forgets the playlist's cached channel ids, so the guide is matched against the channels just updated. */
+    public final void refreshEpg() {
+        hashCache.remove(playlistId);
+    }
+
+    /** Clears a playlist's stored update state: its guide cache, guide checkpoint and cached channel ids. */
+    public final void resetPlaylist(long playlistId) {
+        hashCache.remove(playlistId);
+        context.getSharedPreferences("EPGCachePrefs", Context.MODE_PRIVATE).edit()
+                .remove("epg_cache_valid_" + playlistId).remove("epg_cache_timestamp_" + playlistId).apply();
+        new File(getEpgCacheDir(), "cached_epg_" + playlistId + ".xml").delete();
+        context.getSharedPreferences("EPGProgressPrefs", Context.MODE_PRIVATE).edit()
+                .remove("epg_progress_count_" + playlistId).remove("epg_inserted_count_" + playlistId)
+                .remove("epg_last_save_time_" + playlistId).apply();
+    }
+
+    /** Throws any throwable, checked ones included, without declaring it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
+        throw (T) t;
     }
 }

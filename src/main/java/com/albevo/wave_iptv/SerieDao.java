@@ -110,4 +110,9 @@ public interface SerieDao {
     ArrayList<SerieEntity> getSeriesByGroupPage(long userId, long playlistId, long groupId, int limit, int offset);
 
     int countSeriesByGroup(long userId, long playlistId, long groupId);
+
+    // Content update: the series ids a playlist holds, and removal of those the provider dropped.
+    ArrayList<Integer> getRemoteIds(long userId, long playlistId);
+
+    void deleteByRemoteIds(long userId, long playlistId, List<Integer> ids);
 }

@@ -181,4 +181,23 @@ class SerieDao_Impl(private val __db: RoomDatabase) : SerieDao {
 
   override fun countSeriesByGroup(userId: Long, playlistId: Long, groupId: Long): Int =
       count("userId = ? AND playlistId = ? AND groupId = ?", userId, playlistId, groupId)
+
+  override fun getRemoteIds(userId: Long, playlistId: Long): ArrayList<Int> =
+      __db.runQuery("SELECT id FROM series WHERE userId = ? AND playlistId = ?", userId, playlistId) { c ->
+        val ids = ArrayList<Int>(c.count)
+        while (c.moveToNext()) ids.add(c.getInt(0))
+        ids
+      }
+
+  override fun deleteByRemoteIds(userId: Long, playlistId: Long, ids: List<Int>) {
+    __db.inTransaction {
+      for (chunk in ids.chunked(900)) {
+        val stmt = __db.compileStatement("DELETE FROM series WHERE userId = ? AND playlistId = ? AND id IN (" + chunk.joinToString(",") { "?" } + ")")
+        stmt.bindLong(1, userId)
+        stmt.bindLong(2, playlistId)
+        chunk.forEachIndexed { i, id -> stmt.bindLong(3 + i, id.toLong()) }
+        stmt.executeUpdateDelete()
+      }
+    }
+  }
 }
