@@ -10,7 +10,7 @@ import app.data.SessionManager2
 import app.iptv.util.ObjectHolder
 import app.ui.FilterConfig
 import app.ui.UpdateTask
-import app.update.ContentFilter
+import app.update.ImportTargets
 import app.update.M3uPlaylistUpdater
 import api.XtreamClient
 import com.myapp.wave.R
@@ -51,7 +51,8 @@ import org.json.JSONObject
 import app.ui.UpdateTask2
 import app.iptv.util.IptvUtils
 import app.ui.ChannelStreamCallback
-import app.ui.LruHashCache
+import app.update.ContentHashMap
+import app.update.ContentImporter
 import org.json.JSONArray
 import android.content.Intent
 import android.os.SystemClock
@@ -539,7 +540,7 @@ open class UpdateService : Service() {
             }
 
             val updater = M3uPlaylistUpdater(applicationContext, database, userId, playlistId)
-            val filters = ContentFilter(syncFilms, syncSeries, syncChannels)
+            val filters = ImportTargets(syncFilms, syncSeries, syncChannels)
             val success = booleanArrayOf(true)
             val parsed = updater.fetchPlaylist(serverUrl, filters, ObjectHolder(this, success, 10))
             // Success needs both the return value and the flag carried in the holder to be true.
@@ -720,7 +721,7 @@ open class UpdateService : Service() {
             // even when that lookup failed.
             if (groupCache.add(groupKey)) {
                 try {
-                    var group = database.groupDao().findGroup(playlistId, categoryId, categoryName, "VOD")
+                    var group = database.getGroupDao().findGroup(playlistId, categoryId, categoryName, "VOD")
                     if (group == null) {
                         group = GroupEntity()
                         group.playlistId = playlistId
@@ -731,7 +732,7 @@ open class UpdateService : Service() {
                         group.addedOn = Date()
                         group.isVisible = true
                         group.userId = userId
-                        val groupId = database.groupDao().insert(group)
+                        val groupId = database.getGroupDao().insert(group)
                         if (groupId > 0) {
                             group.id = groupId
                         }
@@ -871,7 +872,7 @@ open class UpdateService : Service() {
                     // Unlike films, series groups are made only for positive playlist and user
                     // ids; otherwise no group is cached and every series of that page is skipped.
                     if (playlistId > 0L && userId > 0L) {
-                        var group = database.groupDao().findGroup(playlistId, categoryId, categoryName, "SERIE")
+                        var group = database.getGroupDao().findGroup(playlistId, categoryId, categoryName, "SERIE")
                         if (group == null) {
                             group = GroupEntity()
                             group.playlistId = playlistId
@@ -882,7 +883,7 @@ open class UpdateService : Service() {
                             group.addedOn = Date()
                             group.isVisible = true
                             group.userId = userId
-                            val groupId = database.groupDao().insert(group)
+                            val groupId = database.getGroupDao().insert(group)
                             if (groupId > 0) {
                                 group.id = groupId
                             }
@@ -1032,8 +1033,8 @@ open class UpdateService : Service() {
         // Entries are dropped only for a blank or ignored tvg id or name, or a missing or
         // non-positive playlist id; every other path keeps them.
         val normalizedTvgId = programme.tvgId?.trim()?.lowercase(Locale.ROOT)?.takeIf { it.isNotEmpty() } ?: return false
-        if (isIgnoredValue(normalizedTvgId)) return false
-        if (isIgnoredValue(programme.tvgName)) return false
+        if (ContentImporter.isDummy(normalizedTvgId)) return false
+        if (ContentImporter.isDummy(programme.tvgName)) return false
 
         val playlistId = programme.playlistId ?: return false
         if (playlistId <= 0L) return false
@@ -1049,7 +1050,7 @@ open class UpdateService : Service() {
             }
             val localDb = database ?: return true
             localDb.chaineTVDao().getTvgIdsForPlaylist(playlistId)
-                .mapNotNull { id -> id?.trim()?.lowercase(Locale.ROOT)?.takeIf { it.isNotEmpty() && !isIgnoredValue(it) } }
+                .mapNotNull { id -> id?.trim()?.lowercase(Locale.ROOT)?.takeIf { it.isNotEmpty() && !ContentImporter.isDummy(it) } }
                 .toSet()
         }
 
@@ -1209,7 +1210,7 @@ open class UpdateService : Service() {
             val localHashMap: Map<String, String> =
                 if (totalCount > 20_000) {
                     Log.d(TAG, "[Chaînes] Utilisation cache LRU pour $totalCount hashes (éviter OOM)")
-                    LruHashCache(hashDao, "channel", userId, playlistId)
+                    ContentHashMap(hashDao, "channel", userId, playlistId)
                 } else {
                     Log.d(TAG, "[Chaînes] Chargement normal des $totalCount hashes")
                     hashDao.getHashes(userId, playlistId, "channel")
@@ -1342,8 +1343,8 @@ open class UpdateService : Service() {
             Log.i(TAG, String.format(Locale.getDefault(), "[Chaînes] Mise à jour STREAMING terminée: %d ajoutées, %d modifiées, %d inchangées, %d supprimées", addedCount[0], updatedCount[0], unchangedCount[0], removedCount[0]))
 
             // Statistiques du cache LRU si utilisé
-            if (localHashMap is LruHashCache) {
-                Log.d(TAG, (localHashMap as LruHashCache).getStats())
+            if (localHashMap is ContentHashMap) {
+                Log.d(TAG, (localHashMap as ContentHashMap).getStats())
             }
 
             // Notifier l'UI de l'achèvement des canaux avec un total précis
@@ -1929,11 +1930,11 @@ open class UpdateService : Service() {
             ), -1)
 
             // Évite OOM pour les gros volumes
-            val hashDao = database!!.contentHashDao()
+            val hashDao = database!!.getContentHashDao()
             val totalHashCount =
                 hashDao.countHashes(userId, this.playlistId, "film")
             Log.d(TAG, "[Films] Hash count total: $totalHashCount")
-            // Above 20000 stored hashes, LruHashCache reads from hashDao instead of loading every
+            // Above 20000 stored hashes, ContentHashMap reads from hashDao instead of loading every
             // hash into one map, which bounds memory on large libraries.
             var existingHashes: MutableMap<String?, String?>?
             if (totalHashCount > 20000) { // Seuil critique pour OOM
@@ -1941,7 +1942,7 @@ open class UpdateService : Service() {
                     TAG,
                     "[Films] Utilisation cache LRU pour " + totalHashCount + " hashes (éviter OOM)"
                 )
-                existingHashes = LruHashCache(
+                existingHashes = ContentHashMap(
                     hashDao,
                     "film",
                     userId,
@@ -2048,7 +2049,7 @@ open class UpdateService : Service() {
                 // fallback.
                 val fallbackHashes: MutableMap<String?, String?> = try {
                     if (totalHashCount > 20000) {
-                        LruHashCache(
+                        ContentHashMap(
                             hashDao,
                             "film",
                             userId,
@@ -2192,7 +2193,7 @@ open class UpdateService : Service() {
             )
 
             // Afficher les stats du cache si utilisé
-            if (existingHashes is LruHashCache) {
+            if (existingHashes is ContentHashMap) {
                 Log.d(TAG, existingHashes.summary())
             }
 
@@ -2252,7 +2253,7 @@ open class UpdateService : Service() {
             }
 
             // Évite OOM pour les gros volumes
-            val hashDao = database!!.contentHashDao()
+            val hashDao = database!!.getContentHashDao()
             val totalHashCount =
                 hashDao.countHashes(userId, this.playlistId, "serie")
             Log.d(TAG, "[Séries] Hash count total: $totalHashCount")
@@ -2262,7 +2263,7 @@ open class UpdateService : Service() {
                     TAG,
                     "[Séries] Utilisation cache LRU pour " + totalHashCount + " hashes (éviter OOM)"
                 )
-                existingHashes = LruHashCache(
+                existingHashes = ContentHashMap(
                     hashDao,
                     "serie",
                     userId,
@@ -2362,7 +2363,7 @@ open class UpdateService : Service() {
 
                 val fallbackHashes: MutableMap<String?, String?> = try {
                     if (totalHashCount > 20000) {
-                        LruHashCache(
+                        ContentHashMap(
                             hashDao,
                             "serie",
                             userId,
@@ -2486,7 +2487,7 @@ open class UpdateService : Service() {
             )
 
             // Afficher les stats du cache si utilisé
-            if (existingHashes is LruHashCache) {
+            if (existingHashes is ContentHashMap) {
                 Log.d(TAG, existingHashes.summary())
             }
 
@@ -2807,6 +2808,21 @@ open class UpdateService : Service() {
         }
     }
 
+    /** Ends the service: leaves the foreground and stops itself. */
+    fun requestServiceStop() {
+        if (isForeground) {
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            isForeground = false
+        }
+        stopSelf()
+    }
+
+    /** Logs a guide update's download and parse times and the bytes it moved. */
+    fun recordEpgStats(downloadMs: Long, parseMs: Long, receivedBytes: Long, sentBytes: Long) {
+        logEpgDurations(downloadMs, parseMs, 0L, 0L)
+        Log.i(TAG, "[EPG] traffic received=$receivedBytes B | sent=$sentBytes B")
+    }
+
     fun finishUpdate(success: Boolean) {
         val appContext = applicationContext
         if (ManualUpdateState.manualUpdateActive.compareAndSet(true, false)) {
@@ -2848,7 +2864,7 @@ open class UpdateService : Service() {
             // Mettre à jour lastUpdated si succès
             if (success && database != null && playlistId > 0) {
                 try {
-                    database?.getPlaylistDao()?.updateLastUpdated(playlistId, Date())
+                    database?.getPlaylistDao()?.updateLastUpdateDate(playlistId, Date())
                 } catch (ex: Exception) {
                 }
             }
@@ -3079,7 +3095,7 @@ open class UpdateService : Service() {
         film.categoryId= (filmJson.optString("category_id", ""))
         // The database must be set before this runs; otherwise !! throws. There is one group
         // lookup per film, and 9999 is the order used when the group is missing.
-        val group = database!!.getGroupDao().getGroupById(groupId)
+        val group = database!!.getGroupDao().findById(groupId)
         if (group != null) {
             film.groupOrder=(group.getOrder())
         } else {
@@ -3128,7 +3144,7 @@ open class UpdateService : Service() {
         serie.categoryId=(serieJson.optString("category_id", ""))
 
         // Get group order
-        val group = database!!.getGroupDao().getGroupById(groupId)
+        val group = database!!.getGroupDao().findById(groupId)
         if (group != null) {
             serie.groupOrder=(group.getOrder())
         } else {
