@@ -338,18 +338,21 @@ open class UpdateService : Service() {
                 return
             }
 
-            // Traiter par lots (limite de paramètres SQLite)
-            for (i in seenIds.indices step SQLITE_MAX_PARAMS) {
-                val end = minOf(i + SQLITE_MAX_PARAMS, seenIds.size)
-                val batch = seenIds.subList(i, end)
+            // The stored ids that were not seen are deleted by lots (SQLite parameter limit): a
+            // NOT IN per lot of seen ids would delete the hashes the other lots keep.
+            val seen = HashSet(seenIds)
+            val obsolete = hashDao.getHashes(userId, playlistId, contentType).keys.filter { !seen.contains(it.toString()) }
+            for (i in obsolete.indices step SQLITE_MAX_PARAMS) {
+                val end = minOf(i + SQLITE_MAX_PARAMS, obsolete.size)
+                val batch = obsolete.subList(i, end)
                 try {
-                    hashDao.deleteHashesNotIn(contentType, userId, playlistId, batch)
+                    hashDao.deleteHashesIn(contentType, userId, playlistId, batch)
                     Log.v(
                         TAG, String.format(
                             "Hash obsolètes supprimés pour %s - chunk %d/%d (%d IDs)",
                             contentType,
                             (i / SQLITE_MAX_PARAMS) + 1,
-                            (seenIds.size + SQLITE_MAX_PARAMS - 1) / SQLITE_MAX_PARAMS,
+                            (obsolete.size + SQLITE_MAX_PARAMS - 1) / SQLITE_MAX_PARAMS,
                             batch.size
                         )
                     )
@@ -721,7 +724,7 @@ open class UpdateService : Service() {
             // even when that lookup failed.
             if (groupCache.add(groupKey)) {
                 try {
-                    var group = database.getGroupDao().findGroup(playlistId, categoryId, categoryName, "VOD")
+                    var group = database.getGroupDao().findByPlaylistCategoryOriginalAndType(playlistId, categoryId, categoryName, "VOD")
                     if (group == null) {
                         group = GroupEntity()
                         group.playlistId = playlistId
@@ -732,7 +735,7 @@ open class UpdateService : Service() {
                         group.addedOn = Date()
                         group.isVisible = true
                         group.userId = userId
-                        val groupId = database.getGroupDao().insert(group)
+                        val groupId = database.getGroupDao().insertGroup(group)
                         if (groupId > 0) {
                             group.id = groupId
                         }
@@ -784,7 +787,7 @@ open class UpdateService : Service() {
                         hashEntity.userId = userId
                         hashEntity.playlistId = playlistId
                         hashEntity.hash = fingerprint
-                        hashEntity.lastChecked = Date()
+                        hashEntity.lastChecked = System.currentTimeMillis()
                         pendingFilmHashUpdates.add(hashEntity)
                     }
                 }
@@ -793,7 +796,7 @@ open class UpdateService : Service() {
                 if (pendingFilms.size + pendingFilmUpdates.size >= localBatchSize) {
                     // Saves the pending batch inside a database transaction
                     try {
-                        database.r(
+                        database.runInTransaction(
                             DbSaveTask(
                                 pendingFilms,
                                 database,
@@ -872,7 +875,7 @@ open class UpdateService : Service() {
                     // Unlike films, series groups are made only for positive playlist and user
                     // ids; otherwise no group is cached and every series of that page is skipped.
                     if (playlistId > 0L && userId > 0L) {
-                        var group = database.getGroupDao().findGroup(playlistId, categoryId, categoryName, "SERIE")
+                        var group = database.getGroupDao().findByPlaylistCategoryOriginalAndType(playlistId, categoryId, categoryName, "SERIE")
                         if (group == null) {
                             group = GroupEntity()
                             group.playlistId = playlistId
@@ -883,7 +886,7 @@ open class UpdateService : Service() {
                             group.addedOn = Date()
                             group.isVisible = true
                             group.userId = userId
-                            val groupId = database.getGroupDao().insert(group)
+                            val groupId = database.getGroupDao().insertGroup(group)
                             if (groupId > 0) {
                                 group.id = groupId
                             }
@@ -931,7 +934,7 @@ open class UpdateService : Service() {
                         hashEntity.userId = userId
                         hashEntity.playlistId = playlistId
                         hashEntity.hash = fingerprint
-                        hashEntity.lastChecked = Date()
+                        hashEntity.lastChecked = System.currentTimeMillis()
                         pendingSerieHashUpdates.add(hashEntity)
                     }
                 } else {
@@ -940,7 +943,7 @@ open class UpdateService : Service() {
                 if (pendingSeries.size + pendingSerieUpdates.size >= localBatchSize) {
                     // Saves the pending batch inside a database transaction
                     try {
-                        database.r(
+                        database.runInTransaction(
                             DbSaveTask(
                                 pendingSeries,
                                 database,
@@ -3050,30 +3053,30 @@ open class UpdateService : Service() {
         channel.id=(channelJson.getInt("stream_id"))
         channel.userId=(userId)
         channel.playlistId=(playlistId)
-        channel.setName(channelJson.getString("name"))
+        channel.nom = channelJson.getString("name")
 
         try {
             val streamId = channelJson.getInt("stream_id")
-            val streamUrl = apiClient.getLiveStreamUrl(streamId)
-          channel.streamUrl=(streamUrl)
+            val streamUrl = apiClient.buildLiveStreamUrl(streamId)
+          channel.urlStream=(streamUrl)
         } catch (e: Exception) {
-            channel.streamUrl=("")
+            channel.urlStream=("")
         }
 
-        channel.setLogo(channelJson.optString("stream_icon", ""))
-        channel.setEpgChannelId(channelJson.optString("epg_channel_id", ""))
-        channel.setCategoryId(channelJson.optString("category_id", ""))
+        channel.logoUrl = channelJson.optString("stream_icon", "")
+        channel.tvgId = channelJson.optString("epg_channel_id", "")
+        channel.categoryId = channelJson.optString("category_id", "")
         channel.groupId=(groupId)
         channel.tvArchive=(channelJson.optInt("tv_archive", 0))
         channel.tvArchiveDuration=(channelJson.optInt("tv_archive_duration", 0))
         val addedDate = DateUtils.parseTimestamp(channelJson.optString("added", ""))
         // added falls back to last_modified when parseTimestamp returns 0.
-        channel.added=(if (addedDate == 0) DateUtils.parseTimestamp(channelJson.optString("last_modified", "")) else addedDate)
-        channel.setEpgChannelId(channelJson.optString("epg_channel_id", ""))
-        channel.category=(null)
+        channel.dateAjout=(if (addedDate == 0) DateUtils.parseTimestamp(channelJson.optString("last_modified", "")) else addedDate)
+        channel.tvgId = channelJson.optString("epg_channel_id", "")
+        channel.groupe=(null)
         channel.groupId=(groupId)
         channel.originalOrder = originalOrder
-        Log.v(TAG, "Chaine créée (UpdateService): id=${channel.id}, nom=${channel.name}, userId=${channel.userId}, playlistId=${channel.playlistId}, groupId=${channel.groupId}, originalOrder=${channel.originalOrder}")
+        Log.v(TAG, "Chaine créée (UpdateService): id=${channel.id}, nom=${channel.nom}, userId=${channel.userId}, playlistId=${channel.playlistId}, groupId=${channel.groupId}, originalOrder=${channel.originalOrder}")
         return channel
     }
 
@@ -3083,27 +3086,27 @@ open class UpdateService : Service() {
         film.id=(filmJson.getInt("stream_id"))
         film.userId=(userId)
         film.playlistId=(playlistId)
-        film.name= (filmJson.getString("name"))
+        film.nom= (filmJson.getString("name"))
         film.description=(filmJson.optString("description", ""))
         try {
-            film.streamUrl=(apiClient.getMovieStreamUrl(filmJson.getInt("stream_id")))
+            film.urlStream=(apiClient.buildVodStreamUrl(filmJson.getInt("stream_id")))
         } catch (e: Exception) {
-            film.streamUrl=("")
+            film.urlStream=("")
         }
-        film.streamIcon= (filmJson.optString("stream_icon", ""))
-        film.rating=(filmJson.optString("rating", "0"))
+        film.logoUrl= (filmJson.optString("stream_icon", ""))
+        film.note=(filmJson.optString("rating", "0"))
         film.categoryId= (filmJson.optString("category_id", ""))
         // The database must be set before this runs; otherwise !! throws. There is one group
         // lookup per film, and 9999 is the order used when the group is missing.
-        val group = database!!.getGroupDao().findById(groupId)
+        val group = groupId?.let { database!!.getGroupDao().findById(it) }
         if (group != null) {
             film.groupOrder=(group.getOrder())
         } else {
             film.groupOrder=(9999)
         }
         val addedDate = DateUtils.parseTimestamp(filmJson.optString("added", ""))
-        film.added=(if (addedDate == 0) DateUtils.parseTimestamp(filmJson.optString("last_modified", "")) else addedDate)
-        film.containerExtension=(filmJson.optString("container_extension", ""))
+        film.dateAjout=(if (addedDate == 0) DateUtils.parseTimestamp(filmJson.optString("last_modified", "")) else addedDate)
+        film.extension=(filmJson.optString("container_extension", ""))
         film.groupId=(groupId)
         return film
     }
@@ -3111,13 +3114,13 @@ open class UpdateService : Service() {
     @Throws(JSONException::class)
     fun buildSerieEntity(serieJson: JSONObject, userId: Long, playlistId: Long, groupId: Long?): SerieEntity {
         val serie = SerieEntity()
-        serie.id=(serieJson.getInt("series_id"))
+        serie.seriesId=(serieJson.getInt("series_id"))
         serie.userId=(userId)
         serie.playlistId=(playlistId)
-        serie.name= (serieJson.getString("name"))
-        serie.originalName= (serieJson.getString("name"))
-        serie.plot=(serieJson.optString("plot", ""))
-        serie.cover=(serieJson.optString("cover", ""))
+        serie.title= (serieJson.getString("name"))
+        serie.originalTitle= (serieJson.getString("name"))
+        serie.description=(serieJson.optString("plot", ""))
+        serie.posterUrl=(serieJson.optString("cover", ""))
 
         // Générer l'URL de la série
         if (serieJson.has("series_id")) {
@@ -3144,7 +3147,7 @@ open class UpdateService : Service() {
         serie.categoryId=(serieJson.optString("category_id", ""))
 
         // Get group order
-        val group = database!!.getGroupDao().findById(groupId)
+        val group = groupId?.let { database!!.getGroupDao().findById(it) }
         if (group != null) {
             serie.groupOrder=(group.getOrder())
         } else {
@@ -3158,32 +3161,29 @@ open class UpdateService : Service() {
         serie.genre=(serieJson.optString("genre", ""))
         val lastModified = DateUtils.parseTimestamp(serieJson.optString("last_modified", ""))
         // Series prefer last_modified and fall back to added, the reverse of films and channels.
-        serie.lastModified=(if (lastModified == 0) DateUtils.parseTimestamp(serieJson.optString("added", "")) else lastModified)
-        serie.youtubeTrailer=(serieJson.optString("youtube_trailer", ""))
+        serie.updatedAt=(if (lastModified == 0) DateUtils.parseTimestamp(serieJson.optString("added", "")) else lastModified)
+        serie.trailerUrl=(serieJson.optString("youtube_trailer", ""))
 
         // Handle backdrop_path array (can be empty)
         val backdropArray = serieJson.optJSONArray("backdrop_path")
         if (backdropArray != null && backdropArray.length() > 0) {
             // Only the first backdrop is kept. A missing or empty array leaves the field null
             // until the defaults below fill it in.
-            serie.backdropPath=(backdropArray.getString(0))
+            serie.backdropUrl=(backdropArray.getString(0))
         }
 
         serie.groupId=(groupId)
 
         // Remplacer les valeurs null par des chaînes vides
-        if (serie.name == null) serie.name= ("")
+        if (serie.title == null) serie.title= ("")
         // This runs after name has been defaulted, so originalName never ends up null.
-        if (serie.originalName == null) serie.originalName=(serie.name)
-        if (serie.plot == null) serie.plot=("")
-        if (serie.cover == null) serie.cover=("")
+        if (serie.originalTitle == null) serie.originalTitle=(serie.title)
+        if (serie.description == null) serie.description=("")
+        if (serie.posterUrl == null) serie.posterUrl=("")
         if (serie.streamUrl == null) serie.streamUrl=("")
         if (serie.rating == null) serie.rating=("")
-        if (serie.episodeRunTime == null) serie.episodeRunTime=( "")
-        if (serie.rating5Based == null) serie.rating5Based=( "")
-        if (serie.backdropPath == null) serie.backdropPath=("")
-        if (serie.youtubeTrailer == null) serie.youtubeTrailer=("")
-        if (serie.tmdbId == null) serie.tmdbId=("")
+        if (serie.backdropUrl == null) serie.backdropUrl=("")
+        if (serie.trailerUrl == null) serie.trailerUrl=("")
         if (serie.categoryId == null) serie.categoryId=("")
         if (serie.genre == null) serie.genre=("")
         if (serie.releaseDate == null) serie.releaseDate=( "")
@@ -3192,14 +3192,14 @@ open class UpdateService : Service() {
         if (serie.language == null) serie.language=(  "")
 
         // Gérer la catégorie
-        val category = serie.computeCategory()
+        val category = serie.getCategory()
         // "Autres" is used when computeCategory returns null.
-        serie.categoryName=(category ?: "Autres")
+        serie.group=(category ?: "Autres")
         return serie
     }
 
     fun buildNotification(title: String): Notification {
-        val intent = Intent(this, MainActivity::class.java)
+        val intent = Intent(this, MainActivity2::class.java)
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later. Request code 0
         // means every notification shares the same PendingIntent.
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
