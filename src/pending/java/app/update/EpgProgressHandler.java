@@ -87,10 +87,10 @@ public final class EpgProgressHandler implements ChannelCallback {
                 UpdateService service = (UpdateService) owner;
                 Context context = (UpdateService) target;
                 switch (NameSlugger.d(callbackState)) {
-                    case 0 -> service.updateNotification("epg", 97, remaining, context.getString(R.string.update_epg_promoting_prepare), totalCount);
-                    case 1 -> service.updateNotification("epg", totalCount > 0 ? 97 + Math.min(2, (int) (remaining * 2.0f / totalCount)) : 97, remaining, context.getString(R.string.update_epg_promoting_copy, remaining, totalCount), totalCount);
-                    case 2 -> service.updateNotification("epg", 99, remaining, context.getString(R.string.update_epg_promoting_cleanup), totalCount);
-                    case 3 -> { int progressCurrent = remaining > 0 ? remaining : fallback; service.updateNotification("epg", 100, progressCurrent, context.getString(R.string.update_epg_completed, progressCurrent), totalCount > 0 ? totalCount : progressCurrent); }
+                    case 0 -> service.reportContentProgress("epg", 97, remaining, context.getString(R.string.update_epg_promoting_prepare), totalCount);
+                    case 1 -> service.reportContentProgress("epg", totalCount > 0 ? 97 + Math.min(2, (int) (remaining * 2.0f / totalCount)) : 97, remaining, context.getString(R.string.update_epg_promoting_copy, remaining, totalCount), totalCount);
+                    case 2 -> service.reportContentProgress("epg", 99, remaining, context.getString(R.string.update_epg_promoting_cleanup), totalCount);
+                    case 3 -> { int progressCurrent = remaining > 0 ? remaining : fallback; service.reportContentProgress("epg", 100, progressCurrent, context.getString(R.string.update_epg_completed, progressCurrent), totalCount > 0 ? totalCount : progressCurrent); }
                 }
             }
         }

@@ -527,4 +527,13 @@ public final class IptvUtils {
         }
         return new androidx.leanback.app.l_2(true, tables);
     }
+
+    /** Promotes the staged guide like promoteStagingEpg, without progress; a failure is only logged. */
+    public static void promoteStagingEpgQuietly(com.albevo.wave_iptv.AppDatabase database, long playlistId) {
+        try {
+            promoteStagingEpg(database, playlistId, null);
+        } catch (Exception e) {
+            Log.w("IptvUtils", "Staged guide not promoted for playlist " + playlistId, e);
+        }
+    }
 }
