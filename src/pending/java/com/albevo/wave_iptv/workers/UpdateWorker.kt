@@ -307,17 +307,17 @@ class UpdateWorker(
                     targetType = ContentType.EPG
                 }
                 currentType = targetType
-                Log.i(TAG, "📋 Type actuel à traiter: ${targetType.label.uppercase()}")
+                Log.i(TAG, "📋 Type actuel à traiter: ${targetType.key.uppercase()}")
 
                 val prefs = engine.context.getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE)
                 val options = SyncOptions(
-                    movies = true,
+                    films = true,
                     series = true,
                     channels = true,
                     epg = true,
                     keepFavorites = prefs.getBoolean("keep_favorites", true)
                 )
-                Log.d(TAG, "⚙️ Options: films=${options.movies}, series=${options.series}, channels=${options.channels}, epg=${options.epg}")
+                Log.d(TAG, "⚙️ Options: films=${options.films}, series=${options.series}, channels=${options.channels}, epg=${options.epg}")
 
                 if (!hasUsableNetwork()) {
                     Log.w(TAG, "📡 Réseau perdu pendant la préparation - nouvelle tentative ultérieure")
@@ -397,7 +397,7 @@ class UpdateWorker(
 
         Log.i(
             TAG,
-            "⏭️ Planification follow-up ${scope.name} → ${effectiveType.label.uppercase()} dans ${delaySeconds}s ($reason)"
+            "⏭️ Planification follow-up ${scope.name} → ${effectiveType.key.uppercase()} dans ${delaySeconds}s ($reason)"
         )
         Log.d(TAG, "📈 Backoff linéaire plafonné à 7200s (120 retries max)")
     }
@@ -476,22 +476,22 @@ class UpdateWorker(
             val start = System.currentTimeMillis()
             currentType = type
 
-            Log.i(TAG, "🔄 Traitement ${type.label.uppercase()} (bundle contenu)")
+            Log.i(TAG, "🔄 Traitement ${type.key.uppercase()} (bundle contenu)")
             markTypeStarted(type)
 
-            val typeResult = updateEngine!!.runContentUpdate(type, options, null)
+            val typeResult = UpdateTypeResult.of(updateEngine!!.runContentUpdate(type, options, stopped))
             val elapsed = System.currentTimeMillis() - start
 
             when (typeResult) {
                 UpdateTypeResult.Status.SUCCESS -> {
                     val next = when (type) {
-                        ContentType.VOD -> ContentType.SERIES
+                        ContentType.FILMS -> ContentType.SERIES
                         ContentType.SERIES -> ContentType.CHANNELS
                         ContentType.CHANNELS -> ContentType.EPG
                         else -> null
                     }
 
-                    Log.i(TAG, "✅ ${type.label.uppercase()} terminé → ${next?.label?.uppercase() ?: "(fin)"}")
+                    Log.i(TAG, "✅ ${type.key.uppercase()} terminé → ${next?.key?.uppercase() ?: "(fin)"}")
                     markTypeCompleted(type)
                     recordTypeProgress(type)
 
@@ -530,11 +530,11 @@ class UpdateWorker(
                 }
 
                 UpdateTypeResult.Status.RETRY_REQUIRED -> {
-                    Log.w(TAG, "⚠️ ${type.label.uppercase()} en échec - retry (${elapsed / 1000}s)")
+                    Log.w(TAG, "⚠️ ${type.key.uppercase()} en échec - retry (${elapsed / 1000}s)")
                     recordRetry(type)
                     if (runAttemptCount >= 120) {
-                        Log.e(TAG, "❌ Limite de retries atteinte pour ${type.label}")
-                        recordError("Retry max atteint sur ${type.label}")
+                        Log.e(TAG, "❌ Limite de retries atteinte pour ${type.key}")
+                        recordError("Retry max atteint sur ${type.key}")
                         cancelFollowUp()
                         return Result.failure()
                     }
@@ -542,8 +542,8 @@ class UpdateWorker(
                 }
 
                 else -> {
-                    Log.e(TAG, "❌ Erreur critique sur ${type.label.uppercase()}")
-                    recordError("Erreur critique sur ${type.label}")
+                    Log.e(TAG, "❌ Erreur critique sur ${type.key.uppercase()}")
+                    recordError("Erreur critique sur ${type.key}")
                     cancelFollowUp()
                     return Result.failure()
                 }
@@ -569,7 +569,7 @@ class UpdateWorker(
         markTypeStarted(type)
         stopped.set(stopRequested)
 
-        val typeResult = updateEngine!!.runContentUpdate(type, options, stopped)
+        val typeResult = UpdateTypeResult.of(updateEngine!!.runContentUpdate(type, options, stopped))
         epgWorkerId = updateEngine!!.getEpgLockOwner()
         epgWorkerId?.let {
             try {
@@ -708,8 +708,8 @@ class UpdateWorker(
             // On marque les DEUX flags (is_updating ET is_auto_update_in_progress)
             .putBoolean("is_updating", true)
             .putBoolean("is_auto_update_in_progress", true)
-            .putString("current_update_type", type.label)
-            .putString("last_update_status", "Mise à jour ${type.label} en cours...")
+            .putString("current_update_type", type.key)
+            .putString("last_update_status", "Mise à jour ${type.key} en cours...")
             .putLong("update_start_time", System.currentTimeMillis())
             .apply()
     }
@@ -719,9 +719,9 @@ class UpdateWorker(
             .edit()
             .putBoolean("completed_${type.name.lowercase()}", true)
             .putLong("completed_time_${type.name.lowercase()}", System.currentTimeMillis())
-            .putString("last_update_status", "${type.label} terminé avec succès")
+            .putString("last_update_status", "${type.key} terminé avec succès")
             .apply()
-        Log.d(TAG, "✅ ${type.label.uppercase()} marqué comme terminé")
+        Log.d(TAG, "✅ ${type.key.uppercase()} marqué comme terminé")
     }
 
     private fun markAllTypesCompleted() {
@@ -777,7 +777,7 @@ class UpdateWorker(
         applicationContext.getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE)
             .edit()
             .putInt("last_update_progress", 100) // Type terminé = 100% de sa propre progression
-            .putString("last_update_status", "${type.label}: 100%")
+            .putString("last_update_status", "${type.key}: 100%")
             .putLong("last_update_time", System.currentTimeMillis())
             .apply()
     }
@@ -785,7 +785,7 @@ class UpdateWorker(
     private fun recordRetry(type: ContentType) {
         applicationContext.getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE)
             .edit()
-            .putString("last_update_status", "Retry ${type.label}...")
+            .putString("last_update_status", "Retry ${type.key}...")
             .putLong("retry_time_${type.name.lowercase()}", System.currentTimeMillis())
             .apply()
     }
@@ -805,7 +805,7 @@ class UpdateWorker(
 
     private fun recordNetworkWait(type: ContentType?) {
         val prefs = applicationContext.getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE)
-        val target = type?.label ?: "contenus"
+        val target = type?.key ?: "contenus"
         val statusMessage = "Connexion réseau indisponible - nouvelle tentative pour $target"
 
         prefs.edit()

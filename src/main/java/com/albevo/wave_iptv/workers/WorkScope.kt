@@ -1,0 +1,7 @@
+package com.albevo.wave_iptv.workers
+
+/** What a scheduled update run covers: the content lists, or the guide alone. */
+enum class WorkScope {
+    CONTENT,
+    EPG
+}
