@@ -876,7 +876,7 @@ public final class ContentImporter {
                         hashEntity.userId = currentUserId;
                         hashEntity.playlistId = currentPlaylistId;
                         hashEntity.hash = newHash;
-                        hashEntity.lastChecked = new Date();
+                        hashEntity.lastChecked = System.currentTimeMillis();
                         hashUpdates.add(hashEntity);
                     }
                 } else {
@@ -1075,7 +1075,7 @@ public final class ContentImporter {
                         newHash.userId = userId;
                         newHash.playlistId = playlistId;
                         newHash.hash = seriesHash;
-                        newHash.lastChecked = new Date();
+                        newHash.lastChecked = System.currentTimeMillis();
 
                         newSeriesHashes.add(newHash);
                     }
