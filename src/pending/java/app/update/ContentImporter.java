@@ -2054,7 +2054,7 @@ public final class ContentImporter {
 
             // Charger les hashes existants, via un cache LRU au-delà de 20000 entrées
             ContentHashDao hashDao = db.getContentHashDao();
-            Map<String, String> existingHashes;
+            Map<Integer, String> existingHashes;
             int estimatedItemCount = hashDao.countHashes(userId, playlistId, TYPE_FILM);
 
             Log.d(TAG, "[Films] Hash count total: " + estimatedItemCount);
@@ -2084,7 +2084,7 @@ public final class ContentImporter {
             final ArrayList batchInsert = new ArrayList<>();
             final ArrayList batchUpdate = new ArrayList<>();
             final ArrayList batchDelete = new ArrayList<>();
-            final HashSet<String> allIds = new HashSet<>();
+            final HashSet<Integer> allIds = new HashSet<>();
 
             final int batchSize = XtreamClient.getAdaptiveBatchSize();
             Log.d(TAG, "[Films] Utilisation batch adaptatif: " + batchSize);
@@ -2127,7 +2127,7 @@ public final class ContentImporter {
                 allHashes.clear();
 
                 // Recharger les hashes existants
-                Map<String, String> freshHashes;
+                Map<Integer, String> freshHashes;
                 // If reloading fails, an empty map is used, so no film in the fallback finds a
                 // stored hash to compare against.
                 try {
@@ -2187,8 +2187,9 @@ public final class ContentImporter {
 
             // Obsolete films are local IDs minus received IDs, e.g. local {1,2,3} and received
             // {2,3,4} delete only {1}.
+            // The stored ids are strings and the received ones integers: they are compared as strings.
             HashSet<String> toDelete = new HashSet<>(localIds);
-            toDelete.removeAll(allIds);
+            for (Integer receivedId : allIds) toDelete.remove(String.valueOf(receivedId));
 
             if (!toDelete.isEmpty()) {
                 deleted[0] = toDelete.size();
