@@ -1,0 +1,76 @@
+package app.update;
+
+import com.albevo.wave_iptv.FilmEntity;
+import com.albevo.wave_iptv.dao.ContentHashDao;
+import com.albevo.wave_iptv.entity.ContentHashEntity;
+import com.albevo.wave_iptv.entity.GroupEntity;
+
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.concurrent.CancellationException;
+
+import api.SeriesStreamListener;
+import app.tasks.ProgressCallback;
+
+/**
+ * Hands each film that get_vod_streams streams to ContentImporter.processFilmBatch, which sorts it
+ * by its hash and saves the pending films by lots of batchSize. A stopped update ends the stream.
+ */
+public final class VodStreamCallback implements SeriesStreamListener {
+    public final ContentImporter importer;
+    public final ProgressCallback progress;
+    public final HashMap<String, String> categoryNames;
+    public final Map<Integer, String> existingHashes;
+    public final HashMap<String, GroupEntity> groups;
+    public final HashSet<String> groupKeys;
+    public final HashSet<Integer> seenIds;
+    public final ArrayList<FilmEntity> toInsert;
+    public final ArrayList<FilmEntity> toUpdate;
+    public final ArrayList<ContentHashEntity> hashes;
+    public final int[] added;
+    public final int[] updated;
+    public final int[] unchanged;
+    public final int[] processed;
+    public final int batchSize;
+    public final ContentHashDao hashDao;
+    public final int kind;
+
+    public VodStreamCallback(ContentImporter importer, ProgressCallback progress, HashMap<String, String> categoryNames,
+                             Map<Integer, String> existingHashes, HashMap<String, GroupEntity> groups, HashSet<String> groupKeys,
+                             HashSet<Integer> seenIds, ArrayList<FilmEntity> toInsert, ArrayList<FilmEntity> toUpdate,
+                             ArrayList<ContentHashEntity> hashes, int[] added, int[] updated, int[] unchanged, int[] processed,
+                             int batchSize, ContentHashDao hashDao, int kind) {
+        this.importer = importer;
+        this.progress = progress;
+        this.categoryNames = categoryNames;
+        this.existingHashes = existingHashes;
+        this.groups = groups;
+        this.groupKeys = groupKeys;
+        this.seenIds = seenIds;
+        this.toInsert = toInsert;
+        this.toUpdate = toUpdate;
+        this.hashes = hashes;
+        this.added = added;
+        this.updated = updated;
+        this.unchanged = unchanged;
+        this.processed = processed;
+        this.batchSize = batchSize;
+        this.hashDao = hashDao;
+        this.kind = kind;
+    }
+
+    @Override
+    public void onSeries(JSONObject film, int position) {
+        ArrayList<JSONObject> one = new ArrayList<>(1);
+        one.add(film);
+        if (!importer.processFilmBatch(one, categoryNames, existingHashes, groups, groupKeys, seenIds, toInsert, toUpdate, hashes,
+                added, updated, unchanged, processed, 0, batchSize, importer.database, hashDao, progress,
+                importer.playlistId, importer.userId)) {
+            throw new CancellationException("Film update stopped");
+        }
+    }
+}
