@@ -237,4 +237,28 @@ public class XtreamClient {
         }
         openConnections.clear();
     }
+
+    /** Reads get_live_streams and hands each channel to the listener (content update). */
+    public void streamLiveStreams(SeriesStreamListener listener) throws IOException {
+        streamList("get_live_streams", listener);
+    }
+
+    /** Reads get_vod_streams and hands each film to the listener (content update). */
+    public void streamVodStreams(SeriesStreamListener listener) throws IOException {
+        streamList("get_vod_streams", listener);
+    }
+
+    private void streamList(String action, SeriesStreamListener listener) throws IOException {
+        try {
+            JSONArray items = new JSONArray(fetchText(action));
+            for (int i = 0; i < items.length(); i++) {
+                JSONObject item = items.optJSONObject(i);
+                if (item != null) {
+                    listener.onSeries(item, i);
+                }
+            }
+        } catch (org.json.JSONException e) {
+            throw new IOException(e);
+        }
+    }
 }
