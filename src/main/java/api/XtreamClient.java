@@ -238,23 +238,28 @@ public class XtreamClient {
         openConnections.clear();
     }
 
-    /** Reads get_live_streams and hands each channel to the listener (content update). */
-    public void streamLiveStreams(SeriesStreamListener listener) throws IOException {
-        streamList("get_live_streams", listener);
+    /** Reads get_live_streams and hands the channels to the callback in chunks, like streamSeries (content update). */
+    public void streamLiveStreams(ListCallback callback) throws IOException {
+        streamList("get_live_streams", callback);
     }
 
-    /** Reads get_vod_streams and hands each film to the listener (content update). */
-    public void streamVodStreams(SeriesStreamListener listener) throws IOException {
-        streamList("get_vod_streams", listener);
+    /** Reads get_vod_streams and hands the films to the callback in chunks, like streamSeries (content update). */
+    public void streamVodStreams(ListCallback callback) throws IOException {
+        streamList("get_vod_streams", callback);
     }
 
-    private void streamList(String action, SeriesStreamListener listener) throws IOException {
+    private void streamList(String action, ListCallback callback) throws IOException {
         try {
             JSONArray items = new JSONArray(fetchText(action));
+            java.util.ArrayList<Object> chunk = new java.util.ArrayList<>();
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.optJSONObject(i);
                 if (item != null) {
-                    listener.onSeries(item, i);
+                    chunk.add(item);
+                }
+                if (chunk.size() == SERIES_CHUNK || i == items.length() - 1) {
+                    callback.onListResult(chunk, HttpURLConnection.HTTP_OK, i + 1);
+                    chunk = new java.util.ArrayList<>();
                 }
             }
         } catch (org.json.JSONException e) {

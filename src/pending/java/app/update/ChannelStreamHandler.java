@@ -15,16 +15,16 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 
-import api.SeriesStreamListener;
+import api.ListCallback;
 import app.iptv.util.IptvUtils;
 import app.tasks.ProgressCallback;
 
 /**
- * Sorts each channel that get_live_streams streams by its hash: unchanged, new (to insert) or
+ * Sorts each channel that get_live_streams streams (by chunks) by its hash: unchanged, new (to insert) or
  * changed (to update), in its category's group (created once per category), and saves the
  * pending channels with their hashes by lots of batchSize. A stopped update ends the stream.
  */
-public final class ChannelStreamHandler implements SeriesStreamListener {
+public final class ChannelStreamHandler implements ListCallback {
     public final ContentImporter importer;
     public final ProgressCallback callback;
     public final HashMap<String, String> categoryNames;
@@ -66,7 +66,13 @@ public final class ChannelStreamHandler implements SeriesStreamListener {
     }
 
     @Override
-    public void onSeries(JSONObject item, int position) {
+    public void onListResult(ArrayList items, int statusCode, int totalItems) {
+        for (Object item : items) {
+            onChannel((JSONObject) item);
+        }
+    }
+
+    private void onChannel(JSONObject item) {
         if (!callback.isActive()) {
             throw new CancellationException("Channel update stopped");
         }

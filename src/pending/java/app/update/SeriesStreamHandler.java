@@ -13,7 +13,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 
-import api.SeriesStreamListener;
+import api.ListCallback;
 import app.tasks.ProgressCallback;
 
 /**
@@ -21,7 +21,7 @@ import app.tasks.ProgressCallback;
  * (new, changed or unchanged by its hash) and saves the pending series by lots of batchSize.
  * A stopped update ends the stream.
  */
-public final class SeriesStreamHandler implements SeriesStreamListener {
+public final class SeriesStreamHandler implements ListCallback {
     public final ContentImporter importer;
     public final ProgressCallback progress;
     public final HashMap<String, String> categoryNames;
@@ -65,10 +65,9 @@ public final class SeriesStreamHandler implements SeriesStreamListener {
     }
 
     @Override
-    public void onSeries(JSONObject series, int position) {
-        ArrayList<JSONObject> one = new ArrayList<>(1);
-        one.add(series);
-        if (!importer.processSeries(one, categoryNames, existingHashes, groups, groupKeys, seenIds, toInsert, toUpdate, hashes,
+    public void onListResult(ArrayList items, int statusCode, int totalItems) {
+        ArrayList<JSONObject> chunk = new ArrayList<JSONObject>(items);
+        if (!importer.processSeries(chunk, categoryNames, existingHashes, groups, groupKeys, seenIds, toInsert, toUpdate, hashes,
                 added, updated, unchanged, processed, 0, batchSize, importer.database, hashDao, progress,
                 importer.playlistId, importer.userId)) {
             throw new CancellationException("Series update stopped");

@@ -13,14 +13,14 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.concurrent.CancellationException;
 
-import api.SeriesStreamListener;
+import api.ListCallback;
 import app.tasks.ProgressCallback;
 
 /**
  * Hands each film that get_vod_streams streams to ContentImporter.processFilmBatch, which sorts it
  * by its hash and saves the pending films by lots of batchSize. A stopped update ends the stream.
  */
-public final class VodStreamCallback implements SeriesStreamListener {
+public final class VodStreamCallback implements ListCallback {
     public final ContentImporter importer;
     public final ProgressCallback progress;
     public final HashMap<String, String> categoryNames;
@@ -64,10 +64,9 @@ public final class VodStreamCallback implements SeriesStreamListener {
     }
 
     @Override
-    public void onSeries(JSONObject film, int position) {
-        ArrayList<JSONObject> one = new ArrayList<>(1);
-        one.add(film);
-        if (!importer.processFilmBatch(one, categoryNames, existingHashes, groups, groupKeys, seenIds, toInsert, toUpdate, hashes,
+    public void onListResult(ArrayList items, int statusCode, int totalItems) {
+        ArrayList<JSONObject> chunk = new ArrayList<JSONObject>(items);
+        if (!importer.processFilmBatch(chunk, categoryNames, existingHashes, groups, groupKeys, seenIds, toInsert, toUpdate, hashes,
                 added, updated, unchanged, processed, 0, batchSize, importer.database, hashDao, progress,
                 importer.playlistId, importer.userId)) {
             throw new CancellationException("Film update stopped");
