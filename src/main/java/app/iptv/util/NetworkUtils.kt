@@ -51,6 +51,7 @@ object NetworkUtils {
      * - Follows redirects for a bounded number of hops.
      */
     @JvmStatic
+    @Throws(IOException::class)
     fun openStream(
         urlString: String,
         connectTimeoutMs: Int,
