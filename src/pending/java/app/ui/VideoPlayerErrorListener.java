@@ -23,7 +23,7 @@ public final class VideoPlayerErrorListener implements Player.Listener {
 	@Override // androidx.media3.common.Player.Listener
 	public final void onPlayerError(PlaybackException playbackException) {
 		VideoPlayerActivity videoPlayerActivity = this.activity;
-		if (videoPlayerActivity.isIntentionalStop || videoPlayerActivity.isFinishing()) {
+		if (videoPlayerActivity.isExiting || videoPlayerActivity.isFinishing()) {
 			Log.d("VideoPlayerActivity", "[PLAYER-ERROR] Ignoré (arrêt volontaire ou activité en fermeture)");
 			return;
 		}
@@ -44,7 +44,7 @@ public final class VideoPlayerErrorListener implements Player.Listener {
 			if (stringExtra != null && stringExtra.startsWith("https://")) {
 				String httpUrl = stringExtra.replace("https://", "http://");
 				Log.w("VideoPlayerActivity", "Erreur SSL détectée, tentative fallback HTTP: " + httpUrl.substring(0, Math.min(50, httpUrl.length())) + "...");
-				videoPlayerActivity.runOnUiThread(new SourceRetryRunnable(this, httpUrl, 0));
+				videoPlayerActivity.runOnUiThread(new RetryPlaybackRunnable(this, httpUrl, 0));
 				return;
 			}
 		}
@@ -52,21 +52,21 @@ public final class VideoPlayerErrorListener implements Player.Listener {
 			Log.w("VideoPlayerActivity", "[HLS-FALLBACK] ParserException sur M3U8 - retour à l'URL originale MKV");
 			String originalUrl = videoPlayerActivity.currentUrl;
 			videoPlayerActivity.currentUrl = null;
-			videoPlayerActivity.runOnUiThread(new SourceRetryRunnable(this, originalUrl, 1));
+			videoPlayerActivity.runOnUiThread(new RetryPlaybackRunnable(this, originalUrl, 1));
 			return;
 		}
 		if (playbackException.getCause() != null && playbackException.getCause().getMessage() != null
 				&& playbackException.getCause().getMessage().contains("setDataSourceCallback failed")) {
 			Log.e("VideoPlayerActivity", "Erreur setDataSourceCallback (0x80000000) - URL probablement invalide ou inaccessible");
-			videoPlayerActivity.runOnUiThread(new PlayerErrorRunnable(this, 0));
+			videoPlayerActivity.runOnUiThread(new PlaybackRecoveryTask(this, 0));
 			return;
 		}
-		if (VideoPlayerActivity.tryRecoverFromError(videoPlayerActivity, playbackException)) {
+		if (VideoPlayerActivity.tryDecoderFallback(videoPlayerActivity, playbackException)) {
 			return;
 		}
 		if (!(playbackException.getCause() instanceof AudioSink.InitializationException)
 				&& (message == null || (!message.contains("AudioTrack") && !message.contains("AudioSink")))) {
-			videoPlayerActivity.runOnUiThread(new PlayerErrorRunnable(this, 1));
+			videoPlayerActivity.runOnUiThread(new PlaybackRecoveryTask(this, 1));
 		} else {
 			Log.e("VideoPlayerActivity", "Erreur audio critique détectée: " + playbackException.getMessage());
 			Log.e("VideoPlayerActivity", "Cause: " + (playbackException.getCause() != null ? playbackException.getCause().getMessage() : "Inconnue"));

@@ -1052,7 +1052,7 @@ open class UpdateService : Service() {
                 }
             }
             val localDb = database ?: return true
-            localDb.chaineTVDao().getTvgIdsForPlaylist(playlistId)
+            localDb.getChaineTVDao().getTvgIdsForPlaylist(playlistId)
                 .mapNotNull { id -> id?.trim()?.lowercase(Locale.ROOT)?.takeIf { it.isNotEmpty() && !ContentImporter.isDummy(it) } }
                 .toSet()
         }
@@ -1956,7 +1956,7 @@ open class UpdateService : Service() {
                     TAG,
                     "[Films] Chargement normal des " + totalHashCount + " hashes"
                 )
-                existingHashes = hashDao.getHashesMap(
+                existingHashes = hashDao.getHashes(
                     userId,
                     this.playlistId,
                     "film"
@@ -2059,7 +2059,7 @@ open class UpdateService : Service() {
                             this.playlistId
                         )
                     } else {
-                        hashDao.getHashesMap(
+                        hashDao.getHashes(
                             userId,
                             this.playlistId,
                             "film"
@@ -2179,7 +2179,7 @@ open class UpdateService : Service() {
 
             // Purge des historiques “fantômes”
             try {
-                val removedOrphans = database.watchHistoryDao().deleteOrphans(userId, this.playlistId)
+                val removedOrphans = database.getWatchHistoryDao().deleteOrphans(userId, this.playlistId)
                 if (removedOrphans > 0) {
                     Log.d(TAG, "[Films] " + removedOrphans + " entrées d'historique orphelines supprimées")
                 }
@@ -2277,7 +2277,7 @@ open class UpdateService : Service() {
                     TAG,
                     "[Séries] Chargement normal des " + totalHashCount + " hashes"
                 )
-                existingHashes = hashDao.getHashesMap(
+                existingHashes = hashDao.getHashes(
                     userId,
                     this.playlistId,
                     "serie"
@@ -2373,7 +2373,7 @@ open class UpdateService : Service() {
                             this.playlistId
                         )
                     } else {
-                        hashDao.getHashesMap(
+                        hashDao.getHashes(
                             userId,
                             this.playlistId,
                             "serie"
@@ -2987,7 +2987,7 @@ open class UpdateService : Service() {
                 // The cutoff is now minus 7 calendar days in the device time zone, keeping the
                 // time of day. Run at 10:00 on the 15th, it is 10:00 on the 8th.
                 calendar.add(Calendar.DAY_OF_MONTH, -7)
-                database?.getProgramDao()?.deleteProgramsBefore(calendar.time, activePlaylistId)
+                database?.getEpgDao()?.deleteProgramsBefore(calendar.time, activePlaylistId)
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ Erreur lors du nettoyage EPG (non critique)", e)

@@ -39,8 +39,6 @@ import com.albevo.wave_iptv.ui.views.PreviewDotsLoadingView;
 import app.ui.PlaybackWatchdog;
 import app.ui.AutoplayListener;
 import app.ui.AudioOffsetProcessor;
-import ui.EpisodeLaunchTask;
-import ui.PlayerUiTask;
 import app.ui.FallbackUiTask;
 import app.ui.ControllerBinding;
 import app.ui.RelatedContentAdapter;
@@ -58,10 +56,10 @@ import java.util.concurrent.Executors;
 import video.VideoFormatParser;
 import state.ImageLoader;
 import state.ChannelSelectionState;
-import logging.DebugLog;
 import app.ui2.FrameRateEstimator;
 import app.ui2.PlayerSettings;
 import android.app.Dialog;
+import androidx.appcompat.app.AlertDialog;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import androidx.media3.common.TrackGroup;
@@ -73,20 +71,19 @@ import androidx.media3.ui.o_2;
 import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager;
 import ui.PlaybackMonitor;
 import ui.PlayerControls;
-import ui.PlayerEventListener;
 import ui.TrackAdapter;
 import ui.TrackDialogClickListener;
 import app.ui.TrackInfo;
 import ui.TrackOption;
 import ui.TrackSelectListener;
 import app.ui.VideoPlayerDismissListener;
-import androidx.appcompat.app.AlertDialog;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Set;
-import collect.ImmutableLists;
-import core.Pair;
+import com.google.common.collect.ImmutableList;
+import androidx.core.util.Pair;
 import android.widget.Toast;
 import androidx.media3.common.AudioAttributes;
 import androidx.media3.common.MediaItem;
@@ -98,15 +95,13 @@ import androidx.media3.exoplayer.audio.DefaultAudioSink;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import com.google.common.collect.ImmutableList;
-import playback.PlayerHolder;
+
 import app.ui.PlayerActionTask;
 import app.ui.VideoPlayerTask2;
 import app.ui.TaskRunner2;
 import app.ui.SoftwareDecoderSelector;
 import app.ui.RetryCountPolicy;
-import playback.PlayerRenderersFactory;
 import app.iptv.util.IptvUtils;
-import data.BackupRestoreResult;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioFormat;
@@ -142,7 +137,6 @@ import player.HlsUrlDetector;
 import android.view.KeyEvent;
 import android.view.ViewConfiguration;
 import androidx.annotation.Nullable;
-import app.ui.EpisodeInfoAction;
 import app.ui.SaveProgressRunnable;
 import app.callback2.DispatchHolder;
 import java.util.Comparator;
@@ -154,7 +148,6 @@ import app.ui.ActionClickListener;
 import app.ui.VisibilityAnimationListener;
 import app.ui.FocusChangeListener;
 import app.ui.KeyListener;
-import app.common.KeyBuilder;
 import android.widget.RatingBar;
 import com.albevo.wave_iptv.entity.WatchHistoryEntity;
 import app.ui.SeriesTitleLoader;
@@ -163,7 +156,6 @@ import app.ui.PlaybackPosition;
 import app.ui.TypedDelegate;
 import app.ui.PositionCallback;
 import app.ui.HistorySaveTask;
-import app.panel.InfoPanelAction;
 import app.callback2.MultiTargetCallback;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -178,9 +170,6 @@ import ui.PlayerStateListener;
 import ui.RequestProperties;
 import app.ui.VideoPlayerErrorListener;
 import app.ui.VideoRenderersFactory;
-import util.ChannelSelectionListener;
-import util.PlayerPreferences;
-import util.app_setting;
 import org.json.JSONException;
 
 /**
@@ -191,7 +180,7 @@ import org.json.JSONException;
  * explicit argument, so the dialogs and selection logic can run from listeners outside the
  * instance.
  */
-public class VideoPlayerActivity extends BaseActivity implements ViewHost, ChannelSelectionListener {
+public class VideoPlayerActivity extends BaseActivity implements ViewHost {
     // Mots-clés identifiant les pistes de sous-titres forcés
     public static final String[] FORCED_KEYWORDS = {"forced", "forc\u00e9", "for\u00e7", "forz", "oblig", "obblig"};
 
@@ -447,9 +436,9 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
 
     public final ImageLoader stateTracker;
 
-    public final PlayerUiTask autoHideRunnable;
+    public final VideoPlayerTask2 autoHideRunnable;
 
-    public final PlayerUiTask progressUpdateTask;
+    public final VideoPlayerTask2 progressUpdateTask;
 
     /** Indique si c'est une série. */
     public boolean isSeries;
@@ -501,8 +490,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         lastPosition = 0L;
         selectedLanguage = null;
         stateTracker = new ImageLoader();
-        autoHideRunnable = new PlayerUiTask(this, 3);
-        progressUpdateTask = new PlayerUiTask(this, 1);
+        autoHideRunnable = new VideoPlayerTask2(this, 3);
+        progressUpdateTask = new VideoPlayerTask2(this, 1);
         isSeries = false;
         playerListener = new AutoplayListener(this);
         autoplayTriggered = false;
@@ -660,7 +649,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
     /**
      * The watchdog is removed before any early return, so it cannot fire again whatever the
      * outcome. Non-series content returns without launching anything. When autoplay is disabled or
-     * there is no next episode, EpisodeLaunchTask mode 0 is queued on the executor instead.
+     * there is no next episode, PlayerActionTask mode 0 (mark watched) is queued on the executor instead.
      */
     public static void triggerAutoplayFallback(VideoPlayerActivity activity, String reason) {
         Log.w("VideoPlayerActivity", "*** AUTOPLAY FALLBACK DÉCLENCHÉ: " + reason + " ***");
@@ -677,19 +666,19 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         }
 
         // Vérifier les préférences d'autoplay
-        SharedPreferences prefs = (SharedPreferences) ObjectHolder.getInstance(activity).value;
+        SharedPreferences prefs = (SharedPreferences) ObjectHolder.getInstance(activity).primary;
         boolean autoplayEnabled = prefs.getBoolean("autoplay_enabled", true);
         boolean hasNextEpisode = activity.hasNextEpisode2();
 
         if (!autoplayEnabled) {
             Log.d("VideoPlayerActivity", "Fallback ignoré - autoplay désactivé");
-            activity.executor.execute(new EpisodeLaunchTask(activity, 0));
+            activity.executor.execute(new PlayerActionTask(activity, 0));
             return;
         }
 
         if (!hasNextEpisode) {
             Log.d("VideoPlayerActivity", "Fallback ignoré - pas d'épisode suivant");
-            activity.executor.execute(new EpisodeLaunchTask(activity, 0));
+            activity.executor.execute(new PlayerActionTask(activity, 0));
             return;
         }
 
@@ -766,7 +755,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                lowerMimeType.equals("application/x-media3-cues");
 
         if (!isTextFormat) {
-            DebugLog.log(new StringBuilder("Format de sous-titres non supporté: "), format.sampleMimeType, "VideoPlayerActivity");
+            Log.d("VideoPlayerActivity", new StringBuilder("Format de sous-titres non supporté: ").append(format.sampleMimeType).toString());
         }
 
         return isTextFormat;
@@ -1113,7 +1102,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
 
     public String currentStreamInfo;
 
-    public PlayerEventListener playerEventListener;
+    public VideoPlayerErrorListener playerEventListener;
 
     public PlayerControls playerControls;
 
@@ -1448,7 +1437,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                     continue;
                 }
                 Format format = group.getTrackFormat(i);
-                boolean isHdr = !TextUtils.isEmpty(getHdrType(format));
+                String hdrType = getHdrType(format);
+                boolean isHdr = !TextUtils.isEmpty(hdrType) && !"SDR".equals(hdrType);
                 if (wantHdr != isHdr) {
                     continue;
                 }
@@ -1460,7 +1450,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             if (support.isEmpty() || bestFormatInGroup == null) {
                 continue;
             }
-            TrackInfo candidate = new TrackInfo(group, ImmutableLists.copyOf(support), bestFormatInGroup);
+            TrackInfo candidate = new TrackInfo(group, ImmutableList.copyOf(support), bestFormatInGroup);
             // Groups are compared by their single best format, not by how many tracks matched.
             if (best == null || isBetterFormat(bestFormatInGroup, best.format)) {
                 best = candidate;
@@ -1594,7 +1584,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                                 channels = String.format(activity.getString(R.string.text_canaux_format),
                                                          format.channelCount);
                         }
-                        text.KeyBuilder.appendAll(displayText, " [", channels, "]");
+                        displayText.append(" [").append(channels).append("]");
                     }
 
                     if (format.label != null && !format.label.isEmpty()) {
@@ -1790,7 +1780,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                         }
 
                         if (!subtitleFormat.isEmpty()) {
-                            text.KeyBuilder.appendAll(displayText, " [", subtitleFormat, "]");
+                            displayText.append(" [").append(subtitleFormat).append("]");
                         }
                     }
 
@@ -1845,9 +1835,9 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
 
         // 0 = automatic, 1 = HDR tracks (only when supported), 2 = non-HDR tracks
         int selection = host.currentIndex;
-        // HDR mode is honored only when hasAudioFallback is set. Otherwise the request is treated
+        // HDR mode is honored only when the display supports HDR. Otherwise the request is treated
         // as automatic.
-        if (selection == 1 && !host.hasAudioFallback) {
+        if (selection == 1 && !host.hdrSupported) {
             selection = 0;
         }
 
@@ -1959,7 +1949,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                         HashSet preferredCodes = new HashSet<>();
                         addLanguageCodes(preferredCodes, defaultLanguage);
                         if (!preferredCodes.isEmpty()) {
-                            list.add(new BackupRestoreResult(preferredCodes, defaultLanguage));
+                            list.add(new Pair(preferredCodes, defaultLanguage));
                         }
                         String localeTag;
                         if (locale != null) {
@@ -1982,12 +1972,12 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                         // language, so the same language is not listed twice. English is added
                         // last whenever it yields codes.
                         if (!localeCodes.isEmpty() && !TextUtils.equals(localeTag, defaultLanguage)) {
-                            list.add(new BackupRestoreResult(localeCodes, localeTag));
+                            list.add(new Pair(localeCodes, localeTag));
                         }
                         HashSet englishCodes = new HashSet<>();
                         addLanguageCodes(englishCodes, "en");
                         if (!englishCodes.isEmpty()) {
-                            list.add(new BackupRestoreResult(englishCodes, "en"));
+                            list.add(new Pair(englishCodes, "en"));
                         }
                         String labelHint = activity.getSharedPreferences("PlayerPreferences", 0)
                                 .getString("pref_subtitle_default_label_hint", null);
@@ -2334,12 +2324,12 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         applyMaxVideoSize(builder);
         configureSubtitleTracks(builder);
         trackSelector.setParameters(builder.build());
-        (audioOffsetProcessor = new AudioOffsetProcessor(this)).setOffset(audioOffset);
+        (audioOffsetProcessor = new AudioOffsetProcessor(this)).setAudioOffset(audioOffset);
         new DefaultRenderersFactory(this).setEnableDecoderFallback(true).setExtensionRendererMode(2)
                 .setAllowedVideoJoiningTimeMs(5000L);
         DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(this);
         mediaSourceFactory.setLoadErrorHandlingPolicy(new RetryCountPolicy());
-        DefaultRenderersFactory renderersFactory = new PlayerRenderersFactory(this, this).setEnableDecoderFallback(true).setExtensionRendererMode(2)
+        DefaultRenderersFactory renderersFactory = new AudioRenderersFactory(this, this).setEnableDecoderFallback(true).setExtensionRendererMode(2)
                 .setAllowedVideoJoiningTimeMs(5000L);
         // Buffers 50 s as both minimum and maximum, and starts playback after 0.5 s, or after 1 s
         // following a rebuffer. Wake mode 2 keeps the network awake, and the true flag lets the
@@ -2350,7 +2340,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                 .setPrioritizeTimeOverSizeThresholds(true).build()).setAudioAttributes(AudioAttributes.DEFAULT, true)
                 .setHandleAudioBecomingNoisy(true).setWakeMode(2).build());
         // The cue queue and the view are attached before the media item is set and prepared.
-        cueQueue.attach(player);
+        cueQueue.set(player);
         playerView.setPlayer(player);
         try {
             Uri uri = Uri.parse(url);
@@ -2387,7 +2377,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         }
         // Runs 8 seconds after prepare, with the URL this player was started on.
         handler.postDelayed(new FallbackUiTask(this, url, 1), 8000L);
-        player.addListener(new PlayerHolder(this, url));
+        player.addListener(new VideoPlayerErrorListener(this));
     }
 
     // True when the played fraction reaches the configured "watched" percentage
@@ -2487,7 +2477,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                 return;
             }
             try {
-                controlsLayout.applyFrameRate(surface, normalizeFrameRate(frameRate), true, false);
+                controlsLayout.setFrameRate(surface, normalizeFrameRate(frameRate), true, false);
             } catch (Exception e) {
                 Log.w("VideoPlayerActivity", "Impossible d'appliquer l'auto-framerate (" + source + ")", e);
             }
@@ -2601,7 +2591,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             override = null;
         } else {
             override = new TrackSelectionOverride(best.group.getMediaTrackGroup(),
-                    ImmutableLists.of(Integer.valueOf(best.trackIndex)));
+                    ImmutableList.of(Integer.valueOf(best.trackIndex)));
         }
         // With no match the player is left untouched and false is returned.
         if (override == null) {
@@ -2717,7 +2707,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         // activity shows a toast and closes. Loading runs on a new thread, not on the executor.
         if (episodeId != null && serieId != -1) {
 
-            Thread loadEpisodeThread = new Thread(new EpisodeLoader(this, serieId, serieId, episodeId, start_position, should_resume));
+            Thread loadEpisodeThread = new Thread(new EpisodeLoader(this, serieId, episodeId, start_position, should_resume));
             loadEpisodeThread.start();
 
         } else {
@@ -2837,7 +2827,6 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             if (player != null) {
                 AppDatabase database = AppDatabase.getInstance(getApplicationContext());
                 database.getEpisodeDao().markWatched(episode.id);
-                database.getSerieDao().markWatched(episode.getSerieId());
                 Intent intent = new Intent("com.albevo.wave_iptv.ACTION_CONTENT_WATCHED");
                 intent.putExtra("contentType", "serie");
                 intent.putExtra("serieId", episode.getSerieId());
@@ -2845,7 +2834,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                 intent.putExtra("isWatched", true);
                 BroadcastHelper.getInstance(this).sendBroadcast(intent);
                 Log.d("VideoPlayerActivity",
-                        "Épisode " + episode.id + " de la série " + episode.getSerieId() + " marqués comme vus");
+                        "Épisode " + episode.id + " de la série " + episode.getSerieId() + " marqué comme vu");
             }
         } catch (Exception ignored) {}
     }
@@ -3023,7 +3012,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                 // example, 5,700,000 of 6,000,000 ms gives 0.95, which counts as watched.
                 boolean watchedFully = duration > 0 && (float)currentPosition / (float)duration >= 0.95;
                 Log.d("VideoPlayerActivity", String.format("Sauvegarde de la progression pour l'épisode %s avant changement: %d/%d ms (vu: %b)", episode.id, currentPosition, duration, watchedFully));
-                executor.execute(new SaveProgressTask(this, episode.id, currentPosition, duration, watchedFully, episode.getSeriesId(), episode.season, episode.episodeNumber, 0));
+                executor.execute(new SaveProgressTask(this, episode.id, currentPosition, duration, watchedFully, episode.getSerieId(), episode.season, episode.episodeNum, 0));
             }
             // A new object is built instead of keeping newEpisode, so clearing the resume position
             // and watched flag never touches the caller's entity.
@@ -3032,14 +3021,14 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             newState.id = newEpisode.id;
             newState.title = newEpisode.getTitle();
             episode.season = newEpisode.season;
-            episode.episodeNumber = newEpisode.episodeNumber;
-            episode.seriesId = newEpisode.getSeriesId();
+            episode.episodeNum = newEpisode.episodeNum;
+            episode.serieId = newEpisode.getSerieId();
             episode.containerExtension = newEpisode.getContainerExtension();
-            episode.coverUrl = newEpisode.coverUrl;
+            episode.thumbnailUrl = newEpisode.thumbnailUrl;
             episode.plot = newEpisode.plot;
             episode.added = newEpisode.getAdded();
-            episode.resumePosition = 0L;
-            episode.watched = false;
+            episode.episodeProgress = 0L;
+            episode.isWatched = false;
             currentEpisodeId = episode.id;
 
             String serverUrl = getIntent().getStringExtra("serverUrl");
@@ -3085,7 +3074,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                 // unchanged.
                 List episodesInSeason = (List)episodesBySeason.get(episode.season);
                 try {
-                    SerieEntity series = AppDatabase.getInstance(getApplicationContext()).getSerieDao().findById(episode.getSeriesId());
+                    SerieEntity series = AppDatabase.getInstance(getApplicationContext()).getSerieDao().findById(Integer.parseInt(episode.getSerieId()));
                     if (series != null) {
                         posterUrl = series.posterUrl;
                     }
@@ -3125,7 +3114,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         EpisodeEntity nextEpisode = findNextEpisode();
         if (nextEpisode != null) {
             Log.d("VideoPlayerActivity", "playNextEpisode: Épisode suivant trouvé - ".concat(nextEpisode.getTitle()));
-            nextEpisode.resumePosition = 0L;
+            nextEpisode.episodeProgress = 0L;
             if (player != null) {
                 player.stop();
             }
@@ -3206,15 +3195,15 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         }
         EpisodeEntity previousEpisode = null;
         int currentSeason = episode.season;
-        int currentEpisodeNumber = episode.episodeNumber;
+        int currentEpisodeNumber = episode.episodeNum;
         List<EpisodeEntity> currentSeasonEpisodes = (List<EpisodeEntity>)episodesBySeason.get(currentSeason);
         if (currentSeasonEpisodes != null) {
             // Starting at 0 means episode numbers of 0 or below are never chosen. For example,
             // with current episode 5 and episodes 1, 3, 4 and 7, episode 4 is picked.
             int maxEpisodeNumber = 0;
             for (EpisodeEntity e : currentSeasonEpisodes) {
-                if (e.episodeNumber < currentEpisodeNumber && e.episodeNumber > maxEpisodeNumber) {
-                    maxEpisodeNumber = e.episodeNumber;
+                if (e.episodeNum < currentEpisodeNumber && e.episodeNum > maxEpisodeNumber) {
+                    maxEpisodeNumber = e.episodeNum;
                     previousEpisode = e;
                 }
             }
@@ -3317,8 +3306,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                 params.width = (int) (screenHeight * aspectRatio);
             }
 
-            KeyBuilder.logWithValue(new StringBuilder("Dimensions calculées manuellement - largeur: ").append(params.width)
-                    .append(", hauteur: "), params.height, "VideoPlayerActivity");
+            Log.d("VideoPlayerActivity", new StringBuilder("Dimensions calculées manuellement - largeur: ").append(params.width)
+                    .append(", hauteur: ").append(params.height).toString());
         } else {
             // Fallback aux dimensions standards
             params.width = ViewGroup.LayoutParams.MATCH_PARENT;
@@ -3335,7 +3324,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         // exists.
         String key = filmId > 0 ? String.valueOf(filmId) : currentEpisodeId;
         if (key != null) {
-            prefs.edit().putFloat("aspect_ratio_" + key, aspectRatio).apply();
+            prefs.edit().putInt("aspect_ratio_" + key, playerView.getResizeMode()).apply();
 
         }
     }
@@ -3601,8 +3590,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             resultIntent.putExtra("isWatched", finalIsWatched);
 
             if (this.episode != null) {
-                int season = this.episode.seasonNumber;
-                int episodeNum = this.episode.episodeNumber;
+                int season = this.episode.season;
+                int episodeNum = this.episode.episodeNum;
                 resultIntent.putExtra("lastWatchedSeason", season);
                 resultIntent.putExtra("lastWatchedEpisodeNum", episodeNum);
                 Log.d(TAG, "Sauvegarde et envoi des infos d'épisode - ID: " + currentEpisodeId +
@@ -3852,7 +3841,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                     IptvUtils.showIntegratedPremiumOverlay(this, getString(R.string.premium_side_panel_information), new DispatchHolder(this, 14));
                     return true;
                 } else if (this.isSeries && this.episode != null) {
-                    IptvUtils.showIntegratedPremiumOverlay(this, getString(R.string.premium_side_panel_information), new EpisodeInfoAction(this, 16));
+                    IptvUtils.showIntegratedPremiumOverlay(this, getString(R.string.premium_side_panel_information), new TypedDelegate(this, 16));
                     return true;
                 }
             }
@@ -3902,8 +3891,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                     // If the episode entity is missing, the title is saved as null and the season
                     // and episode numbers as -1.
                     String episodeTitle = (episode != null) ? episode.getTitle() : null;
-                    int seasonNumber = (episode != null) ? episode.seasonNumber : -1;
-                    int episodeNumber = (episode != null) ? episode.episodeNumber : -1;
+                    int seasonNumber = (episode != null) ? episode.season : -1;
+                    int episodeNumber = (episode != null) ? episode.episodeNum : -1;
 
                     Log.d(TAG, "savePlaybackProgressWithBroadcast - Sauvegarde pour ÉPISODE: " + currentEpisodeId);
 
@@ -3947,8 +3936,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
     public final EpisodeEntity findNextEpisode() {
         if (this.episode == null || this.episodesBySeason == null) return null;
 
-        int currentSeason = this.episode.seasonNumber;
-        int currentEpisodeNum = this.episode.episodeNumber;
+        int currentSeason = this.episode.season;
+        int currentEpisodeNum = this.episode.episodeNum;
 
         List<EpisodeEntity> currentSeasonEpisodes = this.episodesBySeason.get(currentSeason);
         if (currentSeasonEpisodes != null) {
@@ -3959,8 +3948,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             // order. For example, current 3 in {5, 4, 7} gives 4. If two entries share that
             // number, the first one found is kept, because the comparison is strict.
             for (EpisodeEntity ep : currentSeasonEpisodes) {
-                if (ep.episodeNumber > currentEpisodeNum && ep.episodeNumber < minEpisodeNum) {
-                    minEpisodeNum = ep.episodeNumber;
+                if (ep.episodeNum > currentEpisodeNum && ep.episodeNum < minEpisodeNum) {
+                    minEpisodeNum = ep.episodeNum;
                     nextEpisodeInSeason = ep;
                 }
             }
@@ -3978,7 +3967,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             List<EpisodeEntity> nextSeasonEpisodes = this.episodesBySeason.get(nextSeasonNum);
             if (nextSeasonEpisodes != null && !nextSeasonEpisodes.isEmpty()) {
                 // Trier pour obtenir le premier épisode de la saison
-                nextSeasonEpisodes.sort(Comparator.comparingInt(ep -> ep.episodeNumber));
+                nextSeasonEpisodes.sort(Comparator.comparingInt(ep -> ep.episodeNum));
                 return nextSeasonEpisodes.get(0);
             }
         }
@@ -4121,7 +4110,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         if (this.player != null && isSeries) {
             // Re-reads the autoplay preference on every restart so a toggle made elsewhere takes
             // effect. It defaults to enabled when the key is absent.
-            autoStart = ((SharedPreferences) ObjectHolder.getInstance(this).value).getBoolean("autoplay_enabled", true);
+            autoStart = ((SharedPreferences) ObjectHolder.getInstance(this).primary).getBoolean("autoplay_enabled", true);
             Player player = this.player;
             AutoplayListener listener = playerListener;
             // Removing before adding keeps the same listener from being registered twice when this
@@ -4414,7 +4403,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             audioCapabilities = null;
         }
         // Passer explicitement AudioCapabilities au moteur Exo si passthrough activé.
-        isAudioPassthroughEnabled = ((SharedPreferences) ObjectHolder.getInstance(this).value).getBoolean("audio_passthrough_enabled", false);
+        isAudioPassthroughEnabled = ((SharedPreferences) ObjectHolder.getInstance(this).primary).getBoolean("audio_passthrough_enabled", false);
         // Passthrough is off unless the user has enabled it in preferences.
         if (isAudioPassthroughEnabled) {
             audioCapabilities = buildAudioCapabilities(audioCapabilities);
@@ -4484,7 +4473,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
 
         if (autoplayButtonContainer != null && autoplayIcon != null) {
             // Lire la préférence depuis le stockage
-            autoStart = ((SharedPreferences) ObjectHolder.getInstance(this).value).getBoolean("autoplay_enabled", true);
+            autoStart = ((SharedPreferences) ObjectHolder.getInstance(this).primary).getBoolean("autoplay_enabled", true);
 
             updateAutoplayIcon();
 
@@ -4570,6 +4559,9 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             handler.postDelayed(new VideoPlayerTask2(this, 0), 60_000L);
         }
 
+        // Initialisation de Room, before the playback work below reads it
+        database = AppDatabase.getInstance(getApplicationContext());
+
         // Initialisation du player
         String episodeId = getIntent().getStringExtra("episodeId");
         // -1 marks "no filmId extra". An episodeId takes precedence, so an intent carrying both
@@ -4634,17 +4626,13 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         intent.getStringExtra("username");
         intent.getStringExtra("password");
 
-        // -1 means the session extra is missing. Returning here skips the Room initialization, so
-        // database stays null for this instance.
+        // -1 means the session extra is missing.
         if (userId == -1L || playlistId == -1L) {
             Toast.makeText(this, getString(R.string.toast_erreur_de_session_utilisateur), Toast.LENGTH_LONG).show();
             finish();
             return;
         }
         Log.d(TAG, "onCreate: Session IDs - User: " + userId + ", Playlist: " + playlistId);
-
-        // Initialisation de Room
-        database = AppDatabase.getInstance(getApplicationContext());
     }
 
     public VideoPlayerTask2 historyTask;
@@ -4714,7 +4702,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                 String key = entry.getKey();
                 if (key.startsWith("position_")) {
                     String vodId = key.substring("position_".length());
-                    String tsKey = i_2.l("timestamp_", vodId);
+                    String tsKey = "timestamp_" + vodId;
                     long pos = prefs.getLong(key, 0);
                     long ts = prefs.getLong(tsKey, 0);
                     // Les positions de plus de 150 jours sont supprimées
@@ -4752,13 +4740,11 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
 
         // Si un overlay ou un dialogue premium est affiché, déléguer au système Android
         if (IptvUtils.hasPremiumOverlay()) {
-            KeyBuilder.logWithValue(keyCode, "onKeyDown: Overlay premium affiché, délégation au système (keyCode: ", ")",
-                    "VideoPlayerActivity");
+            Log.d("VideoPlayerActivity", "onKeyDown: Overlay premium affiché, délégation au système (keyCode: " + keyCode + ")");
             return super.onKeyDown(keyCode, event);
         }
         if (IptvUtils.isPremiumDialogShowing()) {
-            KeyBuilder.logWithValue(keyCode, "onKeyDown: Dialogue premium affiché, délégation au système (keyCode: ", ")",
-                    "VideoPlayerActivity");
+            Log.d("VideoPlayerActivity", "onKeyDown: Dialogue premium affiché, délégation au système (keyCode: " + keyCode + ")");
             return super.onKeyDown(keyCode, event);
         }
 
@@ -4774,7 +4760,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                 } else {
                     IptvUtils.showIntegratedPremiumOverlay(this, 
                         getString(R.string.premium_side_panel_information), 
-                        new InfoPanelAction(this, 14));
+                        new DispatchHolder(this, 14));
                 }
                 return true; // Consommé, ne rien fermer
             } else if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
@@ -4887,7 +4873,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                         finalContentType = "SERIE";
                         // For series, history is keyed by the series id rather than the episode
                         // id, so every episode of a series updates the same content entry.
-                        finalContentId = episode.getSeriesId();
+                        finalContentId = episode.getSerieId();
                     } else if (!isSeries && film != null) {
                         finalContentType = "MOVIE";
                         finalContentId = String.valueOf(film.id);
@@ -4933,7 +4919,11 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         }
 
         // The player is released last because the progress and history steps above still read its
-        // position and duration.
+        // position and duration. onResume rebuilds it at this position.
+        if (player != null) {
+            lastPosition = player.getCurrentPosition();
+            resumePending = true;
+        }
         releasePlayer();
     }
 
@@ -4952,11 +4942,15 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             }
         }
 
-        // The player may be null here after releasePlayer() in onPause, so playback resumes only
-        // if an instance still exists.
+        // After releasePlayer() in onPause the player is null: it is rebuilt on the same stream and
+        // goes back to where onPause left it.
         if (player != null) {
             player.setPlayWhenReady(true);
 
+        } else if (resumePending && currentUrl != null) {
+            resumePending = false;
+            startPlayback(currentUrl);
+            if (player != null && lastPosition > 0) player.seekTo(lastPosition);
         }
 
 
@@ -5000,7 +4994,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
 
     public final void handleEpisodeEnded() {
         // Vérifier si l'autoplay est activé et s'il y a un épisode suivant
-        boolean autoplayEnabled = ((SharedPreferences) ObjectHolder.getInstance(this).preferences)
+        boolean autoplayEnabled = ((SharedPreferences) ObjectHolder.getInstance(this).primary)
             .getBoolean("autoplay_enabled", true);
         boolean hasNextEpisode = hasNextEpisode2();
         Log.d("VideoPlayerActivity", "handleEpisodeEnded vérifie: autoplay=" + autoplayEnabled + ", hasNext=" + hasNextEpisode);
@@ -5031,7 +5025,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             EpisodeEntity nextEpisode = findNextEpisode();
             if (nextEpisode != null) {
                 // Forcer la reprise à 0 pour l'épisode suivant
-                nextEpisode.resumePosition = 0;
+                nextEpisode.episodeProgress = 0;
 
                 // S'assurer que le player est prêt pour la transition
                 if (player != null) {
@@ -5075,15 +5069,15 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
      */
     public final boolean hasNextEpisode2() {
         if (episode == null || episodesBySeason == null || episodesBySeason.isEmpty()) return false;
-        int currentSeasonNumber = episode.seasonNumber;
-        int currentEpisodeNumber = episode.episodeNumber;
+        int currentSeasonNumber = episode.season;
+        int currentEpisodeNumber = episode.episodeNum;
 
         List<EpisodeEntity> currentSeasonEpisodes = (List<EpisodeEntity>) episodesBySeason.get(currentSeasonNumber);
         if (currentSeasonEpisodes != null && !currentSeasonEpisodes.isEmpty()) {
             for (EpisodeEntity ep : currentSeasonEpisodes) {
                 // The comparison uses episode numbers, not list order, so the list does not need
                 // to be sorted.
-                if (ep.episodeNumber > currentEpisodeNumber) return true;
+                if (ep.episodeNum > currentEpisodeNumber) return true;
             }
         }
 
@@ -5119,18 +5113,18 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         String episodeTitle = currentEp.getTitle();
 
         String episodeInfo = String.format(Locale.getDefault(), getString(R.string.episode_title_format),
-                currentEp.seasonNumber, currentEp.episodeNumber, episodeTitle);
+                currentEp.season, currentEp.episodeNum, episodeTitle);
         title.setText(episodeInfo);
         title.setSelected(true);
         // totalDuration is in milliseconds and takes priority. durationSeconds is used only when
         // it is zero. For example, 2,700 s becomes 2,700,000 ms. With neither value, the field is
         // hidden.
-        if (currentEp.totalDuration > 0) {
+        if (currentEp.episodeDuration > 0) {
             // durée en millisecondes
-            duration.setText(formatDuration((long) currentEp.totalDuration));
+            duration.setText(formatDuration((long) currentEp.episodeDuration));
             duration.setVisibility(View.VISIBLE);
-        } else if (currentEp.durationSeconds > 0) {
-            duration.setText(formatDuration(currentEp.durationSeconds * 1000L)); // durée en ms
+        } else if (currentEp.durationSecs > 0) {
+            duration.setText(formatDuration(currentEp.durationSecs * 1000L)); // durée en ms
             duration.setVisibility(View.VISIBLE);
         } else {
             duration.setVisibility(View.GONE);
@@ -5145,7 +5139,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             executor.execute(new ViewActionTask(this, releaseDate, 18));
         }
 
-        String parentSeriesId = currentEp.getSeriesId();
+        String parentSeriesId = currentEp.getSerieId();
 
         // Charger les autres infos (note, genres, réalisateur, acteurs, synopsis, poster) en arrière-plan
         executor.execute(new app.update.DispatchRunnable(this, parentSeriesId, ratingBar, ratingValue, ratingContainer, 3));
@@ -5162,14 +5156,14 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
      */
     public final boolean hasPreviousEpisode() {
         if (episode == null || episodesBySeason == null) return false;
-        int currentSeasonNumber = episode.seasonNumber;
-        int currentEpisodeNumber = episode.episodeNumber;
+        int currentSeasonNumber = episode.season;
+        int currentEpisodeNumber = episode.episodeNum;
 
         // Vérifier d'abord dans la saison courante
         List<EpisodeEntity> currentSeasonEpisodes = (List<EpisodeEntity>) episodesBySeason.get(currentSeasonNumber);
         if (currentSeasonEpisodes != null) {
             for (EpisodeEntity ep : currentSeasonEpisodes) {
-                if (ep.episodeNumber < currentEpisodeNumber) {
+                if (ep.episodeNum < currentEpisodeNumber) {
                     return true;
                 }
             }
@@ -5242,11 +5236,11 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         TextView cast = filmInfoPanel.findViewById(R.id.filmCast);
         TextView synopsis = filmInfoPanel.findViewById(R.id.filmSynopsis);
 
-        title.setText(film.title);
+        title.setText(film.nom);
         title.setSelected(true);// to enable marquee effect
 
         // Gestion de la note
-        String ratingString = film.rating;
+        String ratingString = film.note;
         if (ratingString != null && !ratingString.isEmpty()) {
             try {
                 float rating = Float.parseFloat(ratingString);
@@ -5262,7 +5256,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             ratingContainer.setVisibility(View.GONE);
         }
 
-        String durationString = film.duration;
+        String durationString = film.duree;
         if (durationString != null && !durationString.isEmpty()) {
             duration.setText(durationString);
             duration.setVisibility(View.VISIBLE);
@@ -5270,7 +5264,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             duration.setVisibility(View.GONE);
         }
 
-        String releaseYear = film.releaseDate;
+        String releaseYear = film.dateSortie;
         if (releaseYear != null && !releaseYear.isEmpty()) {
             formatAndSetDate(releaseDate, releaseYear);
         } else {
@@ -5287,7 +5281,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         }
 
         // 8) Réalisateur
-        String directorStr = film.director;
+        String directorStr = film.realisateur;
         if (directorStr != null && !directorStr.isEmpty()) {
             director.setText(directorStr);
             director.setVisibility(View.VISIBLE);
@@ -5296,7 +5290,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         }
 
         // 9) Acteurs (séparés par virgule, afficher que 3 premiers)
-        String castStr = film.cast;
+        String castStr = film.acteurs;
         if (castStr != null && !castStr.isEmpty()) {
             String[] actors = castStr.split(",");
             StringBuilder displayCast = new StringBuilder();
@@ -5313,7 +5307,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         }
 
         // 10) Synopsis
-        String synopsisText = film.synopsis;
+        String synopsisText = film.description;
         if (synopsisText != null && !synopsisText.isEmpty()) {
             synopsis.setText(synopsisText);
         } else {
@@ -5321,19 +5315,19 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         }
 
         // 11) Poster
-        String posterUrl = film.posterUrl;
+        String posterUrl = film.logoUrl;
         if (posterUrl != null && !posterUrl.isEmpty()) {
             // Utiliser une transition douce (fondu de 300 ms)
-            g5.b_2 crossFade = new g5.b_2();
-            crossFade.a = new ca.b_2(300);
-            com.bumptech.glide.c_2.b(this)
-                    .e(this)
-                    .l(posterUrl)
-                    .d(x4.j.d)
-                    .f(R.drawable.placeholder_movie)
-                    .m(R.drawable.placeholder_movie)
-                    .N(crossFade)
-                    .G(poster);
+            com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions crossFade = new com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions();
+            crossFade.crossFade(300);
+            com.bumptech.glide.Glide
+                    .with(this)
+                    .load(posterUrl)
+                    .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.RESOURCE)
+                    .placeholder(R.drawable.placeholder_movie)
+                    .error(R.drawable.placeholder_movie)
+                    .transition(crossFade)
+                    .into(poster);
         }
     }
 
@@ -5360,7 +5354,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         Log.d("VideoPlayerActivity", "[FPS] Détecté via format/cache: " + fps);
         // The tracker gets every valid reading, including ones equal to the current rate.
         if (fpsTracker != null) {
-            fpsTracker.reportFrameRate(fps);
+            fpsTracker.submitRate(fps);
         }
         float snapped = normalizeFrameRate(fps);
         // The snapped rate is compared, not the raw one, so small changes that snap to the same
@@ -5647,6 +5641,16 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
         controlsLayout.refreshToggle(shouldEnable);
     }
 
+    /**
+     * Makes the episode's Xtream stream URL (built as switchEpisode builds it) the one restartPlayer
+     * reads, so a restart plays the episode that is on screen.
+     */
+    public final void applyEpisodeUrl(String episodeId) throws JSONException {
+        if (episode == null || !episodeId.equals(episode.id)) return;
+        currentVideoUrl = getIntent().getStringExtra("serverUrl") + "/series/" + getIntent().getStringExtra("username") + "/"
+                + getIntent().getStringExtra("password") + "/" + episodeId + "." + episode.getContainerExtension();
+    }
+
     public final void setSourceUrl(String url) {
         // selectedLanguage is replaced only by a non-empty value, but playback is started with the
         // given url either way, including null or empty.
@@ -5666,7 +5670,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
      * at the end only show a toast.
      */
     public final void startPlayback(String videoUrl) {
-        savedHdrModeVod = PlayerPreferences.getInstance(this).getHdrModeVod();
+        savedHdrModeVod = ObjectHolder.getInstance(this).getHdrModeVod();
 
         // With keepPosition set, an earlier autoplay cancellation survives this restart.
         if(!keepPosition) isAutoplayCancelled = false;
@@ -5695,6 +5699,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                 finish();
                 return;
             }
+            // The stream onResume rebuilds the player on.
+            currentUrl = videoUrl;
 
             // Libérer le player existant
             releasePlayer();
@@ -5746,7 +5752,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                     .setConnectTimeoutMs(15000)
                     .setReadTimeoutMs(30000)
                     .setKeepPostFor302Redirects(true)
-                    .setUserAgent(app_setting.getInstance(this).getUserAgent());
+                    .setUserAgent(ConfigHolder.getInstance(this).getUserAgent());
             
             // Propriétés de requête spécifiques pour HTTPS
             if (videoUrl.startsWith("https://")) {
@@ -5853,7 +5859,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                         .setAudioAttributes(AudioAttributes.DEFAULT, true)
                         .setHandleAudioBecomingNoisy(true)
                         .setWakeMode(C.WAKE_MODE_NETWORK)
-                        .setVideoChangeFrameRateStrategy(PlayerPreferences.getInstance(VideoPlayerActivity.this).getAutoFramerateMode() == 1 ?
+                        .setVideoChangeFrameRateStrategy(ObjectHolder.getInstance(VideoPlayerActivity.this).getAutoFramerateMode() == 1 ?
                                 C.VIDEO_CHANGE_FRAME_RATE_STRATEGY_ONLY_IF_SEAMLESS :
                                 C.VIDEO_CHANGE_FRAME_RATE_STRATEGY_OFF)
                         .build();
@@ -5861,7 +5867,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
 
 
                 // Ajouter le player au manager
-                cueQueue.attachPlayer(player);
+                cueQueue.set(player);
                 // Depends on flags set outside this method, so it reflects whatever state they
                 // hold when the player is built.
                 passthroughAudioActive = isAudioPassthroughEnabled && isAudioReady;
@@ -5887,13 +5893,13 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
                             .setAudioAttributes(AudioAttributes.DEFAULT, true)
                             .setHandleAudioBecomingNoisy(true)
                             .setWakeMode(C.WAKE_MODE_NETWORK)
-                            .setVideoChangeFrameRateStrategy(PlayerPreferences.getInstance(VideoPlayerActivity.this).getAutoFramerateMode() == 1 ?
+                            .setVideoChangeFrameRateStrategy(ObjectHolder.getInstance(VideoPlayerActivity.this).getAutoFramerateMode() == 1 ?
                                     C.VIDEO_CHANGE_FRAME_RATE_STRATEGY_ONLY_IF_SEAMLESS :
                                     C.VIDEO_CHANGE_FRAME_RATE_STRATEGY_OFF)
                             .build();
                     attachFrameRateEstimator(player);
 
-                    cueQueue.attachPlayer(player);
+                    cueQueue.set(player);
                     passthroughAudioActive = isAudioPassthroughEnabled && isAudioReady;
 
 
@@ -5924,6 +5930,9 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost, Chann
             playerView.setControllerVisibilityListener(visibilityListener);
 
             playerView.setDefaultArtwork(null); // Supprime l'image par défaut
+            // The display format chosen for this film or episode (aspect_ratio_<id>) is applied again.
+            String aspectKey = isSeries ? currentEpisodeId : String.valueOf(filmId);
+            playerView.setResizeMode(getSharedPreferences("PlayerPreferences", MODE_PRIVATE).getInt("aspect_ratio_" + aspectKey, playerView.getResizeMode()));
             playerView.setBackgroundColor(android.graphics.Color.BLACK); // Force l'arrière-plan en noir
 
             // Changer la couleur du fond de la fenêtre pour noir
