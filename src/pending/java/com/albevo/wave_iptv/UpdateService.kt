@@ -10,7 +10,7 @@ import app.data.SessionManager2
 import app.iptv.util.ObjectHolder
 import app.ui.FilterConfig
 import app.ui.UpdateTask
-import app.update.ContentFilter
+import app.update.ImportTargets
 import app.update.M3uPlaylistUpdater
 import api.XtreamClient
 import com.myapp.wave.R
@@ -51,7 +51,8 @@ import org.json.JSONObject
 import app.ui.UpdateTask2
 import app.iptv.util.IptvUtils
 import app.ui.ChannelStreamCallback
-import app.ui.LruHashCache
+import app.update.ContentHashMap
+import app.update.ContentImporter
 import org.json.JSONArray
 import android.content.Intent
 import android.os.SystemClock
@@ -337,18 +338,21 @@ open class UpdateService : Service() {
                 return
             }
 
-            // Traiter par lots (limite de paramètres SQLite)
-            for (i in seenIds.indices step SQLITE_MAX_PARAMS) {
-                val end = minOf(i + SQLITE_MAX_PARAMS, seenIds.size)
-                val batch = seenIds.subList(i, end)
+            // The stored ids that were not seen are deleted by lots (SQLite parameter limit): a
+            // NOT IN per lot of seen ids would delete the hashes the other lots keep.
+            val seen = HashSet(seenIds)
+            val obsolete = hashDao.getHashes(userId, playlistId, contentType).keys.filter { !seen.contains(it.toString()) }
+            for (i in obsolete.indices step SQLITE_MAX_PARAMS) {
+                val end = minOf(i + SQLITE_MAX_PARAMS, obsolete.size)
+                val batch = obsolete.subList(i, end)
                 try {
-                    hashDao.deleteHashesNotIn(contentType, userId, playlistId, batch)
+                    hashDao.deleteHashesIn(contentType, userId, playlistId, batch)
                     Log.v(
                         TAG, String.format(
                             "Hash obsolètes supprimés pour %s - chunk %d/%d (%d IDs)",
                             contentType,
                             (i / SQLITE_MAX_PARAMS) + 1,
-                            (seenIds.size + SQLITE_MAX_PARAMS - 1) / SQLITE_MAX_PARAMS,
+                            (obsolete.size + SQLITE_MAX_PARAMS - 1) / SQLITE_MAX_PARAMS,
                             batch.size
                         )
                     )
@@ -539,7 +543,7 @@ open class UpdateService : Service() {
             }
 
             val updater = M3uPlaylistUpdater(applicationContext, database, userId, playlistId)
-            val filters = ContentFilter(syncFilms, syncSeries, syncChannels)
+            val filters = ImportTargets(syncFilms, syncSeries, syncChannels)
             val success = booleanArrayOf(true)
             val parsed = updater.fetchPlaylist(serverUrl, filters, ObjectHolder(this, success, 10))
             // Success needs both the return value and the flag carried in the holder to be true.
@@ -783,7 +787,7 @@ open class UpdateService : Service() {
                         hashEntity.userId = userId
                         hashEntity.playlistId = playlistId
                         hashEntity.hash = fingerprint
-                        hashEntity.lastChecked = Date()
+                        hashEntity.lastChecked = System.currentTimeMillis()
                         pendingFilmHashUpdates.add(hashEntity)
                     }
                 }
@@ -792,7 +796,7 @@ open class UpdateService : Service() {
                 if (pendingFilms.size + pendingFilmUpdates.size >= localBatchSize) {
                     // Saves the pending batch inside a database transaction
                     try {
-                        database.r(
+                        database.runInTransaction(
                             DbSaveTask(
                                 pendingFilms,
                                 database,
@@ -930,7 +934,7 @@ open class UpdateService : Service() {
                         hashEntity.userId = userId
                         hashEntity.playlistId = playlistId
                         hashEntity.hash = fingerprint
-                        hashEntity.lastChecked = Date()
+                        hashEntity.lastChecked = System.currentTimeMillis()
                         pendingSerieHashUpdates.add(hashEntity)
                     }
                 } else {
@@ -939,7 +943,7 @@ open class UpdateService : Service() {
                 if (pendingSeries.size + pendingSerieUpdates.size >= localBatchSize) {
                     // Saves the pending batch inside a database transaction
                     try {
-                        database.r(
+                        database.runInTransaction(
                             DbSaveTask(
                                 pendingSeries,
                                 database,
@@ -1032,8 +1036,8 @@ open class UpdateService : Service() {
         // Entries are dropped only for a blank or ignored tvg id or name, or a missing or
         // non-positive playlist id; every other path keeps them.
         val normalizedTvgId = programme.tvgId?.trim()?.lowercase(Locale.ROOT)?.takeIf { it.isNotEmpty() } ?: return false
-        if (isIgnoredValue(normalizedTvgId)) return false
-        if (isIgnoredValue(programme.tvgName)) return false
+        if (ContentImporter.isDummy(normalizedTvgId)) return false
+        if (ContentImporter.isDummy(programme.tvgName)) return false
 
         val playlistId = programme.playlistId ?: return false
         if (playlistId <= 0L) return false
@@ -1049,7 +1053,7 @@ open class UpdateService : Service() {
             }
             val localDb = database ?: return true
             localDb.getChaineTVDao().getTvgIdsForPlaylist(playlistId)
-                .mapNotNull { id -> id?.trim()?.lowercase(Locale.ROOT)?.takeIf { it.isNotEmpty() && !isIgnoredValue(it) } }
+                .mapNotNull { id -> id?.trim()?.lowercase(Locale.ROOT)?.takeIf { it.isNotEmpty() && !ContentImporter.isDummy(it) } }
                 .toSet()
         }
 
@@ -1209,7 +1213,7 @@ open class UpdateService : Service() {
             val localHashMap: Map<String, String> =
                 if (totalCount > 20_000) {
                     Log.d(TAG, "[Chaînes] Utilisation cache LRU pour $totalCount hashes (éviter OOM)")
-                    LruHashCache(hashDao, "channel", userId, playlistId)
+                    ContentHashMap(hashDao, "channel", userId, playlistId)
                 } else {
                     Log.d(TAG, "[Chaînes] Chargement normal des $totalCount hashes")
                     hashDao.getHashes(userId, playlistId, "channel")
@@ -1342,8 +1346,8 @@ open class UpdateService : Service() {
             Log.i(TAG, String.format(Locale.getDefault(), "[Chaînes] Mise à jour STREAMING terminée: %d ajoutées, %d modifiées, %d inchangées, %d supprimées", addedCount[0], updatedCount[0], unchangedCount[0], removedCount[0]))
 
             // Statistiques du cache LRU si utilisé
-            if (localHashMap is LruHashCache) {
-                Log.d(TAG, (localHashMap as LruHashCache).getStats())
+            if (localHashMap is ContentHashMap) {
+                Log.d(TAG, (localHashMap as ContentHashMap).getStats())
             }
 
             // Notifier l'UI de l'achèvement des canaux avec un total précis
@@ -1770,6 +1774,12 @@ open class UpdateService : Service() {
                     )
                     lastCommitReport = now
                 }
+                // A stop during parsing or commit leaves a partial guide in staging: the finally
+                // block discards it instead of promoting it over the full guide.
+                if (!shouldContinueUpdate()) {
+                    Log.w(TAG, "updateEPGOptimized: arrêt demandé - EPG partiel non promu")
+                    return false
+                }
 
                 Log.i(
                     TAG,
@@ -1927,7 +1937,7 @@ open class UpdateService : Service() {
             val totalHashCount =
                 hashDao.countHashes(userId, this.playlistId, "film")
             Log.d(TAG, "[Films] Hash count total: $totalHashCount")
-            // Above 20000 stored hashes, LruHashCache reads from hashDao instead of loading every
+            // Above 20000 stored hashes, ContentHashMap reads from hashDao instead of loading every
             // hash into one map, which bounds memory on large libraries.
             var existingHashes: MutableMap<String?, String?>?
             if (totalHashCount > 20000) { // Seuil critique pour OOM
@@ -1935,7 +1945,7 @@ open class UpdateService : Service() {
                     TAG,
                     "[Films] Utilisation cache LRU pour " + totalHashCount + " hashes (éviter OOM)"
                 )
-                existingHashes = LruHashCache(
+                existingHashes = ContentHashMap(
                     hashDao,
                     "film",
                     userId,
@@ -2042,7 +2052,7 @@ open class UpdateService : Service() {
                 // fallback.
                 val fallbackHashes: MutableMap<String?, String?> = try {
                     if (totalHashCount > 20000) {
-                        LruHashCache(
+                        ContentHashMap(
                             hashDao,
                             "film",
                             userId,
@@ -2186,7 +2196,7 @@ open class UpdateService : Service() {
             )
 
             // Afficher les stats du cache si utilisé
-            if (existingHashes is LruHashCache) {
+            if (existingHashes is ContentHashMap) {
                 Log.d(TAG, existingHashes.summary())
             }
 
@@ -2256,7 +2266,7 @@ open class UpdateService : Service() {
                     TAG,
                     "[Séries] Utilisation cache LRU pour " + totalHashCount + " hashes (éviter OOM)"
                 )
-                existingHashes = LruHashCache(
+                existingHashes = ContentHashMap(
                     hashDao,
                     "serie",
                     userId,
@@ -2356,7 +2366,7 @@ open class UpdateService : Service() {
 
                 val fallbackHashes: MutableMap<String?, String?> = try {
                     if (totalHashCount > 20000) {
-                        LruHashCache(
+                        ContentHashMap(
                             hashDao,
                             "serie",
                             userId,
@@ -2480,7 +2490,7 @@ open class UpdateService : Service() {
             )
 
             // Afficher les stats du cache si utilisé
-            if (existingHashes is LruHashCache) {
+            if (existingHashes is ContentHashMap) {
                 Log.d(TAG, existingHashes.summary())
             }
 
@@ -2760,6 +2770,8 @@ open class UpdateService : Service() {
         UpdateStateGuard.resetState(UpdateMode.MANUAL)
         try {
             val prefs = getSharedPreferences("IPTVPrefs", MODE_PRIVATE)
+            // Read before the flag is cleared below, so an aborted auto-update still stops the service.
+            val autoUpdateInProgress = prefs.getBoolean("is_auto_update_in_progress", false)
             prefs.edit().apply {
                 putBoolean(PREF_IS_UPDATING, false)
                 putBoolean("is_auto_update_in_progress", false)
@@ -2789,7 +2801,7 @@ open class UpdateService : Service() {
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 isForeground = false
             }
-            if (prefs.getBoolean("is_auto_update_in_progress", false)) {
+            if (autoUpdateInProgress) {
                 Log.d(TAG, "Fin de mise à jour automatique - Arrêt programmé du service")
                 Handler(Looper.getMainLooper()).postDelayed({
                     requestServiceStop()
@@ -2797,6 +2809,21 @@ open class UpdateService : Service() {
             }
         } catch (e: Exception) {
         }
+    }
+
+    /** Ends the service: leaves the foreground and stops itself. */
+    fun requestServiceStop() {
+        if (isForeground) {
+            stopForeground(STOP_FOREGROUND_REMOVE)
+            isForeground = false
+        }
+        stopSelf()
+    }
+
+    /** Logs a guide update's download and parse times and the bytes it moved. */
+    fun recordEpgStats(downloadMs: Long, parseMs: Long, receivedBytes: Long, sentBytes: Long) {
+        logEpgDurations(downloadMs, parseMs, 0L, 0L)
+        Log.i(TAG, "[EPG] traffic received=$receivedBytes B | sent=$sentBytes B")
     }
 
     fun finishUpdate(success: Boolean) {
@@ -3026,30 +3053,30 @@ open class UpdateService : Service() {
         channel.id=(channelJson.getInt("stream_id"))
         channel.userId=(userId)
         channel.playlistId=(playlistId)
-        channel.setName(channelJson.getString("name"))
+        channel.nom = channelJson.getString("name")
 
         try {
             val streamId = channelJson.getInt("stream_id")
-            val streamUrl = apiClient.getLiveStreamUrl(streamId)
-          channel.streamUrl=(streamUrl)
+            val streamUrl = apiClient.buildLiveStreamUrl(streamId)
+          channel.urlStream=(streamUrl)
         } catch (e: Exception) {
-            channel.streamUrl=("")
+            channel.urlStream=("")
         }
 
-        channel.setLogo(channelJson.optString("stream_icon", ""))
-        channel.setEpgChannelId(channelJson.optString("epg_channel_id", ""))
-        channel.setCategoryId(channelJson.optString("category_id", ""))
+        channel.logoUrl = channelJson.optString("stream_icon", "")
+        channel.tvgId = channelJson.optString("epg_channel_id", "")
+        channel.categoryId = channelJson.optString("category_id", "")
         channel.groupId=(groupId)
         channel.tvArchive=(channelJson.optInt("tv_archive", 0))
         channel.tvArchiveDuration=(channelJson.optInt("tv_archive_duration", 0))
         val addedDate = DateUtils.parseTimestamp(channelJson.optString("added", ""))
         // added falls back to last_modified when parseTimestamp returns 0.
-        channel.added=(if (addedDate == 0) DateUtils.parseTimestamp(channelJson.optString("last_modified", "")) else addedDate)
-        channel.setEpgChannelId(channelJson.optString("epg_channel_id", ""))
-        channel.category=(null)
+        channel.dateAjout=(if (addedDate == 0) DateUtils.parseTimestamp(channelJson.optString("last_modified", "")) else addedDate)
+        channel.tvgId = channelJson.optString("epg_channel_id", "")
+        channel.groupe=(null)
         channel.groupId=(groupId)
         channel.originalOrder = originalOrder
-        Log.v(TAG, "Chaine créée (UpdateService): id=${channel.id}, nom=${channel.name}, userId=${channel.userId}, playlistId=${channel.playlistId}, groupId=${channel.groupId}, originalOrder=${channel.originalOrder}")
+        Log.v(TAG, "Chaine créée (UpdateService): id=${channel.id}, nom=${channel.nom}, userId=${channel.userId}, playlistId=${channel.playlistId}, groupId=${channel.groupId}, originalOrder=${channel.originalOrder}")
         return channel
     }
 
@@ -3059,27 +3086,27 @@ open class UpdateService : Service() {
         film.id=(filmJson.getInt("stream_id"))
         film.userId=(userId)
         film.playlistId=(playlistId)
-        film.name= (filmJson.getString("name"))
+        film.nom= (filmJson.getString("name"))
         film.description=(filmJson.optString("description", ""))
         try {
-            film.streamUrl=(apiClient.getMovieStreamUrl(filmJson.getInt("stream_id")))
+            film.urlStream=(apiClient.buildVodStreamUrl(filmJson.getInt("stream_id")))
         } catch (e: Exception) {
-            film.streamUrl=("")
+            film.urlStream=("")
         }
-        film.streamIcon= (filmJson.optString("stream_icon", ""))
-        film.rating=(filmJson.optString("rating", "0"))
+        film.logoUrl= (filmJson.optString("stream_icon", ""))
+        film.note=(filmJson.optString("rating", "0"))
         film.categoryId= (filmJson.optString("category_id", ""))
         // The database must be set before this runs; otherwise !! throws. There is one group
         // lookup per film, and 9999 is the order used when the group is missing.
-        val group = database!!.getGroupDao().findById(groupId)
+        val group = groupId?.let { database!!.getGroupDao().findById(it) }
         if (group != null) {
             film.groupOrder=(group.getOrder())
         } else {
             film.groupOrder=(9999)
         }
         val addedDate = DateUtils.parseTimestamp(filmJson.optString("added", ""))
-        film.added=(if (addedDate == 0) DateUtils.parseTimestamp(filmJson.optString("last_modified", "")) else addedDate)
-        film.containerExtension=(filmJson.optString("container_extension", ""))
+        film.dateAjout=(if (addedDate == 0) DateUtils.parseTimestamp(filmJson.optString("last_modified", "")) else addedDate)
+        film.extension=(filmJson.optString("container_extension", ""))
         film.groupId=(groupId)
         return film
     }
@@ -3087,13 +3114,13 @@ open class UpdateService : Service() {
     @Throws(JSONException::class)
     fun buildSerieEntity(serieJson: JSONObject, userId: Long, playlistId: Long, groupId: Long?): SerieEntity {
         val serie = SerieEntity()
-        serie.id=(serieJson.getInt("series_id"))
+        serie.seriesId=(serieJson.getInt("series_id"))
         serie.userId=(userId)
         serie.playlistId=(playlistId)
-        serie.name= (serieJson.getString("name"))
-        serie.originalName= (serieJson.getString("name"))
-        serie.plot=(serieJson.optString("plot", ""))
-        serie.cover=(serieJson.optString("cover", ""))
+        serie.title= (serieJson.getString("name"))
+        serie.originalTitle= (serieJson.getString("name"))
+        serie.description=(serieJson.optString("plot", ""))
+        serie.posterUrl=(serieJson.optString("cover", ""))
 
         // Générer l'URL de la série
         if (serieJson.has("series_id")) {
@@ -3120,7 +3147,7 @@ open class UpdateService : Service() {
         serie.categoryId=(serieJson.optString("category_id", ""))
 
         // Get group order
-        val group = database!!.getGroupDao().findById(groupId)
+        val group = groupId?.let { database!!.getGroupDao().findById(it) }
         if (group != null) {
             serie.groupOrder=(group.getOrder())
         } else {
@@ -3134,32 +3161,29 @@ open class UpdateService : Service() {
         serie.genre=(serieJson.optString("genre", ""))
         val lastModified = DateUtils.parseTimestamp(serieJson.optString("last_modified", ""))
         // Series prefer last_modified and fall back to added, the reverse of films and channels.
-        serie.lastModified=(if (lastModified == 0) DateUtils.parseTimestamp(serieJson.optString("added", "")) else lastModified)
-        serie.youtubeTrailer=(serieJson.optString("youtube_trailer", ""))
+        serie.updatedAt=(if (lastModified == 0) DateUtils.parseTimestamp(serieJson.optString("added", "")) else lastModified)
+        serie.trailerUrl=(serieJson.optString("youtube_trailer", ""))
 
         // Handle backdrop_path array (can be empty)
         val backdropArray = serieJson.optJSONArray("backdrop_path")
         if (backdropArray != null && backdropArray.length() > 0) {
             // Only the first backdrop is kept. A missing or empty array leaves the field null
             // until the defaults below fill it in.
-            serie.backdropPath=(backdropArray.getString(0))
+            serie.backdropUrl=(backdropArray.getString(0))
         }
 
         serie.groupId=(groupId)
 
         // Remplacer les valeurs null par des chaînes vides
-        if (serie.name == null) serie.name= ("")
+        if (serie.title == null) serie.title= ("")
         // This runs after name has been defaulted, so originalName never ends up null.
-        if (serie.originalName == null) serie.originalName=(serie.name)
-        if (serie.plot == null) serie.plot=("")
-        if (serie.cover == null) serie.cover=("")
+        if (serie.originalTitle == null) serie.originalTitle=(serie.title)
+        if (serie.description == null) serie.description=("")
+        if (serie.posterUrl == null) serie.posterUrl=("")
         if (serie.streamUrl == null) serie.streamUrl=("")
         if (serie.rating == null) serie.rating=("")
-        if (serie.episodeRunTime == null) serie.episodeRunTime=( "")
-        if (serie.rating5Based == null) serie.rating5Based=( "")
-        if (serie.backdropPath == null) serie.backdropPath=("")
-        if (serie.youtubeTrailer == null) serie.youtubeTrailer=("")
-        if (serie.tmdbId == null) serie.tmdbId=("")
+        if (serie.backdropUrl == null) serie.backdropUrl=("")
+        if (serie.trailerUrl == null) serie.trailerUrl=("")
         if (serie.categoryId == null) serie.categoryId=("")
         if (serie.genre == null) serie.genre=("")
         if (serie.releaseDate == null) serie.releaseDate=( "")
@@ -3168,14 +3192,14 @@ open class UpdateService : Service() {
         if (serie.language == null) serie.language=(  "")
 
         // Gérer la catégorie
-        val category = serie.computeCategory()
+        val category = serie.getCategory()
         // "Autres" is used when computeCategory returns null.
-        serie.categoryName=(category ?: "Autres")
+        serie.group=(category ?: "Autres")
         return serie
     }
 
     fun buildNotification(title: String): Notification {
-        val intent = Intent(this, MainActivity::class.java)
+        val intent = Intent(this, MainActivity2::class.java)
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later. Request code 0
         // means every notification shares the same PendingIntent.
         val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE)
