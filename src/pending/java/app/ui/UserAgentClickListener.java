@@ -53,7 +53,7 @@ public final class UserAgentClickListener implements View.OnClickListener {
                 String obj = this.editText.getText() != null ? this.editText.getText().toString() : "";
                 ConfigHolder configHolder = this.config;
                 try {
-                    SharedPreferences preferences = (SharedPreferences) configHolder.preferences;
+                    SharedPreferences preferences = (SharedPreferences) configHolder.target;
                     // A null or empty field removes the key instead of storing an empty value.
                     if (TextUtils.isEmpty(obj)) {
                         preferences.edit().remove("custom_user_agent").apply();
@@ -75,7 +75,7 @@ public final class UserAgentClickListener implements View.OnClickListener {
                     return;
                 }
                 try {
-                    ((SharedPreferences) this.config.preferences).edit().remove("custom_user_agent").apply();
+                    ((SharedPreferences) this.config.target).edit().remove("custom_user_agent").apply();
                     Log.i("UserAgentConfig", "User-Agent reset to default");
                 } catch (Exception e) {
                     Log.e("UserAgentConfig", "Error resetting User-Agent", e);

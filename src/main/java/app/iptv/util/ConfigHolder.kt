@@ -1,0 +1,131 @@
+package app.iptv.util
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.text.TextUtils
+import android.util.Log
+
+import app.ui.FilmItemHolder
+import app.update.ProgressReporter
+
+import com.albevo.wave_iptv.FilmEntity
+import com.albevo.wave_iptv.SerieEntity
+
+import java.util.Collections
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * The app's merged settings/callback holder. Kind 0 (getInstance) is the player's user-agent store;
+ * kind 1 is the M3U guide import's progress callback over its stop flag; a FilmItemHolder target gives
+ * the poster URL to preload at a grid position. Each method casts target to the type it needs, so a
+ * method is only valid for the kind or constructor that stored that type.
+ */
+class ConfigHolder : ProgressReporter {
+
+    @JvmField
+    val kind: Int
+
+    @JvmField
+    val target: Any?
+
+    constructor(context: Context) {
+        kind = 0
+        // Kind 0 is the user-agent store that getUserAgent reads. Mode 0 is MODE_PRIVATE.
+        target = context.getSharedPreferences("user_agent_config", 0)
+    }
+
+    constructor(target: Any?, kind: Int) {
+        this.kind = kind
+        this.target = target
+    }
+
+    companion object {
+        @JvmField
+        var instance: ConfigHolder? = null
+
+        @JvmStatic
+        fun getInstance(context: Context): ConfigHolder {
+            // Lazy singleton guarded by the class lock. The application context is stored, so no
+            // Activity is kept alive by the instance.
+            synchronized(ConfigHolder::class.java) {
+                if (instance == null) {
+                    instance = ConfigHolder(context.applicationContext)
+                }
+                return instance!!
+            }
+        }
+    }
+
+    override fun report(progress: Int, message: String) {
+        Log.v("UpdateEngine", "[M3U][EPG] $message ($progress%)")
+    }
+
+    /**
+     * Returns false once the flag is set or the thread is interrupted. A null target leaves
+     * interruption as the only stop signal.
+     */
+    override fun isCancelled(): Boolean {
+        val cancelled = target as AtomicBoolean?
+        if (cancelled != null && cancelled.get()) {
+            return false
+        }
+        return !Thread.currentThread().isInterrupted
+    }
+
+    /**
+     * Returns at most one URL. An out-of-range position, another item type, or a null or empty URL
+     * gives an empty list.
+     */
+    fun preloadItemsAt(position: Int): List<*> {
+        val holder = target as FilmItemHolder
+        if (position >= 0 && position < holder.mediaList.size) {
+            val item = holder.mediaList[position]
+            val url: String? = when (item) {
+                is FilmEntity -> item.logoUrl
+                is SerieEntity -> item.posterUrl
+                else -> null
+            }
+            if (url != null && url.isNotEmpty()) {
+                return Collections.singletonList(url)
+            }
+        }
+        return Collections.emptyList<Any>()
+    }
+
+    /**
+     * A custom value is used only if it is non-empty, at most 500 characters, and free of CR and
+     * LF, since a header value cannot contain line breaks. An invalid value is deleted so the next
+     * call does not reject it again. Any exception falls back to the default.
+     */
+    fun getUserAgent(): String {
+        val prefs = target as SharedPreferences
+        try {
+            val custom = prefs.getString("custom_user_agent", null)
+            if (!TextUtils.isEmpty(custom)) {
+                var valid = false
+                if (custom!!.length > 500) {
+                    Log.w("UserAgentConfig", "User-Agent too long (>500 chars)")
+                } else if (!custom.contains("\n") && !custom.contains("\r")) {
+                    valid = true
+                } else {
+                    Log.w("UserAgentConfig", "User-Agent contains invalid characters (newlines)")
+                }
+                if (valid) {
+                    Log.d("UserAgentConfig", "Using custom User-Agent: $custom")
+                    return custom
+                }
+                Log.w("UserAgentConfig", "Custom User-Agent is invalid, falling back to default")
+                try {
+                    prefs.edit().remove("custom_user_agent").apply()
+                    Log.i("UserAgentConfig", "Invalid custom User-Agent cleared")
+                } catch (e: Exception) {
+                    Log.e("UserAgentConfig", "Error clearing invalid User-Agent", e)
+                }
+            }
+        } catch (e: Exception) {
+            Log.e("UserAgentConfig", "Error retrieving custom User-Agent, using default", e)
+        }
+        Log.d("UserAgentConfig", "Using default User-Agent: Wave-IPTV/1.0 ExoPlayer/Media3")
+        return "Wave-IPTV/1.0 ExoPlayer/Media3"
+    }
+}
