@@ -1,6 +1,7 @@
 package player;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
 
@@ -49,9 +50,9 @@ public abstract class RenderersFactoryProvider {
         boolean isAvailable = FfmpegLibrary.isAvailable();
         ObjectHolder objectHolder = ObjectHolder.getInstance(applicationContext);
         // Every preference defaults to false when unset.
-        boolean z = objectHolder.primary.getBoolean("prefer_software_audio_decoders", false);
-        boolean z2 = objectHolder.primary.getBoolean("prefer_software_video_decoders", false);
-        boolean z3 = objectHolder.primary.getBoolean("disable_hevc_hardware_decoders", false);
+        boolean z = ((SharedPreferences) objectHolder.primary).getBoolean("prefer_software_audio_decoders", false);
+        boolean z2 = ((SharedPreferences) objectHolder.primary).getBoolean("prefer_software_video_decoders", false);
+        boolean z3 = ((SharedPreferences) objectHolder.primary).getBoolean("disable_hevc_hardware_decoders", false);
         // Passthrough is on only if the preference is set and the device supports at least one
         // listed encoding. An exception from one probe moves on to the next; any other failure
         // leaves it off.
@@ -59,7 +60,7 @@ public abstract class RenderersFactoryProvider {
         try {
             ObjectHolder objectHolder5 = ObjectHolder.getInstance(applicationContext);
             AudioCapabilities capabilities = AudioCapabilities.getCapabilities(applicationContext);
-            if (objectHolder5.primary.getBoolean("audio_passthrough_enabled", false) && capabilities != null) {
+            if (((SharedPreferences) objectHolder5.primary).getBoolean("audio_passthrough_enabled", false) && capabilities != null) {
                 int[] iArr = {5, 6, 14, 7, 8};
                 for (int i = 0; i < 5; i++) {
                     try {
@@ -86,7 +87,7 @@ public abstract class RenderersFactoryProvider {
         ffmpegRenderersFactory.setEnableDecoderFallback(true);
         try {
             ObjectHolder objectHolder6 = ObjectHolder.getInstance(applicationContext);
-            applyDecoderReuse(ffmpegRenderersFactory, objectHolder6.primary.getBoolean("decoder_reuse_disabled", false));
+            applyDecoderReuse(ffmpegRenderersFactory, ((SharedPreferences) objectHolder6.primary).getBoolean("decoder_reuse_disabled", false));
         } catch (Exception e2) {
             Log.w("RenderersFactoryProv", "Unable to apply decoder reuse preference", e2);
         }
