@@ -3,8 +3,6 @@ package app.cloudsync;
 import com.google.firebase.functions.FirebaseFunctions;
 import com.google.firebase.functions.FirebaseFunctionsException;
 
-import androidx.leanback.widget.c0_2;
-
 import data.ResultCallback;
 
 import app.iptv.util.ObjectHolder;
@@ -65,16 +63,28 @@ public final class CloudSyncService {
         return new ObjectHolder(PairingError.UNKNOWN, exception.getMessage(), false, 29);
     }
 
-    // Hands a fixed active session to the callback without calling the backend
-    public final void reportActiveStatus(String deviceId, ObjectHolder token, ResultCallback lastSyncError) {
-        c0_2 session = new c0_2();
-        session.a_3 = "active";
-        // A null deviceId is replaced with a fixed placeholder string.
-        session.e = deviceId == null ? "HARDCODED" : deviceId;
-        session.b = "";
-        HashMap hashMap = new HashMap<>();
-        hashMap.put("status", "active");
-        session.c = hashMap;
-        lastSyncError.onResult(new ObjectHolder(PairingError.UNKNOWN, session, 25));
+    /**
+     * Asks the service for the status of this device's access code. The callback gets a result
+     * holder: the answer (DeviceAccessStatus) as primary, or the PairingError as secondary when
+     * the call fails.
+     */
+    public final void reportActiveStatus(String accessCode, ObjectHolder token, ResultCallback lastSyncError) {
+        HashMap<String, Object> request = new HashMap<>();
+        request.put("accessCode", accessCode);
+        request.put("deviceId", token.primary);
+        request.put("deviceInfo", token.secondary);
+        functions.getHttpsCallable("getDeviceAccessStatus").call(request).addOnCompleteListener(task -> {
+            if (!task.isSuccessful()) {
+                lastSyncError.onResult(new ObjectHolder(toResult(task.getException()).primary, null, 25));
+                return;
+            }
+            DeviceAccessStatus session = new DeviceAccessStatus();
+            Object data = task.getResult().getData();
+            session.data = data instanceof Map ? (Map) data : new HashMap<>();
+            session.status = session.data.get("status") == null ? null : String.valueOf(session.data.get("status"));
+            session.message = session.data.get("message") == null ? "" : String.valueOf(session.data.get("message"));
+            session.deviceId = (String) token.primary;
+            lastSyncError.onResult(new ObjectHolder(null, session, 25));
+        });
     }
 }
