@@ -6,8 +6,6 @@ import static android.view.View.VISIBLE;
 import android.os.Handler;
 import android.widget.TextView;
 
-import androidx.activity.r_2;
-
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.ConnectionTestFragment;
 
@@ -35,13 +33,13 @@ public final class ConnectionTestTask implements Runnable {
                 try {
                     // If check() or get() throws, or the result is not a JSONObject, the catch
                     // posts the error kind instead.
-                    JSONObject result = (JSONObject) fragment.connectionChecker.check().get();
-                    handler.post(new r_2(fragment, new r_2(fragment, result, 27), 28));
+                    JSONObject result = (JSONObject) fragment.connectionChecker.getAccountInfo().get();
+                    handler.post(() -> { if (fragment.isAdded()) fragment.showResult(result); });
                     return;
                 } catch (Exception e) {
                     // The error display is posted through the handler rather than run here,
                     // because it changes views.
-                    handler.post(new r_2(fragment, new ConnectionTestTask(fragment, 1), 28));
+                    handler.post(() -> { if (fragment.isAdded()) new ConnectionTestTask(fragment, 1).run(); });
                     return;
                 }
 
