@@ -8,6 +8,8 @@
  * System properties: iptv.port (default: a free port), iptv.data (data set, default "default"),
  * iptv.root (this folder, default stubs/iptvserver), iptv.log=true (print each request).
  * GET /admin/data?set=NAME switches the data set.
+ * GET /app/version.json answers the app's latest release (data/<set>/app_version.json), which the
+ * settings' "app version" section reads when its server setting points here.
  */
 package iptvserver;
 
@@ -114,6 +116,8 @@ public final class IptvServer {
                 }
             } else if (path.equals("/mmm.json")) {
                 text(ex, 200, "application/json", data("portals.json").toString().replace("{base}", base));
+            } else if (path.equals("/app/version.json")) {
+                text(ex, 200, "application/json", data("app_version.json").toString().replace("{base}", base));
             } else if (path.equals("/admin/data")) {
                 dataSet = q.getOrDefault("set", "default");
                 text(ex, 200, "text/plain", dataSet);
