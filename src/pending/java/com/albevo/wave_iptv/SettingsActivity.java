@@ -68,11 +68,10 @@ import util.CursorUtil;
 
 import flow.ValueFlow;
 
-import navigation.NavigationItemListener;
 
 import transactions.TransactionHelper;
 
-public class SettingsActivity extends BaseActivity implements NavigationItemListener {
+public class SettingsActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
     public AppVersionFragment appVersionFragment;
     public RemoteControlMappingFragment remoteMappingFragment;
     public Toolbar toolbar;
@@ -689,5 +688,63 @@ public class SettingsActivity extends BaseActivity implements NavigationItemList
             Exception finalE = e;
             Log.e("FadeMove", "Erreur lors de la mise à jour des couronnes premium du menu", finalE);
         }
+    }
+
+    /**
+     * Opens the drawer section of the item in settings_container under the tag that onCreate
+     * restores. The five premium sections go through the paywall first: while unpaid it shows and
+     * the current section stays.
+     */
+    @Override
+    public boolean onNavigationItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.nav_playlist_general) {
+            showSection(getGeneralFragment() != null ? getGeneralFragment() : generalFragment, "general", getString(R.string.text_playlist_informations), id);
+        } else if (id == R.id.nav_playlist_settings) {
+            showSection(settingsFragment, "settings", getString(R.string.text_playlist_configuration), id);
+        } else if (id == R.id.nav_connection_test) {
+            showSection(new ConnectionTestFragment(), "connection_test", getString(R.string.menu_test_de_connexion), id);
+        } else if (id == R.id.nav_app_version) {
+            appVersionFragment = new AppVersionFragment();
+            showSection(appVersionFragment, "app_version", getString(R.string.menu_app_version), id);
+        } else if (id == R.id.nav_group_management) {
+            showPremiumSection(new GroupManagementFragment(), "group_management", R.string.menu_gestion_des_groupes, id);
+        } else if (id == R.id.nav_group_visibility) {
+            showPremiumSection(new GroupVisibilityFragment(), "group_visibility", R.string.menu_visibilite_des_groupes, id);
+        } else if (id == R.id.nav_channel_visibility_management) {
+            showPremiumSection(new ChannelVisibilityManagementFragment(), "channel_visibility_management", R.string.menu_gestion_des_chaines, id);
+        } else if (id == R.id.nav_preferences) {
+            showPremiumSection(new PreferencesFragment(), "preferences", R.string.menu_preferences, id);
+        } else if (id == R.id.nav_remote_mapping) {
+            remoteMappingFragment = new RemoteControlMappingFragment();
+            showPremiumSection(remoteMappingFragment, "remote_mapping", R.string.menu_remote_mapping, id);
+        } else {
+            return false;
+        }
+        if (drawerLayout != null) {
+            drawerLayout.closeDrawers();
+        }
+        return true;
+    }
+
+    public final void showPremiumSection(Fragment fragment, String tag, int titleRes, int itemId) {
+        app.iptv.util.IptvUtils.showPremiumSectionPaywall(this, getString(titleRes), new app.iptv.util.PremiumGateListener() {
+            @Override
+            public void onAccessGranted() {
+                showSection(fragment, tag, getString(titleRes), itemId);
+            }
+
+            @Override
+            public void onAccessDenied() {
+                reloadCurrentFragment();
+            }
+        });
+    }
+
+    public final void showSection(Fragment fragment, String tag, String title, int itemId) {
+        fragmentManager.beginTransaction().replace(R.id.settings_container, fragment, tag).commit();
+        currentFragmentTag = tag;
+        navigationView.setCheckedItem(itemId);
+        toolbarTitle.setText(title);
     }
 }
