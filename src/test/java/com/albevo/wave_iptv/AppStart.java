@@ -325,6 +325,11 @@ public class AppStart {
 
     private void launch(Intent intent, Activity starter, int requestCode) {
         Class<? extends Activity> type = appClass(intent, Activity.class);
+        ComponentName named = intent.getComponent();
+        if (type == null && named != null && named.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            System.out.println("  activity not in the build: " + named.getClassName());
+            return;
+        }
         if (type == null) {
             systemActivity = new Started(intent, starter, requestCode);
             System.out.println("  system activity started (outside the app): " + intent
@@ -670,7 +675,9 @@ public class AppStart {
         for (ActivityController<? extends Activity> c : stack) {
             activityWindows.add(c.get().getWindow().getDecorView());
         }
-        for (int i = all.indexOf(decor) + 1; i < all.size(); i++) {
+        // A dialog shown in onCreate is added before the activity's own window: start after the one below.
+        int below = stack.size() < 2 ? -1 : all.indexOf(stack.get(stack.size() - 2).get().getWindow().getDecorView());
+        for (int i = below + 1; i < all.size(); i++) {
             View root = all.get(i);
             if (!activityWindows.contains(root) && root.getVisibility() == View.VISIBLE && root.isAttachedToWindow()) {
                 out.add(root);
