@@ -106,9 +106,10 @@ public final class CloudUser {
     /** The trial is a store offer: it counts, and is used up, only once the store reports it. */
     public void activateTrial() {
         BillingHelper.init(appContext);
-        if (BillingHelper.getInstance(appContext).hasPurchase()) {
-            sharedPreferences.edit().putBoolean("trialUsed", true).apply();
+        if (!BillingHelper.getInstance(appContext).hasPurchase()) {
+            throw new IllegalStateException("le service de facturation n'a pas confirmé l'essai");
         }
+        sharedPreferences.edit().putBoolean("trialUsed", true).apply();
         updatePremiumStatus(true);
     }
 
@@ -116,4 +117,8 @@ public final class CloudUser {
     public boolean isAvailable() {
         return syncService != null;
     }
+
+    /** Device revocation state, shown by the subscription screen. */
+    public final MutableLiveData<Boolean> revokeInProgress = new MutableLiveData<>(false);
+    public final MutableLiveData<String> revokeMessage = new MutableLiveData<>();
 }

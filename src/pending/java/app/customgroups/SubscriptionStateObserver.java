@@ -165,7 +165,7 @@ public final class SubscriptionStateObserver implements Observer {
                         if (!activity.lastRedeemCode.isEmpty()) {
                             code = activity.lastRedeemCode;
                         } else if (activity.premiumManager != null) {
-                            code = activity.premiumManager.getRedeemedCode();
+                            code = activity.premiumManager.getAccessCode();
                         }
                         if (code != null && !code.isEmpty()) {
                             activity.showRedeemStatus(R.color.accent_color, activity.getString(R.string.fire_redeem_status_success_with_code, code));
