@@ -5,7 +5,7 @@ import androidx.appcompat.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
 
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.LiveData;
 
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.ui.activities.SubscriptionActivity;
@@ -41,14 +41,14 @@ public final class SubscriptionClickListener implements View.OnClickListener {
                 if (viewModel == null || activity.pairedDevice == null) {
                     return;
                 }
-                Object isActive = ((e0_2) viewModel.preferences.isLoading).d();
+                Object isActive = ((LiveData) viewModel.preferences.isLoading).getValue();
                 // While loading reads TRUE no dialog is opened; null and false both let the
                 // confirmation proceed.
                 if (Boolean.TRUE.equals(isActive)) {
                     return;
                 }
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AlertDialogTheme);
-                builder.setTitleResource(R.string.fire_revoke_device_confirm_title);
+                builder.setTitle(R.string.fire_revoke_device_confirm_title);
                 builder.setMessage(builder.getContext().getText(R.string.fire_revoke_device_confirm_message));
                 Dialog dialog = builder
                         .setPositiveButton(R.string.fire_revoke_device_confirm_positive, new app.ui.DialogClickHandler(activity, 7))

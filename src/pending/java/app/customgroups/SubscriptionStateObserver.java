@@ -5,7 +5,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.lifecycle.Observer;
-import androidx.lifecycle.e0_2;
+import androidx.lifecycle.LiveData;
 
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.ui.activities.SubscriptionActivity;
@@ -70,7 +70,7 @@ public final class SubscriptionStateObserver implements Observer {
                     } else {
                         // Without an expiry date, the lifetime product id still shows the lifetime
                         // label; any other id hides the renewal row.
-                        String productId = (String) ((e0_2) activity.viewModel.preferences.activeProductId).d();
+                        String productId = (String) ((LiveData) activity.viewModel.preferences.activeProductId).getValue();
                         if ("wave_iptv_lifetime_premium".equals(productId)) {
                             activity.renewalDate.setText(activity.getString(R.string.ui_abonnement_a_vie));
                             activity.renewalDate.setVisibility(0);

@@ -52,10 +52,10 @@ public final class SubscriptionTaskRunnable implements Runnable {
                     String message = activity.getString(R.string.dialog_le_service_google_play_billing_nest_pas_disponible) + "Solutions :\n• Tester sur un appareil réel avec Google Play Store\n• Utiliser un émulateur avec Google Play (pas Google APIs)\n• Le système de paiement fonctionnera sur les appareils de production";
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setTitle(activity.getString(R.string.dialog_mode_developpement))
-                            .setMessageText(message)
-                            .setPositiveButtonText("Compris", new DialogButtonClickListener(4))
-                            .setIconResource(android.R.drawable.ic_dialog_info)
-                            .showDialog();
+                            .setMessage(message)
+                            .setPositiveButton("Compris", new DialogButtonClickListener(4))
+                            .setIcon(android.R.drawable.ic_dialog_info)
+                            .show();
                     return;
                 } catch (Exception ignore) {
                     return;
