@@ -1,16 +1,7 @@
-package app.ui
-
-import android.app.AlertDialog
+// Parked part of app.ui.DialogShowListener2: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of DialogShowListener2 when its target compiles.
 import android.app.TimePickerDialog
-import android.content.DialogInterface
-import android.view.View
-import android.view.ViewGroup
-import android.view.WindowManager
-import android.widget.Button
 import android.widget.LinearLayout
-import android.widget.Switch
-import androidx.recyclerview.widget.RecyclerView
-import com.myapp.wave.R
 import com.albevo.wave_iptv.GlobalSearchActivity
 import com.albevo.wave_iptv.PlaylistGeneralFragment
 import com.albevo.wave_iptv.VideoPlayerActivity
@@ -18,23 +9,17 @@ import com.albevo.wave_iptv.onboarding.AppIntroActivity
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
 import com.albevo.wave_iptv.ui.activities.SubscriptionActivity
 import app.iptv.util.OptionItem
-import app.data.FilmDaoImpl
 import k0.c_2
 
-/**
- * Each kind expects specific types for target and extra; a mismatch throws ClassCastException in
- * onShow.
- */
-class DialogShowListener2(val target: Any?, val extra: Any?, val kind: Int) : DialogInterface.OnShowListener {
-
-    override fun onShow(dialog: DialogInterface) {
-        when (kind) {
+// in: override fun onShow(dialog: DialogInterface) {
             0 -> {
                 val activity = target as GlobalSearchActivity
                 val rv = extra as RecyclerView
                 // Posted so the call runs after onShow returns, on the UI thread.
                 rv.post { activity.applySettingsSplitScrollPreference(rv) }
             }
+
+// in: override fun onShow(dialog: DialogInterface) {
             1 -> {
                 with(target as PlaylistGeneralFragment) {
                     val dialog = (extra as TimePickerDialog)
@@ -43,6 +28,8 @@ class DialogShowListener2(val target: Any?, val extra: Any?, val kind: Int) : Di
                     dialog.getButton(AlertDialog.BUTTON_NEGATIVE)?.setTextColor(c_2.getColor(requireContext(), R.color.Settings_text_secondary))
                 }
             }
+
+// in: override fun onShow(dialog: DialogInterface) {
             2 -> {
                 val activity = target as VideoPlayerActivity
                 val rv = extra as RecyclerView
@@ -50,40 +37,8 @@ class DialogShowListener2(val target: Any?, val extra: Any?, val kind: Int) : Di
                 // focus moves.
                 rv.postDelayed({ activity.autoFocusTracksDialogLists(rv) }, 80L)
             }
-            3 -> {
-                // Focus goes to target when given, else to the switch; if both are null nothing is
-                // focused.
-                val it1 = target as View?
-                if (it1 != null) {
-                    it1.requestFocus()
-                } else {
-                extra as Switch?
-                extra?.requestFocus()
-                }
-            }
-            4 -> {
-                val d = target as AlertDialog
-                extra as RecyclerView
-                // Any failure in this setup is swallowed so the dialog still shows.
-                try {
-                    d.window?.apply {
-                        setLayout(
-                            WindowManager.LayoutParams.MATCH_PARENT,
-                            WindowManager.LayoutParams.WRAP_CONTENT
-                        )
-                        // Enlever la box grise (image de fond du dialog)
-                        setBackgroundDrawableResource(android.R.color.transparent)
-                    }
-                    val rv = extra
-                    // FOCUS_AFTER_DESCENDANTS lets a row take focus first; the list itself only if
-                    // no row can.
-                    rv.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
-                    rv.isFocusable = true
-                    rv.isFocusableInTouchMode = true
-                    // Posted so focus is requested after the window has applied the new layout.
-                    rv.post { rv.requestFocus() }
-                } catch (_: Exception) {}
-            }
+
+// in: override fun onShow(dialog: DialogInterface) {
             5 -> {
                 with(target as MultiViewAdapter) {
                     // Prefer the selected option, else the first option; -1 when there is no
@@ -101,6 +56,8 @@ class DialogShowListener2(val target: Any?, val extra: Any?, val kind: Int) : Di
                 }
                 }
             }
+
+// in: override fun onShow(dialog: DialogInterface) {
             6 -> {
                 target as AppIntroActivity
                 // Layout is adapted as non-TV here whatever the device.
@@ -113,16 +70,22 @@ class DialogShowListener2(val target: Any?, val extra: Any?, val kind: Int) : Di
                 }
                 extra.requestFocus()
             }
+
+// in: override fun onShow(dialog: DialogInterface) {
             7 -> {
                 val dialog = target as androidx.appcompat.app.AlertDialog
                 dialog.window?.setBackgroundDrawableResource(R.drawable.custom_group_dialog_background)
                 (extra as CustomGroupManagementActivity).setupGroupDialog(dialog)
             }
+
+// in: override fun onShow(dialog: DialogInterface) {
             8 -> {
                 val ctx0 = target as SubscriptionActivity
                 // Runs through the button's message queue, after onShow returns.
                 ctx0.fireRevokeButton.post(TaskRunner(target, extra as androidx.appcompat.app.AlertDialog, 29))
             }
+
+// in: override fun onShow(dialog: DialogInterface) {
             9 -> {
                 val dialog = target as androidx.appcompat.app.AlertDialog
                     dialog.window?.setBackgroundDrawableResource(R.drawable.alert_dialog_window_background)
@@ -162,10 +125,3 @@ class DialogShowListener2(val target: Any?, val extra: Any?, val kind: Int) : Di
                     }
                     (extra as DialogInterface.OnShowListener?)?.onShow(dialog)
             }
-            else -> {
-                (target as FilmDaoImpl)
-                (extra as Button).requestFocus()
-            }
-        }
-    }
-}

@@ -1,14 +1,10 @@
-package app.ui
-
+// Parked part of app.ui.ClickWrapperListener: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of ClickWrapperListener when its target compiles.
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
-import android.content.SharedPreferences
 import android.util.Log
-import android.view.View
 import android.widget.CheckBox
-import android.widget.EditText
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -18,14 +14,11 @@ import app.data.SessionManager2
 import app.util.BackupResult
 import app.util.EpgTimeUtils
 import app.iptv.util.IptvUtils
-import com.myapp.wave.R
 import com.albevo.wave_iptv.ChaineTVEntity
 import com.albevo.wave_iptv.ChannelVisibilityManagementFragment
-import com.albevo.wave_iptv.EPGEntity
 import com.albevo.wave_iptv.EPGGuideActivity
 import com.albevo.wave_iptv.EpgFragment
 import com.albevo.wave_iptv.EpisodeEntity
-import com.albevo.wave_iptv.FilmDetailsActivity
 import com.albevo.wave_iptv.FilmsActivity
 import com.albevo.wave_iptv.GlobalSearchActivity
 import com.albevo.wave_iptv.PreferencesFragment
@@ -36,53 +29,9 @@ import com.albevo.wave_iptv.entity.GroupEntity
 import com.albevo.wave_iptv.entity.PlaylistEntity
 import java.time.LocalDate
 import java.util.Locale
-import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
 import org.threeten.bp.LocalDate as ThreeTenLocalDate
 
-/** Click listener whose behaviour is selected by [kind]. */
-class ClickWrapperListener : View.OnClickListener {
-    /**
-     * Selects the branch in onClick and decides what target and extra must hold; a mismatched pair
-     * throws ClassCastException when clicked.
-     */
-    val kind: Int
-    val target: Any?
-    val extra: Any?
-
-    constructor(target: Any?, extra: Any?, kind: Int) {
-        this.kind = kind
-        this.target = target
-        this.extra = extra
-    }
-
-    // kind 22
-    constructor(fragment: PreferencesFragment, preferences: SharedPreferences, icon: ImageView) {
-        // Branch 22 expects the preferences as target and the icon as extra, matching these
-        // assignments.
-        this.kind = 22
-        this.target = preferences
-        this.extra = icon
-    }
-
-    // kind 23
-    constructor(fragment: PreferencesFragment, backup: BackupResult, userAgentField: EditText) {
-        // Branch 23 casts target to PreferencesFragment and extra to EditText.
-        this.kind = 23
-        this.target = fragment
-        this.extra = userAgentField
-    }
-
-    // kind 20
-    constructor(adapter: NavigatorAdapter, holder: MiniEpgViewHolder, program: EPGEntity) {
-        // Branch 20 casts target to NavigatorAdapter and extra to MiniEpgViewHolder.
-        this.kind = 20
-        this.target = adapter
-        this.extra = holder
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    override fun onClick(view: View) {
-        when (this.kind) {
+// in: override fun onClick(view: View) {
             0 -> {
                 val ct = this.target as ChannelFavManager
                 this.extra as AppCompatAlertDialog
@@ -91,6 +40,8 @@ class ClickWrapperListener : View.OnClickListener {
                 this.extra.dismiss()
             }
 
+
+// in: override fun onClick(view: View) {
             1 -> {
                 val ct = this.target as GroupSelectViewHolder
                 val extra = this.extra as GroupSelectAdapter
@@ -104,6 +55,8 @@ class ClickWrapperListener : View.OnClickListener {
                 }
             }
 
+
+// in: override fun onClick(view: View) {
             2 -> {
                 val ct = this.target as FilterDialogHelper
                 this.extra as AlertDialog
@@ -135,6 +88,8 @@ class ClickWrapperListener : View.OnClickListener {
                 this.extra.dismiss()
             }
 
+
+// in: override fun onClick(view: View) {
             3 -> {
                 val ct = this.target as ChannelNavigatorAdapter
                 this.extra as ChannelViewHolder2
@@ -168,6 +123,8 @@ class ClickWrapperListener : View.OnClickListener {
                 }
             }
 
+
+// in: override fun onClick(view: View) {
             4 -> {
                 val ct = this.target as ChannelVisibilityHolder
                 this.extra as ChannelVisibilityViewHolder
@@ -177,6 +134,8 @@ class ClickWrapperListener : View.OnClickListener {
                 }
             }
 
+
+// in: override fun onClick(view: View) {
             5 -> {
                 val ct = this.target as VideoPlayerActivity_TV
                 this.extra as LocalDate
@@ -237,6 +196,8 @@ class ClickWrapperListener : View.OnClickListener {
                 }
             }
 
+
+// in: override fun onClick(view: View) {
             6 -> {
                 val ct = this.target as ChannelListHolder
                 val extra = this.extra as ChaineTVEntity
@@ -248,6 +209,8 @@ class ClickWrapperListener : View.OnClickListener {
                 }
             }
 
+
+// in: override fun onClick(view: View) {
             7 -> {
                 val ct = this.target as AlertDialog
                 val epg = this.extra as EpgFragment
@@ -260,6 +223,8 @@ class ClickWrapperListener : View.OnClickListener {
                 }
             }
 
+
+// in: override fun onClick(view: View) {
             8 -> {
                 val epg = this.extra as ProgramGuideSchedule
                 val ct = this.target as EpgFragment
@@ -268,6 +233,8 @@ class ClickWrapperListener : View.OnClickListener {
                 ct.closeProgramDetails()
             }
 
+
+// in: override fun onClick(view: View) {
             9 -> {
                 val ct = this.target as EpisodeAdapter
                 val listener = ct.listener
@@ -276,6 +243,8 @@ class ClickWrapperListener : View.OnClickListener {
                 }
             }
 
+
+// in: override fun onClick(view: View) {
             10 -> {
                 val extra = this.extra as ChaineTVEntity?
                 val ct = this.target as ChannelFavManager
@@ -321,13 +290,8 @@ class ClickWrapperListener : View.OnClickListener {
                 ct.close()
             }
 
-            11 -> {
-                val ct = this.target as FilmDetailsActivity
-                val extra = this.extra as AppCompatAlertDialog
-                extra.dismiss()
-                ct.finishAffinity()
-            }
 
+// in: override fun onClick(view: View) {
             12 -> {
                 val ct = this.target as FilmsGroupsAdapter
                 this.extra as FilmsGroupViewHolder
@@ -357,6 +321,8 @@ class ClickWrapperListener : View.OnClickListener {
                 }
             }
 
+
+// in: override fun onClick(view: View) {
             13 -> {
                 val ct = this.target as FilmItemHolder
                 this.extra as FilmItemViewHolder
@@ -375,6 +341,8 @@ class ClickWrapperListener : View.OnClickListener {
                 }
             }
 
+
+// in: override fun onClick(view: View) {
             14 -> {
                 val ct = this.target as GlobalSearchActivity
                 val extra = this.extra as AlertDialog
@@ -382,11 +350,15 @@ class ClickWrapperListener : View.OnClickListener {
                 ct.finishAffinity()
             }
 
+
+// in: override fun onClick(view: View) {
             15 -> {
                 val ct = this.target as EpgPresenter
                 ct.onItemClick(this.extra)
             }
 
+
+// in: override fun onClick(view: View) {
             16 -> {
                 val ct = this.target as ChannelListHolder
                 val programHost = ct.listener as androidx.media3.exoplayer.analytics.a_2?
@@ -435,6 +407,8 @@ class ClickWrapperListener : View.OnClickListener {
                 }
             }
 
+
+// in: override fun onClick(view: View) {
             17 -> {
                 val extra = this.extra as GridChannelAdapter
                 val epg0 = this.target as ProgramGuideSchedule?
@@ -444,6 +418,8 @@ class ClickWrapperListener : View.OnClickListener {
                 }
             }
 
+
+// in: override fun onClick(view: View) {
             18 -> {
                 val ct = this.target as MiniListHolder
                 val fragment = ct.listener as Fragment?
@@ -452,6 +428,8 @@ class ClickWrapperListener : View.OnClickListener {
                 }
             }
 
+
+// in: override fun onClick(view: View) {
             19 -> {
                 val ct = this.target as GroupNavigatorAdapter
                 this.extra as GroupViewHolder4
@@ -466,6 +444,8 @@ class ClickWrapperListener : View.OnClickListener {
                 }
             }
 
+
+// in: override fun onClick(view: View) {
             20 -> {
                 val ct = this.target as NavigatorAdapter
                 this.extra as MiniEpgViewHolder
@@ -489,12 +469,16 @@ class ClickWrapperListener : View.OnClickListener {
                 }
             }
 
+
+// in: override fun onClick(view: View) {
             21 -> {
                 val ct = this.target as PlaylistState
                 ct.checked = !ct.checked
                 (this.extra as CheckBox).isChecked = ct.checked
             }
 
+
+// in: override fun onClick(view: View) {
             22 -> {
                 val ct = this.target as SharedPreferences
                 this.extra as ImageView
@@ -510,6 +494,8 @@ class ClickWrapperListener : View.OnClickListener {
             }
 
             // PreferencesFragment
+
+// in: override fun onClick(view: View) {
             23 -> {
                 val ct = this.target as PreferencesFragment
                 if (!ct.isFeatureUnlocked) {
@@ -538,6 +524,8 @@ class ClickWrapperListener : View.OnClickListener {
             }
 
             // PreferencesFragment
+
+// in: override fun onClick(view: View) {
             24 -> {
                 val ct = this.target as PreferencesFragment
                 this.extra as ImageView
@@ -557,6 +545,8 @@ class ClickWrapperListener : View.OnClickListener {
             }
 
             // PreferencesFragment
+
+// in: override fun onClick(view: View) {
             25 -> {
                 var afficherGroupes = 0
                 // If the stored threshold is none of these, the first entry (90%) is preselected.
@@ -585,11 +575,15 @@ class ClickWrapperListener : View.OnClickListener {
                 builder.setNegativeButton(android.R.string.cancel, null).show()
             }
 
+
+// in: override fun onClick(view: View) {
             26 -> {
                 val extra = this.extra as TimezoneOption
                 (this.target as TimezoneSelectListener).onTimezoneSelected(extra)
             }
 
+
+// in: override fun onClick(view: View) {
             27 -> {
                 val ct = this.target as ProfileSelectionActivity
                 val extra = this.extra as AlertDialog
@@ -599,6 +593,8 @@ class ClickWrapperListener : View.OnClickListener {
                 profileSelectionViewModel.selectedPlaylist.setValue(null)
             }
 
+
+// in: override fun onClick(view: View) {
             28 -> {
                 val listenerPast = this.target as PlaylistSelectListener?
                 if (listenerPast != null) {
@@ -616,6 +612,8 @@ class ClickWrapperListener : View.OnClickListener {
                 }
             }
 
+
+// in: override fun onClick(view: View) {
             else -> {
                 // Every kind not listed above lands here, including numbers beyond 28.
                 val listenerPast = this.target as PlaylistSelectListener?
@@ -638,6 +636,29 @@ class ClickWrapperListener : View.OnClickListener {
                     dialog?.dismiss()
                 }
             }
-        }
+
+// in: class body of ClickWrapperListener
+    // kind 22
+    constructor(fragment: PreferencesFragment, preferences: SharedPreferences, icon: ImageView) {
+        // Branch 22 expects the preferences as target and the icon as extra, matching these
+        // assignments.
+        this.kind = 22
+        this.target = preferences
+        this.extra = icon
     }
-}
+
+    // kind 23
+    constructor(fragment: PreferencesFragment, backup: BackupResult, userAgentField: EditText) {
+        // Branch 23 casts target to PreferencesFragment and extra to EditText.
+        this.kind = 23
+        this.target = fragment
+        this.extra = userAgentField
+    }
+
+    // kind 20
+    constructor(adapter: NavigatorAdapter, holder: MiniEpgViewHolder, program: EPGEntity) {
+        // Branch 20 casts target to NavigatorAdapter and extra to MiniEpgViewHolder.
+        this.kind = 20
+        this.target = adapter
+        this.extra = holder
+    }

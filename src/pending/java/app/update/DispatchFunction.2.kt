@@ -1,8 +1,5 @@
-package app.update
-
-import android.util.Log
-import com.myapp.wave.R
-import com.albevo.wave_iptv.FilmDetailsActivity
+// Parked part of app.update.DispatchFunction: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of DispatchFunction when its target compiles.
 import com.albevo.wave_iptv.LoadingActivity
 import com.albevo.wave_iptv.SerieDetailsActivity
 import com.albevo.wave_iptv.UpdateService
@@ -13,17 +10,9 @@ import app.ui.PlayerActionTask
 import app.ui.SearchUpdateRunnable
 import app.ui.SerieDetailsTask
 import app.ui.TaskRunner
-import app.ui.UiActionRunnable
 import flow.FlowResult
-import java.util.function.Function
 
-/**
- * Routes apply() by kind. The target and argument must have the types that kind casts to, or
- * apply() throws ClassCastException.
- */
-class DispatchFunction(val target: Any, val kind: Int) : Function<Any?, Any?> {
-    override fun apply(argument: Any?): Any? {
-        when (kind) {
+// in: override fun apply(argument: Any?): Any? {
             0 -> {
                 // Kinds 0 and 7 take a Long id and return the channels for the holder's own user
                 // or account and playlist.
@@ -32,22 +21,13 @@ class DispatchFunction(val target: Any, val kind: Int) : Function<Any?, Any?> {
                 val dao = importer.database.getChaineTVDao()
                 return dao.getChannels(importer.userId, importer.playlistId, id)
             }
-            1 -> {
-                return (target as (Any?) -> List<*>)(argument)
-            }
+
+// in: override fun apply(argument: Any?): Any? {
             2 -> {
                 return (target as (Any?) -> FlowResult)(argument)
             }
-            3 -> {
-                // The Throwable kinds (3 to 6, 8 and else) only report the failure and always
-                // return null.
-                val th = argument as Throwable
-                val activity = target as FilmDetailsActivity
-                Log.e("FilmDetailsActivity", "Erreur finale lors du chargement Progression/Favoris film", th)
-                // The UI update is posted to the activity's handler rather than run here.
-                activity.handler.post(UiActionRunnable(activity, th, 11))
-                return null
-            }
+
+// in: override fun apply(argument: Any?): Any? {
             4 -> {
                 val th = argument as Throwable
                 val adapter = target as GlobalSearchAdapter
@@ -58,12 +38,16 @@ class DispatchFunction(val target: Any, val kind: Int) : Function<Any?, Any?> {
                 adapter.handler.post(SearchUpdateRunnable(adapter, 0))
                 return null
             }
+
+// in: override fun apply(argument: Any?): Any? {
             5 -> {
                 val th = argument as Throwable
                 val activity = target as LoadingActivity
                 activity.showError(activity.getString(R.string.error_chargement))
                 return null
             }
+
+// in: override fun apply(argument: Any?): Any? {
             6 -> {
                 val th = argument as Throwable
                 val activity = target as SerieDetailsActivity
@@ -71,11 +55,15 @@ class DispatchFunction(val target: Any, val kind: Int) : Function<Any?, Any?> {
                 activity.runOnUiThread(SerieDetailsTask(activity, 2))
                 return null
             }
+
+// in: override fun apply(argument: Any?): Any? {
             7 -> {
                 val id = argument as Long
                 val service = target as UpdateService
                 return service.database.getChaineTVDao().getChannels(service.userId, service.playlistId, id)
             }
+
+// in: override fun apply(argument: Any?): Any? {
             8 -> {
                 val th = argument as Throwable
                 val activity = target as VideoPlayerActivity
@@ -83,12 +71,12 @@ class DispatchFunction(val target: Any, val kind: Int) : Function<Any?, Any?> {
                 activity.runOnUiThread(PlayerActionTask(activity, 22))
                 return null
             }
+
+// in: override fun apply(argument: Any?): Any? {
             else -> {
                 val th = argument as Throwable
                 val activity = target as AppIntroActivity
                 activity.runOnUiThread(app.onboarding.OnboardingTaskRunner(activity, th, 12))
                 return null
             }
-        }
-    }
-}
+

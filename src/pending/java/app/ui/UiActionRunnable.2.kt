@@ -1,14 +1,10 @@
-package app.ui
-
+// Parked part of app.ui.UiActionRunnable: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of UiActionRunnable when its target compiles.
 import android.util.Log
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
-
 import androidx.recyclerview.widget.DiffUtil
-import androidx.recyclerview.widget.RecyclerView
-
-import com.myapp.wave.R
 import com.albevo.wave_iptv.AppDatabase
 import com.albevo.wave_iptv.EpgFragment
 import com.albevo.wave_iptv.FavoriteChannelsFragment
@@ -23,39 +19,24 @@ import com.albevo.wave_iptv.SerieEntity
 import com.albevo.wave_iptv.dao.ParentalCodeDao
 import com.albevo.wave_iptv.entity.GroupEntity
 import com.albevo.wave_iptv.entity.UserEntity
-
 import app.callback2.MultiTargetCallback
 import app.data.FilmDaoImpl
 import app.data.SessionManager2
-
 import dates.ProgramDate
 import imageload.ImageOptions
 import imagescale.CropTransformation
 import imagescale.ScaleStrategy
-
 import kotlin.math.max
 
-/**
- * The kind value picks the action, and each case casts target and payload to its own types, so a
- * wrong pairing throws ClassCastException when run. Any kind not matched below falls through to
- * the LoadingActivity branch.
- */
-class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Runnable {
-
-    /**
-     * The arguments are swapped to fit case 21, where the RecyclerView is the target and the
-     * activity is the payload.
-     */
-    constructor(activity: GlobalSearchActivity, recyclerView: RecyclerView) : this(recyclerView, activity, 21)
-
-    override fun run() {
-        when (kind) {
+// in: override fun run() {
             0 -> {
                 val rv = target as RecyclerView
                 val index = payload as Int
                 // If no holder comes back for that index, nothing gets focus.
                 rv.H(index)?.itemView?.requestFocus()
             }
+
+// in: override fun run() {
             1 -> {
                 val fragment = target as EpgFragment
                 val tv = payload as TextView
@@ -67,11 +48,15 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                 // update is posted.
                 fragment.activity?.runOnUiThread(TextUpdateRunnable(tv, timeStr, fragment, titleStr, 1))
             }
+
+// in: override fun run() {
             2 -> {
                 val fragment = target as EpgFragment
                 val query = payload as String
                 fragment.gridAdapter.setFilter(query)
             }
+
+// in: override fun run() {
             3 -> {
                 val fragment = target as EpgFragment
                 val programDate = payload as ProgramDate
@@ -110,16 +95,22 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                 }
                 fragment.logDebug("updateEpgDataAndFocus:postUpdate", "pendingFocus=${fragment.pendingFocus != null}")
             }
+
+// in: override fun run() {
             4 -> {
                 val fragment = target as EpgFragment
                 val schedule = payload as ProgramGuideSchedule
                 fragment.showSchedule(schedule)
             }
+
+// in: override fun run() {
             5 -> {
                 val rv = target as RecyclerView
                 val animator = payload as RecyclerView.ItemAnimator?
                 rv.itemAnimator = animator
             }
+
+// in: override fun run() {
             6 -> {
                 val fragment = target as FavoriteChannelsFragment
                 val list = payload as List<ChannelEntity>
@@ -136,6 +127,8 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                     fragment.listView.post(androidx.activity.m_2(fragment, 25))
                 }
             }
+
+// in: override fun run() {
             7 -> {
                 val manager = target as MovieFavoriteSync
                 val callback = payload as FavoritesCallback
@@ -181,6 +174,8 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                 // exactly once on every path.
                 callback.run()
             }
+
+// in: override fun run() {
             8 -> {
                 val manager = target as MovieFavoriteSync
                 val callback = payload as FavoritesCallback
@@ -220,6 +215,8 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                 }
                 callback.run()
             }
+
+// in: override fun run() {
             9 -> {
                 val manager = target as MovieFavoriteSync
                 val callback = payload as FavoritesCallback
@@ -259,6 +256,8 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                 }
                 callback.run()
             }
+
+// in: override fun run() {
             10 -> {
                 val activity = target as FilmDetailsActivity
                 val views = payload as Array<View?>
@@ -274,6 +273,8 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                 // Only the watch-movie button gets the long-click handler.
                 views[0]?.setOnLongClickListener(LongClickHandler(activity, 1))
             }
+
+// in: override fun run() {
             11 -> {
                 val activity = target as FilmDetailsActivity
                 val t = payload as Throwable
@@ -282,6 +283,8 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                     Toast.makeText(activity, activity.getString(R.string.toast_error_loading_state, t.message), Toast.LENGTH_LONG).show()
                 }
             }
+
+// in: override fun run() {
             12 -> {
                 val activity = target as FilmDetailsActivity
                 val dateText = payload as String
@@ -289,12 +292,16 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                 activity.dateView.text = dateText
                 activity.dateView.visibility = View.VISIBLE
             }
+
+// in: override fun run() {
             13 -> {
                 val activity = target as FilmDetailsActivity
                 val e = payload as Exception
                 Toast.makeText(activity, activity.getString(R.string.toast_error_updating_favorites), Toast.LENGTH_SHORT).show()
                 Log.e("FilmDetailsActivity", "Erreur lors de la mise à jour des favoris", e)
             }
+
+// in: override fun run() {
             14 -> {
                 val activity = target as FilmDetailsActivity
                 val film = payload as FilmEntity
@@ -305,11 +312,15 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                     Log.w("FilmDetailsActivity", "persistFilmUpdate: échec de la mise à jour du film", e)
                 }
             }
+
+// in: override fun run() {
             15 -> {
                 val activity = target as FilmsActivity
                 val sourceKey = payload as SourceKey
                 activity.favoriteGuard.update(activity.currentGroup, sourceKey.id)
             }
+
+// in: override fun run() {
             16 -> {
                 val activity = target as FilmsActivity
                 // This is checked here and again inside the non-null branch. Either check returns
@@ -350,17 +361,23 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                     activity.promptProfile()
                 }
             }
+
+// in: override fun run() {
             17 -> {
                 val db = target as AppDatabase
                 val film = payload as FilmEntity
                 // The DAO update is called directly, so any exception reaches whoever runs this.
                 db.getFilmDao().updateFilm(film)
             }
+
+// in: override fun run() {
             18 -> {
                 val db = target as AppDatabase
                 val serie = payload as SerieEntity
                 db.getSerieDao().updateSerie(serie)
             }
+
+// in: override fun run() {
             19 -> {
                 val currentFocus = ((target as DatabaseHolder).activity as FilmsActivity).currentFocus
                 if (currentFocus != null) {
@@ -369,6 +386,8 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                     currentFocus.id
                 }
             }
+
+// in: override fun run() {
             20 -> {
                 val activity = target as GlobalSearchActivity
                 if (!activity.isFinishing) {
@@ -376,6 +395,8 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                     activity.startVoiceSearchIfRequested()
                 }
             }
+
+// in: override fun run() {
             21 -> {
                 val activity = payload as GlobalSearchActivity
                 val rv = target as RecyclerView
@@ -385,6 +406,8 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                 val vh = rv.H(index)
                 if (vh != null) vh.itemView.requestFocus() else rv.requestFocus()
             }
+
+// in: override fun run() {
             22 -> {
                 val multiCallback = target as MultiTargetCallback
                 val activity = multiCallback.target as GlobalSearchActivity
@@ -397,6 +420,8 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                 }
                 activity.hideRunnable = null
             }
+
+// in: override fun run() {
             23 -> {
                 val adapter = target as GlobalSearchAdapter
                 val key = payload as String
@@ -404,11 +429,15 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                 adapter.notifyItemChanged(adapter.positionOf(key))
                 adapter.refreshHeader()
             }
+
+// in: override fun run() {
             24 -> {
                 val diffResult = target as DiffUtil.DiffResult
                 val listener = payload as EpgContentListener
                 diffResult.dispatchUpdatesTo(listener)
             }
+
+// in: override fun run() {
             25 -> {
                 val adapter = target as EpgContentListener
                 val oldId = payload as Long
@@ -434,6 +463,8 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                     Log.d("GridChannelAdapter", "updateData - Impossible de trouver la nouvelle position pour l'Item ID: $oldId")
                 }
             }
+
+// in: override fun run() {
             26 -> {
                 val adapter = target as ChannelAdapter
                 val updates = payload as HashSet<Long>
@@ -458,6 +489,8 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                     }
                 }
             }
+
+// in: override fun run() {
             27 -> {
                 val fragment = target as GroupListFragment
                 val groups = payload as ArrayList<ChannelGroupItem>
@@ -469,6 +502,8 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                     Log.v("GroupListFragment", "  -> (BG Save) Groupe ID: ${g.id} (${g.name}) nouvel ordre: $i")
                 }
             }
+
+// in: override fun run() {
             28 -> {
                 val fragment = target as GroupVisibilityListFragment
                 val filmDao = payload as FilmDaoImpl
@@ -489,6 +524,8 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                     fragment.requireActivity().runOnUiThread(GroupVisibilityRunnable(fragment, hasPin, filmDao))
                 }
             }
+
+// in: override fun run() {
             else -> {
                 // Any unmatched kind shows the payload message as a long toast and then closes the
                 // activity.
@@ -497,6 +534,10 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
                 Toast.makeText(activity, message, Toast.LENGTH_LONG).show()
                 activity.finish()
             }
-        }
-    }
-}
+
+// in: class body of UiActionRunnable
+    /**
+     * The arguments are swapped to fit case 21, where the RecyclerView is the target and the
+     * activity is the payload.
+     */
+    constructor(activity: GlobalSearchActivity, recyclerView: RecyclerView) : this(recyclerView, activity, 21)

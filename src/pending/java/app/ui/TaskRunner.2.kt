@@ -1,32 +1,22 @@
-package app.ui
-
+// Parked part of app.ui.TaskRunner: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of TaskRunner when its target compiles.
 import androidx.appcompat.app.AlertDialog
-
 import android.app.job.JobParameters
-import android.content.Context
 import android.content.Intent
 import android.graphics.Typeface
 import android.net.Uri
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.util.Log
-import android.view.View
-import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.firebase.database.DatabaseError
-import com.myapp.wave.R
 import com.albevo.wave_iptv.SplashActivity
-import com.albevo.wave_iptv.entity.PlaylistEntity
-import com.albevo.wave_iptv.entity.UserEntity
 import com.albevo.wave_iptv.onboarding.AppIntroActivity
 import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment
-import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
 import com.albevo.wave_iptv.ui.activities.SubscriptionActivity
 import com.albevo.wave_iptv.viewmodels.PlaylistManagementViewModel
-import com.albevo.wave_iptv.viewmodels.ProfileSelectionViewModel
 import app.iptv.util.ConfigHolder
 import app.iptv.util.HotSwapProbe
 import app.iptv.util.IptvUtils
@@ -57,49 +47,21 @@ import observers.StateObserver
 import java.util.ArrayList
 import java.util.Random
 
-/** Runs one of several small actions, selected by [kind], on [target] with [argument]. */
-class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmField val kind: Int) : Runnable {
-    /**
-     * Each kind expects its own types for target and argument, and the casts in each branch throw
-     * ClassCastException when a caller pairs them wrongly. Any kind not listed below falls through
-     * to the final branch.
-     */
-    override fun run() {
-        when (kind) {
-            28 -> {
-                val v = target as android.view.View; val activity = argument as CustomGroupManagementActivity
-                // A detached view has no window to take input, so the whole keyboard request is
-                // skipped until the view is attached.
-                if (v.isAttachedToWindow) {
-                    if (v is android.widget.TextView) {
-                        v.isCursorVisible = true
-                        if (v is com.google.android.material.textfield.TextInputEditText) {
-                            // Any exception from selectAll is dropped so that the keyboard is
-                            // still requested.
-                            runCatching { v.selectAll() }
-                        }
-                    }
-                    activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE).let {
-                        (it as? android.view.inputmethod.InputMethodManager) ?: null
-                    }?.let { imm ->
-                        imm.viewClicked(v)
-                        // When the implicit request is refused, the input connection is restarted
-                        // and the keyboard is asked for again with SHOW_FORCED.
-                        if (!imm.showSoftInput(v, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT)) {
-                            imm.restartInput(v)
-                            imm.showSoftInput(v, android.view.inputmethod.InputMethodManager.SHOW_FORCED)
-                        }
-                    }
-                }
-            }
+// in: override fun run() {
             24 -> {
                 val scheduler = target as TokenScheduler
                 val token = argument as AuthToken
                 (scheduler.persister as Persister).persist(token, 3)
             }
             // Passing false tells JobScheduler that this job should not be rescheduled.
+
+// in: override fun run() {
             27 -> (target as JobInfoSchedulerService).jobFinished(argument as JobParameters, false)
+
+// in: override fun run() {
             10 -> (target as FontRetrievedCallback).onFontRetrieved(argument as Typeface?)
+
+// in: override fun run() {
             22 -> {
                 val processor = target as JobProcessor
                 val workId = argument as WorkId
@@ -111,6 +73,8 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                     }
                 }
             }
+
+// in: override fun run() {
             25 -> {
                 val violation = argument as StrictViolation
                 Log.e("FragmentStrictMode", "Policy violation with PENALTY_DEATH in ".plus(target as String?), violation)
@@ -118,6 +82,8 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                 // though the throw ends the process.
                 throw violation
             }
+
+// in: override fun run() {
             8 -> {
                 val holder = target as PinCheckHolder
                 val activity = holder.activity
@@ -179,6 +145,8 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                     }
                 }
             }
+
+// in: override fun run() {
             21 -> {
                 val command = target as Runnable
                 val cmd = argument as CommandGuard
@@ -190,6 +158,8 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                     cmd.release()
                 }
             }
+
+// in: override fun run() {
             23 -> {
                 val runner = target as WorkerRunner
                 val future = argument as CancellableFuture<*>
@@ -199,6 +169,8 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                     future.cancel(true)
                 }
             }
+
+// in: override fun run() {
             18 -> {
                 // The createAsync path is used only on SDK 28 and above. Older versions get a
                 // plain Handler on the main looper.
@@ -209,6 +181,8 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                 // For example, nextInt(1000) returns 0 to 999, so the post waits 5000 to 5999 ms.
                 handler.postDelayed(com.google.firebase.functions.c_2(argument as Context, 3), (delay + 5000).toLong())
             }
+
+// in: override fun run() {
             3 -> {
                 val sig = target as String
                 val supported = HotSwapProbe.detect()
@@ -224,34 +198,8 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                 Log.i("HotSwapProbe", "Hot-swap probe finished: " + (if (supported) "supported" else "unsupported") + " for " + sig)
                 HotSwapProbe.running.set(false)
             }
-            7 -> {
-                val user = argument as UserEntity
-                val vm = target as ProfileSelectionViewModel
-                val errorEvent = vm.mutableMessage
-                try {
-                    val activePlaylists = vm.playlistDao.getPlaylistsByUser(user.userId) as List<PlaylistEntity>
-                    // A user with no playlists at all gets a different message than one whose
-                    // playlists are all inactive.
-                    if (activePlaylists.isEmpty()) {
-                        errorEvent.postValue(vm.getString2(R.string.profile_selection_error_user_has_no_playlist))
-                        return
-                    }
-                    val isActivePlaylists = activePlaylists.filter { it.isActive }
-                    if (isActivePlaylists.isEmpty()) {
-                        errorEvent.postValue(vm.getString2(R.string.profile_selection_error_user_has_no_active_playlist))
-                    } else if (isActivePlaylists.size == 1) {
-                        val playlist = isActivePlaylists.first()
-                        vm.updateSession(user.userId, playlist.playlistId)
-                        vm.sessionUpdated.postValue(java.lang.Boolean.TRUE)
-                    } else {
-                        vm.selectedProfile.postValue(user.userId)
-                        vm.activePlaylists.postValue(isActivePlaylists)
-                    }
-                } catch (e: Exception) {
-                    Log.e("ProfileSelectionVM", "Erreur lors de la s\u00e9lection du profil", e)
-                    errorEvent.postValue(vm.getString2(R.string.profile_selection_error_select_profile_generic))
-                }
-            }
+
+// in: override fun run() {
             6 -> {
                 val vm = target as PlaylistManagementViewModel
                 val pl = argument as PlaylistEntity
@@ -288,6 +236,8 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                     }
                 }
             }
+
+// in: override fun run() {
             5 -> {
                 val command = argument as Runnable
                 val cmd3 = target as CommandGuard
@@ -297,13 +247,18 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                     cmd3.release()
                 }
             }
+
+// in: override fun run() {
             20 -> ((target as ConfigHolder).target as ConnectionMenuSlideFragment).rootLayout?.onConnectionError("Error processing QR code data: " + (argument as Exception).message)
             // If the target layout is disabled, focus moves to the argument layout instead.
-            2 -> if ((target as LinearLayout).isEnabled) { target.requestFocus() } else { (argument as LinearLayout).requestFocus() }
+
+// in: override fun run() {
             9 -> {
                 (argument as Exception).message
                 (target as androidx.fragment.app.g_2).c(false)
             }
+
+// in: override fun run() {
             26 -> {
                 @Suppress("UNCHECKED_CAST")
                 val listenersList = target as List<StateObserver>
@@ -311,6 +266,8 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                 // currentState is read again for each observer.
                 for (observer in listenersList) { observer.onChanged(tracker.currentState) }
             }
+
+// in: override fun run() {
             19 -> {
                 val fragment = (target as ConfigHolder).target as ConnectionMenuSlideFragment
                 fragment.statusText?.setText(R.string.qr_status_error)
@@ -322,6 +279,8 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                     fragment.rootLayout?.onConnectionError(message)
                 }
             }
+
+// in: override fun run() {
             1 -> {
                 val loader = target as HistoryLoader
                 val discoveredGroups = argument as ArrayList<*>
@@ -336,6 +295,8 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                     videoActivity.refreshHistoryView()
                 }
             }
+
+// in: override fun run() {
             4 -> {
                 val listener = target as ListenerListener
                 val rv = argument as RecyclerView
@@ -349,12 +310,16 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                     }
                 } catch (e: Exception) {}
             }
+
+// in: override fun run() {
             0 -> {
                 val builder = target as TrackSelectionAdapter
                 val recyclerView = argument as RecyclerView
                 val view = recyclerView.layoutManager?.s(builder.lastRequestedFocusPosition)
                 view?.requestFocus()
             }
+
+// in: override fun run() {
             else -> {
                 // Focus is skipped once the activity is finishing or destroyed. Button index -1 is
                 // DialogInterface.BUTTON_POSITIVE.
@@ -363,6 +328,3 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                     (argument as AlertDialog).getButton(-1).requestFocus()
                 }
             }
-        }
-    }
-}

@@ -1,7 +1,6 @@
-package app.ui
-
+// Parked part of app.ui.ViewActionTask: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of ViewActionTask when its target compiles.
 import androidx.appcompat.app.AlertDialog
-
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
@@ -19,12 +18,9 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewSwitcher
-
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-
-import com.myapp.wave.R
 import com.albevo.wave_iptv.AppDatabase
 import com.albevo.wave_iptv.ChaineTVEntity
 import com.albevo.wave_iptv.FilmEntity
@@ -37,18 +33,15 @@ import com.albevo.wave_iptv.ProfileSelectionActivity
 import com.albevo.wave_iptv.ProgramGuideFragment
 import com.albevo.wave_iptv.SerieDetailsActivity
 import com.albevo.wave_iptv.SeriesSummaryScrollView
-import com.albevo.wave_iptv.SplashActivity
 import com.albevo.wave_iptv.UpdateService
 import com.albevo.wave_iptv.VideoPlayerActivity
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
 import com.albevo.wave_iptv.entity.UserEntity
 import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager
 import com.albevo.wave_iptv.viewmodels.ProfileSelectionViewModel
-
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.concurrent.CountDownLatch
-
 import app.cooldown.IdValidator
 import app.dialog.DateFormatter
 import app.iptv.util.IptvUtils
@@ -57,20 +50,7 @@ import viewmodel.PlaylistItem
 import keymap.KeyCommand
 import app.scan.QrScanResult
 
-/**
- * Runs one of several UI or background actions, chosen by [kind], on [target] with [argument].
- */
-class ViewActionTask(
-    private val target: Any,
-    private val argument: Any,
-    private val kind: Int
-) : Runnable {
-    /**
-     * Each kind expects its own target and argument types, and every branch casts both, so a
-     * mismatched pairing throws ClassCastException at the cast.
-     */
-    override fun run() {
-        when (kind) {
+// in: override fun run() {
             0 -> {
                 val activity = target as M3ULoadingActivity
                 val loadingModal = activity.findViewById<View>(R.id.loadingModal)
@@ -109,10 +89,14 @@ class ViewActionTask(
                 activity.loadTask = task
                 task.execute(argument as PlaylistInfo)
             }
+
+// in: override fun run() {
             1 -> {
                 val activity = target as M3ULoadingActivity
                 Toast.makeText(activity, activity.getString(R.string.toast_error_qr) + (argument as QrScanResult).text, Toast.LENGTH_LONG).show()
             }
+
+// in: override fun run() {
             2 -> {
                 val pm = target as PlaylistManager
                 val activity = pm.activity
@@ -146,6 +130,8 @@ class ViewActionTask(
                 }
                 dialog.show()
             }
+
+// in: override fun run() {
             3 -> {
                 val fragment = target as PlaylistGeneralFragment
                 // Fragment.getString needs an attached host, so the label is updated only while
@@ -157,10 +143,14 @@ class ViewActionTask(
                     }
                 }
             }
+
+// in: override fun run() {
             4 -> {
                 val activity = target as PlaylistManagementActivity
                 activity.titleView.text = activity.getString(R.string.manage_playlists_for_user, (argument as UserEntity).name)
             }
+
+// in: override fun run() {
             5 -> {
                 val viewModel = (target as PlaylistManagementActivity).viewModel
                 val playlist = (argument as PlaylistItem).playlist
@@ -194,12 +184,16 @@ class ViewActionTask(
                     }
                 }
             }
+
+// in: override fun run() {
             6 -> {
                 val fragment = target as PlaylistSettingsFragment
                 if (fragment.isAdded && !fragment.isDetached) {
                     (argument as View).requestFocus()
                 }
             }
+
+// in: override fun run() {
             7 -> {
                 val fragment = target as PlaylistSettingsFragment
                 // getString and requireContext throw once the fragment is detached, hence the
@@ -216,6 +210,8 @@ class ViewActionTask(
                     fragment.autoUpdateScheduled = false
                 }
             }
+
+// in: override fun run() {
             8 -> {
                 val uri = argument as Uri
                 val fragment = target as PreferencesFragment
@@ -246,6 +242,8 @@ class ViewActionTask(
                     })
                 }
             }
+
+// in: override fun run() {
             9 -> {
                 val activity = target as ProfileSelectionActivity
                 val lastUserId = activity.sessionManager.lastUserId()
@@ -275,6 +273,8 @@ class ViewActionTask(
                     }
                 }, 200)
             }
+
+// in: override fun run() {
             10 -> {
                 val viewModel = (target as ProfileSelectionActivity).viewModel
                 val user = argument as UserEntity
@@ -301,6 +301,8 @@ class ViewActionTask(
                     viewModel.executor.execute(ProfileSwitchTask(viewModel, userId, user, mutableCopyForRollback))
                 }
             }
+
+// in: override fun run() {
             11 -> {
                 val viewSwitcher = target as ViewSwitcher
                 val fragment = argument as ProgramGuideFragment
@@ -311,6 +313,8 @@ class ViewActionTask(
                 fragment.animating = false
                 fragment.onAnimationEnd()
             }
+
+// in: override fun run() {
             12 -> {
                 val fragment = target as ProgramGuideFragment
                 val index = argument as Int
@@ -323,6 +327,8 @@ class ViewActionTask(
                     fragment.programGrid.requestFocus()
                 }
             }
+
+// in: override fun run() {
             13 -> {
                 val activity = target as SerieDetailsActivity
                 val recyclerView = activity.findViewById<RecyclerView>(R.id.rvEpisodes)
@@ -354,6 +360,8 @@ class ViewActionTask(
                     Log.w("SerieDetailsActivity", "onActivityResult (Handler): RecyclerView ou Adapter non trouvé/prêt pour notifier.")
                 }
             }
+
+// in: override fun run() {
             14 -> {
                 val activity = target as SerieDetailsActivity
                 Log.e("SerieDetailsActivity", "setupStartResumeButton (runOnUiThread Fallback) - Erreur, bouton désactivé.")
@@ -365,14 +373,14 @@ class ViewActionTask(
                 btn.setOnClickListener(null as android.view.View.OnClickListener?)
                 btn.setOnLongClickListener(null as android.view.View.OnLongClickListener?)
             }
+
+// in: override fun run() {
             15 -> {
                 val scrollView = target as SeriesSummaryScrollView
                 SeriesSummaryScrollView.repeatText(scrollView, argument as TextView.BufferType)
             }
-            16 -> {
-                val activity = target as SplashActivity
-                activity.showMessage(null, argument as String)
-            }
+
+// in: override fun run() {
             17 -> {
                 val updateService = target as UpdateService
                 val latch = argument as CountDownLatch
@@ -400,6 +408,8 @@ class ViewActionTask(
                     latch.countDown()
                 }
             }
+
+// in: override fun run() {
             18 -> {
                 val tv = argument as TextView
                 val activity = target as VideoPlayerActivity
@@ -426,10 +436,14 @@ class ViewActionTask(
                     })
                 }
             }
+
+// in: override fun run() {
             19 -> {
                 val activity = target as VideoPlayerActivity
                 activity.startPlayback((argument as FilmEntity).id)
             }
+
+// in: override fun run() {
             20 -> {
                 val manager = target as RecyclerView.LayoutManager
                 val countNext = argument as RecyclerView
@@ -441,6 +455,8 @@ class ViewActionTask(
                     countNext.requestFocus()
                 }
             }
+
+// in: override fun run() {
             21 -> {
                 val activity = target as VideoPlayerActivity
                 val adapter = activity.episodeAdapter
@@ -451,6 +467,8 @@ class ViewActionTask(
                     Log.e("VideoPlayerActivity", "[RelatedContent] relatedContentAdapter est null lors de la mise à jour des films !")
                 }
             }
+
+// in: override fun run() {
             22 -> {
                 val activity = target as VideoPlayerActivity
                 // The combined play/pause id is tried first, then play, then pause; only the first
@@ -473,6 +491,8 @@ class ViewActionTask(
                     }
                 }
             }
+
+// in: override fun run() {
             23 -> {
                 val playerToRelease = argument as ExoPlayer
                 val activity = target as VideoPlayerActivity
@@ -492,6 +512,8 @@ class ViewActionTask(
                     }
                 }
             }
+
+// in: override fun run() {
             24 -> {
                 val activity = target as VideoPlayerActivity_TV
                 // Today is taken in the time zone from TimeZoneGuard, not the device default.
@@ -533,6 +555,8 @@ class ViewActionTask(
                     }
                 }
             }
+
+// in: override fun run() {
             25 -> {
                 val renditions = argument as List<ChaineTVEntity>
                 val activity = target as VideoPlayerActivity_TV
@@ -561,12 +585,16 @@ class ViewActionTask(
                     dialog.show()
                 } catch (e: Exception) { }
             }
+
+// in: override fun run() {
             26 -> {
                 val activity = target as VideoPlayerActivity_TV
                 activity.isPreviewing = true
                 val command = argument as KeyCommand
                 activity.handleRemoteAction(command)
             }
+
+// in: override fun run() {
             27 -> {
                 val activity = target as VideoPlayerActivity_TV
                 val channelNameView = activity.channelNameView2
@@ -579,6 +607,8 @@ class ViewActionTask(
             }
             // Nothing gets focus when there is no layout manager or no child at the stored
             // position.
+
+// in: override fun run() {
             28 -> {
                 val position = target as ScrollFocusHelper
                 val targetView = argument as RecyclerView
@@ -590,6 +620,8 @@ class ViewActionTask(
                 }
                 vh?.requestFocus()
             }
+
+// in: override fun run() {
             else -> {
                 // Any kind not matched above behaves exactly like kind 28.
                 val position = target as ScrollFocusHelper
@@ -602,6 +634,3 @@ class ViewActionTask(
                 }
                 vh?.requestFocus()
             }
-        }
-    }
-}

@@ -1,11 +1,7 @@
-package app.ui
-
-import android.app.Activity
-import android.app.AlertDialog
+// Parked part of app.ui.MultiActionClickListener: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of MultiActionClickListener when its target compiles.
 import android.app.Dialog
-import android.content.Intent
 import android.util.Log
-import android.view.View
 import android.widget.Switch
 import android.widget.Toast
 import androidx.media3.exoplayer.audio.AudioCapabilities
@@ -13,7 +9,6 @@ import app.browse.FilmRowAdapter
 import app.remote.ActionRowViews
 import app.remote.KeyRowViews
 import app.settings.PlayerSettings
-import com.myapp.wave.R
 import com.albevo.wave_iptv.ChaineTVEntity
 import com.albevo.wave_iptv.PreferencesFragment
 import com.albevo.wave_iptv.ProgramGuideFragment
@@ -22,40 +17,7 @@ import com.albevo.wave_iptv.VideoPlayerActivity
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
 import com.albevo.wave_iptv.entity.GroupEntity
 
-/**
- * Listener de clic partagé par plusieurs écrans ; l'action exécutée dépend de [action].
- */
-class MultiActionClickListener : View.OnClickListener {
-    /**
-     * Selects the branch in onClick; each branch casts owner, payload and extra to its own types,
-     * so a mismatched constructor call throws ClassCastException on click.
-     */
-    val action: Int
-    val owner: Any?
-    val extra: Any?
-    val payload: Any?
-
-    constructor(holder: GlobalSearchViewHolder, adapter: GlobalSearchAdapter, item: Any?) {
-        // The search constructor fixes action 1, with the adapter as owner and the holder as
-        // extra.
-        action = 1
-        owner = adapter
-        extra = holder
-        payload = item
-    }
-
-    /**
-     * The parameter order differs from the property order: payload comes before extra.
-     */
-    constructor(owner: Any?, payload: Any?, extra: Any?, action: Int) {
-        this.action = action
-        this.owner = owner
-        this.payload = payload
-        this.extra = extra
-    }
-
-    override fun onClick(v: View) {
-        when (action) {
+// in: override fun onClick(v: View) {
             0 -> {
                 val adapter = owner as FilmItemAdapter
                 // Selection is cleared before the click is forwarded, and nothing is forwarded
@@ -63,6 +25,8 @@ class MultiActionClickListener : View.OnClickListener {
                 adapter.clearSelection()
                 adapter.clickListener?.onFilmClicked(extra as View, payload)
             }
+
+// in: override fun onClick(v: View) {
             1 -> {
                 val adapter = owner as GlobalSearchAdapter
                 Log.d(
@@ -71,6 +35,8 @@ class MultiActionClickListener : View.OnClickListener {
                 )
                 adapter.onItemClicked(payload)
             }
+
+// in: override fun onClick(v: View) {
             2 -> {
                 val groupListener = (owner as GroupAdapter).groupListener
                 // Without a group listener the click does nothing.
@@ -87,11 +53,15 @@ class MultiActionClickListener : View.OnClickListener {
             }
             // The key is built per language from payload, so postponing one language leaves the
             // others untouched; apply writes asynchronously.
+
+// in: override fun onClick(v: View) {
             3 -> {
                 (owner as PreferencesFragment).requireContext().getSharedPreferences("wave_iptv_prefs", 0).edit()
                     .putBoolean("postponed_language_" + (payload as String), true).apply()
                 (extra as androidx.appcompat.app.AlertDialog).dismiss()
             }
+
+// in: override fun onClick(v: View) {
             4 -> {
                 val fragment = owner as ProgramGuideFragment
                 @Suppress("UNCHECKED_CAST")
@@ -107,6 +77,8 @@ class MultiActionClickListener : View.OnClickListener {
                     FilterSelectionCallback(selectedIndex, fragment, extra as View, dayFilterOptions, 0)
                 )
             }
+
+// in: override fun onClick(v: View) {
             5 -> {
                 val fragment = owner as ProgramGuideFragment
                 @Suppress("UNCHECKED_CAST")
@@ -120,18 +92,26 @@ class MultiActionClickListener : View.OnClickListener {
                     FilterSelectionCallback(selectedIndex, fragment, extra as View, timeOfDayFilterOptions, 1)
                 )
             }
+
+// in: override fun onClick(v: View) {
             6 -> {
                 val fragment = owner as RemoteControlMappingFragment
                 fragment.editKeyMapping((payload as KeyMappingItem).mapping, extra as KeyRowViews)
             }
+
+// in: override fun onClick(v: View) {
             7 -> {
                 val fragment = owner as RemoteControlMappingFragment
                 fragment.editShortcutMapping((payload as ShortcutMappingItem).mapping, extra as KeyRowViews)
             }
+
+// in: override fun onClick(v: View) {
             8 -> {
                 val fragment = owner as RemoteControlMappingFragment
                 fragment.editActionMapping((payload as ActionMappingItem).mapping, extra as ActionRowViews)
             }
+
+// in: override fun onClick(v: View) {
             9 -> {
                 val activity = owner as VideoPlayerActivity
                 val checked = (payload as Switch).isChecked
@@ -164,6 +144,8 @@ class MultiActionClickListener : View.OnClickListener {
                 }
                 (extra as androidx.appcompat.app.AlertDialog).dismiss()
             }
+
+// in: override fun onClick(v: View) {
             10 -> {
                 val tv = owner as VideoPlayerActivity_TV
                 // Only the first array element is used, and it is normalized before being stored.
@@ -176,6 +158,8 @@ class MultiActionClickListener : View.OnClickListener {
                 tv.updateDurationLabel()
                 (extra as androidx.appcompat.app.AlertDialog).dismiss()
             }
+
+// in: override fun onClick(v: View) {
             11 -> {
                 val tv = owner as VideoPlayerActivity_TV
                 val checked = (payload as Switch).isChecked
@@ -225,25 +209,28 @@ class MultiActionClickListener : View.OnClickListener {
                 }
                 (extra as androidx.appcompat.app.AlertDialog).dismiss()
             }
+
+// in: override fun onClick(v: View) {
             12 -> {
                 // The channel list dialog is dismissed before switching channel.
                 val adapter = owner as ChannelListAdapter
                 (payload as Dialog).dismiss()
                 (adapter.host as VideoPlayerActivity_TV).playChannel(extra as ChaineTVEntity)
             }
+
+// in: override fun onClick(v: View) {
             13 -> {
                 val adapter = owner as FilmRowAdapter
                 adapter.clearSelection()
                 adapter.clickListener?.onFilmClicked(extra as View, payload)
             }
-            else -> {
-                (owner as Activity).startActivity(payload as Intent)
-                // Every other action value starts the intent and then dismisses the dialog held in
-                // the first array slot, if it is set.
-                @Suppress("UNCHECKED_CAST")
-                val dialog = (extra as Array<AlertDialog?>)[0]
-                dialog?.dismiss()
-            }
-        }
+
+// in: class body of MultiActionClickListener
+    constructor(holder: GlobalSearchViewHolder, adapter: GlobalSearchAdapter, item: Any?) {
+        // The search constructor fixes action 1, with the adapter as owner and the holder as
+        // extra.
+        action = 1
+        owner = adapter
+        extra = holder
+        payload = item
     }
-}

@@ -1,23 +1,14 @@
-package app.ui
-
-import android.app.Activity
-import android.app.AlertDialog
+// Parked part of app.ui.ActionClickListener2: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of ActionClickListener2 when its target compiles.
 import android.app.Dialog
 import android.app.TimePickerDialog
 import android.content.Context
 import android.content.DialogInterface
-import android.content.Intent
-import android.content.SharedPreferences
-import android.content.pm.ResolveInfo
-import android.net.Uri
-import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import androidx.media3.exoplayer.audio.i_2
-import com.myapp.wave.R
 import com.albevo.wave_iptv.FilmEntity
 import com.albevo.wave_iptv.FilmsActivity
 import com.albevo.wave_iptv.PlaylistSettingsFragment
@@ -26,21 +17,11 @@ import com.albevo.wave_iptv.SerieEntity
 import com.albevo.wave_iptv.SettingsActivity
 import com.albevo.wave_iptv.UpdateService
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
-import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
 import ga.ItemListAdapter
 import app.iptv.util.IptvUtils
 import app.iptv.util.ObjectHolder
 
-/**
- * One listener class serves many screens: `kind` selects the branch, and owner and arg1..arg3 are
- * cast to the types that branch expects. A mismatched set throws ClassCastException on click.
- */
-class ActionClickListener2(val kind: Int, val owner: Any?, val arg1: Any?, val arg2: Any?, val arg3: Any?) :
-    View.OnClickListener {
-    override fun onClick(view: View?) {
-        when (kind) {
-            // Film favorite toggle from a list item. arg1 is the current favorite flag and selects
-            // which task code is queued. The activity receives the negated flag.
+// in: override fun onClick(view: View?) {
             0 -> {
                 val holder = owner as FilmItemHolder
                 if (holder.callback != null) {
@@ -57,6 +38,8 @@ class ActionClickListener2(val kind: Int, val owner: Any?, val arg1: Any?, val a
                 holder.refresh()
             }
             // Same as kind 0, but for a series id and with different task codes.
+
+// in: override fun onClick(view: View?) {
             1 -> {
                 val holder = owner as FilmItemHolder
                 if (holder.callback != null) {
@@ -73,6 +56,8 @@ class ActionClickListener2(val kind: Int, val owner: Any?, val arg1: Any?, val a
             }
             // Opens a time picker seeded with the stored selection. The 12/24-hour mode follows
             // IptvUtils.isTwentyFourHourTime for the given context.
+
+// in: override fun onClick(view: View?) {
             2 -> {
                 val fragment = owner as PlaylistSettingsFragment
                 val selection = arg2 as TimeSelection
@@ -86,6 +71,8 @@ class ActionClickListener2(val kind: Int, val owner: Any?, val arg1: Any?, val a
             }
             // Accordion toggle. arg1 is the section, arg2 its arrow (rotated to 180 when opening,
             // 0 when closing), and arg3 the view the follow-up task is posted to.
+
+// in: override fun onClick(view: View?) {
             3 -> {
                 val fragment = owner as PlaylistSettingsFragment
                 val section = arg1 as ViewGroup
@@ -147,10 +134,14 @@ class ActionClickListener2(val kind: Int, val owner: Any?, val arg1: Any?, val a
                 }
             }
             // Applies the chosen language first, then closes the picker dialog.
+
+// in: override fun onClick(view: View?) {
             4 -> {
                 (owner as PreferencesFragment).changeLanguage(arg1 as String, arg2 as String)
                 (arg3 as androidx.appcompat.app.AlertDialog).dismiss()
             }
+
+// in: override fun onClick(view: View?) {
             5 -> {
                 val waitSeconds = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS
                 val context = owner as VideoPlayerActivity_TV
@@ -183,6 +174,8 @@ class ActionClickListener2(val kind: Int, val owner: Any?, val arg1: Any?, val a
             }
             // Same series toggle as kind 1, but driven from the adapter, which is notified
             // afterwards.
+
+// in: override fun onClick(view: View?) {
             6 -> {
                 val adapter = owner as ItemListAdapter
                 if (adapter.filmsCallback != null) {
@@ -198,6 +191,8 @@ class ActionClickListener2(val kind: Int, val owner: Any?, val arg1: Any?, val a
                 adapter.notifyChanged()
             }
             // Same film toggle as kind 0, but driven from the adapter.
+
+// in: override fun onClick(view: View?) {
             7 -> {
                 val adapter = owner as ItemListAdapter
                 if (adapter.filmsCallback != null) {
@@ -214,43 +209,3 @@ class ActionClickListener2(val kind: Int, val owner: Any?, val arg1: Any?, val a
             }
             // Opens the URI in the chosen app only, by pinning its package. arg3 holds the chooser
             // dialog in slot 0, which may still be null.
-            8 -> {
-                val intent = Intent("android.intent.action.VIEW")
-                intent.setDataAndType(owner as Uri, "video/*")
-                intent.setPackage((arg1 as ResolveInfo).activityInfo.packageName)
-                (arg2 as Activity).startActivity(intent)
-                val dialog = (arg3 as Array<AlertDialog?>)[0]
-                dialog?.dismiss()
-            }
-            // Like kind 8, but the URI is optional. Without one, only the MIME type is set.
-            9 -> {
-                val intent = Intent("android.intent.action.VIEW")
-                val uri = owner as Uri?
-                if (uri != null) {
-                    intent.setDataAndType(uri, "video/*")
-                } else {
-                    intent.type = "video/*"
-                }
-                intent.setPackage((arg1 as ResolveInfo).activityInfo.packageName)
-                (arg2 as FragmentActivity).startActivity(intent)
-                val dialog = (arg3 as Array<AlertDialog?>)[0]
-                dialog?.dismiss()
-            }
-            else -> {
-                val defaultIndex = CustomGroupManagementActivity.DEFAULT_INDEX
-                // Every kind not matched above lands here. It stores true under the key in arg2,
-                // then closes the dialog.
-                val activity = owner as CustomGroupManagementActivity
-                val preferences = arg1 as SharedPreferences
-                val s = arg2 as String
-                val dialog = arg3 as androidx.appcompat.app.AlertDialog
-                val editor = preferences.edit()
-                editor.putBoolean(s, true)
-                // apply() writes to disk asynchronously; the new value is readable from these
-                // preferences at once.
-                editor.apply()
-                dialog.dismiss()
-            }
-        }
-    }
-}

@@ -1,5 +1,5 @@
-package app.update
-
+// Parked part of app.update.DispatchRunnable: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of DispatchRunnable when its target compiles.
 import android.content.Context
 import android.util.Log
 import android.widget.ImageView
@@ -33,20 +33,7 @@ import state.ViewState
 import workmodel.WorkNameEntry
 import java.util.concurrent.atomic.AtomicInteger
 
-/**
- * A Runnable whose four slots are cast by kind. A slot of the wrong type for its kind throws
- * ClassCastException when run.
- */
-class DispatchRunnable(
-    val owner: Any?,
-    val first: Any?,
-    val second: Any?,
-    val third: Any?,
-    val fourth: Any?,
-    val kind: Int
-) : Runnable {
-    override fun run() {
-        when (kind) {
+// in: override fun run() {
             0 -> {
                 val importer = owner as ContentImporter
                 val reporter = first as ProgressReporter
@@ -74,6 +61,8 @@ class DispatchRunnable(
                     pendingTasks.decrementAndGet()
                 }
             }
+
+// in: override fun run() {
             1 -> {
                 FirestoreClient.t(
                     owner as FirestoreClient,
@@ -83,6 +72,8 @@ class DispatchRunnable(
                     fourth as GrpcMetadataProvider
                 )
             }
+
+// in: override fun run() {
             2 -> {
                 val loader = owner as ImageLoader
                 val imageView = first as ImageView
@@ -94,6 +85,8 @@ class DispatchRunnable(
                     loader.helper.loadImage(imageView, url, null, title, subtitle)
                 }
             }
+
+// in: override fun run() {
             3 -> {
                 val activity = owner as VideoPlayerActivity
                 val serieId = first as String
@@ -115,6 +108,8 @@ class DispatchRunnable(
                     handler.post(HideLayoutRunnable(container, 1))
                 }
             }
+
+// in: override fun run() {
             4 -> {
                 val adapter = owner as ItemListAdapter
                 val database = first as AppDatabase?
@@ -139,6 +134,8 @@ class DispatchRunnable(
                     }
                 }
             }
+
+// in: override fun run() {
             5 -> {
                 val adapter = owner as ItemListAdapter
                 val database = first as AppDatabase?
@@ -159,6 +156,8 @@ class DispatchRunnable(
                     }
                 }
             }
+
+// in: override fun run() {
             else -> {
                 // Updates the single periodic work registered under this name, or enqueues it anew
                 val workManager = owner as WorkManagerHelper
@@ -224,6 +223,3 @@ class DispatchRunnable(
                     }
                 }
             }
-        }
-    }
-}

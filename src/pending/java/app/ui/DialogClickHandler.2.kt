@@ -1,7 +1,6 @@
-package app.ui
-
+// Parked part of app.ui.DialogClickHandler: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of DialogClickHandler when its target compiles.
 import android.app.Activity
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.text.TextUtils
@@ -10,7 +9,6 @@ import app.cloudsync.PairingError
 import app.iptv.util.CallbackAdapter
 import app.iptv.util.ObjectHolder
 import app.subscription.SubscriptionManager
-import com.myapp.wave.R
 import com.albevo.wave_iptv.EpgFragment
 import com.albevo.wave_iptv.FilmsActivity
 import com.albevo.wave_iptv.GlobalSearchActivity
@@ -18,15 +16,9 @@ import com.albevo.wave_iptv.VideoPlayerActivity_TV
 import com.albevo.wave_iptv.entity.GroupEntity
 import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment
 import com.albevo.wave_iptv.ui.activities.SubscriptionActivity
-import kotlin.jvm.internal.Ref
 import java.util.Locale
 
-/**
- * The target's type depends on mode, so a mismatched pair throws ClassCastException on click.
- */
-class DialogClickHandler(val target: Any?, val mode: Int) : DialogInterface.OnClickListener {
-    override fun onClick(dialog: DialogInterface, which: Int) {
-        when (mode) {
+// in: override fun onClick(dialog: DialogInterface, which: Int) {
             0 -> {
                 // Stores an empty keyword set, then publishes an empty list so the shown history
                 // clears as well.
@@ -34,17 +26,8 @@ class DialogClickHandler(val target: Any?, val mode: Int) : DialogInterface.OnCl
                 (history.first as SharedPreferences).edit().putStringSet("search_keywords", HashSet()).apply()
                 (history.second as androidx.lifecycle.e0_2<Any?>).k(ArrayList<String>())
             }
-            1 -> {
-                // The list holds one optional action per dialog item.
-                if (which >= 0) {
-                    // Negative values of which are dialog buttons, not items, so they are skipped;
-                    // an index past the list or a null entry does nothing.
-                    val actions = target as ArrayList<*>
-                    if (which < actions.size) {
-                        (actions[which] as Runnable?)?.run()
-                    }
-                }
-            }
+
+// in: override fun onClick(dialog: DialogInterface, which: Int) {
             2 -> {
                 val activity = target as VideoPlayerActivity_TV
                 // The chosen item index is the mode itself; it is saved under "hdr_mode_tv" before
@@ -54,18 +37,25 @@ class DialogClickHandler(val target: Any?, val mode: Int) : DialogInterface.OnCl
                 activity.applyHdrMode(activity.player?.currentTracks, true)
                 dialog.dismiss()
             }
+
+// in: override fun onClick(dialog: DialogInterface, which: Int) {
             3 -> (target as androidx.media3.exoplayer.audio.g_2).run()
+
+// in: override fun onClick(dialog: DialogInterface, which: Int) {
             4 -> {
                 val activity = target as Activity
                 activity.startActivity(Intent(activity, SubscriptionActivity::class.java))
             }
+
+// in: override fun onClick(dialog: DialogInterface, which: Int) {
             5 -> {
                 val fragment = target as ConnectionMenuSlideFragment
                 dialog.dismiss()
                 fragment.onDialogConfirmed()
             }
             // Only records the chosen index; the dialog stays open.
-            6 -> (target as Ref.IntRef).element = which
+
+// in: override fun onClick(dialog: DialogInterface, which: Int) {
             7 -> {
                 val manager = (target as SubscriptionActivity).viewModel.subscriptionManager
                 val revoking = manager.revokeInProgress
@@ -137,6 +127,8 @@ class DialogClickHandler(val target: Any?, val mode: Int) : DialogInterface.OnCl
                     }
                 }
             }
+
+// in: override fun onClick(dialog: DialogInterface, which: Int) {
             else -> {
                 // Dismissed first. When the unlock fails, the locked message is shown and the
                 // optional callback runs; a successful unlock does nothing more here.
@@ -168,6 +160,3 @@ class DialogClickHandler(val target: Any?, val mode: Int) : DialogInterface.OnCl
                     }
                 }
             }
-        }
-    }
-}

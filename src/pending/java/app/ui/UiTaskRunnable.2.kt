@@ -1,38 +1,28 @@
-package app.ui
-
-import android.util.Log
+// Parked part of app.ui.UiTaskRunnable: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of UiTaskRunnable when its target compiles.
 import android.view.View
 import android.widget.FrameLayout
-import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.work.CoroutineWorker
 import com.google.android.material.carousel.CarouselLayoutManager
 import com.google.android.material.textfield.TextInputLayout
-import com.myapp.wave.R
 import com.albevo.wave_iptv.GroupVisibilityFragment
-import com.albevo.wave_iptv.MyApplication
 import com.albevo.wave_iptv.PlaylistSettingsFragment
 import com.albevo.wave_iptv.ProgramGuideRowGridView
 import com.albevo.wave_iptv.SynopsisAutoScrollView
-import com.albevo.wave_iptv.entity.UserEntity
 import com.albevo.wave_iptv.onboarding.slides.WelcomeSlideFragment
-import com.albevo.wave_iptv.viewmodels.ProfileSelectionViewModel
 import common.ProgramProgress
 import common.RelatedScrollTask
 import player.SynopsisResetTask
 import widgets.MarqueeTask
 import java.time.LocalDate
 
-/**
- * Runs one UI action chosen by taskId. The target must have the type that branch casts to, or the
- * cast throws ClassCastException. Any id not listed falls through to the last branch.
- */
-class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
-    override fun run() {
-        when(taskId) {
+// in: override fun run() {
             0 -> (target as EpgGridAdapter).notifyDataSetChanged()
+
+// in: override fun run() {
             1 -> {
                 val adapter = target as ChannelAdapter
                 // An empty list is skipped, so no range notification is sent with a count of 0.
@@ -40,6 +30,8 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
                     adapter.notifyItemRangeChanged(0, adapter.items.size)
                 }
             }
+
+// in: override fun run() {
             2 -> {
                 val fragment = (target as GroupListFocusTask).fragment
                 val recyclerView = fragment.groupList
@@ -54,6 +46,8 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
                     recyclerView.requestFocus()
                 }
             }
+
+// in: override fun run() {
             3 -> {
                 val fragment = target as GroupVisibilityFragment
                 val recyclerView = fragment.groupList
@@ -63,14 +57,19 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
                 fragment.focusSection = 1
                 fragment.refreshFocus()
             }
-            4 -> MyApplication.runDeferredInit(target as MyApplication)
+
+// in: override fun run() {
             5 -> {
                 target as ProgressTracker
                 // After the as check, target is smart-cast, so updates is read from
                 // ProgressTracker.
                 target.updates.forEach { it.dispatch() }
             }
+
+// in: override fun run() {
             6 -> ProgramGuideRowGridView.refreshRow((target as ProgramGuideRowTask).rowGridView)
+
+// in: override fun run() {
             7 -> {
                 val adapter = target as ProgramListAdapter
                 val date = adapter.date
@@ -126,11 +125,14 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
                     mainHandler.post(androidx.media3.exoplayer.audio.b_2(adapter, currentProgress, 9))
                 }
             }
-            8 -> return
+
+// in: override fun run() {
             9 -> {
                 val fragment = target as PlaylistSettingsFragment
                 fragment.refreshUpdateState()
             }
+
+// in: override fun run() {
             10 -> {
                 // This only acts at the bottom of a view that is not stopped. It jumps to the top
                 // without scrolling, clears isScrollingDown and posts scrollRunnable again.
@@ -144,7 +146,11 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
                     b.post(c)
                 }
             }
+
+// in: override fun run() {
             11 -> (target as VideoPlayerTask).activity.refreshPlayerUi()
+
+// in: override fun run() {
             12 -> {
                 val activity = (target as RelatedScrollTask).activity
                 val adapter = activity.relatedAdapter
@@ -183,6 +189,8 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
                 // This is reached when either the adapter or the RecyclerView is null.
                 Log.w("VideoPlayerActivity", "[RelatedContent] Adapter ou RecyclerView null pour le scroll")
             }
+
+// in: override fun run() {
             13 -> {
                 val task = target as RelatedFocusTask
                 val activity = task.activity
@@ -219,6 +227,8 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
                     }
                 }
             }
+
+// in: override fun run() {
             14 -> {
                 val activity = (target as SynopsisResetTask).activity
                 val scrollView = activity.synopsisView
@@ -230,43 +240,28 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
                 // after it.
                 scrollView.viewTreeObserver.addOnGlobalLayoutListener(GlobalLayoutTask(scrollView, 3))
             }
+
+// in: override fun run() {
             15 -> {
                 val fragment = target as TvPlayerTask
                 fragment.activity.startAsyncTasks()
             }
             // The first option gets focus only when the container has a child.
+
+// in: override fun run() {
             16 -> (target as TvPlayerTask).activity.optionsContainer.getChildAt(0)?.requestFocus()
             // A TextView's marquee only scrolls while the view is selected.
-            17 -> (target as MarqueeTask).view.isSelected = true
-            18 -> {
-                val viewModel = target as ProfileSelectionViewModel
-                val profiles = viewModel.profiles
-                val hiddenProfiles = ProfileSelectionViewModel.activeSessions
-                val userDao = viewModel.userDao
-                // If anything here throws, the catch publishes the visible profiles in DAO order,
-                // with no profile moved to the front.
-                try {
-                    // The last-used profile comes first, followed by the other visible profiles in
-                    // DAO order. Hidden ids are removed in both the normal path and the catch.
-                    val focusedProfileId = viewModel.sessionManager.getActiveUserId()
-                    val allProfiles = userDao.getAllUsers() as List<UserEntity>
-                    val visible = allProfiles.filterNot { hiddenProfiles.contains(it.userId) }
-                    val orderedProfiles = mutableListOf<UserEntity>()
-                    // -1L means no profile is stored. A stored id that is hidden or missing also
-                    // falls back to plain order.
-                    val focusedProfile = if (focusedProfileId != -1L) visible.find { it.userId == focusedProfileId } else null
 
-                    if (focusedProfile != null) {
-                        orderedProfiles.add(focusedProfile)
-                        visible.forEach { if (it.userId != focusedProfileId) orderedProfiles.add(it) }
-                    } else {
-                        orderedProfiles.addAll(visible)
-                    }
-                    profiles.postValue(orderedProfiles)
-                } catch (ex: Exception) { Log.e("ProfileSelectionVM", "Erreur lors du chargement/r\u00e9organisation des profils", ex); profiles.postValue((userDao.getAllUsers() as List<UserEntity>).filterNot { hiddenProfiles.contains(it.userId) }) }
-            }
+// in: override fun run() {
+            17 -> (target as MarqueeTask).view.isSelected = true
+
+// in: override fun run() {
             19 -> (target as CarouselLayoutManager).o1()
+
+// in: override fun run() {
             20 -> (target as k8.c_2).t(true)
+
+// in: override fun run() {
             21 -> {
                 val delegate = target as k8.h_2
                 // The popup state is read once, so t and m receive the same value.
@@ -274,18 +269,25 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
                 delegate.t(popupShowing)
                 delegate.m = popupShowing
             }
+
+// in: override fun run() {
             22 -> (target as TextInputLayout).d.requestLayout()
+
+// in: override fun run() {
             23 -> {
                 val picker = target as la.m_2
                 picker.l(-1L)
                 picker.i(-1L)
             }
             // The image returns to full scale over 200 ms.
-            25 -> (target as ImageView).animate().scaleX(1.0f).scaleY(1.0f).setDuration(200).start()
+
+// in: override fun run() {
             27 -> {
                 val worker = target as CoroutineWorker
                 if (worker.f.a is z3.a_2) worker.e.a(null)
             }
+
+// in: override fun run() {
             28 -> {
                 val holder = target as pb.h_2
                 val task = holder.d
@@ -299,7 +301,6 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
                 }
                 holder.c = null
             }
+
+// in: override fun run() {
             else -> (target as pb.l3_2).e()
-        }
-    }
-}

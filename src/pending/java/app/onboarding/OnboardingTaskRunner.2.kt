@@ -1,46 +1,15 @@
-package app.onboarding
-
+// Parked part of app.onboarding.OnboardingTaskRunner: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of OnboardingTaskRunner when its target compiles.
 import android.net.Uri
 import android.content.Intent
-import android.util.Log
-import android.view.LayoutInflater
-import android.view.View
-import android.widget.Button
-import android.widget.FrameLayout
-import android.widget.ProgressBar
-import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.textfield.TextInputEditText
-import com.google.android.material.textfield.TextInputLayout
-import com.myapp.wave.R
-import com.albevo.wave_iptv.AppDatabase
 import com.albevo.wave_iptv.SplashActivity
-import com.albevo.wave_iptv.entity.PlaylistEntity
 import com.albevo.wave_iptv.onboarding.AppIntroActivity
 import com.albevo.wave_iptv.onboarding.slides.WelcomeSlideFragment
 import app.iptv.util.IptvUtils
 import app.ui.ListSelectionAdapter
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.atomic.AtomicBoolean
 
-/**
- * The onboarding's small steps, picked by kind (the numbers its callers pass): 11 restores a backup
- * and 14 ends it, 12 reports a short link that could not be resolved, 13 and 15 end a cloud import,
- * 16 closes the content summary, 17 ends an import with the naming and first-profile dialogs, 23
- * counts playlists, 24 shows the per-type progress of the loading modal, 26 focuses Next.
- */
-class OnboardingTaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmField val kind: Int) : Runnable {
-    @JvmField var extra: Any? = null
-
-    constructor(target: Any?, argument: Any?, extra: Any?, kind: Int) : this(target, argument, kind) {
-        this.extra = extra
-    }
-
-    override fun run() {
-        when (kind) {
+// in: override fun run() {
             11 -> {
                 val uri = argument as Uri
                 val activity = target as AppIntroActivity
@@ -55,18 +24,24 @@ class OnboardingTaskRunner(@JvmField val target: Any?, @JvmField val argument: A
                     activity.runOnUiThread(AppIntroTask(activity, 4))
                 }
             }
+
+// in: override fun run() {
             12 -> {
                 val activity = target as AppIntroActivity
                 Log.e("AppIntroActivity", "[PROCESS URL] Short URL resolution failed", argument as Throwable?)
                 activity.analytics.logConnectionFailure("url", "short_url_resolution_failed", activity.getString(R.string.error_short_url_resolution_failed))
                 activity.showValidationError(activity.getString(R.string.error_short_url_resolution_failed), true)
             }
+
+// in: override fun run() {
             13 -> {
                 val activity = target as AppIntroActivity
                 Log.w("AppIntroActivity", "[CLOUD SYNC] import failed", argument as Exception?)
                 activity.connectionMenuFragment?.setCloudSyncStatus(activity.getString(R.string.cloud_sync_error_generic), false)
                 Toast.makeText(activity, R.string.cloud_sync_error_generic, 0).show()
             }
+
+// in: override fun run() {
             14 -> {
                 val activity = target as AppIntroActivity
                 // restoreBackup answers false for a file that is not one of the app's backups.
@@ -81,6 +56,8 @@ class OnboardingTaskRunner(@JvmField val target: Any?, @JvmField val argument: A
                 val intent = Intent(activity, SplashActivity::class.java).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK) }
                 activity.startActivity(intent); activity.finishAffinity()
             }
+
+// in: override fun run() {
             15 -> {
                 val request = argument as M3uImportRequest
                 val activity = target as AppIntroActivity
@@ -101,6 +78,8 @@ class OnboardingTaskRunner(@JvmField val target: Any?, @JvmField val argument: A
                     Toast.makeText(activity, R.string.cloud_sync_error_generic, 0).show()
                 }
             }
+
+// in: override fun run() {
             16 -> {
                 val activity = target as AppIntroActivity
                 val dlg = argument as AlertDialog
@@ -112,6 +91,8 @@ class OnboardingTaskRunner(@JvmField val target: Any?, @JvmField val argument: A
                     activity.navigateToNextScreen()
                 }
             }
+
+// in: override fun run() {
             17 -> {
                 val t = target as LoadM3UTask
                 // The DAO lookup runs on the calling thread, and only the result is posted to the
@@ -119,32 +100,8 @@ class OnboardingTaskRunner(@JvmField val target: Any?, @JvmField val argument: A
                 val pl = t.playlistDao.getPlaylistById(t.playlistId)
                 t.activity.runOnUiThread { finishImport(t, pl, argument as Boolean?) }
             }
-            23 -> {
-                val database: AppDatabase =
-                    target as AppDatabase
-                val hasProfiles: AtomicBoolean =
-                    argument as AtomicBoolean
-                val latch: CountDownLatch =
-                    extra as CountDownLatch
 
-                try {
-                    // On failure hasProfiles keeps its earlier value. countDown sits in finally,
-                    // so a waiting thread is released even when the count throws.
-                    hasProfiles.set(database.getPlaylistDao().countPlaylists() > 0)
-                } catch (e: Exception) {
-                    Log.w("OnboardingPreferences", "Synchronous playlist count failed", e)
-                } finally {
-                    latch.countDown()
-                }
-            }
-            24 -> {
-                val overlay = target as FrameLayout
-                // Missing views are skipped. The spinner and message are hidden, and the parallel
-                // progress section is shown.
-                overlay.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
-                overlay.findViewById<TextView>(R.id.loadingMessage)?.visibility = View.GONE
-                overlay.findViewById<View>(R.id.parallelProgressSection)?.visibility = View.VISIBLE
-            }
+// in: override fun run() {
             26 -> {
                 val fragment = target as WelcomeSlideFragment
                 // requireActivity throws when the fragment is detached, so it is only called while
@@ -153,10 +110,8 @@ class OnboardingTaskRunner(@JvmField val target: Any?, @JvmField val argument: A
                     fragment.requireActivity().findViewById<View>(com.github.appintro.R.id.next)?.requestFocus()
                 }
             }
-            else -> {}
-        }
-    }
 
+// in: class body of OnboardingTaskRunner
     /**
      * After an import: a stopped or failed one goes back to the connection menu. On the first run the
      * default profile is named (name and avatar) before the playlist; otherwise only the playlist is named.
@@ -190,12 +145,3 @@ class OnboardingTaskRunner(@JvmField val target: Any?, @JvmField val argument: A
         nameField.requestFocus()
     }
 
-    companion object {
-        /** The avatars offered for the first profile, as AddEditProfileViewModel lists them. */
-        @JvmField
-        val AVATARS = intArrayOf(R.drawable.profil6, R.drawable.profil8, R.drawable.profil9, R.drawable.profil10, R.drawable.profil11,
-            R.drawable.profil12, R.drawable.profil13, R.drawable.profil14, R.drawable.profil15, R.drawable.profil16,
-            R.drawable.profil17, R.drawable.profil18, R.drawable.profil20, R.drawable.profil21, R.drawable.profil22,
-            R.drawable.profil23, R.drawable.profil1, R.drawable.profil2, R.drawable.profil3, R.drawable.profil4, R.drawable.profil5)
-    }
-}

@@ -1,20 +1,16 @@
-package app.ui
-
+// Parked part of app.ui.ActionClickListener3: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of ActionClickListener3 when its target compiles.
 import android.app.Activity
 import android.app.AlertDialog
-import android.app.Dialog
-import android.content.Context
 import android.content.SharedPreferences
 import android.os.Bundle
 import android.os.Handler
 import android.util.Log
-import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.Player
 import androidx.recyclerview.widget.RecyclerView
-import com.myapp.wave.R
 import com.albevo.wave_iptv.ChaineTVEntity
 import com.albevo.wave_iptv.EpisodeEntity
 import com.albevo.wave_iptv.FilmEntity
@@ -22,7 +18,6 @@ import com.albevo.wave_iptv.ProgramGuideFragment
 import com.albevo.wave_iptv.RemoteControlMappingFragment
 import com.albevo.wave_iptv.SerieDetailsActivity
 import com.albevo.wave_iptv.SettingsActivity
-import com.albevo.wave_iptv.SplashActivity
 import com.albevo.wave_iptv.VideoPlayerActivity
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
 import com.albevo.wave_iptv.entity.GroupEntity
@@ -38,17 +33,7 @@ import app.items.CategoryItem
 import app.items.ChannelItem
 import app.groups.GroupClickCallback
 
-/**
- * Click listener whose behaviour is chosen by [action]; [host] and [payload] are the objects that action works on.
- */
-class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : View.OnClickListener {
-    /**
-     * Each branch casts host and payload without checking, so an action number paired with the
-     * wrong object types throws ClassCastException. Any action not listed falls through to the
-     * group-click case.
-     */
-    override fun onClick(view: View?) {
-        when (action) {
+// in: override fun onClick(view: View?) {
             0 -> {
                 val fragment = host as ProgramGuideFragment
                 val item = payload as ProgramGuideSchedule
@@ -56,6 +41,8 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
                 fragment.onScheduleSelected(item)
             }
 
+
+// in: override fun onClick(view: View?) {
             1 -> {
                 val adapter = host as ProgramListAdapter2
                 val holder = payload as ItemViewHolder2
@@ -95,6 +82,8 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
                 }
             }
 
+
+// in: override fun onClick(view: View?) {
             2 -> {
                 val adapter = host as RelatedContentAdapter
                 if (adapter.playerActivity != null) {
@@ -167,10 +156,20 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
                 }
             }
 
+
+// in: override fun onClick(view: View?) {
             3 -> (host as RemoteControlMappingFragment).onKeyRowClick(payload as PlayerKeyRow)
+
+// in: override fun onClick(view: View?) {
             4 -> (host as RemoteControlMappingFragment).onViewRegistryClick(payload as ViewRegistry)
+
+// in: override fun onClick(view: View?) {
             5 -> (host as RemoteControlMappingFragment).onSectionClick(payload as SectionState)
+
+// in: override fun onClick(view: View?) {
             6 -> (host as SerieDetailsActivity).playEpisode((payload as EpisodeEntity))
+
+// in: override fun onClick(view: View?) {
             7 -> {
                 // finishAffinity closes every activity in this task, not just this screen.
                 val activity: Activity = host as SerieDetailsActivity
@@ -178,21 +177,16 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
                 activity.finishAffinity()
             }
 
+
+// in: override fun onClick(view: View?) {
             8 -> {
                 val activity: Activity = host as SettingsActivity
                 (payload as androidx.appcompat.app.AlertDialog).dismiss()
                 activity.finishAffinity()
             }
 
-            9 -> {
-                val activity = host as SplashActivity
-                // The flag is stored before startup continues, so the recommendation dialog is not
-                // shown again.
-                activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit().putBoolean("tv_recommendation_shown", true).apply()
-                (payload as Dialog).dismiss()
-                activity.continueStartup(false)
-            }
 
+// in: override fun onClick(view: View?) {
             10 -> {
                 val activity = host as VideoPlayerActivity
                 val audioOffset = activity.pendingAudioOffset
@@ -248,6 +242,8 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
                 (payload as androidx.appcompat.app.AlertDialog).dismiss()
             }
 
+
+// in: override fun onClick(view: View?) {
             11 -> {
                 val tv = host as VideoPlayerActivity_TV
                 tv.isReturningFromBackground = false
@@ -255,6 +251,8 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
                 (payload as androidx.appcompat.app.AlertDialog).dismiss()
             }
 
+
+// in: override fun onClick(view: View?) {
             12 -> {
                 val holder = host as SearchKeywordsHolder
                 val res = ObjectHolder.getInstance(holder.context)
@@ -271,6 +269,8 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
                 holder.dialog.dismiss()
             }
 
+
+// in: override fun onClick(view: View?) {
             13 -> {
                 val listener = (host as SearchKeywordsOwner).parent.listener
                 // With no listener set, the click does nothing; otherwise the keyword is set as
@@ -280,6 +280,8 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
                 }
             }
 
+
+// in: override fun onClick(view: View?) {
             14 -> {
                 (host as DeferredAction).run()
                 // The single-slot array may still hold null if the dialog was never stored; the
@@ -288,25 +290,34 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
                 if (dialogRef[0] != null) dialogRef[0]!!.dismiss()
             }
 
+
+// in: override fun onClick(view: View?) {
             15 -> (host as ItemClickCallback).invoke((payload as OptionItem).offsetMinutes, payload.isSystem)
+
+// in: override fun onClick(view: View?) {
             16 -> (host as CustomGroupManagementActivity).onGroupViewClick((payload as TextView))
+
+// in: override fun onClick(view: View?) {
             17 -> {
                 val activity = host as PremiumTrialPresentationActivity
                 (payload as androidx.appcompat.app.AlertDialog).dismiss()
                 activity.finish()
             }
 
+
+// in: override fun onClick(view: View?) {
             18 -> {
                 val adapter = host as MultiViewAdapter
                 (adapter.listener as AddClickListener).invoke((payload as CategoryItem))
             }
 
+
+// in: override fun onClick(view: View?) {
             19 -> {
                 val holder = host as ChannelListHolder
                 (holder.onItemClick as (ChannelItem) -> Unit).invoke((payload as ChannelItem))
             }
 
+
+// in: override fun onClick(view: View?) {
             else -> (host as GroupClickCallback).invoke((payload as GroupEntity))
-        }
-    }
-}

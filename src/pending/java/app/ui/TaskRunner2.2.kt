@@ -1,53 +1,34 @@
-package app.ui
-
-import androidx.appcompat.app.AlertDialog
-
+// Parked part of app.ui.TaskRunner2: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of TaskRunner2 when its target compiles.
 import alerts.AlertBuilder
 import android.content.Context
 import android.content.Intent
-import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Handler
 import android.os.Looper
 import android.text.TextUtils
-import android.util.Log
-import android.view.View
-import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.TextView
 import android.widget.Toast
-import android.widget.ViewFlipper
 import androidx.media3.common.C
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import broadcast.BroadcastHelper
 import callbacks.LoggingFallback
-import com.google.android.material.button.MaterialButton
-import com.google.android.material.textfield.TextInputEditText
-import com.google.android.material.textfield.TextInputLayout
-import com.myapp.wave.R
 import com.albevo.wave_iptv.AppDatabase
 import com.albevo.wave_iptv.ChaineTVEntity
 import com.albevo.wave_iptv.EpgFragment
 import com.albevo.wave_iptv.FilmEntity
-import com.albevo.wave_iptv.FilmsActivity
 import com.albevo.wave_iptv.GroupVisibilityListFragment
 import com.albevo.wave_iptv.M3ULoadingActivity
 import com.albevo.wave_iptv.PreferencesFragment
 import com.albevo.wave_iptv.SerieEntity
-import com.albevo.wave_iptv.SplashActivity
 import com.albevo.wave_iptv.VideoPlayerActivity
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
 import com.albevo.wave_iptv.entity.EpisodeProgressEntity
-import com.albevo.wave_iptv.entity.GroupEntity
-import com.albevo.wave_iptv.entity.PlaylistEntity
 import com.albevo.wave_iptv.onboarding.AppIntroActivity
 import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment
-import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
 import delivery.DeliveryBackend
 import details.DetailsLoader
 import details.DetailsReadyConsumer
@@ -65,8 +46,6 @@ import lists.IndexList
 import logging.WorkLogger
 import androidx.core.util.Pair
 import prefs.GroupVisibilityStore
-import app.data.SessionManager2
-import app.data.SessionState
 import app.transport.TransportDispatcher
 import store.EventStore
 import transport.TransportEvent
@@ -80,53 +59,13 @@ import app.iptv.util.UrlUtils
 import work.ExecutionListener
 import work.WorkProcessor
 import work.WorkWrapper
-import java.util.Arrays
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.function.Consumer
-import kotlin.jvm.internal.Ref
 
-/**
- * Runnable whose run() switches on taskId; target, data and payload are cast to different types in
- * each branch, so a task must be built with the objects its taskId expects or run() throws
- * ClassCastException.
- */
-class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskId: Int) :
-    Runnable {
-
-    /**
-     * Same fields in a different argument order, with payload typed as String.
-     */
-    constructor(taskId: Int, target: Any?, data: Any?, payload: String?) : this(target, data, payload, taskId)
-
-    /**
-     * Builds task 10: the names array becomes target, the RecyclerView data and the selected name
-     * payload; the fragment is not stored.
-     */
-    constructor(
-        fragment: PreferencesFragment?,
-        names: Array<String>?,
-        selected: String?,
-        recyclerView: RecyclerView?
-    ) : this(names, recyclerView, selected, 10)
-
-    /**
-     * Builds task 26: dispatcher becomes target, event data and transportPayload payload; the
-     * callback is not stored.
-     */
-    constructor(
-        dispatcher: TransportDispatcher?,
-        event: TransportEvent?,
-        callback: com.google.firebase.perf.transport.a_2?,
-        transportPayload: TransportPayload?
-    ) : this(dispatcher, event, transportPayload, 26)
-
-    override fun run() {
-        when (taskId) {
-            // Task 0: a null schedule falls back to the fragment's current one, and when both are
-            // null nothing is shown.
+// in: override fun run() {
             0 -> {
                 val fragment = target as EpgFragment
                 var selection = data as ProgramGuideSchedule?
@@ -140,6 +79,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
 
                 EpgFragment.showSchedule(fragment, selection, payload as String?)
             }
+
+// in: override fun run() {
             1 -> {
                 val adapter = target as EpisodeImageBinder
                 val imageView = data as ImageView
@@ -151,14 +92,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 }
             }
 
-            2 -> {
-                val fragment = target as FilmsActivity
-                val group = data as GroupEntity
-                // A custom group name, when set, replaces the original name.
-                val groupName = group.customName ?: group.originalName
-                val groupLogoUrl = payload as String?
-                fragment.openGroup(group.id, groupName, groupLogoUrl)
-            }
+
+// in: override fun run() {
             3 -> {
 
                 val fragment = target as FilmsActivity
@@ -218,6 +153,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 // Request code 2; the result comes back to this activity with that code.
                 fragment.startActivityForResult(filmIntent, 2)
             }
+
+// in: override fun run() {
             4 -> {
                 val fragment = target as FilmsActivity
                 val success = data as Boolean?
@@ -247,6 +184,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 }
 
             }
+
+// in: override fun run() {
             5 -> {
                 val ItemId = data as Long
                 val GroupId = payload as Long
@@ -292,6 +231,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 }
             }
 
+
+// in: override fun run() {
             6 -> {
                 val item = data
                 val fragment = target as GlobalSearchAdapter
@@ -334,6 +275,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 }
 
             }
+
+// in: override fun run() {
             7 -> {
                 val fragment = target as GroupVisibilityListFragment
                 @Suppress("UNCHECKED_CAST")
@@ -363,6 +306,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 }
 
             }
+
+// in: override fun run() {
             8 -> {
                 val context = target as Context
                 @Suppress("UNCHECKED_CAST")
@@ -414,6 +359,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 val finalResult = result
                 Handler(Looper.getMainLooper()).post { actionCallback.accept(finalResult) }
             }
+
+// in: override fun run() {
             9 -> {
                 val activity = target as M3ULoadingActivity
                 val errorMessage: String = activity.getString(
@@ -427,6 +374,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 val wizard = payload as LoadingFlow
                 wizard.complete(false, false, null, -1L, false)
             }
+
+// in: override fun run() {
             10 -> {
                 val array = target as Array<String>
                 val childId = payload as String?
@@ -438,71 +387,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                     vh?.itemView?.requestFocus() ?: recyclerView.requestFocus()
                 }
             }
-            11 -> {
-                val activity = target as SplashActivity
-                val session = data as SessionState?
-                val targetActivity = payload as String?
-                activity.proceedWithSession(session, targetActivity)
-            }
-            12 -> {
-                val splashActivity = target as SplashActivity
-                val error = data as Throwable?
-                if (error != null) {
-                    Log.e("SplashActivity", "Erreur d'initialisation de la session", error)
-                    // Any initialisation error goes straight to recovery without checking the
-                    // session flag.
-                    splashActivity.recoverSession("init_exception")
-                } else {
-                    val sessionValid = payload as Boolean?
-                    if (true == sessionValid) {
-                        val session = splashActivity.sessionManager
-                        if (session != null && session.hasValidSession()) {
-                            Log.d("SplashActivity", "\u26a1 COLD BOOT: Navigation ultra-rapide")
-                            if (splashActivity.sessionManager == null) {
-                                splashActivity.sessionManager =
-                                    SessionManager2.getInstance(splashActivity.applicationContext)
-                            }
 
-                            // Vérification rapide
-                            val quickUserId = splashActivity.sessionManager!!.getUserId()
-                            val quickPlaylistId = splashActivity.sessionManager!!.getPlaylistId()
-
-                            // -1 is treated as "no stored id"; either id missing sends the session
-                            // to recovery instead of navigation.
-                            if (quickUserId == -1L || quickPlaylistId == -1L) {
-                                // Fallback si session invalide
-                                Log.w(
-                                    "SplashActivity",
-                                    "Session invalide d\u00e9tect\u00e9e \u00e0 chaud - tentative de r\u00e9cup\u00e9ration"
-                                )
-                                splashActivity.recoverSession("fast_check_missing_session")
-                                return
-                            }
-
-                            splashActivity.prepareNavigation()
-
-                            // Naviguer directement vers FilmsActivity
-                            Log.d(
-                                "SplashActivity",
-                                "\u26a1 Session valide d\u00e9tect\u00e9e - Navigation imm\u00e9diate vers FilmsActivity"
-                            )
-                            // Navigation state 2 is set before goToMain runs.
-                            if (splashActivity.navigationState != 2) {
-                                splashActivity.navigationState = 2
-                            }
-                            splashActivity.goToMain(true)
-                            return
-                        }
-                    }
-                    Log.w(
-                        "SplashActivity",
-                        "Session initiale invalide ou incompl\u00e8te (sessionValid=$sessionValid)"
-                    )
-                    // Reached when the flag is not true or the session manager reports no valid
-                    // session.
-                    splashActivity.recoverSession("init_invalid")
-                }
-            }
+// in: override fun run() {
             13 -> {
                 val fragment = target as VideoPlayerActivity
                 val what = payload as String?
@@ -518,6 +404,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                     fragment
                 ).send(intent)
             }
+
+// in: override fun run() {
             14 -> {
                 // Sélection automatique des sous-titres selon les langues préférées
                 val activity = target as VideoPlayerActivity
@@ -652,6 +540,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 }
                 return
             }
+
+// in: override fun run() {
             15 -> {
                 val activity = target as VideoPlayerActivity_TV
                 val title = payload as String?
@@ -663,6 +553,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                     activity.subtitleView?.text = subtitle
                 }
             }
+
+// in: override fun run() {
             16 -> {
                 val c1 = target as VideoPlayerActivity_TV
 
@@ -717,6 +609,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                     )
                 )
             }
+
+// in: override fun run() {
             17 -> {
                 @Suppress("UNCHECKED_CAST")
                 val list = data as ArrayList<TrackItem>
@@ -747,6 +641,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 }
 
             }
+
+// in: override fun run() {
             18 -> {
                 val activity = target as VideoPlayerActivity_TV
                 val program = data as ChaineTVEntity
@@ -778,6 +674,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                     adapter.setPrograms(ArrayList(), program)
                 }
             }
+
+// in: override fun run() {
             19 -> {
                 val item = data
                 val activity = target as DetailsLoader
@@ -829,6 +727,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                     }
                 }
             }
+
+// in: override fun run() {
             20 -> {
                 val button = data as Button?
                 val visibleButton = payload as Button?
@@ -838,6 +738,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 view.isFocusableInTouchMode = true
                 view.postDelayed(FocusButtonsTask(button, visibleButton, 0), 50)
             }
+
+// in: override fun run() {
             21 -> {
                 val activity = target as AppIntroActivity
                 val playlistName: String? = data as String?
@@ -846,9 +748,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 Log.d("AppIntroActivity", "[PROCESS URL] Short URL resolved to: $safeUrl")
                 activity.processUrl(resolvedUrl, playlistName)
             }
-            22 -> {
-                this.handleLoadFinished()
-            }
+
+// in: override fun run() {
             24 -> {
                 val account: String? = data as String?
                 val fragment: ConnectionMenuSlideFragment =
@@ -870,6 +771,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 }
             }
 
+
+// in: override fun run() {
             25 -> {
                 val dispatcher = target as WorkProcessor
                 val rescheduleFuture = data as SettableResult<*>
@@ -900,14 +803,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 }
             }
 
-            26 -> {
-                this.scheduleTransportEvent()
-            }
 
-            27 -> {
-                this.showGroupTutorialDialog()
-            }
-
+// in: override fun run() {
             else -> {
                 // Covers every taskId not listed above: both keyboards are hidden first, and the
                 // dialog is dismissed only while it is showing.
@@ -916,13 +813,42 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 val dialog = payload as AppDialog
                 if (dialog.isShowing) dialog.dismiss()
             }
-        }
-    }
 
-    // =========================================================================
-    //  INTERNAL HANDLING FUNCTIONS
-    // =========================================================================
+// in: class body of TaskRunner2
+    /**
+     * Builds task 10: the names array becomes target, the RecyclerView data and the selected name
+     * payload; the fragment is not stored.
+     */
+    constructor(
+        fragment: PreferencesFragment?,
+        names: Array<String>?,
+        selected: String?,
+        recyclerView: RecyclerView?
+    ) : this(names, recyclerView, selected, 10)
 
+
+// in: class body of TaskRunner2
+    /**
+     * Builds task 26: dispatcher becomes target, event data and transportPayload payload; the
+     * callback is not stored.
+     */
+    constructor(
+        dispatcher: TransportDispatcher?,
+        event: TransportEvent?,
+        callback: com.google.firebase.perf.transport.a_2?,
+        transportPayload: TransportPayload?
+    ) : this(dispatcher, event, transportPayload, 26)
+
+
+// in: class body of TaskRunner2
+            22 -> {
+                this.handleLoadFinished()
+            }
+            26 -> {
+                this.scheduleTransportEvent()
+            }
+
+// in: class body of TaskRunner2
     /** Shows the dialogs that follow a finished playlist load, or ends the onboarding sequence. */
     private fun handleLoadFinished() {
         // success must be non-null on every path because it is unwrapped with !!. Branch order
@@ -1023,6 +949,8 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
         }
     }
 
+
+// in: class body of TaskRunner2
     /**
      * An unregistered backend only logs a warning and schedules nothing. Any exception is logged
      * and not propagated.
@@ -1053,6 +981,13 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
         }
     }
 
+// in: class body of TaskRunner2
+
+            27 -> {
+                this.showGroupTutorialDialog()
+            }
+
+// in: class body of TaskRunner2
     private fun showGroupTutorialDialog() {
         val activity = target as CustomGroupManagementActivity
         val sharedPreferenceKey = payload as String
@@ -1136,4 +1071,3 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
             ), 120
         )
     }
-}

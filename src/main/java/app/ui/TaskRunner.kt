@@ -1,0 +1,80 @@
+package app.ui
+
+
+import android.content.Context
+import android.util.Log
+import android.view.View
+import android.widget.LinearLayout
+import com.myapp.wave.R
+import com.albevo.wave_iptv.entity.PlaylistEntity
+import com.albevo.wave_iptv.entity.UserEntity
+import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
+import com.albevo.wave_iptv.viewmodels.ProfileSelectionViewModel
+
+/** Runs one of several small actions, selected by [kind], on [target] with [argument]. */
+class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmField val kind: Int) : Runnable {
+    /**
+     * Each kind expects its own types for target and argument, and the casts in each branch throw
+     * ClassCastException when a caller pairs them wrongly. Any kind not listed below falls through
+     * to the final branch.
+     */
+    override fun run() {
+        when (kind) {
+            28 -> {
+                val v = target as android.view.View; val activity = argument as CustomGroupManagementActivity
+                // A detached view has no window to take input, so the whole keyboard request is
+                // skipped until the view is attached.
+                if (v.isAttachedToWindow) {
+                    if (v is android.widget.TextView) {
+                        v.isCursorVisible = true
+                        if (v is com.google.android.material.textfield.TextInputEditText) {
+                            // Any exception from selectAll is dropped so that the keyboard is
+                            // still requested.
+                            runCatching { v.selectAll() }
+                        }
+                    }
+                    activity.getSystemService(android.content.Context.INPUT_METHOD_SERVICE).let {
+                        (it as? android.view.inputmethod.InputMethodManager) ?: null
+                    }?.let { imm ->
+                        imm.viewClicked(v)
+                        // When the implicit request is refused, the input connection is restarted
+                        // and the keyboard is asked for again with SHOW_FORCED.
+                        if (!imm.showSoftInput(v, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT)) {
+                            imm.restartInput(v)
+                            imm.showSoftInput(v, android.view.inputmethod.InputMethodManager.SHOW_FORCED)
+                        }
+                    }
+                }
+            }
+            7 -> {
+                val user = argument as UserEntity
+                val vm = target as ProfileSelectionViewModel
+                val errorEvent = vm.mutableMessage
+                try {
+                    val activePlaylists = vm.playlistDao.getPlaylistsByUser(user.userId) as List<PlaylistEntity>
+                    // A user with no playlists at all gets a different message than one whose
+                    // playlists are all inactive.
+                    if (activePlaylists.isEmpty()) {
+                        errorEvent.postValue(vm.getString2(R.string.profile_selection_error_user_has_no_playlist))
+                        return
+                    }
+                    val isActivePlaylists = activePlaylists.filter { it.isActive }
+                    if (isActivePlaylists.isEmpty()) {
+                        errorEvent.postValue(vm.getString2(R.string.profile_selection_error_user_has_no_active_playlist))
+                    } else if (isActivePlaylists.size == 1) {
+                        val playlist = isActivePlaylists.first()
+                        vm.updateSession(user.userId, playlist.playlistId)
+                        vm.sessionUpdated.postValue(java.lang.Boolean.TRUE)
+                    } else {
+                        vm.selectedProfile.postValue(user.userId)
+                        vm.activePlaylists.postValue(isActivePlaylists)
+                    }
+                } catch (e: Exception) {
+                    Log.e("ProfileSelectionVM", "Erreur lors de la s\u00e9lection du profil", e)
+                    errorEvent.postValue(vm.getString2(R.string.profile_selection_error_select_profile_generic))
+                }
+            }
+            2 -> if ((target as LinearLayout).isEnabled) { target.requestFocus() } else { (argument as LinearLayout).requestFocus() }
+        }
+    }
+}
