@@ -1,67 +1,23 @@
-package app.ui
-
+// Parked part of app.ui.CallbackDispatcher: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of CallbackDispatcher when its target compiles.
 import androidx.appcompat.app.AlertDialog
-
-import android.content.Context
-import android.content.Intent
 import android.net.Uri
 import android.support.v4.media.session.h_2
-import android.util.Log
-import android.view.View
 import android.widget.ProgressBar
-import android.widget.Toast
 import androidx.activity.result.ActivityResult
-import androidx.activity.result.ActivityResultCallback
-import androidx.concurrent.futures.CallbackToFutureAdapter
-import app.data.CloudUser
-import app.iptv.util.ConfigHolder
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.common.api.ApiException
-import com.google.android.gms.tasks.OnCompleteListener
-import com.google.android.gms.tasks.OnSuccessListener
-import com.google.android.gms.tasks.Task
-import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.google.android.material.bottomsheet.BottomSheetDragHandleView
 import com.google.crypto.tink.shaded.protobuf.d_2
 import com.google.firebase.encoders.EncodingException
-import com.google.firebase.functions.HttpsCallableResult
-import com.myapp.wave.R
 import com.albevo.wave_iptv.LoginActivity
 import com.albevo.wave_iptv.M3ULoadingActivity
 import com.albevo.wave_iptv.PlaylistManagementActivity
 import com.albevo.wave_iptv.PreferencesFragment
 import com.albevo.wave_iptv.ProfileSelectionActivity
 import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment
-import java.io.BufferedReader
-import java.io.BufferedWriter
-import java.io.IOException
-import java.io.InputStreamReader
-import java.io.OutputStreamWriter
-import java.net.ConnectException
-import java.net.HttpURLConnection
-import java.net.URL
-import java.net.UnknownHostException
-import java.util.zip.GZIPInputStream
-import java.util.zip.GZIPOutputStream
-import kotlinx.coroutines.Deferred
 
-/**
- * One instance serves several callback interfaces; kind picks the branch in a() and
- * onActivityResult, and target must have the type that branch casts to, or a ClassCastException is
- * thrown.
- */
-class CallbackDispatcher(
-    val target: Any?,
-    val kind: Int
-) : OnCompleteListener<Any?>, ActivityResultCallback<Any?>, w0.n_2, CallbackToFutureAdapter.Resolver<Any?>,
-    OnSuccessListener<Any?>, x6.b_2<Any?> {
-
-    // Event store maintenance work, chosen by kind
-    override fun a(): Any? {
-        // Kinds 10, 11 and 12 each run inside one database transaction; any other kind takes the
-        // loop over w6.g_2.e results.
-        when (kind) {
+// in: override fun a(): Any? {
             10 -> {
                 val eventStore = target as w6.g_2
                 val builder = androidx.emoji2.text.t_2(22, false)
@@ -88,6 +44,8 @@ class CallbackDispatcher(
                 }
                 return metrics
             }
+
+// in: override fun a(): Any? {
             11 -> {
                 val eventStore = target as w6.g_2
                 // Cutoff is eventStore.b.e() minus eventStore.d.d; with 1,000,000 and 600,000 the
@@ -122,6 +80,8 @@ class CallbackDispatcher(
                 }
                 return deleted
             }
+
+// in: override fun a(): Any? {
             12 -> {
                 val eventStore = (target as v6.f_2).i as w6.g_2
                 val database = eventStore.a()
@@ -138,6 +98,8 @@ class CallbackDispatcher(
                 }
                 return null
             }
+
+// in: override fun a(): Any? {
             else -> {
                 val uploader = target as v6.g_2
                 @Suppress("UNCHECKED_CAST")
@@ -146,19 +108,8 @@ class CallbackDispatcher(
                 }
                 return null
             }
-        }
-    }
 
-    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
-        val deferred = target as Deferred<*>
-        // The completer is settled when the Deferred finishes; the returned string is only the
-        // debug label CallbackToFutureAdapter uses for the future.
-        deferred.invokeOnCompletion(androidx.lifecycle.w0_2(completer, deferred, 5))
-        return "Deferred.asListenableFuture"
-    }
-
-    override fun onActivityResult(resultValue: Any?) {
-        when (kind) {
+// in: override fun onActivityResult(resultValue: Any?) {
             1 -> {
                 val activityResult = resultValue as ActivityResult
                 val self = target as PlaylistManagementActivity
@@ -186,6 +137,8 @@ class CallbackDispatcher(
                     self.loadPlaylists(false)
                 }
             }
+
+// in: override fun onActivityResult(resultValue: Any?) {
             2 -> {
                 val uri = resultValue as Uri?
                 val fragment = target as PreferencesFragment
@@ -224,6 +177,8 @@ class CallbackDispatcher(
                     }
                 }
             }
+
+// in: override fun onActivityResult(resultValue: Any?) {
             3 -> {
                 val activityResult = resultValue as ActivityResult
                 val activity = target as ProfileSelectionActivity
@@ -236,6 +191,8 @@ class CallbackDispatcher(
                     activity.setResult(-1)
                 }
             }
+
+// in: override fun onActivityResult(resultValue: Any?) {
             else -> {
                 val activityResult = resultValue as ActivityResult
                 val fragment = target as ConnectionMenuSlideFragment
@@ -264,9 +221,26 @@ class CallbackDispatcher(
                     }
                 }
             }
+
+// in: class body of CallbackDispatcher
+    // Event store maintenance work, chosen by kind
+    override fun a(): Any? {
+        // Kinds 10, 11 and 12 each run inside one database transaction; any other kind takes the
+        // loop over w6.g_2.e results.
+        when (kind) {
         }
     }
 
+    override fun attachCompleter(completer: CallbackToFutureAdapter.Completer<Any?>): Any? {
+        val deferred = target as Deferred<*>
+        // The completer is settled when the Deferred finishes; the returned string is only the
+        // debug label CallbackToFutureAdapter uses for the future.
+        deferred.invokeOnCompletion(androidx.lifecycle.w0_2(completer, deferred, 5))
+        return "Deferred.asListenableFuture"
+    }
+
+
+// in: class body of CallbackDispatcher
     // Sends the gzipped request body; connection failures map to 500, encoding failures to 400
     @Throws(IOException::class)
     fun postRequest(request: DatabaseHolder): d_2 {
@@ -359,19 +333,8 @@ class CallbackDispatcher(
         }
     }
 
-    override fun onSuccess(result: Any?) {
-        // The callable result is only type-checked; success alone drives the refresh and the
-        // message.
-        val result = result as HttpsCallableResult
-        val self = target as ConfigHolder
-        val viewModel = self.value as CloudUser
-        viewModel.updatePremiumStatus(true)
-        val e0 = viewModel.statusMessage as androidx.lifecycle.e0_2
-        e0.i((viewModel.appContext as Context).getString(R.string.fire_revoke_device_success))
-        val e0_2 = viewModel.isLoading as androidx.lifecycle.e0_2
-        e0_2.i(false)
-    }
 
+// in: class body of CallbackDispatcher
     // Moves the bottom sheet to its next state when the drag handle is activated
     override fun e(view: View?): Boolean {
         val self = target as BottomSheetDragHandleView
@@ -414,4 +377,21 @@ class CallbackDispatcher(
         // True reports the action as handled.
         return true
     }
-}
+
+// in: the class header (the interfaces whose members are parked above; the build keeps ActivityResultCallback)
+) : OnCompleteListener<Any?>, ActivityResultCallback<Any?>, w0.n_2, CallbackToFutureAdapter.Resolver<Any?>,
+    OnSuccessListener<Any?>, x6.b_2<Any?> {
+
+// in: class body of CallbackDispatcher
+    override fun onSuccess(result: Any?) {
+        // The callable result is only type-checked; success alone drives the refresh and the
+        // message.
+        val result = result as HttpsCallableResult
+        val self = target as ConfigHolder
+        val viewModel = self.value as CloudUser
+        viewModel.updatePremiumStatus(true)
+        val e0 = viewModel.statusMessage as androidx.lifecycle.e0_2
+        e0.i((viewModel.appContext as Context).getString(R.string.fire_revoke_device_success))
+        val e0_2 = viewModel.isLoading as androidx.lifecycle.e0_2
+        e0_2.i(false)
+    }
