@@ -1,38 +1,29 @@
-package androidx.activity
-
+// Parked part of androidx.activity.m_2: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of m_2 when its target compiles.
 import android.app.Activity
 import android.app.Application
 import android.graphics.Typeface
 import android.os.Build
 import android.os.Handler
-
 import androidx.media3.exoplayer.analytics.DefaultAnalyticsCollector
 import androidx.media3.exoplayer.source.ads.AdsMediaSource
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.work.impl.model.WorkSpec
-import androidx.work.impl.model.WorkSpecDao
-import androidx.work.impl.workers.ConstraintTrackingWorker
-
 import com.github.appintro.AppIntroBase
 import com.google.android.material.sidesheet.SideSheetBehavior
 import com.google.android.material.textfield.TextInputEditText
 import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.core.TransactionRunner
 import com.google.firebase.installations.FirebaseInstallations
-import com.myapp.wave.R
 import com.albevo.wave_iptv.AutoScrollTextView
 import com.albevo.wave_iptv.ChannelVisibilityManagementFragment
 import com.albevo.wave_iptv.DirectUrlFragment
 import com.albevo.wave_iptv.EditPlaylistActivity
 import com.albevo.wave_iptv.FavoriteChannelsFragment
 import com.albevo.wave_iptv.FilmEntity
-import com.albevo.wave_iptv.FilmsActivity
 import com.albevo.wave_iptv.GlobalSearchActivity
 import com.albevo.wave_iptv.dao.ChaineFavoriteDao
-import com.albevo.wave_iptv.ui.views.PreviewDotsLoadingView
-
 import app.ui.UiTask
 import app.ui.DatabaseHolder
 import app.ui.SearchResult
@@ -43,143 +34,17 @@ import app.ui.GlobalSearchAdapter
 import app.ui.ChannelFavManager
 import app.ui.SelectableItemHolder
 import app.ui.TypedDelegate
-
 import java.io.ByteArrayInputStream
 import java.lang.reflect.Method
 import java.nio.MappedByteBuffer
-import java.util.ArrayList
 import java.util.concurrent.Semaphore
-
 import o3.AuthDialogShowListener
-
 import o4.g_2
-
 import rc.f1_2
 import rc.n1_2
 import rc.u1_2
 
-/**
- * Runnable whose behaviour is chosen by a_3 (0 to 28, anything else falls to the search branch); b
- * must be of the type that branch casts to, or run throws ClassCastException.
- */
-class m_2(@JvmField val b: Any?, @JvmField val a_3: Int) : Runnable {
-
-    private fun a() {
-        val worker = b as ConstraintTrackingWorker
-        if (worker.k.a !is z3.a_2) {
-            val argument = worker.b.b.a.get("androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME")
-            val className: String? = argument as? String
-            val logger = o3.r_2.d()
-            // A missing or empty class name fails the work at once; there is nothing to delegate
-            // to.
-            if (className == null || className.length == 0) {
-                logger.b(b4.a_2.a, "No worker to delegate to.")
-                val future = worker.k
-                future.i(o3.FailureResult())
-            } else {
-                val context = worker.a
-                val parameters = worker.e
-                worker.l = AuthDialogShowListener.a(context, className, parameters)
-                // The delegate could not be built for this class name, so the work fails.
-                if (worker.l == null) {
-                    logger.a(b4.a_2.a, "No worker to delegate to.")
-                    val future = worker.k
-                    future.i(o3.FailureResult())
-                } else {
-                    val workManager = p3.o_2.L(worker.a)
-                    val dao: WorkSpecDao = workManager.d.z()
-                    val id = worker.b.a.toString()
-                    val spec: WorkSpec? = dao.u(id)
-                    // Without a stored spec the constraints cannot be tracked, so the work fails.
-                    if (spec == null) {
-                        val future = worker.k
-                        future.i(o3.FailureResult())
-                    } else {
-                        val trackers = workManager.k
-                        val tracker = rb.d_2(trackers)
-                        val dispatcher: f1_2 = workManager.e.b
-                        val job = t3.i_2.a(tracker, spec, dispatcher, worker)
-                        // Case 8 on the outer future's completion calls job.a(null), so the
-                        // tracking job is handed off whether the delegate succeeds, fails or is
-                        // retried.
-                        worker.k.addListener(m_2(job, 8), i.g0_2(3))
-                        // Constraints are checked once, before the delegate starts; unmet
-                        // constraints end in a retry without starting the delegate.
-                        if (tracker.a(spec)) {
-                            logger.a(b4.a_2.a, "Constraints met for delegate ".plus(className))
-                            try {
-                                val delegate = worker.l
-                                val innerFuture = delegate!!.c()
-                                // The delegate's result is handled by r_2 on the worker.b.e
-                                // executor, not on this thread.
-                                innerFuture.addListener(r_2(worker, innerFuture, 12), worker.b.e)
-                            } catch (error: Throwable) {
-                                val tag = b4.a_2.a
-                                val message = androidx.media3.transformer.i_2.m("Delegated worker ", className,
-                                        " threw exception in startWork.")
-                                // Level 3 is android.util.Log.DEBUG, so the stack trace is logged
-                                // only at debug verbosity or finer.
-                                if (logger.a <= 3) {
-                                    android.util.Log.d(tag, message, error)
-                                }
-                                // Under worker.f, a set j turns the startWork exception into a
-                                // retry; otherwise the work fails.
-                                synchronized(worker.f) {
-                                    if (worker.j) {
-                                        logger.a(tag, "Constraints were unmet, Retrying.")
-                                        val future = worker.k
-                                        future.i(o3.RetryResult())
-                                    } else {
-                                        val future = worker.k
-                                        future.i(o3.FailureResult())
-                                    }
-                                }
-                            }
-                        } else {
-                            logger.a(b4.a_2.a, "Constraints not met for delegate " + className + ". Requesting retry.")
-                            val future = worker.k
-                            future.i(o3.RetryResult())
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-    private fun b() {
-        val task = b as c4.d0
-        val result = task.d
-        // A task with no result yet notifies nobody.
-        if (result != null) {
-            val value = result.a
-            if (value != null) {
-                synchronized(task) {
-                    // Listeners run on a copy, so a listener that adds or removes listeners does
-                    // not disturb the loop.
-                    for (listener in ArrayList(task.a)) {
-                        listener.onResult(value)
-                    }
-                }
-            } else {
-                val error = result.b
-                synchronized(task) {
-                    val list = ArrayList(task.b)
-                    // With no failure listener the error is only logged, never lost silently.
-                    if (list.isEmpty()) {
-                        o4.b_2.c("Lottie encountered an error but no failure listener was added:", error)
-                    } else {
-                        for (listener in list) {
-                            listener.onResult(error)
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-    override fun run() {
-        var isFavorite = false
-        when (this.a_3) {
+// in: override fun run() {
             0 -> {
                 val owner = b as n_2
                 // The pending action runs at most once; it is cleared only after run returns, so a
@@ -191,10 +56,14 @@ class m_2(@JvmField val b: Any?, @JvmField val a_3: Int) : Runnable {
                 }
                 return
             }
+
+// in: override fun run() {
             1 -> {
                 t_2.a(b as t_2)
                 return
             }
+
+// in: override fun run() {
             2 -> {
                 val activity = b as Activity
                 // A finishing activity is never recreated.
@@ -265,6 +134,8 @@ class m_2(@JvmField val b: Any?, @JvmField val a_3: Int) : Runnable {
                 }
                 return
             }
+
+// in: override fun run() {
             3 -> {
                 val loader = b as androidx.emoji2.text.q_2
                 val lock = loader.d
@@ -338,6 +209,8 @@ class m_2(@JvmField val b: Any?, @JvmField val a_3: Int) : Runnable {
                 loader.b()
                 return
             }
+
+// in: override fun run() {
             4 -> {
                 val owner = b as androidx.lifecycle.j0_2
                 val count = owner.b
@@ -354,27 +227,33 @@ class m_2(@JvmField val b: Any?, @JvmField val a_3: Int) : Runnable {
                 }
                 return
             }
+
+// in: override fun run() {
             5 -> {
                 DefaultAnalyticsCollector.R(b as DefaultAnalyticsCollector)
                 return
             }
+
+// in: override fun run() {
             6 -> {
                 AdsMediaSource.d(b as AdsMediaSource)
                 return
             }
-            7 -> {
-                a()
-                return
-            }
+
+// in: override fun run() {
             8 -> {
                 val job: u1_2 = b as n1_2
                 job.a(null)
                 return
             }
+
+// in: override fun run() {
             9 -> {
                 g_2.b(b as ByteArrayInputStream)
                 return
             }
+
+// in: override fun run() {
             10 -> {
                 val drawable = b as c4.x_2
                 // The semaphore serialises layer updates; an interrupted wait skips this update.
@@ -392,26 +271,32 @@ class m_2(@JvmField val b: Any?, @JvmField val a_3: Int) : Runnable {
                 }
                 return
             }
-            11 -> {
-                b()
-                return
-            }
+
+// in: override fun run() {
             12 -> {
                 AppIntroBase.r(b as AppIntroBase)
                 return
             }
+
+// in: override fun run() {
             13 -> {
                 (b as ListenerRegistration).remove()
                 return
             }
+
+// in: override fun run() {
             14 -> {
                 TransactionRunner.b(b as TransactionRunner)
                 return
             }
+
+// in: override fun run() {
             15 -> {
                 FirebaseInstallations.d(b as FirebaseInstallations)
                 return
             }
+
+// in: override fun run() {
             16 -> {
                 val tracker = b as f8.UrlValidationResult
                 // Clears the pending flag first so that tracker.a can post this runnable again.
@@ -427,10 +312,14 @@ class m_2(@JvmField val b: Any?, @JvmField val a_3: Int) : Runnable {
                 }
                 return
             }
+
+// in: override fun run() {
             17 -> {
                 (b as AutoScrollTextView).startScrolling()
                 return
             }
+
+// in: override fun run() {
             18 -> {
                 val manager = (b as TypedDelegate).target as ChannelFavManager
                 // Updates are skipped once the manager is inactive.
@@ -439,6 +328,8 @@ class m_2(@JvmField val b: Any?, @JvmField val a_3: Int) : Runnable {
                 }
                 return
             }
+
+// in: override fun run() {
             19 -> {
                 val fragment = b as ChannelVisibilityManagementFragment
                 val list = fragment.channelRepository.loadChannels(fragment.groupId)
@@ -471,6 +362,8 @@ class m_2(@JvmField val b: Any?, @JvmField val a_3: Int) : Runnable {
                 }
                 return
             }
+
+// in: override fun run() {
             20 -> {
                 if ((b as DirectUrlFragment).editTextDirectUrl.requestFocus()) {
                     android.util.Log.d("DirectUrlFragment", "RequestFocus successful for editTextDirectUrl")
@@ -479,12 +372,16 @@ class m_2(@JvmField val b: Any?, @JvmField val a_3: Int) : Runnable {
                 }
                 return
             }
+
+// in: override fun run() {
             21 -> {
                 val context: android.content.Context = (b as PlaylistLoadTask).context
                 // Duration 0 is Toast.LENGTH_SHORT.
                 android.widget.Toast.makeText(context, context.getString(R.string.toast_erreur_playlist), 0).show()
                 return
             }
+
+// in: override fun run() {
             22 -> {
                 val activity = b as EditPlaylistActivity
                 activity.inputField.requestFocus()
@@ -495,18 +392,15 @@ class m_2(@JvmField val b: Any?, @JvmField val a_3: Int) : Runnable {
                 }
                 return
             }
-            23 -> {
-                val indicator: android.view.View = b as PreviewDotsLoadingView
-                // 8 is View.GONE; alpha is reset to 1 so the next show starts fully opaque.
-                indicator.visibility = 8
-                indicator.alpha = 1.0f
-                return
-            }
+
+// in: override fun run() {
             24 -> {
                 val focusProgram = b as FocusProgramAction
                 focusProgram.invoke()
                 return
             }
+
+// in: override fun run() {
             25 -> {
                 val holder = (b as FavoriteChannelsFragment).recyclerView.H(0)
                 // H(0) can be null when the first row is not laid out yet, in which case focus is
@@ -516,6 +410,8 @@ class m_2(@JvmField val b: Any?, @JvmField val a_3: Int) : Runnable {
                 }
                 return
             }
+
+// in: override fun run() {
             26 -> {
                 val holder = b as DatabaseHolder
                 val activity = holder.host as FilmsActivity
@@ -532,18 +428,14 @@ class m_2(@JvmField val b: Any?, @JvmField val a_3: Int) : Runnable {
                 }
                 return
             }
-            27 -> {
-                val holder = b as b3.o_2
-                val activity = holder.c as FilmsActivity
-                activity.refreshContent()
-                // Focus is updated after refreshContent() so it lands on the refreshed views.
-                FilmsActivity.updateFocus(activity)
-                return
-            }
+
+// in: override fun run() {
             28 -> {
                 (b as SelectableItemHolder).view.setSelected(true)
                 return
             }
+
+// in: override fun run() {
             else -> {
                 val activity = (b as androidx.leanback.app.h_2).b as GlobalSearchActivity
                 val resultsList: RecyclerView? = activity.resultsList
@@ -639,6 +531,140 @@ class m_2(@JvmField val b: Any?, @JvmField val a_3: Int) : Runnable {
                 activity.backPressedCallback = null
                 return
             }
+
+// in: class body of m_2
+    private fun a() {
+        val worker = b as ConstraintTrackingWorker
+        if (worker.k.a !is z3.a_2) {
+            val argument = worker.b.b.a.get("androidx.work.impl.workers.ConstraintTrackingWorker.ARGUMENT_CLASS_NAME")
+            val className: String? = argument as? String
+            val logger = o3.r_2.d()
+            // A missing or empty class name fails the work at once; there is nothing to delegate
+            // to.
+            if (className == null || className.length == 0) {
+                logger.b(b4.a_2.a, "No worker to delegate to.")
+                val future = worker.k
+                future.i(o3.FailureResult())
+            } else {
+                val context = worker.a
+                val parameters = worker.e
+                worker.l = AuthDialogShowListener.a(context, className, parameters)
+                // The delegate could not be built for this class name, so the work fails.
+                if (worker.l == null) {
+                    logger.a(b4.a_2.a, "No worker to delegate to.")
+                    val future = worker.k
+                    future.i(o3.FailureResult())
+                } else {
+                    val workManager = p3.o_2.L(worker.a)
+                    val dao: WorkSpecDao = workManager.d.z()
+                    val id = worker.b.a.toString()
+                    val spec: WorkSpec? = dao.u(id)
+                    // Without a stored spec the constraints cannot be tracked, so the work fails.
+                    if (spec == null) {
+                        val future = worker.k
+                        future.i(o3.FailureResult())
+                    } else {
+                        val trackers = workManager.k
+                        val tracker = rb.d_2(trackers)
+                        val dispatcher: f1_2 = workManager.e.b
+                        val job = t3.i_2.a(tracker, spec, dispatcher, worker)
+                        // Case 8 on the outer future's completion calls job.a(null), so the
+                        // tracking job is handed off whether the delegate succeeds, fails or is
+                        // retried.
+                        worker.k.addListener(m_2(job, 8), i.g0_2(3))
+                        // Constraints are checked once, before the delegate starts; unmet
+                        // constraints end in a retry without starting the delegate.
+                        if (tracker.a(spec)) {
+                            logger.a(b4.a_2.a, "Constraints met for delegate ".plus(className))
+                            try {
+                                val delegate = worker.l
+                                val innerFuture = delegate!!.c()
+                                // The delegate's result is handled by r_2 on the worker.b.e
+                                // executor, not on this thread.
+                                innerFuture.addListener(r_2(worker, innerFuture, 12), worker.b.e)
+                            } catch (error: Throwable) {
+                                val tag = b4.a_2.a
+                                val message = androidx.media3.transformer.i_2.m("Delegated worker ", className,
+                                        " threw exception in startWork.")
+                                // Level 3 is android.util.Log.DEBUG, so the stack trace is logged
+                                // only at debug verbosity or finer.
+                                if (logger.a <= 3) {
+                                    android.util.Log.d(tag, message, error)
+                                }
+                                // Under worker.f, a set j turns the startWork exception into a
+                                // retry; otherwise the work fails.
+                                synchronized(worker.f) {
+                                    if (worker.j) {
+                                        logger.a(tag, "Constraints were unmet, Retrying.")
+                                        val future = worker.k
+                                        future.i(o3.RetryResult())
+                                    } else {
+                                        val future = worker.k
+                                        future.i(o3.FailureResult())
+                                    }
+                                }
+                            }
+                        } else {
+                            logger.a(b4.a_2.a, "Constraints not met for delegate " + className + ". Requesting retry.")
+                            val future = worker.k
+                            future.i(o3.RetryResult())
+                        }
+                    }
+                }
+            }
         }
     }
-}
+
+// in: class body of m_2
+    private fun b() {
+        val task = b as c4.d0
+        val result = task.d
+        // A task with no result yet notifies nobody.
+        if (result != null) {
+            val value = result.a
+            if (value != null) {
+                synchronized(task) {
+                    // Listeners run on a copy, so a listener that adds or removes listeners does
+                    // not disturb the loop.
+                    for (listener in ArrayList(task.a)) {
+                        listener.onResult(value)
+                    }
+                }
+            } else {
+                val error = result.b
+                synchronized(task) {
+                    val list = ArrayList(task.b)
+                    // With no failure listener the error is only logged, never lost silently.
+                    if (list.isEmpty()) {
+                        o4.b_2.c("Lottie encountered an error but no failure listener was added:", error)
+                    } else {
+                        for (listener in list) {
+                            listener.onResult(error)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+// in: override fun run() {
+            7 -> {
+                a()
+                return
+            }
+
+// in: override fun run() {
+            11 -> {
+                b()
+                return
+            }
+
+// in: override fun run() {
+            27 -> {
+                val holder = b as b3.o_2
+                val activity = holder.c as FilmsActivity
+                activity.refreshContent()
+                // Focus is updated after refreshContent() so it lands on the refreshed views.
+                FilmsActivity.updateFocus(activity)
+                return
+            }

@@ -1,17 +1,5 @@
-package androidx.activity
-
-import android.app.Activity
-import android.content.Intent
-import android.content.IntentSender
-import android.os.SystemClock
-import android.util.Log
-import android.view.View
-import androidx.media3.common.util.ListenerSet
-import androidx.media3.exoplayer.drm.DrmSessionEventListener
-import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
-import app.ui.ChannelCache
+// Parked part of androidx.activity.o_2: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of o_2 when its target compiles.
 import app.ui.ChannelNavigatorAdapter
 import app.ui.ChannelSwitchTask
 import app.ui.FragmentHolder
@@ -19,66 +7,38 @@ import app.ui.GlobalSearchAdapter
 import app.ui.ListScrollRunnable
 import app.ui.ProgressTracker
 import app.ui.VisibilityAnimationListener
-import com.myapp.wave.R
-import com.albevo.wave_iptv.ChaineTVEntity
 import com.albevo.wave_iptv.ChannelVisibilityManagementFragment
-import com.albevo.wave_iptv.EpgFragment
-import com.albevo.wave_iptv.FilmsActivity
 import com.albevo.wave_iptv.GlobalSearchActivity
 import com.albevo.wave_iptv.PlaylistGeneralFragment
 import com.albevo.wave_iptv.PlaylistSettingsFragment
-import com.albevo.wave_iptv.SplashActivity
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
 import com.albevo.wave_iptv.utils.recyclerview.TopSnappingLinearLayoutManager
-import java.io.Serializable
-import java.util.ArrayList
-import java.util.concurrent.CopyOnWriteArraySet
 
-/**
- * Runnable regroupant plusieurs actions UI différées ; [kind] choisit l'action exécutée.
- */
-class o_2 : Runnable {
-    /**
-     * Selects which action run() performs. Each value expects a fixed target and payload type, and
-     * a mismatched pairing throws ClassCastException when run() executes.
-     */
-    @JvmField val kind: Int
-    @JvmField val target: Any?
-    @JvmField val index: Int
-    @JvmField val payload: Any?
-
-    constructor(target: Any?, index: Int, payload: Any?, kind: Int) {
-        this.kind = kind
-        this.target = target
-        this.index = index
-        this.payload = payload
-    }
-
-    /**
-     * This overload takes payload before index, the reverse of the first constructor. Both set the
-     * same fields, so only the order of the call arguments differs.
-     */
-    constructor(target: Any?, payload: Any?, index: Int, kind: Int) {
-        this.kind = kind
-        this.target = target
-        this.payload = payload
-        this.index = index
-    }
-
-    /**
-     * Each branch casts target and payload to the types its kind expects. Index is passed as a
-     * position, request code, progress value, mode or flag, depending on the action.
-     */
-    override fun run() {
-        when (kind) {
+// in: override fun run() {
             0 -> run0(target as p_2, index, payload as com.bumptech.glide.h_2)
+
+// in: override fun run() {
             1 -> run1(target as p_2, index, payload as IntentSender.SendIntentException)
+
+// in: override fun run() {
             2 -> run2(target as CopyOnWriteArraySet<*>, index, payload as ListenerSet.Event<*>)
+
+// in: override fun run() {
             3 -> run3(target as DrmSessionEventListener.EventDispatcher, payload as DrmSessionEventListener, index)
+
+// in: override fun run() {
             4 -> run4(target as ChannelNavigatorAdapter, payload as ChaineTVEntity?, index)
+
+// in: override fun run() {
             5 -> run5(target as ChannelVisibilityManagementFragment, payload as LinearLayoutManager, index)
+
+// in: override fun run() {
             6 -> run6(target as RecyclerView, payload as ProgressTracker, index)
+
+// in: override fun run() {
             7 -> run7(target as RecyclerView, index, payload as EpgFragment)
+
+// in: override fun run() {
             8 -> {
                 val channelId = target as String?
                 val epgFragment = payload as EpgFragment
@@ -117,21 +77,44 @@ class o_2 : Runnable {
                     }
                 }
             }
-            9 -> run9(target as FilmsActivity, payload as GridLayoutManager, index)
-            10 -> run10(target as FilmsActivity, payload as LinearLayoutManager, index)
-            11 -> run11(target as GlobalSearchActivity, payload, index)
-            12 -> run12(target as FragmentHolder, index, payload as String?)
-            13 -> run13(target as FragmentHolder, payload, index)
-            14 -> run14(target as PlaylistGeneralFragment, index, payload as String?)
-            15 -> run15(target as SplashActivity, index, payload as Runnable?)
-            16 -> run16(target as VisibilityAnimationListener, index, payload as LinearLayoutManager)
-            17 -> run17(target as VideoPlayerActivity_TV, index, payload as LinearLayoutManager?)
-            18 -> run18(target as VideoPlayerActivity_TV, index, payload as ArrayList<ChaineTVEntity?>)
-            19 -> run19(target as TopSnappingLinearLayoutManager, index, payload as RecyclerView?)
-            else -> run20(target as callbacks.ResultForwarder, index, payload as Serializable?)
-        }
-    }
 
+// in: override fun run() {
+            9 -> run9(target as FilmsActivity, payload as GridLayoutManager, index)
+
+// in: override fun run() {
+            10 -> run10(target as FilmsActivity, payload as LinearLayoutManager, index)
+
+// in: override fun run() {
+            11 -> run11(target as GlobalSearchActivity, payload, index)
+
+// in: override fun run() {
+            12 -> run12(target as FragmentHolder, index, payload as String?)
+
+// in: override fun run() {
+            13 -> run13(target as FragmentHolder, payload, index)
+
+// in: override fun run() {
+            14 -> run14(target as PlaylistGeneralFragment, index, payload as String?)
+
+// in: override fun run() {
+            15 -> run15(target as SplashActivity, index, payload as Runnable?)
+
+// in: override fun run() {
+            16 -> run16(target as VisibilityAnimationListener, index, payload as LinearLayoutManager)
+
+// in: override fun run() {
+            17 -> run17(target as VideoPlayerActivity_TV, index, payload as LinearLayoutManager?)
+
+// in: override fun run() {
+            18 -> run18(target as VideoPlayerActivity_TV, index, payload as ArrayList<ChaineTVEntity?>)
+
+// in: override fun run() {
+            19 -> run19(target as TopSnappingLinearLayoutManager, index, payload as RecyclerView?)
+
+// in: override fun run() {
+            else -> run20(target as callbacks.ResultForwarder, index, payload as Serializable?)
+
+// in: class body of o_2
     private fun run0(registry: f.i_2, requestCode: Int, syncResult: com.bumptech.glide.h_2) {
         // Unknown request codes are ignored. Key lookup fails quietly, and no result is stored or
         // delivered.
@@ -156,6 +139,7 @@ class o_2 : Runnable {
         }
     }
 
+// in: class body of o_2
     private fun run1(registry: f.i_2, requestCode: Int, exception: IntentSender.SendIntentException) {
         // A failed IntentSender launch is reported as RESULT_CANCELED. The exception travels as an
         // extra on an intent with the INTENT_SENDER_REQUEST action.
@@ -164,14 +148,17 @@ class o_2 : Runnable {
                 .putExtra("androidx.activity.result.contract.extra.SEND_INTENT_EXCEPTION", exception))
     }
 
+// in: class body of o_2
     private fun run2(listeners: CopyOnWriteArraySet<*>, eventFlag: Int, event: ListenerSet.Event<*>) {
         ListenerSet.a(listeners, eventFlag, event)
     }
 
+// in: class body of o_2
     private fun run3(dispatcher: DrmSessionEventListener.EventDispatcher, listener: DrmSessionEventListener, state: Int) {
         DrmSessionEventListener.EventDispatcher.c(dispatcher, listener, state)
     }
 
+// in: class body of o_2
     private fun run4(navigatorAdapter: ChannelNavigatorAdapter, channel: ChaineTVEntity?, index: Int) {
         val player = navigatorAdapter.player
         player.navigatorFocusedChannel = channel
@@ -284,6 +271,7 @@ class o_2 : Runnable {
         navigatorAdapter.pendingFocusTask = null
     }
 
+// in: class body of o_2
     private fun run5(fragment: ChannelVisibilityManagementFragment, lm: LinearLayoutManager, position: Int) {
         // The offset is only applied when the item view is laid out. An off-screen position is
         // left untouched.
@@ -299,6 +287,7 @@ class o_2 : Runnable {
         }
     }
 
+// in: class body of o_2
     private fun run6(programGuideGrid: RecyclerView, progressTracker: ProgressTracker, position: Int) {
         if (!programGuideGrid.hasFocus()) {
             programGuideGrid.requestFocus()
@@ -350,6 +339,7 @@ class o_2 : Runnable {
         }
     }
 
+// in: class body of o_2
     private fun run7(recyclerView: RecyclerView, position: Int, epgFragment: EpgFragment) {
         val vh = recyclerView.H(position)
 
@@ -375,14 +365,17 @@ class o_2 : Runnable {
         }
     }
 
+// in: class body of o_2
     private fun run9(activity: FilmsActivity, layoutManager: GridLayoutManager, position: Int) {
         activity.focusItemAt(layoutManager, position)
     }
 
+// in: class body of o_2
     private fun run10(activity: FilmsActivity, layoutManager: LinearLayoutManager, position: Int) {
         activity.focusItemAt(layoutManager, position)
     }
 
+// in: class body of o_2
     private fun run11(activity: GlobalSearchActivity, item: Any?, position: Int) {
 
         if (activity.resultsRecyclerView!!.adapter != null) {
@@ -441,11 +434,13 @@ class o_2 : Runnable {
         }
     }
 
+// in: class body of o_2
     private fun run12(holder: FragmentHolder, progress: Int, message: String?) {
         val fragment = holder.fragment as PlaylistGeneralFragment
         fragment.updateProgress(progress, message)
     }
 
+// in: class body of o_2
     private fun run13(holder: FragmentHolder, payload: Any?, progress: Int) {
         val message = payload as String?
         val fragment = holder.fragment as PlaylistSettingsFragment
@@ -464,10 +459,12 @@ class o_2 : Runnable {
         }
     }
 
+// in: class body of o_2
     private fun run14(fragment: PlaylistGeneralFragment, progress: Int, message: String?) {
         fragment.updateProgress(progress, message)
     }
 
+// in: class body of o_2
     private fun run15(activity: SplashActivity, mode: Int, nextStep: Runnable?) {
         // Durée minimale d'affichage du splash selon le mode
         val elapsedTimeSinceSplashStart = SystemClock.elapsedRealtime() - activity.splashStartTime
@@ -495,6 +492,7 @@ class o_2 : Runnable {
         }
     }
 
+// in: class body of o_2
     private fun run16(listener: VisibilityAnimationListener, index: Int, layoutManager: LinearLayoutManager) {
         // Null when the item is not laid out. Focus then goes to the list itself.
         val viewToFocus = layoutManager.s(index)
@@ -509,6 +507,7 @@ class o_2 : Runnable {
         }
     }
 
+// in: class body of o_2
     private fun run17(activity: VideoPlayerActivity_TV, index: Int, layoutManager: LinearLayoutManager?) {
         val rvForDelayedFocus = activity.programRecyclerView
         val lmForDelayedFocus = rvForDelayedFocus?.layoutManager
@@ -545,6 +544,7 @@ class o_2 : Runnable {
         }
     }
 
+// in: class body of o_2
     private fun run18(activity: VideoPlayerActivity_TV, index: Int, chaineTVEntities: ArrayList<ChaineTVEntity?>) {
         // Mettre à jour les variables UI
         activity.favoriteChannelIds.clear()
@@ -604,6 +604,7 @@ class o_2 : Runnable {
             "initializeFavoritesCache (UI): Cache favoris initialisé avec ${chaineTVEntities.size} chaînes, index=$index")
     }
 
+// in: class body of o_2
     private fun run19(manager: TopSnappingLinearLayoutManager, position: Int, recyclerView: RecyclerView?) {
         val view = manager.s(position)
         // Snapping needs a laid-out view. Otherwise the call does nothing.
@@ -612,7 +613,7 @@ class o_2 : Runnable {
         }
     }
 
+// in: class body of o_2
     private fun run20(forwarder: callbacks.ResultForwarder, code: Int, value: Serializable?) {
         forwarder.receiver.deliver(code, value)
     }
-}
