@@ -11,7 +11,8 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.concurrent.CopyOnWriteArraySet
 
-import rd.s_2
+import org.threeten.bp.ZoneId as s_2
+import org.threeten.bp.zone.ZoneRulesException
 
 /**
  * Process-wide state. offsetMinutes is in minutes east of UTC and is clamped to ±720 when loaded
@@ -19,7 +20,7 @@ import rd.s_2
  */
 object TimezoneConfig {
     @JvmField
-    val listeners = CopyOnWriteArraySet<TimezoneChangeListener>()
+    val listeners = CopyOnWriteArraySet<TaskCallback>()
 
     @JvmField
     var offsetMinutes: Int = 0
@@ -38,7 +39,7 @@ object TimezoneConfig {
     }
 
     @JvmField
-    val prefsListener = TimezonePreferenceListener()
+    val prefsListener = EpgTimezonePrefListener()
 
     /**
      * Get zone id.
@@ -56,8 +57,8 @@ object TimezoneConfig {
         var resolved: s_2? = null
         try {
             // Both failure paths fall back to the resolver. Only unexpected errors are logged.
-            resolved = s_2.m(id)
-        } catch (e: wd.i_2) {
+            resolved = s_2.of(id)
+        } catch (e: ZoneRulesException) {
             // fall-through to resolver
         } catch (t: Throwable) {
             Log.w("ThreeTenZoneGuard", "Zone resolution failed", t)
@@ -88,7 +89,7 @@ object TimezoneConfig {
      * Add listener.
      */
     @JvmStatic
-    fun addListener(context: Context, listener: TimezoneChangeListener) {
+    fun addListener(context: Context, listener: TaskCallback) {
         getPrefs(context)
         listeners.add(listener)
     }

@@ -9,4 +9,4 @@ data class Option(
     val subtitle: String? = null,
     val isSelected: Boolean,
     val isSystem: Boolean,
-) : TimezonListItem()
+) : TimezoneListItem()
