@@ -1856,9 +1856,9 @@ public class AppIntroActivity extends AppIntro2 {
                 .putBoolean("onboarding_completed", true).putInt("onboarding_version", 1).apply();
     }
 
-    /** Runs the end of an import on the main thread. */
+    /** Runs the end of an import off the main thread; it posts its dialogs to the main thread. */
     public final void scheduleCompletion(Runnable completion) {
-        runOnUiThread(completion);
+        runOnBackground(completion);
     }
 
     /** A dialog closed: its screen takes input again. */
