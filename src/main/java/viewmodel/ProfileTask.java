@@ -52,7 +52,7 @@ public final class ProfileTask implements Runnable {
                         }
                     }
                     addEditProfileViewModel.avatarResId.postValue(i);
-                    addEditProfileViewModel.isSaving.postValue(Boolean.TRUE);
+                    addEditProfileViewModel.isSaving.postValue(Boolean.FALSE);
                     return;
                 }
                 Log.e("AddEditProfileVM", "Utilisateur non trouvé pour modification: ID = " + j);

@@ -63,7 +63,7 @@ public final class DialogClickListener implements android.view.View.OnClickListe
                     // The delete runs in the background, and refresh(false) follows at once without
                     // waiting for it.
                     new ViewActionTask(playlistManagementActivity, playlistItemToDelete, 5).run();
-                    playlistManagementActivity.refresh(false);
+                    playlistManagementActivity.loadPlaylists(false);
                 }
                 break;
             case 1:
@@ -75,7 +75,7 @@ public final class DialogClickListener implements android.view.View.OnClickListe
                     long userOwnerId = playlist.getUserOwnerId();
                     long playlistId = playlist.getPlaylistId();
                     new ViewActionTask(playlistManagementActivity, playlistItemToDelete, 5).run();
-                    playlistManagementActivity.refresh(false);
+                    playlistManagementActivity.loadPlaylists(false);
                 }
                 break;
             default:

@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import com.albevo.wave_iptv.AddEditProfileActivity;
 import com.albevo.wave_iptv.entity.UserEntity;
-import com.albevo.wave_iptv.onboarding.AppIntroActivity;
+import com.albevo.wave_iptv.SplashActivity;
 import com.albevo.wave_iptv.viewmodels.AddEditProfileViewModel;
 import com.myapp.wave.R;
 
@@ -84,7 +84,7 @@ public final class ListFactory implements View.OnClickListener {
                     a.runOnUiThread(() -> {
                         vm.isSaving.setValue(Boolean.FALSE);
                         a.originalUserId = newUserId;
-                        Intent intent = new Intent(a, AppIntroActivity.class);
+                        Intent intent = new Intent().setClassName(a, SplashActivity.ONBOARDING);
                         intent.putExtra("is_additional_playlist", true);
                         intent.putExtra("skip_welcome_slide", true);
                         intent.putExtra("user_id", newUserId);

@@ -74,7 +74,7 @@ public final class PlaylistAuthCallback implements BiConsumer {
             String cached = (String) expirationCache.get(playlistEntity.getPlaylistId());
             model.updateCachedPlaylist(cached != null ? cached : str, z, playlistEntity.getPlaylistId());
         } finally {
-            xtreamClient.shutdown();
+            xtreamClient.cancelRequests();
             pendingRequests.remove(playlistEntity.getPlaylistId());
         }
     }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import androidx.lifecycle.Observer;
 
-import app.playlist.BackupRestoreResult;
+import playlist.PlaylistSaveResult;
 
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.AddPlaylistActivity;
@@ -43,7 +43,7 @@ public final class AddPlaylistObserver implements Observer {
                 Toast.makeText(addPlaylistActivity, (String) obj, 0).show();
                 return;
             default:
-                BackupRestoreResult backupRestoreResult = (BackupRestoreResult) obj;
+                PlaylistSaveResult backupRestoreResult = (PlaylistSaveResult) obj;
                 int i2 = AddPlaylistActivity.REQUEST_CODE;
                 if (backupRestoreResult != null) {
                     if (backupRestoreResult.success) {

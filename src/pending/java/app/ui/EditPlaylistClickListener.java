@@ -32,41 +32,41 @@ public final class EditPlaylistClickListener implements View.OnClickListener {
                 if (view != null) {
                     view.requestFocus();
                     // The follow-up runs 50 ms after the focus request rather than immediately.
-                    view.postDelayed(new androidx.activity.r_2(editPlaylistActivity, view, 29), 50L);
+                    view.postDelayed(() -> editPlaylistActivity.showKeyboard(view), 50L);
                     return;
                 }
                 return;
             case 1:
                 EditPlaylistActivity editPlaylistActivity2 = this.activity;
                 EditPlaylistViewModel editPlaylistViewModel = editPlaylistActivity2.viewModel;
-                String nomListe = (String) editPlaylistViewModel.nomListe.d();
-                String typeListe = (String) editPlaylistViewModel.typeListe.d();
-                String urlXtream = (String) editPlaylistViewModel.urlXtream.d();
-                String username = (String) editPlaylistViewModel.username.d();
-                String password = (String) editPlaylistViewModel.password.d();
-                String epgUrl = (String) editPlaylistViewModel.epgUrl.d();
-                String urlRecherchee = (String) editPlaylistViewModel.urlRecherchee.d();
+                String nomListe = (String) editPlaylistViewModel.nameInput.getValue();
+                String typeListe = (String) editPlaylistViewModel.selectedField.getValue();
+                String urlXtream = (String) editPlaylistViewModel.serverUrlInput.getValue();
+                String username = (String) editPlaylistViewModel.usernameInput.getValue();
+                String password = (String) editPlaylistViewModel.passwordInput.getValue();
+                String epgUrl = (String) editPlaylistViewModel.urlInput.getValue();
+                String urlRecherchee = (String) editPlaylistViewModel.epgInput.getValue();
                 // Checks run in order and stop at the first failure. Only one error is shown, and
                 // isSaving is never set on failure.
                 if (TextUtils.isEmpty(nomListe)) {
-                    editPlaylistViewModel.nameError.k(editPlaylistViewModel.getApplication().getString(R.string.error_nom_vide_edit));
+                    editPlaylistViewModel.nameError.postValue(editPlaylistViewModel.getApplication().getString(R.string.error_nom_vide_edit));
                     return;
                 }
                 // The type comparison ignores case. "id" playlists need a server URL.
                 if ("id".equalsIgnoreCase(typeListe) && TextUtils.isEmpty(urlXtream)) {
-                    editPlaylistViewModel.urlError.k(editPlaylistViewModel.getApplication().getString(R.string.error_url_serveur_vide_id));
+                    editPlaylistViewModel.urlError.postValue(editPlaylistViewModel.getApplication().getString(R.string.error_url_serveur_vide_id));
                     return;
                 }
                 // For M3U_URL the epgUrl value must be non-empty, and the error is reported
                 // through urlError.
                 if ("M3U_URL".equalsIgnoreCase(typeListe) && TextUtils.isEmpty(epgUrl)) {
-                    editPlaylistViewModel.urlError.k(editPlaylistViewModel.getApplication().getString(R.string.error_url_m3u_vide_edit));
+                    editPlaylistViewModel.urlError.postValue(editPlaylistViewModel.getApplication().getString(R.string.error_url_m3u_vide_edit));
                     return;
                 }
                 // The saving flag is raised and old errors are cleared before the work is queued.
-                editPlaylistViewModel.isSaving.k(Boolean.TRUE);
-                editPlaylistViewModel.nameError.i(null);
-                editPlaylistViewModel.urlError.i(null);
+                editPlaylistViewModel.isSaving.postValue(Boolean.TRUE);
+                editPlaylistViewModel.nameError.setValue(null);
+                editPlaylistViewModel.urlError.setValue(null);
                 // The values read above are passed by value, so edits made after the click do not
                 // affect this save.
                 editPlaylistViewModel.executor.execute(new PlayerPanelTask(editPlaylistViewModel, typeListe, urlXtream, username, password, epgUrl, urlRecherchee, nomListe));

@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.ProfileSelectionActivity;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
-import com.albevo.wave_iptv.onboarding.AppIntroActivity;
+import com.albevo.wave_iptv.SplashActivity;
 import adapters.ProfileAdapter;
 
 import java.util.ArrayList;
@@ -45,7 +45,7 @@ public final class ProfileSelectionObserver implements Observer<Object> {
 
                 // Boolean.TRUE.equals treats a null value as false.
                 if (Boolean.TRUE.equals(introRequired)) {
-                    Intent introIntent = new Intent(activity, AppIntroActivity.class);
+                    Intent introIntent = new Intent().setClassName(activity, SplashActivity.ONBOARDING);
                     introIntent.putExtra("skip_welcome_slide", true);
                     activity.startActivity(introIntent);
                     // The activity finishes after starting the intro, so Back does not return

@@ -24,7 +24,7 @@ import app.callback.TaggedCallback;
 import app.iptv.util.IptvUtils;
 import ui.ListFactory;
 import app.ui.ListSelectionAdapter;
-import ui.ParseTargets;
+import app.ui.ParseTargets;
 import app.ui.ItemFocusAction;
 import app.ui.EditorActionHandler;
 import app.ui.TextChangeWatcher;
@@ -73,7 +73,7 @@ public class AddEditProfileActivity extends BaseActivity implements AvatarSelect
 
         // Détection de l'appareil TV
         try {
-            useLegacyInput = IptvUtils.isTvDevice;
+            useLegacyInput = IptvUtils.isTvDevice(this);
         } catch (Exception ignored) {
             useLegacyInput = false;
         }
@@ -148,8 +148,8 @@ public class AddEditProfileActivity extends BaseActivity implements AvatarSelect
         // Observer les options d'avatar
         viewModel.avatarOptions.observe(this, new DialogButtonListener(this, 2));
 
-        // Observer les erreurs
-        viewModel.errorMessage.observe(this, new DialogButtonListener(this, 3));
+        // Observer l'avatar choisi
+        viewModel.avatarResId.observe(this, new DialogButtonListener(this, 3));
 
         // Observer les résultats de suppression
         viewModel.deleteStatus.observe(this, new DialogButtonListener(this, 4));

@@ -6,11 +6,13 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.lifecycle.ViewModelProvider;
 
 import com.albevo.wave_iptv.viewmodels.EditPlaylistViewModel;
 import com.google.android.material.textfield.TextInputEditText;
+import com.google.android.material.textfield.TextInputLayout;
 import com.myapp.wave.R;
 
 import androidx.media3.exoplayer.audio.c_2;
@@ -61,6 +63,22 @@ public class EditPlaylistActivity extends BaseActivity {
         ((Button) findViewById(R.id.btnSave)).setOnClickListener(new EditPlaylistClickListener(this, 1));
         ((Button) findViewById(R.id.btnCancel)).setOnClickListener(new EditPlaylistClickListener(this, 2));
 
+        // The loaded playlist fills the form; errors show on their field or as a toast.
+        viewModel.nameInput.observe(this, value -> showText(nameInput, value));
+        viewModel.serverUrlInput.observe(this, value -> showText(serverUrlInput, value));
+        viewModel.usernameInput.observe(this, value -> showText(usernameInput, value));
+        viewModel.passwordInput.observe(this, value -> showText(passwordInput, value));
+        viewModel.urlInput.observe(this, value -> showText(m3uUrlInput, value));
+        viewModel.selectedField.observe(this, type -> {
+            boolean xtream = "id".equalsIgnoreCase((String) type);
+            typeGroup.check(xtream ? R.id.rbId : R.id.rbM3uUrl);
+            findViewById(R.id.IdFields).setVisibility(xtream ? View.VISIBLE : View.GONE);
+            findViewById(R.id.tilM3uUrl).setVisibility(xtream ? View.GONE : View.VISIBLE);
+        });
+        viewModel.nameError.observe(this, error -> ((TextInputLayout) findViewById(R.id.tilPlaylistName)).setError((String) error));
+        viewModel.urlError.observe(this, error -> ((TextInputLayout) findViewById(R.id.tilServerUrl)).setError((String) error));
+        viewModel.saveStatus.observe(this, this::showMessage);
+        viewModel.errorMessage.observe(this, this::showMessage);
         viewModel.closeEvent.observe(this, closed -> {
             if (Boolean.TRUE.equals(closed)) {
                 setResult(RESULT_OK);
@@ -71,6 +89,27 @@ public class EditPlaylistActivity extends BaseActivity {
         long playlistId = getIntent().getLongExtra("playlist_id", -1L);
         viewModel.isLoading.setValue(true);
         viewModel.executor.execute(new c_2(viewModel, playlistId, 8));
+    }
+
+    private static void showText(TextInputEditText field, Object value) {
+        String text = value == null ? "" : value.toString();
+        if (!text.equals(String.valueOf(field.getText()))) {
+            field.setText(text);
+        }
+    }
+
+    private void showMessage(Object message) {
+        if (message instanceof String && !((String) message).isEmpty()) {
+            Toast.makeText(this, (String) message, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /** A clicked field opens the keyboard once it has the focus. */
+    public final void showKeyboard(View view) {
+        InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
     }
 
     /** Done, Go or Next on a field: the keyboard closes and the field keeps its text. */

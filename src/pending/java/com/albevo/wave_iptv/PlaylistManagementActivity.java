@@ -69,7 +69,7 @@ public class PlaylistManagementActivity extends BaseActivity {
     }
 
     /** Reloads the list from the database; with focusList the list takes the focus again. */
-    public void refresh(boolean focusList) {
+    public void loadPlaylists(boolean focusList) {
         viewModel.reloadPlaylists();
         if (focusList) {
             recyclerView.requestFocus();

@@ -26,6 +26,7 @@ public class EditPlaylistViewModel extends AndroidViewModel {
      */
     public final MutableLiveData selectedField = new MutableLiveData("id");
     public final MutableLiveData urlInput = new MutableLiveData("");
+    public final MutableLiveData serverUrlInput = new MutableLiveData("");
     public final MutableLiveData usernameInput = new MutableLiveData("");
     public final MutableLiveData passwordInput = new MutableLiveData("");
     public final MutableLiveData epgInput = new MutableLiveData("");
@@ -42,6 +43,10 @@ public class EditPlaylistViewModel extends AndroidViewModel {
     public final MutableLiveData validationStatus = new MutableLiveData();
 
     public final MutableLiveData navigationEvent = new MutableLiveData();
+    public final MutableLiveData errorMessage = new MutableLiveData();
+    public final MutableLiveData nameError = new MutableLiveData();
+    public final MutableLiveData urlError = new MutableLiveData();
+    public final MutableLiveData isSaving = new MutableLiveData(false);
     public final MutableLiveData closeEvent = new MutableLiveData();
 
     public final PlaylistDao playlistDao;

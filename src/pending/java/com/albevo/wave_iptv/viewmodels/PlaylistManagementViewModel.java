@@ -98,7 +98,7 @@ public class PlaylistManagementViewModel extends AndroidViewModel {
     }
 
     public final String getResourceString(int resId) {
-        return d().getString(resId);
+        return getApplication().getString(resId);
     }
 
     public final void reloadPlaylists() {

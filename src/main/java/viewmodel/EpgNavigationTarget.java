@@ -31,7 +31,7 @@ public final class EpgNavigationTarget {
     }
 
     public final int hashCode() {
-        int b = kotlin.collections.a_2.b(Integer.hashCode(this.targetChannelId) * 31, 31, this.targetGroupId);
+        int b = (Integer.hashCode(this.targetChannelId) * 31 + Long.hashCode(this.targetGroupId)) * 31;
         long j = this.targetPlaylistId;
         // This folds the long into an int the same way Long.hashCode does. For example, a playlist
         // id of 4294967297 contributes 4294967296, which adds 0 after the int cast.

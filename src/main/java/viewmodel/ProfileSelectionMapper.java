@@ -40,7 +40,7 @@ public final class ProfileSelectionMapper implements Function1 {
                     liveData.postValue(new ArrayList());
                     result = liveData;
                 } else {
-                    result = profileSelectionViewModel.playlistDao.observePlaylists(l);
+                    result = profileSelectionViewModel.playlistDao.observePlaylistUpdates(l);
                 }
                 return result;
             default:
