@@ -243,4 +243,13 @@ public final class SessionManager2 {
         long playlistId = selectDefaultPlaylist(userId);
         return new SessionState(hasLocal, hasBackup, playlistId != NO_ID, userId, playlistId);
     }
+
+    /** The profile the profile choice last showed first (-1 when none). */
+    public long lastUserId() {
+        return readId(prefs, "lastUserId");
+    }
+
+    public void setLastUserId(long userId) {
+        prefs.edit().putLong("lastUserId", userId).apply();
+    }
 }

@@ -7,6 +7,10 @@ import android.view.View
 import android.widget.LinearLayout
 import com.myapp.wave.R
 import com.albevo.wave_iptv.entity.PlaylistEntity
+import com.albevo.wave_iptv.viewmodels.PlaylistManagementViewModel
+import api.XtreamClient
+import validation.IdValidator
+import viewmodel.PlaylistAuthCallback
 import com.albevo.wave_iptv.entity.UserEntity
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
 import com.albevo.wave_iptv.viewmodels.ProfileSelectionViewModel
@@ -20,6 +24,42 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
      */
     override fun run() {
         when (kind) {
+            6 -> {
+                val vm = target as PlaylistManagementViewModel
+                val pl = argument as PlaylistEntity
+                // Ids flagged by IdValidator are ignored. The loading set stops a second fetch for
+                // an id that is still pending.
+                if (IdValidator.isOnCooldown(pl.playlistId).not()) {
+                    val loading = vm.pendingKeys
+                    if (!loading.contains(pl.playlistId)) {
+                        val placeholder = vm.playlistCache[pl.playlistId]
+                        if (placeholder != null) {
+                            val cache = vm.contentCache
+                            val cached = cache[pl.playlistId]
+                            // Cached text that is blank counts as missing.
+                            if (cached != null && cached.trim().isNotEmpty()) {
+                                vm.updateCachedPlaylist(cached, placeholder.isSelected, pl.playlistId)
+                            } else if ("id" == pl.type && pl.serverUrl != null && pl.username != null && pl.password != null &&
+                                pl.serverUrl.isNotEmpty() && pl.username.isNotEmpty()) {
+                                // The id is marked as loading before connecting, so calls made
+                                // while the request is pending stop at the contains check.
+                                loading.add(pl.playlistId)
+                                try {
+                                    val client = XtreamClient(pl.serverUrl, pl.username, pl.password)
+                                    client.connectAsync().whenComplete(PlaylistAuthCallback(vm, placeholder, pl, client))
+                                } catch (e: Exception) {
+                                    // If creating the client or starting the connection throws,
+                                    // the cached text or naText is shown and the id is unmarked.
+                                    vm.updateCachedPlaylist(cache[pl.playlistId] ?: placeholder.notAvailableText, placeholder.isSelected, pl.playlistId)
+                                    loading.remove(pl.playlistId)
+                                }
+                            } else {
+                                vm.updateCachedPlaylist(placeholder.notAvailableText, placeholder.isSelected, pl.playlistId)
+                            }
+                        }
+                    }
+                }
+            }
             28 -> {
                 val v = target as android.view.View; val activity = argument as CustomGroupManagementActivity
                 // A detached view has no window to take input, so the whole keyboard request is

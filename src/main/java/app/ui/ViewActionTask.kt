@@ -3,8 +3,19 @@ package app.ui
 
 
 
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+
 import com.myapp.wave.R
+import com.albevo.wave_iptv.PlaylistManagementActivity
+import com.albevo.wave_iptv.ProfileSelectionActivity
 import com.albevo.wave_iptv.SplashActivity
+import com.albevo.wave_iptv.entity.UserEntity
+import com.albevo.wave_iptv.viewmodels.ProfileSelectionViewModel
+
+import validation.IdValidator
+import viewmodel.PlaylistItem
 
 
 
@@ -22,6 +33,98 @@ class ViewActionTask(
      */
     override fun run() {
         when (kind) {
+            4 -> {
+                val activity = target as PlaylistManagementActivity
+                activity.titleView.text = activity.getString(R.string.manage_playlists_for_user, (argument as UserEntity).name)
+            }
+            5 -> {
+                val viewModel = (target as PlaylistManagementActivity).viewModel
+                val playlist = (argument as PlaylistItem).playlist
+                val playlistId = playlist.playlistId
+                // A playlist still in its cooldown window is ignored, so a repeated delete for the
+                // same id does nothing.
+                if (!IdValidator.isOnCooldown(playlistId)) {
+                    val cache = viewModel.playlistCache
+                    // Deletion is refused when one or no playlists remain; an error event is
+                    // raised instead.
+                    if (cache.size <= 1) {
+                        val errorMessage = viewModel.getResourceString(R.string.playlist_management_error_delete_last)
+                        viewModel.errorEvent.setValue(errorMessage)
+                    } else {
+                        // Only positive ids are put on cooldown.
+                        if (playlistId > 0) {
+                            IdValidator.cooldowns.put(playlistId, SystemClock.elapsedRealtime())
+                        }
+                        // The cache entry is removed before the database delete runs, and the list
+                        // is republished only when something was actually removed.
+                        if (cache.remove(playlistId) != null) {
+                            viewModel.playlistsLiveData.setValue(ArrayList(cache.values))
+                        }
+                        viewModel.submitTask(Runnable {
+                            try {
+                                viewModel.playlistDao.deletePlaylist(playlist.playlistId)
+                            } finally {
+                                viewModel.reloadPlaylists()
+                            }
+                        })
+                    }
+                }
+            }
+            9 -> {
+                val activity = target as ProfileSelectionActivity
+                val lastUserId = activity.sessionManager.lastUserId()
+                var lastPosition = 0
+                // -1 means no stored user; position 0 is used then, and also when the stored id is
+                // not in the list.
+                if (lastUserId != -1L) {
+                    val list = argument as List<UserEntity>
+                    for (i in list.indices) {
+                        if (list[i].userId == lastUserId) {
+                            lastPosition = i
+                            break
+                        }
+                    }
+                }
+                activity.profileList.smoothScrollToPosition(lastPosition)
+                // After 200 ms the user is read from activity.users, which may differ from the
+                // list scanned above; the bounds check covers a shorter list.
+                Handler(Looper.getMainLooper()).postDelayed({
+                    if (activity.profileAdapter.profiles.isNotEmpty() && lastPosition < activity.profileAdapter.profiles.size) {
+                        val user = activity.profileAdapter.profiles[lastPosition]
+                        // Saving the id here also stores the first user's id when none was stored
+                        // before.
+                        activity.sessionManager.setLastUserId(user.userId)
+                        activity.updateVisibility()
+                        activity.requestMainFocus()
+                    }
+                }, 200)
+            }
+            10 -> {
+                val viewModel = (target as ProfileSelectionActivity).viewModel
+                val user = argument as UserEntity
+                val userId = user.userId
+                // add returns false while a switch for this user is already active, so a repeated
+                // request for the same user is dropped.
+                if (ProfileSelectionViewModel.activeSessions.add(userId)) {
+                    val liveData = viewModel.profiles
+                    // A null current value is treated as an empty list.
+                    val currentList = (liveData.value as List<UserEntity>?) ?: ArrayList()
+                    // The untouched copy goes to ProfileSwitchTask, so the list as it was before
+                    // the optimistic removal stays available.
+                    val mutableCopyForRollback = ArrayList(currentList)
+                    val optimisticList = ArrayList(currentList)
+                    // Only the first entry with this userId is removed from the shown list, before
+                    // the background work starts.
+                    for (i in optimisticList.indices) {
+                        if (optimisticList[i].userId == userId) {
+                            optimisticList.removeAt(i)
+                            break
+                        }
+                    }
+                    liveData.setValue(optimisticList as List<UserEntity>)
+                    viewModel.executor.execute(ProfileSwitchTask(viewModel, userId, user, mutableCopyForRollback))
+                }
+            }
             16 -> {
                 val activity = target as SplashActivity
                 activity.showMessage(null, argument as String)

@@ -6,6 +6,7 @@ import com.albevo.wave_iptv.entity.GroupEntity;
 
 /**
  * Click listener chosen by kind. Kind 12: a row of the films group drawer opens its group.
+ * Kind 27 cancels the profile's playlist choice, 28 and 29 pick a playlist in it.
  * (Other kinds belong to other screens and are added with them.)
  */
 public final class ViewClickHandler implements View.OnClickListener {
@@ -31,6 +32,15 @@ public final class ViewClickHandler implements View.OnClickListener {
                 adapter.activity.openGroup(group);
                 return;
             }
+            case 27:
+                // The playlist choice's cancel button.
+                ((android.app.Dialog) target).cancel();
+                return;
+            case 28:
+            case 29:
+                // A row of the playlist choice: that playlist opens with the chosen profile.
+                ((PlaylistSelectionCallback) owner).onPlaylistSelected((com.albevo.wave_iptv.entity.PlaylistEntity) target);
+                return;
             default:
                 return;
         }

@@ -111,7 +111,7 @@ public final class ProfileSelectionObserver implements Observer<Object> {
 
                 if (tvDialogTitle != null) tvDialogTitle.setText(activity.getString(R.string.dialog_choisir_playlist_title));
 
-                MultiViewAdapter dialogAdapter = new MultiViewAdapter(2, new PlaylistSelectionCallback(activity, dialogHolder), playlistsForUser);
+                MultiViewAdapter dialogAdapter = new MultiViewAdapter(2, new PlaylistSelectionCallback(activity, dialogHolder), (List) playlistsForUser);
                 rvDialogPlaylists.setLayoutManager(new LinearLayoutManager(activity.getApplicationContext()));
                 rvDialogPlaylists.setAdapter(dialogAdapter);
 

@@ -1,3 +1,5 @@
+// Parked part of app.ui.PlayerPanelTask: the whole first-commit class, verbatim. Mode 1 (saving an edited playlist)
+// is in PlayerPanelTask.java; modes 0 and 2 (live player panels, QR code) wait for the live player.
 package app.ui;
 
 import android.graphics.Bitmap;

@@ -40,11 +40,11 @@ public class PlaylistManagementViewModel extends AndroidViewModel {
      * from this map.
      */
     public final ConcurrentHashMap<Long, PlaylistItem> playlistCache = new ConcurrentHashMap<>();
-    public final ConcurrentHashMap contentCache = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap<Long, String> contentCache = new ConcurrentHashMap<>();
     public ExecutorService executor;
     public final Object lock = new Object();
     public volatile boolean isCleared = false;
-    public final ConcurrentHashMap.KeySetView pendingKeys = ConcurrentHashMap.newKeySet();
+    public final ConcurrentHashMap.KeySetView<Long, Boolean> pendingKeys = ConcurrentHashMap.newKeySet();
     public final SessionManager2 sessionManager;
     public final MutableLiveData errorEvent = new MutableLiveData();
 

@@ -1,3 +1,5 @@
+// Parked part of app.ui.MultiViewAdapter: the whole first-commit class, verbatim. Mode 2 (a profile's playlist
+// choice) is in MultiViewAdapter.kt; the group visibility, timezone, custom group and group picker modes wait here.
 package app.ui
 
 import android.content.res.ColorStateList

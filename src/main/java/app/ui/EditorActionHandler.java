@@ -6,7 +6,6 @@ import android.widget.TextView;
 import com.albevo.wave_iptv.AddEditProfileActivity;
 import com.albevo.wave_iptv.BaseActivity;
 import com.albevo.wave_iptv.EditPlaylistActivity;
-import com.albevo.wave_iptv.ui.activities.SubscriptionActivity;
 
 /**
  * IME action handler for three screens. kind selects the activity cast, so a mismatched activity
@@ -42,19 +41,7 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
                     return false;
                 }
                 return false;
-            default:
-                SubscriptionActivity subscriptionActivity = (SubscriptionActivity) baseActivity;
-                // Done or Go redeem the code, and so does an Enter key-down event (action 0,
-                // keycode 66). The matching key-up does not redeem a second time.
-                if (i != 6 && i != 2) {
-                    if (keyEvent == null || keyEvent.getAction() != 0 || keyEvent.getKeyCode() != 66) {
-                        return false;
-                    }
-                    subscriptionActivity.redeemFireCode();
-                    return false;
-                }
-                subscriptionActivity.redeemFireCode();
-                return false;
         }
+        return false;
     }
 }

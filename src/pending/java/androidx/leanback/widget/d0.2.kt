@@ -1,3 +1,6 @@
+// Parked part of androidx.leanback.widget.d0: the whole first-commit class, verbatim. Kinds 1 and 3 (group and
+// playlist diffs) are in d0.kt under DiffUtil.Callback's names; kind 0 (Leanback's own ArrayObjectAdapter diff),
+// 2 and 4 (timezone and category lists) wait here for their screens.
 package androidx.leanback.widget
 
 import androidx.recyclerview.widget.d_2

@@ -1,3 +1,5 @@
+// Parked part of androidx.media3.exoplayer.audio.c_2: the whole first-commit class, verbatim. Kinds 5 and 8 (playlist
+// management title, edit-playlist load) are in c_2.kt; kinds 0-1 are Media3's own, the others wait for their screens.
 package androidx.media3.exoplayer.audio
 
 import android.text.TextUtils

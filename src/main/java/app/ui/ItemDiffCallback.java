@@ -32,7 +32,7 @@ public final class ItemDiffCallback extends DiffUtil.Callback {
      */
     public static String getItemKey(Object item) {
         if (item instanceof FilmEntity) return "film_" + ((FilmEntity) item).id;
-        if (item instanceof SerieEntity) return "serie_" + ((SerieEntity) item).id;
+        if (item instanceof SerieEntity) return "serie_" + ((SerieEntity) item).seriesId;
         if (item instanceof ChaineTVEntity) return "channel_" + ((ChaineTVEntity) item).id;
         if (item instanceof EPGEntity) return "program_" + ((EPGEntity) item).id;
         if (item instanceof SearchResult) {
