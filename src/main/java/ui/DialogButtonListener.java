@@ -44,8 +44,11 @@ public final class DialogButtonListener implements Observer<Object> {
                 a.avatarAdapter.notifyDataSetChanged();
                 return;
             case 3:
-                if (value != null) {
-                    a.avatarAdapter.selectAvatar((Integer) value);
+                // The chosen avatar (loaded or clicked) shows as the selected one.
+                int position = a.avatarAdapter.items.indexOf(value);
+                if (position != a.avatarAdapter.selectedPosition) {
+                    a.avatarAdapter.selectedPosition = position;
+                    a.avatarAdapter.notifyDataSetChanged();
                 }
                 return;
             default:

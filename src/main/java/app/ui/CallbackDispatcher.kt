@@ -6,10 +6,13 @@ import android.content.Intent
 import android.util.Log
 import android.view.View
 import android.widget.Toast
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import app.data.CloudUser
 import app.iptv.util.ConfigHolder
+import com.albevo.wave_iptv.PlaylistManagementActivity
+import com.albevo.wave_iptv.ProfileSelectionActivity
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
@@ -42,6 +45,45 @@ class CallbackDispatcher(
 
     override fun onActivityResult(resultValue: Any?) {
         when (kind) {
+            1 -> {
+                val activityResult = resultValue as ActivityResult
+                val self = target as PlaylistManagementActivity
+                Log.d("PlaylistMgmtAct", "Retour d'activité avec resultCode: ${activityResult.resultCode}")
+                val requestCode = activityResult.resultCode
+                // -1 is Activity.RESULT_OK; both outcomes refresh and reload the list, and only
+                // the posted task kind differs, 4 on success and 0 otherwise.
+                if (requestCode == -1) {
+                    val data = activityResult.data
+                    // The new playlist extras are only logged; the refresh below does not depend
+                    // on them.
+                    if (data != null && data.hasExtra("new_playlist_id")) {
+                        val playlistId = data.getLongExtra("new_playlist_id", -1L)
+                        val name = data.getStringExtra("new_playlist_name")
+                        Log.d("PlaylistMgmtAct", "Nouvelle playlist ajoutée: ID=$playlistId, Name=$name")
+                    }
+                    Log.d("PlaylistMgmtAct", "Retour d'une activité Playlist (Ajout/Modif) avec succès. Rafraîchissement de la liste.")
+                    self.adapter.notifyDataSetChanged()
+                    self.contentView.post(FocusRunnable(self, 4))
+                    self.loadPlaylists(false)
+                } else {
+                    Log.d("PlaylistMgmtAct", "Retour d'une activité Playlist (Ajout/Modif) sans succès ou annulé.")
+                    self.adapter.notifyDataSetChanged()
+                    self.contentView.post(FocusRunnable(self, 0))
+                    self.loadPlaylists(false)
+                }
+            }
+            3 -> {
+                val activityResult = resultValue as ActivityResult
+                val activity = target as ProfileSelectionActivity
+                val viewModel = activity.viewModel
+                // The view-model task runs for every result; only RESULT_OK is passed back to this
+                // activity's caller.
+                val task = UiTaskRunnable(viewModel, 18)
+                viewModel.executor.execute(task)
+                if (activityResult.resultCode == -1) {
+                    activity.setResult(-1)
+                }
+            }
         }
     }
 

@@ -216,9 +216,9 @@ hideKeyboard(nameInput, true);
     }
 
 @Override
-    public final void onAvatarSelected(int avatarResId) {
+    public final void onAvatarSelected(int position) {
 // Effectuer la sélection via le ViewModel
-viewModel.avatarResId.postValue(avatarResId);
+viewModel.avatarResId.setValue((Integer) avatarAdapter.items.get(position));
 }
 
     @Override

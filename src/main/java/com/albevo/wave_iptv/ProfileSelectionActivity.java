@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.lifecycle.Transformations;
@@ -58,7 +59,7 @@ public class ProfileSelectionActivity extends BaseActivity {
         profileList.addOnLayoutChangeListener(new PaddingLayoutListener(this, 0));
 
         // Add and edit return here; the list is reloaded whatever the result.
-        profileLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CallbackDispatcher(this, 3));
+        profileLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResultCallback) new CallbackDispatcher(this, 3));
 
         viewModel.profiles.observe(this, new ProfileSelectionObserver(this, 1));
         viewModel.sessionUpdated.observe(this, new ProfileSelectionObserver(this, 2));

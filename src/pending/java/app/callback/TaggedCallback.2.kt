@@ -1,3 +1,6 @@
+// Parked part of app.callback.TaggedCallback: the whole first-commit class, verbatim. Its activity-result member (the
+// profile editor's return from the playlist import) is in TaggedCallback.kt; the other interfaces, mostly library
+// callbacks (Media3, Firebase, Play services) and the M3U updater's, wait here.
 package app.callback
 
 import android.app.Activity
