@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -7,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import views.KeyBuilder;
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 
@@ -30,10 +30,10 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = KeyBuilder.inflate(parent, R.layout.item_dialog_playlist, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_dialog_playlist, parent, false);
         GroupViewHolder holder = new GroupViewHolder(view);
-        holder.nameText = (TextView) view.findViewById(R.id.tvPlaylistItemName);
-        holder.selectedIndicator = (ImageView) view.findViewById(R.id.ivPlaylistSelectedIndicator);
+        holder.titleView = (TextView) view.findViewById(R.id.tvPlaylistItemName);
+        holder.iconView = (ImageView) view.findViewById(R.id.ivPlaylistSelectedIndicator);
         return holder;
     }
 
@@ -44,9 +44,9 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
         // Only rows whose id equals playlistId are checked. If no id matches, every row shows
         // unchecked.
         boolean isSelected = item.getPlaylistId() == this.playlistId;
-        group.nameText.setText(item.getName());
+        group.titleView.setText(item.getName());
         group.itemView.setSelected(isSelected);
-        ImageView indicator = group.selectedIndicator;
+        ImageView indicator = group.iconView;
         if (isSelected) {
             indicator.setImageResource(R.drawable.ic_radio_button_checked_wave);
         } else {
