@@ -124,4 +124,9 @@ public final class ContentHashMap implements Map<Integer, String> {
     public Collection<String> values() {
         throw new UnsupportedOperationException("Use for hash lookup only");
     }
+
+    /** One log line on the cache: content type, rows stored and rows cached. */
+    public String getStats() {
+        return "ContentHashMap[" + contentType + "] " + size() + " hashes, " + cache.size() + " in cache";
+    }
 }

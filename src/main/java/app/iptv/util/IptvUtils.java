@@ -360,23 +360,27 @@ public final class IptvUtils {
         }
     }
 
-    /** Replaces the playlist's guide with the staged one, then empties the staging; onPromoted runs after. */
-    public static void promoteStagingEpg(com.albevo.wave_iptv.AppDatabase database, long playlistId, Runnable onPromoted) {
+    /**
+     * Replaces the playlist's guide with the staged one, then empties the staging; the progress
+     * handler (may be null) hears the states 0 prepare, 1 copy, 2 cleanup and 3 completed.
+     */
+    public static void promoteStagingEpg(com.albevo.wave_iptv.AppDatabase database, long playlistId, app.update.EpgProgressHandler progress) {
         SupportSQLiteDatabase db = database.getOpenHelper().getWritableDatabase();
+        if (progress != null) progress.reportProgress(0, 0, 0);
         db.beginTransaction();
         try {
             db.execSQL("DELETE FROM epg WHERE playlistId = ?", new Object[] {playlistId});
             db.execSQL("INSERT OR REPLACE INTO epg (`playlistId`,`channel`,`title`,`desc`,`start`,`stop`,`isEmpty`,`durationMinutes`,`startPosition`) "
                     + "SELECT `playlistId`,`channel`,`title`,`desc`,`start`,`stop`,`isEmpty`,`durationMinutes`,`startPosition` FROM epg_staging WHERE playlistId = ?",
                     new Object[] {playlistId});
+            if (progress != null) progress.reportProgress(0, 0, 1);
+            if (progress != null) progress.reportProgress(0, 0, 2);
             db.execSQL("DELETE FROM epg_staging");
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
         }
-        if (onPromoted != null) {
-            onPromoted.run();
-        }
+        if (progress != null) progress.reportProgress(0, 0, 3);
     }
 
     /** Minutes between two XMLTV times (yyyyMMddHHmmss, same zone); 0 when unreadable. */

@@ -41,4 +41,11 @@ public abstract class ManualUpdateState {
       BroadcastHelper.getInstance(context).sendBroadcast(intent);
     } catch (Exception ignored) { }
   }
+
+  /** When a running manual update last reported that it is alive (elapsed realtime, ms). */
+  public static final AtomicLong lastHeartbeatAt = new AtomicLong(0L);
+
+  public static void heartbeat() {
+    lastHeartbeatAt.set(SystemClock.elapsedRealtime());
+  }
 }

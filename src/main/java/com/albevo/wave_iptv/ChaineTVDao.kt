@@ -60,4 +60,11 @@ interface ChaineTVDao {
         insertAll(channels)
         return channels.size
     }
+
+    /** Every channel of the playlist, hidden ones included (the content update's tvg-id normalisation). */
+    fun getChannels(userId: Long, playlistId: Long): ArrayList<ChaineTVEntity> {
+        val channels = ArrayList<ChaineTVEntity>()
+        for (id in getIdsInPlaylist(userId, playlistId)) findByIdInPlaylist(id ?: continue, userId, playlistId)?.let { channels.add(it) }
+        return channels
+    }
 }

@@ -123,4 +123,7 @@ public class SerieEntity implements Parcelable {
 
     public static final Parcelable.Creator<SerieEntity> CREATOR = new EntityCreator(1);
 
+
+    /** The stream URL the content update builds for a series (not stored). */
+    public String streamUrl;
 }

@@ -5,10 +5,6 @@ import android.content.Context;
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.UpdateService;
 
-import app.ui.ChannelCallback;
-import app.ui.SectionGroupViewHolder;
-import app.ui.SourceKey;
-import app.util.NameSlugger;
 
 /**
  * Callback that either scrolls a {@link SectionGroupViewHolder} to a position when its
@@ -16,7 +12,7 @@ import app.util.NameSlugger;
  * EPG promotion progress states into a progress percentage and message
  * ({@link #reportProgress}).
  */
-public final class EpgProgressHandler implements ChannelCallback {
+public final class EpgProgressHandler {
 
     /** Values of {@link #kind}. */
     private static final int SECTION_GROUP_SCROLL = 1;
@@ -41,29 +37,6 @@ public final class EpgProgressHandler implements ChannelCallback {
         this.total = total;
     }
 
-    /**
-     * This form always sets kind to SECTION_GROUP_SCROLL. total is the expected item count and
-     * fallback is the position to scroll to.
-     */
-    public EpgProgressHandler(SectionGroupViewHolder owner, SourceKey target, int total, int fallback) {
-        this.kind = SECTION_GROUP_SCROLL;
-        this.owner = owner;
-        this.target = target;
-        this.fallback = fallback;
-        this.total = total;
-    }
-
-    @Override public void apply(SectionGroupViewHolder self) {
-        SectionGroupViewHolder epg = (SectionGroupViewHolder) owner;
-        SourceKey epgToken = (SourceKey) target;
-        // Scroll only if the adapter still shows the same source with the same item count.
-        // Otherwise the list has changed since this callback was made, and the position may no
-        // longer match.
-        if (epg.adapter.sourceKeyId == epgToken.id && epg.adapter.itemCount == total) {
-            self.scrollToItem(fallback, total);
-        }
-    }
-
     public void reportProgress(int remaining, int reported, int callbackState) {
         // A positive reported total replaces the stored one.
         int totalCount = reported > 0 ? reported : total;
@@ -72,7 +45,7 @@ public final class EpgProgressHandler implements ChannelCallback {
                 ProgressReporter reporter = (ProgressReporter) target;
                 ContentImporter self = (ContentImporter) owner;
                 // States: 0 prepare, 1 copy, 2 cleanup, 3 completed.
-                switch (NameSlugger.d(callbackState)) {
+                switch (callbackState) {
                     case 0 -> reporter.report(97, self.context.getString(R.string.update_epg_promoting_prepare));
                     // Copy progress is mapped into the range 97 to 99. For example, remaining 50
                     // of 100 gives 97 + 1 = 98, and remaining equal to the total gives 99, leaving
@@ -86,7 +59,7 @@ public final class EpgProgressHandler implements ChannelCallback {
             default -> {
                 UpdateService service = (UpdateService) owner;
                 Context context = (UpdateService) target;
-                switch (NameSlugger.d(callbackState)) {
+                switch (callbackState) {
                     case 0 -> service.reportContentProgress("epg", 97, remaining, context.getString(R.string.update_epg_promoting_prepare), totalCount);
                     case 1 -> service.reportContentProgress("epg", totalCount > 0 ? 97 + Math.min(2, (int) (remaining * 2.0f / totalCount)) : 97, remaining, context.getString(R.string.update_epg_promoting_copy, remaining, totalCount), totalCount);
                     case 2 -> service.reportContentProgress("epg", 99, remaining, context.getString(R.string.update_epg_promoting_cleanup), totalCount);

@@ -7,6 +7,7 @@ import android.net.wifi.WifiManager
 import android.os.PowerManager
 import android.util.Log
 import androidx.core.content.edit
+import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
@@ -165,7 +166,7 @@ class UpdateWorker(
         stopRequested = false
         // 🔒 VERROU PROCESSUS-WIDE : un seul Worker à la fois
         if (!UpdateStateGuard.tryAcquire(UpdateMode.AUTO)) {
-            Log.w(TAG, "Another update is already running (${UpdateStateGuard.state.get()}), retrying later.")
+            Log.w(TAG, "Another update is already running (${UpdateStateGuard.updateState.get()}), retrying later.")
             return Result.retry()
         }
         val suppressAuto = applicationContext?.getSharedPreferences("AutoUpdateCoordinator", Context.MODE_PRIVATE)
@@ -371,7 +372,7 @@ class UpdateWorker(
         val followUpWork = OneTimeWorkRequestBuilder<UpdateWorker>()
             .setConstraints(constraints)
             .setInitialDelay(delaySeconds, TimeUnit.SECONDS)
-            .e(TimeUnit.SECONDS)
+            .setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.SECONDS)
             .addTag("auto_update_followup")
             .addTag("playlist_${playlistId}")
             .setInputData(
@@ -404,8 +405,8 @@ class UpdateWorker(
 
     private fun checkPreconditions(): Boolean {
         val engine = updateEngine!!
-        val userId = engine.getUserId()
-        val playlistId = engine.getPlaylistId()
+        val userId = engine.userId
+        val playlistId = engine.playlistId
 
         return if (userId != -1L && playlistId != -1L) {
             Log.d("UpdateEngine", "✅ Préconditions OK (scopées worker) - userId=$userId, playlistId=$playlistId")
@@ -764,7 +765,7 @@ class UpdateWorker(
         try {
             val playlistId = SessionManager2.getInstance(context).getPlaylistId().takeIf { it != -1L }
             if (playlistId != null) {
-                AppDatabase.getInstance(context).getPlaylistDao().updateLastUpdateDate(playlistId, Date())
+                AppDatabase.getInstance(context)!!.getPlaylistDao().updateLastUpdateDate(playlistId, Date())
                 Log.d(TAG, "📅 Dernière mise à jour playlist (auto) mise à jour")
             }
         } catch (e: Exception) {

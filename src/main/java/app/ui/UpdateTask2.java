@@ -89,7 +89,7 @@ public final class UpdateTask2 implements Runnable {
                         try {
                             // A constructor failure gets its own log message. The break in its
                             // catch still exits the switch, so nothing is posted.
-                            svc.api = new XtreamClient(serverUrl, username, password);
+                            svc.apiClient = new XtreamClient(serverUrl, username, password);
                             Log.d("UpdateService", "onStartCommand (BG): API initialisée avec succès pour la mise à jour automatique.");
                         } catch (Exception apiInitError) {
                             Log.e("UpdateService", "onStartCommand (BG): Erreur lors de l'initialisation de l'API", apiInitError);
@@ -205,7 +205,7 @@ public final class UpdateTask2 implements Runnable {
                     boolean isXtreamType = playlistType != null && "id".equalsIgnoreCase(playlistType);
 
                     if (isXtreamType) {
-                        svc.api = new XtreamClient(activePlaylist.getServerUrl(), activePlaylist.getUsername(), activePlaylist.getPassword());
+                        svc.apiClient = new XtreamClient(activePlaylist.getServerUrl(), activePlaylist.getUsername(), activePlaylist.getPassword());
                         svc.useM3u = false;
                         Log.d("UpdateService", "handleManualUpdateRequest: API initialisée avec succès (Xtream).");
                     } else {
@@ -225,7 +225,7 @@ public final class UpdateTask2 implements Runnable {
 
                         // The completion step chooses updateFromM3u or updateFromXtream from
                         // useM3u alone. The api field is cleared for M3U playlists.
-                        svc.api = null;
+                        svc.apiClient = null;
                         svc.useM3u = true;
                         Log.d("UpdateService", "handleManualUpdateRequest: Playlist M3U détectée - utilisation du flux M3U.");
                     }
@@ -397,11 +397,8 @@ public final class UpdateTask2 implements Runnable {
                 UpdateService serviceThis = svcCompletion;
                 boolean success = false;
                 try {
-                    if (serviceThis.useM3u) {
-                        success = serviceThis.updateFromM3u();
-                    } else {
-                        success = serviceThis.updateFromXtream();
-                    }
+                    // The M3U refresh (useM3u) waits in UpdateService.2.kt with M3uPlaylistUpdater.
+                    success = serviceThis.performUpdate();
                     if (serviceThis.stopRequested) {
                         Log.d("UpdateService", "Mise à jour interrompue manuellement - notification finale ignorée");
                     } else {

@@ -1,6 +1,5 @@
 package com.albevo.wave_iptv
 
-import a5.c_2
 import android.app.Service
 import android.content.Context
 import android.content.SharedPreferences
@@ -11,18 +10,18 @@ import app.iptv.util.ObjectHolder
 import app.ui.FilterConfig
 import app.ui.UpdateTask
 import app.update.ImportTargets
-import app.update.M3uPlaylistUpdater
 import api.XtreamClient
 import com.myapp.wave.R
 import com.albevo.wave_iptv.dao.ContentHashDao
 import com.albevo.wave_iptv.entity.PlaylistEntity
 import com.albevo.wave_iptv.workers.UpdateWorker
-import o3.Constraints
-import o3.NetworkType
-import o3.b0_2
-import o3.f0_2
-import p3.o_2
-import z3.j
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
 import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Calendar
@@ -52,7 +51,6 @@ import app.ui.UpdateTask2
 import app.iptv.util.IptvUtils
 import app.ui.ChannelStreamCallback
 import app.update.ContentHashMap
-import app.update.ContentImporter
 import org.json.JSONArray
 import android.content.Intent
 import android.os.SystemClock
@@ -83,7 +81,6 @@ import android.os.Looper
 import androidx.core.app.NotificationCompat
 import app.iptv.util.DateUtils
 import app.iptv.util.NetworkUtils
-import db.UpdateCallback
 import org.json.JSONException
 import java.io.BufferedOutputStream
 import java.io.EOFException
@@ -282,44 +279,42 @@ open class UpdateService : Service() {
                 )
 
                 // Programmer une récurrence quotidienne avec délai initial
-                val workRequest = b0_2(UpdateWorker::class.java, 24L, TimeUnit.HOURS)
-                    .g(initialDelay, TimeUnit.MILLISECONDS)
-                    .e(TimeUnit.SECONDS)
-                    .f(constraints)
-                    .a("auto_update")
-                    .b()
+                val workRequest = PeriodicWorkRequest.Builder(UpdateWorker::class.java, 24L, TimeUnit.HOURS)
+                    .setInitialDelay(initialDelay, TimeUnit.MILLISECONDS)
+                    .setBackoffCriteria(BackoffPolicy.LINEAR, 1, TimeUnit.SECONDS)
+                    .setConstraints(constraints)
+                    .addTag("auto_update")
+                    .build()
 
                 // Enregistrer le travail périodique unique
-                val workManager = o_2.L(context)
+                val workManager = WorkManager.getInstance(context)
                 // The unique name "auto_update_work" is the same one cancelled in the else branch
                 // below.
-                workManager.K("auto_update_work", 1, workRequest)
+                workManager.enqueueUniquePeriodicWork("auto_update_work", ExistingPeriodicWorkPolicy.REPLACE, workRequest)
 
                 // DIAGNOSTIC: Vérifier l'état du work
                 val timeUntilUpdate = initialDelay / 1000 / 60 // minutes
 
                 Log.d(TAG, "✅ Mise à jour automatique programmée avec WorkManager pour ${SimpleDateFormat("HH:mm dd/MM").format(target.time)} (délai: $timeUntilUpdate min)")
-                Log.d(TAG, "📋 WorkRequest ID: ${workRequest.a}")
+                Log.d(TAG, "📋 WorkRequest ID: ${workRequest.id}")
                 Log.d(TAG, "📋 Heure actuelle: ${SimpleDateFormat("HH:mm:ss dd/MM/yyyy").format(now.time)}")
                 Log.d(TAG, "📋 Heure prévue: ${SimpleDateFormat("HH:mm:ss dd/MM/yyyy").format(target.time)}")
                 Log.d(TAG, "📋 Délai initial: ${initialDelay}ms ($timeUntilUpdate minutes)")
 
                 // Vérifier que le work est bien enregistré
                 try {
-                    val statusRunnable = c_2(workManager)
-                    workManager.e.a.execute(statusRunnable)
-                    val workInfos = (statusRunnable.b as j<*>).get() as List<f0_2>
+                    val workInfos: List<WorkInfo> = workManager.getWorkInfosForUniqueWork("auto_update_work").get()
                     workInfos.forEach { workInfo ->
-                        Log.d(TAG, "📋 Work State: ${workInfo.b}")
-                        Log.d(TAG, "📋 Work Tags: ${workInfo.c}")
-                        Log.d(TAG, "📋 Work RunAttemptCount: ${workInfo.f}")
+                        Log.d(TAG, "📋 Work State: ${workInfo.state}")
+                        Log.d(TAG, "📋 Work Tags: ${workInfo.tags}")
+                        Log.d(TAG, "📋 Work RunAttemptCount: ${workInfo.runAttemptCount}")
                     }
                 } catch (e: Exception) {
                     Log.w(TAG, "Impossible de vérifier l'état du work", e)
                 }
             } else {
                 // With both modes off, any pending periodic work under this name is removed.
-                o_2.L(context).J("auto_update_work")
+                WorkManager.getInstance(context).cancelUniqueWork("auto_update_work")
                 Log.d(TAG, "❌ Mise à jour automatique annulée")
             }
         }
@@ -427,6 +422,21 @@ open class UpdateService : Service() {
 
         val updateRequestCode: Int
             get() = 0
+
+        /**
+         * Asks the service to stop an automatic update (a manual one is left running): with force,
+         * the stop is sent while an automatic update is marked in progress.
+         */
+        fun requestStop(context: Context, force: Boolean) {
+            val auto = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean("is_auto_update_in_progress", false)
+            if (force && auto) {
+                try {
+                    context.startService(Intent(context, UpdateService::class.java).setAction("com.albevo.wave_iptv.STOP_UPDATE"))
+                } catch (e: Exception) {
+                    Log.w(TAG, "requestStop: service not reachable", e)
+                }
+            }
+        }
     }
 
     /**
@@ -435,7 +445,12 @@ open class UpdateService : Service() {
     @Volatile
     var database: AppDatabase? = null
 
-    lateinit var apiClient: XtreamClient
+    @JvmField
+    var apiClient: XtreamClient? = null
+
+    /** Set by UpdateTask2 for an M3U playlist: the update then runs performM3uUpdate. */
+    @JvmField
+    var useM3u: Boolean = false
 
     val binder = UpdateBinder(this)
 
@@ -488,7 +503,7 @@ open class UpdateService : Service() {
 
     val callbacks = ArrayList<UpdateListener>()
 
-    val progressByContent: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
+    val progressByContent: ConcurrentHashMap<String, Int> = ConcurrentHashMap()
 
     val lastProgressBroadcast = AtomicLong(0)
 
@@ -496,6 +511,7 @@ open class UpdateService : Service() {
 
     var currentPhase: Int = -1
 
+    @set:JvmName("setForegroundShown")
     var isForeground: Boolean = false
 
     @Volatile var epgEnabled: Boolean = true
@@ -505,60 +521,6 @@ open class UpdateService : Service() {
      */
     val epgMismatchWarned = AtomicBoolean(false)
 
-    fun performM3uUpdate(): Boolean {
-        userId = SessionManager2.getInstance(applicationContext).currentUserId()
-        playlistId = SessionManager2.getInstance(applicationContext).currentPlaylistId()
-        // -1 marks an unset user or playlist, and both must be set.
-        if (userId != -1L && playlistId != -1L) {
-            ensureDatabaseOpen()
-            // ensureDatabaseOpen may leave the field null, so the result is checked before use.
-            if (database == null) {
-                abortUpdate(getString(R.string.update_database_init_failed))
-                return false
-            }
-
-            val database = this.database!!
-            val prefs = getSharedPreferences("IPTVPrefs", MODE_PRIVATE)
-
-            // Vérifier si c'est une mise à jour automatique
-            val isAutoUpdate = prefs.getBoolean("is_auto_update_in_progress", false)
-
-            // Pour la mise à jour automatique, tout synchroniser; sinon, suivre les préférences utilisateur
-            val syncFilms = isAutoUpdate || prefs.getBoolean("update_films", true)
-            val syncSeries = isAutoUpdate || prefs.getBoolean("update_series", true)
-            val syncChannels = isAutoUpdate || prefs.getBoolean("update_channels", true)
-            val syncEpg = isAutoUpdate || prefs.getBoolean("update_epg", true)
-            val keepFavorites = prefs.getBoolean("keep_favorites", true)
-
-            val current: PlaylistEntity? = database.getPlaylistDao().getPlaylistById(playlistId)
-            if (current == null) {
-                abortUpdate(getString(R.string.update_error_invalid_playlist))
-                return false
-            }
-
-            val serverUrl = current.serverUrl
-            if (TextUtils.isEmpty(serverUrl)) {
-                abortUpdate(getString(R.string.update_error_invalid_playlist))
-                return false
-            }
-
-            val updater = M3uPlaylistUpdater(applicationContext, database, userId, playlistId)
-            val filters = ImportTargets(syncFilms, syncSeries, syncChannels)
-            val success = booleanArrayOf(true)
-            val parsed = updater.fetchPlaylist(serverUrl, filters, ObjectHolder(this, success, 10))
-            // Success needs both the return value and the flag carried in the holder to be true.
-            if (!parsed || !success[0]) {
-                return false
-            }
-
-            // The EPG is skipped, and the update still reports success, when it is disabled or the
-            // update should stop.
-            return if (!syncEpg || !shouldContinueUpdate()) true else this.updateEpgOptimized()
-        } else {
-            abortUpdate(getString(R.string.update_error_user_playlist))
-            return false
-        }
-    }
 
     fun performUpdate(): Boolean {
         userId = SessionManager2.getInstance(applicationContext).currentUserId()
@@ -988,13 +950,13 @@ open class UpdateService : Service() {
      */
     fun cancelAutoUpdateWork() {
         try {
-            val manager = o_2.L(applicationContext)
-            manager.J("auto_update_followup")
-            manager.I("auto_update_followup")
-            manager.J("auto_update_work")
-            manager.J("auto_update_chunked_by_type")
-            manager.I("auto_update")
-            manager.I("auto_update_daily_scheduled")
+            val manager = WorkManager.getInstance(applicationContext)
+            manager.cancelUniqueWork("auto_update_followup")
+            manager.cancelAllWorkByTag("auto_update_followup")
+            manager.cancelUniqueWork("auto_update_work")
+            manager.cancelUniqueWork("auto_update_chunked_by_type")
+            manager.cancelAllWorkByTag("auto_update")
+            manager.cancelAllWorkByTag("auto_update_daily_scheduled")
             applicationContext?.let { ctx ->
                 val prefs = ctx.getSharedPreferences("AutoUpdateCoordinator", Context.MODE_PRIVATE)
                 prefs.edit().putBoolean("suppress_followup", true).apply()
@@ -1035,9 +997,9 @@ open class UpdateService : Service() {
     fun shouldKeepEpgEntry(programme: EPGEntity): Boolean {
         // Entries are dropped only for a blank or ignored tvg id or name, or a missing or
         // non-positive playlist id; every other path keeps them.
-        val normalizedTvgId = programme.tvgId?.trim()?.lowercase(Locale.ROOT)?.takeIf { it.isNotEmpty() } ?: return false
-        if (ContentImporter.isDummy(normalizedTvgId)) return false
-        if (ContentImporter.isDummy(programme.tvgName)) return false
+        val normalizedTvgId = programme.channel?.trim()?.lowercase(Locale.ROOT)?.takeIf { it.isNotEmpty() } ?: return false
+        if (isDummyName(normalizedTvgId)) return false
+        if (isDummyName(programme.title)) return false
 
         val playlistId = programme.playlistId ?: return false
         if (playlistId <= 0L) return false
@@ -1052,8 +1014,8 @@ open class UpdateService : Service() {
                 }
             }
             val localDb = database ?: return true
-            localDb.getChaineTVDao().getTvgIdsForPlaylist(playlistId)
-                .mapNotNull { id -> id?.trim()?.lowercase(Locale.ROOT)?.takeIf { it.isNotEmpty() && !ContentImporter.isDummy(it) } }
+            localDb.getChaineTVDao().getTvgIds(playlistId)
+                .mapNotNull { id -> id?.trim()?.lowercase(Locale.ROOT)?.takeIf { it.isNotEmpty() && !isDummyName(it) } }
                 .toSet()
         }
 
@@ -1169,7 +1131,7 @@ open class UpdateService : Service() {
                 if (cb2 != null) {
                     // A failing callback is logged and the remaining ones are still notified.
                     try {
-                        cb2.onUpdateFinished(getString(com.myapp.wave.R.string.update_cancelled_by_user), false)
+                        cb2.onUpdateComplete(getString(com.myapp.wave.R.string.update_cancelled_by_user), false)
                         cb2.onUpdateStatus(0, getString(com.myapp.wave.R.string.update_cancelled))
                     } catch (e: Exception) { Log.w(TAG, "Erreur lors de la notification du callback", e) }
                 }
@@ -1189,7 +1151,7 @@ open class UpdateService : Service() {
     fun syncChannels(): Boolean {
         try {
             broadcastUpdateStatus(50, getString(R.string.update_channels_analysis))
-            val catJson = apiClient.getLiveCategories().get() as JSONArray?
+            val catJson = apiClient!!.getLiveCategories().get() as JSONArray?
             if (catJson == null) {
                 broadcastUpdateStatus(50, getString(R.string.update_error_live_categories))
                 return false
@@ -1204,13 +1166,13 @@ open class UpdateService : Service() {
                 categoryIdToTitle[catObj.optString("category_id", "")] = catObj.optString("category_name", "Autres")
             }
 
-            val hashDao: ContentHashDao = database.getContentHashDao()
+            val hashDao: ContentHashDao = database!!.getContentHashDao()
 
             val totalCount = hashDao.countHashes(userId, playlistId, "channel")
 
             Log.d(TAG, "[Chaînes] Hash count total: $totalCount")
 
-            val localHashMap: Map<String, String> =
+            val localHashMap: Map<Int, String> =
                 if (totalCount > 20_000) {
                     Log.d(TAG, "[Chaînes] Utilisation cache LRU pour $totalCount hashes (éviter OOM)")
                     ContentHashMap(hashDao, "channel", userId, playlistId)
@@ -1225,12 +1187,12 @@ open class UpdateService : Service() {
             val unchangedCount = intArrayOf(0)
             val removedCount = intArrayOf(0)
             val totalProcessed = intArrayOf(0)
-            val groupTitleMapping = HashMap<String, String>()
+            val groupTitleMapping = HashMap<String, GroupEntity>()
             val processedTvgIds = HashSet<String>()
-            val pendingNew = ArrayList<Any>()
-            val pendingUpdates = ArrayList<Any>()
-            val pendingHashes = ArrayList<Any>()
-            val seenTvgIds = HashSet<String>()
+            val pendingNew = ArrayList<ChaineTVEntity>()
+            val pendingUpdates = ArrayList<ChaineTVEntity>()
+            val pendingHashes = ArrayList<ContentHashEntity>()
+            val seenTvgIds = HashSet<Int>()
 
             val batchSize = XtreamClient.getAdaptiveBatchSize()
             Log.d(TAG, "[Chaînes] Utilisation batch adaptatif: $batchSize")
@@ -1241,7 +1203,7 @@ open class UpdateService : Service() {
             // totalProcessed est géré comme IntArray pour permettre l'incrémentation dans le callback
 
             try {
-                apiClient.streamLiveChannels(
+                apiClient!!.streamLiveStreams(
                     ChannelStreamCallback(
                         this,
                         categoryIdToTitle,
@@ -1273,7 +1235,7 @@ open class UpdateService : Service() {
             // transaction so new rows, updates and hashes are stored together.
             if (pendingNew.isNotEmpty() || pendingUpdates.isNotEmpty()) {
                 try {
-                    database.runInTransaction(
+                    database!!.runInTransaction(
                         DbSaveTask(
                             pendingNew,
                             database,
@@ -1292,7 +1254,7 @@ open class UpdateService : Service() {
 
             // --- Nettoyage des chaînes obsolètes ---
             Log.d(TAG, "[Chaînes] Nettoyage des chaînes obsolètes...")
-            val existing = database.getChaineTVDao().getTvgIds(userId, playlistId)
+            val existing = database!!.getChaineTVDao().getIdsInPlaylist(userId, playlistId)
             val seen = seenTvgIds
             // An empty seen set means the stream yielded no channels. Deleting then would wipe
             // every stored channel, so it is skipped. Returning false flags the failure when
@@ -1312,9 +1274,9 @@ open class UpdateService : Service() {
                 val obsolete = existing.toHashSet().apply { removeAll(seen) }
                 if (obsolete.isNotEmpty()) {
                     removedCount[0] = obsolete.size
-                    val idsToDelete = ArrayList<Any>(obsolete)
-                    database.getChaineTVDao().deleteByTvgIds(userId, playlistId, idsToDelete)
-                    deleteObsoleteHashes(hashDao, "channel", userId, playlistId, ArrayList<Any>(seen))
+                    val idsToDelete = ArrayList<Int?>(obsolete)
+                    database!!.getChaineTVDao().deleteByIds(idsToDelete, userId, playlistId)
+                    deleteObsoleteHashes(hashDao, "channel", userId, playlistId, ArrayList(seen.map { it.toString() }))
                     Log.d(TAG, "[Chaînes] ${removedCount[0]} chaînes obsolètes supprimées")
                 }
             }
@@ -1323,7 +1285,7 @@ open class UpdateService : Service() {
 
             // Normalisation complémentaire post-update
             try {
-                val dao = database.getChaineTVDao()
+                val dao = database!!.getChaineTVDao()
                 var normalizedCount = 0
                 dao.getChannels(userId, playlistId)
                     .forEach { entity ->
@@ -1332,8 +1294,8 @@ open class UpdateService : Service() {
                         // This covers both null directions, so an entity is written only when
                         // normalization actually changes its tvgId.
                         if ((original != null && original != norm) || (original == null && norm != null)) {
-                            entity.setTvgId(norm)
-                            dao.update(entity)
+                            entity.tvgId = norm
+                            dao.updateChaine(entity)
                             normalizedCount++
                         }
                     }
@@ -1353,10 +1315,10 @@ open class UpdateService : Service() {
             // Notifier l'UI de l'achèvement des canaux avec un total précis
             val channelsTotal = maxOf(totalProcessed[0], seen.size)
             reportContentProgress(
-                stage = "channels",
+                contentType = "channels",
                 percent = 90,
                 current = totalProcessed[0],
-                message = getString(R.string.update_saving_changes),
+                statusMessage = getString(R.string.update_saving_changes),
                 total = if (channelsTotal > 0) channelsTotal else -1
             )
             broadcastUpdateStatus(100, getString(R.string.update_channels_completed))
@@ -1607,11 +1569,11 @@ open class UpdateService : Service() {
                                 val entry = EPGEntity()
                                 currentEpg = entry
                                 entry.apply {
-                                    channelId = localParser.getAttributeValue(null, "channel")
-                                    startTime = EpgTimeUtils.normalizeTimestamp(startStr)
-                                    stopTime = EpgTimeUtils.normalizeTimestamp(endStr)
+                                    channel = localParser.getAttributeValue(null, "channel")
+                                    start = EpgTimeUtils.normalizeTimestamp(startStr)
+                                    stop = EpgTimeUtils.normalizeTimestamp(endStr)
                                     playlistId = this@UpdateService.playlistId
-                                    isExpired = false
+                                    isEmpty = false
                                     // Whole minutes, rounded toward zero. For example, a 90-minute
                                     // slot is 5,400,000 ms / 60,000 = 90.
                                     durationMinutes = ((endTs - startTs) / 60000L).toInt()
@@ -1621,7 +1583,7 @@ open class UpdateService : Service() {
                                 // display names and other tags are ignored.
                                 when (tagName) {
                                     "title" -> currentEpg?.title = readTextSafely(localParser, "title", cleanedCount)
-                                    "desc" -> currentEpg?.description = readTextSafely(localParser, "desc", cleanedCount) ?: ""
+                                    "desc" -> currentEpg?.desc = readTextSafely(localParser, "desc", cleanedCount) ?: ""
                                 }
                             }
                         } else if (event == XmlPullParser.END_TAG) {
@@ -1832,7 +1794,7 @@ open class UpdateService : Service() {
             }
 
             val parseDuration = SystemClock.elapsedRealtime() - parseStart
-            recordEpgStats(downloadDuration, parseDuration, trafficCounters.receivedBytes(), trafficCounters.sentBytes())
+            recordEpgStats(downloadDuration, parseDuration, trafficCounters.getBytesCount(), trafficCounters.getRequestCount())
             Log.d(TAG, "\u2705 updateEPGOptimized() terminé avec succès - retour TRUE")
 
             try {
@@ -1892,7 +1854,7 @@ open class UpdateService : Service() {
             }
 
             // Clears the shared traffic counters so later traffic is not charged to this run.
-            TrafficCounters.inst.set(null)
+            TrafficCounters.instance.set(null)
             if (lockAcquired) {
                 UpdateStateGuard.resetState(requiredMode)
             }
@@ -1918,7 +1880,7 @@ open class UpdateService : Service() {
                 return false
             }
 
-            val categoryMap: MutableMap<String?, String?> = HashMap()
+            val categoryMap = HashMap<String, String>()
             // A missing category ID becomes the key "", and a missing name becomes "Autres". With
             // duplicate IDs, the last entry wins.
             for (i in 0..<categories.length()) {
@@ -1939,7 +1901,7 @@ open class UpdateService : Service() {
             Log.d(TAG, "[Films] Hash count total: $totalHashCount")
             // Above 20000 stored hashes, ContentHashMap reads from hashDao instead of loading every
             // hash into one map, which bounds memory on large libraries.
-            var existingHashes: MutableMap<String?, String?>?
+            var existingHashes: Map<Int, String>
             if (totalHashCount > 20000) { // Seuil critique pour OOM
                 Log.d(
                     TAG,
@@ -1970,18 +1932,17 @@ open class UpdateService : Service() {
             val totalUnchanged = intArrayOf(0)
             val totalRemoved = intArrayOf(0)
             val totalProcessed = intArrayOf(0)
-            val currentHashes: MutableMap<String?, String?> =
-                HashMap()
-            val processedFilmKeys: MutableSet<String?> = HashSet()
+            val currentHashes = HashMap<String, GroupEntity>()
+            val processedFilmKeys = HashSet<String>()
 
-            val filmsToInsert = ArrayList<Any?>()
-            val filmsToUpdate = ArrayList<Any?>()
-            val hashesToSave = ArrayList<Any?>()
+            val filmsToInsert = ArrayList<FilmEntity>()
+            val filmsToUpdate = ArrayList<FilmEntity>()
+            val hashesToSave = ArrayList<ContentHashEntity>()
 
             // Collecte tous les IDs reçus depuis l'API pour la suppression
-            val apiReceivedIds: MutableSet<Long?> = HashSet()
+            val apiReceivedIds = HashSet<Int>()
 
-            val batchSize: Int = XtreamClient.computeBatchSize()
+            val batchSize: Int = XtreamClient.getAdaptiveBatchSize()
             Log.d(TAG, "[Films] Utilisation batch adaptatif: $batchSize")
 
             // Streaming en temps réel
@@ -2009,7 +1970,7 @@ open class UpdateService : Service() {
                     )
                 // The callback fills the pending lists, hashes and received IDs while items
                 // arrive. Any exception is caught here so that the fallback path can take over.
-                apiClient!!.streamVodItems(channelCallback)
+                apiClient!!.streamVodStreams(channelCallback)
                 streamSucceeded = true
             } catch (e: Exception) {
                 Log.e(TAG, "[Films] Erreur lors du streaming VOD", e)
@@ -2050,7 +2011,7 @@ open class UpdateService : Service() {
                 // Hashes are reloaded with the same 20000 threshold as before. If reloading fails,
                 // an empty map is used, so no stored hash is available for comparison during the
                 // fallback.
-                val fallbackHashes: MutableMap<String?, String?> = try {
+                val fallbackHashes: Map<Int, String> = try {
                     if (totalHashCount > 20000) {
                         ContentHashMap(
                             hashDao,
@@ -2071,7 +2032,7 @@ open class UpdateService : Service() {
                         "[Films] Impossible de recharger les hashes pour le fallback",
                         ex
                     )
-                    HashMap<String?, String?>()
+                    HashMap<Int, String>()
                 }
 
                 val fallbackSuccess: Boolean = downloadFilmsFallback(
@@ -2088,7 +2049,7 @@ open class UpdateService : Service() {
                     totalUnchanged,
                     totalProcessed,
                     batchSize,
-                    database,
+                    database!!,
                     hashDao,
                     this,
                     this.playlistId,
@@ -2111,9 +2072,9 @@ open class UpdateService : Service() {
             if (!filmsToInsert.isEmpty() || !filmsToUpdate.isEmpty()) {
                 // This flushes items left below the batch size after streaming or fallback. A save
                 // failure is only logged, so the deletion step still runs afterwards.
-                val db = database
+                val db = database!!
                 try {
-                    db.runBatch(
+                    db.runInTransaction(
                         DbSaveTask(
                             filmsToInsert, db, filmsToUpdate,
                             hashesToSave, hashDao, 4
@@ -2126,7 +2087,7 @@ open class UpdateService : Service() {
 
             // Supprime les films qui ne sont plus dans l'API
             Log.d(TAG, "[Films] Nettoyage des films obsolètes...")
-            val existingFilmIds = database.FilmDao().getIdsByPlaylist(userId, this.playlistId)
+            val existingFilmIds = database!!.getFilmDao().getFilmIds(userId, this.playlistId)
 
             // Si aucun contenu n'a été récupéré, la suppression est annulée
             if (apiReceivedIds.isEmpty()) {
@@ -2154,20 +2115,20 @@ open class UpdateService : Service() {
 
             // Stored IDs minus received IDs. Stored {1, 2, 3} and received {2, 3, 4} leaves {1} to
             // delete, while 4 was already inserted through the pending lists.
-            val filmsToDelete: MutableSet<Long?> = HashSet<Long?>(existingFilmIds)
+            val filmsToDelete = HashSet<Int>(existingFilmIds)
             filmsToDelete.removeAll(apiReceivedIds)
             if (!filmsToDelete.isEmpty()) {
                 totalRemoved[0] = filmsToDelete.size
-                val toDeleteList: MutableList<Long?> = ArrayList<Long?>(filmsToDelete)
+                val toDeleteList = filmsToDelete.map { it.toString() }
                 // Stale hashes are purged only when something was deleted. Every hash whose ID is
                 // not among the received IDs is removed, so hashes of deleted films do not linger.
-                database.FilmDao().deleteByIds(userId, this.playlistId, toDeleteList)
+                database!!.getFilmDao().deleteByStreamIds(userId, this.playlistId, toDeleteList)
 
                 // Ensuite purger les hashes inexistants
                 deleteObsoleteHashes(
                     hashDao, "film", userId,
                     this.playlistId,
-                    ArrayList(apiReceivedIds)
+                    ArrayList(apiReceivedIds.map { it.toString() })
                 )
                 Log.d(TAG, "[Films] " + totalRemoved[0] + " films obsolètes supprimés")
             }
@@ -2179,7 +2140,7 @@ open class UpdateService : Service() {
 
             // Purge des historiques “fantômes”
             try {
-                val removedOrphans = database.getWatchHistoryDao().deleteOrphans(userId, this.playlistId)
+                val removedOrphans = database!!.getWatchHistoryDao().cleanupWatchHistory(userId, this.playlistId)
                 if (removedOrphans > 0) {
                     Log.d(TAG, "[Films] " + removedOrphans + " entrées d'historique orphelines supprimées")
                 }
@@ -2197,7 +2158,7 @@ open class UpdateService : Service() {
 
             // Afficher les stats du cache si utilisé
             if (existingHashes is ContentHashMap) {
-                Log.d(TAG, existingHashes.summary())
+                Log.d(TAG, existingHashes.getStats())
             }
 
             // The displayed total is the larger of processed items and received IDs. When both are
@@ -2247,7 +2208,7 @@ open class UpdateService : Service() {
                 return false
             }
 
-            val categoryMap: MutableMap<String?, String?> = HashMap()
+            val categoryMap = HashMap<String, String>()
             for (i in 0..<categories.length()) {
                 val cat = categories.getJSONObject(i)
                 categoryMap[cat.optString("category_id", "")] = cat.optString(
@@ -2260,7 +2221,7 @@ open class UpdateService : Service() {
             val totalHashCount =
                 hashDao.countHashes(userId, this.playlistId, "serie")
             Log.d(TAG, "[Séries] Hash count total: $totalHashCount")
-            var existingHashes: MutableMap<String?, String?>?
+            var existingHashes: Map<Int, String>
             if (totalHashCount > 20000) { // Seuil critique pour OOM
                 Log.d(
                     TAG,
@@ -2289,18 +2250,17 @@ open class UpdateService : Service() {
             val totalUnchanged = intArrayOf(0)
             val totalRemoved = intArrayOf(0)
             val totalProcessed = intArrayOf(0)
-            val currentHashes: MutableMap<String?, String?> =
-                HashMap()
-            val processedSeriesKeys: MutableSet<String?> = HashSet()
+            val currentHashes = HashMap<String, GroupEntity>()
+            val processedSeriesKeys = HashSet<String>()
 
-            val seriesToInsert = ArrayList<Any?>()
-            val seriesToUpdate = ArrayList<Any?>()
-            val hashesToSave = ArrayList<Any?>()
+            val seriesToInsert = ArrayList<SerieEntity>()
+            val seriesToUpdate = ArrayList<SerieEntity>()
+            val hashesToSave = ArrayList<ContentHashEntity>()
 
             // Collecte toutes les séries reçues depuis l'API pour la suppression
-            val apiReceivedSeries: MutableSet<Long?> = HashSet()
+            val apiReceivedSeries = HashSet<Int>()
 
-            val batchSize: Int = XtreamClient.computeBatchSize()
+            val batchSize: Int = XtreamClient.getAdaptiveBatchSize()
             Log.d(TAG, "[Séries] Utilisation batch adaptatif: $batchSize")
 
             // Streaming en temps réel
@@ -2326,7 +2286,7 @@ open class UpdateService : Service() {
                         this,
                         0
                     )
-                apiClient!!.streamSeriesItems(channelCallback)
+                apiClient!!.streamSeries(channelCallback)
                 streamSucceeded = true
             } catch (e: Exception) {
                 Log.e(TAG, "[Séries] Erreur lors du streaming Series", e)
@@ -2364,7 +2324,7 @@ open class UpdateService : Service() {
                 processedSeriesKeys.clear()
                 currentHashes.clear()
 
-                val fallbackHashes: MutableMap<String?, String?> = try {
+                val fallbackHashes: Map<Int, String> = try {
                     if (totalHashCount > 20000) {
                         ContentHashMap(
                             hashDao,
@@ -2385,7 +2345,7 @@ open class UpdateService : Service() {
                         "[Séries] Impossible de recharger les hashes pour le fallback",
                         ex
                     )
-                    HashMap<String?, String?>()
+                    HashMap<Int, String>()
                 }
 
                 val fallbackSuccess: Boolean = downloadSeriesFallback(
@@ -2402,7 +2362,7 @@ open class UpdateService : Service() {
                     totalUnchanged,
                     totalProcessed,
                     batchSize,
-                    database,
+                    database!!,
                     hashDao,
                     this,
                     this.playlistId,
@@ -2420,9 +2380,9 @@ open class UpdateService : Service() {
 
             // Sauvegarde des derniers lots restants
             if (!seriesToInsert.isEmpty() || !seriesToUpdate.isEmpty()) {
-                val db = database
+                val db = database!!
                 try {
-                    db.runBatch(
+                    db.runInTransaction(
                         DbSaveTask(
                             seriesToInsert, db, seriesToUpdate,
                             hashesToSave, hashDao, 5
@@ -2436,7 +2396,7 @@ open class UpdateService : Service() {
             // Supprime les séries qui ne sont plus dans l'API
             Log.d(TAG, "[Séries] Nettoyage des séries obsolètes...")
             val existingSerieIds =
-                database.SerieDao().getIdsByPlaylist(userId, this.playlistId)
+                database!!.getSerieDao().getRemoteIds(userId, this.playlistId)
 
             // Si aucun contenu n'a été récupéré, la suppression est annulée
             if (apiReceivedSeries.isEmpty()) {
@@ -2461,17 +2421,17 @@ open class UpdateService : Service() {
 
             // The set difference works the same way as for films: stored series IDs that were not
             // received are deleted.
-            val seriesToDelete: MutableSet<Long?> = HashSet<Long?>(existingSerieIds)
+            val seriesToDelete = HashSet<Int>(existingSerieIds)
             seriesToDelete.removeAll(apiReceivedSeries)
 
             if (!seriesToDelete.isEmpty()) {
                 totalRemoved[0] = seriesToDelete.size
-                val toDeleteList: MutableList<Long?> = ArrayList<Long?>(seriesToDelete)
-                database.SerieDao().deleteByIds(userId, this.playlistId, toDeleteList)
+                val toDeleteList = ArrayList<Int>(seriesToDelete)
+                database!!.getSerieDao().deleteByRemoteIds(userId, this.playlistId, toDeleteList)
                 deleteObsoleteHashes(
                     hashDao, "serie", userId,
                     this.playlistId,
-                    ArrayList(apiReceivedSeries)
+                    ArrayList(apiReceivedSeries.map { it.toString() })
                 )
                 Log.d(TAG, "[Séries] " + totalRemoved[0] + " séries obsolètes supprimées")
             }
@@ -2491,7 +2451,7 @@ open class UpdateService : Service() {
 
             // Afficher les stats du cache si utilisé
             if (existingHashes is ContentHashMap) {
-                Log.d(TAG, existingHashes.summary())
+                Log.d(TAG, existingHashes.getStats())
             }
 
             val maxTotalSeries = max(totalProcessed[0], apiReceivedSeries.size)
@@ -2572,7 +2532,7 @@ open class UpdateService : Service() {
             }
         }
 
-        broadcastUpdateStatus(avg, statusMessage)
+        broadcastUpdateStatus(avg, statusMessage ?: "")
     }
 
     fun broadcastEpgUpdate(playlistId: Long, active: Boolean) {
@@ -2613,146 +2573,6 @@ open class UpdateService : Service() {
         super.attachBaseContext(ctx)
     }
 
-    /**
-     * The association keys live only in this object's memory. They are lost when the process ends
-     * and cleared whenever any user is saved.
-     */
-    private object DatabaseHelper {
-
-        // Map pour mémoriser les associations déjà créées, par utilisateur
-        private val associationsCache = mutableMapOf<Long, MutableSet<String>>()
-
-        fun saveUser(db: AppDatabase, authResponse: XtreamProfile) {
-            try {
-                val userDao = db.getUserDao()
-
-                // Nettoyer l'utilisateur s'il existe déjà
-                userDao.deleteById(authResponse.userId.toString())
-
-                // Créer un nouvel utilisateur
-                val user = UtilisateurEntity().apply {
-                    id = authResponse.userId.toString()
-                    setUsername(authResponse.userInfo.username ?: "")
-                    setPassword(authResponse.userInfo.password ?: "")
-                    setActive(authResponse.isActive())
-                }
-
-                val result = userDao.insert(user)
-
-                // Vérification
-                if (result > 0) {
-                    Log.d(TAG, "✅ Utilisateur ${user.id} inséré avec succès")
-                } else {
-                    Log.e(TAG, "❌ Aucun utilisateur inséré")
-                }
-
-                // Vider le cache des associations lors de la création d'un nouvel utilisateur
-                associationsCache.clear()
-                Log.d(TAG, "🔄 Cache des associations vidé")
-
-            } catch (e: Exception) {
-                Log.e(TAG, "Erreur sauvegarde utilisateur", e)
-                throw e
-            }
-        }
-
-        fun addCountries(db: AppDatabase, countries: List<Pays>) {
-            try {
-                val countryDao = db.getPaysDao()
-                countries.forEach { country ->
-                    countryDao.insertPays(country)
-                }
-                Log.d(TAG, "${countries.size} pays ajoutés avec succès")
-            } catch (e: Exception) {
-                Log.e(TAG, "Erreur ajout pays", e)
-                throw e
-            }
-        }
-
-        // Idempotent: "5" becomes "c5", and "c5" stays "c5".
-        fun prepareIdsForLookup(ids: List<String>, prefix: String): List<String> {
-            return ids.map {
-                if (!it.startsWith(prefix)) "$prefix$it" else it
-            }
-        }
-
-        fun associatePaysToUser(db: AppDatabase, userId: Long, paysIds: List<String>) {
-            try {
-                if (paysIds.isEmpty()) {
-                    Log.d(TAG, "Aucun pays à associer")
-                    return
-                }
-
-                // Initialiser le cache si c'est un nouvel utilisateur
-                if (!associationsCache.containsKey(userId)) {
-                    associationsCache[userId] = mutableSetOf()
-                }
-
-                // Obtenir les associations déjà créées pour cet utilisateur
-                val existingAssociations = associationsCache[userId]!!
-
-                val prefixedIds = prepareIdsForLookup(paysIds, "c")
-                val countriesInDatabase = db.getPaysDao().getPaysByRefCls(prefixedIds)
-
-                if (countriesInDatabase.isNotEmpty()) {
-                    for (country in countriesInDatabase) {
-                        // Clé unique pour cette association
-                        val associationKey = "$userId-${country.id}"
-
-                        // Vérifier en mémoire si l'association existe déjà
-                        if (associationKey in existingAssociations) {
-                            Log.d(TAG, "⏭️ Association utilisateur $userId -> pays ${country.id} déjà existe")
-                            continue
-                        }
-
-                        val crossRef = UtilisateurPaysCrossRef(
-                            userId = userId,
-                            countryId = country.id
-                        )
-
-                        db.getUserPaysDao().insert(crossRef)
-
-                        // Marquer comme traité pour éviter de retenter
-                        existingAssociations.add(associationKey)
-                    }
-                    // The logged count includes countries skipped as already associated.
-                    Log.d(TAG, "✅ ${countriesInDatabase.size} pays associés à l'utilisateur $userId")
-                } else {
-                    Log.d(TAG, "Aucun pays trouvé pour les IDs: $paysIds")
-
-                    // Marquer ces associations comme traitées même si elles n'existent pas
-                    // pour ne pas les réessayer à chaque fois
-                    paysIds.forEach { originalId ->
-                        val associationKey = "$userId-$originalId"
-                        existingAssociations.add(associationKey)
-                    }
-                }
-
-            } catch (e: SQLiteConstraintException) {
-                Log.w(TAG, "Contrainte SQL violée lors de l'association pays, ignoré", e)
-            } catch (e: Exception) {
-                Log.e(TAG, "Erreur association pays: ${e.message}", e)
-            }
-        }
-
-        // countryId and playlistId are overwritten on the caller's own entity objects.
-        fun addGroups(db: AppDatabase, groups: List<GroupEntity>, paysId: Long, playlistId: Long) {
-            try {
-                val groupDao = db.getGroupDao()
-                groups.forEach { group ->
-                    group.countryId = paysId
-                    group.playlistId = playlistId
-                    groupDao.insertGroup(group)
-                }
-                Log.d(TAG, "${groups.size} groupes ajoutés pour le pays $paysId dans la playlist $playlistId")
-            } catch (e: Exception) {
-                Log.e(TAG, "Erreur ajout groupes", e)
-                throw e
-            }
-        }
-
-
-    }
 
     fun abortUpdate(errorMessage: String) {
         val appContext = applicationContext
@@ -2987,7 +2807,7 @@ open class UpdateService : Service() {
                 // The cutoff is now minus 7 calendar days in the device time zone, keeping the
                 // time of day. Run at 10:00 on the 15th, it is 10:00 on the 8th.
                 calendar.add(Calendar.DAY_OF_MONTH, -7)
-                database?.getEpgDao()?.deleteProgramsBefore(calendar.time, activePlaylistId)
+                database?.getEpgDao()?.deleteOldEPGPrograms(SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(calendar.time), activePlaylistId)
             }
         } catch (e: Exception) {
             Log.e(TAG, "❌ Erreur lors du nettoyage EPG (non critique)", e)
@@ -3057,7 +2877,7 @@ open class UpdateService : Service() {
 
         try {
             val streamId = channelJson.getInt("stream_id")
-            val streamUrl = apiClient.buildLiveStreamUrl(streamId)
+            val streamUrl = apiClient!!.buildLiveStreamUrl(streamId)
           channel.urlStream=(streamUrl)
         } catch (e: Exception) {
             channel.urlStream=("")
@@ -3069,9 +2889,9 @@ open class UpdateService : Service() {
         channel.groupId=(groupId)
         channel.tvArchive=(channelJson.optInt("tv_archive", 0))
         channel.tvArchiveDuration=(channelJson.optInt("tv_archive_duration", 0))
-        val addedDate = DateUtils.parseTimestamp(channelJson.optString("added", ""))
+        val addedDate = DateUtils.toUnixSeconds(channelJson.optString("added", ""))
         // added falls back to last_modified when parseTimestamp returns 0.
-        channel.dateAjout=(if (addedDate == 0) DateUtils.parseTimestamp(channelJson.optString("last_modified", "")) else addedDate)
+        channel.dateAjout=((if (addedDate == 0) DateUtils.toUnixSeconds(channelJson.optString("last_modified", "")) else addedDate).toLong())
         channel.tvgId = channelJson.optString("epg_channel_id", "")
         channel.groupe=(null)
         channel.groupId=(groupId)
@@ -3089,7 +2909,7 @@ open class UpdateService : Service() {
         film.nom= (filmJson.getString("name"))
         film.description=(filmJson.optString("description", ""))
         try {
-            film.urlStream=(apiClient.buildVodStreamUrl(filmJson.getInt("stream_id")))
+            film.urlStream=(apiClient!!.buildVodStreamUrl(filmJson.getInt("stream_id")))
         } catch (e: Exception) {
             film.urlStream=("")
         }
@@ -3104,8 +2924,8 @@ open class UpdateService : Service() {
         } else {
             film.groupOrder=(9999)
         }
-        val addedDate = DateUtils.parseTimestamp(filmJson.optString("added", ""))
-        film.dateAjout=(if (addedDate == 0) DateUtils.parseTimestamp(filmJson.optString("last_modified", "")) else addedDate)
+        val addedDate = DateUtils.toUnixSeconds(filmJson.optString("added", ""))
+        film.dateAjout=((if (addedDate == 0) DateUtils.toUnixSeconds(filmJson.optString("last_modified", "")) else addedDate).toLong())
         film.extension=(filmJson.optString("container_extension", ""))
         film.groupId=(groupId)
         return film
@@ -3130,9 +2950,9 @@ open class UpdateService : Service() {
                 // gives ".../series/u/p/42.mp4".
                 @SuppressLint("DefaultLocale") val seriesUrl = String.format(
                     "%s/series/%s/%s/%d.%s",
-                   apiClient.baseUrl,
-                    apiClient.username,
-                    apiClient.password,
+                   apiClient!!.baseUrl,
+                    apiClient!!.username,
+                    apiClient!!.password,
                     seriesId,
                     "mp4"
                 )
@@ -3159,9 +2979,9 @@ open class UpdateService : Service() {
         serie.cast=(serieJson.optString("cast", ""))
         serie.director=(serieJson.optString("director", ""))
         serie.genre=(serieJson.optString("genre", ""))
-        val lastModified = DateUtils.parseTimestamp(serieJson.optString("last_modified", ""))
+        val lastModified = DateUtils.toUnixSeconds(serieJson.optString("last_modified", ""))
         // Series prefer last_modified and fall back to added, the reverse of films and channels.
-        serie.updatedAt=(if (lastModified == 0) DateUtils.parseTimestamp(serieJson.optString("added", "")) else lastModified)
+        serie.updatedAt=((if (lastModified == 0) DateUtils.toUnixSeconds(serieJson.optString("added", "")) else lastModified).toLong())
         serie.trailerUrl=(serieJson.optString("youtube_trailer", ""))
 
         // Handle backdrop_path array (can be empty)
@@ -3240,7 +3060,7 @@ open class UpdateService : Service() {
         destFile: File,
         service: UpdateService,
         reload: Boolean,
-        epgUrl: String
+        epgUrl: String?
     ) {
         val maxAttempts = 3
         var attempt = 1
@@ -3514,7 +3334,7 @@ open class UpdateService : Service() {
         if (!isAutoUpdateInProgress) {
             clearCaches()
             if (database != null) {
-                synchronized<Unit?>(AppDatabase::class.java as Any) {
+                synchronized(AppDatabase::class.java as Any) {
                     Log.d(
                         "AppDatabase",
                         "Libération de l'instance de service (sans fermeture)"
@@ -3647,33 +3467,33 @@ open class UpdateService : Service() {
     }
 
     fun downloadFilmsFallback(
-        existingFilms: HashMap<String?, *>?,
-        currentCategories: MutableMap<String?, String?>?,
-        allExistingFilms: HashMap<String?, Film?>?,
-        allProcessedFilmIds: HashSet<String?>?,
-        allProcessedSourceIds: HashSet<String?>?,
-        filmsToInsert: ArrayList<*>,
-        filmsToUpdate: ArrayList<*>,
-        seenFilmIds: ArrayList<*>,
+        existingFilms: HashMap<String, String>,
+        currentCategories: Map<Int, String>,
+        allExistingFilms: HashMap<String, GroupEntity>,
+        allProcessedFilmIds: HashSet<String>,
+        allProcessedSourceIds: HashSet<Int>,
+        filmsToInsert: ArrayList<FilmEntity>,
+        filmsToUpdate: ArrayList<FilmEntity>,
+        seenFilmIds: ArrayList<ContentHashEntity>,
         insertedCounter: IntArray,
         updatedCounter: IntArray,
         skippedCounter: IntArray,
         counters: IntArray,
         batchSize: Int,
-        database: AppDatabase?,
-        contentHashDao: ContentHashDao?,
-        updateService: UpdateService?,
+        database: AppDatabase,
+        contentHashDao: ContentHashDao,
+        updateService: UpdateService,
         syncStartTime: Long,
         lastSyncTime: Long
     ): Boolean {
         try {
-            val films = apiClient!!.fetchVodStreams().get() as JSONArray?
+            val films = apiClient!!.getVodStreams().get() as JSONArray?
             if (films == null) {
                 Log.e("UpdateService", "[Films] Fallback get_vod_streams a retourné null")
                 return false
             }
             val total = films.length()
-            val batch = ArrayList<JSONObject?>(Math.max(1, Math.min(batchSize, 1000)))
+            val batch = ArrayList<JSONObject>(Math.max(1, Math.min(batchSize, 1000)))
             for (i in 0..<total) {
                 if (!shouldContinueUpdate()) return false
                 val filmJson = films.getJSONObject(i)
@@ -3715,33 +3535,33 @@ open class UpdateService : Service() {
     }
 
     fun downloadSeriesFallback(
-        existingSeries: HashMap<String?, *>?,
-        currentCategories: MutableMap<String?, String?>?,
-        allExistingSeries: HashMap<String?, Series?>?,
-        allProcessedSeriesIds: HashSet<String?>?,
-        allProcessedSourceIds: HashSet<String?>?,
-        seriesToInsert: ArrayList<*>,
-        seriesToUpdate: ArrayList<*>,
-        seenSeriesIds: ArrayList<*>,
+        existingSeries: HashMap<String, String>,
+        currentCategories: Map<Int, String>,
+        allExistingSeries: HashMap<String, GroupEntity>,
+        allProcessedSeriesIds: HashSet<String>,
+        allProcessedSourceIds: HashSet<Int>,
+        seriesToInsert: ArrayList<SerieEntity>,
+        seriesToUpdate: ArrayList<SerieEntity>,
+        seenSeriesIds: ArrayList<ContentHashEntity>,
         insertedCounter: IntArray,
         updatedCounter: IntArray,
         skippedCounter: IntArray,
         counters: IntArray,
         batchSize: Int,
-        database: AppDatabase?,
-        contentHashDao: ContentHashDao?,
-        updateService: UpdateService?,
+        database: AppDatabase,
+        contentHashDao: ContentHashDao,
+        updateService: UpdateService,
         syncStartTime: Long,
         lastSyncTime: Long
     ): Boolean {
         try {
-            val series = apiClient!!.fetchSeries().get() as JSONArray?
+            val series = apiClient!!.getSeries().get() as JSONArray?
             if (series == null) {
                 Log.e("UpdateService", "[Séries] Fallback get_series a retourné null")
                 return false
             }
             val total = series.length()
-            val batch = ArrayList<JSONObject?>(Math.max(1, Math.min(batchSize, 1000)))
+            val batch = ArrayList<JSONObject>(Math.max(1, Math.min(batchSize, 1000)))
             for (i in 0..<total) {
                 if (!shouldContinueUpdate()) return false
                 val seriesJson = series.getJSONObject(i)
@@ -3881,7 +3701,7 @@ open class UpdateService : Service() {
         } else {
             // Source API
             if (apiClient != null) {
-                return apiClient!!.fetchEpgStream().get() as InputStream?
+                return apiClient!!.getEpgStream().get() as InputStream?
             }
             throw IOException("Aucune source EPG disponible")
         }
