@@ -13,7 +13,6 @@ import model.ContentType;
 import model.SyncOptions;
 import app.iptv.util.ConfigHolder;
 import app.data.SessionManager2;
-import app.ui.TypedDelegate;
 import app.update.ContentImporter;
 import app.update.ImportTargets;
 

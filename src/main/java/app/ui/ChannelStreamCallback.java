@@ -87,11 +87,11 @@ public final class ChannelStreamCallback implements ListCallback {
         if (kind == 1) {
             goOn = service.processFilmEntries(items, categoryNames, existingHashes, groups, groupKeys, seenIds,
                     (ArrayList<FilmEntity>) toInsert, (ArrayList<FilmEntity>) toUpdate, hashes, added, updated, unchanged,
-                    processed, -1, batchSize, service.getDatabase(), hashDao, service, service.playlistId, service.getUserId());
+                    processed, -1, batchSize, service.database, hashDao, service, service.playlistId, service.getUserId());
         } else if (kind == 0) {
             goOn = service.processSeriesEntries(items, categoryNames, existingHashes, groups, groupKeys, seenIds,
                     (ArrayList<SerieEntity>) toInsert, (ArrayList<SerieEntity>) toUpdate, hashes, added, updated, unchanged,
-                    processed, -1, batchSize, service.getDatabase(), hashDao, service, service.playlistId, service.getUserId());
+                    processed, -1, batchSize, service.database, hashDao, service, service.playlistId, service.getUserId());
         } else {
             for (Object item : items) {
                 onChannel((JSONObject) item);
@@ -124,7 +124,7 @@ public final class ChannelStreamCallback implements ListCallback {
         String groupKey = playlistId + "_" + categoryId + "_" + categoryName + "_LIVE";
         if (groupKeys.add(groupKey)) {
             try {
-                GroupEntity group = service.getDatabase().getGroupDao().findOrCreateGroup(playlistId, categoryId, categoryName, "LIVE", userId);
+                GroupEntity group = service.database.getGroupDao().findOrCreateGroup(playlistId, categoryId, categoryName, "LIVE", userId);
                 if (group != null && group.id > 0) groups.put(groupKey, group);
             } catch (Exception e) {
                 Log.e("UpdateService", "[Chaînes] Exception lors de la gestion du groupe: " + groupKey, e);
@@ -149,7 +149,7 @@ public final class ChannelStreamCallback implements ListCallback {
         hashes.add(hashEntity);
         if (toInsert.size() + toUpdate.size() >= batchSize) {
             try {
-                service.getDatabase().runInTransaction(new DbSaveTask(toInsert, service.getDatabase(), toUpdate, hashes, hashDao, 3));
+                service.database.runInTransaction(new DbSaveTask(toInsert, service.database, toUpdate, hashes, hashDao, 3));
             } catch (Exception e) {
                 Log.e("UpdateService", "[Chaînes] Erreur lors de la sauvegarde du lot", e);
             }

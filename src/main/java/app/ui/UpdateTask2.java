@@ -311,7 +311,7 @@ public final class UpdateTask2 implements Runnable {
                         if (instance.database != null && instance.database.getChaineTVDao() != null) {
                             // Each table has its own catch. A failing channel query leaves
                             // channelIds empty but still loads films and series.
-                            for (Integer id : instance.database.getChaineTVDao().getChannelIds(instance.userId, instance.playlistId)) {
+                            for (Integer id : instance.database.getChaineTVDao().getIdsInPlaylist(instance.userId, instance.playlistId)) {
                                 instance.channelIds.add(String.valueOf(id));
                             }
                         }
@@ -335,7 +335,7 @@ public final class UpdateTask2 implements Runnable {
                         if (instance.database != null) {
                             ContentHashDao hashDao = instance.database.getContentHashDao();
                             if (hashDao != null) {
-                                instance.activeTasks.putAll(hashDao.getHashesByType(instance.userId, instance.playlistId, "serie"));
+                                instance.activeTasks.putAll(hashDao.getHashes(instance.userId, instance.playlistId, "serie"));
                             }
                         }
                     } catch (Exception e) {
@@ -346,7 +346,7 @@ public final class UpdateTask2 implements Runnable {
                     }
                     // A failure here is swallowed by the outer catch and leaves pendingSeries
                     // empty.
-                    List<Integer> allSeriesIds = instance.database.getSerieDao().getSeriesIds(instance.userId, instance.playlistId);
+                    List<Integer> allSeriesIds = instance.database.getSerieDao().getRemoteIds(instance.userId, instance.playlistId);
                     instance.pendingSeries.addAll(allSeriesIds);
                 } catch (Exception ignored) {
                 }

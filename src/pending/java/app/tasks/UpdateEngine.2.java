@@ -8,6 +8,7 @@
 package app.tasks;
 
 import app.update.M3uPlaylistUpdater;
+import app.ui.TypedDelegate;
 
 class UpdateEngine {
 

@@ -14,7 +14,7 @@ object TimeZoneGuard {
     private val LOCK = Any()
     private val initialized = AtomicBoolean(false)
 
-    private fun appContext(context: Context?): Context? {
+    fun appContext(context: Context?): Context? {
         return context?.applicationContext ?: runCatching { MyApplication.getAppContext() }.getOrNull()
     }
 

@@ -365,6 +365,7 @@ open class UpdateService : Service() {
             }
         }
 
+        @JvmStatic
         fun commitPreferences(editor: SharedPreferences.Editor) {
             try {
                 // commit() writes synchronously. A false result or an exception is logged and
@@ -420,8 +421,8 @@ open class UpdateService : Service() {
 
         private const val PREF_PROGRESS = "last_update_progress"
 
-        val updateRequestCode: Int
-            get() = 0
+        @JvmField
+        val updateRequestCode: Int = 0
 
         /**
          * Asks the service to stop an automatic update (a manual one is left running): with force,
@@ -443,6 +444,7 @@ open class UpdateService : Service() {
      * Read from worker threads by shouldContinueUpdate; setting it to null stops running loops.
      */
     @Volatile
+    @JvmField
     var database: AppDatabase? = null
 
     @JvmField
@@ -454,8 +456,10 @@ open class UpdateService : Service() {
 
     val binder = UpdateBinder(this)
 
+    @JvmField
     var isUpdating: Boolean = false
 
+    @JvmField
     var cancelRequested: Boolean = false
 
     val workerExecutor: ExecutorService = Executors.newFixedThreadPool(3)
@@ -465,24 +469,31 @@ open class UpdateService : Service() {
     // Executors
     var executor: ExecutorService = Executors.newSingleThreadExecutor()
 
+    @JvmField
     val channelIds: MutableSet<String> = HashSet()
 
+    @JvmField
     val filmIds: MutableSet<String> = HashSet()
 
-    val pendingSeries: MutableSet<String> = HashSet()
+    @JvmField
+    val pendingSeries: MutableSet<Int> = HashSet()
 
-    val activeTasks: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
+    @JvmField
+    val activeTasks: ConcurrentHashMap<Any, Any> = ConcurrentHashMap()
 
     @Volatile
+    @JvmField
     var stopRequested: Boolean = false
 
     val cache: ConcurrentHashMap<String, Any> = ConcurrentHashMap()
 
     val playlistLocks = ConcurrentHashMap<Long, Set<String>>()
 
+    @JvmField
     val tempCache: MutableMap<String, Any> = HashMap()
 
-    val categoryMap = HashMap<String, String>()
+    @JvmField
+    val categoryMap = HashMap<String, Int>()
 
     lateinit var channelCache: HashMap<String, Int>
 
@@ -490,6 +501,7 @@ open class UpdateService : Service() {
 
     var lastProgress: Int = 0
 
+    @JvmField
     var userId: Long = -1
 
     @JvmField

@@ -11,7 +11,7 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.concurrent.CopyOnWriteArraySet
 
-import rd.s_2
+import org.threeten.bp.zone.ZoneRulesException
 
 /**
  * Process-wide state. offsetMinutes is in minutes east of UTC and is clamped to ±720 when loaded
@@ -19,7 +19,7 @@ import rd.s_2
  */
 object TimezoneConfig {
     @JvmField
-    val listeners = CopyOnWriteArraySet<TimezoneChangeListener>()
+    val listeners = CopyOnWriteArraySet<TaskCallback>()
 
     @JvmField
     var offsetMinutes: Int = 0
@@ -38,13 +38,13 @@ object TimezoneConfig {
     }
 
     @JvmField
-    val prefsListener = TimezonePreferenceListener()
+    val prefsListener = EpgTimezonePrefListener()
 
     /**
      * Get zone id.
      */
     @JvmStatic
-    fun getZoneId(context: Context): s_2 {
+    fun getZoneId(context: Context): org.threeten.bp.ZoneId {
         getPrefs(context)
         // A fixed offset of 120 becomes "+02:00". Zero becomes "Z".
         val id = if (followSystem) ZoneId.systemDefault().id else ZoneOffset.ofTotalSeconds(
@@ -53,11 +53,11 @@ object TimezoneConfig {
         val safeContext = TimeZoneGuard.appContext(context)
         TimeZoneGuard.ensureThreeTenInit(safeContext)
 
-        var resolved: s_2? = null
+        var resolved: org.threeten.bp.ZoneId? = null
         try {
             // Both failure paths fall back to the resolver. Only unexpected errors are logged.
-            resolved = s_2.m(id)
-        } catch (e: wd.i_2) {
+            resolved = org.threeten.bp.ZoneId.of(id)
+        } catch (e: ZoneRulesException) {
             // fall-through to resolver
         } catch (t: Throwable) {
             Log.w("ThreeTenZoneGuard", "Zone resolution failed", t)
@@ -88,7 +88,7 @@ object TimezoneConfig {
      * Add listener.
      */
     @JvmStatic
-    fun addListener(context: Context, listener: TimezoneChangeListener) {
+    fun addListener(context: Context, listener: TaskCallback) {
         getPrefs(context)
         listeners.add(listener)
     }
