@@ -87,11 +87,11 @@ public final class ChannelStreamCallback implements ListCallback {
         if (kind == 1) {
             goOn = service.processFilmEntries(items, categoryNames, existingHashes, groups, groupKeys, seenIds,
                     (ArrayList<FilmEntity>) toInsert, (ArrayList<FilmEntity>) toUpdate, hashes, added, updated, unchanged,
-                    processed, -1, batchSize, service.database, hashDao, service, service.playlistId, service.getUserId());
+                    processed, -1, batchSize, service.database, hashDao, service, service.playlistId, service.userId);
         } else if (kind == 0) {
             goOn = service.processSeriesEntries(items, categoryNames, existingHashes, groups, groupKeys, seenIds,
                     (ArrayList<SerieEntity>) toInsert, (ArrayList<SerieEntity>) toUpdate, hashes, added, updated, unchanged,
-                    processed, -1, batchSize, service.database, hashDao, service, service.playlistId, service.getUserId());
+                    processed, -1, batchSize, service.database, hashDao, service, service.playlistId, service.userId);
         } else {
             for (Object item : items) {
                 onChannel((JSONObject) item);
@@ -118,7 +118,7 @@ public final class ChannelStreamCallback implements ListCallback {
             return;
         }
         long playlistId = service.playlistId;
-        long userId = service.getUserId();
+        long userId = service.userId;
         String categoryId = item.optString("category_id", "");
         String categoryName = categoryNames.getOrDefault(categoryId, "Autres");
         String groupKey = playlistId + "_" + categoryId + "_" + categoryName + "_LIVE";

@@ -495,7 +495,8 @@ open class UpdateService : Service() {
     @JvmField
     val categoryMap = HashMap<String, Int>()
 
-    lateinit var channelCache: HashMap<String, Int>
+    @JvmField
+    var channelCache = HashMap<String, Int>()
 
     var lastStatus: String? = null
 

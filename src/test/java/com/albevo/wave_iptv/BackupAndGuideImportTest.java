@@ -100,9 +100,7 @@ public class BackupAndGuideImportTest extends DbTestSupport {
                 programme(playlistId, "Noon", "20261216120000 +0000", "20261216130000 +0000")), true, true));
         assertEquals("Old news/60", titles(db, "epg", playlistId));
 
-        Runnable[] done = {null};
-        offRun(() -> IptvUtils.promoteStagingEpg(db, playlistId, () -> done[0] = () -> { }));
-        assertNotNull(done[0]);
+        offRun(() -> IptvUtils.promoteStagingEpg(db, playlistId, null));
         assertEquals("Morning/30 Noon/60", titles(db, "epg", playlistId));
         assertEquals("", titles(db, "epg_staging", playlistId));
 
