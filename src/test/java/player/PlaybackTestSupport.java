@@ -30,6 +30,8 @@ public final class PlaybackTestSupport {
     private static void addDecoder(String name, String mime, boolean video) {
         ShadowMediaCodec.addDecoder(name, new ShadowMediaCodec.CodecConfig(100_000, 100_000, (in, out) -> {
             int n = Math.min(in.remaining(), out.remaining());
+            // Sound comes out in whole PCM frames: the sink's volume ramp after a segment joint reads them whole.
+            if (!video) n -= n % 16;
             for (int i = 0; i < n; i++) out.put(in.get());
             in.position(in.limit());
         }));
