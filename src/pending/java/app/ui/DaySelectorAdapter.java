@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.ListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;
 
@@ -19,7 +22,7 @@ import java.util.Locale;
  * Adapter for the TV player's day strip. It marks selectedDate and gives relative labels to today
  * and its neighbours.
  */
-public final class DaySelectorAdapter extends androidx.recyclerview.widget.n0_2 {
+public final class DaySelectorAdapter extends ListAdapter<LocalDate, RecyclerView.ViewHolder> {
     public static final DiffCallback DIFF_CALLBACK = new DiffCallback(2);
     public final LayoutInflater inflater;
     public LocalDate selectedDate;
@@ -40,7 +43,7 @@ public final class DaySelectorAdapter extends androidx.recyclerview.widget.n0_2 
         if (date == null) {
             return -1;
         }
-        List items = a.f;
+        List items = getCurrentList();
         for (int i = 0; i < items.size(); i++) {
             if (date.equals(items.get(i))) {
                 return i;
@@ -56,9 +59,9 @@ public final class DaySelectorAdapter extends androidx.recyclerview.widget.n0_2 
     public final void setSelectedDate(LocalDate localDate) {
         LocalDate localDate2 = this.selectedDate;
         this.selectedDate = localDate;
-        androidx.recyclerview.widget.h_2 differ = this.a;
-        int indexOf = differ.f.indexOf(localDate2);
-        int indexOf2 = differ.f.indexOf(localDate);
+        List<LocalDate> differ = getCurrentList();
+        int indexOf = differ.indexOf(localDate2);
+        int indexOf2 = differ.indexOf(localDate);
         if (indexOf != -1) {
             this.notifyItemChanged(indexOf);
         }
@@ -67,10 +70,10 @@ public final class DaySelectorAdapter extends androidx.recyclerview.widget.n0_2 
         }
     }
 
-    @Override // androidx.recyclerview.widget.n0_2
-    public final void onBindViewHolder(androidx.recyclerview.widget.x1_2 holder, final int i) {
+    @Override
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, final int i) {
         DayViewHolder dayViewHolder = (DayViewHolder) holder;
-        final LocalDate item = (LocalDate) c(i);
+        final LocalDate item = getItem(i);
         final LocalDate localDate = this.selectedDate;
         // Labels are computed against the device date at bind time. Cells bound before midnight
         // keep their old labels until rebound.
@@ -86,8 +89,8 @@ public final class DaySelectorAdapter extends androidx.recyclerview.widget.n0_2 
         dayViewHolder.itemView.setOnFocusChangeListener(new FocusAnimationListener(1));
     }
 
-    @Override // androidx.recyclerview.widget.n0_2
-    public final androidx.recyclerview.widget.x1_2 onCreateViewHolder(ViewGroup viewGroup, int i) {
+    @Override
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         return new DayViewHolder(this.inflater.inflate(R.layout.day_selector_item, viewGroup, false));
     }
 }

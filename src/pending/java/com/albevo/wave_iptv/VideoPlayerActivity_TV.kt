@@ -450,7 +450,6 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     var historyListView: RecyclerView? = null
 
-    var daySelectorAdapter: DaySelectorAdapter? = null
 
     var hlsUrlDetector: HlsUrlDetector? = null
 
@@ -5553,7 +5552,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                     if (event.action == 0) {
                         // Navigation dans la liste des dates (LEFT/RIGHT)
                         if (event.keyCode == 21 || event.keyCode == 22) {
-                            val adapter = this.daySelectorAdapter
+                            val adapter = this.channelAdapter4
                             if (adapter != null) {
                                 val currentSelectedLocalDate: LocalDate? = toLocalDate(this.selectedDate)
                                 val currentDates = adapter.currentList
@@ -7350,7 +7349,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
             updateChannelState(channel)
             channelRecycler?.currentChannel = channel
-            val dayAdapter = daySelectorAdapter
+            val dayAdapter = channelAdapter4
             // Date scrolling and day selection need the day selector; without it both are skipped.
             if (dayAdapter != null) {
                 scrollToDate(channel)
