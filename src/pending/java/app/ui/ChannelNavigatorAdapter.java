@@ -7,8 +7,10 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.ChaineTVEntity;
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;
@@ -19,7 +21,7 @@ import java.util.List;
 /**
  * Adapter for the channel navigator. It tracks one selected position, where -1 means no selection.
  */
-public final class ChannelNavigatorAdapter extends androidx.recyclerview.widget.n0_2 {
+public final class ChannelNavigatorAdapter extends ListAdapter<ChaineTVEntity, RecyclerView.ViewHolder> {
     public final VideoPlayerActivity_TV activity;
     public final VideoPlayerActivity_TV player;
     public RecyclerView recyclerView;
@@ -30,11 +32,11 @@ public final class ChannelNavigatorAdapter extends androidx.recyclerview.widget.
     public long selectedId = -1L;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
-    public androidx.activity.o_2 clearSelectionRunnable;
+    public Runnable clearSelectionRunnable;
 
 
     public ChannelNavigatorAdapter(@NonNull VideoPlayerActivity_TV activity,
-                                   @NonNull DayDiffCallback diffCallback,
+                                   @NonNull DiffCallback diffCallback,
                                    @NonNull VideoPlayerActivity_TV player) {
         super(diffCallback);
         this.activity = activity;
@@ -42,7 +44,7 @@ public final class ChannelNavigatorAdapter extends androidx.recyclerview.widget.
     }
 
     @Override
-    public void d() {
+    public void onCurrentListChanged(@NonNull List<ChaineTVEntity> previousList, @NonNull List<ChaineTVEntity> currentList) {
         // Re-applies the scroll to the current selection, if one is set.
         if (selectedPosition != -1) {
             scrollToPosition(selectedPosition);
@@ -51,8 +53,8 @@ public final class ChannelNavigatorAdapter extends androidx.recyclerview.widget.
     
     public ChaineTVEntity getChannel(int position) {
         // Out-of-range positions return null instead of throwing.
-        if (position >= 0 && position < a.f.size()) {
-            return (ChaineTVEntity) c(position);
+        if (position >= 0 && position < getCurrentList().size()) {
+            return getItem(position);
         }
         return null;
     }
@@ -61,7 +63,7 @@ public final class ChannelNavigatorAdapter extends androidx.recyclerview.widget.
         // If the row has no holder yet, the scroll is posted so it is retried on a later
         // main-thread pass.
         if (recyclerView != null && position != RecyclerView.NO_POSITION) {
-            androidx.recyclerview.widget.x1_2 viewHolder = recyclerView.H(position);
+            RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
             if (viewHolder instanceof ChannelViewHolder2) {
                 scrollToViewHolder((ChannelViewHolder2) viewHolder);
             } else {
@@ -75,7 +77,7 @@ public final class ChannelNavigatorAdapter extends androidx.recyclerview.widget.
             return;
         }
 
-        androidx.recyclerview.widget.e1_2 layoutManager = recyclerView.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         // Only the sticky layout manager offers sticky scrolling. With any other manager this is a
         // no-op.
         if (!(layoutManager instanceof StickyFocusLinearLayoutManager)) {
@@ -94,7 +96,7 @@ public final class ChannelNavigatorAdapter extends androidx.recyclerview.widget.
 
     @NonNull
     @Override
-    public androidx.recyclerview.widget.x1_2 onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
         View itemView = LayoutInflater.from(activity)
                 .inflate(R.layout.item_channel_tv_navigator, parent, false);
@@ -113,12 +115,12 @@ public final class ChannelNavigatorAdapter extends androidx.recyclerview.widget.
     }
 
     @Override
-    public void onBindViewHolder(@NonNull androidx.recyclerview.widget.x1_2 holder, int position) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         bindChannel((ChannelViewHolder2) holder, position);
     }
 
     @Override
-    public void onBindViewHolder(@NonNull androidx.recyclerview.widget.x1_2 holder, int position, @NonNull List payloads) {
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position, @NonNull List payloads) {
         ChannelViewHolder2 channelHolder = (ChannelViewHolder2) holder;
         if (payloads.isEmpty()) {
             bindChannel(channelHolder, position);
@@ -136,22 +138,22 @@ public final class ChannelNavigatorAdapter extends androidx.recyclerview.widget.
     }
 
     public void bindChannel(ChannelViewHolder2 holder, int position) {
-        ChaineTVEntity channel = (ChaineTVEntity) c(position);
+        ChaineTVEntity channel = getItem(position);
         holder.getClass();
 
         String channelName = channel.getName();
         holder.name.setText(channelName);
 
         if (holder.timeshiftIcon != null) {
-            boolean hasTimeshift = channel.getTimeshift().intValue() > 0;
+            boolean hasTimeshift = channel.tvArchive > 0;
             holder.timeshiftIcon.setVisibility(hasTimeshift ? View.VISIBLE : View.GONE);
         }
 
         boolean isSelected = (position == selectedPosition);
         holder.setSelectedState(isSelected);
 
-        ((com.bumptech.glide.p_2) ((com.bumptech.glide.p_2) com.bumptech.glide.c_2.d(activity).l(channel.logoUrl)
-                .m(R.drawable.ic_channels)).f(R.drawable.ic_channels)).G(holder.logo);
+        Glide.with(activity).load(channel.logoUrl)
+                .placeholder(R.drawable.ic_channels).error(R.drawable.ic_channels).into(holder.logo);
 
         // Listeners are replaced on every bind because holders are recycled across channels.
         holder.itemView.setOnClickListener(new ViewClickListener(this, holder, 3));
@@ -173,7 +175,7 @@ public final class ChannelNavigatorAdapter extends androidx.recyclerview.widget.
             return;
         }
         // A position past the end clears the selection rather than pointing at a missing row.
-        if (newPosition >= a.f.size()) {
+        if (newPosition >= getCurrentList().size()) {
             if (this.selectedPosition != RecyclerView.NO_POSITION) {
                  int oldPosition = this.selectedPosition;
                  this.selectedPosition = RecyclerView.NO_POSITION;

@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.recyclerview.widget.DiffUtil;
+
 import com.albevo.wave_iptv.ChaineTVEntity;
 import com.albevo.wave_iptv.EPGEntity;
 import com.albevo.wave_iptv.entity.GroupEntity;
@@ -11,7 +13,7 @@ import java.util.Objects;
  * One comparator class for several lists. mode fixes the element type, and the casts throw
  * ClassCastException if a list of another type is passed.
  */
-public final class DiffCallback extends androidx.recyclerview.widget.d_2 {
+public final class DiffCallback extends DiffUtil.ItemCallback {
 
     public final int mode;
 
@@ -20,10 +22,10 @@ public final class DiffCallback extends androidx.recyclerview.widget.d_2 {
     }
 
     /**
-     * Per mode, compares the fields that are displayed. d below compares identity instead.
+     * Per mode, compares the fields that are displayed. areItemsTheSame below compares identity instead.
      */
     @Override
-    public final boolean b(Object obj, Object obj2) {
+    public final boolean areContentsTheSame(Object obj, Object obj2) {
         switch (this.mode) {
             case 0: {
                 HistoryListItem item = (HistoryListItem) obj;
@@ -106,7 +108,7 @@ public final class DiffCallback extends androidx.recyclerview.widget.d_2 {
      * headers count as the same item.
      */
     @Override
-    public final boolean d(Object obj, Object obj2) {
+    public final boolean areItemsTheSame(Object obj, Object obj2) {
         switch (this.mode) {
             case 0: {
                 HistoryListItem item = (HistoryListItem) obj;
@@ -175,7 +177,7 @@ public final class DiffCallback extends androidx.recyclerview.widget.d_2 {
     }
 
     @Override
-    public Object j(Object obj, Object obj2) {
+    public Object getChangePayload(Object obj, Object obj2) {
         switch (this.mode) {
             case 0: {
                 HistoryListItem item = (HistoryListItem) obj;
@@ -208,7 +210,7 @@ public final class DiffCallback extends androidx.recyclerview.widget.d_2 {
                 return null;
             }
             default:
-                return super.j(obj, obj2);
+                return super.getChangePayload(obj, obj2);
         }
     }
 }

@@ -22,7 +22,7 @@ import java.util.List;
 /**
  * Adaptateur pour la navigation directe entre groupes de chaînes
  */
-public final class GroupNavigatorAdapter extends ListAdapter {
+public final class GroupNavigatorAdapter extends ListAdapter<GroupEntity, RecyclerView.ViewHolder> {
 
 	public final VideoPlayerActivity_TV context;
 	public final VideoPlayerActivity_TV host;
@@ -33,7 +33,7 @@ public final class GroupNavigatorAdapter extends ListAdapter {
 	 */
 	public int selectedPosition = -1;
 	public RecyclerView recyclerView;
-	public com.google.firebase.firestore.local.t_2 pendingRunnable;
+	public Runnable pendingRunnable;
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
 	
 	public GroupNavigatorAdapter(VideoPlayerActivity_TV context, DiffCallback diffCallback, VideoPlayerActivity_TV host) {
@@ -46,12 +46,12 @@ public final class GroupNavigatorAdapter extends ListAdapter {
 	 * Fait défiler la liste jusqu'à la position sélectionnée
 	 */
 	@Override
-	public final void d() {
+	public final void onCurrentListChanged(List<GroupEntity> previousList, List<GroupEntity> currentList) {
 		// Nothing to scroll to without a selection or an attached RecyclerView. If the selected
 		// row has no GroupViewHolder4 yet, the scroll is retried from a runnable posted to the
 		// RecyclerView.
 		if (selectedPosition != -1 && recyclerView != null) {
-			RecyclerView.ViewHolder holder = recyclerView.H(selectedPosition);
+			RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(selectedPosition);
 			if (holder instanceof GroupViewHolder4) {
 				centerViewHolder((GroupViewHolder4) holder);
 			} else {
@@ -86,7 +86,7 @@ public final class GroupNavigatorAdapter extends ListAdapter {
 	 * Linear scan where the first group with a matching id wins; null means no match.
 	 */
 	public final GroupEntity findGroupById(long groupId) {
-		for (GroupEntity group : (List<GroupEntity>) a.f) {
+		for (GroupEntity group : getCurrentList()) {
 			if (group.getId() == groupId) {
 				return group;
 			}
@@ -95,7 +95,7 @@ public final class GroupNavigatorAdapter extends ListAdapter {
 	}
 	
 	public final void bindGroup(GroupViewHolder4 holder, int position) {
-		GroupEntity group = (GroupEntity) c(position);
+		GroupEntity group = getItem(position);
 		// A non-null custom name always takes precedence over the original name, even when it is
 		// empty.
 		String name = group.getCustomName() != null ?
@@ -127,7 +127,7 @@ public final class GroupNavigatorAdapter extends ListAdapter {
 			}
 			return;
 		}
-		if (position >= a.f.size()) {
+		if (position >= getCurrentList().size()) {
 			if (selectedPosition != -1) {
 				int old = selectedPosition;
 				selectedPosition = -1;
@@ -158,8 +158,8 @@ public final class GroupNavigatorAdapter extends ListAdapter {
 	public final void setSelectedPositionByGroupId(long groupId) {
 		// Selects the first position whose group id matches. An unknown id leaves the selection
 		// unchanged and only logs a warning.
-		for (int i = 0; i < a.f.size(); i++) {
-			if (((GroupEntity) a.f.get(i)).getId() == groupId) {
+		for (int i = 0; i < getCurrentList().size(); i++) {
+			if (getCurrentList().get(i).getId() == groupId) {
 				setSelectedPosition(i);
 				return;
 			}

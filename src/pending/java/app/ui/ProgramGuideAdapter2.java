@@ -14,6 +14,9 @@ import app.iptv.util.ProgressWindow;
 import app.iptv.util.ProgramStatus;
 import app.text.KeyBuilder;
 
+import androidx.recyclerview.widget.ListAdapter;
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.ChaineTVEntity;
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;
@@ -31,7 +34,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public final class ProgramGuideAdapter2 extends androidx.recyclerview.widget.n0_2 {
+public final class ProgramGuideAdapter2 extends ListAdapter<EpgProgram, RecyclerView.ViewHolder> {
 	public static final long maxChunkMillis = TimeUnit.HOURS.toMillis(1L);
 	public static final long minGapMillis = TimeUnit.MINUTES.toMillis(10);
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -44,7 +47,7 @@ public final class ProgramGuideAdapter2 extends androidx.recyclerview.widget.n0_
 	public int currentIndex = -1;
 
 	public ProgramGuideAdapter2(VideoPlayerActivity_TV videoPlayerActivity_TV, LocalDate localDate, ChaineTVEntity chaineTVEntity) {
-		super(new DayDiffCallback(6));
+		super(new DiffCallback(6));
 		this.activity = videoPlayerActivity_TV;
 		this.date = localDate;
 		this.channel = chaineTVEntity;
@@ -149,7 +152,7 @@ public final class ProgramGuideAdapter2 extends androidx.recyclerview.widget.n0_
 	}
 
 	@Override
-	public final androidx.recyclerview.widget.x1_2 onCreateViewHolder(ViewGroup viewGroup, int i) {
+	public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
 		View view = LayoutInflater.from(this.activity).inflate(R.layout.program_list_item, viewGroup, false);
 		ItemViewHolder2 itemViewHolder2 = new ItemViewHolder2(view);
 		itemViewHolder2.nameView = (TextView) view.findViewById(R.id.programTime);
@@ -162,10 +165,10 @@ public final class ProgramGuideAdapter2 extends androidx.recyclerview.widget.n0_
 		return itemViewHolder2;
 	}
 
-	@Override // androidx.recyclerview.widget.n0_2
-	public final void onBindViewHolder(androidx.recyclerview.widget.x1_2 holder, int i) {
+	@Override
+	public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
 		ItemViewHolder2 viewHolder = (ItemViewHolder2) holder;
-		EpgProgram program = (EpgProgram) c(i);
+		EpgProgram program = getItem(i);
 		String formatProgramRange = IptvUtils.formatProgramRange(activity, program.startMs, program.endMs, this.timeFormat);
 		viewHolder.nameView.setText(formatProgramRange);
 		StringBuilder sb = new StringBuilder("(");
