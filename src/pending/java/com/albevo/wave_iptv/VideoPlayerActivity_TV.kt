@@ -37,7 +37,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.collection.LruCache
 import com.albevo.wave_iptv.ui.views.PreviewDotsLoadingView
 import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager
-import core.UserAgentProvider
 import app.iptv.util.ViewHost
 import data.ChannelRepository
 import app.ui2.AutoFramerateController
@@ -46,7 +45,6 @@ import app.ui2.PlayerSettings
 import player.DataSourceProvider
 import player.HlsUrlDetector
 import player.LoadRetryPolicy
-import playback.BufferManager
 import app.ui.ChannelHistoryAdapter
 import app.ui.DaySelectorAdapter
 import app.ui.DelayedRunnable
@@ -54,10 +52,6 @@ import app.ui.FavoritesListener
 import app.ui.FocusPositionTask
 import app.ui.NamedThreadFactory
 import playback.NavigatorAdapter
-import playback.PlaybackSession
-import playback.ProgramAdapter
-import playback.StreamInfo
-import playback.StreamInfoTask
 import state.ChannelSelectionState
 import org.threeten.bp.LocalDate as ProgramDate
 import java.nio.ByteBuffer
@@ -204,6 +198,7 @@ import app.ui.FocusStyleListener
 import app.ui.FocusAnimationListener
 import app.ui.KeyListener2
 import app.iptv.util.ObjectHolder
+import app.iptv.util.ConfigHolder
 import java.util.HashMap
 import app.playback.AnalyticsEventListener
 import app.playback.PlayerEventListener
@@ -258,7 +253,6 @@ import app.ui.TvPlaybackUpdater
 import app.ui.UiTask
 import androidx.recyclerview.widget.ListAdapter
 import app.ui.ListScrollRunnable
-import ui.CacheUtils
 import app.ui.PlaylistAdapter2
 import ui.TabFocusRunnable
 import app.callback2.MultiTargetCallback
@@ -373,7 +367,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     var epgRowAdapter: Any? = null
 
-    var programListAdapter: ProgramAdapter? = null
+    var programListAdapter: Any? = null
 
     var dialogHelper: AlertDialog? = null
 
@@ -483,7 +477,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     var hideOsdTask: Runnable? = null
 
-    var bufferManager: BufferManager? = null
+    var bufferManager: Any? = null
 
     var currentTimeView: TextView? = null
 
@@ -691,9 +685,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     @JvmField var uiHandler: Handler? = Handler(Looper.getMainLooper())
 
-    var streamInfoTask: StreamInfoTask?
+    var streamInfoTask: Any?
 
-    var streamInfo: StreamInfo?
+    var streamInfo: Any?
 
     var lastBufferingAt: Long
 
@@ -730,7 +724,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         var sharedTrackSelector: DefaultTrackSelector? = null
 
         @JvmField
-        var currentSession: PlaybackSession? = null
+        var currentSession: Any? = null
 
         @JvmField
         val WATCHDOG_TIMEOUT_SECONDS: Int = Math.max(1L, TimeUnit.MILLISECONDS.toSeconds(20000L)).toInt()
@@ -1000,7 +994,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // are 12 s.
             val httpFactory = DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true)
                 .setKeepPostFor302Redirects(true).setConnectTimeoutMs(12000).setReadTimeoutMs(12000)
-                .setUserAgent(UserAgentProvider.getInstance(appContext).getUserAgent())
+                .setUserAgent(ConfigHolder.getInstance(appContext).getUserAgent())
             val dataSourceFactory = DefaultDataSource.Factory(appContext, httpFactory)
             val mediaSourceFactory = DefaultMediaSourceFactory(dataSourceFactory)
             mediaSourceFactory.setLoadErrorHandlingPolicy(LoadRetryPolicy())
@@ -5277,7 +5271,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     }
 
     fun showChannelNavigator() {
-        IptvUtils.showIntegratedPremiumOverlay(
+        IptvUtils.showPremiumSectionPaywall(
             this,
             getString(R.string.premium_channel_navigator),
             ChannelBrowserCallbacks(this)
@@ -5675,7 +5669,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                         // Bas : cache le contrôleur puis vérifie le statut Premium avant d'afficher l'historique.
                         playerView?.hideController()
                         playerView?.setUseController(false)
-                        IptvUtils.showIntegratedPremiumOverlay(
+                        IptvUtils.showPremiumSectionPaywall(
                             this,
                             getString(R.string.premium_channel_history),
                             PremiumAccessListener(this, 1)
@@ -6715,7 +6709,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         // other negative ids leave the favorites flags unchanged.
         val groupIdToSave = if (group == -1L) -999L else group
         try {
-            CacheUtils.saveGroupId(groupIdToSave)
+            ChannelCache.setCurrentGroupId(groupIdToSave)
             // Persister le groupe par playlist via SessionManager.
             val playlistId = getActivePlaylistId()
             if (playlistId != -1L) {
@@ -6901,7 +6895,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             if (groupId != Long.MIN_VALUE) {
                 val groupIdToSave = if (groupId == -1L) -999L else groupId
                 try {
-                    CacheUtils.saveGroupId(groupIdToSave)
+                    ChannelCache.setCurrentGroupId(groupIdToSave)
                 } catch (e: Exception) {
                 }
 
@@ -7003,8 +6997,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                     }
                     try {
                         val groupIdToSave = if (groupId == -1L) -999L else groupId
-                        CacheUtils.saveGroupId(groupIdToSave)
-                        CacheUtils.saveChannelId(currentChannel!!.id.toString())
+                        ChannelCache.setCurrentGroupId(groupIdToSave)
+                        ChannelCache.setCurrentChannelId(currentChannel!!.id.toString())
                     } catch (e: Exception) {
                     }
                 }
@@ -7023,9 +7017,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                         currentChannel!!.groupId ?: -1L
                     }
                     if (savedGroupId != -1L) {
-                        CacheUtils.saveGroupId(savedGroupId)
+                        ChannelCache.setCurrentGroupId(savedGroupId)
                     }
-                    CacheUtils.saveChannelId(currentChannel!!.id.toString())
+                    ChannelCache.setCurrentChannelId(currentChannel!!.id.toString())
                 } catch (e: Exception) {
                 }
 
@@ -7134,10 +7128,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         if (controllerLocked) return
 
         // Afficher le panneau premium intégré
-        IptvUtils.showIntegratedPremiumOverlay(
-            activity = this,
-            categoryName = getString(R.string.premium_side_panel_program_info),
-            callback = PremiumPanelCallback(this)
+        IptvUtils.showPremiumSectionPaywall(
+            this,
+            getString(R.string.premium_side_panel_program_info),
+            PremiumPanelCallback(this)
         )
 
         // Masquer le controller du lecteur
@@ -7152,10 +7146,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         if (inEpgMode) return
 
         // Afficher le panneau premium intégré
-        IptvUtils.showIntegratedPremiumOverlay(
-            activity = this,
-            categoryName = getString(R.string.premium_side_panel_programs),
-            callback = MultiTargetCallback(this, 15)
+        IptvUtils.showPremiumSectionPaywall(
+            this,
+            getString(R.string.premium_side_panel_programs),
+            MultiTargetCallback(this, 15)
         )
 
         // Masquer le controller du lecteur
@@ -7627,7 +7621,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             )
 
             if (isMuted) {
-                saveSessionState()
+                saveCurrentSession()
             } else {
                 clearCurrentSession()
             }
@@ -7648,7 +7642,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val exoPlayer = player
             if (exoPlayer != null) {
                 if (isMuted) {
-                    saveSessionState()
+                    saveCurrentSession()
                     releasePlayer2()
                 } else {
                     // With passthrough active the player is released and the method returns
@@ -8240,14 +8234,14 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         // The channel id fallback order is the current URL, then the intent URL, then the playing
         // media item's URI. The media URI is consulted only when neither URL yields an id.
         if (channelId == null) {
-            val fromUrl = normalizeChannelId(extractChannelIdFromUrl(currentUrl))
-                ?: normalizeChannelId(extractChannelIdFromUrl(videoUrl))
+            val fromUrl = normalizeChannelId(extractStreamId(currentUrl))
+                ?: normalizeChannelId(extractStreamId(videoUrl))
             var fromPlayer: String? = null
             if (fromUrl == null) {
                 val mediaUri = player?.currentMediaItem?.localConfiguration?.uri?.toString()
                 if (mediaUri != null) {
                     // Essaye d'extraire depuis l'URL du média en cours
-                    fromPlayer = normalizeChannelId(extractChannelIdFromUrl(mediaUri))
+                    fromPlayer = normalizeChannelId(extractStreamId(mediaUri))
                 }
             }
             channelId = fromUrl ?: fromPlayer
@@ -8445,10 +8439,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
             // shutdownNow interrupts running progress tasks here, whereas onPause only calls
             // shutdown.
-            val progressExecutor = a.progressUpdateExecutor
+            val progressExecutor = a.epgScheduler
             if (progressExecutor != null && !progressExecutor.isShutdown) {
-                a.progressUpdateExecutor?.shutdownNow()
-                a.progressUpdateExecutor = null
+                a.epgScheduler?.shutdownNow()
+                a.epgScheduler = null
                 Log.d("ChannelHistoryAdapter", "ProgressUpdateExecutor arrêté en urgence")
             }
             a.setChannels(mutableListOf())
@@ -8561,9 +8555,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         channelRecycler?.let { adapter ->
             Log.d("ChannelHistoryAdapter", "Pause temporaire des mises à jour de progression")
             // shutdown lets tasks already running finish, but accepts no new ones.
-            val progressExecutor = adapter.progressUpdateExecutor
+            val progressExecutor = adapter.epgScheduler
             if (progressExecutor != null && !progressExecutor.isShutdown) {
-                adapter.progressUpdateExecutor?.shutdown()
+                adapter.epgScheduler?.shutdown()
             }
         }
 
@@ -8646,7 +8640,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         // finishing. A plain stop keeps them.
         if (isFinishing) {
             if (isMuted) {
-                saveSessionState()
+                saveCurrentSession()
             } else {
                 clearCurrentSession()
             }
@@ -9837,5 +9831,15 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         pageCount = 0
         isSearchActive = false
         focusHandler.removeCallbacks(groupSelectionTask)
+    }
+
+    /** A channel id from an extra or a URL: trimmed, null when empty. */
+    fun normalizeChannelId(id: String?): String? = id?.trim()?.takeIf { it.isNotEmpty() }
+
+    /** Drops the armed long-press of a channel key: its task is removed and no key stays armed. */
+    fun cancelPendingSeek() {
+        groupSession?.let { controlsHandler.removeCallbacks(it) }
+        groupSession = null
+        pendingChannelKeyCode = -1
     }
 }
