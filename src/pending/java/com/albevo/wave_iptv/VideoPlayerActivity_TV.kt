@@ -315,7 +315,6 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     var clockView: TextView? = null
 
-    var groupListView: RecyclerView? = null
 
     var channelLogo: ImageView? = null
 
@@ -4194,33 +4193,33 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     fun setupNavigatorViews() {
         // All four views must exist, or none of the panels is configured.
-        if (overlayView == null || groupListView == null || channelsRecyclerView == null || epgRecyclerView == null) {
+        if (overlayView == null || channelListView == null || channelsRecyclerView == null || epgRecyclerView == null) {
             return
         }
 
-        groupListView!!.layoutManager = StickyFocusLinearLayoutManager().apply {
+        channelListView!!.layoutManager = StickyFocusLinearLayoutManager().apply {
             setEdgeCount(4)
             setAnchorRatio(0.5f)
         }.also { categoryLayoutManager = it }
-        groupListView!!.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
-        groupListView!!.overScrollMode = View.OVER_SCROLL_NEVER
-        groupListView!!.isFocusable = true
-        groupListView!!.isFocusableInTouchMode = true
+        channelListView!!.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
+        channelListView!!.overScrollMode = View.OVER_SCROLL_NEVER
+        channelListView!!.isFocusable = true
+        channelListView!!.isFocusableInTouchMode = true
 
         groupAdapter = GroupNavigatorAdapter(this, DiffCallback(4), this)
-        groupListView!!.adapter = groupAdapter
-        groupListView!!.setHasFixedSize(true)
-        groupListView!!.setItemViewCacheSize(20)
+        channelListView!!.adapter = groupAdapter
+        channelListView!!.setHasFixedSize(true)
+        channelListView!!.setItemViewCacheSize(20)
         // The old scroller's pending repeats are cancelled before it is replaced, so they cannot
         // keep scrolling after the swap.
         if (categoryScroller != null) {
             categoryScroller!!.cancelPending()
         }
-        categoryScroller = KeyRepeatScroller(this, groupListView!!)
+        categoryScroller = KeyRepeatScroller(this, channelListView!!)
         // The indices 0, 1 and 2 tell the shared focus and key listeners which of the three panels
         // fired.
-        groupListView!!.onFocusChangeListener = PanelFocusListener(this, 0)
-        groupListView!!.setOnKeyListener(KeyListener2(this, 4))
+        channelListView!!.onFocusChangeListener = PanelFocusListener(this, 0)
+        channelListView!!.setOnKeyListener(KeyListener2(this, 4))
 
         channelsRecyclerView!!.layoutManager = StickyFocusLinearLayoutManager().apply {
             setEdgeCount(4)
