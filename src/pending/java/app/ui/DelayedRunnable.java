@@ -1,8 +1,5 @@
 package app.ui;
 
-import android.view.View;
-import android.widget.TextView;
-
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;
@@ -37,13 +34,9 @@ public final class DelayedRunnable implements Runnable {
             case 3:
                 a.resetPlaybackState();
                 return;
-            case 4: {
-                TextView status = a.getConnectionStatusView();
-                if (status != null) {
-                    status.animate().alpha(0f).setDuration(160L).withEndAction(() -> status.setVisibility(View.GONE)).start();
-                }
+            case 4:
+                a.hideConnectionStatus();
                 return;
-            }
             case 5: {
                 ExoPlayer player = a.player;
                 if (player != null) {

@@ -3308,7 +3308,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         // after the direct call.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             focusHandler.removeCallbacks(dismissInfoRunnable)
-            performPendingDismiss()
+            hideConnectionStatus()
         } else {
             // Off the main thread the work is posted to the main looper, since views may only be
             // touched there.
@@ -3389,7 +3389,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             exoPlayer.prepare()
             helper.attach(exoPlayer, this)
             refreshPlayerControls()
-            startStallWatchdog()
+            resetWatchdogTimes()
             restartIdleTimer()
             updatePositionText(exoPlayer.currentPosition)
             setHintVisible(false)
@@ -9840,5 +9840,12 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         groupSession?.let { controlsHandler.removeCallbacks(it) }
         groupSession = null
         pendingChannelKeyCode = -1
+    }
+
+    /** Stops the stall check of the watchdog: nothing is checked until it is restarted. */
+    fun cancelStallWatchdog() {
+        val watchdog = getChannelLoader()
+        watchdog.handler.removeCallbacks(watchdog.timeoutCheck)
+        watchdog.stalled = false
     }
 }
