@@ -22,4 +22,7 @@ public interface EPGDao {
 
     /** Programmes of one guide channel (XMLTV channel id) in the playlist, by start (the live guide). */
     ArrayList<EPGEntity> getProgramsForChannel(long playlistId, String channel);
+
+    /** The programme on air at time (same "yyyyMMddHHmmss Z" form as start and stop) on one guide channel, or null. */
+    EPGEntity getCurrentProgram(long playlistId, String channel, String time);
 }

@@ -29,7 +29,7 @@ import androidx.media3.exoplayer.audio.DefaultAudioSink
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.transformer.i_2
-import androidx.media3.transformer.u_2
+import java.util.concurrent.Callable
 import androidx.media3.ui.DefaultTimeBar
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -51,7 +51,6 @@ import app.ui.DelayedRunnable
 import app.ui.FavoritesListener
 import app.ui.FocusPositionTask
 import app.ui.NamedThreadFactory
-import playback.NavigatorAdapter
 import state.ChannelSelectionState
 import org.threeten.bp.LocalDate as ProgramDate
 import java.nio.ByteBuffer
@@ -336,11 +335,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     var currentUrl: String? = null
 
-    var channelAdapter: NavigatorAdapter? = null
+    var channelAdapter: Any? = null
 
     var audioCapabilities: AudioCapabilities? = null
 
-    var programAdapter: NavigatorAdapter? = null
+    var programAdapter: Any? = null
 
     var initialized = false
 
@@ -1065,7 +1064,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
         // Retries with exponential backoff while the database is locked.
         @JvmStatic
-        fun getCurrentProgramWithRetry(epgDao: u_2): EPGEntity? {
+        fun getCurrentProgramWithRetry(epgDao: Callable<EPGEntity?>): EPGEntity? {
             var delayMs = 75L
             var attempt = 1
             // The waits between attempts are 75, 150 and 300 ms, so the 800 ms cap is never
@@ -1073,7 +1072,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // returned.
             while (attempt <= 4) {
                 try {
-                    return epgDao.c()
+                    return epgDao.call()
                 } catch (e: SQLiteDatabaseLockedException) {
                     i_2.q(attempt, "epgDao.getCurrentProgram: database locked (attempt ", "/4)", "VideoPlayerActivity_TV")
                     if (attempt == 4) {
@@ -1241,7 +1240,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             Log.d(
                 "VideoPlayerActivity_TV",
                 "SurfaceFlow: attaching shared player via switchTargetView player=" + System.identityHashCode(player) +
-                    " target=" + describeTarget(view),
+                    " target=" + describeSurface(view),
             )
             // Passing null as the old view means no other view is cleared; the player is bound to
             // the given view only.
@@ -1249,7 +1248,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             Log.d(
                 "VideoPlayerActivity_TV",
                 "SurfaceFlow: switchTargetView complete (fullscreen attach) player=" + System.identityHashCode(player) +
-                    " target=" + describeTarget(view),
+                    " target=" + describeSurface(view),
             )
         }
 
@@ -6397,7 +6396,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val isoTime = sdf.format(Date(nowUTC))
             Log.d(TAG, "[DB] Query current program at nowUTC=${formatUtcTime(nowUTC)} -> dbTime='$isoTime'")
 
-            currentEpg = getCurrentProgramSafely(u_2(db, activePlaylistId, channel.tvgId, isoTime))
+            currentEpg = getCurrentProgramWithRetry(Callable { db.getEpgDao().getCurrentProgram(activePlaylistId, channel.tvgId, isoTime) })
 
             // Parcours manuel des programmes chargés
             val epgsWithPrefix = ArrayList<EPGEntity>()
@@ -9847,5 +9846,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         val watchdog = getChannelLoader()
         watchdog.handler.removeCallbacks(watchdog.timeoutCheck)
         watchdog.stalled = false
+    }
+
+    /** Gives the focus back to the player view, as when a dialog closes with nothing chosen. */
+    fun restorePlayerFocus() {
+        playerView?.requestFocus()
     }
 }

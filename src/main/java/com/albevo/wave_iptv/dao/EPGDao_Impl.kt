@@ -65,4 +65,7 @@ class EPGDao_Impl(private val __db: RoomDatabase) : EPGDao {
 
   override fun getProgramsForChannel(playlistId: Long, channel: String): ArrayList<EPGEntity> =
       __db.runQuery("SELECT * FROM epg WHERE playlistId = ? AND channel = ? ORDER BY start ASC", playlistId, channel) { read(it) }
+
+  override fun getCurrentProgram(playlistId: Long, channel: String, time: String): EPGEntity? =
+      __db.runQuery("SELECT * FROM epg WHERE playlistId = ? AND channel = ? AND start <= ? AND stop > ? ORDER BY start DESC LIMIT 1", playlistId, channel, time, time) { read(it).firstOrNull() }
 }
