@@ -81,10 +81,11 @@ import android.widget.RadioGroup
 import android.widget.Switch
 import android.widget.Toast
 import androidx.media3.common.C
+import com.bumptech.glide.Glide
+import androidx.media3.common.audio.AudioProcessor
 import androidx.media3.common.TrackGroup
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
-import com.bumptech.glide.p_2
 import com.myapp.wave.R
 import com.albevo.wave_iptv.entity.CustomGroupEntryEntity
 import com.albevo.wave_iptv.entity.GroupEntity
@@ -127,7 +128,6 @@ import app.ui.ChannelFavManager
 import app.ui.ChannelNavigatorAdapter
 import app.ui.EpgAdapter
 import app.ui.EpgCache
-import app.ui.EpgStore
 import ui.FavoriteNameListener
 import ui.FavoriteToggleTask
 import app.ui.GroupNavigatorAdapter
@@ -1750,7 +1750,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val progressText = overlay.findViewById<TextView>(R.id.programProgressText)
             nameView!!.text = getChannelName(entity)
             if (entity.logoUrl != null) {
-                (com.bumptech.glide.c_2.e(logoView).l(entity.logoUrl).f(R.drawable.ic_channels) as p_2<*>).G(logoView)
+                Glide.with(logoView).load(entity.logoUrl).error(R.drawable.ic_channels).into(logoView)
             }
             runTask(ProgramInfoTask(this, entity, titleView, descriptionView, timeView, liveView, progressBar, progressText))
         }
@@ -2145,7 +2145,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         if (wantPassthrough) {
             builder.setAudioProcessors(emptyArray())
         } else {
-            builder.setAudioProcessors(arrayOf(audioOffsetProcessor))
+            builder.setAudioProcessors(listOfNotNull<AudioProcessor>(audioOffsetProcessor).toTypedArray())
         }
 
         // The fallback repeats the main setup (no offload, same capabilities) so that only the
@@ -2160,7 +2160,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val fallbackBuilder = DefaultAudioSink.Builder()
             disableAudioOffload(fallbackBuilder)
             audioCapabilities?.let { fallbackBuilder.setAudioCapabilities(it) }
-            fallbackBuilder.setAudioProcessors(arrayOf(audioOffsetProcessor))
+            fallbackBuilder.setAudioProcessors(listOfNotNull<AudioProcessor>(audioOffsetProcessor).toTypedArray())
 
             passthroughActive = false
             updatePassthroughControls()
@@ -2211,7 +2211,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 ?: activeRecyclerView.focusedChild
 
         if (currentlyFocusedView != null) {
-            val position = RecyclerView.L(currentlyFocusedView)
+            val position = activeRecyclerView.getChildAdapterPosition(currentlyFocusedView)
             // Positions outside the adapter's list give a null entity and are ignored.
             if (position != RecyclerView.NO_POSITION) {
                 when (activeTab) {
@@ -2257,7 +2257,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
     }
 
-    fun resolveActivePlaylistCredentials(): EpgStore? {
+    fun resolveActivePlaylistCredentials(): Triple<String, String, String>? {
         val sessionManager: SessionManager2 = SessionManager2.getInstance(this)
         val playlistId = sessionManager.getActivePlaylistId()
         if (playlistId == -1L) {
@@ -2301,7 +2301,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 normalized = normalized.substring(0, normalized.length - 1)
             }
 
-            EpgStore(normalized, username.trim { it <= ' ' }, password.trim { it <= ' ' }, 17)
+            Triple(normalized, username.trim { it <= ' ' }, password.trim { it <= ' ' })
         } catch (ie: InterruptedException) {
             // Restores the interrupt flag so callers further up can still see the interruption.
             Thread.currentThread().interrupt()
@@ -2554,7 +2554,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
         updateInfoText()
         mediaSourceFactory?.let { controller ->
-            controller.lastLabel = AutoFramerateController.hdrLabel(player?.videoFormat)
+            controller.lastLabel = AutoFramerateController.getHdrLabel(player?.videoFormat)
             controller.host.attach()
         }
         // When the video format is already known it is reported directly. Otherwise a check is
