@@ -30,6 +30,8 @@ public final class ChannelNavigatorAdapter extends ListAdapter<ChaineTVEntity, R
      */
     public int selectedPosition = -1;
     public long selectedId = -1L;
+    /** The group whose channels are listed; -1 while none is loaded. */
+    public long groupId = -1L;
 
     public final Handler handler = new Handler(Looper.getMainLooper());
     public Runnable clearSelectionRunnable;

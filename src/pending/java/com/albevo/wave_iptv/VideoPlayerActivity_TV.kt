@@ -1750,7 +1750,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val progressText = overlay.findViewById<TextView>(R.id.programProgressText)
             nameView!!.text = getChannelName(entity)
             if (entity.logoUrl != null) {
-                Glide.with(logoView).load(entity.logoUrl).error(R.drawable.ic_channels).into(logoView)
+                logoView?.let { Glide.with(it).load(entity.logoUrl).error(R.drawable.ic_channels).into(it) }
             }
             runTask(ProgramInfoTask(this, entity, titleView, descriptionView, timeView, liveView, progressBar, progressText))
         }
@@ -3677,7 +3677,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // stream.
             hdrSwitchDone = false
             hdrCheckDone = false
-            applyHdrMode()
+            applyHdrMode(null, false)
             val isLive = isLiveUrl(url)
             val profile: BufferConfig = buildBufferConfig()
             // These flags are reset before the new player is built, so the first-ready and
@@ -4212,7 +4212,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         // The old scroller's pending repeats are cancelled before it is replaced, so they cannot
         // keep scrolling after the swap.
         if (categoryScroller != null) {
-            categoryScroller!!.cancelPending()
+            categoryScroller!!.stopRepeat()
         }
         categoryScroller = KeyRepeatScroller(this, channelListView!!)
         // The indices 0, 1 and 2 tell the shared focus and key listeners which of the three panels
@@ -4234,7 +4234,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         channelsRecyclerView!!.setHasFixedSize(true)
         channelsRecyclerView!!.setItemViewCacheSize(30)
         if (channelScroller != null) {
-            channelScroller!!.cancelPending()
+            channelScroller!!.stopRepeat()
         }
         channelScroller = KeyRepeatScroller(this, channelsRecyclerView!!)
         channelsRecyclerView!!.onFocusChangeListener = PanelFocusListener(this, 1)
@@ -4254,7 +4254,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         epgRecyclerView!!.setHasFixedSize(true)
         epgRecyclerView!!.setItemViewCacheSize(40)
         if (epgScroller != null) {
-            epgScroller!!.cancelPending()
+            epgScroller!!.stopRepeat()
         }
         epgScroller = KeyRepeatScroller(this, epgRecyclerView!!)
         epgRecyclerView!!.onFocusChangeListener = PanelFocusListener(this, 2)
@@ -4528,7 +4528,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 if (Log.isLoggable("VideoPlayerActivity_TV", Log.VERBOSE)) {
                     Log.v("VideoPlayerActivity_TV", "[NavigatorCache] miss for groupId=$groupId")
                 }
-                this.channelAdapter3!!.submitChannels(null)
+                this.channelAdapter3!!.submitList(null)
                 this.recentChannelIds.clear()
                 val channelTask = ChannelLoadTask(this, groupId, currentUserId, activePlaylistId, startRequestTime, cacheKey)
                 this.runOnNavigatorExecutor(channelTask)
@@ -4767,10 +4767,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         epgProgressBar?.visibility = View.VISIBLE
         categoryProgressBar?.visibility = View.VISIBLE
         channelProgressBar?.visibility = View.VISIBLE
-        groupAdapter?.f(null)
-        channelAdapter3?.f(null)
+        groupAdapter?.submitList(null)
+        channelAdapter3?.submitList(null)
         recentChannelIds.clear()
-        epgAdapter2?.f(null)
+        epgAdapter2?.submitList(null)
         runOnNavigatorExecutor(TvUiTask(this, 17))
     }
 
@@ -5133,9 +5133,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         channelNameView?.let { cn -> cn.text = getChannelName(channel) }
         iconImageView?.let { iv ->
             if (channel.logoUrl != null) {
-                com.bumptech.glide.c_2.e(iv)
-                    .l(channel.logoUrl)
-                    .f(R.drawable.ic_channels).G(iconImageView)
+                Glide.with(iv)
+                    .load(channel.logoUrl)
+                    .error(R.drawable.ic_channels).into(iv)
             } else {
                 iv.setImageResource(R.drawable.ic_channels)
             }
@@ -5210,7 +5210,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         isEpgVisible = true
         channelListAdapter?.let { delayHandler.removeCallbacks(it) }
         Log.i("VideoPlayerActivity_TV", "[BackPress] Appui long détecté sans panneau visible, fermeture de l'application.")
-        hideHandler?.removeCallbacks(pendingRunnable)
+        pendingRunnable?.let { hideHandler.removeCallbacks(it) }
         releasePlayer2()
         // finishAffinity() closes every activity in the task, then finishAndRemoveTask() drops the
         // task; any failure is only logged.
@@ -5245,7 +5245,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         // After initialization the dialog starts from pendingAudioOffsetValue instead of audioOffsetMs;
         // both pass through clampSeekOffset.
         val currentOffset = clampOffset(if (initialized) pendingAudioOffsetValue else audioOffsetMs)
-        setOffsetText(tvValue, currentOffset)
+        setOffsetText(tvValue!!, currentOffset)
         // A single shared value edited by the three buttons and the key listener, then read by
         // Apply.
         val offsets = longArrayOf(currentOffset)
@@ -5579,7 +5579,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                                         ProgramDate.of(it.year, it.monthValue, it.dayOfMonth)
                                     }
 
-                                    channelGridView?.s0(newIndex)
+                                    channelGridView?.smoothScrollToPosition(newIndex)
                                     this.currentChannel?.let {
                                         loadProgramsForChannel(it, this.selectedDate)
                                     }
@@ -6387,7 +6387,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
             // Subtracts the configured offset to get the DB comparison time. For example, an
             // offset of 60 minutes takes 3,600,000 ms off the current time.
-            val nowUTC = System.currentTimeMillis() - TimezoneConfig.getOffsetMinutes(this) * 60000L
+            val nowUTC = System.currentTimeMillis() - IptvUtils.getCatchupOffset(this) * 60000L
             val activePlaylistId = getActivePlaylistId()
 
             // Without an active playlist there is nothing to query, so the result is null before
@@ -6396,7 +6396,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val isoTime = sdf.format(Date(nowUTC))
             Log.d(TAG, "[DB] Query current program at nowUTC=${formatUtcTime(nowUTC)} -> dbTime='$isoTime'")
 
-            currentEpg = getCurrentProgramWithRetry(Callable { db.getEpgDao().getCurrentProgram(activePlaylistId, channel.tvgId, isoTime) })
+            currentEpg = getCurrentProgramWithRetry(Callable { db!!.getEpgDao().getCurrentProgram(activePlaylistId, channel.tvgId, isoTime) })
 
             // Parcours manuel des programmes chargés
             val epgsWithPrefix = ArrayList<EPGEntity>()
@@ -6687,7 +6687,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         val recycler = channelGridView ?: return
         val adapter = channelAdapter4 ?: return
         // Position of today's date in the day selector
-        val todayPosition = adapter.positionOf(toLocalDate(ProgramDate.now(IptvUtils.getTvTimeFormatter(this))))
+        val todayPosition = adapter.indexOfDate(toLocalDate(ProgramDate.now(IptvUtils.getTvTimeFormatter(this))))
         // -1 means today is not in the adapter. Focus then falls back to the list itself.
         if (todayPosition != -1) {
             recycler.post(ListScrollRunnable(this, todayPosition, 0))
@@ -6701,7 +6701,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         cancelPendingCallbacks()
         applyGroupSelection(group)
         channelAdapter3?.groupId = group
-        this.groupAdapter?.selectPosition(position)
+        this.groupAdapter?.setSelectedPosition(position)
 
         // The "all" value -1 is stored as -999. Both -1 and -999 enter favorites mode. Group 0 and
         // other negative ids leave the favorites flags unchanged.
@@ -6795,7 +6795,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // list had a selection (-1 means none).
             if (oldTab != tab && activeList != null && activeListCurrent != -1) {
                 android.os.Handler(android.os.Looper.getMainLooper()).post(
-                    androidx.media3.exoplayer.audio.b_2(activeListCurrent, activeList)
+                    Runnable { activeList.notifyItemChanged(activeListCurrent) }
                 )
             }
             // Posted to the view so that focus is applied after the view's pending layout.
@@ -6925,7 +6925,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
                 // Vérification de cohérence entre l'EPG et la chaîne cible
                 val channelIdFromEpg = program.channel
-                val channelIdFromTarget = targetChannel.epgChannelId
+                val channelIdFromTarget = targetChannel.tvgId
                 val mismatch = channelIdFromTarget != null && channelIdFromTarget != channelIdFromEpg
                 val missingFromTarget = channelIdFromTarget == null || channelIdFromTarget.trim().isEmpty()
 
@@ -6934,7 +6934,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 // updating the group state or the persisted group and channel.
                 if (mismatch && !missingFromTarget) {
                     // On lit quand même targetChannel, avec un log d'avertissement.
-                    Log.w("VideoPlayerActivity_TV", "Divergence entre EPG sélectionné (${program.channel}) et targetChannel (${targetChannel.epgChannelId}). Tentative de lecture quand même.")
+                    Log.w("VideoPlayerActivity_TV", "Divergence entre EPG sélectionné (${program.channel}) et targetChannel (${targetChannel.tvgId}). Tentative de lecture quand même.")
                     setCurrentChannel(targetChannel)
                     switchToChannel(currentChannel)
                     resetPlaybackState()
