@@ -101,7 +101,6 @@ import playback.ContentStatusInfo
 import playback.DialogCancelClickListener
 import playback.DialogDismissListener
 import playback.FramerateCheckedListener
-import playback.GroupSortKey
 import app.playback.PlaybackSessionController
 import playback.PlayerActionTask
 import playback.ProgramInfoTask
@@ -277,7 +276,6 @@ import ui.ChannelPreloader
 import ui.ChannelProvider
 import ui.LeaveHintAction
 import ui.MiniEpgAdapter
-import ui.ProgramEntity
 import java.time.ZoneId
 import app.ui.DialogClickHandler
 import q9.CursorUtil
@@ -1931,7 +1929,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                         result.add(group)
                     }
                 }
-                result.sortWith(Comparator.comparingInt<GroupEntity>(GroupSortKey(2)))
+                result.sortWith(Comparator.comparingInt<GroupEntity> { it.order })
                 // The favourites pseudo-group, id -999, is added only when there is at least one
                 // favourite channel.
                 if (!database.getChaineFavoriteDao().getFavoriteChannels(userId, playlistId).isEmpty()) {
@@ -7515,7 +7513,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 ChannelCache.setCurrentIndex(nextIndex)
                 nextChannel = ChannelCache.channels.getOrNull(nextIndex)
                 if (nextChannel != null) {
-                    Log.i("ChannelCache", "getNextChannel: Chaîne suivante - ID=${nextChannel.id}, nom='${nextChannel.name}'")
+                    Log.i("ChannelCache", "getNextChannel: Chaîne suivante - ID=${nextChannel.id}, nom='${nextChannel.nom}'")
                 } else {
                     Log.e("ChannelCache", "getNextChannel: Chaîne suivante NULL à l'index $nextIndex")
                 }
@@ -8188,9 +8186,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             }
             // The static handoff references are cleared once taken. A later onCreate then finds
             // sharedPlayer null and builds its own player instead of sharing this one.
-            sharedPlayer = null
+            VideoPlayerActivity_TV.sharedPlayer = null
             sharedTrackSelector = null
-            sharedPlayer = null
+            VideoPlayerActivity_TV.sharedPlayer = null
             analyticsCollectorAnalyticsCollector.reset()
             bindPlayerView()
             restoreSharedPlayerState()
@@ -8354,7 +8352,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 // This is a placeholder entity carrying only the intent's channel name, created
                 // only when no channel is set yet.
                 currentChannel2 = ChaineTVEntity().apply {
-                    name = intentChannelName
+                    nom = intentChannelName
                 }
             }
         }
@@ -8378,7 +8376,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             searchUserId = -1L
         }
 
-        val rootView: ViewGroup = findViewById(android.R.id.content)
+        val rootView: ViewGroup = findViewById(android.R.id.content)!!
         controlsHider = ChannelFavManager(this, rootView, ControllerBinding(this))
         controlsHider.attach()
         refreshOverlay()
@@ -8682,7 +8680,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
      * Joue un programme TV Catchup directement.
      * Cette fonction est la méthode simplifiée pour lire un programme passé sur la chaîne en cours.
      */
-    fun playTimeshift(program: ProgramEntity) {
+    fun playTimeshift(program: EpgProgram) {
         try {
             // 1) Vérifier qu'une chaîne est en cours de lecture
             val channelIdSnapshot = channelId
@@ -8721,9 +8719,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // setting moves the start earlier.
             val offsetMs = offsetMinutes * 60 * 1000L
 
-            val programStart = program.start       // Timestamp en millisecondes
+            val programStart = program.startMs       // Timestamp en millisecondes
             val programTitle = program.title
-            val programEnd = program.end           // Timestamp de fin en millisecondes
+            val programEnd = program.endMs           // Timestamp de fin en millisecondes
 
             val programStartWithOffset = programStart + offsetMs
             // Format start: yyyy-MM-dd:HH-mm (date décalée par l'offset)
@@ -8807,7 +8805,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 isMediaSourceCatchup = useHlsSource
                 // The seek target and end position use the program times with the catch-up offset
                 // applied, not the raw EPG timestamps.
-                pendingSeekMs = IptvUtils.applyCatchupOffset(this, program.start)
+                pendingSeekMs = IptvUtils.applyCatchupOffset(this, program.startMs)
                 currentProgramEndMs = IptvUtils.applyCatchupOffset(this, programEnd)
 
                 // Réinitialiser l'EPG et les contrôles comme pour le live
@@ -8884,7 +8882,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 ChannelCache.setCurrentIndex(prevIndex) // Mettre à jour la position du cache
                 val channel = ChannelCache.channels.getOrNull(prevIndex)
                 if (channel != null) {
-                    Log.i("ChannelCache", "getPreviousChannel: Chaîne précédente - ID=${channel.id}, nom='${channel.name}'")
+                    Log.i("ChannelCache", "getPreviousChannel: Chaîne précédente - ID=${channel.id}, nom='${channel.nom}'")
                 } else {
                     Log.e("ChannelCache", "getPreviousChannel: Chaîne précédente NULL à l'index $prevIndex")
                 }
@@ -8948,21 +8946,21 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
         // Jours passés disponibles, aujourd'hui, puis les 7 jours suivants
         val days = ArrayList<LocalDate>()
-        val today = LocalDate.now(ZoneId.of(TimeZoneGuard.systemZone(this).zoneId()))
+        val today = LocalDate.now(ZoneId.of(TimeZoneGuard.systemZone(this).id))
         if (epgDaysBack > 0) {
             for (i in epgDaysBack downTo 1) days.add(today.minusDays(i.toLong()))
         }
         days.add(today)
         for (i in 1..7) days.add(today.plusDays(i.toLong()))
 
-        adapter.setDays(days)
+        adapter.submitList(days)
 
-        var index = adapter.indexOf(toLocalDate(selectedDate))
+        var index = adapter.indexOfDate(toLocalDate(selectedDate))
         // Date sélectionnée absente de la liste : revenir à aujourd'hui
         if (index == -1) {
             selectedDate = ProgramDate.now(TimeZoneGuard.systemZone(this))
-            index = adapter.indexOf(toLocalDate(selectedDate))
-            adapter.selectDate(toLocalDate(selectedDate))
+            index = adapter.indexOfDate(toLocalDate(selectedDate))
+            adapter.setSelectedDate(toLocalDate(selectedDate))
         }
 
         if (index != -1) {
@@ -9283,7 +9281,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     groupAdapter?.let {
       val pos = it.selectedPosition
       if (pos != RecyclerView.NO_POSITION) {
-        val item = if (pos in 0 until it.differ.items.size) it.getItemAt(pos) as GroupEntity? else null
+        val item = if (pos in 0 until it.currentList.size) it.currentList[pos] as GroupEntity? else null
         // Long.MIN_VALUE means no group: no selection, a position outside the list, or a null
         // item.
         return item?.id ?: Long.MIN_VALUE
