@@ -142,7 +142,6 @@ import app.playback.BufferConfig
 import keymap.KeyCommand
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeoutException
-import androidx.leanback.app.l_2
 import androidx.media3.common.PlaybackException
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.source.UnrecognizedInputFormatException
@@ -152,7 +151,6 @@ import app.ui.DatabaseHolder
 import app.ui.GroupPreferences
 import app.ui.GroupPreviewTask
 import app.ui.NavigatorController
-import app.ui.NavigatorEpgRequest
 import app.ui.OverlayPanel
 import app.ui.PlaybackSnapshot
 import app.ui.PlayerActionTask2
@@ -226,7 +224,6 @@ import keymap.KeyAction
 import keymap.KeyBindings
 import keymap.KeyCode
 import app.ui.EpgProgram
-import app.ui.ProgramLoadBlock
 import app.ui.ViewActionTask
 import android.widget.ImageButton
 import androidx.core.view.ViewCompat
@@ -2987,11 +2984,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         startMillis: Long,
         endMillis: Long,
         programDate: ProgramDate?
-    ): l_2 {
+    ): Pair<ArrayList<EPGEntity>, Boolean> {
         val normalizedEpg = arrayListOf<EPGEntity>()
 
         // A null channel gives an empty list flagged true; successful loads are flagged false.
-        val entityNonNull = entity ?: return l_2(normalizedEpg, true)
+        val entityNonNull = entity ?: return Pair(normalizedEpg, true)
 
         // Channels without an EPG id use their own id as the key of placeholder entries.
         val epgKey = if (entityNonNull.tvgId.isNullOrEmpty()) {
@@ -3012,10 +3009,16 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
         try {
 
-            val rawEpg = runBlocking(
-                Dispatchers.IO,
-                NavigatorEpgRequest(this, startMillis, endMillis, entityNonNull, resolvedProgramDate, null)
-            )
+            // The channel's programmes that overlap [startMillis, endMillis).
+            val rawEpg = runBlocking(Dispatchers.IO) {
+                AppDatabase.getInstance(this@VideoPlayerActivity_TV)!!.getEpgDao()
+                    .getProgramsForChannel(getActivePlaylistId(), epgKey ?: "")
+                    .filter { p ->
+                        val start = runCatching { simpleDateFormat.parse(p.start)?.time }.getOrNull()
+                        val stop = runCatching { simpleDateFormat.parse(p.stop)?.time }.getOrNull()
+                        start != null && stop != null && stop > startMillis && start < endMillis
+                    }
+            }
 
 
             // The gap filling below compares each program only with the next one, so it relies on
@@ -3026,7 +3029,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // is never empty for a known channel.
             if (cleanedEpg.isEmpty()) {
                 normalizedEpg += buildPlaceholderEpgList(dayStart, dayEnd, epgKey)
-                return l_2(normalizedEpg, false)
+                return Pair(normalizedEpg, false)
             }
 
             // -------------------------
@@ -3063,7 +3066,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 normalizedEpg += buildPlaceholderEpgList(cursor, dayEnd, epgKey)
             }
 
-            return l_2(normalizedEpg, false)
+            return Pair(normalizedEpg, false)
 
         } catch (e: Exception) {
             Log.e(
@@ -3073,7 +3076,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             )
             normalizedEpg.clear()
             normalizedEpg += buildPlaceholderEpgList(dayStart, dayEnd, epgKey)
-            return l_2(normalizedEpg, true)
+            return Pair(normalizedEpg, true)
         }
     }
 
@@ -5964,8 +5967,21 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
         try {
             val startMillis = resolveStartPosition(channel)
-            val epgProgramsResult: List<EpgProgram>? =
-                runBlocking(Dispatchers.IO, ProgramLoadBlock(this, playlistId, startMillis, channel, date!!, null))
+            // The programmes of the chosen day (in the guide's zone) for the channel.
+            val zone = IptvUtils.getTvTimeFormatter(this)
+            val dayStart = date!!.atStartOfDay(zone).toInstant().toEpochMilli()
+            val dayEnd = date.plusDays(1L).atStartOfDay(zone).toInstant().toEpochMilli()
+            val format = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.getDefault())
+            val epgProgramsResult: List<EpgProgram>? = runBlocking(Dispatchers.IO) {
+                AppDatabase.getInstance(this@VideoPlayerActivity_TV)!!.getEpgDao()
+                    .getProgramsForChannel(playlistId, channel.tvgId ?: channel.id.toString())
+                    .mapNotNull { p ->
+                        val start = runCatching { format.parse(p.start)?.time }.getOrNull() ?: return@mapNotNull null
+                        val stop = runCatching { format.parse(p.stop)?.time }.getOrNull() ?: return@mapNotNull null
+                        if (stop <= dayStart || start >= dayEnd) null
+                        else EpgProgram(p.id.toString(), p.title, p.desc, start, stop, false)
+                    }
+            }
             if (epgProgramsResult != null) {
                 programs.addAll(epgProgramsResult)
             }
