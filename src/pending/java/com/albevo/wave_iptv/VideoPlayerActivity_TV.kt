@@ -148,7 +148,6 @@ import androidx.media3.exoplayer.source.UnrecognizedInputFormatException
 import app.ui.ChannelSwitchTask
 import app.ui.ChannelSwitchTask2
 import app.ui.DatabaseHolder
-import app.ui.GroupPreferences
 import app.ui.GroupPreviewTask
 import app.ui.NavigatorController
 import app.ui.OverlayPanel
@@ -243,7 +242,6 @@ import app.ui.DialogKeyListener
 import app.ui.HideKeyboardRunnable
 import app.ui.KeyWrapperListener
 import app.ui.LiveStreamChecker
-import app.ui.PlayerListener
 import app.ui.TvPlaybackUpdater
 import app.ui.UiTask
 import androidx.recyclerview.widget.ListAdapter
@@ -3010,7 +3008,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         try {
 
             // The channel's programmes that overlap [startMillis, endMillis).
-            val rawEpg = runBlocking(Dispatchers.IO) {
+            val rawEpg = runBlocking<List<EPGEntity>>(Dispatchers.IO) {
                 AppDatabase.getInstance(this@VideoPlayerActivity_TV)!!.getEpgDao()
                     .getProgramsForChannel(getActivePlaylistId(), epgKey ?: "")
                     .filter { p ->
@@ -3109,7 +3107,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             return currentGroupContextId
         }
         try {
-            val storedGroupId = GroupPreferences.getLastGroupId()
+            val storedGroupId = ChannelCache.getCurrentGroupId()
             if (storedGroupId != null && (storedGroupId == -999L || storedGroupId > 0L)) {
                 return storedGroupId
             }
@@ -4585,7 +4583,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             qualityBtn.setOnFocusChangeListener(FocusStyleListener(3))
             Log.d("VideoPlayerActivity_TV", "setupCustomControls: btnQuality trouvé. Visibilité initiale=GONE")
             if (this.currentChannelEntity != null) {
-                Log.d("VideoPlayerActivity_TV", "setupCustomControls: appel updateQualityButtonVisibility sur chaîne courante: " + this.currentChannelEntity!!.name)
+                Log.d("VideoPlayerActivity_TV", "setupCustomControls: appel updateQualityButtonVisibility sur chaîne courante: " + this.currentChannelEntity!!.nom)
                 this.updateQualityButtonVisibility(this.currentChannelEntity!!)
             } else {
                 Log.d("VideoPlayerActivity_TV", "setupCustomControls: currentChannelEntity est null au setup - le bouton sera évalué lors du switch de chaîne.")
@@ -6026,7 +6024,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         return programs
     }
 
-    val playerListenerPlayerListener = PlayerListener(this)
+    val playerListenerPlayerListener: Any? = null
 
     var lastEpgRefreshMillis = 0L
 
@@ -9865,5 +9863,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     /** Gives the focus back to the player view, as when a dialog closes with nothing chosen. */
     fun restorePlayerFocus() {
         playerView?.requestFocus()
+    }
+
+    /** Shows the audio delay being chosen as a short status message, before it is committed. */
+    fun showAudioOffsetOverlay() {
+        val sign = if (pendingAudioOffset > 0) "+" else ""
+        showOsd(String.format(getString(R.string.text_offset_ms_format), sign, pendingAudioOffset), false)
     }
 }
