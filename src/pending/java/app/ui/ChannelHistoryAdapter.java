@@ -23,7 +23,7 @@ import com.albevo.wave_iptv.VideoPlayerActivity_TV;
 
 import app.iptv.util.IptvUtils;
 import app.iptv.util.ProgressWindow;
-import collection.LruCache2;
+import androidx.collection.LruCache;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -43,12 +43,12 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 public final class ChannelHistoryAdapter extends ListAdapter<ListRow2, RecyclerView.ViewHolder> {
 
-    public static final RowDiffCallback DIFF_CALLBACK = new RowDiffCallback(0);
+    public static final DiffCallback DIFF_CALLBACK = new DiffCallback(0);
 
     public final ExecutorService worker = Executors.newSingleThreadExecutor();
     public final AtomicBoolean started = new AtomicBoolean(false);
     public VideoPlayerActivity_TV activity;
-    public final LruCache2 cache = new LruCache2(20);
+    public final LruCache cache = new LruCache(20);
     @Nullable
     public RecyclerView recyclerView;
 
@@ -101,8 +101,8 @@ public final class ChannelHistoryAdapter extends ListAdapter<ListRow2, RecyclerV
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // Positions outside the current list, or null rows, bind nothing.
-        if (position < 0 || position >= mDiffer.f.size()) return;
-        ListRow2 row = (ListRow2) mDiffer.f.get(position);
+        if (position < 0 || position >= getCurrentList().size()) return;
+        ListRow2 row = getCurrentList().get(position);
         if (row == null) return;
 
         // Holder and row types must agree. On a mismatch nothing is bound and the recycled view
@@ -137,9 +137,9 @@ public final class ChannelHistoryAdapter extends ListAdapter<ListRow2, RecyclerV
         // The clear row is bound as in the full bind. For channel rows, an empty payload list
         // means a full bind; "PAYLOAD_PROGRESS_UPDATE" refreshes only the progress bar and
         // selection.
-        if (position < 0 || position >= mDiffer.f.size()) return;
+        if (position < 0 || position >= getCurrentList().size()) return;
 
-        ListRow2 row = (ListRow2) mDiffer.f.get(position);
+        ListRow2 row = getCurrentList().get(position);
         if (row == null) return;
 
         // Ligne « Effacer l'historique »
@@ -295,15 +295,15 @@ public final class ChannelHistoryAdapter extends ListAdapter<ListRow2, RecyclerV
 
     @Override
     public int getItemCount() {
-        return mDiffer.f.size();
+        return getCurrentList().size();
     }
 
     @Override
     public long getItemId(int position) {
         // The clear row and rows without a channel return -1; channel rows use the channel id.
         long id = -1L;
-        if (position >= 0 && position < mDiffer.f.size()) {
-            ListRow2 row = (ListRow2) mDiffer.f.get(position);
+        if (position >= 0 && position < getCurrentList().size()) {
+            ListRow2 row = getCurrentList().get(position);
             if (row instanceof ClearHistoryRow) {
                 return -1L;
             }
@@ -322,8 +322,8 @@ public final class ChannelHistoryAdapter extends ListAdapter<ListRow2, RecyclerV
         // Out-of-range positions and null rows report type 1, which onCreateViewHolder maps to the
         // channel layout.
         int viewType = 1;
-        if (position >= 0 && position < mDiffer.f.size()) {
-            ListRow2 row = (ListRow2) mDiffer.f.get(position);
+        if (position >= 0 && position < getCurrentList().size()) {
+            ListRow2 row = getCurrentList().get(position);
             if (row != null) {
                 viewType = row.getViewType();
             }

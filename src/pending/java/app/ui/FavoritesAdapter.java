@@ -20,7 +20,7 @@ import views.KeyBuilder;
  * clear-all row.
  */
 public final class FavoritesAdapter extends androidx.recyclerview.widget.n0_2 {
-    public static final DayDiffCallback DIFF_CALLBACK = new DayDiffCallback(3);
+    public static final DiffCallback DIFF_CALLBACK = new DiffCallback(3);
 
     public final Activity activity;
     public final ChannelFavManager callbacks;

@@ -6657,7 +6657,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
      * Fournit le conteneur racine de l'écran.
      */
     override fun getContainer(): ViewGroup {
-        return findViewById(android.R.id.content)
+        return findViewById<ViewGroup>(android.R.id.content)
     }
 
     // ─── Gestion du cycle de vie de la lecture ──────────────
@@ -8455,7 +8455,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 a.epgScheduler = null
                 Log.d("ChannelHistoryAdapter", "ProgressUpdateExecutor arrêté en urgence")
             }
-            a.setChannels(mutableListOf())
+            a.setChannels(ArrayList())
             a.cache?.evictAll()
 
             a.activity = null
