@@ -16,4 +16,8 @@ public final class DebugLog {
     public static void log(StringBuilder message, Object value, String tag) {
         appendAndLog(message, value, tag);
     }
+
+    public static void logWithValue(int value, String message, String tag) {
+        Log.d(tag, message + value);
+    }
 }

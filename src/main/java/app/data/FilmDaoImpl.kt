@@ -172,4 +172,9 @@ class FilmDaoImpl(private val __db: RoomDatabase) : FilmDao {
 
     override fun countFilmsByGroup(userId: Long, playlistId: Long, groupId: Long): Int =
         __db.runQuery("SELECT COUNT(*) FROM films WHERE userId = ? AND playlistId = ? AND groupId = ?", userId, playlistId, groupId) { firstInt(it) }
+
+    // VOD player's related-content panel
+    override fun getFilmsByCategory(categoryId: String, userId: Long, playlistId: Long, limit: Int): ArrayList<FilmEntity> =
+        __db.runQuery("SELECT * FROM films WHERE category_id = ? AND userId = ? AND playlistId = ? ORDER BY nom LIMIT ?",
+            categoryId, userId, playlistId, limit) { readFilms(it) }
 }

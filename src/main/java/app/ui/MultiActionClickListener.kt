@@ -5,6 +5,12 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.view.View
 import com.myapp.wave.R
+import android.util.Log
+import android.widget.Switch
+import android.widget.Toast
+import androidx.media3.exoplayer.audio.AudioCapabilities
+import app.iptv.util.ObjectHolder
+import com.albevo.wave_iptv.VideoPlayerActivity
 
 /**
  * Listener de clic partagé par plusieurs écrans ; l'action exécutée dépend de [action].
@@ -32,6 +38,38 @@ class MultiActionClickListener : View.OnClickListener {
 
     override fun onClick(v: View) {
         when (action) {
+            9 -> {
+                val activity = owner as VideoPlayerActivity
+                val checked = (payload as Switch).isChecked
+                // When the switch already matches the current state, only the dialog is dismissed.
+                if (checked != activity.isAudioPassthroughEnabled) {
+                    try {
+                        // If the capability refresh fails, capabilities stay null, and null is
+                        // then passed on when enabling.
+                        activity.audioCapabilities = AudioCapabilities.getCapabilities(activity)
+                    } catch (e: Exception) {
+                        Log.w(
+                            "VideoPlayerActivity",
+                            "Impossible de rafra\u00eechir les capacit\u00e9s audio avant changement de passthrough",
+                            e
+                        )
+                        activity.audioCapabilities = null
+                    }
+                    if (checked) {
+                        activity.audioCapabilities = VideoPlayerActivity.buildAudioCapabilities(activity.audioCapabilities)
+                    }
+                    // Settings and flags are updated and the player is released before the
+                    // restart, so the new player starts with the new configuration.
+                    activity.audioConfigChanged = true
+                    ObjectHolder.getInstance(activity).setAudioPassthroughEnabled(checked)
+                    activity.isAudioPassthroughEnabled = checked
+                    activity.releasePlayer()
+                    Toast.makeText(activity, activity.getString(R.string.audio_passthrough_restart_notice), Toast.LENGTH_SHORT)
+                        .show()
+                    activity.restartPlayer("passthrough-toggle")
+                }
+                (extra as androidx.appcompat.app.AlertDialog).dismiss()
+            }
             else -> {
                 (owner as Activity).startActivity(payload as Intent)
                 // Every other action value starts the intent and then dismisses the dialog held in

@@ -23,6 +23,13 @@ import app.data.SessionManager2
 import app.data.SessionState
 import java.util.Arrays
 import kotlin.jvm.internal.Ref
+import android.text.TextUtils
+import androidx.media3.common.C
+import androidx.media3.common.TrackSelectionOverride
+import androidx.media3.common.Tracks
+import com.albevo.wave_iptv.VideoPlayerActivity
+import com.google.common.collect.ImmutableList
+import androidx.core.util.Pair
 
 /**
  * Runnable whose run() switches on taskId; target, data and payload are cast to different types in
@@ -115,6 +122,140 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 }
             }
 
+            14 -> {
+                // Sélection automatique des sous-titres selon les langues préférées
+                val activity = target as VideoPlayerActivity
+                // Each entry pairs a set of language tags with a language; entries are tried in
+                // order, and the first one that finds a matching or selectable track ends the
+                // task.
+                val list = data as ArrayList<*>
+
+                if (list.isEmpty()) {
+                    return
+                }
+
+                for (index in list.indices) {
+                    val b_ = list[index] as Pair<*, *>? ?: continue
+
+                    @Suppress("UNCHECKED_CAST")
+                    val set = b_.first as Set<String>? ?: continue
+                    if (set.isEmpty()) {
+                        continue
+                    }
+
+                    // Subtitles are turned off only while handling the last entry, so earlier
+                    // entries never disable text tracks.
+                    val isLastIteration = (index == list.size - 1)
+                    var lang = b_.second as String?
+                    val playerForSub = activity.player ?: continue
+                    val preferredLabel = payload as String?
+                    try {
+                        val currentTracks = playerForSub.currentTracks ?: continue
+                        val groups = currentTracks.groups.listIterator(0)
+                        var hasMatch = false
+                        var sawOffTrack = false
+
+                        loopGroups@ while (groups.hasNext()) {
+                            val group = groups.next()
+                            // 3 is the media3 text track type (C.TRACK_TYPE_TEXT), so only
+                            // subtitle groups are inspected.
+                            if (group.type != 3) continue
+
+                            tracks@ for (j in 0 until group.length) {
+                                // Only tracks the player currently has selected count as an
+                                // existing match.
+                                if (!group.isTrackSelected(j)) continue
+
+                                val format = group.getTrackFormat(j)
+
+                                if (VideoPlayerActivity.isForcedTrack(format)) {
+                                    sawOffTrack = true
+                                    continue
+                                }
+
+                                if (set.isEmpty() || format == null) continue
+
+                                for (tag in VideoPlayerActivity.buildLanguageVariants(format.language)) {
+                                    if (!set.contains(tag as String)) continue
+                                    val formatIsForced = VideoPlayerActivity.isHearingImpaired(format.label)
+                                    val targetIsForced = VideoPlayerActivity.isHearingImpaired(preferredLabel)
+                                    // When a preferred label is given, the track's forced flag
+                                    // must equal the label's, and a mismatch moves on to the next
+                                    // track. With no label, any forced state matches.
+                                    if (formatIsForced != targetIsForced && preferredLabel != null) {
+                                        continue@tracks
+                                    }
+                                    hasMatch = true
+                                    break@loopGroups
+                                }
+                            }
+                        }
+
+                        // A matching subtitle track is already selected
+                        if (hasMatch && !set.isEmpty()) return
+
+                        val selectionResult = if (set.isEmpty()) {
+                            null
+                        } else {
+                            // Searches every text track for one matching the tag set, the language
+                            // and the preferred label.
+                            VideoPlayerActivity.findBestTextTrack(currentTracks, set, lang, preferredLabel)
+                        }
+
+                        if (selectionResult != null) {
+                            val selectedGroup = selectionResult.first as Tracks.Group
+                            val foundTrackIndex = selectionResult.second as Int
+                            val trackFormat = selectedGroup.getTrackFormat(foundTrackIndex)
+                            // The track's own language wins; otherwise the entry's language is
+                            // kept, and a null language becomes "".
+                            if (!TextUtils.isEmpty(trackFormat.language)) {
+                                lang = trackFormat.language
+                            } else if (TextUtils.isEmpty(lang)) {
+                                lang = ""
+                            }
+
+                            val overrideSub = TrackSelectionOverride(
+                                selectedGroup.mediaTrackGroup,
+                                ImmutableList.of(foundTrackIndex)
+                            )
+                            // Earlier text overrides are cleared and the text type is enabled
+                            // again before the new override is added, so only one text override
+                            // remains.
+                            val builder = activity.player!!.trackSelectionParameters
+                                .buildUpon()
+                                .clearOverridesOfType(3)
+                                .setTrackTypeDisabled(3, false)
+                                .setOverrideForType(overrideSub)
+                            val parameters = builder
+                                .setPreferredTextLanguage(if (!TextUtils.isEmpty(lang)) lang else "")
+                                .setPreferredTextRoleFlags(C.ROLE_FLAG_SUBTITLE or C.ROLE_FLAG_CAPTION)
+                                .setSelectUndeterminedTextLanguage(false)
+                                .build()
+                            activity.player!!.trackSelectionParameters = parameters
+                            return
+                        }
+
+                        // A selected "off" track with no match in any entry disables the text type
+                        // entirely.
+                        if (sawOffTrack && isLastIteration) {
+                            val parameters = activity.player!!.trackSelectionParameters
+                                .buildUpon()
+                                .clearOverridesOfType(3)
+                                .setTrackTypeDisabled(3, true)
+                                .build()
+                            activity.player!!.trackSelectionParameters = parameters
+                            return
+                        }
+                    } catch (ex: Exception) {
+                        Log.w(
+                            "VideoPlayerActivity",
+                            "[SUBTITLES] Impossible d'auto-s\u00e9lectionner les sous-titres",
+                            ex
+                        )
+                    }
+                }
+                return
+            }
         }
     }
 

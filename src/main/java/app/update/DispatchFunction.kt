@@ -5,6 +5,8 @@ import com.myapp.wave.R
 import com.albevo.wave_iptv.FilmDetailsActivity
 import app.ui.UiActionRunnable
 import java.util.function.Function
+import com.albevo.wave_iptv.VideoPlayerActivity
+import app.ui.PlayerActionTask
 
 /**
  * Routes apply() by kind. The target and argument must have the types that kind casts to, or
@@ -24,6 +26,13 @@ class DispatchFunction(val target: Any, val kind: Int) : Function<Any?, Any?> {
                 Log.e("FilmDetailsActivity", "Erreur finale lors du chargement Progression/Favoris film", th)
                 // The UI update is posted to the activity's handler rather than run here.
                 activity.handler.post(UiActionRunnable(activity, th, 11))
+                return null
+            }
+            8 -> {
+                val th = argument as Throwable
+                val activity = target as VideoPlayerActivity
+                Log.e("VideoPlayerActivity", "Erreur lors de la réauthentification", th)
+                activity.runOnUiThread(PlayerActionTask(activity, 22))
                 return null
             }
         }

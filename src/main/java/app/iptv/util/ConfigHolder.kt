@@ -13,6 +13,11 @@ import com.albevo.wave_iptv.SerieEntity
 
 import java.util.Collections
 import java.util.concurrent.atomic.AtomicBoolean
+import android.view.View
+import android.widget.TextView
+import com.albevo.wave_iptv.VideoPlayerActivity
+import com.myapp.wave.R
+import app.ui.UiTaskRunnable
 
 /**
  * The app's merged settings/callback holder. Kind 0 (getInstance) is the player's user-agent store;
@@ -20,7 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * the poster URL to preload at a grid position. Each method casts target to the type it needs, so a
  * method is only valid for the kind or constructor that stored that type.
  */
-class ConfigHolder : ProgressReporter {
+class ConfigHolder : ProgressReporter, PremiumGateListener {
 
     @JvmField
     val kind: Int
@@ -127,5 +132,78 @@ class ConfigHolder : ProgressReporter {
         }
         Log.d("UserAgentConfig", "Using default User-Agent: Wave-IPTV/1.0 ExoPlayer/Media3")
         return "Wave-IPTV/1.0 ExoPlayer/Media3"
+    }
+
+    // VOD player's premium gate for the related-content panel (new ConfigHolder(activity, 15)).
+    /**
+     * Kinds 12 and 14 do nothing here. Every other kind only logs the refusal.
+     */
+    override fun onAccessDenied() {
+        when (kind) {
+            12, 14 -> {
+            }
+            else -> Log.d(
+                "VideoPlayerActivity",
+                "[RelatedContent] Acc\u00e8s aux panneaux lat\u00e9raux refus\u00e9 - utilisateur non premium"
+            )
+        }
+    }
+
+    /**
+     * Kind 15: the VOD player's related-content panel (kinds 12 and 14, list fragments, wait in ConfigHolder.2).
+     */
+    override fun onAccessGranted() {
+        when (kind) {
+            else -> {
+                val activity = target as VideoPlayerActivity
+                if (activity.focusedView == null) {
+                    Log.e(
+                        "VideoPlayerActivity",
+                        "[RelatedContent] relatedContentPanel est null ! V\u00e9rifier setupRelatedContentPanel()"
+                    )
+                } else if (activity.isOverlayShown) {
+                    Log.d(
+                        "VideoPlayerActivity",
+                        "[RelatedContent] Panneau d\u00e9j\u00e0 visible, ignorer la demande d'affichage"
+                    )
+                } else {
+                    Log.d("VideoPlayerActivity", "[RelatedContent] Conditions valid\u00e9es, affichage du panneau")
+                    // The panel is flagged visible before anything else, so a repeated request is
+                    // ignored by the check above.
+                    activity.isOverlayShown = true
+                    // The left panel and the controls are closed before this panel is shown.
+                    if (activity.controlsVisible3) {
+                        Log.d("VideoPlayerActivity", "[RelatedContent] Fermeture du panneau gauche avant affichage")
+                        if (activity.isSeries) {
+                            activity.hideFilmInfo()
+                        } else {
+                            activity.hideFilmInfo()
+                        }
+                    }
+                    if (activity.controlsVisible) {
+                        Log.d(
+                            "VideoPlayerActivity",
+                            "[RelatedContent] Fermeture des contr\u00f4les avant affichage"
+                        )
+                        activity.hideControls()
+                    }
+                    val titleView: TextView? = activity.hdrBadge
+                    if (titleView != null) {
+                        titleView.text = if (activity.isSeries) activity.getString(R.string.text_contenu_meme_serie)
+                        else activity.getString(R.string.text_contenu_meme_groupe)
+                    } else {
+                        Log.w("VideoPlayerActivity", "[RelatedContent] relatedPanelTitleTextView est null")
+                    }
+                    activity.focusedView!!.visibility = View.VISIBLE
+                    Log.d(
+                        "VideoPlayerActivity",
+                        "[RelatedContent] Panneau mis \u00e0 VISIBLE, d\u00e9marrage animation"
+                    )
+                    activity.focusedView!!.startAnimation(activity.slideInAnimation)
+                    // Runs 100 ms after the entry animation starts.
+                    activity.handler.postDelayed(UiTaskRunnable(this, 12), 100L)
+                }
+            }
+        }
     }
 }

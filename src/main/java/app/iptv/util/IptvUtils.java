@@ -536,4 +536,16 @@ public final class IptvUtils {
             Log.w("IptvUtils", "Staged guide not promoted for playlist " + playlistId, e);
         }
     }
+
+    /**
+     * Premium gate of a player panel (VOD player's info and related panels): granted at once when
+     * premium, else the section paywall. The premium area's integrated overlay replaces this body.
+     */
+    public static void showIntegratedPremiumOverlay(Activity activity, String categoryName, PremiumGateListener callback) {
+        if (app.data.CloudUser.getInstance(activity).isPremium()) {
+            callback.onAccessGranted();
+            return;
+        }
+        showPremiumSectionPaywall(activity, categoryName, callback);
+    }
 }

@@ -51,4 +51,6 @@ class ObjectHolder {
     fun getAutoFramerateMode(): Int = (primary as SharedPreferences).getInt("auto_framerate_mode", 1)
     fun setAutoFramerateMode(mode: Int) { (primary as SharedPreferences).edit().putInt("auto_framerate_mode", mode).apply() }
     fun isAutoResolutionEnabled(): Boolean = (primary as SharedPreferences).getBoolean("auto_resolution_enabled", true)
+    /** VOD player: cap the video size at the display's (off until the setting is saved). */
+    fun isVideoSizeLimitEnabled(): Boolean = (primary as SharedPreferences).getBoolean("video_size_limit_enabled", false)
 }

@@ -51,4 +51,7 @@ public class EpisodeEntity {
     public String getReleaseDate() {
         return added != null ? added : "";
     }
+
+    /** The episode's synopsis (get_series_info "info.plot"), kept in memory only, not stored. */
+    public String plot;
 }

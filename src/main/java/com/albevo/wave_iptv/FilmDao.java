@@ -52,4 +52,7 @@ public interface FilmDao {
     ArrayList<FilmEntity> getFilmsByGroupPage(long userId, long playlistId, long groupId, int limit, int offset);
 
     int countFilmsByGroup(long userId, long playlistId, long groupId);
+
+    // VOD player's related-content panel: the films of one category, by name.
+    ArrayList<FilmEntity> getFilmsByCategory(String categoryId, long userId, long playlistId, int limit);
 }

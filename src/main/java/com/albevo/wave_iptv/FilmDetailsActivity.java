@@ -113,10 +113,10 @@ public class FilmDetailsActivity extends BaseActivity {
         resumeButton.setVisibility(resumePosition > 0 ? View.VISIBLE : View.GONE);
     }
 
-    /** Starts the player (still pending in the build, so started by its name). */
+    /** Starts the player. */
     public void play(long startPosition) {
         if (film == null) return;
-        Intent intent = new Intent().setClassName(this, "com.albevo.wave_iptv.VideoPlayerActivity");
+        Intent intent = new Intent(this, VideoPlayerActivity.class);
         intent.putExtra("filmId", film.id);
         intent.putExtra("filmName", title);
         intent.putExtra("videoUrl", videoUrl);

@@ -26,4 +26,10 @@ public class EpisodeProgressEntity {
         this.isWatched = isWatched;
         this.lastWatchedDate = new Date();
     }
+
+    // Accessors the VOD player's progress save calls.
+    public String getEpisodeId() { return episodeId; }
+    public long getProgress() { return progress; }
+    public long getDuration() { return duration; }
+    public boolean isWatched() { return isWatched; }
 }

@@ -25,4 +25,13 @@ public class SerieProgressEntity {
         this.isWatched = isWatched;
         this.lastWatchedDate = new Date();
     }
+
+    // Accessors the VOD player's progress save calls.
+    public int getLastSeasonWatched() { return lastSeasonWatched; }
+    public void setLastSeasonWatched(int season) { lastSeasonWatched = season; }
+    public int getLastEpisodeWatched() { return lastEpisodeWatched; }
+    public void setLastEpisodeWatched(int episode) { lastEpisodeWatched = episode; }
+    public boolean isWatched() { return isWatched; }
+    public void setWatched(boolean watched) { isWatched = watched; }
+    public void setLastWatchedDate(Date date) { lastWatchedDate = date; }
 }

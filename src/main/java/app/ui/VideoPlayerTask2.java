@@ -9,7 +9,7 @@ import androidx.media3.common.Player;
 import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.exoplayer.ExoPlayer;
 
-import app.media.VideoFormatParser;
+import video.VideoFormatParser;
 import app.ui2.FrameRateEstimator;
 
 import com.albevo.wave_iptv.VideoPlayerActivity;
@@ -56,7 +56,7 @@ public final class VideoPlayerTask2 implements Runnable {
                             // When the format carries no valid rate, it is parsed from the codec
                             // initialization data for its mime type.
                             if (!VideoPlayerActivity.isValidFrameRate(formatFps)) {
-                                formatFps = VideoFormatParser.parseFrameRate(videoFormat.sampleMimeType, videoFormat.initializationData);
+                                formatFps = VideoFormatParser.extractFrameRate(videoFormat.sampleMimeType, videoFormat.initializationData);
                             }
                             if (VideoPlayerActivity.isValidFrameRate(formatFps)) {
                                 fps = VideoPlayerActivity.normalizeFrameRate(formatFps);

@@ -1,210 +1,64 @@
-package app.callback2;
-
-import android.content.Context;
-import android.content.Intent;
-import android.graphics.Rect;
-import android.os.Bundle;
-import android.os.Handler;
-import android.util.Log;
-import android.view.View;
-import android.view.ViewGroup;
+// Parked part of app.callback2.MultiTargetCallback: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of MultiTargetCallback when its target compiles.
 import android.view.Window;
-import android.widget.ImageView;
-import android.widget.TextView;
-
-import androidx.coordinatorlayout.widget.CoordinatorLayout;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.Fragment;
-import androidx.leanback.app.BrowseSupportFragment;
-import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.b1_2;
 import androidx.leanback.widget.c0_2;
 import androidx.leanback.widget.g0_2;
-import androidx.leanback.widget.k2;
 import androidx.leanback.widget.k_2;
 import androidx.leanback.widget.l_2;
 import androidx.recyclerview.widget.n0_2;
-import androidx.viewpager2.widget.ViewPager2;
-
 import c4.LottieCompositionFactory;
 import c4.LottieResult;
-
 import com.bumptech.glide.p_2;
-import com.google.android.gms.tasks.OnCompleteListener;
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.ValueEventListener;
 import com.google.gson.internal.q_2;
-import com.myapp.wave.R;
 import com.albevo.wave_iptv.ChaineTVEntity;
-import com.albevo.wave_iptv.FilmsActivity;
 import com.albevo.wave_iptv.GlobalSearchActivity;
 import com.albevo.wave_iptv.M3ULoadingActivity;
 import com.albevo.wave_iptv.QRConnectionFragment;
-import com.albevo.wave_iptv.VideoPlayerActivity;
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;
-import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity;
-
 import d3.ReflectionLogger;
-
 import app.support.NetworkClient;
-
 import app.ui.ActivityRunnable;
 import app.ui.DaySelectorAdapter;
-import app.ui.DatabaseHolder;
 import app.ui.DelayedRunnable;
 import app.ui.EpgStore;
-import app.ui.Marker2;
-import app.ui.PlayerListener;
 import app.ui.ProgramListAdapter;
-import app.ui.UiActionRunnable;
-
-import app.iptv.util.ObjectHolder;
-import app.iptv.util.PremiumGateListener;
 import app.iptv.util.TimeZoneGuard;
-
 import h0.ChildLayoutParams;
-
 import i.DecorMenuHolder;
 import i.MenuItemEntry;
-
 import i9.CipherProvider;
 import i9.ProgressCallback;
-
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.nio.Buffer;
-import java.nio.ByteBuffer;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-import java.security.Provider;
-import java.security.Security;
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.LinkedHashSet;
-import java.util.Locale;
-import java.util.Map;
-import java.util.Objects;
-import java.util.WeakHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.zip.ZipInputStream;
-
-import javax.crypto.NoSuchPaddingException;
-
-import kotlin.Result;
-import kotlin.ResultKt;
-
-import app.onboarding.OnboardingAnalytics;
-
 import n.MenuBuilder;
 import n.MenuPresenterCallback;
 import n.SubMenuBuilder;
-
 import n5.BufferPool;
-
 import o.MenuCallback;
 import o.OverflowMenuHelper;
-
 import o4.DebugLog;
-
 import oc.ProviderLink;
-
 import p6.ComponentBuilder;
 import p6.ComponentFactory;
-
 import app.iptv.IptvRepository;
-
 import q5.RefreshListener;
-
 import q8.AppModule;
-
 import r6.ProviderUtils;
-
 import rc.ContinuationCallback;
-
 import rd.ProgramDate;
-
 import t9.ReflectionUtils;
-
 import u2.LazyFactory;
-
 import app.cloudsync.InputFocusHelper;
-
 import v0.InsetsCompat;
 import v0.InsetsHolder;
 import v0.InsetsListener;
 import v0.ViewCompatHelper;
-
 import v4.LifecycleHook;
-
 import v7.TransitionListener;
-
 import w0.ResultCallback;
 
-/**
- * One callback class shared by many unrelated call sites; {@code kind} selects the behaviour
- * and {@code target} holds the object the callback acts on.
- */
-public final class MultiTargetCallback implements OnCompleteListener, k_2, g0_2, b1_2, l_2, com.google.gson.internal.l_2, LifecycleHook, ResultCallback, PremiumGateListener, MenuCallback, ValueEventListener, PlayerListener, InsetsListener, MenuPresenterCallback, ProgressCallback, TransitionListener {
-    public final int kind;
-    public Object target;
-
-    /**
-     * The argument is the kind, not a size. Kinds 16, 20 and 23 get an empty LinkedHashSet, an
-     * AtomicInteger at 0 and an empty ArrayList. Every other kind gets the 8-byte ByteBuffer that
-     * updateDiskCacheKey writes into.
-     */
-    public MultiTargetCallback(int size) {
-        this.kind = size;
-        switch (size) {
-            case 16:
-                this.target = new LinkedHashSet();
-                return;
-            case 20:
-                this.target = new AtomicInteger(0);
-                return;
-            case 23:
-                this.target = new ArrayList();
-                return;
-            default:
-                this.target = ByteBuffer.allocate(8);
-                return;
-        }
-    }
-
-    /**
-     * The boolean is ignored and target stays null. Methods that cast or read target must not be
-     * reached through this instance; buildComponent, for one, throws.
-     */
-    public MultiTargetCallback(int color, boolean z) {
-        this.kind = color;
-    }
-
-    public MultiTargetCallback(Object scheme, int type) {
-        this.kind = type;
-        this.target = scheme;
-    }
-
-    /**
-     * The kind is 0 and the target is the cache, which loadCompositionFromStream casts back to
-     * NetworkCache.
-     */
-    public MultiTargetCallback(NetworkCache cache, NetworkClient client) {
-        this.kind = 0;
-        this.target = cache;
-    }
-
-    private final void doNothing() {}
-
-    @Override // n.MenuPresenterCallback
-    public void onCloseMenu(MenuBuilder menuBuilder, boolean z) {
-        switch (this.kind) {
+// in: public void onCloseMenu(MenuBuilder menuBuilder, boolean z) {
             case 19:
                 // A close on a submenu is handled as a close of its root menu, and the panel is
                 // looked up by that root.
@@ -241,6 +95,8 @@ public final class MultiTargetCallback implements OnCompleteListener, k_2, g0_2,
                     }
                 }
                 return;
+
+// in: public void onCloseMenu(MenuBuilder menuBuilder, boolean z) {
             default:
                 // Closing a submenu first closes its whole root menu. The close is then forwarded
                 // if a callback is set.
@@ -253,14 +109,186 @@ public final class MultiTargetCallback implements OnCompleteListener, k_2, g0_2,
                     return;
                 }
                 return;
+
+// in: public boolean onOpenSubMenu(MenuBuilder menuBuilder) {
+            case 19:
+                // Only the root menu notifies the window callback, and only with an action bar and
+                // before destruction. Both paths return true.
+                if (menuBuilder == menuBuilder.getRootMenu()) {
+                    DecorMenuHolder decorMenuHolder = (DecorMenuHolder) this.target;
+                    if (decorMenuHolder.hasActionBar) {
+                        Window.Callback callback = decorMenuHolder.window.getCallback();
+                        if (callback != null && !decorMenuHolder.destroyed) {
+                            callback.onMenuOpened(108, menuBuilder);
+                        }
+                    }
+                    return true;
+                }
+                return true;
+
+// in: public boolean onOpenSubMenu(MenuBuilder menuBuilder) {
+            default:
+                OverflowMenuHelper overflowMenuHelper = (OverflowMenuHelper) this.target;
+                // Returns false for the helper's own menu. Any other menu is cast to
+                // SubMenuBuilder and its item id is recorded before forwarding. Without a callback
+                // the result is false.
+                if (menuBuilder == overflowMenuHelper.menu) {
+                    return false;
+                }
+                overflowMenuHelper.openSubMenuId = ((SubMenuBuilder) menuBuilder).item.itemId;
+                MenuPresenterCallback menuPresenterCallback = overflowMenuHelper.callback;
+                return menuPresenterCallback != null ? menuPresenterCallback.onOpenSubMenu(menuBuilder) : false;
+
+// in: public void onAccessDenied() {
+            default:
+                Log.d("VideoPlayerActivity_TV", "Acc\u00e8s aux panneaux lat\u00e9raux refus\u00e9 - utilisateur non premium");
+                break;
+
+// in: public void onAccessGranted() {
+            default:
+                VideoPlayerActivity_TV videoPlayerActivity_TV = (VideoPlayerActivity_TV) this.target;
+                // Nothing happens when the list view is missing or the program list is already
+                // showing, so repeated presses do not reset the date again.
+                if (videoPlayerActivity_TV.channelListView2 == null || videoPlayerActivity_TV.inEpgMode) {
+                    return;
+                }
+                Log.d("VideoPlayerActivity_TV", "Affichage de la liste des programmes - R\u00e9initialisation \u00e0 aujourd'hui");
+                videoPlayerActivity_TV.inEpgMode = true;
+                // Each opening resets the selected date to now in the zone given by TimeZoneGuard.
+                ProgramDate now = ProgramDate.of(TimeZoneGuard.zoneOf(videoPlayerActivity_TV));
+                videoPlayerActivity_TV.selectedDate = now;
+                DaySelectorAdapter daySelectorAdapter = videoPlayerActivity_TV.channelAdapter4;
+                if (daySelectorAdapter != null) {
+                    daySelectorAdapter.setSelectedDate(VideoPlayerActivity_TV.toLocalDate(now));
+                }
+                ChaineTVEntity channel = videoPlayerActivity_TV.currentChannel;
+                // With no current channel, the lists are emptied and only the subtitle view is
+                // shown; no EPG is loaded.
+                if (channel != null) {
+                    videoPlayerActivity_TV.scrollToDate(channel);
+                } else {
+                    n0_2 channelListAdapter = videoPlayerActivity_TV.channelAdapter4;
+                    if (channelListAdapter != null) {
+                        channelListAdapter.f(new ArrayList());
+                    }
+                }
+                videoPlayerActivity_TV.channelListView2.setVisibility(0);
+                videoPlayerActivity_TV.channelListView2.startAnimation(videoPlayerActivity_TV.channelListFadeInAnimation);
+                ChaineTVEntity channel2 = videoPlayerActivity_TV.currentChannel;
+                if (channel2 != null) {
+                    TextView textView = videoPlayerActivity_TV.channelNameView;
+                    if (textView != null) {
+                        textView.setText(VideoPlayerActivity_TV.formatChannelTitle(channel2));
+                    }
+                    ImageView imageView = videoPlayerActivity_TV.iconImageView;
+                    if (imageView != null && videoPlayerActivity_TV.currentChannel.logoUrl != null) {
+                        ((p_2) com.bumptech.glide.c_2.e(imageView).l(videoPlayerActivity_TV.currentChannel.logoUrl).f(R.drawable.ic_channels)).G(videoPlayerActivity_TV.iconImageView);
+                    }
+                    videoPlayerActivity_TV.loadEpgFor(videoPlayerActivity_TV.currentChannel, videoPlayerActivity_TV.selectedDate);
+                    return;
+                }
+                View view = videoPlayerActivity_TV.subtitleTextView;
+                if (view != null) {
+                    view.setVisibility(0);
+                }
+                View view2 = videoPlayerActivity_TV.categoryListView;
+                if (view2 != null) {
+                    view2.setVisibility(8);
+                }
+                View view3 = videoPlayerActivity_TV.loadingProgress;
+                if (view3 != null) {
+                    view3.setVisibility(8);
+                }
+                ProgramListAdapter programListAdapter = videoPlayerActivity_TV.channelAdapter5;
+                if (programListAdapter != null) {
+                    programListAdapter.setPrograms(new ArrayList(), null);
+                    return;
+                }
+                return;
+
+// in: public Object t() {
+            case 6:
+                Class cls = (Class) this.target;
+                try {
+                    // Kind 6 goes through q_2.a. Any failure is wrapped with advice on registering
+                    // an InstanceCreator or TypeAdapter.
+                    return q_2.a.a(cls);
+                } catch (Exception e) {
+                    throw new RuntimeException("Unable to create instance of " + cls + ". Registering an InstanceCreator or a TypeAdapter for this type, or adding a no-args constructor may fix this problem.", e);
+                }
+
+// in: public Object t() {
+            default:
+                Constructor constructor = (Constructor) this.target;
+                try {
+                    // Passing null gives an empty argument list. An InvocationTargetException is
+                    // rethrown with the constructor's own exception as the cause.
+                    return constructor.newInstance(null);
+                } catch (InstantiationException e2) {
+                    StringBuilder sb = new StringBuilder("Failed to invoke constructor '");
+                    sb.append(ReflectionUtils.describe(constructor));
+                    throw new RuntimeException(sb.append("' with no args").toString(), e2);
+                } catch (InvocationTargetException e3) {
+                    StringBuilder sb2 = new StringBuilder("Failed to invoke constructor '");
+                    sb2.append(ReflectionUtils.describe(constructor));
+                    throw new RuntimeException(sb2.append("' with no args").toString(), e3.getCause());
+                } catch (IllegalAccessException e4) {
+                    ReflectionLogger reflectionLogger = ReflectionUtils.LOGGER;
+                    throw new RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.10.1). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.", e4);
+                }
+
+// in: class body of MultiTargetCallback
+    /**
+     * The argument is the kind, not a size. Kinds 16, 20 and 23 get an empty LinkedHashSet, an
+     * AtomicInteger at 0 and an empty ArrayList. Every other kind gets the 8-byte ByteBuffer that
+     * updateDiskCacheKey writes into.
+     */
+    public MultiTargetCallback(int size) {
+        this.kind = size;
+        switch (size) {
+            case 16:
+                this.target = new LinkedHashSet();
+                return;
+            case 20:
+                this.target = new AtomicInteger(0);
+                return;
+            case 23:
+                this.target = new ArrayList();
+                return;
+            default:
+                this.target = ByteBuffer.allocate(8);
+                return;
         }
     }
 
-    @Override
-    public void setVolume(float f) {
-        Log.i("VideoPlayerActivity", String.format(Locale.US, "Auto-framerate appliqu\u00e9: %.2f fps", Float.valueOf(f)));
+    /**
+     * The boolean is ignored and target stays null. Methods that cast or read target must not be
+     * reached through this instance; buildComponent, for one, throws.
+     */
+    public MultiTargetCallback(int color, boolean z) {
+        this.kind = color;
     }
 
+
+// in: class body of MultiTargetCallback
+    /**
+     * The kind is 0 and the target is the cache, which loadCompositionFromStream casts back to
+     * NetworkCache.
+     */
+    public MultiTargetCallback(NetworkCache cache, NetworkClient client) {
+        this.kind = 0;
+        this.target = cache;
+    }
+
+    private final void doNothing() {}
+
+    @Override // n.MenuPresenterCallback
+    public void onCloseMenu(MenuBuilder menuBuilder, boolean z) {
+        switch (this.kind) {
+        }
+    }
+
+// in: class body of MultiTargetCallback
     @Override
     public void updateDiskCacheKey(byte[] bs, Object value, MessageDigest digest) {
         Long l = (Long) value;
@@ -277,11 +305,7 @@ public final class MultiTargetCallback implements OnCompleteListener, k_2, g0_2,
         }
     }
 
-    @Override
-    public void setTitle(String str) {
-        Log.w("VideoPlayerActivity", "Auto-framerate error: " + str);
-    }
-
+// in: class body of MultiTargetCallback
     @Override
     public boolean onPageOrDrawerAction(View view) {
         switch (this.kind) {
@@ -311,31 +335,6 @@ public final class MultiTargetCallback implements OnCompleteListener, k_2, g0_2,
     @Override // n.MenuPresenterCallback
     public boolean onOpenSubMenu(MenuBuilder menuBuilder) {
         switch (this.kind) {
-            case 19:
-                // Only the root menu notifies the window callback, and only with an action bar and
-                // before destruction. Both paths return true.
-                if (menuBuilder == menuBuilder.getRootMenu()) {
-                    DecorMenuHolder decorMenuHolder = (DecorMenuHolder) this.target;
-                    if (decorMenuHolder.hasActionBar) {
-                        Window.Callback callback = decorMenuHolder.window.getCallback();
-                        if (callback != null && !decorMenuHolder.destroyed) {
-                            callback.onMenuOpened(108, menuBuilder);
-                        }
-                    }
-                    return true;
-                }
-                return true;
-            default:
-                OverflowMenuHelper overflowMenuHelper = (OverflowMenuHelper) this.target;
-                // Returns false for the helper's own menu. Any other menu is cast to
-                // SubMenuBuilder and its item id is recorded before forwarding. Without a callback
-                // the result is false.
-                if (menuBuilder == overflowMenuHelper.menu) {
-                    return false;
-                }
-                overflowMenuHelper.openSubMenuId = ((SubMenuBuilder) menuBuilder).item.itemId;
-                MenuPresenterCallback menuPresenterCallback = overflowMenuHelper.callback;
-                return menuPresenterCallback != null ? menuPresenterCallback.onOpenSubMenu(menuBuilder) : false;
         }
     }
 
@@ -447,17 +446,10 @@ public final class MultiTargetCallback implements OnCompleteListener, k_2, g0_2,
             // Kind 11 ignores the denial silently; other kinds only log it.
             case 11:
                 break;
-            default:
-                Log.d("VideoPlayerActivity_TV", "Acc\u00e8s aux panneaux lat\u00e9raux refus\u00e9 - utilisateur non premium");
-                break;
         }
     }
 
-    @Override
-    public void setSubtitle(String str) {
-        Log.w("VideoPlayerActivity", "Auto-framerate warning: ".concat(str));
-    }
-
+// in: class body of MultiTargetCallback
     @Override
     public void onAccessGranted() {
         switch (this.kind) {
@@ -472,66 +464,6 @@ public final class MultiTargetCallback implements OnCompleteListener, k_2, g0_2,
                 intent.putExtra("extra_group_type", "VOD");
                 intent.putExtra("extra_entrypoint", "entry_films");
                 filmsActivity.startActivity(intent);
-                return;
-            default:
-                VideoPlayerActivity_TV videoPlayerActivity_TV = (VideoPlayerActivity_TV) this.target;
-                // Nothing happens when the list view is missing or the program list is already
-                // showing, so repeated presses do not reset the date again.
-                if (videoPlayerActivity_TV.channelListView2 == null || videoPlayerActivity_TV.inEpgMode) {
-                    return;
-                }
-                Log.d("VideoPlayerActivity_TV", "Affichage de la liste des programmes - R\u00e9initialisation \u00e0 aujourd'hui");
-                videoPlayerActivity_TV.inEpgMode = true;
-                // Each opening resets the selected date to now in the zone given by TimeZoneGuard.
-                ProgramDate now = ProgramDate.of(TimeZoneGuard.zoneOf(videoPlayerActivity_TV));
-                videoPlayerActivity_TV.selectedDate = now;
-                DaySelectorAdapter daySelectorAdapter = videoPlayerActivity_TV.channelAdapter4;
-                if (daySelectorAdapter != null) {
-                    daySelectorAdapter.setSelectedDate(VideoPlayerActivity_TV.toLocalDate(now));
-                }
-                ChaineTVEntity channel = videoPlayerActivity_TV.currentChannel;
-                // With no current channel, the lists are emptied and only the subtitle view is
-                // shown; no EPG is loaded.
-                if (channel != null) {
-                    videoPlayerActivity_TV.scrollToDate(channel);
-                } else {
-                    n0_2 channelListAdapter = videoPlayerActivity_TV.channelAdapter4;
-                    if (channelListAdapter != null) {
-                        channelListAdapter.f(new ArrayList());
-                    }
-                }
-                videoPlayerActivity_TV.channelListView2.setVisibility(0);
-                videoPlayerActivity_TV.channelListView2.startAnimation(videoPlayerActivity_TV.channelListFadeInAnimation);
-                ChaineTVEntity channel2 = videoPlayerActivity_TV.currentChannel;
-                if (channel2 != null) {
-                    TextView textView = videoPlayerActivity_TV.channelNameView;
-                    if (textView != null) {
-                        textView.setText(VideoPlayerActivity_TV.formatChannelTitle(channel2));
-                    }
-                    ImageView imageView = videoPlayerActivity_TV.iconImageView;
-                    if (imageView != null && videoPlayerActivity_TV.currentChannel.logoUrl != null) {
-                        ((p_2) com.bumptech.glide.c_2.e(imageView).l(videoPlayerActivity_TV.currentChannel.logoUrl).f(R.drawable.ic_channels)).G(videoPlayerActivity_TV.iconImageView);
-                    }
-                    videoPlayerActivity_TV.loadEpgFor(videoPlayerActivity_TV.currentChannel, videoPlayerActivity_TV.selectedDate);
-                    return;
-                }
-                View view = videoPlayerActivity_TV.subtitleTextView;
-                if (view != null) {
-                    view.setVisibility(0);
-                }
-                View view2 = videoPlayerActivity_TV.categoryListView;
-                if (view2 != null) {
-                    view2.setVisibility(8);
-                }
-                View view3 = videoPlayerActivity_TV.loadingProgress;
-                if (view3 != null) {
-                    view3.setVisibility(8);
-                }
-                ProgramListAdapter programListAdapter = videoPlayerActivity_TV.channelAdapter5;
-                if (programListAdapter != null) {
-                    programListAdapter.setPrograms(new ArrayList(), null);
-                    return;
-                }
                 return;
         }
     }
@@ -714,10 +646,7 @@ public final class MultiTargetCallback implements OnCompleteListener, k_2, g0_2,
         return null;
     }
 
-    @Override
-    public void setRatio(float f, int i) {
-        String[] strArr = VideoPlayerActivity.LABELS;
-        ((VideoPlayerActivity) this.target).getRatioController().apply(f, i);
+// in: class body of MultiTargetCallback
     }
 
     public ComponentBuilder buildComponent() {
@@ -792,33 +721,6 @@ public final class MultiTargetCallback implements OnCompleteListener, k_2, g0_2,
     @Override // com.google.gson.internal.l_2
     public Object t() {
         switch (this.kind) {
-            case 6:
-                Class cls = (Class) this.target;
-                try {
-                    // Kind 6 goes through q_2.a. Any failure is wrapped with advice on registering
-                    // an InstanceCreator or TypeAdapter.
-                    return q_2.a.a(cls);
-                } catch (Exception e) {
-                    throw new RuntimeException("Unable to create instance of " + cls + ". Registering an InstanceCreator or a TypeAdapter for this type, or adding a no-args constructor may fix this problem.", e);
-                }
-            default:
-                Constructor constructor = (Constructor) this.target;
-                try {
-                    // Passing null gives an empty argument list. An InvocationTargetException is
-                    // rethrown with the constructor's own exception as the cause.
-                    return constructor.newInstance(null);
-                } catch (InstantiationException e2) {
-                    StringBuilder sb = new StringBuilder("Failed to invoke constructor '");
-                    sb.append(ReflectionUtils.describe(constructor));
-                    throw new RuntimeException(sb.append("' with no args").toString(), e2);
-                } catch (InvocationTargetException e3) {
-                    StringBuilder sb2 = new StringBuilder("Failed to invoke constructor '");
-                    sb2.append(ReflectionUtils.describe(constructor));
-                    throw new RuntimeException(sb2.append("' with no args").toString(), e3.getCause());
-                } catch (IllegalAccessException e4) {
-                    ReflectionLogger reflectionLogger = ReflectionUtils.LOGGER;
-                    throw new RuntimeException("Unexpected IllegalAccessException occurred (Gson 2.10.1). Certain ReflectionAccessFilter features require Java >= 9 to work correctly. If you are not using ReflectionAccessFilter, report this to the Gson maintainers.", e4);
-                }
         }
     }
 
@@ -872,3 +774,63 @@ public final class MultiTargetCallback implements OnCompleteListener, k_2, g0_2,
         return lottieResult;
     }
 }
+
+
+// in: header and setRatio of MultiTargetCallback (main: implements PlayerListener only; setRatio points at applyAspectRatio)
+public final class MultiTargetCallback implements OnCompleteListener, k_2, g0_2, b1_2, l_2, com.google.gson.internal.l_2, LifecycleHook, ResultCallback, PremiumGateListener, MenuCallback, ValueEventListener, PlayerListener, InsetsListener, MenuPresenterCallback, ProgressCallback, TransitionListener {
+        String[] strArr = VideoPlayerActivity.LABELS;
+        ((VideoPlayerActivity) this.target).getRatioController().apply(f, i);
+
+// imports moved from the main part
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.leanback.app.BrowseSupportFragment;
+import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.k2;
+import androidx.viewpager2.widget.ViewPager2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.ValueEventListener;
+import com.myapp.wave.R;
+import com.albevo.wave_iptv.FilmsActivity;
+import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity;
+import app.ui.DatabaseHolder;
+import app.ui.Marker2;
+import app.ui.UiActionRunnable;
+import app.iptv.util.ObjectHolder;
+import app.iptv.util.PremiumGateListener;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.Buffer;
+import java.nio.ByteBuffer;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.Provider;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Objects;
+import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.zip.ZipInputStream;
+import javax.crypto.NoSuchPaddingException;
+import kotlin.Result;
+import kotlin.ResultKt;
+import app.onboarding.OnboardingAnalytics;

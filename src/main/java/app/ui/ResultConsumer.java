@@ -3,7 +3,6 @@ package app.ui;
 import android.util.Log;
 
 import com.albevo.wave_iptv.BaseActivity;
-import com.albevo.wave_iptv.SerieDetailsActivity;
 import com.albevo.wave_iptv.VideoPlayerActivity;
 
 import java.util.function.Consumer;
@@ -28,13 +27,6 @@ public final class ResultConsumer implements Consumer {
 					int i = mode;
 					
 					switch (i) {
-					case 0: {
-						Boolean isFav = (Boolean) obj;
-						Log.d("SerieDetailsActivity", "[FAVORI] refreshFavoriteState: Série " + ((SerieDetailsActivity) activity).serie.id + " favori=" + isFav);
-						((SerieDetailsActivity) activity).initialized = isFav;
-						((SerieDetailsActivity) activity).updateFavoriteButton(isFav);
-						break;
-					}
 					default: {
 						JSONObject jsonObject = (JSONObject) obj;
 						boolean success = false;

@@ -2,6 +2,10 @@ package app.ui;
 
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.SerieEntity;
@@ -36,7 +40,7 @@ public final class PosterLoadTask implements Runnable {
                 try {
                     SerieEntity s = AppDatabase.getInstance(
                             videoPlayerActivity.getApplicationContext())
-                            .getSerieDao().findSerie(str);
+                            .getSerieDao().findByStringId(str);
                     // A missing series posts a null URL, which mode 1 ignores.
                     String posterUrl = s != null ? s.posterUrl : null;
                     videoPlayerActivity.handler.post(new PosterLoadTask(videoPlayerActivity, posterUrl, imageView, 1));
@@ -51,10 +55,10 @@ public final class PosterLoadTask implements Runnable {
                 if (str == null || str.isEmpty()) {
                     return;
                 }
-                com.bumptech.glide.p_2 request = (com.bumptech.glide.p_2) ((com.bumptech.glide.p_2) ((com.bumptech.glide.p_2) com.bumptech.glide.c_2.d(videoPlayerActivity.getApplicationContext()).l(str).d(x4.j.d)).f(R.drawable.placeholder_episode)).m(R.drawable.placeholder_episode);
-                g5.b_2 transitionOptions = new g5.b_2();
-                transitionOptions.a = new ca.b_2(300);
-                request.N(transitionOptions).G(imageView);
+                RequestBuilder request = (RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(videoPlayerActivity.getApplicationContext()).load(str).diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)).placeholder(R.drawable.placeholder_episode)).error(R.drawable.placeholder_episode);
+                DrawableTransitionOptions transitionOptions = new DrawableTransitionOptions();
+                transitionOptions.crossFade(300);
+                request.transition(transitionOptions).into(imageView);
         }
     }
 }

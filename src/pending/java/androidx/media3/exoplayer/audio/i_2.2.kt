@@ -1,92 +1,46 @@
-@file:Suppress("UNCHECKED_CAST")
-
-package androidx.media3.exoplayer.audio
-
+// Parked part of androidx.media3.exoplayer.audio.i_2: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of i_2 when its target compiles.
 import android.content.Context
-import android.content.SharedPreferences
-import android.media.AudioTrack
-import android.os.Handler
 import android.os.SystemClock
-import android.util.Log
-import android.view.View
-import android.widget.Button
 import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.RatingBar
-import android.widget.TextView
 import android.widget.Toast
-
 import androidx.media3.common.MediaItem
-import androidx.media3.common.TrackSelectionOverride
-import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.transformer.ExperimentalFrameExtractor
-import androidx.media3.ui.PlayerView
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import androidx.work.impl.WorkDatabase
-
 import collect.FixedList
-
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.firestore.core.FirestoreClient
 import com.google.firebase.firestore.core.Query
 import com.google.firebase.firestore.core.ViewSnapshot
-import com.myapp.wave.R
-import com.albevo.wave_iptv.AppDatabase
 import com.albevo.wave_iptv.AppVersionFragment
 import com.albevo.wave_iptv.ChaineTVEntity
 import com.albevo.wave_iptv.EPGEntity
-import com.albevo.wave_iptv.EpgFragment
-import com.albevo.wave_iptv.EpisodeEntity
-import com.albevo.wave_iptv.FilmEntity
-import com.albevo.wave_iptv.FilmsActivity
 import com.albevo.wave_iptv.GroupListFragment
 import com.albevo.wave_iptv.PreferencesFragment
 import com.albevo.wave_iptv.ProgramGuideGridView
 import com.albevo.wave_iptv.SerieDetailsActivity
-import com.albevo.wave_iptv.SerieEntity
 import com.albevo.wave_iptv.UpdateService
-import com.albevo.wave_iptv.VideoPlayerActivity
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
-import com.albevo.wave_iptv.entity.EpisodeProgressEntity
 import com.albevo.wave_iptv.entity.GroupEntity
-
 import deferred.DeferredTask
-
 import delivery.ObserveOnObserver
-
 import history.FilmsHistoryAdapter
 import history.HistoryItemHolder
-
 import java.io.File
 import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
-import java.util.Objects
 import java.util.TimeZone
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.atomic.AtomicInteger
-
-import kotlin.jvm.internal.Ref
-
 import logging.LogBuilders
-
 import mainthread.MainThread
-
 import observers.ConsumerObserver
-
 import singles.CallableSingle
-
 import storage.BackupManager
 import storage.BackupResult
 import storage.PrefsHolder
-
 import tasks.HistoryUpdateTask
-
 import threads.BackgroundSchedulers
-
 import tracing.LogLines
-
 import ui.AppVersionUiTask
 import ui.BackupFailureTask
 import app.ui.ChannelFavManager
@@ -107,44 +61,28 @@ import ui.ProgramSlot
 import ui.ProgramTimeTextTask
 import ui.ResumeButtonErrorTask
 import ui.SerieTitleTask
-
 import work.WorkScheduler
 import work.WorkSchedulers
-
 import workconfig.WorkConfiguration
-
 import workmodel.WorkId
 
-/** Runs one of several background or UI tasks, chosen by [type], with up to four arguments. */
-public class i_2(
-    val type: Int,
-    val first: Any?,
-    val second: Any?,
-    val third: Any?,
-    val fourth: Any?
-) : Runnable {
-    override fun run() {
-        // Each argument is cast to the type its branch expects, so passing arguments in a
-        // different order fails with a ClassCastException at run time.
-        when (type) {
-            0 -> DefaultAudioSink.c(
-                first as AudioTrack?,
-                second as AudioSink.Listener?,
-                third as Handler?,
-                fourth as AudioSink.AudioTrackConfig?
-            )
+// in: override fun run() {
             1 -> ExperimentalFrameExtractor.i(
                 first as ExperimentalFrameExtractor?,
                 second as androidx.concurrent.futures.k_2?,
                 third as List<Long>?,
                 fourth as MediaItem?
             )
+
+// in: override fun run() {
             2 -> FirestoreClient.k(
                 first as FirestoreClient?,
                 second as Query?,
                 third as List<Nothing>?,
                 fourth as TaskCompletionSource<ViewSnapshot>?
             )
+
+// in: override fun run() {
             3 -> {
                 val appVersionFragment = first as AppVersionFragment
                 val context = second as Context?
@@ -177,6 +115,8 @@ public class i_2(
                     }
                 }
             }
+
+// in: override fun run() {
             4 -> {
                 val channelFavManager = first as ChannelFavManager
                 val activity = channelFavManager.activity
@@ -261,6 +201,8 @@ public class i_2(
                     i++
                 }
             }
+
+// in: override fun run() {
             5 -> {
                 val positions = second as ArrayList<Int>
                 val channels = third as ArrayList<ChaineTVEntity?>
@@ -347,46 +289,8 @@ public class i_2(
                     isUpdating.set(false)
                 }
             }
-            6 -> {
-                val epgFragment = first as EpgFragment
-                val programIndex = third as Ref.IntRef
-                // Nothing is done while another focus request is pending or focus is being
-                // restored, so this cannot override them.
-                if (epgFragment.pendingFocusRequest == null && !epgFragment.isRestoringFocus()) {
-                    if (!epgFragment.programGuideGrid().hasFocus()) {
-                        epgFragment.programGuideGrid().requestFocus()
-                    }
-                    val rowRecyclerView = second as RecyclerView
-                    val layoutManager = rowRecyclerView.layoutManager as? LinearLayoutManager
-                    val firstVisible = layoutManager?.f1() ?: 0
-                    val lastVisible = layoutManager?.g1() ?: 0
-                    val target = programIndex.element
-                    if (firstVisible <= target && target <= lastVisible) {
-                        layoutManager?.s(target)?.requestFocus()
-                    } else {
-                        // The target is not between the two layout-manager bounds, so type 9
-                        // repeats the attempt after 80 ms with the same fragment, layout manager,
-                        // index and fallback view.
-                        rowRecyclerView.postDelayed(
-                            i_2(9, epgFragment, layoutManager, programIndex, fourth as View?),
-                            80L
-                        )
-                    }
-                }
-            }
-            7 -> {
-                val programGuideGrid = first as View
-                val programIndex = third as Ref.IntRef
-                if (!programGuideGrid.hasFocus()) {
-                    programGuideGrid.requestFocus()
-                }
-                val itemView = (second as RecyclerView).H(programIndex.element)?.itemView
-                if (itemView != null) {
-                    itemView.requestFocus()
-                    return
-                }
-                (fourth as View?)?.requestFocus()
-            }
+
+// in: override fun run() {
             8 -> {
                 val epgFragment3 = second as EpgFragment
                 val groupAdapter = third as GroupAdapter
@@ -414,18 +318,8 @@ public class i_2(
                     epgRecyclerView2.postDelayed(DeferredTask(layoutManager, epgFragment3, epgRecyclerView2, 27), 150L)
                 }
             }
-            9 -> {
-                val epgFragment = first as EpgFragment
-                val programIndex = third as Ref.IntRef
-                if (epgFragment.pendingFocusRequest == null && !epgFragment.isRestoringFocus()) {
-                    if (!epgFragment.programGuideGrid().hasFocus()) {
-                        epgFragment.programGuideGrid().requestFocus()
-                    }
-                    val layoutManager = second as LinearLayoutManager?
-                    val target = layoutManager?.s(programIndex.element) ?: (fourth as View?) ?: return
-                    target.requestFocus()
-                }
-            }
+
+// in: override fun run() {
             10 -> {
                 val epgFragment4 = first as EpgFragment
                 val guideGrid = second as ProgramGuideGridView
@@ -499,6 +393,8 @@ public class i_2(
                     }
                 }
             }
+
+// in: override fun run() {
             11 -> {
                 val epgFragment6 = first as EpgFragment
                 val programSlot = second as ProgramSlot
@@ -513,6 +409,8 @@ public class i_2(
                     activity.runOnUiThread(ProgramTimeTextTask(textView, formatDuration, epgFragment6, title, 2))
                 }
             }
+
+// in: override fun run() {
             12 -> {
                 val imageRequest = first as ImageRequest
                 val imageView = second as ImageView?
@@ -520,6 +418,8 @@ public class i_2(
                     imageRequest.imageLoader.load(imageView, third as String?, null, null, fourth as String?)
                 }
             }
+
+// in: override fun run() {
             13 -> {
                 val filmsActivity = first as FilmsActivity
                 val filmId = second as Long
@@ -551,6 +451,8 @@ public class i_2(
                     filmsActivity.openFilmDetails(filmId, key, fourth as String?)
                 }
             }
+
+// in: override fun run() {
             14 -> {
                 val str7 = second as String?
                 val groupList = third as ArrayList<*>
@@ -586,6 +488,8 @@ public class i_2(
                     executorService.shutdown()
                 }
             }
+
+// in: override fun run() {
             15 -> {
                 val context2 = second as Context?
                 val textView2 = third as TextView?
@@ -608,6 +512,8 @@ public class i_2(
                     }
                 }
             }
+
+// in: override fun run() {
             16 -> {
                 val preferencesFragment2 = first as PreferencesFragment
                 val textView3 = second as TextView?
@@ -625,7 +531,8 @@ public class i_2(
                     Toast.LENGTH_LONG
                 ).show()
             }
-            17 -> this.setupStartResumeButton()
+
+// in: override fun run() {
             18 -> {
                 val updateService = first as UpdateService
                 val batch = second as ArrayList<EPGEntity>?
@@ -657,27 +564,8 @@ public class i_2(
                     pendingBatches.decrementAndGet()
                 }
             }
-            19 -> this.applyTrackSelection()
-            20 -> {
-                val ratingBar = second as RatingBar
-                val ratingText = third as TextView
-                val rating = first as String?
-                val ratingContainer = fourth as LinearLayout
-                if (rating != null && !rating.isEmpty()) {
-                    try {
-                        val value = java.lang.Float.parseFloat(rating)
-                        // The value is out of 10 and the bar shows half of it: "7.4" gives 3.7
-                        // stars and "7.4/10". Unparseable or empty text hides the whole container.
-                        ratingBar.rating = value / 2.0f
-                        ratingText.text = String.format(Locale.getDefault(), "%.1f/10", value)
-                        ratingContainer.visibility = View.VISIBLE
-                    } catch (e5: NumberFormatException) {
-                        ratingContainer.visibility = View.GONE
-                    }
-                } else {
-                    ratingContainer.visibility = View.GONE
-                }
-            }
+
+// in: override fun run() {
             21 -> {
                 val str8 = second as String?
                 val str9 = third as String?
@@ -695,6 +583,81 @@ public class i_2(
                     handler2.post(SerieTitleTask(str9, textView, 4))
                 }
             }
+
+// in: override fun run() {
+            else -> {
+                // Every type not matched above, including negatives and values over 26, lands
+                // here. The work id is cancelled on each scheduler before the work is scheduled
+                // again.
+                val schedulers = first as List<WorkScheduler>
+                for (scheduler in schedulers) {
+                    scheduler.cancel((second as WorkId).workSpecId)
+                }
+                WorkSchedulers.schedule(third as WorkConfiguration?, fourth as WorkDatabase?, schedulers)
+            }
+
+// in: class body of i_2
+            0 -> DefaultAudioSink.c(
+                first as AudioTrack?,
+                second as AudioSink.Listener?,
+                third as Handler?,
+                fourth as AudioSink.AudioTrackConfig?
+            )
+            6 -> {
+                val epgFragment = first as EpgFragment
+                val programIndex = third as Ref.IntRef
+                // Nothing is done while another focus request is pending or focus is being
+                // restored, so this cannot override them.
+                if (epgFragment.pendingFocusRequest == null && !epgFragment.isRestoringFocus()) {
+                    if (!epgFragment.programGuideGrid().hasFocus()) {
+                        epgFragment.programGuideGrid().requestFocus()
+                    }
+                    val rowRecyclerView = second as RecyclerView
+                    val layoutManager = rowRecyclerView.layoutManager as? LinearLayoutManager
+                    val firstVisible = layoutManager?.f1() ?: 0
+                    val lastVisible = layoutManager?.g1() ?: 0
+                    val target = programIndex.element
+                    if (firstVisible <= target && target <= lastVisible) {
+                        layoutManager?.s(target)?.requestFocus()
+                    } else {
+                        // The target is not between the two layout-manager bounds, so type 9
+                        // repeats the attempt after 80 ms with the same fragment, layout manager,
+                        // index and fallback view.
+                        rowRecyclerView.postDelayed(
+                            i_2(9, epgFragment, layoutManager, programIndex, fourth as View?),
+                            80L
+                        )
+                    }
+                }
+            }
+            7 -> {
+                val programGuideGrid = first as View
+                val programIndex = third as Ref.IntRef
+                if (!programGuideGrid.hasFocus()) {
+                    programGuideGrid.requestFocus()
+                }
+                val itemView = (second as RecyclerView).H(programIndex.element)?.itemView
+                if (itemView != null) {
+                    itemView.requestFocus()
+                    return
+                }
+                (fourth as View?)?.requestFocus()
+            }
+            9 -> {
+                val epgFragment = first as EpgFragment
+                val programIndex = third as Ref.IntRef
+                if (epgFragment.pendingFocusRequest == null && !epgFragment.isRestoringFocus()) {
+                    if (!epgFragment.programGuideGrid().hasFocus()) {
+                        epgFragment.programGuideGrid().requestFocus()
+                    }
+                    val layoutManager = second as LinearLayoutManager?
+                    val target = layoutManager?.s(programIndex.element) ?: (fourth as View?) ?: return
+                    target.requestFocus()
+                }
+            }
+            17 -> this.setupStartResumeButton()
+
+// in: class body of i_2
             22 -> {
                 val relatedContentAdapter = (first as VideoPlayerActivity).episodeAdapter
                 if (relatedContentAdapter != null) {
@@ -713,19 +676,8 @@ public class i_2(
             24 -> this.attachPlayerView()
             25 -> this.addFilmToHistory()
             26 -> this.addSerieToHistory()
-            else -> {
-                // Every type not matched above, including negatives and values over 26, lands
-                // here. The work id is cancelled on each scheduler before the work is scheduled
-                // again.
-                val schedulers = first as List<WorkScheduler>
-                for (scheduler in schedulers) {
-                    scheduler.cancel((second as WorkId).workSpecId)
-                }
-                WorkSchedulers.schedule(third as WorkConfiguration?, fourth as WorkDatabase?, schedulers)
-            }
-        }
-    }
 
+// in: class body of i_2
     private fun setupStartResumeButton() {
         val episodesProgressMap = second as HashMap<String?, EpisodeProgressEntity?>
         val resumeButton = fourth as Button?
@@ -814,44 +766,7 @@ public class i_2(
         }
     }
 
-    private fun applyTrackSelection() {
-        val activity = first as VideoPlayerActivity
-        try {
-            for (group in activity.player.currentTracks.groups) {
-                // Track type 3 is the text track type in media3, so only text tracks are
-                // considered.
-                if (group.type != 3) {
-                    continue
-                }
-                for (i in 0 until group.length) {
-                    val trackFormat = group.getTrackFormat(i)
-                    val language = second as String?
-                    val languageMatches = language == null || Objects.equals(trackFormat.language, language)
-                    val label = third as String?
-                    val labelMatches = label == null || Objects.equals(trackFormat.label, label)
-                    val mimeType = fourth as String?
-                    val mimeTypeMatches = mimeType == null || Objects.equals(trackFormat.sampleMimeType, mimeType)
-                    if (languageMatches && labelMatches && mimeTypeMatches) {
-                        val override = TrackSelectionOverride(group.mediaTrackGroup, FixedList.of(i))
-                        // Existing text overrides are cleared first so only this one applies, and
-                        // text tracks are re-enabled in case they were off. A null language is
-                        // stored as an empty preferred language.
-                        val parameters = activity.player.trackSelectionParameters.buildUpon()
-                            .clearOverridesOfType(3)
-                            .setTrackTypeDisabled(3, false)
-                            .setOverrideForType(override)
-                            .setPreferredTextLanguage(language ?: "")
-                            .build()
-                        activity.player.trackSelectionParameters = parameters
-                        return
-                    }
-                }
-            }
-        } catch (e: Exception) {
-            // On failure the current track selection is left unchanged.
-        }
-    }
-
+// in: class body of i_2
     private fun refreshHdrModeLabel() {
         val activity = first as VideoPlayerActivity_TV
         // The mode defaults to 0 when unset and is written into the shared array so its holder
@@ -911,4 +826,3 @@ public class i_2(
         // on its own thread.
         filmsActivity.openSerie(serie)
     }
-}

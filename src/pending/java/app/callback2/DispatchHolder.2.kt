@@ -1,37 +1,21 @@
-package app.callback2
-
+// Parked part of app.callback2.DispatchHolder: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of DispatchHolder when its target compiles.
 import accessibility.ViewCommand
 import actions.ActionCallback
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.support.v4.media.session.h_2
-import android.util.Log
-import android.view.MenuItem
-import android.view.View
-import androidx.appcompat.widget.Toolbar
-import androidx.emoji2.text.t_2
-import androidx.leanback.app.BrowseSupportFragment
-import androidx.leanback.app.GuidedStepSupportFragment
 import androidx.leanback.widget.g0_2
 import androidx.leanback.widget.l_2
 import androidx.leanback.widget.u1_2
 import androidx.leanback.widget.w1_2
-import androidx.viewpager2.widget.ViewPager2
-import app.iptv.util.PremiumGateListener
-import app.ui.ChannelCache
-import app.ui.EpgViewMode
-import app.ui.UiTaskRunnable
 import app.ui2.AutoFramerateController
-import app.ui2.FramerateSampleLimits
 import cache.ContentCounts
 import cancellation.ActionCancellation
 import cancellation.Cancellation
-import com.myapp.wave.R
-import com.albevo.wave_iptv.EpgFragment
 import com.albevo.wave_iptv.GlobalSearchActivity
 import com.albevo.wave_iptv.PreferencesFragment
-import com.albevo.wave_iptv.VideoPlayerActivity
 import compat.AsyncHandlers
 import defaults.DefaultActions
 import delegate.ActivityDelegate
@@ -49,44 +33,8 @@ import tasks.TaskAction
 import threads.NamedThreadFactory
 import util.TextFieldUtils
 import views.BackupResult
-import java.io.File
-import java.io.FileOutputStream
-import java.io.IOException
-import java.io.InputStream
-import java.security.MessageDigest
-import java.security.NoSuchAlgorithmException
-import java.util.ArrayList
-import java.util.concurrent.SynchronousQueue
-import java.util.concurrent.ThreadPoolExecutor
-import java.util.concurrent.TimeUnit
 
-/**
- * Implémentation commune de plusieurs callbacks : [kind] choisit le comportement
- * et le type attendu de [target].
- */
-class DispatchHolder(val target: Any?, val kind: Int) : l_2, g0_2, u1_2, w1_2, com.bumptech.glide.b_2, ProgressListener, ViewCommand, PremiumGateListener, EventCallback, CancelListener, ActionCallback, MenuModelCallback, FramerateSampleLimits {
-
-    constructor(kind: Int) : this(createTarget(kind), kind)
-
-    /**
-     * With no core threads and a SynchronousQueue, each task that finds no idle thread gets a new
-     * one, and idle threads end after 60 seconds.
-     */
-    constructor(threadFactory: NamedThreadFactory) : this(
-        ThreadPoolExecutor(0, Int.MAX_VALUE, 60L, TimeUnit.SECONDS, SynchronousQueue<Runnable>(), threadFactory),
-        9
-    )
-
-    constructor(produceNewData: Function1<*, *>) : this(produceNewData, 20)
-
-    override fun build(): ActivityConstants {
-        // A null target yields a fresh default instance.
-        val b = target as ActivityConstants?
-        return b ?: ActivityConstants()
-    }
-
-    companion object {
-        private fun createTarget(kind: Int): Any = when (kind) {
+// in: private fun createTarget(kind: Int): Any = when (kind) {
             24 -> {
                 val mainLooper = Looper.getMainLooper()
                 // API 28+ has a public factory. Older versions reach the hidden async Handler
@@ -120,8 +68,39 @@ class DispatchHolder(val target: Any?, val kind: Int) : l_2, g0_2, u1_2, w1_2, c
                     }
                 }
             }
-            25 -> ArrayList<Any>()
+
+// in: private fun createTarget(kind: Int): Any = when (kind) {
             else -> ContentCounts(500L)
+
+// in: override fun onAccessGranted() {
+            13 -> {
+                (target as PreferencesFragment).premium = true
+                (target).refreshSectionTitles()
+            }
+
+// in: class body of DispatchHolder
+    constructor(kind: Int) : this(createTarget(kind), kind)
+
+    /**
+     * With no core threads and a SynchronousQueue, each task that finds no idle thread gets a new
+     * one, and idle threads end after 60 seconds.
+     */
+    constructor(threadFactory: NamedThreadFactory) : this(
+        ThreadPoolExecutor(0, Int.MAX_VALUE, 60L, TimeUnit.SECONDS, SynchronousQueue<Runnable>(), threadFactory),
+        9
+    )
+
+    constructor(produceNewData: Function1<*, *>) : this(produceNewData, 20)
+
+    override fun build(): ActivityConstants {
+        // A null target yields a fresh default instance.
+        val b = target as ActivityConstants?
+        return b ?: ActivityConstants()
+    }
+
+    companion object {
+        private fun createTarget(kind: Int): Any = when (kind) {
+            25 -> ArrayList<Any>()
         }
 
 
@@ -330,79 +309,8 @@ class DispatchHolder(val target: Any?, val kind: Int) : l_2, g0_2, u1_2, w1_2, c
         (target as ArrayList<Any?>).add(name + "=" + value)
     }
 
-    override fun onAccessGranted() {
-        val b = target
-        when (kind) {
-            11 -> {
-                val epgFragment = b as EpgFragment
-                epgFragment.showingFavorites = true // Indiquer qu'on affiche des favoris
 
-                epgFragment.setEditMode(true)
-
-                epgFragment.setSelectedId(-1L) // Réinitialiser la sélection
-
-                epgFragment.categoryTitle = epgFragment.getString(R.string.favoris)
-                epgFragment.categoryLoaded = false
-
-                try {
-                    val cacheKey = ChannelCache.cacheKey
-                    ChannelCache.loadChannelsFromSource1(epgFragment.favoriteIds)
-                } catch (e: Exception) { }
-
-                // The timeline is reloaded only when the grid layout is active.
-                if (epgFragment.layoutState().isGridActive()) {
-                    epgFragment.loadTimeline()
-                }
-
-                if (epgFragment.viewMode == EpgViewMode.GRID) {
-                    epgFragment.gridAdapter?.onContentChanged(emptyList(), emptyMap())
-                }
-
-                epgFragment.showChannels(epgFragment.channels, false)
-                epgFragment.channelSelector?.select(-1L)
-            }
-            13 -> {
-                (target as PreferencesFragment).premium = true
-                (target).refreshSectionTitles()
-            }
-            else ->{
-                val activity = b as VideoPlayerActivity
-                // The panel opens only when it is hidden and exists; the flag is not set
-                // otherwise.
-                if (!activity.controlsVisible3) {
-                    val panel = activity.filmInfoPanel
-                    if (panel != null) {
-                        activity.controlsVisible3 = true
-
-                        panel.visibility = View.VISIBLE
-                        panel.startAnimation(activity.fadeInAnimation)
-
-                        activity.synopsisScrollView?.post(UiTaskRunnable(this, 14))
-
-                        if (activity.isOverlayShown) {
-                            activity.hideRelatedContentPanel()
-                        }
-                    }
-                }
-            }
-        }
-    }
-
-    override fun h() {
-        (target as GuidedStepSupportFragment).c.javaClass
-        throw NullPointerException()
-    }
-
-    override fun onAccessDenied() {
-        when (kind) {
-            // Denial is logged only for the player; the other kinds ignore it.
-            11, 13 -> { }
-            else -> {
-                Log.d("VideoPlayerActivity", "Accès aux panneaux latéraux refusé - utilisateur non premium")
-            }
-        }
-    }
-
+// in: class body of DispatchHolder
     override fun p(direction: Int, focused: View): View? {
         val b = target as BrowseSupportFragment
         val showingHeaders = b.O
@@ -484,3 +392,66 @@ class DispatchHolder(val target: Any?, val kind: Int) : l_2, g0_2, u1_2, w1_2, c
         b.resultsAdapter.setLoadingMore(false)
     }
 }
+
+
+// in: class body of DispatchHolder (header supertypes: l_2, g0_2, u1_2, w1_2, com.bumptech.glide.b_2, ProgressListener, ViewCommand, EventCallback, CancelListener, ActionCallback, MenuModelCallback, FramerateSampleLimits)
+    override fun h() {
+        (target as GuidedStepSupportFragment).c.javaClass
+        throw NullPointerException()
+    }
+
+
+// imports moved from the main part
+import android.view.MenuItem
+import androidx.appcompat.widget.Toolbar
+import androidx.emoji2.text.t_2
+import androidx.leanback.app.BrowseSupportFragment
+import androidx.leanback.app.GuidedStepSupportFragment
+import androidx.viewpager2.widget.ViewPager2
+import app.ui2.FramerateSampleLimits
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.security.MessageDigest
+import java.security.NoSuchAlgorithmException
+import java.util.ArrayList
+import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+
+// in: override fun onAccessGranted() { when (kind) {
+            11 -> {
+                val epgFragment = b as EpgFragment
+                epgFragment.showingFavorites = true // Indiquer qu'on affiche des favoris
+
+                epgFragment.setEditMode(true)
+
+                epgFragment.setSelectedId(-1L) // Réinitialiser la sélection
+
+                epgFragment.categoryTitle = epgFragment.getString(R.string.favoris)
+                epgFragment.categoryLoaded = false
+
+                try {
+                    val cacheKey = ChannelCache.cacheKey
+                    ChannelCache.loadChannelsFromSource1(epgFragment.favoriteIds)
+                } catch (e: Exception) { }
+
+                // The timeline is reloaded only when the grid layout is active.
+                if (epgFragment.layoutState().isGridActive()) {
+                    epgFragment.loadTimeline()
+                }
+
+                if (epgFragment.viewMode == EpgViewMode.GRID) {
+                    epgFragment.gridAdapter?.onContentChanged(emptyList(), emptyMap())
+                }
+
+                epgFragment.showChannels(epgFragment.channels, false)
+                epgFragment.channelSelector?.select(-1L)
+            }
+
+// imports moved from the main part
+import app.ui.ChannelCache
+import app.ui.EpgViewMode
+import com.myapp.wave.R
+import com.albevo.wave_iptv.EpgFragment

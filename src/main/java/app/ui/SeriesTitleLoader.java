@@ -8,7 +8,7 @@ import com.albevo.wave_iptv.SerieEntity;
 import com.albevo.wave_iptv.VideoPlayerActivity;
 
 /**
- * Modes 0, 1 and 2 read the series' status, backdropUrl or trailerUrl on the calling thread. They
+ * Modes 0, 1 and 2 read the series' genre, director or cast on the calling thread. They
  * touch textView only through the activity's handler, and the value is null when no series
  * matches. Any other mode only formats a date.
  */
@@ -34,38 +34,38 @@ public final class SeriesTitleLoader implements Runnable {
             case 0: {
                 Handler handler = videoPlayerActivity.handler;
                 try {
-                    SerieEntity serieEntity = AppDatabase.getInstance(videoPlayerActivity.getApplicationContext()).getSerieDao().getBySeriesId(seriesId);
-                    String value = serieEntity != null ? serieEntity.status : null;
+                    SerieEntity serieEntity = AppDatabase.getInstance(videoPlayerActivity.getApplicationContext()).getSerieDao().findByStringId(seriesId);
+                    String value = serieEntity != null ? serieEntity.genre : null;
                     handler.post(new TextUpdater(value, textView, 5));
                 }
                 catch (Exception exception) {
                     // Any failure during the lookup still posts a result to the handler, via
                     // ThumbnailErrorFallback instead of the value.
-                    handler.post(new ThumbnailErrorFallback(textView, 6));
+                    handler.post(new HideLayoutRunnable(textView, 6));
                 }
                 return;
             }
             case 1: {
                 Handler handler = videoPlayerActivity.handler;
                 try {
-                    SerieEntity serieEntity = AppDatabase.getInstance(videoPlayerActivity.getApplicationContext()).getSerieDao().getBySeriesId(seriesId);
-                    String value = serieEntity != null ? serieEntity.backdropUrl : null;
+                    SerieEntity serieEntity = AppDatabase.getInstance(videoPlayerActivity.getApplicationContext()).getSerieDao().findByStringId(seriesId);
+                    String value = serieEntity != null ? serieEntity.director : null;
                     handler.post(new TextUpdater(value, textView, 2));
                 }
                 catch (Exception exception) {
-                    handler.post(new ThumbnailErrorFallback(textView, 4));
+                    handler.post(new HideLayoutRunnable(textView, 4));
                 }
                 return;
             }
             case 2: {
                 Handler handler = videoPlayerActivity.handler;
                 try {
-                    SerieEntity serieEntity = AppDatabase.getInstance(videoPlayerActivity.getApplicationContext()).getSerieDao().getBySeriesId(seriesId);
-                    String value = serieEntity != null ? serieEntity.trailerUrl : null;
+                    SerieEntity serieEntity = AppDatabase.getInstance(videoPlayerActivity.getApplicationContext()).getSerieDao().findByStringId(seriesId);
+                    String value = serieEntity != null ? serieEntity.cast : null;
                     handler.post(new TextUpdater(value, textView, 1));
                 }
                 catch (Exception exception) {
-                    handler.post(new ThumbnailErrorFallback(textView, 3));
+                    handler.post(new HideLayoutRunnable(textView, 3));
                 }
                 return;
             }

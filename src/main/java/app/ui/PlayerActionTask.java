@@ -225,9 +225,9 @@ public final class PlayerActionTask implements Runnable {
                     break;
                 }
             case 26:
-                // While controlsVisible is set, the offset dialog is refused and only a toast is
-                // shown.
-                if (videoPlayerActivity.controlsVisible) {
+                // While passthrough audio is active, the offset dialog is refused and only a toast
+                // is shown.
+                if (videoPlayerActivity.passthroughAudioActive) {
                     Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.audio_passthrough_offset_unavailable), 0).show();
                     break;
                 } else {
@@ -416,9 +416,9 @@ public final class PlayerActionTask implements Runnable {
                     StringBuilder sb3 = new StringBuilder();
                     sb3.append(TextUtils.isEmpty(str5) ? videoPlayerActivity.getString(R.string.text_na_uppercase) : str5);
                     sb3.append("\n");
-                    // controlsVisible selects the passthrough label here and in the passthrough
-                    // status row. In case 26 the same flag blocks the offset dialog.
-                    sb3.append(videoPlayerActivity.controlsVisible ? videoPlayerActivity.getString(R.string.tech_audio_output_passthrough) : videoPlayerActivity.getString(R.string.tech_audio_output_pcm));
+                    // passthroughAudioActive selects the passthrough label here and in the
+                    // passthrough status row. In case 26 the same flag blocks the offset dialog.
+                    sb3.append(videoPlayerActivity.passthroughAudioActive ? videoPlayerActivity.getString(R.string.tech_audio_output_passthrough) : videoPlayerActivity.getString(R.string.tech_audio_output_pcm));
                     sb3.append("\n");
                     // Only encodings that the audio capabilities report as supported are listed.
                     // Codes without a branch below add nothing.
@@ -471,7 +471,7 @@ public final class PlayerActionTask implements Runnable {
                     videoPlayerActivity.setInfoText(textView11, audioBitrate > 0 ? videoPlayerActivity.formatBitrateMbps(String.valueOf(audioBitrate)) : null);
                     // A lastPosition of 0 is shown as N/A rather than as a zero offset.
                     videoPlayerActivity.setInfoText(textView12, videoPlayerActivity.lastPosition == 0 ? videoPlayerActivity.getString(R.string.text_na_uppercase) : String.format(Locale.getDefault(), videoPlayerActivity.getString(R.string.film_info_audio_offset_format), Long.valueOf(videoPlayerActivity.lastPosition)));
-                    videoPlayerActivity.setInfoText(textView13, videoPlayerActivity.getString(videoPlayerActivity.controlsVisible ? R.string.audio_passthrough_status_enabled : R.string.audio_passthrough_status_disabled));
+                    videoPlayerActivity.setInfoText(textView13, videoPlayerActivity.getString(videoPlayerActivity.passthroughAudioActive ? R.string.audio_passthrough_status_enabled : R.string.audio_passthrough_status_disabled));
                     // Any delivery format other than "hls" is labelled as TS.
                     videoPlayerActivity.setInfoText(textView14, videoPlayerActivity.getString("hls".equals(IptvUtils.getStreamDeliveryFormat(videoPlayerActivity)) ? R.string.advanced_option_state_hls : R.string.advanced_option_state_ts));
                     TextView textView15 = (TextView) inflate3.findViewById(R.id.textAutoResolutionValue);

@@ -2,15 +2,11 @@ package app.ui;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
-import android.view.View;
 
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.FilmEntity;
-import com.albevo.wave_iptv.SerieDetailsActivity;
-import com.albevo.wave_iptv.SerieEntity;
 import com.albevo.wave_iptv.VideoPlayerActivity;
 
 import java.util.function.Consumer;
@@ -19,8 +15,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.ui.adapter.ItemListAdapter;
-import app.ui.adapter.ItemViewHolder;
 
 /**
  * Consumer à usages multiples, selon {@code kind} :
@@ -43,17 +37,6 @@ public final class FavoriteConsumer implements Consumer<Object> {
     public final Object data;      // FavoritesManager | FilmEntity | ItemViewHolder
 
     /**
-     * Fixes kind to 0. In that branch result must be the series' previous favourite state as a
-     * Boolean.
-     */
-    public FavoriteConsumer(SerieDetailsActivity activity, int serieId, FavoritesManager favoritesManager) {
-        this.kind = 0;
-        this.context = activity;
-        this.itemId = serieId;
-        this.data = favoritesManager;
-    }
-
-    /**
      * Argument order differs from field order: data comes before itemId and kind is last. For kind
      * 1, context must be a VideoPlayerActivity and data a FilmEntity. Any other kind expects an
      * ItemListAdapter and an ItemViewHolder.
@@ -68,41 +51,6 @@ public final class FavoriteConsumer implements Consumer<Object> {
     @Override
     public void accept(Object result) {
         switch (kind) {
-            case 0: {
-                Boolean wasFavoriteValue = (Boolean) result;
-                // Unboxing throws NullPointerException if result is null.
-                boolean wasFavorite = wasFavoriteValue;
-                SerieDetailsActivity activity = (SerieDetailsActivity) context;
-                // The new state is the inverse of the old one, e.g. an old state of false gives
-                // true.
-                boolean newState = !wasFavorite;
-                androidx.media3.transformer.i_2.w(new StringBuilder("[FAVORI] toggleFavorite: S\u00e9rie ")
-                        .append(itemId).append(" ancien \u00e9tat=").append(wasFavoriteValue).append(", nouvel \u00e9tat="),
-                        newState, "SerieDetailsActivity");
-                
-                FavoritesManager favoritesManager = (FavoritesManager) data;
-                // The task code follows the old state, not newState: 5 when the series was not a
-                // favourite, 3 when it was.
-                if (!wasFavorite) {
-                    // The update runs on the manager's executor, so it may not have finished when
-                    // setResult and the UI update below run.
-                    favoritesManager.executor.execute(new FavoriteUpdateTask(favoritesManager, itemId, 5));
-                } else {
-                    favoritesManager.executor.execute(new FavoriteUpdateTask(favoritesManager, itemId, 3));
-                }
-                
-                // Notifier l'activité parente du changement
-                Intent result1 = new Intent();
-                result1.putExtra("serieId", itemId);
-                result1.putExtra("isFavorite", newState);
-                // Each toggle overwrites the previous result, so the caller receives only the last
-                // state when the activity finishes.
-                activity.setResult(Activity.RESULT_OK, result1);
-                
-                // Mettre à jour l'UI sur le thread principal
-                activity.runOnUiThread(new androidx.media3.exoplayer.audio.g_2(8, activity, newState));
-                break;
-            }
             case 1: {
                 FilmEntity filmEntity = (FilmEntity) data;
                 JSONObject response = (JSONObject) result;
@@ -114,7 +62,7 @@ public final class FavoriteConsumer implements Consumer<Object> {
                     JSONObject movieData = response.getJSONObject("info");
 
                     // Mettre à jour les propriétés de filmEntity
-                    filmEntity.iconUrl = movieData.optString("movie_image", filmEntity.iconUrl);
+                    filmEntity.logoUrl = movieData.optString("movie_image", filmEntity.logoUrl);
 
                     // Gérer backdrop_path qui peut être une chaîne ou un tableau
                     if (movieData.has("backdrop_path")) {
@@ -125,23 +73,23 @@ public final class FavoriteConsumer implements Consumer<Object> {
                         if (backdropPathObj instanceof JSONArray) {
                             JSONArray backdropArray = (JSONArray) backdropPathObj;
                             if (backdropArray.length() > 0) {
-                                filmEntity.backdropPath = backdropArray.optString(0, "");
+                                filmEntity.backdropUrl = backdropArray.optString(0, "");
                             }
                         } else if (backdropPathObj instanceof String) {
-                            filmEntity.backdropPath = (String) backdropPathObj;
+                            filmEntity.backdropUrl = (String) backdropPathObj;
                         }
                     }
 
                     // Récupérer les autres informations supplémentaires
-                    filmEntity.youtubeTrailer = movieData.optString("youtube_trailer", "");
+                    filmEntity.trailerUrl = movieData.optString("youtube_trailer", "");
                     // Unlike iconUrl, these fields fall back to "", so a missing key clears any
                     // earlier value.
-                    filmEntity.director = movieData.optString("director", "");
-                    filmEntity.actors = movieData.optString("cast", "");
-                    filmEntity.genre = movieData.optString("genre", "");
-                    filmEntity.duration = movieData.optString("duration", "");
-                    filmEntity.releaseDate = movieData.optString("releasedate", "");
-                    filmEntity.rating = movieData.optString("rating", "");
+                    filmEntity.realisateur = movieData.optString("director", "");
+                    filmEntity.acteurs = movieData.optString("cast", "");
+                    filmEntity.genres = movieData.optString("genre", "");
+                    filmEntity.duree = movieData.optString("duration", "");
+                    filmEntity.dateSortie = movieData.optString("releasedate", "");
+                    filmEntity.note = movieData.optString("rating", "");
                     filmEntity.description = movieData.optString("plot", "");
 
                     if (movieData.has("video")) {
@@ -214,26 +162,6 @@ public final class FavoriteConsumer implements Consumer<Object> {
                 // already set on filmEntity keep their new values in memory.
                 Log.e("VideoPlayerActivity", "Erreur lors du parsing des détails du film (filmId: " + itemId + ")", e);
             }
-                break;
-            }
-            default: {
-                Boolean isFavorite = (Boolean) result;
-                ItemListAdapter adapter = (ItemListAdapter) context;
-                ItemViewHolder holder = (ItemViewHolder) data;
-                // The adapter position counts the header row, so one is subtracted when it is
-                // present. NO_POSITION (-1) or a position past the list gives a null item.
-                int position = holder.getAdapterPosition();
-                if (adapter.hasHeader) position--;
-                Object item = (position >= 0 && position < adapter.items.size()) ? adapter.items.get(position) : null;
-                // Items that are neither films nor series get -1.
-                final int currentId = (item instanceof FilmEntity) ? ((FilmEntity) item).filmId :
-                                      (item instanceof SerieEntity) ? ((SerieEntity) item).seriesId : -1;
-                // The holder may have been rebound to another item before the result arrived. The
-                // icon changes only if the bound item still has this id.
-                if (currentId == itemId) {
-                    holder.favoriteIcon
-                            .setVisibility(isFavorite ? View.VISIBLE : View.GONE);
-                }
                 break;
             }
         }

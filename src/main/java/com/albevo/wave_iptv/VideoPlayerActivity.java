@@ -1130,6 +1130,9 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
     /** Set from the passthrough state once audio is ready; kept apart from controlsVisible. */
     public boolean passthroughAudioActive;
 
+    /** Set when the passthrough choice changes, before the player restarts with it. */
+    public boolean audioConfigChanged;
+
     /**
      * Indices 1 to 5 map to fixed caption colors. Any other value, including 0 and negatives,
      * falls back to the default caption foreground.

@@ -1,76 +1,5 @@
-package androidx.activity
 
-import android.app.Activity
-import android.content.Intent
-import android.content.IntentSender
-import android.os.SystemClock
-import android.util.Log
-import android.view.View
-import androidx.media3.common.util.ListenerSet
-import androidx.media3.exoplayer.drm.DrmSessionEventListener
-import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
-import app.ui.ChannelCache
-import app.ui.ChannelNavigatorAdapter
-import app.ui.ChannelSwitchTask
-import app.ui.FragmentHolder
-import app.ui.GlobalSearchAdapter
-import app.ui.ListScrollRunnable
-import app.ui.ProgressTracker
-import app.ui.VisibilityAnimationListener
-import com.myapp.wave.R
-import com.albevo.wave_iptv.ChaineTVEntity
-import com.albevo.wave_iptv.ChannelVisibilityManagementFragment
-import com.albevo.wave_iptv.EpgFragment
-import com.albevo.wave_iptv.FilmsActivity
-import com.albevo.wave_iptv.GlobalSearchActivity
-import com.albevo.wave_iptv.PlaylistGeneralFragment
-import com.albevo.wave_iptv.PlaylistSettingsFragment
-import com.albevo.wave_iptv.SplashActivity
-import com.albevo.wave_iptv.VideoPlayerActivity_TV
-import com.albevo.wave_iptv.utils.recyclerview.TopSnappingLinearLayoutManager
-import java.io.Serializable
-import java.util.ArrayList
-import java.util.concurrent.CopyOnWriteArraySet
-
-/**
- * Runnable regroupant plusieurs actions UI différées ; [kind] choisit l'action exécutée.
- */
-class o_2 : Runnable {
-    /**
-     * Selects which action run() performs. Each value expects a fixed target and payload type, and
-     * a mismatched pairing throws ClassCastException when run() executes.
-     */
-    @JvmField val kind: Int
-    @JvmField val target: Any?
-    @JvmField val index: Int
-    @JvmField val payload: Any?
-
-    constructor(target: Any?, index: Int, payload: Any?, kind: Int) {
-        this.kind = kind
-        this.target = target
-        this.index = index
-        this.payload = payload
-    }
-
-    /**
-     * This overload takes payload before index, the reverse of the first constructor. Both set the
-     * same fields, so only the order of the call arguments differs.
-     */
-    constructor(target: Any?, payload: Any?, index: Int, kind: Int) {
-        this.kind = kind
-        this.target = target
-        this.payload = payload
-        this.index = index
-    }
-
-    /**
-     * Each branch casts target and payload to the types its kind expects. Index is passed as a
-     * position, request code, progress value, mode or flag, depending on the action.
-     */
-    override fun run() {
-        when (kind) {
+// in: class body of o_2
             0 -> run0(target as p_2, index, payload as com.bumptech.glide.h_2)
             1 -> run1(target as p_2, index, payload as IntentSender.SendIntentException)
             2 -> run2(target as CopyOnWriteArraySet<*>, index, payload as ListenerSet.Event<*>)
@@ -124,7 +53,8 @@ class o_2 : Runnable {
             13 -> run13(target as FragmentHolder, payload, index)
             14 -> run14(target as PlaylistGeneralFragment, index, payload as String?)
             15 -> run15(target as SplashActivity, index, payload as Runnable?)
-            16 -> run16(target as VisibilityAnimationListener, index, payload as LinearLayoutManager)
+
+// in: class body of o_2
             17 -> run17(target as VideoPlayerActivity_TV, index, payload as LinearLayoutManager?)
             18 -> run18(target as VideoPlayerActivity_TV, index, payload as ArrayList<ChaineTVEntity?>)
             19 -> run19(target as TopSnappingLinearLayoutManager, index, payload as RecyclerView?)
@@ -495,20 +425,8 @@ class o_2 : Runnable {
         }
     }
 
-    private fun run16(listener: VisibilityAnimationListener, index: Int, layoutManager: LinearLayoutManager) {
-        // Null when the item is not laid out. Focus then goes to the list itself.
-        val viewToFocus = layoutManager.s(index)
 
-        if (viewToFocus != null) {
-            Log.d("VideoPlayerActivity", "[RelatedContent] Tentative de focus sur l'item à l'index $index")
-            viewToFocus.requestFocus()
-        } else {
-            androidx.media3.transformer.i_2.q(index, "[RelatedContent] Item à l'index ",
-                " non trouvé après scroll pour focus. Focus sur RV.", "VideoPlayerActivity")
-            listener.activity.relatedContentRecyclerView.requestFocus()
-        }
-    }
-
+// in: class body of o_2
     private fun run17(activity: VideoPlayerActivity_TV, index: Int, layoutManager: LinearLayoutManager?) {
         val rvForDelayedFocus = activity.programRecyclerView
         val lmForDelayedFocus = rvForDelayedFocus?.layoutManager
@@ -616,3 +534,36 @@ class o_2 : Runnable {
         forwarder.receiver.deliver(code, value)
     }
 }
+
+
+// imports moved from the main part
+import android.app.Activity
+import android.content.Intent
+import android.content.IntentSender
+import android.os.SystemClock
+import android.view.View
+import androidx.media3.common.util.ListenerSet
+import androidx.media3.exoplayer.drm.DrmSessionEventListener
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import app.ui.ChannelCache
+import app.ui.ChannelNavigatorAdapter
+import app.ui.ChannelSwitchTask
+import app.ui.FragmentHolder
+import app.ui.GlobalSearchAdapter
+import app.ui.ListScrollRunnable
+import app.ui.ProgressTracker
+import com.myapp.wave.R
+import com.albevo.wave_iptv.ChaineTVEntity
+import com.albevo.wave_iptv.ChannelVisibilityManagementFragment
+import com.albevo.wave_iptv.EpgFragment
+import com.albevo.wave_iptv.FilmsActivity
+import com.albevo.wave_iptv.GlobalSearchActivity
+import com.albevo.wave_iptv.PlaylistGeneralFragment
+import com.albevo.wave_iptv.PlaylistSettingsFragment
+import com.albevo.wave_iptv.SplashActivity
+import com.albevo.wave_iptv.VideoPlayerActivity_TV
+import com.albevo.wave_iptv.utils.recyclerview.TopSnappingLinearLayoutManager
+import java.io.Serializable
+import java.util.ArrayList
+import java.util.concurrent.CopyOnWriteArraySet

@@ -1,45 +1,14 @@
-package app.ui
-
+// Parked part of app.ui.TypedDelegate: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of TypedDelegate when its target compiles.
 import accessibility.ViewCommand
-import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import android.util.Log
-import android.view.KeyEvent
-import android.view.MenuItem
-import android.view.View
-import android.view.Window
-import android.widget.EditText
-import android.widget.FrameLayout
-import androidx.appcompat.app.AppCompatDelegate
-import androidx.appcompat.app.ToolbarActionBar
-import androidx.appcompat.view.menu.MenuBuilder
-import androidx.core.view.OnApplyWindowInsetsListener
-import androidx.core.view.WindowInsetsCompat
 import androidx.leanback.app.ContextHolder
-import androidx.leanback.app.DetailsSupportFragment
-import androidx.leanback.app.PlaybackSupportFragment
-import androidx.leanback.widget.BaseGridView
-import androidx.leanback.widget.BrowseFrameLayout
 import androidx.leanback.widget.PositionListener
-import androidx.leanback.widget.VerticalGridView
 import androidx.media3.transformer.IteratorChecks
 import androidx.media3.ui.PlayerView
 import app.callback.ProgressListener
-import app.data.SessionManager2
-import com.bumptech.glide.ListPreloader
-import com.google.android.material.behavior.SwipeDismissBehavior
-import com.google.android.material.bottomsheet.BottomSheetBehavior
-import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.google.common.collect.CompactHashMap
-import com.google.common.collect.ImmutableCollection
-import com.google.common.collect.ImmutableList
 import com.google.firebase.perf.FirebasePerformance_Factory
-import com.google.gson.JsonIOException
-import com.google.gson.internal.ObjectConstructor
-import com.albevo.wave_iptv.FilmsActivity
-import com.albevo.wave_iptv.SynopsisAutoScrollView
-import com.albevo.wave_iptv.VideoPlayerActivity
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
 import config.FlagProvider
 import crypto.EngineSource
@@ -47,120 +16,14 @@ import crypto.ProviderPolicy
 import image.ByteReader
 import image.EndOfFileException
 import inject.InstanceProvider
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.core.Single
-import io.reactivex.rxjava3.schedulers.Schedulers
 import metrics.Counter
-import okhttp3.internal.concurrent.TaskRunner
-import okhttp3.internal.connection.RealConnectionPool
 import sync.SyncResultListener
 import text.EditTextWatcher
 import text.ReadyCheck
 import widget.SelectionListener
 import widget.StateListener
-import java.io.InputStream
-import java.lang.reflect.ParameterizedType
-import java.lang.reflect.Type
-import java.nio.ByteBuffer
-import java.nio.ByteOrder
-import java.security.GeneralSecurityException
-import java.security.Provider
-import java.security.Security
-import java.util.ArrayDeque
-import java.util.EnumSet
-import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicLong
 
-/**
- * Shared implementation of several small callbacks: [kind] tells which one an instance
- * stands for and [delegate] holds the object it works on.
- */
-class TypedDelegate : ProgressListener, ContextHolder, BaseGridView.OnKeyInterceptListener,
-    BrowseFrameLayout.OnFocusSearchListener, PositionListener, ObjectConstructor<Any>, ByteReader, ViewCommand,
-    ReadyCheck, PremiumGateListener, OnApplyWindowInsetsListener, StateListener, MenuBuilder.Callback,
-    ProviderPolicy, Counter, InstanceProvider, SelectionListener, SyncResultListener {
-    @JvmField
-    val kind: Int
-
-    @JvmField
-    var delegate: Any? = null
-
-    /**
-     * This constructor leaves delegate null. The marker value is not read.
-     */
-    constructor(marker: Char, kind: Int) {
-        this.kind = kind
-    }
-
-    // Pool of reusable preload targets
-    constructor(capacity: Int) {
-        // The pool is filled with capacity targets up front. A capacity of 0 gives an empty queue.
-        this.kind = 8
-        val queue = ArrayDeque<ListPreloader.PreloadTarget>(capacity)
-        delegate = queue
-        for (i in 0 until capacity) {
-            queue.offer(ListPreloader.PreloadTarget())
-        }
-    }
-
-    /**
-     * Kind 26 gets a counter, and any other kind gets a connection pool. The byte value is not
-     * read.
-     */
-    constructor(kind: Int, n: Byte) {
-        this.kind = kind
-        if (kind == 26) {
-            delegate = AtomicLong()
-        } else {
-            delegate = RealConnectionPool(TaskRunner.INSTANCE, TimeUnit.MINUTES)
-        }
-    }
-
-    constructor(activity: Context) {
-        this.kind = 0
-        this.delegate = activity.getSharedPreferences("IdPrefs", Context.MODE_PRIVATE)
-    }
-
-    constructor(editText: EditText) {
-        this.kind = 29
-        this.delegate = EditTextWatcher(editText)
-    }
-
-    constructor(loader: ClassLoader) : this(loader, 17)
-
-    constructor(delegate: Any?, kind: Int) {
-        this.kind = kind
-        this.delegate = delegate
-    }
-
-    /**
-     * The byte order is set on the caller's buffer itself, so it affects every other reader of
-     * that buffer.
-     */
-    constructor(buffer: ByteBuffer) {
-        this.kind = 10
-        this.delegate = buffer
-        buffer.order(ByteOrder.BIG_ENDIAN)
-    }
-
-    override fun onAccessDenied() {
-        when (kind) {
-            13 -> {
-                Log.d("ChannelFavManager", "Accès aux favoris refusé - utilisateur non premium")
-            }
-            else -> {
-                Log.d("VideoPlayerActivity", "Accès aux panneaux latéraux refusé - utilisateur non premium")
-            }
-        }
-    }
-
-    /**
-     * Kind 13 works on a ChannelFavManager, and every other kind on a VideoPlayerActivity. The
-     * favorites branch first hides every other panel and turns off the player controller so it
-     * cannot reappear over the favorites.
-     */
-    override fun onAccessGranted() {
-        when (kind) {
+// in: override fun onAccessGranted() {
             13 -> {
                 Log.d("ChannelFavManager", "Accès aux favoris accordé - affichage du panneau")
                 val manager = delegate as ChannelFavManager
@@ -214,28 +77,70 @@ class TypedDelegate : ProgressListener, ContextHolder, BaseGridView.OnKeyInterce
                 manager.loadFavorites(-1)
                 manager.panelView.startAnimation(manager.slideInAnimation)
             }
-            else -> {
-                val activity = delegate as VideoPlayerActivity
-                val panel = activity.filmInfoPanel
-                // Checking controlsVisible3 keeps a repeated grant from restarting the slide-in.
-                // The scroll state is reset before the layout listener is attached.
-                if (panel != null && !activity.controlsVisible3) {
-                    activity.controlsVisible3 = true
-                    if (activity.isOverlayShown) activity.hideRelatedContentPanel()
-                    panel.startAnimation(activity.fadeInAnimation)
-                    val view: SynopsisAutoScrollView? = activity.synopsisScrollView
-                    if (view != null) {
-                        view.reset()
-                        view.scrollTo(0, 0)
-                        view.isPaused = false
-                        view.hasReachedEnd = false
-                        view.viewTreeObserver.addOnGlobalLayoutListener(GlobalLayoutCallback(view, 3))
-                    }
-                }
-            }
+
+// in: class body of TypedDelegate
+    BrowseFrameLayout.OnFocusSearchListener, PositionListener, ObjectConstructor<Any>, ByteReader, ViewCommand,
+    ReadyCheck, PremiumGateListener, OnApplyWindowInsetsListener, StateListener, MenuBuilder.Callback,
+    ProviderPolicy, Counter, InstanceProvider, SelectionListener, SyncResultListener {
+
+// in: class body of TypedDelegate
+    /**
+     * This constructor leaves delegate null. The marker value is not read.
+     */
+    constructor(marker: Char, kind: Int) {
+        this.kind = kind
+    }
+
+    // Pool of reusable preload targets
+    constructor(capacity: Int) {
+        // The pool is filled with capacity targets up front. A capacity of 0 gives an empty queue.
+        this.kind = 8
+        val queue = ArrayDeque<ListPreloader.PreloadTarget>(capacity)
+        delegate = queue
+        for (i in 0 until capacity) {
+            queue.offer(ListPreloader.PreloadTarget())
         }
     }
 
+    /**
+     * Kind 26 gets a counter, and any other kind gets a connection pool. The byte value is not
+     * read.
+     */
+    constructor(kind: Int, n: Byte) {
+        this.kind = kind
+        if (kind == 26) {
+            delegate = AtomicLong()
+        } else {
+            delegate = RealConnectionPool(TaskRunner.INSTANCE, TimeUnit.MINUTES)
+        }
+    }
+
+    constructor(activity: Context) {
+        this.kind = 0
+        this.delegate = activity.getSharedPreferences("IdPrefs", Context.MODE_PRIVATE)
+    }
+
+    constructor(editText: EditText) {
+        this.kind = 29
+        this.delegate = EditTextWatcher(editText)
+    }
+
+    constructor(loader: ClassLoader) : this(loader, 17)
+
+
+// in: class body of TypedDelegate
+    /**
+     * The byte order is set on the caller's buffer itself, so it affects every other reader of
+     * that buffer.
+     */
+    constructor(buffer: ByteBuffer) {
+        this.kind = 10
+        this.delegate = buffer
+        buffer.order(ByteOrder.BIG_ENDIAN)
+    }
+
+
+// in: class body of TypedDelegate
     /**
      * Providers are tried in this fixed order, and any not installed are skipped. The first
      * provider that yields an instance wins. If none is installed, the exception carries no cause.
@@ -487,6 +392,52 @@ class TypedDelegate : ProgressListener, ContextHolder, BaseGridView.OnKeyInterce
                 source.hasMore = false
             }
         }
+
+// in: header supertypes of TypedDelegate
+class TypedDelegate : ProgressListener, ContextHolder, BaseGridView.OnKeyInterceptListener,
+
+// imports moved from the main part
+import android.view.KeyEvent
+import android.view.MenuItem
+import android.view.View
+import android.view.Window
+import android.widget.EditText
+import android.widget.FrameLayout
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.appcompat.app.ToolbarActionBar
+import androidx.appcompat.view.menu.MenuBuilder
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.WindowInsetsCompat
+import androidx.leanback.app.DetailsSupportFragment
+import androidx.leanback.app.PlaybackSupportFragment
+import androidx.leanback.widget.BaseGridView
+import androidx.leanback.widget.BrowseFrameLayout
+import androidx.leanback.widget.VerticalGridView
+import app.data.SessionManager2
+import com.bumptech.glide.ListPreloader
+import com.google.android.material.behavior.SwipeDismissBehavior
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.gson.JsonIOException
+import com.google.gson.internal.ObjectConstructor
+import com.albevo.wave_iptv.FilmsActivity
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.schedulers.Schedulers
+import okhttp3.internal.concurrent.TaskRunner
+import okhttp3.internal.connection.RealConnectionPool
+import java.lang.reflect.ParameterizedType
+import java.lang.reflect.Type
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.security.GeneralSecurityException
+import java.security.Provider
+import java.security.Security
+import java.util.ArrayDeque
+import java.util.EnumSet
+import java.util.concurrent.TimeUnit
+
+// in: class body of TypedDelegate
     }
 
     override fun increment() {
@@ -549,4 +500,12 @@ class TypedDelegate : ProgressListener, ContextHolder, BaseGridView.OnKeyInterce
         delegate = null
         return temp
     }
-}
+
+
+// imports moved from the main part
+import android.content.Context
+import com.google.common.collect.CompactHashMap
+import com.google.common.collect.ImmutableCollection
+import com.google.common.collect.ImmutableList
+import java.io.InputStream
+import java.util.concurrent.atomic.AtomicLong

@@ -13,9 +13,10 @@ import com.myapp.wave.R;
 import com.albevo.wave_iptv.EpisodeEntity;
 import com.albevo.wave_iptv.FilmEntity;
 import com.albevo.wave_iptv.VideoPlayerActivity;
-import compat.ColorResources;
-import fading.FadeFactory;
-import imageopts.FadeInOptions;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import logging.DebugLog;
 
 import java.util.ArrayList;
@@ -90,13 +91,13 @@ public final class RelatedContentAdapter extends RecyclerView.Adapter<RecyclerVi
         String currentPosterUrl = null;
 
         if (item instanceof FilmEntity) {
-            title = ((FilmEntity) item).title;
-            currentPosterUrl = ((FilmEntity) item).posterUrl;
+            title = ((FilmEntity) item).nom;
+            currentPosterUrl = ((FilmEntity) item).logoUrl;
         } else if (item instanceof EpisodeEntity) {
             // For example, season 1, episode 3, "Pilot" gives "S01E03: Pilot". Episodes use the
             // series poster passed to updateData, not a poster of their own.
             title = String.format(Locale.getDefault(), "S%02dE%02d: %s",
-                    ((EpisodeEntity) item).season, ((EpisodeEntity) item).episodeNumber, ((EpisodeEntity) item).getTitle()); 
+                    ((EpisodeEntity) item).season, ((EpisodeEntity) item).episodeNum, ((EpisodeEntity) item).getTitle()); 
             currentPosterUrl = this.posterUrl; 
             Log.d("RelatedContentAdapter", "[RelatedContentAdapter] Utilisation URL poster s\u00e9rie pour \u00e9pisode: " + currentPosterUrl);
         }
@@ -107,17 +108,17 @@ public final class RelatedContentAdapter extends RecyclerView.Adapter<RecyclerVi
         // With no URL the gray placeholder is set directly, so a recycled view never keeps an
         // earlier poster.
         if (currentPosterUrl != null && !currentPosterUrl.isEmpty()) {
-            com.bumptech.glide.p_2 request = com.bumptech.glide.c_2.d(imageView.getContext())
-                    .l(currentPosterUrl);
-            FadeInOptions options = new FadeInOptions();
-            options.factory = new FadeFactory(300);
+            RequestBuilder request = Glide.with(imageView.getContext())
+                    .load(currentPosterUrl);
+            DrawableTransitionOptions options = new DrawableTransitionOptions();
+            options.crossFade(300);
 
-            ((com.bumptech.glide.p_2) ((com.bumptech.glide.p_2) request.N(options)
-                    .n(new ColorDrawable(ColorResources.getColor(imageView.getContext(), android.R.color.darker_gray))))
-                    .g(new ColorDrawable(ColorResources.getColor(imageView.getContext(), android.R.color.darker_gray))))
-                    .G(imageView);
+            ((RequestBuilder) ((RequestBuilder) request.transition(options)
+                    .placeholder(new ColorDrawable(ContextCompat.getColor(imageView.getContext(), android.R.color.darker_gray))))
+                    .error(new ColorDrawable(ContextCompat.getColor(imageView.getContext(), android.R.color.darker_gray))))
+                    .into(imageView);
         } else {
-            ColorDrawable placeholder = new ColorDrawable(ColorResources.getColor(imageView.getContext(), android.R.color.darker_gray));
+            ColorDrawable placeholder = new ColorDrawable(ContextCompat.getColor(imageView.getContext(), android.R.color.darker_gray));
             imageView.setImageDrawable(placeholder);
         }
 

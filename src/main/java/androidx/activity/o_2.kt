@@ -1,0 +1,60 @@
+package androidx.activity
+
+import android.util.Log
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.ui.VisibilityAnimationListener
+
+/**
+ * Runnable regroupant plusieurs actions UI différées ; [kind] choisit l'action exécutée.
+ */
+class o_2 : Runnable {
+    /**
+     * Selects which action run() performs. Each value expects a fixed target and payload type, and
+     * a mismatched pairing throws ClassCastException when run() executes.
+     */
+    @JvmField val kind: Int
+    @JvmField val target: Any?
+    @JvmField val index: Int
+    @JvmField val payload: Any?
+
+    constructor(target: Any?, index: Int, payload: Any?, kind: Int) {
+        this.kind = kind
+        this.target = target
+        this.index = index
+        this.payload = payload
+    }
+
+    /**
+     * This overload takes payload before index, the reverse of the first constructor. Both set the
+     * same fields, so only the order of the call arguments differs.
+     */
+    constructor(target: Any?, payload: Any?, index: Int, kind: Int) {
+        this.kind = kind
+        this.target = target
+        this.payload = payload
+        this.index = index
+    }
+
+    /**
+     * Each branch casts target and payload to the types its kind expects. Index is passed as a
+     * position, request code, progress value, mode or flag, depending on the action.
+     */
+    override fun run() {
+        when (kind) {
+            16 -> run16(target as VisibilityAnimationListener, index, payload as LinearLayoutManager)
+        }
+    }
+    private fun run16(listener: VisibilityAnimationListener, index: Int, layoutManager: LinearLayoutManager) {
+        // Null when the item is not laid out. Focus then goes to the list itself.
+        val viewToFocus = layoutManager.findViewByPosition(index)
+
+        if (viewToFocus != null) {
+            Log.d("VideoPlayerActivity", "[RelatedContent] Tentative de focus sur l'item à l'index $index")
+            viewToFocus.requestFocus()
+        } else {
+            androidx.media3.transformer.i_2.q(index, "[RelatedContent] Item à l'index ",
+                " non trouvé après scroll pour focus. Focus sur RV.", "VideoPlayerActivity")
+            listener.activity.relatedRecyclerView.requestFocus()
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package app.ui
+import android.util.Log
+import app.iptv.util.PremiumGateListener
+import com.albevo.wave_iptv.SynopsisAutoScrollView
+import com.albevo.wave_iptv.VideoPlayerActivity
+/**
+ * Shared implementation of several small callbacks: [kind] tells which one an instance
+ * stands for and [delegate] holds the object it works on.
+ */
+class TypedDelegate : PremiumGateListener {
+    @JvmField
+    val kind: Int
+
+    @JvmField
+    var delegate: Any? = null
+
+    constructor(delegate: Any?, kind: Int) {
+        this.kind = kind
+        this.delegate = delegate
+    }
+    override fun onAccessDenied() {
+        when (kind) {
+            13 -> {
+                Log.d("ChannelFavManager", "Accès aux favoris refusé - utilisateur non premium")
+            }
+            else -> {
+                Log.d("VideoPlayerActivity", "Accès aux panneaux latéraux refusé - utilisateur non premium")
+            }
+        }
+    }
+
+    /**
+     * Kind 13 works on a ChannelFavManager, and every other kind on a VideoPlayerActivity. The
+     * favorites branch first hides every other panel and turns off the player controller so it
+     * cannot reappear over the favorites.
+     */
+    override fun onAccessGranted() {
+        when (kind) {
+            else -> {
+                val activity = delegate as VideoPlayerActivity
+                val panel = activity.filmInfoPanel
+                // Checking controlsVisible3 keeps a repeated grant from restarting the slide-in.
+                // The scroll state is reset before the layout listener is attached.
+                if (panel != null && !activity.controlsVisible3) {
+                    activity.controlsVisible3 = true
+                    if (activity.isOverlayShown) activity.hideRelatedContentPanel()
+                    panel.startAnimation(activity.fadeInAnimation)
+                    val view: SynopsisAutoScrollView? = activity.synopsisScrollView
+                    if (view != null) {
+                        view.reset()
+                        view.scrollTo(0, 0)
+                        view.isPaused = false
+                        view.hasReachedEnd = false
+                        view.viewTreeObserver.addOnGlobalLayoutListener(GlobalLayoutCallback(view, 3))
+                    }
+                }
+            }
+        }
+    }
+}
