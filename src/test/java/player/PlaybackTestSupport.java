@@ -37,10 +37,16 @@ public final class PlaybackTestSupport {
         format.setString(MediaFormat.KEY_MIME, mime);
         MediaCodecInfoBuilder.CodecCapabilitiesBuilder caps = MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format);
         if (video) {
-            MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
-            level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
-            level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
-            caps.setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {level})
+            // High, Baseline and Constrained Baseline (the stand-in's clip), up to level 5.1.
+            int[] profiles = {MediaCodecInfo.CodecProfileLevel.AVCProfileHigh, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline,
+                    MediaCodecInfo.CodecProfileLevel.AVCProfileConstrainedBaseline};
+            MediaCodecInfo.CodecProfileLevel[] levels = new MediaCodecInfo.CodecProfileLevel[profiles.length];
+            for (int i = 0; i < profiles.length; i++) {
+                levels[i] = new MediaCodecInfo.CodecProfileLevel();
+                levels[i].profile = profiles[i];
+                levels[i].level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+            }
+            caps.setProfileLevels(levels)
                     .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible});
         }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setCapabilities(caps.build()).build());
