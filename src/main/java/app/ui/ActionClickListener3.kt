@@ -15,6 +15,8 @@ import androidx.media3.common.Player
 import com.albevo.wave_iptv.EpisodeEntity
 import com.albevo.wave_iptv.FilmEntity
 import com.albevo.wave_iptv.VideoPlayerActivity
+import android.app.Activity
+import com.albevo.wave_iptv.SerieDetailsActivity
 
 /**
  * Click listener whose behaviour is chosen by [action]; [host] and [payload] are the objects that action works on.
@@ -97,6 +99,12 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
                         }
                     }
                 }
+            }
+            7 -> {
+                // finishAffinity closes every activity in this task, not just this screen.
+                val activity: Activity = host as SerieDetailsActivity
+                (payload as androidx.appcompat.app.AlertDialog).dismiss()
+                activity.finishAffinity()
             }
             9 -> {
                 val activity = host as SplashActivity

@@ -8,6 +8,8 @@ import com.myapp.wave.R
 import com.albevo.wave_iptv.EPGEntity
 import com.albevo.wave_iptv.FilmDetailsActivity
 import androidx.appcompat.app.AlertDialog as AppCompatAlertDialog
+import com.albevo.wave_iptv.EpisodeEntity
+import com.albevo.wave_iptv.SerieDetailsActivity
 
 /** Click listener whose behaviour is selected by [kind]. */
 class ClickWrapperListener : View.OnClickListener {
@@ -29,6 +31,13 @@ class ClickWrapperListener : View.OnClickListener {
     @Suppress("UNCHECKED_CAST")
     override fun onClick(view: View) {
         when (this.kind) {
+            9 -> {
+                val ct = this.target as EpisodeAdapter
+                val listener = ct.listener
+                if (listener != null) {
+                    (listener as SerieDetailsActivity).onEpisodeClick(this.extra as EpisodeEntity)
+                }
+            }
             11 -> {
                 val ct = this.target as FilmDetailsActivity
                 val extra = this.extra as AppCompatAlertDialog

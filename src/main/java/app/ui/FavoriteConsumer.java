@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Intent;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -7,6 +8,7 @@ import android.util.Log;
 
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.FilmEntity;
+import com.albevo.wave_iptv.SerieDetailsActivity;
 import com.albevo.wave_iptv.VideoPlayerActivity;
 
 import java.util.function.Consumer;
@@ -37,6 +39,17 @@ public final class FavoriteConsumer implements Consumer<Object> {
     public final Object data;      // FavoritesManager | FilmEntity | ItemViewHolder
 
     /**
+     * Fixes kind to 0. In that branch result must be the series' previous favourite state as a
+     * Boolean.
+     */
+    public FavoriteConsumer(SerieDetailsActivity activity, int serieId, FavoritesManager favoritesManager) {
+        this.kind = 0;
+        this.context = activity;
+        this.itemId = serieId;
+        this.data = favoritesManager;
+    }
+
+    /**
      * Argument order differs from field order: data comes before itemId and kind is last. For kind
      * 1, context must be a VideoPlayerActivity and data a FilmEntity. Any other kind expects an
      * ItemListAdapter and an ItemViewHolder.
@@ -51,6 +64,41 @@ public final class FavoriteConsumer implements Consumer<Object> {
     @Override
     public void accept(Object result) {
         switch (kind) {
+            case 0: {
+                Boolean wasFavoriteValue = (Boolean) result;
+                // Unboxing throws NullPointerException if result is null.
+                boolean wasFavorite = wasFavoriteValue;
+                SerieDetailsActivity activity = (SerieDetailsActivity) context;
+                // The new state is the inverse of the old one, e.g. an old state of false gives
+                // true.
+                boolean newState = !wasFavorite;
+                androidx.media3.transformer.i_2.w(new StringBuilder("[FAVORI] toggleFavorite: S\u00e9rie ")
+                        .append(itemId).append(" ancien \u00e9tat=").append(wasFavoriteValue).append(", nouvel \u00e9tat="),
+                        newState, "SerieDetailsActivity");
+                
+                FavoritesManager favoritesManager = (FavoritesManager) data;
+                // The task code follows the old state, not newState: 5 when the series was not a
+                // favourite, 3 when it was.
+                if (!wasFavorite) {
+                    // The update runs on the manager's executor, so it may not have finished when
+                    // setResult and the UI update below run.
+                    favoritesManager.executor.execute(new FavoritesDbTask(favoritesManager, itemId, 5));
+                } else {
+                    favoritesManager.executor.execute(new FavoritesDbTask(favoritesManager, itemId, 3));
+                }
+                
+                // Notifier l'activité parente du changement
+                Intent result1 = new Intent();
+                result1.putExtra("serieId", itemId);
+                result1.putExtra("isFavorite", newState);
+                // Each toggle overwrites the previous result, so the caller receives only the last
+                // state when the activity finishes.
+                activity.setResult(Activity.RESULT_OK, result1);
+                
+                // Mettre à jour l'UI sur le thread principal
+                activity.runOnUiThread(new androidx.media3.exoplayer.audio.g_2(8, activity, newState));
+                break;
+            }
             case 1: {
                 FilmEntity filmEntity = (FilmEntity) data;
                 JSONObject response = (JSONObject) result;

@@ -17,11 +17,14 @@ public final class MovieFavoriteSync {
     /** Each change, for the screens that list favourites (FavoriteChangeObserver). */
     public final MutableLiveData<FavoriteChange> movieFavoriteUpdates = new MutableLiveData<>();
 
+    private Context context;
+
     private MovieFavoriteSync() {
     }
 
     public static synchronized MovieFavoriteSync getInstance(Context context) {
         if (instance == null) instance = new MovieFavoriteSync();
+        if (instance.context == null) instance.context = context.getApplicationContext();
         return instance;
     }
 
@@ -31,5 +34,21 @@ public final class MovieFavoriteSync {
         else ids.remove(filmId);
         movieFavorites.postValue(ids);
         movieFavoriteUpdates.postValue(new FavoriteChange(filmId, favorite));
+    }
+
+    // Series details: the favourite series of the active profile and playlist.
+
+    /** Ids of the series known to be favourite in this run. */
+    public final MutableLiveData<Set<Integer>> favoriteState = new MutableLiveData<>(new HashSet<>());
+
+    /** Reads whether a series is a favourite (off the main thread) and hands the answer over on it. */
+    public void checkFavorite(int serieId, java.util.function.Consumer<Boolean> callback) {
+        android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        new Thread(() -> {
+            app.data.SessionManager2 session = app.data.SessionManager2.getInstance(context);
+            boolean favorite = com.albevo.wave_iptv.AppDatabase.getInstance(context).getSerieFavoriteDao()
+                    .isFavoriteSerie(serieId, session.getUserId(), session.getPlaylistId());
+            main.post(() -> callback.accept(favorite));
+        }).start();
     }
 }

@@ -8,6 +8,7 @@ import com.albevo.wave_iptv.VideoPlayerActivity;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
+import com.albevo.wave_iptv.SerieDetailsActivity;
 
 /**
  * Mode 0 expects a SerieDetailsActivity and a Boolean favourite flag. Other modes expect a
@@ -27,6 +28,13 @@ public final class ResultConsumer implements Consumer {
 					int i = mode;
 					
 					switch (i) {
+					case 0: {
+						Boolean isFav = (Boolean) obj;
+						Log.d("SerieDetailsActivity", "[FAVORI] refreshFavoriteState: Série " + ((SerieDetailsActivity) activity).serie.seriesId + " favori=" + isFav);
+						((SerieDetailsActivity) activity).initialized = isFav;
+						((SerieDetailsActivity) activity).updateFavoriteButton(isFav);
+						break;
+					}
 					default: {
 						JSONObject jsonObject = (JSONObject) obj;
 						boolean success = false;

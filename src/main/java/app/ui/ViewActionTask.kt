@@ -12,6 +12,10 @@ import androidx.media3.exoplayer.ExoPlayer
 import com.albevo.wave_iptv.AppDatabase
 import com.albevo.wave_iptv.FilmEntity
 import com.albevo.wave_iptv.VideoPlayerActivity
+import android.os.Handler
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import com.albevo.wave_iptv.SerieDetailsActivity
 
 
 
@@ -29,6 +33,48 @@ class ViewActionTask(
      */
     override fun run() {
         when (kind) {
+            13 -> {
+                val activity = target as SerieDetailsActivity
+                val recyclerView = activity.findViewById<RecyclerView>(R.id.rvEpisodes)
+                // The adapter type is checked because the list may not be set up yet when this
+                // runs.
+                if (recyclerView != null && recyclerView.adapter is EpisodeAdapter) {
+                    val adapter = recyclerView.adapter as EpisodeAdapter
+                    val episodeId = argument as String?
+                    var positionToUpdate = -1
+                    // A null episode list or null id leaves the position at -1, which only logs a
+                    // warning.
+                    if (adapter.episodes != null && episodeId != null) {
+                        for (i in adapter.episodes.indices) {
+                            if (adapter.episodes[i].id == episodeId) {
+                                positionToUpdate = i
+                                break
+                            }
+                        }
+                    }
+                    if (positionToUpdate != -1) {
+                        // The payload reaches onBindViewHolder, allowing a partial rebind of that
+                        // one item.
+                        adapter.notifyItemChanged(positionToUpdate, "PROGRESS_ONLY")
+                        Log.d("SerieDetailsActivity", "onActivityResult (Handler) - notifyItemChanged appelé pour EpID=$episodeId à pos=$positionToUpdate")
+                    } else {
+                        Log.w("SerieDetailsActivity", "onActivityResult (Handler): Position non trouvée pour épisode $episodeId")
+                    }
+                } else {
+                    Log.w("SerieDetailsActivity", "onActivityResult (Handler): RecyclerView ou Adapter non trouvé/prêt pour notifier.")
+                }
+            }
+            14 -> {
+                val activity = target as SerieDetailsActivity
+                Log.e("SerieDetailsActivity", "setupStartResumeButton (runOnUiThread Fallback) - Erreur, bouton désactivé.")
+                val errorText = activity.getString(R.string.text_erreur)
+                val btn = argument as Button
+                btn.text = errorText
+                btn.isEnabled = false
+                // Both listeners are removed along with disabling, leaving the button inert.
+                btn.setOnClickListener(null as android.view.View.OnClickListener?)
+                btn.setOnLongClickListener(null as android.view.View.OnLongClickListener?)
+            }
             16 -> {
                 val activity = target as SplashActivity
                 activity.showMessage(null, argument as String)

@@ -7,6 +7,8 @@ import app.ui.UiActionRunnable
 import java.util.function.Function
 import com.albevo.wave_iptv.VideoPlayerActivity
 import app.ui.PlayerActionTask
+import com.albevo.wave_iptv.SerieDetailsActivity
+import app.ui.SerieDetailsTask
 
 /**
  * Routes apply() by kind. The target and argument must have the types that kind casts to, or
@@ -26,6 +28,13 @@ class DispatchFunction(val target: Any, val kind: Int) : Function<Any?, Any?> {
                 Log.e("FilmDetailsActivity", "Erreur finale lors du chargement Progression/Favoris film", th)
                 // The UI update is posted to the activity's handler rather than run here.
                 activity.handler.post(UiActionRunnable(activity, th, 11))
+                return null
+            }
+            6 -> {
+                val th = argument as Throwable
+                val activity = target as SerieDetailsActivity
+                Log.e("SerieDetailsActivity", "loadEpisodesAndProgressAsync (UI) - Erreur exécution combinée", th)
+                activity.runOnUiThread(SerieDetailsTask(activity, 2))
                 return null
             }
             8 -> {

@@ -366,8 +366,8 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         if (item instanceof FilmEntity) {
             openFilm((FilmEntity) item);
         } else if (item instanceof SerieEntity) {
-            // SerieDetailsActivity is still pending: started by its name.
-            Intent intent = new Intent().setClassName(this, "com.albevo.wave_iptv.SerieDetailsActivity");
+            // The series details.
+            Intent intent = new Intent(this, SerieDetailsActivity.class);
             intent.putExtra("selected_serie", (SerieEntity) item);
             // The account reaches get_series_info through the extras the films screen got.
             for (String key : new String[]{"serverUrl", "username", "password"}) {

@@ -5,6 +5,7 @@ package androidx.media3.exoplayer.audio
 import android.content.SharedPreferences
 import android.media.AudioTrack
 import android.os.Handler
+import com.albevo.wave_iptv.SerieDetailsActivity
 import android.util.Log
 import android.view.View
 import android.widget.Button
@@ -64,6 +65,7 @@ public class i_2(
         // Each argument is cast to the type its branch expects, so passing arguments in a
         // different order fails with a ClassCastException at run time.
         when (type) {
+            17 -> this.setupStartResumeButton()
             19 -> this.applyTrackSelection()
             20 -> {
                 val ratingBar = second as RatingBar
@@ -105,6 +107,109 @@ public class i_2(
         }
     }
 
+
+    private fun setupStartResumeButton() {
+        val episodesProgressMap = second as HashMap<String?, EpisodeProgressEntity?>
+        val resumeButton = fourth as Button?
+        val activity = first as SerieDetailsActivity
+        androidx.media3.transformer.i_2.v(
+            StringBuilder("setupStartResumeButton (Executor) - Début recherche épisode pour bouton User=")
+                .append(activity.userId).append(" Playlist="),
+            activity.playlistId, "SerieDetailsActivity"
+        )
+        try {
+            Log.d(
+                "SerieDetailsActivity",
+                "setupStartResumeButton (Executor) - Recherche dans episodeProgressMap (taille: " + episodesProgressMap.size + ") de l'épisode à reprendre..."
+            )
+            var episodeEntity: EpisodeEntity? = null
+            var progressToResume: EpisodeProgressEntity? = null
+            var mostRecentResumeDate: Date? = null
+            for (entry in episodesProgressMap.entries) {
+                val progress = entry.value
+                // A resume candidate needs positive progress and duration, a last-watched date,
+                // and must not be marked watched.
+                if (progress != null && progress.progress > 0L && !progress.isWatched && progress.duration > 0L && progress.lastWatchedDate != null) {
+                    Log.v("SerieDetailsActivity", "  -> Candidat Reprise: EpID=" + progress.episodeId + " Prog=" + progress.progress + " Date=" + progress.lastWatchedDate)
+                    // Only the strictly newest lastWatchedDate replaces the candidate. On equal
+                    // dates the entry met first stays, and HashMap iteration order is unspecified.
+                    if (mostRecentResumeDate != null && !progress.lastWatchedDate!!.after(mostRecentResumeDate)) {
+                        continue
+                    }
+                    mostRecentResumeDate = progress.lastWatchedDate
+                    Log.d("SerieDetailsActivity", "  -> Nouveau candidat le plus récent: EpID=" + progress.episodeId)
+                    progressToResume = progress
+                    continue
+                }
+                if (progress != null) {
+                    Log.v("SerieDetailsActivity", "  -> Candidat IGNORÉ: EpID=" + progress.episodeId + " Prog=" + progress.progress + " Vu=" + progress.isWatched + " Dur=" + progress.duration + " Date=" + progress.lastWatchedDate)
+                }
+            }
+
+            val episodesMap = third as HashMap<Int?, List<EpisodeEntity>?>
+            var foundResumeProgress = false
+            if (progressToResume != null) {
+                val resumeEpisodeId = progressToResume.episodeId
+                if (resumeEpisodeId != null && !episodesMap.isEmpty()) {
+                    // The resume episode is searched across all lists by id; null lists are
+                    // skipped, and the first match ends the search.
+                    search@ for (epList in episodesMap.values) {
+                        if (epList == null) continue
+                        for (ep in epList) {
+                            if (resumeEpisodeId == ep.id) {
+                                episodeEntity = ep
+                                break@search
+                            }
+                        }
+                    }
+                }
+                if (episodeEntity != null) {
+                    Log.d("SerieDetailsActivity", "setupStartResumeButton (Executor) - Épisode à REPRENDRE trouvé via Map: " + episodeEntity.id + " (S" + episodeEntity.season + "E" + episodeEntity.episodeNum + ")")
+                    foundResumeProgress = true
+                } else {
+                    Log.w("SerieDetailsActivity", "setupStartResumeButton (Executor) - Progression trouvée pour EpID " + resumeEpisodeId + " mais EpisodeEntity non trouvée dans episodesMap !")
+                }
+            }
+            // Also reached when a progress entry exists but its episode is not in episodesMap, so
+            // the button falls back to the first unwatched episode.
+            if (!foundResumeProgress) {
+                Log.d("SerieDetailsActivity", "setupStartResumeButton (Executor) - Aucun épisode à reprendre. Recherche du premier non vu...")
+                episodeEntity = SerieDetailsActivity.findNextUnwatchedEpisode(episodesMap as HashMap<Int, List<EpisodeEntity>>, episodesProgressMap as HashMap<String, EpisodeProgressEntity>)
+                if (episodeEntity != null) {
+                    Log.d("SerieDetailsActivity", "setupStartResumeButton (Executor) - Épisode à COMMENCER trouvé: " + episodeEntity.id + " (S" + episodeEntity.season + "E" + episodeEntity.episodeNum + ")")
+                } else {
+                    Log.w("SerieDetailsActivity", "setupStartResumeButton (Executor) - Aucun épisode trouvé, même pas le premier non vu.")
+                }
+            }
+            if (episodeEntity != null) {
+                Log.d("SerieDetailsActivity", "setupStartResumeButton (Executor) - Préparation UI -> Épisode: " + episodeEntity.id + ", Reprendre: " + foundResumeProgress)
+            } else {
+                Log.d("SerieDetailsActivity", "setupStartResumeButton (Executor) - Préparation UI -> Aucun épisode")
+            }
+
+            // Both the success and error results go to the UI thread, because this method runs off
+            // it.
+            val target = episodeEntity
+            val resume = foundResumeProgress
+            activity.runOnUiThread {
+                if (resumeButton != null) {
+                    // The button names the episode it starts, or resumes, and opens it like a click in the list.
+                    if (target == null) {
+                        resumeButton.text = activity.getString(R.string.serie_no_episode)
+                        resumeButton.isEnabled = false
+                        resumeButton.setOnClickListener(null)
+                    } else {
+                        resumeButton.text = activity.getString(if (resume) R.string.serie_resume_episode else R.string.serie_start_episode, target.season, target.episodeNum)
+                        resumeButton.isEnabled = true
+                        resumeButton.setOnClickListener { activity.onEpisodeClick(target) }
+                    }
+                }
+            }
+        } catch (e3: Exception) {
+            Log.e("SerieDetailsActivity", "setupStartResumeButton (Executor) - Erreur recherche épisode pour bouton", e3)
+            activity.runOnUiThread(app.ui.ViewActionTask(activity, resumeButton as Any, 14))
+        }
+    }
 
     private fun applyTrackSelection() {
         val activity = first as VideoPlayerActivity

@@ -32,4 +32,8 @@ public class EpisodeProgressEntity {
     public long getProgress() { return progress; }
     public long getDuration() { return duration; }
     public boolean isWatched() { return isWatched; }
+    public void setProgress(long progress) { this.progress = progress; }
+    public void setDuration(long duration) { this.duration = duration; }
+    public void setWatched(boolean watched) { isWatched = watched; }
+    public void setLastWatchedDate(Date date) { lastWatchedDate = date; }
 }

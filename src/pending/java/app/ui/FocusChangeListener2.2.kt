@@ -1,29 +1,11 @@
-package app.ui
+// Parked part of app.ui.FocusChangeListener2: members whose targets are not in the build yet, verbatim.
 
-import android.view.View
-import android.view.ViewTreeObserver
-import com.albevo.wave_iptv.ProgramGuideFragment
-import com.albevo.wave_iptv.ProgramGuideGridView
-import com.albevo.wave_iptv.ProgramGuideItemView
-import com.albevo.wave_iptv.SerieDetailsActivity
-
-/**
- * Mode picks the target's type: 0 SearchPanel, 1 ProgramGuideGridView, 2 ProgramGuideViewHolder,
- * anything else SerieDetailsActivity. A mismatched target throws on cast.
- */
-class FocusChangeListener2(
-    val target: Any?,
-    val mode: Int
-) : ViewTreeObserver.OnGlobalFocusChangeListener {
-
-    override fun onGlobalFocusChanged(oldFocus: View?, newFocus: View?) {
-        when (mode) {
+// in: class body of FocusChangeListener2
             0 -> onGlobalFocusChanged(target as SearchPanel, newFocus)
             1 -> onGlobalFocusChanged(target as ProgramGuideGridView, newFocus)
             2 -> onGlobalFocusChanged(target as ProgramGuideViewHolder, newFocus)
-            else -> onGlobalFocusChanged(target as SerieDetailsActivity, newFocus)
-        }
-    }
+
+// in: class body of FocusChangeListener2
 
     /**
      * When focus leaves the open panel's container, or becomes null, the panel collapses.
@@ -94,27 +76,7 @@ class FocusChangeListener2(
         holder.nameView.isSelected = hasFocus
     }
 
-    private fun onGlobalFocusChanged(activity: SerieDetailsActivity, view: View?) {
-        if (view == null) {
-            return
-        }
 
-        val rv = activity.episodesRecycler
-        // Focus on the recycler or any descendant posts the same task, which runs after the
-        // current focus pass.
-        if (view == rv) {
-            activity.detailsScrollView.post(SerieDetailsTask(activity, 3))
-            return
-        }
-
-        val parent = view.parent
-        var ancestor = if (parent is View) parent else null
-        while (ancestor != null && ancestor !== rv) {
-            ancestor = ancestor.parent as? View
-        }
-
-        if (ancestor === rv) {
-            activity.detailsScrollView.post(SerieDetailsTask(activity, 3))
-        }
-    }
-}
+// imports moved from the main part
+import com.albevo.wave_iptv.ProgramGuideFragment
+import com.albevo.wave_iptv.ProgramGuideItemView

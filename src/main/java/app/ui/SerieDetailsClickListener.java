@@ -1,5 +1,7 @@
 package app.ui;
 
+import common.ScrollActionRunnable;
+
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -37,7 +39,7 @@ public final class SerieDetailsClickListener implements View.OnClickListener {
 							if (seriesSummaryScrollView.autoScrollPending) {
 								seriesSummaryScrollView.scheduleAutoScroll();
 							} else {
-								seriesSummaryScrollView.post(new SummaryScrollTask(seriesSummaryScrollView, 1));
+								seriesSummaryScrollView.post(new ScrollActionRunnable(seriesSummaryScrollView, 1));
 							}
 						}
 						context.summaryLocked = false;
@@ -64,7 +66,7 @@ public final class SerieDetailsClickListener implements View.OnClickListener {
 				return;
 			default:
 				Log.d("SerieDetailsActivity", "Clic sur le bouton bande-annonce détecté");
-				String trailerUrl = context.serie != null ? context.serie.country : null;
+				String trailerUrl = context.serie != null ? context.serie.trailerUrl : null;
 				Log.d("SerieDetailsActivity", "Tentative de lecture de la bande-annonce pour la série. URL: " + trailerUrl);
 				long currentTimeMillis = System.currentTimeMillis();
 				// Extract the YouTube video id; any other non-empty value is used as the id itself.
@@ -107,8 +109,8 @@ public final class SerieDetailsClickListener implements View.OnClickListener {
 					if (serieEntity2 != null) {
 						if (serieEntity2.title != null && !serieEntity2.title.isEmpty()) {
 							searchName = context.serie.title;
-						} else if (context.serie.releaseDate != null && !context.serie.releaseDate.isEmpty()) {
-							searchName = context.serie.releaseDate;
+						} else if (context.serie.originalTitle != null && !context.serie.originalTitle.isEmpty()) {
+							searchName = context.serie.originalTitle;
 						}
 					}
 					if (!searchName.isEmpty()) {

@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.update.DispatchFunction;
-import update.ListFactory;
 import app.update.TypedLruCache;
 
 import com.myapp.wave.R;
@@ -35,7 +34,7 @@ import com.albevo.wave_iptv.entity.EpisodeProgressEntity;
 import broadcast.BroadcastHelper;
 
 import app.ui.ActionClickListener3;
-import ui.AuthCancelClickListener;
+import app.ui.AuthCancelClickListener;
 import ui.DataSupplier;
 import app.ui.EpgStore;
 import app.ui.FocusChangeListener2;
@@ -57,11 +56,13 @@ import app.iptv.util.VignetteTransformation;
 
 import api.XtreamClient;
 
-import cache.BatchSaveCallback;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 
-import imaging.ImageTransformation;
 
-import transition.FadeTransition;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -80,14 +81,13 @@ import java.util.concurrent.Executors;
 
 import app.data.SessionManager2;
 
-import request.ActivityConstants;
+import com.bumptech.glide.request.RequestOptions;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v4.SeriesStreamHandler;
 
-import content.ColorResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Shows one series: text details, poster or backdrop, seasons and episodes, a favourite toggle and
@@ -129,7 +129,7 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
     public boolean summaryLocked = false;
 
     // Constantes et configurations
-    public static final ActivityConstants DEFAULT_IMAGE_OPTIONS = new ActivityConstants().diskCacheStrategy(BatchSaveCallback.DEFAULT).override(Integer.MIN_VALUE, Integer.MIN_VALUE).lock();
+    public static final RequestOptions DEFAULT_IMAGE_OPTIONS = new RequestOptions().diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).override(Integer.MIN_VALUE, Integer.MIN_VALUE).lock();
 
     // BroadcastReceiver et threading
     public final FragmentHolder progressReceiver = new FragmentHolder(this, 2);
@@ -297,7 +297,7 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
         Log.d(TAG, "[PERF Serie] displaySerieInfo (données Intent): " + (System.currentTimeMillis() - displayStartTime) + " ms");
 
         String poster = serie.posterUrl;
-        String backdrop = serie.director;
+        String backdrop = serie.backdropUrl;
 
 
         // Nettoyer les URLs avec la méthode cleanUrl
@@ -311,28 +311,26 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
                 backdropImage.setVisibility(View.VISIBLE);
                 posterImage.setVisibility(View.GONE);
 
-                com.bumptech.glide.c_2.b(this)
-                        .e(this)
-                        .l(backdrop)
-                        .N(FadeTransition.withDuration(300))
-                        .a(new ActivityConstants()
-                                .diskCacheStrategy(BatchSaveCallback.DEFAULT)
-                                .transform(new SeriesStreamHandler(
-                                        new ImageTransformation(),
-                                        new VignetteTransformation()), true))
-                        .I(new ImageResultListener(1))
-                        .G(backdropImage);
+                Glide.with(this)
+                        .load(backdrop)
+                        .transition(DrawableTransitionOptions.withCrossFade(300))
+                        .apply(new RequestOptions()
+                                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
+                                .transform(new MultiTransformation<>(
+                                        new CenterCrop(),
+                                        new VignetteTransformation())))
+                        .listener(new ImageResultListener(1))
+                        .into(backdropImage);
                 if (poster != null && !poster.isEmpty()) {
-                    com.bumptech.glide.c_2.b(this)
-                            .e(this)
-                            .l(poster)
-                            .a(DEFAULT_IMAGE_OPTIONS
+                    Glide.with(this)
+                            .load(poster)
+                            .apply(DEFAULT_IMAGE_OPTIONS.clone()
                                     .placeholder(android.R.color.transparent)
                                     .error(android.R.color.transparent))
-                            .N(FadeTransition.withDuration(150))
-                            .L()
-                            .I(new ImageResultListener(0))
-                            .G(posterImage);
+                            .transition(DrawableTransitionOptions.withCrossFade(150))
+                            .centerCrop()
+                            .listener(new ImageResultListener(0))
+                            .into(posterImage);
                 } else {
                     Log.w(TAG, "SerieDetailsActivity: posterUrl est null ou vide (après backdrop).");
                     posterImage.setImageResource(android.R.color.transparent);
@@ -347,20 +345,19 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
                 posterImage.setTransitionName(posterTransitionName);
                 findViewById(R.id.headerContainer).setBackgroundResource(R.drawable.poster_background_gradient);
 
-                com.bumptech.glide.c_2.b(this)
-                        .e(this)
-                        .l(poster)
-                        .N(FadeTransition.withDuration(300))
-                        .a(new ActivityConstants()
-                                .diskCacheStrategy(BatchSaveCallback.DEFAULT)
+                Glide.with(this)
+                        .load(poster)
+                        .transition(DrawableTransitionOptions.withCrossFade(300))
+                        .apply(new RequestOptions()
+                                .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                                 .placeholder(android.R.color.transparent) // Placeholder initial
                                 .error(android.R.color.transparent) // Image d'erreur
                                 // Appliquer la vignette
-                                .transform(new SeriesStreamHandler(
-                                        new ImageTransformation(), // Créer une nouvelle instance
-                                        new VignetteTransformation()), true))
-                        .I(new PosterLoadListener(this, 1))
-                        .G(posterImage); // Charger dans le poster
+                                .transform(new MultiTransformation<>(
+                                        new CenterCrop(), // Créer une nouvelle instance
+                                        new VignetteTransformation())))
+                        .listener(new PosterLoadListener(this, 1))
+                        .into(posterImage); // Charger dans le poster
             } else {
                 // No image request is made in this branch, so no load callback will ever release
                 // the postponed transition. It is started here directly.
@@ -419,8 +416,8 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
         nameView.setText(serie.title);
         nameView.setSelected(true);
 
-        if (serie.plot != null && !serie.plot.isEmpty()) {
-            summaryView.setText(serie.plot);
+        if (serie.description != null && !serie.description.isEmpty()) {
+            summaryView.setText(serie.description);
         } else {
             summaryView.setText(getString(R.string.btn_resume_indisponible));
         }
@@ -451,8 +448,8 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
         }
 
         // Date de sortie
-        if (serie.firstAirDate != null && !serie.firstAirDate.isEmpty() && !serie.firstAirDate.equalsIgnoreCase("null")) {
-            String dateText = serie.firstAirDate;
+        if (serie.releaseDate != null && !serie.releaseDate.isEmpty() && !serie.releaseDate.equalsIgnoreCase("null")) {
+            String dateText = serie.releaseDate;
             if (dateText != null && !dateText.isEmpty()) {
                 Log.v(TAG, "formatAndDisplayDate - Tentative formatage pour: '" + dateText + "'");
                 try {
@@ -645,7 +642,7 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
 
         // Combiner les résultats une fois que les deux tâches sont terminées
         CompletableFuture.allOf(episodesFuture, progressFuture)
-                .thenAcceptAsync(new LoadCompletionAction(this, episodesFuture, progressFuture, 7), ColorResources.getMainExecutor(this))
+                .thenAcceptAsync(new LoadCompletionAction(this, episodesFuture, progressFuture, 7), ContextCompat.getMainExecutor(this))
                 .exceptionally(new DispatchFunction(this, 6));
     }
 
@@ -923,7 +920,7 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
                     }
                 } else {
                     // Si pas de progression, utiliser l'état vu de l'épisode
-                    isWatched = episode.watched;
+                    isWatched = episode.isWatched;
                 }
 
                 // Si l'épisode n'est pas marqué comme vu dans cette map
@@ -963,35 +960,35 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
                     episode.id = episodeData.getString("id");
                     episode.userId = userId;
                     episode.playlistId = playlistId;
-                    episode.seriesId = String.valueOf(seriesId);
+                    episode.serieId = String.valueOf(seriesId);
                     episode.season = seasonNumber;
                     // Falls back to the 1-based position in the season array, so the third entry
                     // without "episode_num" becomes episode 3.
                     episode.episodeNum = episodeData.optInt("episode_num", i + 1);
                     // The fallback title uses the episode number just resolved, giving for example
                     // "Episode 3".
-                    episode.setTitle(episodeData.optString("title", "Episode " + episode.episodeNum));
-                    episode.setContainerExtension(episodeData.optString("container_extension", ""));
-                    episode.setAdded(episodeData.optString("added", ""));
+                    episode.title = episodeData.optString("title", "Episode " + episode.episodeNum);
+                    episode.containerExtension = episodeData.optString("container_extension", "");
+                    episode.added = episodeData.optString("added", "");
 
 
 
                     JSONObject episodeInfo = episodeData.optJSONObject("info");
                     if (episodeInfo != null) {
                         episode.durationSecs = episodeInfo.optInt("duration_secs", 0);
-                        episode.setDuration(episodeInfo.optString("duration", ""));
+                        episode.duration = episodeInfo.optString("duration", "");
 
                         String imageUrl = episodeInfo.optString("movie_image", "");
                         // The image URL is set only when "movie_image" is non-empty. Otherwise
                         // imageUrl keeps its default.
                         if (imageUrl != null && !imageUrl.isEmpty()) {
-                            episode.imageUrl = imageUrl;
+                            episode.thumbnailUrl = imageUrl;
                         }
                     }
 
                     allEpisodes.add(episode);
 
-                    resultMap.computeIfAbsent(seasonNumber, new ListFactory(9)).add(episode);
+                    resultMap.computeIfAbsent(seasonNumber, k -> new ArrayList<>()).add(episode);
                 }
             } catch (Exception e) {
                 Log.e(TAG, "Erreur parsing saison/épisodes pour clé: " + seasonKey, e);
@@ -1219,12 +1216,10 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
                 // Convertir EpisodeEntity en SerieEntity
                 SerieEntity adapted = new SerieEntity();
                 adapted.seriesId = Integer.parseInt(episode.id);
-                try { adapted.seasonCount = Integer.parseInt(episode.getSeriesId()); } catch (NumberFormatException ignored) {}
+                try { adapted.seasonCount = Integer.parseInt(episode.getSerieId()); } catch (NumberFormatException ignored) {}
                 adapted.title = episode.getTitle();
                 adapted.watchedEpisodes = episode.season;
                 adapted.totalEpisodes = episode.episodeNum;
-                adapted.lastWatchedAt = episode.lastWatchedAt;
-                adapted.watchedAt = episode.watchedAt;
                 adapted.language = episode.getContainerExtension();
                 adapted.runtime = episode.durationSecs;
                 adaptedList.add(adapted);

@@ -1,47 +1,9 @@
-package androidx.media3.exoplayer.audio
 
-import android.content.Context
-import android.util.Log
-import android.view.View
-import android.widget.Toast
-import app.data.SessionManager2
-import app.ui.ChannelFavManager
-import app.ui.FocusRunnable
-import androidx.media3.exoplayer.offline.DownloadHelper
-import androidx.media3.exoplayer.source.preload.PreCacheHelper
-import com.google.firebase.firestore.core.FirestoreClient
-import com.myapp.wave.R
-import com.albevo.wave_iptv.AppDatabase
-import com.albevo.wave_iptv.PlaylistManagementActivity
-import com.albevo.wave_iptv.ProgramGuideFragment
-import com.albevo.wave_iptv.SerieDetailsActivity
-import com.albevo.wave_iptv.VideoPlayerActivity_TV
-import com.albevo.wave_iptv.workers.UpdateWorker
-import work.Constraints
-import work.NetworkType
-import work.PeriodicWorkRequestBuilder
-import work.WorkData
-import workmanager.WorkManagerHelper
-import java.util.Calendar
-import java.util.HashMap
-import java.util.LinkedHashSet
-import java.util.concurrent.TimeUnit
-
-/**
- * Runnable that branches on a and passes the flag b to the receiver in c. Any a outside 0..9 takes
- * the auto-framerate branch, so c must then be a VideoPlayerActivity_TV.
- */
-class g_2(
-    @JvmField val a: Int,
-    @JvmField val c: Any,
-    @JvmField val b: Boolean
-) : Runnable {
-
-    // Type 5: hides the given indicator view once b is false
+// in: class body of g_2
     constructor(target: View, enabled: Boolean) : this(5, target, enabled)
 
-    override fun run() {
-        when (a) {
+
+// in: class body of g_2
             0 -> AudioRendererEventListener.EventDispatcher.a(c as AudioRendererEventListener.EventDispatcher, b)
             1 -> DownloadHelper.d(c as DownloadHelper, b)
             2 -> PreCacheHelper.c(c as PreCacheHelper, b)
@@ -100,11 +62,8 @@ class g_2(
                 }
             }
             7 -> (c as ProgramGuideFragment).refreshGuide(b)
-            8 -> {
-                val activity = c as SerieDetailsActivity
-                val msgId = if (b) R.string.text_ajoutee_aux_favoris else R.string.text_retiree_des_favoris
-                Toast.makeText(activity, "${activity.serie.title}${activity.getString(msgId)}", Toast.LENGTH_SHORT).show()
-            }
+
+// in: class body of g_2
             9 -> {
                 val context = c as Context
                 try {
@@ -197,3 +156,29 @@ class g_2(
         }
     }
 }
+
+
+// imports moved from the main part
+import android.content.Context
+import android.util.Log
+import android.view.View
+import app.data.SessionManager2
+import app.ui.ChannelFavManager
+import app.ui.FocusRunnable
+import androidx.media3.exoplayer.offline.DownloadHelper
+import androidx.media3.exoplayer.source.preload.PreCacheHelper
+import com.google.firebase.firestore.core.FirestoreClient
+import com.albevo.wave_iptv.AppDatabase
+import com.albevo.wave_iptv.PlaylistManagementActivity
+import com.albevo.wave_iptv.ProgramGuideFragment
+import com.albevo.wave_iptv.workers.UpdateWorker
+import work.Constraints
+import work.NetworkType
+import work.PeriodicWorkRequestBuilder
+import work.WorkData
+import workmanager.WorkManagerHelper
+import java.util.Calendar
+import java.util.HashMap
+import java.util.LinkedHashSet
+import java.util.concurrent.TimeUnit
+import com.albevo.wave_iptv.VideoPlayerActivity_TV

@@ -7,8 +7,6 @@ import android.widget.Scroller;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatTextView;
-import androidx.emoji2.text.i_2;
-
 import common.ScrollActionRunnable;
 
 /**
@@ -23,7 +21,7 @@ public class SeriesSummaryScrollView extends AppCompatTextView {
      */
     public final float scrollSpeed = 9f; // px/s
     public final int autoScrollDelay = 5000, resumeDelay = 4000;
-    public i_2 scrollRunnable;
+    public ScrollActionRunnable scrollRunnable;
     public ScrollActionRunnable autoScrollRunnable;
     public boolean scrolling = false, autoScrollEnabled = true, autoScrollPending;
     public final int maxCollapsedLines = 5;
@@ -88,7 +86,7 @@ public class SeriesSummaryScrollView extends AppCompatTextView {
         // px give 1200 px and about 133,333 ms.
         int duration = (int) ((scrollRange / scrollSpeed) * 1000);
 
-        scrollRunnable = new i_2(this, duration, 4);
+        scrollRunnable = new ScrollActionRunnable(this, 4);
 
         // Resuming mid-way covers only the remaining distance but keeps the full-range duration,
         // so it runs slower.
