@@ -1,5 +1,9 @@
 package util;
 
+import android.view.Surface;
+import android.view.SurfaceView;
+import android.view.View;
+
 import android.app.Activity;
 
 import androidx.appcompat.app.AlertDialog;
@@ -28,5 +32,11 @@ public final class CursorUtil {
             builder.setNegativeButton(config.negativeText, null);
         }
         return builder.show();
+    }
+
+    public static Surface toSurface(View view) {
+        if (!(view instanceof SurfaceView)) return null;
+        Surface surface = ((SurfaceView) view).getHolder().getSurface();
+        return surface != null && surface.isValid() ? surface : null;
     }
 }
