@@ -20,6 +20,15 @@ public class DatabaseReference {
         return new DatabaseReference(tree, DatabaseTree.join(path, pathString));
     }
 
+    /** A new child under a unique key made on the client: the time in ms, then random letters. */
+    public DatabaseReference push() {
+        StringBuilder key = new StringBuilder(Long.toString(System.currentTimeMillis(), 36));
+        java.security.SecureRandom random = new java.security.SecureRandom();
+        String letters = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
+        for (int i = 0; i < 12; i++) key.append(letters.charAt(random.nextInt(letters.length())));
+        return child("-" + key);
+    }
+
     /** The last part of the path; null for the root. */
     public String getKey() {
         int slash = path.lastIndexOf('/');

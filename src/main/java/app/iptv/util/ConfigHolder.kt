@@ -5,10 +5,22 @@ import android.content.SharedPreferences
 import android.text.TextUtils
 import android.util.Log
 
+import app.onboarding.OnboardingAnalytics
+import app.ui.DeferredTask
 import app.ui.FilmItemHolder
+import app.ui.TaskRunner
+import onboarding.listeners.ConnectionMenuRetryTask
 import app.update.ProgressReporter
 
+import android.os.Bundle
+import android.widget.TextView
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.google.firebase.database.DataSnapshot
+import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.ValueEventListener
+import com.myapp.wave.R
 import com.albevo.wave_iptv.FilmEntity
+import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment
 import com.albevo.wave_iptv.SerieEntity
 
 import java.util.Collections
@@ -20,7 +32,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * the poster URL to preload at a grid position. Each method casts target to the type it needs, so a
  * method is only valid for the kind or constructor that stored that type.
  */
-class ConfigHolder : ProgressReporter {
+class ConfigHolder : ProgressReporter, ValueEventListener {
 
     @JvmField
     val kind: Int
@@ -127,5 +139,116 @@ class ConfigHolder : ProgressReporter {
         }
         Log.d("UserAgentConfig", "Using default User-Agent: Wave-IPTV/1.0 ExoPlayer/Media3")
         return "Wave-IPTV/1.0 ExoPlayer/Media3"
+    }
+
+    /** Kind 25, the onboarding's QR pairing listener: the pairing node could not be read. */
+    override fun onCancelled(error: DatabaseError) {
+        val fragment = target as ConnectionMenuSlideFragment
+        // Only the three listed codes are retried. Every other code goes straight to the error
+        // task.
+        val retryable = when (error.code) {
+            -24, -10, -4 -> true
+            -6, -3 -> {
+                Log.d(
+                    "ConnectionMenuSlideFragment",
+                    "[QR CODE] Error is NOT retryable (auth issue): " + error.code
+                )
+                false
+            }
+            else -> {
+                Log.d(
+                    "ConnectionMenuSlideFragment",
+                    "[QR CODE] Error is NOT retryable (unknown): " + error.code
+                )
+                false
+            }
+        }
+        if (retryable) {
+            Log.d("ConnectionMenuSlideFragment", "[QR CODE] Error is retryable: " + error.code)
+            val attempts = fragment.firebaseRetryCount
+            // At most three retries, posted 2 s apart. The count is never reset here, so once it
+            // reaches 3 every later retryable error also goes to the error task.
+            if (attempts < 3) {
+                fragment.firebaseRetryCount = attempts + 1
+                Log.w(
+                    "ConnectionMenuSlideFragment",
+                    "[QR CODE] Attempting Firebase retry " + fragment.firebaseRetryCount + "/3"
+                )
+                fragment.mainHandler.postDelayed(ConnectionMenuRetryTask(this, 0), 2000L)
+                fragment.activity?.runOnUiThread(ConnectionMenuRetryTask(this, 1))
+                return
+            }
+        }
+        fragment.activity?.runOnUiThread(TaskRunner(this, error, 19))
+    }
+
+    /**
+     * Kind 25: a pairing link arrived. A missing snapshot does nothing. A blank or missing url
+     * returns quietly, with no analytics and no status update.
+     */
+    override fun onDataChange(snapshot: DataSnapshot) {
+        val fragment = target as ConnectionMenuSlideFragment
+        try {
+            if (snapshot.exists()) {
+                var url: String? = null
+                var epgUrl: String? = null
+                if (snapshot.value is HashMap<*, *>) {
+                    val value = snapshot.value as HashMap<*, *>
+                    // Priority order: value with type "url", then url, then a bare value.
+                    url = if (value.containsKey("type") && value.containsKey("value") && "url" == value["type"]) {
+                        value["value"] as? String
+                    } else if (value.containsKey("url")) {
+                        value["url"] as? String
+                    } else if (value.containsKey("value")) {
+                        value["value"] as? String
+                    } else {
+                        null
+                    }
+                    // When epg is present, epgUrl is never read, even if epg is blank or not a
+                    // string.
+                    if (value.containsKey("epg")) {
+                        val epg = value["epg"]
+                        if (epg is String) {
+                            // Trimming with it <= ' ' removes control characters as well as
+                            // spaces.
+                            val trimmed = epg.trim { it <= ' ' }
+                            if (trimmed.isNotEmpty()) {
+                                epgUrl = trimmed
+                            }
+                        }
+                    } else if (value.containsKey("epgUrl")) {
+                        val epg = value["epgUrl"]
+                        if (epg is String) {
+                            val trimmed = epg.trim { it <= ' ' }
+                            if (trimmed.isNotEmpty()) {
+                                epgUrl = trimmed
+                            }
+                        }
+                    }
+                } else if (snapshot.value is String) {
+                    url = snapshot.getValue(String::class.java)
+                }
+                if (url == null || url.trim { it <= ' ' }.isEmpty()) {
+                    return
+                }
+                val analytics: OnboardingAnalytics? = fragment.onboardingAnalytics
+                if (analytics != null) {
+                    val bundle = Bundle()
+                    bundle.putLong("qr_scanned_timestamp", System.currentTimeMillis())
+                    (analytics.store as FirebaseAnalytics).logEvent("qr_code_scanned", bundle)
+                    Log.d("OnboardingAnalytics", "QR Code scanned successfully")
+                    fragment.onboardingAnalytics!!.logConnectionMethodSelected("qr")
+                }
+                if (fragment.m3uListener != null && fragment.activity != null) {
+                    fragment.activity?.runOnUiThread(DeferredTask(24, this, url, epgUrl))
+                }
+                val statusView: TextView? = fragment.qrStatusText
+                statusView?.setText(R.string.qr_status_received)
+            }
+        } catch (e: Exception) {
+            Log.e("ConnectionMenuSlideFragment", "[QR CODE] Error processing Firebase data", e)
+            // Processing errors are passed to the UI thread rather than thrown.
+            fragment.activity?.runOnUiThread(TaskRunner(this, e, 20))
+        }
     }
 }

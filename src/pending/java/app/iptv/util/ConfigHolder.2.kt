@@ -2,9 +2,7 @@
 // whose targets can't compile yet. Kind 15 (VideoPlayerActivity's related-content panel behind the premium gate,
 // `new ConfigHolder(this, 15)`; kinds 12/14 the channel/group visibility lists) is a PremiumGateListener: n() =
 // onAccessGranted, l() = onAccessDenied; it needs VideoPlayerActivity, ChannelVisibilityListFragment and
-// GroupVisibilityListFragment. Kind 25 (the onboarding QR pairing listener, a Firebase ValueEventListener in
-// ConnectionMenuSlideFragment.m3uListener) needs ConnectionMenuSlideFragment, DeferredTask, app.ui.TaskRunner,
-// ConnectionMenuRetryTask and OnboardingAnalytics. Move these members into ConfigHolder.kt once those compile.
+// GroupVisibilityListFragment. Move these members into ConfigHolder.kt once those compile.
 package app.iptv.util
 
 import android.os.Bundle
@@ -28,7 +26,7 @@ import com.albevo.wave_iptv.GroupVisibilityListFragment
 import com.albevo.wave_iptv.VideoPlayerActivity
 import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment
 
-class ConfigHolder : PremiumGateListener, ValueEventListener {
+class ConfigHolder : PremiumGateListener {
 
     /**
      * Kinds 12 and 14 do nothing here. Every other kind only logs the refusal.
@@ -105,116 +103,6 @@ class ConfigHolder : PremiumGateListener, ValueEventListener {
                     activity.handler.postDelayed(UiTaskRunnable(this, 12), 100L)
                 }
             }
-        }
-    }
-
-    override fun onCancelled(error: DatabaseError) {
-        val fragment = target as ConnectionMenuSlideFragment
-        // Only the three listed codes are retried. Every other code goes straight to the error
-        // task.
-        val retryable = when (error.code) {
-            -24, -10, -4 -> true
-            -6, -3 -> {
-                Log.d(
-                    "ConnectionMenuSlideFragment",
-                    "[QR CODE] Error is NOT retryable (auth issue): " + error.code
-                )
-                false
-            }
-            else -> {
-                Log.d(
-                    "ConnectionMenuSlideFragment",
-                    "[QR CODE] Error is NOT retryable (unknown): " + error.code
-                )
-                false
-            }
-        }
-        if (retryable) {
-            Log.d("ConnectionMenuSlideFragment", "[QR CODE] Error is retryable: " + error.code)
-            val attempts = fragment.firebaseRetryCount
-            // At most three retries, posted 2 s apart. The count is never reset here, so once it
-            // reaches 3 every later retryable error also goes to the error task.
-            if (attempts < 3) {
-                fragment.firebaseRetryCount = attempts + 1
-                Log.w(
-                    "ConnectionMenuSlideFragment",
-                    "[QR CODE] Attempting Firebase retry " + fragment.firebaseRetryCount + "/3"
-                )
-                fragment.handler.postDelayed(ConnectionMenuRetryTask(this, 0), 2000L)
-                fragment.activity?.runOnUiThread(ConnectionMenuRetryTask(this, 1))
-                return
-            }
-        }
-        fragment.activity?.runOnUiThread(TaskRunner(this, error, 19))
-    }
-
-    /**
-     * A missing snapshot does nothing. A blank or missing url returns quietly, with no analytics
-     * and no status update.
-     */
-    override fun onDataChange(snapshot: DataSnapshot) {
-        val fragment = target as ConnectionMenuSlideFragment
-        try {
-            if (snapshot.exists()) {
-                var url: String? = null
-                var epgUrl: String? = null
-                if (snapshot.value is HashMap<*, *>) {
-                    val value = snapshot.value as HashMap<*, *>
-                    // Priority order: value with type "url", then url, then a bare value.
-                    url = if (value.containsKey("type") && value.containsKey("value") && "url" == value["type"]) {
-                        value["value"] as? String
-                    } else if (value.containsKey("url")) {
-                        value["url"] as? String
-                    } else if (value.containsKey("value")) {
-                        value["value"] as? String
-                    } else {
-                        null
-                    }
-                    // When epg is present, epgUrl is never read, even if epg is blank or not a
-                    // string.
-                    if (value.containsKey("epg")) {
-                        val epg = value["epg"]
-                        if (epg is String) {
-                            // Trimming with it <= ' ' removes control characters as well as
-                            // spaces.
-                            val trimmed = epg.trim { it <= ' ' }
-                            if (trimmed.isNotEmpty()) {
-                                epgUrl = trimmed
-                            }
-                        }
-                    } else if (value.containsKey("epgUrl")) {
-                        val epg = value["epgUrl"]
-                        if (epg is String) {
-                            val trimmed = epg.trim { it <= ' ' }
-                            if (trimmed.isNotEmpty()) {
-                                epgUrl = trimmed
-                            }
-                        }
-                    }
-                } else if (snapshot.value is String) {
-                    url = snapshot.getValue(String::class.java)
-                }
-                if (url == null || url.trim { it <= ' ' }.isEmpty()) {
-                    return
-                }
-                val analytics: OnboardingAnalytics? = fragment.analytics
-                if (analytics != null) {
-                    val bundle = Bundle()
-                    bundle.putLong("qr_scanned_timestamp", System.currentTimeMillis())
-                    (analytics.firebaseAnalytics as FirebaseAnalytics).logEvent("qr_code_scanned", bundle)
-                    Log.d("OnboardingAnalytics", "QR Code scanned successfully")
-                    fragment.analytics!!.trackConnectionMethod("qr")
-                }
-                if (fragment.qrListener != null && fragment.activity != null) {
-                    fragment.activity?.runOnUiThread(DeferredTask(24, this, url, epgUrl))
-                }
-                val statusView: TextView? = fragment.qrStatusTextView
-                statusView?.setText(R.string.qr_status_received)
-            }
-        } catch (e: Exception) {
-            Log.e("ConnectionMenuSlideFragment", "[QR CODE] Error processing Firebase data", e)
-            // Processing errors are passed to the UI thread rather than thrown.
-            fragment.activity?.runOnUiThread(TaskRunner(this, e, 20))
         }
     }
 }

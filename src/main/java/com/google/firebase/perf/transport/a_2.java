@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
 /**
@@ -11,7 +12,7 @@ import com.google.android.gms.tasks.Task;
  * kind. 24 logs a failed cloud import. 25 ends the cloud export: the upload step yields the push's
  * own task, which it hands on, while a failed upload passes its failure through.
  */
-public final class a_2 implements Continuation, OnFailureListener, io.reactivex.rxjava3.functions.Consumer<Throwable> {
+public final class a_2 implements Continuation, OnFailureListener, OnSuccessListener, io.reactivex.rxjava3.functions.Consumer<Throwable> {
     public final int kind;
 
     public a_2(int kind) {
@@ -30,6 +31,10 @@ public final class a_2 implements Continuation, OnFailureListener, io.reactivex.
 
     @Override
     public void onFailure(Exception e) {
+        if (kind == 17 || kind == 19) {
+            Log.w("ConnectionMenuSlideFragment", "[QR CODE] Unable to remove the pairing entry", e);
+            return;
+        }
         Log.w("CloudPlaylistSyncCoord", "importToCurrentUser() failed", e);
     }
 
@@ -37,5 +42,11 @@ public final class a_2 implements Continuation, OnFailureListener, io.reactivex.
     @Override
     public void accept(Throwable error) {
         Log.e("AppIntroActivity", "Content check failed", error);
+    }
+
+    /** Kinds 16 and 18: the onboarding's QR pairing entry was removed. */
+    @Override
+    public void onSuccess(Object result) {
+        Log.d("ConnectionMenuSlideFragment", "[QR CODE] Pairing entry removed");
     }
 }

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import androidx.leanback.widget.t_2;
-import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import com.myapp.wave.R;
 import com.renvavo.w.a.v.e.RTXSpinner;
@@ -56,31 +56,31 @@ public final class ConnectionMenuClickListener implements View.OnClickListener {
 
                     CloudSyncViewModel viewModel = menu.cloudSyncViewModel;
                     ObjectHolder pairing = menu.deviceIdentity;
-                    LiveData status = viewModel.restoreStatus;
+                    MutableLiveData status = viewModel.restoreStatus;
                     // An empty or whitespace-only code is rejected before the pairing and sign-in
                     // checks.
                     if (code == null || code.trim().isEmpty()) {
-                        status.k(new ConfirmPairingState(4, null, new t_2(1)));
+                        status.postValue(new ConfirmPairingState(4, null, new t_2(1)));
                         return;
                     }
 
                     if (pairing == null) {
-                        status.k(new ConfirmPairingState(4, null, t_2.c()));
+                        status.postValue(new ConfirmPairingState(4, null, t_2.c()));
                         return;
                     }
 
                     // Signed in either through Firebase or through a stored cloud user
                     boolean signedIn = true;
                     // A stored cloud user only counts as signed in if its user id is non-empty.
-                    if (viewModel.auth.getCurrentUser() == null) {
-                        CloudUser user = viewModel.cloudUser;
+                    if (viewModel.firebaseAuth.getCurrentUser() == null) {
+                        CloudUser user = viewModel.preferences;
                         if (user == null || TextUtils.isEmpty(user.getUserId())) {
                             signedIn = false;
                         }
                     }
 
                     if (!signedIn) {
-                        status.k(new ConfirmPairingState(4, null, new t_2(4)));
+                        status.postValue(new ConfirmPairingState(4, null, new t_2(4)));
                         return;
                     }
 
@@ -90,7 +90,7 @@ public final class ConnectionMenuClickListener implements View.OnClickListener {
                     Log.d("CloudSyncViewModel", "confirmPairingCode() code=" + normalizedCode + " device=" + deviceId);
                     // This state is posted before the call starts, so it is already in place when
                     // either asynchronous callback runs.
-                    status.k(new ConfirmPairingState(2, null, null));
+                    status.postValue(new ConfirmPairingState(2, null, null));
                     CloudSyncRepository repository = viewModel.cloudRepository;
                     HashMap payload = new HashMap();
                     payload.put("code", normalizedCode);
@@ -109,7 +109,7 @@ public final class ConnectionMenuClickListener implements View.OnClickListener {
                 ConnectionMenuSlideFragment menu = this.fragment;
                 CloudSyncViewModel viewModel = menu.cloudSyncViewModel;
                 if (viewModel != null) {
-                    viewModel.postError(menu.getString(R.string.cloud_sync_sign_in_unavailable));
+                    viewModel.clearError(menu.getString(R.string.cloud_sync_sign_in_unavailable));
                 }
                 return;
             }

@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import androidx.cardview.widget.CardView;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u0_2;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.lifecycle.ViewModelProvider;
 
@@ -62,6 +61,7 @@ import onboarding.listeners.CloudSyncObserver;
 import onboarding.listeners.ConnectionMenuClickListener;
 import onboarding.listeners.ConnectionMenuFocusListener;
 import onboarding.listeners.ConnectionKeyListener;
+import onboarding.listeners.ConnectionMenuBackCallback;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -138,7 +138,7 @@ public class ConnectionMenuSlideFragment extends Fragment {
     public ConnectionMenuSlideFragment() {
         // Activity-result registration has to happen during initialization, before the fragment is
         // created, so it lives in the constructor rather than in a later lifecycle callback.
-        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), new CallbackDispatcher(this, 8));
+        registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (androidx.activity.result.ActivityResultCallback) new CallbackDispatcher(this, 8));
     }
 
     /**
@@ -231,7 +231,7 @@ public class ConnectionMenuSlideFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         // The callback is bound to the view lifecycle, so it is removed when the view is destroyed
         // and is not stacked again when the view is recreated.
-        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new u0_2(this));
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), new ConnectionMenuBackCallback(this));
 
         TextView titleText = view.findViewById(R.id.connection_menu_title);
         TextView subtitleText = view.findViewById(R.id.connection_menu_subtitle);
@@ -954,8 +954,8 @@ public class ConnectionMenuSlideFragment extends Fragment {
             cloudSyncViewModel = new ViewModelProvider(requireActivity()).get(CloudSyncViewModel.class);
 
             // The observers are bound to the view lifecycle and stop when the view is destroyed.
-            cloudSyncViewModel.signInState.e(getViewLifecycleOwner(), new CloudSyncObserver(this, 0));
-            cloudSyncViewModel.restoreStatus.e(getViewLifecycleOwner(), new CloudSyncObserver(this, 1));
+            cloudSyncViewModel.signInState.observe(getViewLifecycleOwner(), new CloudSyncObserver(this, 0));
+            cloudSyncViewModel.restoreStatus.observe(getViewLifecycleOwner(), new CloudSyncObserver(this, 1));
 
             // Initial state
             if (cloudAuthContainer != null) cloudAuthContainer.setVisibility(View.GONE);
@@ -999,8 +999,8 @@ public class ConnectionMenuSlideFragment extends Fragment {
         if (cloudSyncViewModel != null) {
             // Both statuses are reset before the section is shown, so a result from an earlier
             // attempt is not shown again.
-            cloudSyncViewModel.syncStatus.k(new GeneratePairingState(1, null, null));
-            cloudSyncViewModel.restoreStatus.k(new ConfirmPairingState(1, null, null));
+            cloudSyncViewModel.syncStatus.postValue(new GeneratePairingState(1, null, null));
+            cloudSyncViewModel.restoreStatus.postValue(new ConfirmPairingState(1, null, null));
         }
         if (cloudCodeInput != null) cloudCodeInput.setText(null);
         if (cloudSyncStatus != null) cloudSyncStatus.setText(R.string.cloud_sync_description);
@@ -1054,4 +1054,6 @@ public class ConnectionMenuSlideFragment extends Fragment {
         return getString(R.string.cloud_sync_device_unknown);
     }
 
+    /** Firebase listener retries made after a retryable error (at most 3). */
+    public int firebaseRetryCount = 0;
 }

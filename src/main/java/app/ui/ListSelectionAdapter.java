@@ -11,7 +11,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.myapp.wave.R;
 
-import a0.KeyBuilder;
+import androidx.core.content.ContextCompat;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import adapters.AvatarChoiceViewHolder;
 import adapters.AvatarSelectionListener;
@@ -52,7 +56,7 @@ public final class ListSelectionAdapter extends RecyclerView.Adapter {
             // Only valid for kind 0, where host holds the attached RecyclerView.
             RecyclerView recyclerView = (RecyclerView) this.host;
             if (recyclerView != null) {
-                recyclerView.s0(this.selectedPosition);
+                recyclerView.smoothScrollToPosition(this.selectedPosition);
             }
         }
     }
@@ -83,7 +87,7 @@ public final class ListSelectionAdapter extends RecyclerView.Adapter {
     public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         switch (this.kind) {
             case 0:
-                View tabView = KeyBuilder.inflate(viewGroup, R.layout.item_tab_group_management, viewGroup, false);
+                View tabView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_tab_group_management, viewGroup, false);
                 TabViewHolder tabViewHolder = new TabViewHolder(tabView);
                 tabViewHolder.tabText = (TextView) tabView.findViewById(R.id.tabTextView);
                 return tabViewHolder;
@@ -113,13 +117,13 @@ public final class ListSelectionAdapter extends RecyclerView.Adapter {
                 boolean z = this.selectedPosition == i;
                 Context context = tabViewHolder.itemView.getContext();
                 if (z) {
-                    tabViewHolder.tabText.setForeground(k0.c_2.getDrawable(context, R.drawable.selected_indicator));
-                    tabViewHolder.tabText.setTextColor(k0.c_2.getColor(context, R.color.Settings_accent_color));
+                    tabViewHolder.tabText.setForeground(ContextCompat.getDrawable(context, R.drawable.selected_indicator));
+                    tabViewHolder.tabText.setTextColor(ContextCompat.getColor(context, R.color.Settings_accent_color));
                 } else {
                     // The indicator and colour are reset explicitly because holders are recycled
                     // between tabs.
                     tabViewHolder.tabText.setForeground(null);
-                    tabViewHolder.tabText.setTextColor(k0.c_2.getColor(context, R.color.Settings_text_secondary));
+                    tabViewHolder.tabText.setTextColor(ContextCompat.getColor(context, R.color.Settings_text_secondary));
                 }
                 // The click listener is rebound on every bind for the holder now shown.
                 tabViewHolder.itemView.setOnClickListener(new ViewClickHandler(this, tabViewHolder, 18));
@@ -130,21 +134,23 @@ public final class ListSelectionAdapter extends RecyclerView.Adapter {
                 Integer avatarRes = (Integer) ((ArrayList) this.items).get(i);
                 boolean z2 = i == this.selectedPosition;
                 // Uses the context stored in onCreateViewHolder, which runs before any bind.
-                com.bumptech.glide.p_2 request = com.bumptech.glide.c_2.d((Context) avatarChoiceViewHolder.adapter.host).k(avatarRes);
-                // Shared options, built once and then locked
-                if (m5.g_2.A == null) {
-                    m5.g_2 options = (m5.g_2) new m5.g_2().x(e5.o_2.c, new e5.k_2());
-                    if (options.u && !options.w) {
-                        throw new IllegalStateException("You cannot auto lock an already locked options object, try clone() first");
-                    }
-                    options.w = true;
-                    options.u = true;
-                    m5.g_2.A = options;
-                }
-                ((com.bumptech.glide.p_2) request.a(m5.g_2.A).m(R.drawable.ic_profile_placeholder)).G(avatarChoiceViewHolder.avatarView);
+                RequestBuilder request = Glide.with((Context) avatarChoiceViewHolder.adapter.host).load(avatarRes);
+                // Shared circle-crop options, built once and then locked
+                ((RequestBuilder) request.apply(RequestOptions.circleCropTransform()).placeholder(R.drawable.ic_profile_placeholder)).into(avatarChoiceViewHolder.avatarView);
                 // The activated state marks the one selected avatar.
                 avatarChoiceViewHolder.view.setActivated(z2);
                 return;
         }
+    }
+
+    /** An avatar was clicked: it becomes the one selected and the listener hears its position. */
+    public void notifyAvatarSelected(int position) {
+        int previous = this.selectedPosition;
+        this.selectedPosition = position;
+        if (previous >= 0) {
+            notifyItemChanged(previous);
+        }
+        notifyItemChanged(position);
+        ((AvatarSelectionListener) this.owner).onAvatarSelected(position);
     }
 }

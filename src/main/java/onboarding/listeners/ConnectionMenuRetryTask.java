@@ -28,18 +28,18 @@ public final class ConnectionMenuRetryTask implements Runnable {
                 Log.d("ConnectionMenuSlideFragment", "[QR CODE] Executing Firebase retry...");
                 ConnectionMenuSlideFragment menu = (ConnectionMenuSlideFragment) configHolder.target;
                 // The retry runs before a new sign-in is started.
-                menu.retryFirebase();
-                menu.startFirebaseSignIn();
+                menu.initializeFirebase();
+                menu.startListening();
                 return;
             }
 
             default: {
                 ConnectionMenuSlideFragment menu = (ConnectionMenuSlideFragment) this.holder.target;
-                TextView statusText = menu.statusText;
+                TextView statusText = menu.qrStatusText;
                 if (statusText != null) {
                     // The total of 3 is fixed in the text; for example, retryCount 2 shows
                     // "Reconnexion... (2/3)".
-                    statusText.setText("Reconnexion... (" + menu.retryCount + "/3)");
+                    statusText.setText("Reconnexion... (" + menu.firebaseRetryCount + "/3)");
                 }
             }
         }

@@ -37,11 +37,12 @@ import app.ui.Marker2;
 
 import app.onboarding.OnboardingAnalytics;
 
-import qrcode.CursorUtil;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.qrcode.QRCodeWriter;
 
-import bitmatrix.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import qrwriter.QrWriterException;
+import com.google.zxing.WriterException;
 
 /**
  * Shows a pairing QR code in the host activity's overlay and watches m3uLinks/<qrId> for a record,
@@ -181,9 +182,9 @@ public class QRConnectionFragment extends Fragment {
         
         try {
             // 512x512 is only requested; the loops use the matrix's actual size.
-            BitMatrix bitMatrix = CursorUtil.encode(qrContent, 512, 512, null);
-            int width = bitMatrix.width;
-            int height = bitMatrix.height;
+            BitMatrix bitMatrix = new QRCodeWriter().encode(qrContent, BarcodeFormat.QR_CODE, 512, 512, null);
+            int width = bitMatrix.getWidth();
+            int height = bitMatrix.getHeight();
             // Pixels are only black or white, so RGB_565 is enough at half the memory of
             // ARGB_8888. At 512x512 the loop makes 262,144 setPixel calls on the UI thread.
             Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
@@ -271,7 +272,7 @@ public class QRConnectionFragment extends Fragment {
             
             Log.d("QRConnectionFragment", "QR Code generated successfully with ID: " + qrId);
             
-        } catch (QrWriterException e) {
+        } catch (WriterException e) {
             // Only QrWriterException is handled here. Other exceptions propagate and leave the
             // status at "generating".
             Log.e("QRConnectionFragment", "Error generating QR Code", e);
