@@ -6,6 +6,9 @@ import android.util.Log
 import android.view.View
 import android.widget.LinearLayout
 import com.myapp.wave.R
+import com.google.firebase.database.DatabaseError
+import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment
+import app.iptv.util.ConfigHolder
 import com.albevo.wave_iptv.entity.PlaylistEntity
 import com.albevo.wave_iptv.entity.UserEntity
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
@@ -74,7 +77,19 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                     errorEvent.postValue(vm.getString2(R.string.profile_selection_error_select_profile_generic))
                 }
             }
+            20 -> ((target as ConfigHolder).target as ConnectionMenuSlideFragment).onboardingActivity?.showQrCodeError("Error processing QR code data: " + (argument as Exception).message)
             2 -> if ((target as LinearLayout).isEnabled) { target.requestFocus() } else { (argument as LinearLayout).requestFocus() }
+            19 -> {
+                val fragment = (target as ConfigHolder).target as ConnectionMenuSlideFragment
+                fragment.qrStatusText?.setText(R.string.qr_status_error)
+                if (fragment.onboardingActivity != null) {
+                    val string = fragment.getString(R.string.toast_erreur_de_connexion_a_la_base_de_donnees, (argument as DatabaseError).message)
+                    // For example, a retryCount of 3 adds "(Tentatives épuisées: 3/3)". Below 3,
+                    // the plain message is used.
+                    val message = if (fragment.firebaseRetryCount >= 3) "$string (Tentatives \u00e9puis\u00e9es: ${fragment.firebaseRetryCount}/3)" else string
+                    fragment.onboardingActivity?.showQrCodeError(message)
+                }
+            }
         }
     }
 }
