@@ -172,17 +172,18 @@ class OnboardingTaskRunner(@JvmField val target: Any?, @JvmField val argument: A
             activity.showRenamePlaylistDialog(playlist, false, activity.isAdditionalPlaylist, activity.isAdditionalPlaylist)
             return
         }
+        activity.profileMode = true
         val dialogView = LayoutInflater.from(activity).inflate(R.layout.fragment_add_edit_profile, null)
-        val nameField = dialogView.findViewById<TextInputEditText>(R.id.etProfileName)
+        val nameField = dialogView.findViewById<TextInputEditText>(R.id.etProfileName)!!
         val nameLayout = dialogView.findViewById<TextInputLayout>(R.id.tilProfileName)
-        val avatars = dialogView.findViewById<RecyclerView>(R.id.rvAvatars)
+        val avatars = dialogView.findViewById<RecyclerView>(R.id.rvAvatars)!!
         val dialog = AlertDialog.Builder(activity).setView(dialogView).setCancelable(false).create()
         activity.selectedAvatarResId = AVATARS[0]
         avatars.layoutManager = GridLayoutManager(activity, 6)
         avatars.adapter = ListSelectionAdapter(ArrayList(AVATARS.toList()), AppIntroCallback(activity, 0))
-        dialogView.findViewById<Button>(R.id.btnSaveProfile).setOnClickListener(
+        dialogView.findViewById<Button>(R.id.btnSaveProfile)!!.setOnClickListener(
             ProfileSaveClickListener(activity, nameField, nameLayout, task.userId, dialog, playlist, false, false, false))
-        dialogView.findViewById<Button>(R.id.btnCancelProfile).setOnClickListener {
+        dialogView.findViewById<Button>(R.id.btnCancelProfile)!!.setOnClickListener {
             DialogDismissTask(activity, dialog, playlist, false, false, false).run()
         }
         activity.firstSetupDialog = dialog

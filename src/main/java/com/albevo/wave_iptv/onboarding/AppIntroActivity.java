@@ -1849,6 +1849,8 @@ public class AppIntroActivity extends AppIntro2 {
     public int selectedAvatarPosition = 0;
     public int selectedAvatarResId = 0;
     public AlertDialog currentDialog;
+    /** The first run: this import's playlist belongs to the profile set up in the wizard itself. */
+    public boolean profileMode = false;
 
     /** Remembers that the onboarding is done, so the next start skips it. */
     public static void markOnboardingComplete(Context context) {
@@ -1856,9 +1858,9 @@ public class AppIntroActivity extends AppIntro2 {
                 .putBoolean("onboarding_completed", true).putInt("onboarding_version", 1).apply();
     }
 
-    /** Runs the end of an import on the main thread. */
+    /** Runs the end of an import off the main thread; it posts its dialogs to the main thread. */
     public final void scheduleCompletion(Runnable completion) {
-        runOnUiThread(completion);
+        runOnBackground(completion);
     }
 
     /** A dialog closed: its screen takes input again. */
