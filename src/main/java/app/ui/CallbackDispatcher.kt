@@ -6,7 +6,12 @@ import android.content.Intent
 import android.util.Log
 import android.view.View
 import android.widget.Toast
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
+import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.ApiException
 import androidx.concurrent.futures.CallbackToFutureAdapter
 import app.data.CloudUser
 import app.iptv.util.ConfigHolder
@@ -42,6 +47,34 @@ class CallbackDispatcher(
 
     override fun onActivityResult(resultValue: Any?) {
         when (kind) {
+            else -> {
+                val activityResult = resultValue as ActivityResult
+                val fragment = target as ConnectionMenuSlideFragment
+                val model = fragment.cloudSyncViewModel
+                // With no view model the result is dropped; 0 is Activity.RESULT_CANCELED and gets
+                // its own message.
+                if (model != null) {
+                    if (activityResult.resultCode == 0) {
+                        model.clearError(fragment.getString(R.string.cloud_sync_sign_in_cancelled))
+                    } else {
+                        val data = activityResult.data
+                        if (data == null) {
+                            model.clearError(fragment.getString(R.string.cloud_sync_sign_in_error_generic))
+                        } else {
+                            try {
+                                // getResult throws ApiException when sign-in failed, and that is
+                                // reported as the generic error.
+                                model.signInWithGoogle(
+                                    GoogleSignIn.getSignedInAccountFromIntent(data)
+                                        .getResult(ApiException::class.java) as GoogleSignInAccount
+                                )
+                            } catch (e: ApiException) {
+                                fragment.cloudSyncViewModel!!.clearError(fragment.getString(R.string.cloud_sync_sign_in_error_generic))
+                            }
+                        }
+                    }
+                }
+            }
         }
     }
 
