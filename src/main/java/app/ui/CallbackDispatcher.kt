@@ -1,5 +1,10 @@
 package app.ui
 
+import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment
+import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount
+import com.google.android.gms.common.api.ApiException
+
 
 import android.content.Context
 import android.content.Intent
@@ -82,6 +87,34 @@ class CallbackDispatcher(
                 viewModel.executor.execute(task)
                 if (activityResult.resultCode == -1) {
                     activity.setResult(-1)
+                }
+            }
+            else -> {
+                val activityResult = resultValue as ActivityResult
+                val fragment = target as ConnectionMenuSlideFragment
+                val model = fragment.cloudSyncViewModel
+                // With no view model the result is dropped; 0 is Activity.RESULT_CANCELED and gets
+                // its own message.
+                if (model != null) {
+                    if (activityResult.resultCode == 0) {
+                        model.clearError(fragment.getString(R.string.cloud_sync_sign_in_cancelled))
+                    } else {
+                        val data = activityResult.data
+                        if (data == null) {
+                            model.clearError(fragment.getString(R.string.cloud_sync_sign_in_error_generic))
+                        } else {
+                            try {
+                                // getResult throws ApiException when sign-in failed, and that is
+                                // reported as the generic error.
+                                model.signInWithGoogle(
+                                    GoogleSignIn.getSignedInAccountFromIntent(data)
+                                        .getResult(ApiException::class.java) as GoogleSignInAccount
+                                )
+                            } catch (e: ApiException) {
+                                fragment.cloudSyncViewModel!!.clearError(fragment.getString(R.string.cloud_sync_sign_in_error_generic))
+                            }
+                        }
+                    }
                 }
             }
         }
