@@ -168,11 +168,12 @@ class OnboardingTaskRunner(@JvmField val target: Any?, @JvmField val argument: A
             activity.showConnectionMenu()
             return
         }
+        // The flags travel through the dialogs to scheduleNavigation and PlaylistAddCompletionTask:
+        // the import's success, whether it was stopped, and whether it brought content.
         if (activity.isAdditionalPlaylist || activity.userId != -1L) {
-            activity.showRenamePlaylistDialog(playlist, false, activity.isAdditionalPlaylist, activity.isAdditionalPlaylist)
+            activity.showRenamePlaylistDialog(playlist, true, task.cancelled, task.hasContent)
             return
         }
-        activity.profileMode = true
         val dialogView = LayoutInflater.from(activity).inflate(R.layout.fragment_add_edit_profile, null)
         val nameField = dialogView.findViewById<TextInputEditText>(R.id.etProfileName)!!
         val nameLayout = dialogView.findViewById<TextInputLayout>(R.id.tilProfileName)
@@ -182,9 +183,9 @@ class OnboardingTaskRunner(@JvmField val target: Any?, @JvmField val argument: A
         avatars.layoutManager = GridLayoutManager(activity, 6)
         avatars.adapter = ListSelectionAdapter(ArrayList(AVATARS.toList()), AppIntroCallback(activity, 0))
         dialogView.findViewById<Button>(R.id.btnSaveProfile)!!.setOnClickListener(
-            ProfileSaveClickListener(activity, nameField, nameLayout, task.userId, dialog, playlist, false, false, false))
+            ProfileSaveClickListener(activity, nameField, nameLayout, task.userId, dialog, playlist, true, task.cancelled, task.hasContent))
         dialogView.findViewById<Button>(R.id.btnCancelProfile)!!.setOnClickListener {
-            DialogDismissTask(activity, dialog, playlist, false, false, false).run()
+            DialogDismissTask(activity, dialog, playlist, true, task.cancelled, task.hasContent).run()
         }
         activity.firstSetupDialog = dialog
         dialog.show()

@@ -55,7 +55,7 @@ public final class PlaylistAddCompletionTask implements Runnable {
         boolean isFirst = this.activity.userId != -1 && !this.activity.isAdditionalPlaylist && playlistId != -1;
         // Any one term is enough to count as success. For example, profileMode with playlistId -1
         // fails unless another term holds.
-        if (skipFailure || (allowRetry && hasUser) ||  (activity.profileMode && playlistId != -1) || (isFirst && allowRetry)) {
+        if (skipFailure || (allowRetry && hasUser) ||  (activity.isAdditionalPlaylist && playlistId != -1) || (isFirst && allowRetry)) {
             if (activity.connectionMenuFragment != null) {
                 Log.d("ConnectionMenuSlideFragment", "========== CLEANUP FIREBASE AFTER SUCCESS ==========");
                 activity.connectionMenuFragment.removeUniqueIdEntry();

@@ -1849,8 +1849,6 @@ public class AppIntroActivity extends AppIntro2 {
     public int selectedAvatarPosition = 0;
     public int selectedAvatarResId = 0;
     public AlertDialog currentDialog;
-    /** The first run: this import's playlist belongs to the profile set up in the wizard itself. */
-    public boolean profileMode = false;
 
     /** Remembers that the onboarding is done, so the next start skips it. */
     public static void markOnboardingComplete(Context context) {
