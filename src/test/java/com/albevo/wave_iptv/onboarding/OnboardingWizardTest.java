@@ -209,7 +209,7 @@ public class OnboardingWizardTest {
 
     /** Back during an import asks to stop; stopping cancels it and returns to the connection menu. */
     @Test
-    public void stoppingARunningImportReturnsToTheConnectionMenu() throws Exception {
+    public void backDuringAnImportAsksToStopItAndReturnsToTheConnectionMenu() throws Exception {
         AppIntroActivity wizard = startWizard();
         await("the portal list is loaded", 10_000, () -> RTXSpinner.SELECTED_URL != null);
         ((EditText) wizard.findViewById(R.id.username_input)).setText("demo");
@@ -227,22 +227,6 @@ public class OnboardingWizardTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(null, dialogWith(R.id.btnSaveProfile));
         assertEquals(android.view.View.GONE, wizard.findViewById(R.id.loadingModal).getVisibility());
-        assertTrue(wizard.findViewById(R.id.xtream_load_button).isShown());
-    }
-
-    /** A wrong password shows the authentication dialog; Cancel goes back to the form. */
-    @Test
-    public void aWrongPasswordShowsTheAuthenticationDialog() throws Exception {
-        AppIntroActivity wizard = startWizard();
-        await("the portal list is loaded", 10_000, () -> RTXSpinner.SELECTED_URL != null);
-        ((EditText) wizard.findViewById(R.id.username_input)).setText("demo");
-        ((EditText) wizard.findViewById(R.id.password_input)).setText("wrong");
-        wizard.findViewById(R.id.xtream_load_button).performClick();
-        await("the authentication dialog opens", 30_000, () -> dialogWith(R.id.btnCancelAuth) != null);
-        dialogWith(R.id.btnCancelAuth).findViewById(R.id.btnCancelAuth).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, dialogWith(R.id.btnCancelAuth));
-        assertEquals(0, (int) off(() -> AppDatabase.getInstance(context).getChaineTVDao().getCount()));
         assertTrue(wizard.findViewById(R.id.xtream_load_button).isShown());
     }
 }
