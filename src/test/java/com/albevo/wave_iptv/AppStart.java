@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ComponentInfo;
 import android.content.pm.ResolveInfo;
@@ -143,6 +144,9 @@ public class AppStart {
             old.delete();
         }
         server = IptvServer.start();
+        // The portal list setting (rtx_panel/panel_url) points at the stand-in, as on a device set up for it.
+        RuntimeEnvironment.getApplication().getSharedPreferences("rtx_panel", Context.MODE_PRIVATE).edit()
+                .putString("panel_url", server.url()).commit();
         Robolectric.buildContentProvider(PickedFiles.class).create(PickedFiles.AUTHORITY);
         if (!(RuntimeEnvironment.getApplication() instanceof androidx.work.Configuration.Provider)) {
             // What the libraries' merged manifest does at start (androidx.startup): WorkManager's default setup.
