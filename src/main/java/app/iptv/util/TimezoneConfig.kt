@@ -45,7 +45,7 @@ object TimezoneConfig {
      * Get zone id.
      */
     @JvmStatic
-    fun getZoneId(context: Context): s_2 {
+    fun getZoneId(context: Context): org.threeten.bp.ZoneId {
         getPrefs(context)
         // A fixed offset of 120 becomes "+02:00". Zero becomes "Z".
         val id = if (followSystem) ZoneId.systemDefault().id else ZoneOffset.ofTotalSeconds(
@@ -54,7 +54,7 @@ object TimezoneConfig {
         val safeContext = TimeZoneGuard.appContext(context)
         TimeZoneGuard.ensureThreeTenInit(safeContext)
 
-        var resolved: s_2? = null
+        var resolved: org.threeten.bp.ZoneId? = null
         try {
             // Both failure paths fall back to the resolver. Only unexpected errors are logged.
             resolved = s_2.of(id)

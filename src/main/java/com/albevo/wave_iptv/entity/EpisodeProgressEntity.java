@@ -26,4 +26,14 @@ public class EpisodeProgressEntity {
         this.isWatched = isWatched;
         this.lastWatchedDate = new Date();
     }
+
+    // Accessors the VOD player's progress save calls.
+    public String getEpisodeId() { return episodeId; }
+    public long getProgress() { return progress; }
+    public long getDuration() { return duration; }
+    public boolean isWatched() { return isWatched; }
+    public void setProgress(long progress) { this.progress = progress; }
+    public void setDuration(long duration) { this.duration = duration; }
+    public void setWatched(boolean watched) { isWatched = watched; }
+    public void setLastWatchedDate(Date date) { lastWatchedDate = date; }
 }
