@@ -229,4 +229,32 @@ public class OnboardingWizardTest {
         assertEquals(android.view.View.GONE, wizard.findViewById(R.id.loadingModal).getVisibility());
         assertTrue(wizard.findViewById(R.id.xtream_load_button).isShown());
     }
+
+    /** Opened to add another playlist: only the naming dialog, then the new playlist goes back to the caller. */
+    @Test
+    public void anExtraPlaylistReturnsToItsCaller() throws Exception {
+        AppDatabase db = AppDatabase.getInstance(context);
+        long userId = off(() -> {
+            UserEntity user = new UserEntity();
+            user.name = "Main";
+            return db.getUserDao().insertUser(user);
+        });
+        Intent extra = new Intent(context, AppIntroActivity.class).putExtra("is_additional_playlist", true)
+                .putExtra("skip_welcome_slide", true).putExtra("user_id", userId);
+        AppIntroActivity wizard = Robolectric.buildActivity(AppIntroActivity.class, extra).setup().get();
+        await("the portal list is loaded", 10_000, () -> RTXSpinner.SELECTED_URL != null);
+        ((EditText) wizard.findViewById(R.id.username_input)).setText("demo");
+        ((EditText) wizard.findViewById(R.id.password_input)).setText("demo");
+        wizard.findViewById(R.id.xtream_load_button).performClick();
+
+        await("the playlist naming dialog opens", 60_000, () -> dialogWith(R.id.btnConfirmRename) != null);
+        assertEquals(null, dialogWith(R.id.btnSaveProfile));
+        AlertDialog rename = dialogWith(R.id.btnConfirmRename);
+        ((EditText) rename.findViewById(R.id.etRenamePlaylistName)).setText("Second");
+        rename.findViewById(R.id.btnConfirmRename).performClick();
+        await("the wizard returns to its caller", 10_000, () -> wizard.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(wizard).getResultCode());
+        long playlistId = shadowOf(wizard).getResultIntent().getLongExtra("new_playlist_id", -1);
+        assertEquals("Second", off(() -> db.getPlaylistDao().getPlaylistById(playlistId)).name);
+    }
 }
