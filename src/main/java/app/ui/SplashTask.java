@@ -19,6 +19,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.FilmEntity;
 import com.albevo.wave_iptv.SplashActivity;
+import com.albevo.wave_iptv.UpdateService;
 
 import java.util.ArrayList;
 import java.util.concurrent.CompletableFuture;
@@ -146,13 +147,16 @@ public final class SplashTask implements Runnable {
             case 5:
                 int i8 = SplashActivity.splashState;
                 try {
-                    // Waits one second before posting type 6.
+                    // Waits one second before posting type 6. The update check then runs here on
+                    // this background thread, right after the post, and does not wait for type 6
+                    // to finish.
                     Thread.sleep(1000L);
                     splashActivity.runOnUiThread(new SplashTask(splashActivity, 6));
+                    UpdateService.checkForUpdates(splashActivity, false);
                     return;
                 } catch (InterruptedException unused5) {
                     // Restores the interrupt flag, for example when case 0 interrupts this sleep.
-                    // Type 6 is skipped then.
+                    // Type 6 and the update check are both skipped then.
                     Thread.currentThread().interrupt();
                     return;
                 }

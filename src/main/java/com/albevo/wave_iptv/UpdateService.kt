@@ -425,6 +425,28 @@ open class UpdateService : Service() {
         val updateRequestCode: Int = 0
 
         /**
+         * The start-up update check (splash): with "update_on_startup" set, or when forced, starts
+         * a manual update of the active playlist with the stored content choices, unless one runs.
+         */
+        @JvmStatic
+        fun checkForUpdates(context: Context, force: Boolean) {
+            val prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            if (!force && !prefs.getBoolean("update_on_startup", false)) return
+            if (prefs.getBoolean("is_updating", false)) return
+            val session = SessionManager2.getInstance(context)
+            if (session.getActiveUserId() == -1L || session.getActivePlaylistId() == -1L) return
+            val intent = Intent(context, UpdateService::class.java).setAction("com.albevo.wave_iptv.UPDATE_ACTION")
+            for (key in arrayOf(UPDATE_FILMS, UPDATE_SERIES, UPDATE_CHANNELS, "update_epg")) {
+                intent.putExtra(key, prefs.getBoolean(key, true))
+            }
+            try {
+                context.startService(intent)
+            } catch (e: Exception) {
+                Log.w(TAG, "checkForUpdates: service not started", e)
+            }
+        }
+
+        /**
          * Asks the service to stop an automatic update (a manual one is left running): with force,
          * the stop is sent while an automatic update is marked in progress.
          */
