@@ -30,17 +30,20 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.a_2;
-import androidx.lifecycle.e0_2;
-import androidx.lifecycle.h1_2;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStoreOwner;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.app.ActionBarDrawerToggle;
 
-import updates.UpdateStatus;
+import db.UpdateRepository.UpdateStatus;
 
 import com.google.android.material.navigation.NavigationView;
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.update.viewmodel.UpdateViewModel;
-
-import storage.ListFactory;
 
 import db.ServiceConnectionHandler;
 
@@ -51,25 +54,13 @@ import app.ui.SettingsRunnable;
 import app.ui.AuthCancelClickListener;
 import app.ui.GroupKeyListener;
 import app.ui.UiTaskRunnable;
-import app.ui.EpgStore;
 import app.ui.SettingsObserver;
 import app.ui.ActionClickListener3;
-
-import compat.DrawerToggle;
 
 import app.data.SessionManager2;
 import app.data.CloudUser;
 
-import info.GeneralInfo;
-
-import persistence.PostRunnable;
-
-import util.CursorUtil;
-
-import flow.ValueFlow;
-
-
-import transactions.TransactionHelper;
+import api.XtreamClient;
 
 public class SettingsActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
     public AppVersionFragment appVersionFragment;
@@ -81,7 +72,7 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
     public boolean serviceBound = false;
     public String currentFragmentTag;
     public FragmentManager fragmentManager;
-    public GeneralInfo filter;
+    public XtreamClient filter;
     public PlaylistGeneralFragment generalFragment;
     public PlaylistSettingsFragment settingsFragment;
     public CloudUser premiumViewModel;
@@ -98,10 +89,10 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
         super.onCreate(savedInstanceState);
         setContentView(R.layout.settings_screen);
 
-        PostRunnable postRunnable = ListFactory.databaseBuilder(getApplicationContext(), AppDatabase.class, "iptv_database");
+        RoomDatabase.Builder<AppDatabase> postRunnable = Room.databaseBuilder(getApplicationContext(), AppDatabase.class, "iptv_database");
         // Set before build() so that the database this builder produces accepts queries made on
         // the main thread.
-        postRunnable.allowMainThreadQueries = true;
+        postRunnable.allowMainThreadQueries();
         AppDatabase db = (AppDatabase) postRunnable.build();
 
         // 1. Récupération des Vues
@@ -113,7 +104,7 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
         // 2. Configuration de la Toolbar par défaut (AppCompat)
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().m();
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
         }
 
         navigationView.setNavigationItemSelectedListener(this);
@@ -168,28 +159,13 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
 
         //Listenner Drawer
         if (drawerLayout != null) {
-            DrawerToggle actionBarDrawerToggle = new DrawerToggle(
-                    this, drawerLayout, toolbar);
-            drawerLayout.a(actionBarDrawerToggle);
+            ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle(
+                    this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+            drawerLayout.addDrawerListener(actionBarDrawerToggle);
 
-            // The same drawer check sets the indicator position (1.0 or 0.0) and chooses between
-            // the close and open descriptions, so the icon and its description always agree.
-            if (actionBarDrawerToggle.drawerLayout.o()) {
-                actionBarDrawerToggle.setPosition(1.0f);
-            } else {
-                actionBarDrawerToggle.setPosition(0.0f);
-            }
-
-            int contDesc = actionBarDrawerToggle.drawerLayout.o()
-                    ?actionBarDrawerToggle.closeDescRes : actionBarDrawerToggle.openDescRes;
-            // The warning is logged at most once per toggle, because the flag is set right after
-            // it.
-            if (!actionBarDrawerToggle.warnedNavigationIcon && !actionBarDrawerToggle.delegate.isNavigationVisible()) {
-                Log.w("ActionBarDrawerToggle", "DrawerToggle may not show up because NavigationIcon" +
-                        " is not visible. You may need to call actionbar.setDisplayHomeAsUpEnabled(true);");
-                actionBarDrawerToggle.warnedNavigationIcon = true;
-            }
-            actionBarDrawerToggle.delegate.setUpIndicator(actionBarDrawerToggle.arrowDrawable, contDesc);
+            // The same drawer check sets the indicator position and chooses between the close and
+            // open descriptions, so the icon and its description always agree.
+            actionBarDrawerToggle.syncState();
         } else {
             getSupportActionBar();
         }
@@ -206,11 +182,11 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
             // Première création : afficher direct le fragment Général
             String target = getString(R.string.text_parametres_general);
             FragmentManager supportFragmentManager = getSupportFragmentManager();
-            a_2 transaction = TransactionHelper.beginTransaction(supportFragmentManager, supportFragmentManager);
-            transaction.e(R.id.settings_container, generalFragment, "general");
+            FragmentTransaction transaction = supportFragmentManager.beginTransaction();
+            transaction.add(R.id.settings_container, generalFragment, "general");
             // Nothing else goes into this transaction, so the general fragment is the only one
             // placed in settings_container here.
-            transaction.h(false);
+            transaction.commit();
             navigationView.setCheckedItem(R.id.nav_playlist_general);
             toolbarTitle.setText(target);
             currentFragmentTag = "general";
@@ -275,7 +251,7 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
         }
 
         // 3. Observer la session
-        SessionManager2.getInstance(this).sessionExpired.e(this, new SettingsObserver(this, 0));
+        SessionManager2.getInstance(this).sessionExpired.observe(this, new SettingsObserver(this, 0));
 
         // 4. Bind Service Update
         Intent serviceIntent = new Intent(this, UpdateService.class);
@@ -299,13 +275,13 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
         try {
             premiumViewModel = CloudUser.getInstance(this);
             if (premiumViewModel != null) {
-                ((e0_2) premiumViewModel.premiumStatus)
-                        .e(this, new SettingsObserver(this, 1));
-                Boolean premium = (Boolean) ((e0_2) premiumViewModel.premiumStatus).d();
+                ((LiveData) premiumViewModel.premiumStatus)
+                        .observe(this, new SettingsObserver(this, 1));
+                Boolean premium = (Boolean) ((LiveData) premiumViewModel.premiumStatus).getValue();
                 // Badges are drawn whatever the current premium value is.
                 updatePremiumBadges();
-                ((e0_2) premiumViewModel.statusMessage)
-                        .e(this, new ActiveValueObserver(1));
+                ((LiveData) premiumViewModel.statusMessage)
+                        .observe(this, new ActiveValueObserver(1));
             }
         } catch (Exception ignored) {
         }
@@ -315,9 +291,9 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
         }
         // Initialiser le UpdateViewModel pour observer l'état de mise à jour
         try {
-            h1_2 owner = (h1_2) this;
-            EpgStore factory = new EpgStore(owner);
-            updateViewModel = (UpdateViewModel) factory.getViewModel(UpdateViewModel.class);
+            ViewModelStoreOwner owner = (ViewModelStoreOwner) this;
+            ViewModelProvider factory = new ViewModelProvider(owner);
+            updateViewModel = (UpdateViewModel) factory.get(UpdateViewModel.class);
             android.util.Log.d("SettingsActivity", "UpdateViewModel initialisé avec succès");
         } catch (Exception e) {
             android.util.Log.w("SettingsActivity", "UpdateViewModel non disponible: " + e.getMessage());
@@ -520,7 +496,7 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
     public final void updateGeneralFragment(boolean writeLoading) {
         PlaylistGeneralFragment fragment = getGeneralFragment();
         if (fragment != null) {
-            GeneralInfo info = filter;
+            XtreamClient info = filter;
             // The info is stored even when the fragment is not yet added, so the fragment holds it
             // once attached.
             fragment.generalInfo = info;
@@ -556,13 +532,13 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
                     lastProgress = updateService.lastProgress;
                 }
             } else {
-                if (updateViewModel != null && ((ValueFlow) updateViewModel.stateFlow.source)
+                if (updateViewModel != null && updateViewModel.getStateFlow()
                         .getValue() != null) {
-                    UpdateStatus status = (UpdateStatus) ((ValueFlow) updateViewModel.stateFlow.source)
+                    UpdateStatus status = (UpdateStatus) updateViewModel.getStateFlow()
                             .getValue();
-                    isUpdating = status.isUpdating;
-                    lastStatus = status.status;
-                    lastProgress = status.progress;
+                    isUpdating = status.isUpdating();
+                    lastStatus = status.getStatus();
+                    lastProgress = status.getProgress();
                 }
             }
             // Preferences are only consulted when neither live source reports an update. For
@@ -638,7 +614,7 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
         }
         String base = getString(resTitleResId);
         Drawable drawable =
-                CursorUtil.getDrawable(this, R.drawable.ic_premium);
+                ContextCompat.getDrawable(this, R.drawable.ic_premium);
         if (drawable == null) {
             menuItem.setTitle(base + " *");
             return;
