@@ -78,11 +78,10 @@ public class UpdatesTest {
         }, filter);
     }
 
-    /** Runs a manual update (films, series, channels, no guide) and waits for its completion. */
+    /** Runs a manual update (films, series, channels and guide) and waits for its completion. */
     private Intent runManualUpdate(ServiceController<UpdateService> controller) throws Exception {
         int before = completions.size();
         Intent request = new Intent(context, UpdateService.class).setAction("com.albevo.wave_iptv.UPDATE_ACTION");
-        request.putExtra("update_epg", false);
         controller.withIntent(request).startCommand(0, 1);
         long deadline = System.currentTimeMillis() + 60_000;
         while (completions.size() == before && System.currentTimeMillis() < deadline) {
@@ -117,6 +116,7 @@ public class UpdatesTest {
         assertTrue(films > 0);
         assertEquals("World Report", onDb(() -> db.getChaineTVDao().findByIdInPlaylist(102, userId, playlistId).nom));
         assertFalse(onDb(() -> db.getFilmDao().getFilmIds(userId, playlistId).contains(206)));
+        assertTrue(onDb(() -> app.iptv.util.IptvUtils.hasLiveEpgRows(db, playlistId)));
         int favourite = onDb(() -> db.getFilmDao().getFilmIds(userId, playlistId).get(0));
         onDb(() -> {
             db.getMovieFavoriteDao().saveFavoriteMovie(new MovieFavoriteEntity(userId, playlistId, favourite));
