@@ -11,6 +11,7 @@ import java.time.ZoneId
 import java.time.ZoneOffset
 import java.util.concurrent.CopyOnWriteArraySet
 
+import org.threeten.bp.ZoneId as s_2
 import org.threeten.bp.zone.ZoneRulesException
 
 /**
@@ -56,7 +57,7 @@ object TimezoneConfig {
         var resolved: org.threeten.bp.ZoneId? = null
         try {
             // Both failure paths fall back to the resolver. Only unexpected errors are logged.
-            resolved = org.threeten.bp.ZoneId.of(id)
+            resolved = s_2.of(id)
         } catch (e: ZoneRulesException) {
             // fall-through to resolver
         } catch (t: Throwable) {
