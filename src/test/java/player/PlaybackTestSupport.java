@@ -32,6 +32,8 @@ public final class PlaybackTestSupport {
             int n = Math.min(in.remaining(), out.remaining());
             for (int i = 0; i < n; i++) out.put(in.get());
             in.position(in.limit());
+            // Whole 32-bit frames, so the audio sink can read the copy as PCM samples (volume ramp).
+            while (out.position() % 4 != 0 && out.hasRemaining()) out.put((byte) 0);
         }));
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, mime);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.albevo.wave_iptv.entity.FilmProgressEntity;
 import com.myapp.wave.R;
 
@@ -81,5 +83,46 @@ public class VodPlayerTest extends FilmsTestSupport {
         assertEquals(stoppedAt, again.getLongExtra("start_position", -1));
         VideoPlayerActivity resumed = playing(Robolectric.buildActivity(VideoPlayerActivity.class, again).setup());
         assertTrue(resumed.player.getCurrentPosition() >= stoppedAt);
+    }
+
+    private SerieDetailsActivity seriesDetails() throws Exception {
+        SerieEntity serie = new SerieEntity();
+        serie.seriesId = 301;
+        serie.title = "Northern Lights";
+        Intent open = new Intent(context(), SerieDetailsActivity.class).putExtra("selected_serie", serie)
+                .putExtra("serverUrl", server.url()).putExtra("username", "demo").putExtra("password", "demo");
+        SerieDetailsActivity details = Robolectric.buildActivity(SerieDetailsActivity.class, open).setup().get();
+        waitFor(() -> details.seasonAdapter != null);
+        return details;
+    }
+
+    @Test
+    public void seriesDetailsLoadSeasonsFromTheProviderAndAnEpisodeOpensThePlayer() throws Exception {
+        SerieDetailsActivity details = seriesDetails();
+        assertEquals(2, details.seasonAdapter.getItemCount());
+        RecyclerView episodes = details.episodesRecycler;
+        assertEquals(2, episodes.getAdapter().getItemCount());
+        assertEquals(4, off(() -> db.getEpisodeDao().getEpisodesBySerie("301")).size());
+        row(episodes, 1).performClick();
+        Intent play = shadowOf(details).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("30112", play.getStringExtra("episodeId"));
+        VideoPlayerActivity player = playing(Robolectric.buildActivity(VideoPlayerActivity.class, play).setup());
+        assertEquals("30112", player.currentEpisodeId);
+    }
+
+    @Test
+    public void nextEpisodeAndAutoplayMoveOnThroughTheSeasons() throws Exception {
+        SerieDetailsActivity details = seriesDetails();
+        row(details.episodesRecycler, 0).performClick();
+        Intent play = shadowOf(details).getNextStartedActivity();
+        VideoPlayerActivity player = playing(Robolectric.buildActivity(VideoPlayerActivity.class, play).setup());
+        assertEquals("30111", player.currentEpisodeId);
+        // "Next episode" starts the following one of the season.
+        player.playNextEpisode();
+        waitFor(() -> "30112".equals(player.currentEpisodeId) && player.player != null);
+        assertTrue(PlaybackTestSupport.runUntil(player.player, () -> player.player.isPlaying(), 15000));
+        // At its end, autoplay starts the first episode of the next season.
+        assertTrue(PlaybackTestSupport.runUntil(player.player, () -> "30121".equals(player.currentEpisodeId), 20000));
     }
 }
