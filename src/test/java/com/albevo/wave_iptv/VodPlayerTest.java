@@ -1,12 +1,14 @@
 package com.albevo.wave_iptv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 
+import androidx.media3.common.PlaybackException;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.albevo.wave_iptv.entity.FilmProgressEntity;
@@ -124,5 +126,28 @@ public class VodPlayerTest extends FilmsTestSupport {
         assertTrue(PlaybackTestSupport.runUntil(player.player, () -> player.player.isPlaying(), 15000));
         // At its end, autoplay starts the first episode of the next season.
         assertTrue(PlaybackTestSupport.runUntil(player.player, () -> "30121".equals(player.currentEpisodeId), 20000));
+    }
+
+    @Test
+    public void decoderErrorsFallBackToSoftwareDecodingThenToHlsOnce() throws Exception {
+        Intent play = new Intent(context(), VideoPlayerActivity.class).putExtra("filmId", 3)
+                .putExtra("videoUrl", server.url() + "/movie/demo/demo/201.mp4")
+                .putExtra("userId", user).putExtra("playlistId", playlist);
+        VideoPlayerActivity activity = playing(Robolectric.buildActivity(VideoPlayerActivity.class, play).setup());
+        PlaybackException decoderError = new PlaybackException("decoder", new IllegalStateException("codec"),
+                PlaybackException.ERROR_CODE_DECODER_INIT_FAILED);
+        // A source error is not the decoder fallback's business.
+        assertFalse(VideoPlayerActivity.tryDecoderFallback(activity,
+                new PlaybackException("404", null, PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS)));
+
+        // First decoder failure: the same film again, with software decoders preferred.
+        assertTrue(VideoPlayerActivity.tryDecoderFallback(activity, decoderError));
+        waitFor(() -> activity.preferSoftwareDecoding && activity.player != null);
+        assertTrue(PlaybackTestSupport.runUntil(activity.player, () -> activity.player.isPlaying(), 15000));
+        // Second: the provider's HLS form of the same stream, only once.
+        assertTrue(VideoPlayerActivity.tryDecoderFallback(activity, decoderError));
+        waitFor(() -> activity.getIntent().getStringExtra("videoUrl").endsWith("/201.m3u8"));
+        assertTrue(activity.currentUrl.endsWith("/201.m3u8"));
+        assertFalse(VideoPlayerActivity.tryDecoderFallback(activity, decoderError));
     }
 }
