@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.albevo.wave_iptv.entity.FilmProgressEntity;
@@ -21,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import iptvserver.IptvServer;
 import player.PlaybackTestSupport;
@@ -149,5 +154,41 @@ public class VodPlayerTest extends FilmsTestSupport {
         waitFor(() -> activity.getIntent().getStringExtra("videoUrl").endsWith("/201.m3u8"));
         assertTrue(activity.currentUrl.endsWith("/201.m3u8"));
         assertFalse(VideoPlayerActivity.tryDecoderFallback(activity, decoderError));
+    }
+
+    @Test
+    public void pickersListTheStreamAndDisplayAndAudioDelayChoicesAreKept() throws Exception {
+        Intent play = new Intent(context(), VideoPlayerActivity.class).putExtra("filmId", 3)
+                .putExtra("videoUrl", server.url() + "/movie/demo/demo/201.mp4")
+                .putExtra("userId", user).putExtra("playlistId", playlist);
+        VideoPlayerActivity activity = playing(Robolectric.buildActivity(VideoPlayerActivity.class, play).setup());
+        // The audio picker lists the clip's one (mono AAC) track, as selected.
+        activity.findViewById(R.id.btnAudio).performClick();
+        AlertDialog audio = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, audio.getListView().getAdapter().getCount());
+        String row = audio.getListView().getAdapter().getItem(0).toString();
+        assertTrue(row, row.contains("AAC") && row.endsWith("✓"));
+        audio.dismiss();
+        // No subtitle track: a toast instead of an empty list.
+        activity.findViewById(R.id.btnSubtitles).performClick();
+        assertEquals(activity.getString(R.string.toast_no_subtitles_available), ShadowToast.getTextOfLatestToast());
+
+        // "Fill the screen" is applied and kept for this film.
+        activity.findViewById(R.id.btnAspectRatio).performClick();
+        AlertDialog aspect = (AlertDialog) ShadowDialog.getLatestDialog();
+        aspect.getListView().performItemClick(null, 1, 1);
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, activity.playerView.getResizeMode());
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM,
+                activity.getSharedPreferences("PlayerPreferences", 0).getInt("aspect_ratio_3", -1));
+
+        // Audio delay +100 ms: applied to the audio path and kept for this film.
+        new app.ui.PlayerActionTask(activity, 26).run();
+        Dialog delay = ShadowDialog.getLatestDialog();
+        delay.findViewById(R.id.btnIncrease).performClick();
+        delay.findViewById(R.id.btnIncrease).performClick();
+        delay.findViewById(R.id.btnApply).performClick();
+        assertEquals(100L, activity.getSharedPreferences("AudioOffsetPrefs", 0).getLong("offset_3", 0));
+        assertEquals(100L, activity.lastPosition);
+        assertTrue(activity.audioOffsetProcessor.delaySamples > 0);
     }
 }
