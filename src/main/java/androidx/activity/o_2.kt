@@ -1,5 +1,7 @@
 package androidx.activity
 
+import app.ui.VisibilityAnimationListener
+
 import android.app.Activity
 import android.content.Intent
 import android.content.IntentSender
@@ -12,7 +14,6 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.ChannelCache
-import app.ui.VisibilityAnimationListener
 import com.myapp.wave.R
 import com.albevo.wave_iptv.ChaineTVEntity
 import com.albevo.wave_iptv.EpgFragment
@@ -59,6 +60,7 @@ class o_2 : Runnable {
      */
     override fun run() {
         when (kind) {
+            16 -> run16(target as VisibilityAnimationListener, index, payload as LinearLayoutManager)
         }
     }
 
@@ -81,4 +83,18 @@ class o_2 : Runnable {
 
 
 
+
+    private fun run16(listener: VisibilityAnimationListener, index: Int, layoutManager: LinearLayoutManager) {
+        // Null when the item is not laid out. Focus then goes to the list itself.
+        val viewToFocus = layoutManager.findViewByPosition(index)
+
+        if (viewToFocus != null) {
+            Log.d("VideoPlayerActivity", "[RelatedContent] Tentative de focus sur l'item à l'index $index")
+            viewToFocus.requestFocus()
+        } else {
+            androidx.media3.transformer.i_2.q(index, "[RelatedContent] Item à l'index ",
+                " non trouvé après scroll pour focus. Focus sur RV.", "VideoPlayerActivity")
+            listener.activity.relatedRecyclerView.requestFocus()
+        }
+    }
 }
