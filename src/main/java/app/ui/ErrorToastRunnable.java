@@ -17,9 +17,9 @@ public final class ErrorToastRunnable implements Runnable {
      * without closing.
      */
     public final int kind;
-    public final VideoPlayerHolder holder;
+    public final VideoPlayerErrorListener holder;
 
-    public ErrorToastRunnable(VideoPlayerHolder holder, int kind) {
+    public ErrorToastRunnable(VideoPlayerErrorListener holder, int kind) {
         this.kind = kind;
         this.holder = holder;
     }

@@ -6,9 +6,9 @@ import com.albevo.wave_iptv.VideoPlayerActivity;
 
 public final class VideoPlayerRestartTask implements Runnable {
     public final int mode;
-    public final VideoPlayerHolder holder;
+    public final VideoPlayerErrorListener holder;
     public final String url;
-    public VideoPlayerRestartTask(VideoPlayerHolder holder, String url, int mode) {
+    public VideoPlayerRestartTask(VideoPlayerErrorListener holder, String url, int mode) {
         super();
         this.mode = mode;
 this.holder = holder;
