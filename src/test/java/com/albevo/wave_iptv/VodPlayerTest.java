@@ -110,6 +110,15 @@ public class VodPlayerTest extends FilmsTestSupport {
         RecyclerView episodes = details.episodesRecycler;
         assertEquals(2, episodes.getAdapter().getItemCount());
         assertEquals(4, off(() -> db.getEpisodeDao().getEpisodesBySerie("301")).size());
+        // The favourite button marks the series.
+        details.favoriteButton.performClick();
+        waitFor(() -> {
+            try {
+                return off(() -> db.getSerieFavoriteDao().isFavoriteSerie(301, user, playlist));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
         row(episodes, 1).performClick();
         Intent play = shadowOf(details).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
