@@ -1,5 +1,5 @@
 
-// in: class body of FavoritesDbTask
+// in: public void run() { when/switch (branches) of FavoritesDbTask
             case 0: {
                 // Add a movie to the favorites
                 int itemId = this.itemId;
@@ -89,7 +89,7 @@
                 return;
             }
 
-// in: class body of FavoritesDbTask
+// in: public void run() { when/switch (branches) of FavoritesDbTask
             case 4: {
                 // Remove a channel from the favorites
                 int itemId = this.itemId;

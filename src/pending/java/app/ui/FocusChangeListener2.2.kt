@@ -1,6 +1,6 @@
 // Parked part of app.ui.FocusChangeListener2: members whose targets are not in the build yet, verbatim.
 
-// in: class body of FocusChangeListener2
+// in: override fun onGlobalFocusChanged(oldFocus: View?, newFocus: View?) { when/switch (branches) of FocusChangeListener2
             0 -> onGlobalFocusChanged(target as SearchPanel, newFocus)
             1 -> onGlobalFocusChanged(target as ProgramGuideGridView, newFocus)
             2 -> onGlobalFocusChanged(target as ProgramGuideViewHolder, newFocus)

@@ -2,7 +2,7 @@
 // verbatim. Copy a branch back into the same when/switch of ResultConsumer when its target compiles.
 import com.albevo.wave_iptv.SerieDetailsActivity;
 
-// in: class body of ResultConsumer
+// in: public void accept(Object result) { when/switch (branches) of ResultConsumer
 					case 0: {
 						Boolean isFav = (Boolean) obj;
 						Log.d("SerieDetailsActivity", "[FAVORI] refreshFavoriteState: Série " + ((SerieDetailsActivity) activity).serie.id + " favori=" + isFav);

@@ -596,7 +596,7 @@ import workmodel.WorkId
                 WorkSchedulers.schedule(third as WorkConfiguration?, fourth as WorkDatabase?, schedulers)
             }
 
-// in: class body of i_2
+// in: override fun run() { when/switch (branches) of i_2
             0 -> DefaultAudioSink.c(
                 first as AudioTrack?,
                 second as AudioSink.Listener?,
@@ -657,7 +657,7 @@ import workmodel.WorkId
             }
             17 -> this.setupStartResumeButton()
 
-// in: class body of i_2
+// in: override fun run() { when/switch (branches) of i_2
             22 -> {
                 val relatedContentAdapter = (first as VideoPlayerActivity).episodeAdapter
                 if (relatedContentAdapter != null) {
