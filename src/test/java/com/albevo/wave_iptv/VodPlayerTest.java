@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
@@ -27,7 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.data.BillingHelper;
+import app.iptv.util.IptvUtils;
 import iptvserver.IptvServer;
+
+import java.lang.reflect.Field;
 import player.PlaybackTestSupport;
 
 /** Job 20: the VOD player plays the stand-in's files, for real, through Robolectric's codecs. */
@@ -199,5 +204,30 @@ public class VodPlayerTest extends FilmsTestSupport {
         assertEquals(100L, activity.getSharedPreferences("AudioOffsetPrefs", 0).getLong("offset_3", 0));
         assertEquals(100L, activity.lastPosition);
         assertTrue(activity.audioOffsetProcessor.delaySamples > 0);
+    }
+
+    @Test
+    public void infoPanelIsPremiumAndShowsTheFilm() throws Exception {
+        Intent play = new Intent(context(), VideoPlayerActivity.class).putExtra("filmId", 3)
+                .putExtra("videoUrl", server.url() + "/movie/demo/demo/201.mp4")
+                .putExtra("userId", user).putExtra("playlistId", playlist);
+        VideoPlayerActivity activity = playing(Robolectric.buildActivity(VideoPlayerActivity.class, play).setup());
+        KeyEvent left = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
+        activity.hideControls();
+        // Unpaid: the paywall, and the panel stays closed.
+        activity.dispatchKeyEvent(left);
+        assertTrue(IptvUtils.isPremiumDialogShowing());
+        assertEquals(View.GONE, activity.filmInfoPanel.getVisibility());
+        IptvUtils.dismissPremiumDialog();
+
+        // Paid (the store's answer, set by the test alone): the panel opens on the film's details.
+        activity.getSharedPreferences(BillingHelper.PREFS_NAME, 0).edit().putBoolean("isLifetimePremium", true).commit();
+        Field billing = BillingHelper.class.getDeclaredField("instance");
+        billing.setAccessible(true);
+        billing.set(null, null);
+        activity.dispatchKeyEvent(left);
+        waitFor(() -> activity.filmInfoPanel.getVisibility() == View.VISIBLE);
+        assertEquals("Film 03", text(activity.filmInfoPanel, R.id.filmTitle));
+        billing.set(null, null);
     }
 }
