@@ -1,11 +1,19 @@
 package com.albevo.wave_iptv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.ui.AspectRatioFrameLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.albevo.wave_iptv.entity.FilmProgressEntity;
 import com.myapp.wave.R;
@@ -17,8 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import app.data.BillingHelper;
+import app.iptv.util.IptvUtils;
 import iptvserver.IptvServer;
+
+import java.lang.reflect.Field;
 import player.PlaybackTestSupport;
 
 /** Job 20: the VOD player plays the stand-in's files, for real, through Robolectric's codecs. */
@@ -81,5 +95,139 @@ public class VodPlayerTest extends FilmsTestSupport {
         assertEquals(stoppedAt, again.getLongExtra("start_position", -1));
         VideoPlayerActivity resumed = playing(Robolectric.buildActivity(VideoPlayerActivity.class, again).setup());
         assertTrue(resumed.player.getCurrentPosition() >= stoppedAt);
+    }
+
+    private SerieDetailsActivity seriesDetails() throws Exception {
+        SerieEntity serie = new SerieEntity();
+        serie.seriesId = 301;
+        serie.title = "Northern Lights";
+        Intent open = new Intent(context(), SerieDetailsActivity.class).putExtra("selected_serie", serie)
+                .putExtra("serverUrl", server.url()).putExtra("username", "demo").putExtra("password", "demo");
+        SerieDetailsActivity details = Robolectric.buildActivity(SerieDetailsActivity.class, open).setup().get();
+        waitFor(() -> details.seasonAdapter != null);
+        return details;
+    }
+
+    @Test
+    public void seriesDetailsLoadSeasonsFromTheProviderAndAnEpisodeOpensThePlayer() throws Exception {
+        SerieDetailsActivity details = seriesDetails();
+        assertEquals(2, details.seasonAdapter.getItemCount());
+        RecyclerView episodes = details.episodesRecycler;
+        assertEquals(2, episodes.getAdapter().getItemCount());
+        assertEquals(4, off(() -> db.getEpisodeDao().getEpisodesBySerie("301")).size());
+        // The favourite button marks the series.
+        details.favoriteButton.performClick();
+        waitFor(() -> {
+            try {
+                return off(() -> db.getSerieFavoriteDao().isFavoriteSerie(301, user, playlist));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        row(episodes, 1).performClick();
+        Intent play = shadowOf(details).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("30112", play.getStringExtra("episodeId"));
+        VideoPlayerActivity player = playing(Robolectric.buildActivity(VideoPlayerActivity.class, play).setup());
+        assertEquals("30112", player.currentEpisodeId);
+    }
+
+    @Test
+    public void nextEpisodeAndAutoplayMoveOnThroughTheSeasons() throws Exception {
+        SerieDetailsActivity details = seriesDetails();
+        row(details.episodesRecycler, 0).performClick();
+        Intent play = shadowOf(details).getNextStartedActivity();
+        VideoPlayerActivity player = playing(Robolectric.buildActivity(VideoPlayerActivity.class, play).setup());
+        assertEquals("30111", player.currentEpisodeId);
+        // "Next episode" starts the following one of the season.
+        player.playNextEpisode();
+        waitFor(() -> "30112".equals(player.currentEpisodeId) && player.player != null);
+        assertTrue(PlaybackTestSupport.runUntil(player.player, () -> player.player.isPlaying(), 15000));
+        // At its end, autoplay starts the first episode of the next season.
+        assertTrue(PlaybackTestSupport.runUntil(player.player, () -> "30121".equals(player.currentEpisodeId), 20000));
+    }
+
+    @Test
+    public void decoderErrorsFallBackToSoftwareDecodingThenToHlsOnce() throws Exception {
+        Intent play = new Intent(context(), VideoPlayerActivity.class).putExtra("filmId", 3)
+                .putExtra("videoUrl", server.url() + "/movie/demo/demo/201.mp4")
+                .putExtra("userId", user).putExtra("playlistId", playlist);
+        VideoPlayerActivity activity = playing(Robolectric.buildActivity(VideoPlayerActivity.class, play).setup());
+        PlaybackException decoderError = new PlaybackException("decoder", new IllegalStateException("codec"),
+                PlaybackException.ERROR_CODE_DECODER_INIT_FAILED);
+        // A source error is not the decoder fallback's business.
+        assertFalse(VideoPlayerActivity.tryDecoderFallback(activity,
+                new PlaybackException("404", null, PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS)));
+
+        // First decoder failure: the same film again, with software decoders preferred.
+        assertTrue(VideoPlayerActivity.tryDecoderFallback(activity, decoderError));
+        waitFor(() -> activity.preferSoftwareDecoding && activity.player != null);
+        assertTrue(PlaybackTestSupport.runUntil(activity.player, () -> activity.player.isPlaying(), 15000));
+        // Second: the provider's HLS form of the same stream, only once.
+        assertTrue(VideoPlayerActivity.tryDecoderFallback(activity, decoderError));
+        waitFor(() -> activity.getIntent().getStringExtra("videoUrl").endsWith("/201.m3u8"));
+        assertTrue(activity.currentUrl.endsWith("/201.m3u8"));
+        assertFalse(VideoPlayerActivity.tryDecoderFallback(activity, decoderError));
+    }
+
+    @Test
+    public void pickersListTheStreamAndDisplayAndAudioDelayChoicesAreKept() throws Exception {
+        Intent play = new Intent(context(), VideoPlayerActivity.class).putExtra("filmId", 3)
+                .putExtra("videoUrl", server.url() + "/movie/demo/demo/201.mp4")
+                .putExtra("userId", user).putExtra("playlistId", playlist);
+        VideoPlayerActivity activity = playing(Robolectric.buildActivity(VideoPlayerActivity.class, play).setup());
+        // The audio picker lists the clip's one (mono AAC) track, as selected.
+        activity.findViewById(R.id.btnAudio).performClick();
+        AlertDialog audio = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, audio.getListView().getAdapter().getCount());
+        String row = audio.getListView().getAdapter().getItem(0).toString();
+        assertTrue(row, row.contains("AAC") && row.endsWith("✓"));
+        audio.dismiss();
+        // No subtitle track: a toast instead of an empty list.
+        activity.findViewById(R.id.btnSubtitles).performClick();
+        assertEquals(activity.getString(R.string.toast_no_subtitles_available), ShadowToast.getTextOfLatestToast());
+
+        // "Fill the screen" is applied and kept for this film.
+        activity.findViewById(R.id.btnAspectRatio).performClick();
+        AlertDialog aspect = (AlertDialog) ShadowDialog.getLatestDialog();
+        aspect.getListView().performItemClick(null, 1, 1);
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, activity.playerView.getResizeMode());
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM,
+                activity.getSharedPreferences("PlayerPreferences", 0).getInt("aspect_ratio_3", -1));
+
+        // Audio delay +100 ms: applied to the audio path and kept for this film.
+        new app.ui.PlayerActionTask(activity, 26).run();
+        Dialog delay = ShadowDialog.getLatestDialog();
+        delay.findViewById(R.id.btnIncrease).performClick();
+        delay.findViewById(R.id.btnIncrease).performClick();
+        delay.findViewById(R.id.btnApply).performClick();
+        assertEquals(100L, activity.getSharedPreferences("AudioOffsetPrefs", 0).getLong("offset_3", 0));
+        assertEquals(100L, activity.lastPosition);
+        assertTrue(activity.audioOffsetProcessor.delaySamples > 0);
+    }
+
+    @Test
+    public void infoPanelIsPremiumAndShowsTheFilm() throws Exception {
+        Intent play = new Intent(context(), VideoPlayerActivity.class).putExtra("filmId", 3)
+                .putExtra("videoUrl", server.url() + "/movie/demo/demo/201.mp4")
+                .putExtra("userId", user).putExtra("playlistId", playlist);
+        VideoPlayerActivity activity = playing(Robolectric.buildActivity(VideoPlayerActivity.class, play).setup());
+        KeyEvent left = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
+        activity.hideControls();
+        // Unpaid: the paywall, and the panel stays closed.
+        activity.dispatchKeyEvent(left);
+        assertTrue(IptvUtils.isPremiumDialogShowing());
+        assertEquals(View.GONE, activity.filmInfoPanel.getVisibility());
+        IptvUtils.dismissPremiumDialog();
+
+        // Paid (the store's answer, set by the test alone): the panel opens on the film's details.
+        activity.getSharedPreferences(BillingHelper.PREFS_NAME, 0).edit().putBoolean("isLifetimePremium", true).commit();
+        Field billing = BillingHelper.class.getDeclaredField("instance");
+        billing.setAccessible(true);
+        billing.set(null, null);
+        activity.dispatchKeyEvent(left);
+        waitFor(() -> activity.filmInfoPanel.getVisibility() == View.VISIBLE);
+        assertEquals("Film 03", text(activity.filmInfoPanel, R.id.filmTitle));
+        billing.set(null, null);
     }
 }
