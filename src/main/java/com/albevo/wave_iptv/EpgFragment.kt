@@ -157,6 +157,7 @@ class EpgFragment : ProgramGuideFragment() {
         applyModeViews()
         updateDayButton()
         loadGroups()
+        registerGroupChanges()
     }
 
     override fun onStart() {
@@ -312,7 +313,7 @@ class EpgFragment : ProgramGuideFragment() {
     }
 
     private fun toRow(channel: ChaineTVEntity) = ChannelRow(
-        channel.id.toString(), channel.nom ?: "", channel.logoUrl, channel.urlStream, channel.tvgId, channel.tvArchive == 1,
+        channel.id.toString(), channel.displayName ?: "", channel.logoUrl, channel.urlStream, channel.tvgId, channel.tvArchive == 1,
     )
 
     private fun dayWindow(date: LocalDate): Pair<Long, Long> {
@@ -579,7 +580,7 @@ class EpgFragment : ProgramGuideFragment() {
         override fun onBindViewHolder(holder: Holder, position: Int) {
             val channel = channels[position]
             val item = holder.itemView
-            item.findViewById<TextView>(R.id.epg_channel_name)!!.text = channel.nom
+            item.findViewById<TextView>(R.id.epg_channel_name)!!.text = channel.displayName
             val now = System.currentTimeMillis()
             val schedules = schedulesOf(channel)
             val shown = schedules.firstOrNull { now >= it.startsAtMillis && now < it.endsAtMillis } ?: schedules.firstOrNull()
@@ -639,5 +640,54 @@ class EpgFragment : ProgramGuideFragment() {
 
     companion object {
         const val TAG = "com.albevo.wave_iptv.EpgFragment"
+    }
+
+    // ---- Changes made in the settings (groups and channels) ----------------------------------
+
+    private var groupChangeReceiver: android.content.BroadcastReceiver? = null
+
+    /** Listens, while the view lives, for the settings' group and channel changes and reloads the groups. */
+    private fun registerGroupChanges() {
+        val filter = IntentFilter()
+        listOf("ACTION_GROUP_NAME_CHANGED", "ACTION_FAVORITES_ORDER_CHANGED", "ACTION_CHANNEL_METADATA_CHANGED",
+            "ACTION_GROUP_VISIBILITY_CHANGED", "ACTION_GROUP_ORDER_CHANGED").forEach { filter.addAction("com.albevo.wave_iptv.$it") }
+        val receiver = object : android.content.BroadcastReceiver() {
+            override fun onReceive(context: Context?, intent: Intent?) = reloadGroups()
+        }
+        BroadcastHelper.getInstance(requireContext()).registerReceiver(receiver, filter)
+        groupChangeReceiver = receiver
+    }
+
+    override fun onDestroyView() {
+        groupChangeReceiver?.let { BroadcastHelper.getInstance(requireContext()).unregisterReceiver(it) }
+        groupChangeReceiver = null
+        super.onDestroyView()
+    }
+
+    /**
+     * Reads the visible live groups again (names, order, visibility) and reloads the open group's
+     * channels, or opens the first group when the open one is now hidden; a lock is checked again.
+     */
+    fun reloadGroups() {
+        viewLifecycleOwner.lifecycleScope.launch {
+            val loaded = withContext(Dispatchers.IO) {
+                database.getGroupDao().findByPlaylistAndType(playlistId, "LIVE").filter { it.isVisible }
+            }
+            groups.clear()
+            groups.addAll(loaded)
+            groupList.adapter?.notifyDataSetChanged()
+            val current = groups.firstOrNull { it.id == currentGroupId }
+            when {
+                showingFavorites -> loadChannelsForGroup()
+                current != null -> openGroup(current)
+                groups.isNotEmpty() -> openGroup(groups.first())
+                else -> {
+                    currentGroupId = -1L
+                    channels.clear()
+                    channelList.adapter?.notifyDataSetChanged()
+                    showState(getString(R.string.guide_no_channels))
+                }
+            }
+        }
     }
 }
