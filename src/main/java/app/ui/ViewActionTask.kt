@@ -1,10 +1,37 @@
 package app.ui
 
+import android.util.Log
+import android.view.View
+import android.widget.TextView
+import androidx.media3.exoplayer.ExoPlayer
+import com.albevo.wave_iptv.FilmEntity
+import com.albevo.wave_iptv.VideoPlayerActivity
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import com.albevo.wave_iptv.SerieDetailsActivity
+
+import android.content.Context
+import androidx.room.Room
+import com.albevo.wave_iptv.AppDatabase
+import com.albevo.wave_iptv.UpdateService
+import java.util.concurrent.CountDownLatch
 
 
+
+
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
 
 import com.myapp.wave.R
+import com.albevo.wave_iptv.PlaylistManagementActivity
+import com.albevo.wave_iptv.ProfileSelectionActivity
 import com.albevo.wave_iptv.SplashActivity
+import com.albevo.wave_iptv.entity.UserEntity
+import com.albevo.wave_iptv.viewmodels.ProfileSelectionViewModel
+
+import validation.IdValidator
+import viewmodel.PlaylistItem
 
 
 
@@ -22,9 +49,249 @@ class ViewActionTask(
      */
     override fun run() {
         when (kind) {
+            4 -> {
+                val activity = target as PlaylistManagementActivity
+                activity.titleView.text = activity.getString(R.string.manage_playlists_for_user, (argument as UserEntity).name)
+            }
+            5 -> {
+                val viewModel = (target as PlaylistManagementActivity).viewModel
+                val playlist = (argument as PlaylistItem).playlist
+                val playlistId = playlist.playlistId
+                // A playlist still in its cooldown window is ignored, so a repeated delete for the
+                // same id does nothing.
+                if (!IdValidator.isOnCooldown(playlistId)) {
+                    val cache = viewModel.playlistCache
+                    // Deletion is refused when one or no playlists remain; an error event is
+                    // raised instead.
+                    if (cache.size <= 1) {
+                        val errorMessage = viewModel.getResourceString(R.string.playlist_management_error_delete_last)
+                        viewModel.errorEvent.setValue(errorMessage)
+                    } else {
+                        // Only positive ids are put on cooldown.
+                        if (playlistId > 0) {
+                            IdValidator.cooldowns.put(playlistId, SystemClock.elapsedRealtime())
+                        }
+                        // The cache entry is removed before the database delete runs, and the list
+                        // is republished only when something was actually removed.
+                        if (cache.remove(playlistId) != null) {
+                            viewModel.playlistsLiveData.setValue(ArrayList(cache.values))
+                        }
+                        viewModel.submitTask(Runnable {
+                            try {
+                                viewModel.playlistDao.deletePlaylist(playlist.playlistId)
+                            } finally {
+                                viewModel.reloadPlaylists()
+                            }
+                        })
+                    }
+                }
+            }
+            9 -> {
+                val activity = target as ProfileSelectionActivity
+                val lastUserId = activity.sessionManager.lastUserId()
+                var lastPosition = 0
+                // -1 means no stored user; position 0 is used then, and also when the stored id is
+                // not in the list.
+                if (lastUserId != -1L) {
+                    val list = argument as List<UserEntity>
+                    for (i in list.indices) {
+                        if (list[i].userId == lastUserId) {
+                            lastPosition = i
+                            break
+                        }
+                    }
+                }
+                activity.profileList.smoothScrollToPosition(lastPosition)
+                // After 200 ms the user is read from activity.users, which may differ from the
+                // list scanned above; the bounds check covers a shorter list.
+                Handler(Looper.getMainLooper()).postDelayed({
+                    if (activity.profileAdapter.profiles.isNotEmpty() && lastPosition < activity.profileAdapter.profiles.size) {
+                        val user = activity.profileAdapter.profiles[lastPosition]
+                        // Saving the id here also stores the first user's id when none was stored
+                        // before.
+                        activity.sessionManager.setLastUserId(user.userId)
+                        activity.updateVisibility()
+                        activity.requestMainFocus()
+                    }
+                }, 200)
+            }
+            10 -> {
+                val viewModel = (target as ProfileSelectionActivity).viewModel
+                val user = argument as UserEntity
+                val userId = user.userId
+                // add returns false while a switch for this user is already active, so a repeated
+                // request for the same user is dropped.
+                if (ProfileSelectionViewModel.activeSessions.add(userId)) {
+                    val liveData = viewModel.profiles
+                    // A null current value is treated as an empty list.
+                    val currentList = (liveData.value as List<UserEntity>?) ?: ArrayList()
+                    // The untouched copy goes to ProfileSwitchTask, so the list as it was before
+                    // the optimistic removal stays available.
+                    val mutableCopyForRollback = ArrayList(currentList)
+                    val optimisticList = ArrayList(currentList)
+                    // Only the first entry with this userId is removed from the shown list, before
+                    // the background work starts.
+                    for (i in optimisticList.indices) {
+                        if (optimisticList[i].userId == userId) {
+                            optimisticList.removeAt(i)
+                            break
+                        }
+                    }
+                    liveData.setValue(optimisticList as List<UserEntity>)
+                    viewModel.executor.execute(ProfileSwitchTask(viewModel, userId, user, mutableCopyForRollback))
+                }
+            }
             16 -> {
                 val activity = target as SplashActivity
                 activity.showMessage(null, argument as String)
+            }
+            17 -> {
+                val updateService = target as UpdateService
+                val latch = argument as CountDownLatch
+                try {
+                    // Failures on the previous instance are ignored, so a new instance is still
+                    // built.
+                    if (updateService.database != null) {
+                        try {
+                            updateService.database!!.close()
+                        } catch (e: Exception) { }
+                    }
+                    val builder = Room.databaseBuilder(updateService.applicationContext, AppDatabase::class.java, "iptv_database")
+                    updateService.database = builder.build()
+                    val editor = updateService.getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE).edit()
+                    // The initialized flag is written only if the build above succeeded; any
+                    // exception skips it and is swallowed.
+                    editor.putBoolean("database_initialized", true)
+                    UpdateService.commitPreferences(editor)
+                } catch (e: Exception) {
+                } finally {
+                    // The countdown sits in finally, so a waiting thread is always released, even
+                    // when building the database throws.
+                    latch.countDown()
+                }
+            }
+            13 -> {
+                val activity = target as SerieDetailsActivity
+                val recyclerView = activity.findViewById<RecyclerView>(R.id.rvEpisodes)
+                // The adapter type is checked because the list may not be set up yet when this
+                // runs.
+                if (recyclerView != null && recyclerView.adapter is EpisodeAdapter) {
+                    val adapter = recyclerView.adapter as EpisodeAdapter
+                    val episodeId = argument as String?
+                    var positionToUpdate = -1
+                    // A null episode list or null id leaves the position at -1, which only logs a
+                    // warning.
+                    if (adapter.episodes != null && episodeId != null) {
+                        for (i in adapter.episodes.indices) {
+                            if (adapter.episodes[i].id == episodeId) {
+                                positionToUpdate = i
+                                break
+                            }
+                        }
+                    }
+                    if (positionToUpdate != -1) {
+                        // The payload reaches onBindViewHolder, allowing a partial rebind of that
+                        // one item.
+                        adapter.notifyItemChanged(positionToUpdate, "PROGRESS_ONLY")
+                        Log.d("SerieDetailsActivity", "onActivityResult (Handler) - notifyItemChanged appelé pour EpID=$episodeId à pos=$positionToUpdate")
+                    } else {
+                        Log.w("SerieDetailsActivity", "onActivityResult (Handler): Position non trouvée pour épisode $episodeId")
+                    }
+                } else {
+                    Log.w("SerieDetailsActivity", "onActivityResult (Handler): RecyclerView ou Adapter non trouvé/prêt pour notifier.")
+                }
+            }
+            14 -> {
+                val activity = target as SerieDetailsActivity
+                Log.e("SerieDetailsActivity", "setupStartResumeButton (runOnUiThread Fallback) - Erreur, bouton désactivé.")
+                val errorText = activity.getString(R.string.text_erreur)
+                val btn = argument as Button
+                btn.text = errorText
+                btn.isEnabled = false
+                // Both listeners are removed along with disabling, leaving the button inert.
+                btn.setOnClickListener(null as android.view.View.OnClickListener?)
+                btn.setOnLongClickListener(null as android.view.View.OnLongClickListener?)
+            }
+            18 -> {
+                val tv = argument as TextView
+                val activity = target as VideoPlayerActivity
+                val mainHandler = activity.handler
+                try {
+                    val episode = activity.episode
+                    // The lookup runs on the calling thread; only view updates are posted to the
+                    // main handler.
+                    val serieEntity = AppDatabase.getInstance(activity.applicationContext)!!.getSerieDao().findByStringId(episode.serieId)
+                    val seriesName = serieEntity?.releaseDate
+                    mainHandler.post(Runnable {
+                        // The label is left alone once the activity is finishing or destroyed.
+                        if (!activity.isDestroyed && !activity.isFinishing) {
+                            tv.text = seriesName ?: ""
+                            // Hidden when the series has no release date or it is empty.
+                            tv.visibility = if (seriesName.isNullOrEmpty()) View.GONE else View.VISIBLE
+                        }
+                    })
+                } catch (e: Exception) {
+                    // On any failure the label is hidden; this post does not check whether the
+                    // activity is still alive.
+                    mainHandler.post(Runnable {
+                        tv.visibility = View.GONE
+                    })
+                }
+            }
+            19 -> {
+                val activity = target as VideoPlayerActivity
+                activity.startPlayback((argument as FilmEntity).id)
+            }
+            21 -> {
+                val activity = target as VideoPlayerActivity
+                val adapter = activity.episodeAdapter
+                if (adapter != null) {
+                    val currentItem = activity.film
+                    adapter.updateData(argument as List<FilmEntity>, currentItem, null)
+                } else {
+                    Log.e("VideoPlayerActivity", "[RelatedContent] relatedContentAdapter est null lors de la mise à jour des films !")
+                }
+            }
+            22 -> {
+                val activity = target as VideoPlayerActivity
+                // The combined play/pause id is tried first, then play, then pause; only the first
+                // one found is checked for visibility.
+                var target: View? = activity.playerView.findViewById(androidx.media3.ui.R.id.exo_play_pause)
+                if (target == null) target = activity.playerView.findViewById(androidx.media3.ui.R.id.exo_play)
+                if (target == null) target = activity.playerView.findViewById(androidx.media3.ui.R.id.exo_pause)
+                if (target != null && target.visibility == View.VISIBLE) {
+                    Log.d("VideoPlayerActivity", "Focus défini sur le bouton play/pause")
+                    target.requestFocus()
+                } else {
+                    // Without a visible button, focus falls to the progress bar, then to the
+                    // argument view, which may be null.
+                    val progressBar = activity.playerView.findViewById<View?>(androidx.media3.ui.R.id.exo_progress)
+                    if (progressBar != null) {
+                        progressBar.requestFocus()
+                    } else {
+                        val fallbackView = argument as View?
+                        fallbackView?.requestFocus()
+                    }
+                }
+            }
+            23 -> {
+                val playerToRelease = argument as ExoPlayer
+                val activity = target as VideoPlayerActivity
+                try {
+                    activity.stateTracker.unregister(playerToRelease)
+                    playerToRelease.setPlayWhenReady(false)
+                    playerToRelease.stop()
+                    playerToRelease.clearMediaItems()
+                    playerToRelease.release()
+                } catch (e: Exception) {
+                    Log.w("VideoPlayerActivity", "Erreur lors de la libération du player", e)
+                } finally {
+                    // The activity's reference is cleared only while it still points at this
+                    // player, so a newer player already assigned is kept.
+                    if (activity.player == playerToRelease) {
+                        activity.player = null
+                    }
+                }
             }
         }
     }
