@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.ui.ChannelCache
 import com.myapp.wave.R
 import com.albevo.wave_iptv.ChaineTVEntity
+import com.albevo.wave_iptv.ChannelVisibilityManagementFragment
 import com.albevo.wave_iptv.EpgFragment
 import com.albevo.wave_iptv.FilmsActivity
 import com.albevo.wave_iptv.SplashActivity
@@ -60,6 +61,7 @@ class o_2 : Runnable {
      */
     override fun run() {
         when (kind) {
+            5 -> run5(target as ChannelVisibilityManagementFragment, payload as LinearLayoutManager, index)
             16 -> run16(target as VisibilityAnimationListener, index, payload as LinearLayoutManager)
         }
     }
@@ -83,6 +85,21 @@ class o_2 : Runnable {
 
 
 
+
+    private fun run5(fragment: ChannelVisibilityManagementFragment, lm: LinearLayoutManager, position: Int) {
+        // The offset is only applied when the item view is laid out. An off-screen position is
+        // left untouched.
+        val view = lm.findViewByPosition(position)
+
+        if (view != null) {
+            val viewWidth = view.width
+            val parentWidth = fragment.recyclerView.width
+            // Example: parent 1000 px and item 200 px give an offset of 400, which centres the
+            // item.
+            val centerOffset = (parentWidth - viewWidth) / 2
+            lm.scrollToPositionWithOffset(position, centerOffset)
+        }
+    }
 
     private fun run16(listener: VisibilityAnimationListener, index: Int, layoutManager: LinearLayoutManager) {
         // Null when the item is not laid out. Focus then goes to the list itself.

@@ -27,9 +27,11 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * The live groups with a visibility switch and a lock switch, and the parental PIN. Hiding a group
+ * The playlist's groups (live, then films and series) with a visibility switch and a lock switch,
+ * and the parental PIN. Hiding a group
  * is free; showing a hidden group again, or unlocking one, asks for the PIN when one is active;
- * locking a group first asks for a new PIN when there is none. The guide hears each change.
+ * locking a group first asks for a new PIN when there is none. The guide hears each change;
+ * the catalogue reads them when it loads its groups.
  */
 class GroupVisibilityListFragment : Fragment() {
     lateinit var database: AppDatabase
@@ -60,7 +62,9 @@ class GroupVisibilityListFragment : Fragment() {
         val playlist = playlistId
         viewLifecycleOwner.lifecycleScope.launch {
             withContext(Dispatchers.IO) {
-                Triple(database.getGroupDao().findByPlaylistAndType(playlist, "LIVE"),
+                // Live groups first (the guide), then the catalogue's film and series groups.
+                val all = database.getGroupDao().findByPlaylist(playlist)
+                Triple(listOf("LIVE", "VOD", "SERIE").flatMap { type -> all.filter { type.equals(it.type, true) } },
                     database.getGroupLockDao().getGroupLocks(userId, playlist),
                     database.getParentalCodeDao().getParentalCode(userId))
             }.let { (loaded, loadedLocks, code) ->
@@ -198,7 +202,12 @@ class GroupVisibilityListFragment : Fragment() {
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             val group = groups[position]
             val view = holder.itemView
-            view.findViewById<TextView>(R.id.tvGroupName)!!.text = group.customName?.takeIf { it.isNotBlank() } ?: group.originalName
+            val name = group.customName?.takeIf { it.isNotBlank() } ?: group.originalName
+            view.findViewById<TextView>(R.id.tvGroupName)!!.text = when (group.type?.uppercase()) {
+                "VOD" -> getString(R.string.text_group_of_films, name)
+                "SERIE" -> getString(R.string.text_group_of_series, name)
+                else -> name
+            }
             view.findViewById<SwitchCompat>(R.id.switchGroupVisibility)!!.apply {
                 visibility = View.VISIBLE
                 setOnCheckedChangeListener(null)
