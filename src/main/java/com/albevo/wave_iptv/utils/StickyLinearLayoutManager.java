@@ -8,7 +8,6 @@ import android.view.View;
 import androidx.media3.transformer.i_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.e1_2;
 
 import app.iptv.util.StickyScrollTask;
 
@@ -42,7 +41,7 @@ public class StickyLinearLayoutManager extends LinearLayoutManager {
     public StickyLinearLayoutManager() {
         // Orientation 0 is LinearLayoutManager.HORIZONTAL, the only orientation where sticky
         // scrolling applies.
-        super(0);
+        super(null, 0, false);
     }
 
     public StickyLinearLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -55,12 +54,12 @@ public class StickyLinearLayoutManager extends LinearLayoutManager {
      */
     public final void centerChild(RecyclerView rv, View child) {
 
-        if (!stickyEnabled || p != HORIZONTAL) return;
+        if (!stickyEnabled || getOrientation() != HORIZONTAL) return;
 
-        int position = e1_2.N(child);
+        int position = getPosition(child);
         if (position == RecyclerView.NO_POSITION) return;
 
-        int totalItems = H();
+        int totalItems = getItemCount();
         if (totalItems == 0) return;
 
         boolean isStart = position < edgeItemCount;
@@ -92,14 +91,14 @@ public class StickyLinearLayoutManager extends LinearLayoutManager {
 
         if (!stickyEnabled) {
 
-            H0(position);
+            scrollToPosition(position);
 
             return;
 
         }
 
         // The sticky adjustment is posted, so it runs on a later message, after this call returns.
-        H0(position);
+        scrollToPosition(position);
 
         rv.post(new StickyScrollTask(this, rv, position));
 
@@ -125,13 +124,13 @@ public class StickyLinearLayoutManager extends LinearLayoutManager {
 
     public final boolean stickyScrollIfNeeded(RecyclerView rv, View child, boolean immediate) {
 
-        if (!stickyEnabled || p != HORIZONTAL) return false;
+        if (!stickyEnabled || getOrientation() != HORIZONTAL) return false;
 
-        int position = e1_2.N(child);
+        int position = getPosition(child);
 
         if (position == RecyclerView.NO_POSITION) return false;
 
-        int totalItems = H();
+        int totalItems = getItemCount();
 
         if (totalItems == 0) return false;
 
@@ -167,7 +166,7 @@ public class StickyLinearLayoutManager extends LinearLayoutManager {
 
         if (Math.abs(dx) <= SNAP_THRESHOLD) return false;
 
-        i_2.w("Sticky scroll: position=" + position + ", dx=" + dx + ", immediate=", immediate, TAG);
+        i_2.w(new StringBuilder("Sticky scroll: position=" + position + ", dx=" + dx + ", immediate="), immediate, TAG);
 
         if (immediate) {
 
@@ -175,7 +174,7 @@ public class StickyLinearLayoutManager extends LinearLayoutManager {
 
         } else {
 
-            rv.r0(dx, 0, null, false);
+            rv.smoothScrollBy(dx, 0, null);
 
         }
 

@@ -38,7 +38,7 @@ public final class StickyScrollTask implements Runnable {
         switch (this.mode) {
             case 0: {
                 // Si la vue n'est pas encore disposée, on réessaie une seule fois au passage suivant
-                View child = this.layoutManager.s(position);
+                View child = this.layoutManager.findViewByPosition(position);
                 if (child == null) {
                     this.recyclerView.post(new StickyScrollTask(this.layoutManager, this.position, this.recyclerView));
                 } else {
@@ -48,7 +48,7 @@ public final class StickyScrollTask implements Runnable {
             }
             default: {
                 // If the child is still null on the retry, nothing is centered.
-                View child = this.layoutManager.s(position);
+                View child = this.layoutManager.findViewByPosition(position);
                 if (child != null) {
                     this.layoutManager.centerChild(this.recyclerView, child);
                 }

@@ -5,8 +5,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.e1_2;
-import androidx.recyclerview.widget.l0;
 import androidx.recyclerview.widget.p0_2;
 
 /**
@@ -15,39 +13,39 @@ import androidx.recyclerview.widget.p0_2;
 public class TopSnappingLinearLayoutManager extends LinearLayoutManager {
 
     public TopSnappingLinearLayoutManager(int orientation) {
-        super(orientation);
+        super(null, orientation, false);
     }
 
     @Override
-    public final boolean C0(RecyclerView parent,
+    public final boolean requestChildRectangleOnScreen(RecyclerView parent,
                             View child,
                             Rect rect,
                             boolean immediate) {
         return snapChildToTop(parent, child, immediate)
-                || D0(parent, child, rect, immediate, false);
+                || requestChildRectangleOnScreen(parent, child, rect, immediate, false);
     }
 
     @Override
-    public final boolean D0(RecyclerView parent,
+    public final boolean requestChildRectangleOnScreen(RecyclerView parent,
                             View child,
                             Rect rect,
                             boolean immediate,
                             boolean focusedChildVisible) {
         return snapChildToTop(parent, child, immediate)
-                || super.D0(parent, child, rect, immediate, focusedChildVisible);
+                || super.requestChildRectangleOnScreen(parent, child, rect, immediate, focusedChildVisible);
     }
 
     @Override
-    public final void R0(RecyclerView recyclerView, int position) {
+    public final void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         // Built the same way as the scroller in snapChildToTop.
-        l0 smoothScroller = new p0_2(this, recyclerView.getContext(), 1);
+        RecyclerView.SmoothScroller smoothScroller = new p0_2(this, recyclerView.getContext(), 1);
 
-        smoothScroller.a = position;
-        S0(smoothScroller);
+        smoothScroller.setTargetPosition(position);
+        startSmoothScroll(smoothScroller);
     }
 
     public final boolean snapChildToTop(RecyclerView parent, View child, boolean immediate) {
-        int position = e1_2.N(child);
+        int position = getPosition(child);
         if (position == RecyclerView.NO_POSITION) {
             return false;
         }
@@ -78,13 +76,13 @@ public class TopSnappingLinearLayoutManager extends LinearLayoutManager {
         if (immediate) {
             parent.scrollBy(0, dy);
         } else {
-            int targetPosition = e1_2.N(child);
+            int targetPosition = getPosition(child);
             if (targetPosition != RecyclerView.NO_POSITION) {
-                l0 scroller = new p0_2(this, parent.getContext(), 1);
-                scroller.a = targetPosition;
-                S0(scroller);
+                RecyclerView.SmoothScroller scroller = new p0_2(this, parent.getContext(), 1);
+                scroller.setTargetPosition(targetPosition);
+                startSmoothScroll(scroller);
             } else {
-                parent.r0(0, dy, null, false);
+                parent.smoothScrollBy(0, dy, null);
             }
         }
         return true;
