@@ -87,4 +87,17 @@ public final class CloudSyncService {
             lastSyncError.onResult(new ObjectHolder(null, session, 25));
         });
     }
+
+    /**
+     * Redeems an access code for this device. The callback gets a result holder: the answer as
+     * primary, or the error holder (PairingError, detail) as secondary when the service refuses.
+     */
+    public final void redeem(String code, ObjectHolder identity, data.RedeemCallback callback) {
+        HashMap<String, Object> request = new HashMap<>();
+        request.put("code", code);
+        request.put("deviceId", identity.primary);
+        request.put("deviceInfo", identity.secondary);
+        functions.getHttpsCallable("redeemAccessCode").call(request).addOnCompleteListener(task -> callback.onResult(
+                task.isSuccessful() ? new ObjectHolder(null, task.getResult().getData(), 25) : new ObjectHolder(toResult(task.getException()), null, 25)));
+    }
 }

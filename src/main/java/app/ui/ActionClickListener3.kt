@@ -5,6 +5,7 @@ import android.content.Context
 import android.view.View
 import com.myapp.wave.R
 import com.albevo.wave_iptv.SplashActivity
+import com.albevo.wave_iptv.ui.activities.PremiumTrialPresentationActivity
 
 /**
  * Click listener whose behaviour is chosen by [action]; [host] and [payload] are the objects that action works on.
@@ -24,6 +25,12 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
                 activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE).edit().putBoolean("tv_recommendation_shown", true).apply()
                 (payload as Dialog).dismiss()
                 activity.continueStartup(false)
+            }
+
+            17 -> {
+                val activity = host as PremiumTrialPresentationActivity
+                (payload as androidx.appcompat.app.AlertDialog).dismiss()
+                activity.finish()
             }
 
         }

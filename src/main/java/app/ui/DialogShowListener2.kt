@@ -10,6 +10,7 @@ import android.widget.Switch
 import androidx.recyclerview.widget.RecyclerView
 import com.myapp.wave.R
 import app.data.FilmDaoImpl
+import com.albevo.wave_iptv.ui.activities.SubscriptionActivity
 
 /**
  * Each kind expects specific types for target and extra; a mismatch throws ClassCastException in
@@ -52,6 +53,11 @@ class DialogShowListener2(val target: Any?, val extra: Any?, val kind: Int) : Di
                     // Posted so focus is requested after the window has applied the new layout.
                     rv.post { rv.requestFocus() }
                 } catch (_: Exception) {}
+            }
+            8 -> {
+                val ctx0 = target as SubscriptionActivity
+                // Runs through the button's message queue, after onShow returns.
+                ctx0.fireRevokeButton.post(TaskRunner(target, extra as androidx.appcompat.app.AlertDialog, 29))
             }
             else -> {
                 (target as FilmDaoImpl)

@@ -32,4 +32,8 @@ public final class MovieFavoriteSync {
         movieFavorites.postValue(ids);
         movieFavoriteUpdates.postValue(new FavoriteChange(filmId, favorite));
     }
+
+    /** Ids of the series and of the channels marked favourite in this run. */
+    public final MutableLiveData<Set<Integer>> seriesFavorites = new MutableLiveData<>(new HashSet<>());
+    public final MutableLiveData<Set<Integer>> channelFavorites = new MutableLiveData<>(new HashSet<>());
 }

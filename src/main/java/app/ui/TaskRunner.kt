@@ -9,6 +9,8 @@ import com.myapp.wave.R
 import com.albevo.wave_iptv.entity.PlaylistEntity
 import com.albevo.wave_iptv.entity.UserEntity
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
+import com.albevo.wave_iptv.ui.activities.SubscriptionActivity
+import androidx.appcompat.app.AlertDialog
 import com.albevo.wave_iptv.viewmodels.ProfileSelectionViewModel
 
 /** Runs one of several small actions, selected by [kind], on [target] with [argument]. */
@@ -75,6 +77,14 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                 }
             }
             2 -> if ((target as LinearLayout).isEnabled) { target.requestFocus() } else { (argument as LinearLayout).requestFocus() }
+            else -> {
+                // Focus is skipped once the activity is finishing or destroyed. Button index -1 is
+                // DialogInterface.BUTTON_POSITIVE.
+                val activity = target as SubscriptionActivity
+                if (!activity.isFinishing && !activity.isDestroyed) {
+                    (argument as AlertDialog).getButton(-1).requestFocus()
+                }
+            }
         }
     }
 }

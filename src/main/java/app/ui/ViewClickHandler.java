@@ -6,6 +6,7 @@ import com.albevo.wave_iptv.entity.GroupEntity;
 
 /**
  * Click listener chosen by kind. Kind 12: a row of the films group drawer opens its group.
+ * Kind 14: the search screen's exit dialog, Confirm: closes the dialog and the app.
  * (Other kinds belong to other screens and are added with them.)
  */
 public final class ViewClickHandler implements View.OnClickListener {
@@ -29,6 +30,11 @@ public final class ViewClickHandler implements View.OnClickListener {
                 GroupEntity group = (GroupEntity) adapter.groups.get(position);
                 adapter.selectedGroupId = group.getId();
                 adapter.activity.openGroup(group);
+                return;
+            }
+            case 14: {
+                ((android.app.Dialog) target).dismiss();
+                ((android.app.Activity) owner).finishAffinity();
                 return;
             }
             default:

@@ -4,7 +4,7 @@
 // joins a second device to it (5 wrong codes in 15 minutes lock that device out for the rest of the window),
 // pushPlaylists stores the sender's playlists in the session (keeping only the parts the sender's options
 // allow) and gives each a remote uuid, pullPlaylists hands them to the confirmed device. Licence calls
-// (revokeDeviceAccess, getDeviceAccessStatus) always refuse: no premium access exists here. Errors carry the codes and
+// (revokeDeviceAccess, getDeviceAccessStatus, redeemAccessCode) always refuse: no premium access exists here. Errors carry the codes and
 // details.reason that the app's callers read.
 package com.google.firebase.functions;
 
@@ -67,6 +67,9 @@ final class CallableBackend {
             case "getDeviceAccessStatus":
                 if (text(request.get("deviceId")).isEmpty()) throw error(Code.INVALID_ARGUMENT, "deviceId is required", null);
                 throw error(Code.PERMISSION_DENIED, "No premium access is linked to this device", null);
+            case "redeemAccessCode":
+                if (text(request.get("deviceId")).isEmpty()) throw error(Code.INVALID_ARGUMENT, "deviceId is required", null);
+                throw error(Code.NOT_FOUND, "Unknown access code", null);
             default:
                 throw error(Code.NOT_FOUND, "NOT_FOUND", null);
         }

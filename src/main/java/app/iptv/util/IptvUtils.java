@@ -301,7 +301,12 @@ public final class IptvUtils {
                 .setTitle(activity.getString(R.string.ui_formule_premium))
                 .setMessage(activity.getString(R.string.premium_section_paywall_message, section))
                 .setPositiveButton(activity.getString(R.string.btn_ok), null)
+                .setNeutralButton(R.string.premium_paywall_subscribe, null)
+                .setNegativeButton(R.string.premium_paywall_trial, null)
                 .show();
+        // The paywall's ways to premium: the subscription screen and the trial presentation.
+        ((AlertDialog) premiumDialog).getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new SubscriptionClickListener(activity, listener, 0));
+        ((AlertDialog) premiumDialog).getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new SubscriptionClickListener(activity, listener, 2));
         listener.onAccessDenied();
     }
 
@@ -535,5 +540,48 @@ public final class IptvUtils {
         } catch (Exception e) {
             Log.w("IptvUtils", "Staged guide not promoted for playlist " + playlistId, e);
         }
+    }
+
+    /**
+     * Premium gate of a player panel: granted at once when premium, else an overlay over the
+     * screen names the panel and offers the subscription screen, the trial, or closing it; the
+     * listener hears the denial, and onDialogClosed when the overlay is closed.
+     */
+    public static void showIntegratedPremiumOverlay(Activity activity, String categoryName, PremiumGateListener callback) {
+        if (app.data.CloudUser.getInstance(activity).isPremium()) {
+            callback.onAccessGranted();
+            return;
+        }
+        removePremiumOverlay();
+        android.widget.LinearLayout overlay = new android.widget.LinearLayout(activity);
+        overlay.setOrientation(android.widget.LinearLayout.VERTICAL);
+        overlay.setGravity(android.view.Gravity.CENTER);
+        overlay.setBackgroundColor(0xE6000000);
+        overlay.setClickable(true);
+        android.widget.TextView message = new android.widget.TextView(activity);
+        message.setTextColor(0xFFFFFFFF);
+        message.setText(activity.getString(R.string.premium_section_paywall_message, categoryName));
+        overlay.addView(message);
+        int[] labels = {R.string.premium_paywall_subscribe, R.string.premium_paywall_trial, R.string.premium_paywall_close};
+        for (int i = 0; i < labels.length; i++) {
+            android.widget.Button button = new android.widget.Button(activity);
+            button.setText(labels[i]);
+            final int kind = i;
+            button.setOnClickListener(v -> {
+                removePremiumOverlay();
+                if (kind == 2) {
+                    callback.onDialogClosed();
+                } else {
+                    new SubscriptionClickListener(activity, callback, kind == 0 ? 1 : 3).onClick(v);
+                }
+            });
+            overlay.addView(button);
+        }
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(overlay,
+                new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        premiumOverlay = overlay;
+        overlayShown = true;
+        overlay.getChildAt(1).requestFocus();
+        callback.onAccessDenied();
     }
 }

@@ -1,89 +1,14 @@
-package app.iptv;
-
+// Parked part of app.iptv.TaskRunner: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of TaskRunner when its target compiles.
 import android.os.Handler;
-import android.os.SystemClock;
 import android.util.Log;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.animation.AnimationUtils;
-
 import androidx.media3.exoplayer.DecoderCounters;
 import androidx.media3.exoplayer.ExoPlayer;
-
 import app.playback.PlaybackWatchdog;
-import app.tasks.ProgressCallback;
 import app.ui.LiveStreamChecker;
-
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;
-import com.albevo.wave_iptv.ui.activities.SubscriptionActivity;
 
-import java.io.IOException;
-import java.lang.ref.ReferenceQueue;
-import java.net.Socket;
-import java.util.logging.Level;
-
-/**
- * Runs one of several unrelated jobs chosen by kind. The target must have the type that kind casts
- * it to, or run() throws ClassCastException.
- */
-public final  class TaskRunner implements Runnable{
-	
-	public  TaskRunner(Object target,int kind){
-		this.kind=kind;
-		this.target=target;
-	}
-	
-	@Override
-	public final  void run(){
-		switch(kind){
-			case 0: {
-				Channel channel=((ChannelTask)target).channel;
-				// The idle timer is cancelled whether or not the channel has started; refresh runs
-				// only once started.
-				channel.idleTimer.cancel();
-				if (channel.started) {
-					channel.resolver.refresh();
-				}
-				break;
-			}
-			case 1: {
-				Transport transport=((TransportTask)target).transport;
-				TransportRunnable runnable=new TransportRunnable(transport, Channel.SHUTDOWN_STATUS, 0);
-				transport.executor.execute(runnable);
-				break;
-			}
-			case 2: {
-				ReconnectTask reconnectTask=(ReconnectTask)target;
-                        // Clearing pendingFuture first marks the scheduled attempt as consumed
-                        // before reconnect runs, even when state is no longer active.
-                        reconnectTask.pendingFuture = null;
-                        if (reconnectTask.state.isActive()) {
-                            reconnectTask.reconnect();
-                        }
-
-				break;
-			}
-			case 3: {
-				ListenerRef listenerRef=(ListenerRef)target;
-				((rpcapi.StateListener)listenerRef.listener).onStateChanged();
-				break;
-			}
-			case 4: {
-					CallController controller=(CallController)target;
-						// A closed controller gets no onReady callback.
-						if (!controller.closed) {
-								controller.listener.onReady();
-				}
-				break;
-			}
-			case 5: {
-				DispatchTask dispatchTask=(DispatchTask)target;
-				((CallController)dispatchTask.source.owner).dispatch(dispatchTask.context);
-				break;
-			}
-			case 6:
-				((StreamWriter)target).flush();
-				break;
+// in: public final  void run(){
 			case 7: {
 				    PlaybackWatchdog monitor = (PlaybackWatchdog)target;
                     // The loop keeps going only while stalled stays set: the finally block reposts
@@ -229,6 +154,56 @@ public final  class TaskRunner implements Runnable{
                     }
 				break;
 			}
+
+// in: class body of TaskRunner
+			case 0: {
+				Channel channel=((ChannelTask)target).channel;
+				// The idle timer is cancelled whether or not the channel has started; refresh runs
+				// only once started.
+				channel.idleTimer.cancel();
+				if (channel.started) {
+					channel.resolver.refresh();
+				}
+				break;
+			}
+			case 1: {
+				Transport transport=((TransportTask)target).transport;
+				TransportRunnable runnable=new TransportRunnable(transport, Channel.SHUTDOWN_STATUS, 0);
+				transport.executor.execute(runnable);
+				break;
+			}
+			case 2: {
+				ReconnectTask reconnectTask=(ReconnectTask)target;
+                        // Clearing pendingFuture first marks the scheduled attempt as consumed
+                        // before reconnect runs, even when state is no longer active.
+                        reconnectTask.pendingFuture = null;
+                        if (reconnectTask.state.isActive()) {
+                            reconnectTask.reconnect();
+                        }
+
+				break;
+			}
+			case 3: {
+				ListenerRef listenerRef=(ListenerRef)target;
+				((rpcapi.StateListener)listenerRef.listener).onStateChanged();
+				break;
+			}
+			case 4: {
+					CallController controller=(CallController)target;
+						// A closed controller gets no onReady callback.
+						if (!controller.closed) {
+								controller.listener.onReady();
+				}
+				break;
+			}
+			case 5: {
+				DispatchTask dispatchTask=(DispatchTask)target;
+				((CallController)dispatchTask.source.owner).dispatch(dispatchTask.context);
+				break;
+			}
+			case 6:
+				((StreamWriter)target).flush();
+				break;
 			case 8: {
 				http2.SocketSink socketSink=(http2.SocketSink)target;
 				http2.Http2Connection connection = socketSink.connection;
@@ -293,40 +268,8 @@ public final  class TaskRunner implements Runnable{
 					}
 				break;
 			}
-			case 11: {
-				SubscriptionActivity $this = (SubscriptionActivity)target;
-									// Focus is left alone while loading or working.
-									if (!$this.isLoading && !$this.isWorking) {
-										// The first shown, enabled candidate wins: redeem, then
-										// revoke, then the code input.
-										View last = null;
-										// Prefer redeem button as default focus on fire.
-										if (last == null && $this.fireRedeemButton != null && $this.fireRedeemButton.isShown()
-												&& $this.fireRedeemButton.isEnabled()) {
-											last = $this.fireRedeemButton;
-										}
-										// Otherwise the revoke button.
-										if (last == null && $this.fireRevokeButton != null && $this.fireRevokeButton.isShown()
-												&& $this.fireRevokeButton.isEnabled()) {
-											last = $this.fireRevokeButton;
-										}
-										// Fallback to input if nothing else 
-										if (last == null && $this.fireCodeInput != null && $this.fireCodeInput.isShown()
-												&& $this.fireCodeInput.isEnabled()) {
-											last = $this.fireCodeInput;
-										}
 
-										if (last != null) {
-											View v = last;
-											// No request is made if the view already has focus or
-											// cannot take it.
-											if (v.isShown() && v.isFocusable() && v.isEnabled() && !v.hasFocus()) {
-												v.requestFocus();
-											}
-										}
-									}
-				break;
-			}
+// in: class body of TaskRunner
 			case 12: {
 				androidx.emoji2.text.t_2 cleaner = (androidx.emoji2.text.t_2)target;
 				// This never returns. It blocks on the reference queue and occupies its thread for
@@ -393,10 +336,3 @@ public final  class TaskRunner implements Runnable{
 				}
 				break;
 			}
-		}
-	}
-
-
-	public final int kind;
-	public final Object target;
-}

@@ -34,7 +34,7 @@ import app.iptv.util.IptvUtils;
 import app.iptv.util.ObjectHolder;
 
 import app.data.CloudUser;
-import data.LruHashCache;
+import app.data.RedeemState;
 import data.RedeemCallback;
 
 import app.cloudsync.PairingError;
@@ -197,6 +197,9 @@ public class SubscriptionActivity extends BaseActivity {
 
     public boolean redeemHandled = false;
 
+    /** Set while a purchase restore waits for the store's answer; the restore UI is hidden. */
+    public boolean isPendingRestore = false;
+
     /**
      * Back is consumed only while the redeem panel is visible and the code input is active. It
      * hides the keyboard without leaving the screen. Otherwise the activity closes as usual.
@@ -287,7 +290,7 @@ public class SubscriptionActivity extends BaseActivity {
 
 
         // Check if the device is a TV.
-        if (IptvUtils.isTvDevice) {
+        if (IptvUtils.isTvDevice(this)) {
             // If running on a TV, hide the products RecyclerView.
             if (recyclerViewProducts != null) recyclerViewProducts.setVisibility(View.GONE);
         }
@@ -297,9 +300,12 @@ public class SubscriptionActivity extends BaseActivity {
 
         // Observe ViewModel LiveData
         viewModel.preferences.premiumStatus.observe(this, new SubscriptionStateObserver(this, 0));
-        viewModel.preferences.updateDate.observe(this, new SubscriptionStateObserver(this, 1));
-        viewModel.preferences.error.observe(this, new SubscriptionStateObserver(this, 2));
+        viewModel.preferences.statusMessage.observe(this, new SubscriptionStateObserver(this, 1));
+        viewModel.preferences.redeemState.observe(this, new SubscriptionStateObserver(this, 2));
         viewModel.preferences.isLoading.observe(this, new SubscriptionStateObserver(this, 3));
+        // The revoke's progress and its answer.
+        viewModel.preferences.revokeInProgress.observe(this, new SubscriptionStateObserver(this, 3));
+        viewModel.preferences.revokeMessage.observe(this, new SubscriptionStateObserver(this, 1));
 
         if (fireRedeemLayout != null) {
             CloudUser manager = premiumManager;
@@ -390,7 +396,7 @@ public class SubscriptionActivity extends BaseActivity {
             // not shown again.
             if (viewModel != null) {
                 // Reset the redeem state
-                viewModel.preferences.redeemState.i(new LruHashCache(1, null));
+                viewModel.preferences.redeemState.setValue(new RedeemState(1, null));
             }
             final boolean premiumActive = premiumManager != null && premiumManager.isPremium();
 
@@ -456,7 +462,7 @@ public class SubscriptionActivity extends BaseActivity {
             final long lastAttempt = prefs.getLong("fireRedeemLastAttempt", 0L);
             final long now = System.currentTimeMillis();
             if (lastAttempt != 0L && now - lastAttempt <= 60000L) {
-                repository.redeemState.i(new LruHashCache(4,
+                repository.redeemState.setValue(new RedeemState(4,
                         new ObjectHolder(PairingError.TOO_MANY_ATTEMPTS, null, false, 29)));
                 return;
             }
@@ -473,7 +479,7 @@ public class SubscriptionActivity extends BaseActivity {
         // Input made only of hyphens and spaces, such as "- -", passes the empty check above but
         // ends up empty here and is reported as INVALID_FORMAT without a request.
         if (TextUtils.isEmpty(sanitized)) {
-            repository.redeemState.i(new LruHashCache(4,
+            repository.redeemState.setValue(new RedeemState(4,
                     new ObjectHolder(PairingError.INVALID_FORMAT, null, false, 29)));
         } else {
             Log.d("SubscriptionManager", "Redeem request (sanitized)");
@@ -484,13 +490,13 @@ public class SubscriptionActivity extends BaseActivity {
             }
             final ObjectHolder identity = repository.cachedIdentity;
             if (identity == null) {
-                repository.redeemState.i(new LruHashCache(4,
+                repository.redeemState.setValue(new RedeemState(4,
                         new ObjectHolder(PairingError.UNKNOWN, "identity_unavailable", false, 29)));
             } else {
                 // The attempt time is stored only when a request is actually sent. Format and
                 // identity errors do not start the one-minute window.
                 prefs.edit().putLong("fireRedeemLastAttempt", System.currentTimeMillis()).apply();
-                repository.redeemState.i(new LruHashCache(2, null));
+                repository.redeemState.setValue(new RedeemState(2, null));
                 final RedeemCallback callback = new RedeemCallback(repository, identity, sanitized, 0);
                 repository.syncService.redeem(sanitized, identity, callback);
             }

@@ -40,15 +40,15 @@ public final class FocusRequestRunnable implements Runnable {
                 return;
             case 3:
                 Button button3 = this.button;
-                // Kinds 3 and 4 also require IptvUtils.isTvMode; outside TV mode they do nothing.
-                if (button3.hasFocus() || !IptvUtils.isTvMode || button3.getVisibility() != 0) {
+                // Kinds 3 and 4 also require a TV device; elsewhere they do nothing.
+                if (button3.hasFocus() || !IptvUtils.isTvDevice(button3.getContext()) || button3.getVisibility() != 0) {
                     return;
                 }
                 button3.requestFocus();
                 return;
             case 4:
                 Button button4 = this.button;
-                if (button4.hasFocus() || !IptvUtils.isTvMode || button4.getVisibility() != 0) {
+                if (button4.hasFocus() || !IptvUtils.isTvDevice(button4.getContext()) || button4.getVisibility() != 0) {
                     return;
                 }
                 button4.requestFocus();

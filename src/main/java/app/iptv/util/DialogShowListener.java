@@ -10,7 +10,6 @@ import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ui.OptionListAdapter;
 import app.ui.TaskRunner;
 
 import com.albevo.wave_iptv.ui.activities.PremiumTrialPresentationActivity;
@@ -51,28 +50,6 @@ public class DialogShowListener implements DialogInterface.OnShowListener {
                 dialogView.setFocusable(true);
                 dialogView.setFocusableInTouchMode(true);
                 dialogView.post(new FocusRequestRunnable(retryButton, cancelButton, 3));
-            }
-            // Kind 0 expects an AlertDialog, a RecyclerView and its OptionListAdapter. The window
-            // is only available once shown, hence this listener. Any exception is swallowed and
-            // leaves the default layout.
-            case 0 -> {
-                AlertDialog dialog = (AlertDialog) this.dialog;
-                RecyclerView list = (RecyclerView) this.view;
-                OptionListAdapter adapter = (OptionListAdapter) this.data;
-
-                try {
-                    if (dialog.getWindow() != null) {
-                        dialog.getWindow().setLayout(
-                                WindowManager.LayoutParams.MATCH_PARENT,
-                                WindowManager.LayoutParams.WRAP_CONTENT);
-                        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-                    }
-                    // FOCUS_AFTER_DESCENDANTS lets list items take focus before the list itself.
-                    list.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
-                    list.setFocusable(true);
-                    list.setFocusableInTouchMode(true);
-                    list.post(new TaskRunner(adapter, list, 4));
-                } catch (Exception ignored) { }
             }
         }
     }

@@ -13,7 +13,7 @@ import com.albevo.wave_iptv.ui.activities.SubscriptionActivity;
 import app.cloudsync.PairingError;
 import app.data.RedeemState;
 import app.iptv.util.ObjectHolder;
-import enumutil.NameSlugger;
+import naming.NameSlugger;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -144,7 +144,7 @@ public final class SubscriptionStateObserver implements Observer {
                 if (activity.fireRedeemLayout != null && resp != null) {
                     // Status 0 hides the status line, 1 shows loading, 2 handles success and 3
                     // handles errors; any other value only clears isLoading.
-                    int status = NameSlugger.ordinalOf(resp.status);
+                    int status = NameSlugger.indexOf(resp.status);
                     if (status == 0) {
                         activity.isLoading = false;
                         if (activity.fireRedeemStatus != null) {

@@ -3,9 +3,7 @@ package app.ui;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
-import com.albevo.wave_iptv.AddEditProfileActivity;
 import com.albevo.wave_iptv.BaseActivity;
-import com.albevo.wave_iptv.EditPlaylistActivity;
 import com.albevo.wave_iptv.ui.activities.SubscriptionActivity;
 
 /**
@@ -25,23 +23,6 @@ public final class EditorActionHandler implements TextView.OnEditorActionListene
     public final boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
         BaseActivity baseActivity = this.activity;
         switch (this.kind) {
-            case 0:
-                AddEditProfileActivity addEditProfileActivity = (AddEditProfileActivity) baseActivity;
-                // Done (6), Go (2) and Next (5) clear focus from the name field; any other action
-                // is ignored.
-                if (i != 6 && i != 2 && i != 5) {
-                    return false;
-                }
-                addEditProfileActivity.clearNameFocus();
-                return false;
-            case 1:
-                EditPlaylistActivity editPlaylistActivity = (EditPlaylistActivity) baseActivity;
-                // The same three actions hand the edited view to handleEditorDone.
-                if (i == 6 || i == 2 || i == 5) {
-                    editPlaylistActivity.handleEditorDone(textView, true);
-                    return false;
-                }
-                return false;
             default:
                 SubscriptionActivity subscriptionActivity = (SubscriptionActivity) baseActivity;
                 // Done or Go redeem the code, and so does an Enter key-down event (action 0,

@@ -38,7 +38,7 @@ public final class SubscriptionClickListener implements View.OnClickListener {
                 SubscriptionViewModel viewModel = activity.viewModel;
                 // Both the view model and a paired device are required; without either the click
                 // does nothing.
-                if (viewModel == null || activity.pairedDevice == null) {
+                if (viewModel == null || activity.premiumManager == null) {
                     return;
                 }
                 Object isActive = ((LiveData) viewModel.preferences.isLoading).getValue();
