@@ -1,6 +1,8 @@
 package app.ui
 
 import android.content.DialogInterface
+import android.content.SharedPreferences
+import com.albevo.wave_iptv.GlobalSearchActivity
 import android.text.TextUtils
 import android.util.Log
 import app.cloudsync.CloudSyncService
@@ -17,6 +19,13 @@ import kotlin.jvm.internal.Ref
 class DialogClickHandler(val target: Any?, val mode: Int) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
         when (mode) {
+            0 -> {
+                // Stores an empty keyword set, then publishes an empty list so the shown history
+                // clears as well.
+                val history = (target as GlobalSearchActivity).viewModel
+                (history.primary as SharedPreferences).edit().putStringSet("search_keywords", HashSet()).apply()
+                (history.secondary as androidx.lifecycle.MutableLiveData<Any?>).value = ArrayList<String>()
+            }
             1 -> {
                 // The list holds one optional action per dialog item.
                 if (which >= 0) {

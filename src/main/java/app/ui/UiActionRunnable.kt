@@ -1,7 +1,10 @@
 package app.ui
 
 
+import android.view.View
 import androidx.recyclerview.widget.RecyclerView
+import com.albevo.wave_iptv.GlobalSearchActivity
+import app.callback2.MultiTargetCallback
 
 import com.myapp.wave.R
 
@@ -18,6 +21,25 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
 
     override fun run() {
         when (kind) {
+            20 -> {
+                val activity = target as GlobalSearchActivity
+                if (!activity.isFinishing) {
+                    (payload as View).performClick()
+                    activity.startVoiceSearchIfRequested()
+                }
+            }
+            22 -> {
+                val multiCallback = target as MultiTargetCallback
+                val activity = multiCallback.target as GlobalSearchActivity
+                val query = payload as String
+                val previousQuery = activity.lastQuery
+                // A restart is skipped only when the same query is already in progress.
+                // hideRunnable is cleared either way.
+                if (query != previousQuery || !activity.inProgress) {
+                    activity.startSearch(query)
+                }
+                activity.hideRunnable = null
+            }
         }
     }
 }

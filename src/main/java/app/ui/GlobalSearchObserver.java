@@ -5,15 +5,15 @@ import android.view.View;
 import androidx.lifecycle.Observer;
 
 import com.albevo.wave_iptv.GlobalSearchActivity;
-import search.SearchKeywordsHolder;
+import adapter.SearchKeywordsHolder;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * One observer serves several LiveData sources. The mode decides how the value is cast and where
- * it goes. Each mode needs one payload type: a List for 0–2 and a ResultPair for the rest. Any
- * other type throws ClassCastException.
+ * it goes. Each mode needs one payload type: a List for 0–2 and the favourite ids for the rest.
+ * Any other type throws ClassCastException.
  */
 public final class GlobalSearchObserver implements Observer<Object> {
     public final int mode;
@@ -48,7 +48,7 @@ public final class GlobalSearchObserver implements Observer<Object> {
                 if (keywords == null || keywords.isEmpty()) {
                     if (activity.keywordsList.getVisibility() == View.VISIBLE) {
                         activity.keywordsList.startAnimation(activity.slideOutAnimation);
-                        activity.slideOutAnimation.setAnimationListener(new AnimationEndListener(activity, 2));
+                        activity.slideOutAnimation.setAnimationListener(new AnimationCallback(activity, 2));
                     } else {
                         activity.keywordsList.setVisibility(View.GONE);
                         activity.onKeywordsVisibilityChanged();
@@ -80,33 +80,33 @@ public final class GlobalSearchObserver implements Observer<Object> {
                 }
                 return;
             case 3:
-                ResultPair filmResults = (ResultPair) result;
+                Object filmResults = result;
 
                 // Modes 3, 4 and any other value hand the pair's two parts to separate adapter
                 // methods. The adapter is null-checked here before use.
                 if (filmResults != null) {
-                    EpgPresenter currentAdapter = activity.resultsAdapter;
-                    if (currentAdapter != null) currentAdapter.showFilmResults(filmResults.first, filmResults.second);
+                    GlobalSearchAdapter currentAdapter = activity.resultsAdapter;
+                    if (currentAdapter != null) currentAdapter.showFilmResults(filmResults);
 
                 }
                 return;
             case 4:
-                ResultPair seriesResults = (ResultPair) result;
+                Object seriesResults = result;
 
                 if (seriesResults != null) {
-                    EpgPresenter currentAdapter = activity.resultsAdapter;
-                    if (currentAdapter != null) currentAdapter.showSeriesResults(seriesResults.first, seriesResults.second);
+                    GlobalSearchAdapter currentAdapter = activity.resultsAdapter;
+                    if (currentAdapter != null) currentAdapter.showSeriesResults(seriesResults);
 
                 }
                 return;
             // Every mode other than 0–4 is handled as local results.
             default:
-                ResultPair localResults = (ResultPair) result;
+                Object localResults = result;
 
                 if (localResults != null) {
-                    EpgPresenter currentAdapter = activity.resultsAdapter;
+                    GlobalSearchAdapter currentAdapter = activity.resultsAdapter;
                     if (currentAdapter != null)
-                        currentAdapter.showLocalResults(localResults.first, localResults.second);
+                        currentAdapter.showLocalResults(localResults);
 
                 }
                 return;

@@ -29,22 +29,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.m_2;
+import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.widget.SearchView;
-import androidx.core.app.b_2;
-import androidx.leanback.app.h_2;
-import androidx.leanback.widget.t1_2;
+import androidx.core.app.ActivityCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import cache.LruCache2;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import com.myapp.wave.R;
 
-import compat.ColorResources;
+import androidx.core.content.ContextCompat;
 
-import consumer.CallbackObserver;
+import io.reactivex.rxjava3.internal.observers.ConsumerSingleObserver;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,18 +57,17 @@ import java.util.concurrent.atomic.AtomicLong;
 import app.callback2.DispatchHolder;
 import app.callback2.MultiTargetCallback;
 
-import mainthread.TaskScheduler;
-import mainthread.UiSchedulers;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import observer.ScheduledObserver;
 
-import reactive.DialogButtonListener;
+import io.reactivex.rxjava3.core.Single;
 
-import scheduler.SchedulerPool;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.data.SessionManager2;
 
-import source.CallableSource;
+import io.reactivex.rxjava3.exceptions.Exceptions;
 
 import ui.ContentParseTask;
 import ui.DialogActionListener;
@@ -89,6 +86,13 @@ import ui.SearchGridLayoutManager;
 import ui.SearchKeyListener;
 import app.ui.SearchSpanSizeLookup;
 import ui.SearchUiRunnable;
+import ui.SearchItemDecoration;
+import ui.SearchResultOpener;
+import ui.SearchScrollListener;
+import ui.VoiceSearchListener;
+import com.albevo.wave_iptv.entity.PlaylistEntity;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 import app.ui.UiActionRunnable;
 import app.ui.ViewClickHandler;
 
@@ -111,14 +115,14 @@ public class GlobalSearchActivity extends BaseActivity {
     public Button selectedFilterButton;
     public Button selectedModeButton;
     public GlobalSearchAdapter resultsAdapter;
-    public final LruCache2 disposables = new LruCache2(0);
+    public final CompositeDisposable disposables = new CompositeDisposable();
     public String searchFilter = "all";
     public String query = "";
     public String searchMode = "all";
     public UiActionRunnable hideRunnable;
     public final Handler handler = new Handler();
     public Animation slideInAnimation, slideOutAnimation;
-    public final androidx.lifecycle.e0_2 statusLiveData = new androidx.lifecycle.e0_2();
+    public final MutableLiveData statusLiveData = new MutableLiveData();
     public AppDatabase database;
     public boolean hasMore = false;
     public SearchKeywordsHolder keywordAdapter;
@@ -129,7 +133,7 @@ public class GlobalSearchActivity extends BaseActivity {
     public ImageButton voiceSearchButton;
     public final ExecutorService searchExecutor = Executors.newFixedThreadPool(5);
     public SearchOptimizer searchManager;
-    public m_2 backPressedCallback;
+    public OnBackPressedCallback backPressedCallback;
     public final AtomicLong searchCounter = new AtomicLong(0);
     /**
      * Volatile because it is written on the main thread in startSearch and may be read from
@@ -265,7 +269,7 @@ public class GlobalSearchActivity extends BaseActivity {
         // The recognizer is created once and reused. onDestroy destroys it and sets it to null.
         if (speechRecognizer == null) {
             speechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
-            speechRecognizer.setRecognitionListener(new t1_2(this, 1));
+            speechRecognizer.setRecognitionListener(new VoiceSearchListener(this));
         }
 
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -330,10 +334,10 @@ public class GlobalSearchActivity extends BaseActivity {
 
 
         // 4. Vérifier permission
-        if (ColorResources.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             // The request code 1002 must match the one checked in onRequestPermissionsResult.
             // Recognition starts there once permission is granted, so this method returns now.
-            b_2.a(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1002);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, 1002);
             return;
         }
 
@@ -502,17 +506,17 @@ public class GlobalSearchActivity extends BaseActivity {
         searchView.setOnKeyListener(new GroupKeyListener(this, searchEditText, 5));
 
         // The grid starts with three columns, and updateGridSpanCount can change that later.
-        SearchGridLayoutManager gridLayoutManager = new SearchGridLayoutManager(3);
+        SearchGridLayoutManager gridLayoutManager = new SearchGridLayoutManager(this, 3);
         resultsList.setLayoutManager(gridLayoutManager);
         resultsList.setHasFixedSize(true);
-        gridLayoutManager.K = new SearchSpanSizeLookup(this, gridLayoutManager);
-        resultsList.i(new com.google.android.material.datepicker.i_2());
+        gridLayoutManager.setSpanSizeLookup(new SearchSpanSizeLookup(this, gridLayoutManager));
+        resultsList.addItemDecoration(new SearchItemDecoration());
 
         resultsAdapter = new GlobalSearchAdapter(this);
-        resultsAdapter.setOnItemClickListener(new com.google.firebase.perf.transport.a_2(7));
+        resultsAdapter.setOnItemClickListener(new SearchResultOpener(this));
         resultsAdapter.setOnItemLongClickListener(new SearchController(this));
         
-        statusLiveData.e(this, new GlobalSearchObserver(this, 0));
+        statusLiveData.observe(this, new GlobalSearchObserver(this, 0));
 
         resultsAdapter.setOnLoadMoreListener(new SearchController(this));
 
@@ -520,7 +524,7 @@ public class GlobalSearchActivity extends BaseActivity {
         resultsList.setItemViewCacheSize(20);
         resultsList.setDrawingCacheEnabled(true);
         resultsList.setDrawingCacheQuality(View.DRAWING_CACHE_QUALITY_HIGH);
-        resultsList.addOnScrollListener(new h_2(this, 5));
+        resultsList.addOnScrollListener(new SearchScrollListener(this));
 
         resultsList.setOnKeyListener(new SearchKeyListener(this, 0));
 
@@ -606,7 +610,7 @@ public class GlobalSearchActivity extends BaseActivity {
             }
         }
 
-        LinearLayoutManager keywordLayoutManager = new LinearLayoutManager(0);
+        LinearLayoutManager keywordLayoutManager = new LinearLayoutManager(this, RecyclerView.HORIZONTAL, false);
         keywordsList.setLayoutManager(keywordLayoutManager);
         keywordAdapter = new SearchKeywordsHolder();
         keywordAdapter.keywords = new ArrayList<>();
@@ -616,7 +620,7 @@ public class GlobalSearchActivity extends BaseActivity {
         keywordAdapter.setOnClearAllClickListener(new SearchController(this));
         keywordsList.setAdapter(keywordAdapter);
 
-        viewModel.secondary.e(this, new GlobalSearchObserver(this, 1));
+        ((LiveData) viewModel.secondary).observe(this, new GlobalSearchObserver(this, 1));
 
         long currentUserId = SessionManager2.getInstance(this).getActivePlaylistId();
         if (currentUserId != -1) {
@@ -628,15 +632,16 @@ public class GlobalSearchActivity extends BaseActivity {
             // The playlist load runs on the background scheduler and delivers its result on the
             // main scheduler. The observer is added to disposables, which onDestroy clears.
             PlaylistCallable onFavoriteItemsLoaded = new PlaylistCallable(this, currentUserId, 0);
-            DialogButtonListener source = new CallableSource(onFavoriteItemsLoaded, 1).subscribeOn(SchedulerPool.background);
-            TaskScheduler mainScheduler = UiSchedulers.main();
-            CallbackObserver resultObserver = new CallbackObserver(new com.google.firebase.perf.transport.a_2(5), new com.google.firebase.perf.transport.a_2(6));
+            Single<PlaylistEntity> source = Single.fromCallable(onFavoriteItemsLoaded).subscribeOn(Schedulers.io());
+            Scheduler mainScheduler = AndroidSchedulers.mainThread();
+            ConsumerSingleObserver<PlaylistEntity> resultObserver = new ConsumerSingleObserver<>(playlist -> activePlaylist = playlist,
+                    error -> Log.e("GlobalSearchActivity", "Playlist active non chargée", error));
             try {
-                source.subscribe(new ScheduledObserver(resultObserver, mainScheduler));
+                source.observeOn(mainScheduler).subscribe(resultObserver);
             } catch (NullPointerException e) {
                 throw e;
             } catch (Throwable e) {
-                android.support.v4.media.session.h_2.I(e);
+                Exceptions.throwIfFatal(e);
                 NullPointerException npe = new NullPointerException("subscribeActual failed");
                 npe.initCause(e);
                 throw npe;
@@ -644,7 +649,7 @@ public class GlobalSearchActivity extends BaseActivity {
             disposables.add(resultObserver);
 
             resultsAdapter.getClass();
-            statusLiveData.e(this, new GlobalSearchObserver(this, 2));
+            statusLiveData.observe(this, new GlobalSearchObserver(this, 2));
         }
 
         // Initialisation du trigger et démarrage (après layout)
@@ -663,11 +668,11 @@ public class GlobalSearchActivity extends BaseActivity {
         getWindow().getDecorView().getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
 
         // Observer les changements de favoris pour mise à jour de l'UI
-        MovieFavoriteSync.getInstance(this).movieFavorites.e(this, new GlobalSearchObserver(this, 3));
+        MovieFavoriteSync.getInstance(this).movieFavorites.observe(this, new GlobalSearchObserver(this, 3));
         // Changes to movie, series and channel favorites are each observed, so visible results
         // stay in line with the favorite state.
-        MovieFavoriteSync.getInstance(this).seriesFavorites.e(this, new GlobalSearchObserver(this, 4));
-        MovieFavoriteSync.getInstance(this).channelFavorites.e(this, new GlobalSearchObserver(this, 5));
+        MovieFavoriteSync.getInstance(this).seriesFavorites.observe(this, new GlobalSearchObserver(this, 4));
+        MovieFavoriteSync.getInstance(this).channelFavorites.observe(this, new GlobalSearchObserver(this, 5));
     }
     
    
@@ -797,7 +802,7 @@ public class GlobalSearchActivity extends BaseActivity {
                 widthPixels / getResources().getDimensionPixelSize(R.dimen.search_card_width));
         GridLayoutManager layoutManager = (GridLayoutManager) resultsList.getLayoutManager();
         if (layoutManager != null) {
-            layoutManager.I1(spanCount);
+            layoutManager.setSpanCount(spanCount);
         }
         resultsAdapter.notifyDataSetChanged();
     }
@@ -898,6 +903,17 @@ public class GlobalSearchActivity extends BaseActivity {
             .setDuration(150)
             .withEndAction(new SearchUiRunnable(this, 0))
             .start();
+    }
+
+    /** Cleared when the query is emptied; a submit searches again unless the same query completed. */
+    public boolean searchCompleted = false;
+
+    /** The active playlist, loaded at the start; its account opens series results. */
+    public PlaylistEntity activePlaylist;
+
+    /** The keyword row appeared or went away: the grid's columns are recomputed. */
+    public final void onKeywordsVisibilityChanged() {
+        updateGridSpanCount();
     }
 
 }

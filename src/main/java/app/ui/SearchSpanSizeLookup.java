@@ -4,11 +4,13 @@ import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.albevo.wave_iptv.GlobalSearchActivity;
 
+import ui.SearchGridLayoutManager;
+
 public final class SearchSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
     public final GlobalSearchActivity activity;
-    public final SearchLayoutConfig layoutConfig;
+    public final SearchGridLayoutManager layoutConfig;
 
-    public SearchSpanSizeLookup(GlobalSearchActivity globalSearchActivity, SearchLayoutConfig searchLayoutConfig) {
+    public SearchSpanSizeLookup(GlobalSearchActivity globalSearchActivity, SearchGridLayoutManager searchLayoutConfig) {
         super();
         this.activity = globalSearchActivity;
         this.layoutConfig = searchLayoutConfig;
@@ -28,6 +30,6 @@ public final class SearchSpanSizeLookup extends GridLayoutManager.SpanSizeLookup
         }
         // For example, with spanCount 4, a type 2 or 3 row takes 4 spans and any other item takes
         // 1.
-        return this.layoutConfig.spanCount;
+        return this.layoutConfig.getSpanCount();
     }
 }

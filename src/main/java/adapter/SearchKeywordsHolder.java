@@ -1,0 +1,71 @@
+package adapter;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.myapp.wave.R;
+
+import java.util.List;
+
+/**
+ * The kept search keywords, newest first, as a row of chips ending with "Clear all". A keyword
+ * searches again; "Clear all" asks to forget them.
+ */
+public final class SearchKeywordsHolder extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    public interface OnKeywordClickListener {
+        void onKeywordClick(String keyword);
+    }
+
+    public interface OnClearAllClickListener {
+        void onClearAllClick();
+    }
+
+    public List<String> keywords;
+    public boolean enabled;
+    public Context context;
+    public OnKeywordClickListener keywordClickListener;
+    public OnClearAllClickListener clearAllClickListener;
+
+    public void setOnKeywordClickListener(OnKeywordClickListener listener) {
+        this.keywordClickListener = listener;
+    }
+
+    public void setOnClearAllClickListener(OnClearAllClickListener listener) {
+        this.clearAllClickListener = listener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return keywords == null || keywords.isEmpty() ? 0 : keywords.size() + 1;
+    }
+
+    @NonNull
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_search_keyword, parent, false)) { };
+    }
+
+    @Override
+    public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
+        TextView chip = (TextView) holder.itemView;
+        chip.setEnabled(enabled);
+        if (position == keywords.size()) {
+            chip.setText(R.string.search_keywords_clear_all);
+            chip.setOnClickListener(v -> {
+                if (clearAllClickListener != null) clearAllClickListener.onClearAllClick();
+            });
+            return;
+        }
+        String keyword = keywords.get(position);
+        chip.setText(keyword);
+        chip.setOnClickListener(v -> {
+            if (keywordClickListener != null) keywordClickListener.onKeywordClick(keyword);
+        });
+    }
+}

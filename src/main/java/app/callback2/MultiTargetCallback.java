@@ -1,0 +1,89 @@
+package app.callback2;
+import android.os.Handler;
+import android.view.View;
+import androidx.appcompat.widget.SearchView;
+import com.albevo.wave_iptv.GlobalSearchActivity;
+import com.myapp.wave.R;
+import app.ui.DelayedRunnable;
+import app.ui.UiActionRunnable;
+import android.util.Log;
+
+
+
+
+/**
+ * One callback class shared by many unrelated call sites; {@code kind} selects the behaviour
+ * and {@code target} holds the object the callback acts on.
+ */
+public final class MultiTargetCallback implements SearchView.OnQueryTextListener {
+    public final int kind;
+    public Object target;
+    public MultiTargetCallback(Object scheme, int type) {
+        this.kind = type;
+        this.target = scheme;
+    }
+
+    // Kind 12: the global search's SearchView: typed text searches after 300 ms, a submit at once.
+    @Override
+    public boolean onQueryTextChange(String str) {
+        String obj = str.trim();
+        GlobalSearchActivity globalSearchActivity = (GlobalSearchActivity) this.target;
+        UiActionRunnable uiActionRunnable = globalSearchActivity.hideRunnable;
+        Handler handler = globalSearchActivity.handler;
+        // Every change cancels the pending search first, so only text that stays unchanged for 300
+        // ms is searched.
+        if (uiActionRunnable != null) {
+            handler.removeCallbacks(uiActionRunnable);
+            globalSearchActivity.hideRunnable = null;
+        }
+        // The text is trimmed first, so spaces alone count as empty. One or two characters neither
+        // search nor clear, and the previous results stay on screen.
+        if (obj.length() >= 3) {
+            UiActionRunnable uiActionRunnable2 = new UiActionRunnable(this, obj, 22);
+            globalSearchActivity.hideRunnable = uiActionRunnable2;
+            handler.postDelayed(uiActionRunnable2, 300L);
+        } else if (obj.isEmpty()) {
+            globalSearchActivity.query = "";
+            globalSearchActivity.lastQuery = "";
+            globalSearchActivity.searchCompleted = false;
+            String string = globalSearchActivity.getString(R.string.ui_commencez_a_taper_pour_rechercher);
+            globalSearchActivity.emptyStateContainer.setVisibility(0);
+            globalSearchActivity.emptyMessageView.setText(string);
+            globalSearchActivity.resultsList.setVisibility(8);
+            globalSearchActivity.loadingContainer.setVisibility(8);
+            globalSearchActivity.resultsAdapter.setQuery("");
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onQueryTextSubmit(String str) {
+        // Submitted text is not trimmed, unlike typed text, and anything under 3 characters is
+        // ignored. Every accepted submit is added to history, repeats included.
+        if (!str.isEmpty() && str.length() >= 3) {
+            int i = GlobalSearchActivity.UNSET_MODE;
+            GlobalSearchActivity globalSearchActivity = (GlobalSearchActivity) this.target;
+            globalSearchActivity.hideKeyboard2();
+            globalSearchActivity.searchView.clearFocus();
+            View v = GlobalSearchActivity.findEditText(globalSearchActivity.searchView);
+            if (v != null) {
+                v.clearFocus();
+            }
+            globalSearchActivity.viewModel.addSearchKeyword(str);
+            Handler handler = globalSearchActivity.handler;
+            // The search reruns only for a new query or when the last one did not complete. A
+            // pending debounced search is cancelled first so the same query does not run twice.
+            if (!str.equals(globalSearchActivity.lastQuery) || !globalSearchActivity.searchCompleted) {
+                UiActionRunnable uiActionRunnable = globalSearchActivity.hideRunnable;
+                if (uiActionRunnable != null) {
+                    handler.removeCallbacks(uiActionRunnable);
+                    globalSearchActivity.hideRunnable = null;
+                }
+                globalSearchActivity.startSearch(str);
+            }
+            // This is posted on every accepted submit, whether or not a search ran.
+            handler.postDelayed(new DelayedRunnable(globalSearchActivity, 4), 1000L);
+        }
+        return true;
+    }
+}
