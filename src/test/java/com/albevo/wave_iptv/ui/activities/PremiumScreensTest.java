@@ -100,6 +100,11 @@ public class PremiumScreensTest {
         assertFalse(activity.isFinishing());
         assertFalse(CloudUser.getInstance(app).isPremium());
         assertTrue(CloudUser.getInstance(app).isTrialAvailable());
+
+        activity.cancelButton.performClick();
+        android.app.Dialog exit = ShadowDialog.getLatestDialog();
+        exit.findViewById(R.id.btnExit).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
