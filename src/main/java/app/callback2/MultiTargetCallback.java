@@ -7,6 +7,9 @@ import com.myapp.wave.R;
 import app.ui.DelayedRunnable;
 import app.ui.UiActionRunnable;
 import android.util.Log;
+import com.albevo.wave_iptv.VideoPlayerActivity;
+import app.ui.PlayerListener;
+import java.util.Locale;
 
 
 
@@ -15,12 +18,32 @@ import android.util.Log;
  * One callback class shared by many unrelated call sites; {@code kind} selects the behaviour
  * and {@code target} holds the object the callback acts on.
  */
-public final class MultiTargetCallback implements SearchView.OnQueryTextListener {
+public final class MultiTargetCallback implements PlayerListener, SearchView.OnQueryTextListener {
     public final int kind;
     public Object target;
     public MultiTargetCallback(Object scheme, int type) {
         this.kind = type;
         this.target = scheme;
+    }
+
+    @Override
+    public void setVolume(float f) {
+        Log.i("VideoPlayerActivity", String.format(Locale.US, "Auto-framerate appliqu\u00e9: %.2f fps", Float.valueOf(f)));
+    }
+
+    @Override
+    public void setTitle(String str) {
+        Log.w("VideoPlayerActivity", "Auto-framerate error: " + str);
+    }
+
+    @Override
+    public void setSubtitle(String str) {
+        Log.w("VideoPlayerActivity", "Auto-framerate warning: ".concat(str));
+    }
+
+    @Override
+    public void setRatio(float f, int i) {
+        ((VideoPlayerActivity) this.target).applyAspectRatio(f);
     }
 
     // Kind 12: the global search's SearchView: typed text searches after 300 ms, a submit at once.

@@ -2,11 +2,14 @@ package app.ui;
 
 import android.view.View;
 
+import com.albevo.wave_iptv.AddEditProfileActivity;
 import com.albevo.wave_iptv.ui.activities.SubscriptionActivity;
 
 /**
- * Focus change chosen by kind. Kind 18: the subscription screen's code input losing the focus puts
- * the keyboard away.
+ * Focus listener chosen by kind. Kind 0: the profile editor's name field, whose keyboard closes
+ * when it loses the focus. Kind 14: an avatar choice grows a little while focused. Kind 18: the
+ * subscription screen's code input losing the focus puts the keyboard away.
+ * (Other kinds belong to other screens and are added with them.)
  */
 public final class ItemFocusAction implements View.OnFocusChangeListener {
     public final Object owner;
@@ -19,8 +22,23 @@ public final class ItemFocusAction implements View.OnFocusChangeListener {
 
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
-        if (kind == 18 && !hasFocus) {
-            ((SubscriptionActivity) owner).hideFireInput();
+        switch (kind) {
+            case 0:
+                if (!hasFocus) {
+                    ((AddEditProfileActivity) owner).hideKeyboard(view, false);
+                }
+                return;
+            case 14:
+                float scale = hasFocus ? 1.1f : 1.0f;
+                view.animate().scaleX(scale).scaleY(scale).setDuration(150).start();
+                return;
+            case 18:
+                if (!hasFocus) {
+                    ((SubscriptionActivity) owner).hideFireInput();
+                }
+                return;
+            default:
+                return;
         }
     }
 }

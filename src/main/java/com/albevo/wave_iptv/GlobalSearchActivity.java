@@ -671,7 +671,7 @@ public class GlobalSearchActivity extends BaseActivity {
         MovieFavoriteSync.getInstance(this).movieFavorites.observe(this, new GlobalSearchObserver(this, 3));
         // Changes to movie, series and channel favorites are each observed, so visible results
         // stay in line with the favorite state.
-        MovieFavoriteSync.getInstance(this).seriesFavorites.observe(this, new GlobalSearchObserver(this, 4));
+        MovieFavoriteSync.getInstance(this).favoriteState.observe(this, new GlobalSearchObserver(this, 4));
         MovieFavoriteSync.getInstance(this).channelFavorites.observe(this, new GlobalSearchObserver(this, 5));
     }
     

@@ -29,7 +29,7 @@ import androidx.media3.exoplayer.audio.DefaultAudioSink
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory
 import androidx.media3.exoplayer.trackselection.DefaultTrackSelector
 import androidx.media3.transformer.i_2
-import androidx.media3.transformer.u_2
+import java.util.concurrent.Callable
 import androidx.media3.ui.DefaultTimeBar
 import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -37,7 +37,6 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.collection.LruCache
 import com.albevo.wave_iptv.ui.views.PreviewDotsLoadingView
 import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager
-import core.UserAgentProvider
 import app.iptv.util.ViewHost
 import data.ChannelRepository
 import app.ui2.AutoFramerateController
@@ -46,18 +45,12 @@ import app.ui2.PlayerSettings
 import player.DataSourceProvider
 import player.HlsUrlDetector
 import player.LoadRetryPolicy
-import playback.BufferManager
 import app.ui.ChannelHistoryAdapter
 import app.ui.DaySelectorAdapter
 import app.ui.DelayedRunnable
 import app.ui.FavoritesListener
 import app.ui.FocusPositionTask
 import app.ui.NamedThreadFactory
-import playback.NavigatorAdapter
-import playback.PlaybackSession
-import playback.ProgramAdapter
-import playback.StreamInfo
-import playback.StreamInfoTask
 import state.ChannelSelectionState
 import org.threeten.bp.LocalDate as ProgramDate
 import java.nio.ByteBuffer
@@ -88,10 +81,11 @@ import android.widget.RadioGroup
 import android.widget.Switch
 import android.widget.Toast
 import androidx.media3.common.C
+import com.bumptech.glide.Glide
+import androidx.media3.common.audio.AudioProcessor
 import androidx.media3.common.TrackGroup
 import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.common.Tracks
-import com.bumptech.glide.p_2
 import com.myapp.wave.R
 import com.albevo.wave_iptv.entity.CustomGroupEntryEntity
 import com.albevo.wave_iptv.entity.GroupEntity
@@ -107,7 +101,6 @@ import playback.ContentStatusInfo
 import playback.DialogCancelClickListener
 import playback.DialogDismissListener
 import playback.FramerateCheckedListener
-import playback.GroupSortKey
 import app.playback.PlaybackSessionController
 import playback.PlayerActionTask
 import playback.ProgramInfoTask
@@ -134,7 +127,6 @@ import app.ui.ChannelFavManager
 import app.ui.ChannelNavigatorAdapter
 import app.ui.EpgAdapter
 import app.ui.EpgCache
-import app.ui.EpgStore
 import ui.FavoriteNameListener
 import ui.FavoriteToggleTask
 import app.ui.GroupNavigatorAdapter
@@ -150,17 +142,14 @@ import app.playback.BufferConfig
 import keymap.KeyCommand
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeoutException
-import androidx.leanback.app.l_2
 import androidx.media3.common.PlaybackException
 import androidx.media3.datasource.HttpDataSource
 import androidx.media3.exoplayer.source.UnrecognizedInputFormatException
 import app.ui.ChannelSwitchTask
 import app.ui.ChannelSwitchTask2
 import app.ui.DatabaseHolder
-import app.ui.GroupPreferences
 import app.ui.GroupPreviewTask
 import app.ui.NavigatorController
-import app.ui.NavigatorEpgRequest
 import app.ui.OverlayPanel
 import app.ui.PlaybackSnapshot
 import app.ui.PlayerActionTask2
@@ -204,6 +193,7 @@ import app.ui.FocusStyleListener
 import app.ui.FocusAnimationListener
 import app.ui.KeyListener2
 import app.iptv.util.ObjectHolder
+import app.iptv.util.ConfigHolder
 import java.util.HashMap
 import app.playback.AnalyticsEventListener
 import app.playback.PlayerEventListener
@@ -233,7 +223,6 @@ import keymap.KeyAction
 import keymap.KeyBindings
 import keymap.KeyCode
 import app.ui.EpgProgram
-import app.ui.ProgramLoadBlock
 import app.ui.ViewActionTask
 import android.widget.ImageButton
 import androidx.core.view.ViewCompat
@@ -253,12 +242,10 @@ import app.ui.DialogKeyListener
 import app.ui.HideKeyboardRunnable
 import app.ui.KeyWrapperListener
 import app.ui.LiveStreamChecker
-import app.ui.PlayerListener
 import app.ui.TvPlaybackUpdater
 import app.ui.UiTask
 import androidx.recyclerview.widget.ListAdapter
 import app.ui.ListScrollRunnable
-import ui.CacheUtils
 import app.ui.PlaylistAdapter2
 import ui.TabFocusRunnable
 import app.callback2.MultiTargetCallback
@@ -284,7 +271,6 @@ import ui.ChannelPreloader
 import ui.ChannelProvider
 import ui.LeaveHintAction
 import ui.MiniEpgAdapter
-import ui.ProgramEntity
 import java.time.ZoneId
 import app.ui.DialogClickHandler
 import q9.CursorUtil
@@ -321,7 +307,6 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     var clockView: TextView? = null
 
-    var groupListView: RecyclerView? = null
 
     var channelLogo: ImageView? = null
 
@@ -343,11 +328,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     var currentUrl: String? = null
 
-    var channelAdapter: NavigatorAdapter? = null
+    var channelAdapter: Any? = null
 
     var audioCapabilities: AudioCapabilities? = null
 
-    var programAdapter: NavigatorAdapter? = null
+    var programAdapter: Any? = null
 
     var initialized = false
 
@@ -373,7 +358,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     var epgRowAdapter: Any? = null
 
-    var programListAdapter: ProgramAdapter? = null
+    var programListAdapter: Any? = null
 
     var dialogHelper: AlertDialog? = null
 
@@ -450,7 +435,6 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     var historyListView: RecyclerView? = null
 
-    var daySelectorAdapter: DaySelectorAdapter? = null
 
     var hlsUrlDetector: HlsUrlDetector? = null
 
@@ -484,7 +468,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     var hideOsdTask: Runnable? = null
 
-    var bufferManager: BufferManager? = null
+    var bufferManager: Any? = null
 
     var currentTimeView: TextView? = null
 
@@ -692,9 +676,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     @JvmField var uiHandler: Handler? = Handler(Looper.getMainLooper())
 
-    var streamInfoTask: StreamInfoTask?
+    var streamInfoTask: Any?
 
-    var streamInfo: StreamInfo?
+    var streamInfo: Any?
 
     var lastBufferingAt: Long
 
@@ -731,7 +715,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         var sharedTrackSelector: DefaultTrackSelector? = null
 
         @JvmField
-        var currentSession: PlaybackSession? = null
+        var currentSession: Any? = null
 
         @JvmField
         val WATCHDOG_TIMEOUT_SECONDS: Int = Math.max(1L, TimeUnit.MILLISECONDS.toSeconds(20000L)).toInt()
@@ -1001,7 +985,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // are 12 s.
             val httpFactory = DefaultHttpDataSource.Factory().setAllowCrossProtocolRedirects(true)
                 .setKeepPostFor302Redirects(true).setConnectTimeoutMs(12000).setReadTimeoutMs(12000)
-                .setUserAgent(UserAgentProvider.getInstance(appContext).getUserAgent())
+                .setUserAgent(ConfigHolder.getInstance(appContext).getUserAgent())
             val dataSourceFactory = DefaultDataSource.Factory(appContext, httpFactory)
             val mediaSourceFactory = DefaultMediaSourceFactory(dataSourceFactory)
             mediaSourceFactory.setLoadErrorHandlingPolicy(LoadRetryPolicy())
@@ -1073,7 +1057,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
         // Retries with exponential backoff while the database is locked.
         @JvmStatic
-        fun getCurrentProgramWithRetry(epgDao: u_2): EPGEntity? {
+        fun getCurrentProgramWithRetry(epgDao: Callable<EPGEntity?>): EPGEntity? {
             var delayMs = 75L
             var attempt = 1
             // The waits between attempts are 75, 150 and 300 ms, so the 800 ms cap is never
@@ -1081,7 +1065,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // returned.
             while (attempt <= 4) {
                 try {
-                    return epgDao.c()
+                    return epgDao.call()
                 } catch (e: SQLiteDatabaseLockedException) {
                     i_2.q(attempt, "epgDao.getCurrentProgram: database locked (attempt ", "/4)", "VideoPlayerActivity_TV")
                     if (attempt == 4) {
@@ -1249,7 +1233,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             Log.d(
                 "VideoPlayerActivity_TV",
                 "SurfaceFlow: attaching shared player via switchTargetView player=" + System.identityHashCode(player) +
-                    " target=" + describeTarget(view),
+                    " target=" + describeSurface(view),
             )
             // Passing null as the old view means no other view is cleared; the player is bound to
             // the given view only.
@@ -1257,7 +1241,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             Log.d(
                 "VideoPlayerActivity_TV",
                 "SurfaceFlow: switchTargetView complete (fullscreen attach) player=" + System.identityHashCode(player) +
-                    " target=" + describeTarget(view),
+                    " target=" + describeSurface(view),
             )
         }
 
@@ -1759,7 +1743,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val progressText = overlay.findViewById<TextView>(R.id.programProgressText)
             nameView!!.text = getChannelName(entity)
             if (entity.logoUrl != null) {
-                (com.bumptech.glide.c_2.e(logoView).l(entity.logoUrl).f(R.drawable.ic_channels) as p_2<*>).G(logoView)
+                logoView?.let { Glide.with(it).load(entity.logoUrl).error(R.drawable.ic_channels).into(it) }
             }
             runTask(ProgramInfoTask(this, entity, titleView, descriptionView, timeView, liveView, progressBar, progressText))
         }
@@ -1940,7 +1924,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                         result.add(group)
                     }
                 }
-                result.sortWith(Comparator.comparingInt<GroupEntity>(GroupSortKey(2)))
+                result.sortWith(Comparator.comparingInt<GroupEntity> { it.order })
                 // The favourites pseudo-group, id -999, is added only when there is at least one
                 // favourite channel.
                 if (!database.getChaineFavoriteDao().getFavoriteChannels(userId, playlistId).isEmpty()) {
@@ -2154,7 +2138,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         if (wantPassthrough) {
             builder.setAudioProcessors(emptyArray())
         } else {
-            builder.setAudioProcessors(arrayOf(audioOffsetProcessor))
+            builder.setAudioProcessors(listOfNotNull<AudioProcessor>(audioOffsetProcessor).toTypedArray())
         }
 
         // The fallback repeats the main setup (no offload, same capabilities) so that only the
@@ -2169,7 +2153,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val fallbackBuilder = DefaultAudioSink.Builder()
             disableAudioOffload(fallbackBuilder)
             audioCapabilities?.let { fallbackBuilder.setAudioCapabilities(it) }
-            fallbackBuilder.setAudioProcessors(arrayOf(audioOffsetProcessor))
+            fallbackBuilder.setAudioProcessors(listOfNotNull<AudioProcessor>(audioOffsetProcessor).toTypedArray())
 
             passthroughActive = false
             updatePassthroughControls()
@@ -2220,7 +2204,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 ?: activeRecyclerView.focusedChild
 
         if (currentlyFocusedView != null) {
-            val position = RecyclerView.L(currentlyFocusedView)
+            val position = activeRecyclerView.getChildAdapterPosition(currentlyFocusedView)
             // Positions outside the adapter's list give a null entity and are ignored.
             if (position != RecyclerView.NO_POSITION) {
                 when (activeTab) {
@@ -2266,7 +2250,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
     }
 
-    fun resolveActivePlaylistCredentials(): EpgStore? {
+    fun resolveActivePlaylistCredentials(): Triple<String, String, String>? {
         val sessionManager: SessionManager2 = SessionManager2.getInstance(this)
         val playlistId = sessionManager.getActivePlaylistId()
         if (playlistId == -1L) {
@@ -2310,7 +2294,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 normalized = normalized.substring(0, normalized.length - 1)
             }
 
-            EpgStore(normalized, username.trim { it <= ' ' }, password.trim { it <= ' ' }, 17)
+            Triple(normalized, username.trim { it <= ' ' }, password.trim { it <= ' ' })
         } catch (ie: InterruptedException) {
             // Restores the interrupt flag so callers further up can still see the interruption.
             Thread.currentThread().interrupt()
@@ -2563,7 +2547,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
         updateInfoText()
         mediaSourceFactory?.let { controller ->
-            controller.lastLabel = AutoFramerateController.hdrLabel(player?.videoFormat)
+            controller.lastLabel = AutoFramerateController.getHdrLabel(player?.videoFormat)
             controller.host.attach()
         }
         // When the video format is already known it is reported directly. Otherwise a check is
@@ -2998,11 +2982,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         startMillis: Long,
         endMillis: Long,
         programDate: ProgramDate?
-    ): l_2 {
+    ): Pair<ArrayList<EPGEntity>, Boolean> {
         val normalizedEpg = arrayListOf<EPGEntity>()
 
         // A null channel gives an empty list flagged true; successful loads are flagged false.
-        val entityNonNull = entity ?: return l_2(normalizedEpg, true)
+        val entityNonNull = entity ?: return Pair(normalizedEpg, true)
 
         // Channels without an EPG id use their own id as the key of placeholder entries.
         val epgKey = if (entityNonNull.tvgId.isNullOrEmpty()) {
@@ -3023,10 +3007,16 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
         try {
 
-            val rawEpg = runBlocking(
-                Dispatchers.IO,
-                NavigatorEpgRequest(this, startMillis, endMillis, entityNonNull, resolvedProgramDate, null)
-            )
+            // The channel's programmes that overlap [startMillis, endMillis).
+            val rawEpg = runBlocking<List<EPGEntity>>(Dispatchers.IO) {
+                AppDatabase.getInstance(this@VideoPlayerActivity_TV)!!.getEpgDao()
+                    .getProgramsForChannel(getActivePlaylistId(), epgKey ?: "")
+                    .filter { p ->
+                        val start = runCatching { simpleDateFormat.parse(p.start)?.time }.getOrNull()
+                        val stop = runCatching { simpleDateFormat.parse(p.stop)?.time }.getOrNull()
+                        start != null && stop != null && stop > startMillis && start < endMillis
+                    }
+            }
 
 
             // The gap filling below compares each program only with the next one, so it relies on
@@ -3037,7 +3027,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // is never empty for a known channel.
             if (cleanedEpg.isEmpty()) {
                 normalizedEpg += buildPlaceholderEpgList(dayStart, dayEnd, epgKey)
-                return l_2(normalizedEpg, false)
+                return Pair(normalizedEpg, false)
             }
 
             // -------------------------
@@ -3074,7 +3064,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 normalizedEpg += buildPlaceholderEpgList(cursor, dayEnd, epgKey)
             }
 
-            return l_2(normalizedEpg, false)
+            return Pair(normalizedEpg, false)
 
         } catch (e: Exception) {
             Log.e(
@@ -3084,7 +3074,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             )
             normalizedEpg.clear()
             normalizedEpg += buildPlaceholderEpgList(dayStart, dayEnd, epgKey)
-            return l_2(normalizedEpg, true)
+            return Pair(normalizedEpg, true)
         }
     }
 
@@ -3117,7 +3107,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             return currentGroupContextId
         }
         try {
-            val storedGroupId = GroupPreferences.getLastGroupId()
+            val storedGroupId = ChannelCache.getCurrentGroupId()
             if (storedGroupId != null && (storedGroupId == -999L || storedGroupId > 0L)) {
                 return storedGroupId
             }
@@ -3316,7 +3306,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         // after the direct call.
         if (Looper.myLooper() == Looper.getMainLooper()) {
             focusHandler.removeCallbacks(dismissInfoRunnable)
-            performPendingDismiss()
+            hideConnectionStatus()
         } else {
             // Off the main thread the work is posted to the main looper, since views may only be
             // touched there.
@@ -3397,7 +3387,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             exoPlayer.prepare()
             helper.attach(exoPlayer, this)
             refreshPlayerControls()
-            startStallWatchdog()
+            resetWatchdogTimes()
             restartIdleTimer()
             updatePositionText(exoPlayer.currentPosition)
             setHintVisible(false)
@@ -3686,7 +3676,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // stream.
             hdrSwitchDone = false
             hdrCheckDone = false
-            applyHdrMode()
+            applyHdrMode(null, false)
             val isLive = isLiveUrl(url)
             val profile: BufferConfig = buildBufferConfig()
             // These flags are reset before the new player is built, so the first-ready and
@@ -4201,33 +4191,33 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     fun setupNavigatorViews() {
         // All four views must exist, or none of the panels is configured.
-        if (overlayView == null || groupListView == null || channelsRecyclerView == null || epgRecyclerView == null) {
+        if (overlayView == null || channelListView == null || channelsRecyclerView == null || epgRecyclerView == null) {
             return
         }
 
-        groupListView!!.layoutManager = StickyFocusLinearLayoutManager().apply {
+        channelListView!!.layoutManager = StickyFocusLinearLayoutManager().apply {
             setEdgeCount(4)
             setAnchorRatio(0.5f)
         }.also { categoryLayoutManager = it }
-        groupListView!!.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
-        groupListView!!.overScrollMode = View.OVER_SCROLL_NEVER
-        groupListView!!.isFocusable = true
-        groupListView!!.isFocusableInTouchMode = true
+        channelListView!!.descendantFocusability = ViewGroup.FOCUS_AFTER_DESCENDANTS
+        channelListView!!.overScrollMode = View.OVER_SCROLL_NEVER
+        channelListView!!.isFocusable = true
+        channelListView!!.isFocusableInTouchMode = true
 
         groupAdapter = GroupNavigatorAdapter(this, DiffCallback(4), this)
-        groupListView!!.adapter = groupAdapter
-        groupListView!!.setHasFixedSize(true)
-        groupListView!!.setItemViewCacheSize(20)
+        channelListView!!.adapter = groupAdapter
+        channelListView!!.setHasFixedSize(true)
+        channelListView!!.setItemViewCacheSize(20)
         // The old scroller's pending repeats are cancelled before it is replaced, so they cannot
         // keep scrolling after the swap.
         if (categoryScroller != null) {
-            categoryScroller!!.cancelPending()
+            categoryScroller!!.stopRepeat()
         }
-        categoryScroller = KeyRepeatScroller(this, groupListView!!)
+        categoryScroller = KeyRepeatScroller(this, channelListView!!)
         // The indices 0, 1 and 2 tell the shared focus and key listeners which of the three panels
         // fired.
-        groupListView!!.onFocusChangeListener = PanelFocusListener(this, 0)
-        groupListView!!.setOnKeyListener(KeyListener2(this, 4))
+        channelListView!!.onFocusChangeListener = PanelFocusListener(this, 0)
+        channelListView!!.setOnKeyListener(KeyListener2(this, 4))
 
         channelsRecyclerView!!.layoutManager = StickyFocusLinearLayoutManager().apply {
             setEdgeCount(4)
@@ -4243,7 +4233,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         channelsRecyclerView!!.setHasFixedSize(true)
         channelsRecyclerView!!.setItemViewCacheSize(30)
         if (channelScroller != null) {
-            channelScroller!!.cancelPending()
+            channelScroller!!.stopRepeat()
         }
         channelScroller = KeyRepeatScroller(this, channelsRecyclerView!!)
         channelsRecyclerView!!.onFocusChangeListener = PanelFocusListener(this, 1)
@@ -4263,7 +4253,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         epgRecyclerView!!.setHasFixedSize(true)
         epgRecyclerView!!.setItemViewCacheSize(40)
         if (epgScroller != null) {
-            epgScroller!!.cancelPending()
+            epgScroller!!.stopRepeat()
         }
         epgScroller = KeyRepeatScroller(this, epgRecyclerView!!)
         epgRecyclerView!!.onFocusChangeListener = PanelFocusListener(this, 2)
@@ -4537,7 +4527,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 if (Log.isLoggable("VideoPlayerActivity_TV", Log.VERBOSE)) {
                     Log.v("VideoPlayerActivity_TV", "[NavigatorCache] miss for groupId=$groupId")
                 }
-                this.channelAdapter3!!.submitChannels(null)
+                this.channelAdapter3!!.submitList(null)
                 this.recentChannelIds.clear()
                 val channelTask = ChannelLoadTask(this, groupId, currentUserId, activePlaylistId, startRequestTime, cacheKey)
                 this.runOnNavigatorExecutor(channelTask)
@@ -4593,7 +4583,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             qualityBtn.setOnFocusChangeListener(FocusStyleListener(3))
             Log.d("VideoPlayerActivity_TV", "setupCustomControls: btnQuality trouvé. Visibilité initiale=GONE")
             if (this.currentChannelEntity != null) {
-                Log.d("VideoPlayerActivity_TV", "setupCustomControls: appel updateQualityButtonVisibility sur chaîne courante: " + this.currentChannelEntity!!.name)
+                Log.d("VideoPlayerActivity_TV", "setupCustomControls: appel updateQualityButtonVisibility sur chaîne courante: " + this.currentChannelEntity!!.nom)
                 this.updateQualityButtonVisibility(this.currentChannelEntity!!)
             } else {
                 Log.d("VideoPlayerActivity_TV", "setupCustomControls: currentChannelEntity est null au setup - le bouton sera évalué lors du switch de chaîne.")
@@ -4776,10 +4766,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         epgProgressBar?.visibility = View.VISIBLE
         categoryProgressBar?.visibility = View.VISIBLE
         channelProgressBar?.visibility = View.VISIBLE
-        groupAdapter?.f(null)
-        channelAdapter3?.f(null)
+        groupAdapter?.submitList(null)
+        channelAdapter3?.submitList(null)
         recentChannelIds.clear()
-        epgAdapter2?.f(null)
+        epgAdapter2?.submitList(null)
         runOnNavigatorExecutor(TvUiTask(this, 17))
     }
 
@@ -5142,9 +5132,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         channelNameView?.let { cn -> cn.text = getChannelName(channel) }
         iconImageView?.let { iv ->
             if (channel.logoUrl != null) {
-                com.bumptech.glide.c_2.e(iv)
-                    .l(channel.logoUrl)
-                    .f(R.drawable.ic_channels).G(iconImageView)
+                Glide.with(iv)
+                    .load(channel.logoUrl)
+                    .error(R.drawable.ic_channels).into(iv)
             } else {
                 iv.setImageResource(R.drawable.ic_channels)
             }
@@ -5219,7 +5209,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         isEpgVisible = true
         channelListAdapter?.let { delayHandler.removeCallbacks(it) }
         Log.i("VideoPlayerActivity_TV", "[BackPress] Appui long détecté sans panneau visible, fermeture de l'application.")
-        hideHandler?.removeCallbacks(pendingRunnable)
+        pendingRunnable?.let { hideHandler.removeCallbacks(it) }
         releasePlayer2()
         // finishAffinity() closes every activity in the task, then finishAndRemoveTask() drops the
         // task; any failure is only logged.
@@ -5254,7 +5244,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         // After initialization the dialog starts from pendingAudioOffsetValue instead of audioOffsetMs;
         // both pass through clampSeekOffset.
         val currentOffset = clampOffset(if (initialized) pendingAudioOffsetValue else audioOffsetMs)
-        setOffsetText(tvValue, currentOffset)
+        setOffsetText(tvValue!!, currentOffset)
         // A single shared value edited by the three buttons and the key listener, then read by
         // Apply.
         val offsets = longArrayOf(currentOffset)
@@ -5278,7 +5268,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     }
 
     fun showChannelNavigator() {
-        IptvUtils.showIntegratedPremiumOverlay(
+        IptvUtils.showPremiumSectionPaywall(
             this,
             getString(R.string.premium_channel_navigator),
             ChannelBrowserCallbacks(this)
@@ -5553,7 +5543,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                     if (event.action == 0) {
                         // Navigation dans la liste des dates (LEFT/RIGHT)
                         if (event.keyCode == 21 || event.keyCode == 22) {
-                            val adapter = this.daySelectorAdapter
+                            val adapter = this.channelAdapter4
                             if (adapter != null) {
                                 val currentSelectedLocalDate: LocalDate? = toLocalDate(this.selectedDate)
                                 val currentDates = adapter.currentList
@@ -5588,7 +5578,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                                         ProgramDate.of(it.year, it.monthValue, it.dayOfMonth)
                                     }
 
-                                    channelGridView?.s0(newIndex)
+                                    channelGridView?.smoothScrollToPosition(newIndex)
                                     this.currentChannel?.let {
                                         loadProgramsForChannel(it, this.selectedDate)
                                     }
@@ -5676,7 +5666,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                         // Bas : cache le contrôleur puis vérifie le statut Premium avant d'afficher l'historique.
                         playerView?.hideController()
                         playerView?.setUseController(false)
-                        IptvUtils.showIntegratedPremiumOverlay(
+                        IptvUtils.showPremiumSectionPaywall(
                             this,
                             getString(R.string.premium_channel_history),
                             PremiumAccessListener(this, 1)
@@ -5975,8 +5965,21 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
         try {
             val startMillis = resolveStartPosition(channel)
-            val epgProgramsResult: List<EpgProgram>? =
-                runBlocking(Dispatchers.IO, ProgramLoadBlock(this, playlistId, startMillis, channel, date!!, null))
+            // The programmes of the chosen day (in the guide's zone) for the channel.
+            val zone = IptvUtils.getTvTimeFormatter(this)
+            val dayStart = date!!.atStartOfDay(zone).toInstant().toEpochMilli()
+            val dayEnd = date.plusDays(1L).atStartOfDay(zone).toInstant().toEpochMilli()
+            val format = SimpleDateFormat("yyyyMMddHHmmss Z", Locale.getDefault())
+            val epgProgramsResult: List<EpgProgram>? = runBlocking(Dispatchers.IO) {
+                AppDatabase.getInstance(this@VideoPlayerActivity_TV)!!.getEpgDao()
+                    .getProgramsForChannel(playlistId, channel.tvgId ?: channel.id.toString())
+                    .mapNotNull { p ->
+                        val start = runCatching { format.parse(p.start)?.time }.getOrNull() ?: return@mapNotNull null
+                        val stop = runCatching { format.parse(p.stop)?.time }.getOrNull() ?: return@mapNotNull null
+                        if (stop <= dayStart || start >= dayEnd) null
+                        else EpgProgram(p.id.toString(), p.title, p.desc, start, stop, false)
+                    }
+            }
             if (epgProgramsResult != null) {
                 programs.addAll(epgProgramsResult)
             }
@@ -6021,7 +6024,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         return programs
     }
 
-    val playerListenerPlayerListener = PlayerListener(this)
+    val playerListenerPlayerListener: Any? = null
 
     var lastEpgRefreshMillis = 0L
 
@@ -6396,7 +6399,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
             // Subtracts the configured offset to get the DB comparison time. For example, an
             // offset of 60 minutes takes 3,600,000 ms off the current time.
-            val nowUTC = System.currentTimeMillis() - TimezoneConfig.getOffsetMinutes(this) * 60000L
+            val nowUTC = System.currentTimeMillis() - IptvUtils.getCatchupOffset(this) * 60000L
             val activePlaylistId = getActivePlaylistId()
 
             // Without an active playlist there is nothing to query, so the result is null before
@@ -6405,7 +6408,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val isoTime = sdf.format(Date(nowUTC))
             Log.d(TAG, "[DB] Query current program at nowUTC=${formatUtcTime(nowUTC)} -> dbTime='$isoTime'")
 
-            currentEpg = getCurrentProgramSafely(u_2(db, activePlaylistId, channel.tvgId, isoTime))
+            currentEpg = getCurrentProgramWithRetry(Callable { db!!.getEpgDao().getCurrentProgram(activePlaylistId, channel.tvgId, isoTime) })
 
             // Parcours manuel des programmes chargés
             val epgsWithPrefix = ArrayList<EPGEntity>()
@@ -6654,7 +6657,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
      * Fournit le conteneur racine de l'écran.
      */
     override fun getContainer(): ViewGroup {
-        return findViewById(android.R.id.content)
+        return findViewById<ViewGroup>(android.R.id.content)
     }
 
     // ─── Gestion du cycle de vie de la lecture ──────────────
@@ -6696,7 +6699,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         val recycler = channelGridView ?: return
         val adapter = channelAdapter4 ?: return
         // Position of today's date in the day selector
-        val todayPosition = adapter.positionOf(toLocalDate(ProgramDate.now(IptvUtils.getTvTimeFormatter(this))))
+        val todayPosition = adapter.indexOfDate(toLocalDate(ProgramDate.now(IptvUtils.getTvTimeFormatter(this))))
         // -1 means today is not in the adapter. Focus then falls back to the list itself.
         if (todayPosition != -1) {
             recycler.post(ListScrollRunnable(this, todayPosition, 0))
@@ -6710,13 +6713,13 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         cancelPendingCallbacks()
         applyGroupSelection(group)
         channelAdapter3?.groupId = group
-        this.groupAdapter?.selectPosition(position)
+        this.groupAdapter?.setSelectedPosition(position)
 
         // The "all" value -1 is stored as -999. Both -1 and -999 enter favorites mode. Group 0 and
         // other negative ids leave the favorites flags unchanged.
         val groupIdToSave = if (group == -1L) -999L else group
         try {
-            CacheUtils.saveGroupId(groupIdToSave)
+            ChannelCache.setCurrentGroupId(groupIdToSave)
             // Persister le groupe par playlist via SessionManager.
             val playlistId = getActivePlaylistId()
             if (playlistId != -1L) {
@@ -6804,7 +6807,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // list had a selection (-1 means none).
             if (oldTab != tab && activeList != null && activeListCurrent != -1) {
                 android.os.Handler(android.os.Looper.getMainLooper()).post(
-                    androidx.media3.exoplayer.audio.b_2(activeListCurrent, activeList)
+                    Runnable { activeList.notifyItemChanged(activeListCurrent) }
                 )
             }
             // Posted to the view so that focus is applied after the view's pending layout.
@@ -6902,7 +6905,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             if (groupId != Long.MIN_VALUE) {
                 val groupIdToSave = if (groupId == -1L) -999L else groupId
                 try {
-                    CacheUtils.saveGroupId(groupIdToSave)
+                    ChannelCache.setCurrentGroupId(groupIdToSave)
                 } catch (e: Exception) {
                 }
 
@@ -6934,7 +6937,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
                 // Vérification de cohérence entre l'EPG et la chaîne cible
                 val channelIdFromEpg = program.channel
-                val channelIdFromTarget = targetChannel.epgChannelId
+                val channelIdFromTarget = targetChannel.tvgId
                 val mismatch = channelIdFromTarget != null && channelIdFromTarget != channelIdFromEpg
                 val missingFromTarget = channelIdFromTarget == null || channelIdFromTarget.trim().isEmpty()
 
@@ -6943,7 +6946,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 // updating the group state or the persisted group and channel.
                 if (mismatch && !missingFromTarget) {
                     // On lit quand même targetChannel, avec un log d'avertissement.
-                    Log.w("VideoPlayerActivity_TV", "Divergence entre EPG sélectionné (${program.channel}) et targetChannel (${targetChannel.epgChannelId}). Tentative de lecture quand même.")
+                    Log.w("VideoPlayerActivity_TV", "Divergence entre EPG sélectionné (${program.channel}) et targetChannel (${targetChannel.tvgId}). Tentative de lecture quand même.")
                     setCurrentChannel(targetChannel)
                     switchToChannel(currentChannel)
                     resetPlaybackState()
@@ -7004,8 +7007,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                     }
                     try {
                         val groupIdToSave = if (groupId == -1L) -999L else groupId
-                        CacheUtils.saveGroupId(groupIdToSave)
-                        CacheUtils.saveChannelId(currentChannel!!.id.toString())
+                        ChannelCache.setCurrentGroupId(groupIdToSave)
+                        ChannelCache.setCurrentChannelId(currentChannel!!.id.toString())
                     } catch (e: Exception) {
                     }
                 }
@@ -7024,9 +7027,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                         currentChannel!!.groupId ?: -1L
                     }
                     if (savedGroupId != -1L) {
-                        CacheUtils.saveGroupId(savedGroupId)
+                        ChannelCache.setCurrentGroupId(savedGroupId)
                     }
-                    CacheUtils.saveChannelId(currentChannel!!.id.toString())
+                    ChannelCache.setCurrentChannelId(currentChannel!!.id.toString())
                 } catch (e: Exception) {
                 }
 
@@ -7135,10 +7138,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         if (controllerLocked) return
 
         // Afficher le panneau premium intégré
-        IptvUtils.showIntegratedPremiumOverlay(
-            activity = this,
-            categoryName = getString(R.string.premium_side_panel_program_info),
-            callback = PremiumPanelCallback(this)
+        IptvUtils.showPremiumSectionPaywall(
+            this,
+            getString(R.string.premium_side_panel_program_info),
+            PremiumPanelCallback(this)
         )
 
         // Masquer le controller du lecteur
@@ -7153,10 +7156,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         if (inEpgMode) return
 
         // Afficher le panneau premium intégré
-        IptvUtils.showIntegratedPremiumOverlay(
-            activity = this,
-            categoryName = getString(R.string.premium_side_panel_programs),
-            callback = MultiTargetCallback(this, 15)
+        IptvUtils.showPremiumSectionPaywall(
+            this,
+            getString(R.string.premium_side_panel_programs),
+            MultiTargetCallback(this, 15)
         )
 
         // Masquer le controller du lecteur
@@ -7350,7 +7353,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
             updateChannelState(channel)
             channelRecycler?.currentChannel = channel
-            val dayAdapter = daySelectorAdapter
+            val dayAdapter = channelAdapter4
             // Date scrolling and day selection need the day selector; without it both are skipped.
             if (dayAdapter != null) {
                 scrollToDate(channel)
@@ -7524,7 +7527,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 ChannelCache.setCurrentIndex(nextIndex)
                 nextChannel = ChannelCache.channels.getOrNull(nextIndex)
                 if (nextChannel != null) {
-                    Log.i("ChannelCache", "getNextChannel: Chaîne suivante - ID=${nextChannel.id}, nom='${nextChannel.name}'")
+                    Log.i("ChannelCache", "getNextChannel: Chaîne suivante - ID=${nextChannel.id}, nom='${nextChannel.nom}'")
                 } else {
                     Log.e("ChannelCache", "getNextChannel: Chaîne suivante NULL à l'index $nextIndex")
                 }
@@ -7628,7 +7631,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             )
 
             if (isMuted) {
-                saveSessionState()
+                saveCurrentSession()
             } else {
                 clearCurrentSession()
             }
@@ -7649,7 +7652,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val exoPlayer = player
             if (exoPlayer != null) {
                 if (isMuted) {
-                    saveSessionState()
+                    saveCurrentSession()
                     releasePlayer2()
                 } else {
                     // With passthrough active the player is released and the method returns
@@ -8197,9 +8200,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             }
             // The static handoff references are cleared once taken. A later onCreate then finds
             // sharedPlayer null and builds its own player instead of sharing this one.
-            sharedPlayer = null
+            VideoPlayerActivity_TV.sharedPlayer = null
             sharedTrackSelector = null
-            sharedPlayer = null
+            VideoPlayerActivity_TV.sharedPlayer = null
             analyticsCollectorAnalyticsCollector.reset()
             bindPlayerView()
             restoreSharedPlayerState()
@@ -8241,14 +8244,14 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         // The channel id fallback order is the current URL, then the intent URL, then the playing
         // media item's URI. The media URI is consulted only when neither URL yields an id.
         if (channelId == null) {
-            val fromUrl = normalizeChannelId(extractChannelIdFromUrl(currentUrl))
-                ?: normalizeChannelId(extractChannelIdFromUrl(videoUrl))
+            val fromUrl = normalizeChannelId(extractStreamId(currentUrl))
+                ?: normalizeChannelId(extractStreamId(videoUrl))
             var fromPlayer: String? = null
             if (fromUrl == null) {
                 val mediaUri = player?.currentMediaItem?.localConfiguration?.uri?.toString()
                 if (mediaUri != null) {
                     // Essaye d'extraire depuis l'URL du média en cours
-                    fromPlayer = normalizeChannelId(extractChannelIdFromUrl(mediaUri))
+                    fromPlayer = normalizeChannelId(extractStreamId(mediaUri))
                 }
             }
             channelId = fromUrl ?: fromPlayer
@@ -8363,7 +8366,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 // This is a placeholder entity carrying only the intent's channel name, created
                 // only when no channel is set yet.
                 currentChannel2 = ChaineTVEntity().apply {
-                    name = intentChannelName
+                    nom = intentChannelName
                 }
             }
         }
@@ -8387,7 +8390,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             searchUserId = -1L
         }
 
-        val rootView: ViewGroup = findViewById(android.R.id.content)
+        val rootView: ViewGroup = findViewById(android.R.id.content)!!
         controlsHider = ChannelFavManager(this, rootView, ControllerBinding(this))
         controlsHider.attach()
         refreshOverlay()
@@ -8446,13 +8449,13 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
             // shutdownNow interrupts running progress tasks here, whereas onPause only calls
             // shutdown.
-            val progressExecutor = a.progressUpdateExecutor
+            val progressExecutor = a.epgScheduler
             if (progressExecutor != null && !progressExecutor.isShutdown) {
-                a.progressUpdateExecutor?.shutdownNow()
-                a.progressUpdateExecutor = null
+                a.epgScheduler?.shutdownNow()
+                a.epgScheduler = null
                 Log.d("ChannelHistoryAdapter", "ProgressUpdateExecutor arrêté en urgence")
             }
-            a.setChannels(mutableListOf())
+            a.setChannels(ArrayList())
             a.cache?.evictAll()
 
             a.activity = null
@@ -8562,9 +8565,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         channelRecycler?.let { adapter ->
             Log.d("ChannelHistoryAdapter", "Pause temporaire des mises à jour de progression")
             // shutdown lets tasks already running finish, but accepts no new ones.
-            val progressExecutor = adapter.progressUpdateExecutor
+            val progressExecutor = adapter.epgScheduler
             if (progressExecutor != null && !progressExecutor.isShutdown) {
-                adapter.progressUpdateExecutor?.shutdown()
+                adapter.epgScheduler?.shutdown()
             }
         }
 
@@ -8647,7 +8650,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         // finishing. A plain stop keeps them.
         if (isFinishing) {
             if (isMuted) {
-                saveSessionState()
+                saveCurrentSession()
             } else {
                 clearCurrentSession()
             }
@@ -8691,7 +8694,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
      * Joue un programme TV Catchup directement.
      * Cette fonction est la méthode simplifiée pour lire un programme passé sur la chaîne en cours.
      */
-    fun playTimeshift(program: ProgramEntity) {
+    fun playTimeshift(program: EpgProgram) {
         try {
             // 1) Vérifier qu'une chaîne est en cours de lecture
             val channelIdSnapshot = channelId
@@ -8730,9 +8733,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // setting moves the start earlier.
             val offsetMs = offsetMinutes * 60 * 1000L
 
-            val programStart = program.start       // Timestamp en millisecondes
+            val programStart = program.startMs       // Timestamp en millisecondes
             val programTitle = program.title
-            val programEnd = program.end           // Timestamp de fin en millisecondes
+            val programEnd = program.endMs           // Timestamp de fin en millisecondes
 
             val programStartWithOffset = programStart + offsetMs
             // Format start: yyyy-MM-dd:HH-mm (date décalée par l'offset)
@@ -8816,7 +8819,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 isMediaSourceCatchup = useHlsSource
                 // The seek target and end position use the program times with the catch-up offset
                 // applied, not the raw EPG timestamps.
-                pendingSeekMs = IptvUtils.applyCatchupOffset(this, program.start)
+                pendingSeekMs = IptvUtils.applyCatchupOffset(this, program.startMs)
                 currentProgramEndMs = IptvUtils.applyCatchupOffset(this, programEnd)
 
                 // Réinitialiser l'EPG et les contrôles comme pour le live
@@ -8893,7 +8896,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 ChannelCache.setCurrentIndex(prevIndex) // Mettre à jour la position du cache
                 val channel = ChannelCache.channels.getOrNull(prevIndex)
                 if (channel != null) {
-                    Log.i("ChannelCache", "getPreviousChannel: Chaîne précédente - ID=${channel.id}, nom='${channel.name}'")
+                    Log.i("ChannelCache", "getPreviousChannel: Chaîne précédente - ID=${channel.id}, nom='${channel.nom}'")
                 } else {
                     Log.e("ChannelCache", "getPreviousChannel: Chaîne précédente NULL à l'index $prevIndex")
                 }
@@ -8957,21 +8960,21 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
         // Jours passés disponibles, aujourd'hui, puis les 7 jours suivants
         val days = ArrayList<LocalDate>()
-        val today = LocalDate.now(ZoneId.of(TimeZoneGuard.systemZone(this).zoneId()))
+        val today = LocalDate.now(ZoneId.of(TimeZoneGuard.systemZone(this).id))
         if (epgDaysBack > 0) {
             for (i in epgDaysBack downTo 1) days.add(today.minusDays(i.toLong()))
         }
         days.add(today)
         for (i in 1..7) days.add(today.plusDays(i.toLong()))
 
-        adapter.setDays(days)
+        adapter.submitList(days)
 
-        var index = adapter.indexOf(toLocalDate(selectedDate))
+        var index = adapter.indexOfDate(toLocalDate(selectedDate))
         // Date sélectionnée absente de la liste : revenir à aujourd'hui
         if (index == -1) {
             selectedDate = ProgramDate.now(TimeZoneGuard.systemZone(this))
-            index = adapter.indexOf(toLocalDate(selectedDate))
-            adapter.selectDate(toLocalDate(selectedDate))
+            index = adapter.indexOfDate(toLocalDate(selectedDate))
+            adapter.setSelectedDate(toLocalDate(selectedDate))
         }
 
         if (index != -1) {
@@ -9292,7 +9295,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     groupAdapter?.let {
       val pos = it.selectedPosition
       if (pos != RecyclerView.NO_POSITION) {
-        val item = if (pos in 0 until it.differ.items.size) it.getItemAt(pos) as GroupEntity? else null
+        val item = if (pos in 0 until it.currentList.size) it.currentList[pos] as GroupEntity? else null
         // Long.MIN_VALUE means no group: no selection, a position outside the list, or a null
         // item.
         return item?.id ?: Long.MIN_VALUE
@@ -9838,5 +9841,33 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         pageCount = 0
         isSearchActive = false
         focusHandler.removeCallbacks(groupSelectionTask)
+    }
+
+    /** A channel id from an extra or a URL: trimmed, null when empty. */
+    fun normalizeChannelId(id: String?): String? = id?.trim()?.takeIf { it.isNotEmpty() }
+
+    /** Drops the armed long-press of a channel key: its task is removed and no key stays armed. */
+    fun cancelPendingSeek() {
+        groupSession?.let { controlsHandler.removeCallbacks(it) }
+        groupSession = null
+        pendingChannelKeyCode = -1
+    }
+
+    /** Stops the stall check of the watchdog: nothing is checked until it is restarted. */
+    fun cancelStallWatchdog() {
+        val watchdog = getChannelLoader()
+        watchdog.handler.removeCallbacks(watchdog.timeoutCheck)
+        watchdog.stalled = false
+    }
+
+    /** Gives the focus back to the player view, as when a dialog closes with nothing chosen. */
+    fun restorePlayerFocus() {
+        playerView?.requestFocus()
+    }
+
+    /** Shows the audio delay being chosen as a short status message, before it is committed. */
+    fun showAudioOffsetOverlay() {
+        val sign = if (pendingAudioOffset > 0) "+" else ""
+        showOsd(String.format(getString(R.string.text_offset_ms_format), sign, pendingAudioOffset), false)
     }
 }
