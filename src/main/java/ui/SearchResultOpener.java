@@ -7,6 +7,7 @@ import com.albevo.wave_iptv.EPGEntity;
 import com.albevo.wave_iptv.FilmDetailsActivity;
 import com.albevo.wave_iptv.FilmEntity;
 import com.albevo.wave_iptv.GlobalSearchActivity;
+import com.albevo.wave_iptv.SerieDetailsActivity;
 import com.albevo.wave_iptv.SerieEntity;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 
@@ -32,8 +33,7 @@ public final class SearchResultOpener implements GlobalSearchAdapter.OnItemClick
             intent.putExtra("filmId", ((FilmEntity) item).id);
             activity.startActivity(intent);
         } else if (item instanceof SerieEntity) {
-            // SerieDetailsActivity is still pending: started by its name.
-            Intent intent = withAccount(new Intent().setClassName(activity, "com.albevo.wave_iptv.SerieDetailsActivity"));
+            Intent intent = withAccount(new Intent(activity, SerieDetailsActivity.class));
             intent.putExtra("selected_serie", (SerieEntity) item);
             activity.startActivity(intent);
         } else if (item instanceof ChaineTVEntity) {

@@ -56,6 +56,8 @@ public class GlobalSearchActivityTest extends FilmsTestSupport {
         activity.filterSeriesButton.performClick();
         activity.searchView.setQuery("series", true);
         await(() -> !activity.resultsAdapter.items.isEmpty() && "serie".equals(activity.resultsAdapter.items.get(0).type));
+        row(activity.resultsList, 0).performClick();
+        assertEquals(SerieDetailsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         activity.filterMoviesButton.performClick();
         activity.searchView.setQuery("Film 07", true);
