@@ -127,5 +127,15 @@ public class PremiumScreensTest {
         assertEquals(PremiumTrialPresentationActivity.class.getName(), opened.getComponent().getClassName());
         assertFalse(IptvUtils.hasPremiumOverlay());
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.content).getVisibility());
+
+        // The store's answer for a paid purchase, set by the test alone: the panel opens at once.
+        activity.getSharedPreferences(BillingHelper.PREFS_NAME, android.content.Context.MODE_PRIVATE).edit().putBoolean("isLifetimePremium", true).commit();
+        boolean[] granted = {false};
+        IptvUtils.showIntegratedPremiumOverlay(activity, "x", new PremiumGateListener() {
+            @Override public void onAccessGranted() { granted[0] = true; }
+            @Override public void onAccessDenied() { }
+        });
+        assertTrue(granted[0]);
+        assertFalse(IptvUtils.hasPremiumOverlay());
     }
 }
