@@ -17,6 +17,7 @@ import com.albevo.wave_iptv.FilmEntity
 import com.albevo.wave_iptv.VideoPlayerActivity
 import android.app.Activity
 import com.albevo.wave_iptv.SerieDetailsActivity
+import com.albevo.wave_iptv.ui.activities.PremiumTrialPresentationActivity
 
 /**
  * Click listener whose behaviour is chosen by [action]; [host] and [payload] are the objects that action works on.
@@ -169,6 +170,12 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
                 }
                 (payload as androidx.appcompat.app.AlertDialog).dismiss()
             }
+            17 -> {
+                val activity = host as PremiumTrialPresentationActivity
+                (payload as androidx.appcompat.app.AlertDialog).dismiss()
+                activity.finish()
+            }
+
         }
     }
 }

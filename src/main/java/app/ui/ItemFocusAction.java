@@ -3,10 +3,12 @@ package app.ui;
 import android.view.View;
 
 import com.albevo.wave_iptv.AddEditProfileActivity;
+import com.albevo.wave_iptv.ui.activities.SubscriptionActivity;
 
 /**
  * Focus listener chosen by kind. Kind 0: the profile editor's name field, whose keyboard closes
- * when it loses the focus. Kind 14: an avatar choice grows a little while focused.
+ * when it loses the focus. Kind 14: an avatar choice grows a little while focused. Kind 18: the
+ * subscription screen's code input losing the focus puts the keyboard away.
  * (Other kinds belong to other screens and are added with them.)
  */
 public final class ItemFocusAction implements View.OnFocusChangeListener {
@@ -29,6 +31,11 @@ public final class ItemFocusAction implements View.OnFocusChangeListener {
             case 14:
                 float scale = hasFocus ? 1.1f : 1.0f;
                 view.animate().scaleX(scale).scaleY(scale).setDuration(150).start();
+                return;
+            case 18:
+                if (!hasFocus) {
+                    ((SubscriptionActivity) owner).hideFireInput();
+                }
                 return;
             default:
                 return;

@@ -51,4 +51,6 @@ public final class MovieFavoriteSync {
             main.post(() -> callback.accept(favorite));
         }).start();
     }
+    /** Ids of the channels marked favourite in this run. */
+    public final MutableLiveData<Set<Integer>> channelFavorites = new MutableLiveData<>(new HashSet<>());
 }

@@ -16,6 +16,8 @@ import validation.IdValidator
 import viewmodel.PlaylistAuthCallback
 import com.albevo.wave_iptv.entity.UserEntity
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
+import com.albevo.wave_iptv.ui.activities.SubscriptionActivity
+import androidx.appcompat.app.AlertDialog
 import com.albevo.wave_iptv.viewmodels.ProfileSelectionViewModel
 
 /** Runs one of several small actions, selected by [kind], on [target] with [argument]. */
@@ -128,6 +130,14 @@ class TaskRunner(@JvmField val target: Any?, @JvmField val argument: Any?, @JvmF
                     // the plain message is used.
                     val message = if (fragment.firebaseRetryCount >= 3) "$string (Tentatives \u00e9puis\u00e9es: ${fragment.firebaseRetryCount}/3)" else string
                     fragment.onboardingActivity?.showQrCodeError(message)
+                }
+            }
+            else -> {
+                // Focus is skipped once the activity is finishing or destroyed. Button index -1 is
+                // DialogInterface.BUTTON_POSITIVE.
+                val activity = target as SubscriptionActivity
+                if (!activity.isFinishing && !activity.isDestroyed) {
+                    (argument as AlertDialog).getButton(-1).requestFocus()
                 }
             }
         }
