@@ -216,9 +216,9 @@ public class VodPlayerTest extends FilmsTestSupport {
         activity.hideControls();
         // Unpaid: the paywall, and the panel stays closed.
         activity.dispatchKeyEvent(left);
-        assertTrue(IptvUtils.isPremiumDialogShowing());
+        assertTrue(IptvUtils.hasPremiumOverlay());
         assertEquals(View.GONE, activity.filmInfoPanel.getVisibility());
-        IptvUtils.dismissPremiumDialog();
+        IptvUtils.removePremiumOverlay();
 
         // Paid (the store's answer, set by the test alone): the panel opens on the film's details.
         activity.getSharedPreferences(BillingHelper.PREFS_NAME, 0).edit().putBoolean("isLifetimePremium", true).commit();
