@@ -144,6 +144,13 @@ class EpgFragment : ProgramGuideFragment() {
         programList.adapter = ProgramsAdapter()
 
         view.findViewById<View>(R.id.menuChainesClickable)!!.setOnClickListener { groups.firstOrNull()?.let { openGroup(it) } }
+        // The other entries of the side menu (the ones EpgBackPressCallback lists) open their screens.
+        val screens = listOf<Pair<Int, Class<*>>>(R.id.menuFilmsClickable to FilmsActivity::class.java, R.id.menuSeriesClickable to FilmsActivity::class.java,
+            R.id.menuSearchClickable to GlobalSearchActivity::class.java, R.id.menuSettingsClickable to SettingsActivity::class.java,
+            R.id.menuProfileClickableEpg to ProfileSelectionActivity::class.java)
+        for ((id, screen) in screens) {
+            view.findViewById<View>(id)!!.setOnClickListener { startActivity(Intent(requireContext(), screen)) }
+        }
         view.findViewById<View>(R.id.menuFavorisClickableEpg)!!.apply {
             visibility = if (prefs().getBoolean("epg_favorites_menu_enabled", true)) View.VISIBLE else View.GONE
             setOnClickListener { openFavorites() }
