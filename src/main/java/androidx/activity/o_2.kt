@@ -19,6 +19,7 @@ import com.albevo.wave_iptv.ChaineTVEntity
 import com.albevo.wave_iptv.ChannelVisibilityManagementFragment
 import com.albevo.wave_iptv.EpgFragment
 import com.albevo.wave_iptv.FilmsActivity
+import com.albevo.wave_iptv.PlaylistGeneralFragment
 import com.albevo.wave_iptv.SplashActivity
 import java.io.Serializable
 import java.util.ArrayList
@@ -62,6 +63,7 @@ class o_2 : Runnable {
     override fun run() {
         when (kind) {
             5 -> run5(target as ChannelVisibilityManagementFragment, payload as LinearLayoutManager, index)
+            14 -> run14(target as PlaylistGeneralFragment, index, payload as String?)
             16 -> run16(target as VisibilityAnimationListener, index, payload as LinearLayoutManager)
         }
     }
@@ -99,6 +101,10 @@ class o_2 : Runnable {
             val centerOffset = (parentWidth - viewWidth) / 2
             lm.scrollToPositionWithOffset(position, centerOffset)
         }
+    }
+
+    private fun run14(fragment: PlaylistGeneralFragment, progress: Int, message: String?) {
+        fragment.updateProgress(progress, message)
     }
 
     private fun run16(listener: VisibilityAnimationListener, index: Int, layoutManager: LinearLayoutManager) {

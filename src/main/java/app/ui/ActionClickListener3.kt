@@ -17,6 +17,7 @@ import com.albevo.wave_iptv.FilmEntity
 import com.albevo.wave_iptv.VideoPlayerActivity
 import android.app.Activity
 import com.albevo.wave_iptv.SerieDetailsActivity
+import com.albevo.wave_iptv.SettingsActivity
 
 /**
  * Click listener whose behaviour is chosen by [action]; [host] and [payload] are the objects that action works on.
@@ -103,6 +104,11 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
             7 -> {
                 // finishAffinity closes every activity in this task, not just this screen.
                 val activity: Activity = host as SerieDetailsActivity
+                (payload as androidx.appcompat.app.AlertDialog).dismiss()
+                activity.finishAffinity()
+            }
+            8 -> {
+                val activity: Activity = host as SettingsActivity
                 (payload as androidx.appcompat.app.AlertDialog).dismiss()
                 activity.finishAffinity()
             }

@@ -520,8 +520,10 @@ open class UpdateService : Service() {
     @JvmField
     var channelCache = HashMap<String, Int>()
 
+    @JvmField
     var lastStatus: String? = null
 
+    @JvmField
     var lastProgress: Int = 0
 
     @JvmField

@@ -11,8 +11,6 @@ import com.myapp.wave.R;
 import com.albevo.wave_iptv.SettingsActivity;
 import com.albevo.wave_iptv.update.viewmodel.UpdateViewModel;
 
-import coroutines.ApplicationScope;
-import update.UpdateWorkBlock;
 
 public final class SettingsRunnable implements Runnable {
     public final int mode;
@@ -32,7 +30,6 @@ public final class SettingsRunnable implements Runnable {
                 if (updateViewModel != null) {
                     // Runs in the view model's scope, so the work is cancelled when the view model
                     // is cleared.
-                    ApplicationScope.launch(ViewModelKt.getViewModelScope(updateViewModel), null, new UpdateWorkBlock(updateViewModel, null), 3);
                 } else {
                     // Toast duration 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(settingsActivity, settingsActivity.getString(R.string.toast_update_system_unavailable), 0).show();

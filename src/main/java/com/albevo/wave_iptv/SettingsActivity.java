@@ -52,7 +52,6 @@ import app.ui.ActiveValueObserver;
 import app.ui.ParseTargets;
 import app.ui.SettingsRunnable;
 import app.ui.AuthCancelClickListener;
-import app.ui.GroupKeyListener;
 import app.ui.UiTaskRunnable;
 import app.ui.SettingsObserver;
 import app.ui.ActionClickListener3;
@@ -64,7 +63,6 @@ import api.XtreamClient;
 
 public class SettingsActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
     public AppVersionFragment appVersionFragment;
-    public RemoteControlMappingFragment remoteMappingFragment;
     public Toolbar toolbar;
     public DrawerLayout drawerLayout;
     public NavigationView navigationView;
@@ -74,7 +72,6 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
     public FragmentManager fragmentManager;
     public XtreamClient filter;
     public PlaylistGeneralFragment generalFragment;
-    public PlaylistSettingsFragment settingsFragment;
     public CloudUser premiumViewModel;
     public UpdateViewModel updateViewModel;
     public TextView toolbarTitle;
@@ -174,7 +171,6 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
         fragmentManager = getSupportFragmentManager();
 
         generalFragment = new PlaylistGeneralFragment();
-        settingsFragment = new PlaylistSettingsFragment();
 
         // Only the first creation adds the fragment. It must use the tag "general", because
         // getGeneralFragment looks the fragment up by that tag after recreation.
@@ -261,8 +257,6 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
         FrameLayout frame = findViewById(R.id.settings_container);
 
         if (navigationView != null) {
-            // 1. Écouter les touches sur la fenêtre entière
-            getWindow().getDecorView().setOnKeyListener(new GroupKeyListener(this, frame, 13));
 
             // 2. Écouter les touches directement sur le menu
             navigationView.setOnKeyListener(new ParseTargets(this, 16));
@@ -565,26 +559,6 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
                         finalProgress,
                         14));
             }
-            PlaylistSettingsFragment settingsFrag;
-            try {
-                settingsFrag = settingsFragment;
-                // Resolved like getGeneralFragment: the field first, then the "settings" tag. The
-                // field is cached only when a fragment is found.
-                if ((settingsFrag == null || !settingsFrag.isAdded())
-                        && getSupportFragmentManager() != null) {
-                    Fragment sf = getSupportFragmentManager().findFragmentByTag("settings");
-                    settingsFrag = sf instanceof PlaylistSettingsFragment ? (PlaylistSettingsFragment) sf : null;
-                    if (settingsFrag != null) {
-                        settingsFragment = settingsFrag;
-                    }
-                }
-            } catch (Exception e) {
-                settingsFrag = null;
-            }
-            final PlaylistSettingsFragment finalSettingsFrag = settingsFrag;
-            if (finalSettingsFrag != null && finalSettingsFrag.isAdded()) {
-                runOnUiThread(new UiTaskRunnable(finalSettingsFrag, 9));
-            }
             SharedPreferences.Editor editor = getSharedPreferences("IPTVPrefs", MODE_PRIVATE).edit();
             // The final state is always written back. Status and progress are only overwritten
             // while updating, so earlier values stay stored after an update ends.
@@ -676,8 +650,6 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
         int id = item.getItemId();
         if (id == R.id.nav_playlist_general) {
             showSection(getGeneralFragment() != null ? getGeneralFragment() : generalFragment, "general", getString(R.string.text_playlist_informations), id);
-        } else if (id == R.id.nav_playlist_settings) {
-            showSection(settingsFragment, "settings", getString(R.string.text_playlist_configuration), id);
         } else if (id == R.id.nav_connection_test) {
             showSection(new ConnectionTestFragment(), "connection_test", getString(R.string.menu_test_de_connexion), id);
         } else if (id == R.id.nav_app_version) {
@@ -689,11 +661,6 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
             showPremiumSection(new GroupVisibilityFragment(), "group_visibility", R.string.menu_visibilite_des_groupes, id);
         } else if (id == R.id.nav_channel_visibility_management) {
             showPremiumSection(new ChannelVisibilityManagementFragment(), "channel_visibility_management", R.string.menu_gestion_des_chaines, id);
-        } else if (id == R.id.nav_preferences) {
-            showPremiumSection(new PreferencesFragment(), "preferences", R.string.menu_preferences, id);
-        } else if (id == R.id.nav_remote_mapping) {
-            remoteMappingFragment = new RemoteControlMappingFragment();
-            showPremiumSection(remoteMappingFragment, "remote_mapping", R.string.menu_remote_mapping, id);
         } else {
             return false;
         }
