@@ -27,8 +27,8 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.q0;
-import androidx.media3.transformer.i_2;
+import androidx.lifecycle.ViewModelKt;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.myapp.wave.R;
 
@@ -53,7 +53,6 @@ import ui.ViewClickListener;
 import app.ui.DialogClickListener;
 import ui.ContentObserver;
 import ui.MultiUpdateOkListener;
-import ui.DatabaseHolder;
 import ui.PlaylistState;
 
 import app.iptv.util.IptvUtils;
@@ -69,15 +68,15 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import res.ColorResources;
+import androidx.core.content.ContextCompat;
 
 import app.data.SessionManager2;
 
-import db.DatabaseBuilder;
+import androidx.room.Room;
 
-import persistence.DatabaseFactory;
+import androidx.room.RoomDatabase;
 
-import work.WorkManagerHelper;
+import androidx.work.WorkManager;
 import work.DateFormatter;
 
 import scope.ApplicationScope;
@@ -193,8 +192,8 @@ public class PlaylistSettingsFragment extends Fragment {
     }
 
     // Theme-aware colors
-    final int normalColor  = ColorResources.getColor(ctx, R.color.Settings_text_secondary);
-    final int errorColor   = ColorResources.getColor(ctx, R.color.error_color);
+    final int normalColor  = ContextCompat.getColor(ctx, R.color.Settings_text_secondary);
+    final int errorColor   = ContextCompat.getColor(ctx, R.color.error_color);
 
     // Color by status containing the localized error word (case-insensitive)
     int colorToUse = normalColor;
@@ -229,7 +228,7 @@ public class PlaylistSettingsFragment extends Fragment {
         
         Log.d(TAG, "=== applyUIState APPELÉ ===");
         Log.d(TAG, "État reçu: isRunning=" + state.isRunning + ", status=" + state.status + ", progress=" + state.progress);
-        i_2.w(new StringBuilder("État actuel: isUpdateInProgress="), updateInProgress, TAG);
+        Log.d(TAG, "État actuel: isUpdateInProgress=" + updateInProgress);
         
         // The UI is switched only when the running flag and updateInProgress disagree. The disable
         // and enable methods change updateInProgress only while the fragment is attached, so a
@@ -369,7 +368,7 @@ public class PlaylistSettingsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // Initialiser le ViewModel dans onCreate()
         ViewModelFactory factory = new ViewModelFactory(requireActivity().getApplication());
-        viewModel = (UpdateViewModel) new DatabaseHolder(requireActivity(), factory).get(UpdateViewModel.class);
+        viewModel = (UpdateViewModel) new ViewModelProvider(requireActivity(), factory).get(UpdateViewModel.class);
     }
     
     @Override
@@ -377,11 +376,11 @@ public class PlaylistSettingsFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_playlist_settings, container, false);
 		
 		// Initialiser la DB (requêtes autorisées sur le thread principal)
-        DatabaseBuilder builder = DatabaseFactory.databaseBuilder(requireContext(), AppDatabase.class, "iptv_database");
+        RoomDatabase.Builder<AppDatabase> builder = Room.databaseBuilder(requireContext(), AppDatabase.class, "iptv_database");
         // Main-thread queries are allowed because getPlaylists runs its DAO query on the calling
         // thread, and it is reached from restorePreferences during view setup.
-        builder.allowMainThreadQueries = true;
-        database = (AppDatabase) builder.build();
+        builder.allowMainThreadQueries();
+        database = builder.build();
 		
         executor = Executors.newSingleThreadExecutor();
         new Handler(Looper.getMainLooper());
@@ -397,7 +396,7 @@ public class PlaylistSettingsFragment extends Fragment {
         if (viewModel == null) {
             Log.e(TAG, "UpdateViewModel n'est pas initialisé - utilisation de la Factory");
             ViewModelFactory factory = new ViewModelFactory(requireActivity().getApplication());
-            viewModel = (UpdateViewModel) new DatabaseHolder(requireActivity(), factory).get(UpdateViewModel.class);
+            viewModel = (UpdateViewModel) new ViewModelProvider(requireActivity(), factory).get(UpdateViewModel.class);
         }
         Log.d(TAG, "UpdateViewModel: " + viewModel);
         
@@ -505,7 +504,7 @@ public class PlaylistSettingsFragment extends Fragment {
         }
 
         // Reprendre la collecte de l'état dans le scope du ViewModel
-        ApplicationScope.launch(q0.h(viewModel), null, new UpdateStateCollector(viewModel, null), 3);
+        ApplicationScope.launch(ViewModelKt.getViewModelScope(viewModel), null, new UpdateStateCollector(viewModel, null), 3);
     }
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {
@@ -1013,9 +1012,9 @@ public class PlaylistSettingsFragment extends Fragment {
         Context ctx = getContext();
         if (ctx == null) return java.util.Collections.emptyList();
         if (database == null) {
-            DatabaseBuilder builder = DatabaseFactory.databaseBuilder(requireContext(), AppDatabase.class, "iptv_database");
-            builder.allowMainThreadQueries = true;
-            database = (AppDatabase) builder.build();
+            RoomDatabase.Builder<AppDatabase> builder = Room.databaseBuilder(requireContext(), AppDatabase.class, "iptv_database");
+            builder.allowMainThreadQueries();
+            database = builder.build();
         }
         long currentUsername = SessionManager2.getInstance(ctx).getCurrentUserId();
         try {
@@ -1082,7 +1081,7 @@ public class PlaylistSettingsFragment extends Fragment {
         edit.putBoolean("auto_update_multi", false);
         edit.apply();
         // Annuler tous les travaux de mise à jour multi-auto associés
-        WorkManagerHelper.getInstance(ctx).cancelAllWorkByTag("auto_update_multi");
+        WorkManager.getInstance(ctx).cancelAllWorkByTag("auto_update_multi");
     }
 
     // Ouvrir l'écran de gestion des playlists
@@ -1120,8 +1119,8 @@ public class PlaylistSettingsFragment extends Fragment {
         try {
             // Both modes are cancelled: the unique active-only work and every job tagged for
             // multi.
-            WorkManagerHelper.getInstance(ctx).cancelUniqueWork("auto_update_work");
-            WorkManagerHelper.getInstance(ctx).cancelAllWorkByTag("auto_update_multi");
+            WorkManager.getInstance(ctx).cancelUniqueWork("auto_update_work");
+            WorkManager.getInstance(ctx).cancelAllWorkByTag("auto_update_multi");
 
             // Afficher la confirmation uniquement si aucun auto-update n'est toujours activé
             if (!isAnyAutoUpdateChecked() && getActivity() != null && isAdded()) {
@@ -1159,7 +1158,7 @@ public class PlaylistSettingsFragment extends Fragment {
             // The preference is written only when it reads false. A missing key already defaults
             // to true, so it is left absent.
             if (!prefs.getBoolean("keep_favorites", true)) {
-                i_2.r(prefs, "keep_favorites", true);          // only write if it was false
+                prefs.edit().putBoolean("keep_favorites", true).apply();          // only write if it was false
             }
         }
     }
