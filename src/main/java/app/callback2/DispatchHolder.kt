@@ -4,6 +4,7 @@ import android.view.View
 import app.iptv.util.PremiumGateListener
 import app.ui.UiTaskRunnable
 import com.albevo.wave_iptv.VideoPlayerActivity
+import com.albevo.wave_iptv.PreferencesFragment
 /**
  * Implémentation commune de plusieurs callbacks : [kind] choisit le comportement
  * et le type attendu de [target].
@@ -12,6 +13,10 @@ class DispatchHolder(val target: Any?, val kind: Int) : PremiumGateListener {
     override fun onAccessGranted() {
         val b = target
         when (kind) {
+            13 -> {
+                (target as PreferencesFragment).premium = true
+                (target).refreshSectionTitles()
+            }
             else ->{
                 val activity = b as VideoPlayerActivity
                 // The panel opens only when it is hidden and exists; the flag is not set

@@ -7,6 +7,10 @@ import com.google.android.gms.common.api.ApiException
 
 
 import android.content.Context
+import android.net.Uri
+import android.widget.ProgressBar
+import androidx.appcompat.app.AlertDialog
+import com.albevo.wave_iptv.PreferencesFragment
 import android.content.Intent
 import android.util.Log
 import android.view.View
@@ -75,6 +79,44 @@ class CallbackDispatcher(
                     self.adapter.notifyDataSetChanged()
                     self.contentView.post(FocusRunnable(self, 0))
                     self.loadPlaylists(false)
+                }
+            }
+            2 -> {
+                val uri = resultValue as Uri?
+                val fragment = target as PreferencesFragment
+                if (uri != null) {
+                    try {
+                        // Flag 3 asks for persisted read and write access; if that fails, the
+                        // restore still runs with the access already granted.
+                        fragment.requireContext().contentResolver.takePersistableUriPermission(uri, 3)
+                    } catch (e: Exception) {
+                    }
+                    // The dialog needs an attached fragment, and an existing dialog that is still
+                    // showing is reused rather than stacked.
+                    if (fragment.isAdded) {
+                        val dialog = fragment.restoreProgressDialog
+                        if (dialog == null || !dialog.isShowing) {
+                            val bar = ProgressBar(fragment.requireContext())
+                            bar.isIndeterminate = true
+                            bar.setPadding(32, 32, 32, 32)
+                            val builder = AlertDialog.Builder(fragment.requireContext(), R.style.AlertDialogTheme)
+                            builder.setMessage(R.string.restore_loading_message)
+                            val created = builder.setView(bar).setCancelable(false).create()
+                            fragment.restoreProgressDialog = created
+                            created.show()
+                        }
+                    }
+                    val task = ViewActionTask(fragment, uri, 8)
+                    // The restore is queued even when the fragment is not added, so it does not
+                    // depend on the dialog being shown.
+                    fragment.backgroundExecutor.execute(task)
+                } else {
+                    // A null Uri means nothing was picked, so any progress dialog left over is
+                    // dismissed.
+                    val dialog = fragment.restoreProgressDialog
+                    if (dialog != null && dialog.isShowing) {
+                        fragment.restoreProgressDialog!!.dismiss()
+                    }
                 }
             }
             3 -> {

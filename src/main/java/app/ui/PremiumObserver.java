@@ -7,7 +7,7 @@ import com.albevo.wave_iptv.SerieDetailsActivity;
 import java.util.Set;
 
 /**
- * Observer of a shared state, by kind. Kind 6: the favourite series ids, for the series details'
+ * Observer of a shared state, by kind. Kind 4: the premium state, for the preferences screen. Kind 6: the favourite series ids, for the series details'
  * favourite button.
  */
 public final class PremiumObserver implements Observer<Object> {
@@ -22,6 +22,13 @@ public final class PremiumObserver implements Observer<Object> {
     @Override
     public void onChanged(Object value) {
         switch (kind) {
+            case 4: {
+                // The settings screen follows the premium state: its flag and the section badges.
+                com.albevo.wave_iptv.PreferencesFragment fragment = (com.albevo.wave_iptv.PreferencesFragment) target;
+                fragment.setPremium(Boolean.TRUE.equals(value));
+                fragment.refreshSectionTitles();
+                break;
+            }
             case 6: {
                 SerieDetailsActivity activity = (SerieDetailsActivity) target;
                 if (activity.serie != null && value != null) {

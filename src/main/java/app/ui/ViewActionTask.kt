@@ -1,6 +1,11 @@
 package app.ui
 
 import android.util.Log
+import android.content.Intent
+import android.net.Uri
+import android.widget.Toast
+import app.iptv.util.IptvUtils
+import com.albevo.wave_iptv.PreferencesFragment
 import android.view.View
 import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
@@ -84,6 +89,36 @@ class ViewActionTask(
                             }
                         })
                     }
+                }
+            }
+            8 -> {
+                val uri = argument as Uri
+                val fragment = target as PreferencesFragment
+                try {
+                    // The restore runs on the calling thread; a failure, including a detached
+                    // fragment in requireContext, lands in the catch and shows the error toast.
+                    IptvUtils.restoreBackup(fragment.requireContext().applicationContext, uri)
+                    // Checked here and again inside the posted runnable, because the fragment can
+                    // detach in between and requireActivity would then throw.
+                    if (!fragment.isAdded) return
+                    fragment.requireActivity().runOnUiThread(Runnable {
+                        if (!fragment.isAdded) return@Runnable
+                        Toast.makeText(fragment.requireContext(), fragment.getString(R.string.manual_backup_success), Toast.LENGTH_LONG).show()
+                        val intent = Intent(fragment.requireContext(), SplashActivity::class.java).apply {
+                            // CLEAR_TOP with NEW_TASK restarts from the splash screen with the
+                            // activities above it cleared.
+                            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+                        }
+                        fragment.startActivity(intent)
+                        fragment.requireActivity().finish()
+                    })
+                } catch (e: Exception) {
+                    Log.e("PreferencesFragment", "Manual restore failed", e)
+                    if (!fragment.isAdded) return
+                    fragment.requireActivity().runOnUiThread(Runnable {
+                        if (!fragment.isAdded) return@Runnable
+                        Toast.makeText(fragment.requireContext(), fragment.getString(R.string.manual_backup_error), Toast.LENGTH_LONG).show()
+                    })
                 }
             }
             9 -> {

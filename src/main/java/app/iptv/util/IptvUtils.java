@@ -552,4 +552,26 @@ public final class IptvUtils {
         }
         showPremiumSectionPaywall(activity, categoryName, callback);
     }
+    /**
+     * Timezone picker: the "follow" row (followLabel, giving followOffset), then the UTC offsets
+     * from -12:00 to +14:00 in half hours; the current choice is checked and a pick goes to listener.
+     */
+    public static void showTimezonePicker(Context context, int currentOffset, boolean follow, int followOffset, String followLabel, app.ui.TimezoneSelectedHandler listener) {
+        int[] offsets = new int[53];
+        String[] labels = new String[offsets.length + 1];
+        labels[0] = followLabel;
+        int checked = 0;
+        for (int i = 0; i < offsets.length; i++) {
+            offsets[i] = -720 + 30 * i;
+            labels[i + 1] = TimezoneConfig.formatOffsetLabel(offsets[i], context);
+            if (!follow && offsets[i] == currentOffset) checked = i + 1;
+        }
+        new androidx.appcompat.app.AlertDialog.Builder(context, R.style.AlertDialogTheme)
+                .setSingleChoiceItems(labels, checked, (dialog, which) -> {
+                    listener.onTimezoneSelected(which == 0, which == 0 ? followOffset : offsets[which - 1]);
+                    dialog.dismiss();
+                })
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
 }

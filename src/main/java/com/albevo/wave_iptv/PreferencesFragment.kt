@@ -27,10 +27,9 @@ import android.widget.Toast
 
 import androidx.appcompat.widget.SwitchCompat
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.z0_2
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.recyclerview.widget.RecyclerView
 
-import com.google.android.material.datepicker.l_2
 import com.myapp.wave.R
 import com.albevo.wave_iptv.workers.BackupWorker
 
@@ -50,7 +49,7 @@ import app.ui.PreferenceValueClickListener
 import app.ui.RestoreResultTask
 import app.ui.ScrollRunnable
 import app.ui.UserAgentClickListener
-import app.ui.ViewClickHandler
+import app.ui.ClickWrapperListener
 
 import app.iptv.util.ConfigHolder
 import app.iptv.util.IptvUtils
@@ -66,7 +65,7 @@ import app.data.CloudUser
 
 import app.callback2.DispatchHolder
 
-import util.CursorUtil
+import androidx.appcompat.content.res.AppCompatResources
 
 /**
  * Fragment de paramètres de l'application.
@@ -94,6 +93,9 @@ class PreferencesFragment : Fragment() {
     var catchupOffsetLabel: TextView? = null
 
     var languageDialog: AlertDialog? = null
+
+    // Progress dialog shown while a picked backup is restored.
+    var restoreProgressDialog: AlertDialog? = null
     var premium = false
 
     /**
@@ -104,7 +106,7 @@ class PreferencesFragment : Fragment() {
 
     // Picker for the backup file to restore.
     val restoreFileLauncher =
-        registerForActivityResult(z0_2(1), CallbackDispatcher(this, 2))
+        registerForActivityResult(ActivityResultContracts.OpenDocument(), CallbackDispatcher(this, 2) as androidx.activity.result.ActivityResultCallback<android.net.Uri?>)
 
     // Listener registered with TimezoneConfig while the fragment is started.
     val changeListener: FavoritesListener = FavoritesListener(this, 0)
@@ -196,7 +198,7 @@ class PreferencesFragment : Fragment() {
         // observer is bound to viewLifecycleOwner, so it is dropped when this view is destroyed.
         try {
             repository = CloudUser.getInstance(requireContext())
-            repository?.premiumStatus?.e(
+            repository?.premiumStatus?.observe(
                 viewLifecycleOwner,
                 PremiumObserver(this, 4)
             )
@@ -204,11 +206,11 @@ class PreferencesFragment : Fragment() {
             premium = false
         }
 
-        val tvCurrentUserAgent = view.findViewById<TextView>(R.id.tvCurrentUserAgent)
-        val etCustomUserAgent = view.findViewById<EditText>(R.id.etCustomUserAgent)
-        val btnSaveUserAgent = view.findViewById<Button>(R.id.btnSaveUserAgent)
-        val btnResetUserAgent = view.findViewById<Button>(R.id.btnResetUserAgent)
-        val btnShowPresets = view.findViewById<Button>(R.id.btnShowPresets)
+        val tvCurrentUserAgent = view.findViewById<TextView>(R.id.tvCurrentUserAgent)!!
+        val etCustomUserAgent = view.findViewById<EditText>(R.id.etCustomUserAgent)!!
+        val btnSaveUserAgent = view.findViewById<Button>(R.id.btnSaveUserAgent)!!
+        val btnResetUserAgent = view.findViewById<Button>(R.id.btnResetUserAgent)!!
+        val btnShowPresets = view.findViewById<Button>(R.id.btnShowPresets)!!
 
         val configHolder = ConfigHolder.getInstance(requireContext())
 
@@ -216,7 +218,7 @@ class PreferencesFragment : Fragment() {
         tvCurrentUserAgent.text = configHolder.getUserAgent()
 
         // Bouton pour afficher les presets
-        btnShowPresets.setOnClickListener(ViewClickHandler(this, configHolder, etCustomUserAgent))
+        btnShowPresets.setOnClickListener(ClickWrapperListener(this, configHolder, etCustomUserAgent))
 
         // Bouton pour sauvegarder le User-Agent
         btnSaveUserAgent.setOnClickListener(UserAgentClickListener(this, etCustomUserAgent, configHolder, tvCurrentUserAgent))
@@ -225,37 +227,37 @@ class PreferencesFragment : Fragment() {
         btnResetUserAgent.setOnClickListener(UserAgentClickListener(this, configHolder, tvCurrentUserAgent, etCustomUserAgent))
 
         // Header Player section
-        playerHeader = view.findViewById<LinearLayout>(R.id.headerPlayer)
-        val contentPlayer = view.findViewById<LinearLayout>(R.id.contentPlayer)
-        val arrowPlayer = view.findViewById<View>(R.id.arrowPlayer)
+        playerHeader = view.findViewById<LinearLayout>(R.id.headerPlayer)!!
+        val contentPlayer = view.findViewById<LinearLayout>(R.id.contentPlayer)!!
+        val arrowPlayer = view.findViewById<View>(R.id.arrowPlayer)!!
 
         playerHeader?.setOnClickListener(ExpandToggleListener(contentPlayer, arrowPlayer, 0))
 
         // Header History & Favorites section (premium)
-        historyFavHeader = view.findViewById<LinearLayout>(R.id.headerHistoryFav)
-        val contentHistoryFav = view.findViewById<LinearLayout>(R.id.contentHistoryFav)
-        val arrowHistoryFav = view.findViewById<View>(R.id.arrowHistoryFav)
+        historyFavHeader = view.findViewById<LinearLayout>(R.id.headerHistoryFav)!!
+        val contentHistoryFav = view.findViewById<LinearLayout>(R.id.contentHistoryFav)!!
+        val arrowHistoryFav = view.findViewById<View>(R.id.arrowHistoryFav)!!
 
         historyFavHeader?.setOnClickListener(ExpandToggleListener(contentHistoryFav, arrowHistoryFav, 1))
 
         // Header Interface section (premium)
-        interfaceHeader = view.findViewById<LinearLayout>(R.id.headerInterface)
-        val contentInterface = view.findViewById<LinearLayout>(R.id.contentInterface)
-        val arrowInterface = view.findViewById<View>(R.id.arrowInterface)
+        interfaceHeader = view.findViewById<LinearLayout>(R.id.headerInterface)!!
+        val contentInterface = view.findViewById<LinearLayout>(R.id.contentInterface)!!
+        val arrowInterface = view.findViewById<View>(R.id.arrowInterface)!!
 
         interfaceHeader?.setOnClickListener(ExpandToggleListener(contentInterface, arrowInterface, 2))
 
         // Header Search section (premium)
-        searchHeader = view.findViewById<LinearLayout>(R.id.headerSearch)
-        val contentSearch = view.findViewById<LinearLayout>(R.id.contentSearch)
-        val arrowSearch = view.findViewById<View>(R.id.arrowSearch)
+        searchHeader = view.findViewById<LinearLayout>(R.id.headerSearch)!!
+        val contentSearch = view.findViewById<LinearLayout>(R.id.contentSearch)!!
+        val arrowSearch = view.findViewById<View>(R.id.arrowSearch)!!
 
         searchHeader?.setOnClickListener(ExpandToggleListener(contentSearch, arrowSearch, 3))
 
         // Header Backup section (premium)
-        backupHeader = view.findViewById<LinearLayout>(R.id.headerBackup)
-        val contentBackup = view.findViewById<LinearLayout>(R.id.contentBackup)
-        val arrowBackup = view.findViewById<View>(R.id.arrowBackup)
+        backupHeader = view.findViewById<LinearLayout>(R.id.headerBackup)!!
+        val contentBackup = view.findViewById<LinearLayout>(R.id.contentBackup)!!
+        val arrowBackup = view.findViewById<View>(R.id.arrowBackup)!!
 
         backupHeader?.setOnClickListener(ExpandToggleListener(contentBackup, arrowBackup, 4))
 
@@ -280,27 +282,27 @@ class PreferencesFragment : Fragment() {
         }
 
         // ========== HISTORY & FAVORITES SECTION ==========
-        val layoutMaxFavorites = view.findViewById<View>(R.id.layoutMaxFavorites)
-        val tvMaxFavoritesValue = view.findViewById<TextView>(R.id.tvMaxFavoritesValue)
+        val layoutMaxFavorites = view.findViewById<View>(R.id.layoutMaxFavorites)!!
+        val tvMaxFavoritesValue = view.findViewById<TextView>(R.id.tvMaxFavoritesValue)!!
 
-        val layoutHistoryThreshold = view.findViewById<View>(R.id.layoutHistoryThreshold)
-        val tvHistoryThresholdValue = view.findViewById<TextView>(R.id.tvHistoryThresholdValue)
+        val layoutHistoryThreshold = view.findViewById<View>(R.id.layoutHistoryThreshold)!!
+        val tvHistoryThresholdValue = view.findViewById<TextView>(R.id.tvHistoryThresholdValue)!!
 
-        val layoutMaxHistory = view.findViewById<View>(R.id.layoutMaxHistory)
-        val tvMaxHistoryValue = view.findViewById<TextView>(R.id.tvMaxHistoryValue)
+        val layoutMaxHistory = view.findViewById<View>(R.id.layoutMaxHistory)!!
+        val tvMaxHistoryValue = view.findViewById<TextView>(R.id.tvMaxHistoryValue)!!
 
-        val layoutWatchedBadge = view.findViewById<View>(R.id.layoutWatchedBadge)
-        val ivWatchedBadge = view.findViewById<ImageView>(R.id.ivWatchedBadge)
+        val layoutWatchedBadge = view.findViewById<View>(R.id.layoutWatchedBadge)!!
+        val ivWatchedBadge = view.findViewById<ImageView>(R.id.ivWatchedBadge)!!
 
-        val layoutWatchedThreshold = view.findViewById<View>(R.id.layoutWatchedThreshold)
-        val tvWatchedThresholdValue = view.findViewById<TextView>(R.id.tvWatchedThresholdValue)
+        val layoutWatchedThreshold = view.findViewById<View>(R.id.layoutWatchedThreshold)!!
+        val tvWatchedThresholdValue = view.findViewById<TextView>(R.id.tvWatchedThresholdValue)!!
 
         // ========== STREAM FORMAT PREFERENCE ==========
         // Read existing prefs needed by the stream format + buffer presets below.
         val prefs = requireContext().getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE)
 
-        val layoutStreamFormat = view.findViewById<View>(R.id.layoutStreamFormat)
-        val tvStreamFormatValue = view.findViewById<TextView>(R.id.tvStreamFormatValue)
+        val layoutStreamFormat = view.findViewById<View>(R.id.layoutStreamFormat)!!
+        val tvStreamFormatValue = view.findViewById<TextView>(R.id.tvStreamFormatValue)!!
         // This row is optional in the layout. Nothing is read or wired unless both views exist.
         if (layoutStreamFormat != null && tvStreamFormatValue != null) {
             // Display current preference label
@@ -367,10 +369,10 @@ class PreferencesFragment : Fragment() {
         }
 
         // ========== INTERFACE SECTION ==========
-        val tvStartupScreenValue = view.findViewById<TextView>(R.id.tvStartupScreenValue)
+        val tvStartupScreenValue = view.findViewById<TextView>(R.id.tvStartupScreenValue)!!
         tvStartupScreenValue.text = startupScreenLabel(startupScreen)
 
-        val tvDefaultSearchFilterValue = view.findViewById<TextView>(R.id.tvDefaultSearchFilterValue)
+        val tvDefaultSearchFilterValue = view.findViewById<TextView>(R.id.tvDefaultSearchFilterValue)!!
         tvDefaultSearchFilterValue.text = searchFilterLabel(defaultSearchFilter)
 
         layoutMaxFavorites.setOnClickListener(PreferenceValueClickListener(this, prefs, tvMaxFavoritesValue, 3))
@@ -379,17 +381,17 @@ class PreferencesFragment : Fragment() {
 
         layoutWatchedBadge?.let { row ->
             val toggle = ivWatchedBadge ?: return@let
-            row.setOnClickListener(ViewClickHandler(this, toggle, 24))
+            row.setOnClickListener(ClickWrapperListener(this, toggle, 24))
         }
 
         layoutWatchedThreshold?.let { row ->
             val valueView = tvWatchedThresholdValue ?: return@let
-            row.setOnClickListener(ViewClickHandler(this, valueView, 25))
+            row.setOnClickListener(ClickWrapperListener(this, valueView, 25))
         }
 
         layoutHistoryThreshold.setOnClickListener(PreferenceValueClickListener(this, prefs, tvHistoryThresholdValue, 5))
 
-        view.findViewById<View>(R.id.layoutStartupScreen).setOnClickListener(ChoiceRowClickListener(this, startupScreen, prefs, tvStartupScreenValue, 2))
+        view.findViewById<View>(R.id.layoutStartupScreen)!!.setOnClickListener(ChoiceRowClickListener(this, startupScreen, prefs, tvStartupScreenValue, 2))
 
         // Time format picker.
         val layoutTimeFormat = view.findViewById<View?>(R.id.layoutTimeFormat)
@@ -403,12 +405,12 @@ class PreferencesFragment : Fragment() {
             }
         }
 
-        view.findViewById<View>(R.id.layoutDefaultSearchFilter).setOnClickListener(ChoiceRowClickListener(this, defaultSearchFilter, prefs, tvDefaultSearchFilterValue, 1))
+        view.findViewById<View>(R.id.layoutDefaultSearchFilter)!!.setOnClickListener(ChoiceRowClickListener(this, defaultSearchFilter, prefs, tvDefaultSearchFilterValue, 1))
 
         // ========== BACKUP SECTION ==========
         // Auto-backup rows are hidden and the auto-backup flag is cleared.
-        val layoutBackupTables = view.findViewById<View>(R.id.layoutBackupTables)
-        val layoutBackupAuto = view.findViewById<View>(R.id.layoutBackupAuto)
+        val layoutBackupTables = view.findViewById<View>(R.id.layoutBackupTables)!!
+        val layoutBackupAuto = view.findViewById<View>(R.id.layoutBackupAuto)!!
         val layoutBackupNow = view.findViewById<View?>(R.id.layoutBackupNow)
         val layoutBackupRestore = view.findViewById<View?>(R.id.layoutBackupRestore)
 
@@ -449,8 +451,8 @@ class PreferencesFragment : Fragment() {
         }
 
         // ========== LANGUAGE SECTION ==========
-        languageSelector = view.findViewById<View>(R.id.layoutLanguageSelector)
-        languageLabel = view.findViewById<TextView>(R.id.tvCurrentLanguage)
+        languageSelector = view.findViewById<View>(R.id.layoutLanguageSelector)!!
+        languageLabel = view.findViewById<TextView>(R.id.tvCurrentLanguage)!!
 
         languageSelector?.setOnClickListener(PreferenceClickListener(this, 1))
 
@@ -506,7 +508,7 @@ class PreferencesFragment : Fragment() {
             // default to off.
             val enabled = prefs.getBoolean("epg_favorites_menu_enabled", true)
             ivEpgFavoritesMenu.visibility = if (enabled) View.VISIBLE else View.GONE
-            rowEpgFavoritesMenu.setOnClickListener(ViewClickHandler(this, prefs, ivEpgFavoritesMenu))
+            rowEpgFavoritesMenu.setOnClickListener(ClickWrapperListener(this, prefs, ivEpgFavoritesMenu))
         }
 
         // Exit without confirmation switch; the whole row toggles it.
@@ -518,7 +520,7 @@ class PreferencesFragment : Fragment() {
             val current = prefs.getBoolean("exit_without_confirmation", true)
             switchExitWithoutConfirmation.isChecked = current
             switchExitWithoutConfirmation.setOnCheckedChangeListener(CheckedStateListener(prefs, 2))
-            rowExitWithoutConfirmation.setOnClickListener(l_2(switchExitWithoutConfirmation, 9))
+            rowExitWithoutConfirmation.setOnClickListener { switchExitWithoutConfirmation.toggle() }
         }
 
         return view
@@ -533,7 +535,7 @@ class PreferencesFragment : Fragment() {
         super.onResume()
         // Runs on every resume, so premium state is re-fetched after returning from another
         // screen.
-        repository?.refresh()
+        repository?.updatePremiumStatus(true)
     }
 
     /**
@@ -561,15 +563,15 @@ class PreferencesFragment : Fragment() {
         val ctx = requireContext()
         // The return value is not used. The call stays ahead of the isFollowDevice and
         // cachedOffsetMinutes reads below.
-        TimezoneConfig.getOffsetMinutes(ctx)
-        val text = if (TimezoneConfig.isFollowDevice) {
+        TimezoneConfig.getEffectiveOffset(ctx)
+        val text = if (TimezoneConfig.followSystem) {
             val current = TimezoneConfig.currentOffsetMinutes()
             getString(
                 R.string.prefs_timezone_system_default_label,
                 TimezoneConfig.formatOffsetLabel(current, ctx)
             )
         } else {
-            TimezoneConfig.formatOffsetLabel(TimezoneConfig.cachedOffsetMinutes, ctx)
+            TimezoneConfig.formatOffsetLabel(TimezoneConfig.offsetMinutes, ctx)
         }
         label.text = text
     }
@@ -636,20 +638,20 @@ class PreferencesFragment : Fragment() {
 
         val dialog = builder.create()
 
-        val radioGroup = dialogView.findViewById<RadioGroup>(R.id.radioGroupLanguages)
-        val rbFrench = dialogView.findViewById<RadioButton>(R.id.rbFrench)
-        val rbEnglish = dialogView.findViewById<RadioButton>(R.id.rbEnglish)
-        val rbSpanish = dialogView.findViewById<RadioButton>(R.id.rbSpanish)
-        val rbItalian = dialogView.findViewById<RadioButton>(R.id.rbItalian)
-        val rbGerman = dialogView.findViewById<RadioButton>(R.id.rbGerman)
-        val rbPortuguese = dialogView.findViewById<RadioButton>(R.id.rbPortuguese)
-        val rbPolish = dialogView.findViewById<RadioButton>(R.id.rbPolish)
-        val rbTurkish = dialogView.findViewById<RadioButton>(R.id.rbTurkish)
-        val rbDutch = dialogView.findViewById<RadioButton>(R.id.rbDutch)
-        val rbArabic = dialogView.findViewById<RadioButton>(R.id.rbArabic)
-        val rbCroatian = dialogView.findViewById<RadioButton>(R.id.rbCroatian)
-        val btnCancel = dialogView.findViewById<Button>(R.id.btnCancel)
-        val btnConfirm = dialogView.findViewById<Button>(R.id.btnConfirm)
+        val radioGroup = dialogView.findViewById<RadioGroup>(R.id.radioGroupLanguages)!!
+        val rbFrench = dialogView.findViewById<RadioButton>(R.id.rbFrench)!!
+        val rbEnglish = dialogView.findViewById<RadioButton>(R.id.rbEnglish)!!
+        val rbSpanish = dialogView.findViewById<RadioButton>(R.id.rbSpanish)!!
+        val rbItalian = dialogView.findViewById<RadioButton>(R.id.rbItalian)!!
+        val rbGerman = dialogView.findViewById<RadioButton>(R.id.rbGerman)!!
+        val rbPortuguese = dialogView.findViewById<RadioButton>(R.id.rbPortuguese)!!
+        val rbPolish = dialogView.findViewById<RadioButton>(R.id.rbPolish)!!
+        val rbTurkish = dialogView.findViewById<RadioButton>(R.id.rbTurkish)!!
+        val rbDutch = dialogView.findViewById<RadioButton>(R.id.rbDutch)!!
+        val rbArabic = dialogView.findViewById<RadioButton>(R.id.rbArabic)!!
+        val rbCroatian = dialogView.findViewById<RadioButton>(R.id.rbCroatian)!!
+        val btnCancel = dialogView.findViewById<Button>(R.id.btnCancel)!!
+        val btnConfirm = dialogView.findViewById<Button>(R.id.btnConfirm)!!
 
         // languageCodes, languageRadios and languageNames are matched by index. Adding or
         // reordering a language means changing all three together.
@@ -766,7 +768,7 @@ class PreferencesFragment : Fragment() {
                 val titleText = getString(titleResId)
 
                 // utiliser l'icône premium
-                val drawable: Drawable? = CursorUtil.getDrawable(requireContext(), R.drawable.ic_premium)
+                val drawable: Drawable? = AppCompatResources.getDrawable(requireContext(), R.drawable.ic_premium)
 
                 if (drawable != null) {
                     // Conserve les couleurs de l'icône (ne pas appliquer de teinte)

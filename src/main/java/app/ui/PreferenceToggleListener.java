@@ -30,8 +30,8 @@ public final class PreferenceToggleListener implements View.OnClickListener {
             default: {
                 PreferencesFragment preferencesFragment = this.fragment;
                 // While locked, nothing is written; only a message naming the setting is shown.
-                if (!preferencesFragment.unlocked) {
-                    preferencesFragment.showLockedMessage(preferencesFragment.getString(R.string.prefs_subtitles_enabled));
+                if (!preferencesFragment.getPremium()) {
+                    preferencesFragment.confirmAndRestore(preferencesFragment.getString(R.string.prefs_subtitles_enabled));
                     return;
                 }
                 SharedPreferences sharedPreferences = this.preferences;
@@ -45,8 +45,8 @@ public final class PreferenceToggleListener implements View.OnClickListener {
             }
             case 0: {
                 PreferencesFragment preferencesFragment = this.fragment;
-                if (!preferencesFragment.unlocked) {
-                    preferencesFragment.showLockedMessage(preferencesFragment.getString(R.string.prefs_vod_group_all));
+                if (!preferencesFragment.getPremium()) {
+                    preferencesFragment.confirmAndRestore(preferencesFragment.getString(R.string.prefs_vod_group_all));
                     return;
                 }
                 SharedPreferences sharedPreferences = this.preferences;

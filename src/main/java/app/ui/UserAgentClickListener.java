@@ -46,7 +46,7 @@ public final class UserAgentClickListener implements View.OnClickListener {
                 PreferencesFragment preferencesFragment = this.fragment;
                 // While the screen is locked nothing is written; the fragment asks for
                 // confirmation instead.
-                if (!preferencesFragment.isUnlocked) {
+                if (!preferencesFragment.getPremium()) {
                     preferencesFragment.confirmAndRestore(preferencesFragment.getString(R.string.prefs_save));
                     return;
                 }
@@ -70,7 +70,7 @@ public final class UserAgentClickListener implements View.OnClickListener {
                 return;
             default:
                 PreferencesFragment preferencesFragment2 = this.fragment;
-                if (!preferencesFragment2.isUnlocked) {
+                if (!preferencesFragment2.getPremium()) {
                     preferencesFragment2.confirmAndRestore(preferencesFragment2.getString(R.string.prefs_reset));
                     return;
                 }
