@@ -1,5 +1,8 @@
 package app.ui
 
+import com.albevo.wave_iptv.RemoteControlMappingFragment
+import keymap.KeyAction
+import keymap.KeyCode
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -38,6 +41,18 @@ class MultiActionClickListener : View.OnClickListener {
 
     override fun onClick(v: View) {
         when (action) {
+            6 -> {
+                val fragment = owner as RemoteControlMappingFragment
+                fragment.assignTvButton((payload as SectionState).key, extra as KeyCode?)
+            }
+            7 -> {
+                val fragment = owner as RemoteControlMappingFragment
+                fragment.assignEpgButton((payload as ViewRegistry).owner, extra as KeyCode?)
+            }
+            8 -> {
+                val fragment = owner as RemoteControlMappingFragment
+                fragment.assignPlayerButton((payload as PlayerKeyRow).key, extra as KeyAction?)
+            }
             9 -> {
                 val activity = owner as VideoPlayerActivity
                 val checked = (payload as Switch).isChecked

@@ -7,7 +7,7 @@ import com.albevo.wave_iptv.SerieDetailsActivity;
 import java.util.Set;
 
 /**
- * Observer of a shared state, by kind. Kind 4: the premium state, for the preferences screen. Kind 6: the favourite series ids, for the series details'
+ * Observer of a shared state, by kind. Kind 4: the premium state, for the preferences screen; kind 5 for the key mapping screen. Kind 6: the favourite series ids, for the series details'
  * favourite button.
  */
 public final class PremiumObserver implements Observer<Object> {
@@ -29,6 +29,10 @@ public final class PremiumObserver implements Observer<Object> {
                 fragment.refreshSectionTitles();
                 break;
             }
+            case 5:
+                // The key mapping screen follows the premium state.
+                ((com.albevo.wave_iptv.RemoteControlMappingFragment) target).setPremium(Boolean.TRUE.equals(value));
+                break;
             case 6: {
                 SerieDetailsActivity activity = (SerieDetailsActivity) target;
                 if (activity.serie != null && value != null) {

@@ -1,8 +1,8 @@
 package app.ui;
 
 import com.albevo.wave_iptv.RemoteControlMappingFragment;
-import remote.EpgAction;
-import remote.KeyCommand;
+import keymap.EpgAction;
+import keymap.KeyCommand;
 
 /**
  * Focuses the first row, in enum declaration order, that has an entry. Mode 0 searches KeyCommand
@@ -23,10 +23,10 @@ public final class FocusFirstMappingTask implements Runnable {
             default: {
                 RemoteControlMappingFragment remoteControlMappingFragment = this.fragment;
                 for (EpgAction epgAction : EpgAction.values()) {
-                    RemoteKeySelection remoteKeySelection = (RemoteKeySelection) remoteControlMappingFragment.epgRows.get(epgAction);
+                    ViewRegistry remoteKeySelection = (ViewRegistry) remoteControlMappingFragment.epgRows.get(epgAction);
                     // Actions without a row are skipped. If none has one, focus is left unchanged.
                     if (remoteKeySelection == null) continue;
-                    remoteKeySelection.view.requestFocus();
+                    remoteKeySelection.emptyLabel.requestFocus();
                     return;
                 }
                 break;
@@ -34,9 +34,9 @@ public final class FocusFirstMappingTask implements Runnable {
             case 0: {
                 RemoteControlMappingFragment remoteControlMappingFragment = this.fragment;
                 for (KeyCommand keyCommand : KeyCommand.values()) {
-                    RemoteKeyRequest remoteKeyRequest = (RemoteKeyRequest) remoteControlMappingFragment.tvRows.get(keyCommand);
+                    SectionState remoteKeyRequest = (SectionState) remoteControlMappingFragment.tvRows.get(keyCommand);
                     if (remoteKeyRequest == null) continue;
-                    remoteKeyRequest.view.requestFocus();
+                    remoteKeyRequest.title.requestFocus();
                     return;
                 }
             }

@@ -6,8 +6,8 @@ import android.widget.TextView;
 
 import java.util.EnumMap;
 
-import input.KeyCode;
-import input.KeyCommand;
+import keymap.KeyCode;
+import keymap.KeyCommand;
 
 public final class SectionState {
     public final KeyCommand key;
@@ -16,7 +16,7 @@ public final class SectionState {
     /**
      * Keyed by KeyCode. An EnumMap rejects null keys and iterates in declaration order.
      */
-    public final EnumMap stateMap = new EnumMap(KeyCode.class);
+    public final EnumMap<KeyCode, View> stateMap = new EnumMap<>(KeyCode.class);
     public View view;
     public boolean expanded;
 

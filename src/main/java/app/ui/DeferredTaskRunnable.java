@@ -34,7 +34,7 @@ public final class DeferredTaskRunnable implements Runnable {
                     KeyAction keyAction = (KeyAction) remoteControlMappingFragment.playerAssignments.get(playerKeyRow.key);
                     // Focus order: the view for the key's current assignment, else the default
                     // view when unassigned, else the first focusable view.
-                    View view = keyAction == null ? playerKeyRow.defaultView : (View) playerKeyRow.actionViews.get(keyAction);
+                    View view = keyAction == null ? playerKeyRow.view : (View) playerKeyRow.stateMap.get(keyAction);
                     if (view == null) {
                         view = playerKeyRow.firstFocusableView();
                     }

@@ -36,10 +36,10 @@ import app.ui.SectionState;
 import app.ui.ViewRegistry;
 import app.ui.PremiumObserver;
 import app.ui.PlayerKeyRow;
-import ui.PlayerControllerFactory;
+import app.ui.PlayerControllerFactory;
 import app.ui.MultiActionClickListener;
-import ui.KeyWrapperListener;
-import ui.ApplyClickListener;
+import app.ui.KeyWrapperListener;
+import app.ui.ApplyClickListener;
 import app.ui.SectionKeyListener;
 import app.ui.OptionKeyListener;
 import app.ui.TvRowTask;
@@ -51,7 +51,7 @@ import java.util.Map;
 
 import app.data.CloudUser;
 
-import graphics.CursorUtil;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import keymap.EpgAction;
 import keymap.KeyCommand;
@@ -59,9 +59,7 @@ import keymap.KeyAction;
 import keymap.KeyCode;
 import keymap.KeyBindings;
 
-import text.NameSlugger;
-
-import v0.h0_2;
+import androidx.core.view.ViewCompat;
 
 public class RemoteControlMappingFragment extends Fragment {
 
@@ -546,7 +544,7 @@ public class RemoteControlMappingFragment extends Fragment {
 
         // Player rows show no colour dot, only the name followed by ▲ when expanded or ▼ when
         // collapsed.
-        String label = NameSlugger.newBuilder(nameText)
+        String label = new StringBuilder(nameText)
                 .append(state.expanded ? " \u25b2" : " \u25bc").toString();
         state.title.setText(label);
         state.title.setContentDescription(getString(R.string.remote_mapping_assigned_to, nameText));
@@ -691,7 +689,7 @@ public class RemoteControlMappingFragment extends Fragment {
         // The first option is focused only when the header itself holds focus. It is posted so it
         // runs after the content becomes visible.
         if (opening && epgHeader.hasFocus()) {
-            epgContent.post(new FocusFirstMappingTask(this, 0));
+            epgContent.post(new FocusFirstMappingTask(this, 1));
         }
     }
 
@@ -709,7 +707,7 @@ public class RemoteControlMappingFragment extends Fragment {
         tvPlayerArrow.setRotation(opening ? 180f : 0f);
 
         if (opening && tvPlayerHeader.hasFocus()) {
-            tvPlayerContent.post(new FocusFirstMappingTask(this, 1));
+            tvPlayerContent.post(new FocusFirstMappingTask(this, 0));
         }
     }
 
@@ -790,7 +788,7 @@ public class RemoteControlMappingFragment extends Fragment {
         if (target == null) return;
 
         String base = getString(labelRes);
-        Drawable premiumIcon = CursorUtil.loadDrawable(requireContext(), R.drawable.ic_premium);
+        Drawable premiumIcon = AppCompatResources.getDrawable(requireContext(), R.drawable.ic_premium);
         if (premiumIcon != null) {
             // mutate() keeps the bounds and state set here from spreading to other drawables
             // loaded from the same resource.
@@ -859,7 +857,7 @@ public class RemoteControlMappingFragment extends Fragment {
 
             View colorSwatch = option.findViewById(R.id.remoteOptionColorIndicator);
             TextView label = option.findViewById(R.id.remoteOptionLabel);
-            h0_2.i(colorSwatch, ColorStateList.valueOf(
+            ViewCompat.setBackgroundTintList(colorSwatch, ColorStateList.valueOf(
                     ContextCompat.getColor(requireContext(), code.colorRes)));
             label.setText(code.labelRes);
             option.setContentDescription(getString(code.labelRes));
@@ -938,7 +936,7 @@ public class RemoteControlMappingFragment extends Fragment {
 
             View       colorSwatch = option.findViewById(R.id.remoteOptionColorIndicator);
             TextView   label    = option.findViewById(R.id.remoteOptionLabel);
-            h0_2.i(colorSwatch, ColorStateList.valueOf(
+            ViewCompat.setBackgroundTintList(colorSwatch, ColorStateList.valueOf(
                     ContextCompat.getColor(requireContext(), code.colorRes)));
             label.setText(code.labelRes);
             option.setContentDescription(getString(code.labelRes));
@@ -959,7 +957,7 @@ public class RemoteControlMappingFragment extends Fragment {
     public final void setNoneOption(@NonNull View option) {
         View       colorSwatch = option.findViewById(R.id.remoteOptionColorIndicator);
         TextView   label    = option.findViewById(R.id.remoteOptionLabel);
-        h0_2.i(colorSwatch, ColorStateList.valueOf(
+        ViewCompat.setBackgroundTintList(colorSwatch, ColorStateList.valueOf(
                 ContextCompat.getColor(requireContext(), R.color.remote_button_none)));
         label.setText(R.string.remote_mapping_option_none);
         option.setContentDescription(getString(R.string.remote_mapping_option_none));

@@ -6,18 +6,18 @@ import android.widget.TextView;
 
 import java.util.EnumMap;
 
-import viewtypes.ViewOwner;
-import viewtypes.ViewType;
+import keymap.EpgAction;
+import keymap.KeyCode;
 
 public final class ViewRegistry {
-    public final ViewOwner owner;
+    public final EpgAction owner;
     public final TextView emptyLabel;
-    public final EnumMap viewsByType = new EnumMap(ViewType.class);
+    public final EnumMap<KeyCode, View> viewsByType = new EnumMap<>(KeyCode.class);
     public final LinearLayout container;
     public boolean attached;
     public View explicitFocus;
 
-    public ViewRegistry(ViewOwner viewOwner, TextView textView, LinearLayout linearLayout) {
+    public ViewRegistry(EpgAction viewOwner, TextView textView, LinearLayout linearLayout) {
         this.owner = viewOwner;
         this.emptyLabel = textView;
         this.container = linearLayout;
@@ -33,7 +33,7 @@ public final class ViewRegistry {
         if (view != null) {
             return view;
         }
-        for (ViewType viewType : ViewType.values()) {
+        for (KeyCode viewType : KeyCode.values()) {
             View view2 = (View) this.viewsByType.get(viewType);
             if (view2 != null) {
                 return view2;

@@ -4,20 +4,20 @@ import android.view.View;
 
 import com.albevo.wave_iptv.RemoteControlMappingFragment;
 
-import app.input.KeyCode;
+import keymap.KeyCode;
 
 /**
  * Mode 0 restores focus inside the selection; any other mode applies the selection with false.
  */
 public final class MappingFocusRunnable implements Runnable {
     public final int mode;
-    public final RemoteKeySelection selection;
+    public final ViewRegistry selection;
     public final RemoteControlMappingFragment fragment;
 
-    public MappingFocusRunnable(RemoteControlMappingFragment remoteControlMappingFragment, RemoteKeySelection remoteKeySelection, int i) {
+    public MappingFocusRunnable(RemoteControlMappingFragment remoteControlMappingFragment, ViewRegistry viewRegistry, int i) {
         this.mode = i;
         this.fragment = remoteControlMappingFragment;
-        this.selection = remoteKeySelection;
+        this.selection = viewRegistry;
     }
 
     @Override // java.lang.Runnable
@@ -27,20 +27,20 @@ public final class MappingFocusRunnable implements Runnable {
             case 0:
                 RemoteControlMappingFragment remoteControlMappingFragment = this.fragment;
                 remoteControlMappingFragment.getClass();
-                RemoteKeySelection remoteKeySelection = this.selection;
+                ViewRegistry viewRegistry = this.selection;
                 // Nothing happens unless the selection is attached.
-                if (remoteKeySelection.attached) {
+                if (viewRegistry.attached) {
                     // Focus goes to the view mapped to the owner's assigned key, or to
                     // explicitFocus when no key is assigned, then to getFocusedView; if all are
                     // null, focus stays where it is.
-                    KeyCode keyCode = (KeyCode) remoteControlMappingFragment.epgAssignments.get(remoteKeySelection.owner);
+                    KeyCode keyCode = (KeyCode) remoteControlMappingFragment.epgAssignments.get(viewRegistry.owner);
                     if (keyCode == null) {
-                        focusedView = remoteKeySelection.explicitFocus;
+                        focusedView = viewRegistry.explicitFocus;
                     } else {
-                        focusedView = (View) remoteKeySelection.viewsByType.get(keyCode);
+                        focusedView = (View) viewRegistry.viewsByType.get(keyCode);
                     }
                     if (focusedView == null) {
-                        focusedView = remoteKeySelection.getFocusedView();
+                        focusedView = viewRegistry.getFocusedView();
                     }
                     if (focusedView != null) {
                         focusedView.requestFocus();
@@ -49,7 +49,7 @@ public final class MappingFocusRunnable implements Runnable {
                 }
                 break;
             default:
-                this.fragment.applySelection(this.selection, false);
+                this.fragment.setEpgRowExpanded(this.selection, false);
                 break;
         }
     }
