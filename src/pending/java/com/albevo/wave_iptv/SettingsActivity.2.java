@@ -4,9 +4,6 @@
 import app.ui.GroupKeyListener;
 
 // in: class body of SettingsActivity
-    public RemoteControlMappingFragment remoteMappingFragment;
-
-// in: class body of SettingsActivity
     public PlaylistSettingsFragment settingsFragment;
 
 // in: class body of SettingsActivity
@@ -41,10 +38,3 @@ import app.ui.GroupKeyListener;
 // in: class body of SettingsActivity
         } else if (id == R.id.nav_playlist_settings) {
             showSection(settingsFragment, "settings", getString(R.string.text_playlist_configuration), id);
-
-// in: class body of SettingsActivity
-        } else if (id == R.id.nav_preferences) {
-            showPremiumSection(new PreferencesFragment(), "preferences", R.string.menu_preferences, id);
-        } else if (id == R.id.nav_remote_mapping) {
-            remoteMappingFragment = new RemoteControlMappingFragment();
-            showPremiumSection(remoteMappingFragment, "remote_mapping", R.string.menu_remote_mapping, id);
