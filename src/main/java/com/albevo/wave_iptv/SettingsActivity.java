@@ -412,7 +412,7 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // 1. Gestion de la sortie (Bouton RETOUR maintenu)
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() >= 1) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 1) {
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
             TextView exitTitle = dialogView.findViewById(R.id.tvExitTitle);
             TextView exitMessage = dialogView.findViewById(R.id.tvExitMessage);

@@ -53,6 +53,9 @@ public class SettingsScreenTest extends GuideTestSupport {
 
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 1));
         AlertDialog exit = (AlertDialog) ShadowDialog.getLatestDialog();
+        // Holding BACK longer repeats the key; the dialog already shown is not stacked again.
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 2));
+        assertTrue(exit == ShadowDialog.getLatestDialog());
         exit.findViewById(R.id.btnConfirm).performClick();
         assertTrue(activity.isFinishing());
     }
