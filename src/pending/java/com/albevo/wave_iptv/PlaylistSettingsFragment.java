@@ -42,7 +42,7 @@ import viewmodel.UpdateStateCollector;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.update.viewmodel.UpdateViewModel;
 
-import ui.ParseTargets;
+import app.ui.ParseTargets;
 import app.ui.DeferredFragmentUpdate;
 import app.ui.ViewActionTask;
 import ui.FragmentHolder;
@@ -720,7 +720,7 @@ public class PlaylistSettingsFragment extends Fragment {
                    // Mettre à jour le statut d'affichage
             updateTimeLabel(hour, minute);
 
-            UpdateService.schedule(ctx, false);
+            UpdateService.Companion.scheduleAutoUpdate(ctx, false);
             
             // Calculer la prochaine exécution selon l'heure préférée
             Calendar scheduledTime = Calendar.getInstance();
@@ -956,7 +956,7 @@ public class PlaylistSettingsFragment extends Fragment {
     public final void restorePreferences() {
 		// Observer les changements de playlist via LiveData
 		SessionManager2 sesMgr2 = SessionManager2.getInstance(requireContext());
-		sesMgr2.activePlaylist.observe(getViewLifecycleOwner(), new ContentObserver(this, sesMgr2, 0));
+		sesMgr2.sessionExpired.observe(getViewLifecycleOwner(), new ContentObserver(this, sesMgr2, 0));
         // Charger les préférences used for restoring UI
         SharedPreferences prefs =
                 requireContext().getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE);
