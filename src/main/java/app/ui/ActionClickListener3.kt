@@ -1,5 +1,7 @@
 package app.ui
 
+import com.albevo.wave_iptv.SettingsActivity
+
 import android.app.Dialog
 import android.content.Context
 import android.view.View
@@ -176,6 +178,11 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
                 activity.finish()
             }
 
+            8 -> {
+                val activity: Activity = host as SettingsActivity
+                (payload as androidx.appcompat.app.AlertDialog).dismiss()
+                activity.finishAffinity()
+            }
         }
     }
 }

@@ -52,7 +52,6 @@ import app.ui.ActiveValueObserver;
 import app.ui.ParseTargets;
 import app.ui.SettingsRunnable;
 import app.ui.AuthCancelClickListener;
-import app.ui.GroupKeyListener;
 import app.ui.UiTaskRunnable;
 import app.ui.SettingsObserver;
 import app.ui.ActionClickListener3;
@@ -74,7 +73,6 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
     public FragmentManager fragmentManager;
     public XtreamClient filter;
     public PlaylistGeneralFragment generalFragment;
-    public PlaylistSettingsFragment settingsFragment;
     public CloudUser premiumViewModel;
     public UpdateViewModel updateViewModel;
     public TextView toolbarTitle;
@@ -174,7 +172,6 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
         fragmentManager = getSupportFragmentManager();
 
         generalFragment = new PlaylistGeneralFragment();
-        settingsFragment = new PlaylistSettingsFragment();
 
         // Only the first creation adds the fragment. It must use the tag "general", because
         // getGeneralFragment looks the fragment up by that tag after recreation.
@@ -261,8 +258,6 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
         FrameLayout frame = findViewById(R.id.settings_container);
 
         if (navigationView != null) {
-            // 1. Écouter les touches sur la fenêtre entière
-            getWindow().getDecorView().setOnKeyListener(new GroupKeyListener(this, frame, 13));
 
             // 2. Écouter les touches directement sur le menu
             navigationView.setOnKeyListener(new ParseTargets(this, 16));
@@ -417,7 +412,7 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
     @Override
     public final boolean onKeyDown(int keyCode, KeyEvent event) {
         // 1. Gestion de la sortie (Bouton RETOUR maintenu)
-        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() >= 1) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 1) {
             View dialogView = getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
             TextView exitTitle = dialogView.findViewById(R.id.tvExitTitle);
             TextView exitMessage = dialogView.findViewById(R.id.tvExitMessage);
@@ -565,26 +560,6 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
                         finalProgress,
                         14));
             }
-            PlaylistSettingsFragment settingsFrag;
-            try {
-                settingsFrag = settingsFragment;
-                // Resolved like getGeneralFragment: the field first, then the "settings" tag. The
-                // field is cached only when a fragment is found.
-                if ((settingsFrag == null || !settingsFrag.isAdded())
-                        && getSupportFragmentManager() != null) {
-                    Fragment sf = getSupportFragmentManager().findFragmentByTag("settings");
-                    settingsFrag = sf instanceof PlaylistSettingsFragment ? (PlaylistSettingsFragment) sf : null;
-                    if (settingsFrag != null) {
-                        settingsFragment = settingsFrag;
-                    }
-                }
-            } catch (Exception e) {
-                settingsFrag = null;
-            }
-            final PlaylistSettingsFragment finalSettingsFrag = settingsFrag;
-            if (finalSettingsFrag != null && finalSettingsFrag.isAdded()) {
-                runOnUiThread(new UiTaskRunnable(finalSettingsFrag, 9));
-            }
             SharedPreferences.Editor editor = getSharedPreferences("IPTVPrefs", MODE_PRIVATE).edit();
             // The final state is always written back. Status and progress are only overwritten
             // while updating, so earlier values stay stored after an update ends.
@@ -676,8 +651,6 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
         int id = item.getItemId();
         if (id == R.id.nav_playlist_general) {
             showSection(getGeneralFragment() != null ? getGeneralFragment() : generalFragment, "general", getString(R.string.text_playlist_informations), id);
-        } else if (id == R.id.nav_playlist_settings) {
-            showSection(settingsFragment, "settings", getString(R.string.text_playlist_configuration), id);
         } else if (id == R.id.nav_connection_test) {
             showSection(new ConnectionTestFragment(), "connection_test", getString(R.string.menu_test_de_connexion), id);
         } else if (id == R.id.nav_app_version) {
