@@ -63,6 +63,7 @@ import api.XtreamClient;
 
 public class SettingsActivity extends BaseActivity implements NavigationView.OnNavigationItemSelectedListener {
     public AppVersionFragment appVersionFragment;
+    public RemoteControlMappingFragment remoteMappingFragment;
     public Toolbar toolbar;
     public DrawerLayout drawerLayout;
     public NavigationView navigationView;
@@ -661,6 +662,11 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
             showPremiumSection(new GroupVisibilityFragment(), "group_visibility", R.string.menu_visibilite_des_groupes, id);
         } else if (id == R.id.nav_channel_visibility_management) {
             showPremiumSection(new ChannelVisibilityManagementFragment(), "channel_visibility_management", R.string.menu_gestion_des_chaines, id);
+        } else if (id == R.id.nav_preferences) {
+            showPremiumSection(new PreferencesFragment(), "preferences", R.string.menu_preferences, id);
+        } else if (id == R.id.nav_remote_mapping) {
+            remoteMappingFragment = new RemoteControlMappingFragment();
+            showPremiumSection(remoteMappingFragment, "remote_mapping", R.string.menu_remote_mapping, id);
         } else {
             return false;
         }
