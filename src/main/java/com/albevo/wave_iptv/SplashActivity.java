@@ -33,7 +33,7 @@ import java.util.concurrent.Executors;
  */
 public class SplashActivity extends BaseActivity {
 
-    public static final String ONBOARDING = "com.albevo.wave_iptv.onboarding.AppIntroActivity";
+    public static final String ONBOARDING = com.albevo.wave_iptv.onboarding.AppIntroActivity.class.getName();
     public static final String PROFILES = ProfileSelectionActivity.class.getName();
     public static final String FILMS = "com.albevo.wave_iptv.FilmsActivity";
     public static final String GUIDE = "com.albevo.wave_iptv.MainActivity2";

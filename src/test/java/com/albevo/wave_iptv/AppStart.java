@@ -148,6 +148,8 @@ public class AppStart {
         RuntimeEnvironment.getApplication().getSharedPreferences("rtx_panel", Context.MODE_PRIVATE).edit()
                 .putString("panel_url", server.url()).commit();
         Robolectric.buildContentProvider(PickedFiles.class).create(PickedFiles.AUTHORITY);
+        // The device's video and audio decoders (Robolectric has none of its own), as the playback tests use.
+        player.PlaybackTestSupport.addDecoders();
         if (!(RuntimeEnvironment.getApplication() instanceof androidx.work.Configuration.Provider)) {
             // What the libraries' merged manifest does at start (androidx.startup): WorkManager's default setup.
             androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(),
