@@ -4363,11 +4363,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                             "ensureFunctionalAudioTrack: candidate support=$support, mime=$mime, lang=${format.language}"
                         )
 
-                        // A MIME in AUDIO_MIME_TYPES hands control to handleUnsupportedFormat;
-                        // when that returns true the whole selection is abandoned, even if a
-                        // playable track was already scored.
-                        if (!TextUtils.isEmpty(mime) && AUDIO_MIME_TYPES.contains(mime.lowercase(Locale.ROOT))) {
-                            if (handleUnsupportedFormat("ensureFunctionalAudioTrack")) {
+                        // An MPEG audio MIME hands control to disablePassthroughForMpeg; when that
+                        // returns true the whole selection is abandoned, even if a playable track
+                        // was already scored.
+                        if (!TextUtils.isEmpty(mime) && MPEG_AUDIO_MIME_TYPES.contains(mime.lowercase(Locale.ROOT))) {
+                            if (disablePassthroughForMpeg("ensureFunctionalAudioTrack")) {
                                 return
                             }
                         }
@@ -8258,7 +8258,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
         clockText?.let { view ->
             val date = Date()
-            ensureDateFormat()
+            updateDateFormats()
             val format = dateFormat
             view.text = if (format == null) {
                 ""
@@ -9869,5 +9869,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     fun showAudioOffsetOverlay() {
         val sign = if (pendingAudioOffset > 0) "+" else ""
         showOsd(String.format(getString(R.string.text_offset_ms_format), sign, pendingAudioOffset), false)
+    }
+
+    /** An audio format the sink would pass through undecoded (AC-3, E-AC-3, DTS, TrueHD...). */
+    fun isPassthroughFormat(format: Format): Boolean {
+        val mime = format.sampleMimeType ?: return false
+        return PASSTHROUGH_ENCODINGS.contains(MimeTypes.getEncoding(mime, format.codecs))
     }
 }
