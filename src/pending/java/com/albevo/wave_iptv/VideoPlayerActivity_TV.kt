@@ -106,7 +106,6 @@ import playback.PlayerActionTask
 import playback.ProgramInfoTask
 import app.ui.RecyclerFocusRunnable
 import app.ui.SettingsDialogClickListener
-import playback.SubtitleTrackAdapter
 import playback.SwitchShowListener
 import playback.TrackOverride
 import app.ui.TrackSelectionAdapter
@@ -1405,7 +1404,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                     titleView!!.text = activity.getString(R.string.dialog_subtitles_selection)
                     subtitleView!!.text = ""
                     choicesView!!.layoutManager = LinearLayoutManager(activity)
-                    val adapter = SubtitleTrackAdapter(activity, currentTracks, list, choicesView)
+                    val adapter = TrackSelectionAdapter(activity, currentTracks, list, choicesView)
                     adapter.setHasStableIds(true)
                     choicesView.adapter = adapter
                     val confirmed = booleanArrayOf(false)
@@ -8721,7 +8720,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             }
 
             // 3) Réinitialiser l'état catch-up précédent avant la nouvelle session timeshift
-            resetTimeshiftState()
+            resetTimeshift()
             val controller = getPlaybackHelper()
             controller.retryState = null
             controller.usingPathBasedCatchup = false
@@ -9473,7 +9472,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
 // Release pending runnables
     dispatchPendingDismiss()
-    clearPendingPlaybackTasks()
+    cancelPendingCallbacks()
 
 // Reset resume / error state
     getPlaybackHelper().lastResumeTime = 0L
@@ -9489,8 +9488,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
 // Cleanup managers and listeners
     clearPlaybackCallbacks()
-    channelSelectionState.setSelection(null)
-    cancelPendingDelays()
+    channelSelectionState.set(null)
+    clearPending()
     // Analytics listeners and the framerate estimator are detached while the player still exists,
     // because release() below makes it unusable.
     exo?.let { p ->
@@ -9875,5 +9874,27 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     fun isPassthroughFormat(format: Format): Boolean {
         val mime = format.sampleMimeType ?: return false
         return PASSTHROUGH_ENCODINGS.contains(MimeTypes.getEncoding(mime, format.codecs))
+    }
+
+    /** Lifecycle trace in the log, with the surface the player draws on. */
+    fun traceLifecycle(event: String) {
+        Log.d(TAG, "lifecycle: $event " + describeSurface(playerView))
+    }
+
+    /** The player's context in the log: the stream, the surface and whether FFmpeg is there. */
+    fun logPlayerContext(event: String) {
+        Log.d(TAG, "$event: url=$currentUrl " + describeSurface(playerView) + " ffmpeg=" + FfmpegLibrary.isAvailable())
+    }
+
+    /** Catch-up on or off: the flag the Live button follows. */
+    fun setTimeshiftActive(active: Boolean) {
+        isCatchupActive = active
+        updateLiveVisibility()
+    }
+
+    /** The player could not be built: the error is logged and shown, and stays on screen. */
+    fun handleInitError(e: Exception) {
+        Log.e(TAG, "initializePlayer failed", e)
+        showOsd(getString(R.string.toast_error) + e.message, true)
     }
 }
