@@ -1,11 +1,16 @@
 package player;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.source.LoadEventInfo;
+import androidx.media3.exoplayer.source.MediaLoadData;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.test.core.app.ApplicationProvider;
@@ -45,5 +50,16 @@ public class TvPlayerSourceTest {
             player.release();
             server.stop();
         }
+    }
+
+    /** A stream that fails to load is retried after at most a second, its segments at least 5 times. */
+    @Test
+    public void streamLoadErrorsRetryQuickly() {
+        LoadRetryPolicy policy = new LoadRetryPolicy();
+        LoadEventInfo event = new LoadEventInfo(0, new androidx.media3.datasource.DataSpec(android.net.Uri.parse("http://x/1.ts")), 0);
+        MediaLoadData data = new MediaLoadData(C.DATA_TYPE_MEDIA);
+        assertEquals(1000, policy.getRetryDelayMsFor(new LoadErrorHandlingPolicy.LoadErrorInfo(event, data,
+                new java.io.IOException("connection reset"), 3)));
+        assertEquals(5, policy.getMinimumLoadableRetryCount(C.DATA_TYPE_MEDIA));
     }
 }
