@@ -6656,7 +6656,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
      * Fournit le conteneur racine de l'écran.
      */
     override fun getContainer(): ViewGroup {
-        return findViewById<ViewGroup>(android.R.id.content)
+        return findViewById<ViewGroup>(android.R.id.content)!!
     }
 
     // ─── Gestion du cycle de vie de la lecture ──────────────
