@@ -10,6 +10,8 @@ import android.os.SystemClock
 import android.text.TextUtils
 import android.util.Log
 import android.view.SurfaceView
+import android.view.SurfaceHolder
+import android.graphics.SurfaceTexture
 import android.view.TextureView
 import android.view.View
 import android.view.animation.Animation
@@ -257,12 +259,10 @@ import android.os.Bundle
 import android.view.Window
 import android.view.WindowManager
 import android.view.animation.AnimationUtils
-import androidx.leanback.app.k0_2
 import androidx.media3.common.AudioAttributes
 import core.FrameRateController
 import core.ScrubListener
 import core.SessionObserver
-import core.TextureViewListener
 import util.DeviceQuirks
 import analytics.AnalyticsCollector
 import analytics.PlayerAnalyticsListener
@@ -8175,21 +8175,30 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 // trigger the attach. The one-element array gives those callers one mutable flag
                 // to share.
                 if (isSurfaceReady) {
-                    attachPlayerToView(pv, localPlayer)
+                    attachPlayer(pv, localPlayer!!)
                 } else {
                     // Attache différée jusqu'à ce que la surface soit prête (avec repli après 300 ms)
                     val attached = booleanArrayOf(false)
                     val doAttach = androidx.media3.exoplayer.audio.i_2(24, this, attached, pv, localPlayer)
                     if (isSurfaceViewType) {
                         val sv = currentSurface as SurfaceView
-                        val cb = k0_2(doAttach, 1)
+                        // The attach runs once the surface exists.
+                        val cb = object : SurfaceHolder.Callback {
+                            override fun surfaceCreated(holder: SurfaceHolder) = doAttach.run()
+                            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
+                            override fun surfaceDestroyed(holder: SurfaceHolder) {}
+                        }
                         sv.holder.addCallback(cb)
                         pv.postDelayed(doAttach, 300)
                     } else if (currentSurface is TextureView) {
                         if (currentSurface.isAvailable) doAttach.run()
                         else {
-                            currentSurface.surfaceTextureListener =
-                                TextureViewListener(doAttach, currentSurface)
+                            currentSurface.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+                                override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) = doAttach.run()
+                                override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) {}
+                                override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean = true
+                                override fun onSurfaceTextureUpdated(texture: SurfaceTexture) {}
+                            }
                             pv.postDelayed(doAttach, 300)
                         }
                     } else {
