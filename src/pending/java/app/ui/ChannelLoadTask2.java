@@ -79,13 +79,13 @@ public final class ChannelLoadTask2 implements Runnable {
                             activity.isCustomGroup = false;
                             activity.currentGroupContextId = groupId;
                             activity.runOnUiThread(new PlayerActionTask2(activity, 24));
-                            VideoPlayerActivity_TV.logNavigationPerf(navigationStartTime, "loadChannelsForGroup(" + groupId + ")");
+                            VideoPlayerActivity_TV.logNavigatorPerf(navigationStartTime, "loadChannelsForGroup(" + groupId + ")");
                             return;
                         }
                         activity.currentGroupName = group.getCustomName() != null ? group.getCustomName() : group.getOriginalName();
                         activity.isCustomGroup = group.isCustom();
                         activity.currentGroupContextId = groupId;
-                        list = VideoPlayerActivity_TV.loadGroupChannels(db, startTime, endTime, group);
+                        list = VideoPlayerActivity_TV.getChannelsForGroup(db, startTime, endTime, group);
                     }
                     List<ChaineTVEntity> channelsForCurrentGroup = new ArrayList<>(list);
                     // These values are read right after being set on this thread, so the UI task
@@ -110,13 +110,13 @@ public final class ChannelLoadTask2 implements Runnable {
                     // The cache entry gets its own copy of the list. Changes to the applied list
                     // do not reach the cached list, though the entities are shared.
                     ArrayList<ChaineTVEntity> channelsToApply = new ArrayList<>(channelsForCurrentGroup);
-                    activity.applyChannelList(channelsToApply, indexToSelect, contextId, endTime);
+                    activity.populateChannelAdapter(channelsToApply, indexToSelect, contextId, endTime);
                     activity.runOnUiThread(new ChannelLoadedTask(activity, groupName, isCustom, groupContextId, channelsToApply, findCurrentChannelIndex, groupId, navigationStartTime));
                     return;
                 } catch (Exception e) {
                     Log.e("VideoPlayerActivity_TV", "Erreur lors du chargement des chaînes pour le groupe " + groupId, e);
                     activity.runOnUiThread(new PlayerActionTask2(activity, 25));
-                    VideoPlayerActivity_TV.logNavigationPerf(navigationStartTime, "loadChannelsForGroup(" + groupId + ")");
+                    VideoPlayerActivity_TV.logNavigatorPerf(navigationStartTime, "loadChannelsForGroup(" + groupId + ")");
                     return;
                 }
             }
@@ -142,7 +142,7 @@ public final class ChannelLoadTask2 implements Runnable {
                         activity.currentGroupName = group.getCustomName() != null ? group.getCustomName() : group.getOriginalName();
                         activity.isCustomGroup = group.isCustom();
                         activity.currentGroupContextId = groupId;
-                        channels = VideoPlayerActivity_TV.loadGroupChannels(appDatabase, startTime, endTime, group);
+                        channels = VideoPlayerActivity_TV.getChannelsForGroup(appDatabase, startTime, endTime, group);
                     } else {
                         activity.currentGroupName = activity.getString(R.string.favoris);
                         activity.isCustomGroup = false;
@@ -169,7 +169,7 @@ public final class ChannelLoadTask2 implements Runnable {
                     ArrayList arrayList = new ArrayList(channels);
                     ChaineTVEntity selectedChannel = selectedIndex != -1 ? (ChaineTVEntity) arrayList.get(selectedIndex) : null;
                     // The same list instance goes to applyChannelList and to the UI task.
-                    activity.applyChannelList(arrayList, selectedIndex, (groupId == -1 || groupId == -999) ? -999L : groupId, endTime);
+                    activity.populateChannelAdapter(arrayList, selectedIndex, (groupId == -1 || groupId == -999) ? -999L : groupId, endTime);
                     activity.runOnUiThread(new androidx.media3.exoplayer.drm.k_2(activity, channels, arrayList, selectedIndex, selectedChannel, 3));
                     return;
                 } catch (Exception e) {

@@ -140,6 +140,6 @@ public final class EpgLoadUiTask implements Runnable {
             videoPlayerActivity_TV.selectTab(1, true);
         }
         // channel must be non-null here, since its name goes into the log.
-        VideoPlayerActivity_TV.logNavigationPerf(this.channelId, KeyBuilder.concat(new StringBuilder("loadAndFillEpg(channel="), this.channel.name, ")"));
+        VideoPlayerActivity_TV.logNavigatorPerf(this.channelId, KeyBuilder.concat(new StringBuilder("loadAndFillEpg(channel="), this.channel.name, ")"));
     }
 }

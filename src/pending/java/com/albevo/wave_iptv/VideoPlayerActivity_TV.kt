@@ -188,7 +188,7 @@ import app.ui.NavigatorCacheEntry
 import app.ui.PlayerClickListener
 import app.ui.ControlVisibilityListener
 import app.ui.ProgramGuideAdapter2
-import ui.ChannelLoadTask
+import app.ui.ChannelLoadTask2
 import app.ui.PanelFocusListener
 import app.ui.FocusStyleListener
 import app.ui.FocusAnimationListener
@@ -4528,7 +4528,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 }
                 this.channelAdapter3!!.submitList(null)
                 this.recentChannelIds.clear()
-                val channelTask = ChannelLoadTask(this, groupId, currentUserId, activePlaylistId, startRequestTime, cacheKey)
+                val channelTask = ChannelLoadTask2(this, groupId, currentUserId, activePlaylistId, startRequestTime, cacheKey)
                 this.runOnNavigatorExecutor(channelTask)
                 return
             }
@@ -4663,7 +4663,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     fun loadInitialChannelsAndEpg(database: AppDatabase, groupId: Long) {
         // The current channel id is captured now, before the background task runs; it is -1 when
         // no channel is set.
-        val currentChannelId = if (this.currentChannelEntity != null) this.currentChannelEntity!!.id else -1L
+        val currentChannelId = if (this.currentChannelEntity != null) this.currentChannelEntity!!.id.toLong() else -1L
         if (groupId != -1L && groupId != -999L) {
             this.isFromFavorites = false
             this.forceNextSwitchFromFavorites = false
@@ -4675,7 +4675,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         val currentUserId = SessionManager2.getInstance(this).getUserId()
         // Both ids must be known; otherwise no load is started and only the UI task runs.
         if (activePlaylistId != -1L && currentUserId != -1L) {
-            this.runOnNavigatorExecutor(ChannelLoadTask(this, groupId, database, currentUserId, activePlaylistId, currentChannelId))
+            this.runOnNavigatorExecutor(ChannelLoadTask2(this, groupId, database, currentUserId, activePlaylistId, currentChannelId))
         } else {
             Log.e("VideoPlayerActivity_TV", "loadInitialChannelsAndEpg: Invalid Playlist ID ($activePlaylistId) or User ID ($currentUserId).")
             this.runOnUiThread(TvUiTask(this, 7))
@@ -9905,5 +9905,16 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     fun handleInitError(e: Exception) {
         Log.e(TAG, "initializePlayer failed", e)
         showOsd(getString(R.string.toast_error) + e.message, true)
+    }
+
+    /**
+     * The group the navigator loaded becomes the zapping list (ChannelCache): its channels, the
+     * position of the current one, the group (-999 for the favourites), for this user and playlist.
+     */
+    fun populateChannelAdapter(channels: ArrayList<ChaineTVEntity>, index: Int, groupId: Long, playlistId: Long) {
+        ChannelCache.init(SessionManager2.getInstance(this).getUserId(), playlistId)
+        ChannelCache.setChannels(channels)
+        ChannelCache.setCurrentIndex(index)
+        ChannelCache.setCurrentGroupId(groupId)
     }
 }
