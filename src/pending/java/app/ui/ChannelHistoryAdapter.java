@@ -58,6 +58,8 @@ public final class ChannelHistoryAdapter extends ListAdapter<ListRow2, RecyclerV
     public PopupWindow popupWindow;
     public ProgramClickHost popup;
     public ChannelHistoryClickListener listener;
+    /** Set by the player with the list's listener; rows reach it through listener. */
+    public ChannelHistoryClickListener itemActionListener;
 
     // -------------------------------------------------------------------
 // 1️⃣  Constructeur & infrastructure

@@ -169,13 +169,11 @@ import helpers.Settings
 import player.RenderersFactoryProvider
 import tvui.ChannelCacheLoadTask
 import tvui.ChannelCacheStore
-import tvui.ChannelHistoryStore
 import tvui.ChannelListAdapter
 import tvui.ChannelPositionTask
 import tvui.DisplayModeState
 import tvui.EpgLoadTask
 import tvui.EpgPrefetchTask
-import tvui.HistoryClickListener
 import tvui.ListKeyListener
 import tvui.PanelTask
 import tvui.PlayerEventCallback
@@ -3474,7 +3472,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     @JvmField var historyEmptyMessage: TextView? = null
 
-    @JvmField var historyStore: ChannelHistoryStore? = null
+    @JvmField var historyStore: DatabaseHolder? = null
 
     @JvmField var controlsView: View? = null
 
@@ -4103,7 +4101,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         // Without historyPanel this does nothing. With it, historyShowAnimation and
         // historyHideAnimation must already be set.
         if (panel != null) {
-            historyStore = ChannelHistoryStore.getInstance(this)
+            historyStore = DatabaseHolder.getInstance(this)
             historyRecyclerView = panel.findViewById<View>(R.id.historyRecyclerView) as RecyclerView
             historyEmptyMessage = panel.findViewById<View>(R.id.historyEmptyMessage) as TextView
             val loadingIndicator = panel.findViewById<View>(R.id.historyLoadingIndicator) as ProgressBar
@@ -4113,8 +4111,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             historyAdapter = adapter
             historyRecyclerView!!.adapter = adapter
             // The same listener type handles both clicks and item actions.
-            historyAdapter!!.setOnChannelHistoryItemClickListener(HistoryClickListener(this))
-            historyAdapter!!.itemActionListener = HistoryClickListener(this)
+            historyAdapter!!.setOnChannelHistoryItemClickListener(EpgPopupHelper(this))
+            historyAdapter!!.itemActionListener = EpgPopupHelper(this)
             historyShowAnimation!!.setAnimationListener(TvAnimationListener(this, 5))
             historyHideAnimation!!.setAnimationListener(TvAnimationListener(this, 6))
             historyRecyclerView!!.setOnKeyListener(ListKeyListener(this, 1))
