@@ -246,7 +246,6 @@ import app.ui.UiTask
 import androidx.recyclerview.widget.ListAdapter
 import app.ui.ListScrollRunnable
 import app.ui.PlaylistAdapter2
-import ui.TabFocusRunnable
 import app.callback2.MultiTargetCallback
 import app.iptv.util.ScreenShareDetector
 import app.ui.PremiumPanelCallback
@@ -6808,7 +6807,23 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 )
             }
             // Posted to the view so that focus is applied after the view's pending layout.
-            activeView.post(TabFocusRunnable(this, activeView, activeAdapter, tab, activeCurrent, focus, 0))
+            // With focus, the list's selected row (else its first) takes it, or the list itself
+            // when empty; the selected row is redrawn as the active one.
+            val view = activeView
+            val adapter = activeAdapter
+            val current = activeCurrent
+            view.post {
+                val count = adapter?.itemCount ?: 0
+                if (focus) {
+                    val layoutManager = (view as? RecyclerView)?.layoutManager
+                    if (layoutManager != null && count > 0) {
+                        focusPosition(view as RecyclerView, layoutManager, if (current in 0 until count) current else 0)
+                    } else {
+                        view.requestFocus()
+                    }
+                }
+                if (current in 0 until count) adapter?.notifyItemChanged(current)
+            }
         }
     }
 
