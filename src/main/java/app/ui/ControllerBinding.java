@@ -59,4 +59,15 @@ public final class ControllerBinding {
     public void restoreSurface(Surface surface) {
         setFrameRate(surface, 0f, false, false);
     }
+
+    /** The live TV player's settings file: the auto framerate switch and its first-use warning. */
+    public android.content.SharedPreferences getPrefs() {
+        return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /** The live TV player's auto framerate switch: applied now and kept for the next start. */
+    public void applyEnabled(boolean enabled) {
+        refreshToggle(enabled);
+        getPrefs().edit().putBoolean("auto_framerate_enabled", enabled).apply();
+    }
 }

@@ -100,7 +100,6 @@ import playback.ActivityDismissListener
 import playback.ActivityTask
 import app.ui.ConfirmClickListener
 import playback.ContentStatusInfo
-import playback.DialogCancelClickListener
 import playback.DialogDismissListener
 import playback.FramerateCheckedListener
 import app.playback.PlaybackSessionController
@@ -168,7 +167,6 @@ import helpers.DisplayHelper
 import helpers.Settings
 import player.RenderersFactoryProvider
 import tvui.ChannelCacheLoadTask
-import tvui.ChannelCacheStore
 import tvui.ChannelListAdapter
 import tvui.ChannelPositionTask
 import tvui.DisplayModeState
@@ -178,7 +176,6 @@ import tvui.ListKeyListener
 import tvui.PanelTask
 import tvui.PlayerEventCallback
 import tvui.VideoTrackChoice
-import video.DisplayMode
 import android.view.ViewGroup
 import app.ui.DiffCallback
 import app.ui.ChannelLoadedTask
@@ -209,7 +206,6 @@ import app.ui.SeekClickListener
 import app.ui.AudioOffsetKeyListener
 import app.ui.AdvancedOptionsListener3
 import app.ui.ActionClickListener3
-import app.iptv.util.LruHashCache
 import app.iptv.util.TimeZoneGuard
 import app.playback.PlaybackWatchdog
 import android.view.KeyEvent
@@ -235,7 +231,7 @@ import app.diagnostics.ScrollClickListener
 import app.iptv.util.TimezoneConfig
 import app.ui.AudioOffsetProcessor
 import app.ui.AuthCancelClickListener
-import app.ui.AuthDialogShowListener
+import app.ui.DialogShowListener4
 import app.ui.ControlsRefreshTask
 import app.ui.DialogKeyListener
 import app.ui.HideKeyboardRunnable
@@ -261,7 +257,6 @@ import core.FrameRateController
 import core.ScrubListener
 import core.SessionObserver
 import util.DeviceQuirks
-import analytics.AnalyticsCollector
 import analytics.PlayerAnalyticsListener
 import ui.ChannelPreloader
 import ui.ChannelProvider
@@ -273,7 +268,6 @@ import q9.CursorUtil
 import java.math.BigDecimal
 import java.math.RoundingMode
 import broadcast.BroadcastHelper
-import framerate.FramerateStatus
 
 /**
  * Playback screen for TV. Every Handler here is bound to the main looper, so tasks posted through
@@ -1339,7 +1333,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 activity.updateFramerateStatus(statusView)
                 autoSwitch.setOnCheckedChangeListener(FramerateCheckedListener(activity, statusView, 0))
                 val dialog = builder.setView(view).create()
-                cancelButton!!.setOnClickListener(DialogCancelClickListener(dialog, 9))
+                cancelButton!!.setOnClickListener(AuthCancelClickListener(dialog, 9))
                 okButton!!.setOnClickListener(
                     SettingsDialogClickListener(activity, dialog, autoSwitch, overlaySwitch, statusView, modeGroup),
                 )
@@ -1741,7 +1735,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             if (entity.logoUrl != null) {
                 logoView?.let { Glide.with(it).load(entity.logoUrl).error(R.drawable.ic_channels).into(it) }
             }
-            runTask(ProgramInfoTask(this, entity, titleView, descriptionView, timeView, liveView, progressBar, progressText))
+            runOnBackgroundExecutor(ProgramInfoTask(this, entity, titleView, descriptionView, timeView, liveView, progressBar, progressText))
         }
     }
 
@@ -1770,7 +1764,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     }
 
     fun loadSavedFramerate(): FramerateSpec? {
-        val key = getFramerateKey()
+        val key = buildManualFramerateKey()
         var spec: FramerateSpec? = null
         // No key means no saved framerate for this context.
         if (key == null) {
@@ -1873,7 +1867,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             }
             // Hidden first; it stays hidden unless the task shows it.
             button.visibility = View.GONE
-            runTask(ActivityTask(this, entity, button, 16))
+            runOnBackgroundExecutor(ActivityTask(this, entity, button, 16))
         } catch (e: Exception) {
             Log.e("VideoPlayerActivity_TV", "updateQualityButtonVisibility: erreur", e)
         }
@@ -2548,7 +2542,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
         // When the video format is already known it is reported directly. Otherwise a check is
         // scheduled, because the format may arrive after the size change.
-        if (channelProvider?.enabled == true || isReady) {
+        if (channelProvider?.autoFrameRateEnabled == true || isReady) {
             val currentPlayer = player
             if (currentPlayer != null) {
                 val format = currentPlayer.videoFormat
@@ -3558,12 +3552,12 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
      */
     @JvmField val recentChannelKeys = LinkedHashSet<Any>()
 
-    fun saveDisplayMode(mode: DisplayMode) {
-        val key = displayModePreferenceKey() ?: return
+    fun saveDisplayMode(mode: FramerateSpec) {
+        val key = buildManualFramerateKey() ?: return
         PreferenceManager.getDefaultSharedPreferences(this).edit()
             .putString(
                 key,
-                "${mode.width}x${mode.height}@" + String.format(Locale.US, "%.3f", mode.refreshRate)
+                "${mode.width}x${mode.height}@" + String.format(Locale.US, "%.3f", mode.frameRate)
             ).apply()
     }
 
@@ -3611,7 +3605,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 "initializeChannelCache: Informations manquantes (groupeId, userId ou playlistId) pour initialiser le cache."
             )
             channelCacheLoading = false
-            ChannelCacheStore.clear()
+            ChannelCache.clear()
             cachedGroupId = -1L
             cachedGroupName = null
             cachedChannelIndex = -1
@@ -4879,7 +4873,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // The surface workaround row counts as on when either the saved preference or this
             // flag is true, so the switch can show checked while the stored preference is still
             // false.
-            val overlayForcesSurface = hasVisibleOverlay || LruHashCache.c(this)
+            val overlayForcesSurface = hasVisibleOverlay || DeviceQuirks.needsSurfaceSwitchWorkaround(this)
             val isSurfaceWorkaroundOn = booleanArrayOf(
                 appPrefs.getBoolean("force_surface_workaround", false) || overlayForcesSurface
             )
@@ -6601,7 +6595,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 scrollDownButton.nextFocusDownId = R.id.btn_close_diagnostics
             }
             dialog.setOnKeyListener(DialogKeyListener(keyState, 2))
-            dialog.setOnShowListener(AuthDialogShowListener(closeButton, 8))
+            dialog.setOnShowListener(DialogShowListener4(closeButton, 8))
             dialog.setOnDismissListener(
                 DiagnosticsDismissListener(
                     collector, isActive, refreshTask, handler, executor, playerAttached,
@@ -7700,7 +7694,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
     }
 
-    val analyticsCollectorAnalyticsCollector = AnalyticsCollector()
+    val analyticsCollectorAnalyticsCollector = ImageLoader()
 
     var qualityView: TextView? = null
 
@@ -9031,7 +9025,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
       val status: String =
               if (!channelProvider!!.isSupported()) {
                 getString(R.string.auto_framerate_status_not_supported)
-              } else if (channelProvider!!.enabled) {
+              } else if (channelProvider!!.autoFrameRateEnabled) {
                 val detected: Float = mediaSourceFactory?.currentFps ?: 0f
                 // When the detector has no rate yet, the controller's own detection is used. If
                 // that is also zero, a check is scheduled and a waiting suffix is shown.
@@ -9044,8 +9038,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                   base + " (en attente)"
                 }
               } else {
-                val mf = getManualFramerateConfig()
-                if (mf != null) getString(R.string.auto_framerate_status_manual, mf.fps)
+                val mf = loadSavedFramerate()
+                if (mf != null) getString(R.string.auto_framerate_status_manual, mf.frameRate)
                 else getString(R.string.auto_framerate_status_manual_pending)
               }
       view.text = status
@@ -9837,11 +9831,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
     }
 
-     fun showFramerateStatus(label: TextView?, status: FramerateStatus?) {
+     fun showFramerateStatus(label: TextView?, status: FramerateSpec?) {
         if (label == null) return
         // A null status shows the pending text instead of an fps value.
         if (status != null) {
-            label.text = getString(R.string.auto_framerate_status_manual, status.fps)
+            label.text = getString(R.string.auto_framerate_status_manual, status.frameRate)
         } else {
             label.text = getString(R.string.auto_framerate_status_manual_pending)
         }
