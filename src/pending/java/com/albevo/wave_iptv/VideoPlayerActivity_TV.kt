@@ -95,7 +95,6 @@ import app.ui.ControllerBinding
 
 import framerate.FramerateInfoPanel
 import framerate.StatsPanel
-import media.SurfaceUtil
 import playback.ActivityDismissListener
 import playback.ActivityTask
 import app.ui.ConfirmClickListener
@@ -162,14 +161,11 @@ import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.audio.d_2
 import cache.BoundedCache
 import com.google.common.collect.ImmutableList
-import display.FramerateController
 import helpers.DisplayHelper
-import helpers.Settings
 import player.RenderersFactoryProvider
 import tvui.ChannelCacheLoadTask
 import tvui.ChannelListAdapter
 import tvui.ChannelPositionTask
-import tvui.DisplayModeState
 import tvui.EpgLoadTask
 import tvui.EpgPrefetchTask
 import tvui.ListKeyListener
@@ -253,18 +249,16 @@ import android.view.Window
 import android.view.WindowManager
 import android.view.animation.AnimationUtils
 import androidx.media3.common.AudioAttributes
-import core.FrameRateController
 import core.ScrubListener
 import core.SessionObserver
 import util.DeviceQuirks
 import analytics.PlayerAnalyticsListener
 import ui.ChannelPreloader
-import ui.ChannelProvider
 import ui.LeaveHintAction
 import ui.MiniEpgAdapter
 import java.time.ZoneId
 import app.ui.DialogClickHandler
-import q9.CursorUtil
+import util.CursorUtil
 import java.math.BigDecimal
 import java.math.RoundingMode
 import broadcast.BroadcastHelper
@@ -1319,7 +1313,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 val controller = activity.framerateController
                 // Shows off when there is no framerate controller.
                 autoSwitch!!.isChecked = controller != null && controller.enabled
-                val mode = PlayerSettings.getInstance(activity).getAutoFramerateMode()
+                val mode = ObjectHolder.getInstance(activity).getAutoFramerateMode()
                 if (modeGroup != null) {
                     // Mode 0 maps to Off, 2 to Hint, and any other value to Auto.
                     modeGroup.check(
@@ -1716,7 +1710,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             panel.reset()
             panel.setActive(false)
         }
-        ensureFramerateState().reset()
+        getTimeshiftController().reset()
         Log.d("VideoPlayerActivity_TV", "State framerate r\u00e9initialis\u00e9 pour nouveau media")
     }
 
@@ -1747,7 +1741,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         val controller = framerateController
         if (controller != null) {
             val panel = ensureFramerateInfoPanel()
-            val surface = SurfaceUtil.getSurface(playerView)
+            val surface = CursorUtil.toSurface(playerView?.videoSurfaceView)
             if (surface != null) {
                 val frameRate = spec.frameRate
                 // Locale.US keeps a dot as the decimal separator, e.g. 23.976 logs as "23.976 Hz"
@@ -1812,6 +1806,17 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         if (endView != null) {
             endView.text = formatTime(endTimeMs)
         }
+    }
+
+    fun ensureFramerateInfoPanel(): FramerateInfoPanel? {
+        if (framerateInfoPanel == null) {
+            framerateInfoPanel = FramerateInfoPanel(this)
+        }
+        return framerateInfoPanel
+    }
+
+    fun showFramerateInfo() {
+        ensureFramerateInfoPanel()?.display?.refresh()
     }
 
     fun updateTopMetadata(info: ContentStatusInfo?) {
@@ -3451,15 +3456,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     @JvmField var historyPanel: View? = null
 
-    @JvmField var displayModeState: DisplayModeState? = null
-
     @JvmField var historyShowAnimation: Animation? = null
 
     @JvmField var historyHideAnimation: Animation? = null
 
     @JvmField var slideAnimation: Animation? = null
-
-    @JvmField var framerateControllerFramerateController: FramerateController? = null
 
     @JvmField var historyAdapter: ChannelHistoryAdapter? = null
 
@@ -3656,10 +3657,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // Timeshift state is cleared before a new player exists, so nothing from the previous
             // stream is carried over.
             resetTimeshift()
-            val controller = framerateControllerFramerateController
+            val controller = mediaSourceFactory
             if (controller != null) {
-                controller.currentHdrLabel = ""
-                controller.overlay.refresh()
+                controller.lastLabel = ""
+                updateInfoText()
             }
             hdrMode = (ObjectHolder.getInstance(this).primary as SharedPreferences).getInt("hdr_mode_tv", 0)
             // The HDR flags are reset so that applyHdrMode and the later checks run again for this
@@ -3830,12 +3831,12 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     fun applyAutoFramerateMode() {
         try {
-            val mode = Settings.get(this).getAutoFramerateMode()
-            val state = displayModeState
+            val mode = ObjectHolder.getInstance(this).getAutoFramerateMode()
+            val state = channelProvider
             if (state != null) {
                 // Only mode 1 enables auto-framerate. If reading the preference fails, the current
                 // state is kept.
-                state.autoFramerateEnabled = mode == 1
+                state.autoFrameRateEnabled = mode == 1
             }
         } catch (e: Exception) {
             Log.w(
@@ -3956,12 +3957,12 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             for (i in 0 until group.length) {
                 if (group.isTrackSupported(i)) {
                     val trackFormat = group.getTrackFormat(i)
-                    getFramerateController()
+                    getTimeshiftController()
                     // A track counts as HDR when hdrTypeOf gives a non-empty label. When
-                    // framerateControllerFramerateController is null every track counts as SDR, so hdr = true finds
+                    // mediaSourceFactory is null every track counts as SDR, so hdr = true finds
                     // nothing.
                     if (hdr == !TextUtils.isEmpty(
-                            if (framerateControllerFramerateController != null) FramerateController.hdrTypeOf(trackFormat) else ""
+                            if (mediaSourceFactory != null) AutoFramerateController.getHdrLabel(trackFormat) else ""
                         )
                     ) {
                         // Every matching track is kept in indices, not only the best one.
@@ -4059,12 +4060,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         if (enabled && currentChannel != null) {
             runOnUiThread(TvUiTask(this, 6))
         } else if (!enabled) {
-            val state = displayModeState
-            // Turning the overlay off restores the default display mode, except while a switch is
-            // in progress or when displayHandler is null.
-            if ((state == null || !state.switchInProgress) && displayHandler != null) {
-                val controller = getFramerateController()
-                controller?.restoreDefaultMode()
+            // Turning the overlay off restores the default display mode, except when displayHandler
+            // is null.
+            if (displayHandler != null) {
+                resetAutoFramerate()
             }
         }
     }
@@ -7710,8 +7709,6 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     var lastPositionUpdateMs: Long = 0
 
-    var frameRateController: FrameRateController? = null
-
     var channelAdapterChannelAdapter: Any? = null
 
     var currentSyncPosition: Long = 0L
@@ -7822,10 +7819,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 delayHandler2 = Handler(Looper.getMainLooper())
             }
 
-            getDisplayModeManager()
-            setupFrameRateMatching()
-            if (frameRateController?.active == true) {
-                applyFrameRate()
+            getTimeshiftController().applyModeFromPrefs()
+            if (channelProvider?.isActive() == true) {
+                getTimeshiftController().applyAutoFramerate()
             }
         }
 
@@ -8418,8 +8414,6 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     var refreshRunnable: Runnable? = null
 
-    var channelProviderChannelProvider: ChannelProvider? = null
-
     var statusTextView: TextView? = null
 
     var channelInfoPanel: Any? = null
@@ -8963,7 +8957,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val framer = AutoFramerateController(ChannelBrowserCallbacks(this))
             mediaSourceFactory = framer
             framer.loadTuning()
-            channelProviderChannelProvider = framer.provider
+            channelProvider = framer.manager
         }
         return mediaSourceFactory!!
     }
@@ -9323,7 +9317,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     val exo = player ?: return false
     val view = playerView
     try {
-      val surface = CursorUtil.getVideoSurface(view) ?: return false
+      val surface = CursorUtil.toSurface(view?.videoSurfaceView) ?: return false
       // Clearing and re-setting the same surface makes the player rebind its video output. There
       // is no nudge without a player or a surface.
       exo.clearVideoSurface()
@@ -9515,10 +9509,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             p.removeAnalyticsListener(al)
           } catch (ignored: Exception) {}
         }
-        if (detector.framerateEstimator != null && detector.isEstimatorEnabled()) {
+        if (detector.estimator != null && detector.isEstimatorEnabled()) {
           try {
-            detector.framerateEstimator?.detachFromPlayer(p)
-            detector.framerateEstimator.reset()
+            detector.estimator?.detachFromPlayer(p)
+            detector.estimator.reset()
           } catch (ignored: Exception) {}
         }
       }
@@ -9798,7 +9792,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val mgr = ctrl.manager
             val pv = ctrl.settings
             if (mgr != null) {
-                display.CursorUtil.resetDisplayMode(pv.activity.playerView)
+                mgr.restoreSurface(CursorUtil.toSurface(playerView?.videoSurfaceView))
             }
             // Revenir au mode d'affichage par défaut de la fenêtre
             try {
