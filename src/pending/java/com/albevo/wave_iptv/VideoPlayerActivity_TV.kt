@@ -40,7 +40,6 @@ import androidx.collection.LruCache
 import com.albevo.wave_iptv.ui.views.PreviewDotsLoadingView
 import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager
 import app.iptv.util.ViewHost
-import data.ChannelRepository
 import app.ui2.AutoFramerateController
 import app.ui2.PlayerHost
 import app.ui2.PlayerSettings
@@ -125,7 +124,6 @@ import app.ui.ChannelCache
 import app.ui.ChannelFavManager
 import app.ui.ChannelNavigatorAdapter
 import app.ui.EpgAdapter
-import app.ui.EpgCache
 import ui.FavoriteNameListener
 import ui.FavoriteToggleTask
 import app.ui.GroupNavigatorAdapter
@@ -407,7 +405,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     lateinit var fadeInAnimation: Animation
 
-    var channelRepository: ChannelRepository? = null
+    @JvmField var channelRepository: DatabaseHolder? = null
 
     lateinit var fadeOutAnimation: Animation
 
@@ -1992,7 +1990,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     var channelFavManager: ChannelFavManager? = null
 
-    var epgCache: EpgCache? = null
+    var epgCache: LruCache<String, Any>? = null
 
     var bufferingTextView: TextView? = null
 
@@ -3585,6 +3583,19 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         // last change. Without it, every press would commit on its own.
         handler.removeCallbacks(task)
         handler.postDelayed(task, 1000L)
+    }
+
+    /** Puts the player's group and channel into the zapping cache before its channels load. */
+    fun injectGroupIntoCache(groupId: Long, channelId: String?) {
+        ChannelCache.setCurrentGroupId(groupId)
+        ChannelCache.setCurrentChannelId(channelId)
+    }
+
+    /** The zapping list is ready: its channel (null if none) becomes current when none is set yet. */
+    fun applyInitialChannel(channel: ChaineTVEntity?) {
+        if (channel != null && currentChannel == null) {
+            setCurrentChannel(channel)
+        }
     }
 
     fun initializeChannelCache(channelIndex: Int, groupId: Long, allChannels: Boolean) {
@@ -7740,6 +7751,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
      */
     final override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        channelRepository = DatabaseHolder.getInstance(this)
         initSharedState()
         selectedDate = ProgramDate.now(TimeZoneGuard.systemZone(this))
         timeFormat = SimpleDateFormat(IptvUtils.getTimeFormatPattern(this), Locale.getDefault())
@@ -8112,14 +8124,14 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         if (isFromFavorites) {
             // Favorites preload uses the -999 group and also pins the cache's group and context
             // key to it.
-            preloadChannels(actualChannelId, -999L, true)
+            initializeChannelCache(actualChannelId, -999L, true)
             try {
                 ChannelCache.setCurrentGroupId(-999L)
                 ChannelCache.setContextKey("groupId:-999")
             } catch (_: Exception) {
             }
         } else {
-            preloadChannels(actualChannelId, currentGroupContextId, false)
+            initializeChannelCache(actualChannelId, currentGroupContextId, false)
             val groupToSelect = currentGroupContextId
             if (groupToSelect != -1L) {
                 try {
