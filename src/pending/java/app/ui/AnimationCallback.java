@@ -55,7 +55,7 @@ public final class AnimationCallback implements Animation.AnimationListener {
 
                         // Focus goes to the layout manager's view for index 0 when it returns one;
                         // otherwise, and for an empty list, the list itself takes focus.
-                        android.view.View viewAt = backupResult.recyclerView.getLayoutManager().s(0);
+                        android.view.View viewAt = backupResult.recyclerView.getLayoutManager().findViewByPosition(0);
 
                         if (viewAt != null) {
                             viewAt.requestFocus();

@@ -224,7 +224,7 @@ public final class ChannelHistoryAdapter extends ListAdapter<ListRow2, RecyclerV
         // Uses the view's context when no activity is set.
         Context ctx = activity != null ? activity : h.itemView.getContext();
 
-        h.channelName.setText(c.getName());
+        h.channelName.setText(c.getNom());
 
         // Logo
         final ImageView img = h.logo;

@@ -143,7 +143,7 @@ public final class ChannelNavigatorAdapter extends ListAdapter<ChaineTVEntity, R
         ChaineTVEntity channel = getItem(position);
         holder.getClass();
 
-        String channelName = channel.getName();
+        String channelName = channel.getNom();
         holder.name.setText(channelName);
 
         if (holder.timeshiftIcon != null) {

@@ -101,8 +101,8 @@ public final class EpgLoadUiTask implements Runnable {
                     // not shift the parsed value.
                     DateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.getDefault());
                     format.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    long time = format.parse(ePGEntity.startTime).getTime();
-                    long time2 = format.parse(ePGEntity.endTime).getTime();
+                    long time = format.parse(ePGEntity.start).getTime();
+                    long time2 = format.parse(ePGEntity.stop).getTime();
                     long currentTimeMillis = System.currentTimeMillis();
                     // Both ends get the catchup offset before comparing with the clock.
                     // nowBetweenDisplay then shows whether the marked program covers the current
@@ -140,6 +140,6 @@ public final class EpgLoadUiTask implements Runnable {
             videoPlayerActivity_TV.selectTab(1, true);
         }
         // channel must be non-null here, since its name goes into the log.
-        VideoPlayerActivity_TV.logNavigatorPerf(this.channelId, KeyBuilder.concat(new StringBuilder("loadAndFillEpg(channel="), this.channel.name, ")"));
+        VideoPlayerActivity_TV.logNavigatorPerf(this.channelId, KeyBuilder.concat(new StringBuilder("loadAndFillEpg(channel="), this.channel.nom, ")"));
     }
 }

@@ -101,8 +101,8 @@ if (adapter == null) {
 	} else {
 		// Vérifier si on est au bord de la liste (haut ou bas)
 		View focused = recyclerView.findFocus();
-		View itemView = (focused != null) ? recyclerView.D(focused) : null;
-		int currentPos = (itemView != null) ? RecyclerView.L(itemView) : -1;
+		View itemView = (focused != null) ? recyclerView.findContainingItemView(focused) : null;
+		int currentPos = (itemView != null) ? recyclerView.getChildAdapterPosition(itemView) : -1;
 boolean atBoundary = false;
 		// If the focused row's position is unknown, it is not treated as an edge and stepping
 		// continues.

@@ -38,7 +38,7 @@ public final class ListScrollRunnable implements Runnable {
                 if (recyclerView != null) {
                     LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                     if (linearLayoutManager != null) {
-                        linearLayoutManager.H0(position);
+                        linearLayoutManager.scrollToPosition(position);
                     }
                     // Mode 0 chains to mode 5 after 25 ms, so the focus request runs after this
                     // pass instead of during it.
@@ -50,7 +50,7 @@ public final class ListScrollRunnable implements Runnable {
             case 1: {
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) videoPlayerActivity_TV.channelGridView.getLayoutManager();
                 if (linearLayoutManager != null) {
-                    linearLayoutManager.v1(position, 0);
+                    linearLayoutManager.scrollToPositionWithOffset(position, 0);
                 }
                 // Mode 1 hands off to mode 3 after 100 ms, posted on the grid's own queue.
                 videoPlayerActivity_TV.channelGridView.postDelayed(new ListScrollRunnable(videoPlayerActivity_TV, position, 3), 100L);
@@ -65,7 +65,7 @@ public final class ListScrollRunnable implements Runnable {
                     if (recyclerView != null) {
                         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                         if (linearLayoutManager != null) {
-                            View view = linearLayoutManager.s(position);
+                            View view = linearLayoutManager.findViewByPosition(position);
                             if (view != null) {
                                 view.requestFocus();
                             } else {
@@ -79,7 +79,7 @@ public final class ListScrollRunnable implements Runnable {
                 return;
             }
             case 3: {
-                RecyclerView.ViewHolder viewHolder = videoPlayerActivity_TV.channelGridView.H(position);
+                RecyclerView.ViewHolder viewHolder = videoPlayerActivity_TV.channelGridView.findViewHolderForAdapterPosition(position);
                 if (viewHolder != null) {
                     View itemView = viewHolder.itemView;
                     if (itemView != null) {
@@ -94,7 +94,7 @@ public final class ListScrollRunnable implements Runnable {
             case 5: {
                 RecyclerView recyclerView = videoPlayerActivity_TV.channelGridView;
                 if (recyclerView != null) {
-                    RecyclerView.ViewHolder viewHolder = recyclerView.H(position);
+                    RecyclerView.ViewHolder viewHolder = recyclerView.findViewHolderForAdapterPosition(position);
                     if (viewHolder != null) {
                         View itemView = viewHolder.itemView;
                         if (itemView != null) {
@@ -113,7 +113,7 @@ public final class ListScrollRunnable implements Runnable {
                 // Only a LinearLayoutManager takes the first path; any other manager uses the
                 // list's own call.
                 if (layoutManager instanceof LinearLayoutManager) {
-                    ((LinearLayoutManager) layoutManager).v1(position, 0);
+                    ((LinearLayoutManager) layoutManager).scrollToPositionWithOffset(position, 0);
                     return;
                 } else {
                     videoPlayerActivity_TV.channelsRecyclerView.o0(position);
@@ -126,12 +126,12 @@ public final class ListScrollRunnable implements Runnable {
                     // Fallback row height is 60 dp in pixels, e.g. 120 px at density 2.0. A list
                     // 600 px tall with a 120 px row gives an offset of 300 - 60 = 240.
                     int itemHeight = (int) (videoPlayerActivity_TV.getResources().getDisplayMetrics().density * 60.0f);
-                    View view = linearLayoutManager.s(position);
+                    View view = linearLayoutManager.findViewByPosition(position);
                     if (view != null) {
                         itemHeight = view.getHeight();
                     }
                     // 让目标项在列表中垂直居中
-                    linearLayoutManager.v1(position, (videoPlayerActivity_TV.epgRecyclerView.getHeight() / 2) - (itemHeight / 2));
+                    linearLayoutManager.scrollToPositionWithOffset(position, (videoPlayerActivity_TV.epgRecyclerView.getHeight() / 2) - (itemHeight / 2));
                     return;
                 }
                 return;

@@ -77,7 +77,7 @@ public final class PlayerActionTask2 implements Runnable {
                 if (view4 != null) {
                     view4.setVisibility(8);
                 }
-                androidx.recyclerview.widget.n0_2 playlistErrorAdapter = videoPlayerActivity_TV.channelListAdapter;
+                androidx.recyclerview.widget.ListAdapter playlistErrorAdapter = videoPlayerActivity_TV.channelListAdapter;
                 if (playlistErrorAdapter != null) {
                     playlistErrorAdapter.f(null);
                     return;
@@ -97,7 +97,7 @@ public final class PlayerActionTask2 implements Runnable {
                 if (view6 != null) {
                     view6.setVisibility(8);
                 }
-                androidx.recyclerview.widget.n0_2 channelErrorAdapter = videoPlayerActivity_TV.channelListAdapter;
+                androidx.recyclerview.widget.ListAdapter channelErrorAdapter = videoPlayerActivity_TV.channelListAdapter;
                 if (channelErrorAdapter != null) {
                     channelErrorAdapter.f(null);
                     return;
@@ -148,7 +148,7 @@ public final class PlayerActionTask2 implements Runnable {
                         // nor logs. Invalid items that come after that are not reported.
                         if (arrayList.size() < 10) {
                             if (chaineTVEntity == null || chaineTVEntity.tvgId == null || chaineTVEntity.tvgId.isEmpty()) {
-                                Log.w("VideoPlayerActivity_TV", "preloadInitialHistoryData: Ignoring invalid history item - entity null or missing tvgId: " + (chaineTVEntity != null ? chaineTVEntity.name : "null"));
+                                Log.w("VideoPlayerActivity_TV", "preloadInitialHistoryData: Ignoring invalid history item - entity null or missing tvgId: " + (chaineTVEntity != null ? chaineTVEntity.nom : "null"));
                             } else {
                                 arrayList.add(new ChannelHistoryItem(chaineTVEntity));
                             }
@@ -221,8 +221,8 @@ public final class PlayerActionTask2 implements Runnable {
                     arrayList3.add(videoPlayerActivity_TV.getString(R.string.dialog_remplir_ecran));
                     arrayList3.add(videoPlayerActivity_TV.getString(R.string.dialog_hauteur_fixe));
                     arrayList3.add(videoPlayerActivity_TV.getString(R.string.dialog_largeur_fixe));
-                    recyclerView.setLayoutManager(new LinearLayoutManager(1));
-                    androidx.recyclerview.widget.v0_2 scrollFocusHelper = new ScrollFocusHelper(videoPlayerActivity_TV, arrayList3, recyclerView, 0);
+                    recyclerView.setLayoutManager(new LinearLayoutManager(videoPlayerActivity_TV));
+                    RecyclerView.Adapter scrollFocusHelper = new ScrollFocusHelper(videoPlayerActivity_TV, arrayList3, recyclerView, 0);
                     scrollFocusHelper.setHasStableIds(true);
                     recyclerView.setAdapter(scrollFocusHelper);
                     // A one-element array lets the OK listener and the dismiss listener share a
@@ -256,7 +256,7 @@ public final class PlayerActionTask2 implements Runnable {
                     passthroughSwitch.setChecked(videoPlayerActivity_TV.audioPassthroughEnabled);
                     // When passthrough is unsupported, the switch is disabled and gets no change
                     // listener, so it only displays the stored state.
-                    if (!videoPlayerActivity_TV.audioPassthroughSupported) {
+                    if (!videoPlayerActivity_TV.audioPassthroughAllowed) {
                         textView5.setText(videoPlayerActivity_TV.getString(R.string.audio_passthrough_status_not_supported));
                         passthroughSwitch.setEnabled(false);
                         textView6.setText(videoPlayerActivity_TV.getString(R.string.audio_passthrough_toggle_error));
@@ -358,16 +358,16 @@ public final class PlayerActionTask2 implements Runnable {
                     view10.setVisibility(8);
                 }
                 androidx.media3.transformer.i_2.t(videoPlayerActivity_TV, R.string.toast_erreur_chargement_navigateur, videoPlayerActivity_TV, 0);
-                androidx.recyclerview.widget.n0_2 groupsAdapter = videoPlayerActivity_TV.groupAdapter;
+                androidx.recyclerview.widget.ListAdapter groupsAdapter = videoPlayerActivity_TV.groupAdapter;
                 if (groupsAdapter != null) {
                     groupsAdapter.f(null);
                 }
-                androidx.recyclerview.widget.n0_2 channelsAdapter = videoPlayerActivity_TV.channelAdapter3;
+                androidx.recyclerview.widget.ListAdapter channelsAdapter = videoPlayerActivity_TV.channelAdapter3;
                 if (channelsAdapter != null) {
                     channelsAdapter.f(null);
                 }
                 videoPlayerActivity_TV.recentChannelIds.clear();
-                androidx.recyclerview.widget.n0_2 listAdapter = videoPlayerActivity_TV.channelListAdapter;
+                androidx.recyclerview.widget.ListAdapter listAdapter = videoPlayerActivity_TV.channelListAdapter;
                 if (listAdapter != null) {
                     listAdapter.f(null);
                 }
@@ -387,7 +387,7 @@ public final class PlayerActionTask2 implements Runnable {
                     view12.setVisibility(8);
                 }
                 videoPlayerActivity_TV.recentChannelIds.clear();
-                androidx.recyclerview.widget.n0_2 clearedAdapter = videoPlayerActivity_TV.channelAdapter3;
+                androidx.recyclerview.widget.ListAdapter clearedAdapter = videoPlayerActivity_TV.channelAdapter3;
                 if (clearedAdapter != null) {
                     clearedAdapter.f(new ArrayList());
                     return;
@@ -398,7 +398,7 @@ public final class PlayerActionTask2 implements Runnable {
                 if (view13 != null) {
                     view13.setVisibility(8);
                 }
-                androidx.recyclerview.widget.n0_2 emptiedAdapter = videoPlayerActivity_TV.channelAdapter3;
+                androidx.recyclerview.widget.ListAdapter emptiedAdapter = videoPlayerActivity_TV.channelAdapter3;
                 if (emptiedAdapter != null) {
                     emptiedAdapter.f(new ArrayList());
                     return;
@@ -426,7 +426,7 @@ public final class PlayerActionTask2 implements Runnable {
                     boolean isDolbyVision = videoFormat != null && (mimeType = videoFormat.sampleMimeType) != null && mimeType.startsWith("video/dolby-vision");
                     if (isDolbyVision) {
                         // Replace the Dolby Vision video track with an SDR one when one exists
-                        TrackChoice sdrTrack = videoPlayerActivity_TV.findSdrVideoTrack(videoPlayerActivity_TV.player.getCurrentTracks(), false);
+                        tvui.VideoTrackChoice sdrTrack = videoPlayerActivity_TV.selectBestVideoTrack(videoPlayerActivity_TV.player.getCurrentTracks(), false);
                         // isReleased is set even when no SDR track exists, so the fallback is
                         // tried at most once until that flag is reset.
                         if (sdrTrack == null) {
@@ -456,7 +456,7 @@ public final class PlayerActionTask2 implements Runnable {
             default:
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) videoPlayerActivity_TV.channelRecyclerView.getLayoutManager();
                 if (linearLayoutManager != null) {
-                    linearLayoutManager.v1(0, 0);
+                    linearLayoutManager.scrollToPositionWithOffset(0, 0);
                     return;
                 }
                 return;

@@ -84,7 +84,7 @@ public final class TvPlaybackUpdater implements Runnable {
                             positionToSelect = Math.min(1, activity.channelRecycler.getItemCount() - 1);
                         }
                         LinearLayoutManager layoutManager2 = (LinearLayoutManager) layoutManager;
-                        layoutManager2.H0(positionToSelect);
+                        layoutManager2.scrollToPosition(positionToSelect);
                         // The same position is handed to a task that runs 150 ms later on the
                         // RecyclerView.
                         recyclerView.postDelayed(new ScrollFocusTask(layoutManager2, positionToSelect, recyclerView, 1), 150L);

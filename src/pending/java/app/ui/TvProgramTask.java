@@ -59,7 +59,7 @@ public final class TvProgramTask implements Runnable {
                         long endTime = endDate.getTime();
                         // The current wall-clock time is passed to progressAt, so the request
                         // carries the programme position at the moment of the restart.
-                        videoPlayerActivity.playTimeshift(new TimeshiftRequest(String.valueOf(epgEntity.id), epgEntity.description, epgEntity.title, startTime, endTime, epgEntity.progressAt(System.currentTimeMillis())));
+                        videoPlayerActivity.playTimeshift(new TimeshiftRequest(String.valueOf(epgEntity.id), epgEntity.desc, epgEntity.title, startTime, endTime, epgEntity.progressAt(System.currentTimeMillis())));
                         videoPlayerActivity.updateLiveVisibility();
                         return;
                     }
@@ -76,10 +76,10 @@ public final class TvProgramTask implements Runnable {
                     String str;
                     // A missing or empty description shows the placeholder text rather than a
                     // blank view.
-                    if (epgEntity == null || (str = epgEntity.description) == null || str.isEmpty()) {
+                    if (epgEntity == null || (str = epgEntity.desc) == null || str.isEmpty()) {
                         videoPlayerActivity.descriptionView2.setText(videoPlayerActivity.getString(R.string.btn_pas_dinformation));
                     } else {
-                        videoPlayerActivity.descriptionView2.setText(epgEntity.description);
+                        videoPlayerActivity.descriptionView2.setText(epgEntity.desc);
                     }
                     videoPlayerActivity.descriptionView2.setVisibility(View.VISIBLE);
                 }

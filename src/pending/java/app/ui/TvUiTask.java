@@ -40,7 +40,7 @@ public final class TvUiTask implements Runnable {
                 if (activity.isFinishing() || activity.isDestroyed() || activity.channelListView == null) return;
                 LinearLayoutManager llm = (LinearLayoutManager) activity.channelListView.getLayoutManager();
                 if (llm != null) {
-                    View firstItem = llm.s(0);
+                    View firstItem = llm.findViewByPosition(0);
                     if (firstItem != null) {
                         firstItem.requestFocus();
                     } else {

@@ -42,13 +42,13 @@ public final class AutoFramerateTask implements Runnable {
 
     private void checkFramerate(){
 
-        VideoPlayerActivity_TV activity = owner.getHost().getActivity();
+        VideoPlayerActivity_TV activity = owner.host.activity;
         Player player = activity.getPlayer();
         if(player == null) {
             return;
         }
         
-        ControllerBinding mgr = owner.getManager();
+        ControllerBinding mgr = owner.manager;
         // Runs while the binding is active or the activity is playing. Since && binds tighter than
         // ||, isPlaying alone is enough even with a null binding. Otherwise any pending check is
         // cancelled.
@@ -65,7 +65,7 @@ public final class AutoFramerateTask implements Runnable {
             Handler mainHandler = owner.getMainHandler();
             // The sample count is not increased here, so waiting for READY does not use up
             // detection attempts. Retries stop here only once the count has already reached 4.
-            if (owner.getSampleCount() < 4) {
+            if (owner.sampleCount < 4) {
                 mainHandler.postDelayed(task, 900L);
             }
             return;
@@ -82,12 +82,12 @@ public final class AutoFramerateTask implements Runnable {
         Handler mainHandler = owner.getMainHandler();
         // Counts 0 to 3 each add one and retry after 900 ms. After four retries, about 3.6 s, the
         // next failure sees count 4 and goes to the extractor fallback.
-        if (owner.getSampleCount() < 4) {
-            owner.setSampleCount(owner.getSampleCount() + 1);
+        if (owner.sampleCount < 4) {
+            owner.sampleCount = owner.sampleCount + 1;
             mainHandler.postDelayed(task, 900L);
         } else {
             // 多次探测仍未命中，对非HLS、非直播的地址尝试使用MediaExtractor辅助策略
-            if (!owner.isStarted()) {
+            if (!owner.started) {
                 String currentUrl = activity.getCurrentUrl();
                 if (!TextUtils.isEmpty(currentUrl) && !HlsUrlDetector.isHlsUrl(currentUrl)
                         && !AutoFramerateController.isLiveUrl(currentUrl)) {
@@ -97,7 +97,7 @@ public final class AutoFramerateTask implements Runnable {
             }
             // Reached when the URL is empty, HLS or live, or when a job is already running. Only
             // the first case is logged.
-            if (!owner.isStarted()) {
+            if (!owner.started) {
                 Log.d("AutoFramerateCtrl", "AutoFramerate: MediaExtractor fallback skipped for current stream type");
             }
         }
@@ -105,38 +105,38 @@ public final class AutoFramerateTask implements Runnable {
 
     private void workAMDE(){
         // Set before submitting, so a check that runs in the meantime cannot queue another job.
-        owner.setStarted(true);
+        owner.started = true;
         // 初始化执行器（如果还没有初始化）
-        if (owner.getExecutor() == null) {
+        if (owner.executor == null) {
             // A single thread runs the jobs one at a time off the main thread, because
             // setDataSource on a URL opens a network connection and blocks.
-            owner.setExecutor(java.util.concurrent.Executors.newSingleThreadExecutor());
+            owner.executor = java.util.concurrent.Executors.newSingleThreadExecutor();
         }
         
-        owner.getExecutor().submit(new AutoFramerateTask(owner, 1));
+        owner.executor.submit(new AutoFramerateTask(owner, 1));
     }
 
     private void extractFramerate(){
         // 使用MediaExtractor尝试从视频流中提取帧率信息
-        VideoPlayerActivity_TV ctx = owner.getHost().getActivity();
+        VideoPlayerActivity_TV ctx = owner.host.activity;
         String currentUrl = ctx.getCurrentUrl();
 
         // The URL is read again at run time, so the earlier checks are repeated here. Each early
         // exit clears the started flag.
         if (TextUtils.isEmpty(currentUrl)) {
-            owner.setStarted(false);
+            owner.started = false;
             return;
         }
 
         if (HlsUrlDetector.isHlsUrl(currentUrl)) {
             Log.d("AutoFramerateCtrl", "MediaExtractor: URL HLS détectée, skipping MediaExtractor");
-            owner.setStarted(false);
+            owner.started = false;
             return;
         }
 
         if (AutoFramerateController.isLiveUrl(currentUrl)) {
             Log.d("AutoFramerateCtrl", "MediaExtractor: live stream detected, skipping secondary TS connection");
-            owner.setStarted(false);
+            owner.started = false;
             return;
         }
 
@@ -206,7 +206,7 @@ public final class AutoFramerateTask implements Runnable {
 
         // Cleared after the extractor is released and before the result is posted, so a new job
         // may start while the result is being applied.
-        owner.setStarted(false);
+        owner.started = false;
         
         // Si on a trouvé une fréquence valide
         if (detectedFramerate > 0f) {

@@ -20,22 +20,22 @@ public final class DelayedAction implements Runnable {
         // change, 4 and 5 track change.
         switch (actionType) {
             case 0: // 视频禁用 - resetFramerate
-                listener.controller.getHost().resetFramerate();
+                listener.controller.host.activity.resetAutoFramerate();
                 break;
             case 1: // 格式变化 - resetFramerate
-                listener.controller.getHost().resetFramerate();
+                listener.controller.host.activity.resetAutoFramerate();
                 break;
             case 2: // 尺寸变化 - Estimator模式重新检测
-                listener.controller.applyFramerateMode();
+                listener.controller.applyAutoFramerate();
                 break;
             case 3: // 尺寸变化 - 非Estimator模式
-                listener.controller.getHost().resetFramerate();
+                listener.controller.host.activity.resetAutoFramerate();
                 break;
             case 4: // 轨道变化 - Estimator模式重新检测
-                listener.controller.applyFramerateMode();
+                listener.controller.applyAutoFramerate();
                 break;
             default: // 轨道变化 - 非Estimator模式
-                listener.controller.getHost().resetFramerate();
+                listener.controller.host.activity.resetAutoFramerate();
                 break;
         }
     }

@@ -34,9 +34,9 @@ public final class FrameRateApplier implements Runnable {
         // rate tagged as MediaExtractor, which is how AutoFramerateTask posts its result.
         switch (mode) {
             case 0: {
-                ControllerBinding binding = owner.getManager();
+                ControllerBinding binding = owner.manager;
                 if (binding != null && binding.isActive()) {
-                    Surface surface = CursorUtil.getSurface(owner.getVideoOutput().getView().getRenderTarget());
+                    Surface surface = media.SurfaceUtil.getSurface(owner.host.activity.playerView);
                     if (surface != null) {
                         float rate = frameRate;
                         // Zero or negative rates are never pushed to the surface.

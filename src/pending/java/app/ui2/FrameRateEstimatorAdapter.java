@@ -22,6 +22,6 @@ public final class FrameRateEstimatorAdapter implements FramerateCallback, Frame
     @Override
     public float adjust(float rate) {
         // 使用主控制器的吸附逻辑
-        return controller.doSnapToStandardRate(rate);
+        return AutoFramerateController.snapToStandardRate(rate);
     }
 }

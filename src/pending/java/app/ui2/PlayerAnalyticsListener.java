@@ -25,12 +25,12 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
     @Override
     public void onTracksChanged(EventTime eventTime, Tracks tracks) {
         // 轨道变化时重新应用帧率模式（可能切换了视频轨道）
-        ControllerBinding mgr = controller.getManager();
+        ControllerBinding mgr = controller.manager;
         // With no binding nothing is scheduled, not even a reset.
         if (mgr != null) {
             if(mgr.isActive()) {
                 // Estimator 模式：重置后重新应用模式
-                FrameRateEstimator est = controller.getEstimator();
+                FrameRateEstimator est = controller.estimator;
                 if (est != null) {
                     est.reset();
                 }
@@ -48,7 +48,7 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
 
     @Override
     public void onRenderedFirstFrame(EventTime eventTime, Object output, long renderTimeMs) {
-        VideoPlayerActivity_TV activity = controller.getHost().getActivity();
+        VideoPlayerActivity_TV activity = controller.host.activity;
         activity.releasePlayer();
     }
 
@@ -56,7 +56,7 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
     public void onVideoInputFormatChanged(EventTime eventTime, Format format,
                                           DecoderReuseEvaluation evaluation) {
         // Format 切换时重置 estimator
-        FrameRateEstimator estRef = controller.getEstimator();
+        FrameRateEstimator estRef = controller.estimator;
         if (estRef != null) {
             estRef.reset();
         }
@@ -73,7 +73,7 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
         // Called for a null format too.
         controller.reportFormat(format, "Format change");
 
-        ControllerBinding mgr = controller.getManager();
+        ControllerBinding mgr = controller.manager;
         if (mgr != null) {
             // Estimator mode relies on the seeded rate and schedules nothing here.
             if (!mgr.isActive()) {
@@ -87,12 +87,12 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
 
     @Override
     public void onVideoDisabled(EventTime eventTime, DecoderCounters decoderCounters) {
-        FrameRateEstimator est = controller.getEstimator();
+        FrameRateEstimator est = controller.estimator;
         if (est != null) {
             est.reset();
         }
         // The estimator is reset in both modes. Only non-estimator mode schedules a delayed reset.
-        ControllerBinding mgr = controller.getManager();
+        ControllerBinding mgr = controller.manager;
         if (mgr != null) {
             if (!mgr.isActive()) {
                 // 非Estimator模式：重置检测
@@ -104,11 +104,11 @@ public final class PlayerAnalyticsListener implements AnalyticsListener {
     @Override
     public void onVideoSizeChanged(EventTime eventTime, VideoSize videoSize) {
         // 视频尺寸变化时重新判定（可能切换了分辨率）
-        ControllerBinding mgr = controller.getManager();
+        ControllerBinding mgr = controller.manager;
         if (mgr != null) {
             if(mgr.isActive()) {
                 // Estimator 模式：尺寸变化时重新应用模式
-                FrameRateEstimator est = controller.getEstimator();
+                FrameRateEstimator est = controller.estimator;
                 if (est != null) {
                     est.reset();
                 }
