@@ -95,12 +95,10 @@ import app.ui.ControllerBinding
 
 import framerate.FramerateInfoPanel
 import framerate.StatsPanel
-import media.SurfaceUtil
 import playback.ActivityDismissListener
 import playback.ActivityTask
 import app.ui.ConfirmClickListener
 import playback.ContentStatusInfo
-import playback.DialogCancelClickListener
 import playback.DialogDismissListener
 import playback.FramerateCheckedListener
 import app.playback.PlaybackSessionController
@@ -163,22 +161,17 @@ import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.audio.d_2
 import cache.BoundedCache
 import com.google.common.collect.ImmutableList
-import display.FramerateController
 import helpers.DisplayHelper
-import helpers.Settings
 import player.RenderersFactoryProvider
 import tvui.ChannelCacheLoadTask
-import tvui.ChannelCacheStore
 import tvui.ChannelListAdapter
 import tvui.ChannelPositionTask
-import tvui.DisplayModeState
 import tvui.EpgLoadTask
 import tvui.EpgPrefetchTask
 import tvui.ListKeyListener
 import tvui.PanelTask
 import tvui.PlayerEventCallback
 import tvui.VideoTrackChoice
-import video.DisplayMode
 import android.view.ViewGroup
 import app.ui.DiffCallback
 import app.ui.ChannelLoadedTask
@@ -209,7 +202,6 @@ import app.ui.SeekClickListener
 import app.ui.AudioOffsetKeyListener
 import app.ui.AdvancedOptionsListener3
 import app.ui.ActionClickListener3
-import app.iptv.util.LruHashCache
 import app.iptv.util.TimeZoneGuard
 import app.playback.PlaybackWatchdog
 import android.view.KeyEvent
@@ -235,7 +227,7 @@ import app.diagnostics.ScrollClickListener
 import app.iptv.util.TimezoneConfig
 import app.ui.AudioOffsetProcessor
 import app.ui.AuthCancelClickListener
-import app.ui.AuthDialogShowListener
+import app.ui.DialogShowListener4
 import app.ui.ControlsRefreshTask
 import app.ui.DialogKeyListener
 import app.ui.HideKeyboardRunnable
@@ -257,23 +249,19 @@ import android.view.Window
 import android.view.WindowManager
 import android.view.animation.AnimationUtils
 import androidx.media3.common.AudioAttributes
-import core.FrameRateController
 import core.ScrubListener
 import core.SessionObserver
 import util.DeviceQuirks
-import analytics.AnalyticsCollector
 import analytics.PlayerAnalyticsListener
 import ui.ChannelPreloader
-import ui.ChannelProvider
 import ui.LeaveHintAction
 import ui.MiniEpgAdapter
 import java.time.ZoneId
 import app.ui.DialogClickHandler
-import q9.CursorUtil
+import util.CursorUtil
 import java.math.BigDecimal
 import java.math.RoundingMode
 import broadcast.BroadcastHelper
-import framerate.FramerateStatus
 
 /**
  * Playback screen for TV. Every Handler here is bound to the main looper, so tasks posted through
@@ -1325,7 +1313,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 val controller = activity.framerateController
                 // Shows off when there is no framerate controller.
                 autoSwitch!!.isChecked = controller != null && controller.enabled
-                val mode = PlayerSettings.getInstance(activity).getAutoFramerateMode()
+                val mode = ObjectHolder.getInstance(activity).getAutoFramerateMode()
                 if (modeGroup != null) {
                     // Mode 0 maps to Off, 2 to Hint, and any other value to Auto.
                     modeGroup.check(
@@ -1339,7 +1327,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 activity.updateFramerateStatus(statusView)
                 autoSwitch.setOnCheckedChangeListener(FramerateCheckedListener(activity, statusView, 0))
                 val dialog = builder.setView(view).create()
-                cancelButton!!.setOnClickListener(DialogCancelClickListener(dialog, 9))
+                cancelButton!!.setOnClickListener(AuthCancelClickListener(dialog, 9))
                 okButton!!.setOnClickListener(
                     SettingsDialogClickListener(activity, dialog, autoSwitch, overlaySwitch, statusView, modeGroup),
                 )
@@ -1722,7 +1710,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             panel.reset()
             panel.setActive(false)
         }
-        ensureFramerateState().reset()
+        getTimeshiftController().reset()
         Log.d("VideoPlayerActivity_TV", "State framerate r\u00e9initialis\u00e9 pour nouveau media")
     }
 
@@ -1741,7 +1729,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             if (entity.logoUrl != null) {
                 logoView?.let { Glide.with(it).load(entity.logoUrl).error(R.drawable.ic_channels).into(it) }
             }
-            runTask(ProgramInfoTask(this, entity, titleView, descriptionView, timeView, liveView, progressBar, progressText))
+            runOnBackgroundExecutor(ProgramInfoTask(this, entity, titleView, descriptionView, timeView, liveView, progressBar, progressText))
         }
     }
 
@@ -1753,7 +1741,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         val controller = framerateController
         if (controller != null) {
             val panel = ensureFramerateInfoPanel()
-            val surface = SurfaceUtil.getSurface(playerView)
+            val surface = CursorUtil.toSurface(playerView?.videoSurfaceView)
             if (surface != null) {
                 val frameRate = spec.frameRate
                 // Locale.US keeps a dot as the decimal separator, e.g. 23.976 logs as "23.976 Hz"
@@ -1770,7 +1758,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     }
 
     fun loadSavedFramerate(): FramerateSpec? {
-        val key = getFramerateKey()
+        val key = buildManualFramerateKey()
         var spec: FramerateSpec? = null
         // No key means no saved framerate for this context.
         if (key == null) {
@@ -1818,6 +1806,17 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         if (endView != null) {
             endView.text = formatTime(endTimeMs)
         }
+    }
+
+    fun ensureFramerateInfoPanel(): FramerateInfoPanel? {
+        if (framerateInfoPanel == null) {
+            framerateInfoPanel = FramerateInfoPanel(this)
+        }
+        return framerateInfoPanel
+    }
+
+    fun showFramerateInfo() {
+        ensureFramerateInfoPanel()?.display?.refresh()
     }
 
     fun updateTopMetadata(info: ContentStatusInfo?) {
@@ -1873,7 +1872,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             }
             // Hidden first; it stays hidden unless the task shows it.
             button.visibility = View.GONE
-            runTask(ActivityTask(this, entity, button, 16))
+            runOnBackgroundExecutor(ActivityTask(this, entity, button, 16))
         } catch (e: Exception) {
             Log.e("VideoPlayerActivity_TV", "updateQualityButtonVisibility: erreur", e)
         }
@@ -2548,7 +2547,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
         // When the video format is already known it is reported directly. Otherwise a check is
         // scheduled, because the format may arrive after the size change.
-        if (channelProvider?.enabled == true || isReady) {
+        if (channelProvider?.autoFrameRateEnabled == true || isReady) {
             val currentPlayer = player
             if (currentPlayer != null) {
                 val format = currentPlayer.videoFormat
@@ -3457,15 +3456,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     @JvmField var historyPanel: View? = null
 
-    @JvmField var displayModeState: DisplayModeState? = null
-
     @JvmField var historyShowAnimation: Animation? = null
 
     @JvmField var historyHideAnimation: Animation? = null
 
     @JvmField var slideAnimation: Animation? = null
-
-    @JvmField var framerateControllerFramerateController: FramerateController? = null
 
     @JvmField var historyAdapter: ChannelHistoryAdapter? = null
 
@@ -3558,12 +3553,12 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
      */
     @JvmField val recentChannelKeys = LinkedHashSet<Any>()
 
-    fun saveDisplayMode(mode: DisplayMode) {
-        val key = displayModePreferenceKey() ?: return
+    fun saveDisplayMode(mode: FramerateSpec) {
+        val key = buildManualFramerateKey() ?: return
         PreferenceManager.getDefaultSharedPreferences(this).edit()
             .putString(
                 key,
-                "${mode.width}x${mode.height}@" + String.format(Locale.US, "%.3f", mode.refreshRate)
+                "${mode.width}x${mode.height}@" + String.format(Locale.US, "%.3f", mode.frameRate)
             ).apply()
     }
 
@@ -3611,7 +3606,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 "initializeChannelCache: Informations manquantes (groupeId, userId ou playlistId) pour initialiser le cache."
             )
             channelCacheLoading = false
-            ChannelCacheStore.clear()
+            ChannelCache.clear()
             cachedGroupId = -1L
             cachedGroupName = null
             cachedChannelIndex = -1
@@ -3662,10 +3657,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // Timeshift state is cleared before a new player exists, so nothing from the previous
             // stream is carried over.
             resetTimeshift()
-            val controller = framerateControllerFramerateController
+            val controller = mediaSourceFactory
             if (controller != null) {
-                controller.currentHdrLabel = ""
-                controller.overlay.refresh()
+                controller.lastLabel = ""
+                updateInfoText()
             }
             hdrMode = (ObjectHolder.getInstance(this).primary as SharedPreferences).getInt("hdr_mode_tv", 0)
             // The HDR flags are reset so that applyHdrMode and the later checks run again for this
@@ -3836,12 +3831,12 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     fun applyAutoFramerateMode() {
         try {
-            val mode = Settings.get(this).getAutoFramerateMode()
-            val state = displayModeState
+            val mode = ObjectHolder.getInstance(this).getAutoFramerateMode()
+            val state = channelProvider
             if (state != null) {
                 // Only mode 1 enables auto-framerate. If reading the preference fails, the current
                 // state is kept.
-                state.autoFramerateEnabled = mode == 1
+                state.autoFrameRateEnabled = mode == 1
             }
         } catch (e: Exception) {
             Log.w(
@@ -3962,12 +3957,12 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             for (i in 0 until group.length) {
                 if (group.isTrackSupported(i)) {
                     val trackFormat = group.getTrackFormat(i)
-                    getFramerateController()
+                    getTimeshiftController()
                     // A track counts as HDR when hdrTypeOf gives a non-empty label. When
-                    // framerateControllerFramerateController is null every track counts as SDR, so hdr = true finds
+                    // mediaSourceFactory is null every track counts as SDR, so hdr = true finds
                     // nothing.
                     if (hdr == !TextUtils.isEmpty(
-                            if (framerateControllerFramerateController != null) FramerateController.hdrTypeOf(trackFormat) else ""
+                            if (mediaSourceFactory != null) AutoFramerateController.getHdrLabel(trackFormat) else ""
                         )
                     ) {
                         // Every matching track is kept in indices, not only the best one.
@@ -4065,12 +4060,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         if (enabled && currentChannel != null) {
             runOnUiThread(TvUiTask(this, 6))
         } else if (!enabled) {
-            val state = displayModeState
-            // Turning the overlay off restores the default display mode, except while a switch is
-            // in progress or when displayHandler is null.
-            if ((state == null || !state.switchInProgress) && displayHandler != null) {
-                val controller = getFramerateController()
-                controller?.restoreDefaultMode()
+            // Turning the overlay off restores the default display mode, except when displayHandler
+            // is null.
+            if (displayHandler != null) {
+                resetAutoFramerate()
             }
         }
     }
@@ -4879,7 +4872,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // The surface workaround row counts as on when either the saved preference or this
             // flag is true, so the switch can show checked while the stored preference is still
             // false.
-            val overlayForcesSurface = hasVisibleOverlay || LruHashCache.c(this)
+            val overlayForcesSurface = hasVisibleOverlay || DeviceQuirks.needsSurfaceSwitchWorkaround(this)
             val isSurfaceWorkaroundOn = booleanArrayOf(
                 appPrefs.getBoolean("force_surface_workaround", false) || overlayForcesSurface
             )
@@ -6601,7 +6594,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 scrollDownButton.nextFocusDownId = R.id.btn_close_diagnostics
             }
             dialog.setOnKeyListener(DialogKeyListener(keyState, 2))
-            dialog.setOnShowListener(AuthDialogShowListener(closeButton, 8))
+            dialog.setOnShowListener(DialogShowListener4(closeButton, 8))
             dialog.setOnDismissListener(
                 DiagnosticsDismissListener(
                     collector, isActive, refreshTask, handler, executor, playerAttached,
@@ -7700,7 +7693,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
     }
 
-    val analyticsCollectorAnalyticsCollector = AnalyticsCollector()
+    val analyticsCollectorAnalyticsCollector = ImageLoader()
 
     var qualityView: TextView? = null
 
@@ -7715,8 +7708,6 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     var lastUiUpdateMs: Long = 0
 
     var lastPositionUpdateMs: Long = 0
-
-    var frameRateController: FrameRateController? = null
 
     var channelAdapterChannelAdapter: Any? = null
 
@@ -7828,10 +7819,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 delayHandler2 = Handler(Looper.getMainLooper())
             }
 
-            getDisplayModeManager()
-            setupFrameRateMatching()
-            if (frameRateController?.active == true) {
-                applyFrameRate()
+            getTimeshiftController().applyModeFromPrefs()
+            if (channelProvider?.isActive() == true) {
+                getTimeshiftController().applyAutoFramerate()
             }
         }
 
@@ -8424,8 +8414,6 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     var refreshRunnable: Runnable? = null
 
-    var channelProviderChannelProvider: ChannelProvider? = null
-
     var statusTextView: TextView? = null
 
     var channelInfoPanel: Any? = null
@@ -8969,7 +8957,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val framer = AutoFramerateController(ChannelBrowserCallbacks(this))
             mediaSourceFactory = framer
             framer.loadTuning()
-            channelProviderChannelProvider = framer.provider
+            channelProvider = framer.manager
         }
         return mediaSourceFactory!!
     }
@@ -9031,7 +9019,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
       val status: String =
               if (!channelProvider!!.isSupported()) {
                 getString(R.string.auto_framerate_status_not_supported)
-              } else if (channelProvider!!.enabled) {
+              } else if (channelProvider!!.autoFrameRateEnabled) {
                 val detected: Float = mediaSourceFactory?.currentFps ?: 0f
                 // When the detector has no rate yet, the controller's own detection is used. If
                 // that is also zero, a check is scheduled and a waiting suffix is shown.
@@ -9044,8 +9032,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                   base + " (en attente)"
                 }
               } else {
-                val mf = getManualFramerateConfig()
-                if (mf != null) getString(R.string.auto_framerate_status_manual, mf.fps)
+                val mf = loadSavedFramerate()
+                if (mf != null) getString(R.string.auto_framerate_status_manual, mf.frameRate)
                 else getString(R.string.auto_framerate_status_manual_pending)
               }
       view.text = status
@@ -9329,7 +9317,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     val exo = player ?: return false
     val view = playerView
     try {
-      val surface = CursorUtil.getVideoSurface(view) ?: return false
+      val surface = CursorUtil.toSurface(view?.videoSurfaceView) ?: return false
       // Clearing and re-setting the same surface makes the player rebind its video output. There
       // is no nudge without a player or a surface.
       exo.clearVideoSurface()
@@ -9521,10 +9509,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             p.removeAnalyticsListener(al)
           } catch (ignored: Exception) {}
         }
-        if (detector.framerateEstimator != null && detector.isEstimatorEnabled()) {
+        if (detector.estimator != null && detector.isEstimatorEnabled()) {
           try {
-            detector.framerateEstimator?.detachFromPlayer(p)
-            detector.framerateEstimator.reset()
+            detector.estimator?.detachFromPlayer(p)
+            detector.estimator.reset()
           } catch (ignored: Exception) {}
         }
       }
@@ -9804,7 +9792,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val mgr = ctrl.manager
             val pv = ctrl.settings
             if (mgr != null) {
-                display.CursorUtil.resetDisplayMode(pv.activity.playerView)
+                mgr.restoreSurface(CursorUtil.toSurface(playerView?.videoSurfaceView))
             }
             // Revenir au mode d'affichage par défaut de la fenêtre
             try {
@@ -9837,11 +9825,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
     }
 
-     fun showFramerateStatus(label: TextView?, status: FramerateStatus?) {
+     fun showFramerateStatus(label: TextView?, status: FramerateSpec?) {
         if (label == null) return
         // A null status shows the pending text instead of an fps value.
         if (status != null) {
-            label.text = getString(R.string.auto_framerate_status_manual, status.fps)
+            label.text = getString(R.string.auto_framerate_status_manual, status.frameRate)
         } else {
             label.text = getString(R.string.auto_framerate_status_manual_pending)
         }
