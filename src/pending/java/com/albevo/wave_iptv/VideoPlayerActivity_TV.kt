@@ -5207,7 +5207,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     fun exitApp() {
         isChannelLocked = false
         isEpgVisible = true
-        channelListAdapter?.let { delayHandler.removeCallbacks(it) }
+        longPressRunnable?.let { delayHandler.removeCallbacks(it) }
         Log.i("VideoPlayerActivity_TV", "[BackPress] Appui long détecté sans panneau visible, fermeture de l'application.")
         pendingRunnable?.let { hideHandler.removeCallbacks(it) }
         releasePlayer2()
