@@ -18,4 +18,19 @@ public final class KeyBuilder {
     public static void logWithCount(StringBuilder message, int count, String tag) {
         Log.d(tag, message.append(count).toString());
     }
+
+    /** The builder's text with the value and the suffix appended. */
+    public static String concat(StringBuilder builder, String value, String suffix) {
+        return builder.append(value).append(suffix).toString();
+    }
+
+    /** An id made of the prefix and the value, e.g. "gap_" + start time. */
+    public static String buildId(long value, String prefix) {
+        return prefix + value;
+    }
+
+    /** Logs the message with the value appended. */
+    public static void appendAndLog(StringBuilder message, long value, String tag) {
+        Log.d(tag, message.append(value).toString());
+    }
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.albevo.wave_iptv.ChaineTVEntity;
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;
-import logging.KeyBuilder;
+import stringutil.KeyBuilder;
 
 import java.util.ArrayList;
 import java.util.Iterator;

@@ -41,7 +41,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * History list: one "clear history" row followed by channel rows. A periodic task refreshes it
  * every 60 seconds while the scheduler runs.
  */
-public final class ChannelHistoryAdapter extends ListAdapter<ListRow2, RecyclerView.ViewHolder> {
+public final class ChannelHistoryAdapter extends ListAdapter<HistoryListItem, RecyclerView.ViewHolder> {
 
     public static final DiffCallback DIFF_CALLBACK = new DiffCallback(0);
 
@@ -104,12 +104,12 @@ public final class ChannelHistoryAdapter extends ListAdapter<ListRow2, RecyclerV
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // Positions outside the current list, or null rows, bind nothing.
         if (position < 0 || position >= getCurrentList().size()) return;
-        ListRow2 row = getCurrentList().get(position);
+        HistoryListItem row = getCurrentList().get(position);
         if (row == null) return;
 
         // Holder and row types must agree. On a mismatch nothing is bound and the recycled view
         // keeps its previous content.
-        if (holder instanceof SimpleViewHolder && row instanceof ClearHistoryRow) {
+        if (holder instanceof SimpleViewHolder && row instanceof HistoryHeaderItem) {
             SimpleViewHolder clearHolder = (SimpleViewHolder) holder;
             clearHolder.itemView.setOnClickListener(v -> {
                 if (listener != null) listener.onClearHistoryRequested();
@@ -123,8 +123,8 @@ public final class ChannelHistoryAdapter extends ListAdapter<ListRow2, RecyclerV
                         .start();
                 v.setAlpha(hasFocus ? 1f : 0.6f);
             });
-        } else if (holder instanceof EpgViewHolder && row instanceof ChannelRow) {
-            ChannelHistoryItem item = ((ChannelRow) row).item;
+        } else if (holder instanceof EpgViewHolder && row instanceof HistoryChannelItem) {
+            ChannelHistoryItem item = ((HistoryChannelItem) row).item;
             if (item != null) bindChannel((EpgViewHolder) holder, item);
         }
     }
@@ -141,11 +141,11 @@ public final class ChannelHistoryAdapter extends ListAdapter<ListRow2, RecyclerV
         // selection.
         if (position < 0 || position >= getCurrentList().size()) return;
 
-        ListRow2 row = getCurrentList().get(position);
+        HistoryListItem row = getCurrentList().get(position);
         if (row == null) return;
 
         // Ligne « Effacer l'historique »
-        if (holder instanceof SimpleViewHolder && row instanceof ClearHistoryRow) {
+        if (holder instanceof SimpleViewHolder && row instanceof HistoryHeaderItem) {
             SimpleViewHolder clearHolder = (SimpleViewHolder) holder;
             clearHolder.itemView.setOnClickListener(v -> {
                 if (listener != null) listener.onClearHistoryRequested();
@@ -161,9 +161,9 @@ public final class ChannelHistoryAdapter extends ListAdapter<ListRow2, RecyclerV
         }
 
         // Channel row logic
-        if (!(holder instanceof EpgViewHolder) || !(row instanceof ChannelRow)) return;
+        if (!(holder instanceof EpgViewHolder) || !(row instanceof HistoryChannelItem)) return;
 
-        ChannelHistoryItem item = ((ChannelRow) row).item;
+        ChannelHistoryItem item = ((HistoryChannelItem) row).item;
         if (item == null) return;
 
         if (payloads.isEmpty()) {
@@ -232,8 +232,8 @@ public final class ChannelHistoryAdapter extends ListAdapter<ListRow2, RecyclerV
         if (c.logoUrl != null && !c.logoUrl.isEmpty()) {
             Glide.with(ctx)
                     .load(c.logoUrl)
-                    .m(R.drawable.programguide_icon_placeholder)
-                    .f(R.drawable.programguide_icon_placeholder)
+                    .placeholder(R.drawable.programguide_icon_placeholder)
+                    .error(R.drawable.programguide_icon_placeholder)
                     .into(img);
         } else {
             img.setImageResource(R.drawable.programguide_icon_placeholder);
@@ -305,12 +305,12 @@ public final class ChannelHistoryAdapter extends ListAdapter<ListRow2, RecyclerV
         // The clear row and rows without a channel return -1; channel rows use the channel id.
         long id = -1L;
         if (position >= 0 && position < getCurrentList().size()) {
-            ListRow2 row = getCurrentList().get(position);
-            if (row instanceof ClearHistoryRow) {
+            HistoryListItem row = getCurrentList().get(position);
+            if (row instanceof HistoryHeaderItem) {
                 return -1L;
             }
-            if (row instanceof ChannelRow) {
-                ChannelHistoryItem item = ((ChannelRow) row).item;
+            if (row instanceof HistoryChannelItem) {
+                ChannelHistoryItem item = ((HistoryChannelItem) row).item;
                 if (item != null && item.channel != null) {
                     id = item.channel.id;
                 }
@@ -325,7 +325,7 @@ public final class ChannelHistoryAdapter extends ListAdapter<ListRow2, RecyclerV
         // channel layout.
         int viewType = 1;
         if (position >= 0 && position < getCurrentList().size()) {
-            ListRow2 row = getCurrentList().get(position);
+            HistoryListItem row = getCurrentList().get(position);
             if (row != null) {
                 viewType = row.getViewType();
             }
@@ -352,12 +352,12 @@ public final class ChannelHistoryAdapter extends ListAdapter<ListRow2, RecyclerV
     public void setChannels(ArrayList<ChannelHistoryItem> items) {
         // The clear row always comes first, followed by at most 10 channels. For example, 15 items
         // give 11 rows and an empty list gives the clear row alone. items must not be null.
-        ArrayList<ListRow2> rows = new ArrayList<>();
-        rows.add(new ClearHistoryRow());                 // 1️⃣ item « Effacer l'historique »
+        ArrayList<HistoryListItem> rows = new ArrayList<>();
+        rows.add(new HistoryHeaderItem());                 // 1️⃣ item « Effacer l'historique »
         if (!items.isEmpty()) {
             int limit = Math.min(items.size(), 10);
             for (int i = 0; i < limit; i++) {
-                rows.add(new ChannelRow(items.get(i)));
+                rows.add(new HistoryChannelItem(items.get(i)));
             }
         }
         // ListAdapter diffs this list against the previous one using DIFF_CALLBACK.

@@ -59,7 +59,7 @@ public final class ChannelHistoryClickListener2 implements View.OnClickListener 
                         }
                         Log.w("VideoPlayerActivity_TV", new StringBuilder("ChannelHistory Click: Filtrage Cache - Chaîne historique ignorée car null ou tvgId null: ")
                                 .append(entity != null
-                                        ? a0.c_2.n(new StringBuilder().append(VideoPlayerActivity_TV.getChannelLabel(entity)).append(" (ID: "), entity.id, ")")
+                                        ? VideoPlayerActivity_TV.getChannelLabel(entity) + " (ID: " + entity.id + ")"
                                         : "Objet ChaineTVEntity null").toString());
                     }
                     Long groupId;
@@ -94,21 +94,21 @@ public final class ChannelHistoryClickListener2 implements View.OnClickListener 
             default: {
                 ChannelHistoryAdapter channelHistoryAdapter = this.host;
                 channelHistoryAdapter.dismissPopup();
-                List<ListRow2> currentRows = channelHistoryAdapter.listState.items;
+                List<HistoryListItem> currentRows = channelHistoryAdapter.getCurrentList();
                 int index = -1;
-                // Only ChannelRow rows are matched by channel id, so other row types are skipped.
+                // Only HistoryChannelItem rows are matched by channel id, so other row types are skipped.
                 // this.item.channel must be non-null here.
                 for (int i = 0; i < currentRows.size(); ++i) {
-                    ListRow2 row = currentRows.get(i);
-                    if (!(row instanceof ChannelRow)) continue;
-                    ChannelHistoryItem historyItem = ((ChannelRow) row).item;
+                    HistoryListItem row = currentRows.get(i);
+                    if (!(row instanceof HistoryChannelItem)) continue;
+                    ChannelHistoryItem historyItem = ((HistoryChannelItem) row).item;
                     if (historyItem == null || historyItem.channel.id != this.item.channel.id) continue;
                     index = i;
                     break;
                 }
                 if (index != -1) {
                     // The current list stays unmodified, and a copy without the row is submitted.
-                    ArrayList<ListRow2> newRows = new ArrayList<ListRow2>(currentRows);
+                    ArrayList<HistoryListItem> newRows = new ArrayList<HistoryListItem>(currentRows);
                     newRows.remove(index);
                     channelHistoryAdapter.submitRows(newRows);
                     Context context = channelHistoryAdapter.activity;

@@ -13,7 +13,7 @@ import com.albevo.wave_iptv.ChaineTVEntity;
 import com.albevo.wave_iptv.EPGEntity;
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;
 
-import common.KeyBuilder;
+import stringutil.KeyBuilder;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

@@ -72,7 +72,7 @@ public final class EpgUpdateTask implements Runnable {
         // Rows of the adapter's current list, matched by channel id. Incoming items with no
         // matching row are skipped.
         ArrayList<ChannelProgramState> currentAdapterAllItems =
-                ChannelFavManager.toChannelStates(currentAdapter.mDiffer.f);
+                ChannelFavManager.toChannelStates(currentAdapter.getCurrentList());
         boolean actualUpdatesMade = false;
 
         for (ChannelProgramState chaineEpgMiseAJour : items) {
@@ -151,7 +151,7 @@ public final class EpgUpdateTask implements Runnable {
         if (currentAdapter == null) return;
 
         ArrayList<ChannelProgramState> currentAdapterAllItems =
-                ChannelFavManager.toChannelStates(currentAdapter.mDiffer.f);
+                ChannelFavManager.toChannelStates(currentAdapter.getCurrentList());
         boolean anUpdateWasActuallyMade = false;
 
         // Same matching and change rules as Phase 2. Here invalid positions are dropped without a

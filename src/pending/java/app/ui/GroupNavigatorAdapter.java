@@ -149,7 +149,7 @@ public final class GroupNavigatorAdapter extends ListAdapter<GroupEntity, Recycl
 		int nv = selectedPosition;
 		new Handler(Looper.getMainLooper()).post(new GroupPositionRunnable(this, nv, 3));
 		Log.d("GroupNavigatorAdapter", "setSelectedPosition: Nouvelle position = " + position);
-		d();
+		notifyDataSetChanged();
 	}
 	
 /**

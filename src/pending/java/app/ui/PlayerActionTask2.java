@@ -79,7 +79,7 @@ public final class PlayerActionTask2 implements Runnable {
                 }
                 androidx.recyclerview.widget.ListAdapter playlistErrorAdapter = videoPlayerActivity_TV.channelListAdapter;
                 if (playlistErrorAdapter != null) {
-                    playlistErrorAdapter.f(null);
+                    playlistErrorAdapter.submitList(null);
                     return;
                 }
                 return;
@@ -99,7 +99,7 @@ public final class PlayerActionTask2 implements Runnable {
                 }
                 androidx.recyclerview.widget.ListAdapter channelErrorAdapter = videoPlayerActivity_TV.channelListAdapter;
                 if (channelErrorAdapter != null) {
-                    channelErrorAdapter.f(null);
+                    channelErrorAdapter.submitList(null);
                     return;
                 }
                 return;
@@ -360,16 +360,16 @@ public final class PlayerActionTask2 implements Runnable {
                 androidx.media3.transformer.i_2.t(videoPlayerActivity_TV, R.string.toast_erreur_chargement_navigateur, videoPlayerActivity_TV, 0);
                 androidx.recyclerview.widget.ListAdapter groupsAdapter = videoPlayerActivity_TV.groupAdapter;
                 if (groupsAdapter != null) {
-                    groupsAdapter.f(null);
+                    groupsAdapter.submitList(null);
                 }
                 androidx.recyclerview.widget.ListAdapter channelsAdapter = videoPlayerActivity_TV.channelAdapter3;
                 if (channelsAdapter != null) {
-                    channelsAdapter.f(null);
+                    channelsAdapter.submitList(null);
                 }
                 videoPlayerActivity_TV.recentChannelIds.clear();
                 androidx.recyclerview.widget.ListAdapter listAdapter = videoPlayerActivity_TV.channelListAdapter;
                 if (listAdapter != null) {
-                    listAdapter.f(null);
+                    listAdapter.submitList(null);
                 }
                 // Focus moves to the groups list so there is a focused view after the lists are
                 // cleared.
@@ -389,7 +389,7 @@ public final class PlayerActionTask2 implements Runnable {
                 videoPlayerActivity_TV.recentChannelIds.clear();
                 androidx.recyclerview.widget.ListAdapter clearedAdapter = videoPlayerActivity_TV.channelAdapter3;
                 if (clearedAdapter != null) {
-                    clearedAdapter.f(new ArrayList());
+                    clearedAdapter.submitList(new ArrayList());
                     return;
                 }
                 return;
@@ -400,7 +400,7 @@ public final class PlayerActionTask2 implements Runnable {
                 }
                 androidx.recyclerview.widget.ListAdapter emptiedAdapter = videoPlayerActivity_TV.channelAdapter3;
                 if (emptiedAdapter != null) {
-                    emptiedAdapter.f(new ArrayList());
+                    emptiedAdapter.submitList(new ArrayList());
                     return;
                 }
                 return;

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import app.iptv.util.IptvUtils;
 import app.iptv.util.ProgressWindow;
 import app.iptv.util.ProgramStatus;
-import app.text.KeyBuilder;
+import stringutil.KeyBuilder;
 
 import androidx.recyclerview.widget.ListAdapter;
 import androidx.recyclerview.widget.RecyclerView;
@@ -135,7 +135,7 @@ public final class ProgramGuideAdapter2 extends ListAdapter<EpgProgram, Recycler
 		} else if (rangeEnd - cursor >= minGapMillis) {
 			arrayList2.addAll(buildGapPrograms(cursor, rangeEnd));
 		}
-		f(arrayList2);
+		submitList(arrayList2);
 		this.currentIndex = -1;
 		LocalDate localDate3 = this.date;
 		if (localDate3 == null || !localDate3.equals(LocalDate.now())) {

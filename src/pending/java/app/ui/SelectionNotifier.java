@@ -27,7 +27,7 @@ public final class SelectionNotifier implements Runnable {
                 ChannelNavigatorAdapter adapter = owner;
                 // Only a ChannelViewHolder2 is handed to the adapter. Any other result, including
                 // null, is ignored.
-                RecyclerView.ViewHolder vh = adapter.recyclerView.H(position);
+                RecyclerView.ViewHolder vh = adapter.recyclerView.findViewHolderForAdapterPosition(position);
                 if (vh instanceof ChannelViewHolder2) {
                     adapter.scrollToViewHolder((ChannelViewHolder2) vh);
                 }

@@ -56,16 +56,16 @@ public final class TvPlaybackUpdater implements Runnable {
                     if (layoutManager instanceof LinearLayoutManager) {
                         int positionToSelect = -1;
                         ChannelHistoryAdapter channelHistoryAdapter = activity.channelRecycler;
-                        List row = channelHistoryAdapter.differ.currentList;
+                        List row = channelHistoryAdapter.getCurrentList();
                         if (row != null && !row.isEmpty()) {
                             VideoPlayerActivity_TV activity2 = channelHistoryAdapter.activity;
-                            // Picks the first ChannelRow whose time window is currently active.
+                            // Picks the first HistoryChannelItem whose time window is currently active.
                             // Other row types, and rows without an item or window, are passed
                             // over.
                             for (int i = 0; i < row.size(); i++) {
-                                ListRow2 rowItem = (ListRow2) row.get(i);
-                                if (rowItem instanceof ChannelRow) {
-                                    ChannelHistoryItem channelItem = ((ChannelRow) rowItem).item;
+                                HistoryListItem rowItem = (HistoryListItem) row.get(i);
+                                if (rowItem instanceof HistoryChannelItem) {
+                                    ChannelHistoryItem channelItem = ((HistoryChannelItem) rowItem).item;
                                     if (channelItem != null) {
                                         ProgressWindow progressWindow = ProgressWindow.of(activity2, channelItem.startTime, channelItem.endTime);
                                         if (progressWindow != null && progressWindow.active) {

@@ -142,7 +142,7 @@ public final class TvUiTask implements Runnable {
 
                     // A blank key or a playlist id of -1 rules out the lookup.
                     if (channelKey == null || channelKey.trim().isEmpty() || currentPlaylistId == -1) {
-                        activity.runOnUiThread(new TvUiCallback(activity, 18));
+                        activity.runOnUiThread(new TvUiTask(activity, 18));
                     } else {
                         ArrayList<ChaineTVEntity> relatedChannels = db.getChaineTVDao().findRelatedChannels(20, channelKey, currentPlaylistId);
                         // The query result is filtered again, so only exact key matches survive.
@@ -158,9 +158,9 @@ public final class TvUiTask implements Runnable {
                         // One entry or none means no alternative shares the key, so TvListTask
                         // runs only when there are at least two.
                         if (relatedChannels.size() <= 1) {
-                            activity.runOnUiThread(new TvUiCallback(activity, 19));
+                            activity.runOnUiThread(new TvUiTask(activity, 19));
                         } else {
-                            activity.runOnUiThread(new TvListTask(activity, relatedChannels, 25));
+                            activity.runOnUiThread(new ViewActionTask(activity, relatedChannels, 25));
                         }
                     }
                 } catch (Exception e) {
@@ -170,7 +170,7 @@ public final class TvUiTask implements Runnable {
 
             case 15:
                 if (activity.channelId != null) {
-                    activity.runOnBackground(new TvUiCallback(activity, 17));
+                    activity.runOnBackground(new TvUiTask(activity, 17));
                 }
                 break;
 
@@ -249,7 +249,7 @@ public final class TvUiTask implements Runnable {
                     activity.runOnUiThread(new ContentUpdateRunnable(activity, finalGroups, finalTargetGroupId, finalPositionToSelect, finalFirstGroupEntity, finalDb));
 
                 } catch (Exception e) {
-                    activity.runOnUiThread(new TvUiCallback(activity, 23));
+                    activity.runOnUiThread(new TvUiTask(activity, 23));
                 }
                 break;
 

@@ -1,0 +1,5 @@
+package app.ui;
+
+/** The "clear history" row that heads the watch-history list. */
+public final class HistoryHeaderItem extends HistoryListItem {
+}
