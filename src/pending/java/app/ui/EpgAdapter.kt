@@ -40,6 +40,16 @@ class EpgAdapter(
         if (position in 0 until itemCount) notifyItemChanged(position)
     }
 
+    /** The programmes of the channel shown; null empties the column. */
+    fun setPrograms(programs: List<*>?) {
+        submitList(programs?.let { ArrayList<Any>(it.filterNotNull()) })
+    }
+
+    /** Marks the programme airing now (or none with -1). */
+    fun setCurrentIndex(index: Int) {
+        selectPosition(index)
+    }
+
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MiniEpgViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.item_mini_epg, parent, false)
         val holder = MiniEpgViewHolder(view)

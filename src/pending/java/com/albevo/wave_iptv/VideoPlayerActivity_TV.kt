@@ -1308,9 +1308,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 val statusView = view.findViewById<TextView>(R.id.text_current_status)
                 val cancelButton = view.findViewById<Button>(R.id.btn_cancel)
                 val okButton = view.findViewById<Button>(R.id.btn_ok)
-                val controller = activity.framerateController
+                val controller = activity.channelProvider
                 // Shows off when there is no framerate controller.
-                autoSwitch!!.isChecked = controller != null && controller.enabled
+                autoSwitch!!.isChecked = controller != null && controller.autoFrameRateEnabled
                 val mode = ObjectHolder.getInstance(activity).getAutoFramerateMode()
                 if (modeGroup != null) {
                     // Mode 0 maps to Off, 2 to Hint, and any other value to Auto.
@@ -1558,8 +1558,6 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     var delayedTask: DelayedRunnable? = null
 
-    var framerateController: AutoFramerateController? = null
-
     var channelNumberText: TextView? = null
 
     var framerateInfoPanel: FramerateInfoPanel? = null
@@ -1736,7 +1734,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
      * is the fallback.
      */
     fun applyManualFramerate(spec: FramerateSpec) {
-        val controller = framerateController
+        val controller = channelProvider
         if (controller != null) {
             val panel = ensureFramerateInfoPanel()
             val surface = CursorUtil.toSurface(playerView?.videoSurfaceView)
@@ -1745,7 +1743,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 // Locale.US keeps a dot as the decimal separator, e.g. 23.976 logs as "23.976 Hz"
                 // on every device locale.
                 Log.d("VideoPlayerActivity_TV", String.format(Locale.US, "Application framerate manuel: %.3f Hz", frameRate))
-                controller.applyFramerate(surface, frameRate, false, true)
+                controller.setFrameRate(surface, frameRate, false, true)
                 if (panel != null) {
                     panel.showSelection("S\u00e9lection manuelle", frameRate)
                 } else {
