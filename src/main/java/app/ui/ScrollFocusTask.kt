@@ -17,13 +17,13 @@ class ScrollFocusTask(
             0 -> {
                 // Focus is requested right after scrolling; if no holder is bound yet, nothing is
                 // focused.
-                layoutManager.v1(position, 0)
-                val viewToFocus = recyclerView.H(position)?.itemView
+                layoutManager.scrollToPositionWithOffset(position, 0)
+                val viewToFocus = recyclerView.findViewHolderForAdapterPosition(position)?.itemView
                 viewToFocus?.requestFocus()
             }
             else -> {
                 // Unlike kind 0, this falls back to focusing the list itself.
-                val focusView = layoutManager.s(position)
+                val focusView = layoutManager.findViewByPosition(position)
                 if (focusView != null) focusView.requestFocus()
                 else recyclerView.requestFocus()
             }
