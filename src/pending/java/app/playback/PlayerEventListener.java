@@ -59,10 +59,11 @@ public final class PlayerEventListener implements Player.Listener {
 
                 Format format = exo.getVideoFormat();
                 activity.updateSources();
-                AutoFramerateController autofps = activity.autoFramerateController;
+                activity.ensureFramerateInfoPanel();
+                framerate.FramerateInfoPanel autofps = activity.framerateInfoPanel;
                 if (autofps != null) {
-                    autofps.formatDescription = AutoFramerateController.describe(format);
-                    autofps.overlay.refresh();
+                    autofps.formatInfo = framerate.FramerateInfoPanel.describeFormat(format);
+                    autofps.display.refresh();
                 }
             }
 
@@ -168,10 +169,11 @@ public final class PlayerEventListener implements Player.Listener {
 
         activity.applyHdrMode(tracks, false);
         activity.updateSources();
-        AutoFramerateController autofps = activity.autoFramerateController;
+        activity.ensureFramerateInfoPanel();
+        framerate.FramerateInfoPanel autofps = activity.framerateInfoPanel;
         if (autofps != null) {
-            autofps.formatDescription = AutoFramerateController.describe(format);
-            autofps.overlay.refresh();
+            autofps.formatInfo = framerate.FramerateInfoPanel.describeFormat(format);
+            autofps.display.refresh();
         }
 
         activity.hasDolbyRetried = false;

@@ -54,11 +54,11 @@ public final class ChannelLoadTask implements Runnable {
         try {
             // -1 means no channel id was given, so the id lookup is skipped.
             if (id != -1) {
-                channel = appDatabaseInstance.getChaineTVDao().findChannelById(id, start, end);
+                channel = appDatabaseInstance.getChaineTVDao().findByIdForUser(id, start, end);
             }
             String tvgId = this.tvgId;
             if (channel == null && tvgId != null) {
-                channel = appDatabaseInstance.getChaineTVDao().findChannelByTvgId(start, end, tvgId);
+                channel = appDatabaseInstance.getChaineTVDao().findByTvgIdForUser(start, end, tvgId);
             }
             if (channel == null) {
                 // The base name comes from the intent's "videoUrl" extra, not from streamUrl. A
@@ -66,7 +66,7 @@ public final class ChannelLoadTask implements Runnable {
                 String baseName = VideoPlayerActivity_TV.extractBaseName(videoPlayerActivity_TV.getIntent().getStringExtra("videoUrl"));
                 if (baseName != null) {
                     try {
-                        channel = appDatabaseInstance.getChaineTVDao().findChannelById(Integer.parseInt(baseName), start, end);
+                        channel = appDatabaseInstance.getChaineTVDao().findByIdForUser(Integer.parseInt(baseName), start, end);
                     } catch (NumberFormatException unused) {
                     }
                 }

@@ -52,8 +52,8 @@ public final class DiffCallback extends DiffUtil.ItemCallback {
             case 1: {
                 ChaineTVEntity chaineTVEntity = (ChaineTVEntity) obj;
                 ChaineTVEntity chaineTVEntity2 = (ChaineTVEntity) obj2;
-                String name = chaineTVEntity.getName();
-                String name2 = chaineTVEntity2.getName();
+                String name = chaineTVEntity.getNom();
+                String name2 = chaineTVEntity2.getNom();
                 // Null-safe: two null names count as equal, and the same goes for logoUrl.
                 boolean nameEquals = name != null ? name.equals(name2) : name2 == null;
                 String logoUrl = chaineTVEntity.logoUrl;
@@ -91,8 +91,8 @@ public final class DiffCallback extends DiffUtil.ItemCallback {
                 EPGEntity ePGEntity2 = (EPGEntity) obj2;
                 String title = ePGEntity.title;
                 boolean titleEquals = title != null ? title.equals(ePGEntity2.title) : ePGEntity2.title == null;
-                String description = ePGEntity.description;
-                boolean descriptionEquals = description != null ? description.equals(ePGEntity2.description) : ePGEntity2.description == null;
+                String description = ePGEntity.desc;
+                boolean descriptionEquals = description != null ? description.equals(ePGEntity2.desc) : ePGEntity2.desc == null;
                 String imageUrl = ePGEntity.imageUrl;
                 boolean imageEquals = imageUrl != null ? imageUrl.equals(ePGEntity2.imageUrl) : ePGEntity2.imageUrl == null;
                 return titleEquals && descriptionEquals && imageEquals;

@@ -57,9 +57,9 @@ public final class TvProgramTask implements Runnable {
                     if (startDate != null && endDate != null) {
                         long startTime = startDate.getTime();
                         long endTime = endDate.getTime();
-                        // The current wall-clock time is passed to progressAt, so the request
-                        // carries the programme position at the moment of the restart.
-                        videoPlayerActivity.playTimeshift(new TimeshiftRequest(String.valueOf(epgEntity.id), epgEntity.desc, epgEntity.title, startTime, endTime, epgEntity.progressAt(System.currentTimeMillis())));
+                        // The programme counts as current when the wall clock is inside it at the
+                        // moment of the restart.
+                        videoPlayerActivity.playTimeshift(new EpgProgram(String.valueOf(epgEntity.id), epgEntity.title, epgEntity.desc, startTime, endTime, startTime <= System.currentTimeMillis() && System.currentTimeMillis() < endTime));
                         videoPlayerActivity.updateLiveVisibility();
                         return;
                     }
