@@ -6,6 +6,6 @@ import com.albevo.wave_iptv.VideoPlayerActivity_TV
 class ChannelPositionTask(private val activity: VideoPlayerActivity_TV, private val position: Int, private val kind: Int) :
     Runnable {
     override fun run() {
-        activity.channelRecyclerView?.findViewHolderForAdapterPosition(position)?.itemView?.requestFocus()
+        activity.epgRecyclerView?.findViewHolderForAdapterPosition(position)?.itemView?.requestFocus()
     }
 }

@@ -162,7 +162,6 @@ import com.google.common.collect.ImmutableList
 import helpers.DisplayHelper
 import player.RenderersFactoryProvider
 import tvui.ChannelCacheLoadTask
-import tvui.ChannelListAdapter
 import tvui.ChannelPositionTask
 import tvui.EpgLoadTask
 import tvui.EpgPrefetchTask
@@ -276,132 +275,132 @@ import broadcast.BroadcastHelper
  */
 @UnstableApi
 open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
-    var channelNumberView: TextView? = null
+    @JvmField var channelNumberView: TextView? = null
 
-    var epgEmptyMessage: TextView? = null
+    @JvmField var epgEmptyMessage: TextView? = null
 
-    var trackSelector: DefaultTrackSelector? = null
+    @JvmField var trackSelector: DefaultTrackSelector? = null
 
-    var loadingProgress: ProgressBar? = null
+    @JvmField var loadingProgress: ProgressBar? = null
 
     // ───────────────── Navigation rail ─────────────────
-    var channelListView: RecyclerView? = null
+    @JvmField var channelListView: RecyclerView? = null
 
-    var clockView: TextView? = null
+    @JvmField var clockView: TextView? = null
 
 
-    var channelLogo: ImageView? = null
+    @JvmField var channelLogo: ImageView? = null
 
-    var previewLogo: ImageView? = null
+    @JvmField var previewLogo: ImageView? = null
 
-    var channelListRecycler: RecyclerView? = null
+    @JvmField var channelListRecycler: RecyclerView? = null
 
-    var infoContainer: LinearLayout? = null
+    @JvmField var infoContainer: LinearLayout? = null
 
-    var currentChannelName: String? = null
+    @JvmField var currentChannelName: String? = null
 
-    var programListView: RecyclerView? = null
+    @JvmField var programListView: RecyclerView? = null
 
-    var controlBar: View? = null
+    @JvmField var controlBar: View? = null
 
-    var clockScheduler: ScheduledExecutorService? = null
+    @JvmField var clockScheduler: ScheduledExecutorService? = null
 
-    var groupAdapterNavigatorAdapter: Any? = null
+    @JvmField var groupAdapterNavigatorAdapter: Any? = null
 
-    var currentUrl: String? = null
+    @JvmField var currentUrl: String? = null
 
-    var channelAdapter: Any? = null
+    @JvmField var channelAdapter: Any? = null
 
-    var audioCapabilities: AudioCapabilities? = null
+    @JvmField var audioCapabilities: AudioCapabilities? = null
 
-    var programAdapter: Any? = null
+    @JvmField var programAdapter: Any? = null
 
-    var initialized = false
+    @JvmField var initialized = false
 
-    var groupLayoutManager: StickyFocusLinearLayoutManager? = null
+    @JvmField var groupLayoutManager: StickyFocusLinearLayoutManager? = null
 
-    var cacheInitialized = false
+    @JvmField var cacheInitialized = false
 
     // ---------------- LayoutManagers ----------------
-    var channelLayoutManager: StickyFocusLinearLayoutManager? = null
+    @JvmField var channelLayoutManager: StickyFocusLinearLayoutManager? = null
 
     // ---------------- UI state ----------------
-    var controllerLocked = false
+    @JvmField var controllerLocked = false
 
-    var programLayoutManager: StickyFocusLinearLayoutManager? = null
+    @JvmField var programLayoutManager: StickyFocusLinearLayoutManager? = null
 
-    var catchupControlsVisible = false
+    @JvmField var catchupControlsVisible = false
 
-    var channelNavigator: Any? = null
+    @JvmField var channelNavigator: Any? = null
 
-    var hasVisibleOverlay = false
+    @JvmField var hasVisibleOverlay = false
 
-    var pendingSnapshot: Any? = null
+    @JvmField var pendingSnapshot: Any? = null
 
-    var epgRowAdapter: Any? = null
+    @JvmField var epgRowAdapter: Any? = null
 
-    var programListAdapter: Any? = null
+    @JvmField var programListAdapter: Any? = null
 
-    var dialogHelper: AlertDialog? = null
+    @JvmField var dialogHelper: AlertDialog? = null
 
-    var isMuted: Boolean = false
+    @JvmField var isMuted: Boolean = false
 
-    var groupProgress: ProgressBar? = null
+    @JvmField var groupProgress: ProgressBar? = null
 
-    var isReady: Boolean = false
+    @JvmField var isReady: Boolean = false
 
-    var channelProgress: ProgressBar? = null
+    @JvmField var channelProgress: ProgressBar? = null
 
-    var dayListView: RecyclerView? = null
+    @JvmField var dayListView: RecyclerView? = null
 
-    var pendingSwitch: Any? = null
+    @JvmField var pendingSwitch: Any? = null
 
-    var programProgress: ProgressBar? = null
+    @JvmField var programProgress: ProgressBar? = null
 
-    var overlayController: Any? = null
+    @JvmField var overlayController: Any? = null
 
-    var programTitleView: TextView? = null
+    @JvmField var programTitleView: TextView? = null
 
     // Date state
-    var selectedDate: ProgramDate? = null
+    @JvmField var selectedDate: ProgramDate? = null
 
-    var panelSlideInAnimation: Animation? = null
+    @JvmField var panelSlideInAnimation: Animation? = null
 
-    var connectionStatusView: TextView? = null
+    @JvmField var connectionStatusView: TextView? = null
 
-    var panelSlideOutAnimation: Animation? = null
+    @JvmField var panelSlideOutAnimation: Animation? = null
 
-    var errorView: View? = null
+    @JvmField var errorView: View? = null
 
-    var errorVisible = false
+    @JvmField var errorVisible = false
 
-    var clockHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField var clockHandler: Handler = Handler(Looper.getMainLooper())
 
-    var playerSettings: PlayerSettings? = null
+    @JvmField var playerSettings: PlayerSettings? = null
 
-    var clockTask: Runnable? = null
+    @JvmField var clockTask: Runnable? = null
 
-    var epgRepositoryEpgRepository: Any? = null
+    @JvmField var epgRepositoryEpgRepository: Any? = null
 
-    var dateView: TextView? = null
+    @JvmField var dateView: TextView? = null
 
-    var channelSwitcher: DelayedRunnable? = null
+    @JvmField var channelSwitcher: DelayedRunnable? = null
 
     lateinit var dateFormat: SimpleDateFormat
 
     lateinit var timeFormat: SimpleDateFormat
 
-    var dateTimeFormat: SimpleDateFormat? = null
+    @JvmField var dateTimeFormat: SimpleDateFormat? = null
 
-    var cachedDatePattern: String? = null
+    @JvmField var cachedDatePattern: String? = null
 
-    var cachedTimePattern: String? = null
+    @JvmField var cachedTimePattern: String? = null
 
-    var channelHistoryLayout: View? = null
+    @JvmField var channelHistoryLayout: View? = null
 
-    var channelGridAdapter: Any? = null
+    @JvmField var channelGridAdapter: Any? = null
 
-    var channelNameView: TextView? = null
+    @JvmField var channelNameView: TextView? = null
 
     lateinit var fadeInAnimation: Animation
 
@@ -409,26 +408,26 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     lateinit var fadeOutAnimation: Animation
 
-    var trackSelectionHelper: Any? = null
+    @JvmField var trackSelectionHelper: Any? = null
 
     lateinit var slideOutAnimation: Animation
 
-    var autoFramerateController: AutoFramerateController? = null
+    @JvmField var autoFramerateController: AutoFramerateController? = null
 
-    var historyListView: RecyclerView? = null
+    @JvmField var historyListView: RecyclerView? = null
 
 
-    var hlsUrlDetector: HlsUrlDetector? = null
+    @JvmField var hlsUrlDetector: HlsUrlDetector? = null
 
     lateinit var dataSourceProvider: DataSourceProvider
 
-    var historyTitleView: TextView? = null
+    @JvmField var historyTitleView: TextView? = null
 
-    var favoritesRepository: Any? = null
+    @JvmField var favoritesRepository: Any? = null
 
-    var channelHistoryAdapter: ChannelHistoryAdapter? = null
+    @JvmField var channelHistoryAdapter: ChannelHistoryAdapter? = null
 
-    var overlayView: View? = null
+    @JvmField var overlayView: View? = null
 
     // État courant
     @JvmField
@@ -437,240 +436,240 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     // ---------------- Player ----------------
     @JvmField var player: ExoPlayer? = null
 
-    var channelStartedAt: Long = 0
+    @JvmField var channelStartedAt: Long = 0
 
     // ---------------- Vues ----------------
     @JvmField var playerView: PlayerView? = null
 
     lateinit var controlsShowAnimation: Animation
 
-    var timeBar: DefaultTimeBar? = null
+    @JvmField var timeBar: DefaultTimeBar? = null
 
     lateinit var controlsHideAnimation: Animation
 
-    var hideOsdTask: Runnable? = null
+    @JvmField var hideOsdTask: Runnable? = null
 
-    var bufferManager: Any? = null
+    @JvmField var bufferManager: Any? = null
 
-    var currentTimeView: TextView? = null
+    @JvmField var currentTimeView: TextView? = null
 
-    var controlsOverlay: View? = null
+    @JvmField var controlsOverlay: View? = null
 
-    var epgLoader: Any? = null
+    @JvmField var epgLoader: Any? = null
 
     lateinit var channelListFadeInAnimation: Animation
 
-    var durationView: TextView? = null
+    @JvmField var durationView: TextView? = null
 
     lateinit var channelListFadeOutAnimation: Animation
 
-    var positionView: TextView? = null
+    @JvmField var positionView: TextView? = null
 
-    var controllerFadeInAnimation: Animation? = null
+    @JvmField var controllerFadeInAnimation: Animation? = null
 
-    var audioOffsetProcessor: AudioOffsetProcessor? = null
+    @JvmField var audioOffsetProcessor: AudioOffsetProcessor? = null
 
-    var loadingView: PreviewDotsLoadingView? = null
+    @JvmField var loadingView: PreviewDotsLoadingView? = null
 
-    var controllerFadeOutAnimation: Animation? = null
+    @JvmField var controllerFadeOutAnimation: Animation? = null
 
-    var descriptionView: TextView? = null
+    @JvmField var descriptionView: TextView? = null
 
-    var episodeRecyclerView: RecyclerView? = null
+    @JvmField var episodeRecyclerView: RecyclerView? = null
 
-    var subtitleTextView: TextView? = null
+    @JvmField var subtitleTextView: TextView? = null
 
-    var searchController: Any? = null
+    @JvmField var searchController: Any? = null
 
-    var hasStarted = false
+    @JvmField var hasStarted = false
 
-    var currentChannelPosition = -1
+    @JvmField var currentChannelPosition = -1
 
     /**
      * -1 until a channel has been played from the EPG.
      */
-    var lastChannelId: Int = -1
+    @JvmField var lastChannelId: Int = -1
 
-    var lastGroupId = -1L
+    @JvmField var lastGroupId = -1L
 
-    var lastProgramId = -1L
+    @JvmField var lastProgramId = -1L
 
-    var channelName: String = ""
+    @JvmField var channelName: String = ""
 
     @JvmField var retryCount: Int = 0
 
-    var isBuffering = false
+    @JvmField var isBuffering = false
 
     @JvmField var mainHandler: Handler? = Handler(Looper.getMainLooper())
 
-    var lastSnapshot: Any? = null
+    @JvmField var lastSnapshot: Any? = null
 
-    var catchupMode = false
+    @JvmField var catchupMode = false
 
-    var controlsVisible = false
+    @JvmField var controlsVisible = false
 
-    var bufferingHandler: Handler? = Handler(Looper.getMainLooper())
+    @JvmField var bufferingHandler: Handler? = Handler(Looper.getMainLooper())
 
-    val channelSelectionState = ChannelSelectionState()
+    @JvmField val channelSelectionState = ChannelSelectionState()
 
-    var previousChannel: ChaineTVEntity? = null
+    @JvmField var previousChannel: ChaineTVEntity? = null
 
-    var nextChannel: ChaineTVEntity? = null
+    @JvmField var nextChannel: ChaineTVEntity? = null
 
-    val imageLoader = ImageLoader()
+    @JvmField val imageLoader = ImageLoader()
 
-    val timelineWindow = Timeline.Window()
+    @JvmField val timelineWindow = Timeline.Window()
 
-    var isSeeking = false
+    @JvmField var isSeeking = false
 
-    val seekHandler = Handler(Looper.getMainLooper())
+    @JvmField val seekHandler = Handler(Looper.getMainLooper())
 
-    val seekTask = DelayedRunnable(this, 2)
+    @JvmField val seekTask = DelayedRunnable(this, 2)
 
     /**
      * -9223372036854775807 equals media3's C.TIME_UNSET and marks the value as unset.
      */
-    var seekTargetMs = -9223372036854775807L
+    @JvmField var seekTargetMs = -9223372036854775807L
 
-    var seekStartMs = -9223372036854775807L
+    @JvmField var seekStartMs = -9223372036854775807L
 
-    val playerListener = playback.PlayerEventListener(this)
+    @JvmField val playerListener = playback.PlayerEventListener(this)
 
-    var focusHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField var focusHandler: Handler = Handler(Looper.getMainLooper())
 
-    var epgVisible = false
+    @JvmField var epgVisible = false
 
-    var channelListVisible = false
+    @JvmField var channelListVisible = false
 
-    var groupListVisible = false
+    @JvmField var groupListVisible = false
 
-    var searchVisible = false
+    @JvmField var searchVisible = false
 
     @JvmField var historyVisible: Boolean = false
 
-    var infoVisible = false
+    @JvmField var infoVisible = false
 
-    var daySelectorVisible = false
+    @JvmField var daySelectorVisible = false
 
-    var hideHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField var hideHandler: Handler = Handler(Looper.getMainLooper())
 
-    var lastKeyTime = -1L
+    @JvmField var lastKeyTime = -1L
 
-    var keyRepeatActive = false
+    @JvmField var keyRepeatActive = false
 
-    var longPressHandled = false
+    @JvmField var longPressHandled = false
 
-    val keyHandler = Handler(Looper.getMainLooper())
+    @JvmField val keyHandler = Handler(Looper.getMainLooper())
 
-    var keyRepeatCount = 0
+    @JvmField var keyRepeatCount = 0
 
     // ---------------- Reconnexion (5 tentatives) ----------------
-    var pageCount = 0
+    @JvmField var pageCount = 0
 
     // --- Main player ---
-    var inEpgMode: Boolean = false
+    @JvmField var inEpgMode: Boolean = false
 
-    val infoHandler = Handler(Looper.getMainLooper())
+    @JvmField val infoHandler = Handler(Looper.getMainLooper())
 
-    val dismissInfoRunnable: DelayedRunnable = DelayedRunnable(this, 4)
+    @JvmField val dismissInfoRunnable: DelayedRunnable = DelayedRunnable(this, 4)
 
-    val groupSelectionTask = DelayedRunnable(this, 5)
+    @JvmField val groupSelectionTask = DelayedRunnable(this, 5)
 
-    var isChannelChanging = false
+    @JvmField var isChannelChanging = false
 
-    var delayHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField var delayHandler: Handler = Handler(Looper.getMainLooper())
 
-    var lastSeekPosition: Long = 0
+    @JvmField var lastSeekPosition: Long = 0
 
-    var backPressedTime: Long = 0
+    @JvmField var backPressedTime: Long = 0
 
-    var isEpgLoading = false
+    @JvmField var isEpgLoading = false
 
     @JvmField var epgHandler: Handler? = Handler(Looper.getMainLooper())
 
-    val epgRefreshTask = DelayedRunnable(this, 6)
+    @JvmField val epgRefreshTask = DelayedRunnable(this, 6)
 
-    val epgLoadCallback = FavoritesListener(this, 1)
+    @JvmField val epgLoadCallback = FavoritesListener(this, 1)
 
-    var isEpgVisible = false
+    @JvmField var isEpgVisible = false
 
     /**
      * Capped at 500 entries, while logos are capped at 32.
      */
-    val epgCacheLruCache2 = LruCache<Any, Any>(500)
+    @JvmField val epgCacheLruCache2 = LruCache<Any, Any>(500)
 
-    val logoCache = LruCache<Any, Any>(32)
+    @JvmField val logoCache = LruCache<Any, Any>(32)
 
     /**
      * Backed by ConcurrentHashMap, so worker threads can add and remove entries without extra
      * locking.
      */
-    val activeRequests: MutableSet<Any> = Collections.newSetFromMap(ConcurrentHashMap<Any, Boolean>())
+    @JvmField val activeRequests: MutableSet<Any> = Collections.newSetFromMap(ConcurrentHashMap<Any, Boolean>())
 
-    var callbackHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField var callbackHandler: Handler = Handler(Looper.getMainLooper())
 
-    val errorHandler = Handler(Looper.getMainLooper())
+    @JvmField val errorHandler = Handler(Looper.getMainLooper())
 
-    var selectionToken: Long = 0
+    @JvmField var selectionToken: Long = 0
 
-    var currentEpgPage = 0
+    @JvmField var currentEpgPage = 0
 
-    val navigatorHandler = Handler(Looper.getMainLooper())
+    @JvmField val navigatorHandler = Handler(Looper.getMainLooper())
 
-    var queuedSwitch: Any? = null
+    @JvmField var queuedSwitch: Any? = null
 
-    val retryHandler = Handler(Looper.getMainLooper())
+    @JvmField val retryHandler = Handler(Looper.getMainLooper())
 
-    var focusedPosition = -1
+    @JvmField var focusedPosition = -1
 
-    var isCustomGroup: Boolean = false
+    @JvmField var isCustomGroup: Boolean = false
 
-    var catchupRequest: Any? = null
+    @JvmField var catchupRequest: Any? = null
 
-    var pendingCatchupUrl: String? = null
+    @JvmField var pendingCatchupUrl: String? = null
 
-    var pendingCatchupTitle: String? = null
+    @JvmField var pendingCatchupTitle: String? = null
 
     /**
      * -1 means no group and -999 means Favourites. Positive values are real group ids.
      */
-    var currentGroupId: Long = -1L // Le groupe actuellement joué
+    @JvmField var currentGroupId: Long = -1L // Le groupe actuellement joué
 
-    var currentGroupPosition = -1
+    @JvmField var currentGroupPosition = -1
 
-    var pendingChannelEntity: ChaineTVEntity? = null
+    @JvmField var pendingChannelEntity: ChaineTVEntity? = null
 
-    var pendingChannelPosition = -1
+    @JvmField var pendingChannelPosition = -1
 
-    var pendingGroupId = -1L
+    @JvmField var pendingGroupId = -1L
 
-    var forceNextSwitchFromFavorites = false
+    @JvmField var forceNextSwitchFromFavorites = false
 
     /**
      * Insertion-ordered with no duplicates. A custom group context is kept only for channels
      * listed here.
      */
-    val recentChannelIds = LinkedHashSet<Int>()
+    @JvmField val recentChannelIds = LinkedHashSet<Int>()
 
-    val singleExecutor: ExecutorService
+    @JvmField val singleExecutor: ExecutorService
 
-    val workerPool: ExecutorService
+    @JvmField val workerPool: ExecutorService
 
     @JvmField var uiHandler: Handler? = Handler(Looper.getMainLooper())
 
-    var streamInfoTask: Any?
+    @JvmField var streamInfoTask: Any?
 
-    var streamInfo: Any?
+    @JvmField var streamInfo: Any?
 
-    var lastBufferingAt: Long
+    @JvmField var lastBufferingAt: Long
 
-    var bufferingDurationMs: Long
+    @JvmField var bufferingDurationMs: Long
 
     @JvmField var lastPositionMs: Long = 0L
 
-    var lastPositionAt: Long
+    @JvmField var lastPositionAt: Long
 
-    var lastError: String?
+    @JvmField var lastError: String?
 
     init {
         Collections.synchronizedSet(HashSet<Any>())
@@ -1528,101 +1527,101 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         )
     }
 
-    var infoText: TextView? = null
+    @JvmField var infoText: TextView? = null
 
-    var statusText: TextView? = null
+    @JvmField var statusText: TextView? = null
 
-    var listPanel: View? = null
+    @JvmField var listPanel: View? = null
 
-    var groupNameText: TextView? = null
+    @JvmField var groupNameText: TextView? = null
 
-    var channelList: RecyclerView? = null
+    @JvmField var channelList: RecyclerView? = null
 
-    var channelLogoImage: ImageView? = null
+    @JvmField var channelLogoImage: ImageView? = null
 
-    var qualityIcon: ImageView? = null
+    @JvmField var qualityIcon: ImageView? = null
 
-    var taskRunner: Any? = null
+    @JvmField var taskRunner: Any? = null
 
-    var autoHideRunnable: PlayerActionTask? = null
+    @JvmField var autoHideRunnable: PlayerActionTask? = null
 
-    var infoOverlay: View? = null
+    @JvmField var infoOverlay: View? = null
 
-    var topMetadataEnabled: Boolean = false
+    @JvmField var topMetadataEnabled: Boolean = false
 
-    var statsPanel: StatsPanel? = null
+    @JvmField var statsPanel: StatsPanel? = null
 
-    var scheduledRunnable: Runnable? = null
+    @JvmField var scheduledRunnable: Runnable? = null
 
-    var clockText: TextView? = null
+    @JvmField var clockText: TextView? = null
 
-    var delayedTask: DelayedRunnable? = null
+    @JvmField var delayedTask: DelayedRunnable? = null
 
-    var channelNumberText: TextView? = null
+    @JvmField var channelNumberText: TextView? = null
 
-    var framerateInfoPanel: FramerateInfoPanel? = null
+    @JvmField var framerateInfoPanel: FramerateInfoPanel? = null
 
-    var groupList: RecyclerView? = null
+    @JvmField var groupList: RecyclerView? = null
 
-    var controllerBinding: ControllerBinding? = null
+    @JvmField var controllerBinding: ControllerBinding? = null
 
-    var framerateState: Any? = null
+    @JvmField var framerateState: Any? = null
 
-    var channelInfoOverlay: View? = null
+    @JvmField var channelInfoOverlay: View? = null
 
     // Animations
-    var slideInAnimation: Animation? = null
+    @JvmField var slideInAnimation: Animation? = null
 
-    var sessionController: PlaybackSessionController? = null
+    @JvmField var sessionController: PlaybackSessionController? = null
 
-    var startTimeText: TextView? = null
+    @JvmField var startTimeText: TextView? = null
 
-    var endTimeText: TextView? = null
+    @JvmField var endTimeText: TextView? = null
 
-    var programTitleText: TextView? = null
+    @JvmField var programTitleText: TextView? = null
 
-    var topMetadataText: TextView? = null
+    @JvmField var topMetadataText: TextView? = null
 
-    var statusReporter: Any? = null
+    @JvmField var statusReporter: Any? = null
 
-    var currentChannelId: Long = -1L
+    @JvmField var currentChannelId: Long = -1L
 
-    var hdrMode: Int = 0 // 0 Auto, 1 Prefer HDR, 2 Force SDR
+    @JvmField var hdrMode: Int = 0 // 0 Auto, 1 Prefer HDR, 2 Force SDR
 
-    var hdrSupported: Boolean = false
+    @JvmField var hdrSupported: Boolean = false
 
     /**
      * C.TIME_UNSET marks a time that is not yet known.
      */
-    var startTimeMs: Long = C.TIME_UNSET
+    @JvmField var startTimeMs: Long = C.TIME_UNSET
 
-    var endTimeMs: Long = C.TIME_UNSET
+    @JvmField var endTimeMs: Long = C.TIME_UNSET
 
-    var seekPending: Boolean = false
+    @JvmField var seekPending: Boolean = false
 
-    var autoHideHandler = Handler(Looper.getMainLooper())
+    @JvmField var autoHideHandler = Handler(Looper.getMainLooper())
 
-    var pendingCount: Int = 0
+    @JvmField var pendingCount: Int = 0
 
-    var pendingActive: Boolean = false
+    @JvmField var pendingActive: Boolean = false
 
-    val pendingHandler = Handler(Looper.getMainLooper())
+    @JvmField val pendingHandler = Handler(Looper.getMainLooper())
 
-    val pendingRunnableDelayedRunnable = DelayedRunnable(this, 5)
+    @JvmField val pendingRunnableDelayedRunnable = DelayedRunnable(this, 5)
 
-    var lastClockTick: Long = 0L
+    @JvmField var lastClockTick: Long = 0L
 
-    val clockRunnable = DelayedRunnable(this, 6)
+    @JvmField val clockRunnable = DelayedRunnable(this, 6)
 
-    var switchingChannel: Boolean = false
+    @JvmField var switchingChannel: Boolean = false
 
-    var lastStreamUrl: String? = null
+    @JvmField var lastStreamUrl: String? = null
 
-    var channelSession: Any? = null
+    @JvmField var channelSession: Any? = null
 
-    var lastUpdateMs: Long = 0L
+    @JvmField var lastUpdateMs: Long = 0L
 
-    var lastSaveMs: Long = 0L
+    @JvmField var lastSaveMs: Long = 0L
 
     fun applyHdrMode(tracks: Tracks?, showToast: Boolean) {
         val player = this.player
@@ -1945,91 +1944,91 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
     }
 
-    var channelsRecyclerView: RecyclerView? = null
+    @JvmField var channelsRecyclerView: RecyclerView? = null
 
-    var containerLayout: LinearLayout? = null
+    @JvmField var containerLayout: LinearLayout? = null
 
-    var epgRecyclerView: RecyclerView? = null
+    @JvmField var epgRecyclerView: RecyclerView? = null
 
-    var rootOverlay: View? = null
+    @JvmField var rootOverlay: View? = null
 
-    var scheduler: ScheduledExecutorService? = null
+    @JvmField var scheduler: ScheduledExecutorService? = null
 
-    var keyRepeatScroller: KeyRepeatScroller? = null
+    @JvmField var keyRepeatScroller: KeyRepeatScroller? = null
 
-    var currentTitle: String? = null
+    @JvmField var currentTitle: String? = null
 
-    var audioFlagEnabled: Boolean = false
+    @JvmField var audioFlagEnabled: Boolean = false
 
-    var audioPassthroughAllowed: Boolean = false
+    @JvmField var audioPassthroughAllowed: Boolean = false
 
-    var passthroughActive: Boolean = false
+    @JvmField var passthroughActive: Boolean = false
 
-    var groupAdapter: GroupNavigatorAdapter? = null
+    @JvmField var groupAdapter: GroupNavigatorAdapter? = null
 
     // ---------------- Adapters ----------------
-    var channelAdapter3: ChannelNavigatorAdapter? = null
+    @JvmField var channelAdapter3: ChannelNavigatorAdapter? = null
 
-    var epgAdapter2: EpgAdapter? = null
+    @JvmField var epgAdapter2: EpgAdapter? = null
 
-    var hideControlsRunnable: Runnable? = null
+    @JvmField var hideControlsRunnable: Runnable? = null
 
-    var delayedRunnable: Runnable? = null
+    @JvmField var delayedRunnable: Runnable? = null
 
-    var currentGroupName: String? = null
+    @JvmField var currentGroupName: String? = null
 
-    var channelProvider: ControllerBinding? = null
+    @JvmField var channelProvider: ControllerBinding? = null
 
-    var analyticsListener2: SurfaceFlowLogger? = null
+    @JvmField var analyticsListener2: SurfaceFlowLogger? = null
 
-    var mediaSourceFactory: AutoFramerateController? = null
+    @JvmField var mediaSourceFactory: AutoFramerateController? = null
 
-    var mediaSourceFactory2: HlsUrlDetector? = null
+    @JvmField var mediaSourceFactory2: HlsUrlDetector? = null
 
-    var channelFavManager: ChannelFavManager? = null
+    @JvmField var channelFavManager: ChannelFavManager? = null
 
-    var epgCache: LruCache<String, Any>? = null
+    @JvmField var epgCache: LruCache<String, Any>? = null
 
-    var bufferingTextView: TextView? = null
+    @JvmField var bufferingTextView: TextView? = null
 
-    var historyRecyclerView: RecyclerView? = null
+    @JvmField var historyRecyclerView: RecyclerView? = null
 
-    var titleView: TextView? = null
+    @JvmField var titleView: TextView? = null
 
     /**
      * C.TIME_UNSET in pendingSeekMs means there is no seek base, and updatePositionText then shows
      * "--:--".
      */
-    var pendingSeekMs: Long = C.TIME_UNSET
+    @JvmField var pendingSeekMs: Long = C.TIME_UNSET
 
-    var lastSeekPosition2: Long = C.TIME_UNSET
+    @JvmField var lastSeekPosition2: Long = C.TIME_UNSET
 
-    var activeTab: Int = 0
+    @JvmField var activeTab: Int = 0
 
-    var isPanelVisible: Boolean = false
+    @JvmField var isPanelVisible: Boolean = false
 
     lateinit var controlsHandler: Handler
 
-    var lastEpgRefreshMs: Long = 0L
+    @JvmField var lastEpgRefreshMs: Long = 0L
 
-    var retryAttempts: Int = 0
+    @JvmField var retryAttempts: Int = 0
 
-    var lastErrorMessage: String? = null
+    @JvmField var lastErrorMessage: String? = null
 
-    var selectedIndex: Int = -1
+    @JvmField var selectedIndex: Int = -1
 
-    var pendingChannel2: ChaineTVEntity? = null
+    @JvmField var pendingChannel2: ChaineTVEntity? = null
 
-    var previousIndex: Int = -1
+    @JvmField var previousIndex: Int = -1
 
     // Opérations asynchrones
     lateinit var backgroundExecutor: ExecutorService
 
-    var audioOffsetMs: Long = 0L
+    @JvmField var audioOffsetMs: Long = 0L
 
-    var lastStatusUpdateMs: Long = 0L
+    @JvmField var lastStatusUpdateMs: Long = 0L
 
-    var lastFormatLabel: String? = null
+    @JvmField var lastFormatLabel: String? = null
 
     /**
      * Sets the stall time to now and clears the play and ready times, so the watchdog counts from
@@ -2628,32 +2627,32 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
     }
 
-    var channelListView2: View? = null
+    @JvmField var channelListView2: View? = null
 
-    var descriptionView2: TextView? = null
+    @JvmField var descriptionView2: TextView? = null
 
-    var progressBar4: ProgressBar? = null
+    @JvmField var progressBar4: ProgressBar? = null
 
-    var epgAdapterChannelNavigatorAdapter: ChannelNavigatorAdapter? = null
+    @JvmField var epgAdapterChannelNavigatorAdapter: ChannelNavigatorAdapter? = null
 
-    var navigatorController: NavigatorController? = null
+    @JvmField var navigatorController: NavigatorController? = null
 
-    var categoryAdapter: DatabaseHolder? = null
+    @JvmField var categoryAdapter: DatabaseHolder? = null
 
-    var channelCacheChannelCache: ChannelCache? = null
+    @JvmField var channelCacheChannelCache: ChannelCache? = null
 
-    var sidePanel: OverlayPanel? = null
+    @JvmField var sidePanel: OverlayPanel? = null
 
     lateinit var stickyLayoutManager: StickyFocusLinearLayoutManager
 
     // Passe à true une fois le passthrough coupé automatiquement pour les pistes MPEG Layer
-    var isFullscreen = false
+    @JvmField var isFullscreen = false
 
-    var lastPlaybackTime: Long = 0L
+    @JvmField var lastPlaybackTime: Long = 0L
 
-    val analyticsCollector = ImageLoader()
+    @JvmField val analyticsCollector = ImageLoader()
 
-    var programTimeFormat: SimpleDateFormat? = null
+    @JvmField var programTimeFormat: SimpleDateFormat? = null
 
     // ---------------- Animations ----------------
     lateinit var fadeInAnimation3: Animation
@@ -2661,72 +2660,72 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     lateinit var channelFadeAnimation: Animation
 
     // ---------------- Handlers / tasks ----------------
-    val mainHandler3 = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler3 = Handler(Looper.getMainLooper())
 
-    var pendingDolbyCheck: PlayerActionTask2? = null
+    @JvmField var pendingDolbyCheck: PlayerActionTask2? = null
 
-    var hideControllerRunnable: Runnable? = null
+    @JvmField var hideControllerRunnable: Runnable? = null
 
-    var pendingRunnable: Runnable? = null
+    @JvmField var pendingRunnable: Runnable? = null
 
     /** Chaîne momentanément focalisée pendant la navigation EPG/liste. */
-    var navigatorFocusedChannel: ChaineTVEntity? = null
+    @JvmField var navigatorFocusedChannel: ChaineTVEntity? = null
 
-    var currentChannel2: ChaineTVEntity? = null
+    @JvmField var currentChannel2: ChaineTVEntity? = null
 
-    val currentWindow = Timeline.Window()
+    @JvmField val currentWindow = Timeline.Window()
 
-    var isChannelSwitching = false
+    @JvmField var isChannelSwitching = false
 
     // Indique si la source de lecture est en mode catch-up HLS
-    var isMediaSourceCatchup: Boolean = false
+    @JvmField var isMediaSourceCatchup: Boolean = false
 
     /**
      * Cancelled by setHintVisible(false).
      */
-    val hideHintTask = DelayedRunnable(this, 2)
+    @JvmField val hideHintTask = DelayedRunnable(this, 2)
 
-    var channelId: String? = null
+    @JvmField var channelId: String? = null
 
-    var overlayShown = false
+    @JvmField var overlayShown = false
 
-    var isFromFavorites: Boolean = false
+    @JvmField var isFromFavorites: Boolean = false
 
-    var isReturningFromBackground = false
+    @JvmField var isReturningFromBackground = false
 
-    var isCatchupActive = false
+    @JvmField var isCatchupActive = false
 
-    var isFirstPlayback = false
+    @JvmField var isFirstPlayback = false
 
-    var isStopped = false
+    @JvmField var isStopped = false
 
-    var switchStartTime: Long = -1L
+    @JvmField var switchStartTime: Long = -1L
 
     // ---------------- Performance ----------------
-    var pendingChannel: TvUiTask? = null
+    @JvmField var pendingChannel: TvUiTask? = null
 
-    var isSearchActive = false
+    @JvmField var isSearchActive = false
 
-    var controlsLocked2 = false
+    @JvmField var controlsLocked2 = false
 
     // Aperçu de groupe
-    var groupPreviewTask: GroupPreviewTask? = null
+    @JvmField var groupPreviewTask: GroupPreviewTask? = null
 
-    var isPreviewing = false
+    @JvmField var isPreviewing = false
 
     // Groupe pour la navigation verticale (même si dans favoris)
-    var lastGroupIndex = -1
+    @JvmField var lastGroupIndex = -1
 
     // Groupe d'origine pour la navigation
-    var currentGroupContextId: Long = -1L
+    @JvmField var currentGroupContextId: Long = -1L
 
-    var pendingTimeoutTask: Runnable? = null
+    @JvmField var pendingTimeoutTask: Runnable? = null
 
-    var channelSwitchTask: ChannelSwitchTask? = null
+    @JvmField var channelSwitchTask: ChannelSwitchTask? = null
 
-    var lastBufferedMs = 0L
+    @JvmField var lastBufferedMs = 0L
 
-    var lastNavigatorUpdateMs = 0L
+    @JvmField var lastNavigatorUpdateMs = 0L
 
     // Exécuteur dédié aux requêtes de navigation (OVERLAY), séparé de l'exécuteur de fond existant
     lateinit var backgroundExecutor2: ExecutorService
@@ -3472,11 +3471,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     @JvmField var previewLoadingView: PreviewDotsLoadingView? = null
 
-    @JvmField var channelRecyclerView: RecyclerView? = null
-
     @JvmField var subtitleText: TextView? = null
-
-    @JvmField var channelListAdapter: ChannelListAdapter? = null
 
     @JvmField var hdrCheckDone: Boolean = false
 
@@ -3859,21 +3854,21 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         // For any day other than today, scrolling is handed to PanelTask and requestFocus is not
         // used.
         if (selectedDate!! != ProgramDate.now(TimeZoneGuard.systemZone(this))) {
-            val list = channelRecyclerView
+            val list = epgRecyclerView
             if (list != null) {
-                val adapter = channelListAdapter
+                val adapter = epgAdapter2
                 if (adapter != null && adapter.itemCount > 0) {
                     list.post(PanelTask(this, 29))
                 }
             }
             return
         }
-        val list = channelRecyclerView
+        val list = epgRecyclerView
         if (list != null) {
-            val adapter = channelListAdapter
+            val adapter = epgAdapter2
             if (adapter != null && adapter.itemCount != 0) {
                 try {
-                    val selected = channelListAdapter!!.selectedPosition
+                    val selected = epgAdapter2!!.selectedPosition
                     val layoutManager = list.layoutManager as LinearLayoutManager? ?: return
                     // -1 means no selection: the list scrolls to the top and, if asked, focuses
                     // the first item after 150 ms.
@@ -3884,7 +3879,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                         }
                     } else {
                         layoutManager.scrollToPositionWithOffset(0, 0)
-                        if (requestFocus && channelListAdapter!!.itemCount > 0) {
+                        if (requestFocus && epgAdapter2!!.itemCount > 0) {
                             list.postDelayed(TvUiTask(this, 0), 150L)
                         }
                     }
@@ -4164,7 +4159,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     @JvmField var currentRetryCount = 0
 
-    var lastUpdateTime: Long = 0L
+    @JvmField var lastUpdateTime: Long = 0L
 
     fun buildBufferConfig(): BufferConfig {
         // Defaults 280/14000/26000/600 apply when the keys are absent, and are clamped the same
@@ -4711,50 +4706,50 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         return player
     }
 
-    var iconImageView: ImageView? = null
+    @JvmField var iconImageView: ImageView? = null
 
-    var epgProgressBar: ProgressBar? = null
+    @JvmField var epgProgressBar: ProgressBar? = null
 
     // --- UI State ---
-    var controlsLocked = false
+    @JvmField var controlsLocked = false
 
-    var channelGridView: RecyclerView? = null
+    @JvmField var channelGridView: RecyclerView? = null
 
-    var channelAdapter4: DaySelectorAdapter? = null
+    @JvmField var channelAdapter4: DaySelectorAdapter? = null
 
     // ───────────────── Playback & playlist state ─────────────────
-    var playbackWatchdog: PlaybackWatchdog? = null
+    @JvmField var playbackWatchdog: PlaybackWatchdog? = null
 
-    var channelSwitchRunnable: DelayedRunnable? = null
+    @JvmField var channelSwitchRunnable: DelayedRunnable? = null
 
-    var categoryListView: RecyclerView? = null
+    @JvmField var categoryListView: RecyclerView? = null
 
-    var channelAdapter5: ProgramGuideAdapter2? = null
+    @JvmField var channelAdapter5: ProgramGuideAdapter2? = null
 
-    var launchedFromEpg = false
+    @JvmField var launchedFromEpg = false
 
     /**
      * -1 marks that no search channel or group is selected.
      */
-    var searchChannelId: Int = -1
+    @JvmField var searchChannelId: Int = -1
 
-    var searchGroupId: Long = -1L
+    @JvmField var searchGroupId: Long = -1L
 
-    var hasPlayedOnce = false
+    @JvmField var hasPlayedOnce = false
 
-    var isProgramListVisible = false
+    @JvmField var isProgramListVisible = false
 
-    var isChannelLocked = false
+    @JvmField var isChannelLocked = false
 
-    var pendingAudioOffsetValue = 0L
+    @JvmField var pendingAudioOffsetValue = 0L
 
-    var delayHandler3 = Handler(Looper.getMainLooper())
+    @JvmField var delayHandler3 = Handler(Looper.getMainLooper())
 
-    var liveHandler = Handler(Looper.getMainLooper())
+    @JvmField var liveHandler = Handler(Looper.getMainLooper())
 
-    var recoveryAttempts = 0
+    @JvmField var recoveryAttempts = 0
 
-    var isRestarting = false
+    @JvmField var isRestarting = false
 
     /**
      * Shows all three progress bars, passes null to each adapter and empties recentChannelIds
@@ -5273,37 +5268,37 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         )
     }
 
-    var scheduledExecutor: ScheduledExecutorService? = null
+    @JvmField var scheduledExecutor: ScheduledExecutorService? = null
 
-    var surfaceFlowLogger: SurfaceFlowLogger? = null
+    @JvmField var surfaceFlowLogger: SurfaceFlowLogger? = null
 
-    var longPressRunnable: TvUiTask? = null
+    @JvmField var longPressRunnable: TvUiTask? = null
 
-    var lastChannelName: String? = null
+    @JvmField var lastChannelName: String? = null
 
-    var statsTextView: TextView? = null
+    @JvmField var statsTextView: TextView? = null
 
-    var controllerCountdown: ChannelFavManager? = null
+    @JvmField var controllerCountdown: ChannelFavManager? = null
 
     /**
      * This value is Long.MIN_VALUE + 1, the same value as Media3's C.TIME_UNSET.
      */
-    var pendingTimeOffset: Long = -9223372036854775807L
+    @JvmField var pendingTimeOffset: Long = -9223372036854775807L
 
     // downTime du BACK dont le KeyUp doit être avalé, -1 sinon
-    var isSwitching: Long = -1L
+    @JvmField var isSwitching: Long = -1L
 
-    val catchupHandler = Handler(Looper.getMainLooper())
+    @JvmField val catchupHandler = Handler(Looper.getMainLooper())
 
     /**
      * -1 means no key currently has a long press armed.
      */
-    var pendingChannelKeyCode = -1
+    @JvmField var pendingChannelKeyCode = -1
 
     // Passe à true quand l'action de long press a été exécutée
-    var controlsHidden = false
+    @JvmField var controlsHidden = false
 
-    var groupSession: ViewActionTask? = null
+    @JvmField var groupSession: ViewActionTask? = null
 
     /**
      * Keys are routed by the first matching state: modal or popup, BACK, remote bindings, history,
@@ -6022,44 +6017,44 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         return programs
     }
 
-    val playerListenerPlayerListener: Any? = null
+    @JvmField val playerListenerPlayerListener: Any? = null
 
-    var lastEpgRefreshMillis = 0L
+    @JvmField var lastEpgRefreshMillis = 0L
 
     lateinit var playbackSessionController: PlaybackSessionController
 
-    var databaseHolder: DatabaseHolder? = null
+    @JvmField var databaseHolder: DatabaseHolder? = null
 
-    var epgRepository: AnalyticsEventListener? = null
+    @JvmField var epgRepository: AnalyticsEventListener? = null
 
     /**
      * This value equals Long.MIN_VALUE + 1, which Media3 uses as C.TIME_UNSET, so it is a "no
      * value" marker and not a real position.
      */
-    var pendingSeekPositionMs = -9223372036854775807L
+    @JvmField var pendingSeekPositionMs = -9223372036854775807L
 
-    var switchHandler = Handler(Looper.getMainLooper())
+    @JvmField var switchHandler = Handler(Looper.getMainLooper())
 
-    var channelAdapter2: KeyRepeatScroller? = null
+    @JvmField var channelAdapter2: KeyRepeatScroller? = null
 
-    var epgAdapter: KeyRepeatScroller? = null
+    @JvmField var epgAdapter: KeyRepeatScroller? = null
 
-    var delayHandler2: Handler? = Handler(Looper.getMainLooper())
+    @JvmField var delayHandler2: Handler? = Handler(Looper.getMainLooper())
 
-    var controlsHider: ChannelFavManager? = null
+    @JvmField var controlsHider: ChannelFavManager? = null
 
     lateinit var fadeInAnimation2: Animation
 
     lateinit var fadeInAnimation4: Animation
 
-    var channelRecycler: ChannelHistoryAdapter? = null
+    @JvmField var channelRecycler: ChannelHistoryAdapter? = null
 
-    var isReleased = false
+    @JvmField var isReleased = false
 
     /**
      * Set to true whenever the player is released.
      */
-    var hasDolbyRetried = false
+    @JvmField var hasDolbyRetried = false
 
     // Vérifie si le flux courant est en Dolby Vision et programme une vérification différée.
     fun checkDolbyVisionFormat() {
@@ -6628,21 +6623,21 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         Toast.makeText(this, R.string.dialog_diagnostics_clipboard_error, Toast.LENGTH_SHORT).show()
     }
 
-    var isLoaded = false
+    @JvmField var isLoaded = false
 
-    var cachedLabel: String? = null
+    @JvmField var cachedLabel: String? = null
 
     lateinit var lastChannelNameView: TextView
 
     lateinit var playerControllerFactory: DatabaseHolder
 
-    var overlayHelper: Any? = null
+    @JvmField var overlayHelper: Any? = null
 
-    val mainHandler2 = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler2 = Handler(Looper.getMainLooper())
 
-    val refreshTask = DelayedRunnable(this, 5)
+    @JvmField val refreshTask = DelayedRunnable(this, 5)
 
-    var isPreviewOpen = false
+    @JvmField var isPreviewOpen = false
 
     // ─────────────────────────────────────────────────────────────────────
     fun showLoading() {
@@ -7108,41 +7103,41 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
     }
 
-    var categoriesSelected = false
+    @JvmField var categoriesSelected = false
 
-    var isInPreloadingMode = false
+    @JvmField var isInPreloadingMode = false
 
-    var controlCleanupRunnable: Runnable? = null
+    @JvmField var controlCleanupRunnable: Runnable? = null
 
-    var bandwidthMeter: PlaybackSessionController? = null
+    @JvmField var bandwidthMeter: PlaybackSessionController? = null
 
-    var searchPlaylistId: Long = -1
+    @JvmField var searchPlaylistId: Long = -1
 
-    var searchUserId: Long = -1
+    @JvmField var searchUserId: Long = -1
 
-    val overlayTask = PlayerActionTask2(this, 4)
+    @JvmField val overlayTask = PlayerActionTask2(this, 4)
 
-    var lastSelectionChangeTime = 0L
+    @JvmField var lastSelectionChangeTime = 0L
 
-    var isVideoPlaying = false
+    @JvmField var isVideoPlaying = false
 
-    val cleanupTask = PlayerActionTask2(this, 6)
+    @JvmField val cleanupTask = PlayerActionTask2(this, 6)
 
-    var dirtyPositionToSelect = 0
+    @JvmField var dirtyPositionToSelect = 0
 
-    var wasStarted = false
+    @JvmField var wasStarted = false
 
-    var pendingGroupName: String? = null
+    @JvmField var pendingGroupName: String? = null
 
-    var playedGroupId: Long = -1
+    @JvmField var playedGroupId: Long = -1
 
-    var nextChannelId = -1
+    @JvmField var nextChannelId = -1
 
-    var groupContextResolved = false
+    @JvmField var groupContextResolved = false
 
-    var channelWatchStartTime: Long = 0
+    @JvmField var channelWatchStartTime: Long = 0
 
-    var channelWatchDuration: Long = 0
+    @JvmField var channelWatchDuration: Long = 0
 
     /**
      * Returns without showing the panel while the controller is locked, so the player controller
@@ -7702,46 +7697,46 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
     }
 
-    val analyticsCollectorAnalyticsCollector = ImageLoader()
+    @JvmField val analyticsCollectorAnalyticsCollector = ImageLoader()
 
-    var qualityView: TextView? = null
+    @JvmField var qualityView: TextView? = null
 
-    var programStartTimeView: TextView? = null
+    @JvmField var programStartTimeView: TextView? = null
 
-    var programEndTimeView: TextView? = null
+    @JvmField var programEndTimeView: TextView? = null
 
-    val channelCache2 = LruCache<String, Any>(32)
+    @JvmField val channelCache2 = LruCache<String, Any>(32)
 
-    var groupSessionGroupSession: Any? = null
+    @JvmField var groupSessionGroupSession: Any? = null
 
-    var lastUiUpdateMs: Long = 0
+    @JvmField var lastUiUpdateMs: Long = 0
 
-    var lastPositionUpdateMs: Long = 0
+    @JvmField var lastPositionUpdateMs: Long = 0
 
-    var channelAdapterChannelAdapter: Any? = null
+    @JvmField var channelAdapterChannelAdapter: Any? = null
 
-    var currentSyncPosition: Long = 0L
+    @JvmField var currentSyncPosition: Long = 0L
 
-    var navigatorVisible = false
+    @JvmField var navigatorVisible = false
 
-    var programAdapterProgramAdapter: Any? = null
+    @JvmField var programAdapterProgramAdapter: Any? = null
 
-    var surfaceWorkaroundActive = false
+    @JvmField var surfaceWorkaroundActive = false
 
-    var legacyDeviceWorkaround = false
+    @JvmField var legacyDeviceWorkaround = false
 
-    val playerAnalyticsListener = PlayerAnalyticsListener()
+    @JvmField val playerAnalyticsListener = PlayerAnalyticsListener()
 
-    val playerListenerScrubListener = ScrubListener(this)
+    @JvmField val playerListenerScrubListener = ScrubListener(this)
 
-    var launchedFromSearch: Boolean = false
+    @JvmField var launchedFromSearch: Boolean = false
 
-    var groupAdapterGroupAdapter: Any? = null
+    @JvmField var groupAdapterGroupAdapter: Any? = null
 
     /**
      * -1 means no suppression time was passed in.
      */
-    var suppressBackDownTime: Long = -1L
+    @JvmField var suppressBackDownTime: Long = -1L
 
     /**
      * The order here matters. Views must be resolved and checked before the player is attached or
@@ -8418,41 +8413,41 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     }
 
-    var programPanel: Any? = null
+    @JvmField var programPanel: Any? = null
 
-    var refreshHandler: Handler? = null
+    @JvmField var refreshHandler: Handler? = null
 
-    var refreshRunnable: Runnable? = null
+    @JvmField var refreshRunnable: Runnable? = null
 
-    var statusTextView: TextView? = null
+    @JvmField var statusTextView: TextView? = null
 
-    var channelInfoPanel: Any? = null
+    @JvmField var channelInfoPanel: Any? = null
 
-    var playerControls: View? = null
+    @JvmField var playerControls: View? = null
 
-    var audioOffsetStore: LeaveHintAction? = null
+    @JvmField var audioOffsetStore: LeaveHintAction? = null
 
-    var channelPreloader: ChannelPreloader? = null
+    @JvmField var channelPreloader: ChannelPreloader? = null
 
-    var currentProgramEndMs: Long = C.TIME_UNSET
+    @JvmField var currentProgramEndMs: Long = C.TIME_UNSET
 
-    var isInitializationInProgress = false
+    @JvmField var isInitializationInProgress = false
 
-    val dismissHandler = Handler(Looper.getMainLooper())
+    @JvmField val dismissHandler = Handler(Looper.getMainLooper())
 
-    var isPositionJobRunning = false
+    @JvmField var isPositionJobRunning = false
 
-    val positionHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField val positionHandler: Handler = Handler(Looper.getMainLooper())
 
-    val positionUpdater: DelayedRunnable = DelayedRunnable(this, 6)
+    @JvmField val positionUpdater: DelayedRunnable = DelayedRunnable(this, 6)
 
-    val favoritesListener: FavoritesListener = FavoritesListener(this, 1)
+    @JvmField val favoritesListener: FavoritesListener = FavoritesListener(this, 1)
 
-    var pendingUiTask: TvUiTask? = null
+    @JvmField var pendingUiTask: TvUiTask? = null
 
-    var replayRequest: Any? = null
+    @JvmField var replayRequest: Any? = null
 
-    var lastActionTime: Long = 0L
+    @JvmField var lastActionTime: Long = 0L
 
     /**
      * The position updater is stopped and the player released before the adapters and handlers are
@@ -9542,7 +9537,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         } catch (ignored: Exception) {}
       }
       try {
-        analyticsCollector.detach(p)
+        if (analyticsCollector.attachedPlayer === p) analyticsCollector.detach()
       } catch (ignored: Exception) {}
       try {
         p.stop()
@@ -9579,17 +9574,17 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
      * preloadEpg uses this as the uptime of its last EPG broadcast, which is the start of the 450
      * ms window.
      */
-    var lastPreloadBroadcastUptime: Long = 0L
+    @JvmField var lastPreloadBroadcastUptime: Long = 0L
 
     // === Gestion du stream actif
-    var isLoadingUrl = false
+    @JvmField var isLoadingUrl = false
 
-    var channelSwitchTaskChannelSwitchTask2: ChannelSwitchTask2? = null
+    @JvmField var channelSwitchTaskChannelSwitchTask2: ChannelSwitchTask2? = null
 
     // Anti-rebond du préchargement EPG
-    var lastPreloadGroupId: Long = 0L
+    @JvmField var lastPreloadGroupId: Long = 0L
 
-    var lastPreloadChannel: String? = null
+    @JvmField var lastPreloadChannel: String? = null
 
     fun updateLiveFocus() {
         val btnLive = liveButton ?: return
