@@ -23,7 +23,7 @@ import app.iptv.WatchdogRunnable;
 
 import app.buffer.BufferPool;
 
-import app.logging.DebugLog;
+import logging.DebugLog;
 
 /**
  * Tracks one player attachment plus live-resume and timeshift state; the handler and watchdog run
@@ -235,7 +235,7 @@ public final class PlaybackSessionController {
             activity.applyBufferConfig(config);
             BaseMediaSource mediaSource = activity.createMediaSource2(url, false, armCatchupResume, config);
             if (mediaSource == null) {
-                DebugLog.log("retryTimeshiftPlayback: mediaSource null pour URL ", url, "PlaybackSessionCtrl");
+                DebugLog.log(new StringBuilder("retryTimeshiftPlayback: mediaSource null pour URL "), url, "PlaybackSessionCtrl");
                 return false;
             } else {
                 try {

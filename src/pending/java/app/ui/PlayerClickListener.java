@@ -91,7 +91,7 @@ public final class PlayerClickListener implements View.OnClickListener {
                     if (url != null && VideoPlayerActivity_TV.isLiveStreamUrl(url)) {
                         Log.d("VideoPlayerActivity_TV", "Going back to live stream");
                         activity.player.pause();
-                        boolean isHls = HlsUrlDetector.isHls(url);
+                        boolean isHls = HlsUrlDetector.isHlsUrl(url);
                         // Buffer settings and the HLS flag must be in place before
                         // buildMediaSource, which receives them.
                         BufferConfig bufferConfig = activity.buildBufferConfig();

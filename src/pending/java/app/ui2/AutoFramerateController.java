@@ -30,7 +30,7 @@ import app.display.RefreshListener;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 
-import app.media.VideoFormatParser;
+import video.VideoFormatParser;
 
 /**
  * Controller responsible for automatic framerate detection and switching.
@@ -506,7 +506,7 @@ public final class AutoFramerateController {
         float fps = f.frameRate;
         String label = source;
         if (fps == Format.NO_VALUE || fps <= 0f) {
-            float parsed = VideoFormatParser.parseFrameRate(f.sampleMimeType, f.initializationData);
+            float parsed = VideoFormatParser.extractFrameRate(f.sampleMimeType, f.initializationData);
             if (parsed > 0f) {
                 label = source + " (SPS)";
                 fps = parsed;
@@ -598,7 +598,7 @@ public final class AutoFramerateController {
         }
         // Apply on the main thread only if the manager supports it
         if (manager != null && manager.surfaceFrameRateSupported) {
-            h.post(new FramerateApplyTask(this, normalized, 0));
+            h.post(new FrameRateApplier(this, normalized, 0));
         }
     }
 }
