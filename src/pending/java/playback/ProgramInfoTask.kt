@@ -40,7 +40,7 @@ class ProgramInfoTask(
                 return@runOnUiThread
             }
             titleView?.text = epg.title ?: ""
-            descriptionView?.text = epg.description ?: ""
+            descriptionView?.text = epg.desc ?: ""
             if (startMs != null && endMs != null && endMs > startMs) {
                 timeView?.text = activity.formatTime(startMs) + " - " + activity.formatTime(endMs)
                 val now = System.currentTimeMillis()
