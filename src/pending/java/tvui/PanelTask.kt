@@ -17,8 +17,8 @@ class PanelTask(private val activity: VideoPlayerActivity_TV, private val kind: 
                 activity.epgEmptyMessage?.visibility = View.VISIBLE
             }
             29 -> {
-                val list = activity.channelRecyclerView ?: return
-                val adapter = activity.channelListAdapter ?: return
+                val list = activity.epgRecyclerView ?: return
+                val adapter = activity.epgAdapter2 ?: return
                 val selected = adapter.selectedPosition
                 val layoutManager = list.layoutManager as? LinearLayoutManager ?: return
                 layoutManager.scrollToPositionWithOffset(if (selected >= 0) selected else 0, 0)

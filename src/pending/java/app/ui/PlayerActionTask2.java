@@ -77,7 +77,7 @@ public final class PlayerActionTask2 implements Runnable {
                 if (view4 != null) {
                     view4.setVisibility(8);
                 }
-                androidx.recyclerview.widget.ListAdapter playlistErrorAdapter = videoPlayerActivity_TV.channelListAdapter;
+                androidx.recyclerview.widget.ListAdapter playlistErrorAdapter = videoPlayerActivity_TV.epgAdapter2;
                 if (playlistErrorAdapter != null) {
                     playlistErrorAdapter.submitList(null);
                     return;
@@ -97,7 +97,7 @@ public final class PlayerActionTask2 implements Runnable {
                 if (view6 != null) {
                     view6.setVisibility(8);
                 }
-                androidx.recyclerview.widget.ListAdapter channelErrorAdapter = videoPlayerActivity_TV.channelListAdapter;
+                androidx.recyclerview.widget.ListAdapter channelErrorAdapter = videoPlayerActivity_TV.epgAdapter2;
                 if (channelErrorAdapter != null) {
                     channelErrorAdapter.submitList(null);
                     return;
@@ -367,7 +367,7 @@ public final class PlayerActionTask2 implements Runnable {
                     channelsAdapter.submitList(null);
                 }
                 videoPlayerActivity_TV.recentChannelIds.clear();
-                androidx.recyclerview.widget.ListAdapter listAdapter = videoPlayerActivity_TV.channelListAdapter;
+                androidx.recyclerview.widget.ListAdapter listAdapter = videoPlayerActivity_TV.epgAdapter2;
                 if (listAdapter != null) {
                     listAdapter.submitList(null);
                 }
