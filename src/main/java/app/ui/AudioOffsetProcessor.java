@@ -57,7 +57,8 @@ public final class AudioOffsetProcessor implements AudioProcessor {
     public int silenceWritten = 0;         // Sert à suivre le nombre d'octets de silence écrits initialement
 
     /**
-     * The offset in milliseconds is held in activity.lastPosition, not in this class. configure
+     * The phone player's offset in milliseconds is held in activity.lastPosition, not in this
+     * class (the TV player's processor has no activity and keeps it itself). configure
      * reads it back to recompute delaySamples, so changing that field changes the delay at the
      * next configure.
      */
@@ -73,9 +74,9 @@ public final class AudioOffsetProcessor implements AudioProcessor {
      * Si la valeur est négative, avance l'audio
      */
     public final void setAudioOffset(long offsetMs) {
-        Log.d(TAG, "AudioOffsetProcessor.setAudioOffset: ancien=" + activity.lastPosition + "ms, nouveau=" + offsetMs + "ms");
+        Log.d(TAG, "AudioOffsetProcessor.setAudioOffset: ancien=" + offset() + "ms, nouveau=" + offsetMs + "ms");
         if (offsetMs != 0) {
-            activity.lastPosition = offsetMs;
+            storeOffset(offsetMs);
             // Préparer le buffer de délai si nécessaire
             int requiredBufferSize = 0;
             if (sampleRate > 0) {
@@ -125,11 +126,11 @@ public final class AudioOffsetProcessor implements AudioProcessor {
             flush();
             // This is always true in this branch, since offsetMs is nonzero.
             offsetActive = (offsetMs != 0);
-            Log.d(TAG, "AudioOffsetProcessor: configuration terminée (délai=" + activity.lastPosition + "ms, " + delaySamples + " échantillons), actif=" + offsetActive);
+            Log.d(TAG, "AudioOffsetProcessor: configuration terminée (délai=" + offset() + "ms, " + delaySamples + " échantillons), actif=" + offsetActive);
         } else {
             // A zero offset goes through reset, which also drops the ring and delay buffers and
             // deactivates the processor.
-            activity.lastPosition = 0;
+            storeOffset(0);
             delaySamples = 0;
             delayBufferSize = 0;
             offsetActive = false;
@@ -161,12 +162,12 @@ public final class AudioOffsetProcessor implements AudioProcessor {
         }
         // Recalcule la taille de frame et le délai en échantillons
         this.frameSize = this.channelCount * 2; // 16 bits = 2 octets par canal
-        double newDelaySamples = (this.sampleRate / 1000.0) * activity.lastPosition;
+        double newDelaySamples = (this.sampleRate / 1000.0) * offset();
         // The comparison is made after truncation, so a format change that yields the same frame
         // count is caught only by formatChanged.
         boolean delaySamplesChanged = ((long) newDelaySamples) != this.delaySamples;
         this.delaySamples = (long) newDelaySamples;
-        Log.d(TAG, "AudioOffsetProcessor: délai configuré à " + activity.lastPosition + "ms = " + this.delaySamples + " échantillons à " + this.sampleRate + " Hz");
+        Log.d(TAG, "AudioOffsetProcessor: délai configuré à " + offset() + "ms = " + this.delaySamples + " échantillons à " + this.sampleRate + " Hz");
         // Recalage des buffers
         int newDelayBufferSize = (int) Math.abs(this.delaySamples) * this.frameSize;
         this.delayBufferSize = newDelayBufferSize;
@@ -180,7 +181,7 @@ public final class AudioOffsetProcessor implements AudioProcessor {
             this.reconfigPending = true;
         }
         // Si le délai est non nul, allouer un buffer circulaire adapté :
-        if (activity.lastPosition != 0 && newDelayBufferSize > 0) {
+        if (offset() != 0 && newDelayBufferSize > 0) {
             // Pré-allouer le buffer circulaire (taille en octets suffisante) :
             try {
                 // The ring holds at least three times the delay or one second of audio, whichever
@@ -223,7 +224,7 @@ public final class AudioOffsetProcessor implements AudioProcessor {
                 }
                 // Activer le processeur
                 this.offsetActive = true;
-                Log.d(TAG, "AudioOffsetProcessor ACTIVÉ: délai=" + activity.lastPosition + "ms, échantillons=" + this.delaySamples + ", tampon circulaire=" + this.ringBufferSize + " bytes");
+                Log.d(TAG, "AudioOffsetProcessor ACTIVÉ: délai=" + offset() + "ms, échantillons=" + this.delaySamples + ", tampon circulaire=" + this.ringBufferSize + " bytes");
             } catch (Exception e) {
                 // On allocation failure the processor reverts to inactive with all progress
                 // cleared.
@@ -242,10 +243,10 @@ public final class AudioOffsetProcessor implements AudioProcessor {
             this.offsetActive = false;
             this.ringBuffer = AudioProcessor.EMPTY_BUFFER;
             this.delayBuffer = AudioProcessor.EMPTY_BUFFER;
-            if (activity.lastPosition == 0) {
+            if (offset() == 0) {
                 Log.d(TAG, "AudioOffsetProcessor DÉSACTIVÉ - Pas de décalage demandé (0ms)");
             } else {
-                Log.w(TAG, "AudioOffsetProcessor DÉSACTIVÉ - Taille de tampon nulle malgré décalage de " + activity.lastPosition + "ms");
+                Log.w(TAG, "AudioOffsetProcessor DÉSACTIVÉ - Taille de tampon nulle malgré décalage de " + offset() + "ms");
             }
         }
         // Réinitialisation finale
@@ -278,7 +279,7 @@ public final class AudioOffsetProcessor implements AudioProcessor {
             framesSinceLog++;
             final long currentTime = System.currentTimeMillis();
             if (currentTime - lastLogTime > 5000) { // Log toutes les 5 secondes maximum
-                Log.d(TAG, "AudioOffsetProcessor.queueInput: " + framesSinceLog + " frames traitées depuis le dernier log, offsetActif=" + offsetActive + ", décalage=" + activity.lastPosition + "ms");
+                Log.d(TAG, "AudioOffsetProcessor.queueInput: " + framesSinceLog + " frames traitées depuis le dernier log, offsetActif=" + offsetActive + ", décalage=" + offset() + "ms");
                 lastLogTime = currentTime;
                 framesSinceLog = 0;
             }
@@ -564,5 +565,22 @@ public final class AudioOffsetProcessor implements AudioProcessor {
         delayFilled = false;
         offsetActive = false;
         Log.d(TAG, "AudioOffsetProcessor.reset: Libération complète des ressources audio");
+    }
+
+    /** The live TV player's processor: it keeps the offset itself, there is no phone activity. */
+    public AudioOffsetProcessor() {
+        this.activity = null;
+    }
+
+    private long ownOffsetMs;
+
+    /** The offset in ms: the phone activity's lastPosition, else the processor's own. */
+    private long offset() {
+        return activity != null ? activity.lastPosition : ownOffsetMs;
+    }
+
+    private void storeOffset(long offsetMs) {
+        if (activity != null) activity.lastPosition = offsetMs;
+        else ownOffsetMs = offsetMs;
     }
 }

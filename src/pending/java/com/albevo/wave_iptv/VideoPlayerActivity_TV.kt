@@ -3688,11 +3688,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             } else {
                 this
             }
-            audioOffsetProcessor = AudioOffsetProcessor(this)
+            audioOffsetProcessor = AudioOffsetProcessor()
             // The saved offset is applied before buildAudioSink() is called below.
             savedAudioOffset = (ObjectHolder.getInstance(this).primary as SharedPreferences).getLong("audio_offset_tv", 0L)
             val offset = savedAudioOffset
-            audioOffsetProcessor!!.applyOffset(offset)
+            audioOffsetProcessor!!.setAudioOffset(offset)
             updateAudioOffsetLabel()
             val available = FfmpegLibrary.isAvailable()
             logPlayerContext("initializePlayer")
@@ -8352,7 +8352,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                         .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                         .build(), true
                 )
-                audioOffsetProcessor?.setOffsetMs(
+                audioOffsetProcessor?.setAudioOffset(
                     clampOffset((offsetSeconds * 1000f).toLong()))
             }
         }
@@ -9469,10 +9469,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             .apply()
     updateAudioOffsetLabel()
 
-    audioOffsetProcessor?.setOffsetMs(clamped)
+    audioOffsetProcessor?.setAudioOffset(clamped)
     Log.i(
             "VideoPlayerActivity_TV",
-            "applyAudioOffset: applied ${clamped}ms, processorActive=${audioOffsetProcessor?.active}"
+            "applyAudioOffset: applied ${clamped}ms, processorActive=${audioOffsetProcessor?.isActive()}"
     )
   }
 
