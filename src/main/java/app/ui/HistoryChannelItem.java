@@ -7,4 +7,9 @@ public final class HistoryChannelItem extends HistoryListItem {
     public HistoryChannelItem(ChannelHistoryItem item) {
         this.item = item;
     }
+
+    @Override
+    public int getViewType() {
+        return 1;
+    }
 }

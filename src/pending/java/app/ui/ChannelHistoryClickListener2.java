@@ -110,7 +110,7 @@ public final class ChannelHistoryClickListener2 implements View.OnClickListener 
                     // The current list stays unmodified, and a copy without the row is submitted.
                     ArrayList<HistoryListItem> newRows = new ArrayList<HistoryListItem>(currentRows);
                     newRows.remove(index);
-                    channelHistoryAdapter.submitRows(newRows);
+                    channelHistoryAdapter.submitList(newRows);
                     Context context = channelHistoryAdapter.activity;
                     Toast.makeText(context, context.getString(R.string.toast_item_removed_from_history, this.item.channel.getDisplayName()), 0).show();
                     DatabaseHolder holder = DatabaseHolder.getInstance(channelHistoryAdapter.activity);
