@@ -106,7 +106,6 @@ import playback.ProgramInfoTask
 import app.ui.RecyclerFocusRunnable
 import app.ui.SettingsDialogClickListener
 import playback.SwitchShowListener
-import playback.TrackOverride
 import app.ui.TrackSelectionAdapter
 import app.ui.TrackSupportInfo
 import app.data.SessionManager2
@@ -1635,11 +1634,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 }
                 mode = 0
             }
-            val override: TrackOverride?
+            val override: VideoTrackChoice?
             if (mode == 1) {
-                override = findHdrTrack(tracks, true)
+                override = selectBestVideoTrack(tracks, true)
             } else if (mode == 2) {
-                override = findHdrTrack(tracks, false)
+                override = selectBestVideoTrack(tracks, false)
             } else {
                 override = null
             }
@@ -7836,9 +7835,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 "pref_top_metadata_overlay_enabled",
                 true
             )
-        displayModeConfig().nativeResolutionEnabled = (ObjectHolder.getInstance(this).primary as SharedPreferences)
+        getPlayerSettings().nativeResolutionEnabled = (ObjectHolder.getInstance(this).primary as SharedPreferences)
             .getBoolean("native_resolution_enabled", false)
-        displayModeConfig().autoResolutionEnabled = ObjectHolder.getInstance(this)
+        getPlayerSettings().autoResolutionEnabled = ObjectHolder.getInstance(this)
             .isAutoResolutionEnabled()
 
         val session = SessionManager2.getInstance(this)
