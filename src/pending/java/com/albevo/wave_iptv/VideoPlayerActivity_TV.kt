@@ -3794,7 +3794,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             player!!.play()
             schedulePostStartUi()
             startProgressUpdates()
-            refreshChannelInfo()
+            currentChannel?.let { updateChannelInfoOverlay(it) }
             updatePositionText(player!!.currentPosition)
             setTimeshiftActive(false)
         } catch (e: Exception) {
@@ -6460,10 +6460,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
         // Channel data is reloaded only when the history list exists to show it.
         databaseHolder?.takeIf { channelRecycler != null }?.let {
-            val channels = it.getChannels()
+            val channels = it.getHistory()
             runOnUiThread(TvPlaybackUpdater(this, channels, 2))
         }
-        currentChannel?.let { refreshChannelInfo(it) }
+        currentChannel?.let { updateChannelInfoOverlay(it) }
         clockText?.let { tv ->
             val d = Date()
             // The formats are rebuilt before the clock text, so it uses the new zone.
@@ -7340,7 +7340,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 hideOsdTask = null
             }
 
-            clearPendingPlayback()
+            clearPending()
             // resetPosition = true starts the new item at its default position instead of carrying
             // over the old position.
             player!!.setMediaSource(preparedSource, true)
@@ -7359,7 +7359,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // milliseconds.
             bufferingHandler?.postDelayed(hideOsdTask!!, getHistoryWatchThreshold())
 
-            updateChannelState(channel)
+            updateChannelInfoOverlay(channel)
             channelRecycler?.currentChannel = channel
             val dayAdapter = channelAdapter4
             // Date scrolling and day selection need the day selector; without it both are skipped.
@@ -7367,7 +7367,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 scrollToDate(channel)
                 dayAdapter.setSelectedDate(toLocalDate(selectedDate))
             }
-            updateMiniGuide(channel)
+            loadAndFillEpg(channel, false)
 
             if (wasPlaying) {
                 getPlaybackHelper().attach(player!!, this)
@@ -8299,7 +8299,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         } catch (_: Exception) {}
 
         hideSystemUi()
-        restoreFocus()
+        restorePlayerFocus()
         setupNavigatorViews()
         initChannelHistoryPanel()
 
