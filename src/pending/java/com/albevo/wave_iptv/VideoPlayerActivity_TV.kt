@@ -7286,7 +7286,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // Évaluer la qualité au changement de chaîne
             try {
                 Log.d("VideoPlayerActivity_TV", "QualityCheck(trigger switchToChannel): channelId=$channelId, tvgId=${channel.tvgId}")
-                evaluateQuality(channel)
+                updateQualityButtonVisibility(channel)
             } catch (e: Exception) {
                 Log.w("VideoPlayerActivity_TV", "QualityCheck: erreur lors de l'évaluation au switch", e)
             }
@@ -7441,7 +7441,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         // Hors mode favoris : basculer dans le groupe de la chaîne
         try {
             // Failures are ignored; by this point the new source is already prepared.
-            switchChannelInGroup(channel.id, deferredGroupId, false)
+            initializeChannelCache(channel.id, deferredGroupId, false)
         } catch (e: Exception) {
         }
     }
@@ -9629,7 +9629,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
      */
     fun stopFramerateControl() {
         val ctrl = getTimeshiftController()
-        ctrl?.applyFramerateMode()
+        ctrl?.applyAutoFramerate()
     }
 
     /**
