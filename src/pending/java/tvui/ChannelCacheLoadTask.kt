@@ -5,8 +5,9 @@ import com.albevo.wave_iptv.AppDatabase
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
 
 /**
- * Background load of the zapping list for one group: its channels go into ChannelCache with the
- * given channel as the current one, then the player takes that channel on the UI thread.
+ * Background load of the zapping list for one group: its channels go into ChannelCache (on this
+ * thread) with the given channel as the current one, then the player takes that channel on the UI
+ * thread.
  */
 class ChannelCacheLoadTask(
     private val activity: VideoPlayerActivity_TV,
@@ -22,11 +23,12 @@ class ChannelCacheLoadTask(
             emptyList()
         }
         val index = channels.indexOfFirst { it.id == channelId }
+        ChannelCache.init(userId, playlistId)
+        ChannelCache.setChannels(channels)
+        ChannelCache.setCurrentGroupId(groupId)
+        ChannelCache.setCurrentIndex(index)
+        activity.cacheInitialized = true
         activity.runOnUiThread {
-            ChannelCache.init(userId, playlistId)
-            ChannelCache.setChannels(channels)
-            ChannelCache.setCurrentGroupId(groupId)
-            ChannelCache.setCurrentIndex(index)
             activity.channelCacheLoading = false
             activity.cachedGroupId = groupId
             activity.cachedChannelIndex = index
