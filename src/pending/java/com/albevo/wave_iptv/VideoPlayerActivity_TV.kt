@@ -5102,7 +5102,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             categoryListView?.visibility = View.GONE
             loadingProgress?.visibility = View.GONE
             // Clear any stale entries in the program adapter for safety
-            channelAdapter5?.updateSchedule(ArrayList(), null)
+            channelAdapter5?.updateSchedule(ArrayList<EpgProgram>(), null)
             return
         }
         // S'assurer qu'on ne manipule pas un adapteur null
@@ -5639,7 +5639,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             }
 
             if (isAnyControllerVisible && !isProgramPanelFocused) {
-                prepareControls()
+                scheduleAutoHide()
                 val focused = currentFocus
                 val focusedId = focused?.id ?: -1
 
@@ -5936,8 +5936,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             revealOverlay()
         }
 
-        // prepareControls runs even when overlayView is null.
-        prepareControls()
+        // scheduleAutoHide runs even when overlayView is null.
+        scheduleAutoHide()
     }
 
     /**
@@ -6596,7 +6596,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 scrollDownButton.nextFocusUpId = R.id.btn_scroll_up
                 scrollDownButton.nextFocusDownId = R.id.btn_close_diagnostics
             }
-            dialog.setOnKeyListener(DialogKeyListener(keyState, 2))
+            dialog.setOnKeyListener(DialogKeyListener(dialog, 2))
             dialog.setOnShowListener(DialogShowListener4(closeButton, 8))
             dialog.setOnDismissListener(
                 DiagnosticsDismissListener(
