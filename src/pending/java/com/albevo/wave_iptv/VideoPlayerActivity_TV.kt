@@ -251,7 +251,6 @@ import util.DeviceQuirks
 import analytics.PlayerAnalyticsListener
 import ui.ChannelPreloader
 import ui.LeaveHintAction
-import ui.MiniEpgAdapter
 import java.time.ZoneId
 import app.ui.DialogClickHandler
 import util.CursorUtil
@@ -3709,7 +3708,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val renderersFactory = RenderersFactoryProvider.create(appContext, buildAudioSink())
             trackSelector = DefaultTrackSelector(appContext)
             val builder = trackSelector!!.buildUponParameters()
-            applyTrackSelectionPreferences(builder)
+            applyVideoSizeLimits(builder)
             // Tunneling is off unless the preference enables it. Exceeding renderer capabilities
             // lets a track still be chosen when none is reported as supported. Adaptation is
             // limited to seamless switches between tracks of the same MIME type.
