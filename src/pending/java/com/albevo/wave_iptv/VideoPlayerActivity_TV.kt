@@ -1317,7 +1317,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                     )
                 }
                 if (overlaySwitch != null) {
-                    overlaySwitch.isChecked = activity.topMetadataEnabled
+                    overlaySwitch.isChecked = activity.topMetadataOverlayEnabled
                 }
                 activity.updateFramerateStatus(statusView)
                 autoSwitch.setOnCheckedChangeListener(FramerateCheckedListener(activity, statusView, 0))
@@ -1544,8 +1544,6 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     @JvmField var autoHideRunnable: PlayerActionTask? = null
 
     @JvmField var infoOverlay: View? = null
-
-    @JvmField var topMetadataEnabled: Boolean = false
 
     @JvmField var statsPanel: StatsPanel? = null
 
@@ -1815,7 +1813,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     fun updateTopMetadata(info: ContentStatusInfo?) {
         val textView = topMetadataText
         // When the overlay is disabled the view is left as it is; empty or null text hides it.
-        if (topMetadataEnabled && textView != null) {
+        if (topMetadataOverlayEnabled && textView != null) {
             if (info != null) {
                 val text = info.text
                 if (!TextUtils.isEmpty(text)) {
