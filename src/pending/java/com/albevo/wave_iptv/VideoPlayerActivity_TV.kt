@@ -8227,7 +8227,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                     // The flag is true only for an HLS URL and false when the URL could not be
                     // derived.
                     isMediaSourceCatchup = currentUrl?.let { HlsUrlDetector.isHlsUrl(it) } ?: false
-                    streamInfoTracker().setStreamUrl(currentUrl)
+                    getPlaybackHelper().updateTimeshiftUrl(currentUrl)
                 }
             } catch (_: Exception) {}
             setupTimeBar()
