@@ -48,12 +48,12 @@ public final class ChannelCacheInitRunnable implements Runnable {
         // A null groupName resets the cache and every current-group field instead of caching a
         // partial state.
         if (str2 != null) {
-            ChannelCache.setGroupName(str2);
+            ChannelCache.setCurrentGroupName(str2);
             ChannelCache.setChannels(arrayList);
             int i = this.channelIndex;
-            ChannelCache.setChannelIndex(i);
+            ChannelCache.setCurrentIndex(i);
             long j = this.groupId;
-            ChannelCache.setGroupId(j);
+            ChannelCache.setCurrentGroupId(j);
             videoPlayerActivity_TV.currentGroupId = j;
             videoPlayerActivity_TV.currentGroupName = str2;
             int i2 = this.channelId;

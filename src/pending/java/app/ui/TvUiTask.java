@@ -138,19 +138,19 @@ public final class TvUiTask implements Runnable {
                     long currentPlaylistId = activity.getActivePlaylistId();
                     // A null currentChannel throws here, and the catch below swallows it, so
                     // nothing is posted.
-                    String channelKey = activity.currentChannel.channelKey;
+                    String channelKey = activity.currentChannel.tvgId;
 
                     // A blank key or a playlist id of -1 rules out the lookup.
                     if (channelKey == null || channelKey.trim().isEmpty() || currentPlaylistId == -1) {
                         activity.runOnUiThread(new TvUiTask(activity, 18));
                     } else {
-                        ArrayList<ChaineTVEntity> relatedChannels = db.getChaineTVDao().findRelatedChannels(20, channelKey, currentPlaylistId);
+                        ArrayList<ChaineTVEntity> relatedChannels = db.getChaineTVDao().findByTvgIdLimited(20, channelKey, currentPlaylistId);
                         // The query result is filtered again, so only exact key matches survive.
                         Iterator<ChaineTVEntity> i = relatedChannels.iterator();
                         while (i.hasNext()) {
                             ChaineTVEntity channel = i.next();
                             // Ne conserver que les chaînes portant la même clé
-                            if (channel == null || channel.channelKey == null || !channelKey.equals(channel.channelKey)) {
+                            if (channel == null || channel.tvgId == null || !channelKey.equals(channel.tvgId)) {
                                 i.remove();
                             }
                         }

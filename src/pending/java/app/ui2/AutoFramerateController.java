@@ -275,10 +275,10 @@ public final class AutoFramerateController {
                 manager = new ControllerBinding(activity);
             }
             // Determine auto-framerate mode from preferences.
-            manager.autoEnabled = ObjectHolder.getInstance(activity).getAutoFramerateMode() == 1;
+            manager.autoFrameRateEnabled = ObjectHolder.getInstance(activity).getAutoFramerateMode() == 1;
 
             // Replaced on every call, so only the latest listener is kept.
-            manager.refreshListener = new RefreshListener(this);
+            manager.listener = new RefreshListener(this);
 
             Log.d(TAG, "AutoFramerateManager initialisé - Support: " + manager.isSupported());
         } catch (Exception e) {
@@ -335,7 +335,7 @@ public final class AutoFramerateController {
             // Only mode 1 enables switching. On failure the manager keeps its previous value.
             int mode = ObjectHolder.getInstance(host.activity).getAutoFramerateMode();
             if (manager != null) {
-                manager.autoEnabled = mode == 1;
+                manager.autoFrameRateEnabled = mode == 1;
             }
         } catch (Exception e) {
             Log.w(TAG, "Impossible d'appliquer le mode auto-framerate depuis les préférences", e);
@@ -486,7 +486,7 @@ public final class AutoFramerateController {
      * ms.
      */
     public void scheduleCheck(boolean firstRun) {
-        if ((manager == null || !manager.surfaceFrameRateSupported) && !host.activity.isReady) {
+        if ((manager == null || !manager.isSupported()) && !host.activity.isReady) {
             getMainHandler().removeCallbacks(checkRunnable);
             return;
         }
@@ -597,7 +597,7 @@ public final class AutoFramerateController {
             Log.i(TAG, String.format(Locale.US, "Framerate détecté via %s: %.3f", source, normalized));
         }
         // Apply on the main thread only if the manager supports it
-        if (manager != null && manager.surfaceFrameRateSupported) {
+        if (manager != null && manager.isSupported()) {
             h.post(new FrameRateApplier(this, normalized, 0));
         }
     }

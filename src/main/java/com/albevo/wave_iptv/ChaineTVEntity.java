@@ -58,4 +58,18 @@ public class ChaineTVEntity {
     public String getDisplayName() {
         return customName != null && !customName.isEmpty() ? customName : nom;
     }
+
+    /** Xtream's tv_archive flag: the provider keeps past programmes of this channel. */
+    public boolean hasReplay() {
+        return tvArchive != 0;
+    }
+
+    public boolean hasCatchup() {
+        return hasReplay();
+    }
+
+    /** How many days back the provider keeps (tv_archive_duration). */
+    public Integer getCatchupDays() {
+        return tvArchiveDuration != null ? tvArchiveDuration : 0;
+    }
 }

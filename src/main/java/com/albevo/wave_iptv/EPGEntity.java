@@ -19,4 +19,7 @@ public class EPGEntity {
     public boolean isValid() {
         return channel != null && !channel.isEmpty() && start != null && !start.isEmpty() && stop != null && !stop.isEmpty();
     }
+
+    /** The programme's picture (XMLTV icon), when the guide gives one; not stored. */
+    public String imageUrl;
 }
