@@ -8326,7 +8326,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 errorTextView?.text = programTitle
             }
         }
-        updateChannelInfo()
+        currentChannel?.let { updateChannelInfoOverlay(it) }
 
         startEpgRefresh()
         playerView!!.controllerShowTimeoutMs = 3000
