@@ -38,7 +38,7 @@ public final class ChannelSyncTask implements Runnable {
                     // The task may run after the activity is finishing or destroyed. In that case
                     // nothing is touched.
                     if (!activity.isFinishing() && !activity.isDestroyed()) {
-                        ArrayList current = ChannelFavManager.copyItems(presenter.adapter.differ.currentList);
+                        ArrayList current = ChannelFavManager.toChannelStates(presenter.adapter.getCurrentList());
                         int size = current.size();
                         ArrayList items = this.items;
                         int newSize = items.size();
@@ -57,7 +57,7 @@ public final class ChannelSyncTask implements Runnable {
                                     }
                                     return;
                                 }
-                                if ((long) ((ChannelEntry) current.get(i)).channel.id != ((ChannelEntry) items.get(i)).channel.id) {
+                                if ((long) ((ChannelProgramState) current.get(i)).channel.id != ((ChannelProgramState) items.get(i)).channel.id) {
                                     break;
                                 }
                                 i++;

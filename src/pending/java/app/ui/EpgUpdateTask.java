@@ -92,7 +92,7 @@ public final class EpgUpdateTask implements Runnable {
             if (itemInAdapter != null) {
                 // The EPG key comes from the adapter's row, not the incoming item; the incoming
                 // item only supplies the channel id.
-                String epgDataKey = itemInAdapter.channel.epgChannelId;
+                String epgDataKey = itemInAdapter.channel.tvgId;
                 EPGEntity epgEntity = epgByKey.get(epgDataKey);
                 boolean itemChangedByEpg = false;
 
@@ -128,7 +128,7 @@ public final class EpgUpdateTask implements Runnable {
                         actualUpdatesMade = true;
                     } else {
                         Log.e("ChannelFavManager", "Phase 2: Position adaptateur invalide (" +
-                                adapterNotifyPosition + ") pour " + itemInAdapter.channel.getName());
+                                adapterNotifyPosition + ") pour " + itemInAdapter.channel.getDisplayName());
                     }
                 }
             }
@@ -169,7 +169,7 @@ public final class EpgUpdateTask implements Runnable {
             }
 
             if (itemVisibleSurUi != null) {
-                String epgKey = itemVisibleSurUi.channel.epgChannelId;
+                String epgKey = itemVisibleSurUi.channel.tvgId;
                 EPGEntity epgData = epgByKey.get(epgKey);
 
                 if (epgData != null) {

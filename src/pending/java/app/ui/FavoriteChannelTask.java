@@ -40,7 +40,7 @@ public final class FavoriteChannelTask implements Runnable {
                 boolean z = false;
                 if (profileId != -1 && playlistId != -1) {
                     try {
-                        channelFavManager.database.favoriteDao().deleteAllFavorites(profileId, playlistId);
+                        channelFavManager.database.getChaineFavoriteDao().deleteAllFavoriteChannels(profileId, playlistId);
                         z = true;
                     } catch (Exception e) {
                         Log.e("ChannelFavManager", "Erreur lors de la suppression de tous les favoris", e);
@@ -102,7 +102,7 @@ public final class FavoriteChannelTask implements Runnable {
                     if (first != -1 && last != -1) {
                         ArrayList arrayList = new ArrayList();
                         ArrayList arrayList2 = new ArrayList();
-                        ArrayList<ChannelProgramState> currentStates = ChannelFavManager.copyStates(channelFavManager.adapter.listDiffer.currentItems);
+                        ArrayList<ChannelProgramState> currentStates = ChannelFavManager.toChannelStates(channelFavManager.adapter.getCurrentList());
                         for (int i = first; i <= last; i++) {
                             // Only rows of view type 1 are read for an EPG id.
                             if (channelFavManager.adapter.getItemViewType(i) == 1) {
@@ -113,7 +113,7 @@ public final class FavoriteChannelTask implements Runnable {
                                 if (i2 >= 0 && i2 < currentStates.size()) {
                                     ChannelProgramState channelProgramState = currentStates.get(i2);
                                     if (channelProgramState != null) {
-                                        String epgChannelId = channelProgramState.channel.epgChannelId;
+                                        String epgChannelId = channelProgramState.channel.tvgId;
                                         if (epgChannelId != null) {
                                             arrayList.add(epgChannelId);
                                             // Both lists stay parallel and hold the adapter

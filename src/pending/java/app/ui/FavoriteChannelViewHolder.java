@@ -51,7 +51,7 @@ public final class FavoriteChannelViewHolder extends RecyclerView.ViewHolder {
         SimpleDateFormat simpleDateFormat = this.timeFormat;
         // The time zone is set on every bind, so a changed device default is used.
         simpleDateFormat.setTimeZone(timeZoneDefault);
-        String name = chaineTVEntity.getName();
+        String name = chaineTVEntity.getDisplayName();
         this.channelName.setText(name);
         String logoUrl = chaineTVEntity.logoUrl;
         if (logoUrl != null && !logoUrl.isEmpty()) {

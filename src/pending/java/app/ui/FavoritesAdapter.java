@@ -19,7 +19,7 @@ import views.KeyBuilder;
  * Favorites list: a clear-all row at index 0, followed by one row per channel. View type 0 is the
  * clear-all row.
  */
-public final class FavoritesAdapter extends androidx.recyclerview.widget.n0_2 {
+public final class FavoritesAdapter extends androidx.recyclerview.widget.ListAdapter<SelectionState, androidx.recyclerview.widget.RecyclerView.ViewHolder> {
     public static final DiffCallback DIFF_CALLBACK = new DiffCallback(3);
 
     public final Activity activity;
@@ -34,14 +34,14 @@ public final class FavoritesAdapter extends androidx.recyclerview.widget.n0_2 {
     @Override
     public int getItemViewType(int position) {
         // Out-of-range or null rows fall back to type 1, the favorite layout.
-        if (position < 0 || position >= a.f.size()) return 1;
-        FavoriteRow listRow = (FavoriteRow) a.f.get(position);
+        if (position < 0 || position >= getCurrentList().size()) return 1;
+        SelectionState listRow = (SelectionState) getCurrentList().get(position);
         return listRow != null ? listRow.getViewType() : 1;
     }
 
     @NonNull
     @Override
-    public androidx.recyclerview.widget.x1_2 onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+    public androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == 0) {
             View view = KeyBuilder.inflate(parent, R.layout.clear_all_favorites_item, parent, false);
             return new ChannelViewHolder(view);
@@ -53,13 +53,13 @@ public final class FavoritesAdapter extends androidx.recyclerview.widget.n0_2 {
 
     @Override
     public int getItemCount() {
-        return a.f.size();
+        return getCurrentList().size();
     }
 
     @Override
     public long getItemId(int position) {
-        if (position >= 0 && position < a.f.size()) {
-            FavoriteRow listRow = (FavoriteRow) a.f.get(position);
+        if (position >= 0 && position < getCurrentList().size()) {
+            SelectionState listRow = (SelectionState) getCurrentList().get(position);
             // The clear-all row and rows without a channel all report id -1.
             if (listRow instanceof NoSelection) {
                 return -1;
@@ -72,11 +72,11 @@ public final class FavoritesAdapter extends androidx.recyclerview.widget.n0_2 {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull androidx.recyclerview.widget.x1_2 holder, int position) {
+    public void onBindViewHolder(@NonNull androidx.recyclerview.widget.RecyclerView.ViewHolder holder, int position) {
         // Stale or out-of-range positions are ignored rather than throwing.
-        if (position < 0 || position >= a.f.size()) return;
+        if (position < 0 || position >= getCurrentList().size()) return;
 
-        FavoriteRow listRow = (FavoriteRow) a.f.get(position);
+        SelectionState listRow = (SelectionState) getCurrentList().get(position);
         if (listRow == null) return;
 
         if (holder instanceof ChannelViewHolder && listRow instanceof NoSelection) {
@@ -88,10 +88,10 @@ public final class FavoritesAdapter extends androidx.recyclerview.widget.n0_2 {
     }
 
     @Override
-    public void onBindViewHolder(@NonNull androidx.recyclerview.widget.x1_2 holder, int position, @NonNull List payloads) {
-        if (position < 0 || position >= a.f.size()) return;
+    public void onBindViewHolder(@NonNull androidx.recyclerview.widget.RecyclerView.ViewHolder holder, int position, @NonNull List payloads) {
+        if (position < 0 || position >= getCurrentList().size()) return;
 
-        FavoriteRow listRow = (FavoriteRow) a.f.get(position);
+        SelectionState listRow = (SelectionState) getCurrentList().get(position);
         if (listRow == null) return;
 
         if (holder instanceof FavoriteChannelViewHolder && listRow instanceof FavoriteItem) {
@@ -145,7 +145,7 @@ public final class FavoritesAdapter extends androidx.recyclerview.widget.n0_2 {
     }
 
     public void submitItems(@NonNull ArrayList<ChannelProgramState> items) {
-        ArrayList<FavoriteRow> newList = new ArrayList<>();
+        ArrayList<SelectionState> newList = new ArrayList<>();
         // An empty input gives an empty list with no clear-all row. Null states are skipped.
         if (!items.isEmpty()) {
             newList.add(new NoSelection());
@@ -155,6 +155,6 @@ public final class FavoritesAdapter extends androidx.recyclerview.widget.n0_2 {
                 }
             }
         }
-        f(newList);
+        submitList(newList);
     }
 }

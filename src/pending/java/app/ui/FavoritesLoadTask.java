@@ -30,7 +30,7 @@ public final class FavoritesLoadTask implements Runnable {
             case 0: {
                 ChannelFavManager channelFavManager = (ChannelFavManager) this.target;
                 long currentTimeMillis = System.currentTimeMillis();
-                ArrayList loadFavorites = ChannelFavManager.loadFavorites(channelFavManager.getFavoriteIds());
+                ArrayList loadFavorites = ChannelFavManager.toProgramStates(channelFavManager.loadFavorites());
                 Log.d("ChannelFavManager", "[PERF] Chargement initial favoris (base): " + (System.currentTimeMillis() - currentTimeMillis) + "ms, nb favoris: " + loadFavorites.size());
                 // The result goes to the main looper for FavoritesTask, with key and token passed
                 // through unchanged. The timing log above covers only the load, not this hand-off.

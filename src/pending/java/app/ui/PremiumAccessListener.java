@@ -37,7 +37,7 @@ public final class PremiumAccessListener implements PremiumGateListener {
         switch (this.kind) {
             case 0:
                 VideoPlayerActivity_TV videoPlayerActivity_TV = this.activity;
-                ChannelFavManager channelFavManager = videoPlayerActivity_TV.channelFavoritesManager;
+                ChannelFavManager channelFavManager = videoPlayerActivity_TV.channelFavManager;
                 if (channelFavManager != null) {
                     // Toggle: an existing favourite is removed, otherwise the channel is added.
                     if (channelFavManager.isFavorite) {
