@@ -1,5 +1,7 @@
 package app.ui;
 
+import androidx.core.widget.NestedScrollView;
+
 import android.view.KeyEvent;
 import android.view.View;
 
@@ -33,5 +35,15 @@ public final class KeyWrapperListener implements View.OnKeyListener {
             return false;
         }
         return true;
+    }
+
+    public final Object host;
+
+    public final Object target;
+
+    public KeyWrapperListener(Object host, Object target, int kind) {
+        this.host = host;
+        this.target = target;
+        this.kind = kind;
     }
 }

@@ -72,7 +72,7 @@ public final class EpgUpdateTask implements Runnable {
         // Rows of the adapter's current list, matched by channel id. Incoming items with no
         // matching row are skipped.
         ArrayList<ChannelProgramState> currentAdapterAllItems =
-                ChannelFavManager.toChannelStates(currentAdapter.mDiffer.f);
+                ChannelFavManager.toChannelStates(currentAdapter.getCurrentList());
         boolean actualUpdatesMade = false;
 
         for (ChannelProgramState chaineEpgMiseAJour : items) {
@@ -92,7 +92,7 @@ public final class EpgUpdateTask implements Runnable {
             if (itemInAdapter != null) {
                 // The EPG key comes from the adapter's row, not the incoming item; the incoming
                 // item only supplies the channel id.
-                String epgDataKey = itemInAdapter.channel.epgChannelId;
+                String epgDataKey = itemInAdapter.channel.tvgId;
                 EPGEntity epgEntity = epgByKey.get(epgDataKey);
                 boolean itemChangedByEpg = false;
 
@@ -128,7 +128,7 @@ public final class EpgUpdateTask implements Runnable {
                         actualUpdatesMade = true;
                     } else {
                         Log.e("ChannelFavManager", "Phase 2: Position adaptateur invalide (" +
-                                adapterNotifyPosition + ") pour " + itemInAdapter.channel.getName());
+                                adapterNotifyPosition + ") pour " + itemInAdapter.channel.getDisplayName());
                     }
                 }
             }
@@ -151,7 +151,7 @@ public final class EpgUpdateTask implements Runnable {
         if (currentAdapter == null) return;
 
         ArrayList<ChannelProgramState> currentAdapterAllItems =
-                ChannelFavManager.toChannelStates(currentAdapter.mDiffer.f);
+                ChannelFavManager.toChannelStates(currentAdapter.getCurrentList());
         boolean anUpdateWasActuallyMade = false;
 
         // Same matching and change rules as Phase 2. Here invalid positions are dropped without a
@@ -169,7 +169,7 @@ public final class EpgUpdateTask implements Runnable {
             }
 
             if (itemVisibleSurUi != null) {
-                String epgKey = itemVisibleSurUi.channel.epgChannelId;
+                String epgKey = itemVisibleSurUi.channel.tvgId;
                 EPGEntity epgData = epgByKey.get(epgKey);
 
                 if (epgData != null) {

@@ -57,9 +57,9 @@ public final class TvProgramTask implements Runnable {
                     if (startDate != null && endDate != null) {
                         long startTime = startDate.getTime();
                         long endTime = endDate.getTime();
-                        // The current wall-clock time is passed to progressAt, so the request
-                        // carries the programme position at the moment of the restart.
-                        videoPlayerActivity.playTimeshift(new TimeshiftRequest(String.valueOf(epgEntity.id), epgEntity.description, epgEntity.title, startTime, endTime, epgEntity.progressAt(System.currentTimeMillis())));
+                        // The programme counts as current when the wall clock is inside it at the
+                        // moment of the restart.
+                        videoPlayerActivity.playTimeshift(new EpgProgram(String.valueOf(epgEntity.id), epgEntity.title, epgEntity.desc, startTime, endTime, startTime <= System.currentTimeMillis() && System.currentTimeMillis() < endTime));
                         videoPlayerActivity.updateLiveVisibility();
                         return;
                     }
@@ -76,10 +76,10 @@ public final class TvProgramTask implements Runnable {
                     String str;
                     // A missing or empty description shows the placeholder text rather than a
                     // blank view.
-                    if (epgEntity == null || (str = epgEntity.description) == null || str.isEmpty()) {
+                    if (epgEntity == null || (str = epgEntity.desc) == null || str.isEmpty()) {
                         videoPlayerActivity.descriptionView2.setText(videoPlayerActivity.getString(R.string.btn_pas_dinformation));
                     } else {
-                        videoPlayerActivity.descriptionView2.setText(epgEntity.description);
+                        videoPlayerActivity.descriptionView2.setText(epgEntity.desc);
                     }
                     videoPlayerActivity.descriptionView2.setVisibility(View.VISIBLE);
                 }

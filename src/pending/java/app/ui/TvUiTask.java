@@ -40,7 +40,7 @@ public final class TvUiTask implements Runnable {
                 if (activity.isFinishing() || activity.isDestroyed() || activity.channelListView == null) return;
                 LinearLayoutManager llm = (LinearLayoutManager) activity.channelListView.getLayoutManager();
                 if (llm != null) {
-                    View firstItem = llm.s(0);
+                    View firstItem = llm.findViewByPosition(0);
                     if (firstItem != null) {
                         firstItem.requestFocus();
                     } else {
@@ -138,19 +138,19 @@ public final class TvUiTask implements Runnable {
                     long currentPlaylistId = activity.getActivePlaylistId();
                     // A null currentChannel throws here, and the catch below swallows it, so
                     // nothing is posted.
-                    String channelKey = activity.currentChannel.channelKey;
+                    String channelKey = activity.currentChannel.tvgId;
 
                     // A blank key or a playlist id of -1 rules out the lookup.
                     if (channelKey == null || channelKey.trim().isEmpty() || currentPlaylistId == -1) {
-                        activity.runOnUiThread(new TvUiCallback(activity, 18));
+                        activity.runOnUiThread(new TvUiTask(activity, 18));
                     } else {
-                        ArrayList<ChaineTVEntity> relatedChannels = db.getChaineTVDao().findRelatedChannels(20, channelKey, currentPlaylistId);
+                        ArrayList<ChaineTVEntity> relatedChannels = db.getChaineTVDao().findByTvgIdLimited(20, channelKey, currentPlaylistId);
                         // The query result is filtered again, so only exact key matches survive.
                         Iterator<ChaineTVEntity> i = relatedChannels.iterator();
                         while (i.hasNext()) {
                             ChaineTVEntity channel = i.next();
                             // Ne conserver que les chaînes portant la même clé
-                            if (channel == null || channel.channelKey == null || !channelKey.equals(channel.channelKey)) {
+                            if (channel == null || channel.tvgId == null || !channelKey.equals(channel.tvgId)) {
                                 i.remove();
                             }
                         }
@@ -158,9 +158,9 @@ public final class TvUiTask implements Runnable {
                         // One entry or none means no alternative shares the key, so TvListTask
                         // runs only when there are at least two.
                         if (relatedChannels.size() <= 1) {
-                            activity.runOnUiThread(new TvUiCallback(activity, 19));
+                            activity.runOnUiThread(new TvUiTask(activity, 19));
                         } else {
-                            activity.runOnUiThread(new TvListTask(activity, relatedChannels, 25));
+                            activity.runOnUiThread(new ViewActionTask(activity, relatedChannels, 25));
                         }
                     }
                 } catch (Exception e) {
@@ -170,7 +170,7 @@ public final class TvUiTask implements Runnable {
 
             case 15:
                 if (activity.channelId != null) {
-                    activity.runOnBackground(new TvUiCallback(activity, 17));
+                    activity.runOnBackground(new TvUiTask(activity, 17));
                 }
                 break;
 
@@ -249,7 +249,7 @@ public final class TvUiTask implements Runnable {
                     activity.runOnUiThread(new ContentUpdateRunnable(activity, finalGroups, finalTargetGroupId, finalPositionToSelect, finalFirstGroupEntity, finalDb));
 
                 } catch (Exception e) {
-                    activity.runOnUiThread(new TvUiCallback(activity, 23));
+                    activity.runOnUiThread(new TvUiTask(activity, 23));
                 }
                 break;
 

@@ -30,7 +30,7 @@ import app.display.RefreshListener;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 
-import app.media.VideoFormatParser;
+import video.VideoFormatParser;
 
 /**
  * Controller responsible for automatic framerate detection and switching.
@@ -275,10 +275,10 @@ public final class AutoFramerateController {
                 manager = new ControllerBinding(activity);
             }
             // Determine auto-framerate mode from preferences.
-            manager.autoEnabled = ObjectHolder.getInstance(activity).getAutoFramerateMode() == 1;
+            manager.autoFrameRateEnabled = ObjectHolder.getInstance(activity).getAutoFramerateMode() == 1;
 
             // Replaced on every call, so only the latest listener is kept.
-            manager.refreshListener = new RefreshListener(this);
+            manager.listener = new RefreshListener(this);
 
             Log.d(TAG, "AutoFramerateManager initialisé - Support: " + manager.isSupported());
         } catch (Exception e) {
@@ -335,7 +335,7 @@ public final class AutoFramerateController {
             // Only mode 1 enables switching. On failure the manager keeps its previous value.
             int mode = ObjectHolder.getInstance(host.activity).getAutoFramerateMode();
             if (manager != null) {
-                manager.autoEnabled = mode == 1;
+                manager.autoFrameRateEnabled = mode == 1;
             }
         } catch (Exception e) {
             Log.w(TAG, "Impossible d'appliquer le mode auto-framerate depuis les préférences", e);
@@ -486,7 +486,7 @@ public final class AutoFramerateController {
      * ms.
      */
     public void scheduleCheck(boolean firstRun) {
-        if ((manager == null || !manager.surfaceFrameRateSupported) && !host.activity.isReady) {
+        if ((manager == null || !manager.isSupported()) && !host.activity.isReady) {
             getMainHandler().removeCallbacks(checkRunnable);
             return;
         }
@@ -506,7 +506,7 @@ public final class AutoFramerateController {
         float fps = f.frameRate;
         String label = source;
         if (fps == Format.NO_VALUE || fps <= 0f) {
-            float parsed = VideoFormatParser.parseFrameRate(f.sampleMimeType, f.initializationData);
+            float parsed = VideoFormatParser.extractFrameRate(f.sampleMimeType, f.initializationData);
             if (parsed > 0f) {
                 label = source + " (SPS)";
                 fps = parsed;
@@ -597,8 +597,8 @@ public final class AutoFramerateController {
             Log.i(TAG, String.format(Locale.US, "Framerate détecté via %s: %.3f", source, normalized));
         }
         // Apply on the main thread only if the manager supports it
-        if (manager != null && manager.surfaceFrameRateSupported) {
-            h.post(new FramerateApplyTask(this, normalized, 0));
+        if (manager != null && manager.isSupported()) {
+            h.post(new FrameRateApplier(this, normalized, 0));
         }
     }
 }

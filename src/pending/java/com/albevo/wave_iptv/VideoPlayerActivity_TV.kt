@@ -10,6 +10,8 @@ import android.os.SystemClock
 import android.text.TextUtils
 import android.util.Log
 import android.view.SurfaceView
+import android.view.SurfaceHolder
+import android.graphics.SurfaceTexture
 import android.view.TextureView
 import android.view.View
 import android.view.animation.Animation
@@ -38,7 +40,6 @@ import androidx.collection.LruCache
 import com.albevo.wave_iptv.ui.views.PreviewDotsLoadingView
 import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager
 import app.iptv.util.ViewHost
-import data.ChannelRepository
 import app.ui2.AutoFramerateController
 import app.ui2.PlayerHost
 import app.ui2.PlayerSettings
@@ -93,12 +94,10 @@ import app.ui.ControllerBinding
 
 import framerate.FramerateInfoPanel
 import framerate.StatsPanel
-import media.SurfaceUtil
 import playback.ActivityDismissListener
 import playback.ActivityTask
 import app.ui.ConfirmClickListener
 import playback.ContentStatusInfo
-import playback.DialogCancelClickListener
 import playback.DialogDismissListener
 import playback.FramerateCheckedListener
 import app.playback.PlaybackSessionController
@@ -106,9 +105,7 @@ import playback.PlayerActionTask
 import playback.ProgramInfoTask
 import app.ui.RecyclerFocusRunnable
 import app.ui.SettingsDialogClickListener
-import playback.SubtitleTrackAdapter
 import playback.SwitchShowListener
-import playback.TrackOverride
 import app.ui.TrackSelectionAdapter
 import app.ui.TrackSupportInfo
 import app.data.SessionManager2
@@ -126,7 +123,6 @@ import app.ui.ChannelCache
 import app.ui.ChannelFavManager
 import app.ui.ChannelNavigatorAdapter
 import app.ui.EpgAdapter
-import app.ui.EpgCache
 import ui.FavoriteNameListener
 import ui.FavoriteToggleTask
 import app.ui.GroupNavigatorAdapter
@@ -162,24 +158,16 @@ import androidx.media3.exoplayer.DefaultLoadControl
 import androidx.media3.exoplayer.audio.d_2
 import cache.BoundedCache
 import com.google.common.collect.ImmutableList
-import display.FramerateController
 import helpers.DisplayHelper
-import helpers.Settings
 import player.RenderersFactoryProvider
 import tvui.ChannelCacheLoadTask
-import tvui.ChannelCacheStore
-import tvui.ChannelHistoryStore
-import tvui.ChannelListAdapter
 import tvui.ChannelPositionTask
-import tvui.DisplayModeState
 import tvui.EpgLoadTask
 import tvui.EpgPrefetchTask
-import tvui.HistoryClickListener
 import tvui.ListKeyListener
 import tvui.PanelTask
 import tvui.PlayerEventCallback
 import tvui.VideoTrackChoice
-import video.DisplayMode
 import android.view.ViewGroup
 import app.ui.DiffCallback
 import app.ui.ChannelLoadedTask
@@ -187,7 +175,7 @@ import app.ui.NavigatorCacheEntry
 import app.ui.PlayerClickListener
 import app.ui.ControlVisibilityListener
 import app.ui.ProgramGuideAdapter2
-import ui.ChannelLoadTask
+import app.ui.ChannelLoadTask2
 import app.ui.PanelFocusListener
 import app.ui.FocusStyleListener
 import app.ui.FocusAnimationListener
@@ -210,7 +198,6 @@ import app.ui.SeekClickListener
 import app.ui.AudioOffsetKeyListener
 import app.ui.AdvancedOptionsListener3
 import app.ui.ActionClickListener3
-import app.iptv.util.LruHashCache
 import app.iptv.util.TimeZoneGuard
 import app.playback.PlaybackWatchdog
 import android.view.KeyEvent
@@ -236,7 +223,7 @@ import app.diagnostics.ScrollClickListener
 import app.iptv.util.TimezoneConfig
 import app.ui.AudioOffsetProcessor
 import app.ui.AuthCancelClickListener
-import app.ui.AuthDialogShowListener
+import app.ui.DialogShowListener4
 import app.ui.ControlsRefreshTask
 import app.ui.DialogKeyListener
 import app.ui.HideKeyboardRunnable
@@ -247,7 +234,6 @@ import app.ui.UiTask
 import androidx.recyclerview.widget.ListAdapter
 import app.ui.ListScrollRunnable
 import app.ui.PlaylistAdapter2
-import ui.TabFocusRunnable
 import app.callback2.MultiTargetCallback
 import app.iptv.util.ScreenShareDetector
 import app.ui.PremiumPanelCallback
@@ -258,26 +244,19 @@ import android.os.Bundle
 import android.view.Window
 import android.view.WindowManager
 import android.view.animation.AnimationUtils
-import androidx.leanback.app.k0_2
 import androidx.media3.common.AudioAttributes
-import core.FrameRateController
 import core.ScrubListener
 import core.SessionObserver
-import core.TextureViewListener
 import util.DeviceQuirks
-import analytics.AnalyticsCollector
 import analytics.PlayerAnalyticsListener
 import ui.ChannelPreloader
-import ui.ChannelProvider
 import ui.LeaveHintAction
-import ui.MiniEpgAdapter
 import java.time.ZoneId
 import app.ui.DialogClickHandler
-import q9.CursorUtil
+import util.CursorUtil
 import java.math.BigDecimal
 import java.math.RoundingMode
 import broadcast.BroadcastHelper
-import framerate.FramerateStatus
 
 /**
  * Playback screen for TV. Every Handler here is bound to the main looper, so tasks posted through
@@ -294,159 +273,159 @@ import framerate.FramerateStatus
  */
 @UnstableApi
 open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
-    var channelNumberView: TextView? = null
+    @JvmField var channelNumberView: TextView? = null
 
-    var epgEmptyMessage: TextView? = null
+    @JvmField var epgEmptyMessage: TextView? = null
 
-    var trackSelector: DefaultTrackSelector? = null
+    @JvmField var trackSelector: DefaultTrackSelector? = null
 
-    var loadingProgress: ProgressBar? = null
+    @JvmField var loadingProgress: ProgressBar? = null
 
     // ───────────────── Navigation rail ─────────────────
-    var channelListView: RecyclerView? = null
+    @JvmField var channelListView: RecyclerView? = null
 
-    var clockView: TextView? = null
+    @JvmField var clockView: TextView? = null
 
 
-    var channelLogo: ImageView? = null
+    @JvmField var channelLogo: ImageView? = null
 
-    var previewLogo: ImageView? = null
+    @JvmField var previewLogo: ImageView? = null
 
-    var channelListRecycler: RecyclerView? = null
+    @JvmField var channelListRecycler: RecyclerView? = null
 
-    var infoContainer: LinearLayout? = null
+    @JvmField var infoContainer: LinearLayout? = null
 
-    var currentChannelName: String? = null
+    @JvmField var currentChannelName: String? = null
 
-    var programListView: RecyclerView? = null
+    @JvmField var programListView: RecyclerView? = null
 
-    var controlBar: View? = null
+    @JvmField var controlBar: View? = null
 
-    var clockScheduler: ScheduledExecutorService? = null
+    @JvmField var clockScheduler: ScheduledExecutorService? = null
 
-    var groupAdapterNavigatorAdapter: Any? = null
+    @JvmField var groupAdapterNavigatorAdapter: Any? = null
 
-    var currentUrl: String? = null
+    @JvmField var currentUrl: String? = null
 
-    var channelAdapter: Any? = null
+    @JvmField var channelAdapter: Any? = null
 
-    var audioCapabilities: AudioCapabilities? = null
+    @JvmField var audioCapabilities: AudioCapabilities? = null
 
-    var programAdapter: Any? = null
+    @JvmField var programAdapter: Any? = null
 
-    var initialized = false
+    @JvmField var initialized = false
 
-    var groupLayoutManager: StickyFocusLinearLayoutManager? = null
+    @JvmField var groupLayoutManager: StickyFocusLinearLayoutManager? = null
 
-    var cacheInitialized = false
+    @JvmField var cacheInitialized = false
 
     // ---------------- LayoutManagers ----------------
-    var channelLayoutManager: StickyFocusLinearLayoutManager? = null
+    @JvmField var channelLayoutManager: StickyFocusLinearLayoutManager? = null
 
     // ---------------- UI state ----------------
-    var controllerLocked = false
+    @JvmField var controllerLocked = false
 
-    var programLayoutManager: StickyFocusLinearLayoutManager? = null
+    @JvmField var programLayoutManager: StickyFocusLinearLayoutManager? = null
 
-    var catchupControlsVisible = false
+    @JvmField var catchupControlsVisible = false
 
-    var channelNavigator: Any? = null
+    @JvmField var channelNavigator: Any? = null
 
-    var hasVisibleOverlay = false
+    @JvmField var hasVisibleOverlay = false
 
-    var pendingSnapshot: Any? = null
+    @JvmField var pendingSnapshot: Any? = null
 
-    var epgRowAdapter: Any? = null
+    @JvmField var epgRowAdapter: Any? = null
 
-    var programListAdapter: Any? = null
+    @JvmField var programListAdapter: Any? = null
 
-    var dialogHelper: AlertDialog? = null
+    @JvmField var dialogHelper: AlertDialog? = null
 
-    var isMuted: Boolean = false
+    @JvmField var isMuted: Boolean = false
 
-    var groupProgress: ProgressBar? = null
+    @JvmField var groupProgress: ProgressBar? = null
 
-    var isReady: Boolean = false
+    @JvmField var isReady: Boolean = false
 
-    var channelProgress: ProgressBar? = null
+    @JvmField var channelProgress: ProgressBar? = null
 
-    var dayListView: RecyclerView? = null
+    @JvmField var dayListView: RecyclerView? = null
 
-    var pendingSwitch: Any? = null
+    @JvmField var pendingSwitch: Any? = null
 
-    var programProgress: ProgressBar? = null
+    @JvmField var programProgress: ProgressBar? = null
 
-    var overlayController: Any? = null
+    @JvmField var overlayController: Any? = null
 
-    var programTitleView: TextView? = null
+    @JvmField var programTitleView: TextView? = null
 
     // Date state
-    var selectedDate: ProgramDate? = null
+    @JvmField var selectedDate: ProgramDate? = null
 
-    var panelSlideInAnimation: Animation? = null
+    @JvmField var panelSlideInAnimation: Animation? = null
 
-    var connectionStatusView: TextView? = null
+    @JvmField var connectionStatusView: TextView? = null
 
-    var panelSlideOutAnimation: Animation? = null
+    @JvmField var panelSlideOutAnimation: Animation? = null
 
-    var errorView: View? = null
+    @JvmField var errorView: View? = null
 
-    var errorVisible = false
+    @JvmField var errorVisible = false
 
-    var clockHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField var clockHandler: Handler = Handler(Looper.getMainLooper())
 
-    var playerSettings: PlayerSettings? = null
+    @JvmField var playerSettings: PlayerSettings? = null
 
-    var clockTask: Runnable? = null
+    @JvmField var clockTask: Runnable? = null
 
-    var epgRepositoryEpgRepository: Any? = null
+    @JvmField var epgRepositoryEpgRepository: Any? = null
 
-    var dateView: TextView? = null
+    @JvmField var dateView: TextView? = null
 
-    var channelSwitcher: DelayedRunnable? = null
+    @JvmField var channelSwitcher: DelayedRunnable? = null
 
     lateinit var dateFormat: SimpleDateFormat
 
     lateinit var timeFormat: SimpleDateFormat
 
-    var dateTimeFormat: SimpleDateFormat? = null
+    @JvmField var dateTimeFormat: SimpleDateFormat? = null
 
-    var cachedDatePattern: String? = null
+    @JvmField var cachedDatePattern: String? = null
 
-    var cachedTimePattern: String? = null
+    @JvmField var cachedTimePattern: String? = null
 
-    var channelHistoryLayout: View? = null
+    @JvmField var channelHistoryLayout: View? = null
 
-    var channelGridAdapter: Any? = null
+    @JvmField var channelGridAdapter: Any? = null
 
-    var channelNameView: TextView? = null
+    @JvmField var channelNameView: TextView? = null
 
     lateinit var fadeInAnimation: Animation
 
-    var channelRepository: ChannelRepository? = null
+    @JvmField var channelRepository: DatabaseHolder? = null
 
     lateinit var fadeOutAnimation: Animation
 
-    var trackSelectionHelper: Any? = null
+    @JvmField var trackSelectionHelper: Any? = null
 
     lateinit var slideOutAnimation: Animation
 
-    var autoFramerateController: AutoFramerateController? = null
+    @JvmField var autoFramerateController: AutoFramerateController? = null
 
-    var historyListView: RecyclerView? = null
+    @JvmField var historyListView: RecyclerView? = null
 
 
-    var hlsUrlDetector: HlsUrlDetector? = null
+    @JvmField var hlsUrlDetector: HlsUrlDetector? = null
 
     lateinit var dataSourceProvider: DataSourceProvider
 
-    var historyTitleView: TextView? = null
+    @JvmField var historyTitleView: TextView? = null
 
-    var favoritesRepository: Any? = null
+    @JvmField var favoritesRepository: Any? = null
 
-    var channelHistoryAdapter: ChannelHistoryAdapter? = null
+    @JvmField var channelHistoryAdapter: ChannelHistoryAdapter? = null
 
-    var overlayView: View? = null
+    @JvmField var overlayView: View? = null
 
     // État courant
     @JvmField
@@ -455,240 +434,240 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     // ---------------- Player ----------------
     @JvmField var player: ExoPlayer? = null
 
-    var channelStartedAt: Long = 0
+    @JvmField var channelStartedAt: Long = 0
 
     // ---------------- Vues ----------------
     @JvmField var playerView: PlayerView? = null
 
     lateinit var controlsShowAnimation: Animation
 
-    var timeBar: DefaultTimeBar? = null
+    @JvmField var timeBar: DefaultTimeBar? = null
 
     lateinit var controlsHideAnimation: Animation
 
-    var hideOsdTask: Runnable? = null
+    @JvmField var hideOsdTask: Runnable? = null
 
-    var bufferManager: Any? = null
+    @JvmField var bufferManager: Any? = null
 
-    var currentTimeView: TextView? = null
+    @JvmField var currentTimeView: TextView? = null
 
-    var controlsOverlay: View? = null
+    @JvmField var controlsOverlay: View? = null
 
-    var epgLoader: Any? = null
+    @JvmField var epgLoader: Any? = null
 
     lateinit var channelListFadeInAnimation: Animation
 
-    var durationView: TextView? = null
+    @JvmField var durationView: TextView? = null
 
     lateinit var channelListFadeOutAnimation: Animation
 
-    var positionView: TextView? = null
+    @JvmField var positionView: TextView? = null
 
-    var controllerFadeInAnimation: Animation? = null
+    @JvmField var controllerFadeInAnimation: Animation? = null
 
-    var audioOffsetProcessor: AudioOffsetProcessor? = null
+    @JvmField var audioOffsetProcessor: AudioOffsetProcessor? = null
 
-    var loadingView: PreviewDotsLoadingView? = null
+    @JvmField var loadingView: PreviewDotsLoadingView? = null
 
-    var controllerFadeOutAnimation: Animation? = null
+    @JvmField var controllerFadeOutAnimation: Animation? = null
 
-    var descriptionView: TextView? = null
+    @JvmField var descriptionView: TextView? = null
 
-    var episodeRecyclerView: RecyclerView? = null
+    @JvmField var episodeRecyclerView: RecyclerView? = null
 
-    var subtitleTextView: TextView? = null
+    @JvmField var subtitleTextView: TextView? = null
 
-    var searchController: Any? = null
+    @JvmField var searchController: Any? = null
 
-    var hasStarted = false
+    @JvmField var hasStarted = false
 
-    var currentChannelPosition = -1
+    @JvmField var currentChannelPosition = -1
 
     /**
      * -1 until a channel has been played from the EPG.
      */
-    var lastChannelId: Int = -1
+    @JvmField var lastChannelId: Int = -1
 
-    var lastGroupId = -1L
+    @JvmField var lastGroupId = -1L
 
-    var lastProgramId = -1L
+    @JvmField var lastProgramId = -1L
 
-    var channelName: String = ""
+    @JvmField var channelName: String = ""
 
     @JvmField var retryCount: Int = 0
 
-    var isBuffering = false
+    @JvmField var isBuffering = false
 
     @JvmField var mainHandler: Handler? = Handler(Looper.getMainLooper())
 
-    var lastSnapshot: Any? = null
+    @JvmField var lastSnapshot: Any? = null
 
-    var catchupMode = false
+    @JvmField var catchupMode = false
 
-    var controlsVisible = false
+    @JvmField var controlsVisible = false
 
-    var bufferingHandler: Handler? = Handler(Looper.getMainLooper())
+    @JvmField var bufferingHandler: Handler? = Handler(Looper.getMainLooper())
 
-    val channelSelectionState = ChannelSelectionState()
+    @JvmField val channelSelectionState = ChannelSelectionState()
 
-    var previousChannel: ChaineTVEntity? = null
+    @JvmField var previousChannel: ChaineTVEntity? = null
 
-    var nextChannel: ChaineTVEntity? = null
+    @JvmField var nextChannel: ChaineTVEntity? = null
 
-    val imageLoader = ImageLoader()
+    @JvmField val imageLoader = ImageLoader()
 
-    val timelineWindow = Timeline.Window()
+    @JvmField val timelineWindow = Timeline.Window()
 
-    var isSeeking = false
+    @JvmField var isSeeking = false
 
-    val seekHandler = Handler(Looper.getMainLooper())
+    @JvmField val seekHandler = Handler(Looper.getMainLooper())
 
-    val seekTask = DelayedRunnable(this, 2)
+    @JvmField val seekTask = DelayedRunnable(this, 2)
 
     /**
      * -9223372036854775807 equals media3's C.TIME_UNSET and marks the value as unset.
      */
-    var seekTargetMs = -9223372036854775807L
+    @JvmField var seekTargetMs = -9223372036854775807L
 
-    var seekStartMs = -9223372036854775807L
+    @JvmField var seekStartMs = -9223372036854775807L
 
-    val playerListener = playback.PlayerEventListener(this)
+    @JvmField val playerListener = playback.PlayerEventListener(this)
 
-    var focusHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField var focusHandler: Handler = Handler(Looper.getMainLooper())
 
-    var epgVisible = false
+    @JvmField var epgVisible = false
 
-    var channelListVisible = false
+    @JvmField var channelListVisible = false
 
-    var groupListVisible = false
+    @JvmField var groupListVisible = false
 
-    var searchVisible = false
+    @JvmField var searchVisible = false
 
     @JvmField var historyVisible: Boolean = false
 
-    var infoVisible = false
+    @JvmField var infoVisible = false
 
-    var daySelectorVisible = false
+    @JvmField var daySelectorVisible = false
 
-    var hideHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField var hideHandler: Handler = Handler(Looper.getMainLooper())
 
-    var lastKeyTime = -1L
+    @JvmField var lastKeyTime = -1L
 
-    var keyRepeatActive = false
+    @JvmField var keyRepeatActive = false
 
-    var longPressHandled = false
+    @JvmField var longPressHandled = false
 
-    val keyHandler = Handler(Looper.getMainLooper())
+    @JvmField val keyHandler = Handler(Looper.getMainLooper())
 
-    var keyRepeatCount = 0
+    @JvmField var keyRepeatCount = 0
 
     // ---------------- Reconnexion (5 tentatives) ----------------
-    var pageCount = 0
+    @JvmField var pageCount = 0
 
     // --- Main player ---
-    var inEpgMode: Boolean = false
+    @JvmField var inEpgMode: Boolean = false
 
-    val infoHandler = Handler(Looper.getMainLooper())
+    @JvmField val infoHandler = Handler(Looper.getMainLooper())
 
-    val dismissInfoRunnable: DelayedRunnable = DelayedRunnable(this, 4)
+    @JvmField val dismissInfoRunnable: DelayedRunnable = DelayedRunnable(this, 4)
 
-    val groupSelectionTask = DelayedRunnable(this, 5)
+    @JvmField val groupSelectionTask = DelayedRunnable(this, 5)
 
-    var isChannelChanging = false
+    @JvmField var isChannelChanging = false
 
-    var delayHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField var delayHandler: Handler = Handler(Looper.getMainLooper())
 
-    var lastSeekPosition: Long = 0
+    @JvmField var lastSeekPosition: Long = 0
 
-    var backPressedTime: Long = 0
+    @JvmField var backPressedTime: Long = 0
 
-    var isEpgLoading = false
+    @JvmField var isEpgLoading = false
 
     @JvmField var epgHandler: Handler? = Handler(Looper.getMainLooper())
 
-    val epgRefreshTask = DelayedRunnable(this, 6)
+    @JvmField val epgRefreshTask = DelayedRunnable(this, 6)
 
-    val epgLoadCallback = FavoritesListener(this, 1)
+    @JvmField val epgLoadCallback = FavoritesListener(this, 1)
 
-    var isEpgVisible = false
+    @JvmField var isEpgVisible = false
 
     /**
      * Capped at 500 entries, while logos are capped at 32.
      */
-    val epgCacheLruCache2 = LruCache<Any, Any>(500)
+    @JvmField val epgCacheLruCache2 = LruCache<Any, Any>(500)
 
-    val logoCache = LruCache<Any, Any>(32)
+    @JvmField val logoCache = LruCache<Any, Any>(32)
 
     /**
      * Backed by ConcurrentHashMap, so worker threads can add and remove entries without extra
      * locking.
      */
-    val activeRequests: MutableSet<Any> = Collections.newSetFromMap(ConcurrentHashMap<Any, Boolean>())
+    @JvmField val activeRequests: MutableSet<Any> = Collections.newSetFromMap(ConcurrentHashMap<Any, Boolean>())
 
-    var callbackHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField var callbackHandler: Handler = Handler(Looper.getMainLooper())
 
-    val errorHandler = Handler(Looper.getMainLooper())
+    @JvmField val errorHandler = Handler(Looper.getMainLooper())
 
-    var selectionToken: Long = 0
+    @JvmField var selectionToken: Long = 0
 
-    var currentEpgPage = 0
+    @JvmField var currentEpgPage = 0
 
-    val navigatorHandler = Handler(Looper.getMainLooper())
+    @JvmField val navigatorHandler = Handler(Looper.getMainLooper())
 
-    var queuedSwitch: Any? = null
+    @JvmField var queuedSwitch: Any? = null
 
-    val retryHandler = Handler(Looper.getMainLooper())
+    @JvmField val retryHandler = Handler(Looper.getMainLooper())
 
-    var focusedPosition = -1
+    @JvmField var focusedPosition = -1
 
-    var isCustomGroup: Boolean = false
+    @JvmField var isCustomGroup: Boolean = false
 
-    var catchupRequest: Any? = null
+    @JvmField var catchupRequest: Any? = null
 
-    var pendingCatchupUrl: String? = null
+    @JvmField var pendingCatchupUrl: String? = null
 
-    var pendingCatchupTitle: String? = null
+    @JvmField var pendingCatchupTitle: String? = null
 
     /**
      * -1 means no group and -999 means Favourites. Positive values are real group ids.
      */
-    var currentGroupId: Long = -1L // Le groupe actuellement joué
+    @JvmField var currentGroupId: Long = -1L // Le groupe actuellement joué
 
-    var currentGroupPosition = -1
+    @JvmField var currentGroupPosition = -1
 
-    var pendingChannelEntity: ChaineTVEntity? = null
+    @JvmField var pendingChannelEntity: ChaineTVEntity? = null
 
-    var pendingChannelPosition = -1
+    @JvmField var pendingChannelPosition = -1
 
-    var pendingGroupId = -1L
+    @JvmField var pendingGroupId = -1L
 
-    var forceNextSwitchFromFavorites = false
+    @JvmField var forceNextSwitchFromFavorites = false
 
     /**
      * Insertion-ordered with no duplicates. A custom group context is kept only for channels
      * listed here.
      */
-    val recentChannelIds = LinkedHashSet<Int>()
+    @JvmField val recentChannelIds = LinkedHashSet<Int>()
 
-    val singleExecutor: ExecutorService
+    @JvmField val singleExecutor: ExecutorService
 
-    val workerPool: ExecutorService
+    @JvmField val workerPool: ExecutorService
 
     @JvmField var uiHandler: Handler? = Handler(Looper.getMainLooper())
 
-    var streamInfoTask: Any?
+    @JvmField var streamInfoTask: Any?
 
-    var streamInfo: Any?
+    @JvmField var streamInfo: Any?
 
-    var lastBufferingAt: Long
+    @JvmField var lastBufferingAt: Long
 
-    var bufferingDurationMs: Long
+    @JvmField var bufferingDurationMs: Long
 
     @JvmField var lastPositionMs: Long = 0L
 
-    var lastPositionAt: Long
+    @JvmField var lastPositionAt: Long
 
-    var lastError: String?
+    @JvmField var lastError: String?
 
     init {
         Collections.synchronizedSet(HashSet<Any>())
@@ -1326,10 +1305,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 val statusView = view.findViewById<TextView>(R.id.text_current_status)
                 val cancelButton = view.findViewById<Button>(R.id.btn_cancel)
                 val okButton = view.findViewById<Button>(R.id.btn_ok)
-                val controller = activity.framerateController
+                val controller = activity.channelProvider
                 // Shows off when there is no framerate controller.
-                autoSwitch!!.isChecked = controller != null && controller.enabled
-                val mode = PlayerSettings.getInstance(activity).getAutoFramerateMode()
+                autoSwitch!!.isChecked = controller != null && controller.autoFrameRateEnabled
+                val mode = ObjectHolder.getInstance(activity).getAutoFramerateMode()
                 if (modeGroup != null) {
                     // Mode 0 maps to Off, 2 to Hint, and any other value to Auto.
                     modeGroup.check(
@@ -1338,12 +1317,12 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                     )
                 }
                 if (overlaySwitch != null) {
-                    overlaySwitch.isChecked = activity.topMetadataEnabled
+                    overlaySwitch.isChecked = activity.topMetadataOverlayEnabled
                 }
                 activity.updateFramerateStatus(statusView)
                 autoSwitch.setOnCheckedChangeListener(FramerateCheckedListener(activity, statusView, 0))
                 val dialog = builder.setView(view).create()
-                cancelButton!!.setOnClickListener(DialogCancelClickListener(dialog, 9))
+                cancelButton!!.setOnClickListener(AuthCancelClickListener(dialog, 9))
                 okButton!!.setOnClickListener(
                     SettingsDialogClickListener(activity, dialog, autoSwitch, overlaySwitch, statusView, modeGroup),
                 )
@@ -1405,7 +1384,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                     titleView!!.text = activity.getString(R.string.dialog_subtitles_selection)
                     subtitleView!!.text = ""
                     choicesView!!.layoutManager = LinearLayoutManager(activity)
-                    val adapter = SubtitleTrackAdapter(activity, currentTracks, list, choicesView)
+                    val adapter = TrackSelectionAdapter(activity, currentTracks, list, choicesView)
                     adapter.setHasStableIds(true)
                     choicesView.adapter = adapter
                     val confirmed = booleanArrayOf(false)
@@ -1546,103 +1525,99 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         )
     }
 
-    var infoText: TextView? = null
+    @JvmField var infoText: TextView? = null
 
-    var statusText: TextView? = null
+    @JvmField var statusText: TextView? = null
 
-    var listPanel: View? = null
+    @JvmField var listPanel: View? = null
 
-    var groupNameText: TextView? = null
+    @JvmField var groupNameText: TextView? = null
 
-    var channelList: RecyclerView? = null
+    @JvmField var channelList: RecyclerView? = null
 
-    var channelLogoImage: ImageView? = null
+    @JvmField var channelLogoImage: ImageView? = null
 
-    var qualityIcon: ImageView? = null
+    @JvmField var qualityIcon: ImageView? = null
 
-    var taskRunner: Any? = null
+    @JvmField var taskRunner: Any? = null
 
-    var autoHideRunnable: PlayerActionTask? = null
+    @JvmField var autoHideRunnable: PlayerActionTask? = null
 
-    var infoOverlay: View? = null
+    @JvmField var infoOverlay: View? = null
 
-    var topMetadataEnabled: Boolean = false
+    @JvmField var statsPanel: StatsPanel? = null
 
-    var statsPanel: StatsPanel? = null
+    @JvmField var scheduledRunnable: Runnable? = null
 
-    var scheduledRunnable: Runnable? = null
+    @JvmField var clockText: TextView? = null
 
-    var clockText: TextView? = null
+    @JvmField var delayedTask: DelayedRunnable? = null
 
-    var delayedTask: DelayedRunnable? = null
+    @JvmField var channelNumberText: TextView? = null
 
-    var framerateController: AutoFramerateController? = null
+    @JvmField var framerateInfoPanel: FramerateInfoPanel? = null
 
-    var channelNumberText: TextView? = null
+    @JvmField var groupList: RecyclerView? = null
 
-    var framerateInfoPanel: FramerateInfoPanel? = null
+    @JvmField var controllerBinding: ControllerBinding? = null
 
-    var groupList: RecyclerView? = null
+    @JvmField var framerateState: Any? = null
 
-    var controllerBinding: ControllerBinding? = null
-
-    var framerateState: Any? = null
-
-    var channelInfoOverlay: View? = null
+    @JvmField var channelInfoOverlay: View? = null
 
     // Animations
-    var slideInAnimation: Animation? = null
+    @JvmField var slideInAnimation: Animation? = null
 
-    var sessionController: PlaybackSessionController? = null
+    @JvmField var sessionController: PlaybackSessionController? = null
 
-    var startTimeText: TextView? = null
+    @JvmField var startTimeText: TextView? = null
 
-    var endTimeText: TextView? = null
+    @JvmField var endTimeText: TextView? = null
 
-    var programTitleText: TextView? = null
+    @JvmField var programTitleText: TextView? = null
 
-    var topMetadataText: TextView? = null
+    @JvmField var topMetadataText: TextView? = null
 
-    var statusReporter: Any? = null
+    @JvmField var statusReporter: Any? = null
 
-    var currentChannelId: Long = -1L
+    @JvmField var currentChannelId: Long = -1L
 
-    var hdrMode: Int = 0 // 0 Auto, 1 Prefer HDR, 2 Force SDR
+    @JvmField var hdrMode: Int = 0 // 0 Auto, 1 Prefer HDR, 2 Force SDR
 
-    var hdrSupported: Boolean = false
+    @JvmField var hdrSupported: Boolean = false
 
     /**
      * C.TIME_UNSET marks a time that is not yet known.
      */
-    var startTimeMs: Long = C.TIME_UNSET
+    @JvmField var startTimeMs: Long = C.TIME_UNSET
 
-    var endTimeMs: Long = C.TIME_UNSET
+    @JvmField var endTimeMs: Long = C.TIME_UNSET
 
-    var seekPending: Boolean = false
+    @JvmField var seekPending: Boolean = false
 
-    var autoHideHandler = Handler(Looper.getMainLooper())
+    @JvmField var autoHideHandler = Handler(Looper.getMainLooper())
 
-    var pendingCount: Int = 0
+    @JvmField var pendingCount: Int = 0
 
-    var pendingActive: Boolean = false
+    @JvmField var pendingActive: Boolean = false
 
-    val pendingHandler = Handler(Looper.getMainLooper())
+    @JvmField val pendingHandler = Handler(Looper.getMainLooper())
 
-    val pendingRunnableDelayedRunnable = DelayedRunnable(this, 5)
+    @JvmField val pendingRunnableDelayedRunnable = DelayedRunnable(this, 5)
 
-    var lastClockTick: Long = 0L
+    @JvmField var lastClockTick: Long = 0L
 
-    val clockRunnable = DelayedRunnable(this, 6)
+    @JvmField val clockRunnable = DelayedRunnable(this, 6)
 
-    var switchingChannel: Boolean = false
+    @JvmField var switchingChannel: Boolean = false
 
-    var lastStreamUrl: String? = null
+    @JvmField var lastStreamUrl: String? = null
 
-    var channelSession: Any? = null
+    @JvmField var channelSession: Any? = null
 
-    var lastUpdateMs: Long = 0L
+    @JvmField var lastUpdateMs: Long = 0L
 
-    var lastSaveMs: Long = 0L
+    @JvmField var lastSaveMs: Long = 0L
 
     fun applyHdrMode(tracks: Tracks?, showToast: Boolean) {
         val player = this.player
@@ -1656,11 +1631,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 }
                 mode = 0
             }
-            val override: TrackOverride?
+            val override: VideoTrackChoice?
             if (mode == 1) {
-                override = findHdrTrack(tracks, true)
+                override = selectBestVideoTrack(tracks, true)
             } else if (mode == 2) {
-                override = findHdrTrack(tracks, false)
+                override = selectBestVideoTrack(tracks, false)
             } else {
                 override = null
             }
@@ -1726,7 +1701,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             panel.reset()
             panel.setActive(false)
         }
-        ensureFramerateState().reset()
+        getTimeshiftController().reset()
         Log.d("VideoPlayerActivity_TV", "State framerate r\u00e9initialis\u00e9 pour nouveau media")
     }
 
@@ -1745,7 +1720,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             if (entity.logoUrl != null) {
                 logoView?.let { Glide.with(it).load(entity.logoUrl).error(R.drawable.ic_channels).into(it) }
             }
-            runTask(ProgramInfoTask(this, entity, titleView, descriptionView, timeView, liveView, progressBar, progressText))
+            runOnBackgroundExecutor(ProgramInfoTask(this, entity, titleView, descriptionView, timeView, liveView, progressBar, progressText))
         }
     }
 
@@ -1754,16 +1729,16 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
      * is the fallback.
      */
     fun applyManualFramerate(spec: FramerateSpec) {
-        val controller = framerateController
+        val controller = channelProvider
         if (controller != null) {
             val panel = ensureFramerateInfoPanel()
-            val surface = SurfaceUtil.getSurface(playerView)
+            val surface = CursorUtil.toSurface(playerView?.videoSurfaceView)
             if (surface != null) {
                 val frameRate = spec.frameRate
                 // Locale.US keeps a dot as the decimal separator, e.g. 23.976 logs as "23.976 Hz"
                 // on every device locale.
                 Log.d("VideoPlayerActivity_TV", String.format(Locale.US, "Application framerate manuel: %.3f Hz", frameRate))
-                controller.applyFramerate(surface, frameRate, false, true)
+                controller.setFrameRate(surface, frameRate, false, true)
                 if (panel != null) {
                     panel.showSelection("S\u00e9lection manuelle", frameRate)
                 } else {
@@ -1774,7 +1749,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     }
 
     fun loadSavedFramerate(): FramerateSpec? {
-        val key = getFramerateKey()
+        val key = buildManualFramerateKey()
         var spec: FramerateSpec? = null
         // No key means no saved framerate for this context.
         if (key == null) {
@@ -1824,10 +1799,21 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
     }
 
+    fun ensureFramerateInfoPanel(): FramerateInfoPanel? {
+        if (framerateInfoPanel == null) {
+            framerateInfoPanel = FramerateInfoPanel(this)
+        }
+        return framerateInfoPanel
+    }
+
+    fun showFramerateInfo() {
+        ensureFramerateInfoPanel()?.display?.refresh()
+    }
+
     fun updateTopMetadata(info: ContentStatusInfo?) {
         val textView = topMetadataText
         // When the overlay is disabled the view is left as it is; empty or null text hides it.
-        if (topMetadataEnabled && textView != null) {
+        if (topMetadataOverlayEnabled && textView != null) {
             if (info != null) {
                 val text = info.text
                 if (!TextUtils.isEmpty(text)) {
@@ -1877,7 +1863,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             }
             // Hidden first; it stays hidden unless the task shows it.
             button.visibility = View.GONE
-            runTask(ActivityTask(this, entity, button, 16))
+            runOnBackgroundExecutor(ActivityTask(this, entity, button, 16))
         } catch (e: Exception) {
             Log.e("VideoPlayerActivity_TV", "updateQualityButtonVisibility: erreur", e)
         }
@@ -1954,91 +1940,91 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
     }
 
-    var channelsRecyclerView: RecyclerView? = null
+    @JvmField var channelsRecyclerView: RecyclerView? = null
 
-    var containerLayout: LinearLayout? = null
+    @JvmField var containerLayout: LinearLayout? = null
 
-    var epgRecyclerView: RecyclerView? = null
+    @JvmField var epgRecyclerView: RecyclerView? = null
 
-    var rootOverlay: View? = null
+    @JvmField var rootOverlay: View? = null
 
-    var scheduler: ScheduledExecutorService? = null
+    @JvmField var scheduler: ScheduledExecutorService? = null
 
-    var keyRepeatScroller: KeyRepeatScroller? = null
+    @JvmField var keyRepeatScroller: KeyRepeatScroller? = null
 
-    var currentTitle: String? = null
+    @JvmField var currentTitle: String? = null
 
-    var audioFlagEnabled: Boolean = false
+    @JvmField var audioFlagEnabled: Boolean = false
 
-    var audioPassthroughAllowed: Boolean = false
+    @JvmField var audioPassthroughAllowed: Boolean = false
 
-    var passthroughActive: Boolean = false
+    @JvmField var passthroughActive: Boolean = false
 
-    var groupAdapter: GroupNavigatorAdapter? = null
+    @JvmField var groupAdapter: GroupNavigatorAdapter? = null
 
     // ---------------- Adapters ----------------
-    var channelAdapter3: ChannelNavigatorAdapter? = null
+    @JvmField var channelAdapter3: ChannelNavigatorAdapter? = null
 
-    var epgAdapter2: EpgAdapter? = null
+    @JvmField var epgAdapter2: EpgAdapter? = null
 
-    var hideControlsRunnable: Runnable? = null
+    @JvmField var hideControlsRunnable: Runnable? = null
 
-    var delayedRunnable: Runnable? = null
+    @JvmField var delayedRunnable: Runnable? = null
 
-    var currentGroupName: String? = null
+    @JvmField var currentGroupName: String? = null
 
-    var channelProvider: ControllerBinding? = null
+    @JvmField var channelProvider: ControllerBinding? = null
 
-    var analyticsListener2: SurfaceFlowLogger? = null
+    @JvmField var analyticsListener2: SurfaceFlowLogger? = null
 
-    var mediaSourceFactory: AutoFramerateController? = null
+    @JvmField var mediaSourceFactory: AutoFramerateController? = null
 
-    var mediaSourceFactory2: HlsUrlDetector? = null
+    @JvmField var mediaSourceFactory2: HlsUrlDetector? = null
 
-    var channelFavManager: ChannelFavManager? = null
+    @JvmField var channelFavManager: ChannelFavManager? = null
 
-    var epgCache: EpgCache? = null
+    @JvmField var epgCache: LruCache<String, Any>? = null
 
-    var bufferingTextView: TextView? = null
+    @JvmField var bufferingTextView: TextView? = null
 
-    var historyRecyclerView: RecyclerView? = null
+    @JvmField var historyRecyclerView: RecyclerView? = null
 
-    var titleView: TextView? = null
+    @JvmField var titleView: TextView? = null
 
     /**
      * C.TIME_UNSET in pendingSeekMs means there is no seek base, and updatePositionText then shows
      * "--:--".
      */
-    var pendingSeekMs: Long = C.TIME_UNSET
+    @JvmField var pendingSeekMs: Long = C.TIME_UNSET
 
-    var lastSeekPosition2: Long = C.TIME_UNSET
+    @JvmField var lastSeekPosition2: Long = C.TIME_UNSET
 
-    var activeTab: Int = 0
+    @JvmField var activeTab: Int = 0
 
-    var isPanelVisible: Boolean = false
+    @JvmField var isPanelVisible: Boolean = false
 
     lateinit var controlsHandler: Handler
 
-    var lastEpgRefreshMs: Long = 0L
+    @JvmField var lastEpgRefreshMs: Long = 0L
 
-    var retryAttempts: Int = 0
+    @JvmField var retryAttempts: Int = 0
 
-    var lastErrorMessage: String? = null
+    @JvmField var lastErrorMessage: String? = null
 
-    var selectedIndex: Int = -1
+    @JvmField var selectedIndex: Int = -1
 
-    var pendingChannel2: ChaineTVEntity? = null
+    @JvmField var pendingChannel2: ChaineTVEntity? = null
 
-    var previousIndex: Int = -1
+    @JvmField var previousIndex: Int = -1
 
     // Opérations asynchrones
     lateinit var backgroundExecutor: ExecutorService
 
-    var audioOffsetMs: Long = 0L
+    @JvmField var audioOffsetMs: Long = 0L
 
-    var lastStatusUpdateMs: Long = 0L
+    @JvmField var lastStatusUpdateMs: Long = 0L
 
-    var lastFormatLabel: String? = null
+    @JvmField var lastFormatLabel: String? = null
 
     /**
      * Sets the stall time to now and clears the play and ready times, so the watchdog counts from
@@ -2552,7 +2538,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
         // When the video format is already known it is reported directly. Otherwise a check is
         // scheduled, because the format may arrive after the size change.
-        if (channelProvider?.enabled == true || isReady) {
+        if (channelProvider?.autoFrameRateEnabled == true || isReady) {
             val currentPlayer = player
             if (currentPlayer != null) {
                 val format = currentPlayer.videoFormat
@@ -2637,32 +2623,32 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
     }
 
-    var channelListView2: View? = null
+    @JvmField var channelListView2: View? = null
 
-    var descriptionView2: TextView? = null
+    @JvmField var descriptionView2: TextView? = null
 
-    var progressBar4: ProgressBar? = null
+    @JvmField var progressBar4: ProgressBar? = null
 
-    var epgAdapterChannelNavigatorAdapter: ChannelNavigatorAdapter? = null
+    @JvmField var epgAdapterChannelNavigatorAdapter: ChannelNavigatorAdapter? = null
 
-    var navigatorController: NavigatorController? = null
+    @JvmField var navigatorController: NavigatorController? = null
 
-    var categoryAdapter: DatabaseHolder? = null
+    @JvmField var categoryAdapter: DatabaseHolder? = null
 
-    var channelCacheChannelCache: ChannelCache? = null
+    @JvmField var channelCacheChannelCache: ChannelCache? = null
 
-    var sidePanel: OverlayPanel? = null
+    @JvmField var sidePanel: OverlayPanel? = null
 
     lateinit var stickyLayoutManager: StickyFocusLinearLayoutManager
 
     // Passe à true une fois le passthrough coupé automatiquement pour les pistes MPEG Layer
-    var isFullscreen = false
+    @JvmField var isFullscreen = false
 
-    var lastPlaybackTime: Long = 0L
+    @JvmField var lastPlaybackTime: Long = 0L
 
-    val analyticsCollector = ImageLoader()
+    @JvmField val analyticsCollector = ImageLoader()
 
-    var programTimeFormat: SimpleDateFormat? = null
+    @JvmField var programTimeFormat: SimpleDateFormat? = null
 
     // ---------------- Animations ----------------
     lateinit var fadeInAnimation3: Animation
@@ -2670,72 +2656,72 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     lateinit var channelFadeAnimation: Animation
 
     // ---------------- Handlers / tasks ----------------
-    val mainHandler3 = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler3 = Handler(Looper.getMainLooper())
 
-    var pendingDolbyCheck: PlayerActionTask2? = null
+    @JvmField var pendingDolbyCheck: PlayerActionTask2? = null
 
-    var hideControllerRunnable: Runnable? = null
+    @JvmField var hideControllerRunnable: Runnable? = null
 
-    var pendingRunnable: Runnable? = null
+    @JvmField var pendingRunnable: Runnable? = null
 
     /** Chaîne momentanément focalisée pendant la navigation EPG/liste. */
-    var navigatorFocusedChannel: ChaineTVEntity? = null
+    @JvmField var navigatorFocusedChannel: ChaineTVEntity? = null
 
-    var currentChannel2: ChaineTVEntity? = null
+    @JvmField var currentChannel2: ChaineTVEntity? = null
 
-    val currentWindow = Timeline.Window()
+    @JvmField val currentWindow = Timeline.Window()
 
-    var isChannelSwitching = false
+    @JvmField var isChannelSwitching = false
 
     // Indique si la source de lecture est en mode catch-up HLS
-    var isMediaSourceCatchup: Boolean = false
+    @JvmField var isMediaSourceCatchup: Boolean = false
 
     /**
      * Cancelled by setHintVisible(false).
      */
-    val hideHintTask = DelayedRunnable(this, 2)
+    @JvmField val hideHintTask = DelayedRunnable(this, 2)
 
-    var channelId: String? = null
+    @JvmField var channelId: String? = null
 
-    var overlayShown = false
+    @JvmField var overlayShown = false
 
-    var isFromFavorites: Boolean = false
+    @JvmField var isFromFavorites: Boolean = false
 
-    var isReturningFromBackground = false
+    @JvmField var isReturningFromBackground = false
 
-    var isCatchupActive = false
+    @JvmField var isCatchupActive = false
 
-    var isFirstPlayback = false
+    @JvmField var isFirstPlayback = false
 
-    var isStopped = false
+    @JvmField var isStopped = false
 
-    var switchStartTime: Long = -1L
+    @JvmField var switchStartTime: Long = -1L
 
     // ---------------- Performance ----------------
-    var pendingChannel: TvUiTask? = null
+    @JvmField var pendingChannel: TvUiTask? = null
 
-    var isSearchActive = false
+    @JvmField var isSearchActive = false
 
-    var controlsLocked2 = false
+    @JvmField var controlsLocked2 = false
 
     // Aperçu de groupe
-    var groupPreviewTask: GroupPreviewTask? = null
+    @JvmField var groupPreviewTask: GroupPreviewTask? = null
 
-    var isPreviewing = false
+    @JvmField var isPreviewing = false
 
     // Groupe pour la navigation verticale (même si dans favoris)
-    var lastGroupIndex = -1
+    @JvmField var lastGroupIndex = -1
 
     // Groupe d'origine pour la navigation
-    var currentGroupContextId: Long = -1L
+    @JvmField var currentGroupContextId: Long = -1L
 
-    var pendingTimeoutTask: Runnable? = null
+    @JvmField var pendingTimeoutTask: Runnable? = null
 
-    var channelSwitchTask: ChannelSwitchTask? = null
+    @JvmField var channelSwitchTask: ChannelSwitchTask? = null
 
-    var lastBufferedMs = 0L
+    @JvmField var lastBufferedMs = 0L
 
-    var lastNavigatorUpdateMs = 0L
+    @JvmField var lastNavigatorUpdateMs = 0L
 
     // Exécuteur dédié aux requêtes de navigation (OVERLAY), séparé de l'exécuteur de fond existant
     lateinit var backgroundExecutor2: ExecutorService
@@ -3461,21 +3447,17 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     @JvmField var historyPanel: View? = null
 
-    @JvmField var displayModeState: DisplayModeState? = null
-
     @JvmField var historyShowAnimation: Animation? = null
 
     @JvmField var historyHideAnimation: Animation? = null
 
     @JvmField var slideAnimation: Animation? = null
 
-    @JvmField var framerateControllerFramerateController: FramerateController? = null
-
     @JvmField var historyAdapter: ChannelHistoryAdapter? = null
 
     @JvmField var historyEmptyMessage: TextView? = null
 
-    @JvmField var historyStore: ChannelHistoryStore? = null
+    @JvmField var historyStore: DatabaseHolder? = null
 
     @JvmField var controlsView: View? = null
 
@@ -3485,11 +3467,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     @JvmField var previewLoadingView: PreviewDotsLoadingView? = null
 
-    @JvmField var channelRecyclerView: RecyclerView? = null
-
     @JvmField var subtitleText: TextView? = null
-
-    @JvmField var channelListAdapter: ChannelListAdapter? = null
 
     @JvmField var hdrCheckDone: Boolean = false
 
@@ -3562,12 +3540,12 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
      */
     @JvmField val recentChannelKeys = LinkedHashSet<Any>()
 
-    fun saveDisplayMode(mode: DisplayMode) {
-        val key = displayModePreferenceKey() ?: return
+    fun saveDisplayMode(mode: FramerateSpec) {
+        val key = buildManualFramerateKey() ?: return
         PreferenceManager.getDefaultSharedPreferences(this).edit()
             .putString(
                 key,
-                "${mode.width}x${mode.height}@" + String.format(Locale.US, "%.3f", mode.refreshRate)
+                "${mode.width}x${mode.height}@" + String.format(Locale.US, "%.3f", mode.frameRate)
             ).apply()
     }
 
@@ -3596,6 +3574,19 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         handler.postDelayed(task, 1000L)
     }
 
+    /** Puts the player's group and channel into the zapping cache before its channels load. */
+    fun injectGroupIntoCache(groupId: Long, channelId: String?) {
+        ChannelCache.setCurrentGroupId(groupId)
+        ChannelCache.setCurrentChannelId(channelId)
+    }
+
+    /** The zapping list is ready: its channel (null if none) becomes current when none is set yet. */
+    fun applyInitialChannel(channel: ChaineTVEntity?) {
+        if (channel != null && currentChannel == null) {
+            setCurrentChannel(channel)
+        }
+    }
+
     fun initializeChannelCache(channelIndex: Int, groupId: Long, allChannels: Boolean) {
         val userId = SessionManager2.getInstance(this).getUserId()
         val playlistId = SessionManager2.getInstance(this).getPlaylistId()
@@ -3615,7 +3606,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 "initializeChannelCache: Informations manquantes (groupeId, userId ou playlistId) pour initialiser le cache."
             )
             channelCacheLoading = false
-            ChannelCacheStore.clear()
+            ChannelCache.clear()
             cachedGroupId = -1L
             cachedGroupName = null
             cachedChannelIndex = -1
@@ -3666,10 +3657,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // Timeshift state is cleared before a new player exists, so nothing from the previous
             // stream is carried over.
             resetTimeshift()
-            val controller = framerateControllerFramerateController
+            val controller = mediaSourceFactory
             if (controller != null) {
-                controller.currentHdrLabel = ""
-                controller.overlay.refresh()
+                controller.lastLabel = ""
+                updateInfoText()
             }
             hdrMode = (ObjectHolder.getInstance(this).primary as SharedPreferences).getInt("hdr_mode_tv", 0)
             // The HDR flags are reset so that applyHdrMode and the later checks run again for this
@@ -3693,11 +3684,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             } else {
                 this
             }
-            audioOffsetProcessor = AudioOffsetProcessor(this)
+            audioOffsetProcessor = AudioOffsetProcessor()
             // The saved offset is applied before buildAudioSink() is called below.
             savedAudioOffset = (ObjectHolder.getInstance(this).primary as SharedPreferences).getLong("audio_offset_tv", 0L)
             val offset = savedAudioOffset
-            audioOffsetProcessor!!.applyOffset(offset)
+            audioOffsetProcessor!!.setAudioOffset(offset)
             updateAudioOffsetLabel()
             val available = FfmpegLibrary.isAvailable()
             logPlayerContext("initializePlayer")
@@ -3715,7 +3706,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val renderersFactory = RenderersFactoryProvider.create(appContext, buildAudioSink())
             trackSelector = DefaultTrackSelector(appContext)
             val builder = trackSelector!!.buildUponParameters()
-            applyTrackSelectionPreferences(builder)
+            applyVideoSizeLimits(builder)
             // Tunneling is off unless the preference enables it. Exceeding renderer capabilities
             // lets a track still be chosen when none is reported as supported. Adaptation is
             // limited to seamless switches between tracks of the same MIME type.
@@ -3800,7 +3791,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             player!!.play()
             schedulePostStartUi()
             startProgressUpdates()
-            refreshChannelInfo()
+            currentChannel?.let { updateChannelInfoOverlay(it) }
             updatePositionText(player!!.currentPosition)
             setTimeshiftActive(false)
         } catch (e: Exception) {
@@ -3840,12 +3831,12 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     fun applyAutoFramerateMode() {
         try {
-            val mode = Settings.get(this).getAutoFramerateMode()
-            val state = displayModeState
+            val mode = ObjectHolder.getInstance(this).getAutoFramerateMode()
+            val state = channelProvider
             if (state != null) {
                 // Only mode 1 enables auto-framerate. If reading the preference fails, the current
                 // state is kept.
-                state.autoFramerateEnabled = mode == 1
+                state.autoFrameRateEnabled = mode == 1
             }
         } catch (e: Exception) {
             Log.w(
@@ -3859,21 +3850,21 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         // For any day other than today, scrolling is handed to PanelTask and requestFocus is not
         // used.
         if (selectedDate!! != ProgramDate.now(TimeZoneGuard.systemZone(this))) {
-            val list = channelRecyclerView
+            val list = epgRecyclerView
             if (list != null) {
-                val adapter = channelListAdapter
+                val adapter = epgAdapter2
                 if (adapter != null && adapter.itemCount > 0) {
                     list.post(PanelTask(this, 29))
                 }
             }
             return
         }
-        val list = channelRecyclerView
+        val list = epgRecyclerView
         if (list != null) {
-            val adapter = channelListAdapter
+            val adapter = epgAdapter2
             if (adapter != null && adapter.itemCount != 0) {
                 try {
-                    val selected = channelListAdapter!!.selectedPosition
+                    val selected = epgAdapter2!!.selectedPosition
                     val layoutManager = list.layoutManager as LinearLayoutManager? ?: return
                     // -1 means no selection: the list scrolls to the top and, if asked, focuses
                     // the first item after 150 ms.
@@ -3884,7 +3875,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                         }
                     } else {
                         layoutManager.scrollToPositionWithOffset(0, 0)
-                        if (requestFocus && channelListAdapter!!.itemCount > 0) {
+                        if (requestFocus && epgAdapter2!!.itemCount > 0) {
                             list.postDelayed(TvUiTask(this, 0), 150L)
                         }
                     }
@@ -3966,12 +3957,12 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             for (i in 0 until group.length) {
                 if (group.isTrackSupported(i)) {
                     val trackFormat = group.getTrackFormat(i)
-                    getFramerateController()
+                    getTimeshiftController()
                     // A track counts as HDR when hdrTypeOf gives a non-empty label. When
-                    // framerateControllerFramerateController is null every track counts as SDR, so hdr = true finds
+                    // mediaSourceFactory is null every track counts as SDR, so hdr = true finds
                     // nothing.
                     if (hdr == !TextUtils.isEmpty(
-                            if (framerateControllerFramerateController != null) FramerateController.hdrTypeOf(trackFormat) else ""
+                            if (mediaSourceFactory != null) AutoFramerateController.getHdrLabel(trackFormat) else ""
                         )
                     ) {
                         // Every matching track is kept in indices, not only the best one.
@@ -4069,12 +4060,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         if (enabled && currentChannel != null) {
             runOnUiThread(TvUiTask(this, 6))
         } else if (!enabled) {
-            val state = displayModeState
-            // Turning the overlay off restores the default display mode, except while a switch is
-            // in progress or when displayHandler is null.
-            if ((state == null || !state.switchInProgress) && displayHandler != null) {
-                val controller = getFramerateController()
-                controller?.restoreDefaultMode()
+            // Turning the overlay off restores the default display mode, except when displayHandler
+            // is null.
+            if (displayHandler != null) {
+                resetAutoFramerate()
             }
         }
     }
@@ -4104,7 +4093,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         // Without historyPanel this does nothing. With it, historyShowAnimation and
         // historyHideAnimation must already be set.
         if (panel != null) {
-            historyStore = ChannelHistoryStore.getInstance(this)
+            historyStore = DatabaseHolder.getInstance(this)
             historyRecyclerView = panel.findViewById<View>(R.id.historyRecyclerView) as RecyclerView
             historyEmptyMessage = panel.findViewById<View>(R.id.historyEmptyMessage) as TextView
             val loadingIndicator = panel.findViewById<View>(R.id.historyLoadingIndicator) as ProgressBar
@@ -4114,8 +4103,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             historyAdapter = adapter
             historyRecyclerView!!.adapter = adapter
             // The same listener type handles both clicks and item actions.
-            historyAdapter!!.setOnChannelHistoryItemClickListener(HistoryClickListener(this))
-            historyAdapter!!.itemActionListener = HistoryClickListener(this)
+            historyAdapter!!.setOnChannelHistoryItemClickListener(EpgPopupHelper(this))
+            historyAdapter!!.itemActionListener = EpgPopupHelper(this)
             historyShowAnimation!!.setAnimationListener(TvAnimationListener(this, 5))
             historyHideAnimation!!.setAnimationListener(TvAnimationListener(this, 6))
             historyRecyclerView!!.setOnKeyListener(ListKeyListener(this, 1))
@@ -4166,7 +4155,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     @JvmField var currentRetryCount = 0
 
-    var lastUpdateTime: Long = 0L
+    @JvmField var lastUpdateTime: Long = 0L
 
     fun buildBufferConfig(): BufferConfig {
         // Defaults 280/14000/26000/600 apply when the keys are absent, and are clamped the same
@@ -4363,11 +4352,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                             "ensureFunctionalAudioTrack: candidate support=$support, mime=$mime, lang=${format.language}"
                         )
 
-                        // A MIME in AUDIO_MIME_TYPES hands control to handleUnsupportedFormat;
-                        // when that returns true the whole selection is abandoned, even if a
-                        // playable track was already scored.
-                        if (!TextUtils.isEmpty(mime) && AUDIO_MIME_TYPES.contains(mime.lowercase(Locale.ROOT))) {
-                            if (handleUnsupportedFormat("ensureFunctionalAudioTrack")) {
+                        // An MPEG audio MIME hands control to disablePassthroughForMpeg; when that
+                        // returns true the whole selection is abandoned, even if a playable track
+                        // was already scored.
+                        if (!TextUtils.isEmpty(mime) && MPEG_AUDIO_MIME_TYPES.contains(mime.lowercase(Locale.ROOT))) {
+                            if (disablePassthroughForMpeg("ensureFunctionalAudioTrack")) {
                                 return
                             }
                         }
@@ -4529,7 +4518,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 }
                 this.channelAdapter3!!.submitList(null)
                 this.recentChannelIds.clear()
-                val channelTask = ChannelLoadTask(this, groupId, currentUserId, activePlaylistId, startRequestTime, cacheKey)
+                val channelTask = ChannelLoadTask2(this, groupId, currentUserId, activePlaylistId, startRequestTime, cacheKey)
                 this.runOnNavigatorExecutor(channelTask)
                 return
             }
@@ -4664,7 +4653,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     fun loadInitialChannelsAndEpg(database: AppDatabase, groupId: Long) {
         // The current channel id is captured now, before the background task runs; it is -1 when
         // no channel is set.
-        val currentChannelId = if (this.currentChannelEntity != null) this.currentChannelEntity!!.id else -1L
+        val currentChannelId = if (this.currentChannelEntity != null) this.currentChannelEntity!!.id.toLong() else -1L
         if (groupId != -1L && groupId != -999L) {
             this.isFromFavorites = false
             this.forceNextSwitchFromFavorites = false
@@ -4676,7 +4665,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         val currentUserId = SessionManager2.getInstance(this).getUserId()
         // Both ids must be known; otherwise no load is started and only the UI task runs.
         if (activePlaylistId != -1L && currentUserId != -1L) {
-            this.runOnNavigatorExecutor(ChannelLoadTask(this, groupId, database, currentUserId, activePlaylistId, currentChannelId))
+            this.runOnNavigatorExecutor(ChannelLoadTask2(this, groupId, database, currentUserId, activePlaylistId, currentChannelId))
         } else {
             Log.e("VideoPlayerActivity_TV", "loadInitialChannelsAndEpg: Invalid Playlist ID ($activePlaylistId) or User ID ($currentUserId).")
             this.runOnUiThread(TvUiTask(this, 7))
@@ -4713,50 +4702,50 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         return player
     }
 
-    var iconImageView: ImageView? = null
+    @JvmField var iconImageView: ImageView? = null
 
-    var epgProgressBar: ProgressBar? = null
+    @JvmField var epgProgressBar: ProgressBar? = null
 
     // --- UI State ---
-    var controlsLocked = false
+    @JvmField var controlsLocked = false
 
-    var channelGridView: RecyclerView? = null
+    @JvmField var channelGridView: RecyclerView? = null
 
-    var channelAdapter4: DaySelectorAdapter? = null
+    @JvmField var channelAdapter4: DaySelectorAdapter? = null
 
     // ───────────────── Playback & playlist state ─────────────────
-    var playbackWatchdog: PlaybackWatchdog? = null
+    @JvmField var playbackWatchdog: PlaybackWatchdog? = null
 
-    var channelSwitchRunnable: DelayedRunnable? = null
+    @JvmField var channelSwitchRunnable: DelayedRunnable? = null
 
-    var categoryListView: RecyclerView? = null
+    @JvmField var categoryListView: RecyclerView? = null
 
-    var channelAdapter5: ProgramGuideAdapter2? = null
+    @JvmField var channelAdapter5: ProgramGuideAdapter2? = null
 
-    var launchedFromEpg = false
+    @JvmField var launchedFromEpg = false
 
     /**
      * -1 marks that no search channel or group is selected.
      */
-    var searchChannelId: Int = -1
+    @JvmField var searchChannelId: Int = -1
 
-    var searchGroupId: Long = -1L
+    @JvmField var searchGroupId: Long = -1L
 
-    var hasPlayedOnce = false
+    @JvmField var hasPlayedOnce = false
 
-    var isProgramListVisible = false
+    @JvmField var isProgramListVisible = false
 
-    var isChannelLocked = false
+    @JvmField var isChannelLocked = false
 
-    var pendingAudioOffsetValue = 0L
+    @JvmField var pendingAudioOffsetValue = 0L
 
-    var delayHandler3 = Handler(Looper.getMainLooper())
+    @JvmField var delayHandler3 = Handler(Looper.getMainLooper())
 
-    var liveHandler = Handler(Looper.getMainLooper())
+    @JvmField var liveHandler = Handler(Looper.getMainLooper())
 
-    var recoveryAttempts = 0
+    @JvmField var recoveryAttempts = 0
 
-    var isRestarting = false
+    @JvmField var isRestarting = false
 
     /**
      * Shows all three progress bars, passes null to each adapter and empties recentChannelIds
@@ -4883,7 +4872,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // The surface workaround row counts as on when either the saved preference or this
             // flag is true, so the switch can show checked while the stored preference is still
             // false.
-            val overlayForcesSurface = hasVisibleOverlay || LruHashCache.c(this)
+            val overlayForcesSurface = hasVisibleOverlay || DeviceQuirks.needsSurfaceSwitchWorkaround(this)
             val isSurfaceWorkaroundOn = booleanArrayOf(
                 appPrefs.getBoolean("force_surface_workaround", false) || overlayForcesSurface
             )
@@ -5110,7 +5099,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             categoryListView?.visibility = View.GONE
             loadingProgress?.visibility = View.GONE
             // Clear any stale entries in the program adapter for safety
-            channelAdapter5?.updateSchedule(ArrayList(), null)
+            channelAdapter5?.updateSchedule(ArrayList<EpgProgram>(), null)
             return
         }
         // S'assurer qu'on ne manipule pas un adapteur null
@@ -5207,7 +5196,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     fun exitApp() {
         isChannelLocked = false
         isEpgVisible = true
-        channelListAdapter?.let { delayHandler.removeCallbacks(it) }
+        longPressRunnable?.let { delayHandler.removeCallbacks(it) }
         Log.i("VideoPlayerActivity_TV", "[BackPress] Appui long détecté sans panneau visible, fermeture de l'application.")
         pendingRunnable?.let { hideHandler.removeCallbacks(it) }
         releasePlayer2()
@@ -5275,37 +5264,37 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         )
     }
 
-    var scheduledExecutor: ScheduledExecutorService? = null
+    @JvmField var scheduledExecutor: ScheduledExecutorService? = null
 
-    var surfaceFlowLogger: SurfaceFlowLogger? = null
+    @JvmField var surfaceFlowLogger: SurfaceFlowLogger? = null
 
-    var longPressRunnable: TvUiTask? = null
+    @JvmField var longPressRunnable: TvUiTask? = null
 
-    var lastChannelName: String? = null
+    @JvmField var lastChannelName: String? = null
 
-    var statsTextView: TextView? = null
+    @JvmField var statsTextView: TextView? = null
 
-    var controllerCountdown: ChannelFavManager? = null
+    @JvmField var controllerCountdown: ChannelFavManager? = null
 
     /**
      * This value is Long.MIN_VALUE + 1, the same value as Media3's C.TIME_UNSET.
      */
-    var pendingTimeOffset: Long = -9223372036854775807L
+    @JvmField var pendingTimeOffset: Long = -9223372036854775807L
 
     // downTime du BACK dont le KeyUp doit être avalé, -1 sinon
-    var isSwitching: Long = -1L
+    @JvmField var isSwitching: Long = -1L
 
-    val catchupHandler = Handler(Looper.getMainLooper())
+    @JvmField val catchupHandler = Handler(Looper.getMainLooper())
 
     /**
      * -1 means no key currently has a long press armed.
      */
-    var pendingChannelKeyCode = -1
+    @JvmField var pendingChannelKeyCode = -1
 
     // Passe à true quand l'action de long press a été exécutée
-    var controlsHidden = false
+    @JvmField var controlsHidden = false
 
-    var groupSession: ViewActionTask? = null
+    @JvmField var groupSession: ViewActionTask? = null
 
     /**
      * Keys are routed by the first matching state: modal or popup, BACK, remote bindings, history,
@@ -5647,7 +5636,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             }
 
             if (isAnyControllerVisible && !isProgramPanelFocused) {
-                prepareControls()
+                scheduleAutoHide()
                 val focused = currentFocus
                 val focusedId = focused?.id ?: -1
 
@@ -5944,8 +5933,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             revealOverlay()
         }
 
-        // prepareControls runs even when overlayView is null.
-        prepareControls()
+        // scheduleAutoHide runs even when overlayView is null.
+        scheduleAutoHide()
     }
 
     /**
@@ -6024,44 +6013,44 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         return programs
     }
 
-    val playerListenerPlayerListener: Any? = null
+    @JvmField val playerListenerPlayerListener: Any? = null
 
-    var lastEpgRefreshMillis = 0L
+    @JvmField var lastEpgRefreshMillis = 0L
 
     lateinit var playbackSessionController: PlaybackSessionController
 
-    var databaseHolder: DatabaseHolder? = null
+    @JvmField var databaseHolder: DatabaseHolder? = null
 
-    var epgRepository: AnalyticsEventListener? = null
+    @JvmField var epgRepository: AnalyticsEventListener? = null
 
     /**
      * This value equals Long.MIN_VALUE + 1, which Media3 uses as C.TIME_UNSET, so it is a "no
      * value" marker and not a real position.
      */
-    var pendingSeekPositionMs = -9223372036854775807L
+    @JvmField var pendingSeekPositionMs = -9223372036854775807L
 
-    var switchHandler = Handler(Looper.getMainLooper())
+    @JvmField var switchHandler = Handler(Looper.getMainLooper())
 
-    var channelAdapter2: KeyRepeatScroller? = null
+    @JvmField var channelAdapter2: KeyRepeatScroller? = null
 
-    var epgAdapter: KeyRepeatScroller? = null
+    @JvmField var epgAdapter: KeyRepeatScroller? = null
 
-    var delayHandler2: Handler? = Handler(Looper.getMainLooper())
+    @JvmField var delayHandler2: Handler? = Handler(Looper.getMainLooper())
 
-    var controlsHider: ChannelFavManager? = null
+    @JvmField var controlsHider: ChannelFavManager? = null
 
     lateinit var fadeInAnimation2: Animation
 
     lateinit var fadeInAnimation4: Animation
 
-    var channelRecycler: ChannelHistoryAdapter? = null
+    @JvmField var channelRecycler: ChannelHistoryAdapter? = null
 
-    var isReleased = false
+    @JvmField var isReleased = false
 
     /**
      * Set to true whenever the player is released.
      */
-    var hasDolbyRetried = false
+    @JvmField var hasDolbyRetried = false
 
     // Vérifie si le flux courant est en Dolby Vision et programme une vérification différée.
     fun checkDolbyVisionFormat() {
@@ -6468,10 +6457,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
         // Channel data is reloaded only when the history list exists to show it.
         databaseHolder?.takeIf { channelRecycler != null }?.let {
-            val channels = it.getChannels()
+            val channels = it.getHistory()
             runOnUiThread(TvPlaybackUpdater(this, channels, 2))
         }
-        currentChannel?.let { refreshChannelInfo(it) }
+        currentChannel?.let { updateChannelInfoOverlay(it) }
         clockText?.let { tv ->
             val d = Date()
             // The formats are rebuilt before the clock text, so it uses the new zone.
@@ -6604,8 +6593,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 scrollDownButton.nextFocusUpId = R.id.btn_scroll_up
                 scrollDownButton.nextFocusDownId = R.id.btn_close_diagnostics
             }
-            dialog.setOnKeyListener(DialogKeyListener(keyState, 2))
-            dialog.setOnShowListener(AuthDialogShowListener(closeButton, 8))
+            dialog.setOnKeyListener(DialogKeyListener(dialog, 2))
+            dialog.setOnShowListener(DialogShowListener4(closeButton, 8))
             dialog.setOnDismissListener(
                 DiagnosticsDismissListener(
                     collector, isActive, refreshTask, handler, executor, playerAttached,
@@ -6630,21 +6619,21 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         Toast.makeText(this, R.string.dialog_diagnostics_clipboard_error, Toast.LENGTH_SHORT).show()
     }
 
-    var isLoaded = false
+    @JvmField var isLoaded = false
 
-    var cachedLabel: String? = null
+    @JvmField var cachedLabel: String? = null
 
     lateinit var lastChannelNameView: TextView
 
     lateinit var playerControllerFactory: DatabaseHolder
 
-    var overlayHelper: Any? = null
+    @JvmField var overlayHelper: Any? = null
 
-    val mainHandler2 = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler2 = Handler(Looper.getMainLooper())
 
-    val refreshTask = DelayedRunnable(this, 5)
+    @JvmField val refreshTask = DelayedRunnable(this, 5)
 
-    var isPreviewOpen = false
+    @JvmField var isPreviewOpen = false
 
     // ─────────────────────────────────────────────────────────────────────
     fun showLoading() {
@@ -6657,7 +6646,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
      * Fournit le conteneur racine de l'écran.
      */
     override fun getContainer(): ViewGroup {
-        return findViewById<ViewGroup>(android.R.id.content)
+        return findViewById<ViewGroup>(android.R.id.content)!!
     }
 
     // ─── Gestion du cycle de vie de la lecture ──────────────
@@ -6811,7 +6800,23 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 )
             }
             // Posted to the view so that focus is applied after the view's pending layout.
-            activeView.post(TabFocusRunnable(this, activeView, activeAdapter, tab, activeCurrent, focus, 0))
+            // With focus, the list's selected row (else its first) takes it, or the list itself
+            // when empty; the selected row is redrawn as the active one.
+            val view = activeView
+            val adapter = activeAdapter
+            val current = activeCurrent
+            view.post {
+                val count = adapter?.itemCount ?: 0
+                if (focus) {
+                    val layoutManager = (view as? RecyclerView)?.layoutManager
+                    if (layoutManager != null && count > 0) {
+                        focusPosition(view as RecyclerView, layoutManager, if (current in 0 until count) current else 0)
+                    } else {
+                        view.requestFocus()
+                    }
+                }
+                if (current in 0 until count) adapter?.notifyItemChanged(current)
+            }
         }
     }
 
@@ -7094,41 +7099,41 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
     }
 
-    var categoriesSelected = false
+    @JvmField var categoriesSelected = false
 
-    var isInPreloadingMode = false
+    @JvmField var isInPreloadingMode = false
 
-    var controlCleanupRunnable: Runnable? = null
+    @JvmField var controlCleanupRunnable: Runnable? = null
 
-    var bandwidthMeter: PlaybackSessionController? = null
+    @JvmField var bandwidthMeter: PlaybackSessionController? = null
 
-    var searchPlaylistId: Long = -1
+    @JvmField var searchPlaylistId: Long = -1
 
-    var searchUserId: Long = -1
+    @JvmField var searchUserId: Long = -1
 
-    val overlayTask = PlayerActionTask2(this, 4)
+    @JvmField val overlayTask = PlayerActionTask2(this, 4)
 
-    var lastSelectionChangeTime = 0L
+    @JvmField var lastSelectionChangeTime = 0L
 
-    var isVideoPlaying = false
+    @JvmField var isVideoPlaying = false
 
-    val cleanupTask = PlayerActionTask2(this, 6)
+    @JvmField val cleanupTask = PlayerActionTask2(this, 6)
 
-    var dirtyPositionToSelect = 0
+    @JvmField var dirtyPositionToSelect = 0
 
-    var wasStarted = false
+    @JvmField var wasStarted = false
 
-    var pendingGroupName: String? = null
+    @JvmField var pendingGroupName: String? = null
 
-    var playedGroupId: Long = -1
+    @JvmField var playedGroupId: Long = -1
 
-    var nextChannelId = -1
+    @JvmField var nextChannelId = -1
 
-    var groupContextResolved = false
+    @JvmField var groupContextResolved = false
 
-    var channelWatchStartTime: Long = 0
+    @JvmField var channelWatchStartTime: Long = 0
 
-    var channelWatchDuration: Long = 0
+    @JvmField var channelWatchDuration: Long = 0
 
     /**
      * Returns without showing the panel while the controller is locked, so the player controller
@@ -7278,7 +7283,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // Évaluer la qualité au changement de chaîne
             try {
                 Log.d("VideoPlayerActivity_TV", "QualityCheck(trigger switchToChannel): channelId=$channelId, tvgId=${channel.tvgId}")
-                evaluateQuality(channel)
+                updateQualityButtonVisibility(channel)
             } catch (e: Exception) {
                 Log.w("VideoPlayerActivity_TV", "QualityCheck: erreur lors de l'évaluation au switch", e)
             }
@@ -7332,7 +7337,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 hideOsdTask = null
             }
 
-            clearPendingPlayback()
+            clearPending()
             // resetPosition = true starts the new item at its default position instead of carrying
             // over the old position.
             player!!.setMediaSource(preparedSource, true)
@@ -7351,7 +7356,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // milliseconds.
             bufferingHandler?.postDelayed(hideOsdTask!!, getHistoryWatchThreshold())
 
-            updateChannelState(channel)
+            updateChannelInfoOverlay(channel)
             channelRecycler?.currentChannel = channel
             val dayAdapter = channelAdapter4
             // Date scrolling and day selection need the day selector; without it both are skipped.
@@ -7359,7 +7364,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 scrollToDate(channel)
                 dayAdapter.setSelectedDate(toLocalDate(selectedDate))
             }
-            updateMiniGuide(channel)
+            loadAndFillEpg(channel, false)
 
             if (wasPlaying) {
                 getPlaybackHelper().attach(player!!, this)
@@ -7433,7 +7438,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         // Hors mode favoris : basculer dans le groupe de la chaîne
         try {
             // Failures are ignored; by this point the new source is already prepared.
-            switchChannelInGroup(channel.id, deferredGroupId, false)
+            initializeChannelCache(channel.id, deferredGroupId, false)
         } catch (e: Exception) {
         }
     }
@@ -7688,48 +7693,46 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
     }
 
-    val analyticsCollectorAnalyticsCollector = AnalyticsCollector()
+    @JvmField val analyticsCollectorAnalyticsCollector = ImageLoader()
 
-    var qualityView: TextView? = null
+    @JvmField var qualityView: TextView? = null
 
-    var programStartTimeView: TextView? = null
+    @JvmField var programStartTimeView: TextView? = null
 
-    var programEndTimeView: TextView? = null
+    @JvmField var programEndTimeView: TextView? = null
 
-    val channelCache2 = LruCache<String, Any>(32)
+    @JvmField val channelCache2 = LruCache<String, Any>(32)
 
-    var groupSessionGroupSession: Any? = null
+    @JvmField var groupSessionGroupSession: Any? = null
 
-    var lastUiUpdateMs: Long = 0
+    @JvmField var lastUiUpdateMs: Long = 0
 
-    var lastPositionUpdateMs: Long = 0
+    @JvmField var lastPositionUpdateMs: Long = 0
 
-    var frameRateController: FrameRateController? = null
+    @JvmField var channelAdapterChannelAdapter: Any? = null
 
-    var channelAdapterChannelAdapter: Any? = null
+    @JvmField var currentSyncPosition: Long = 0L
 
-    var currentSyncPosition: Long = 0L
+    @JvmField var navigatorVisible = false
 
-    var navigatorVisible = false
+    @JvmField var programAdapterProgramAdapter: Any? = null
 
-    var programAdapterProgramAdapter: Any? = null
+    @JvmField var surfaceWorkaroundActive = false
 
-    var surfaceWorkaroundActive = false
+    @JvmField var legacyDeviceWorkaround = false
 
-    var legacyDeviceWorkaround = false
+    @JvmField val playerAnalyticsListener = PlayerAnalyticsListener()
 
-    val playerAnalyticsListener = PlayerAnalyticsListener()
+    @JvmField val playerListenerScrubListener = ScrubListener(this)
 
-    val playerListenerScrubListener = ScrubListener(this)
+    @JvmField var launchedFromSearch: Boolean = false
 
-    var launchedFromSearch: Boolean = false
-
-    var groupAdapterGroupAdapter: Any? = null
+    @JvmField var groupAdapterGroupAdapter: Any? = null
 
     /**
      * -1 means no suppression time was passed in.
      */
-    var suppressBackDownTime: Long = -1L
+    @JvmField var suppressBackDownTime: Long = -1L
 
     /**
      * The order here matters. Views must be resolved and checked before the player is attached or
@@ -7737,6 +7740,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
      */
     final override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        channelRepository = DatabaseHolder.getInstance(this)
         initSharedState()
         selectedDate = ProgramDate.now(TimeZoneGuard.systemZone(this))
         timeFormat = SimpleDateFormat(IptvUtils.getTimeFormatPattern(this), Locale.getDefault())
@@ -7816,10 +7820,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 delayHandler2 = Handler(Looper.getMainLooper())
             }
 
-            getDisplayModeManager()
-            setupFrameRateMatching()
-            if (frameRateController?.active == true) {
-                applyFrameRate()
+            getTimeshiftController().applyModeFromPrefs()
+            if (channelProvider?.isActive() == true) {
+                getTimeshiftController().applyAutoFramerate()
             }
         }
 
@@ -7829,9 +7832,9 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 "pref_top_metadata_overlay_enabled",
                 true
             )
-        displayModeConfig().nativeResolutionEnabled = (ObjectHolder.getInstance(this).primary as SharedPreferences)
+        getPlayerSettings().nativeResolutionEnabled = (ObjectHolder.getInstance(this).primary as SharedPreferences)
             .getBoolean("native_resolution_enabled", false)
-        displayModeConfig().autoResolutionEnabled = ObjectHolder.getInstance(this)
+        getPlayerSettings().autoResolutionEnabled = ObjectHolder.getInstance(this)
             .isAutoResolutionEnabled()
 
         val session = SessionManager2.getInstance(this)
@@ -8110,14 +8113,14 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         if (isFromFavorites) {
             // Favorites preload uses the -999 group and also pins the cache's group and context
             // key to it.
-            preloadChannels(actualChannelId, -999L, true)
+            initializeChannelCache(actualChannelId, -999L, true)
             try {
                 ChannelCache.setCurrentGroupId(-999L)
                 ChannelCache.setContextKey("groupId:-999")
             } catch (_: Exception) {
             }
         } else {
-            preloadChannels(actualChannelId, currentGroupContextId, false)
+            initializeChannelCache(actualChannelId, currentGroupContextId, false)
             val groupToSelect = currentGroupContextId
             if (groupToSelect != -1L) {
                 try {
@@ -8176,21 +8179,30 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 // trigger the attach. The one-element array gives those callers one mutable flag
                 // to share.
                 if (isSurfaceReady) {
-                    attachPlayerToView(pv, localPlayer)
+                    attachPlayer(pv, localPlayer!!)
                 } else {
                     // Attache différée jusqu'à ce que la surface soit prête (avec repli après 300 ms)
                     val attached = booleanArrayOf(false)
                     val doAttach = androidx.media3.exoplayer.audio.i_2(24, this, attached, pv, localPlayer)
                     if (isSurfaceViewType) {
                         val sv = currentSurface as SurfaceView
-                        val cb = k0_2(doAttach, 1)
+                        // The attach runs once the surface exists.
+                        val cb = object : SurfaceHolder.Callback {
+                            override fun surfaceCreated(holder: SurfaceHolder) = doAttach.run()
+                            override fun surfaceChanged(holder: SurfaceHolder, format: Int, width: Int, height: Int) {}
+                            override fun surfaceDestroyed(holder: SurfaceHolder) {}
+                        }
                         sv.holder.addCallback(cb)
                         pv.postDelayed(doAttach, 300)
                     } else if (currentSurface is TextureView) {
                         if (currentSurface.isAvailable) doAttach.run()
                         else {
-                            currentSurface.surfaceTextureListener =
-                                TextureViewListener(doAttach, currentSurface)
+                            currentSurface.surfaceTextureListener = object : TextureView.SurfaceTextureListener {
+                                override fun onSurfaceTextureAvailable(texture: SurfaceTexture, width: Int, height: Int) = doAttach.run()
+                                override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) {}
+                                override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean = true
+                                override fun onSurfaceTextureUpdated(texture: SurfaceTexture) {}
+                            }
                             pv.postDelayed(doAttach, 300)
                         }
                     } else {
@@ -8215,7 +8227,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                     // The flag is true only for an HLS URL and false when the URL could not be
                     // derived.
                     isMediaSourceCatchup = currentUrl?.let { HlsUrlDetector.isHlsUrl(it) } ?: false
-                    streamInfoTracker().setStreamUrl(currentUrl)
+                    getPlaybackHelper().updateTimeshiftUrl(currentUrl)
                 }
             } catch (_: Exception) {}
             setupTimeBar()
@@ -8258,7 +8270,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
         clockText?.let { view ->
             val date = Date()
-            ensureDateFormat()
+            updateDateFormats()
             val format = dateFormat
             view.text = if (format == null) {
                 ""
@@ -8284,7 +8296,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         } catch (_: Exception) {}
 
         hideSystemUi()
-        restoreFocus()
+        restorePlayerFocus()
         setupNavigatorViews()
         initChannelHistoryPanel()
 
@@ -8314,7 +8326,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 errorTextView?.text = programTitle
             }
         }
-        updateChannelInfo()
+        currentChannel?.let { updateChannelInfoOverlay(it) }
 
         startEpgRefresh()
         playerView!!.controllerShowTimeoutMs = 3000
@@ -8336,7 +8348,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                         .setContentType(C.AUDIO_CONTENT_TYPE_MOVIE)
                         .build(), true
                 )
-                audioOffsetProcessor?.setOffsetMs(
+                audioOffsetProcessor?.setAudioOffset(
                     clampOffset((offsetSeconds * 1000f).toLong()))
             }
         }
@@ -8397,43 +8409,41 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     }
 
-    var programPanel: Any? = null
+    @JvmField var programPanel: Any? = null
 
-    var refreshHandler: Handler? = null
+    @JvmField var refreshHandler: Handler? = null
 
-    var refreshRunnable: Runnable? = null
+    @JvmField var refreshRunnable: Runnable? = null
 
-    var channelProviderChannelProvider: ChannelProvider? = null
+    @JvmField var statusTextView: TextView? = null
 
-    var statusTextView: TextView? = null
+    @JvmField var channelInfoPanel: Any? = null
 
-    var channelInfoPanel: Any? = null
+    @JvmField var playerControls: View? = null
 
-    var playerControls: View? = null
+    @JvmField var audioOffsetStore: LeaveHintAction? = null
 
-    var audioOffsetStore: LeaveHintAction? = null
+    @JvmField var channelPreloader: ChannelPreloader? = null
 
-    var channelPreloader: ChannelPreloader? = null
+    @JvmField var currentProgramEndMs: Long = C.TIME_UNSET
 
-    var currentProgramEndMs: Long = C.TIME_UNSET
+    @JvmField var isInitializationInProgress = false
 
-    var isInitializationInProgress = false
+    @JvmField val dismissHandler = Handler(Looper.getMainLooper())
 
-    val dismissHandler = Handler(Looper.getMainLooper())
+    @JvmField var isPositionJobRunning = false
 
-    var isPositionJobRunning = false
+    @JvmField val positionHandler: Handler = Handler(Looper.getMainLooper())
 
-    val positionHandler: Handler = Handler(Looper.getMainLooper())
+    @JvmField val positionUpdater: DelayedRunnable = DelayedRunnable(this, 6)
 
-    val positionUpdater: DelayedRunnable = DelayedRunnable(this, 6)
+    @JvmField val favoritesListener: FavoritesListener = FavoritesListener(this, 1)
 
-    val favoritesListener: FavoritesListener = FavoritesListener(this, 1)
+    @JvmField var pendingUiTask: TvUiTask? = null
 
-    var pendingUiTask: TvUiTask? = null
+    @JvmField var replayRequest: Any? = null
 
-    var replayRequest: Any? = null
-
-    var lastActionTime: Long = 0L
+    @JvmField var lastActionTime: Long = 0L
 
     /**
      * The position updater is stopped and the player released before the adapters and handlers are
@@ -8721,7 +8731,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             }
 
             // 3) Réinitialiser l'état catch-up précédent avant la nouvelle session timeshift
-            resetTimeshiftState()
+            resetTimeshift()
             val controller = getPlaybackHelper()
             controller.retryState = null
             controller.usingPathBasedCatchup = false
@@ -8948,7 +8958,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val framer = AutoFramerateController(ChannelBrowserCallbacks(this))
             mediaSourceFactory = framer
             framer.loadTuning()
-            channelProviderChannelProvider = framer.provider
+            channelProvider = framer.manager
         }
         return mediaSourceFactory!!
     }
@@ -9010,7 +9020,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
       val status: String =
               if (!channelProvider!!.isSupported()) {
                 getString(R.string.auto_framerate_status_not_supported)
-              } else if (channelProvider!!.enabled) {
+              } else if (channelProvider!!.autoFrameRateEnabled) {
                 val detected: Float = mediaSourceFactory?.currentFps ?: 0f
                 // When the detector has no rate yet, the controller's own detection is used. If
                 // that is also zero, a check is scheduled and a waiting suffix is shown.
@@ -9023,8 +9033,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                   base + " (en attente)"
                 }
               } else {
-                val mf = getManualFramerateConfig()
-                if (mf != null) getString(R.string.auto_framerate_status_manual, mf.fps)
+                val mf = loadSavedFramerate()
+                if (mf != null) getString(R.string.auto_framerate_status_manual, mf.frameRate)
                 else getString(R.string.auto_framerate_status_manual_pending)
               }
       view.text = status
@@ -9308,7 +9318,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     val exo = player ?: return false
     val view = playerView
     try {
-      val surface = CursorUtil.getVideoSurface(view) ?: return false
+      val surface = CursorUtil.toSurface(view?.videoSurfaceView) ?: return false
       // Clearing and re-setting the same surface makes the player rebind its video output. There
       // is no nudge without a player or a surface.
       exo.clearVideoSurface()
@@ -9455,10 +9465,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             .apply()
     updateAudioOffsetLabel()
 
-    audioOffsetProcessor?.setOffsetMs(clamped)
+    audioOffsetProcessor?.setAudioOffset(clamped)
     Log.i(
             "VideoPlayerActivity_TV",
-            "applyAudioOffset: applied ${clamped}ms, processorActive=${audioOffsetProcessor?.active}"
+            "applyAudioOffset: applied ${clamped}ms, processorActive=${audioOffsetProcessor?.isActive()}"
     )
   }
 
@@ -9473,7 +9483,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
 // Release pending runnables
     dispatchPendingDismiss()
-    clearPendingPlaybackTasks()
+    cancelPendingCallbacks()
 
 // Reset resume / error state
     getPlaybackHelper().lastResumeTime = 0L
@@ -9489,8 +9499,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
 // Cleanup managers and listeners
     clearPlaybackCallbacks()
-    channelSelectionState.setSelection(null)
-    cancelPendingDelays()
+    channelSelectionState.set(null)
+    clearPending()
     // Analytics listeners and the framerate estimator are detached while the player still exists,
     // because release() below makes it unusable.
     exo?.let { p ->
@@ -9500,10 +9510,10 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             p.removeAnalyticsListener(al)
           } catch (ignored: Exception) {}
         }
-        if (detector.framerateEstimator != null && detector.isEstimatorEnabled()) {
+        if (detector.estimator != null && detector.isEstimatorEnabled()) {
           try {
-            detector.framerateEstimator?.detachFromPlayer(p)
-            detector.framerateEstimator.reset()
+            detector.estimator?.detachFromPlayer(p)
+            detector.estimator.reset()
           } catch (ignored: Exception) {}
         }
       }
@@ -9523,7 +9533,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         } catch (ignored: Exception) {}
       }
       try {
-        analyticsCollector.detach(p)
+        if (analyticsCollector.attachedPlayer === p) analyticsCollector.detach()
       } catch (ignored: Exception) {}
       try {
         p.stop()
@@ -9560,17 +9570,17 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
      * preloadEpg uses this as the uptime of its last EPG broadcast, which is the start of the 450
      * ms window.
      */
-    var lastPreloadBroadcastUptime: Long = 0L
+    @JvmField var lastPreloadBroadcastUptime: Long = 0L
 
     // === Gestion du stream actif
-    var isLoadingUrl = false
+    @JvmField var isLoadingUrl = false
 
-    var channelSwitchTaskChannelSwitchTask2: ChannelSwitchTask2? = null
+    @JvmField var channelSwitchTaskChannelSwitchTask2: ChannelSwitchTask2? = null
 
     // Anti-rebond du préchargement EPG
-    var lastPreloadGroupId: Long = 0L
+    @JvmField var lastPreloadGroupId: Long = 0L
 
-    var lastPreloadChannel: String? = null
+    @JvmField var lastPreloadChannel: String? = null
 
     fun updateLiveFocus() {
         val btnLive = liveButton ?: return
@@ -9616,7 +9626,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
      */
     fun stopFramerateControl() {
         val ctrl = getTimeshiftController()
-        ctrl?.applyFramerateMode()
+        ctrl?.applyAutoFramerate()
     }
 
     /**
@@ -9783,7 +9793,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val mgr = ctrl.manager
             val pv = ctrl.settings
             if (mgr != null) {
-                display.CursorUtil.resetDisplayMode(pv.activity.playerView)
+                mgr.restoreSurface(CursorUtil.toSurface(playerView?.videoSurfaceView))
             }
             // Revenir au mode d'affichage par défaut de la fenêtre
             try {
@@ -9816,11 +9826,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
     }
 
-     fun showFramerateStatus(label: TextView?, status: FramerateStatus?) {
+     fun showFramerateStatus(label: TextView?, status: FramerateSpec?) {
         if (label == null) return
         // A null status shows the pending text instead of an fps value.
         if (status != null) {
-            label.text = getString(R.string.auto_framerate_status_manual, status.fps)
+            label.text = getString(R.string.auto_framerate_status_manual, status.frameRate)
         } else {
             label.text = getString(R.string.auto_framerate_status_manual_pending)
         }
@@ -9869,5 +9879,44 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     fun showAudioOffsetOverlay() {
         val sign = if (pendingAudioOffset > 0) "+" else ""
         showOsd(String.format(getString(R.string.text_offset_ms_format), sign, pendingAudioOffset), false)
+    }
+
+    /** An audio format the sink would pass through undecoded (AC-3, E-AC-3, DTS, TrueHD...). */
+    fun isPassthroughFormat(format: Format): Boolean {
+        val mime = format.sampleMimeType ?: return false
+        return PASSTHROUGH_ENCODINGS.contains(MimeTypes.getEncoding(mime, format.codecs))
+    }
+
+    /** Lifecycle trace in the log, with the surface the player draws on. */
+    fun traceLifecycle(event: String) {
+        Log.d(TAG, "lifecycle: $event " + describeSurface(playerView))
+    }
+
+    /** The player's context in the log: the stream, the surface and whether FFmpeg is there. */
+    fun logPlayerContext(event: String) {
+        Log.d(TAG, "$event: url=$currentUrl " + describeSurface(playerView) + " ffmpeg=" + FfmpegLibrary.isAvailable())
+    }
+
+    /** Catch-up on or off: the flag the Live button follows. */
+    fun setTimeshiftActive(active: Boolean) {
+        isCatchupActive = active
+        updateLiveVisibility()
+    }
+
+    /** The player could not be built: the error is logged and shown, and stays on screen. */
+    fun handleInitError(e: Exception) {
+        Log.e(TAG, "initializePlayer failed", e)
+        showOsd(getString(R.string.toast_error) + e.message, true)
+    }
+
+    /**
+     * The group the navigator loaded becomes the zapping list (ChannelCache): its channels, the
+     * position of the current one, the group (-999 for the favourites), for this user and playlist.
+     */
+    fun populateChannelAdapter(channels: ArrayList<ChaineTVEntity>, index: Int, groupId: Long, playlistId: Long) {
+        ChannelCache.init(SessionManager2.getInstance(this).getUserId(), playlistId)
+        ChannelCache.setChannels(channels)
+        ChannelCache.setCurrentIndex(index)
+        ChannelCache.setCurrentGroupId(groupId)
     }
 }
