@@ -87,7 +87,7 @@ public final class ChannelSyncTask implements Runnable {
                             // mapper and the apply mode.
                             HashMap map = presenter.loadChannelDetails((List) items.stream().map(new KeyMapper(3)).filter(new ItemPredicate(0)).distinct()
                                     .collect(Collectors.toList()));
-                            new Handler(Looper.getMainLooper()).post(new ChannelDataApplyTask(presenter, items, map, 1));
+                            new Handler(Looper.getMainLooper()).post(new EpgUpdateTask(presenter, items, map, 1));
                         }
                     }
                     return;
@@ -101,7 +101,7 @@ public final class ChannelSyncTask implements Runnable {
                         if (!activity.isFinishing() && !activity.isDestroyed()) {
                             HashMap map = presenter.loadChannelDetails((List) items.stream().map(new KeyMapper(1)).filter(new ItemPredicate(0)).distinct()
                                     .collect(Collectors.toList()));
-                            new Handler(Looper.getMainLooper()).post(new ChannelDataApplyTask(presenter, items, map, 0));
+                            new Handler(Looper.getMainLooper()).post(new EpgUpdateTask(presenter, items, map, 0));
                         }
                     }
                     return;
