@@ -251,7 +251,6 @@ import util.DeviceQuirks
 import analytics.PlayerAnalyticsListener
 import ui.ChannelPreloader
 import ui.LeaveHintAction
-import ui.MiniEpgAdapter
 import java.time.ZoneId
 import app.ui.DialogClickHandler
 import util.CursorUtil
@@ -1318,7 +1317,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                     )
                 }
                 if (overlaySwitch != null) {
-                    overlaySwitch.isChecked = activity.topMetadataEnabled
+                    overlaySwitch.isChecked = activity.topMetadataOverlayEnabled
                 }
                 activity.updateFramerateStatus(statusView)
                 autoSwitch.setOnCheckedChangeListener(FramerateCheckedListener(activity, statusView, 0))
@@ -1545,8 +1544,6 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     @JvmField var autoHideRunnable: PlayerActionTask? = null
 
     @JvmField var infoOverlay: View? = null
-
-    @JvmField var topMetadataEnabled: Boolean = false
 
     @JvmField var statsPanel: StatsPanel? = null
 
@@ -1816,7 +1813,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     fun updateTopMetadata(info: ContentStatusInfo?) {
         val textView = topMetadataText
         // When the overlay is disabled the view is left as it is; empty or null text hides it.
-        if (topMetadataEnabled && textView != null) {
+        if (topMetadataOverlayEnabled && textView != null) {
             if (info != null) {
                 val text = info.text
                 if (!TextUtils.isEmpty(text)) {
@@ -3709,7 +3706,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             val renderersFactory = RenderersFactoryProvider.create(appContext, buildAudioSink())
             trackSelector = DefaultTrackSelector(appContext)
             val builder = trackSelector!!.buildUponParameters()
-            applyTrackSelectionPreferences(builder)
+            applyVideoSizeLimits(builder)
             // Tunneling is off unless the preference enables it. Exceeding renderer capabilities
             // lets a track still be chosen when none is reported as supported. Adaptation is
             // limited to seamless switches between tracks of the same MIME type.
@@ -5102,7 +5099,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             categoryListView?.visibility = View.GONE
             loadingProgress?.visibility = View.GONE
             // Clear any stale entries in the program adapter for safety
-            channelAdapter5?.updateSchedule(ArrayList(), null)
+            channelAdapter5?.updateSchedule(ArrayList<EpgProgram>(), null)
             return
         }
         // S'assurer qu'on ne manipule pas un adapteur null
@@ -5639,7 +5636,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             }
 
             if (isAnyControllerVisible && !isProgramPanelFocused) {
-                prepareControls()
+                scheduleAutoHide()
                 val focused = currentFocus
                 val focusedId = focused?.id ?: -1
 
@@ -5936,8 +5933,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             revealOverlay()
         }
 
-        // prepareControls runs even when overlayView is null.
-        prepareControls()
+        // scheduleAutoHide runs even when overlayView is null.
+        scheduleAutoHide()
     }
 
     /**
@@ -6596,7 +6593,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 scrollDownButton.nextFocusUpId = R.id.btn_scroll_up
                 scrollDownButton.nextFocusDownId = R.id.btn_close_diagnostics
             }
-            dialog.setOnKeyListener(DialogKeyListener(keyState, 2))
+            dialog.setOnKeyListener(DialogKeyListener(dialog, 2))
             dialog.setOnShowListener(DialogShowListener4(closeButton, 8))
             dialog.setOnDismissListener(
                 DiagnosticsDismissListener(
@@ -7286,7 +7283,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // Évaluer la qualité au changement de chaîne
             try {
                 Log.d("VideoPlayerActivity_TV", "QualityCheck(trigger switchToChannel): channelId=$channelId, tvgId=${channel.tvgId}")
-                evaluateQuality(channel)
+                updateQualityButtonVisibility(channel)
             } catch (e: Exception) {
                 Log.w("VideoPlayerActivity_TV", "QualityCheck: erreur lors de l'évaluation au switch", e)
             }
@@ -7441,7 +7438,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         // Hors mode favoris : basculer dans le groupe de la chaîne
         try {
             // Failures are ignored; by this point the new source is already prepared.
-            switchChannelInGroup(channel.id, deferredGroupId, false)
+            initializeChannelCache(channel.id, deferredGroupId, false)
         } catch (e: Exception) {
         }
     }
@@ -8230,7 +8227,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                     // The flag is true only for an HLS URL and false when the URL could not be
                     // derived.
                     isMediaSourceCatchup = currentUrl?.let { HlsUrlDetector.isHlsUrl(it) } ?: false
-                    streamInfoTracker().setStreamUrl(currentUrl)
+                    getPlaybackHelper().updateTimeshiftUrl(currentUrl)
                 }
             } catch (_: Exception) {}
             setupTimeBar()
@@ -8329,7 +8326,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                 errorTextView?.text = programTitle
             }
         }
-        updateChannelInfo()
+        currentChannel?.let { updateChannelInfoOverlay(it) }
 
         startEpgRefresh()
         playerView!!.controllerShowTimeoutMs = 3000
@@ -9629,7 +9626,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
      */
     fun stopFramerateControl() {
         val ctrl = getTimeshiftController()
-        ctrl?.applyFramerateMode()
+        ctrl?.applyAutoFramerate()
     }
 
     /**
