@@ -118,7 +118,7 @@ public final class FavoriteChannelViewHolder extends RecyclerView.ViewHolder {
         itemView.setSelected(active);
         // Listeners are replaced on every bind so a recycled holder acts on the channel it now
         // shows.
-        itemView.setOnClickListener(new ViewClickHandler(channelFavManager, chaineTVEntity, 10));
+        itemView.setOnClickListener(new ClickWrapperListener(channelFavManager, chaineTVEntity, 10));
         itemView.setOnLongClickListener(new LongClickHandler(this, channelFavManager, chaineTVEntity, 0));
     }
 }
