@@ -6,10 +6,7 @@ import app.ui.FragmentHolder
 import app.ui.GlobalSearchAdapter
 import app.ui.ListScrollRunnable
 import app.ui.ProgressTracker
-import app.ui.VisibilityAnimationListener
-import com.albevo.wave_iptv.ChannelVisibilityManagementFragment
 import com.albevo.wave_iptv.GlobalSearchActivity
-import com.albevo.wave_iptv.PlaylistGeneralFragment
 import com.albevo.wave_iptv.PlaylistSettingsFragment
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
 import com.albevo.wave_iptv.utils.recyclerview.TopSnappingLinearLayoutManager
@@ -28,9 +25,6 @@ import com.albevo.wave_iptv.utils.recyclerview.TopSnappingLinearLayoutManager
 
 // in: override fun run() {
             4 -> run4(target as ChannelNavigatorAdapter, payload as ChaineTVEntity?, index)
-
-// in: override fun run() {
-            5 -> run5(target as ChannelVisibilityManagementFragment, payload as LinearLayoutManager, index)
 
 // in: override fun run() {
             6 -> run6(target as RecyclerView, payload as ProgressTracker, index)
@@ -94,13 +88,7 @@ import com.albevo.wave_iptv.utils.recyclerview.TopSnappingLinearLayoutManager
             13 -> run13(target as FragmentHolder, payload, index)
 
 // in: override fun run() {
-            14 -> run14(target as PlaylistGeneralFragment, index, payload as String?)
-
-// in: override fun run() {
             15 -> run15(target as SplashActivity, index, payload as Runnable?)
-
-// in: override fun run() {
-            16 -> run16(target as VisibilityAnimationListener, index, payload as LinearLayoutManager)
 
 // in: override fun run() {
             17 -> run17(target as VideoPlayerActivity_TV, index, payload as LinearLayoutManager?)
@@ -457,11 +445,6 @@ import com.albevo.wave_iptv.utils.recyclerview.TopSnappingLinearLayoutManager
             }
             fragment.progressBar?.progress = progress
         }
-    }
-
-// in: class body of o_2
-    private fun run14(fragment: PlaylistGeneralFragment, progress: Int, message: String?) {
-        fragment.updateProgress(progress, message)
     }
 
 // in: class body of o_2

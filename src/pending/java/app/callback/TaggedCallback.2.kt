@@ -3,9 +3,6 @@
 // callbacks (Media3, Firebase, Play services) and the M3U updater's, wait here.
 package app.callback
 
-import android.app.Activity
-import android.util.Log
-import android.widget.Toast
 
 import androidx.media3.common.FlagSet
 import androidx.media3.common.Player
@@ -44,17 +41,13 @@ import com.google.firebase.remoteconfig.internal.ConfigContainer
 import com.google.firebase.remoteconfig.internal.ConfigFetchHandler
 import com.google.firebase.sessions.EventGDTLogger
 import com.google.firebase.sessions.SessionEvent
-import com.myapp.wave.R
-import com.albevo.wave_iptv.AddEditProfileActivity
 
 import app.ui.EpgItemHandler
 import app.ui.GlobalSearchAdapter
 import app.ui.ProgramStatus
 import app.ui.SearchMapper
 
-import viewmodel.ProfileTask
 
-import app.data.SessionManager2
 
 import subtitle.CueCollector
 

@@ -14,8 +14,6 @@ import app.ui2.AutoFramerateController
 import cache.ContentCounts
 import cancellation.ActionCancellation
 import cancellation.Cancellation
-import com.albevo.wave_iptv.GlobalSearchActivity
-import com.albevo.wave_iptv.PreferencesFragment
 import compat.AsyncHandlers
 import defaults.DefaultActions
 import delegate.ActivityDelegate
@@ -71,12 +69,6 @@ import views.BackupResult
 
 // in: private fun createTarget(kind: Int): Any = when (kind) {
             else -> ContentCounts(500L)
-
-// in: override fun onAccessGranted() {
-            13 -> {
-                (target as PreferencesFragment).premium = true
-                (target).refreshSectionTitles()
-            }
 
 // in: class body of DispatchHolder
     constructor(kind: Int) : this(createTarget(kind), kind)

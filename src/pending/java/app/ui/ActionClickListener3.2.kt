@@ -1,28 +1,14 @@
 // Parked part of app.ui.ActionClickListener3: the branches (and their imports) whose targets are not in the build yet,
 // verbatim. Copy a branch back into the same when/switch of ActionClickListener3 when its target compiles.
-import android.app.Activity
-import android.app.AlertDialog
-import android.content.SharedPreferences
-import android.os.Bundle
-import android.os.Handler
 import android.util.Log
 import android.widget.TextView
-import android.widget.Toast
-import androidx.media3.common.PlaybackParameters
-import androidx.media3.common.Player
 import androidx.recyclerview.widget.RecyclerView
 import com.albevo.wave_iptv.ChaineTVEntity
-import com.albevo.wave_iptv.EpisodeEntity
-import com.albevo.wave_iptv.FilmEntity
 import com.albevo.wave_iptv.ProgramGuideFragment
 import com.albevo.wave_iptv.RemoteControlMappingFragment
-import com.albevo.wave_iptv.SerieDetailsActivity
-import com.albevo.wave_iptv.SettingsActivity
-import com.albevo.wave_iptv.VideoPlayerActivity
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
 import com.albevo.wave_iptv.entity.GroupEntity
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
-import com.albevo.wave_iptv.ui.activities.PremiumTrialPresentationActivity
 import app.search.SearchKeywordsHolder
 import app.search.SearchKeywordsOwner
 import app.iptv.util.ItemClickCallback
@@ -170,23 +156,6 @@ import app.groups.GroupClickCallback
             6 -> (host as SerieDetailsActivity).playEpisode((payload as EpisodeEntity))
 
 // in: override fun onClick(view: View?) {
-            7 -> {
-                // finishAffinity closes every activity in this task, not just this screen.
-                val activity: Activity = host as SerieDetailsActivity
-                (payload as androidx.appcompat.app.AlertDialog).dismiss()
-                activity.finishAffinity()
-            }
-
-
-// in: override fun onClick(view: View?) {
-            8 -> {
-                val activity: Activity = host as SettingsActivity
-                (payload as androidx.appcompat.app.AlertDialog).dismiss()
-                activity.finishAffinity()
-            }
-
-
-// in: override fun onClick(view: View?) {
             10 -> {
                 val activity = host as VideoPlayerActivity
                 val audioOffset = activity.pendingAudioOffset
@@ -296,14 +265,6 @@ import app.groups.GroupClickCallback
 
 // in: override fun onClick(view: View?) {
             16 -> (host as CustomGroupManagementActivity).onGroupViewClick((payload as TextView))
-
-// in: override fun onClick(view: View?) {
-            17 -> {
-                val activity = host as PremiumTrialPresentationActivity
-                (payload as androidx.appcompat.app.AlertDialog).dismiss()
-                activity.finish()
-            }
-
 
 // in: override fun onClick(view: View?) {
             18 -> {

@@ -1,21 +1,10 @@
 // Parked part of app.ui.CallbackDispatcher: the branches (and their imports) whose targets are not in the build yet,
 // verbatim. Copy a branch back into the same when/switch of CallbackDispatcher when its target compiles.
-import androidx.appcompat.app.AlertDialog
-import android.net.Uri
 import android.support.v4.media.session.h_2
-import android.widget.ProgressBar
-import androidx.activity.result.ActivityResult
-import com.google.android.gms.auth.api.signin.GoogleSignIn
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount
-import com.google.android.gms.common.api.ApiException
 import com.google.crypto.tink.shaded.protobuf.d_2
 import com.google.firebase.encoders.EncodingException
 import com.albevo.wave_iptv.LoginActivity
 import com.albevo.wave_iptv.M3ULoadingActivity
-import com.albevo.wave_iptv.PlaylistManagementActivity
-import com.albevo.wave_iptv.PreferencesFragment
-import com.albevo.wave_iptv.ProfileSelectionActivity
-import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment
 
 // in: override fun a(): Any? {
             10 -> {
@@ -175,20 +164,6 @@ import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment
                     if (dialog != null && dialog.isShowing) {
                         fragment.restoreProgressDialog!!.dismiss()
                     }
-                }
-            }
-
-// in: override fun onActivityResult(resultValue: Any?) {
-            3 -> {
-                val activityResult = resultValue as ActivityResult
-                val activity = target as ProfileSelectionActivity
-                val viewModel = activity.viewModel
-                // The view-model task runs for every result; only RESULT_OK is passed back to this
-                // activity's caller.
-                val task = UiTaskRunnable(viewModel, 18)
-                viewModel.executor.execute(task)
-                if (activityResult.resultCode == -1) {
-                    activity.setResult(-1)
                 }
             }
 

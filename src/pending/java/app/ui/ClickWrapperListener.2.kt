@@ -5,7 +5,6 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.util.Log
 import android.widget.CheckBox
-import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.media3.common.MediaItem
@@ -13,22 +12,17 @@ import androidx.recyclerview.widget.RecyclerView
 import app.data.SessionManager2
 import app.util.BackupResult
 import app.util.EpgTimeUtils
-import app.iptv.util.IptvUtils
 import com.albevo.wave_iptv.ChaineTVEntity
 import com.albevo.wave_iptv.ChannelVisibilityManagementFragment
 import com.albevo.wave_iptv.EPGGuideActivity
 import com.albevo.wave_iptv.EpgFragment
-import com.albevo.wave_iptv.EpisodeEntity
 import com.albevo.wave_iptv.FilmsActivity
 import com.albevo.wave_iptv.GlobalSearchActivity
-import com.albevo.wave_iptv.PreferencesFragment
 import com.albevo.wave_iptv.ProfileSelectionActivity
-import com.albevo.wave_iptv.SerieDetailsActivity
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
 import com.albevo.wave_iptv.entity.GroupEntity
 import com.albevo.wave_iptv.entity.PlaylistEntity
 import java.time.LocalDate
-import java.util.Locale
 import org.threeten.bp.LocalDate as ThreeTenLocalDate
 
 // in: override fun onClick(view: View) {
@@ -231,16 +225,6 @@ import org.threeten.bp.LocalDate as ThreeTenLocalDate
                 // The selection is applied before the details panel closes.
                 ct.onProgramSelected(epg)
                 ct.closeProgramDetails()
-            }
-
-
-// in: override fun onClick(view: View) {
-            9 -> {
-                val ct = this.target as EpisodeAdapter
-                val listener = ct.listener
-                if (listener != null) {
-                    (listener as SerieDetailsActivity).onEpisodeClick(this.extra as EpisodeEntity)
-                }
             }
 
 

@@ -2,21 +2,14 @@
 // verbatim. Copy a branch back into the same when/switch of DialogClickHandler when its target compiles.
 import android.app.Activity
 import android.content.Intent
-import android.content.SharedPreferences
-import android.text.TextUtils
-import android.util.Log
-import app.cloudsync.PairingError
 import app.iptv.util.CallbackAdapter
 import app.iptv.util.ObjectHolder
 import app.subscription.SubscriptionManager
 import com.albevo.wave_iptv.EpgFragment
 import com.albevo.wave_iptv.FilmsActivity
-import com.albevo.wave_iptv.GlobalSearchActivity
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
 import com.albevo.wave_iptv.entity.GroupEntity
 import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment
-import com.albevo.wave_iptv.ui.activities.SubscriptionActivity
-import java.util.Locale
 
 // in: override fun onClick(dialog: DialogInterface, which: Int) {
             0 -> {

@@ -7,7 +7,6 @@ import com.albevo.wave_iptv.PlaylistGeneralFragment
 import com.albevo.wave_iptv.VideoPlayerActivity
 import com.albevo.wave_iptv.onboarding.AppIntroActivity
 import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity
-import com.albevo.wave_iptv.ui.activities.SubscriptionActivity
 import app.iptv.util.OptionItem
 import k0.c_2
 
@@ -76,13 +75,6 @@ import k0.c_2
                 val dialog = target as androidx.appcompat.app.AlertDialog
                 dialog.window?.setBackgroundDrawableResource(R.drawable.custom_group_dialog_background)
                 (extra as CustomGroupManagementActivity).setupGroupDialog(dialog)
-            }
-
-// in: override fun onShow(dialog: DialogInterface) {
-            8 -> {
-                val ctx0 = target as SubscriptionActivity
-                // Runs through the button's message queue, after onShow returns.
-                ctx0.fireRevokeButton.post(TaskRunner(target, extra as androidx.appcompat.app.AlertDialog, 29))
             }
 
 // in: override fun onShow(dialog: DialogInterface) {

@@ -1,8 +1,6 @@
 // Parked part of app.ui.FavoriteConsumer: the branches (and their imports) whose targets are not in the build yet,
 // verbatim. Copy a branch back into the same when/switch of FavoriteConsumer when its target compiles.
-import android.content.Intent;
 import android.view.View;
-import com.albevo.wave_iptv.SerieDetailsActivity;
 import com.albevo.wave_iptv.SerieEntity;
 import app.ui.adapter.ItemListAdapter;
 import app.ui.adapter.ItemViewHolder;
@@ -65,16 +63,3 @@ import app.ui.adapter.ItemViewHolder;
                 }
                 break;
             }
-
-// in: class body of FavoriteConsumer (constructor for kind 0)
-    /**
-     * Fixes kind to 0. In that branch result must be the series' previous favourite state as a
-     * Boolean.
-     */
-    public FavoriteConsumer(SerieDetailsActivity activity, int serieId, FavoritesManager favoritesManager) {
-        this.kind = 0;
-        this.context = activity;
-        this.itemId = serieId;
-        this.data = favoritesManager;
-    }
-

@@ -1,10 +1,6 @@
 // Parked part of app.ui.MultiActionClickListener: the branches (and their imports) whose targets are not in the build yet,
 // verbatim. Copy a branch back into the same when/switch of MultiActionClickListener when its target compiles.
 import android.app.Dialog
-import android.util.Log
-import android.widget.Switch
-import android.widget.Toast
-import androidx.media3.exoplayer.audio.AudioCapabilities
 import app.browse.FilmRowAdapter
 import app.remote.ActionRowViews
 import app.remote.KeyRowViews
@@ -12,8 +8,6 @@ import app.settings.PlayerSettings
 import com.albevo.wave_iptv.ChaineTVEntity
 import com.albevo.wave_iptv.PreferencesFragment
 import com.albevo.wave_iptv.ProgramGuideFragment
-import com.albevo.wave_iptv.RemoteControlMappingFragment
-import com.albevo.wave_iptv.VideoPlayerActivity
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
 import com.albevo.wave_iptv.entity.GroupEntity
 

@@ -6,12 +6,8 @@ import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
-import android.view.LayoutInflater
-import android.view.View
-import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.cardview.widget.CardView
-import androidx.recyclerview.widget.RecyclerView
 import app.common.KeyBuilder
 import app.compat.ColorResources
 import app.customgroups.AddClickListener
@@ -28,10 +24,7 @@ import app.iptv.util.TextHolder
 import app.iptv.util.TimezoneListItem
 import com.bumptech.glide.Glide
 import com.google.android.material.datepicker.l_2
-import com.myapp.wave.R
 import com.albevo.wave_iptv.entity.GroupEntity
-import com.albevo.wave_iptv.entity.PlaylistEntity
-import java.text.DateFormat
 import java.util.Locale
 import kotlin.text.StringsKt
 

@@ -4,21 +4,14 @@ package app.ui;
 
 import android.graphics.Bitmap;
 import android.os.Handler;
-import android.text.TextUtils;
-import android.util.Log;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.myapp.wave.R;
 import com.albevo.wave_iptv.ChaineTVEntity;
 import com.albevo.wave_iptv.EPGEntity;
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;
-import com.albevo.wave_iptv.entity.PlaylistEntity;
-import com.albevo.wave_iptv.viewmodels.EditPlaylistViewModel;
 
-import api.XtreamClient;
-import app.data.SessionManager2;
 import app.iptv.util.IptvUtils;
 import app.iptv.util.TimeZoneGuard;
 import app.iptv.util.TimezoneConfig;
@@ -36,10 +29,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
-import org.json.JSONObject;
 
 /**
  * Runs one of three jobs chosen by mode; each constructor stores differently typed values in the

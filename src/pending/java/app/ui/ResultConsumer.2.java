@@ -1,6 +1,5 @@
 // Parked part of app.ui.ResultConsumer: the branches (and their imports) whose targets are not in the build yet,
 // verbatim. Copy a branch back into the same when/switch of ResultConsumer when its target compiles.
-import com.albevo.wave_iptv.SerieDetailsActivity;
 
 // in: public void accept(Object result) { when/switch (branches) of ResultConsumer
 					case 0: {

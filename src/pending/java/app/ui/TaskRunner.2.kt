@@ -1,6 +1,5 @@
 // Parked part of app.ui.TaskRunner: the branches (and their imports) whose targets are not in the build yet,
 // verbatim. Copy a branch back into the same when/switch of TaskRunner when its target compiles.
-import androidx.appcompat.app.AlertDialog
 import android.app.job.JobParameters
 import android.content.Intent
 import android.graphics.Typeface
@@ -11,13 +10,8 @@ import android.os.Looper
 import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
-import com.google.firebase.database.DatabaseError
 import com.albevo.wave_iptv.SplashActivity
 import com.albevo.wave_iptv.onboarding.AppIntroActivity
-import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment
-import com.albevo.wave_iptv.ui.activities.SubscriptionActivity
-import com.albevo.wave_iptv.viewmodels.PlaylistManagementViewModel
-import app.iptv.util.ConfigHolder
 import app.iptv.util.HotSwapProbe
 import app.iptv.util.IptvUtils
 import app.iptv.util.SunTimes
@@ -26,10 +20,7 @@ import app.data.SessionManager2
 import app.onboarding.AppIntroTask
 import app.onboarding.LoadM3UTask
 import app.onboarding.M3uImportRequest
-import api.XtreamClient
-import viewmodel.PlaylistAuthCallback
 import text.TextFieldUtils
-import validation.IdValidator
 import common.CommandGuard
 import pin.PinCheckHolder
 import feedback.PinErrorUpdate
@@ -200,44 +191,6 @@ import java.util.Random
             }
 
 // in: override fun run() {
-            6 -> {
-                val vm = target as PlaylistManagementViewModel
-                val pl = argument as PlaylistEntity
-                // Ids flagged by IdValidator are ignored. The loading set stops a second fetch for
-                // an id that is still pending.
-                if (IdValidator.isOnCooldown(pl.playlistId).not()) {
-                    val loading = vm.pendingKeys
-                    if (!loading.contains(pl.playlistId)) {
-                        val placeholder = vm.playlistCache[pl.playlistId]
-                        if (placeholder != null) {
-                            val cache = vm.contentCache
-                            val cached = cache[pl.playlistId]
-                            // Cached text that is blank counts as missing.
-                            if (cached != null && cached.trim().isNotEmpty()) {
-                                vm.updateCachedPlaylist(cached, placeholder.isSelected, pl.playlistId)
-                            } else if ("id" == pl.type && pl.serverUrl != null && pl.username != null && pl.password != null &&
-                                pl.serverUrl.isNotEmpty() && pl.username.isNotEmpty()) {
-                                // The id is marked as loading before connecting, so calls made
-                                // while the request is pending stop at the contains check.
-                                loading.add(pl.playlistId)
-                                try {
-                                    val client = XtreamClient(pl.serverUrl, pl.username, pl.password)
-                                    client.connectAsync().whenComplete(PlaylistAuthCallback(vm, placeholder, pl, client))
-                                } catch (e: Exception) {
-                                    // If creating the client or starting the connection throws,
-                                    // the cached text or naText is shown and the id is unmarked.
-                                    vm.updateCachedPlaylist(cache[pl.playlistId] ?: placeholder.notAvailableText, placeholder.isSelected, pl.playlistId)
-                                    loading.remove(pl.playlistId)
-                                }
-                            } else {
-                                vm.updateCachedPlaylist(placeholder.notAvailableText, placeholder.isSelected, pl.playlistId)
-                            }
-                        }
-                    }
-                }
-            }
-
-// in: override fun run() {
             5 -> {
                 val command = argument as Runnable
                 val cmd3 = target as CommandGuard
@@ -317,14 +270,4 @@ import java.util.Random
                 val recyclerView = argument as RecyclerView
                 val view = recyclerView.layoutManager?.s(builder.lastRequestedFocusPosition)
                 view?.requestFocus()
-            }
-
-// in: override fun run() {
-            else -> {
-                // Focus is skipped once the activity is finishing or destroyed. Button index -1 is
-                // DialogInterface.BUTTON_POSITIVE.
-                val activity = target as SubscriptionActivity
-                if (!activity.isFinishing && !activity.isDestroyed) {
-                    (argument as AlertDialog).getButton(-1).requestFocus()
-                }
             }

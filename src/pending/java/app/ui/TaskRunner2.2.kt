@@ -7,13 +7,9 @@ import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Handler
 import android.os.Looper
-import android.text.TextUtils
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.Toast
-import androidx.media3.common.C
-import androidx.media3.common.TrackSelectionOverride
-import androidx.media3.common.Tracks
 import broadcast.BroadcastHelper
 import callbacks.LoggingFallback
 import com.albevo.wave_iptv.AppDatabase
@@ -24,7 +20,6 @@ import com.albevo.wave_iptv.GroupVisibilityListFragment
 import com.albevo.wave_iptv.M3ULoadingActivity
 import com.albevo.wave_iptv.PreferencesFragment
 import com.albevo.wave_iptv.SerieEntity
-import com.albevo.wave_iptv.VideoPlayerActivity
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
 import com.albevo.wave_iptv.entity.EpisodeProgressEntity
 import com.albevo.wave_iptv.onboarding.AppIntroActivity
@@ -44,7 +39,6 @@ import app.onboarding.LoadM3UTask
 import keyboard.KeyboardUtils
 import lists.IndexList
 import logging.WorkLogger
-import androidx.core.util.Pair
 import prefs.GroupVisibilityStore
 import app.transport.TransportDispatcher
 import store.EventStore

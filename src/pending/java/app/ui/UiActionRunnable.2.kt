@@ -1,7 +1,6 @@
 // Parked part of app.ui.UiActionRunnable: the branches (and their imports) whose targets are not in the build yet,
 // verbatim. Copy a branch back into the same when/switch of UiActionRunnable when its target compiles.
 import android.util.Log
-import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import androidx.recyclerview.widget.DiffUtil
@@ -11,7 +10,6 @@ import com.albevo.wave_iptv.FavoriteChannelsFragment
 import com.albevo.wave_iptv.FilmDetailsActivity
 import com.albevo.wave_iptv.FilmEntity
 import com.albevo.wave_iptv.FilmsActivity
-import com.albevo.wave_iptv.GlobalSearchActivity
 import com.albevo.wave_iptv.GroupListFragment
 import com.albevo.wave_iptv.GroupVisibilityListFragment
 import com.albevo.wave_iptv.LoadingActivity
@@ -19,7 +17,6 @@ import com.albevo.wave_iptv.SerieEntity
 import com.albevo.wave_iptv.dao.ParentalCodeDao
 import com.albevo.wave_iptv.entity.GroupEntity
 import com.albevo.wave_iptv.entity.UserEntity
-import app.callback2.MultiTargetCallback
 import app.data.FilmDaoImpl
 import app.data.SessionManager2
 import dates.ProgramDate
@@ -388,15 +385,6 @@ import kotlin.math.max
             }
 
 // in: override fun run() {
-            20 -> {
-                val activity = target as GlobalSearchActivity
-                if (!activity.isFinishing) {
-                    (payload as View).performClick()
-                    activity.startVoiceSearchIfRequested()
-                }
-            }
-
-// in: override fun run() {
             21 -> {
                 val activity = payload as GlobalSearchActivity
                 val rv = target as RecyclerView
@@ -405,20 +393,6 @@ import kotlin.math.max
                 val index = max(0, activity.getSearchModeIndex())
                 val vh = rv.H(index)
                 if (vh != null) vh.itemView.requestFocus() else rv.requestFocus()
-            }
-
-// in: override fun run() {
-            22 -> {
-                val multiCallback = target as MultiTargetCallback
-                val activity = multiCallback.target as GlobalSearchActivity
-                val query = payload as String
-                val previousQuery = activity.lastQuery
-                // A restart is skipped only when the same query is already in progress.
-                // hideRunnable is cleared either way.
-                if (query != previousQuery || !activity.inProgress) {
-                    activity.startSearch(query)
-                }
-                activity.hideRunnable = null
             }
 
 // in: override fun run() {

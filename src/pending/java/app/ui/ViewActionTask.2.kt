@@ -2,51 +2,25 @@
 // verbatim. Copy a branch back into the same when/switch of ViewActionTask when its target compiles.
 import androidx.appcompat.app.AlertDialog
 import android.app.Dialog
-import android.content.Context
 import android.content.DialogInterface
-import android.content.Intent
-import android.net.Uri
 import android.os.AsyncTask
-import android.os.Handler
-import android.os.Looper
-import android.os.SystemClock
 import android.text.TextUtils
-import android.util.Log
-import android.view.View
-import android.widget.Button
 import android.widget.ProgressBar
-import android.widget.TextView
-import android.widget.Toast
 import android.widget.ViewSwitcher
-import androidx.media3.exoplayer.ExoPlayer
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
-import com.albevo.wave_iptv.AppDatabase
 import com.albevo.wave_iptv.ChaineTVEntity
-import com.albevo.wave_iptv.FilmEntity
 import com.albevo.wave_iptv.M3ULoadingActivity
 import com.albevo.wave_iptv.PlaylistGeneralFragment
-import com.albevo.wave_iptv.PlaylistManagementActivity
 import com.albevo.wave_iptv.PlaylistSettingsFragment
-import com.albevo.wave_iptv.PreferencesFragment
-import com.albevo.wave_iptv.ProfileSelectionActivity
 import com.albevo.wave_iptv.ProgramGuideFragment
-import com.albevo.wave_iptv.SerieDetailsActivity
 import com.albevo.wave_iptv.SeriesSummaryScrollView
-import com.albevo.wave_iptv.UpdateService
-import com.albevo.wave_iptv.VideoPlayerActivity
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
-import com.albevo.wave_iptv.entity.UserEntity
 import com.albevo.wave_iptv.utils.recyclerview.StickyFocusLinearLayoutManager
-import com.albevo.wave_iptv.viewmodels.ProfileSelectionViewModel
 import java.time.LocalDate
 import java.time.ZoneId
-import java.util.concurrent.CountDownLatch
 import app.cooldown.IdValidator
 import app.dialog.DateFormatter
-import app.iptv.util.IptvUtils
 import app.iptv.util.TimeZoneGuard
-import viewmodel.PlaylistItem
 import keymap.KeyCommand
 import app.scan.QrScanResult
 
@@ -145,12 +119,6 @@ import app.scan.QrScanResult
             }
 
 // in: override fun run() {
-            4 -> {
-                val activity = target as PlaylistManagementActivity
-                activity.titleView.text = activity.getString(R.string.manage_playlists_for_user, (argument as UserEntity).name)
-            }
-
-// in: override fun run() {
             5 -> {
                 val viewModel = (target as PlaylistManagementActivity).viewModel
                 val playlist = (argument as PlaylistItem).playlist
@@ -209,69 +177,6 @@ import app.scan.QrScanResult
                     // The flag is reset only when the dialog was actually shown.
                     fragment.autoUpdateScheduled = false
                 }
-            }
-
-// in: override fun run() {
-            8 -> {
-                val uri = argument as Uri
-                val fragment = target as PreferencesFragment
-                try {
-                    // The restore runs on the calling thread; a failure, including a detached
-                    // fragment in requireContext, lands in the catch and shows the error toast.
-                    IptvUtils.restoreBackup(fragment.requireContext().applicationContext, uri)
-                    // Checked here and again inside the posted runnable, because the fragment can
-                    // detach in between and requireActivity would then throw.
-                    if (!fragment.isAdded) return
-                    fragment.requireActivity().runOnUiThread(Runnable {
-                        if (!fragment.isAdded) return@Runnable
-                        Toast.makeText(fragment.requireContext(), fragment.getString(R.string.manual_backup_success), Toast.LENGTH_LONG).show()
-                        val intent = Intent(fragment.requireContext(), SplashActivity::class.java).apply {
-                            // CLEAR_TOP with NEW_TASK restarts from the splash screen with the
-                            // activities above it cleared.
-                            flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-                        }
-                        fragment.startActivity(intent)
-                        fragment.requireActivity().finish()
-                    })
-                } catch (e: Exception) {
-                    Log.e("PreferencesFragment", "Manual restore failed", e)
-                    if (!fragment.isAdded) return
-                    fragment.requireActivity().runOnUiThread(Runnable {
-                        if (!fragment.isAdded) return@Runnable
-                        Toast.makeText(fragment.requireContext(), fragment.getString(R.string.manual_backup_error), Toast.LENGTH_LONG).show()
-                    })
-                }
-            }
-
-// in: override fun run() {
-            9 -> {
-                val activity = target as ProfileSelectionActivity
-                val lastUserId = activity.sessionManager.lastUserId()
-                var lastPosition = 0
-                // -1 means no stored user; position 0 is used then, and also when the stored id is
-                // not in the list.
-                if (lastUserId != -1L) {
-                    val list = argument as List<UserEntity>
-                    for (i in list.indices) {
-                        if (list[i].userId == lastUserId) {
-                            lastPosition = i
-                            break
-                        }
-                    }
-                }
-                activity.profileList.smoothScrollToPosition(lastPosition)
-                // After 200 ms the user is read from activity.users, which may differ from the
-                // list scanned above; the bounds check covers a shorter list.
-                Handler(Looper.getMainLooper()).postDelayed({
-                    if (activity.profileAdapter.profiles.isNotEmpty() && lastPosition < activity.profileAdapter.profiles.size) {
-                        val user = activity.profileAdapter.profiles[lastPosition]
-                        // Saving the id here also stores the first user's id when none was stored
-                        // before.
-                        activity.sessionManager.setLastUserId(user.userId)
-                        activity.updateVisibility()
-                        activity.requestMainFocus()
-                    }
-                }, 200)
             }
 
 // in: override fun run() {
@@ -362,19 +267,6 @@ import app.scan.QrScanResult
             }
 
 // in: override fun run() {
-            14 -> {
-                val activity = target as SerieDetailsActivity
-                Log.e("SerieDetailsActivity", "setupStartResumeButton (runOnUiThread Fallback) - Erreur, bouton désactivé.")
-                val errorText = activity.getString(R.string.text_erreur)
-                val btn = argument as Button
-                btn.text = errorText
-                btn.isEnabled = false
-                // Both listeners are removed along with disabling, leaving the button inert.
-                btn.setOnClickListener(null as android.view.View.OnClickListener?)
-                btn.setOnLongClickListener(null as android.view.View.OnLongClickListener?)
-            }
-
-// in: override fun run() {
             15 -> {
                 val scrollView = target as SeriesSummaryScrollView
                 SeriesSummaryScrollView.repeatText(scrollView, argument as TextView.BufferType)
@@ -438,12 +330,6 @@ import app.scan.QrScanResult
             }
 
 // in: override fun run() {
-            19 -> {
-                val activity = target as VideoPlayerActivity
-                activity.startPlayback((argument as FilmEntity).id)
-            }
-
-// in: override fun run() {
             20 -> {
                 val manager = target as RecyclerView.LayoutManager
                 val countNext = argument as RecyclerView
@@ -453,63 +339,6 @@ import app.scan.QrScanResult
                     firstCompletelyVisibleItemView.requestFocus()
                 } else {
                     countNext.requestFocus()
-                }
-            }
-
-// in: override fun run() {
-            21 -> {
-                val activity = target as VideoPlayerActivity
-                val adapter = activity.episodeAdapter
-                if (adapter != null) {
-                    val currentItem = activity.film
-                    adapter.updateData(argument as List<FilmEntity>, currentItem, null)
-                } else {
-                    Log.e("VideoPlayerActivity", "[RelatedContent] relatedContentAdapter est null lors de la mise à jour des films !")
-                }
-            }
-
-// in: override fun run() {
-            22 -> {
-                val activity = target as VideoPlayerActivity
-                // The combined play/pause id is tried first, then play, then pause; only the first
-                // one found is checked for visibility.
-                var target: View? = activity.playerView.findViewById(androidx.media3.ui.R.id.exo_play_pause)
-                if (target == null) target = activity.playerView.findViewById(androidx.media3.ui.R.id.exo_play)
-                if (target == null) target = activity.playerView.findViewById(androidx.media3.ui.R.id.exo_pause)
-                if (target != null && target.visibility == View.VISIBLE) {
-                    Log.d("VideoPlayerActivity", "Focus défini sur le bouton play/pause")
-                    target.requestFocus()
-                } else {
-                    // Without a visible button, focus falls to the progress bar, then to the
-                    // argument view, which may be null.
-                    val progressBar = activity.playerView.findViewById<View?>(androidx.media3.ui.R.id.exo_progress)
-                    if (progressBar != null) {
-                        progressBar.requestFocus()
-                    } else {
-                        val fallbackView = argument as View?
-                        fallbackView?.requestFocus()
-                    }
-                }
-            }
-
-// in: override fun run() {
-            23 -> {
-                val playerToRelease = argument as ExoPlayer
-                val activity = target as VideoPlayerActivity
-                try {
-                    activity.stateTracker.unregister(playerToRelease)
-                    playerToRelease.setPlayWhenReady(false)
-                    playerToRelease.stop()
-                    playerToRelease.clearMediaItems()
-                    playerToRelease.release()
-                } catch (e: Exception) {
-                    Log.w("VideoPlayerActivity", "Erreur lors de la libération du player", e)
-                } finally {
-                    // The activity's reference is cleared only while it still points at this
-                    // player, so a newer player already assigned is kept.
-                    if (activity.player == playerToRelease) {
-                        activity.player = null
-                    }
                 }
             }
 

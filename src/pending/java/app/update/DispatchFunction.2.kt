@@ -1,14 +1,10 @@
 // Parked part of app.update.DispatchFunction: the branches (and their imports) whose targets are not in the build yet,
 // verbatim. Copy a branch back into the same when/switch of DispatchFunction when its target compiles.
 import com.albevo.wave_iptv.LoadingActivity
-import com.albevo.wave_iptv.SerieDetailsActivity
 import com.albevo.wave_iptv.UpdateService
-import com.albevo.wave_iptv.VideoPlayerActivity
 import com.albevo.wave_iptv.onboarding.AppIntroActivity
 import app.ui.GlobalSearchAdapter
-import app.ui.PlayerActionTask
 import app.ui.SearchUpdateRunnable
-import app.ui.SerieDetailsTask
 import app.ui.TaskRunner
 import flow.FlowResult
 
@@ -48,28 +44,10 @@ import flow.FlowResult
             }
 
 // in: override fun apply(argument: Any?): Any? {
-            6 -> {
-                val th = argument as Throwable
-                val activity = target as SerieDetailsActivity
-                Log.e("SerieDetailsActivity", "loadEpisodesAndProgressAsync (UI) - Erreur exécution combinée", th)
-                activity.runOnUiThread(SerieDetailsTask(activity, 2))
-                return null
-            }
-
-// in: override fun apply(argument: Any?): Any? {
             7 -> {
                 val id = argument as Long
                 val service = target as UpdateService
                 return service.database.getChaineTVDao().getChannels(service.userId, service.playlistId, id)
-            }
-
-// in: override fun apply(argument: Any?): Any? {
-            8 -> {
-                val th = argument as Throwable
-                val activity = target as VideoPlayerActivity
-                Log.e("VideoPlayerActivity", "Erreur lors de la réauthentification", th)
-                activity.runOnUiThread(PlayerActionTask(activity, 22))
-                return null
             }
 
 // in: override fun apply(argument: Any?): Any? {

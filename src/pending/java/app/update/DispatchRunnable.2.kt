@@ -1,23 +1,16 @@
 // Parked part of app.update.DispatchRunnable: the branches (and their imports) whose targets are not in the build yet,
 // verbatim. Copy a branch back into the same when/switch of DispatchRunnable when its target compiles.
 import android.content.Context
-import android.util.Log
 import android.widget.ImageView
-import android.widget.LinearLayout
-import android.widget.RatingBar
-import android.widget.TextView
 import androidx.work.impl.model.WorkSpec
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.firestore.core.ComponentProvider
 import com.google.firebase.firestore.core.FirestoreClient
 import com.google.firebase.firestore.remote.GrpcMetadataProvider
-import com.albevo.wave_iptv.AppDatabase
 import com.albevo.wave_iptv.FilmEntity
 import com.albevo.wave_iptv.FilmsActivity
 import com.albevo.wave_iptv.SerieEntity
-import com.albevo.wave_iptv.VideoPlayerActivity
 import app.ui.EpisodeAdapter
-import app.ui.HideLayoutRunnable
 import app.ui.ImageLoader
 import app.ui.InsertOrReplaceAdapter
 import history.ItemListAdapter
@@ -31,7 +24,6 @@ import work.WorkState
 import workmanager.WorkManagerHelper
 import state.ViewState
 import workmodel.WorkNameEntry
-import java.util.concurrent.atomic.AtomicInteger
 
 // in: override fun run() {
             0 -> {

@@ -10,9 +10,6 @@ import app.iptv.util.OptionItem
 import app.iptv.util.TimezoneListItem
 import app.ui.MultiViewAdapter
 import category.CategoryItem
-import com.albevo.wave_iptv.entity.GroupEntity
-import viewmodel.PlaylistItem
-import java.util.Objects
 
 /**
  * Which of e and f holds the old or new data, and its type, depends on d; a value that doesn't fit

@@ -5,26 +5,10 @@
 // GroupVisibilityListFragment. Move these members into ConfigHolder.kt once those compile.
 package app.iptv.util
 
-import android.os.Bundle
-import android.util.Log
-import android.view.View
-import android.widget.TextView
 
-import app.onboarding.OnboardingAnalytics
-import app.ui.DeferredTask
-import app.ui.TaskRunner
-import app.ui.UiTaskRunnable
-import onboarding.listeners.ConnectionMenuRetryTask
 
-import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.database.DataSnapshot
-import com.google.firebase.database.DatabaseError
-import com.google.firebase.database.ValueEventListener
-import com.myapp.wave.R
 import com.albevo.wave_iptv.ChannelVisibilityListFragment
 import com.albevo.wave_iptv.GroupVisibilityListFragment
-import com.albevo.wave_iptv.VideoPlayerActivity
-import com.albevo.wave_iptv.onboarding.slides.ConnectionMenuSlideFragment
 
 class ConfigHolder : PremiumGateListener {
 

@@ -2,22 +2,16 @@
 // management title, edit-playlist load) are in c_2.kt; kinds 0-1 are Media3's own, the others wait for their screens.
 package androidx.media3.exoplayer.audio
 
-import android.text.TextUtils
 import android.util.Log
 import androidx.media3.exoplayer.source.preload.PreloadMediaSource
-import com.myapp.wave.R
 import com.albevo.wave_iptv.AppDatabase
 import com.albevo.wave_iptv.GlobalSearchActivity
 import com.albevo.wave_iptv.GroupListFragment
-import com.albevo.wave_iptv.PlaylistManagementActivity
 import com.albevo.wave_iptv.UpdateService
-import com.albevo.wave_iptv.viewmodels.EditPlaylistViewModel
 import app.callback2.DispatchHolder
 import app.data.SessionManager2
 import app.ui.EpgContentListener
-import app.ui.FocusRunnable
 import app.ui.GroupScrollRunnable
-import app.ui.ViewActionTask
 
 /**
  * Runnable that branches on a, casts c to the receiver that branch expects, and passes it b.

@@ -18,7 +18,6 @@ import com.albevo.wave_iptv.EPGEntity
 import com.albevo.wave_iptv.GroupListFragment
 import com.albevo.wave_iptv.PreferencesFragment
 import com.albevo.wave_iptv.ProgramGuideGridView
-import com.albevo.wave_iptv.SerieDetailsActivity
 import com.albevo.wave_iptv.UpdateService
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
 import com.albevo.wave_iptv.entity.GroupEntity
