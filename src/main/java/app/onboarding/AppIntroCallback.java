@@ -91,9 +91,14 @@ public final class AppIntroCallback implements ActivityResultCallback<Uri>, OnFa
     @Override
     public void run() {
         AppIntroActivity activity = this.activity;
-        // Both branches count content and post a ContentSummaryTask on the UI thread. Kind 3
-        // passes mode 0 and others pass 1; apart from that only the log text differs.
+        // Both counting branches count content and post a ContentSummaryTask on the UI thread. Kind 3
+        // passes mode 0 and kind 5 passes 1; apart from that only the log text differs.
         switch (kind) {
+            case 4:
+            case 6:
+                // The completions of kinds 3 and 5, delivered on the main thread: the counts and the
+                // summary or navigation are done by then, and Room refuses queries on the main thread.
+                return;
             case 3: {
                 PlaylistCounts counts = activity.getContentCounts();
                 Log.d("AppIntroActivity", "Dialog stats - Films: " + counts.filmsCount + ", Séries: " + counts.seriesCount + ", Chaînes TV: " + counts.channelsCount);

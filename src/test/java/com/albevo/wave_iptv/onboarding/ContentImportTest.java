@@ -106,7 +106,14 @@ public class ContentImportTest extends DbTestSupport {
         assertEquals("id", playlist.type);
         assertEquals("demo", playlist.username);
         assertEquals(6, count("chaines_tv", task.playlistId));
-        assertEquals(5, count("films", task.playlistId));
+        // The film batches may still be landing when the task reports its end.
+        waitFor(() -> {
+            try {
+                return count("films", task.playlistId) == 5;
+            } catch (Exception e) {
+                return false;
+            }
+        });
         assertEquals(2, count("series", task.playlistId));
         assertEquals(7, count("groups", task.playlistId));
         assertEquals(task.playlistId, SessionManager2.getInstance(context()).getPlaylistId());
