@@ -15,6 +15,18 @@ public final class PlaybackSnapshot {
 
     public long timestamp;
 
+    /** The live player's state when it hands over: stream URL, channel id, playing, position. */
+    public String url;
+
+    public String channelId;
+
     public PlaybackSnapshot() {
+    }
+
+    public PlaybackSnapshot(String url, String channelId, boolean playing, long positionMs) {
+        this.url = url;
+        this.channelId = channelId;
+        this.active = playing;
+        this.timestamp = positionMs;
     }
 }

@@ -298,6 +298,22 @@ public final class PlaybackSessionController {
         }
     }
 
+    /**
+     * The watchdog's check (WatchdogRunnable kind 1), every 1200 ms while attached: a live catch-up
+     * that has run off its end resumes at the live point.
+     */
+    public final void checkWatchdog() {
+        ExoPlayer current = player;
+        if (!attached || current == null || activity == null) {
+            return;
+        }
+        idleCount++;
+        if (current.getPlaybackState() == Player.STATE_ENDED) {
+            resumeLive(activity, "watchdog");
+        }
+        handler.postDelayed(watchdogTask, 1200L);
+    }
+
     /** Forgets the live resumes done so far, so the next restart is not throttled. */
     public final void resetResumeStats() {
         resumeCount = 0;

@@ -51,6 +51,8 @@ public final class ChannelHistoryAdapter extends ListAdapter<HistoryListItem, Re
     public final LruCache cache = new LruCache(20);
     @Nullable
     public RecyclerView recyclerView;
+    /** The channel now playing, set by the player on each switch. */
+    public ChaineTVEntity currentChannel;
 
     // Scheduler pour la mise à jour périodique de l'EPG et de la progression
     public ScheduledExecutorService epgScheduler;

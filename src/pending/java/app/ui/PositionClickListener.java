@@ -15,7 +15,8 @@ import java.util.Collections;
 
 /**
  * Click on a row of a picker list, by kind. Kind 4: the live player's subtitle list; row 0 turns
- * subtitles off, row N selects text track entry N-1; the check mark moves to the clicked row.
+ * subtitles off, row N selects text track entry N-1; kind 1: the live player's audio list, row N
+ * selects audio track N. The check mark moves to the clicked row.
  */
 public final class PositionClickListener implements View.OnClickListener {
     public final TrackSelectionAdapter adapter;
@@ -39,10 +40,17 @@ public final class PositionClickListener implements View.OnClickListener {
         DefaultTrackSelector selector = activity.trackSelector;
         if (selector != null) {
             DefaultTrackSelector.Parameters.Builder builder = selector.getParameters().buildUpon();
-            builder.clearOverridesOfType(C.TRACK_TYPE_TEXT);
-            if (position == 0) {
+            if (kind == 1) {
+                TrackSupportInfo info = (TrackSupportInfo) adapter.trackList.get(position);
+                builder.clearOverridesOfType(C.TRACK_TYPE_AUDIO);
+                builder.setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, false);
+                builder.addOverride(new TrackSelectionOverride(info.trackGroup,
+                        Collections.singletonList(info.trackIndex)));
+            } else if (position == 0) {
+                builder.clearOverridesOfType(C.TRACK_TYPE_TEXT);
                 builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true);
             } else {
+                builder.clearOverridesOfType(C.TRACK_TYPE_TEXT);
                 Pair entry = (Pair) adapter.trackList.get(position - 1);
                 builder.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
                 builder.addOverride(new TrackSelectionOverride((TrackGroup) entry.first,

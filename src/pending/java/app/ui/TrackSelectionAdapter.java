@@ -25,8 +25,24 @@ public final class TrackSelectionAdapter extends RecyclerView.Adapter {
     public final ArrayList trackList;
     public final RecyclerView recyclerView;
     public int selectedPosition;
+    /** 0: the subtitle list (Pairs, with the "off" row); 1: the audio list (TrackSupportInfo, no "off" row). */
+    public final int kind;
+
+    public TrackSelectionAdapter(VideoPlayerActivity_TV activity, ArrayList trackList, RecyclerView recyclerView, int kind) {
+        this.activity = activity;
+        this.trackList = trackList;
+        this.recyclerView = recyclerView;
+        this.kind = kind;
+        for (int i = 0; i < trackList.size(); i++) {
+            TrackSupportInfo info = (TrackSupportInfo) trackList.get(i);
+            if (info.group.isTrackSelected(info.trackIndex)) {
+                this.selectedPosition = i;
+            }
+        }
+    }
 
     public TrackSelectionAdapter(VideoPlayerActivity_TV activity, Tracks tracks, ArrayList trackList, RecyclerView recyclerView) {
+        this.kind = 0;
         this.activity = activity;
         this.trackList = trackList;
         this.recyclerView = recyclerView;
@@ -43,7 +59,7 @@ public final class TrackSelectionAdapter extends RecyclerView.Adapter {
     @Override
     public final int getItemCount() {
         // The extra row is the "off" entry ahead of the tracks.
-        return this.trackList.size() + 1;
+        return kind == 1 ? this.trackList.size() : this.trackList.size() + 1;
     }
 
     @Override
@@ -82,7 +98,11 @@ public final class TrackSelectionAdapter extends RecyclerView.Adapter {
             TextView textView = (TextView) linearLayout.getChildAt(0);
             ImageView imageView = (ImageView) linearLayout.getChildAt(1);
             Context context = this.activity;
-            if (position == 0) {
+            if (kind == 1) {
+                TrackSupportInfo info = (TrackSupportInfo) trackList.get(position);
+                String language = info.trackGroup.getFormat(info.trackIndex).language;
+                textView.setText(language == null ? context.getString(R.string.dialog_langue_inconnue) : language);
+            } else if (position == 0) {
                 textView.setText(context.getString(R.string.dialog_subtitles_off));
             } else {
                 // Each entry is a Pair of TrackGroup and format index. A format with a null
@@ -98,7 +118,7 @@ public final class TrackSelectionAdapter extends RecyclerView.Adapter {
             imageView.setVisibility(position == this.selectedPosition ? 0 : 4);
             RecyclerView recyclerView = this.recyclerView;
             // A new listener is set on every bind so it carries this row's current position.
-            linearLayout.setOnClickListener(new PositionClickListener(this, position, recyclerView, 4));
+            linearLayout.setOnClickListener(new PositionClickListener(this, position, recyclerView, kind == 1 ? 1 : 4));
         } catch (Exception ignored) {
         }
     }

@@ -5274,7 +5274,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     @JvmField var statsTextView: TextView? = null
 
-    @JvmField var controllerCountdown: ChannelFavManager? = null
+    @JvmField var controllerCountdown: Dialog? = null
 
     /**
      * This value is Long.MIN_VALUE + 1, the same value as Media3's C.TIME_UNSET.
@@ -6639,7 +6639,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     fun showLoading() {
         val loading = loadingView ?: return
         loading.visibility = View.VISIBLE
-        loading.startLoading()
+        loading.startDotsAnimation()
     }
 
     /**
@@ -8404,7 +8404,8 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
         val rootView: ViewGroup = findViewById(android.R.id.content)!!
         controlsHider = ChannelFavManager(this, rootView, ControllerBinding(this))
-        controlsHider.attach()
+        channelFavManager = controlsHider
+        controlsHider!!.attach()
         refreshOverlay()
 
     }
@@ -9918,5 +9919,224 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         ChannelCache.setChannels(channels)
         ChannelCache.setCurrentIndex(index)
         ChannelCache.setCurrentGroupId(groupId)
+    }
+
+    // ── Steps the activity calls by name: each does what its name says with the activity's own members.
+
+    /** The program list (EPG panel) slides in; the animation's end marks EPG mode (TvAnimationListener 2). */
+    fun showEpgPanel() {
+        val panel = channelListView2 ?: return
+        panel.visibility = View.VISIBLE
+        panel.startAnimation(channelListFadeInAnimation)
+        loadProgramsForChannel(currentChannel, selectedDate)
+    }
+
+    fun closeEpgPanel() {
+        hideChannelList()
+    }
+
+    fun toggleEpgPanel() {
+        if (inEpgMode) closeEpgPanel() else showEpgPanel()
+    }
+
+    /** BACK held with no panel open closes the app (exitApp). */
+    fun onLongPressStart() {
+        exitApp()
+    }
+
+    fun bindPlayerView() {
+        playerView?.player = player
+    }
+
+    /** The time bar follows the player's position, buffer and duration. */
+    fun setupTimeBar() {
+        val bar = timeBar ?: playerView?.findViewById<DefaultTimeBar>(R.id.exo_progress) ?: return
+        timeBar = bar
+        val p = player
+        bar.isEnabled = p != null && p.isCurrentMediaItemSeekable
+        if (p != null) {
+            bar.setDuration(if (p.duration == C.TIME_UNSET) 0L else p.duration)
+            bar.setPosition(p.currentPosition)
+            bar.setBufferedPosition(p.bufferedPosition)
+        }
+    }
+
+    fun clearTimeshiftUi() {
+        timeBar?.let {
+            it.setPosition(0L)
+            it.setBufferedPosition(0L)
+            it.setDuration(0L)
+        }
+    }
+
+    fun updateControlsState(visible: Boolean) {
+        controlsVisible = visible
+        controlsView?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun refreshPlayerControls() {
+        setupTimeBar()
+        updatePositionText(player?.currentPosition ?: C.TIME_UNSET)
+    }
+
+    fun refreshPlayerUi() {
+        refreshPlayerControls()
+        updateLiveVisibility()
+    }
+
+    /** The handed-over player keeps playing here, at its own position. */
+    fun restoreSharedPlayerState() {
+        val p = player ?: return
+        getPlaybackHelper().attach(p, this)
+        p.playWhenReady = true
+    }
+
+    fun startProgressUpdates() {
+        positionHandler.removeCallbacks(positionUpdater)
+        positionHandler.post(positionUpdater)
+        isPositionJobRunning = true
+    }
+
+    fun stopProgressUpdates() {
+        positionHandler.removeCallbacks(positionUpdater)
+        isPositionJobRunning = false
+    }
+
+    fun startPlaybackTimers() {
+        startProgressUpdates()
+        restartIdleTimer()
+    }
+
+    fun stopPlaybackTimers() {
+        stopProgressUpdates()
+    }
+
+    fun registerAnalytics() {
+        player?.let { playerAnalyticsListener.attach(it) }
+    }
+
+    /** The saved size limits apply to the track selector before prepare(). */
+    fun applyTrackPreferences() {
+        val selector = trackSelector ?: return
+        val builder = selector.buildUponParameters()
+        applyVideoSizeLimits(builder)
+        selector.setParameters(builder)
+    }
+
+    fun setupOverlays() {
+        setupProgramListLayout()
+        controlBar?.let { sidePanel = OverlayPanel(it) }
+    }
+
+    fun showOverlayPanel() {
+        sidePanel?.view?.visibility = View.VISIBLE
+    }
+
+    fun revealOverlay() {
+        overlayShown = true
+        scheduleAutoHide()
+    }
+
+    fun setupKeyHandling() {
+        playerView?.isFocusable = true
+        playerView?.requestFocus()
+    }
+
+    fun resetBeforeSwitch() {
+        cancelPendingCallbacks()
+        clearPending()
+    }
+
+    fun releaseSurfaceState() {
+        firstFrameHandled = false
+        firstReadyHandled = false
+    }
+
+    fun resetSwitchState() {
+        switchingChannel = false
+        switchStartTime = -1L
+    }
+
+    fun refreshChannelList() {
+        channelRecycler?.notifyDataSetChanged()
+    }
+
+    fun updateNowPlayingInfo() {
+        currentChannel?.let { updateChannelInfoOverlay(it) }
+    }
+
+    fun refreshEpgIfStale() {
+        val now = System.currentTimeMillis()
+        if (now - lastEpgRefreshMs >= EPG_REFRESH_INTERVAL_MS) {
+            lastEpgRefreshMs = now
+            loadProgramsForChannel(currentChannel, selectedDate)
+        }
+    }
+
+    fun startEpgRefresh() {
+        lastEpgRefreshMs = 0L
+        refreshEpgIfStale()
+    }
+
+    fun applyGroupSelection(group: Long) {
+        currentGroupId = group
+    }
+
+    /** The layout has no view for the pending count; nothing to redraw. */
+    fun updatePendingView() {
+    }
+
+    /** This activity is the current player session until clearCurrentSession(). */
+    fun initSharedState() {
+        synchronized(VideoPlayerActivity_TV::class.java) { currentSession = this }
+    }
+
+    fun bindChannelInfo(channel: ChaineTVEntity) {
+        updateChannelInfoOverlay(channel)
+    }
+
+    fun refreshTopOverlayVisibility() {
+        val visible = topMetadataOverlayEnabled && currentChannel != null
+        topMetadataText?.visibility = if (visible) View.VISIBLE else View.GONE
+    }
+
+    fun updateOverlayMenu() {
+        invalidateOptionsMenu()
+    }
+
+    fun refreshOverlay() {
+        refreshTopOverlayVisibility()
+        updateNowPlayingInfo()
+    }
+
+    /** The zapping history list is set up and loaded (setupHistoryView). */
+    fun prepareChannelList() {
+        setupHistoryView()
+    }
+
+    /** Before a new source is set: the pending watchdog and progress updates stop. */
+    fun stopPlayerForReload() {
+        stopPlaybackTimers()
+        cancelStallWatchdog()
+    }
+
+    fun clearPlaybackCallbacks() {
+        positionHandler.removeCallbacks(positionUpdater)
+        isPositionJobRunning = false
+        getPlaybackHelper().reset()
+    }
+
+    /** The programme on air in the channel's own guide rows, by its guide id or else its name. */
+    fun findFallbackEpg(channel: ChaineTVEntity, nowUTC: Long, sdf: SimpleDateFormat, playlistId: Long): EPGEntity? {
+        val db = AppDatabase.getInstance(this) ?: return null
+        val guideId = if (!TextUtils.isEmpty(channel.tvgId)) channel.tvgId else channel.nom
+        if (guideId.isNullOrEmpty()) return null
+        for (epg in db.getEpgDao().getProgramsForChannel(playlistId, guideId)) {
+            try {
+                if (sdf.parse(epg.start)!!.time <= nowUTC && sdf.parse(epg.stop)!!.time > nowUTC) return epg
+            } catch (e: ParseException) {
+            }
+        }
+        return null
     }
 }
