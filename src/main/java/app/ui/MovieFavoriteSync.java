@@ -6,6 +6,8 @@ import androidx.lifecycle.MutableLiveData;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /** The app-wide state of the favourite films, kept in step by the screens that change it. */
 public final class MovieFavoriteSync {
@@ -51,6 +53,9 @@ public final class MovieFavoriteSync {
             main.post(() -> callback.accept(favorite));
         }).start();
     }
+    /** The background thread of the favourite changes (the live player's favourite key). */
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+
     /** Ids of the channels marked favourite in this run. */
     public final MutableLiveData<Set<Integer>> channelFavorites = new MutableLiveData<>(new HashSet<>());
 }

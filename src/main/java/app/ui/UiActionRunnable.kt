@@ -21,6 +21,8 @@ class UiActionRunnable(val target: Any?, val payload: Any?, val kind: Int) : Run
 
     override fun run() {
         when (kind) {
+            // The live player's favourite toggle, run on MovieFavoriteSync's executor.
+            7 -> (payload as Runnable).run()
             20 -> {
                 val activity = target as GlobalSearchActivity
                 if (!activity.isFinishing) {

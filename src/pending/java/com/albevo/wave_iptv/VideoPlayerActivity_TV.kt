@@ -10139,4 +10139,20 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         }
         return null
     }
+
+    /** The EPG cache key of a channel in a playlist (by guide id), or null without one. */
+    fun buildEpgCacheKey(entity: ChaineTVEntity, playlistId: Long): String? {
+        val guideId = entity.tvgId
+        return if (guideId.isNullOrEmpty()) null else "$playlistId:$guideId"
+    }
+
+    /** The cached programmes under key, while younger than EPG_REFRESH_INTERVAL_MS at nowMs; else null. */
+    fun getCachedEpg(nowMs: Long, key: String): Any? {
+        val entry = epgCacheLruCache2.get(key) as? android.util.Pair<*, *> ?: return null
+        return if (nowMs - (entry.first as Long) < EPG_REFRESH_INTERVAL_MS) entry.second else null
+    }
+
+    fun putCachedEpg(key: String, programs: Any) {
+        epgCacheLruCache2.put(key, android.util.Pair(System.currentTimeMillis(), programs))
+    }
 }
