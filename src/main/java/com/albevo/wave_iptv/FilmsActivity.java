@@ -127,6 +127,9 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         Button customGroupsButton = findViewById(R.id.films_custom_groups_button);
         customGroupsButton.setOnClickListener(v -> openCustomGroups());
         customGroupsButton.setOnFocusChangeListener(new FilmsFocusListener(this, 1));
+        // The way back to the live guide, whose side menu leads to search, settings and profiles.
+        findViewById(R.id.films_live_button).setOnClickListener(v ->
+                startActivity(new Intent(this, MainActivity2.class).putExtra("navigateTo", "epg")));
         MovieFavoriteSync.getInstance(this).movieFavoriteUpdates.observe(this, new FavoriteChangeObserver(filmsAdapter, 0));
         loadGroups();
     }
