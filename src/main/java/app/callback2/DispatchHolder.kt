@@ -6,13 +6,15 @@ import app.listener.SearchListener
 import com.albevo.wave_iptv.GlobalSearchActivity
 import com.myapp.wave.R
 import app.ui.UiTaskRunnable
+import app.ui2.AutoFramerateController
+import app.ui2.FramerateSampleLimits
 import com.albevo.wave_iptv.VideoPlayerActivity
 import com.albevo.wave_iptv.PreferencesFragment
 /**
  * Implémentation commune de plusieurs callbacks : [kind] choisit le comportement
  * et le type attendu de [target].
  */
-class DispatchHolder(val target: Any?, val kind: Int) : PremiumGateListener, SearchListener {
+class DispatchHolder(val target: Any?, val kind: Int) : PremiumGateListener, SearchListener, FramerateSampleLimits {
     override fun onAccessGranted() {
         val b = target
         when (kind) {
@@ -107,5 +109,14 @@ class DispatchHolder(val target: Any?, val kind: Int) : PremiumGateListener, Sea
             b.emptyStateContainer.visibility = View.GONE
         }
         b.resultsAdapter.setLoadingMore(false)
+    }
+
+    // Kind 29: the live player's frame-rate estimator window, from the controller's tuning.
+    override fun getMinSamples(): Int {
+        return (target as AutoFramerateController).smoothMinSamples
+    }
+
+    override fun getMaxWindow(): Int {
+        return (target as AutoFramerateController).smoothWindow
     }
 }

@@ -10,6 +10,12 @@ import android.util.Log;
 import com.albevo.wave_iptv.VideoPlayerActivity;
 import app.ui.PlayerListener;
 import java.util.Locale;
+import java.util.ArrayList;
+import app.iptv.util.PremiumGateListener;
+import app.iptv.util.TimeZoneGuard;
+import com.albevo.wave_iptv.ChaineTVEntity;
+import com.albevo.wave_iptv.VideoPlayerActivity_TV;
+import org.threeten.bp.LocalDate;
 
 
 
@@ -18,7 +24,7 @@ import java.util.Locale;
  * One callback class shared by many unrelated call sites; {@code kind} selects the behaviour
  * and {@code target} holds the object the callback acts on.
  */
-public final class MultiTargetCallback implements PlayerListener, SearchView.OnQueryTextListener {
+public final class MultiTargetCallback implements PlayerListener, SearchView.OnQueryTextListener, PremiumGateListener {
     public final int kind;
     public Object target;
     public MultiTargetCallback(Object scheme, int type) {
@@ -108,5 +114,37 @@ public final class MultiTargetCallback implements PlayerListener, SearchView.OnQ
             handler.postDelayed(new DelayedRunnable(globalSearchActivity, 4), 1000L);
         }
         return true;
+    }
+
+    // Kind 15: the live player's programme panel, behind the premium gate.
+    @Override
+    public void onAccessDenied() {
+        Log.d("VideoPlayerActivity_TV", "Acc\u00e8s aux panneaux lat\u00e9raux refus\u00e9 - utilisateur non premium");
+    }
+
+    @Override
+    public void onAccessGranted() {
+        VideoPlayerActivity_TV videoPlayerActivity_TV = (VideoPlayerActivity_TV) this.target;
+        // Nothing happens when the list view is missing or the program list is already
+        // showing, so repeated presses do not reset the date again.
+        if (videoPlayerActivity_TV.channelListView2 == null || videoPlayerActivity_TV.inEpgMode) {
+            return;
+        }
+        Log.d("VideoPlayerActivity_TV", "Affichage de la liste des programmes - R\u00e9initialisation \u00e0 aujourd'hui");
+        videoPlayerActivity_TV.inEpgMode = true;
+        // Each opening resets the selected date to today in the guide's time zone.
+        LocalDate now = LocalDate.now(TimeZoneGuard.INSTANCE.systemZone(videoPlayerActivity_TV));
+        videoPlayerActivity_TV.selectedDate = now;
+        if (videoPlayerActivity_TV.channelAdapter4 != null) {
+            videoPlayerActivity_TV.channelAdapter4.setSelectedDate(VideoPlayerActivity_TV.toLocalDate(now));
+        }
+        ChaineTVEntity channel = videoPlayerActivity_TV.currentChannel;
+        if (channel != null) {
+            videoPlayerActivity_TV.scrollToDate(channel);
+        }
+        videoPlayerActivity_TV.channelListView2.setVisibility(View.VISIBLE);
+        videoPlayerActivity_TV.channelListView2.startAnimation(videoPlayerActivity_TV.channelListFadeInAnimation);
+        // With no current channel the list is emptied and only the message shows.
+        videoPlayerActivity_TV.loadProgramsForChannel(channel, videoPlayerActivity_TV.selectedDate);
     }
 }

@@ -14,6 +14,8 @@ public final class ControllerBinding {
     public final Context context;
     public PlayerListener listener;
     public boolean autoFrameRateEnabled;
+    /** False (the live player's "hint" mode): the display changes rate only where that is seamless. */
+    public boolean frameRateSwitchingEnabled = true;
 
     public ControllerBinding(Context context) {
         this.context = context;
@@ -43,7 +45,7 @@ public final class ControllerBinding {
         try {
             int compatibility = fixedSource ? Surface.FRAME_RATE_COMPATIBILITY_FIXED_SOURCE : Surface.FRAME_RATE_COMPATIBILITY_DEFAULT;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                surface.setFrameRate(fps, compatibility, onlyIfSeamless
+                surface.setFrameRate(fps, compatibility, onlyIfSeamless || !frameRateSwitchingEnabled
                         ? Surface.CHANGE_FRAME_RATE_ONLY_IF_SEAMLESS : Surface.CHANGE_FRAME_RATE_ALWAYS);
             } else {
                 surface.setFrameRate(fps, compatibility);

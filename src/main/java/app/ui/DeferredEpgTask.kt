@@ -7,6 +7,10 @@ import android.widget.Button
 import com.myapp.wave.R
 import com.myapp.wave.R.id as ResourceIds
 import com.albevo.wave_iptv.EpgFragment
+import com.albevo.wave_iptv.ChaineTVEntity
+import com.albevo.wave_iptv.EPGEntity
+import com.albevo.wave_iptv.VideoPlayerActivity_TV
+import com.bumptech.glide.Glide
 import com.albevo.wave_iptv.ProgramGuideGridView
 import com.albevo.wave_iptv.entity.PlaylistEntity
 import com.albevo.wave_iptv.viewmodels.AddPlaylistViewModel
@@ -18,7 +22,7 @@ import playlist.PlaylistSaveResult
  * fields its own way, so what a field holds depends on kind, and a mismatched kind fails with
  * ClassCastException when run.
  */
-class DeferredEpgTask private constructor(
+class DeferredEpgTask(
     val target: Any?,
     val argument: Any?,
     val channelArg: Any?,
@@ -57,6 +61,103 @@ class DeferredEpgTask private constructor(
 
     override fun run() {
         when (kind) {
+            1 -> {
+                val activity = target as VideoPlayerActivity_TV
+                // The task may run after the activity has started closing, so all work is skipped
+                // then.
+                if (!activity.isFinishing && !activity.isDestroyed) {
+                    val channel = argument as ChaineTVEntity?
+                    val programTitle: String?
+                    activity.setCurrentChannel(channel)
+                    val text = channel?.let {
+                        VideoPlayerActivity_TV.getChannelName(it)
+                    }
+                    // The entity's label wins; channelArg is used only when the entity is null or
+                    // its label is empty. An empty result leaves the text view unchanged.
+                    val channelLabel = if (text.isNullOrEmpty()) channelArg as String? else text
+                    val textView = activity.errorTextView
+                    if (textView != null && !channelLabel.isNullOrEmpty()) {
+                        textView.text = channelLabel
+                    }
+                    // Only a null title falls back to the fallback string. An empty title is kept
+                    // and then not shown, so the previous text stays.
+                    val program = extra as EPGEntity?
+                    val title = program?.title
+                    if (title != null) {
+                        programTitle = title
+                    } else {
+                        programTitle = fallback as String?
+                    }
+                    val programTextView = activity.descriptionView2
+                    if (programTextView != null && !programTitle.isNullOrEmpty()) {
+                        programTextView.text = programTitle
+                    }
+                    val imageView = activity.channelLogo
+                    // The logo load is skipped when there is no URL, so the previous image stays.
+                    if (imageView != null && channel != null && channel.logoUrl != null) {
+                        Glide.with(imageView)
+                            .load(channel.logoUrl)
+                            .error(R.drawable.ic_channels)
+                            .into(imageView)
+                    }
+                    // With no entity, only panel visibility changes: the subtitle is shown, and
+                    // the category list and channel grid are hidden.
+                    if (channel != null) {
+                        activity.updateChannelInfoOverlay(channel)
+                        activity.scrollToDate(channel)
+                        activity.loadProgramsForChannel(channel, activity.selectedDate)
+                        val channelAdapter = activity.channelAdapter5
+                        if (channelAdapter != null) {
+                            channelAdapter.channel = channel
+                        }
+                    } else {
+                        Log.w(
+                            "VideoPlayerActivity_TV",
+                            "Channel entity not found for initial load (lookupId: " +
+                                lookupId as String? +
+                                "). Panels not fully updated."
+                        )
+                        activity.subtitleTextView?.visibility = View.VISIBLE
+                        activity.categoryListView?.visibility = View.GONE
+                        activity.channelGridView?.visibility = View.GONE
+                    }
+                    // The history timer starts only for a channel with a non-empty tvgId, and only
+                    // when categoryAdapter exists.
+                    if (channel != null) {
+                        activity.currentChannel2 = channel
+                        activity.lastPlaybackTime = System.currentTimeMillis()
+                        val channelEntity = activity.currentChannel2
+                        if (channelEntity != null && activity.categoryAdapter != null) {
+                            val tvgId = channelEntity.tvgId
+                            if (tvgId.isNullOrEmpty()) {
+                                Log.w(
+                                    "VideoPlayerActivity_TV",
+                                    "Chaîne '" +
+                                        VideoPlayerActivity_TV.getChannelName(activity.currentChannel) +
+                                        "' n'a pas de tvgId valide. Historique différé ignoré."
+                                )
+                            } else {
+                                // Removes any pending task before it is replaced. Dropping the
+                                // reference without removing it would leave the old task queued to
+                                // fire.
+                                activity.hideOsdTask?.let {
+                                    activity.bufferingHandler?.removeCallbacks(it)
+                                }
+                                activity.hideOsdTask = ChannelSwitchTask(
+                                    activity,
+                                    activity.currentChannel2,
+                                    2
+                                )
+                                // The delay is getHistoryWatchThreshold() in milliseconds.
+                                activity.bufferingHandler?.postDelayed(
+                                    activity.hideOsdTask!!,
+                                    activity.getHistoryWatchThreshold()
+                                )
+                            }
+                        }
+                    }
+                }
+            }
             // Saves the playlist of the add-playlist screen
             else -> {
                 // Here argument is the type, channelArg the name, extra the server URL, fallback

@@ -11,11 +11,11 @@ import com.myapp.wave.R;
  * it; the switch alone changes nothing.
  */
 public final class PassthroughToggleListener implements CompoundButton.OnCheckedChangeListener {
-    public final VideoPlayerActivity activity;
+    public final android.app.Activity activity;
     public final TextView statusView;
     public final int kind;
 
-    public PassthroughToggleListener(VideoPlayerActivity activity, TextView statusView, int kind) {
+    public PassthroughToggleListener(android.app.Activity activity, TextView statusView, int kind) {
         this.activity = activity;
         this.statusView = statusView;
         this.kind = kind;
