@@ -104,9 +104,13 @@ public abstract class DateUtils {
         for (SimpleDateFormat format : formats) {
             // The first format that parses wins, and parse() ignores trailing text, so list order
             // decides which pattern a string matches. No server offset is added here, unlike in
-            // parseMillis.
+            // parseMillis. The formats are shared by the update's parallel tasks and a
+            // SimpleDateFormat is not thread-safe, so each parse holds its format.
             try {
-                Date date = format.parse(dateStr);
+                Date date;
+                synchronized (format) {
+                    date = format.parse(dateStr);
+                }
                 if (date != null) {
                     return date.getTime();
                 }
