@@ -62,7 +62,7 @@ public final class PlaylistAddCompletionTask implements Runnable {
             }
             // Falls back to "unknown" when there is no playlist, so a type is always logged.
             String configurationType = playlist != null ? playlist.getType() : "unknown";
-            activity.analytics.logConnectionSuccess(System.currentTimeMillis(), configurationType);
+            activity.analytics.logConnectionSuccess(System.currentTimeMillis() - activity.analytics.startTimestamp, configurationType);
 
             // Store the playlist's credentials in AppPreferences when its type is "id"
             if (playlist != null && "id".equalsIgnoreCase(playlist.getType())) {
