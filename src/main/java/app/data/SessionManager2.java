@@ -39,6 +39,8 @@ public final class SessionManager2 {
         this.database = AppDatabase.getInstance(appContext);
         this.userLiveData = new MutableLiveData<>(readId(prefs, "activeUserId"));
         this.playlistLiveData = new MutableLiveData<>(readId(prefs, "activePlaylistId"));
+        long storedPlaylistId = getPlaylistId();
+        executor.execute(() -> postActivePlaylist(storedPlaylistId));
     }
 
     public static SessionManager2 getInstance(Context context) {
@@ -115,6 +117,7 @@ public final class SessionManager2 {
 
     public void setPlaylistId(long playlistId) {
         saveActivePlaylistId(playlistId);
+        executor.execute(() -> postActivePlaylist(playlistId));
     }
 
     /** Stores a new session; the database flags follow in the background. */

@@ -147,6 +147,9 @@ public class OnboardingWizardTest {
         assertEquals("Alice", off(() -> db.getUserDao().getUserById(userId)).name);
         assertTrue(off(() -> db.getFilmDao().countByUserAndPlaylist(userId, playlistId)) > 0);
         assertTrue(off(() -> db.getChaineTVDao().countInPlaylist(userId, playlistId)) > 0);
+        // The settings screen reads the active playlist from the session's live value.
+        await("the session posts the new playlist", 5_000, () -> session.sessionExpired.getValue() != null
+                && session.sessionExpired.getValue().playlistId == playlistId);
     }
 
     @Test
