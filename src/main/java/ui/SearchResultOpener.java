@@ -52,8 +52,8 @@ public final class SearchResultOpener implements GlobalSearchAdapter.OnItemClick
     }
 
     private void play(ChaineTVEntity channel) {
-        // VideoPlayerActivity_TV is still pending: started by its name, with the guide's extras.
-        Intent intent = new Intent().setClassName(activity, "com.albevo.wave_iptv.VideoPlayerActivity_TV");
+        // The live player, with the guide's extras.
+        Intent intent = new Intent(activity, com.albevo.wave_iptv.VideoPlayerActivity_TV.class);
         intent.putExtra("videoUrl", channel.urlStream);
         intent.putExtra("filmName", channel.nom);
         intent.putExtra("channelId", String.valueOf(channel.id));

@@ -455,10 +455,10 @@ class EpgFragment : ProgramGuideFragment() {
     fun isChannelPlaying(channelId: String?): Boolean =
         channelId != null && channelId == prefs().getInt("last_channel_id", -1).toString()
 
-    /** Opens the live player on the channel (the player's class, by name). */
+    /** Opens the live player on the channel. */
     fun playChannel(channel: ChaineTVEntity) {
         prefs().edit().putInt("last_channel_id", channel.id).apply()
-        val intent = Intent().setClassName(requireContext(), "com.albevo.wave_iptv.VideoPlayerActivity_TV")
+        val intent = Intent(requireContext(), VideoPlayerActivity_TV::class.java)
         intent.putExtra("videoUrl", channel.urlStream)
         intent.putExtra("filmName", channel.nom)
         intent.putExtra("channelId", channel.id.toString())
