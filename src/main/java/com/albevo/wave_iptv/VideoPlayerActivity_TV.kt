@@ -2011,7 +2011,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     @JvmField var isPanelVisible: Boolean = false
 
-    lateinit var controlsHandler: Handler
+    @JvmField var controlsHandler: Handler = Handler(Looper.getMainLooper())
 
     @JvmField var lastEpgRefreshMs: Long = 0L
 
@@ -2026,7 +2026,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     @JvmField var previousIndex: Int = -1
 
     // Opérations asynchrones
-    lateinit var backgroundExecutor: ExecutorService
+    @JvmField var backgroundExecutor: ExecutorService = Executors.newSingleThreadExecutor()
 
     @JvmField var audioOffsetMs: Long = 0L
 
@@ -2732,7 +2732,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     @JvmField var lastNavigatorUpdateMs = 0L
 
     // Exécuteur dédié aux requêtes de navigation (OVERLAY), séparé de l'exécuteur de fond existant
-    lateinit var backgroundExecutor2: ExecutorService
+    @JvmField var backgroundExecutor2: ExecutorService = Executors.newSingleThreadExecutor()
 
     /**
      * Gère les erreurs de lecture avec une stratégie de reconnexion (5 tentatives).
@@ -9358,7 +9358,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
       val tzId = TimeZone.getDefault().id
       // The formats are rebuilt only when the pattern or the default time zone has changed;
       // updateClock calls this once per view and the second call returns early.
-      if (dateFormat != null && dateTimeFormat != null && pref == cachedDatePattern && tzId == cachedTimeZoneId) {
+      if (::dateFormat.isInitialized && dateTimeFormat != null && pref == cachedDatePattern && tzId == cachedTimeZoneId) {
         return
       }
 
