@@ -421,7 +421,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     /** Whether the source playing now is HLS (set when the live source is rebuilt). */
     @JvmField var isHlsStream = false
 
-    lateinit var dataSourceProvider: DataSourceProvider
+    @JvmField var dataSourceProvider: DataSourceProvider? = null
 
     @JvmField var historyTitleView: TextView? = null
 

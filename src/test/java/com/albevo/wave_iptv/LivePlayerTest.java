@@ -40,7 +40,8 @@ public class LivePlayerTest extends GuideTestSupport {
         VideoPlayerActivity_TV player = openSecondChannelFromTheGuide();
         waitFor(() -> player.player != null);
         assertTrue(PlaybackTestSupport.runUntil(player.player, () -> player.player.isPlaying(), 15000));
-        assertTrue(player.currentUrl, player.currentUrl.contains("/live/demo/demo/102."));
+        String playing = player.player.getCurrentMediaItem().localConfiguration.uri.toString();
+        assertTrue(playing, playing.startsWith(server.url() + "/live/demo/demo/102."));
     }
 
     @Test
