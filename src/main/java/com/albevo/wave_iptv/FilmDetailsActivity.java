@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -14,13 +15,19 @@ import com.albevo.wave_iptv.entity.FilmProgressEntity;
 import com.bumptech.glide.Glide;
 import com.myapp.wave.R;
 
+import java.util.concurrent.CompletableFuture;
+
 import app.data.SessionManager2;
+import app.ui.BackgroundLoader;
 import app.ui.FilmDetailsTask;
+import app.ui.FilmProgressSaveTask;
+import app.ui.UiActionRunnable;
+import app.update.DispatchFunction;
 
 /**
  * Details of a film: its information, favourite toggle, play from the start or resume from the
- * saved position. Written from the calls of FilmDetailsTask, FilmProgressSaveTask,
- * LongClickHandler (1) and BackgroundLoader (0).
+ * saved position (long press on Play: the player chooser). Runs through FilmDetailsTask,
+ * FilmProgressSaveTask, BackgroundLoader (0), UiActionRunnable (10-12) and DispatchFunction (3).
  */
 public class FilmDetailsActivity extends BaseActivity {
     public AppDatabase database;
@@ -47,20 +54,22 @@ public class FilmDetailsActivity extends BaseActivity {
         profileId = userId;
         playlistId = getIntent().getLongExtra("playlistId", SessionManager2.getInstance(this).getPlaylistId());
         dateView = findViewById(R.id.film_details_date);
-        playButton = findViewById(R.id.btnWatchMovie);
+        View[] views = new View[3];
+        new UiActionRunnable(this, views, 10).run();
+        playButton = (Button) views[0];
         resumeButton = findViewById(R.id.film_details_resume);
-        favoriteButton = findViewById(R.id.btnFavorite);
+        favoriteButton = (Button) views[2];
         playButton.setOnClickListener(v -> play(0));
         resumeButton.setOnClickListener(v -> play(resumePosition));
         favoriteButton.setOnClickListener(v -> {
             if (film != null) FilmsActivity.runInBackground(new FilmDetailsTask(this, film.id, 1));
         });
         final int filmId = getIntent().getIntExtra("filmId", -1);
-        FilmsActivity.runInBackground(() -> {
+        // The favourite flag and saved progress, then the film; a failure shows the loading error.
+        CompletableFuture.supplyAsync(new BackgroundLoader(this, filmId, 0)).thenAccept(state -> {
             FilmEntity loaded = database.getFilmDao().findOneInRange(filmId, userId, playlistId);
-            boolean favorite = loaded != null && database.getMovieFavoriteDao().isFavoriteMovie(filmId, userId, playlistId);
-            runOnUiThread(() -> showFilm(loaded, favorite));
-        });
+            runOnUiThread(() -> showFilm(loaded, (Pair<FilmProgressEntity, Boolean>) state));
+        }).exceptionally(new DispatchFunction(this, 3));
     }
 
     @Override
@@ -70,7 +79,7 @@ public class FilmDetailsActivity extends BaseActivity {
         if (film != null) FilmsActivity.runInBackground(new FilmDetailsTask(this, film.id, 2));
     }
 
-    private void showFilm(FilmEntity loaded, boolean favorite) {
+    private void showFilm(FilmEntity loaded, Pair<FilmProgressEntity, Boolean> state) {
         if (loaded == null) {
             Toast.makeText(this, R.string.toast_erreur_film_non_trouv, Toast.LENGTH_SHORT).show();
             finish();
@@ -79,18 +88,15 @@ public class FilmDetailsActivity extends BaseActivity {
         film = loaded;
         title = loaded.nom;
         videoUrl = loaded.urlStream;
-        isFavorite = favorite;
+        isFavorite = state.second;
         ((TextView) findViewById(R.id.tvFilmName)).setText(loaded.nom);
         ((TextView) findViewById(R.id.film_details_description)).setText(loaded.description);
         ((TextView) findViewById(R.id.film_details_info)).setText(join(loaded.genres, loaded.duree, loaded.note, loaded.realisateur, loaded.acteurs));
-        if (loaded.dateSortie != null && !loaded.dateSortie.isEmpty()) {
-            dateView.setText(loaded.dateSortie);
-            dateView.setVisibility(View.VISIBLE);
-        }
+        if (loaded.dateSortie != null && !loaded.dateSortie.isEmpty()) new UiActionRunnable(this, loaded.dateSortie, 12).run();
         ImageView poster = findViewById(R.id.film_details_poster);
         Glide.with(poster).load(loaded.logoUrl).placeholder(R.drawable.default_image).error(R.drawable.default_image).into(poster);
         updateFavoriteButton();
-        FilmsActivity.runInBackground(new FilmDetailsTask(this, film.id, 0));
+        new FilmProgressSaveTask(this, state.first, 0).run();
     }
 
     private static String join(String... parts) {

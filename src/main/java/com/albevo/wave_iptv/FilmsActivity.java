@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.text.InputType;
 import android.util.Log;
 import android.view.View;
+import android.view.animation.DecelerateInterpolator;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import java.util.concurrent.atomic.AtomicLong;
 import app.customgroups.CustomGroupRepository;
 import app.data.SessionManager2;
 import app.ui.FavoriteChangeObserver;
+import app.ui.FilmActionTask;
 import app.ui.FilmItemHolder;
 import app.ui.FilmsFocusListener;
 import app.ui.FilmsGroupsAdapter;
@@ -40,12 +42,14 @@ import app.ui.GroupLoadTask;
 import app.ui.GroupPinRunnable;
 import app.ui.MovieFavoriteSync;
 import app.ui.PinCheckCallback;
+import app.ui.SafeRunnable;
+import app.ui.SerieTask;
 
 /**
  * Film and series catalogue: the group drawer (favourites, history, then the playlist's VOD and
  * series groups with their counts) and the paged grid of the chosen group. Written from the calls
  * of its helpers (GroupLoadTask, GroupPinRunnable, FilmsGroupsAdapter, FilterDialogClickListener,
- * FilmsFocusListener, FilmClickListener, FilmActionTask).
+ * FilmsFocusListener, FilmActionTask, SerieTask, SafeRunnable).
  */
 public class FilmsActivity extends BaseActivity implements View.OnFocusChangeListener, FilmItemHolder.ItemClickListener {
     private static final String TAG = "FilmsActivity";
@@ -54,6 +58,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public static final String TYPE_FAVORITES = "FAVORIS";
     public static final String TYPE_HISTORY = "HISTORIQUE";
     private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool();
+    public static final DecelerateInterpolator DECELERATE_INTERPOLATOR = new DecelerateInterpolator();
 
     public AppDatabase database;
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -367,17 +372,21 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     /** A film opens its details, a series its seasons. */
     public void openItem(Object item) {
         if (item instanceof FilmEntity) {
-            openFilm((FilmEntity) item);
+            new FilmActionTask(this, (FilmEntity) item, 0).run();
         } else if (item instanceof SerieEntity) {
-            // The series details.
-            Intent intent = new Intent(this, SerieDetailsActivity.class);
-            intent.putExtra("selected_serie", (SerieEntity) item);
-            // The account reaches get_series_info through the extras the films screen got.
-            for (String key : new String[]{"serverUrl", "username", "password"}) {
-                if (getIntent().getStringExtra(key) != null) intent.putExtra(key, getIntent().getStringExtra(key));
-            }
-            startActivity(intent);
+            new SerieTask(this, (SerieEntity) item, 0).run();
         }
+    }
+
+    /** The series details. */
+    public void openSerieDetails(SerieEntity serie) {
+        Intent intent = new Intent(this, SerieDetailsActivity.class);
+        intent.putExtra("selected_serie", serie);
+        // The account reaches get_series_info through the extras the films screen got.
+        for (String key : new String[]{"serverUrl", "username", "password"}) {
+            if (getIntent().getStringExtra(key) != null) intent.putExtra(key, getIntent().getStringExtra(key));
+        }
+        startActivity(intent);
     }
 
     public void openFilm(FilmEntity film) {
@@ -397,7 +406,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
 
     public void animateFocus(View view, boolean hasFocus) {
         float scale = hasFocus ? 1.08f : 1.0f;
-        view.animate().scaleX(scale).scaleY(scale).setDuration(150).start();
+        view.animate().scaleX(scale).scaleY(scale).setInterpolator(DECELERATE_INTERPOLATOR).setDuration(150).start();
     }
 
     @Override
@@ -439,12 +448,6 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     }
 
     public static void runInBackground(Runnable task) {
-        BACKGROUND.execute(() -> {
-            try {
-                task.run();
-            } catch (Exception e) {
-                Log.e(TAG, "background task failed", e);
-            }
-        });
+        BACKGROUND.execute(new SafeRunnable(task, 1));
     }
 }

@@ -1,35 +1,7 @@
-package app.ui;
+// Parked part of app.ui.SerieTask: the branches (and their imports) whose targets are not in the build yet,
+// verbatim. Copy a branch back into the same when/switch of SerieTask when its target compiles.
 
-import android.view.animation.DecelerateInterpolator;
-
-import com.albevo.wave_iptv.AppDatabase;
-import com.albevo.wave_iptv.FilmsActivity;
-import com.albevo.wave_iptv.SerieEntity;
-
-/**
- * Mode 0 opens details, mode 1 prepares and applies favourite state true, mode 2 shows the menu at
- * anchorView, mode 3 applies false. Any other mode queues a database task.
- */
-public final class SerieTask implements Runnable {
-    public final int mode;
-    public final FilmsActivity activity;
-    public final SerieEntity serie;
-
-    public SerieTask(FilmsActivity filmsActivity, SerieEntity serieEntity, int i) {
-        this.mode = i;
-        this.activity = filmsActivity;
-        this.serie = serieEntity;
-    }
-
-    @Override
-    public final void run() {
-        SerieEntity serieEntity = this.serie;
-        FilmsActivity filmsActivity = this.activity;
-        switch (this.mode) {
-            case 0:
-                DecelerateInterpolator decelerateInterpolator = FilmsActivity.DECELERATE_INTERPOLATOR;
-                filmsActivity.openSerieDetails(serieEntity);
-                return;
+// in: public final void run() { switch (this.mode)
             case 1:
                 DecelerateInterpolator decelerateInterpolator2 = FilmsActivity.DECELERATE_INTERPOLATOR;
                 filmsActivity.prepareSerie(serieEntity);
@@ -55,6 +27,3 @@ public final class SerieTask implements Runnable {
                     return;
                 }
                 return;
-        }
-    }
-}

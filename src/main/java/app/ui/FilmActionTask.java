@@ -25,17 +25,6 @@ public final class FilmActionTask implements Runnable {
             case 0:
                 filmsActivity.openFilm(filmEntity);
                 return;
-            case 1:
-                filmsActivity.refreshFilm(filmEntity);
-                filmsActivity.updateFilmState(filmEntity, true);
-                return;
-            case 2:
-                filmsActivity.refreshFilm(filmEntity);
-                filmsActivity.updateFilmState(filmEntity, false);
-                return;
-            case 3:
-                filmsActivity.startFilm(filmEntity, filmsActivity.selectedCategory);
-                return;
             default:
                 // Does nothing when the database is not ready or has no instance. Otherwise the
                 // work is handed to runInBackground.

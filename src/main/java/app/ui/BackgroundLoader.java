@@ -38,7 +38,7 @@ public final class BackgroundLoader implements Supplier {
                 // kept.
                 try {
                     long currentTimeMillis2 = System.currentTimeMillis();
-                    isFavorite = filmDetailsActivity.database.favoriteDao().isFavorite(filmId, filmDetailsActivity.userId, filmDetailsActivity.playlistId);
+                    isFavorite = filmDetailsActivity.database.getMovieFavoriteDao().isFavoriteMovie(filmId, filmDetailsActivity.userId, filmDetailsActivity.playlistId);
                     Log.d("FilmDetailsActivity", "[PERF BG] DAO isFavorite: " + (System.currentTimeMillis() - currentTimeMillis2) + " ms");
                     long currentTimeMillis3 = System.currentTimeMillis();
                     filmProgressEntity = filmDetailsActivity.database.getFilmProgressDao().getFilmProgress(filmId, filmDetailsActivity.userId, filmDetailsActivity.playlistId);
@@ -50,8 +50,7 @@ public final class BackgroundLoader implements Supplier {
                 // DAO failures never escape, so the caller always gets a Pair, possibly holding
                 // null progress.
                 return Pair.create(filmProgressEntity, Boolean.valueOf(isFavorite));
-            default:
-                return ((DatabaseHolder) this.target).loadById(this.itemId);
         }
+        return null;
     }
 }
