@@ -42,6 +42,7 @@ import app.ui.GroupLoadTask;
 import app.ui.GroupPinRunnable;
 import app.ui.MovieFavoriteSync;
 import app.ui.PinCheckCallback;
+import app.ui.ResetFocusCallback;
 import app.ui.SafeRunnable;
 import app.ui.SerieTask;
 
@@ -99,6 +100,8 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public final java.util.Set<Long> customGroupIds = java.util.concurrent.ConcurrentHashMap.newKeySet();
     /** Groups unlocked with the PIN during this visit. */
     public final java.util.HashSet<Long> unlockedGroups = new java.util.HashSet<>();
+    /** Gives the focus back to the view that opened the filter dialog once it closes. */
+    public kotlin.jvm.functions.Function0<?> sreFocusAfterFilter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -425,6 +428,10 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         view.findViewById(R.id.films_filter_all).setOnClickListener(new FilterDialogClickListener(this, dialog, base));
         view.findViewById(R.id.films_filter_films).setOnClickListener(new FilterDialogClickListener(this, dialog, base + 1));
         view.findViewById(R.id.films_filter_series).setOnClickListener(new FilterDialogClickListener(this, dialog, base + 2));
+        if (getCurrentFocus() != null) sreFocusAfterFilter = new ResetFocusCallback(this, getCurrentFocus());
+        dialog.setOnDismissListener(d -> {
+            if (sreFocusAfterFilter != null) sreFocusAfterFilter.invoke();
+        });
         dialog.show();
     }
 

@@ -79,6 +79,11 @@ public class FilmsCatalogueTest extends FilmsTestSupport {
         assertEquals("com.albevo.wave_iptv.VideoPlayerActivity", play.getComponent().getClassName());
         assertEquals(0L, play.getLongExtra("start_position", -1));
         assertEquals("http://127.0.0.1/movie/u/p/3.mp4", play.getStringExtra("videoUrl"));
+        // A long press on Play offers the players that take the film (LongClickHandler 1).
+        assertTrue(details.findViewById(R.id.btnWatchMovie).performLongClick());
+        Intent chooser = shadowOf(details).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("http://127.0.0.1/movie/u/p/3.mp4", chooser.getStringExtra(Intent.EXTRA_TITLE));
 
         // The player saved a position: back on the details, the film resumes from it.
         offRun(() -> {
