@@ -10,6 +10,8 @@ import androidx.sqlite.db.SupportSQLiteStatement
 import com.albevo.wave_iptv.AppDatabase_Impl
 import com.albevo.wave_iptv.dao.GroupDao
 import com.albevo.wave_iptv.entity.GroupEntity
+import com.albevo.wave_iptv.dao.bindAll
+import com.albevo.wave_iptv.dao.inTransaction
 import androidx.room.util.query
 import androidx.room.util.getColumnIndexOrThrow
 
@@ -1709,6 +1711,17 @@ class GroupDao_Impl(private val __db: AppDatabase_Impl) : GroupDao {
     } finally {
       // Runs after endTransaction, on both the success and failure paths.
       __preparedStmtOfUpdateCategoryName.release(_stmt)
+    }
+  }
+
+  public override fun deleteUnusedGroupsForPlaylist(userId: Long, playlistId: Long): Int {
+    val used = listOf("films", "series", "chaines_tv").joinToString(" ") {
+      "AND id NOT IN (SELECT groupId FROM $it WHERE userId = ? AND playlistId = ? AND groupId IS NOT NULL)"
+    }
+    return __db.inTransaction {
+      val stmt = __db.compileStatement("DELETE FROM groups WHERE playlistId = ? AND isCustom = 0 $used")
+      stmt.bindAll(arrayOf<Any?>(playlistId, userId, playlistId, userId, playlistId, userId, playlistId))
+      stmt.executeUpdateDelete()
     }
   }
 }

@@ -16,6 +16,7 @@ import com.albevo.wave_iptv.dao.inTransaction
 import com.albevo.wave_iptv.dao.runQuery
 import com.albevo.wave_iptv.dao.runStatement
 import androidx.room.util.appendPlaceholders
+import app.ui.ProgramWindow
 
 private const val FILM_COLUMNS = "`id`,`userId`,`playlistId`,`idGroupe`,`nom`,`urlStream`,`logoUrl`,`description`,`note`,`groupe`,`category_id`,`type`,`tvgId`,`qualite`,`langue`,`annee`,`backdropUrl`,`realisateur`,`acteurs`,`genres`,`duree`,`dateSortie`,`trailerUrl`,`dateAjout`,`extension`,`film_progress`,`film_duration`,`is_watched`,`group_order`,`groupId`"
 
@@ -177,4 +178,28 @@ class FilmDaoImpl(private val __db: RoomDatabase) : FilmDao {
     override fun getFilmsByCategory(categoryId: String, userId: Long, playlistId: Long, limit: Int): ArrayList<FilmEntity> =
         __db.runQuery("SELECT * FROM films WHERE category_id = ? AND userId = ? AND playlistId = ? ORDER BY nom LIMIT ?",
             categoryId, userId, playlistId, limit) { readFilms(it) }
+
+    override fun getUserStates(userId: Long, playlistId: Long): ArrayList<ProgramWindow> =
+        __db.runQuery("SELECT id, urlStream, film_progress, film_duration, is_watched FROM films WHERE userId = ? AND playlistId = ?", userId, playlistId) { c ->
+            val result = ArrayList<ProgramWindow>(c.count)
+            while (c.moveToNext()) {
+                val row = ProgramWindow()
+                row.id = c.getInt(0); row.url = c.getString(1); row.watchPosition = c.getLong(2)
+                row.duration = c.getLong(3); row.watched = c.getInt(4) != 0
+                result.add(row)
+            }
+            result
+        }
+
+    override fun deleteByUrls(userId: Long, playlistId: Long, urls: List<String>) {
+        __db.inTransaction {
+            for (chunk in urls.chunked(900)) {
+                val sql = StringBuilder("DELETE FROM films WHERE userId = ? AND playlistId = ? AND urlStream IN (")
+                appendPlaceholders(sql, chunk.size)
+                val stmt = __db.compileStatement(sql.append(")").toString())
+                stmt.bindAll(arrayOf<Any?>(userId, playlistId, *chunk.toTypedArray()))
+                stmt.executeUpdateDelete()
+            }
+        }
+    }
 }

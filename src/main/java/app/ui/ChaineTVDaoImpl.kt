@@ -13,6 +13,9 @@ import androidx.sqlite.db.SupportSQLiteStatement
 import androidx.room.util.query
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.appendPlaceholders
+import com.albevo.wave_iptv.dao.bindAll
+import com.albevo.wave_iptv.dao.inTransaction
+import com.albevo.wave_iptv.dao.runQuery
 
 /**
  * Data access for the chaines_tv table over the given database. Every write runs inside its own
@@ -2195,6 +2198,30 @@ class ChaineTVDaoImpl(
       _db.setTransactionSuccessful()
     } finally {
       _db.endTransaction()
+    }
+  }
+
+  public override fun getUserStates(userId: Long, playlistId: Long): ArrayList<ChannelRow2> =
+      __db.runQuery("SELECT id, customName, isHidden, displayOrder, originalOrder, urlStream, isFavorite FROM chaines_tv WHERE userId = ? AND playlistId = ?", userId, playlistId) { c ->
+        val result = ArrayList<ChannelRow2>(c.count)
+        while (c.moveToNext()) {
+          val row = ChannelRow2()
+          row.index = c.getInt(0); row.label = c.getString(1); row.visible = c.getInt(2) == 0
+          row.order = c.getInt(3); row.sortOrder = c.getInt(4); row.url = c.getString(5); row.favorite = c.getInt(6) != 0
+          result.add(row)
+        }
+        result
+      }
+
+  public override fun deleteByUrls(userId: Long, playlistId: Long, urls: List<String>) {
+    __db.inTransaction {
+      for (chunk in urls.chunked(900)) {
+        val sql = StringBuilder("DELETE FROM chaines_tv WHERE userId = ? AND playlistId = ? AND urlStream IN (")
+        appendPlaceholders(sql, chunk.size)
+        val stmt = __db.compileStatement(sql.append(")").toString())
+        stmt.bindAll(arrayOf<Any?>(userId, playlistId, *chunk.toTypedArray()))
+        stmt.executeUpdateDelete()
+      }
     }
   }
 }

@@ -9,4 +9,7 @@ public final class ChannelRow2 {
     public boolean visible;
     public int order;
     public int sortOrder;
+    /** The M3U refresh's key and kept state (ChaineTVDao.getUserStates). */
+    public String url;
+    public boolean favorite;
 }

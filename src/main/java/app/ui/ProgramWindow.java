@@ -8,4 +8,9 @@ public final class ProgramWindow {
     public long start;
     public long end;
     public boolean live;
+    /** A film's URL and watch state, which the M3U refresh keeps (FilmDao.getUserStates). */
+    public String url;
+    public long watchPosition;
+    public long duration;
+    public boolean watched;
 }

@@ -1,13 +1,15 @@
 package app.ui
 import android.util.Log
 import app.iptv.util.PremiumGateListener
+import app.callback.ProgressListener
+import app.tasks.CancellationCallback
 import com.albevo.wave_iptv.SynopsisAutoScrollView
 import com.albevo.wave_iptv.VideoPlayerActivity
 /**
  * Shared implementation of several small callbacks: [kind] tells which one an instance
  * stands for and [delegate] holds the object it works on.
  */
-class TypedDelegate : PremiumGateListener {
+class TypedDelegate : PremiumGateListener, ProgressListener {
     @JvmField
     val kind: Int
 
@@ -56,5 +58,16 @@ class TypedDelegate : PremiumGateListener {
                 }
             }
         }
+    }
+
+    // Kind 1: the scheduled M3U refresh's progress (UpdateEngine), over a CancellationCallback.
+    override fun onProgress(percent: Int, message: String) {
+        Log.v("UpdateEngine", "[M3U] $message ($percent%)")
+    }
+
+    override fun isActive(): Boolean = !(delegate as CancellationCallback).isCancelled()
+
+    override fun onFinished(message: String, success: Boolean) {
+        Log.i("UpdateEngine", "[M3U] $message (success=$success)")
     }
 }

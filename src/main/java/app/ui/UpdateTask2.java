@@ -397,8 +397,7 @@ public final class UpdateTask2 implements Runnable {
                 UpdateService serviceThis = svcCompletion;
                 boolean success = false;
                 try {
-                    // The M3U refresh (useM3u) waits in UpdateService.2.kt with M3uPlaylistUpdater.
-                    success = serviceThis.performUpdate();
+                    success = serviceThis.useM3u ? serviceThis.performM3uUpdate() : serviceThis.performUpdate();
                     if (serviceThis.stopRequested) {
                         Log.d("UpdateService", "Mise à jour interrompue manuellement - notification finale ignorée");
                     } else {

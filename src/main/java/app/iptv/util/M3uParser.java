@@ -2,6 +2,8 @@ package app.iptv.util;
 
 import androidx.recyclerview.widget.b_2;
 
+import com.google.crypto.tink.internal.t_2;
+
 import com.albevo.wave_iptv.ChaineTVEntity;
 import com.albevo.wave_iptv.EpisodeEntity;
 import com.albevo.wave_iptv.FilmEntity;
@@ -32,14 +34,16 @@ public final class M3uParser {
     }
 
     /**
-     * streamingTarget is the update's streaming persister; when it is null every entry is returned
-     * in the result lists.
+     * streamingTarget is the update's streaming persister (t_2): entries go into its lists, and the
+     * kinds it does not take are skipped. When it is null every entry is returned in the result lists.
      */
+    @SuppressWarnings("unchecked")
     public static b_2 parse(BufferedReader reader, long userId, long playlistId, ProgressListener progress, Object streamingTarget) throws IOException {
-        List<ChaineTVEntity> channels = new ArrayList<>();
-        List<FilmEntity> films = new ArrayList<>();
-        Map<String, SerieEntity> series = new LinkedHashMap<>();
-        List<EpisodeEntity> episodes = new ArrayList<>();
+        t_2 sink = streamingTarget instanceof t_2 ? (t_2) streamingTarget : null;
+        List<ChaineTVEntity> channels = sink == null ? new ArrayList<>() : (List<ChaineTVEntity>) sink.c;
+        List<FilmEntity> films = sink == null ? new ArrayList<>() : (List<FilmEntity>) sink.d;
+        Map<String, SerieEntity> series = sink == null ? new LinkedHashMap<>() : (Map<String, SerieEntity>) sink.e;
+        List<EpisodeEntity> episodes = sink == null ? new ArrayList<>() : (List<EpisodeEntity>) sink.f;
         List<String> errors = new ArrayList<>();
         int total = 0;
         String info = null;
@@ -64,9 +68,13 @@ public final class M3uParser {
                 progress.onEntriesParsed(total);
             }
         }
-        return new b_2(new ParsedList(channels, new ArrayList<>()), new ParsedList(films, new ArrayList<>()),
-                new ParsedList(new ArrayList<>(series.values()), new ArrayList<>()), new ParsedList(episodes, new ArrayList<>()),
-                errors, total);
+        return new b_2(new ParsedList(orEmpty(channels), new ArrayList<>()), new ParsedList(orEmpty(films), new ArrayList<>()),
+                new ParsedList(series == null ? new ArrayList<>() : new ArrayList<>(series.values()), new ArrayList<>()),
+                new ParsedList(orEmpty(episodes), new ArrayList<>()), errors, total);
+    }
+
+    private static <T> List<T> orEmpty(List<T> list) {
+        return list == null ? new ArrayList<>() : list;
     }
 
     private static void add(String info, String url, long userId, long playlistId, List<ChaineTVEntity> channels,
@@ -86,6 +94,7 @@ public final class M3uParser {
         String lower = url.toLowerCase();
         Matcher episode = EPISODE.matcher(name);
         if (lower.contains("/series/") || (!lower.contains("/movie/") && !lower.contains("/live/") && episode.matches())) {
+            if (series == null) return;
             String title = episode.matches() ? episode.group(1).trim() : name;
             SerieEntity serie = series.get(title);
             if (serie == null) {
@@ -115,6 +124,7 @@ public final class M3uParser {
             serie.episodeCount++;
             episodes.add(e);
         } else if (lower.contains("/movie/")) {
+            if (films == null) return;
             FilmEntity film = new FilmEntity();
             film.id = id(url);
             film.nom = name;
@@ -125,7 +135,7 @@ public final class M3uParser {
             film.userId = userId;
             film.playlistId = playlistId;
             films.add(film);
-        } else {
+        } else if (channels != null) {
             ChaineTVEntity channel = new ChaineTVEntity();
             channel.id = id(url);
             channel.nom = name;

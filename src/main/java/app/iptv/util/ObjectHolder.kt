@@ -3,6 +3,9 @@ package app.iptv.util
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.lifecycle.MutableLiveData
+import app.callback.ProgressListener
+import com.albevo.wave_iptv.UpdateService
+import com.myapp.wave.R
 import java.util.ArrayList
 import java.util.HashSet
 import java.util.LinkedHashSet
@@ -13,7 +16,7 @@ import java.util.LinkedHashSet
  * kind 11 the device identity (id, device info), kind 25 a cloud answer (payload, error), kind 29 a
  * pairing error (error, message).
  */
-class ObjectHolder {
+class ObjectHolder : ProgressListener {
     // Selects which role this instance plays
     @JvmField val kind: Int
     @JvmField var primary: Any? = null
@@ -53,4 +56,16 @@ class ObjectHolder {
     fun isAutoResolutionEnabled(): Boolean = (primary as SharedPreferences).getBoolean("auto_resolution_enabled", true)
     /** VOD player: cap the video size at the display's (off until the setting is saved). */
     fun isVideoSizeLimitEnabled(): Boolean = (primary as SharedPreferences).getBoolean("video_size_limit_enabled", false)
+
+    // Kind 10: the progress of UpdateService's M3U update, `ObjectHolder(service, BooleanArray, 10)`.
+    /**
+     * Slot 0 of the shared array records the outcome. A failure is reported at 95, with a fallback
+     * text when message is null.
+     */
+    override fun onFinished(message: String?, success: Boolean) { (primary as BooleanArray)[0] = success; if (!success) { val service = secondary as UpdateService; service.updateProgress(95, message ?: service.getString(R.string.update_error_invalid_playlist)) } }
+    /**
+     * Reported progress never exceeds 95, however high the input.
+     */
+    override fun onProgress(percent: Int, message: String?) { val limited = Math.min(percent, 95); (secondary as UpdateService).updateProgress(limited, message) }
+    override fun isActive(): Boolean = !(secondary as UpdateService).isCancelled()
 }

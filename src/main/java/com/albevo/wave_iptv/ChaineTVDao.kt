@@ -67,4 +67,8 @@ interface ChaineTVDao {
         for (id in getIdsInPlaylist(userId, playlistId)) findByIdInPlaylist(id ?: continue, userId, playlistId)?.let { channels.add(it) }
         return channels
     }
+
+    /** The M3U refresh: each channel's URL with the state the user gave it (favourite, name, hidden, order). */
+    fun getUserStates(userId: Long, playlistId: Long): ArrayList<ChannelRow2>
+    fun deleteByUrls(userId: Long, playlistId: Long, urls: List<String>)
 }

@@ -16,4 +16,6 @@ interface EpisodeDao {
     fun getEpisodesBySerie(serieId: String): ArrayList<EpisodeEntity>
     fun getEpisodeById(userId: Long, playlistId: Long, episodeId: String): EpisodeEntity?
     fun getEpisodeByNumber(userId: Long, playlistId: Long, serieId: String, season: Int, episodeNumber: Int): EpisodeEntity?
+
+    fun deleteBySerie(userId: Long, playlistId: Long, serieId: String)
 }

@@ -55,4 +55,9 @@ public interface FilmDao {
 
     // VOD player's related-content panel: the films of one category, by name.
     ArrayList<FilmEntity> getFilmsByCategory(String categoryId, long userId, long playlistId, int limit);
+
+    // M3U refresh: each film's URL with its watch state, and removal of the URLs the playlist dropped.
+    ArrayList<app.ui.ProgramWindow> getUserStates(long userId, long playlistId);
+
+    void deleteByUrls(long userId, long playlistId, List<String> urls);
 }

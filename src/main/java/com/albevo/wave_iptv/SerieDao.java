@@ -115,4 +115,7 @@ public interface SerieDao {
     ArrayList<Integer> getRemoteIds(long userId, long playlistId);
 
     void deleteByRemoteIds(long userId, long playlistId, List<Integer> ids);
+
+    // M3U refresh: each series' key (its id as text) with the date it was added.
+    ArrayList<app.ui.SerieSnapshot> getUserStates(long userId, long playlistId);
 }

@@ -10,6 +10,7 @@ import app.iptv.util.ObjectHolder
 import app.ui.FilterConfig
 import app.ui.UpdateTask
 import app.update.ImportTargets
+import app.update.M3uPlaylistUpdater
 import api.XtreamClient
 import com.myapp.wave.R
 import com.albevo.wave_iptv.dao.ContentHashDao
@@ -3816,6 +3817,68 @@ open class UpdateService : Service() {
             }
         }
     }
+
+    fun performM3uUpdate(): Boolean {
+        userId = SessionManager2.getInstance(applicationContext).currentUserId()
+        playlistId = SessionManager2.getInstance(applicationContext).currentPlaylistId()
+        // -1 marks an unset user or playlist, and both must be set.
+        if (userId != -1L && playlistId != -1L) {
+            ensureDatabaseOpen()
+            // ensureDatabaseOpen may leave the field null, so the result is checked before use.
+            if (database == null) {
+                abortUpdate(getString(R.string.update_database_init_failed))
+                return false
+            }
+
+            val database = this.database!!
+            val prefs = getSharedPreferences("IPTVPrefs", MODE_PRIVATE)
+
+            // Vérifier si c'est une mise à jour automatique
+            val isAutoUpdate = prefs.getBoolean("is_auto_update_in_progress", false)
+
+            // Pour la mise à jour automatique, tout synchroniser; sinon, suivre les préférences utilisateur
+            val syncFilms = isAutoUpdate || prefs.getBoolean("update_films", true)
+            val syncSeries = isAutoUpdate || prefs.getBoolean("update_series", true)
+            val syncChannels = isAutoUpdate || prefs.getBoolean("update_channels", true)
+            val syncEpg = isAutoUpdate || prefs.getBoolean("update_epg", true)
+            val keepFavorites = prefs.getBoolean("keep_favorites", true)
+
+            val current: PlaylistEntity? = database.getPlaylistDao().getPlaylistById(playlistId)
+            if (current == null) {
+                abortUpdate(getString(R.string.update_error_invalid_playlist))
+                return false
+            }
+
+            val serverUrl = current.serverUrl
+            if (TextUtils.isEmpty(serverUrl)) {
+                abortUpdate(getString(R.string.update_error_invalid_playlist))
+                return false
+            }
+
+            val updater = M3uPlaylistUpdater(applicationContext, database, userId, playlistId)
+            val filters = ImportTargets(syncFilms, syncSeries, syncChannels)
+            val success = booleanArrayOf(true)
+            val parsed = updater.runUpdate(serverUrl, filters, ObjectHolder(this, success, 10))
+            // Success needs both the return value and the flag carried in the holder to be true.
+            if (!parsed || !success[0]) {
+                return false
+            }
+
+            // The EPG is skipped, and the update still reports success, when it is disabled or the
+            // update should stop.
+            return if (!syncEpg || !shouldContinueUpdate()) true else this.updateEpgOptimized()
+        } else {
+            abortUpdate(getString(R.string.update_error_user_playlist))
+            return false
+        }
+    }
+
+    /** The M3U update's progress (ObjectHolder kind 10): broadcast and shown like the Xtream steps. */
+    fun updateProgress(progress: Int, status: String?) {
+        broadcastUpdateStatus(progress, status ?: "")
+    }
+
+    fun isCancelled(): Boolean = !shouldContinueUpdate()
 }
 
 

@@ -1,12 +1,9 @@
 // Part 2 of com.albevo.wave_iptv.UpdateService (src/main/java/com/albevo/wave_iptv/UpdateService.kt), kept
 // pending: the legacy DatabaseHelper (users, countries and their links), which nothing calls and which needs
 // types and DAOs the database no longer has (XtreamProfile, UtilisateurEntity, Pays, UtilisateurPaysCrossRef,
-// getPaysDao, getUserPaysDao); and the M3U refresh performM3uUpdate, which needs app.update.M3uPlaylistUpdater
-// (pending) and ObjectHolder's kind-10 progress role; UpdateTask2's last step ran it for an M3U playlist
-// (`success = serviceThis.useM3u ? serviceThis.performM3uUpdate() : serviceThis.performUpdate()`).
+// getPaysDao, getUserPaysDao).
 package com.albevo.wave_iptv
 
-import app.update.M3uPlaylistUpdater
 
     /**
      * The association keys live only in this object's memory. They are lost when the process ends
@@ -147,60 +144,4 @@ import app.update.M3uPlaylistUpdater
         }
 
 
-    }
-
-
-    fun performM3uUpdate(): Boolean {
-        userId = SessionManager2.getInstance(applicationContext).currentUserId()
-        playlistId = SessionManager2.getInstance(applicationContext).currentPlaylistId()
-        // -1 marks an unset user or playlist, and both must be set.
-        if (userId != -1L && playlistId != -1L) {
-            ensureDatabaseOpen()
-            // ensureDatabaseOpen may leave the field null, so the result is checked before use.
-            if (database == null) {
-                abortUpdate(getString(R.string.update_database_init_failed))
-                return false
-            }
-
-            val database = this.database!!
-            val prefs = getSharedPreferences("IPTVPrefs", MODE_PRIVATE)
-
-            // Vérifier si c'est une mise à jour automatique
-            val isAutoUpdate = prefs.getBoolean("is_auto_update_in_progress", false)
-
-            // Pour la mise à jour automatique, tout synchroniser; sinon, suivre les préférences utilisateur
-            val syncFilms = isAutoUpdate || prefs.getBoolean("update_films", true)
-            val syncSeries = isAutoUpdate || prefs.getBoolean("update_series", true)
-            val syncChannels = isAutoUpdate || prefs.getBoolean("update_channels", true)
-            val syncEpg = isAutoUpdate || prefs.getBoolean("update_epg", true)
-            val keepFavorites = prefs.getBoolean("keep_favorites", true)
-
-            val current: PlaylistEntity? = database.getPlaylistDao().getPlaylistById(playlistId)
-            if (current == null) {
-                abortUpdate(getString(R.string.update_error_invalid_playlist))
-                return false
-            }
-
-            val serverUrl = current.serverUrl
-            if (TextUtils.isEmpty(serverUrl)) {
-                abortUpdate(getString(R.string.update_error_invalid_playlist))
-                return false
-            }
-
-            val updater = M3uPlaylistUpdater(applicationContext, database, userId, playlistId)
-            val filters = ImportTargets(syncFilms, syncSeries, syncChannels)
-            val success = booleanArrayOf(true)
-            val parsed = updater.runUpdate(serverUrl, filters, ObjectHolder(this, success, 10))
-            // Success needs both the return value and the flag carried in the holder to be true.
-            if (!parsed || !success[0]) {
-                return false
-            }
-
-            // The EPG is skipped, and the update still reports success, when it is disabled or the
-            // update should stop.
-            return if (!syncEpg || !shouldContinueUpdate()) true else this.updateEpgOptimized()
-        } else {
-            abortUpdate(getString(R.string.update_error_user_playlist))
-            return false
-        }
     }

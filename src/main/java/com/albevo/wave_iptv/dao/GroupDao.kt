@@ -50,4 +50,7 @@ interface GroupDao {
         group.id = insertGroup(group)
         return group
     }
+
+    /** After an M3U refresh: removes the playlist's provider groups that no film, series or channel uses any more. */
+    fun deleteUnusedGroupsForPlaylist(userId: Long, playlistId: Long): Int
 }

@@ -8,6 +8,7 @@ import androidx.room.SharedSQLiteStatement
 import androidx.sqlite.db.SupportSQLiteStatement
 import com.albevo.wave_iptv.SerieDao
 import com.albevo.wave_iptv.SerieEntity
+import app.ui.SerieSnapshot
 
 private const val SERIE_COLUMNS = "`id`,`userId`,`playlistId`,`nom`,`logoUrl`,`groupe`,`description`,`note`,`backdropUrl`,`trailerUrl`,`dateAjout`,`category_id`,`group_order`,`genres`,`dateSortie`,`acteurs`,`realisateur`,`groupId`"
 
@@ -200,4 +201,11 @@ class SerieDao_Impl(private val __db: RoomDatabase) : SerieDao {
       }
     }
   }
+
+  override fun getUserStates(userId: Long, playlistId: Long): ArrayList<SerieSnapshot> =
+      __db.runQuery("SELECT CAST(id AS TEXT), dateAjout FROM series WHERE userId = ? AND playlistId = ?", userId, playlistId) { c ->
+        val result = ArrayList<SerieSnapshot>(c.count)
+        while (c.moveToNext()) result.add(SerieSnapshot(c.getString(0), c.getLong(1)))
+        result
+      }
 }

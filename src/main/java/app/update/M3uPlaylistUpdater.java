@@ -7,11 +7,12 @@ import android.util.Log;
 
 import androidx.recyclerview.widget.b_2;
 
+import app.callback.ProgressListener;
+
 import app.callback.TaggedCallback;
 import app.iptv.util.M3uParser;
 import app.iptv.util.NetworkUtils;
 import app.iptv.util.UrlUtils;
-import app.text.NameSlugger;
 import app.ui.ChannelRow2;
 import app.ui.ParsedList;
 import app.ui.ProgramWindow;
@@ -82,27 +83,27 @@ public final class M3uPlaylistUpdater {
             int take = Math.min(chunkSize, queue.size());
             java.util.ArrayList subList = new java.util.ArrayList<Object>(queue.subList(0, take));
             try {
-                switch (myCallback.kind) {
+                switch (myCallback.getKind()) {
                     case 12: {
-                        ((ChaineTVDao) myCallback.target).insertAll(subList);
+                        ((ChaineTVDao) myCallback.getTarget()).insertAll(subList);
                         break;
                     }
                     default: {
-                        ((FilmDao) myCallback.target).insertAll(subList);
+                        ((FilmDao) myCallback.getTarget()).insertAll(subList);
                         break;
                     }
                     case 13: {
-                        ((SerieDao) myCallback.target).insertAll(subList);
+                        ((SerieDao) myCallback.getTarget()).insertAll(subList);
                         break;
                     }
                     case 14: {
-                        ((EpisodeDao) myCallback.target).insertAll(subList);
+                        ((EpisodeDao) myCallback.getTarget()).insertAll(subList);
                         break;
                     }
                 }
                 queue.subList(0, take).clear();
             } catch (SQLiteDatabaseLockedException e) {
-                Log.w(TAG, NameSlugger.builder(logTag, " batch locked (size=").append(subList.size()).append(")")
+                Log.w(TAG, new StringBuilder(logTag).append(" batch locked (size=").append(subList.size()).append(")")
                         .append(", reducing chunk size").toString(), e);
                 chunkSize = Math.max(1, chunkSize / 2);
                 try {
@@ -116,16 +117,15 @@ public final class M3uPlaylistUpdater {
     }
 
     // Downloads and parses the playlist; an https URL that fails is retried once in its downgraded form.
-    public final b_2 fetchPlaylist(String u, ProgressReporter progress, t_2 myRunnable) throws IOException {
+    public final b_2 fetchPlaylist(String u, ProgressListener progress, t_2 myRunnable) throws IOException {
         String currentUrl = u;
         IOException lastError = null;
         for (int attempt = 0; attempt <= 1; attempt++) {
             try {
-                List<String> protocolPriority = NetworkUtils.PROTOCOLS;
                 URLConnection conn = NetworkUtils.openConnection(new URL(currentUrl), 5000, 5000, true);
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(NetworkUtils.maybeGunzip(conn, conn.getInputStream()), StandardCharsets.UTF_8))) {
                     return M3uParser.parse(reader,
-                            userId, playlistId, new ProgressListener(progress, 0), myRunnable);
+                            userId, playlistId, new app.update.ProgressListener(progress, 0), myRunnable);
                 }
             } catch (IOException attemptEx) {
                 lastError = attemptEx;
@@ -140,7 +140,7 @@ public final class M3uPlaylistUpdater {
         return null;
     }
 
-    public final boolean persistParsedContent(b_2 p, DialogDismissListener serverId, ProgressReporter progress) {
+    public final boolean persistParsedContent(b_2 p, ImportTargets serverId, ProgressListener progress) {
         HashMap<String, GroupEntity> groupCache = new HashMap<>();
         if (serverId.includeChannels) {
             int finProgress;
@@ -163,20 +163,21 @@ public final class M3uPlaylistUpdater {
                     if (!progress.isActive()) {
                         return false;
                     }
-                    String original = tmp.groupTitle;
+                    String original = tmp.groupe;
                     GroupEntity gr = this.resolveGroup(original, "LIVE", groupCache);
                     tmp.groupId = gr.getId();
-                    tmp.setCategoryId(gr.getCategoryId());
-                    tmp.sortOrder = gr.getOrder();
+                    tmp.categoryId = gr.getCategoryId();
+                    tmp.groupOrder = gr.getOrder();
+                    tmp.originalOrder = tmp.displayOrder = i;
                     tmp.userId = this.userId;
                     tmp.playlistId = this.playlistId;
-                    ChannelRow2 prev = byUrl.get(tmp.url);
+                    ChannelRow2 prev = byUrl.get(tmp.urlStream);
                     if (prev != null) {
-                        tmp.setFavorite(prev.favorite);
-                        tmp.lastWatched = prev.lastWatched;
-                        tmp.playCount = prev.playCount;
-                        tmp.sortOrder = prev.sortOrder;
-                        stale.remove(tmp.url);
+                        tmp.isFavorite = prev.favorite;
+                        tmp.customName = prev.label;
+                        tmp.isHidden = !prev.visible;
+                        tmp.displayOrder = prev.order;
+                        stale.remove(tmp.urlStream);
                     }
                     batch.add(tmp);
                     finProgress = ++i;
@@ -236,19 +237,19 @@ public final class M3uPlaylistUpdater {
                     if (!progress.isActive()) {
                         return false;
                     }
-                    String original = tmp.getGroupTitle();
+                    String original = tmp.groupe;
                     GroupEntity gr = this.resolveGroup(original, "VOD", groupCache);
                     tmp.groupId = gr.getId();
                     tmp.categoryId = gr.getCategoryId();
-                    tmp.sortOrder = gr.getOrder();
+                    tmp.groupOrder = gr.getOrder();
                     tmp.userId = this.userId;
                     tmp.playlistId = this.playlistId;
-                    ProgramWindow prev = byUrl.get(tmp.url);
+                    ProgramWindow prev = byUrl.get(tmp.urlStream);
                     if (prev != null) {
-                        tmp.favorite = prev.favorite;
-                        tmp.watchPosition = prev.watchPosition;
-                        tmp.lastWatched = prev.lastWatched;
-                        stale.remove(tmp.url);
+                        tmp.filmDuration = prev.duration;
+                        tmp.filmProgress = prev.watchPosition;
+                        tmp.isWatched = prev.watched;
+                        stale.remove(tmp.urlStream);
                     }
                     batch.add(tmp);
                     finProgress = ++i;
@@ -317,21 +318,21 @@ public final class M3uPlaylistUpdater {
         if (groupEntity == null) {
             // Fall back to the shared "other" group of this type, creating it when missing.
             String fallbackName = this.context.getString(R.string.default_other_group);
-            groupEntity = this.groupDao.findByName(this.playlistId, fallbackName, kind);
+            groupEntity = this.groupDao.findByPlaylistTypeAndName(this.playlistId, fallbackName, kind);
             if (groupEntity == null) {
                 groupEntity = new GroupEntity();
-                groupEntity.setPlaylistId(this.playlistId);
-                groupEntity.setOriginalName(fallbackName);
-                groupEntity.setCustomName(fallbackName);
-                groupEntity.setCategoryId("default_" + kind.toLowerCase(Locale.US));
-                groupEntity.setOrder(9999);
-                groupEntity.setVisible(true);
-                groupEntity.setAddedOn(new Date());
-                groupEntity.setType(kind);
+                groupEntity.playlistId = this.playlistId;
+                groupEntity.originalName = fallbackName;
+                groupEntity.customName = fallbackName;
+                groupEntity.categoryId = "default_" + kind.toLowerCase(Locale.US);
+                groupEntity.order = 9999;
+                groupEntity.isVisible = true;
+                groupEntity.addedOn = new Date();
+                groupEntity.type = kind;
                 groupEntity.userId = this.userId;
                 long rid = this.groupDao.insertGroup(groupEntity);
                 if (rid > 0L) {
-                    groupEntity.setId(rid);
+                    groupEntity.id = rid;
                 }
             }
         }
@@ -342,7 +343,7 @@ public final class M3uPlaylistUpdater {
     public final boolean updateSeries(
             List<SerieEntity> seriesList,
             List<EpisodeEntity> episodesList,
-             HashMap<String, GroupEntity> groupCache, ProgressReporter progress) {
+             HashMap<String, GroupEntity> groupCache, ProgressListener progress) {
         int i;
         progress.onProgress(60, this.context.getString(R.string.update_series_analysis));
         SerieDao dao = this.serieDao;
@@ -355,7 +356,7 @@ public final class M3uPlaylistUpdater {
         }
         HashMap<String, java.util.ArrayList<EpisodeEntity>> map = new HashMap<>();
         for (EpisodeEntity ep : episodesList) {
-            String serieUrl = ep.getSerieUrl();
+            String serieUrl = ep.getSerieId();
             map.computeIfAbsent(serieUrl,  o -> new java.util.ArrayList<EpisodeEntity>()).add(ep);
         }
         java.util.ArrayList<SerieEntity> batch = new java.util.ArrayList<>(this.batchSize);
@@ -364,19 +365,17 @@ public final class M3uPlaylistUpdater {
             if (!progress.isActive()) {
                 return false;
             }
-            String original = s.getGroupTitle();
+            String original = s.group;
             GroupEntity gr = this.resolveGroup(original, "SERIE", groupCache);
             s.groupId = gr.getId();
             s.categoryId = gr.getCategoryId();
-            s.sortOrder = gr.getOrder();
+            s.groupOrder = gr.getOrder();
             s.userId = this.userId;
             s.playlistId = this.playlistId;
-            SerieSnapshot prev = byUrl.get(s.url);
+            SerieSnapshot prev = byUrl.get(String.valueOf(s.seriesId));
             if (prev != null) {
-                s.favorite = prev.favorite;
-                s.watchPosition = prev.watchPosition;
-                s.lastWatched = prev.lastWatched;
-                stale.remove(s.url);
+                s.createdAt = prev.createdAt;
+                stale.remove(String.valueOf(s.seriesId));
             }
             batch.add(s);
             int progI = ++i;
@@ -402,10 +401,11 @@ public final class M3uPlaylistUpdater {
             }
         }
         if (!stale.isEmpty()) {
-            ArrayList<String> toRemove = new ArrayList<>(stale);
+            ArrayList<Integer> toRemove = new ArrayList<>();
+            for (String key : stale) toRemove.add(Integer.valueOf(key));
             long uid = this.userId;
             long pid = this.playlistId;
-            this.serieDao.deleteByUrls(uid, pid, (List<String>)toRemove);
+            this.serieDao.deleteByRemoteIds(uid, pid, toRemove);
         }
         if (!map.isEmpty()) {
             for (Map.Entry<String, java.util.ArrayList<EpisodeEntity>> me : map.entrySet()) {
@@ -415,18 +415,18 @@ public final class M3uPlaylistUpdater {
                 String serieUrl = me.getKey();
                 java.util.List<EpisodeEntity> eps = me.getValue();
                 HashMap<String, EpisodeEntity> prevEpisodes = new HashMap<>();
-                for (EpisodeEntity e : this.episodeDao.getBySerie(this.userId, this.playlistId, serieUrl)) {
-                    prevEpisodes.put(e.url, e);
+                for (EpisodeEntity e : this.episodeDao.getEpisodesBySeries(this.userId, this.playlistId, serieUrl)) {
+                    prevEpisodes.put(e.id, e);
                 }
                 java.util.ArrayList<EpisodeEntity> list = new java.util.ArrayList<>(eps.size());
                 for (EpisodeEntity ep : eps) {
                     ep.userId = this.userId;
                     ep.playlistId = this.playlistId;
-                    EpisodeEntity pe = prevEpisodes.get(ep.url);
+                    EpisodeEntity pe = prevEpisodes.get(ep.id);
                     if (pe != null) {
-                        ep.favorite = pe.favorite;
-                        ep.watchPosition = pe.watchPosition;
-                        ep.lastWatched = pe.lastWatched;
+                        ep.episodeDuration = pe.episodeDuration;
+                        ep.episodeProgress = pe.episodeProgress;
+                        ep.isWatched = pe.isWatched;
                     }
                     list.add(ep);
                 }
@@ -447,7 +447,7 @@ public final class M3uPlaylistUpdater {
         return true;
     }
 
-    public final boolean runUpdate(String playlistM3uUrl, DialogDismissListener id, ProgressReporter progress) {
+    public final boolean runUpdate(String playlistM3uUrl, ImportTargets id, ProgressListener progress) {
         if (TextUtils.isEmpty(playlistM3uUrl)) {
             progress.onFinished(this.context.getString(R.string.update_error_invalid_playlist), false);
             return false;
