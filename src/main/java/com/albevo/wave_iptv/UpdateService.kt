@@ -1084,8 +1084,8 @@ open class UpdateService : Service() {
     }
 
     fun startUpdate() {
-        // Without an API client the update starts only when cancelRequested is set.
-        if (apiClient == null && !cancelRequested) return
+        // Without an API client the update starts only for an M3U playlist (useM3u).
+        if (apiClient == null && !useM3u) return
         if (isUpdating) {
             // The running loops get 200 ms to see the flag before it is cleared; nothing waits for
             // them to end.
