@@ -8,7 +8,6 @@ import android.util.Log;
 import androidx.recyclerview.widget.b_2;
 
 import app.callback.ProgressListener;
-
 import app.callback.TaggedCallback;
 import app.iptv.util.M3uParser;
 import app.iptv.util.NetworkUtils;
