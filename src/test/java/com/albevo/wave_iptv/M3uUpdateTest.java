@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -144,6 +145,23 @@ public class M3uUpdateTest {
     }
 
     @Test
+    public void aFailedDownloadReportsFailureAndKeepsTheContent() throws Exception {
+        ServiceController<UpdateService> controller = Robolectric.buildService(UpdateService.class).create();
+        assertTrue(runManualUpdate(controller));
+        AppDatabase db = AppDatabase.getInstance(context);
+        int count = onDb(() -> db.getFilmDao().getFilmIds(userId, playlistId).size());
+        onDb(() -> {
+            PlaylistEntity playlist = db.getPlaylistDao().getPlaylistById(playlistId);
+            playlist.serverUrl = server.url() + "/missing.m3u";
+            db.getPlaylistDao().updatePlaylist(playlist);
+            return null;
+        });
+        assertFalse(runManualUpdate(controller));
+        assertEquals(count, (int) onDb(() -> db.getFilmDao().getFilmIds(userId, playlistId).size()));
+        controller.destroy();
+    }
+
+    @Test
     public void theScheduledWorkRefreshesTheM3u() throws Exception {
         ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
@@ -162,7 +180,16 @@ public class M3uUpdateTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         server.stop();
+        Field db = AppDatabase.class.getDeclaredField("INSTANCE");
+        db.setAccessible(true);
+        AppDatabase open = (AppDatabase) db.get(null);
+        if (open != null) open.close();
+        db.set(null, null);
+        Field session = SessionManager2.class.getDeclaredField("instance");
+        session.setAccessible(true);
+        session.set(null, null);
+        context.deleteDatabase("iptv_database");
     }
 }
