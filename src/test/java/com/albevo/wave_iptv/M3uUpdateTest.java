@@ -22,6 +22,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import app.data.SessionManager2;
 import broadcast.BroadcastHelper;
 
+import com.albevo.wave_iptv.entity.GroupEntity;
 import com.albevo.wave_iptv.entity.MovieFavoriteEntity;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.entity.UserEntity;
@@ -119,7 +120,7 @@ public class M3uUpdateTest {
         assertFalse(onDb(() -> films.getFilmIds(userId, playlistId).contains(206)));
         assertEquals("World Report", onDb(() -> db.getChaineTVDao().findByIdInPlaylist(102, userId, playlistId).nom));
         int favourite = onDb(() -> films.getFilmIds(userId, playlistId).get(0));
-        onDb(() -> {
+        long emptyGroup = onDb(() -> {
             db.getMovieFavoriteDao().saveFavoriteMovie(new MovieFavoriteEntity(userId, playlistId, favourite));
             films.updateProgress(favourite, 4200);
             // A film the provider no longer lists.
@@ -130,7 +131,12 @@ public class M3uUpdateTest {
             gone.nom = "Gone";
             gone.urlStream = server.url() + "/movie/demo/demo/999.mp4";
             films.insertFilm(gone);
-            return null;
+            // A provider group that no entry uses any more.
+            GroupEntity empty = new GroupEntity();
+            empty.playlistId = playlistId;
+            empty.originalName = "Empty";
+            empty.type = "VOD";
+            return db.getGroupDao().insertGroup(empty);
         });
 
         server.useData("update");
@@ -138,6 +144,7 @@ public class M3uUpdateTest {
         assertTrue(onDb(() -> films.getFilmIds(userId, playlistId).contains(206)));
         assertEquals(count + 1, (int) onDb(() -> films.getFilmIds(userId, playlistId).size()));
         assertNull(onDb(() -> films.findOneInRange(999, userId, playlistId)));
+        assertNull(onDb(() -> db.getGroupDao().findById(emptyGroup)));
         assertEquals("World Report HD", onDb(() -> db.getChaineTVDao().findByIdInPlaylist(102, userId, playlistId).nom));
         assertTrue(onDb(() -> db.getMovieFavoriteDao().isFavoriteMovie(favourite, userId, playlistId)));
         assertEquals(4200L, (long) onDb(() -> films.findOneInRange(favourite, userId, playlistId).filmProgress));
