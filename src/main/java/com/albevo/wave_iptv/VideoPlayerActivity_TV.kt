@@ -3788,7 +3788,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             // The intent is updated with the URL actually played, so a later read of the extra
             // sees the resolved one.
             intent.putExtra("videoUrl", url)
-            currentVideoUrl = url
+            currentUrl = url
             getPlaybackHelper().updateTimeshiftUrl(url)
             // Listeners are attached before setMediaSource and prepare(), so the events those
             // calls cause reach them.
@@ -3897,7 +3897,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         val window = timelineWindow
         // When no URL is stored, the URI of the current media item is used for the final URL
         // check.
-        var url = currentVideoUrl
+        var url = currentUrl
         if (TextUtils.isEmpty(url)) {
             val current: Player? = player
             if (current != null && current.currentMediaItem != null
