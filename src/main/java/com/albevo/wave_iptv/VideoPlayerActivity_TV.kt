@@ -5761,6 +5761,11 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                                 handled = tapHandled
                                 return@keyResolved
                             }
+                            // Without an armed long press the KeyDown has already acted; its KeyUp
+                            // is consumed so that one press zaps once.
+                            if (!isKeyDown) {
+                                return@consumed
+                            }
                         }
 
                         // --- GESTION STANDARDISÉE DE ENTER & CHANGEMENT DE CHAÎNE ---

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -42,6 +43,17 @@ public class LivePlayerTest extends GuideTestSupport {
         assertTrue(PlaybackTestSupport.runUntil(player.player, () -> player.player.isPlaying(), 15000));
         String playing = player.player.getCurrentMediaItem().localConfiguration.uri.toString();
         assertTrue(playing, playing.startsWith(server.url() + "/live/demo/demo/102."));
+    }
+
+    @Test
+    public void channelUpZapsThroughTheGroupAndWrapsToItsFirstChannel() throws Exception {
+        VideoPlayerActivity_TV player = openSecondChannelFromTheGuide();
+        waitFor(() -> player.player != null);
+        assertTrue(PlaybackTestSupport.runUntil(player.player, () -> player.player.isPlaying(), 15000));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CHANNEL_UP));
+        assertTrue(PlaybackTestSupport.runUntil(player.player, () -> player.player.getCurrentMediaItem() != null
+                && player.player.getCurrentMediaItem().localConfiguration.uri.toString().contains("/live/demo/demo/101."), 15000));
     }
 
     @Test
