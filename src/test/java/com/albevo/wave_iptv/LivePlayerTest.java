@@ -11,8 +11,10 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.ChannelFavManager;
+import app.ui.EpgProgram;
 
 import com.albevo.wave_iptv.entity.ChaineFavoriteEntity;
+import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.myapp.wave.R;
 
 import org.junit.Test;
@@ -28,10 +30,14 @@ import player.PlaybackTestSupport;
 public class LivePlayerTest extends GuideTestSupport {
 
     private VideoPlayerActivity_TV openSecondChannelFromTheGuide() throws Exception {
+        return openChannelFromTheGuide(1);
+    }
+
+    private VideoPlayerActivity_TV openChannelFromTheGuide(int position) throws Exception {
         PlaybackTestSupport.addDecoders();
         EpgFragment guide = startGuide();
         RecyclerView channels = guide.requireView().findViewById(R.id.epg_channel_list);
-        item(channels, 1).performClick();
+        item(channels, position).performClick();
         Intent open = shadowOf(guide.requireActivity()).getNextStartedActivity();
         return Robolectric.buildActivity(VideoPlayerActivity_TV.class, open).setup().get();
     }
@@ -54,6 +60,24 @@ public class LivePlayerTest extends GuideTestSupport {
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CHANNEL_UP));
         assertTrue(PlaybackTestSupport.runUntil(player.player, () -> player.player.getCurrentMediaItem() != null
                 && player.player.getCurrentMediaItem().localConfiguration.uri.toString().contains("/live/demo/demo/101."), 15000));
+    }
+
+    @Test
+    public void aPastProgrammePlaysFromTheProvidersTimeshiftUrl() throws Exception {
+        off(() -> {
+            PlaylistEntity playlist = AppDatabase.getInstance(context).getPlaylistDao().getPlaylistById(playlistId);
+            playlist.username = "demo";
+            playlist.password = "demo";
+            AppDatabase.getInstance(context).getPlaylistDao().updatePlaylist(playlist);
+            return null;
+        });
+        VideoPlayerActivity_TV player = openChannelFromTheGuide(0);
+        waitFor(() -> player.player != null);
+        assertTrue(PlaybackTestSupport.runUntil(player.player, () -> player.player.isPlaying(), 15000));
+        long end = System.currentTimeMillis() - 3_600_000L;
+        player.playTimeshift(new EpgProgram("1", "Night Bulletin", "", end - 1_800_000L, end, false));
+        assertTrue(PlaybackTestSupport.runUntil(player.player, () -> player.player.isPlaying()
+                && player.player.getCurrentMediaItem().localConfiguration.uri.toString().startsWith(server.url() + "/timeshift/demo/demo/101/"), 15000));
     }
 
     @Test
