@@ -10,6 +10,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.iptv.util.ObjectHolder;
 import app.ui.ChannelFavManager;
 import app.ui.EpgProgram;
 
@@ -78,6 +79,20 @@ public class LivePlayerTest extends GuideTestSupport {
         player.playTimeshift(new EpgProgram("1", "Night Bulletin", "", end - 1_800_000L, end, false));
         assertTrue(PlaybackTestSupport.runUntil(player.player, () -> player.player.isPlaying()
                 && player.player.getCurrentMediaItem().localConfiguration.uri.toString().startsWith(server.url() + "/timeshift/demo/demo/101/"), 15000));
+    }
+
+    @Test
+    public void theAudioDelayIsCommittedASecondAfterTheLastChangeAndSaved() throws Exception {
+        VideoPlayerActivity_TV player = openSecondChannelFromTheGuide();
+        waitFor(() -> player.player != null);
+        assertTrue(PlaybackTestSupport.runUntil(player.player, () -> player.player.isPlaying(), 15000));
+        player.setAudioOffset(150);
+        player.setAudioOffset(900);
+        android.content.SharedPreferences prefs = (android.content.SharedPreferences) ObjectHolder.getInstance(player).primary;
+        assertEquals(0L, prefs.getLong("audio_offset_tv", 0L));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
+        // Clamped to the largest offset, 500 ms.
+        assertEquals(500L, prefs.getLong("audio_offset_tv", 0L));
     }
 
     @Test
