@@ -75,7 +75,7 @@ class DeferredEpgTask(
                     // The entity's label wins; channelArg is used only when the entity is null or
                     // its label is empty. An empty result leaves the text view unchanged.
                     val channelLabel = if (text.isNullOrEmpty()) channelArg as String? else text
-                    val textView = activity.errorTextView
+                    val textView = activity.descriptionView2
                     if (textView != null && !channelLabel.isNullOrEmpty()) {
                         textView.text = channelLabel
                     }
@@ -88,7 +88,7 @@ class DeferredEpgTask(
                     } else {
                         programTitle = fallback as String?
                     }
-                    val programTextView = activity.descriptionView2
+                    val programTextView = activity.errorTextView
                     if (programTextView != null && !programTitle.isNullOrEmpty()) {
                         programTextView.text = programTitle
                     }

@@ -35,11 +35,16 @@ public class LivePlayerTest extends GuideTestSupport {
     }
 
     private VideoPlayerActivity_TV openChannelFromTheGuide(int position) throws Exception {
+        return openChannelFromTheGuide(position, null);
+    }
+
+    private VideoPlayerActivity_TV openChannelFromTheGuide(int position, String streamUrl) throws Exception {
         PlaybackTestSupport.addDecoders();
         EpgFragment guide = startGuide();
         RecyclerView channels = guide.requireView().findViewById(R.id.epg_channel_list);
         item(channels, position).performClick();
         Intent open = shadowOf(guide.requireActivity()).getNextStartedActivity();
+        if (streamUrl != null) open.putExtra("videoUrl", streamUrl);
         return Robolectric.buildActivity(VideoPlayerActivity_TV.class, open).setup().get();
     }
 
@@ -93,6 +98,20 @@ public class LivePlayerTest extends GuideTestSupport {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1100));
         // Clamped to the largest offset, 500 ms.
         assertEquals(500L, prefs.getLong("audio_offset_tv", 0L));
+    }
+
+    @Test
+    public void anUnreachableStreamIsRetriedFiveTimesThenReportsTheFailure() throws Exception {
+        VideoPlayerActivity_TV player = openChannelFromTheGuide(1, server.url() + "/live/demo/demo/999.ts");
+        long end = System.currentTimeMillis() + 30_000;
+        while (!player.isSearchActive && System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        assertTrue(player.isSearchActive);
+        assertEquals(5, player.pageCount);
+        assertEquals(player.getString(R.string.toast_echec_de_la_connexion_apres_5_tentatives),
+                player.connectionStatusView.getText().toString());
     }
 
     @Test
