@@ -22,7 +22,7 @@ class UpdateRepository private constructor(val context: Context) : UpdateListene
         val updateState = MutableStateFlow(UpdateStatus(false))
     }
 
-    data class UpdateStatus(val isUpdating: Boolean, val status: String = "", val progress: Int = 0)
+    data class UpdateStatus(val isUpdating: Boolean, val status: String = "", val progress: Int = 0, val success: Boolean = true)
 
     val updateState = updateManager.updateState
 
@@ -52,7 +52,7 @@ class UpdateRepository private constructor(val context: Context) : UpdateListene
     }
 
     override fun onUpdateComplete(message: String, success: Boolean) {
-        updateState.value = UpdateStatus(false, message, if (success) 100 else updateState.value.progress)
+        updateState.value = UpdateStatus(false, message, if (success) 100 else updateState.value.progress, success)
     }
 
     companion object {

@@ -4,6 +4,7 @@ import android.util.Log
 import android.widget.ImageView
 import com.myapp.wave.R
 import com.albevo.wave_iptv.MyApplication
+import com.albevo.wave_iptv.PlaylistSettingsFragment
 import com.albevo.wave_iptv.entity.UserEntity
 import com.albevo.wave_iptv.viewmodels.ProfileSelectionViewModel
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -19,6 +20,10 @@ class UiTaskRunnable(val target: Any, val taskId: Int) : Runnable {
         when(taskId) {
             4 -> MyApplication.runDeferredInit(target as MyApplication)
             8 -> return
+            9 -> {
+                val fragment = target as PlaylistSettingsFragment
+                fragment.checkUpdateState()
+            }
             12 -> {
                 val activity = (target as ConfigHolder).target as VideoPlayerActivity
                 val adapter = activity.episodeAdapter

@@ -1,6 +1,10 @@
 package app.ui
 
 import android.util.Log
+import android.content.DialogInterface
+import androidx.appcompat.app.AlertDialog
+import com.albevo.wave_iptv.PlaylistSettingsFragment
+import datetime.DateFormatter
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
@@ -89,6 +93,28 @@ class ViewActionTask(
                             }
                         })
                     }
+                }
+            }
+            6 -> {
+                val fragment = target as PlaylistSettingsFragment
+                if (fragment.isAdded && !fragment.isDetached) {
+                    (argument as View).requestFocus()
+                }
+            }
+            7 -> {
+                val fragment = target as PlaylistSettingsFragment
+                // getString and requireContext throw once the fragment is detached, hence the
+                // guard.
+                if (fragment.activity != null && fragment.isAdded && !fragment.isDetached) {
+                    val dialog = AlertDialog.Builder(fragment.requireContext(), R.style.AlertDialogTheme)
+                        .setTitle(fragment.getString(R.string.dialog_mise_a_jour_programmee))
+                        .setMessage(fragment.getString(R.string.dialog_mise_a_jour_programmee_pour) + " " + (argument as String))
+                        .setPositiveButton(fragment.getString(R.string.btn_ok), null as DialogInterface.OnClickListener?)
+                        .create()
+                    DateFormatter.styleDialog(dialog, null)
+                    dialog.show()
+                    // The flag is reset only when the dialog was actually shown.
+                    fragment.autoUpdateScheduled = false
                 }
             }
             8 -> {

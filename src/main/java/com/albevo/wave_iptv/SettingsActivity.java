@@ -73,6 +73,7 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
     public FragmentManager fragmentManager;
     public XtreamClient filter;
     public PlaylistGeneralFragment generalFragment;
+    public PlaylistSettingsFragment settingsFragment;
     public CloudUser premiumViewModel;
     public UpdateViewModel updateViewModel;
     public TextView toolbarTitle;
@@ -172,6 +173,7 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
         fragmentManager = getSupportFragmentManager();
 
         generalFragment = new PlaylistGeneralFragment();
+        settingsFragment = new PlaylistSettingsFragment();
 
         // Only the first creation adds the fragment. It must use the tag "general", because
         // getGeneralFragment looks the fragment up by that tag after recreation.
@@ -560,6 +562,26 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
                         finalProgress,
                         14));
             }
+            PlaylistSettingsFragment settingsFrag;
+            try {
+                settingsFrag = settingsFragment;
+                // Resolved like getGeneralFragment: the field first, then the "settings" tag. The
+                // field is cached only when a fragment is found.
+                if ((settingsFrag == null || !settingsFrag.isAdded())
+                        && getSupportFragmentManager() != null) {
+                    Fragment sf = getSupportFragmentManager().findFragmentByTag("settings");
+                    settingsFrag = sf instanceof PlaylistSettingsFragment ? (PlaylistSettingsFragment) sf : null;
+                    if (settingsFrag != null) {
+                        settingsFragment = settingsFrag;
+                    }
+                }
+            } catch (Exception e) {
+                settingsFrag = null;
+            }
+            final PlaylistSettingsFragment finalSettingsFrag = settingsFrag;
+            if (finalSettingsFrag != null && finalSettingsFrag.isAdded()) {
+                runOnUiThread(new UiTaskRunnable(finalSettingsFrag, 9));
+            }
             SharedPreferences.Editor editor = getSharedPreferences("IPTVPrefs", MODE_PRIVATE).edit();
             // The final state is always written back. Status and progress are only overwritten
             // while updating, so earlier values stay stored after an update ends.
@@ -651,6 +673,8 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
         int id = item.getItemId();
         if (id == R.id.nav_playlist_general) {
             showSection(getGeneralFragment() != null ? getGeneralFragment() : generalFragment, "general", getString(R.string.text_playlist_informations), id);
+        } else if (id == R.id.nav_playlist_settings) {
+            showSection(settingsFragment, "settings", getString(R.string.text_playlist_configuration), id);
         } else if (id == R.id.nav_connection_test) {
             showSection(new ConnectionTestFragment(), "connection_test", getString(R.string.menu_test_de_connexion), id);
         } else if (id == R.id.nav_app_version) {

@@ -1,14 +1,25 @@
 package com.albevo.wave_iptv.update.viewmodel
 
 import android.app.Application
+import android.content.Context
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
 import db.UpdateRepository
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
+import model.ContentType
+import model.UpdateError
+import model.UpdateState
+import model.UpdateStatus
+import settings.ErrorEvent
+import settings.PlaylistSettingsEvent
+import settings.RefreshEvent
+import settings.UpdateResultEvent
 
 class UpdateViewModel(application: Application) : AndroidViewModel(application) {
     private val repository: UpdateRepository = UpdateRepository.getInstance(application)
@@ -58,6 +69,52 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
             repository.context.unbindService(repository.serviceConnection)
             repository.isBound = false
             Log.d("UpdateRepository", "Service délié et callback supprimé")
+        }
+    }
+
+    private val _updateState = MutableStateFlow(UpdateState())
+
+    /** The playlist settings' view of the update; viewmodel.UpdateStateCollector fills it from [stateFlow]. */
+    @JvmField val updateState: StateFlow<UpdateState> = _updateState
+    @JvmField val uiState = MutableLiveData<UpdateState>()
+
+    /** One-off messages; each is set and then cleared, so a screen that comes back later does not get it again. */
+    @JvmField val updateEvents = MutableLiveData<PlaylistSettingsEvent?>()
+
+    /**
+     * One status of the update service as the playlist settings show it: the categories the run
+     * takes (the stored content choices), each category's count, status and end from the service's
+     * per-content progress (IPTVPrefs last_update_content_*), and a message when a run ends.
+     */
+    fun onUpdateStatus(status: UpdateRepository.UpdateStatus) {
+        val prefs = getApplication<Application>().getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE)
+        val last = _updateState.value
+        val counts = HashMap(if (last.isRunning || !status.isUpdating) last.categoryProgress else emptyMap())
+        val texts = HashMap(if (last.isRunning || !status.isUpdating) last.categoryStatus else emptyMap())
+        val done = HashMap(if (last.isRunning || !status.isUpdating) last.categoryDone else emptyMap())
+        val type = ContentType.values().firstOrNull { it.key == prefs.getString("last_update_content_type", null) }
+        if (status.isUpdating && type != null) {
+            counts[type] = prefs.getInt("last_update_content_current", -1)
+            texts[type] = prefs.getString("last_update_content_status", "") ?: ""
+            done[type] = prefs.getBoolean("last_update_content_completed", false)
+        }
+        val phase = when {
+            status.isUpdating -> UpdateStatus.RUNNING
+            !last.isRunning -> last.phase
+            status.success -> UpdateStatus.COMPLETED
+            else -> UpdateStatus.FAILED
+        }
+        val enabled = ContentType.values().associateWith { prefs.getBoolean("update_" + it.key, true) }
+        val state = UpdateState(status.isUpdating, status.status, status.progress, phase, null, enabled, counts, texts, done)
+        _updateState.value = state
+        uiState.value = state
+        if (last.isRunning && !status.isUpdating) {
+            val events = if (status.success) listOf(UpdateResultEvent(status.status), RefreshEvent)
+            else listOf(ErrorEvent(UpdateError(status.status, false)))
+            for (event in events) {
+                updateEvents.value = event
+                updateEvents.value = null
+            }
         }
     }
 }

@@ -36,7 +36,7 @@ import model.ContentType;
 import model.UpdateState;
 import model.UpdateStatus;
 
-import viewmodel.ViewModelFactory;
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory;
 import viewmodel.UpdateStateCollector;
 
 import com.albevo.wave_iptv.entity.PlaylistEntity;
@@ -77,9 +77,11 @@ import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
 import androidx.work.WorkManager;
-import work.DateFormatter;
+import datetime.DateFormatter;
 
-import scope.ApplicationScope;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 public class PlaylistSettingsFragment extends Fragment {
     /**
@@ -367,7 +369,7 @@ public class PlaylistSettingsFragment extends Fragment {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Initialiser le ViewModel dans onCreate()
-        ViewModelFactory factory = new ViewModelFactory(requireActivity().getApplication());
+        AndroidViewModelFactory factory = new AndroidViewModelFactory(requireActivity().getApplication());
         viewModel = (UpdateViewModel) new ViewModelProvider(requireActivity(), factory).get(UpdateViewModel.class);
     }
     
@@ -395,7 +397,7 @@ public class PlaylistSettingsFragment extends Fragment {
         // S'assurer que le ViewModel est initialisé
         if (viewModel == null) {
             Log.e(TAG, "UpdateViewModel n'est pas initialisé - utilisation de la Factory");
-            ViewModelFactory factory = new ViewModelFactory(requireActivity().getApplication());
+            AndroidViewModelFactory factory = new AndroidViewModelFactory(requireActivity().getApplication());
             viewModel = (UpdateViewModel) new ViewModelProvider(requireActivity(), factory).get(UpdateViewModel.class);
         }
         Log.d(TAG, "UpdateViewModel: " + viewModel);
@@ -504,7 +506,7 @@ public class PlaylistSettingsFragment extends Fragment {
         }
 
         // Reprendre la collecte de l'état dans le scope du ViewModel
-        ApplicationScope.launch(ViewModelKt.getViewModelScope(viewModel), null, new UpdateStateCollector(viewModel, null), 3);
+        BuildersKt.launch(ViewModelKt.getViewModelScope(viewModel), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new UpdateStateCollector(viewModel, null));
     }
     @Override
     public final void onViewCreated(View view, Bundle savedInstanceState) {

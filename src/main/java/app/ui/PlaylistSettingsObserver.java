@@ -8,11 +8,11 @@ import androidx.lifecycle.Observer;
 
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.PlaylistSettingsFragment;
-import helper.DateFormatter;
+import datetime.DateFormatter;
+import model.UpdateState;
 import settings.AuthRequiredEvent;
 import settings.ErrorEvent;
 import settings.PlaylistSettingsEvent;
-import settings.PlaylistSettingsState;
 import settings.RefreshEvent;
 import settings.UpdateResultEvent;
 
@@ -32,7 +32,7 @@ public final class PlaylistSettingsObserver implements Observer {
 		public void onChanged(Object obj) {
 			switch (mode) {
 			case 0:
-				PlaylistSettingsState nVar = (PlaylistSettingsState) obj;
+				UpdateState nVar = (UpdateState) obj;
 				Log.d("PlaylistSettings", "État changé: " + nVar.toString());
 				fragment.applyUiState(nVar);
 				break;
@@ -55,7 +55,7 @@ public final class PlaylistSettingsObserver implements Observer {
 								serverMessage = fragment.getString(R.string.dialog_authentification_requise);
 							}
 							AlertDialog dialog = new AlertDialog.Builder(fragment.requireContext(), R.style.AlertDialogTheme).setTitle(fragment.getString(R.string.dialog_authentification_requise)).setMessage(serverMessage).setPositiveButton(fragment.getString(R.string.btn_se_connecter), new DialogClickListener(fragment, 1)).setNegativeButton(fragment.getString(R.string.btn_annuler), null).create();
-							DateFormatter.prepareDialog(dialog, null);
+							DateFormatter.styleDialog(dialog, null);
 							dialog.show();
 						}
 					} else if (event instanceof RefreshEvent) {

@@ -16,6 +16,11 @@ import com.myapp.wave.R;
 import com.albevo.wave_iptv.PlaylistSettingsFragment;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 
+import datetime.DateFormatter;
+import ui.MultiUpdateOkListener;
+import ui.PlaylistState;
+import ui.ViewClickListener;
+
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -40,19 +45,19 @@ public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 // setChecked on a sibling switch fires that switch's listener at once. The flag
                 // makes those nested calls return early, so only the user's own toggle runs the
                 // logic.
-                if(this.fragment.updatingSwitches) {
+                if(this.fragment.programmaticChange) {
                     return;
                 }
 
                 if(isChecked) {
                     // Multi and active-only are exclusive. The flag is held only around the
                     // programmatic uncheck so the active-only branch does not react to it.
-                    this.fragment.updatingSwitches = true;
+                    this.fragment.programmaticChange = true;
                     if(this.fragment.activeOnlySwitch != null) {
                         this.fragment.activeOnlySwitch.setChecked(false);
                     }
 
-                    this.fragment.updatingSwitches = false;
+                    this.fragment.programmaticChange = false;
                     // Auto-update work is turned off here, and this method never reschedules it.
                     // Only the dialog's OK listener gets the collected states.
                     this.fragment.saveAutoUpdatePrefs(false, true);
@@ -68,7 +73,7 @@ public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                         // back to active-only under the guard flag.
                         if(playlists.isEmpty()) {
                             Toast.makeText(context, this.fragment.getString(R.string.error_aucune_playlist_trouvee), 0).show();
-                            this.fragment.updatingSwitches = true;
+                            this.fragment.programmaticChange = true;
                             if(this.fragment.multiSwitch != null) {
                                 this.fragment.multiSwitch.setChecked(false);
                             }
@@ -77,7 +82,7 @@ public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                                 this.fragment.activeOnlySwitch.setChecked(true);
                             }
 
-                            this.fragment.updatingSwitches = false;
+                            this.fragment.programmaticChange = false;
                             this.fragment.setAutoUpdateRowVisible(true);
                         }
                         else {
@@ -128,7 +133,7 @@ public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                                 // checkbox and time. -2 is WRAP_CONTENT.
                                 nameView.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1f));
                                 nameView.setText(playlist.getName());
-                                nameView.setTextColor(k0.c_2.getColor(context, R.color.Settings_text_primary));
+                                nameView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.Settings_text_primary));
                                 nameView.setTextSize(2, 16f);
                                 // The name is kept out of focus, so focus moves only between the
                                 // checkbox and the time label.
@@ -143,7 +148,7 @@ public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                                 timeView.setBackgroundResource(R.drawable.time_selector_background);
                                 int thirdPadding = padding / 3;
                                 timeView.setPadding(halfPadding, thirdPadding, halfPadding, thirdPadding);
-                                timeView.setTextColor(k0.c_2.getColor(context, R.color.Settings_text_primary));
+                                timeView.setTextColor(androidx.core.content.ContextCompat.getColor(context, R.color.Settings_text_primary));
                                 timeView.setTextSize(2, 15f);
                                 timeView.setOnClickListener(new ActionClickListener2(2, this.fragment, context, state, timeView));
                                 row.addView(timeView);
@@ -152,7 +157,7 @@ public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
 
                             scrollView.addView(container);
                             AlertDialog dialog = new AlertDialog.Builder(this.fragment.requireContext(), R.style.AlertDialogTheme).setTitle(this.fragment.getString(R.string.ui_auto_update_multi_dialog_title)).setMessage(this.fragment.getString(R.string.ui_auto_update_multi_dialog_subtitle)).setView(scrollView).setPositiveButton(android.R.string.ok, new MultiUpdateOkListener(this.fragment, states, context, 0)).setNegativeButton(android.R.string.cancel, new MultiUpdateCancelListener(this.fragment, multiWasChecked)).create();
-                            p3.q_2.c(dialog, null);
+                            DateFormatter.styleDialog(dialog, null);
                             dialog.show();
                         }
                     }
@@ -208,17 +213,17 @@ public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                 break;
             }
             default: {
-                if(this.fragment.updatingSwitches) {
+                if(this.fragment.programmaticChange) {
                     return;
                 }
 
                 if(isChecked) {
-                    this.fragment.updatingSwitches = true;
+                    this.fragment.programmaticChange = true;
                     if(this.fragment.multiSwitch != null) {
                         this.fragment.multiSwitch.setChecked(false);
                     }
 
-                    this.fragment.updatingSwitches = false;
+                    this.fragment.programmaticChange = false;
                     // Active-only replaces any per-playlist schedule, so multi settings are
                     // cleared before the single schedule is saved and started.
                     this.fragment.clearMultiAutoUpdate();

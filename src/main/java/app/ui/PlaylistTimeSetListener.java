@@ -8,6 +8,8 @@ import com.albevo.wave_iptv.PlaylistSettingsFragment;
 
 import java.util.Locale;
 
+import ui.PlaylistState;
+
 public final class PlaylistTimeSetListener implements android.app.TimePickerDialog.OnTimeSetListener {
     public final com.albevo.wave_iptv.PlaylistSettingsFragment fragment;
     public final PlaylistState time;
