@@ -388,11 +388,12 @@ public class PlaylistSettingsFragment extends Fragment {
         new Handler(Looper.getMainLooper());
         // Order matters. The views must be bound first, because setupListeners,
         // setupCollapsibleSections and restorePreferences dereference updateButton, the section
-        // views and the checkboxes without null checks.
+        // views and the checkboxes without null checks. The listeners come after the restore, so
+        // restoring one category checkbox does not save the others before they are restored.
         bindViews(rootView);
-        setupListeners();
         setupCollapsibleSections();
         restorePreferences();
+        setupListeners();
         
         // S'assurer que le ViewModel est initialisé
         if (viewModel == null) {
