@@ -2,6 +2,7 @@ package com.albevo.wave_iptv.update.viewmodel
 
 import android.app.Application
 import android.content.Context
+import android.content.SharedPreferences
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
@@ -64,6 +65,7 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
     }
 
     override fun onCleared() {
+        getApplication<Application>().getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(contentReports)
         // The flag is cleared so the same connection is never unbound twice.
         if (repository.isBound) {
             repository.context.unbindService(repository.serviceConnection)
@@ -80,6 +82,11 @@ class UpdateViewModel(application: Application) : AndroidViewModel(application) 
 
     /** One-off messages; each is set and then cleared, so a screen that comes back later does not get it again. */
     @JvmField val updateEvents = MutableLiveData<PlaylistSettingsEvent?>()
+
+    /** Each per-content report of the service (its broadcasts are thinned out, these are not) updates the rows. */
+    private val contentReports = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key != null && key.startsWith("last_update_content_")) onUpdateStatus(repository.updateState.value)
+    }.also { application.getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(it) }
 
     /**
      * One status of the update service as the playlist settings show it: the categories the run
