@@ -6,6 +6,7 @@ import androidx.work.impl.model.WorkSpecDao
 import androidx.work.impl.workers.ConstraintTrackingWorker
 
 import com.myapp.wave.R
+import com.albevo.wave_iptv.DirectUrlFragment
 import com.albevo.wave_iptv.FilmsActivity
 import com.albevo.wave_iptv.ui.views.PreviewDotsLoadingView
 
@@ -23,6 +24,14 @@ class m_2(@JvmField val b: Any?, @JvmField val a_3: Int) : Runnable {
     override fun run() {
         var isFavorite = false
         when (this.a_3) {
+            20 -> {
+                if ((b as DirectUrlFragment).editTextDirectUrl.requestFocus()) {
+                    android.util.Log.d("DirectUrlFragment", "RequestFocus successful for editTextDirectUrl")
+                } else {
+                    android.util.Log.w("DirectUrlFragment", "RequestFocus FAILED for editTextDirectUrl")
+                }
+                return
+            }
             23 -> {
                 val indicator: android.view.View = b as PreviewDotsLoadingView
                 // 8 is View.GONE; alpha is reset to 1 so the next show starts fully opaque.

@@ -15,6 +15,8 @@ import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.myapp.wave.R
 import com.albevo.wave_iptv.FilmsActivity
+import com.albevo.wave_iptv.M3ULoadingActivity
+import android.widget.Toast
 import com.albevo.wave_iptv.SplashActivity
 import com.albevo.wave_iptv.entity.GroupEntity
 import com.albevo.wave_iptv.entity.PlaylistEntity
@@ -55,6 +57,19 @@ class TaskRunner2(val target: Any?, val data: Any?, val payload: Any?, val taskI
                 val groupName = group.customName ?: group.originalName
                 val groupLogoUrl = payload as String?
                 fragment.openGroup(group.id, groupName, groupLogoUrl)
+            }
+            9 -> {
+                val activity = target as M3ULoadingActivity
+                val errorMessage: String = activity.getString(
+                    R.string.toast_erreur_lors_de_la_sauvegarde_du_profil
+                )
+                Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show()
+                val progressDialog = data as AlertDialog
+                progressDialog.dismiss()
+                // The wizard completes with failure only after the toast is shown and the progress
+                // dialog is dismissed.
+                val wizard = payload as PlaylistManager
+                wizard.complete(false, false, null, -1L, false)
             }
             11 -> {
                 val activity = target as SplashActivity

@@ -4,6 +4,10 @@ import android.util.Log
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
+import android.os.AsyncTask
+import android.widget.ProgressBar
+import com.albevo.wave_iptv.M3ULoadingActivity
+import app.onboarding.M3uImportRequest
 import app.iptv.util.IptvUtils
 import com.albevo.wave_iptv.PreferencesFragment
 import android.view.View
@@ -54,6 +58,44 @@ class ViewActionTask(
      */
     override fun run() {
         when (kind) {
+            0 -> {
+                val activity = target as M3ULoadingActivity
+                val loadingModal = activity.findViewById<View>(R.id.loadingModal)
+                val progressBar = activity.findViewById<ProgressBar>(R.id.progressBar)
+                val loadingMessage = activity.findViewById<TextView>(R.id.loadingMessage)
+                activity.stopLoadingButton = activity.findViewById<Button>(R.id.btnStopLoading)
+
+                loadingModal?.visibility = View.VISIBLE
+
+                activity.stopLoadingButton?.let { btn ->
+                    btn.visibility = View.VISIBLE
+                    // Posted so focus is requested after this visibility change has been
+                    // processed.
+                    btn.post { btn.requestFocus() }
+                    btn.setOnClickListener {
+                        // The shared flag is set first, so the loader sees cancellation even when
+                        // the task is not RUNNING and cancel(true) is skipped.
+                        activity.cancelFlag.set(true)
+                        activity.loadTask?.let { task ->
+                            if (task.status == AsyncTask.Status.RUNNING) task.cancel(true)
+                        }
+                        Toast.makeText(activity, "Annulation en cours...", Toast.LENGTH_SHORT).show()
+                        // Disabling the button keeps repeated presses from re-running the
+                        // cancellation.
+                        btn.isEnabled = false
+                        btn.text = "Annulation..."
+                    }
+                }
+
+                // The loader receives the same cancelFlag instance that the stop button sets.
+                val task = PlaylistManager(
+                    activity, activity.database, activity.progressListener,
+                    progressBar, loadingMessage, activity, activity.cancelFlag
+                )
+                // Stored before execute so the stop button's listener can reach this task.
+                activity.loadTask = task
+                task.execute(argument as M3uImportRequest)
+            }
             4 -> {
                 val activity = target as PlaylistManagementActivity
                 activity.titleView.text = activity.getString(R.string.manage_playlists_for_user, (argument as UserEntity).name)

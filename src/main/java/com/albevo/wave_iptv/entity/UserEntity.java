@@ -24,4 +24,12 @@ public class UserEntity {
     public String getAvatar() {
         return avatar;
     }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
 }

@@ -13,9 +13,9 @@ import com.albevo.wave_iptv.M3ULoadingActivity;
 public final class LoadingDialogClickListener implements View.OnClickListener {
     public final int variant;
     public final M3ULoadingActivity activity;
-    public final app.AlertDialog dialog;
+    public final AlertDialog dialog;
 
-    public LoadingDialogClickListener(M3ULoadingActivity m3ULoadingActivity, app.AlertDialog alertDialog, int i) {
+    public LoadingDialogClickListener(M3ULoadingActivity m3ULoadingActivity, AlertDialog alertDialog, int i) {
         this.variant = i;
         this.activity = m3ULoadingActivity;
         this.dialog = alertDialog;
@@ -26,8 +26,8 @@ public final class LoadingDialogClickListener implements View.OnClickListener {
         switch (this.variant) {
             case 0:
                 M3ULoadingActivity m3ULoadingActivity = this.activity;
-                app.dialogs.ContentTracker contentTracker = this.dialog;
-                M3uLoadTask m3uLoadTask = m3ULoadingActivity.loadTask;
+                AlertDialog contentTracker = this.dialog;
+                PlaylistManager m3uLoadTask = m3ULoadingActivity.loadTask;
                 if (m3uLoadTask != null) {
                     // The task may be null if none exists. Cancelling only sets a flag, so
                     // stopping depends on the task reading it.

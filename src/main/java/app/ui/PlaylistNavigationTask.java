@@ -7,7 +7,6 @@ import com.myapp.wave.R;
 import com.albevo.wave_iptv.FilmsActivity;
 import com.albevo.wave_iptv.M3ULoadingActivity;
 import com.albevo.wave_iptv.MainActivity2;
-import com.albevo.wave_iptv.PlaylistGeneralFragment;
 
 /**
  * switching_field 0 routes away from M3ULoadingActivity after loading. Other values push the
@@ -50,11 +49,6 @@ public final class PlaylistNavigationTask implements Runnable {
                 Log.w("M3ULoadingActivity", "Aucun contenu d\u00e9tect\u00e9 dans la playlist.");
                 m3ULoadingActivity.showError(m3ULoadingActivity.getString(R.string.text_aucun_contenu_disponible));
             }
-            break;
-            default:
-            // refreshMode is read when the task runs, not when it is built.
-            int i = PlaylistGeneralFragment.refreshMode;
-            ((PlaylistGeneralFragment) this.target).updateCounts(this.totalChannels, this.movieCount, this.seriesCount, i);
             break;
         }
     }

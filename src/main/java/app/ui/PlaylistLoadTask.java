@@ -47,7 +47,7 @@ public final class PlaylistLoadTask implements Runnable {
                 Boolean keepOpen = this.keepOpen;
                 boolean flag = this.flag;
                 M3ULoadingActivity m3ULoadingActivity = playlistManager.activity;
-                long l = playlistManager.loadStartTime;
+                long l = playlistManager.userId;
                 // Unboxing here throws a NullPointerException when keepOpen is null, so mode 0
                 // needs a non-null value.
                 boolean keepOpenValue = keepOpen;
@@ -69,7 +69,7 @@ public final class PlaylistLoadTask implements Runnable {
                 List<Integer> avatarResources = Arrays.asList(new Integer[]{R.drawable.profil7, R.drawable.profil8, R.drawable.profil9, R.drawable.profil10, R.drawable.profil11, R.drawable.profil12, R.drawable.profil13, R.drawable.profil14, R.drawable.profil15, R.drawable.profil16, R.drawable.profil17, R.drawable.profil18, R.drawable.profil20, R.drawable.profil21, R.drawable.profil22, R.drawable.profil23, R.drawable.profil1, R.drawable.profil2, R.drawable.profil3, R.drawable.profil4, R.drawable.profil5, R.drawable.profil6});
                 // Arrays.asList is fixed-size, so the adapter gets a separate ArrayList copy.
                 m3ULoadingActivity.avatarAdapter = new ListSelectionAdapter(new ArrayList<>(avatarResources), new LoadingActivityListener(m3ULoadingActivity, 3));
-                rvFirstAvatars.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(0));
+                rvFirstAvatars.setLayoutManager(new androidx.recyclerview.widget.LinearLayoutManager(m3ULoadingActivity, 0, false));
                 rvFirstAvatars.setAdapter(m3ULoadingActivity.avatarAdapter);
                 rvFirstAvatars.setHasFixedSize(true);
                 AlertDialog dialog = dialogBuilder.create();
@@ -78,7 +78,7 @@ public final class PlaylistLoadTask implements Runnable {
                     dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                 }
                 btnConfirmFirstSetup.setOnClickListener(new PlaylistCreateListener(m3ULoadingActivity, etFirstProfileName, tilFirstProfileName, l, dialog, playlistManager, playlistEntity, keepOpenValue, bl, flag));
-                dialog.setOnShowListener(new EditTextShowListener(etFirstProfileName, 0));
+                dialog.setOnShowListener(new DialogShowListener4(etFirstProfileName, 0));
                 // Back presses and taps outside cannot dismiss this dialog.
                 dialog.setCancelable(false);
                 dialog.show();
@@ -105,7 +105,7 @@ public final class PlaylistLoadTask implements Runnable {
 
                 // With no playlist, the missing path runs and gets null in place of a playlist.
                 Log.e("LoadM3UTask", "Impossible de récupérer la playlist (ID: " + playlistManager.playlistId + ") après chargement pour la nommer.");
-                playlistManager.onPlaylistMissing(keepNavigation, playlistManager.isUpdate, null, playlistManager.playlistId, hideProgram);
+                playlistManager.complete(keepNavigation, playlistManager.isUpdate, null, playlistManager.playlistId, hideProgram);
                 return;
             }
         }
