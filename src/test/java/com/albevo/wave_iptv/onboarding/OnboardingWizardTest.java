@@ -18,6 +18,7 @@ import app.data.SessionManager2;
 
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.FilmsActivity;
+import com.albevo.wave_iptv.M3ULoadingActivity;
 import com.albevo.wave_iptv.SplashActivity;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.entity.UserEntity;
@@ -164,6 +165,41 @@ public class OnboardingWizardTest {
         long playlistId = SessionManager2.getInstance(context).getActivePlaylistId();
         assertTrue(off(() -> AppDatabase.getInstance(context).getChaineTVDao().getCount()) > 0);
         assertEquals("My TV", off(() -> AppDatabase.getInstance(context).getPlaylistDao().getPlaylistById(playlistId)).name);
+    }
+
+    @Test
+    public void skippedWizardsLoadingScreenLoadsALinkPairedByQrCode() throws Exception {
+        AppIntroActivity wizard = startWizard();
+        wizard.findViewById(com.github.appintro.R.id.skip).performClick();
+        Intent next = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(M3ULoadingActivity.class.getName(), next.getComponent().getClassName());
+        M3ULoadingActivity screen = Robolectric.buildActivity(M3ULoadingActivity.class, next).setup().get();
+        await("the QR page waits for its pairing", 10_000, () -> screen.qrConnectionFragment.valueListener != null);
+        HashMap<String, Object> link = new HashMap<>();
+        link.put("url", server.url() + "/get.php?username=demo&password=demo&type=m3u_plus&output=ts");
+        FirebaseDatabase.getInstance("https://link-store.example/").getReference().child("m3uLinks")
+                .child(screen.qrConnectionFragment.qrId).setValue(link);
+        await("the link is offered", 10_000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE) != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        await("the first-profile dialog opens", 60_000, () -> dialogWith(R.id.btnConfirmFirstSetup) != null);
+        AlertDialog profile = dialogWith(R.id.btnConfirmFirstSetup);
+        ((EditText) profile.findViewById(R.id.etFirstProfileName)).setText("Bob");
+        androidx.recyclerview.widget.RecyclerView avatars = profile.findViewById(R.id.rvFirstAvatars);
+        avatars.measure(0, 0);
+        avatars.layout(0, 0, 1000, 200);
+        avatars.findViewHolderForAdapterPosition(2).itemView.performClick();
+        profile.findViewById(R.id.btnConfirmFirstSetup).performClick();
+        await("the screen leaves for the films", 30_000, () -> screen.isFinishing());
+        assertEquals(FilmsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        SessionManager2 session = SessionManager2.getInstance(context);
+        long userId = session.getActiveUserId();
+        long playlistId = session.getActivePlaylistId();
+        UserEntity user = off(() -> AppDatabase.getInstance(context).getUserDao().getUserById(userId));
+        assertEquals("Bob", user.name);
+        assertEquals("profil9", user.avatar);
+        assertTrue(off(() -> AppDatabase.getInstance(context).getChaineTVDao().countInPlaylist(userId, playlistId)) > 0);
     }
 
     @Test
