@@ -167,14 +167,41 @@ public class OnboardingWizardTest {
         assertEquals("My TV", off(() -> AppDatabase.getInstance(context).getPlaylistDao().getPlaylistById(playlistId)).name);
     }
 
-    @Test
-    public void skippedWizardsLoadingScreenLoadsALinkPairedByQrCode() throws Exception {
+    /** The wizard's Skip (its button is hidden by the first commit; its handler is pressed) opens the loading screen. */
+    private M3ULoadingActivity skipToLoadingScreen() throws Exception {
         AppIntroActivity wizard = startWizard();
         wizard.findViewById(com.github.appintro.R.id.skip).performClick();
         Intent next = shadowOf(wizard).getNextStartedActivity();
         assertEquals(M3ULoadingActivity.class.getName(), next.getComponent().getClassName());
         M3ULoadingActivity screen = Robolectric.buildActivity(M3ULoadingActivity.class, next).setup().get();
         await("the QR page waits for its pairing", 10_000, () -> screen.qrConnectionFragment.valueListener != null);
+        return screen;
+    }
+
+    @Test
+    public void theLoadingScreensXtreamPageLogsInWithTheTypedAccount() throws Exception {
+        M3ULoadingActivity screen = skipToLoadingScreen();
+        screen.tabLayout.getTabAt(1).select();
+        await("the Xtream page is shown", 5_000, () -> screen.idFragment.urlInput != null && screen.viewPager.getCurrentItem() == 1);
+        String address = server.url().substring("http://".length());
+        screen.idFragment.urlInput.setText(address);
+        screen.idFragment.urlInput.requestFocus();
+        screen.idFragment.usernameInput.requestFocus();
+        assertEquals(server.url(), screen.idFragment.urlInput.getText().toString());
+        screen.idFragment.usernameInput.setText("demo");
+        screen.idFragment.passwordInput.setText("demo");
+        screen.findViewById(R.id.btnLoad).performClick();
+        await("the first-profile dialog opens", 60_000, () -> dialogWith(R.id.btnConfirmFirstSetup) != null);
+        long playlistId = SessionManager2.getInstance(context).getActivePlaylistId();
+        PlaylistEntity playlist = off(() -> AppDatabase.getInstance(context).getPlaylistDao().getPlaylistById(playlistId));
+        assertEquals("id", playlist.type);
+        assertEquals(server.url(), playlist.serverUrl);
+        assertEquals("demo", playlist.username);
+    }
+
+    @Test
+    public void skippedWizardsLoadingScreenLoadsALinkPairedByQrCode() throws Exception {
+        M3ULoadingActivity screen = skipToLoadingScreen();
         HashMap<String, Object> link = new HashMap<>();
         link.put("url", server.url() + "/get.php?username=demo&password=demo&type=m3u_plus&output=ts");
         FirebaseDatabase.getInstance("https://link-store.example/").getReference().child("m3uLinks")
