@@ -21,6 +21,7 @@ import com.myapp.wave.R;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -57,11 +58,13 @@ public final class PlaylistManager extends AsyncTask<M3uImportRequest, String, B
     public long playlistId;
     public final boolean isUpdate;
     public String playlistName;
-    /** True when this load made the first user, whose name and avatar are asked afterwards. */
-    public boolean createdUser;
+    /** True on the first setup (no playlist yet): the first profile's name and avatar are asked afterwards. */
+    public boolean firstSetup;
     public int channelCount;
     public int filmCount;
     public int seriesCount;
+    /** The Xtream server refused the account (a 4xx answer to get.php). */
+    public boolean authError;
 
     public PlaylistManager(M3ULoadingActivity activity, AppDatabase database, Object progressListener, ProgressBar progressBar,
                            TextView loadingMessage, Context context, AtomicBoolean cancelFlag) {
@@ -88,18 +91,25 @@ public final class PlaylistManager extends AsyncTask<M3uImportRequest, String, B
         SessionManager2 session = SessionManager2.getInstance(context);
         try {
             userId = session.getUserId();
+            firstSetup = session.getPlaylistId() <= 0;
             if (userId == -1L) {
                 UserEntity user = new UserEntity();
                 user.name = context.getString(R.string.default_user_name);
                 user.avatar = "profil1";
                 userId = database.getUserDao().insertUser(user);
-                createdUser = true;
                 session.saveSession(userId, -1L);
                 AppIntroActivity.markOnboardingComplete(context);
             }
             publishProgress(context.getString("id".equals(request.type) ? R.string.ui_validation_credentials : R.string.ui_validation_url_m3u));
             b_2 parsed;
-            URLConnection connection = NetworkUtils.openConnection(new URL(request.url), 15000, 30000, true);
+            URLConnection connection;
+            try {
+                connection = NetworkUtils.openConnection(new URL(request.url), 15000, 30000, true);
+            } catch (IOException e) {
+                // NetworkUtils reports an HTTP error status as "HTTP <code> while fetching ...".
+                authError = "id".equals(request.type) && String.valueOf(e.getMessage()).startsWith("HTTP 4");
+                throw e;
+            }
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(NetworkUtils.maybeGunzip(connection, connection.getInputStream())))) {
                 parsed = M3uParser.parse(reader, userId, playlistId, null, null);
             }
@@ -193,6 +203,11 @@ public final class PlaylistManager extends AsyncTask<M3uImportRequest, String, B
 
     @Override
     public void onPostExecute(Boolean loaded) {
+        if (authError) {
+            activity.hideLoadingModal();
+            new ViewActionTask(this, context.getString(R.string.error_echec_authentification_id_edit), 2).run();
+            return;
+        }
         if (isStopped() || !loaded) {
             activity.hideLoadingModal();
             activity.showError(context.getString(isStopped() ? R.string.toast_erreur_playlist : R.string.text_aucun_contenu_disponible));
@@ -212,7 +227,7 @@ public final class PlaylistManager extends AsyncTask<M3uImportRequest, String, B
     /** The named playlist is saved; a first profile is then named (PlaylistLoadTask kind 0), else the load ends. */
     public void onPlaylistReady(PlaylistEntity playlist, Boolean keepNavigation, boolean isUpdate, boolean hideProgram) {
         executor.execute(() -> database.getPlaylistDao().updatePlaylist(playlist));
-        if (createdUser && !isUpdate) {
+        if (firstSetup && !isUpdate) {
             new PlaylistLoadTask(this, playlist, keepNavigation, hideProgram, 0).run();
         } else {
             complete(keepNavigation, isUpdate, playlist, playlist.getPlaylistId(), hideProgram);

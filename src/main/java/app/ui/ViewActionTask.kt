@@ -4,6 +4,7 @@ import android.util.Log
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
 import android.os.AsyncTask
 import android.widget.ProgressBar
 import com.albevo.wave_iptv.M3ULoadingActivity
@@ -95,6 +96,39 @@ class ViewActionTask(
                 // Stored before execute so the stop button's listener can reach this task.
                 activity.loadTask = task
                 task.execute(argument as M3uImportRequest)
+            }
+            2 -> {
+                val pm = target as PlaylistManager
+                val activity = pm.activity
+                val builder = AlertDialog.Builder(activity)
+                val dialogView = activity.layoutInflater.inflate(R.layout.dialog_authentication_error, null)
+                builder.setView(dialogView)
+                val tvMessage = dialogView.findViewById<TextView>(R.id.tvAuthErrorMessage)!!
+                val btnRetry = dialogView.findViewById<Button>(R.id.btnRetryAuth)!!
+                val btnCancel = dialogView.findViewById<Button>(R.id.btnCancelAuth)!!
+
+                tvMessage.setText(argument as String)
+                val dialog = builder.create()
+
+                // A transparent window background leaves only the inflated layout's own background
+                // visible.
+                dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
+
+                btnRetry.setOnClickListener {
+                    dialog.dismiss()
+                }
+                btnCancel.setOnClickListener {
+                    dialog.dismiss()
+                }
+                // Focus is set once the dialog is shown and its views are attached.
+                dialog.setOnShowListener {
+                    btnRetry.requestFocus()
+                }
+
+                dialog.setCancelable(true)
+                dialog.setOnCancelListener {
+                }
+                dialog.show()
             }
             4 -> {
                 val activity = target as PlaylistManagementActivity

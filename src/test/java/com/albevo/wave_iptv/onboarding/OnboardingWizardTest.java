@@ -189,6 +189,10 @@ public class OnboardingWizardTest {
         screen.idFragment.usernameInput.requestFocus();
         assertEquals(server.url(), screen.idFragment.urlInput.getText().toString());
         screen.idFragment.usernameInput.setText("demo");
+        screen.idFragment.passwordInput.setText("wrong");
+        screen.findViewById(R.id.btnLoad).performClick();
+        await("a refused account shows the authentication dialog", 30_000, () -> dialogWith(R.id.btnCancelAuth) != null);
+        dialogWith(R.id.btnCancelAuth).findViewById(R.id.btnCancelAuth).performClick();
         screen.idFragment.passwordInput.setText("demo");
         screen.findViewById(R.id.btnLoad).performClick();
         await("the first-profile dialog opens", 60_000, () -> dialogWith(R.id.btnConfirmFirstSetup) != null);
