@@ -207,6 +207,27 @@ public class OnboardingWizardTest {
     }
 
     @Test
+    public void backDuringTheLoadingScreensLoadAsksToStopItAndStaysOnTheTabs() throws Exception {
+        M3ULoadingActivity screen = skipToLoadingScreen();
+        screen.tabLayout.getTabAt(2).select();
+        await("the direct URL page is shown", 5_000, () -> screen.directUrlFragment.editTextDirectUrl != null && screen.viewPager.getCurrentItem() == 2);
+        screen.directUrlFragment.editTextDirectUrl.setText(server.url() + "/playlist.m3u");
+        screen.findViewById(R.id.btnLoad).performClick();
+        await("the link is offered", 5_000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Main-thread tasks run one by one up to the load's start, so BACK comes before its end reaches the main thread.
+        while (screen.loadTask == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        screen.onBackPressed();
+        android.app.Dialog stop = ShadowDialog.getLatestDialog();
+        stop.findViewById(R.id.btnConfirm).performClick();
+        await("the loading modal closes", 30_000, () -> !screen.findViewById(R.id.loadingModal).isShown());
+        assertTrue(!stop.isShowing() && !screen.isFinishing() && dialogWith(R.id.btnConfirmFirstSetup) == null);
+        assertTrue(screen.findViewById(R.id.tabLayout).isShown());
+    }
+
+    @Test
     public void skippedWizardsLoadingScreenLoadsALinkPairedByQrCode() throws Exception {
         M3ULoadingActivity screen = skipToLoadingScreen();
         HashMap<String, Object> link = new HashMap<>();
