@@ -10,6 +10,9 @@ class ChannelTimeline {
     var startTimeMillis = 0L
     var endTimeMillis = 0L
 
+    /** The time the window opens at. */
+    val initialTime get() = startTimeMillis
+
     fun setData(rows: List<ChannelRow>, byChannel: Map<String, List<ProgramGuideSchedule>>, start: Long, end: Long) {
         channels.clear()
         channels.addAll(rows)

@@ -1,4 +1,7 @@
 package app.ui
 
-/** The guide's two layouts: the channel list with its programmes, or the time grid. */
-enum class EpgViewMode { EPG, GRID }
+/**
+ * The guide's two layouts: the channel list with its programmes, or the time grid. BROADCAST, the
+ * first commit's third mode that GroupOrderChangedReceiver names, is shown as the list (EPG).
+ */
+enum class EpgViewMode { EPG, GRID, BROADCAST }

@@ -24,6 +24,8 @@ import app.data.SessionManager2
 import app.iptv.util.IptvUtils
 import app.iptv.util.PremiumGateListener
 import app.iptv.util.TimeZoneGuard
+import app.EpgScreenState
+import app.ui.ChannelCache
 import app.ui.ChannelRow
 import app.ui.ChannelSidePanel
 import app.ui.EpgBackPressCallback
@@ -289,7 +291,7 @@ class EpgFragment : ProgramGuideFragment() {
                     val list = if (favourites) {
                         database.getChaineFavoriteDao().getVisibleFavoriteChannels(userId, playlistId) as ArrayList<ChaineTVEntity>
                     } else {
-                        database.getChaineTVDao().getVisibleGroupChannelsOrdered(userId, playlistId, groupId)
+                        loadChannelsForGroup(userId, playlistId, groupId, null)
                     }
                     list to list.associate { toRow(it).id to loadSchedules(it, date) }
                 }
@@ -388,10 +390,19 @@ class EpgFragment : ProgramGuideFragment() {
     }
 
     fun selectDay(index: Int) {
-        currentDayIndex = index
-        selectedDate = days[index]
-        updateDayButton()
+        loadEpg(days[index])
+    }
+
+    /** Shows the day (its programmes, for the open group or the favourites). */
+    fun loadEpg(date: LocalDate) {
+        setDate(date)
         loadChannelsForGroup()
+    }
+
+    private fun setDate(date: LocalDate) {
+        currentDayIndex = days.indexOf(date)
+        selectedDate = date
+        updateDayButton()
     }
 
     fun switchMode(mode: EpgViewMode) {
@@ -653,14 +664,16 @@ class EpgFragment : ProgramGuideFragment() {
 
     private var groupChangeReceiver: android.content.BroadcastReceiver? = null
 
-    /** Listens, while the view lives, for the settings' group and channel changes and reloads the groups. */
+    /**
+     * Listens, while the view lives, for the settings' group and channel changes, the guide data's
+     * updates and the player's preload (GroupOrderChangedReceiver).
+     */
     private fun registerGroupChanges() {
         val filter = IntentFilter()
         listOf("ACTION_GROUP_NAME_CHANGED", "ACTION_FAVORITES_ORDER_CHANGED", "ACTION_CHANNEL_METADATA_CHANGED",
-            "ACTION_GROUP_VISIBILITY_CHANGED", "ACTION_GROUP_ORDER_CHANGED").forEach { filter.addAction("com.albevo.wave_iptv.$it") }
-        val receiver = object : android.content.BroadcastReceiver() {
-            override fun onReceive(context: Context?, intent: Intent?) = reloadGroups()
-        }
+            "ACTION_GROUP_VISIBILITY_CHANGED", "ACTION_GROUP_ORDER_CHANGED", "ACTION_EPG_UPDATE_IN_PROGRESS", "ACTION_EPG_UPDATED",
+            "ACTION_PRELOAD_EPG").forEach { filter.addAction("com.albevo.wave_iptv.$it") }
+        val receiver = GroupOrderChangedReceiver(this)
         BroadcastHelper.getInstance(requireContext()).registerReceiver(receiver, filter)
         groupChangeReceiver = receiver
     }
@@ -685,7 +698,7 @@ class EpgFragment : ProgramGuideFragment() {
             groupList.adapter?.notifyDataSetChanged()
             val current = groups.firstOrNull { it.id == currentGroupId }
             when {
-                showingFavorites -> loadChannelsForGroup()
+                showingFavorites -> Unit // GroupOrderChangedReceiver reloads the favourites
                 current != null -> openGroup(current)
                 groups.isNotEmpty() -> openGroup(groups.first())
                 else -> {
@@ -697,4 +710,56 @@ class EpgFragment : ProgramGuideFragment() {
             }
         }
     }
+
+    // ---- What the first commit's guide helpers (GroupOrderChangedReceiver, RefreshChannelCache) call ----
+
+    /** The visible channels of a live group, in the user's order. */
+    fun loadChannelsForGroup(userId: Long, playlistId: Long, groupId: Long, group: GroupEntity?): ArrayList<ChaineTVEntity> =
+        database.getChaineTVDao().getVisibleGroupChannelsOrdered(userId, playlistId, groupId)
+
+    val epgGrid get() = programGuideManager
+    val groupName: String get() = currentGroupName ?: ""
+    var pendingReload = false
+    var pendingReloadDate: LocalDate? = null
+
+    /** The guide has no search field. */
+    val searchText: String? = null
+    val isSearchActive get() = searchText != null
+    val restoreTarget get() = navigationViewModel.epgTarget.value
+    val favoritesEnabled get() = prefs().getBoolean("epg_favorites_menu_enabled", true)
+    val allChannelsGroupId = -1L
+
+    /** The channel to select once the group's channels are loaded. */
+    var pendingScrollChannelId: Int? = null
+        set(value) {
+            field = value
+            if (value != null) selectedChannel = ChaineTVEntity().also { it.id = value }
+        }
+
+    fun channelListView(): RecyclerView = channelList
+
+    fun showScreenState(state: EpgScreenState) {
+        if (state == EpgScreenState.LOADING) view?.findViewById<ProgressBar>(R.id.programguide_loading)?.visibility = View.VISIBLE
+    }
+
+    fun refreshGroupChannels(date: LocalDate, keepFocus: Boolean) = loadEpg(date)
+
+    fun loadBroadcastForGroup(groupId: Long, date: LocalDate) = loadEpg(date)
+
+    /** The favourites and the guide's live groups keep their id; any other group stands for all channels. */
+    fun resolveGroupId(groupId: Long): Long =
+        if (groupId == ChannelCache.FAVORITES_GROUP_ID || groups.any { it.id == groupId }) groupId else allChannelsGroupId
+
+    fun setSelectedGroupId(groupId: Long) = sessionManager.saveLastGroupId(playlistId, groupId)
+
+    /** Opens the group (the first one for all channels, the favourites behind their gate); a lock asks for the PIN. */
+    fun startEpgLoad(channelId: String?, mode: String, groupId: Long, playlistId: Long) {
+        if (groupId == ChannelCache.FAVORITES_GROUP_ID) openFavorites()
+        else (groups.firstOrNull { it.id == groupId } ?: groups.firstOrNull())?.let { openGroup(it) }
+    }
+
+    fun switchMode(mode: String) = switchMode(if (mode == "grid") EpgViewMode.GRID else EpgViewMode.EPG)
+
+    /** Sets the day that the group being opened shows. */
+    fun loadPrograms(playlistId: Long, groupId: Long, date: LocalDate) = setDate(date)
 }

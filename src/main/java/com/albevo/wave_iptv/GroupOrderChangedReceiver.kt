@@ -6,7 +6,6 @@ import android.content.Intent
 import android.util.Log
 import androidx.lifecycle.lifecycleScope
 import app.ui.ChannelCache
-import app.ChannelCacheReload
 import app.ui.EpgFragmentTask
 import app.EpgScreenState
 import app.ui.EpgViewMode
@@ -15,7 +14,7 @@ import com.myapp.wave.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import time.ProgramDate
+import org.threeten.bp.LocalDate as ProgramDate
 
 /**
  * BroadcastReceiver pour les événements EPG (mise à jour, préchargement)
@@ -160,7 +159,7 @@ class GroupOrderChangedReceiver(
 
                 if (groupId == currentGroupId) {
                     // Recharger le cache pour toutes les prochaines ouvertures de l'EPG
-                    CoroutineScope(Dispatchers.IO).launch(block = ChannelCacheReload(fragment))
+                    CoroutineScope(Dispatchers.IO).launch(block = RefreshChannelCache(fragment))
 
                     when (fragment.viewMode) {
                         EpgViewMode.EPG -> fragment.loadEpg(fragment.selectedDate)
@@ -184,12 +183,12 @@ class GroupOrderChangedReceiver(
 
                     // Cache les IDs et groupe
                     fragment.setSelectedGroupId(if (actualGroupId == fragment.allChannelsGroupId) -1L else actualGroupId)
-                    ChannelCache.cacheGroupId(actualGroupId)
+                    ChannelCache.setCurrentGroupId(actualGroupId)
 
                     // Cache l'ID de chaîne spécifique
                     channelIdStr?.let { idStr ->
                         if (idStr.isNotBlank()) {
-                            ChannelCache.cacheChannelId(idStr)
+                            ChannelCache.setCurrentChannelId(idStr)
 
                             // Scroller vers la chaîne dès qu'elle est chargée
                             idStr.toIntOrNull()?.let { fragment.pendingScrollChannelId = it }

@@ -1,34 +1,19 @@
-package app.ui
+// Parked part of app.ui.EpgFragmentTask: branches whose targets (EpgFragment members of the first commit's guide) are not in the build, verbatim.
 
+// in: imports
 import android.content.SharedPreferences
 import android.util.Log
-import android.view.View
-import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.media3.transformer.i_2
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.myapp.wave.R
-import com.albevo.wave_iptv.EpgFragment
 import com.albevo.wave_iptv.ProgramGuideFragment
 import datetime.LocalTimeResolver
 import datetime.ProgramDate
 import datetime.TimeZoneProvider
 
-/**
- * Runnable that performs one step on the fragment, chosen by the action code; codes not listed
- * fall to the else branch, which scrolls to the program airing now.
- */
-class EpgFragmentTask(
-    val action: Int,
-    val fragment: EpgFragment
-) : Runnable {
-
-    override fun run() {
-        val f = fragment
-        when (action) {
-
+// in: when (action) of run()
             // ── Détail de progression sur le thread UI (case 15) ───────────
             15 -> {
                 // Re-posts itself as code 13 on the UI thread; if the activity is null, nothing
@@ -407,10 +392,8 @@ class EpgFragmentTask(
                 }
             }
 
-            11 -> { // Masquer la progressBar de chargement
-                f.view?.findViewById<ProgressBar>(R.id.programguide_loading)?.visibility = View.GONE
-            }
 
+// in: when (action) of run()
             12 -> { // Retry
                 f.reload("retry")
             }
@@ -446,6 +429,3 @@ class EpgFragmentTask(
                     // Ignorer
                 }
             }
-        }
-    }
-}
