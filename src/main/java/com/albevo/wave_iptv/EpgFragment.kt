@@ -29,10 +29,12 @@ import app.ui.ChannelCache
 import app.ui.ChannelRow
 import app.ui.ChannelSidePanel
 import app.ui.EpgBackPressCallback
+import app.ui.EpgKeyListener
 import app.ui.EpgViewMode
 import app.ui.FavoriteCheck
 import app.ui.GuideChannel
 import app.ui.groupLoadErrorCoroutine
+import app.ui.OpenSeriesAction
 import app.ui.OriginalTimes
 import app.ui.ProgramGuideAdapter
 import app.ui.ProgramGuideSchedule
@@ -147,17 +149,21 @@ class EpgFragment : ProgramGuideFragment() {
 
         view.findViewById<View>(R.id.menuChainesClickable)!!.setOnClickListener { groups.firstOrNull()?.let { openGroup(it) } }
         // The other entries of the side menu (the ones EpgBackPressCallback lists) open their screens.
-        val screens = listOf<Pair<Int, Class<*>>>(R.id.menuFilmsClickable to FilmsActivity::class.java, R.id.menuSeriesClickable to FilmsActivity::class.java,
+        val screens = listOf<Pair<Int, Class<*>>>(R.id.menuFilmsClickable to FilmsActivity::class.java,
             R.id.menuSearchClickable to GlobalSearchActivity::class.java, R.id.menuSettingsClickable to SettingsActivity::class.java,
             R.id.menuProfileClickableEpg to ProfileSelectionActivity::class.java)
         for ((id, screen) in screens) {
             view.findViewById<View>(id)!!.setOnClickListener { startActivity(Intent(requireContext(), screen)) }
         }
+        view.findViewById<View>(R.id.menuSeriesClickable)!!.setOnClickListener { lifecycleScope.launch { OpenSeriesAction(this@EpgFragment, null).run() } }
         view.findViewById<View>(R.id.menuFavorisClickableEpg)!!.apply {
             visibility = if (prefs().getBoolean("epg_favorites_menu_enabled", true)) View.VISIBLE else View.GONE
             setOnClickListener { openFavorites() }
         }
         dayButton.setOnClickListener { showDaySelector() }
+        // Header D-pad: Left from the day filter to the menu, Down to the list or grid, across to the mode button.
+        dayButton.setOnKeyListener(EpgKeyListener(this, null, null, modeButton, 0))
+        modeButton.setOnKeyListener(EpgKeyListener(this, dayButton, null, dayButton, 1))
         modeButton.setOnClickListener { switchMode(if (viewMode == EpgViewMode.EPG) EpgViewMode.GRID else EpgViewMode.EPG) }
         requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner, EpgBackPressCallback(this))
         navigationViewModel.epgTarget.observe(viewLifecycleOwner) { target ->
@@ -737,6 +743,11 @@ class EpgFragment : ProgramGuideFragment() {
         }
 
     fun channelListView(): RecyclerView = channelList
+
+    /** Where Down from the header goes: the grid, or the channel list. */
+    val gridFocusView: View get() = grid
+
+    fun listFocusView(): View = channelList
 
     fun showScreenState(state: EpgScreenState) {
         if (state == EpgScreenState.LOADING) view?.findViewById<ProgressBar>(R.id.programguide_loading)?.visibility = View.VISIBLE

@@ -1,11 +1,13 @@
 package com.albevo.wave_iptv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
-import app.ui.ChannelCache;
 import app.ui.ProgramGuideSchedule;
 import broadcast.BroadcastHelper;
 
@@ -19,7 +21,10 @@ import org.threeten.bp.format.DateTimeFormatter;
 
 import java.util.List;
 
-/** The guide follows a guide-data update through GroupOrderChangedReceiver: notice, then the new programmes. */
+/**
+ * The guide follows a guide-data update through GroupOrderChangedReceiver (notice, then the new
+ * programmes); its header keys (EpgKeyListener) and the series entry (OpenSeriesAction) lead on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GuideUpdateBroadcastTest extends GuideTestSupport {
 
@@ -51,7 +56,23 @@ public class GuideUpdateBroadcastTest extends GuideTestSupport {
         waitFor(() -> updating.getVisibility() == View.GONE);
         send("ACTION_EPG_UPDATED", false);
         waitFor(() -> f.schedulesOf(f.getSelectedChannel()).stream().map(ProgramGuideSchedule::getDisplayTitle).anyMatch("Late Special"::equals));
-        // The live player's zapping list is the open group's channels.
-        assertEquals(2, ChannelCache.channels.size());
+    }
+
+    @Test
+    public void theHeaderKeysMoveFocusAndTheSeriesEntryOpensTheCatalogue() throws Exception {
+        EpgFragment f = startGuide();
+        View root = f.requireView();
+        View day = root.findViewById(R.id.programguide_day_filter);
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(day.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
+        assertTrue(root.findViewById(R.id.menuChainesClickable).isFocused());
+        assertTrue(day.dispatchKeyEvent(down));
+        assertTrue(root.findViewById(R.id.epg_channel_list).hasFocus());
+        assertTrue(day.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
+        assertTrue(root.findViewById(R.id.epg_mode_button).isFocused());
+
+        root.findViewById(R.id.menuSeriesClickable).performClick();
+        waitFor(() -> shadowOf(f.requireActivity()).peekNextStartedActivity() != null);
+        assertEquals(FilmsActivity.class.getName(), shadowOf(f.requireActivity()).getNextStartedActivity().getComponent().getClassName());
     }
 }

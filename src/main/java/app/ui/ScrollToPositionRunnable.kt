@@ -10,7 +10,7 @@ class ScrollToPositionRunnable(val fragment: EpgFragment, val recyclerView: Recy
             0 -> {
                 // A posted runnable can fire after the fragment is detached; nothing happens then.
                 if (fragment.isAdded) {
-                    val holder = recyclerView.H(targetPosition.element)
+                    val holder = recyclerView.findViewHolderForAdapterPosition(targetPosition.element)
                     if (holder?.itemView != null) {
                         holder.itemView.requestFocus()
                     } else {
@@ -26,7 +26,7 @@ class ScrollToPositionRunnable(val fragment: EpgFragment, val recyclerView: Recy
             else -> {
                 // Same as mode 0, but a missing holder is silently ignored instead of logged.
                 if (fragment.isAdded) {
-                    val holder = recyclerView.H(targetPosition.element)
+                    val holder = recyclerView.findViewHolderForAdapterPosition(targetPosition.element)
                     if (holder?.itemView != null) {
                         holder.itemView.requestFocus()
                     }
