@@ -67,4 +67,7 @@ interface ChaineTVDao {
         for (id in getIdsInPlaylist(userId, playlistId)) findByIdInPlaylist(id ?: continue, userId, playlistId)?.let { channels.add(it) }
         return channels
     }
+
+    /** The user's channel of the playlist with the id; none for a null id. */
+    fun findChannel(id: Int?, userId: Long, playlistId: Long): ChaineTVEntity? = id?.let { findByIdForUser(it, userId, playlistId) }
 }

@@ -8,7 +8,7 @@ class ChannelEntityQuery(val startMs: Long, val endMs: Long, val fragment: EpgFr
         // Any exception from the DAO lookup is swallowed and returned as null, the same as finding
         // no channel.
         try {
-            val result = fragment.database.getChaineTVDao().findByOffsetInRange(offset, startMs, endMs)
+            val result = fragment.database.getChaineTVDao().findChannel(offset, startMs, endMs)
             return result
         } catch (e: Exception) {
                 return null

@@ -10,7 +10,7 @@ import com.albevo.wave_iptv.EpgFragment
 class ChannelEntityLookup(val candidateIds: LinkedHashSet<String>, val fragment: EpgFragment, val startMs: Long, val endMs: Long) {
     // First channel found for any of the candidate ids within the time range, or null
     fun findFirstMatch(): ChaineTVEntity? = candidateIds.firstNotNullOfOrNull { streamId ->
-        val result = fragment.database.getChaineTVDao().findInRange(startMs, endMs, streamId)
+        val result = fragment.database.getChaineTVDao().findByTvgIdForUser(startMs, endMs, streamId)
         result
     }
 }
