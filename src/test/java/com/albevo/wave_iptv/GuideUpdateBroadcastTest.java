@@ -75,4 +75,16 @@ public class GuideUpdateBroadcastTest extends GuideTestSupport {
         waitFor(() -> shadowOf(f.requireActivity()).peekNextStartedActivity() != null);
         assertEquals(FilmsActivity.class.getName(), shadowOf(f.requireActivity()).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void theLivePlayersPreloadOpensItsGroupOnTodayWithItsChannelSelected() throws Exception {
+        EpgFragment f = startGuide();
+        f.selectDay(2);
+        long sports = groupIds.get("2");
+        BroadcastHelper.getInstance(context).sendBroadcast(new Intent("com.albevo.wave_iptv.ACTION_PRELOAD_EPG")
+                .putExtra("extra_playlist_id", playlistId).putExtra("extra_group_id", sports).putExtra("extra_channel_id", "104"));
+        waitFor(() -> f.getCurrentGroupId() == sports && f.getChannels().size() == 2 && "Goal TV".equals(f.getSelectedChannel().nom));
+        assertEquals(LocalDate.now(f.getZoneId()), f.getSelectedDate());
+        assertEquals("Goal Replay", f.schedulesOf(f.getSelectedChannel()).get(0).getDisplayTitle());
+    }
 }
