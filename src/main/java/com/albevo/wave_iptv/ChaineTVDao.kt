@@ -71,4 +71,6 @@ interface ChaineTVDao {
     /** The M3U refresh: each channel's URL with the state the user gave it (favourite, name, hidden, order). */
     fun getUserStates(userId: Long, playlistId: Long): ArrayList<ChannelRow2>
     fun deleteByUrls(userId: Long, playlistId: Long, urls: List<String>)
+    /** The user's channel of the playlist with the id; none for a null id. */
+    fun findChannel(id: Int?, userId: Long, playlistId: Long): ChaineTVEntity? = id?.let { findByIdForUser(it, userId, playlistId) }
 }
