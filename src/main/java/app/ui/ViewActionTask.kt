@@ -8,7 +8,6 @@ import datetime.DateFormatter
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
-import androidx.appcompat.app.AlertDialog
 import android.os.AsyncTask
 import android.widget.ProgressBar
 import com.albevo.wave_iptv.M3ULoadingActivity
