@@ -179,4 +179,29 @@ public class PlaylistSettingsTest extends DbTestSupport {
         activity.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.btnSetActive).performClick();
         await(() -> SessionManager2.getInstance(context()).getActivePlaylistId() == m3uId);
     }
+
+    /** Job 23, rule: "every checked playlist" turns the active-only mode off and schedules each checked playlist's daily work. */
+    @Test
+    public void multiPlaylistAutoUpdateReplacesTheActiveOnlyScheduleWithOneWorkPerCheckedPlaylist() throws Exception {
+        PlaylistSettingsFragment fragment = openPlaylistSettings();
+        assertTrue(fragment.activeOnlySwitch.isChecked());
+        fragment.multiSwitch.performClick();
+        assertFalse(fragment.activeOnlySwitch.isChecked());
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SharedPreferences prefs = context().getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE);
+        assertTrue(prefs.getBoolean("auto_update_multi_enabled_" + xtreamId, false));
+        assertFalse(prefs.getBoolean("auto_update_multi_enabled_" + m3uId, true));
+        WorkManager work = WorkManager.getInstance(context());
+        await(() -> {
+            try {
+                return work.getWorkInfosForUniqueWork("auto_update_work_playlist_" + xtreamId).get().size() == 1;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals(WorkInfo.State.CANCELLED, work.getWorkInfosForUniqueWork("auto_update_work").get().get(0).getState());
+        assertTrue(work.getWorkInfosForUniqueWork("auto_update_work_playlist_" + m3uId).get().isEmpty());
+    }
 }
