@@ -303,6 +303,8 @@ class EpgFragment : ProgramGuideFragment() {
                 }
             }
             if (view == null) return@launch
+            // A group, the favourites or a day chosen meanwhile has its own load: this one is dropped.
+            if (groupId != currentGroupId || favourites != showingFavorites || date != selectedDate) return@launch
             view?.findViewById<ProgressBar>(R.id.programguide_loading)?.visibility = View.GONE
             val (loaded, schedules) = result.getOrElse {
                 Log.e(TAG, "Channels of the group could not be loaded", it)
