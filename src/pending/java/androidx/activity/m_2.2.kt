@@ -18,7 +18,6 @@ import com.google.firebase.firestore.core.TransactionRunner
 import com.google.firebase.installations.FirebaseInstallations
 import com.albevo.wave_iptv.AutoScrollTextView
 import com.albevo.wave_iptv.ChannelVisibilityManagementFragment
-import com.albevo.wave_iptv.DirectUrlFragment
 import com.albevo.wave_iptv.EditPlaylistActivity
 import com.albevo.wave_iptv.FavoriteChannelsFragment
 import com.albevo.wave_iptv.FilmEntity
@@ -359,16 +358,6 @@ import rc.u1_2
                 // is removed.
                 if (fragment.isAdded) {
                     fragment.requireActivity().runOnUiThread(UiTask(fragment, isFavorite, list, 2))
-                }
-                return
-            }
-
-// in: override fun run() {
-            20 -> {
-                if ((b as DirectUrlFragment).editTextDirectUrl.requestFocus()) {
-                    android.util.Log.d("DirectUrlFragment", "RequestFocus successful for editTextDirectUrl")
-                } else {
-                    android.util.Log.w("DirectUrlFragment", "RequestFocus FAILED for editTextDirectUrl")
                 }
                 return
             }

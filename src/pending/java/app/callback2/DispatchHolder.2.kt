@@ -10,7 +10,6 @@ import androidx.leanback.widget.g0_2
 import androidx.leanback.widget.l_2
 import androidx.leanback.widget.u1_2
 import androidx.leanback.widget.w1_2
-import app.ui2.AutoFramerateController
 import cache.ContentCounts
 import cancellation.ActionCancellation
 import cancellation.Cancellation

@@ -1,24 +1,14 @@
 // Parked part of app.ui.ActionClickListener2: the branches (and their imports) whose targets are not in the build yet,
 // verbatim. Copy a branch back into the same when/switch of ActionClickListener2 when its target compiles.
 import android.app.Dialog
-import android.app.TimePickerDialog
-import android.content.Context
 import android.content.DialogInterface
-import android.view.ViewGroup
-import android.widget.ImageView
-import android.widget.ProgressBar
-import android.widget.TextView
 import androidx.media3.exoplayer.audio.i_2
 import com.albevo.wave_iptv.FilmEntity
 import com.albevo.wave_iptv.FilmsActivity
-import com.albevo.wave_iptv.PlaylistSettingsFragment
 import com.albevo.wave_iptv.PreferencesFragment
 import com.albevo.wave_iptv.SerieEntity
-import com.albevo.wave_iptv.SettingsActivity
-import com.albevo.wave_iptv.UpdateService
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
 import ga.ItemListAdapter
-import app.iptv.util.IptvUtils
 import app.iptv.util.ObjectHolder
 
 // in: override fun onClick(view: View?) {

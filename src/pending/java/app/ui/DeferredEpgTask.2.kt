@@ -1,9 +1,5 @@
 // Parked part of app.ui.DeferredEpgTask: the branches (and their imports) whose targets are not in the build yet,
 // verbatim. Copy a branch back into the same when/switch of DeferredEpgTask when its target compiles.
-import com.bumptech.glide.Glide
-import com.albevo.wave_iptv.ChaineTVEntity
-import com.albevo.wave_iptv.EPGEntity
-import com.albevo.wave_iptv.VideoPlayerActivity_TV
 
 // in: override fun run() {
             1 -> {

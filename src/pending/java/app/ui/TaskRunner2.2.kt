@@ -9,7 +9,6 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.EditText
 import android.widget.ImageView
-import android.widget.Toast
 import broadcast.BroadcastHelper
 import callbacks.LoggingFallback
 import com.albevo.wave_iptv.AppDatabase
@@ -17,7 +16,6 @@ import com.albevo.wave_iptv.ChaineTVEntity
 import com.albevo.wave_iptv.EpgFragment
 import com.albevo.wave_iptv.FilmEntity
 import com.albevo.wave_iptv.GroupVisibilityListFragment
-import com.albevo.wave_iptv.M3ULoadingActivity
 import com.albevo.wave_iptv.PreferencesFragment
 import com.albevo.wave_iptv.SerieEntity
 import com.albevo.wave_iptv.VideoPlayerActivity_TV

@@ -7,7 +7,6 @@ import androidx.leanback.app.ContextHolder
 import androidx.leanback.widget.PositionListener
 import androidx.media3.transformer.IteratorChecks
 import androidx.media3.ui.PlayerView
-import app.callback.ProgressListener
 import com.google.firebase.perf.FirebasePerformance_Factory
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
 import config.FlagProvider

@@ -1,14 +1,9 @@
 // Parked part of app.ui.UiActionRunnable: the branches (and their imports) whose targets are not in the build yet,
 // verbatim. Copy a branch back into the same when/switch of UiActionRunnable when its target compiles.
-import android.util.Log
 import android.widget.TextView
-import android.widget.Toast
 import androidx.recyclerview.widget.DiffUtil
-import com.albevo.wave_iptv.AppDatabase
 import com.albevo.wave_iptv.EpgFragment
 import com.albevo.wave_iptv.FavoriteChannelsFragment
-import com.albevo.wave_iptv.FilmDetailsActivity
-import com.albevo.wave_iptv.FilmEntity
 import com.albevo.wave_iptv.FilmsActivity
 import com.albevo.wave_iptv.GroupListFragment
 import com.albevo.wave_iptv.GroupVisibilityListFragment
@@ -255,42 +250,6 @@ import kotlin.math.max
             }
 
 // in: override fun run() {
-            10 -> {
-                val activity = target as FilmDetailsActivity
-                val views = payload as Array<View?>
-                views[0] = activity.findViewById(R.id.btnWatchMovie)
-                views[1] = activity.findViewById(R.id.btnWatchTrailer)
-                views[2] = activity.findViewById(R.id.btnFavorite)
-
-                // Indexes 0 to 2 were just filled. Any view findViewById did not find stays null
-                // and is skipped.
-                for (i in 0 until 3) {
-                    views[i]?.onFocusChangeListener = FocusAnimationListener(4)
-                }
-                // Only the watch-movie button gets the long-click handler.
-                views[0]?.setOnLongClickListener(LongClickHandler(activity, 1))
-            }
-
-// in: override fun run() {
-            11 -> {
-                val activity = target as FilmDetailsActivity
-                val t = payload as Throwable
-                // No toast is shown once the activity is finishing.
-                if (!activity.isFinishing) {
-                    Toast.makeText(activity, activity.getString(R.string.toast_error_loading_state, t.message), Toast.LENGTH_LONG).show()
-                }
-            }
-
-// in: override fun run() {
-            12 -> {
-                val activity = target as FilmDetailsActivity
-                val dateText = payload as String
-                Log.d("FilmDetailsActivity", "displayFilmDetails - Affichage Date: '$dateText' -> Visibilité: VISIBLE")
-                activity.dateView.text = dateText
-                activity.dateView.visibility = View.VISIBLE
-            }
-
-// in: override fun run() {
             13 -> {
                 val activity = target as FilmDetailsActivity
                 val e = payload as Exception
@@ -357,14 +316,6 @@ import kotlin.math.max
                     // A null user triggers the profile prompt instead.
                     activity.promptProfile()
                 }
-            }
-
-// in: override fun run() {
-            17 -> {
-                val db = target as AppDatabase
-                val film = payload as FilmEntity
-                // The DAO update is called directly, so any exception reaches whoever runs this.
-                db.getFilmDao().updateFilm(film)
             }
 
 // in: override fun run() {

@@ -8,7 +8,6 @@ import androidx.work.CoroutineWorker
 import com.google.android.material.carousel.CarouselLayoutManager
 import com.google.android.material.textfield.TextInputLayout
 import com.albevo.wave_iptv.GroupVisibilityFragment
-import com.albevo.wave_iptv.PlaylistSettingsFragment
 import com.albevo.wave_iptv.ProgramGuideRowGridView
 import com.albevo.wave_iptv.SynopsisAutoScrollView
 import com.albevo.wave_iptv.onboarding.slides.WelcomeSlideFragment

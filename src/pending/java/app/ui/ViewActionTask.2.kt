@@ -1,17 +1,11 @@
 // Parked part of app.ui.ViewActionTask: the branches (and their imports) whose targets are not in the build yet,
 // verbatim. Copy a branch back into the same when/switch of ViewActionTask when its target compiles.
-import androidx.appcompat.app.AlertDialog
 import android.app.Dialog
-import android.content.DialogInterface
-import android.os.AsyncTask
 import android.text.TextUtils
-import android.widget.ProgressBar
 import android.widget.ViewSwitcher
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.albevo.wave_iptv.ChaineTVEntity
-import com.albevo.wave_iptv.M3ULoadingActivity
 import com.albevo.wave_iptv.PlaylistGeneralFragment
-import com.albevo.wave_iptv.PlaylistSettingsFragment
 import com.albevo.wave_iptv.ProgramGuideFragment
 import com.albevo.wave_iptv.SeriesSummaryScrollView
 import com.albevo.wave_iptv.VideoPlayerActivity_TV
@@ -150,14 +144,6 @@ import app.scan.QrScanResult
                             }
                         })
                     }
-                }
-            }
-
-// in: override fun run() {
-            6 -> {
-                val fragment = target as PlaylistSettingsFragment
-                if (fragment.isAdded && !fragment.isDetached) {
-                    (argument as View).requestFocus()
                 }
             }
 

@@ -8,9 +8,7 @@ package app.iptv.util
 import access.AccessCallback
 import android.util.Log
 import android.view.View
-import com.myapp.wave.R
 import com.albevo.wave_iptv.FilmsActivity
-import com.albevo.wave_iptv.UpdateService
 
 class ObjectHolder : UpdateCallback, AccessCallback {
     /**

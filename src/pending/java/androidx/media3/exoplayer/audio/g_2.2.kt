@@ -1,10 +1,8 @@
 package androidx.media3.exoplayer.audio
 
 import android.content.Context
-import android.util.Log
 import android.view.View
 import app.data.SessionManager2
-import app.ui.ChannelFavManager
 import app.ui.FocusRunnable
 import androidx.media3.exoplayer.offline.DownloadHelper
 import androidx.media3.exoplayer.source.preload.PreCacheHelper
@@ -12,7 +10,6 @@ import com.google.firebase.firestore.core.FirestoreClient
 import com.albevo.wave_iptv.AppDatabase
 import com.albevo.wave_iptv.PlaylistManagementActivity
 import com.albevo.wave_iptv.ProgramGuideFragment
-import com.albevo.wave_iptv.VideoPlayerActivity_TV
 import com.albevo.wave_iptv.workers.UpdateWorker
 import work.Constraints
 import work.NetworkType
