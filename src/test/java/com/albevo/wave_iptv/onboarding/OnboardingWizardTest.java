@@ -18,6 +18,7 @@ import app.data.SessionManager2;
 
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.FilmsActivity;
+import com.albevo.wave_iptv.M3ULoadingActivity;
 import com.albevo.wave_iptv.SplashActivity;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.entity.UserEntity;
@@ -167,6 +168,93 @@ public class OnboardingWizardTest {
         long playlistId = SessionManager2.getInstance(context).getActivePlaylistId();
         assertTrue(off(() -> AppDatabase.getInstance(context).getChaineTVDao().getCount()) > 0);
         assertEquals("My TV", off(() -> AppDatabase.getInstance(context).getPlaylistDao().getPlaylistById(playlistId)).name);
+    }
+
+    /** The wizard's Skip (its button is hidden by the first commit; its handler is pressed) opens the loading screen. */
+    private M3ULoadingActivity skipToLoadingScreen() throws Exception {
+        AppIntroActivity wizard = startWizard();
+        wizard.findViewById(com.github.appintro.R.id.skip).performClick();
+        Intent next = shadowOf(wizard).getNextStartedActivity();
+        assertEquals(M3ULoadingActivity.class.getName(), next.getComponent().getClassName());
+        M3ULoadingActivity screen = Robolectric.buildActivity(M3ULoadingActivity.class, next).setup().get();
+        await("the QR page waits for its pairing", 10_000, () -> screen.qrConnectionFragment.valueListener != null);
+        return screen;
+    }
+
+    @Test
+    public void theLoadingScreensXtreamPageLogsInWithTheTypedAccount() throws Exception {
+        M3ULoadingActivity screen = skipToLoadingScreen();
+        screen.tabLayout.getTabAt(1).select();
+        await("the Xtream page is shown", 5_000, () -> screen.idFragment.urlInput != null && screen.viewPager.getCurrentItem() == 1);
+        String address = server.url().substring("http://".length());
+        screen.idFragment.urlInput.setText(address);
+        screen.idFragment.urlInput.requestFocus();
+        screen.idFragment.usernameInput.requestFocus();
+        assertEquals(server.url(), screen.idFragment.urlInput.getText().toString());
+        screen.idFragment.usernameInput.setText("demo");
+        screen.idFragment.passwordInput.setText("wrong");
+        screen.findViewById(R.id.btnLoad).performClick();
+        await("a refused account shows the authentication dialog", 30_000, () -> dialogWith(R.id.btnCancelAuth) != null);
+        dialogWith(R.id.btnCancelAuth).findViewById(R.id.btnCancelAuth).performClick();
+        screen.idFragment.passwordInput.setText("demo");
+        screen.findViewById(R.id.btnLoad).performClick();
+        await("the first-profile dialog opens", 60_000, () -> dialogWith(R.id.btnConfirmFirstSetup) != null);
+        long playlistId = SessionManager2.getInstance(context).getActivePlaylistId();
+        PlaylistEntity playlist = off(() -> AppDatabase.getInstance(context).getPlaylistDao().getPlaylistById(playlistId));
+        assertEquals("id", playlist.type);
+        assertEquals(server.url(), playlist.serverUrl);
+        assertEquals("demo", playlist.username);
+    }
+
+    @Test
+    public void backDuringTheLoadingScreensLoadAsksToStopItAndStaysOnTheTabs() throws Exception {
+        M3ULoadingActivity screen = skipToLoadingScreen();
+        screen.tabLayout.getTabAt(2).select();
+        await("the direct URL page is shown", 5_000, () -> screen.directUrlFragment.editTextDirectUrl != null && screen.viewPager.getCurrentItem() == 2);
+        screen.directUrlFragment.editTextDirectUrl.setText(server.url() + "/playlist.m3u");
+        screen.findViewById(R.id.btnLoad).performClick();
+        await("the link is offered", 5_000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // Main-thread tasks run one by one up to the load's start, so BACK comes before its end reaches the main thread.
+        while (screen.loadTask == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        screen.onBackPressed();
+        android.app.Dialog stop = ShadowDialog.getLatestDialog();
+        stop.findViewById(R.id.btnConfirm).performClick();
+        await("the loading modal closes", 30_000, () -> !screen.findViewById(R.id.loadingModal).isShown());
+        assertTrue(!stop.isShowing() && !screen.isFinishing() && dialogWith(R.id.btnConfirmFirstSetup) == null);
+        assertTrue(screen.findViewById(R.id.tabLayout).isShown());
+    }
+
+    @Test
+    public void skippedWizardsLoadingScreenLoadsALinkPairedByQrCode() throws Exception {
+        M3ULoadingActivity screen = skipToLoadingScreen();
+        HashMap<String, Object> link = new HashMap<>();
+        link.put("url", server.url() + "/get.php?username=demo&password=demo&type=m3u_plus&output=ts");
+        FirebaseDatabase.getInstance("https://link-store.example/").getReference().child("m3uLinks")
+                .child(screen.qrConnectionFragment.qrId).setValue(link);
+        await("the link is offered", 10_000, () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE) != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        await("the first-profile dialog opens", 60_000, () -> dialogWith(R.id.btnConfirmFirstSetup) != null);
+        AlertDialog profile = dialogWith(R.id.btnConfirmFirstSetup);
+        ((EditText) profile.findViewById(R.id.etFirstProfileName)).setText("Bob");
+        androidx.recyclerview.widget.RecyclerView avatars = profile.findViewById(R.id.rvFirstAvatars);
+        avatars.measure(0, 0);
+        avatars.layout(0, 0, 1000, 200);
+        avatars.findViewHolderForAdapterPosition(2).itemView.performClick();
+        profile.findViewById(R.id.btnConfirmFirstSetup).performClick();
+        await("the screen leaves for the films", 30_000, () -> screen.isFinishing());
+        assertEquals(FilmsActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        SessionManager2 session = SessionManager2.getInstance(context);
+        long userId = session.getActiveUserId();
+        long playlistId = session.getActivePlaylistId();
+        UserEntity user = off(() -> AppDatabase.getInstance(context).getUserDao().getUserById(userId));
+        assertEquals("Bob", user.name);
+        assertEquals("profil9", user.avatar);
+        assertTrue(off(() -> AppDatabase.getInstance(context).getChaineTVDao().countInPlaylist(userId, playlistId)) > 0);
     }
 
     @Test

@@ -1,0 +1,90 @@
+package com.albevo.wave_iptv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+
+import app.ui.ProgramGuideSchedule;
+import broadcast.BroadcastHelper;
+
+import com.myapp.wave.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.format.DateTimeFormatter;
+
+import java.util.List;
+
+/**
+ * The guide follows a guide-data update through GroupOrderChangedReceiver (notice, then the new
+ * programmes); its header keys (EpgKeyListener) and the series entry (OpenSeriesAction) lead on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GuideUpdateBroadcastTest extends GuideTestSupport {
+
+    private void send(String action, boolean active) {
+        BroadcastHelper.getInstance(context).sendBroadcast(new Intent("com.albevo.wave_iptv." + action)
+                .putExtra("extra_epg_playlist_id", playlistId).putExtra("extra_epg_update_active", active));
+    }
+
+    @Test
+    public void aGuideUpdateShowsItsNoticeAndThenTheNewProgrammes() throws Exception {
+        EpgFragment f = startGuide();
+        View updating = f.requireView().findViewById(R.id.epg_update_view);
+        send("ACTION_EPG_UPDATE_IN_PROGRESS", true);
+        waitFor(() -> updating.getVisibility() == View.VISIBLE && f.isEpgUpdating());
+
+        DateTimeFormatter xmltv = DateTimeFormatter.ofPattern("yyyyMMddHHmmss Z");
+        LocalDate today = LocalDate.now(f.getZoneId());
+        off(() -> {
+            EPGEntity p = new EPGEntity();
+            p.playlistId = playlistId;
+            p.channel = f.getSelectedChannel().tvgId;
+            p.title = "Late Special";
+            p.start = xmltv.format(today.atTime(23, 10).atZone(f.getZoneId()));
+            p.stop = xmltv.format(today.atTime(23, 40).atZone(f.getZoneId()));
+            AppDatabase.getInstance(context).getEpgDao().insertAll(List.of(p));
+            return null;
+        });
+        send("ACTION_EPG_UPDATE_IN_PROGRESS", false);
+        waitFor(() -> updating.getVisibility() == View.GONE);
+        send("ACTION_EPG_UPDATED", false);
+        waitFor(() -> f.schedulesOf(f.getSelectedChannel()).stream().map(ProgramGuideSchedule::getDisplayTitle).anyMatch("Late Special"::equals));
+    }
+
+    @Test
+    public void theHeaderKeysMoveFocusAndTheSeriesEntryOpensTheCatalogue() throws Exception {
+        EpgFragment f = startGuide();
+        View root = f.requireView();
+        View day = root.findViewById(R.id.programguide_day_filter);
+        KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN);
+        assertTrue(day.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT)));
+        assertTrue(root.findViewById(R.id.menuChainesClickable).isFocused());
+        assertTrue(day.dispatchKeyEvent(down));
+        assertTrue(root.findViewById(R.id.epg_channel_list).hasFocus());
+        assertTrue(day.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)));
+        assertTrue(root.findViewById(R.id.epg_mode_button).isFocused());
+
+        root.findViewById(R.id.menuSeriesClickable).performClick();
+        waitFor(() -> shadowOf(f.requireActivity()).peekNextStartedActivity() != null);
+        assertEquals(FilmsActivity.class.getName(), shadowOf(f.requireActivity()).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theLivePlayersPreloadOpensItsGroupOnTodayWithItsChannelSelected() throws Exception {
+        EpgFragment f = startGuide();
+        f.selectDay(2);
+        long sports = groupIds.get("2");
+        BroadcastHelper.getInstance(context).sendBroadcast(new Intent("com.albevo.wave_iptv.ACTION_PRELOAD_EPG")
+                .putExtra("extra_playlist_id", playlistId).putExtra("extra_group_id", sports).putExtra("extra_channel_id", "104"));
+        waitFor(() -> f.getCurrentGroupId() == sports && f.getChannels().size() == 2 && "Goal TV".equals(f.getSelectedChannel().nom));
+        assertEquals(LocalDate.now(f.getZoneId()), f.getSelectedDate());
+        assertEquals("Goal Replay", f.schedulesOf(f.getSelectedChannel()).get(0).getDisplayTitle());
+    }
+}
