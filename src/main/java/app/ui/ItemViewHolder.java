@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Its fields are not set by the constructor and stay null until assigned.
  */
-public final class ItemViewHolder extends androidx.recyclerview.widget.x1_2 {
+public final class ItemViewHolder extends RecyclerView.ViewHolder {
 
     public TextView titleView;
     public RecyclerView recyclerView;

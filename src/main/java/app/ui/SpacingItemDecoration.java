@@ -14,7 +14,7 @@ public final class SpacingItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public final void getItemOffsets(Rect rect, View view, RecyclerView parent, RecyclerView.State state) {
-        int position = RecyclerView.L(view);
+        int position = parent.getChildAdapterPosition(view);
         // Adds right spacing to every item except the last. A position of -1 gets none. For
         // example, with 5 items only positions 0 to 3 are spaced.
         if (position != -1 && position < parent.getAdapter().getItemCount() - 1) {

@@ -10,7 +10,7 @@ class AddToCustomGroupTask(private val activity: FilmsActivity, private val grou
     override fun run() {
         // A null group throws here and is logged like any add failure, leaving added null.
         val added = try {
-            activity.customGroupRepository.a(group!!.id, streamId, categoryId, contentType, position)
+            activity.customGroupRepository.addItemToCustomGroup(group!!.id, streamId, categoryId, contentType, position)
         } catch (ex: Exception) {
             Log.e("FadeMove", "addItemToCustomGroup: unable to add item", ex)
             null
