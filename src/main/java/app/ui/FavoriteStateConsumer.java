@@ -70,7 +70,7 @@ public final class FavoriteStateConsumer implements Consumer {
                 return;
             case 2:
                 Boolean isFavorite3 = (Boolean) obj;
-                app.adapters.ItemListAdapter itemListAdapter = (app.adapters.ItemListAdapter) this.adapter;
+                app.lists.ItemListAdapter itemListAdapter = (app.lists.ItemListAdapter) this.adapter;
                 int iconRes3 = isFavorite3.booleanValue() ? R.drawable.ic_star_filled : R.drawable.ic_star_empty;
                 this.starIcon.setImageResource(iconRes3);
                 String string3 = itemListAdapter.context.getString(isFavorite3.booleanValue() ? R.string.text_retirer_des_favoris : R.string.text_ajouter_aux_favoris);
@@ -81,7 +81,7 @@ public final class FavoriteStateConsumer implements Consumer {
                 return;
             default:
                 Boolean isFavorite4 = (Boolean) obj;
-                app.adapters.ItemListAdapter itemListAdapter2 = (app.adapters.ItemListAdapter) this.adapter;
+                app.lists.ItemListAdapter itemListAdapter2 = (app.lists.ItemListAdapter) this.adapter;
                 int iconRes4 = isFavorite4.booleanValue() ? R.drawable.ic_star_filled : R.drawable.ic_star_empty;
                 this.starIcon.setImageResource(iconRes4);
                 String string4 = itemListAdapter2.context.getString(isFavorite4.booleanValue() ? R.string.text_retirer_des_favoris : R.string.text_ajouter_aux_favoris);
