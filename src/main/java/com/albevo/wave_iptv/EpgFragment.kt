@@ -319,7 +319,9 @@ class EpgFragment : ProgramGuideFragment() {
             timelineRow.adapter?.notifyDataSetChanged()
             placeTimeline(if (date == LocalDate.now(zoneId)) System.currentTimeMillis() - 30 * 60_000L else start)
             grid.adapter = ProgramGuideAdapter(requireContext(), this@EpgFragment, null)
-            val keep = channels.firstOrNull { it.id == selectedChannel?.id } ?: channels.firstOrNull()
+            // The player's preloaded channel waits for the load that holds it; a load in between keeps it pending.
+            val keep = channels.firstOrNull { it.id == (pendingScrollChannelId ?: selectedChannel?.id) } ?: channels.firstOrNull()
+            if (keep != null && keep.id == pendingScrollChannelId) pendingScrollChannelId = null
             selectChannel(keep)
             if (channels.isEmpty()) {
                 showState(if (favourites) getString(R.string.text_vous_navez_aucune_chaine_en_favori) else getString(R.string.guide_no_channels))
