@@ -93,6 +93,7 @@ import iptvserver.IptvServer;
  *                        gives, or with the file:// or content:// Uri written
  *   cancel               answer that system activity with RESULT_CANCELED
  *   data NAME            switch the stand-in server to data set stubs/iptvserver/data/NAME
+ *   launch               start the launcher activity again, as a tap on the app's icon (a second launch)
  * </pre>
  * Options: -Dqualifiers=w960dp-h540dp-land-television (Robolectric's device qualifiers), -Diptv.port=N,
  * -Diptv.data=NAME and -Diptv.log=true for the server, -Drobolectric.logging=stdout for the app's log.
@@ -111,6 +112,7 @@ public class AppStart {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private IptvServer server;
+    private Intent main;
     private final File screens = new File("target/screens");
     private int shots;
     private int toasts;
@@ -162,6 +164,7 @@ public class AppStart {
             System.out.println("Launcher activity: " + launcher);
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setClassName(app, launcher).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            this.main = main;
             launch(main, null, -1);
             pass(300);
             report("start");
@@ -521,6 +524,9 @@ public class AppStart {
             }
             case "data":
                 server.useData(arg);
+                break;
+            case "launch":
+                launch(new Intent(main), null, -1);
                 break;
             default:
                 System.out.println("  unknown step \"" + verb + "\"");

@@ -163,6 +163,18 @@ public class ProfilesTest extends DbTestSupport {
         assertEquals(alice, SessionManager2.getInstance(context()).getActiveUserId());
     }
 
+    /** Job 9, remote: the right arrow goes from a profile to the add item, whose click opens the profile editor. */
+    @Test
+    public void remoteMovesFromAProfileToTheAddItemWhichOpensTheEditor() throws Exception {
+        user("Alice");
+        ProfileSelectionActivity activity = Robolectric.buildActivity(ProfileSelectionActivity.class).setup().get();
+        await(() -> activity.profileList.findViewHolderForAdapterPosition(1) != null);
+        ProfileViewHolder first = (ProfileViewHolder) activity.profileList.findViewHolderForAdapterPosition(0);
+        first.avatarView.requestFocus();
+        first.avatarView.focusSearch(android.view.View.FOCUS_RIGHT).performClick();
+        assertEquals(AddEditProfileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** Job 9, rule: an empty database gets the two default profiles on the grid. */
     @Test
     public void emptyDatabaseShowsTheDefaultProfiles() throws Exception {
