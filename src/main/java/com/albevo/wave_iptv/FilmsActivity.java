@@ -385,11 +385,23 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public void openSerieDetails(SerieEntity serie) {
         Intent intent = new Intent(this, SerieDetailsActivity.class);
         intent.putExtra("selected_serie", serie);
-        // The account reaches get_series_info through the extras the films screen got.
+        // The account reaches get_series_info through the extras the films screen got, else the active playlist's.
         for (String key : new String[]{"serverUrl", "username", "password"}) {
             if (getIntent().getStringExtra(key) != null) intent.putExtra(key, getIntent().getStringExtra(key));
         }
-        startActivity(intent);
+        if (intent.hasExtra("serverUrl")) {
+            startActivity(intent);
+            return;
+        }
+        runInBackground(() -> {
+            com.albevo.wave_iptv.entity.PlaylistEntity playlist = database.getPlaylistDao().getPlaylistById(playlistId);
+            if (playlist != null) {
+                intent.putExtra("serverUrl", playlist.getServerUrl());
+                intent.putExtra("username", playlist.getUsername());
+                intent.putExtra("password", playlist.getPassword());
+            }
+            runOnUiThread(() -> startActivity(intent));
+        });
     }
 
     public void openFilm(FilmEntity film) {

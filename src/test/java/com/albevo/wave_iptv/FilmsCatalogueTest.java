@@ -55,9 +55,19 @@ public class FilmsCatalogueTest extends FilmsTestSupport {
         // The series group; its card opens the series details.
         row(drawer, 3).performClick();
         waitFor(() -> activity.filmsAdapter.getItemCount() == 1);
+        offRun(() -> {
+            com.albevo.wave_iptv.entity.PlaylistEntity p = db.getPlaylistDao().getPlaylistById(playlist);
+            p.serverUrl = "http://127.0.0.1:1";
+            p.username = "demo";
+            p.password = "demo";
+            db.getPlaylistDao().updatePlaylist(p);
+        });
         row(activity.contentGrid, 0).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.albevo.wave_iptv.SerieDetailsActivity", next.getComponent().getClassName());
+        // Opened from the start (no account extras), the details get the active playlist's account for get_series_info.
+        assertEquals("demo", next.getStringExtra("username"));
         SerieEntity serie = next.getParcelableExtra("selected_serie");
         assertEquals(7, serie.seriesId);
         assertEquals("The Series", serie.title);
