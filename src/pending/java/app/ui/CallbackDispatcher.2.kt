@@ -128,46 +128,6 @@ import com.albevo.wave_iptv.M3ULoadingActivity
             }
 
 // in: override fun onActivityResult(resultValue: Any?) {
-            2 -> {
-                val uri = resultValue as Uri?
-                val fragment = target as PreferencesFragment
-                if (uri != null) {
-                    try {
-                        // Flag 3 asks for persisted read and write access; if that fails, the
-                        // restore still runs with the access already granted.
-                        fragment.requireContext().contentResolver.takePersistableUriPermission(uri, 3)
-                    } catch (e: Exception) {
-                    }
-                    // The dialog needs an attached fragment, and an existing dialog that is still
-                    // showing is reused rather than stacked.
-                    if (fragment.isAdded) {
-                        val dialog = fragment.restoreProgressDialog
-                        if (dialog == null || !dialog.isShowing) {
-                            val bar = ProgressBar(fragment.requireContext())
-                            bar.isIndeterminate = true
-                            bar.setPadding(32, 32, 32, 32)
-                            val builder = AlertDialog.Builder(fragment.requireContext(), R.style.AlertDialogTheme)
-                            builder.setMessage(R.string.restore_loading_message)
-                            val created = builder.setView(bar).setCancelable(false).create()
-                            fragment.restoreProgressDialog = created
-                            created.show()
-                        }
-                    }
-                    val task = BackgroundTask(fragment, uri, 8)
-                    // The restore is queued even when the fragment is not added, so it does not
-                    // depend on the dialog being shown.
-                    fragment.backgroundExecutor.execute(task)
-                } else {
-                    // A null Uri means nothing was picked, so any progress dialog left over is
-                    // dismissed.
-                    val dialog = fragment.restoreProgressDialog
-                    if (dialog != null && dialog.isShowing) {
-                        fragment.restoreProgressDialog!!.dismiss()
-                    }
-                }
-            }
-
-// in: override fun onActivityResult(resultValue: Any?) {
             else -> {
                 val activityResult = resultValue as ActivityResult
                 val fragment = target as ConnectionMenuSlideFragment

@@ -463,23 +463,6 @@ import org.threeten.bp.LocalDate as ThreeTenLocalDate
 
 
 // in: override fun onClick(view: View) {
-            22 -> {
-                val ct = this.target as SharedPreferences
-                this.extra as ImageView
-                // The flag defaults to true when unset; the icon follows the new value, so a click
-                // when enabled hides it.
-                val aFilmsVusActive = ct.getBoolean("epg_favorites_menu_enabled", true)
-                androidx.media3.transformer.i_2.r(ct, "epg_favorites_menu_enabled", !aFilmsVusActive)
-                if (aFilmsVusActive) {
-                    this.extra.visibility = 8
-                    return
-                }
-                this.extra.visibility = View.VISIBLE
-            }
-
-            // PreferencesFragment
-
-// in: override fun onClick(view: View) {
             23 -> {
                 val ct = this.target as PreferencesFragment
                 if (!ct.isFeatureUnlocked) {
@@ -505,27 +488,6 @@ import org.threeten.bp.LocalDate as ThreeTenLocalDate
                         .setNegativeButton(android.R.string.cancel, null)
                         .show()
                 }
-            }
-
-            // PreferencesFragment
-
-// in: override fun onClick(view: View) {
-            24 -> {
-                val ct = this.target as PreferencesFragment
-                this.extra as ImageView
-                // This flag defaults to false when unset, so the first click turns it on and shows
-                // the icon.
-                val aFilmsVusActive = ct.requireContext().applicationContext.getSharedPreferences(
-                    "IPTVPrefs",
-                    0
-                ).getBoolean("watched_movies_badge_enabled", false)
-                ct.requireContext().applicationContext.getSharedPreferences("IPTVPrefs", 0).edit()
-                    .putBoolean("watched_movies_badge_enabled", !aFilmsVusActive).apply()
-                if (aFilmsVusActive) {
-                    this.extra.visibility = 8
-                    return
-                }
-                this.extra.visibility = View.VISIBLE
             }
 
             // PreferencesFragment

@@ -19,46 +19,6 @@ import keymap.KeyCommand
 import app.scan.QrScanResult
 
 // in: override fun run() {
-            0 -> {
-                val activity = target as M3ULoadingActivity
-                val loadingModal = activity.findViewById<View>(R.id.loadingModal)
-                val progressBar = activity.findViewById<ProgressBar>(R.id.progressBar)
-                val loadingMessage = activity.findViewById<TextView>(R.id.loadingMessage)
-                activity.stopLoadingButton = activity.findViewById<Button>(R.id.btnStopLoading)
-
-                loadingModal?.visibility = View.VISIBLE
-
-                activity.stopLoadingButton?.let { btn ->
-                    btn.visibility = View.VISIBLE
-                    // Posted so focus is requested after this visibility change has been
-                    // processed.
-                    btn.post { btn.requestFocus() }
-                    btn.setOnClickListener {
-                        // The shared flag is set first, so the loader sees cancellation even when
-                        // the task is not RUNNING and cancel(true) is skipped.
-                        activity.cancelFlag.set(true)
-                        activity.loadTask?.let { task ->
-                            if (task.status == AsyncTask.Status.RUNNING) task.cancel(true)
-                        }
-                        Toast.makeText(activity, "Annulation en cours...", Toast.LENGTH_SHORT).show()
-                        // Disabling the button keeps repeated presses from re-running the
-                        // cancellation.
-                        btn.isEnabled = false
-                        btn.text = "Annulation..."
-                    }
-                }
-
-                // The loader receives the same cancelFlag instance that the stop button sets.
-                val task = PlaylistManager(
-                    activity, activity.database, activity.progressListener,
-                    progressBar, loadingMessage, activity, activity.cancelFlag
-                )
-                // Stored before execute so the stop button's listener can reach this task.
-                activity.loadTask = task
-                task.execute(argument as PlaylistInfo)
-            }
-
-// in: override fun run() {
             1 -> {
                 val activity = target as M3ULoadingActivity
                 Toast.makeText(activity, activity.getString(R.string.toast_error_qr) + (argument as QrScanResult).text, Toast.LENGTH_LONG).show()
@@ -113,87 +73,6 @@ import app.scan.QrScanResult
             }
 
 // in: override fun run() {
-            5 -> {
-                val viewModel = (target as PlaylistManagementActivity).viewModel
-                val playlist = (argument as PlaylistItem).playlist
-                val playlistId = playlist.playlistId
-                // A playlist still in its cooldown window is ignored, so a repeated delete for the
-                // same id does nothing.
-                if (!IdValidator.isOnCooldown(playlistId)) {
-                    val cache = viewModel.playlistCache
-                    // Deletion is refused when one or no playlists remain; an error event is
-                    // raised instead.
-                    if (cache.size <= 1) {
-                        val errorMessage = viewModel.getResourceString(R.string.playlist_management_error_delete_last)
-                        viewModel.errorEvent.setValue(errorMessage)
-                    } else {
-                        // Only positive ids are put on cooldown.
-                        if (playlistId > 0) {
-                            IdValidator.cooldowns.put(playlistId, SystemClock.elapsedRealtime())
-                        }
-                        // The cache entry is removed before the database delete runs, and the list
-                        // is republished only when something was actually removed.
-                        if (cache.remove(playlistId) != null) {
-                            viewModel.playlistsLiveData.setValue(ArrayList(cache.values))
-                        }
-                        viewModel.submitTask(Runnable {
-                            try {
-                                viewModel.playlistDao.removePlaylistForUser(playlist.userOwnerId, playlist.playlistId)
-                            } finally {
-                                viewModel.reloadPlaylists()
-                            }
-                        })
-                    }
-                }
-            }
-
-// in: override fun run() {
-            7 -> {
-                val fragment = target as PlaylistSettingsFragment
-                // getString and requireContext throw once the fragment is detached, hence the
-                // guard.
-                if (fragment.activity != null && fragment.isAdded && !fragment.isDetached) {
-                    val dialog = AlertDialog.Builder(fragment.requireContext(), R.style.AlertDialogTheme)
-                        .setTitle(fragment.getString(R.string.dialog_mise_a_jour_programmee))
-                        .setMessage(fragment.getString(R.string.dialog_mise_a_jour_programmee_pour) + " " + (argument as String))
-                        .setPositiveButton(fragment.getString(R.string.btn_ok), null as DialogInterface.OnClickListener?)
-                        .create()
-                    DateFormatter.applyDialogStyle(dialog, null)
-                    dialog.show()
-                    // The flag is reset only when the dialog was actually shown.
-                    fragment.autoUpdateScheduled = false
-                }
-            }
-
-// in: override fun run() {
-            10 -> {
-                val viewModel = (target as ProfileSelectionActivity).viewModel
-                val user = argument as UserEntity
-                val userId = user.userId
-                // add returns false while a switch for this user is already active, so a repeated
-                // request for the same user is dropped.
-                if (ProfileSelectionViewModel.activeSessions.add(userId)) {
-                    val liveData = viewModel.profiles
-                    // A null current value is treated as an empty list.
-                    val currentList = (liveData.d() as List<UserEntity>?) ?: ArrayList()
-                    // The untouched copy goes to ProfileSwitchTask, so the list as it was before
-                    // the optimistic removal stays available.
-                    val mutableCopyForRollback = ArrayList(currentList)
-                    val optimisticList = ArrayList(currentList)
-                    // Only the first entry with this userId is removed from the shown list, before
-                    // the background work starts.
-                    for (i in optimisticList.indices) {
-                        if (optimisticList[i].userId == userId) {
-                            optimisticList.removeAt(i)
-                            break
-                        }
-                    }
-                    liveData.k(optimisticList as List<UserEntity>)
-                    viewModel.executor.execute(ProfileSwitchTask(viewModel, userId, user, mutableCopyForRollback))
-                }
-            }
-
-// in: override fun run() {
             11 -> {
                 val viewSwitcher = target as ViewSwitcher
                 val fragment = argument as ProgramGuideFragment
@@ -216,39 +95,6 @@ import app.scan.QrScanResult
                 if (vh?.itemView == null || !vh.itemView.hasFocus()) {
                     Log.w(ProgramGuideFragment.N, "JumpToLive: Impossible de donner le focus au ViewHolder à l'index $index, focus sur la grille.")
                     fragment.programGrid.requestFocus()
-                }
-            }
-
-// in: override fun run() {
-            13 -> {
-                val activity = target as SerieDetailsActivity
-                val recyclerView = activity.findViewById<RecyclerView>(R.id.rvEpisodes)
-                // The adapter type is checked because the list may not be set up yet when this
-                // runs.
-                if (recyclerView != null && recyclerView.adapter is EpisodeAdapter) {
-                    val adapter = recyclerView.adapter as EpisodeAdapter
-                    val episodeId = argument as String?
-                    var positionToUpdate = -1
-                    // A null episode list or null id leaves the position at -1, which only logs a
-                    // warning.
-                    if (adapter.episodes != null && episodeId != null) {
-                        for (i in adapter.episodes.indices) {
-                            if (adapter.episodes[i].episodeId == episodeId) {
-                                positionToUpdate = i
-                                break
-                            }
-                        }
-                    }
-                    if (positionToUpdate != -1) {
-                        // The payload reaches onBindViewHolder, allowing a partial rebind of that
-                        // one item.
-                        adapter.notifyItemChanged(positionToUpdate, "PROGRESS_ONLY")
-                        Log.d("SerieDetailsActivity", "onActivityResult (Handler) - notifyItemChanged appelé pour EpID=$episodeId à pos=$positionToUpdate")
-                    } else {
-                        Log.w("SerieDetailsActivity", "onActivityResult (Handler): Position non trouvée pour épisode $episodeId")
-                    }
-                } else {
-                    Log.w("SerieDetailsActivity", "onActivityResult (Handler): RecyclerView ou Adapter non trouvé/prêt pour notifier.")
                 }
             }
 
