@@ -435,34 +435,7 @@ import w0.ResultCallback;
         }
     }
 
-    @Override
-    public void onAccessDenied() {
-        switch (this.kind) {
-            // Kind 11 ignores the denial silently; other kinds only log it.
-            case 11:
-                break;
-        }
-    }
-
 // in: class body of MultiTargetCallback
-    @Override
-    public void onAccessGranted() {
-        switch (this.kind) {
-            case 11:
-                FilmsActivity filmsActivity = (FilmsActivity) this.target;
-                // The flags and saved category are set before the activity starts, so they are
-                // already in place when this screen is left.
-                filmsActivity.groupManagementOpened = true;
-                filmsActivity.savedCategory = filmsActivity.currentCategory;
-                filmsActivity.reloadPending = true;
-                Intent intent = new Intent(filmsActivity, CustomGroupManagementActivity.class);
-                intent.putExtra("extra_group_type", "VOD");
-                intent.putExtra("extra_entrypoint", "entry_films");
-                filmsActivity.startActivity(intent);
-                return;
-        }
-    }
-
     @Override // i9.ProgressCallback
     public Object getCipherInstance(String str) throws NoSuchAlgorithmException, NoSuchPaddingException {
         // Providers are tried in this order, and any that is not installed is skipped. The first

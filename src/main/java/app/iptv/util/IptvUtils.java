@@ -289,11 +289,11 @@ public final class IptvUtils {
     }
 
     /**
-     * Premium gate of a section (the guide's favourites): granted at once with a purchase, else
+     * Premium gate of a section (the guide's favourites): granted at once when premium, else
      * the paywall dialog names the section and the listener hears the denial.
      */
     public static void showPremiumSectionPaywall(Activity activity, String section, PremiumGateListener listener) {
-        if (app.data.BillingHelper.getInstance(activity).hasPurchase()) {
+        if (app.data.CloudUser.getInstance(activity).isPremium()) {
             listener.onAccessGranted();
             return;
         }

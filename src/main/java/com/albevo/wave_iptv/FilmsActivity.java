@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.albevo.wave_iptv.entity.GroupEntity;
 import com.albevo.wave_iptv.entity.ParentalCodeEntity;
 import com.albevo.wave_iptv.entity.WatchHistoryEntity;
-import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity;
 import com.myapp.wave.R;
 
 import java.util.ArrayList;
@@ -29,8 +28,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
+import app.callback2.MultiTargetCallback;
 import app.customgroups.CustomGroupRepository;
 import app.data.SessionManager2;
+import app.iptv.util.IptvUtils;
 import app.ui.FavoriteChangeObserver;
 import app.ui.FilmActionTask;
 import app.ui.FilmItemHolder;
@@ -456,14 +457,9 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         }
     }
 
+    /** Group management is premium: the paywall, or MultiTargetCallback 11 opens it. */
     public void openCustomGroups() {
-        groupManagementOpened = true;
-        savedCategory = currentCategory;
-        reloadPending = true;
-        Intent intent = new Intent(this, CustomGroupManagementActivity.class);
-        intent.putExtra("extra_group_type", "VOD");
-        intent.putExtra("extra_entrypoint", "entry_films");
-        startActivity(intent);
+        IptvUtils.showPremiumSectionPaywall(this, getString(R.string.custom_groups_header_title), new MultiTargetCallback(this, 11));
     }
 
     public static void runInBackground(Runnable task) {

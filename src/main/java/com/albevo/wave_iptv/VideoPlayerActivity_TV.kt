@@ -5265,7 +5265,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     }
 
     fun showChannelNavigator() {
-        IptvUtils.showPremiumSectionPaywall(
+        IptvUtils.showIntegratedPremiumOverlay(
             this,
             getString(R.string.premium_channel_navigator),
             ChannelBrowserCallbacks(this)
@@ -5316,7 +5316,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         if (IptvUtils.isPremiumDialogShowing()) {
             return super.dispatchKeyEvent(event)
         }
-        if (IptvUtils.isPremiumDialogShowing()) {
+        if (IptvUtils.hasPremiumOverlay()) {
             return super.dispatchKeyEvent(event)
         }
         var handled = false
@@ -5663,7 +5663,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
                         // Bas : cache le contrôleur puis vérifie le statut Premium avant d'afficher l'historique.
                         playerView?.hideController()
                         playerView?.setUseController(false)
-                        IptvUtils.showPremiumSectionPaywall(
+                        IptvUtils.showIntegratedPremiumOverlay(
                             this,
                             getString(R.string.premium_channel_history),
                             PremiumAccessListener(this, 1)
@@ -7156,7 +7156,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         if (controllerLocked) return
 
         // Afficher le panneau premium intégré
-        IptvUtils.showPremiumSectionPaywall(
+        IptvUtils.showIntegratedPremiumOverlay(
             this,
             getString(R.string.premium_side_panel_program_info),
             PremiumPanelCallback(this)
@@ -7174,7 +7174,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         if (inEpgMode) return
 
         // Afficher le panneau premium intégré
-        IptvUtils.showPremiumSectionPaywall(
+        IptvUtils.showIntegratedPremiumOverlay(
             this,
             getString(R.string.premium_side_panel_programs),
             MultiTargetCallback(this, 15)

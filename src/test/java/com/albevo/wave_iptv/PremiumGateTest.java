@@ -56,9 +56,18 @@ public class PremiumGateTest {
     @After
     public void reset() throws Exception {
         IptvUtils.dismissPremiumDialog();
+        storePaid(null, false);
         Field field = BillingHelper.class.getDeclaredField("instance");
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** Sets the billing stand-in's answer, from test code alone, and lets the app's billing helper read it. */
+    public static void storePaid(Context context, boolean paid) throws Exception {
+        Field purchased = app.billing.PlayBillingStandIn.class.getDeclaredField("purchased");
+        purchased.setAccessible(true);
+        purchased.set(null, paid);
+        if (context != null) BillingHelper.init(context);
     }
 
     private Activity activity() {
@@ -85,10 +94,9 @@ public class PremiumGateTest {
     }
 
     @Test
-    public void paidGateOpensTheAction() {
+    public void paidGateOpensTheAction() throws Exception {
         Activity activity = activity();
-        // The store's answer for a paid lifetime purchase, set by the test alone.
-        activity.getSharedPreferences(BillingHelper.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("isLifetimePremium", true).commit();
+        storePaid(activity, true);
         Recorder gate = new Recorder();
         IptvUtils.showPremiumSectionPaywall(activity, activity.getString(R.string.favoris), gate);
         assertEquals(1, gate.granted);

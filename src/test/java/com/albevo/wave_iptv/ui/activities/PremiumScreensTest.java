@@ -108,7 +108,7 @@ public class PremiumScreensTest {
     }
 
     @Test
-    public void thePaywallOpensTheSubscriptionScreenAndTheTrialAndThePanelOverlayOffersThemToo() {
+    public void thePaywallOpensTheSubscriptionScreenAndTheTrialAndThePanelOverlayOffersThemToo() throws Exception {
         AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.setTheme(androidx.appcompat.R.style.Theme_AppCompat);
         PremiumGateListener gate = new PremiumGateListener() {
@@ -128,8 +128,9 @@ public class PremiumScreensTest {
         assertFalse(IptvUtils.hasPremiumOverlay());
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.content).getVisibility());
 
-        // The store's answer for a paid purchase, set by the test alone: the panel opens at once.
-        activity.getSharedPreferences(BillingHelper.PREFS_NAME, android.content.Context.MODE_PRIVATE).edit().putBoolean("isLifetimePremium", true).commit();
+        // The billing stand-in answers paid, set by the test alone: the panel opens at once.
+        com.albevo.wave_iptv.PremiumGateTest.storePaid(activity, true);
+        com.albevo.wave_iptv.PremiumGateTest.storePaid(null, false);
         boolean[] granted = {false};
         IptvUtils.showIntegratedPremiumOverlay(activity, "x", new PremiumGateListener() {
             @Override public void onAccessGranted() { granted[0] = true; }
