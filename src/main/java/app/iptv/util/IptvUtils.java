@@ -304,7 +304,9 @@ public final class IptvUtils {
                 .setNeutralButton(R.string.premium_paywall_subscribe, null)
                 .setNegativeButton(R.string.premium_paywall_trial, null)
                 .show();
-        // The paywall's ways to premium: the subscription screen and the trial presentation.
+        // Any close (OK, BACK) tells the listener; the paywall's ways to premium: the subscription
+        // screen and the trial presentation.
+        premiumDialog.setOnDismissListener(new DialogDismissListener(listener, 0));
         ((AlertDialog) premiumDialog).getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new SubscriptionClickListener(activity, listener, 0));
         ((AlertDialog) premiumDialog).getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new SubscriptionClickListener(activity, listener, 2));
         listener.onAccessDenied();
@@ -571,13 +573,9 @@ public final class IptvUtils {
             android.widget.Button button = new android.widget.Button(activity);
             button.setText(labels[i]);
             final int kind = i;
-            button.setOnClickListener(v -> {
+            button.setOnClickListener(kind == 2 ? new ActionClickListener(callback, 2) : v -> {
                 removePremiumOverlay();
-                if (kind == 2) {
-                    callback.onDialogClosed();
-                } else {
-                    new SubscriptionClickListener(activity, callback, kind == 0 ? 1 : 3).onClick(v);
-                }
+                new SubscriptionClickListener(activity, callback, kind == 0 ? 1 : 3).onClick(v);
             });
             overlay.addView(button);
         }

@@ -4,15 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.data.BillingHelper;
-import app.iptv.util.ActionClickListener;
 import app.iptv.util.IptvUtils;
 import app.iptv.util.PremiumGateListener;
 
@@ -87,7 +88,8 @@ public class PremiumGateTest {
         assertEquals(0, gate.granted);
         assertEquals(1, gate.denied);
 
-        new ActionClickListener(gate, 0).onClick(null);
+        ((androidx.appcompat.app.AlertDialog) paywall).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(paywall.isShowing());
         assertNull(IptvUtils.premiumDialog);
         assertEquals(1, gate.closed);
