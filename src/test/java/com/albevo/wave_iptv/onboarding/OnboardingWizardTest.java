@@ -19,6 +19,7 @@ import app.data.SessionManager2;
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.FilmsActivity;
 import com.albevo.wave_iptv.M3ULoadingActivity;
+import com.albevo.wave_iptv.MainActivity2;
 import com.albevo.wave_iptv.SplashActivity;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.entity.UserEntity;
@@ -153,8 +154,10 @@ public class OnboardingWizardTest {
                 && session.sessionExpired.getValue().playlistId == playlistId);
     }
 
+    /** With channels and no films, the import lands on the live guide. */
     @Test
     public void aLinkWrittenToThePairingNodeIsImported() throws Exception {
+        server.useData("live");
         AppIntroActivity wizard = startWizard();
         ConnectionMenuSlideFragment menu = wizard.connectionMenuFragment;
         assertNotNull("the pairing key", menu.uniqueId);
@@ -164,7 +167,8 @@ public class OnboardingWizardTest {
         FirebaseDatabase.getInstance().getReference().child("m3uLinks").child(menu.uniqueId).setValue(link);
 
         Intent main = nameProfileAndPlaylist(wizard);
-        assertEquals(FilmsActivity.class.getName(), main.getComponent().getClassName());
+        assertEquals(MainActivity2.class.getName(), main.getComponent().getClassName());
+        assertEquals("epg", main.getStringExtra("navigateTo"));
         long playlistId = SessionManager2.getInstance(context).getActivePlaylistId();
         assertTrue(off(() -> AppDatabase.getInstance(context).getChaineTVDao().getCount()) > 0);
         assertEquals("My TV", off(() -> AppDatabase.getInstance(context).getPlaylistDao().getPlaylistById(playlistId)).name);
