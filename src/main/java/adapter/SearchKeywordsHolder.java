@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * The kept search keywords, newest first, as a row of chips ending with "Clear all". A keyword
- * searches again; "Clear all" asks to forget them.
+ * searches again, a long press offers to delete it; "Clear all" asks to forget them.
  */
 public final class SearchKeywordsHolder extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -31,6 +31,8 @@ public final class SearchKeywordsHolder extends RecyclerView.Adapter<RecyclerVie
     public Context context;
     public OnKeywordClickListener keywordClickListener;
     public OnClearAllClickListener clearAllClickListener;
+    /** The open delete dialog of one keyword; its Delete button is ActionClickListener3 kind 12. */
+    public android.app.AlertDialog dialog;
 
     public void setOnKeywordClickListener(OnKeywordClickListener listener) {
         this.keywordClickListener = listener;
@@ -66,6 +68,12 @@ public final class SearchKeywordsHolder extends RecyclerView.Adapter<RecyclerVie
         chip.setText(keyword);
         chip.setOnClickListener(v -> {
             if (keywordClickListener != null) keywordClickListener.onKeywordClick(keyword);
+        });
+        chip.setOnLongClickListener(v -> {
+            dialog = new android.app.AlertDialog.Builder(context).setTitle(keyword)
+                    .setPositiveButton(R.string.btn_supprimer, null).setNegativeButton(R.string.text_annuler, null).show();
+            dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).setOnClickListener(new app.ui.ActionClickListener3(this, keyword, 12));
+            return true;
         });
     }
 }

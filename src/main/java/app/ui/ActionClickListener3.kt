@@ -20,6 +20,8 @@ import com.albevo.wave_iptv.VideoPlayerActivity
 import android.app.Activity
 import com.albevo.wave_iptv.SerieDetailsActivity
 import com.albevo.wave_iptv.ui.activities.PremiumTrialPresentationActivity
+import adapter.SearchKeywordsHolder
+import app.iptv.util.ObjectHolder
 
 /**
  * Click listener whose behaviour is chosen by [action]; [host] and [payload] are the objects that action works on.
@@ -171,6 +173,21 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
                     androidx.media3.transformer.i_2.s(activity, R.string.audio_passthrough_offset_unavailable, activity, 0)
                 }
                 (payload as androidx.appcompat.app.AlertDialog).dismiss()
+            }
+            12 -> {
+                val holder = host as SearchKeywordsHolder
+                val res = ObjectHolder.getInstance(holder.context)
+                val existing: Set<String> = HashSet()
+                val prefs = res.primary as SharedPreferences
+                // The set returned by getStringSet must not be modified, so a copy is edited. A
+                // missing key gives an empty set.
+                val keywords = LinkedHashSet<String>(prefs.getStringSet("search_keywords", existing)!!)
+                keywords.remove(payload as String)
+                prefs.edit().putStringSet("search_keywords", keywords).apply()
+                val liveData = res.secondary as androidx.lifecycle.MutableLiveData<List<String>>
+                // Observers get a new list built from the updated keywords.
+                liveData.setValue(java.util.ArrayList(keywords))
+                holder.dialog.dismiss()
             }
             17 -> {
                 val activity = host as PremiumTrialPresentationActivity

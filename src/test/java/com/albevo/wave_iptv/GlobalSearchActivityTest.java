@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
 
 import android.app.AlertDialog;
 import androidx.lifecycle.LiveData;
@@ -17,12 +23,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import ui.SearchController;
 
-/** Job 21: the search screen over the seeded playlist: 3+ letters, filters, paging, history, opening a result. */
+/** Job 21: the search screen over the seeded playlist: 3+ letters, filters, paging, history, opening a result, voice. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSearchActivityTest extends FilmsTestSupport {
 
@@ -38,6 +46,12 @@ public class GlobalSearchActivityTest extends FilmsTestSupport {
     @Test
     public void threeLettersListResultsThatPageAndOpenAndTheKeywordIsKeptAndCleared() throws Exception {
         ObjectHolder.instance = null;
+        // A voice recognizer on the device shows the voice entry.
+        ResolveInfo recognizer = new ResolveInfo();
+        recognizer.activityInfo = new ActivityInfo();
+        recognizer.activityInfo.packageName = "voice";
+        recognizer.activityInfo.name = "voice.Recognizer";
+        shadowOf(context().getPackageManager()).addResolveInfoForIntent(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH), recognizer);
         GlobalSearchActivity activity = Robolectric.buildActivity(GlobalSearchActivity.class).setup().get();
 
         activity.searchView.setQuery("Fi", false);
@@ -67,6 +81,23 @@ public class GlobalSearchActivityTest extends FilmsTestSupport {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(FilmDetailsActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(Integer.parseInt(first.id), opened.getIntExtra("filmId", -1));
+
+        // A long press on a kept keyword offers to delete it alone.
+        int chip = ((List<?>) ((LiveData<?>) activity.viewModel.secondary).getValue()).indexOf("series");
+        row(activity.keywordsList, chip).performLongClick();
+        activity.keywordAdapter.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(!((List<?>) ((LiveData<?>) activity.viewModel.secondary).getValue()).contains("series"));
+        assertTrue(((List<?>) ((LiveData<?>) activity.viewModel.secondary).getValue()).contains("film"));
+
+        // Voice: the microphone permission first, then the words heard are searched.
+        activity.voiceSearchButton.performClick();
+        assertEquals(1002, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        activity.voiceSearchButton.performClick();
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("Film 12")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        await(() -> !activity.inProgress && "Film 12".equals(activity.resultsAdapter.items.get(0).title));
 
         new SearchController(activity).onClearAllClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
