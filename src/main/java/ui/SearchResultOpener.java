@@ -29,7 +29,7 @@ public final class SearchResultOpener implements GlobalSearchAdapter.OnItemClick
     public void onItemClick(SearchResult result) {
         Object item = result.payload;
         if (item instanceof FilmEntity) {
-            Intent intent = new Intent(activity, FilmDetailsActivity.class);
+            Intent intent = withAccount(new Intent(activity, FilmDetailsActivity.class));
             intent.putExtra("filmId", ((FilmEntity) item).id);
             activity.startActivity(intent);
         } else if (item instanceof SerieEntity) {

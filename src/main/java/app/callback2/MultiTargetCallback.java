@@ -1,8 +1,11 @@
 package app.callback2;
+import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
 import androidx.appcompat.widget.SearchView;
+import com.albevo.wave_iptv.FilmsActivity;
 import com.albevo.wave_iptv.GlobalSearchActivity;
+import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity;
 import com.myapp.wave.R;
 import app.ui.DelayedRunnable;
 import app.ui.UiActionRunnable;
@@ -116,14 +119,33 @@ public final class MultiTargetCallback implements PlayerListener, SearchView.OnQ
         return true;
     }
 
-    // Kind 15: the live player's programme panel, behind the premium gate.
+    // Kind 15: the live player's programme panel, behind the premium gate; kind 11: the films' custom groups.
     @Override
     public void onAccessDenied() {
+        switch (this.kind) {
+            // Kind 11 ignores the denial silently; other kinds only log it.
+            case 11:
+                return;
+        }
         Log.d("VideoPlayerActivity_TV", "Acc\u00e8s aux panneaux lat\u00e9raux refus\u00e9 - utilisateur non premium");
     }
 
     @Override
     public void onAccessGranted() {
+        switch (this.kind) {
+            case 11:
+                FilmsActivity filmsActivity = (FilmsActivity) this.target;
+                // The flags and saved category are set before the activity starts, so they are
+                // already in place when this screen is left.
+                filmsActivity.groupManagementOpened = true;
+                filmsActivity.savedCategory = filmsActivity.currentCategory;
+                filmsActivity.reloadPending = true;
+                Intent intent = new Intent(filmsActivity, CustomGroupManagementActivity.class);
+                intent.putExtra("extra_group_type", "VOD");
+                intent.putExtra("extra_entrypoint", "entry_films");
+                filmsActivity.startActivity(intent);
+                return;
+        }
         VideoPlayerActivity_TV videoPlayerActivity_TV = (VideoPlayerActivity_TV) this.target;
         // Nothing happens when the list view is missing or the program list is already
         // showing, so repeated presses do not reset the date again.

@@ -66,7 +66,7 @@ public class FilmDetailsActivity extends BaseActivity {
         });
         final int filmId = getIntent().getIntExtra("filmId", -1);
         // The favourite flag and saved progress, then the film; a failure shows the loading error.
-        CompletableFuture.supplyAsync(new BackgroundLoader(this, filmId, 0)).thenAccept(state -> {
+        CompletableFuture.supplyAsync(new BackgroundLoader(this, filmId, 0)).thenAcceptAsync(state -> {
             FilmEntity loaded = database.getFilmDao().findOneInRange(filmId, userId, playlistId);
             runOnUiThread(() -> showFilm(loaded, (Pair<FilmProgressEntity, Boolean>) state));
         }).exceptionally(new DispatchFunction(this, 3));
@@ -131,6 +131,8 @@ public class FilmDetailsActivity extends BaseActivity {
         intent.putExtra("playlistId", playlistId);
         intent.putExtra("should_resume", startPosition > 0);
         intent.putExtra("start_position", startPosition);
+        // The account, as the details got it: the player builds the Xtream URL and reads get_vod_info with it.
+        for (String key : new String[]{"serverUrl", "username", "password"}) intent.putExtra(key, getIntent().getStringExtra(key));
         startActivity(intent);
     }
 }

@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.albevo.wave_iptv.entity.GroupEntity;
 import com.albevo.wave_iptv.entity.ParentalCodeEntity;
 import com.albevo.wave_iptv.entity.WatchHistoryEntity;
-import com.albevo.wave_iptv.ui.activities.CustomGroupManagementActivity;
 import com.myapp.wave.R;
 
 import java.util.ArrayList;
@@ -29,8 +28,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
+import app.callback2.MultiTargetCallback;
 import app.customgroups.CustomGroupRepository;
 import app.data.SessionManager2;
+import app.iptv.util.IptvUtils;
 import app.ui.FavoriteChangeObserver;
 import app.ui.FilmActionTask;
 import app.ui.FilmItemHolder;
@@ -385,7 +386,11 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public void openSerieDetails(SerieEntity serie) {
         Intent intent = new Intent(this, SerieDetailsActivity.class);
         intent.putExtra("selected_serie", serie);
-        // The account reaches get_series_info through the extras the films screen got, else the active playlist's.
+        startWithAccount(intent);
+    }
+
+    /** The account reaches get_series_info and get_vod_info through the extras the films screen got, else the active playlist's. */
+    public void startWithAccount(Intent intent) {
         for (String key : new String[]{"serverUrl", "username", "password"}) {
             if (getIntent().getStringExtra(key) != null) intent.putExtra(key, getIntent().getStringExtra(key));
         }
@@ -407,7 +412,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public void openFilm(FilmEntity film) {
         Intent intent = new Intent(this, FilmDetailsActivity.class);
         intent.putExtra("filmId", film.id);
-        startActivity(intent);
+        startWithAccount(intent);
     }
 
     public void showDescription(Object item) {
@@ -456,14 +461,9 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         }
     }
 
+    /** Custom groups are premium: the gate opens them (MultiTargetCallback 11) or shows the paywall. */
     public void openCustomGroups() {
-        groupManagementOpened = true;
-        savedCategory = currentCategory;
-        reloadPending = true;
-        Intent intent = new Intent(this, CustomGroupManagementActivity.class);
-        intent.putExtra("extra_group_type", "VOD");
-        intent.putExtra("extra_entrypoint", "entry_films");
-        startActivity(intent);
+        IptvUtils.showPremiumSectionPaywall(this, getString(R.string.custom_groups_header_title), new MultiTargetCallback(this, 11));
     }
 
     public static void runInBackground(Runnable task) {

@@ -1,10 +1,13 @@
 package com.albevo.wave_iptv;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +21,8 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.myapp.wave.R;
 
 import org.junit.Test;
+
+import app.data.BillingHelper;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +36,16 @@ public class CustomGroupManagementTest extends FilmsTestSupport {
 
     @Test
     public void customGroupIsCreatedRecolouredAndGivenAFilm() throws Exception {
-        CustomGroupManagementActivity activity = Robolectric.buildActivity(CustomGroupManagementActivity.class).setup().get();
+        // From the catalogue: custom groups are premium, so unpaid the paywall shows and nothing opens.
+        FilmsActivity catalogue = Robolectric.buildActivity(FilmsActivity.class).setup().get();
+        catalogue.findViewById(R.id.films_custom_groups_button).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(catalogue).getNextStartedActivity());
+        // The store's answer for a paid purchase, set by the test alone: the button opens the screen.
+        catalogue.getSharedPreferences(BillingHelper.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("isLifetimePremium", true).commit();
+        catalogue.findViewById(R.id.films_custom_groups_button).performClick();
+        Intent open = shadowOf(catalogue).getNextStartedActivity();
+        CustomGroupManagementActivity activity = Robolectric.buildActivity(CustomGroupManagementActivity.class, open).setup().get();
         waitFor(() -> activity.contentList.getAdapter().getItemCount() == 45);
 
         activity.findViewById(R.id.customGroupCreateButton).performClick();
@@ -62,8 +76,8 @@ public class CustomGroupManagementTest extends FilmsTestSupport {
         assertEquals(5L, ((CustomGroupEntryEntity) entries.get(0)).contentId);
         assertEquals(View.VISIBLE, row(activity.contentList, 4).findViewById(R.id.customGroupContentCheck).getVisibility());
 
-        // The catalogue lists the group, coloured, with its film.
-        FilmsActivity catalogue = Robolectric.buildActivity(FilmsActivity.class).setup().get();
+        // Back on the catalogue, it lists the group, coloured, with its film.
+        catalogue.onResume();
         waitFor(() -> catalogue.groupsAdapter != null && catalogue.groupsAdapter.getItemCount() == 5);
         View groupRow = row(catalogue.groupsList, 4);
         assertEquals("Weekend", ((android.widget.TextView) groupRow.findViewById(R.id.drawer_group_name)).getText().toString());

@@ -55,13 +55,7 @@ public class FilmsCatalogueTest extends FilmsTestSupport {
         // The series group; its card opens the series details.
         row(drawer, 3).performClick();
         waitFor(() -> activity.filmsAdapter.getItemCount() == 1);
-        offRun(() -> {
-            com.albevo.wave_iptv.entity.PlaylistEntity p = db.getPlaylistDao().getPlaylistById(playlist);
-            p.serverUrl = "http://127.0.0.1:1";
-            p.username = "demo";
-            p.password = "demo";
-            db.getPlaylistDao().updatePlaylist(p);
-        });
+        giveAccount("http://127.0.0.1:1");
         row(activity.contentGrid, 0).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -75,8 +69,10 @@ public class FilmsCatalogueTest extends FilmsTestSupport {
 
     @Test
     public void filmDetailsPlayFromStartThenResumeAndFavourite() throws Exception {
+        giveAccount("http://127.0.0.1:1");
         FilmsActivity catalogue = startCatalogue();
         row(catalogue.contentGrid, 2).performClick();
+        waitFor(() -> shadowOf(catalogue).peekNextStartedActivity() != null);
         Intent open = shadowOf(catalogue).getNextStartedActivity();
         assertEquals(FilmDetailsActivity.class.getName(), open.getComponent().getClassName());
 
@@ -89,11 +85,13 @@ public class FilmsCatalogueTest extends FilmsTestSupport {
         assertEquals("com.albevo.wave_iptv.VideoPlayerActivity", play.getComponent().getClassName());
         assertEquals(0L, play.getLongExtra("start_position", -1));
         assertEquals("http://127.0.0.1/movie/u/p/3.mp4", play.getStringExtra("videoUrl"));
+        // The account goes on to the player, which reads get_vod_info with it.
+        assertEquals("demo", play.getStringExtra("username"));
         // A long press on Play offers the players that take the film (LongClickHandler 1).
         assertTrue(details.findViewById(R.id.btnWatchMovie).performLongClick());
         Intent chooser = shadowOf(details).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("http://127.0.0.1/movie/u/p/3.mp4", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        assertEquals("http://127.0.0.1:1/movie/demo/demo/3.mp4", chooser.getStringExtra(Intent.EXTRA_TITLE));
 
         // The player saved a position: back on the details, the film resumes from it.
         offRun(() -> {

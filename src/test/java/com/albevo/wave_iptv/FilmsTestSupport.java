@@ -74,6 +74,17 @@ public abstract class FilmsTestSupport extends DbTestSupport {
         SessionManager2.getInstance(context()).saveSession(user, playlist);
     }
 
+    /** The stand-in's account on the playlist, as an Xtream import leaves it. */
+    protected void giveAccount(String server) throws Exception {
+        offRun(() -> {
+            PlaylistEntity p = db.getPlaylistDao().getPlaylistById(playlist);
+            p.serverUrl = server;
+            p.username = "demo";
+            p.password = "demo";
+            db.getPlaylistDao().updatePlaylist(p);
+        });
+    }
+
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));

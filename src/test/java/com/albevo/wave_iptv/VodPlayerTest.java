@@ -101,6 +101,9 @@ public class VodPlayerTest extends FilmsTestSupport {
         SerieEntity serie = new SerieEntity();
         serie.seriesId = 301;
         serie.title = "Northern Lights";
+        serie.releaseDate = "2020-10-01";
+        serie.cast = "Erik Lund, Hana Berg";
+        serie.director = "Ingrid Vale";
         Intent open = new Intent(context(), SerieDetailsActivity.class).putExtra("selected_serie", serie)
                 .putExtra("serverUrl", server.url()).putExtra("username", "demo").putExtra("password", "demo");
         SerieDetailsActivity details = Robolectric.buildActivity(SerieDetailsActivity.class, open).setup().get();
@@ -111,6 +114,10 @@ public class VodPlayerTest extends FilmsTestSupport {
     @Test
     public void seriesDetailsLoadSeasonsFromTheProviderAndAnEpisodeOpensThePlayer() throws Exception {
         SerieDetailsActivity details = seriesDetails();
+        // Name, cast and director come from their own fields.
+        assertEquals("Northern Lights", text(details.getWindow().getDecorView(), R.id.tvSerieName));
+        assertEquals("Erik Lund, Hana Berg", text(details.getWindow().getDecorView(), R.id.tvCast));
+        assertEquals("Ingrid Vale", text(details.getWindow().getDecorView(), R.id.tvDirector));
         assertEquals(2, details.seasonAdapter.getItemCount());
         RecyclerView episodes = details.episodesRecycler;
         assertEquals(2, episodes.getAdapter().getItemCount());
