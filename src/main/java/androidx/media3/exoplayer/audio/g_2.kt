@@ -35,7 +35,7 @@ class g_2(
             8 -> {
                 val activity = c as SerieDetailsActivity
                 val msgId = if (b) R.string.text_ajoutee_aux_favoris else R.string.text_retiree_des_favoris
-                Toast.makeText(activity, "${activity.serie.title}${activity.getString(msgId)}", Toast.LENGTH_SHORT).show()
+                Toast.makeText(activity, "${activity.serie.title} ${activity.getString(msgId)}", Toast.LENGTH_SHORT).show()
             }
             in 10..Int.MAX_VALUE -> {
                 // The live player's first-use auto-framerate warning was answered: it is recorded,
