@@ -7,8 +7,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Build;
 import android.text.format.DateFormat;
 import android.util.Log;
@@ -16,17 +18,22 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.myapp.wave.R;
 
 import org.json.JSONObject;
 
+import app.ui.OptionListAdapter;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.text.Normalizer;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
@@ -227,8 +234,21 @@ public final class IptvUtils {
     }
 
     /** Opens the stream in a player app the user picks. */
-    public static void startPlayerChooser(Activity activity, Intent intent, String title) {
-        activity.startActivity(Intent.createChooser(intent, title));
+    /**
+     * The players for a film (OptionListAdapter 1): the app's own first, marked recommended, then each
+     * app that answers a video VIEW of the stream's URL; a pick starts it and closes the list.
+     */
+    public static void startPlayerChooser(Activity activity, Intent intent, String url) {
+        Uri uri = Uri.parse(url);
+        PackageManager pm = activity.getPackageManager();
+        ArrayList<ResolveInfo> apps = new ArrayList<>(pm.queryIntentActivities(new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "video/*"), 0));
+        ArrayList<Object> rows = new ArrayList<>(apps);
+        rows.add(0, intent);
+        android.app.AlertDialog[] dialogs = new android.app.AlertDialog[1];
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(new OptionListAdapter(intent, activity, dialogs, apps, pm, uri, rows, 1));
+        dialogs[0] = new android.app.AlertDialog.Builder(activity).setTitle(R.string.player_chooser_title).setView(list).show();
     }
 
     // --- Premium dialog and overlay state ----------------------------------------------------

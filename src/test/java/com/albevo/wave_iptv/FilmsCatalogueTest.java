@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
@@ -87,11 +90,23 @@ public class FilmsCatalogueTest extends FilmsTestSupport {
         assertEquals("http://127.0.0.1/movie/u/p/3.mp4", play.getStringExtra("videoUrl"));
         // The account goes on to the player, which reads get_vod_info with it.
         assertEquals("demo", play.getStringExtra("username"));
-        // A long press on Play offers the players that take the film (LongClickHandler 1).
+        // A long press on Play lists the players (LongClickHandler 1): the app's own, then each app for a video of the film's URL.
+        Uri url = Uri.parse("http://127.0.0.1:1/movie/demo/demo/3.mp4");
+        ResolveInfo other = new ResolveInfo();
+        other.activityInfo = new ActivityInfo();
+        other.activityInfo.packageName = "org.example.player";
+        other.nonLocalizedLabel = "Other player";
+        shadowOf(details.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(url, "video/*"), other);
         assertTrue(details.findViewById(R.id.btnWatchMovie).performLongClick());
-        Intent chooser = shadowOf(details).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("http://127.0.0.1:1/movie/demo/demo/3.mp4", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        RecyclerView players = (RecyclerView) shadowOf(chooser).getView();
+        assertEquals(2, players.getAdapter().getItemCount());
+        assertEquals("Other player", text(row(players, 1), R.id.tvPlayerLabel));
+        row(players, 1).performClick();
+        Intent external = shadowOf(details).getNextStartedActivity();
+        assertEquals(url, external.getData());
+        assertEquals("org.example.player", external.getPackage());
+        assertFalse(chooser.isShowing());
 
         // The player saved a position: back on the details, the film resumes from it.
         offRun(() -> {
