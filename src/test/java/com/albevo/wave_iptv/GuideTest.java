@@ -86,6 +86,10 @@ public class GuideTest extends GuideTestSupport {
         ProgramGuideGridView grid = root.findViewById(R.id.programguide_grid);
         assertEquals(View.VISIBLE, root.findViewById(R.id.epg_grid_container).getVisibility());
         assertEquals(2, grid.getAdapter().getItemCount());
+        // At the screen's own size (a phone's), the time axis and the rows have room for the day's cells.
+        RecyclerView timeline = root.findViewById(R.id.epg_timeline_row);
+        waitFor(() -> grid.getChildCount() == 2 && timeline.getWidth() > 0 && timeline.getChildCount() > 0
+                && ((RecyclerView) grid.getChildAt(0).findViewById(R.id.row)).getChildCount() > 0);
         ProgramGuideRowGridView row = item(grid, 0).findViewById(R.id.row);
         ProgramGuideItemView cell = (ProgramGuideItemView) item(row, 0);
         assertEquals(today.plusDays(1), day(f, cell.getSchedule().getStartsAtMillis()));
