@@ -119,18 +119,15 @@ public final class MultiTargetCallback implements PlayerListener, SearchView.OnQ
         return true;
     }
 
-    // Kind 11: the films' group management; kind 15: the live player's programme panel, both
-    // behind the premium gate.
+    // Kind 15: the live player's programme panel, behind the premium gate; kind 11: the films' custom groups.
     @Override
     public void onAccessDenied() {
         switch (this.kind) {
             // Kind 11 ignores the denial silently; other kinds only log it.
             case 11:
-                break;
-            default:
-                Log.d("VideoPlayerActivity_TV", "Acc\u00e8s aux panneaux lat\u00e9raux refus\u00e9 - utilisateur non premium");
-                break;
+                return;
         }
+        Log.d("VideoPlayerActivity_TV", "Acc\u00e8s aux panneaux lat\u00e9raux refus\u00e9 - utilisateur non premium");
     }
 
     @Override

@@ -131,6 +131,8 @@ public class FilmDetailsActivity extends BaseActivity {
         intent.putExtra("playlistId", playlistId);
         intent.putExtra("should_resume", startPosition > 0);
         intent.putExtra("start_position", startPosition);
+        // The account, as the details got it: the player builds the Xtream URL and reads get_vod_info with it.
+        for (String key : new String[]{"serverUrl", "username", "password"}) intent.putExtra(key, getIntent().getStringExtra(key));
         startActivity(intent);
     }
 }

@@ -386,7 +386,11 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public void openSerieDetails(SerieEntity serie) {
         Intent intent = new Intent(this, SerieDetailsActivity.class);
         intent.putExtra("selected_serie", serie);
-        // The account reaches get_series_info through the extras the films screen got, else the active playlist's.
+        startWithAccount(intent);
+    }
+
+    /** The account reaches get_series_info and get_vod_info through the extras the films screen got, else the active playlist's. */
+    public void startWithAccount(Intent intent) {
         for (String key : new String[]{"serverUrl", "username", "password"}) {
             if (getIntent().getStringExtra(key) != null) intent.putExtra(key, getIntent().getStringExtra(key));
         }
@@ -408,7 +412,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public void openFilm(FilmEntity film) {
         Intent intent = new Intent(this, FilmDetailsActivity.class);
         intent.putExtra("filmId", film.id);
-        startActivity(intent);
+        startWithAccount(intent);
     }
 
     public void showDescription(Object item) {
@@ -457,7 +461,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         }
     }
 
-    /** Group management is premium: the paywall, or MultiTargetCallback 11 opens it. */
+    /** Custom groups are premium: the gate opens them (MultiTargetCallback 11) or shows the paywall. */
     public void openCustomGroups() {
         IptvUtils.showPremiumSectionPaywall(this, getString(R.string.custom_groups_header_title), new MultiTargetCallback(this, 11));
     }

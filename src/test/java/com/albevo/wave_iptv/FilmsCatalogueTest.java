@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 
@@ -55,13 +58,7 @@ public class FilmsCatalogueTest extends FilmsTestSupport {
         // The series group; its card opens the series details.
         row(drawer, 3).performClick();
         waitFor(() -> activity.filmsAdapter.getItemCount() == 1);
-        offRun(() -> {
-            com.albevo.wave_iptv.entity.PlaylistEntity p = db.getPlaylistDao().getPlaylistById(playlist);
-            p.serverUrl = "http://127.0.0.1:1";
-            p.username = "demo";
-            p.password = "demo";
-            db.getPlaylistDao().updatePlaylist(p);
-        });
+        giveAccount("http://127.0.0.1:1");
         row(activity.contentGrid, 0).performClick();
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent next = shadowOf(activity).getNextStartedActivity();
@@ -75,8 +72,10 @@ public class FilmsCatalogueTest extends FilmsTestSupport {
 
     @Test
     public void filmDetailsPlayFromStartThenResumeAndFavourite() throws Exception {
+        giveAccount("http://127.0.0.1:1");
         FilmsActivity catalogue = startCatalogue();
         row(catalogue.contentGrid, 2).performClick();
+        waitFor(() -> shadowOf(catalogue).peekNextStartedActivity() != null);
         Intent open = shadowOf(catalogue).getNextStartedActivity();
         assertEquals(FilmDetailsActivity.class.getName(), open.getComponent().getClassName());
 
@@ -89,11 +88,25 @@ public class FilmsCatalogueTest extends FilmsTestSupport {
         assertEquals("com.albevo.wave_iptv.VideoPlayerActivity", play.getComponent().getClassName());
         assertEquals(0L, play.getLongExtra("start_position", -1));
         assertEquals("http://127.0.0.1/movie/u/p/3.mp4", play.getStringExtra("videoUrl"));
-        // A long press on Play offers the players that take the film (LongClickHandler 1).
+        // The account goes on to the player, which reads get_vod_info with it.
+        assertEquals("demo", play.getStringExtra("username"));
+        // A long press on Play lists the players (LongClickHandler 1): the app's own, then each app for a video of the film's URL.
+        Uri url = Uri.parse("http://127.0.0.1:1/movie/demo/demo/3.mp4");
+        ResolveInfo other = new ResolveInfo();
+        other.activityInfo = new ActivityInfo();
+        other.activityInfo.packageName = "org.example.player";
+        other.nonLocalizedLabel = "Other player";
+        shadowOf(details.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setDataAndType(url, "video/*"), other);
         assertTrue(details.findViewById(R.id.btnWatchMovie).performLongClick());
-        Intent chooser = shadowOf(details).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertEquals("http://127.0.0.1/movie/u/p/3.mp4", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+        RecyclerView players = (RecyclerView) shadowOf(chooser).getView();
+        assertEquals(2, players.getAdapter().getItemCount());
+        assertEquals("Other player", text(row(players, 1), R.id.tvPlayerLabel));
+        row(players, 1).performClick();
+        Intent external = shadowOf(details).getNextStartedActivity();
+        assertEquals(url, external.getData());
+        assertEquals("org.example.player", external.getPackage());
+        assertFalse(chooser.isShowing());
 
         // The player saved a position: back on the details, the film resumes from it.
         offRun(() -> {
