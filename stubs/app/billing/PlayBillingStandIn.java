@@ -1,15 +1,12 @@
 /*
  * Stand-in for Google Play Billing, which no registry here serves. It reports the store as
  * reachable and answers every purchase query with "not bought", so the app always runs unpaid.
- * The one exception: a test may set {@code purchased} (by reflection, from test code alone) to
- * check what a paid purchase opens; no app code sets it.
  */
 package app.billing;
 
 public final class PlayBillingStandIn {
 
     private boolean connected;
-    private static boolean purchased;
 
     public boolean connect() {
         connected = true;
@@ -20,9 +17,9 @@ public final class PlayBillingStandIn {
         return connected;
     }
 
-    /** Whether the user owns the product: never, here, unless a test said so. */
+    /** Whether the user owns the product: never, here. */
     public boolean isPurchased(String productId) {
-        return purchased;
+        return false;
     }
 
     /** Expiry of an active subscription in ms since the epoch, or -1 when there is none. */

@@ -63,12 +63,11 @@ public class PremiumGateTest {
         field.set(null, null);
     }
 
-    /** Sets the billing stand-in's answer, from test code alone, and lets the app's billing helper read it. */
-    public static void storePaid(Context context, boolean paid) throws Exception {
-        Field purchased = app.billing.PlayBillingStandIn.class.getDeclaredField("purchased");
-        purchased.setAccessible(true);
-        purchased.set(null, paid);
-        if (context != null) BillingHelper.init(context);
+    /** The store's answer for a paid lifetime purchase, stored by the test alone. */
+    public static void storePaid(Context context, boolean paid) {
+        if (context != null) {
+            context.getSharedPreferences(BillingHelper.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("isLifetimePremium", paid).commit();
+        }
     }
 
     private Activity activity() {
