@@ -539,7 +539,10 @@ public final class IptvServer {
                 known = find(liveStreams(), "stream_id", id) != null;
                 break;
             case "movie":
-                known = find(vodStreams(), "stream_id", id) != null;
+                JsonObject movie = find(vodStreams(), "stream_id", id);
+                known = movie != null;
+                // A provider keeps one file per film: it answers whatever extension the URL names (HLS aside).
+                ext = known && !ext.equals("m3u8") ? str(movie, "container_extension") : ext;
                 break;
             case "series":
                 known = path.matches(".*/\\d+\\.\\w+") && episodeExists(id);

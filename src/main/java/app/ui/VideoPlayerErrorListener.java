@@ -58,7 +58,7 @@ public final class VideoPlayerErrorListener implements Player.Listener {
 		if (playbackException.getCause() != null && playbackException.getCause().getMessage() != null
 				&& playbackException.getCause().getMessage().contains("setDataSourceCallback failed")) {
 			Log.e("VideoPlayerActivity", "Erreur setDataSourceCallback (0x80000000) - URL probablement invalide ou inaccessible");
-			videoPlayerActivity.runOnUiThread(new PlaybackRecoveryTask(this, 0));
+			videoPlayerActivity.runOnUiThread(new PlaybackRecoveryRunnable(this, 0));
 			return;
 		}
 		if (VideoPlayerActivity.tryDecoderFallback(videoPlayerActivity, playbackException)) {
@@ -66,7 +66,7 @@ public final class VideoPlayerErrorListener implements Player.Listener {
 		}
 		if (!(playbackException.getCause() instanceof AudioSink.InitializationException)
 				&& (message == null || (!message.contains("AudioTrack") && !message.contains("AudioSink")))) {
-			videoPlayerActivity.runOnUiThread(new PlaybackRecoveryTask(this, 1));
+			videoPlayerActivity.runOnUiThread(new PlaybackRecoveryRunnable(this, 1));
 		} else {
 			Log.e("VideoPlayerActivity", "Erreur audio critique détectée: " + playbackException.getMessage());
 			Log.e("VideoPlayerActivity", "Cause: " + (playbackException.getCause() != null ? playbackException.getCause().getMessage() : "Inconnue"));

@@ -4922,9 +4922,9 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         }
 
         // The player is released last because the progress and history steps above still read its
-        // position and duration. onResume rebuilds it at this position.
+        // position and duration. onResume rebuilds it at this position (startPlayback's resume extras).
         if (player != null) {
-            lastPosition = player.getCurrentPosition();
+            getIntent().putExtra("start_position", player.getCurrentPosition()).putExtra("should_resume", true);
             resumePending = true;
         }
         releasePlayer();
@@ -4953,7 +4953,6 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         } else if (resumePending && currentUrl != null) {
             resumePending = false;
             startPlayback(currentUrl);
-            if (player != null && lastPosition > 0) player.seekTo(lastPosition);
         }
 
 
@@ -6030,6 +6029,10 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             updateStreamInfo(filmId);
             // Handler() is bound to the looper of the thread that created the activity.
             handler.post(new VideoPlayerTask(this,2));
+            // The early watch-history save of this stream (past one minute) polls every 5 s.
+            handler.removeCallbacks(historyTask);
+            historyTask = new VideoPlayerTask2(this, 2);
+            handler.postDelayed(historyTask, 5000L);
 
         } catch (JSONException e) {
             Toast.makeText(this, getString(R.string.toast_erreur_lors_de_linitialisation_du_lecteur), Toast.LENGTH_LONG).show();

@@ -11,11 +11,14 @@ import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.media3.common.C;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Tracks;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.albevo.wave_iptv.entity.FilmProgressEntity;
+import com.albevo.wave_iptv.entity.WatchHistoryEntity;
 import com.myapp.wave.R;
 
 import org.junit.After;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import app.data.BillingHelper;
@@ -33,6 +37,8 @@ import app.iptv.util.IptvUtils;
 import iptvserver.IptvServer;
 
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import player.PlaybackTestSupport;
 
 /** Job 20: the VOD player plays the stand-in's files, for real, through Robolectric's codecs. */
@@ -170,30 +176,43 @@ public class VodPlayerTest extends FilmsTestSupport {
         assertFalse(VideoPlayerActivity.tryDecoderFallback(activity, decoderError));
     }
 
-    @Test
-    public void pickersListTheStreamAndDisplayAndAudioDelayChoicesAreKept() throws Exception {
-        Intent play = new Intent(context(), VideoPlayerActivity.class).putExtra("filmId", 3)
-                .putExtra("videoUrl", server.url() + "/movie/demo/demo/201.mp4")
+    private Intent film(String file) {
+        return new Intent(context(), VideoPlayerActivity.class).putExtra("filmId", 3)
+                .putExtra("videoUrl", server.url() + "/movie/demo/demo/" + file)
                 .putExtra("userId", user).putExtra("playlistId", playlist);
-        VideoPlayerActivity activity = playing(Robolectric.buildActivity(VideoPlayerActivity.class, play).setup());
-        // The audio picker lists the clip's one (mono AAC) track, as selected.
+    }
+
+    private static String selected(VideoPlayerActivity activity, int type) {
+        for (Tracks.Group group : activity.player.getCurrentTracks().getGroups()) {
+            for (int i = 0; i < group.length; i++) {
+                if (group.getType() == type && group.isTrackSelected(i)) return group.getTrackFormat(i).language;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void pickersListAndSwitchTheStreamsTracksAndDisplayAndAudioDelayChoicesAreKept() throws Exception {
+        // Iron Valley's file (the stand-in's clip.mkv) has English and French sound and subtitles.
+        VideoPlayerActivity activity = playing(Robolectric.buildActivity(VideoPlayerActivity.class, film("203.mkv")).setup());
         activity.findViewById(R.id.btnAudio).performClick();
         AlertDialog audio = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(1, audio.getListView().getAdapter().getCount());
-        String row = audio.getListView().getAdapter().getItem(0).toString();
-        assertTrue(row, row.contains("AAC") && row.endsWith("✓"));
-        audio.dismiss();
-        // No subtitle track: a toast instead of an empty list.
+        assertEquals(2, audio.getListView().getAdapter().getCount());
+        assertTrue(audio.getListView().getAdapter().getItem(0).toString().endsWith("✓"));
+        audio.getListView().performItemClick(null, 1, 1);
+        assertTrue(PlaybackTestSupport.runUntil(activity.player, () -> "fr".equals(selected(activity, C.TRACK_TYPE_AUDIO)), 5000));
+        // Subtitles: "none", the appearance entry, then the two tracks.
         activity.findViewById(R.id.btnSubtitles).performClick();
-        assertEquals(activity.getString(R.string.toast_no_subtitles_available), ShadowToast.getTextOfLatestToast());
+        AlertDialog subtitles = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(4, subtitles.getListView().getAdapter().getCount());
+        subtitles.getListView().performItemClick(null, 2, 2);
+        assertTrue(PlaybackTestSupport.runUntil(activity.player, () -> "en".equals(selected(activity, C.TRACK_TYPE_TEXT)), 5000));
 
         // "Fill the screen" is applied and kept for this film.
         activity.findViewById(R.id.btnAspectRatio).performClick();
         AlertDialog aspect = (AlertDialog) ShadowDialog.getLatestDialog();
         aspect.getListView().performItemClick(null, 1, 1);
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, activity.playerView.getResizeMode());
-        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM,
-                activity.getSharedPreferences("PlayerPreferences", 0).getInt("aspect_ratio_3", -1));
 
         // Audio delay +100 ms: applied to the audio path and kept for this film.
         new app.ui.PlayerActionTask(activity, 26).run();
@@ -201,9 +220,49 @@ public class VodPlayerTest extends FilmsTestSupport {
         delay.findViewById(R.id.btnIncrease).performClick();
         delay.findViewById(R.id.btnIncrease).performClick();
         delay.findViewById(R.id.btnApply).performClick();
-        assertEquals(100L, activity.getSharedPreferences("AudioOffsetPrefs", 0).getLong("offset_3", 0));
         assertEquals(100L, activity.lastPosition);
         assertTrue(activity.audioOffsetProcessor.delaySamples > 0);
+
+        // The controls, shown by a key, hide again after 5 s.
+        activity.showControls();
+        View controls = activity.playerView.findViewById(R.id.controls_container);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertFalse(activity.controlsVisible);
+        waitFor(() -> controls.getVisibility() == View.GONE);
+
+        // The next start of the film uses both choices and the chosen sound.
+        VideoPlayerActivity again = playing(Robolectric.buildActivity(VideoPlayerActivity.class, film("203.mkv")).setup());
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, again.playerView.getResizeMode());
+        assertEquals(100L, again.lastPosition);
+    }
+
+    private int historySize() {
+        try {
+            List<?> history = off(() -> db.getWatchHistoryDao().getWatchHistory(10, user, playlist));
+            return history.isEmpty() || "3".equals(((WatchHistoryEntity) history.get(0)).contentId) ? history.size() : -1;
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aFilmPlayedPastAMinuteIsInTheHistoryAndPlaysOnAfterTheBackground() throws Exception {
+        ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, film("203.mkv")).setup();
+        VideoPlayerActivity activity = playing(controller);
+        activity.player.seekTo(61_000);
+        assertTrue(PlaybackTestSupport.runUntil(activity.player, () -> historySize() == 1, 15000));
+        // To the background and back: the film plays on from where it was.
+        long left = activity.player.getCurrentPosition();
+        controller.pause().stop().start().resume();
+        VideoPlayerActivity back = playing(controller);
+        assertTrue(back.player.getCurrentPosition() >= left);
+    }
+
+    @Test
+    public void aMissingFileShowsTheErrorAndClosesThePlayer() throws Exception {
+        VideoPlayerActivity activity = Robolectric.buildActivity(VideoPlayerActivity.class, film("299.mp4")).setup().get();
+        waitFor(() -> activity.isFinishing());
+        assertEquals(activity.getString(R.string.toast_erreur_lors_de_la_1), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -212,6 +271,9 @@ public class VodPlayerTest extends FilmsTestSupport {
                 .putExtra("videoUrl", server.url() + "/movie/demo/demo/201.mp4")
                 .putExtra("userId", user).putExtra("playlistId", playlist);
         VideoPlayerActivity activity = playing(Robolectric.buildActivity(VideoPlayerActivity.class, play).setup());
+        // The clip has no subtitle track: a toast instead of an empty list.
+        activity.findViewById(R.id.btnSubtitles).performClick();
+        assertEquals(activity.getString(R.string.toast_no_subtitles_available), ShadowToast.getTextOfLatestToast());
         KeyEvent left = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT);
         activity.hideControls();
         // Unpaid: the paywall, and the panel stays closed.
