@@ -12,13 +12,18 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.media3.common.C;
+import androidx.media3.common.ColorInfo;
+import androidx.media3.common.Format;
+import androidx.media3.common.MimeTypes;
 import androidx.media3.common.PlaybackException;
+import androidx.media3.common.TrackGroup;
 import androidx.media3.common.Tracks;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.albevo.wave_iptv.entity.FilmProgressEntity;
 import com.albevo.wave_iptv.entity.WatchHistoryEntity;
+import com.google.common.collect.ImmutableList;
 import com.myapp.wave.R;
 
 import org.junit.After;
@@ -263,6 +268,17 @@ public class VodPlayerTest extends FilmsTestSupport {
         controller.pause().stop().start().resume();
         VideoPlayerActivity back = playing(controller);
         assertTrue(back.player.getCurrentPosition() >= left);
+    }
+
+    @Test
+    public void onlyHdrVideoTracksCountAsHdr() {
+        Format sdr = new Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setWidth(1920).setHeight(1080).build();
+        Format hdr = sdr.buildUpon().setWidth(1280).setHeight(720)
+                .setColorInfo(new ColorInfo.Builder().setColorTransfer(C.COLOR_TRANSFER_ST2084).build()).build();
+        Tracks tracks = new Tracks(ImmutableList.of(new Tracks.Group(new TrackGroup(sdr, hdr), false,
+                new int[] {C.FORMAT_HANDLED, C.FORMAT_HANDLED}, new boolean[2])));
+        assertEquals(ImmutableList.of(1), VideoPlayerActivity.findVideoTrackOverride(tracks, true).support);
+        assertEquals(ImmutableList.of(0), VideoPlayerActivity.findVideoTrackOverride(tracks, false).support);
     }
 
     @Test
