@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,6 +142,7 @@ public class FilmsCatalogueTest extends FilmsTestSupport {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void historyListsWhatWasWatchedAndIsCleared() throws Exception {
         offRun(() -> {
             WatchHistoryEntity h = new WatchHistoryEntity();
@@ -154,6 +156,8 @@ public class FilmsCatalogueTest extends FilmsTestSupport {
         row(activity.groupsList, 1).performClick();
         waitFor(() -> activity.isHistoryGroup && activity.filmsAdapter.getItemCount() == 1);
         assertEquals("Film 05", ((FilmEntity) activity.filmsAdapter.mediaList.get(0)).nom);
+        // At the screen's own size (a phone's), text measured for real: the long group name leaves the grid room for its card.
+        waitFor(() -> activity.contentGrid.getChildCount() == 1 && activity.contentGrid.getChildAt(0).getHeight() > 0);
         activity.findViewById(R.id.films_filter_button).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.films_filter_clear).performClick();
