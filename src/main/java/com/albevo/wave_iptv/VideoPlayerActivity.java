@@ -1598,6 +1598,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                         String codecName;
                         switch (format.sampleMimeType) {
                             case "audio/dts-hd":
+                            case "audio/vnd.dts.hd":
                                 codecName = "DTS-HD";
                                 break;
                             case "audio/vorbis":
@@ -1611,6 +1612,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                                 codecName = activity.getString(R.string.validation_dolby_digital);
                                 break;
                             case "audio/dts":
+                            case "audio/vnd.dts":
                                 codecName = "DTS";
                                 break;
                             case "audio/raw":
