@@ -39,8 +39,12 @@ public final class KeyBindings {
         EnumMap<KeyAction, KeyCommand> map = new EnumMap<>(KeyAction.class);
         map.put(KeyAction.ENTER_PRIMARY, KeyCommand.SHOW_CONTROLS);
         map.put(KeyAction.ENTER_SECONDARY, KeyCommand.CHANNEL_NAVIGATOR);
-        map.put(KeyAction.CHANNEL_UP, KeyCommand.NEXT_CHANNEL);
-        map.put(KeyAction.CHANNEL_DOWN, KeyCommand.PREVIOUS_CHANNEL);
+        // A D-pad tap acts only through a binding (the player's key handling skips its defaults
+        // for an unbound tap); the channel keys zap unbound.
+        map.put(KeyAction.DPAD_UP, KeyCommand.NEXT_CHANNEL);
+        map.put(KeyAction.DPAD_DOWN, KeyCommand.PREVIOUS_CHANNEL);
+        map.put(KeyAction.DPAD_LEFT, KeyCommand.PROGRAM_INFO);
+        map.put(KeyAction.DPAD_RIGHT, KeyCommand.PROGRAMS);
         return map;
     }
 

@@ -29,7 +29,7 @@ public class KeyBindingsTest {
         assertEquals(KeyCommand.CHANNEL_NAVIGATOR,
                 KeyBindings.actionMapFor(context).get(KeyAction.fromCode(KeyEvent.KEYCODE_CHANNEL_UP, true)));
         assertEquals(KeyCommand.NEXT_CHANNEL,
-                KeyBindings.actionMapFor(context).get(KeyAction.fromCode(KeyEvent.KEYCODE_CHANNEL_UP, false)));
+                KeyBindings.actionMapFor(context).get(KeyAction.fromCode(KeyEvent.KEYCODE_DPAD_UP, false)));
         assertEquals(KeyAction.ENTER_PRIMARY, KeyAction.fromCode(KeyEvent.KEYCODE_ENTER, false));
 
         KeyBindings.resetToDefaults(context);

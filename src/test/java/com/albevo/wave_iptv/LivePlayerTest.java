@@ -66,6 +66,11 @@ public class LivePlayerTest extends GuideTestSupport {
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CHANNEL_UP));
         assertTrue(PlaybackTestSupport.runUntil(player.player, () -> player.player.getCurrentMediaItem() != null
                 && player.player.getCurrentMediaItem().localConfiguration.uri.toString().contains("/live/demo/demo/101."), 15000));
+        // A D-pad tap zaps through its default binding: DOWN goes back, wrapping to the last channel.
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));
+        assertTrue(PlaybackTestSupport.runUntil(player.player, () -> player.player.getCurrentMediaItem() != null
+                && player.player.getCurrentMediaItem().localConfiguration.uri.toString().contains("/live/demo/demo/102."), 15000));
     }
 
     @Test
