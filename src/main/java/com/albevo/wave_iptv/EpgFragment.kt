@@ -173,10 +173,11 @@ class EpgFragment : ProgramGuideFragment() {
         updateDayButton()
         loadGroups()
         registerGroupChanges()
+        registerUpdateStatus()
     }
 
-    override fun onStart() {
-        super.onStart()
+    /** With the view, as GroupOrderChangedReceiver: the notice it shows under the settings is hidden by UPDATE_COMPLETE. */
+    private fun registerUpdateStatus() {
         val receiver = UpdateStatusReceiver(this)
         val filter = IntentFilter("com.albevo.wave_iptv.UPDATE_STATUS")
         filter.addAction("com.albevo.wave_iptv.UPDATE_COMPLETE")
@@ -184,10 +185,10 @@ class EpgFragment : ProgramGuideFragment() {
         updateReceiver = receiver
     }
 
-    override fun onStop() {
-        updateReceiver?.let { BroadcastHelper.getInstance(requireContext()).unregisterReceiver(it) }
-        updateReceiver = null
-        super.onStop()
+    /** Back from the settings: a playlist made active meanwhile gets its own groups. */
+    override fun onResume() {
+        super.onResume()
+        if (groups.any { it.playlistId != playlistId }) reloadGroups()
     }
 
     private fun prefs() = requireContext().getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE)
@@ -691,6 +692,8 @@ class EpgFragment : ProgramGuideFragment() {
     override fun onDestroyView() {
         groupChangeReceiver?.let { BroadcastHelper.getInstance(requireContext()).unregisterReceiver(it) }
         groupChangeReceiver = null
+        updateReceiver?.let { BroadcastHelper.getInstance(requireContext()).unregisterReceiver(it) }
+        updateReceiver = null
         super.onDestroyView()
     }
 

@@ -27,6 +27,7 @@ import iptvserver.IptvServer;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -58,6 +59,7 @@ public abstract class GuideTestSupport {
     protected long userId;
     protected long playlistId;
     protected final Map<String, Long> groupIds = new HashMap<>();
+    protected ActivityController<MainActivity2> guide;
 
     @Before
     public void importStandInPlaylist() throws Exception {
@@ -154,7 +156,8 @@ public abstract class GuideTestSupport {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertTrue(next.getComponent().getClassName().endsWith("MainActivity2"));
-        MainActivity2 activity = Robolectric.buildActivity(MainActivity2.class, next).setup().get();
+        guide = Robolectric.buildActivity(MainActivity2.class, next).setup();
+        MainActivity2 activity = guide.get();
         EpgFragment fragment = (EpgFragment) activity.getSupportFragmentManager().findFragmentById(com.myapp.wave.R.id.fragment_container);
         assertNotNull(fragment);
         waitFor(() -> !fragment.getChannels().isEmpty());

@@ -8,9 +8,12 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 
+import app.data.SessionManager2;
 import app.ui.ProgramGuideSchedule;
 import broadcast.BroadcastHelper;
 
+import com.albevo.wave_iptv.entity.GroupEntity;
+import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.myapp.wave.R;
 
 import org.junit.Test;
@@ -23,7 +26,8 @@ import java.util.List;
 
 /**
  * The guide follows a guide-data update through GroupOrderChangedReceiver (notice, then the new
- * programmes); its header keys (EpgKeyListener) and the series entry (OpenSeriesAction) lead on.
+ * programmes) and, back from the settings, the playlist made active meanwhile; its header keys
+ * (EpgKeyListener) and the series entry (OpenSeriesAction) lead on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GuideUpdateBroadcastTest extends GuideTestSupport {
@@ -56,6 +60,42 @@ public class GuideUpdateBroadcastTest extends GuideTestSupport {
         waitFor(() -> updating.getVisibility() == View.GONE);
         send("ACTION_EPG_UPDATED", false);
         waitFor(() -> f.schedulesOf(f.getSelectedChannel()).stream().map(ProgramGuideSchedule::getDisplayTitle).anyMatch("Late Special"::equals));
+    }
+
+    @Test
+    public void backFromTheSettingsTheGuideShowsThePlaylistMadeActiveAndTheUpdateNoticeEnds() throws Exception {
+        EpgFragment f = startGuide();
+        long other = off(() -> {
+            AppDatabase db = AppDatabase.getInstance(context);
+            PlaylistEntity playlist = new PlaylistEntity();
+            playlist.name = "Short M3U";
+            playlist.userOwnerId = userId;
+            long id = db.getPlaylistDao().insertPlaylist(playlist);
+            GroupEntity group = new GroupEntity();
+            group.playlistId = id;
+            group.originalName = "Music";
+            group.type = "LIVE";
+            group.userId = userId;
+            ChaineTVEntity channel = new ChaineTVEntity();
+            channel.id = 9001;
+            channel.userId = userId;
+            channel.playlistId = id;
+            channel.groupId = db.getGroupDao().insertGroup(group);
+            channel.nom = "Music One";
+            db.getChaineTVDao().insertAll(List.of(channel));
+            return id;
+        });
+        guide.pause().stop();
+        SessionManager2.getInstance(context).saveActivePlaylistId(other);
+        // The update service's order: guide notice on, guide updated, notice off, update complete.
+        BroadcastHelper b = BroadcastHelper.getInstance(context);
+        b.sendBroadcast(new Intent("com.albevo.wave_iptv.ACTION_EPG_UPDATE_IN_PROGRESS").putExtra("extra_epg_playlist_id", other).putExtra("extra_epg_update_active", true));
+        b.sendBroadcast(new Intent("com.albevo.wave_iptv.ACTION_EPG_UPDATED").putExtra("extra_epg_playlist_id", other));
+        b.sendBroadcast(new Intent("com.albevo.wave_iptv.ACTION_EPG_UPDATE_IN_PROGRESS").putExtra("extra_epg_playlist_id", other).putExtra("extra_epg_update_active", false));
+        b.sendBroadcast(new Intent("com.albevo.wave_iptv.UPDATE_COMPLETE").putExtra("success", true));
+        guide.restart().resume();
+        waitFor(() -> f.getGroups().size() == 1 && f.getChannels().size() == 1 && "Music One".equals(f.getChannels().get(0).nom));
+        assertEquals(View.GONE, f.requireView().findViewById(R.id.epg_update_view).getVisibility());
     }
 
     @Test
