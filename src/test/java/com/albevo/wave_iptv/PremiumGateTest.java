@@ -4,15 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.data.BillingHelper;
-import app.iptv.util.ActionClickListener;
 import app.iptv.util.IptvUtils;
 import app.iptv.util.PremiumGateListener;
 
@@ -56,9 +57,17 @@ public class PremiumGateTest {
     @After
     public void reset() throws Exception {
         IptvUtils.dismissPremiumDialog();
+        storePaid(null, false);
         Field field = BillingHelper.class.getDeclaredField("instance");
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** The store's answer for a paid lifetime purchase, stored by the test alone. */
+    public static void storePaid(Context context, boolean paid) {
+        if (context != null) {
+            context.getSharedPreferences(BillingHelper.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("isLifetimePremium", paid).commit();
+        }
     }
 
     private Activity activity() {
@@ -78,17 +87,17 @@ public class PremiumGateTest {
         assertEquals(0, gate.granted);
         assertEquals(1, gate.denied);
 
-        new ActionClickListener(gate, 0).onClick(null);
+        ((androidx.appcompat.app.AlertDialog) paywall).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(paywall.isShowing());
         assertNull(IptvUtils.premiumDialog);
         assertEquals(1, gate.closed);
     }
 
     @Test
-    public void paidGateOpensTheAction() {
+    public void paidGateOpensTheAction() throws Exception {
         Activity activity = activity();
-        // The store's answer for a paid lifetime purchase, set by the test alone.
-        activity.getSharedPreferences(BillingHelper.PREFS_NAME, Context.MODE_PRIVATE).edit().putBoolean("isLifetimePremium", true).commit();
+        storePaid(activity, true);
         Recorder gate = new Recorder();
         IptvUtils.showPremiumSectionPaywall(activity, activity.getString(R.string.favoris), gate);
         assertEquals(1, gate.granted);
