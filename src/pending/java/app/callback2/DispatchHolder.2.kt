@@ -346,42 +346,6 @@ import views.BackupResult
             else -> super.toString()
         }
     }
-
-    fun onSearchResults(requestId: Long, results: ArrayList<*>, hasMore: Boolean, isNewSearch: Boolean) {
-        val unsetMode = GlobalSearchActivity.UNSET_MODE
-        val b = target as GlobalSearchActivity
-        // Results of a superseded request are dropped without touching the loading state.
-        if (!b.isCurrentSearch(requestId)) {
-            Log.d("GlobalSearchActivity", "Résultats ignorés car requête périmée (requestId=$requestId)")
-            return
-        }
-        b.setLoadingVisible(false)
-        b.inProgress = false
-        if (isNewSearch) {
-            b.statusLiveData.i(results)
-            b.resultsAdapter.hasMore = hasMore
-        } else {
-            // Pages after the first are appended to a copy of the current list, so a new list is
-            // always posted.
-            val mutableList = ArrayList((b.statusLiveData.d() as List<Any?>?) ?: ArrayList<Any?>())
-            mutableList.addAll(results)
-            b.statusLiveData.i(mutableList)
-            b.resultsAdapter.hasMore = hasMore
-        }
-        // The empty message shows only for a new search with no results; an empty later page
-        // leaves the views as they are.
-        if (results.isEmpty() && isNewSearch) {
-            val string = b.getString(R.string.no_results_found)
-            b.emptyStateContainer.visibility = View.VISIBLE
-            b.emptyMessageView.text = string
-            b.resultsList.visibility = View.GONE
-            b.loadingContainer.visibility = View.GONE
-        } else if (!results.isEmpty()) {
-            b.resultsList.visibility = View.VISIBLE
-            b.emptyStateContainer.visibility = View.GONE
-        }
-        b.resultsAdapter.setLoadingMore(false)
-    }
 }
 
 

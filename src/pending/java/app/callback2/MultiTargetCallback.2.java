@@ -359,67 +359,6 @@ import w0.ResultCallback;
     }
 
     @Override
-    public void onSearchTextChanged(String str) {
-        String obj = str.trim();
-        GlobalSearchActivity globalSearchActivity = (GlobalSearchActivity) this.target;
-        UiActionRunnable uiActionRunnable = globalSearchActivity.pendingSearchRunnable;
-        Handler handler = globalSearchActivity.searchHandler;
-        // Every change cancels the pending search first, so only text that stays unchanged for 300
-        // ms is searched.
-        if (uiActionRunnable != null) {
-            handler.removeCallbacks(uiActionRunnable);
-            globalSearchActivity.pendingSearchRunnable = null;
-        }
-        // The text is trimmed first, so spaces alone count as empty. One or two characters neither
-        // search nor clear, and the previous results stay on screen.
-        if (obj.length() >= 3) {
-            UiActionRunnable uiActionRunnable2 = new UiActionRunnable(this, obj, 22);
-            globalSearchActivity.pendingSearchRunnable = uiActionRunnable2;
-            handler.postDelayed(uiActionRunnable2, 300L);
-        } else if (obj.isEmpty()) {
-            globalSearchActivity.currentQuery = "";
-            globalSearchActivity.lastSearchedQuery = "";
-            globalSearchActivity.searchCompleted = false;
-            String string = globalSearchActivity.getString(R.string.ui_commencez_a_taper_pour_rechercher);
-            globalSearchActivity.emptyStateView.setVisibility(0);
-            globalSearchActivity.emptyStateText.setText(string);
-            globalSearchActivity.resultsView.setVisibility(8);
-            globalSearchActivity.progressView.setVisibility(8);
-            globalSearchActivity.resultsAdapter.setQuery("");
-        }
-    }
-
-    @Override
-    public void onSearchSubmit(String str) {
-        // Submitted text is not trimmed, unlike typed text, and anything under 3 characters is
-        // ignored. Every accepted submit is added to history, repeats included.
-        if (!str.isEmpty() && str.length() >= 3) {
-            int i = GlobalSearchActivity.INIT_MARKER;
-            GlobalSearchActivity globalSearchActivity = (GlobalSearchActivity) this.target;
-            globalSearchActivity.hideKeyboard();
-            globalSearchActivity.searchView.clearFocus();
-            View v = GlobalSearchActivity.findSearchInput(globalSearchActivity.searchView);
-            if (v != null) {
-                v.clearFocus();
-            }
-            globalSearchActivity.searchHistory.add(str);
-            Handler handler = globalSearchActivity.searchHandler;
-            // The search reruns only for a new query or when the last one did not complete. A
-            // pending debounced search is cancelled first so the same query does not run twice.
-            if (!str.equals(globalSearchActivity.lastSearchedQuery) || !globalSearchActivity.searchCompleted) {
-                UiActionRunnable uiActionRunnable = globalSearchActivity.pendingSearchRunnable;
-                if (uiActionRunnable != null) {
-                    handler.removeCallbacks(uiActionRunnable);
-                    globalSearchActivity.pendingSearchRunnable = null;
-                }
-                globalSearchActivity.performSearch(str);
-            }
-            // This is posted on every accepted submit, whether or not a search ran.
-            handler.postDelayed(new DelayedRunnable(globalSearchActivity, 4), 1000L);
-        }
-    }
-
-    @Override
     public void k(View view) {
         BrowseSupportFragment browseSupportFragment = (BrowseSupportFragment) this.target;
         if (browseSupportFragment.getChildFragmentManager().I) {

@@ -91,24 +91,6 @@ import app.groups.GroupClickCallback
 
 
 // in: override fun onClick(view: View?) {
-            12 -> {
-                val holder = host as SearchKeywordsHolder
-                val res = ObjectHolder.getInstance(holder.context)
-                val existing: Set<String> = HashSet()
-                val prefs = res.primary as SharedPreferences
-                // The set returned by getStringSet must not be modified, so a copy is edited. A
-                // missing key gives an empty set.
-                val keywords = LinkedHashSet<String>(prefs.getStringSet("search_keywords", existing)!!)
-                keywords.remove(payload as String)
-                prefs.edit().putStringSet("search_keywords", keywords).apply()
-                val liveData = res.secondary as androidx.lifecycle.e0_2<List<String>>
-                // Observers get a new list built from the updated keywords.
-                liveData.k(java.util.ArrayList(keywords))
-                holder.dialog.dismiss()
-            }
-
-
-// in: override fun onClick(view: View?) {
             13 -> {
                 val listener = (host as SearchKeywordsOwner).parent.listener
                 // With no listener set, the click does nothing; otherwise the keyword is set as
