@@ -233,7 +233,6 @@ public final class IptvUtils {
         }
     }
 
-    /** Opens the stream in a player app the user picks. */
     /**
      * The players for a film (OptionListAdapter 1): the app's own first, marked recommended, then each
      * app that answers a video VIEW of the stream's URL; a pick starts it and closes the list.
