@@ -5,6 +5,8 @@
  * It is not part of the app: a small HTTP server on 127.0.0.1 (the JDK's com.sun.net.httpserver),
  * started by the README's start command (AppStart) and by tests, answering from the data files beside
  * it: data/<set>/ (a file missing from a set is taken from data/default/) and the tiny media in media/.
+ * A /live/ stream never ends, as a provider's channel: the clip again and again with running timestamps (TS), or a
+ * sliding window of segments (HLS). Catch-up and films end with their files.
  * System properties: iptv.port (default: a free port), iptv.data (data set, default "default"),
  * iptv.root (this folder, default stubs/iptvserver), iptv.log=true (print each request).
  * GET /admin/data?set=NAME switches the data set.
@@ -44,10 +46,12 @@ import java.util.zip.GZIPOutputStream;
 public final class IptvServer {
     private static final Pattern PROGRAMME = Pattern.compile("(?s)[ \\t]*<programme .*?</programme>\\s*");
     private static final Pattern HHMM = Pattern.compile("(start|stop)=\"(\\d\\d)(\\d\\d)\"");
+    private static final Pattern IN_MINUTES = Pattern.compile("(start|stop)=\"([+-]\\d+)\"");
 
     private final HttpServer http;
     private final Path root;
     private volatile String dataSet;
+    private final long started = System.currentTimeMillis();
 
     public IptvServer(int port, Path root, String dataSet) throws IOException {
         this.root = root;
@@ -121,6 +125,8 @@ public final class IptvServer {
             } else if (path.equals("/admin/data")) {
                 dataSet = q.getOrDefault("set", "default");
                 text(ex, 200, "text/plain", dataSet);
+            } else if (path.startsWith("/hls/live/")) {
+                liveSegment(ex, Long.parseLong(path.substring(10).replaceAll("\\D", "")));
             } else if (path.startsWith("/hls/")) {
                 file(ex, root.resolve("media").resolve(path.substring(5).replaceAll("[^A-Za-z0-9.]", "")));
             } else if (path.startsWith("/img/")) {
@@ -468,6 +474,7 @@ public final class IptvServer {
         String template = new String(Files.readAllBytes(dataFile("guide.xml")), StandardCharsets.UTF_8);
         Matcher m = PROGRAMME.matcher(template);
         StringBuilder programmes = new StringBuilder();
+        StringBuilder relative = new StringBuilder();
         int first = -1;
         int last = -1;
         while (m.find()) {
@@ -475,7 +482,7 @@ public final class IptvServer {
                 first = m.start();
             }
             last = m.end();
-            programmes.append(m.group());
+            (IN_MINUTES.matcher(m.group()).find() ? relative : programmes).append(m.group());
         }
         long today = System.currentTimeMillis() / 86400000L * 86400000L;
         SimpleDateFormat day = utc("yyyyMMdd");
@@ -493,6 +500,16 @@ public final class IptvServer {
             t.appendTail(sb);
             guide.append(sb);
         }
+        // start="+5": minutes from now (to the minute), once.
+        long minute = System.currentTimeMillis() / 60000L * 60000L;
+        Matcher r = IN_MINUTES.matcher(relative);
+        StringBuffer sb = new StringBuffer();
+        while (r.find()) {
+            r.appendReplacement(sb, r.group(1) + "=\"" + utc("yyyyMMddHHmmss").format(new Date(minute
+                    + Long.parseLong(r.group(2)) * 60000L)) + " +0000\"");
+        }
+        r.appendTail(sb);
+        guide.append(sb);
         guide.append(template.substring(last));
         byte[] body = guide.toString().replace("{base}", base).getBytes(StandardCharsets.UTF_8);
         String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
@@ -552,9 +569,123 @@ public final class IptvServer {
         }
         if (!known) {
             text(ex, 404, "text/plain", "not found");
+        } else if (parts[0].equals("live")) {
+            live(ex, base, ext);
+        } else {
+            media(ex, base, ext);
+        }
+    }
+
+    /**
+     * A live channel never ends. As TS: the clip again and again, its timestamps and continuity counters running on,
+     * paced to about real time, until the client leaves. As HLS: a sliding window of the last three one-second
+     * segments (seg0 and seg1 in turn, moved on the same way), without an end.
+     */
+    private void live(HttpExchange ex, String base, String ext) throws IOException {
+        if (ext.equals("m3u8") || ext.equals("hls")) {
+            long next = (System.currentTimeMillis() - started) / 1000 + 3;
+            StringBuilder list = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:2\n#EXT-X-MEDIA-SEQUENCE:")
+                    .append(next - 3).append('\n');
+            for (long n = next - 3; n < next; n++) {
+                list.append("#EXTINF:1.000000,\n").append(base).append("/hls/live/").append(n).append(".ts\n");
+            }
+            text(ex, 200, "application/vnd.apple.mpegurl", list.toString());
             return;
         }
-        media(ex, base, ext);
+        byte[] clip = Files.readAllBytes(root.resolve("media/clip.ts"));
+        ex.getResponseHeaders().add("Content-Type", "video/mp2t");
+        if (ex.getRequestMethod().equals("HEAD")) {
+            ex.sendResponseHeaders(200, -1);
+            return;
+        }
+        ex.sendResponseHeaders(200, 0);
+        int[] counters = new int[8192];
+        long span = shift(clip.clone(), 0, new int[8192]);
+        long start = System.currentTimeMillis();
+        try (OutputStream out = ex.getResponseBody()) {
+            for (long loop = 0; ; loop++) {
+                byte[] part = clip.clone();
+                shift(part, loop * span, counters);
+                out.write(part);
+                out.flush();
+                // Two clips ahead of the clock, as a provider's buffer.
+                long ahead = start + (loop - 1) * span / 90 - System.currentTimeMillis();
+                if (ahead > 0) {
+                    Thread.sleep(ahead);
+                }
+            }
+        } catch (IOException | InterruptedException left) {
+            // the client closed the stream
+        }
+    }
+
+    /** Segment n of the live HLS window: seg0 or seg1, moved on by the clips played before it. */
+    private void liveSegment(HttpExchange ex, long n) throws IOException {
+        byte[] segment = Files.readAllBytes(root.resolve("media/seg" + n % 2 + ".ts"));
+        shift(segment, n / 2 * shift(Files.readAllBytes(root.resolve("media/clip.ts")), 0, new int[8192]),
+                new int[8192]);
+        send(ex, 200, "video/mp2t", segment, 0, segment.length);
+    }
+
+    /**
+     * Moves every PTS, DTS and PCR of the MPEG-TS packets in ts on by shift (90 kHz ticks) and numbers each PID's
+     * payload packets on from counters. Returns the time the packets' PES cover: from the first PTS to the end of the
+     * stream that ends first (its last PTS plus the step before it), so that a clip played again follows on without a
+     * gap in that stream and with a short overlap in the others.
+     */
+    private static long shift(byte[] ts, long shift, int[] counters) {
+        Map<Integer, Long> lastPts = new HashMap<>();
+        Map<Integer, Long> ends = new HashMap<>();
+        long first = Long.MAX_VALUE;
+        long end = Long.MAX_VALUE;
+        for (int p = 0; p + 188 <= ts.length; p += 188) {
+            int pid = (ts[p + 1] & 0x1f) << 8 | ts[p + 2] & 0xff;
+            int control = ts[p + 3] >> 4 & 3;
+            // A packet without payload repeats the counter of the one before.
+            int counter = (control & 1) != 0 ? counters[pid]++ : counters[pid] - 1;
+            ts[p + 3] = (byte) (ts[p + 3] & 0xf0 | counter & 0xf);
+            int payload = p + 4;
+            if ((control & 2) != 0) {
+                if ((ts[p + 4] & 0xff) > 0 && (ts[p + 5] & 0x10) != 0) {
+                    long pcr = (ts[p + 6] & 0xffL) << 25 | (ts[p + 7] & 0xff) << 17 | (ts[p + 8] & 0xff) << 9
+                            | (ts[p + 9] & 0xff) << 1 | (ts[p + 10] & 0xff) >> 7;
+                    pcr = pcr + shift & 0x1ffffffffL;
+                    ts[p + 6] = (byte) (pcr >> 25);
+                    ts[p + 7] = (byte) (pcr >> 17);
+                    ts[p + 8] = (byte) (pcr >> 9);
+                    ts[p + 9] = (byte) (pcr >> 1);
+                    ts[p + 10] = (byte) (ts[p + 10] & 0x7f | (pcr & 1) << 7);
+                }
+                payload = p + 5 + (ts[p + 4] & 0xff);
+            }
+            if ((ts[p + 1] & 0x40) != 0 && (control & 1) != 0 && payload + 19 <= p + 188 && ts[payload] == 0
+                    && ts[payload + 1] == 0 && ts[payload + 2] == 1 && (ts[payload + 7] & 0x80) != 0) {
+                long pts = timestamp(ts, payload + 9, shift);
+                if ((ts[payload + 7] & 0x40) != 0) {
+                    timestamp(ts, payload + 14, shift);
+                }
+                Long before = lastPts.put(pid, pts);
+                ends.put(pid, before == null ? pts : pts + pts - before);
+                first = Math.min(first, pts);
+            }
+        }
+        for (long streamEnd : ends.values()) {
+            end = Math.min(end, streamEnd);
+        }
+        return end - first;
+    }
+
+    /** Adds shift to the 33-bit PES timestamp at at and returns the timestamp as it was. */
+    private static long timestamp(byte[] ts, int at, long shift) {
+        long t = (ts[at] >> 1 & 7L) << 30 | (ts[at + 1] & 0xff) << 22 | (ts[at + 2] & 0xff) >> 1 << 15
+                | (ts[at + 3] & 0xff) << 7 | (ts[at + 4] & 0xff) >> 1;
+        long moved = t + shift & 0x1ffffffffL;
+        ts[at] = (byte) (ts[at] & 0xf1 | moved >> 29 & 0x0e);
+        ts[at + 1] = (byte) (moved >> 22);
+        ts[at + 2] = (byte) (moved >> 14 | 1);
+        ts[at + 3] = (byte) (moved >> 7);
+        ts[at + 4] = (byte) (moved << 1 | 1);
+        return t;
     }
 
     /** Catch-up of a channel with tv_archive 1; any of the given segments may be the stream id. */

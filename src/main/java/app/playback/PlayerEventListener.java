@@ -46,6 +46,8 @@ public final class PlayerEventListener implements Player.Listener {
         // On READY the error state and resumeCount go back to zero, so later failures and resumes
         // count from this point.
         if (state == Player.STATE_READY) {
+            // The stream plays: the loading dots go.
+            new PlayerActionTask2(activity, 0).run();
             activity.resetPlaybackState();
             activity.resetErrorState();
             activity.getPlaybackHelper().resumeCount = 0;

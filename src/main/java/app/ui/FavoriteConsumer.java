@@ -109,36 +109,7 @@ public final class FavoriteConsumer implements Consumer<Object> {
                 if (response != null && response.has("info")) {
                     JSONObject movieData = response.getJSONObject("info");
 
-                    // Mettre à jour les propriétés de filmEntity
-                    filmEntity.logoUrl = movieData.optString("movie_image", filmEntity.logoUrl);
-
-                    // Gérer backdrop_path qui peut être une chaîne ou un tableau
-                    if (movieData.has("backdrop_path")) {
-                        // backdrop_path may be an array or a string. Only the first array entry is
-                        // kept. An empty array or any other type leaves the current backdropPath
-                        // unchanged.
-                        Object backdropPathObj = movieData.get("backdrop_path");
-                        if (backdropPathObj instanceof JSONArray) {
-                            JSONArray backdropArray = (JSONArray) backdropPathObj;
-                            if (backdropArray.length() > 0) {
-                                filmEntity.backdropUrl = backdropArray.optString(0, "");
-                            }
-                        } else if (backdropPathObj instanceof String) {
-                            filmEntity.backdropUrl = (String) backdropPathObj;
-                        }
-                    }
-
-                    // Récupérer les autres informations supplémentaires
-                    filmEntity.trailerUrl = movieData.optString("youtube_trailer", "");
-                    // Unlike iconUrl, these fields fall back to "", so a missing key clears any
-                    // earlier value.
-                    filmEntity.realisateur = movieData.optString("director", "");
-                    filmEntity.acteurs = movieData.optString("cast", "");
-                    filmEntity.genres = movieData.optString("genre", "");
-                    filmEntity.duree = movieData.optString("duration", "");
-                    filmEntity.dateSortie = movieData.optString("releasedate", "");
-                    filmEntity.note = movieData.optString("rating", "");
-                    filmEntity.description = movieData.optString("plot", "");
+                    applyFilmInfo(filmEntity, movieData);
 
                     if (movieData.has("video")) {
                         Object videoObj = movieData.get("video");
@@ -213,5 +184,39 @@ public final class FavoriteConsumer implements Consumer<Object> {
                 break;
             }
         }
+    }
+
+    /** Copies get_vod_info's "info" onto the film, as the player stores it (the film details read it too). */
+    public static void applyFilmInfo(FilmEntity filmEntity, JSONObject movieData) throws JSONException {
+        // Mettre à jour les propriétés de filmEntity
+        filmEntity.logoUrl = movieData.optString("movie_image", filmEntity.logoUrl);
+
+        // Gérer backdrop_path qui peut être une chaîne ou un tableau
+        if (movieData.has("backdrop_path")) {
+            // backdrop_path may be an array or a string. Only the first array entry is
+            // kept. An empty array or any other type leaves the current backdropPath
+            // unchanged.
+            Object backdropPathObj = movieData.get("backdrop_path");
+            if (backdropPathObj instanceof JSONArray) {
+                JSONArray backdropArray = (JSONArray) backdropPathObj;
+                if (backdropArray.length() > 0) {
+                    filmEntity.backdropUrl = backdropArray.optString(0, "");
+                }
+            } else if (backdropPathObj instanceof String) {
+                filmEntity.backdropUrl = (String) backdropPathObj;
+            }
+        }
+
+        // Récupérer les autres informations supplémentaires
+        filmEntity.trailerUrl = movieData.optString("youtube_trailer", "");
+        // Unlike iconUrl, these fields fall back to "", so a missing key clears any
+        // earlier value.
+        filmEntity.realisateur = movieData.optString("director", "");
+        filmEntity.acteurs = movieData.optString("cast", "");
+        filmEntity.genres = movieData.optString("genre", "");
+        filmEntity.duree = movieData.optString("duration", "");
+        filmEntity.dateSortie = movieData.optString("releasedate", "");
+        filmEntity.note = movieData.optString("rating", "");
+        filmEntity.description = movieData.optString("plot", "");
     }
 }

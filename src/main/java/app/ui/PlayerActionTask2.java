@@ -51,6 +51,14 @@ public final class PlayerActionTask2 implements Runnable {
         View view;
         VideoPlayerActivity_TV videoPlayerActivity_TV = this.activity;
         switch (this.action) {
+            // Hides only the loading view. A missing view is skipped without error.
+            case 0:
+                View view2 = videoPlayerActivity_TV.loadingView;
+                if (view2 != null) {
+                    view2.setVisibility(8);
+                    return;
+                }
+                return;
             case 4:
                 int i2 = VideoPlayerActivity_TV.initMarker;
                 videoPlayerActivity_TV.getClass();

@@ -1,14 +1,6 @@
 // Parked part of app.ui.PlayerActionTask2: members whose targets are not in the build yet, verbatim.
 
 // in: class body of PlayerActionTask2
-            // Hides only the loading view. A missing view is skipped without error.
-            case 0:
-                View view2 = videoPlayerActivity_TV.loadingView;
-                if (view2 != null) {
-                    view2.setVisibility(8);
-                    return;
-                }
-                return;
             // Playlist error: hides loading and content, shows the error text and clears the
             // channel list adapter. Code 2 does the same with a different message.
             case 1:

@@ -45,6 +45,7 @@ import com.albevo.wave_iptv.entity.ChaineFavoriteEntity
 import com.albevo.wave_iptv.entity.GroupEntity
 import com.albevo.wave_iptv.entity.ReminderEntity
 import com.albevo.wave_iptv.viewmodels.NavigationViewModel
+import com.albevo.wave_iptv.workers.ReminderWorker
 import com.bumptech.glide.Glide
 import com.myapp.wave.R
 import kotlinx.coroutines.Dispatchers
@@ -520,9 +521,10 @@ class EpgFragment : ProgramGuideFragment() {
 
     private fun localDate(millis: Long) = localTime(millis).toLocalDate()
 
-    /** Stores the reminder of a coming programme and tells the user (called off the main thread). */
+    /** Stores the reminder of a coming programme, due at its start, and tells the user (called off the main thread). */
     suspend fun scheduleReminder(reminder: ReminderEntity, schedule: ProgramGuideSchedule) {
-        database.getReminderDao().saveReminder(reminder)
+        reminder.id = database.getReminderDao().saveReminder(reminder)
+        ReminderWorker.schedule(requireContext().applicationContext, reminder)
         withContext(Dispatchers.Main) {
             context?.let { Toast.makeText(it, getString(R.string.guide_reminder_set, schedule.displayTitle), Toast.LENGTH_SHORT).show() }
         }

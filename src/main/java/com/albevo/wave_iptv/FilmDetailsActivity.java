@@ -17,8 +17,12 @@ import com.myapp.wave.R;
 
 import java.util.concurrent.CompletableFuture;
 
+import org.json.JSONException;
+
+import api.XtreamClient;
 import app.data.SessionManager2;
 import app.ui.BackgroundLoader;
+import app.ui.FavoriteConsumer;
 import app.ui.FilmDetailsTask;
 import app.ui.FilmProgressSaveTask;
 import app.ui.UiActionRunnable;
@@ -75,8 +79,14 @@ public class FilmDetailsActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Back from the player: the saved position is read again.
-        if (film != null) FilmsActivity.runInBackground(new FilmDetailsTask(this, film.id, 2));
+        // Back from the player: the saved position, and the information the player stored, are read again.
+        if (film == null) return;
+        FilmsActivity.runInBackground(new FilmDetailsTask(this, film.id, 2));
+        final int filmId = film.id;
+        FilmsActivity.runInBackground(() -> {
+            FilmEntity stored = database.getFilmDao().findOneInRange(filmId, userId, playlistId);
+            if (stored != null) runOnUiThread(() -> showInfo(stored));
+        });
     }
 
     private void showFilm(FilmEntity loaded, Pair<FilmProgressEntity, Boolean> state) {
@@ -89,14 +99,43 @@ public class FilmDetailsActivity extends BaseActivity {
         title = loaded.nom;
         videoUrl = loaded.urlStream;
         isFavorite = state.second;
+        showInfo(loaded);
+        updateFavoriteButton();
+        new FilmProgressSaveTask(this, state.first, 0).run();
+        if (isEmpty(loaded.description) || isEmpty(loaded.genres) || isEmpty(loaded.realisateur) || isEmpty(loaded.acteurs) || isEmpty(loaded.dateSortie)) fetchInfo(loaded);
+    }
+
+    /** The film's title, plot, genre, duration, rating, director, cast, date and poster. */
+    public void showInfo(FilmEntity loaded) {
+        if (isDestroyed()) return;
         ((TextView) findViewById(R.id.tvFilmName)).setText(loaded.nom);
         ((TextView) findViewById(R.id.film_details_description)).setText(loaded.description);
         ((TextView) findViewById(R.id.film_details_info)).setText(join(loaded.genres, loaded.duree, loaded.note, loaded.realisateur, loaded.acteurs));
         if (loaded.dateSortie != null && !loaded.dateSortie.isEmpty()) new UiActionRunnable(this, loaded.dateSortie, 12).run();
         ImageView poster = findViewById(R.id.film_details_poster);
         Glide.with(poster).load(loaded.logoUrl).placeholder(R.drawable.default_image).error(R.drawable.default_image).into(poster);
-        updateFavoriteButton();
-        new FilmProgressSaveTask(this, state.first, 0).run();
+    }
+
+    /** Information the database lacks: the provider's get_vod_info, stored as the player stores it. An M3U film (no account) keeps what it has. */
+    private void fetchInfo(FilmEntity loaded) {
+        String server = getIntent().getStringExtra("serverUrl");
+        String user = getIntent().getStringExtra("username");
+        String password = getIntent().getStringExtra("password");
+        if (server == null || isEmpty(user) || isEmpty(password)) return;
+        new XtreamClient(server, user, password).fetchFilmInfo(loaded.id).thenAccept(response -> {
+            try {
+                if (response == null || !response.has("info")) return;
+                FavoriteConsumer.applyFilmInfo(loaded, response.getJSONObject("info"));
+            } catch (JSONException e) {
+                return;
+            }
+            new UiActionRunnable(database, loaded, 17).run();
+            runOnUiThread(() -> showInfo(loaded));
+        });
+    }
+
+    private static boolean isEmpty(String text) {
+        return text == null || text.trim().isEmpty();
     }
 
     private static String join(String... parts) {

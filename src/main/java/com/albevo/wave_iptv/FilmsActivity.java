@@ -117,7 +117,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         groupTitleView = findViewById(R.id.films_group_title);
         emptyView = findViewById(R.id.films_empty);
         groupsList.setLayoutManager(new LinearLayoutManager(this));
-        contentGrid.setLayoutManager(new GridLayoutManager(this, 5));
+        contentGrid.setLayoutManager(new GridLayoutManager(this, getResources().getInteger(R.integer.films_grid_columns)));
         filmsAdapter = new FilmItemHolder(this, this);
         contentGrid.setAdapter(filmsAdapter);
         filmsAdapter.setOnFocusChangeListener(this);
@@ -265,7 +265,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     }
 
     public void setListMode(boolean list) {
-        contentGrid.setLayoutManager(list ? new LinearLayoutManager(this) : new GridLayoutManager(this, 5));
+        contentGrid.setLayoutManager(list ? new LinearLayoutManager(this) : new GridLayoutManager(this, getResources().getInteger(R.integer.films_grid_columns)));
     }
 
     public void updateHeader() {

@@ -10087,8 +10087,16 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         channelRecycler?.notifyDataSetChanged()
     }
 
+    /** The top bar names the channel that plays and its programme on air (after a zap too). */
     fun updateNowPlayingInfo() {
-        currentChannel?.let { updateChannelInfoOverlay(it) }
+        val channel = currentChannel ?: return
+        updateChannelInfoOverlay(channel)
+        descriptionView2?.text = getChannelName(channel)
+        channelLogo?.let { Glide.with(it).load(channel.logoUrl).error(R.drawable.ic_channels).into(it) }
+        runOnBackgroundExecutor {
+            val title = findCurrentEpg(channel)?.title
+            runOnUiThread { if (currentChannel === channel) errorTextView?.text = title ?: "" }
+        }
     }
 
     fun refreshEpgIfStale() {
@@ -10132,7 +10140,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
 
     fun refreshOverlay() {
         refreshTopOverlayVisibility()
-        updateNowPlayingInfo()
+        currentChannel?.let { updateChannelInfoOverlay(it) }
     }
 
     /** The zapping history list is set up and loaded (setupHistoryView). */

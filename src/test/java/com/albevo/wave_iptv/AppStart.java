@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContentProvider;
@@ -116,6 +118,7 @@ public class AppStart {
     private final File screens = new File("target/screens");
     private int shots;
     private int toasts;
+    private int notifications;
 
     private static final class Started {
         final Intent intent;
@@ -714,6 +717,13 @@ public class AppStart {
             }
             toasts = ShadowToast.shownToastCount();
         }
+        List<Notification> posted = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
+                .getAllNotifications();
+        for (int i = notifications; i < posted.size(); i++) {
+            System.out.println("notification: " + posted.get(i).extras.getString(Notification.EXTRA_TITLE) + " / "
+                    + posted.get(i).extras.getString(Notification.EXTRA_TEXT));
+        }
+        notifications = posted.size();
         if (front == null) {
             return;
         }

@@ -25,11 +25,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.file.Paths;
 import java.util.Date;
+
+import iptvserver.IptvServer;
 
 
 /** Jobs 16, 17: the films catalogue and a film's details, on a seeded playlist. */
@@ -142,6 +146,44 @@ public class FilmsCatalogueTest extends FilmsTestSupport {
     }
 
     @Test
+    public void filmDetailsShowTheProvidersInformationThenWhatThePlayerStored() throws Exception {
+        IptvServer server = new IptvServer(0, Paths.get("stubs/iptvserver"), "default");
+        try {
+            giveAccount(server.url());
+            // The provider's film 201 as the import leaves it: name and rating, no information.
+            FilmEntity film = new FilmEntity();
+            film.id = 201;
+            film.userId = user;
+            film.playlistId = playlist;
+            film.groupId = actionGroup;
+            film.nom = "The Last Harbour";
+            film.note = "7.4";
+            offRun(() -> db.getFilmDao().insertAll(java.util.List.of(film)));
+            FilmsActivity catalogue = startCatalogue();
+            catalogue.openFilm(film);
+            waitFor(() -> shadowOf(catalogue).peekNextStartedActivity() != null);
+            ActivityController<FilmDetailsActivity> controller = Robolectric.buildActivity(FilmDetailsActivity.class,
+                    shadowOf(catalogue).getNextStartedActivity()).setup();
+            View root = controller.get().getWindow().getDecorView();
+            // On the first open: what get_vod_info answers, then stored.
+            waitFor(() -> text(root, R.id.film_details_description).equals("A harbour pilot races a storm to bring the last ship home."));
+            assertEquals("Action, Drama · 01:39:00 · 7.4 · Ana Ruiz · Tom Hale, Mia Sorensen", text(root, R.id.film_details_info));
+            assertEquals("2021-03-12", text(root, R.id.film_details_date));
+            assertEquals("Ana Ruiz", off(() -> db.getFilmDao().getFilmById(201).realisateur));
+            // Back from the player, which stored the film's information again: the details show it.
+            offRun(() -> {
+                FilmEntity stored = db.getFilmDao().getFilmById(201);
+                stored.description = "A pilot, a storm, a ship.";
+                db.getFilmDao().updateFilm(stored);
+            });
+            controller.pause().resume();
+            waitFor(() -> text(root, R.id.film_details_description).equals("A pilot, a storm, a ship."));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void historyListsWhatWasWatchedAndIsCleared() throws Exception {
         offRun(() -> {
@@ -158,6 +200,8 @@ public class FilmsCatalogueTest extends FilmsTestSupport {
         assertEquals("Film 05", ((FilmEntity) activity.filmsAdapter.mediaList.get(0)).nom);
         // At the screen's own size (a phone's), text measured for real: the long group name leaves the grid room for its card.
         waitFor(() -> activity.contentGrid.getChildCount() == 1 && activity.contentGrid.getChildAt(0).getHeight() > 0);
+        // Fewer columns than on a TV: the card is wide enough for its poster and title.
+        assertTrue(activity.contentGrid.getChildAt(0).getWidth() >= 80 * activity.getResources().getDisplayMetrics().density);
         activity.findViewById(R.id.films_filter_button).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.findViewById(R.id.films_filter_clear).performClick();

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,6 +19,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.ui.ProgramGuideSchedule;
 import app.ui.EpgViewMode;
@@ -173,7 +178,8 @@ public class GuideTest extends GuideTestSupport {
     }
 
     @Test
-    public void aComingProgrammeSetsAReminderAndAPastOneIsRefused() throws Exception {
+    public void aComingProgrammeSetsAReminderThatNotifiesAtItsStartAndAPastOneIsRefused() throws Exception {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context);
         EpgFragment f = startGuide();
         RecyclerView programmes = f.requireView().findViewById(R.id.epg_program_list);
         // Yesterday's programmes are all past.
@@ -191,18 +197,39 @@ public class GuideTest extends GuideTestSupport {
         item(programmes, 1).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.programguide_detail_reminder).performClick();
         waitFor(() -> ShadowToast.getTextOfLatestToast().equals(f.getString(R.string.guide_reminder_set, coming.getDisplayTitle())));
-        String[] stored = off(() -> {
-            try (Cursor c = AppDatabase.getInstance(context).getOpenHelper().getReadableDatabase()
-                    .query("SELECT contentId, title, scheduledAt, contentType FROM reminders")) {
-                assertEquals(1, c.getCount());
-                c.moveToFirst();
-                return new String[]{c.getString(0), c.getString(1), String.valueOf(c.getLong(2)), c.getString(3)};
-            }
-        });
+        String sql = "SELECT contentId, title, scheduledAt, contentType, isActive FROM reminders";
+        String[] stored = off(() -> reminderRow(sql));
         assertEquals("101", stored[0]);
         assertEquals(coming.getDisplayTitle(), stored[1]);
         assertEquals(String.valueOf(coming.getStartsAtMillis()), stored[2]);
         assertEquals("LIVE", stored[3]);
+        assertEquals("1", stored[4]);
+
+        // Due at the programme's start: then a notification with its title and note, and the reminder is put away.
+        WorkInfo work = WorkManager.getInstance(context).getWorkInfosByTag("reminder").get().get(0);
+        long delay = coming.getStartsAtMillis() - System.currentTimeMillis();
+        assertTrue(Math.abs(work.getInitialDelayMillis() - delay) < 60_000);
+        assertTrue(shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        off(() -> {
+            // The test's work runs where its delay is met: off the main thread, as a worker does.
+            WorkManagerTestInitHelper.getTestDriver(context).setInitialDelayMet(work.getId());
+            return null;
+        });
+        waitFor(() -> !shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        Notification shown = shadowOf(context.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals(coming.getDisplayTitle(), shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("D\u00e9but de : " + coming.getDisplayTitle(), shown.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("0", off(() -> reminderRow(sql))[4]);
+    }
+
+    private String[] reminderRow(String sql) {
+        try (Cursor c = AppDatabase.getInstance(context).getOpenHelper().getReadableDatabase().query(sql)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            String[] row = new String[c.getColumnCount()];
+            for (int i = 0; i < row.length; i++) row[i] = c.getString(i);
+            return row;
+        }
     }
 
     @Test

@@ -66,6 +66,12 @@ public class LivePlayerTest extends GuideTestSupport {
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CHANNEL_UP));
         assertTrue(PlaybackTestSupport.runUntil(player.player, () -> player.player.getCurrentMediaItem() != null
                 && player.player.getCurrentMediaItem().localConfiguration.uri.toString().contains("/live/demo/demo/101."), 15000));
+        // Once it plays, the loading dots are gone and the top bar names the new channel and its programme on air.
+        assertTrue(PlaybackTestSupport.runUntil(player.player, () -> player.player.isPlaying()
+                && player.loadingView.getVisibility() != View.VISIBLE, 15000));
+        String onAir = off(() -> player.findCurrentEpg(player.currentChannel).title);
+        waitFor(() -> onAir.equals(player.errorTextView.getText().toString()));
+        assertEquals("Wave News", player.descriptionView2.getText().toString());
         // A D-pad tap zaps through its default binding: DOWN goes back, wrapping to the last channel.
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));
         player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN));

@@ -4,7 +4,10 @@ import com.albevo.wave_iptv.entity.ReminderEntity;
 
 public interface ReminderDao {
     /**
-     * The only operation; reminders cannot be read or removed through this interface.
+     * Returns the reminder's id. Reminders cannot be read or removed through this interface.
      */
-    void saveReminder(ReminderEntity reminderEntity);
+    long saveReminder(ReminderEntity reminderEntity);
+
+    /** A reminder that has fired is put away. */
+    void deactivateReminder(long id);
 }

@@ -2,6 +2,7 @@ package com.albevo.wave_iptv.dao
 
 import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
+import app.dao.AppSqlStatement
 import com.albevo.wave_iptv.entity.ReminderEntity
 
 /**
@@ -13,7 +14,12 @@ class ReminderDao_Impl(private val __db: RoomDatabase) : ReminderDao {
         arrayOf(it.id, it.userId, it.contentType, it.contentId, it.title, it.scheduledAt, it.note, it.isActive, it.isRecurring)
       }
 
-  override fun saveReminder(reminderEntity: ReminderEntity) {
-    __db.inTransaction { __insertionAdapterOfReminderEntity.insert(reminderEntity) }
+  private val __preparedStmtOfDeactivateReminder = AppSqlStatement(__db, 21)
+
+  override fun saveReminder(reminderEntity: ReminderEntity): Long =
+    __db.inTransaction { __insertionAdapterOfReminderEntity.insertAndReturnId(reminderEntity) }
+
+  override fun deactivateReminder(id: Long) {
+    __db.runStatement(__preparedStmtOfDeactivateReminder, id)
   }
 }
