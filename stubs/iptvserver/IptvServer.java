@@ -52,6 +52,7 @@ public final class IptvServer {
     private final Path root;
     private volatile String dataSet;
     private final long started = System.currentTimeMillis();
+    private volatile long delayMs;
 
     public IptvServer(int port, Path root, String dataSet) throws IOException {
         this.root = root;
@@ -83,12 +84,18 @@ public final class IptvServer {
         dataSet = set;
     }
 
+    /** Each answer waits this long first, as a slow provider's (0: at once). */
+    public void answerAfter(long ms) {
+        delayMs = ms;
+    }
+
     public void stop() {
         http.stop(0);
     }
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            Thread.sleep(delayMs);
             String path = ex.getRequestURI().getPath();
             if (Boolean.getBoolean("iptv.log")) {
                 System.out.println("iptvserver: " + ex.getRequestMethod() + " " + ex.getRequestURI());

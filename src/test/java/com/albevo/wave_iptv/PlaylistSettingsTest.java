@@ -141,6 +141,8 @@ public class PlaylistSettingsTest extends DbTestSupport {
         fragment.seriesCheckBox.performClick();
         assertFalse(prefs.getBoolean("update_series", true));
         assertTrue(prefs.getBoolean("update_channels", false));
+        // A slow provider, so that Stop comes while the update runs.
+        server.answerAfter(500);
         fragment.updateButton.performClick();
         Intent request = lastStartedService();
         assertEquals("com.albevo.wave_iptv.UPDATE_ACTION", request.getAction());
@@ -149,6 +151,9 @@ public class PlaylistSettingsTest extends DbTestSupport {
         ServiceController<UpdateService> controller = Robolectric.buildService(UpdateService.class, request).create();
         controller.startCommand(0, 1);
         await(() -> fragment.updateInProgress);
+        // Stop once the update runs its first step (a stop before that step is cleared by it).
+        String starting = context().getString(R.string.update_starting);
+        await(() -> !starting.contentEquals(fragment.statusText.getText()));
         assertFalse(fragment.updateButton.isEnabled());
         assertEquals(View.VISIBLE, fragment.progressBar.getVisibility());
         assertEquals(View.VISIBLE, fragment.stopButton.getVisibility());
