@@ -780,6 +780,10 @@ class EpgFragment : ProgramGuideFragment() {
 
     fun switchMode(mode: String) = switchMode(if (mode == "grid") EpgViewMode.GRID else EpgViewMode.EPG)
 
-    /** Sets the day that the group being opened shows. */
-    fun loadPrograms(playlistId: Long, groupId: Long, date: LocalDate) = setDate(date)
+    /**
+     * Shows the day; another day than the shown one is loaded for the group open by then. openGroup
+     * may open the group at once (its lock read before the coroutine suspended), with a load of the
+     * former day that the new day drops.
+     */
+    fun loadPrograms(playlistId: Long, groupId: Long, date: LocalDate) = if (date == selectedDate) Unit else loadEpg(date)
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -28,6 +29,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -42,8 +44,10 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 /**
  * The live guide's tests start the app from its launcher with the stand-in provider's live
@@ -160,18 +164,33 @@ public abstract class GuideTestSupport {
         MainActivity2 activity = guide.get();
         EpgFragment fragment = (EpgFragment) activity.getSupportFragmentManager().findFragmentById(com.myapp.wave.R.id.fragment_container);
         assertNotNull(fragment);
-        waitFor(() -> !fragment.getChannels().isEmpty());
+        waitFor("the first group's channels", () -> state(fragment), () -> !fragment.getChannels().isEmpty());
         return fragment;
     }
 
     protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        waitFor("condition", () -> "", condition);
+    }
+
+    /** Waits for the condition; a failure names the wait, whether it was reached then lost, and what was seen. */
+    protected static void waitFor(String what, Supplier<String> seen, BooleanSupplier condition) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 30_000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        boolean reached = condition.getAsBoolean();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue("condition not reached", condition.getAsBoolean());
+        assertTrue(what + (reached ? " reached, then lost" : " not reached") + "; seen: " + seen.get(), condition.getAsBoolean());
+    }
+
+    /** What the guide holds: open group, channels, selected channel, day, pending channel, groups. */
+    protected static String state(EpgFragment f) {
+        ChaineTVEntity c = f.getSelectedChannel();
+        return "group " + f.getCurrentGroupId() + ", " + f.getChannels().size() + " channels, selected "
+                + (c == null ? null : c.id + " " + c.nom) + ", day " + f.getSelectedDate() + ", pending "
+                + f.getPendingScrollChannelId() + ", " + f.getGroups().size() + " groups, errors logged "
+                + ShadowLog.getLogs().stream().filter(l -> l.type >= Log.ERROR).map(l -> l.tag + ": " + l.msg + " " + l.throwable).collect(Collectors.toList());
     }
 
     /** The row view at the position, after laying the list out on a TV-sized screen. */

@@ -123,8 +123,20 @@ public class GuideUpdateBroadcastTest extends GuideTestSupport {
         long sports = groupIds.get("2");
         BroadcastHelper.getInstance(context).sendBroadcast(new Intent("com.albevo.wave_iptv.ACTION_PRELOAD_EPG")
                 .putExtra("extra_playlist_id", playlistId).putExtra("extra_group_id", sports).putExtra("extra_channel_id", "104"));
-        waitFor(() -> f.getCurrentGroupId() == sports && f.getChannels().size() == 2 && "Goal TV".equals(f.getSelectedChannel().nom));
-        assertEquals(LocalDate.now(f.getZoneId()), f.getSelectedDate());
-        assertEquals("Goal Replay", f.schedulesOf(f.getSelectedChannel()).get(0).getDisplayTitle());
+        waitFor("Sports with Goal TV selected", () -> state(f), () -> f.getCurrentGroupId() == sports && f.getChannels().size() == 2
+                && f.getSelectedChannel() != null && "Goal TV".equals(f.getSelectedChannel().nom));
+        assertEquals(state(f), LocalDate.now(f.getZoneId()), f.getSelectedDate());
+        assertEquals(state(f), "Goal Replay", f.schedulesOf(f.getSelectedChannel()).get(0).getDisplayTitle());
+
+        // As when openGroup opens the group at once (its lock read before it suspends): the group's load
+        // starts with the former day, and the preload's day comes after it.
+        f.selectDay(2);
+        long news = groupIds.get("1");
+        f.setCurrentGroupId(news);
+        f.loadChannelsForGroup();
+        f.loadPrograms(playlistId, news, LocalDate.now(f.getZoneId()));
+        long today = LocalDate.now(f.getZoneId()).atStartOfDay(f.getZoneId()).toInstant().toEpochMilli();
+        waitFor("News on today", () -> state(f), () -> "Wave News".equals(f.getChannels().get(0).nom)
+                && f.getEpgGrid().getStartTimeMillis() == today);
     }
 }
