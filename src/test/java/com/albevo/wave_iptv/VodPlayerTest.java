@@ -262,6 +262,10 @@ public class VodPlayerTest extends FilmsTestSupport {
         ActivityController<VideoPlayerActivity> controller = Robolectric.buildActivity(VideoPlayerActivity.class, film("203.mkv")).setup();
         VideoPlayerActivity activity = playing(controller);
         activity.player.seekTo(61_000);
+        // A poll every 5 s of the looper's clock saves the film once it plays past a minute. On a busy machine the
+        // clip decodes faster than runUntil moves that clock and could end first: the clock goes to the poll at once.
+        assertTrue(PlaybackTestSupport.runUntil(activity.player, () -> activity.player.isPlaying() && activity.player.getCurrentPosition() >= 61_000, 15000));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertTrue(PlaybackTestSupport.runUntil(activity.player, () -> historySize() == 1, 15000));
         // To the background and back: the film plays on from where it was.
         long left = activity.player.getCurrentPosition();
