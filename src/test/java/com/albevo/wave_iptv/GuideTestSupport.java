@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -29,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -47,7 +45,6 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 
 /**
  * The live guide's tests start the app from its launcher with the stand-in provider's live
@@ -189,8 +186,7 @@ public abstract class GuideTestSupport {
         ChaineTVEntity c = f.getSelectedChannel();
         return "group " + f.getCurrentGroupId() + ", " + f.getChannels().size() + " channels, selected "
                 + (c == null ? null : c.id + " " + c.nom) + ", day " + f.getSelectedDate() + ", pending "
-                + f.getPendingScrollChannelId() + ", " + f.getGroups().size() + " groups, errors logged "
-                + ShadowLog.getLogs().stream().filter(l -> l.type >= Log.ERROR).map(l -> l.tag + ": " + l.msg + " " + l.throwable).collect(Collectors.toList());
+                + f.getPendingScrollChannelId() + ", " + f.getGroups().size() + " groups";
     }
 
     /** The row view at the position, after laying the list out on a TV-sized screen. */
