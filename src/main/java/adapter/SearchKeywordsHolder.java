@@ -59,6 +59,7 @@ public final class SearchKeywordsHolder extends RecyclerView.Adapter<RecyclerVie
         chip.setEnabled(enabled);
         if (position == keywords.size()) {
             chip.setText(R.string.search_keywords_clear_all);
+            chip.setOnLongClickListener(null);
             chip.setOnClickListener(v -> {
                 if (clearAllClickListener != null) clearAllClickListener.onClearAllClick();
             });
