@@ -207,7 +207,9 @@ public class i_2(
             }
         } catch (e3: Exception) {
             Log.e("SerieDetailsActivity", "setupStartResumeButton (Executor) - Erreur recherche épisode pour bouton", e3)
-            activity.runOnUiThread(app.ui.ViewActionTask(activity, resumeButton as Any, 14))
+            if (resumeButton != null) {
+                activity.runOnUiThread(app.ui.ViewActionTask(activity, resumeButton, 14))
+            }
         }
     }
 
