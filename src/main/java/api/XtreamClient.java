@@ -7,6 +7,7 @@ import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -194,7 +195,8 @@ public class XtreamClient {
     /** Reads get_series and hands the series to the callback in chunks, with the number delivered so far. */
     public void streamSeries(ListCallback callback) throws IOException {
         try {
-            JSONArray series = new JSONArray(fetchText("get_series"));
+            String text = fetchText("get_series");
+            JSONArray series = text.startsWith("[") ? new JSONArray(text) : new JSONArray();
             java.util.ArrayList<Object> chunk = new java.util.ArrayList<>();
             for (int i = 0; i < series.length(); i++) {
                 JSONObject item = series.optJSONObject(i);
@@ -215,7 +217,24 @@ public class XtreamClient {
     public CompletableFuture<InputStream> getEpgStream() {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                return body(connect(baseUrl + "/xmltv.php?username=" + encode(username) + "&password=" + encode(password), "xmltv"));
+                HttpURLConnection connection = connect(baseUrl + "/xmltv.php?username=" + encode(username) + "&password=" + encode(password), "xmltv");
+                try {
+                    return new FilterInputStream(body(connection)) {
+                        @Override
+                        public void close() throws IOException {
+                            try {
+                                super.close();
+                            } finally {
+                                openConnections.remove(connection);
+                                connection.disconnect();
+                            }
+                        }
+                    };
+                } catch (IOException e) {
+                    openConnections.remove(connection);
+                    connection.disconnect();
+                    throw e;
+                }
             } catch (IOException e) {
                 throw new CompletionException(e);
             }
@@ -223,11 +242,11 @@ public class XtreamClient {
     }
 
     public String buildLiveStreamUrl(int streamId) {
-        return baseUrl + "/live/" + username + "/" + password + "/" + streamId + ".ts";
+        return baseUrl + "/live/" + encode(username).replace("+", "%20") + "/" + encode(password).replace("+", "%20") + "/" + streamId + ".ts";
     }
 
     public String buildVodStreamUrl(int streamId) {
-        return baseUrl + "/movie/" + username + "/" + password + "/" + streamId + ".mp4";
+        return baseUrl + "/movie/" + encode(username).replace("+", "%20") + "/" + encode(password).replace("+", "%20") + "/" + streamId + ".mp4";
     }
 
     /** Stops the requests under way: their reads fail and the waiting futures complete exceptionally. */
@@ -250,7 +269,8 @@ public class XtreamClient {
 
     private void streamList(String action, ListCallback callback) throws IOException {
         try {
-            JSONArray items = new JSONArray(fetchText(action));
+            String text = fetchText(action);
+            JSONArray items = text.startsWith("[") ? new JSONArray(text) : new JSONArray();
             java.util.ArrayList<Object> chunk = new java.util.ArrayList<>();
             for (int i = 0; i < items.length(); i++) {
                 JSONObject item = items.optJSONObject(i);

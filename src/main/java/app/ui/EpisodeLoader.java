@@ -56,7 +56,7 @@ public final class EpisodeLoader implements Runnable {
             String extension = episode.containerExtension == null || episode.containerExtension.isEmpty() ? "mp4" : episode.containerExtension;
             String url = serverUrl == null || username == null || password == null
                     ? activity.getIntent().getStringExtra("videoUrl")
-                    : serverUrl + "/series/" + username + "/" + password + "/" + episode.id + "." + extension;
+                    : serverUrl + "/series/" + android.net.Uri.encode(username) + "/" + android.net.Uri.encode(password) + "/" + episode.id + "." + extension;
             activity.runOnUiThread(new EpisodeStartTask(activity, episode, startPosition, shouldResume, url));
         } catch (Exception e) {
             Log.e("VideoPlayerActivity", "Erreur lors du chargement de l'épisode", e);

@@ -75,7 +75,7 @@ public final class LongClickHandler implements View.OnLongClickListener {
                 } else {
                     // Example: serverUrl "S", username "u", password "p", id 42, extension "mkv"
                     // gives "S/movie/u/p/42.mkv".
-                    str = String.format("%s/movie/%s/%s/%d.%s", stringExtra, stringExtra2, stringExtra3, Integer.valueOf(filmDetailsActivity.film.id), str3);
+                    str = String.format("%s/movie/%s/%s/%d.%s", stringExtra, android.net.Uri.encode(stringExtra2), android.net.Uri.encode(stringExtra3), Integer.valueOf(filmDetailsActivity.film.id), str3);
                 }
                 // A missing URL is passed on as an empty string, never null.
                 IptvUtils.startPlayerChooser(filmDetailsActivity, intent, str != null ? str : "");

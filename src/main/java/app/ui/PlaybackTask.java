@@ -115,7 +115,7 @@ public final class PlaybackTask implements Runnable {
                         // all non-null. Otherwise the videoUrl extra is used. The extension
                         // defaults to mp4, so server S, user U, password P, film 42 with no
                         // extension gives "S/movie/U/P/42.mp4".
-                        String streamUrl = (serverUrl == null || username == null || password == null) ? playerActivity.getIntent().getStringExtra("videoUrl") : String.format("%s/movie/%s/%s/%d.%s", serverUrl, username, password, Integer.valueOf(film.id), (film.extension == null || film.extension.isEmpty()) ? "mp4" : film.extension);
+                        String streamUrl = (serverUrl == null || username == null || password == null) ? playerActivity.getIntent().getStringExtra("videoUrl") : String.format("%s/movie/%s/%s/%d.%s", serverUrl, android.net.Uri.encode(username), android.net.Uri.encode(password), Integer.valueOf(film.id), (film.extension == null || film.extension.isEmpty()) ? "mp4" : film.extension);
                         // A null or whitespace-only URL cannot be played, so report it and stop
                         // here.
                         if (streamUrl == null || streamUrl.trim().isEmpty()) {

@@ -3041,7 +3041,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             String password = getIntent().getStringExtra("password");
             // The stream URL is server/series/user/password/id.extension, with values taken from
             // the launching intent.
-            String episodeUrl = serverUrl + "/series/" + username + "/" + password + "/" + episode.id + "." + episode.getContainerExtension();
+            String episodeUrl = serverUrl + "/series/" + Uri.encode(username) + "/" + Uri.encode(password) + "/" + episode.id + "." + episode.getContainerExtension();
             runOnUiThread(new VideoPlayerTask(this, 0));
             // With no player yet, setSourceUrl starts playback. Otherwise the existing player is
             // stopped, cleared and reused for the new item.
@@ -5651,8 +5651,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
      */
     public final void applyEpisodeUrl(String episodeId) throws JSONException {
         if (episode == null || !episodeId.equals(episode.id)) return;
-        currentVideoUrl = getIntent().getStringExtra("serverUrl") + "/series/" + getIntent().getStringExtra("username") + "/"
-                + getIntent().getStringExtra("password") + "/" + episodeId + "." + episode.getContainerExtension();
+        currentVideoUrl = getIntent().getStringExtra("serverUrl") + "/series/" + Uri.encode(getIntent().getStringExtra("username")) + "/"
+                + Uri.encode(getIntent().getStringExtra("password")) + "/" + episodeId + "." + episode.getContainerExtension();
     }
 
     public final void setSourceUrl(String url) {
