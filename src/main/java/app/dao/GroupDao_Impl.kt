@@ -1719,9 +1719,10 @@ class GroupDao_Impl(private val __db: AppDatabase_Impl) : GroupDao {
       "AND id NOT IN (SELECT groupId FROM $it WHERE userId = ? AND playlistId = ? AND groupId IS NOT NULL)"
     }
     return __db.inTransaction {
-      val stmt = __db.compileStatement("DELETE FROM groups WHERE playlistId = ? AND isCustom = 0 $used")
-      stmt.bindAll(arrayOf<Any?>(playlistId, userId, playlistId, userId, playlistId, userId, playlistId))
-      stmt.executeUpdateDelete()
+      __db.compileStatement("DELETE FROM groups WHERE playlistId = ? AND isCustom = 0 $used").use { stmt ->
+        stmt.bindAll(arrayOf<Any?>(playlistId, userId, playlistId, userId, playlistId, userId, playlistId))
+        stmt.executeUpdateDelete()
+      }
     }
   }
 }
