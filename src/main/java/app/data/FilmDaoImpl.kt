@@ -111,13 +111,17 @@ class FilmDaoImpl(private val __db: RoomDatabase) : FilmDao {
 
     override fun deleteByStreamIds(userId: Long, playlistId: Long, streamIds: List<String>) {
         if (streamIds.isEmpty()) return
-        val sql = StringBuilder("DELETE FROM films WHERE userId = ? AND playlistId = ? AND CAST(id AS TEXT) IN (")
-        appendPlaceholders(sql, streamIds.size)
-        sql.append(")")
         __db.assertNotSuspendingTransaction()
-        val stmt = __db.compileStatement(sql.toString())
-        stmt.bindAll(arrayOf<Any?>(userId, playlistId, *streamIds.toTypedArray()))
-        __db.inTransaction { stmt.executeUpdateDelete() }
+        __db.inTransaction {
+            for (chunk in streamIds.chunked(900)) {
+                val sql = StringBuilder("DELETE FROM films WHERE userId = ? AND playlistId = ? AND CAST(id AS TEXT) IN (")
+                appendPlaceholders(sql, chunk.size)
+                sql.append(")")
+                val stmt = __db.compileStatement(sql.toString())
+                stmt.bindAll(arrayOf<Any?>(userId, playlistId, *chunk.toTypedArray()))
+                stmt.executeUpdateDelete()
+            }
+        }
     }
 
     override fun findOneInRange(id: Int, userId: Long, playlistId: Long): FilmEntity? =
