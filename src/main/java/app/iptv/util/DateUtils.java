@@ -22,14 +22,14 @@ public abstract class DateUtils {
      * Formats de date reconnus par le parsing flexible.
      */
     public static final List<SimpleDateFormat> formats = Arrays.asList(
-            new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()),
-            new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()),
-            new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()),
-            new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault()),
             new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US),
             new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US),
             new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.getDefault()),
-            new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault())
+            new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault()),
+            new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()),
+            new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault()),
+            new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()),
+            new SimpleDateFormat("yyyy/MM/dd", Locale.getDefault())
     );
 
     private static final java.text.SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
@@ -59,6 +59,9 @@ public abstract class DateUtils {
         // Runs once at class load. Any failure, such as no application context yet, is swallowed
         // inside refreshTimeZone.
         refreshTimeZone();
+        for (SimpleDateFormat format : formats) {
+            format.setLenient(false);
+        }
     }
 
 
@@ -154,7 +157,10 @@ public abstract class DateUtils {
 
         for (SimpleDateFormat format : formats) {
             try {
-                Date date = format.parse(unformattedDate);
+                Date date;
+                synchronized (format) {
+                    date = format.parse(unformattedDate);
+                }
                 return targetFormat.format(date);
             } catch (ParseException ignored) {
             }
