@@ -358,9 +358,10 @@ public final class IptvUtils {
     public static void insertEpgPrograms(com.albevo.wave_iptv.AppDatabase database, java.util.List<com.albevo.wave_iptv.EPGEntity> programmes,
                                          boolean toStaging, boolean manualUpdate) {
         SupportSQLiteDatabase db = database.getOpenHelper().getWritableDatabase();
+        androidx.sqlite.db.SupportSQLiteStatement insert = null;
         db.beginTransaction();
         try {
-            androidx.sqlite.db.SupportSQLiteStatement insert = db.compileStatement("INSERT OR REPLACE INTO `"
+            insert = db.compileStatement("INSERT OR REPLACE INTO `"
                     + (toStaging ? "epg_staging" : "epg") + "` (`playlistId`,`channel`,`title`,`desc`,`start`,`stop`,"
                     + "`isEmpty`,`durationMinutes`,`startPosition`) VALUES (?,?,?,?,?,?,?,?,?)");
             for (com.albevo.wave_iptv.EPGEntity p : programmes) {
@@ -383,6 +384,13 @@ public final class IptvUtils {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            if (insert != null) {
+                try {
+                    insert.close();
+                } catch (java.io.IOException e) {
+                    Log.w("IptvUtils", "Statement not closed", e);
+                }
+            }
         }
     }
 
