@@ -156,6 +156,11 @@ object NetworkUtils {
                 }
 
                 in 400..Int.MAX_VALUE -> {
+                    try {
+                        connection.errorStream?.close()
+                    } catch (_: IOException) {
+                    }
+                    connection.disconnect()
                     throw IOException("HTTP $code while fetching $url")
                 }
                 else -> {
