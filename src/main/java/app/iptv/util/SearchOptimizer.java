@@ -207,9 +207,8 @@ public final class SearchOptimizer {
 
         // 3️⃣ Chaînes (si moins de 20 résultats)
         if (accumulatedResults.size() < 20) {
-            // Channels get half the remaining room, rounded down. With 19 results held the size is
-            // 0, and no channel is returned.
-            int limit = (20 - accumulatedResults.size()) / 2;
+            // Channels get the remaining room.
+            int limit = 20 - accumulatedResults.size();
             List<SearchResult> channelsResults = searchChannels(userId, playlistId, queryText,page, limit, mode);
             if (!channelsResults.isEmpty()) {
                 accumulatedResults.addAll(channelsResults);
@@ -221,7 +220,7 @@ public final class SearchOptimizer {
             int limit = 20 - accumulatedResults.size();
             List<SearchResult> programsResults = searchPrograms(page, queryText, mode, playlistId);
             if (!programsResults.isEmpty()) {
-                accumulatedResults.addAll(programsResults);
+                accumulatedResults.addAll(programsResults.subList(0, Math.min(limit, programsResults.size())));
             }
         }
 
