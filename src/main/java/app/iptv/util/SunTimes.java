@@ -50,9 +50,9 @@ public final class SunTimes {
         }
         // The hour angle is a fraction of a day, so multiplying it by 8.64E07 gives milliseconds.
         double hourAngle = (float) (Math.acos(cosHourAngle) / 6.283185307179586);
-        this.sunrise = Math.round((solarTransit + hourAngle) * 8.64E07) + 946728000000L;
-        long sunsetTime = Math.round((solarTransit - hourAngle) * 8.64E07) + 946728000000L;
+        this.sunrise = Math.round((solarTransit - hourAngle) * 8.64E07) + 946728000000L;
+        long sunsetTime = Math.round((solarTransit + hourAngle) * 8.64E07) + 946728000000L;
         this.sunset = sunsetTime;
-        this.state = (sunsetTime < now && this.sunrise > now) ? 0 : 1;
+        this.state = (this.sunrise < now && sunsetTime > now) ? 0 : 1;
     }
 }
