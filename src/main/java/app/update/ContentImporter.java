@@ -201,7 +201,7 @@ public final class ContentImporter {
                 if (attempt == 0 && current.toLowerCase(Locale.ROOT).startsWith("https://")) {
                     String httpUrl = UrlUtils.downgradeToHttp(current);
                     if (!TextUtils.equals(httpUrl, current)) {
-                        Log.d("UpdateServiceLogic", "Fallback HTTPS→HTTP (Logic) pour EPG: " + current + " -> " + httpUrl);
+                        Log.d("UpdateServiceLogic", "Fallback HTTPS→HTTP (Logic) pour EPG: " + UrlUtils.maskCredentials(current) + " -> " + UrlUtils.maskCredentials(httpUrl));
                         current = httpUrl;
                         continue;
                     }

@@ -36,7 +36,7 @@ public abstract class UrlUtils {
     public static String downgradeToHttp(String urlHttps) {
         if (urlHttps != null && urlHttps.startsWith("https://")) {
             String httpUrl = urlHttps.replaceFirst("https://", "http://");
-            Log.d("UrlValidationUtils", "Applying HTTPS to HTTP fallback: " + urlHttps + " -> " + httpUrl);
+            Log.d("UrlValidationUtils", "Applying HTTPS to HTTP fallback: " + maskCredentials(urlHttps) + " -> " + maskCredentials(httpUrl));
             return httpUrl;
         }
         return urlHttps;
@@ -154,7 +154,7 @@ public abstract class UrlUtils {
         Matcher embeddedMatcher = EMBEDDED_URL_PATTERN.matcher(cleanedUrl);
         if (embeddedMatcher.find()) {
             String extractedUrl = embeddedMatcher.group(1);
-            Log.d("UrlValidationUtils", "Cleaned accidental prefix from URL: " + cleanedUrl + " -> " + extractedUrl);
+            Log.d("UrlValidationUtils", "Cleaned accidental prefix from URL: " + maskCredentials(cleanedUrl) + " -> " + maskCredentials(extractedUrl));
             cleanedUrl = extractedUrl;
         }
 

@@ -3723,7 +3723,7 @@ open class UpdateService : Service() {
                         if (!TextUtils.equals(downgraded, currentUrl)) {
                             Log.d(
                                 "UpdateService",
-                                "Fallback HTTPS→HTTP pour EPG: $currentUrl -> $downgraded"
+                                "Fallback HTTPS→HTTP pour EPG: ${UrlUtils.maskCredentials(currentUrl)} -> ${UrlUtils.maskCredentials(downgraded)}"
                             )
                             currentUrl = downgraded
                             attempts++

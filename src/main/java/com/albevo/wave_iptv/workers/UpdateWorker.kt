@@ -75,7 +75,7 @@ class UpdateWorker(
 
             val fallback = UrlUtils.downgradeToHttp(trimmed)
             if (!fallback.isNullOrEmpty() && fallback != trimmed && probeUrl(fallback, isEpg)) {
-                Log.i(TAG, "${if (isEpg) "[EPG]" else "[M3U]"} fallback HTTP validé: $trimmed -> $fallback")
+                Log.i(TAG, "${if (isEpg) "[EPG]" else "[M3U]"} fallback HTTP validé: ${UrlUtils.maskCredentials(trimmed)} -> ${UrlUtils.maskCredentials(fallback)}")
                 return fallback
             }
             return null
