@@ -1,6 +1,7 @@
 package app.onboarding;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.net.Uri;
 
 import androidx.activity.result.ActivityResultCallback;
@@ -61,8 +62,8 @@ public final class AppIntroCallback implements ActivityResultCallback<Uri>, OnFa
             // A failure to keep the grant is swallowed. The restore still runs with the access the
             // result already gave.
             try {
-                // read + persistable grant on the picked backup
-                appIntroActivity.getContentResolver().takePersistableUriPermission(uri, 65);
+                // keep the read grant on the picked backup
+                appIntroActivity.getContentResolver().takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (Exception e) {
             }
             // Order matters: state is prepared and the loading message shown before the background
