@@ -82,9 +82,6 @@ public final class ContentSummaryTask implements Runnable {
                 break;
             default:
                 Log.d("AppIntroActivity", "Navigation UI thread - début");
-                // This is logged here and again inside each branch below, so one navigation logs
-                // it twice.
-                activity.analytics.logMainInterfaceReached();
                 Intent intent;
                 // Zero or negative films opens MainActivity2 with navigateTo "epg". Otherwise
                 // FilmsActivity opens.
