@@ -315,6 +315,18 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
             }
         }
 
+        if (!batch.isEmpty()) {
+            try {
+                AppIntroActivity.saveFilmsAndHashes(activity, batch, hashBatch);
+                filmCount += batch.size();
+            } catch (Exception e) {
+                android.util.Log.e("LoadM3UTask", "Error inserting films batch", e);
+                insertFilmsIndividually(batch);
+            }
+            batch.clear();
+            hashBatch.clear();
+        }
+
         if (errorCount > 0) {
             android.util.Log
                     .i("LoadM3UTask",
@@ -1267,6 +1279,18 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
             }
         }
 
+        if (!batch.isEmpty()) {
+            try {
+                activity.database.runInTransaction(new ListAppendTask(this, batch, hashBatch, 0));
+                channelCount += batch.size();
+            } catch (Exception e) {
+                android.util.Log.e("LoadM3UTask", "Error inserting channels batch", e);
+                insertChannelsIndividually(batch);
+            }
+            batch.clear();
+            hashBatch.clear();
+        }
+
         if (errorCount > 0) {
             android.util.Log
                     .i("LoadM3UTask", "Live channels processing completed with " + errorCount + " errors out of "
@@ -1813,7 +1837,7 @@ public final class LoadM3UTask extends AsyncTask<M3uImportRequest, PremiumKeyLis
      * type. Its type and categoryId come from whichever type created it first. Returns null on any
      * error, and callers then store a null groupId with groupOrder 9999.
      */
-    public final GroupEntity getOrCreateDefaultGroup(long playlistId, String type) {
+    public final synchronized GroupEntity getOrCreateDefaultGroup(long playlistId, String type) {
         GroupDao groupDao = this.groupDao;
 
         // Use local string for "Other" group
