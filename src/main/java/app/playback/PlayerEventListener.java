@@ -137,7 +137,7 @@ public final class PlayerEventListener implements Player.Listener {
 
     @Override
     public final void onTracksChanged(Tracks tracks) {
-        ExoPlayer exo = player;
+        ExoPlayer exo = player != null ? player : activity.player;
         // May be null when the player is null; it still reaches describe below.
         Format format = exo != null ? exo.getVideoFormat() : null;
         // Null tracks skip logging but are still passed to applyTracks. The try keeps a bad format
