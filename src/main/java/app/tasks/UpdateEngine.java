@@ -69,6 +69,7 @@ public final class UpdateEngine {
         final long LEASE_MS = 60_000; // 60 seconds initial lease
         final long MAX_CRASH_WINDOW_MS = 120_000; // If the lock's wall-clock age is >= 120s, the lock is considered stale
 
+        synchronized (UpdateEngine.class) {
         String currentOwner = epgPrefs.getString(KEY_WORKER_ID, null);
         long leaseUntil = epgPrefs.getLong(KEY_LEASE_UNTIL, 0);
         long wallTime = epgPrefs.getLong(KEY_WALL_TIME, 0);
@@ -111,6 +112,7 @@ public final class UpdateEngine {
         } else {
             Log.e(TAG, "❌ Failed to commit EPG lock - storage issue");
             return null;
+        }
         }
 
     }
