@@ -22,7 +22,7 @@ public final class AppVersionUpdater implements Runnable {
         switch (this.kind) {
             case 0: {
                 AppVersionFragment appVersionFragment = this.fragment;
-                appVersionFragment.versionText.setText(appVersionFragment.getString(R.string.app_version_error));
+                appVersionFragment.versionText.setText(R.string.app_version_error);
                 // The context is null once the fragment is detached. The toast is then skipped,
                 // but the error text is still set.
                 if (appVersionFragment.getContext() != null) {
@@ -41,7 +41,7 @@ public final class AppVersionUpdater implements Runnable {
             }
             case 2: {
                 AppVersionFragment appVersionFragment = this.fragment;
-                appVersionFragment.versionText.setText(appVersionFragment.getString(R.string.app_version_error));
+                appVersionFragment.versionText.setText(R.string.app_version_error);
                 if (appVersionFragment.getContext() != null) {
                     Toast.makeText(appVersionFragment.getContext(), R.string.app_version_error, 0).show();
                     return;

@@ -102,9 +102,9 @@ public class AppVersionFragment extends Fragment {
                 latestApkUrl = release.optString("apkUrl", null);
                 boolean newer = release.getLong("versionCode") > installedCode;
                 ui = () -> {
-                    versionText.setText(getString(R.string.settings_app_version_latest, installed, latestVersionName));
+                    versionText.setText(versionText.getContext().getString(R.string.settings_app_version_latest, installed, latestVersionName));
                     updateButton.setVisibility(newer && latestApkUrl != null ? View.VISIBLE : View.GONE);
-                    if (!newer) Toast.makeText(requireContext(), R.string.settings_app_version_up_to_date, Toast.LENGTH_SHORT).show();
+                    if (!newer && getContext() != null) Toast.makeText(getContext(), R.string.settings_app_version_up_to_date, Toast.LENGTH_SHORT).show();
                 };
             } catch (Exception e) {
                 ui = new AppVersionUpdater(this, 0);
