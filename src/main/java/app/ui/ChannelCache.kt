@@ -106,6 +106,7 @@ object ChannelCache {
         isFavoritesMode = false
         groupId = -1L
         groupName = null
+        channelId = null
         currentGroupKey = null
         originalGroupKey = null
     }
