@@ -61,7 +61,7 @@ public final class ChannelCacheInitRunnable implements Runnable {
             // The channel is chosen by position when the index is in range, e.g. index 2 of a
             // 5-item list. Index 7 of 5, or -1, falls back to matching channelId. A channelId of
             // -1 or an empty list leaves the current channel unchanged.
-            if (i2 != -1 && !arrayList.isEmpty() && i >= 0 && i < arrayList.size()) {
+            if (i2 != -1 && !arrayList.isEmpty() && i >= 0 && i < arrayList.size() && arrayList.get(i) != null) {
                 videoPlayerActivity_TV.setCurrentChannel((ChaineTVEntity) arrayList.get(i));
                 Log.d("VideoPlayerActivity_TV", "initializeChannelCache (UI): currentChannelEntity initialisé avec la chaîne: " + VideoPlayerActivity_TV.getChannelName(videoPlayerActivity_TV.currentChannel) + " (ID: " + videoPlayerActivity_TV.currentChannel.id + ", PlaylistId: " + videoPlayerActivity_TV.currentChannel.playlistId + ")");
             } else if (i2 != -1 && !arrayList.isEmpty()) {
@@ -70,7 +70,7 @@ public final class ChannelCacheInitRunnable implements Runnable {
                     ChaineTVEntity chaineTVEntity2 = (ChaineTVEntity) it2.next();
                     // The first entry with a matching id wins. If nothing matches, the current
                     // channel stays unchanged.
-                    if (chaineTVEntity2.id == i2) {
+                    if (chaineTVEntity2 != null && chaineTVEntity2.id == i2) {
                         videoPlayerActivity_TV.setCurrentChannel(chaineTVEntity2);
                         Log.d("VideoPlayerActivity_TV", "initializeChannelCache (UI): currentChannelEntity trouvé par ID: " + VideoPlayerActivity_TV.getChannelName(videoPlayerActivity_TV.currentChannel) + " (ID: " + videoPlayerActivity_TV.currentChannel.id + ", PlaylistId: " + videoPlayerActivity_TV.currentChannel.playlistId + ")");
                         break;
