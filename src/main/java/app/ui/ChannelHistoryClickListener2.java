@@ -102,7 +102,7 @@ public final class ChannelHistoryClickListener2 implements View.OnClickListener 
                     HistoryListItem row = currentRows.get(i);
                     if (!(row instanceof HistoryChannelItem)) continue;
                     ChannelHistoryItem historyItem = ((HistoryChannelItem) row).item;
-                    if (historyItem == null || historyItem.channel.id != this.item.channel.id) continue;
+                    if (historyItem == null || historyItem.channel == null || historyItem.channel.id != this.item.channel.id) continue;
                     index = i;
                     break;
                 }
