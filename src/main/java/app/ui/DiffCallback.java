@@ -32,7 +32,7 @@ public final class DiffCallback extends DiffUtil.ItemCallback {
                 HistoryListItem item2 = (HistoryListItem) obj2;
                 boolean same;
                 // All headers compare equal. Channel rows match on programme title, start and end
-                // time. Progress is ignored here, so a progress-only change still returns true.
+                // time and progress, so a progress-only change returns false.
                 if (item instanceof HistoryHeaderItem) {
                     same = item2 instanceof HistoryHeaderItem;
                 } else {
@@ -40,7 +40,7 @@ public final class DiffCallback extends DiffUtil.ItemCallback {
                         ChannelHistoryItem channelHistoryItem = ((HistoryChannelItem) item).item;
                         if (channelHistoryItem != null) {
                             ChannelHistoryItem channelHistoryItem2 = ((HistoryChannelItem) item2).item;
-                            if (channelHistoryItem2 != null && Objects.equals(channelHistoryItem.programTitle, channelHistoryItem2.programTitle) && channelHistoryItem.startTime == channelHistoryItem2.startTime && channelHistoryItem.endTime == channelHistoryItem2.endTime) {
+                            if (channelHistoryItem2 != null && Objects.equals(channelHistoryItem.programTitle, channelHistoryItem2.programTitle) && channelHistoryItem.startTime == channelHistoryItem2.startTime && channelHistoryItem.endTime == channelHistoryItem2.endTime && channelHistoryItem.progress == channelHistoryItem2.progress) {
                                 return true;
                             }
                         }
