@@ -51,6 +51,7 @@ public final class FavoritesDbTask implements Runnable {
                         favoritesManager.notifySerieFavoriteChanged(itemId, false);
                     }
                 } catch (Exception e) {
+                    Log.e("FavoritesManager", "Erreur lors de la suppression de la s\u00e9rie " + itemId + " des favoris", e);
                 }
                 return;
             }
@@ -75,6 +76,7 @@ public final class FavoritesDbTask implements Runnable {
                         favoritesManager.notifySerieFavoriteChanged(itemId, true);
                     }
                 } catch (Exception e) {
+                    Log.e("FavoritesManager", "Erreur lors de l'ajout de la s\u00e9rie " + itemId + " aux favoris", e);
                 }
                 return;
             }
