@@ -21,6 +21,9 @@ public final class MovieFavoriteSync {
 
     private Context context;
 
+    /** The last set handed to movieFavorites, which may not have been applied yet. */
+    private Set<Integer> latestMovieFavorites;
+
     private MovieFavoriteSync() {
     }
 
@@ -30,10 +33,11 @@ public final class MovieFavoriteSync {
         return instance;
     }
 
-    public void setFavorite(int filmId, boolean favorite) {
-        Set<Integer> ids = new HashSet<>(movieFavorites.getValue());
+    public synchronized void setFavorite(int filmId, boolean favorite) {
+        Set<Integer> ids = new HashSet<>(latestMovieFavorites != null ? latestMovieFavorites : movieFavorites.getValue());
         if (favorite) ids.add(filmId);
         else ids.remove(filmId);
+        latestMovieFavorites = ids;
         movieFavorites.postValue(ids);
         movieFavoriteUpdates.postValue(new FavoriteChange(filmId, favorite));
     }
