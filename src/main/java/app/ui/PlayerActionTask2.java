@@ -158,8 +158,9 @@ public final class PlayerActionTask2 implements Runnable {
                     // dialog.
                     recyclerView.post(new RecyclerFocusRunnable(recyclerView, 10));
                     return;
-                } catch (Exception unused3) {
-                    // If building the dialog fails, nothing is shown and nothing is logged.
+                } catch (Exception e3) {
+                    // If building the dialog fails, nothing is shown and the error is logged.
+                    Log.e("VideoPlayerActivity_TV", "Erreur lors de l'ouverture du dialogue aspect ratio", e3);
                     return;
                 }
             case 11:
