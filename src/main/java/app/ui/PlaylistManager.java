@@ -116,6 +116,16 @@ public final class PlaylistManager extends AsyncTask<M3uImportRequest, String, B
             if (isStopped()) {
                 return false;
             }
+            List<ChaineTVEntity> channels = (List) ((ParsedList) parsed.b).items;
+            List<FilmEntity> films = (List) ((ParsedList) parsed.c).items;
+            List<SerieEntity> series = (List) ((ParsedList) parsed.d).items;
+            if (channels.size() + films.size() + series.size() == 0) {
+                return false;
+            }
+            publishProgress(context.getString(R.string.text_traitement_du_fichier_m3u));
+            if (isStopped()) {
+                return false;
+            }
             if (!isUpdate) {
                 PlaylistEntity playlist = new PlaylistEntity();
                 playlist.setUserOwnerId(userId);
@@ -130,30 +140,23 @@ public final class PlaylistManager extends AsyncTask<M3uImportRequest, String, B
             }
             session.saveSession(userId, playlistId);
             HashMap<String, GroupEntity> groups = new HashMap<>();
-            List<ChaineTVEntity> channels = (List) ((ParsedList) parsed.b).items;
             for (ChaineTVEntity channel : channels) {
                 GroupEntity group = group(channel.groupe, "LIVE", groups);
                 channel.playlistId = playlistId;
                 channel.groupId = group.id;
                 channel.categoryId = group.categoryId;
             }
-            List<FilmEntity> films = (List) ((ParsedList) parsed.c).items;
             for (FilmEntity film : films) {
                 GroupEntity group = group(film.groupe != null ? film.groupe : "Films", "VOD", groups);
                 film.playlistId = playlistId;
                 film.groupId = group.id;
                 film.categoryId = group.categoryId;
             }
-            List<SerieEntity> series = (List) ((ParsedList) parsed.d).items;
             for (SerieEntity serie : series) {
                 GroupEntity group = group(serie.group != null ? serie.group : "Séries", "SERIE", groups);
                 serie.playlistId = playlistId;
                 serie.groupId = group.id;
                 serie.categoryId = group.categoryId;
-            }
-            publishProgress(context.getString(R.string.text_traitement_du_fichier_m3u));
-            if (isStopped()) {
-                return false;
             }
             database.getChaineTVDao().insertAll(channels);
             database.getFilmDao().insertAll(films);
