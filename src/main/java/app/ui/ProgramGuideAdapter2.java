@@ -38,7 +38,7 @@ public final class ProgramGuideAdapter2 extends ListAdapter<EpgProgram, Recycler
 	public static final long maxChunkMillis = TimeUnit.HOURS.toMillis(1L);
 	public static final long minGapMillis = TimeUnit.MINUTES.toMillis(10);
 	public final Handler mainHandler = new Handler(Looper.getMainLooper());
-	public final ScheduledExecutorService scheduler;
+	public ScheduledExecutorService scheduler;
 	public LocalDate date;
 	public final VideoPlayerActivity_TV activity;
 	public ChaineTVEntity channel;
@@ -240,6 +240,21 @@ public final class ProgramGuideAdapter2 extends ListAdapter<EpgProgram, Recycler
 		}
 		viewHolder.itemView.setAlpha(1.0f);
 		viewHolder.itemView.setOnClickListener(new ActionClickListener3(this, viewHolder, 1));
+	}
+
+	@Override
+	public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+		super.onAttachedToRecyclerView(recyclerView);
+		if (this.scheduler.isShutdown()) {
+			this.scheduler = Executors.newSingleThreadScheduledExecutor();
+			this.scheduler.scheduleAtFixedRate(new UiTaskRunnable(this, 7), 0L, 10L, TimeUnit.SECONDS);
+		}
+	}
+
+	@Override
+	public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+		super.onDetachedFromRecyclerView(recyclerView);
+		this.scheduler.shutdownNow();
 	}
 
 	public void setOnProgramClickListener(MarkerInterface2 markerInterface2) {
