@@ -7,10 +7,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 
 import com.albevo.wave_iptv.ProfileSelectionActivity;
+import com.albevo.wave_iptv.VideoPlayerActivity_TV;
 
 /**
- * The mode picks one focus or layout action on the list; modes 0–2 and 9–11 behave alike, and any
- * mode above 13 takes the default branch.
+ * The mode picks one focus or layout action on the list; modes 0–2 behave alike, as do 9–11, and
+ * any mode above 13 takes the default branch.
  */
 public final class RecyclerFocusRunnable implements Runnable {
     public final int mode;
@@ -65,6 +66,47 @@ public final class RecyclerFocusRunnable implements Runnable {
                 if (childAt != null) {
                     childAt.requestFocus();
                     break;
+                }
+                break;
+            case 9:
+                int i2 = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
+                // Without a layout manager nothing is focused; a null first view falls back to the
+                // list itself.
+                if (recyclerView.getLayoutManager() != null) {
+                    View firstView2 = recyclerView.getLayoutManager().findViewByPosition(0);
+                    if (firstView2 != null) {
+                        firstView2.requestFocus();
+                        break;
+                    } else {
+                        recyclerView.requestFocus();
+                        break;
+                    }
+                }
+                break;
+            case 10:
+                int i3 = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
+                if (recyclerView.getLayoutManager() != null) {
+                    View firstView3 = recyclerView.getLayoutManager().findViewByPosition(0);
+                    if (firstView3 != null) {
+                        firstView3.requestFocus();
+                        break;
+                    } else {
+                        recyclerView.requestFocus();
+                        break;
+                    }
+                }
+                break;
+            case 11:
+                int i4 = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
+                if (recyclerView.getLayoutManager() != null) {
+                    View firstView4 = recyclerView.getLayoutManager().findViewByPosition(0);
+                    if (firstView4 != null) {
+                        firstView4.requestFocus();
+                        break;
+                    } else {
+                        recyclerView.requestFocus();
+                        break;
+                    }
                 }
                 break;
             case 12:

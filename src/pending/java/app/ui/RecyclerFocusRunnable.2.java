@@ -2,7 +2,6 @@
 // verbatim. Copy a branch back into the same when/switch of RecyclerFocusRunnable when its target compiles.
 import app.customgroups.GridFocusRunnable;
 import com.albevo.wave_iptv.VideoPlayerActivity;
-import com.albevo.wave_iptv.VideoPlayerActivity_TV;
 
 // in: public final void run() {
             case 8:
@@ -26,52 +25,6 @@ import com.albevo.wave_iptv.VideoPlayerActivity_TV;
                 }
 
 // in: public final void run() {
-            case 9:
-                int i2 = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
-                // Without a layout manager nothing is focused; a null first view falls back to the
-                // list itself.
-                if (recyclerView.getLayoutManager() != null) {
-                    View firstView2 = recyclerView.getLayoutManager().s(0);
-                    if (firstView2 != null) {
-                        firstView2.requestFocus();
-                        break;
-                    } else {
-                        recyclerView.requestFocus();
-                        break;
-                    }
-                }
-                break;
-
-// in: public final void run() {
-            case 10:
-                int i3 = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
-                if (recyclerView.getLayoutManager() != null) {
-                    View firstView3 = recyclerView.getLayoutManager().s(0);
-                    if (firstView3 != null) {
-                        firstView3.requestFocus();
-                        break;
-                    } else {
-                        recyclerView.requestFocus();
-                        break;
-                    }
-                }
-                break;
-
-// in: public final void run() {
-            case 11:
-                int i4 = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
-                if (recyclerView.getLayoutManager() != null) {
-                    View firstView4 = recyclerView.getLayoutManager().s(0);
-                    if (firstView4 != null) {
-                        firstView4.requestFocus();
-                        break;
-                    } else {
-                        recyclerView.requestFocus();
-                        break;
-                    }
-                }
-                break;
-
 // in: public final void run() {
             default:
                 RecyclerView.LayoutManager layoutManager3 = recyclerView.getLayoutManager();
