@@ -85,7 +85,7 @@ public final class SaveProgressTask implements Runnable {
                                 Log.d("VideoPlayerActivity", "(playNewEpisode) SerieProgress mis à jour pour " + parsedSeriesId);
                             }
                         } catch (NumberFormatException e) {
-                            Log.e("VideoPlayerActivity", "(playNewEpisode) Err parse SerieID pour SerieProgress: ".concat(seriesIdStr));
+                            Log.e("VideoPlayerActivity", "(playNewEpisode) Err parse SerieID pour SerieProgress: " + seriesIdStr);
                         }
                     }
                     // The broadcast is sent only after the upserts succeed. If sending it fails,
