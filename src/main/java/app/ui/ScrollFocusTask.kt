@@ -15,11 +15,13 @@ class ScrollFocusTask(
     override fun run() {
         when (kind) {
             0 -> {
-                // Focus is requested right after scrolling; if no holder is bound yet, nothing is
-                // focused.
+                // Focus is requested after the layout pass that follows scrolling; if no holder is
+                // bound then, nothing is focused.
                 layoutManager.scrollToPositionWithOffset(position, 0)
-                val viewToFocus = recyclerView.findViewHolderForAdapterPosition(position)?.itemView
-                viewToFocus?.requestFocus()
+                recyclerView.post {
+                    val viewToFocus = recyclerView.findViewHolderForAdapterPosition(position)?.itemView
+                    viewToFocus?.requestFocus()
+                }
             }
             else -> {
                 // Unlike kind 0, this falls back to focusing the list itself.
