@@ -42,9 +42,9 @@ class ScrollRunnable(
             // scrollToPosition puis requestFocus via le LayoutManager s'il existe.
             3 -> {
                 rv.scrollToPosition(pos)
-                // scrollToPosition only requests a layout, so an item that was off-screen may not
-                // be found yet; focus is then skipped.
-                rv.layoutManager?.findViewByPosition(pos)?.requestFocus()
+                // scrollToPosition only requests a layout, so the lookup is posted to run after
+                // that layout, once an item that was off-screen has been laid out.
+                rv.post { rv.layoutManager?.findViewByPosition(pos)?.requestFocus() }
             }
 
             // Mode 4 (VideoPlayerActivity_TV)
@@ -70,7 +70,8 @@ class ScrollRunnable(
                     rv.scrollToPosition(pos)
                     // A missing layout manager throws here and is swallowed by the catch, so only
                     // the scroll takes effect.
-                    rv.layoutManager!!.findViewByPosition(pos)?.requestFocus()
+                    val lm = rv.layoutManager!!
+                    rv.post { lm.findViewByPosition(pos)?.requestFocus() }
                 } catch (e: Exception) {
                     // toute exception est ignoree silencieusement
                 }
@@ -78,7 +79,7 @@ class ScrollRunnable(
             // Autres modes : meme sequence que le mode 3
             else -> {
                 rv.scrollToPosition(pos)
-                rv.layoutManager?.findViewByPosition(pos)?.requestFocus()
+                rv.post { rv.layoutManager?.findViewByPosition(pos)?.requestFocus() }
             }
         }
     }
