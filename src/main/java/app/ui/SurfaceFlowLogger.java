@@ -58,7 +58,7 @@ public final class SurfaceFlowLogger implements AnalyticsListener {
             outputDesc = "output=" + output.getClass().getSimpleName() + "@" + System.identityHashCode(output);
         }
         // identityHashCode of a null player is 0.
-        Log.d("VideoPlayerActivity_TV", "SurfaceFlow: onRenderedFirstFrame player=" + System.identityHashCode(this.activity.player) + " output=" + outputDesc + " target=" + VideoPlayerActivity_TV.describeSurface(this.activity.playerView) + " renderTimeMs=" + renderTimeMs);
+        Log.d("VideoPlayerActivity_TV", "SurfaceFlow: onRenderedFirstFrame player=" + System.identityHashCode(this.activity.player) + " " + outputDesc + " target=" + VideoPlayerActivity_TV.describeSurface(this.activity.playerView) + " renderTimeMs=" + renderTimeMs);
     }
 
     @Override
