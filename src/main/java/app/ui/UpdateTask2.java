@@ -315,7 +315,8 @@ public final class UpdateTask2 implements Runnable {
                                 instance.channelIds.add(String.valueOf(id));
                             }
                         }
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Log.w("UpdateService", "[Chaînes] Impossible de charger les IDs existants", e);
                     }
                     if (!instance.shouldContinueUpdate()) {
                         break;
@@ -326,7 +327,8 @@ public final class UpdateTask2 implements Runnable {
                                 instance.filmIds.add(String.valueOf(id));
                             }
                         }
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        Log.w("UpdateService", "[Films] Impossible de charger les IDs existants", e);
                     }
                     try {
                         // A failure to load hashes is logged, and series ids are still loaded
@@ -344,11 +346,12 @@ public final class UpdateTask2 implements Runnable {
                     if (!instance.shouldContinueUpdate() || instance.database == null || instance.database.getSerieDao() == null) {
                         break;
                     }
-                    // A failure here is swallowed by the outer catch and leaves pendingSeries
+                    // A failure here is logged by the outer catch and leaves pendingSeries
                     // empty.
                     List<Integer> allSeriesIds = instance.database.getSerieDao().getRemoteIds(instance.userId, instance.playlistId);
                     instance.pendingSeries.addAll(allSeriesIds);
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    Log.w("UpdateService", "Impossible de charger les IDs existants", e);
                 }
                 break;
             }
