@@ -24,7 +24,7 @@ public final class VideoRenderersFactory extends DefaultRenderersFactory {
 
 		public VideoRenderersFactory(VideoPlayerActivity context, VideoPlayerActivity activity) {
 			super(activity);
-			this.activity = context;
+			this.activity = activity;
 		}
 		
 		/**
