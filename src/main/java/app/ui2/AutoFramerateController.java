@@ -143,7 +143,7 @@ public final class AutoFramerateController {
             return "HLG";
         }
         if (transfer == C.COLOR_TRANSFER_ST2084) {
-            return colorInfo.hdrStaticInfo != null ? "HDR10+" : "HDR10";
+            return "HDR10";
         }
         // BT.2020 primaries with neither HLG nor PQ transfer still get a generic label.
         if (colorInfo.colorSpace == C.COLOR_SPACE_BT2020) {
