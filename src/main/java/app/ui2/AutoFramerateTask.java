@@ -159,7 +159,12 @@ public final class AutoFramerateTask implements Runnable {
                     if (format.containsKey(android.media.MediaFormat.KEY_FRAME_RATE)) {
                         // KEY_FRAME_RATE wins. capture-rate is used only when the frame rate is
                         // missing or not positive.
-                        int frameRateKeyFrames = format.getInteger(android.media.MediaFormat.KEY_FRAME_RATE);
+                        float frameRateKeyFrames;
+                        try {
+                            frameRateKeyFrames = format.getInteger(android.media.MediaFormat.KEY_FRAME_RATE);
+                        } catch (ClassCastException cce) {
+                            frameRateKeyFrames = format.getFloat(android.media.MediaFormat.KEY_FRAME_RATE);
+                        }
                         if (frameRateKeyFrames > 0) {
                             detectedFramerate = frameRateKeyFrames;
                             Log.d("AutoFramerateCtrl", "MediaExtractor: KEY_FRAME_RATE = " + frameRateKeyFrames);

@@ -3460,7 +3460,12 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                     // The first video track with a positive frame rate wins. Capture rate is only
                     // used when the frame rate is missing or not positive.
                     if (format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
-                        int fps = format.getInteger(MediaFormat.KEY_FRAME_RATE);
+                        float fps;
+                        try {
+                            fps = format.getInteger(MediaFormat.KEY_FRAME_RATE);
+                        } catch (ClassCastException cce) {
+                            fps = format.getFloat(MediaFormat.KEY_FRAME_RATE);
+                        }
                         if (fps > 0) return normalizeFrameRate(fps);
                     }
                     if (format.containsKey(MediaFormat.KEY_CAPTURE_RATE)) {
