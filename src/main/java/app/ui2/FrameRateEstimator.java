@@ -149,8 +149,8 @@ public final class FrameRateEstimator implements VideoFrameMetadataListener {
                 }
 
                 FramerateSampleLimits limits = this.limits;
-                int window = Math.max(1, limits.getMaxWindow());
-                int minSamples = Math.max(1, Math.min(limits.getMinSamples(), window));
+                int window = limits != null ? Math.max(1, limits.getMaxWindow()) : 1;
+                int minSamples = limits != null ? Math.max(1, Math.min(limits.getMinSamples(), window)) : 1;
 
                 rateHistory.addLast(fps);
                 while (rateHistory.size() > window) {
