@@ -120,6 +120,8 @@ public final class ChannelStreamHandler implements ListCallback {
                 importer.database.runInTransaction(new DbSaveTask(toInsert, importer.database, toUpdate, hashes, hashDao, 1));
             } catch (Exception e) {
                 Log.e("UpdateServiceLogic", "[Chaînes] Erreur lors de la sauvegarde du lot", e);
+                added[0] -= toInsert.size();
+                updated[0] -= toUpdate.size();
             }
             toInsert.clear();
             toUpdate.clear();
