@@ -331,7 +331,8 @@ abstract class AppDatabase : RoomDatabase(){
                             
                             Log.d("AppDatabase", "✅ Base de données recréée après erreur (v12)")
                         } catch (e2: Exception) {
-                            // Ignorer l'erreur, l'instance actuelle sera retournée
+                            // Journaliser l'erreur, l'instance actuelle sera retournée
+                            Log.e("AppDatabase", "❌ Échec de la recréation de la base de données", e2)
                         }
                     }
                 }
