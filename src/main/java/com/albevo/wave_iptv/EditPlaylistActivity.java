@@ -62,6 +62,12 @@ public class EditPlaylistActivity extends BaseActivity {
         }
         ((Button) findViewById(R.id.btnSave)).setOnClickListener(new EditPlaylistClickListener(this, 1));
         ((Button) findViewById(R.id.btnCancel)).setOnClickListener(new EditPlaylistClickListener(this, 2));
+        typeGroup.setOnCheckedChangeListener((group, checkedId) -> {
+            boolean xtream = checkedId == R.id.rbId;
+            if (xtream != "id".equalsIgnoreCase(String.valueOf(viewModel.selectedField.getValue()))) {
+                viewModel.selectedField.setValue(xtream ? "id" : "M3U");
+            }
+        });
 
         // The loaded playlist fills the form; errors show on their field or as a toast.
         viewModel.nameInput.observe(this, value -> showText(nameInput, value));
