@@ -35,11 +35,16 @@ public final class GroupContentLoader implements Runnable {
     @Override
     public void run() {
         activity.asyncWorkStarted = true;
-        ArrayList<?> page = activity.customGroupIds.contains(categoryId)
+        boolean custom = activity.customGroupIds.contains(categoryId);
+        ArrayList<?> page = custom
                 ? activity.customGroupPage(categoryId, "SERIE".equalsIgnoreCase(groupType), 0)
                 : "SERIE".equalsIgnoreCase(groupType)
                 ? activity.database.getSerieDao().getSeriesByGroupPage(activity.userId, playlistId, categoryId, FilmsActivity.PAGE_SIZE, 0)
                 : activity.database.getFilmDao().getFilmsByGroupPage(activity.userId, playlistId, categoryId, FilmsActivity.PAGE_SIZE, 0);
-        activity.runOnUiThread(() -> activity.onPageLoaded(requestId, page));
+        boolean more = custom && FilmsActivity.PAGE_SIZE < activity.database.getCustomGroupEntryDao().countEntriesInGroup(categoryId);
+        activity.runOnUiThread(() -> {
+            activity.onPageLoaded(requestId, page);
+            if (more && requestId == activity.latestRequestTimestamp.get()) activity.hasMoreData = true;
+        });
     }
 }

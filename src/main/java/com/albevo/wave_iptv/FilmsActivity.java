@@ -239,8 +239,10 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         runInBackground(() -> {
             ParentalCodeEntity code = database.getParentalCodeDao().getParentalCode(userId);
             boolean ok = code != null && code.pinCode != null && code.pinCode.equals(pin);
-            if (ok && unlock) unlockedGroups.add(groupId);
-            runOnUiThread(() -> callback.onResult(ok));
+            runOnUiThread(() -> {
+                if (ok && unlock) unlockedGroups.add(groupId);
+                callback.onResult(ok);
+            });
         });
     }
 
@@ -348,10 +350,15 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
         final long groupId = currentGroupId;
         final boolean series = "SERIE".equalsIgnoreCase(currentGroupType);
         runInBackground(() -> {
-            ArrayList<?> page = customGroupIds.contains(groupId) ? customGroupPage(groupId, series, offset) : series
+            final boolean custom = customGroupIds.contains(groupId);
+            ArrayList<?> page = custom ? customGroupPage(groupId, series, offset) : series
                     ? database.getSerieDao().getSeriesByGroupPage(userId, playlistId, groupId, PAGE_SIZE, offset)
                     : database.getFilmDao().getFilmsByGroupPage(userId, playlistId, groupId, PAGE_SIZE, offset);
-            runOnUiThread(() -> onPageLoaded(requestId, page));
+            final boolean more = custom && offset + PAGE_SIZE < database.getCustomGroupEntryDao().countEntriesInGroup(groupId);
+            runOnUiThread(() -> {
+                onPageLoaded(requestId, page);
+                if (more && requestId == latestRequestTimestamp.get()) hasMoreData = true;
+            });
         });
     }
 
@@ -359,7 +366,7 @@ public class FilmsActivity extends BaseActivity implements View.OnFocusChangeLis
     public ArrayList<Object> customGroupPage(long groupId, boolean series, int offset) {
         ArrayList<?> entries = database.getCustomGroupEntryDao().getEntriesByGroup(groupId);
         ArrayList<Object> page = new ArrayList<>();
-        for (int i = offset; i < entries.size() && page.size() < PAGE_SIZE; i++) {
+        for (int i = offset; i < entries.size() && i < offset + PAGE_SIZE; i++) {
             int id = (int) ((com.albevo.wave_iptv.entity.CustomGroupEntryEntity) entries.get(i)).contentId;
             Object item = series ? database.getSerieDao().findOneInRange(id, userId, playlistId)
                     : database.getFilmDao().findOneInRange(id, userId, playlistId);
