@@ -276,7 +276,7 @@ public class GlobalSearchActivity extends BaseActivity {
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, languageTag);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, languageTag);
-        intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, languageTag);
+        intent.putExtra(RecognizerIntent.EXTRA_ONLY_RETURN_LANGUAGE_PREFERENCE, true);
         intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false);
         intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1); // Demander un seul résultat
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT, getString(R.string.ui_rechercher_des_films_series_chaines_tv));
@@ -473,9 +473,7 @@ public class GlobalSearchActivity extends BaseActivity {
 
         searchView.setQueryHint(getString(R.string.ui_rechercher_des_films_series_chaines_tv));
 
-        int closeButtonId = searchView.getContext()
-                .getResources()
-                .getIdentifier("android:id/search_close_btn", null, null);
+        int closeButtonId = androidx.appcompat.R.id.search_close_btn;
         ImageView closeButton = searchView.findViewById(closeButtonId);
         if (closeButton != null) {
             closeButton.setImageResource(com.myapp.wave.R.drawable.ic_clear);
@@ -688,6 +686,7 @@ public class GlobalSearchActivity extends BaseActivity {
         // The subscriptions are cleared, then the search manager's page cache and pending
         // main-thread messages, then every callback on this handler.
         disposables.clear();
+        searchExecutor.shutdown();
 
         if (searchManager != null) {
             searchManager.pageCache.clear();
