@@ -19,6 +19,8 @@ import com.google.android.material.textfield.TextInputEditText
 import com.myapp.wave.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
 /**
@@ -28,6 +30,7 @@ import kotlinx.coroutines.withContext
 class GroupListFragment : Fragment() {
     lateinit var database: AppDatabase
     val groups = ArrayList<GroupEntity>()
+    private val orderLock = Mutex()
     private lateinit var recyclerView: RecyclerView
     private val playlistId get() = SessionManager2.getInstance(requireContext()).getCurrentPlaylistId()
 
@@ -60,9 +63,9 @@ class GroupListFragment : Fragment() {
         recyclerView.adapter?.notifyItemRangeChanged(minOf(position, target), 2)
         val order = ArrayList(groups)
         viewLifecycleOwner.lifecycleScope.launch {
-            withContext(Dispatchers.IO) {
+            orderLock.withLock { withContext(Dispatchers.IO) {
                 order.forEachIndexed { i, g -> database.getGroupDao().updateDisplayOrder(i, g.id); g.order = i }
-            }
+            } }
             notifyGuide("com.albevo.wave_iptv.ACTION_GROUP_ORDER_CHANGED")
         }
     }
