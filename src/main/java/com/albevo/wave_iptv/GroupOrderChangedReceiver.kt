@@ -120,7 +120,7 @@ class GroupOrderChangedReceiver(
                     )
                 }
             } catch (e: Exception) {
-                // Silently ignore
+                Log.e("com.albevo.wave_iptv.EpgFragment", "Erreur traitement ACTION_EPG_UPDATED", e)
             }
         }
 
