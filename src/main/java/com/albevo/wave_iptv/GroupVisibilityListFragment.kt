@@ -98,7 +98,7 @@ class GroupVisibilityListFragment : Fragment() {
 
     fun onLockToggled(group: GroupEntity, lock: Boolean) {
         when {
-            !lock -> verifyPin { applyLockChange(group, false) }
+            !lock -> if (hasActiveCode) verifyPin { applyLockChange(group, false) } else applyLockChange(group, false)
             hasActiveCode -> applyLockChange(group, true)
             else -> askNewCode { applyLockChange(group, true) }
         }
