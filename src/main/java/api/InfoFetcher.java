@@ -47,7 +47,7 @@ public final class InfoFetcher implements Supplier {
                         throw new RuntimeException(e2);
                     }
                 }
-                String format = String.format("%s/player_api.php?username=%s&password=%s&action=get_series_info&series_id=%d", c.baseUrl, c.username, c.password, Integer.valueOf(this.itemId));
+                String format = String.format("%s/player_api.php?username=%s&password=%s&action=get_series_info&series_id=%d", c.baseUrl, android.net.Uri.encode(c.username), android.net.Uri.encode(c.password), Integer.valueOf(this.itemId));
                 try {
                     HashMap<String, String> headers = new HashMap<>();
                     headers.put("Accept", "application/json, text/plain, */*");
@@ -107,7 +107,7 @@ public final class InfoFetcher implements Supplier {
             // Unlike series info, VOD info never authenticates first and sends no Authorization
             // header.
             default:
-                Object[] args = {this.client.baseUrl, this.client.username, this.client.password, Integer.valueOf(this.itemId)};
+                Object[] args = {this.client.baseUrl, android.net.Uri.encode(this.client.username), android.net.Uri.encode(this.client.password), Integer.valueOf(this.itemId)};
                 String format2 = String.format("%s/player_api.php?username=%s&password=%s&action=get_vod_info&vod_id=%d", args);
                 try {
                     HashMap<String, String> headers2 = new HashMap<>();

@@ -83,13 +83,13 @@ public abstract class UrlUtils {
      */
     public  static String buildXtreamUrl(String host, String username, String password) {
         // host must not be null. Trailing slashes are removed so the path joins with exactly one
-        // slash. Credentials are inserted exactly as given.
+        // slash. Credentials are URL-encoded.
         host = host.trim();
         host = addHttpScheme(host);
         while (host.endsWith("/")) {
             host = host.substring(0, host.length() - 1);
         }
-        return host + "/get.php?username=" + username + "&password=" + password + "&type=m3u_plus&output=ts";
+        return host + "/get.php?username=" + Uri.encode(username) + "&password=" + Uri.encode(password) + "&type=m3u_plus&output=ts";
     }
 
     public static String addHttpScheme(String url) {

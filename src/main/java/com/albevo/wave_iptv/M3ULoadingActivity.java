@@ -106,6 +106,14 @@ public class M3ULoadingActivity extends BaseActivity implements Marker2 {
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, Bundle state) {
+                // Pages restored by the pager replace the instances made above.
+                if (f instanceof QRConnectionFragment) {
+                    qrConnectionFragment = (QRConnectionFragment) f;
+                } else if (f instanceof IdFragment) {
+                    idFragment = (IdFragment) f;
+                } else if (f instanceof DirectUrlFragment) {
+                    directUrlFragment = (DirectUrlFragment) f;
+                }
                 if (f == qrConnectionFragment) {
                     handler.post(new M3ULoadingRunnable(M3ULoadingActivity.this, 7));
                 }
@@ -180,8 +188,16 @@ public class M3ULoadingActivity extends BaseActivity implements Marker2 {
             showError(e.message);
             return;
         }
-        String url = server + "/get.php?username=" + username + "&password=" + password + "&type=m3u_plus&output=ts";
+        String url = server + "/get.php?username=" + encodeQueryValue(username) + "&password=" + encodeQueryValue(password) + "&type=m3u_plus&output=ts";
         startLoading(url, null, "id", server, username, password, loadPlaylistId);
+    }
+
+    private static String encodeQueryValue(String value) {
+        try {
+            return java.net.URLEncoder.encode(value, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** No MAC portal login exists in the app: the pairing is reported as unusable. */
