@@ -382,7 +382,7 @@ public class PlaylistSettingsFragment extends Fragment {
         // Main-thread queries are allowed because getPlaylists runs its DAO query on the calling
         // thread, and it is reached from restorePreferences during view setup.
         builder.allowMainThreadQueries();
-        database = builder.build();
+        if (database == null) database = builder.build();
 		
         executor = Executors.newSingleThreadExecutor();
         new Handler(Looper.getMainLooper());
@@ -518,7 +518,6 @@ public class PlaylistSettingsFragment extends Fragment {
         new Handler(Looper.getMainLooper());
         bindViews(view);
         setupCollapsibleSections();
-        restorePreferences();
         // Restaurer les préférences utilisateur et l'état des interrupteurs avant de définir les auditeurs
         if (getContext() != null) {
             SharedPreferences prefs = requireContext().getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE);
