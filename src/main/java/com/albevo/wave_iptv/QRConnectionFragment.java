@@ -174,6 +174,8 @@ public class QRConnectionFragment extends Fragment {
             statusText.setText(R.string.qr_status_generating);
         }
         
+        stopListening();
+        
         // Built from a millisecond timestamp and a 128-bit random number in decimal. The random
         // part ranges from 0 to 2^128-1, which is up to 39 digits. A new call replaces qrId
         // without deleting the earlier record.
