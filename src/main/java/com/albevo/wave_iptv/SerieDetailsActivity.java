@@ -384,9 +384,7 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
             loadEpisodesAndProgressAsync();
 
 
-        // --- Enregistrement Receiver & Config Bouton Reprendre ---
-        BroadcastHelper.getInstance(this)
-            .registerReceiver(progressReceiver, new IntentFilter("episode_progress_updated"));
+        // --- Config Bouton Reprendre ---
         setupStartResumeButton();
 
         // --- Récupération des IDs une seconde fois ---
@@ -593,6 +591,7 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
 
         // Vider le gestionnaire pour éviter les fuites de mémoire
         delayHandler.removeCallbacksAndMessages(null);
+        loadExecutor.shutdown();
     }
 
     @Override
@@ -761,7 +760,7 @@ public class SerieDetailsActivity extends BaseActivity implements Marker {
                 Log.e(TAG, "loadEpisodesFromCacheOrApiSync - Erreur lors du chargement depuis l'API", e);
             }
         } catch (Exception e) {
-            // Ignorer les erreurs
+            Log.e(TAG, "loadEpisodesFromCacheOrApiSync - Erreur lors du chargement depuis le cache", e);
         }
 
         return result;
