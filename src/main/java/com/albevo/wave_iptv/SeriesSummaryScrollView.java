@@ -27,7 +27,7 @@ public class SeriesSummaryScrollView extends AppCompatTextView {
     public final int maxCollapsedLines = 5;
     
     // Champ pour stocker le texte complet
-    public String fullText = "";
+    public String fullText;
 
     public SeriesSummaryScrollView(Context context, AttributeSet attrs) {
         super(context, attrs);
