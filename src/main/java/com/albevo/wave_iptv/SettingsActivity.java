@@ -179,7 +179,7 @@ public class SettingsActivity extends BaseActivity implements NavigationView.OnN
         // getGeneralFragment looks the fragment up by that tag after recreation.
         if (savedInstanceState == null) {
             // Première création : afficher direct le fragment Général
-            String target = getString(R.string.text_parametres_general);
+            String target = getString(R.string.text_playlist_informations);
             FragmentManager supportFragmentManager = getSupportFragmentManager();
             FragmentTransaction transaction = supportFragmentManager.beginTransaction();
             transaction.add(R.id.settings_container, generalFragment, "general");
