@@ -30,6 +30,7 @@ import java.util.HashMap
 import java.util.HashSet
 import java.util.LinkedHashSet
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
@@ -145,7 +146,9 @@ open class UpdateService : Service() {
                 val minute = epgTimestamp.substring(10, 12).toInt()
                 val second = epgTimestamp.substring(12, 14).toInt()
 
-                val calendar = Calendar.getInstance()
+                val hasOffset = epgTimestamp.length > 15 &&
+                    epgTimestamp.substring(15).trim().let { it.startsWith("+") || it.startsWith("-") }
+                val calendar = if (hasOffset) Calendar.getInstance(TimeZone.getTimeZone("UTC")) else Calendar.getInstance()
                 calendar.set(year, month, day, hour, minute, second)
                 calendar.set(Calendar.MILLISECOND, 0)
 
@@ -164,7 +167,7 @@ open class UpdateService : Service() {
 
                         // An offset of "+0130" gives (1*60+30)*60*1000 = 5,400,000 ms, which is
                         // subtracted from the parsed time, and "-0200" adds 7,200,000 ms. The date
-                        // fields were set in the device's default time zone, not in UTC.
+                        // fields were set in UTC, so the result is the UTC instant.
                         calendar.add(Calendar.MILLISECOND, -offsetMillis) // Ajuster pour UTC
                     }
                 }
@@ -245,6 +248,7 @@ open class UpdateService : Service() {
                 executor.execute {
                     MultiPlaylistUpdateWorker.runMultiPlaylistUpdate(context, forceTomorrow)
                 }
+                executor.shutdown()
                 return
             }
 
@@ -265,8 +269,8 @@ open class UpdateService : Service() {
                     Log.d(TAG, "⚠️ Heure passée, programmation pour demain")
                 }
 
-                // This adds to the shift above, so the first run can be up to two days away.
-                if (forceTomorrow) {
+                // Only applied while the target is still today, so the first run is tomorrow.
+                if (forceTomorrow && target.get(Calendar.DAY_OF_YEAR) == now.get(Calendar.DAY_OF_YEAR)) {
                     target.add(Calendar.DAY_OF_YEAR, 1)
                     Log.d(TAG, "⏭️ Programmation forcée au lendemain")
                 }
@@ -1169,7 +1173,6 @@ open class UpdateService : Service() {
                 if (cb2 != null) {
                     // A failing callback is logged and the remaining ones are still notified.
                     try {
-                        cb2.onUpdateComplete(getString(com.myapp.wave.R.string.update_cancelled_by_user), false)
                         cb2.onUpdateStatus(0, getString(com.myapp.wave.R.string.update_cancelled))
                     } catch (e: Exception) { Log.w(TAG, "Erreur lors de la notification du callback", e) }
                 }
@@ -1545,6 +1548,7 @@ open class UpdateService : Service() {
                 val insertedCount = intArrayOf(0)
                 val cleanedCount = AtomicInteger(0)
                 val remainingTasks = AtomicInteger(0)
+                val batchFailed = AtomicBoolean(false)
                 var lastMemoryCheck = System.currentTimeMillis()
                 var lastProgressReport = System.currentTimeMillis()
                 var lastChannelReport = System.currentTimeMillis()
@@ -1696,8 +1700,11 @@ open class UpdateService : Service() {
                                         try {
                                             val inserted = saveEpgEntries(batchCopy)
                                             if (inserted > 0) {
-                                                insertedCount[0] += inserted
+                                                synchronized(insertedCount) { insertedCount[0] += inserted }
                                             }
+                                        } catch (e: Exception) {
+                                            batchFailed.set(true)
+                                            Log.e(TAG, "[EPG] Erreur lors de l'insertion d'un lot (${batchCopy.size} programmes)", e)
                                         } finally {
                                             // Decremented in finally so a failing save still frees
                                             // the slot; otherwise the wait loops above would spin
@@ -1738,7 +1745,7 @@ open class UpdateService : Service() {
                     try {
                         val inserted = saveEpgEntries(finalBatch)
                         if (inserted > 0) {
-                            insertedCount[0] += inserted
+                            synchronized(insertedCount) { insertedCount[0] += inserted }
                         }
                         Log.d(TAG, "[EPG] Lot final inséré avec succès: ${finalBatch.size} programmes")
                     } catch (e: Exception) {
@@ -1778,6 +1785,10 @@ open class UpdateService : Service() {
                 // block discards it instead of promoting it over the full guide.
                 if (!shouldContinueUpdate()) {
                     Log.w(TAG, "updateEPGOptimized: arrêt demandé - EPG partiel non promu")
+                    return false
+                }
+                if (batchFailed.get()) {
+                    Log.e(TAG, "updateEPGOptimized: lot EPG non inséré - EPG partiel non promu")
                     return false
                 }
 
@@ -3278,6 +3289,7 @@ open class UpdateService : Service() {
         try {
             // Ouvrir la base de données
             reopenDatabase()
+            executor.shutdown()
             executor = Executors.newSingleThreadExecutor()
 
 
