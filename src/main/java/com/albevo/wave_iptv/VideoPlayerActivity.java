@@ -905,7 +905,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             return 0f;
         }
         // Normalisation souple pour couvrir 23.976/24, 25, 29.97/30, 50, 59.94/60, et 120
-        if (isWithinTolerance(fps, 23.976f, 0.4f) || isWithinTolerance(fps, 23.976025f, 0.4f)) {
+        if ((isWithinTolerance(fps, 23.976f, 0.4f) || isWithinTolerance(fps, 23.976025f, 0.4f))
+                && Math.abs(fps - 23.976f) < Math.abs(fps - 24f)) {
             return 23.976f;
         }
         if (isWithinTolerance(fps, 24f, 0.3f)) {
@@ -914,7 +915,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         if (isWithinTolerance(fps, 25f, 0.3f)) {
             return 25f;
         }
-        if (isWithinTolerance(fps, 29.97f, 0.4f) || isWithinTolerance(fps, 29.97003f, 0.4f)) {
+        if ((isWithinTolerance(fps, 29.97f, 0.4f) || isWithinTolerance(fps, 29.97003f, 0.4f))
+                && Math.abs(fps - 29.97f) < Math.abs(fps - 30f)) {
             return 29.97f;
         }
         if (isWithinTolerance(fps, 30f, 0.3f)) {
@@ -923,7 +925,8 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
         if (isWithinTolerance(fps, 50f, 0.4f)) {
             return 50f;
         }
-        if (isWithinTolerance(fps, 59.94f, 0.4f) || isWithinTolerance(fps, 59.94006f, 0.4f)) {
+        if ((isWithinTolerance(fps, 59.94f, 0.4f) || isWithinTolerance(fps, 59.94006f, 0.4f))
+                && Math.abs(fps - 59.94f) < Math.abs(fps - 60f)) {
             return 59.94f;
         }
         if (isWithinTolerance(fps, 60f, 0.4f)) {
@@ -1378,6 +1381,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             // DateFormat.parse reads from the start of the text and may ignore what follows. The
             // order of these attempts therefore decides which pattern a string is read with.
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+            if (!dateString.matches("\\d{4}-.*")) throw new ParseException(dateString, 0);
             Date parsedDate = inputFormat.parse(dateString);
             SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMMM yyyy", Locale.getDefault());
             dateString = outputFormat.format(parsedDate);
@@ -3069,6 +3073,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
                         break;
                 }
                 MediaItem mediaItem = new MediaItem.Builder().setUri(episodeUrl).setMimeType(mimeType).build();
+                currentUrl = episodeUrl;
                 player.setMediaItem(mediaItem);
                 player.prepare();
                 player.setPlayWhenReady(true);
