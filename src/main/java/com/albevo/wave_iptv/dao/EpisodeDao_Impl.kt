@@ -437,8 +437,12 @@ class EpisodeDao_Impl(private val __db: RoomDatabase) : EpisodeDao {
     override fun deleteBySerie(userId: Long, playlistId: Long, serieId: String) {
         __db.inTransaction {
             val stmt = __db.compileStatement("DELETE FROM episodes WHERE userId = ? AND playlistId = ? AND serie_id = ?")
-            stmt.bindAll(arrayOf<Any?>(userId, playlistId, serieId))
-            stmt.executeUpdateDelete()
+            try {
+                stmt.bindAll(arrayOf<Any?>(userId, playlistId, serieId))
+                stmt.executeUpdateDelete()
+            } finally {
+                stmt.close()
+            }
         }
     }
 }
