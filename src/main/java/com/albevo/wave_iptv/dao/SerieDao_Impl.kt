@@ -193,11 +193,12 @@ class SerieDao_Impl(private val __db: RoomDatabase) : SerieDao {
   override fun deleteByRemoteIds(userId: Long, playlistId: Long, ids: List<Int>) {
     __db.inTransaction {
       for (chunk in ids.chunked(900)) {
-        val stmt = __db.compileStatement("DELETE FROM series WHERE userId = ? AND playlistId = ? AND id IN (" + chunk.joinToString(",") { "?" } + ")")
-        stmt.bindLong(1, userId)
-        stmt.bindLong(2, playlistId)
-        chunk.forEachIndexed { i, id -> stmt.bindLong(3 + i, id.toLong()) }
-        stmt.executeUpdateDelete()
+        __db.compileStatement("DELETE FROM series WHERE userId = ? AND playlistId = ? AND id IN (" + chunk.joinToString(",") { "?" } + ")").use { stmt ->
+          stmt.bindLong(1, userId)
+          stmt.bindLong(2, playlistId)
+          chunk.forEachIndexed { i, id -> stmt.bindLong(3 + i, id.toLong()) }
+          stmt.executeUpdateDelete()
+        }
       }
     }
   }
