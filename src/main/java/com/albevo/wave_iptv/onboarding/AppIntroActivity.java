@@ -654,6 +654,9 @@ public class AppIntroActivity extends AppIntro2 {
 
         } catch (Exception e) {
             Log.e(TAG, "Erreur lors du parsing EPG avec transactions non-exclusives", e);
+            if (overrideDates) {
+                throw new RuntimeException(e);
+            }
         }
     }
 
