@@ -542,9 +542,6 @@ public class ConnectionMenuSlideFragment extends Fragment {
                     qrCodeImage.setImageDrawable(null);
                     qrCodeImage.setVisibility(View.INVISIBLE);
                 }
-                if (onboardingAnalytics != null) {
-                    onboardingAnalytics.logQrCodeGenerated(true);
-                }
                 // getString() needs an attached fragment, and onboardingActivity is cleared in
                 // onDetach().
                 if (onboardingActivity != null && isAdded()) {
@@ -695,6 +692,9 @@ public class ConnectionMenuSlideFragment extends Fragment {
         }
 
         // Set up timeout handler
+        if (pendingTimeout != null) {
+            mainHandler.removeCallbacks(pendingTimeout);
+        }
         pendingTimeout = new FadeOutEndAction(this, 2);
         mainHandler.postDelayed(pendingTimeout, 900000); // 15 minutes timeout
     }
