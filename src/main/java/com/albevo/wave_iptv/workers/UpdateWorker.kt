@@ -263,6 +263,8 @@ class UpdateWorker(
                 Log.e(TAG, "❌ Limite de retries dépassée ($attemptCount > 120)")
                 recordError("Limite de retries atteinte")
                 cancelFollowUp()
+                IptvUtils.setAutoWorkerActive(applicationContext, false)
+                UpdateStateGuard.resetState(UpdateMode.AUTO)
                 return Result.failure()
             }
 
@@ -735,7 +737,7 @@ class UpdateWorker(
         val wasUpdating = prefs.getBoolean("is_updating", false)
         val oldStatus = prefs.getString("last_update_status", "")
         val oldProgress = prefs.getInt("last_update_progress", 0)
-        Log.d(TAG, "🔍 AVANT: is_updating=\$wasUpdating, status='\$oldStatus', progress=\$oldProgress")
+        Log.d(TAG, "🔍 AVANT: is_updating=$wasUpdating, status='$oldStatus', progress=$oldProgress")
 
         // Réinitialisation complète de l'état global
         val nowMillis = System.currentTimeMillis()
@@ -752,13 +754,13 @@ class UpdateWorker(
 
         // 🔍 Log état après modification
         Log.d(TAG, "🔍 CHANGEMENTS: is_updating=false, status='Mise à jour automatique terminée (4 types)', progress=100")
-        Log.d(TAG, "🔍 SharedPreferences commit() réussi: \$committed")
+        Log.d(TAG, "🔍 SharedPreferences commit() effectué")
 
         // 🔍 Vérification après commit
         val nowUpdating = prefs.getBoolean("is_updating", false)
         val newStatus = prefs.getString("last_update_status", "")
         val newProgress = prefs.getInt("last_update_progress", 0)
-        Log.d(TAG, "🔍 APRÈS: is_updating=\$nowUpdating, status='\$newStatus', progress=\$newProgress")
+        Log.d(TAG, "🔍 APRÈS: is_updating=$nowUpdating, status='$newStatus', progress=$newProgress")
 
         Log.i(TAG, "🧹 État global marqué comme terminé - 4 types traités")
 
@@ -827,10 +829,13 @@ class UpdateWorker(
     }
 
     private fun cancelFollowUp() {
-        WorkManager.getInstance(applicationContext)
-            .cancelUniqueWork(
+        val workManager = WorkManager.getInstance(applicationContext)
+        workManager
+            .getWorkInfosForUniqueWork(
                 // Même nom unique que dans scheduleFollowUp
                 if (playlistId > 0) "auto_update_followup_$playlistId" else "auto_update_followup"
-            )
+            ).get()
+            .filter { it.id != id && !it.state.isFinished }
+            .forEach { workManager.cancelWorkById(it.id) }
     }
 }
