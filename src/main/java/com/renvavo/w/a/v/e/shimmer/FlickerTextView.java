@@ -67,7 +67,11 @@ public class FlickerTextView extends TextView {
             if (!running) return;
 
             CharSequence text = getText();
-            if (text == null || text.length() == 0) return;
+            if (text == null || text.length() == 0) {
+                handler.postDelayed(this, interval);
+                return;
+            }
+            if (index >= text.length()) index = 0;
 
             SpannableString sp = new SpannableString(text);
             sp.setSpan(new ForegroundColorSpan(normalColor), 0, text.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
