@@ -15,6 +15,7 @@ public class ShimmerTextView extends TextView {
     private ValueAnimator shimmerAnimator;
     private int viewWidth = 0;
     private float translateX = 0;
+    private boolean resumeOnAttach = false;
 
     public ShimmerTextView(Context context) {
         super(context);
@@ -72,6 +73,22 @@ setSingleLine(true);
 startShimmer();
 }
         }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (resumeOnAttach && shimmerAnimator != null) {
+            resumeOnAttach = false;
+            shimmerAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        resumeOnAttach = shimmerAnimator != null && shimmerAnimator.isStarted();
+        stopShimmer();
+        super.onDetachedFromWindow();
     }
 
     public void stopShimmer() {
