@@ -25,6 +25,7 @@ import viewmodel.PairingCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Handles every button on the connection menu; the mode is fixed at construction and picks the
@@ -85,7 +86,7 @@ public final class ConnectionMenuClickListener implements View.OnClickListener {
                     }
 
                     // The code is compared upper-cased, so " ab12 " is sent as "AB12".
-                    String normalizedCode = code.trim().toUpperCase();
+                    String normalizedCode = code.trim().toUpperCase(Locale.ROOT);
                     String deviceId = (String) pairing.primary;
                     Log.d("CloudSyncViewModel", "confirmPairingCode() code=" + normalizedCode + " device=" + deviceId);
                     // This state is posted before the call starts, so it is already in place when
