@@ -22,6 +22,10 @@ public final class FavoriteToggleTask implements Runnable {
     public final FavoriteNameListener listener;
     public final int kind;
 
+    private static final Object CHANNEL_SET_LOCK = new Object();
+    private static Object lastTarget;
+    private static Set<Integer> lastPosted;
+
     public FavoriteToggleTask(MovieFavoriteSync sync, int channelId, FavoriteNameListener listener, int kind) {
         this.sync = sync;
         this.channelId = channelId;
@@ -46,10 +50,14 @@ public final class FavoriteToggleTask implements Runnable {
             } else {
                 db.getChaineFavoriteDao().removeFavoriteChannel(channelId, userId, playlistId);
             }
-            Set<Integer> ids = new HashSet<>(sync.channelFavorites.getValue());
-            if (favorite) ids.add(channelId);
-            else ids.remove(channelId);
-            sync.channelFavorites.postValue(ids);
+            synchronized (CHANNEL_SET_LOCK) {
+                Set<Integer> ids = new HashSet<>(lastTarget == sync.channelFavorites && lastPosted != null ? lastPosted : sync.channelFavorites.getValue());
+                if (favorite) ids.add(channelId);
+                else ids.remove(channelId);
+                lastTarget = sync.channelFavorites;
+                lastPosted = ids;
+                sync.channelFavorites.postValue(ids);
+            }
             listener.onToggled(favorite);
         } catch (Exception e) {
             Log.e("FavoriteToggleTask", "favourite toggle failed", e);
