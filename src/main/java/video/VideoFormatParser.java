@@ -72,7 +72,7 @@ public final class VideoFormatParser {
             if (b.readBit() && b.readBits(8) == 255) b.skipBits(32);
             if (b.readBit()) b.skipBit();
             if (b.readBit()) {
-                b.skipBits(5);
+                b.skipBits(4);
                 if (b.readBit()) b.skipBits(24);
             }
             if (b.readBit()) {
