@@ -259,13 +259,17 @@ import rc.u1_2
                 val semaphore: Semaphore = drawable.L
                 val layer = drawable.r
                 if (layer != null) {
+                    var acquired = false
                     try {
                         semaphore.acquire()
+                        acquired = true
                         layer.r(drawable.b.a())
                     } catch (e: InterruptedException) {
                         // interrupted: skip this update
                     } finally {
-                        semaphore.release()
+                        if (acquired) {
+                            semaphore.release()
+                        }
                     }
                 }
                 return
