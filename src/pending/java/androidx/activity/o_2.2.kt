@@ -578,7 +578,7 @@ import com.albevo.wave_iptv.utils.recyclerview.TopSnappingLinearLayoutManager
             activity.setCurrentChannel(favoriteChannel) // Met à jour currentChannelEntity
             Log.d("VideoPlayerActivity_TV",
                 "initializeFavoritesCache (UI): currentChannelEntity initialisé avec: " +
-                    "${VideoPlayerActivity_TV.channelName(activity.currentChannelEntity)} (ID: ${activity.currentChannelEntity!!.id})")
+                    "${VideoPlayerActivity_TV.channelName(activity.currentChannelEntity)} (ID: ${activity.currentChannelEntity?.id})")
         }
         // Set on every path, whatever the session check or index gave.
         activity.isFavoritesCacheInitialized = true
