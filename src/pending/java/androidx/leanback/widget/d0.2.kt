@@ -10,6 +10,7 @@ import app.iptv.util.OptionItem
 import app.iptv.util.TimezoneListItem
 import app.ui.MultiViewAdapter
 import category.CategoryItem
+import java.util.Objects
 
 /**
  * Which of e and f holds the old or new data, and its type, depends on d; a value that doesn't fit
