@@ -25,7 +25,7 @@ class TaggedCallback(
 
         val activity = target as AddEditProfileActivity
 
-        Log.d("AddEditProfileAct", "getString(R.string.log_retour_de_m3uloadingactivity_avec_code) " + result.resultCode)
+        Log.d("AddEditProfileAct", activity.getString(R.string.log_retour_de_m3uloadingactivity_avec_code) + " " + result.resultCode)
 
         // -1 and null stand for "no playlist came back". They stay that way when the result is not
         // OK or carries no data.

@@ -193,7 +193,7 @@ class TaggedCallback(
         val activity = target as AddEditProfileActivity
 
         LogUtils.logWithCode(
-            StringBuilder("getString(R.string.log_retour_de_m3uloadingactivity_avec_code) "),
+            StringBuilder(activity.getString(R.string.log_retour_de_m3uloadingactivity_avec_code) + " "),
             result.resultCode,
             "AddEditProfileAct"
         )
