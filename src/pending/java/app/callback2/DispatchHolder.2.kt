@@ -390,7 +390,11 @@ import java.util.concurrent.TimeUnit
                 try {
                     val cacheKey = ChannelCache.cacheKey
                     ChannelCache.loadChannelsFromSource1(epgFragment.favoriteIds)
-                } catch (e: Exception) { }
+                } catch (e: Exception) {
+                    android.util.Log.e("EpgFragment", "Favourite channels could not be loaded", e)
+                    groupLoadErrorCoroutine(epgFragment)
+                    return
+                }
 
                 // The timeline is reloaded only when the grid layout is active.
                 if (epgFragment.layoutState().isGridActive()) {
@@ -407,6 +411,7 @@ import java.util.concurrent.TimeUnit
 
 // imports moved from the main part
 import app.ui.ChannelCache
+import app.ui.groupLoadErrorCoroutine
 import app.ui.EpgViewMode
 import com.myapp.wave.R
 import com.albevo.wave_iptv.EpgFragment
