@@ -272,8 +272,8 @@ import com.albevo.wave_iptv.VideoPlayerActivity_TV;
 // in: class body of TaskRunner
 			case 12: {
 				androidx.emoji2.text.t_2 cleaner = (androidx.emoji2.text.t_2)target;
-				// This never returns. It blocks on the reference queue and occupies its thread for
-				// good.
+				// This returns only when interrupted. Until then it blocks on the reference queue
+				// and occupies its thread.
 				while (true) {
 					try {
 						while (true) {
@@ -281,6 +281,7 @@ import com.albevo.wave_iptv.VideoPlayerActivity_TV;
 						}
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
+						return;
 					}
 				}
 			}
