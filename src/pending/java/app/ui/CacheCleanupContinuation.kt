@@ -46,7 +46,7 @@ suspend fun CoroutineScope.cleanupCache() {
                 val isCurrentlyLoading = keyParts[1].toLongOrNull()?.let { EpgCache2.loadingKeys.contains(it) } ?: false
 
                 if (currentTime - fetchTime > expirationTime
-                    || (keyParts[2].compareTo(epgDate) < 0 && !isCurrentlyLoading)) {
+                    || (realEpgDate.isBefore(now) && !isCurrentlyLoading)) {
                     cacheKeysToRemove.add(cacheKey)
                     // At most a quarter of the cache is removed per pass (100 entries stop at 25).
                     // Below 4 entries the cap is 0, so the first expired key stops the scan.
