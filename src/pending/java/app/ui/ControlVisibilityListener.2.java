@@ -88,8 +88,8 @@ import app.util.DebugLog;
                             leftTarget != null ? "ID_" + leftTarget.getId() : "none", "VideoPlayerActivity_TV");
                 }
 
-                    View epgButton = tv.controllerView.findViewById(R.id.btnEPG);
-                    View btnSettings = tv.controllerView.findViewById(R.id.btnSettings);
+                    View epgButton = tv.controllerView != null ? tv.controllerView.findViewById(R.id.btnEPG) : null;
+                    View btnSettings = tv.controllerView != null ? tv.controllerView.findViewById(R.id.btnSettings) : null;
                     // The EPG and settings buttons are linked in both directions, so left and
                     // right presses move between them.
                     if (epgButton != null && btnSettings != null) {
