@@ -113,7 +113,7 @@ object EpgCache2 {
             epgCache.remove(key)
         }
         fetchTimes.remove(key)
-        pendingRequests.remove(key)
+        pendingRequests.remove(key)?.complete(false)
         // Retirer des refreshing si en cours
         refreshingKeys.remove(key)
         removeLock.withLock {
