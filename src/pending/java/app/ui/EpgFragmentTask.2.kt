@@ -304,7 +304,7 @@ import datetime.TimeZoneProvider
                 // Charger la date du jour si elle diffère de la date affichée
                 if (f.selectedDate != today) {
                     f.loadGuide(today)
-                } else {
+                } else if (!dayC && !timeC) {
                     // The loading state set above is cleared here only when no reload was started.
                     f.setGridLoading(false)
                 }
