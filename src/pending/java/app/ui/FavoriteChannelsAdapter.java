@@ -13,6 +13,7 @@ import com.albevo.wave_iptv.FavoriteChannelsFragment;
 import com.albevo.wave_iptv.GroupManagementFragment;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -102,7 +103,9 @@ public final class FavoriteChannelsAdapter extends RecyclerView.Adapter {
         long playlistId = SessionManager2.getInstance(favoriteChannelsFragment.requireContext()).getPlaylistId();
         // A new single-thread executor is created on each call and given the current user and
         // playlist ids.
-        Executors.newSingleThreadExecutor().execute(new androidx.media3.exoplayer.source.preload.i_2(2, userId, playlistId, this));
+        ExecutorService executorService = Executors.newSingleThreadExecutor();
+        executorService.execute(new androidx.media3.exoplayer.source.preload.i_2(2, userId, playlistId, this));
+        executorService.shutdown();
     }
 
     @Override
