@@ -239,9 +239,8 @@ class MenuFocusListener(
                     fragment.isMenuAnimating = false
                     fragment.menuAnimator = null
                     anchorView.layoutParams.width = fragment.collapsedMenuWidth
-                    // The collapsed anchor is left at alpha 0. Opening sets it back to 1 at end or
-                    // cancel.
-                    anchorView.alpha = 0f
+                    // The collapsed anchor stays opaque, like the open menu.
+                    anchorView.alpha = 1f
 
                     anchorView.setLayerType(View.LAYER_TYPE_NONE, null)
 
