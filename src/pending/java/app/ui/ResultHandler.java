@@ -130,7 +130,9 @@ public final class ResultHandler implements ResultConsumer {
                 DecelerateInterpolator ignored1 = FilmsActivity.DECELERATE_INTERPOLATOR;
                 FilmsActivity filmsActivity2 = (FilmsActivity) owner;
                 ((SourceKey) object).loading = false;
-                filmsActivity2.isRequestCurrent(timeMillis, endMillis, (String) serial);
+                if (filmsActivity2.isRequestCurrent(timeMillis, endMillis, (String) serial)) {
+                    Log.e("FilmsActivity", "Failed to load section page", error);
+                }
                 return;
 
             default:
