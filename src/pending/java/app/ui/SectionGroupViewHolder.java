@@ -135,10 +135,10 @@ public final class SectionGroupViewHolder extends RecyclerView.ViewHolder {
         if (attempt != -1) {
             // stop retrying after 12 attempts
             if (localeCode >= 12) {
-                // On giving up, the selection is still scheduled and dispatched so the caller is
-                // not left waiting. Focus then goes to the first focusable child, or to the list
-                // itself if there is none.
-                scheduleSelection(attempt);
+                // On giving up, the delayed fallback is cancelled and the selection is dispatched
+                // now so the caller is not left waiting. Focus then goes to the first focusable
+                // child, or to the list itself if there is none.
+                clearPendingScroll();
                 FocusableListState.dispatchSelection(adapter, pendingId, attempt);
                 this.focusPending = false;
                 if (!focusFirstFocusable()) {
