@@ -139,6 +139,10 @@ import kotlin.math.max
                         return
                     }
 
+                    if (manager.cachedUserId != userId || manager.cachedPlaylistId != playlistId) {
+                        manager.movieFavoritesLoaded = false
+                        manager.seriesFavoritesLoaded = false
+                    }
                     manager.channelFavorites.let {
                         // A value of -1 for either id yields an empty cache that is still marked
                         // loaded with -1 ids. A later call with the same -1 values is then a cache
@@ -185,6 +189,10 @@ import kotlin.math.max
                         return
                     }
 
+                    if (manager.cachedUserId != userId || manager.cachedPlaylistId != playlistId) {
+                        manager.channelFavoritesLoaded = false
+                        manager.seriesFavoritesLoaded = false
+                    }
                     manager.movieFavorites.let {
                         if (userId != -1L && playlistId != -1L) {
                             it.clear()
@@ -226,6 +234,10 @@ import kotlin.math.max
                         return
                     }
 
+                    if (manager.cachedUserId != userId || manager.cachedPlaylistId != playlistId) {
+                        manager.channelFavoritesLoaded = false
+                        manager.movieFavoritesLoaded = false
+                    }
                     manager.seriesFavorites.let {
                         if (userId != -1L && playlistId != -1L) {
                             it.clear()
