@@ -259,8 +259,8 @@ import kotlin.jvm.internal.Ref
                     obj,
                     if (this.flag) obj.getString(
                         R.string.item_added_to_favorites,
-                        series.releaseDate
-                    ) else obj.getString(R.string.item_removed_from_favorites, series.releaseDate),
+                        series.title
+                    ) else obj.getString(R.string.item_removed_from_favorites, series.title),
                     0
                 ).show()
                 Unit
