@@ -285,21 +285,23 @@ class ViewActionTask(
                 val updateService = target as UpdateService
                 val latch = argument as CountDownLatch
                 try {
-                    // Failures on the previous instance are ignored, so a new instance is still
-                    // built.
+                    val builder = Room.databaseBuilder(updateService.applicationContext, AppDatabase::class.java, "iptv_database")
+                    val newDatabase = builder.build()
+                    // The previous instance is closed only after the new one is built. Failures on
+                    // the previous instance are ignored, so the new instance is still assigned.
                     if (updateService.database != null) {
                         try {
                             updateService.database!!.close()
                         } catch (e: Exception) { }
                     }
-                    val builder = Room.databaseBuilder(updateService.applicationContext, AppDatabase::class.java, "iptv_database")
-                    updateService.database = builder.build()
+                    updateService.database = newDatabase
                     val editor = updateService.getSharedPreferences("IPTVPrefs", Context.MODE_PRIVATE).edit()
                     // The initialized flag is written only if the build above succeeded; any
-                    // exception skips it and is swallowed.
+                    // exception skips it and is logged.
                     editor.putBoolean("database_initialized", true)
                     UpdateService.commitPreferences(editor)
                 } catch (e: Exception) {
+                    Log.e("UpdateService", "Database initialization failed", e)
                 } finally {
                     // The countdown sits in finally, so a waiting thread is always released, even
                     // when building the database throws.
