@@ -60,7 +60,7 @@ class LayoutInfoRegistry(val tracker: BatchSaveCallback?) : LayoutInfoSource {
     }
 
     override fun removeListener(callback: LayoutInfoConsumer) {
-        synchronized(lock) {
+        lock.withLock {
             val tracker = tracker ?: return
 
             // Matched by identity; an activity is unregistered only when its last listener is
