@@ -79,6 +79,15 @@ public class XtreamClientTest {
     }
 
     @Test
+    public void reservedCharactersInTheCredentialsStayInTheirPartOfTheUrl() {
+        XtreamClient client = new XtreamClient(server.url(), "demo", "p#1 x");
+        assertEquals(server.url() + "/movie/demo/p%231%20x/5.mp4", client.buildVodStreamUrl(5));
+        android.net.Uri list = android.net.Uri.parse(UrlUtils.buildXtreamUrl(server.url(), "a&b", "p#1 x"));
+        assertEquals("a&b", list.getQueryParameter("username"));
+        assertEquals("p#1 x", list.getQueryParameter("password"));
+    }
+
+    @Test
     public void urlRulesSplitXtreamLinksAndRejectBadInput() {
         UrlValidationResult xtream = UrlUtils.validateUrl(" " + server.url() + "/get.php?username=demo&password=demo&type=m3u_plus");
         assertTrue(xtream.valid);

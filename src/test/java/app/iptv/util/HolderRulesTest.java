@@ -10,14 +10,17 @@ import android.content.SharedPreferences;
 import androidx.lifecycle.MutableLiveData;
 import androidx.test.core.app.ApplicationProvider;
 
+import com.albevo.wave_iptv.UpdateService;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Rules of the app's merged holders: the player's user agent, search keyword history, the guide import's stop flag. */
+/** Rules of the app's merged holders: the player's user agent, search keyword history, the guide import's stop flag; dates read from the provider. */
 @RunWith(RobolectricTestRunner.class)
 public class HolderRulesTest {
 
@@ -54,5 +57,22 @@ public class HolderRulesTest {
         assertTrue(progress.isCancelled());
         stop.set(true);
         assertFalse(progress.isCancelled());
+    }
+
+    @Test
+    public void datesKeepTheirTimeOfDayAndDayFirstDatesTheirYear() {
+        assertEquals(10 * 3600 + 30 * 60, DateUtils.toUnixSeconds("2024-01-15 10:30:00") - DateUtils.toUnixSeconds("2024-01-15"));
+        assertEquals(DateUtils.toUnixSeconds("2024-01-15"), DateUtils.toUnixSeconds("15-01-2024"));
+    }
+
+    @Test
+    public void aGuideTimeWithAnOffsetIsTheSameInstantInEveryDeviceZone() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
+            assertEquals(1704448800000L, UpdateService.Companion.parseEpgTimestamp("20240105120000 +0200"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }

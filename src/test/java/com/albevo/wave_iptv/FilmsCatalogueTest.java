@@ -21,6 +21,8 @@ import com.albevo.wave_iptv.entity.ParentalCodeEntity;
 import com.albevo.wave_iptv.entity.WatchHistoryEntity;
 import com.myapp.wave.R;
 
+import app.customgroups.CustomGroupRepository;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -239,5 +241,23 @@ public class FilmsCatalogueTest extends FilmsTestSupport {
         second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> activity.filmsAdapter.getItemCount() == 1);
         assertEquals("Drama", activity.groupTitleView.getText().toString());
+    }
+
+    @Test
+    public void aCustomGroupWhoseFirstFilmIsGoneShowsEachOtherFilmOnce() throws Exception {
+        offRun(() -> {
+            CustomGroupRepository groups = new CustomGroupRepository(db);
+            long weekend = groups.createGroup(user, playlist, "VOD", "Weekend", null).id;
+            groups.addItemToCustomGroup(weekend, 99, playlist, "VOD", user);
+            for (int i = 1; i <= 45; i++) groups.addItemToCustomGroup(weekend, i, playlist, "VOD", user);
+        });
+        FilmsActivity activity = startCatalogue();
+        waitFor(() -> activity.groupsAdapter.getItemCount() == 5);
+        row(activity.groupsList, 4).performClick();
+        waitFor(() -> "Weekend".equals(activity.groupTitleView.getText().toString()) && activity.filmsAdapter.getItemCount() == 39);
+        activity.loadMore();
+        waitFor(() -> activity.filmsAdapter.getItemCount() == 45);
+        assertEquals(45, activity.filmsAdapter.mediaList.stream().mapToInt(f -> ((FilmEntity) f).id).distinct().count());
+        assertFalse(activity.hasMoreData);
     }
 }

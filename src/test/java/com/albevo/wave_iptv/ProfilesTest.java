@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -294,5 +296,24 @@ public class ProfilesTest extends DbTestSupport {
         await(edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         assertEquals("demo", off(() -> db.getPlaylistDao().getPlaylistById(playlistId)).password);
+    }
+
+    @Test
+    public void anXtreamPlaylistEditedIntoAnM3uLinkIsStoredAsM3u() throws Exception {
+        long playlistId = xtream(user("Alice"), "demo");
+        Intent intent = new Intent(context(), EditPlaylistActivity.class).putExtra("playlist_id", playlistId);
+        EditPlaylistActivity edit = Robolectric.buildActivity(EditPlaylistActivity.class, intent).setup().get();
+        await(() -> "demo".equals(String.valueOf(edit.passwordInput.getText())));
+
+        edit.findViewById(R.id.rbM3uUrl).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.tilM3uUrl).getVisibility());
+        assertEquals(View.GONE, edit.findViewById(R.id.IdFields).getVisibility());
+        ((TextView) edit.findViewById(R.id.etM3uUrl)).setText(server.url() + "/playlist.m3u");
+        edit.findViewById(R.id.btnSave).performClick();
+        await(edit::isFinishing);
+        PlaylistEntity saved = off(() -> db.getPlaylistDao().getPlaylistById(playlistId));
+        assertEquals("M3U", saved.type);
+        assertEquals(server.url() + "/playlist.m3u", saved.serverUrl);
     }
 }

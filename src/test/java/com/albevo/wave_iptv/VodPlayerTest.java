@@ -161,6 +161,8 @@ public class VodPlayerTest extends FilmsTestSupport {
         player.playNextEpisode();
         waitFor(() -> "30112".equals(player.currentEpisodeId) && player.player != null);
         assertTrue(PlaybackTestSupport.runUntil(player.player, () -> player.player.isPlaying(), 15000));
+        // Back from the background, the player starts the URL it holds: the new episode's.
+        assertTrue(player.currentUrl, player.currentUrl.contains("/30112."));
         // At its end, autoplay starts the first episode of the next season.
         assertTrue(PlaybackTestSupport.runUntil(player.player, () -> "30121".equals(player.currentEpisodeId), 20000));
     }

@@ -23,6 +23,7 @@ import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.entity.UserEntity;
 import com.myapp.wave.R;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import app.data.SessionManager2;
@@ -117,6 +119,31 @@ public class ContentImportTest extends DbTestSupport {
         assertEquals(2, count("series", task.playlistId));
         assertEquals(7, count("groups", task.playlistId));
         assertEquals(task.playlistId, SessionManager2.getInstance(context()).getPlaylistId());
+    }
+
+    @Test
+    public void filmsAndChannelsBeforeALastItemWithoutANameAreSaved() throws Exception {
+        LoadM3UTask task = new LoadM3UTask(activity);
+        task.userId = off(() -> {
+            UserEntity user = new UserEntity();
+            user.name = "Me";
+            return db.getUserDao().insertUser(user);
+        });
+        task.playlistId = off(() -> {
+            PlaylistEntity p = new PlaylistEntity();
+            p.userOwnerId = task.userId;
+            p.name = "Short";
+            p.type = "id";
+            return db.getPlaylistDao().insertPlaylist(p);
+        });
+        JSONArray films = new JSONArray("[{\"stream_id\": 1, \"name\": \"One\"}, {\"stream_id\": 2}]");
+        JSONArray channels = new JSONArray("[{\"stream_id\": 5, \"name\": \"Five\"}, {\"stream_id\": 6}]");
+        offRun(() -> {
+            task.processFilmsJson(films, new HashMap<>());
+            task.processLiveJson(channels, new HashMap<>());
+        });
+        assertEquals(1, count("films", task.playlistId));
+        assertEquals(1, count("chaines_tv", task.playlistId));
     }
 
     @Test

@@ -15,6 +15,8 @@ import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import app.data.SessionManager2;
+import app.iptv.util.UpdateMode;
+import app.iptv.util.UpdateStateGuard;
 
 import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
@@ -39,6 +41,40 @@ public class UpdateWorkerTest {
 
     @Test
     public void theScheduledWorkRunsTheContentUpdate() throws Exception {
+        long[] ids = activePlaylistOnline();
+        UpdateWorker worker = TestWorkerBuilder.from(context, UpdateWorker.class, Executors.newSingleThreadExecutor()).build();
+        assertEquals(ListenableWorker.Result.success(), run(worker));
+        AppDatabase db = AppDatabase.getInstance(context);
+        int[] counts = new int[2];
+        Thread check = new Thread(() -> {
+            counts[0] = db.getFilmDao().getFilmIds(ids[0], ids[1]).size();
+            counts[1] = db.getChaineTVDao().getIdsInPlaylist(ids[0], ids[1]).size();
+        });
+        check.start();
+        check.join();
+        assertTrue(counts[0] > 0);
+        assertTrue(counts[1] > 0);
+    }
+
+    @Test
+    public void aWorkPastItsRetryLimitFailsAndFreesTheUpdateGuard() throws Exception {
+        activePlaylistOnline();
+        UpdateWorker worker = TestWorkerBuilder.from(context, UpdateWorker.class, Executors.newSingleThreadExecutor())
+                .setRunAttemptCount(121).build();
+        assertEquals(ListenableWorker.Result.failure(), run(worker));
+        assertTrue(UpdateStateGuard.tryAcquire(UpdateMode.MANUAL));
+        UpdateStateGuard.resetState(UpdateMode.MANUAL);
+    }
+
+    private static ListenableWorker.Result run(UpdateWorker worker) throws InterruptedException {
+        ListenableWorker.Result[] result = new ListenableWorker.Result[1];
+        Thread work = new Thread(() -> result[0] = worker.doWork());
+        work.start();
+        work.join(120_000);
+        return result[0];
+    }
+
+    private long[] activePlaylistOnline() throws Exception {
         WorkManagerTestInitHelper.initializeTestWorkManager(context);
         server = new IptvServer(0, Paths.get("stubs/iptvserver"), "default");
         long[] ids = new long[2];
@@ -64,22 +100,7 @@ public class UpdateWorkerTest {
         NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
-        UpdateWorker worker = TestWorkerBuilder.from(context, UpdateWorker.class, Executors.newSingleThreadExecutor()).build();
-        ListenableWorker.Result[] result = new ListenableWorker.Result[1];
-        Thread work = new Thread(() -> result[0] = worker.doWork());
-        work.start();
-        work.join(120_000);
-        assertEquals(ListenableWorker.Result.success(), result[0]);
-        AppDatabase db = AppDatabase.getInstance(context);
-        int[] counts = new int[2];
-        Thread check = new Thread(() -> {
-            counts[0] = db.getFilmDao().getFilmIds(ids[0], ids[1]).size();
-            counts[1] = db.getChaineTVDao().getIdsInPlaylist(ids[0], ids[1]).size();
-        });
-        check.start();
-        check.join();
-        assertTrue(counts[0] > 0);
-        assertTrue(counts[1] > 0);
+        return ids;
     }
 
     @After
