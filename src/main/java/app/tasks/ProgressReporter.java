@@ -38,11 +38,6 @@ public final class ProgressReporter implements ProgressCallback, app.update.Prog
     }
 
     @Override
-    public boolean isCancelled() {
-        return isActive();
-    }
-
-    @Override
     public void report(int percent, String message) {
         onProgress(percent, message);
     }

@@ -1537,8 +1537,8 @@ public final class ContentImporter {
 
                                 while ((read = unwrapped.read(buffer)) != -1) {
                                     // Checked on every 16 KiB read. The run stops as soon as
-                                    // isCancelled() returns false or the throttle refuses.
-                                    if (!progressTracker.isCancelled() || !throttle.canContinue(epgStartTime)) {
+                                    // isActive() returns false or the throttle refuses.
+                                    if (!progressTracker.isActive() || !throttle.canContinue(epgStartTime)) {
                                         Log.d(TAG, "📊 EPG download interrupted - will resume");
                                         try {
                                             unwrapped.close();
@@ -1702,7 +1702,7 @@ public final class ContentImporter {
 
                     // Parsing jusqu'à la fin du document ou jusqu'à une demande d'arrêt
                     while (eventType != XmlPullParser.END_DOCUMENT
-                            && progressTracker.isCancelled() && throttle.canContinue(epgStartTime)) {
+                            && progressTracker.isActive() && throttle.canContinue(epgStartTime)) {
                         try {
                             String tagName = xmlParser.getName();
 
@@ -1839,7 +1839,7 @@ public final class ContentImporter {
 
                                     // Attendre qu'un worker DB se libère
                                     while (pendingChunkWorkers.get() >= maxPendingBatches
-                                            && progressTracker.isCancelled() && throttle.canContinue(epgStartTime)) {
+                                            && progressTracker.isActive() && throttle.canContinue(epgStartTime)) {
                                         try {
                                             Thread.sleep(20);
                                         } catch (InterruptedException ie) {
@@ -1854,7 +1854,7 @@ public final class ContentImporter {
                                         ManualUpdateState.waitWhileManualUpdateActive();
                                     }
 
-                                    if (!progressTracker.isCancelled() || !throttle.canContinue(epgStartTime)) {
+                                    if (!progressTracker.isActive() || !throttle.canContinue(epgStartTime)) {
                                         Log.i(TAG, "⏰ EPG interrompu de manière contrôlée - sauvegarde finale");
                                         throttle.saveCheckpoint(parsedPrograms, totalProgramsInserted[0]);
                                         stagingConfigured = false;
@@ -1891,7 +1891,7 @@ public final class ContentImporter {
                     }
 
                     // Vérifier si l'annulation/pause a été demandée pendant le parsing
-                    if (!progressTracker.isCancelled() || !throttle.canContinue(epgStartTime)) {
+                    if (!progressTracker.isActive() || !throttle.canContinue(epgStartTime)) {
                         throttle.saveCheckpoint(parsedPrograms, totalProgramsInserted[0]);
                         stagingConfigured = false;
                         return new h0_2(parsedPrograms, totalProgramsInserted[0],
@@ -1923,7 +1923,7 @@ public final class ContentImporter {
                     // Waits in 100 ms steps. Because lastChunkCommitCopy starts at 0, the first
                     // status report is immediate, then one follows every 750 ms. An interrupt
                     // stops the wait, even with batches still pending.
-                    while (pendingChunkWorkers.get() > 0 && progressTracker.isCancelled()) {
+                    while (pendingChunkWorkers.get() > 0 && progressTracker.isActive()) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException ie) {
@@ -1938,7 +1938,7 @@ public final class ContentImporter {
                         }
                     }
 
-                    if (!progressTracker.isCancelled() || !throttle.canContinue(epgStartTime)) {
+                    if (!progressTracker.isActive() || !throttle.canContinue(epgStartTime)) {
                         throttle.saveCheckpoint(parsedPrograms, totalProgramsInserted[0]);
                         stagingConfigured = false;
                         return new h0_2(parsedPrograms, totalProgramsInserted[0], "Interrupted during finalization", true, true);

@@ -32,7 +32,7 @@ class DispatchRunnable(
                 val insertedTotal = third as IntArray
                 val pendingTasks = fourth as AtomicInteger
                 try {
-                    if (reporter.isCancelled()) {
+                    if (reporter.isActive()) {
                         val inserted = importer.saveEpgEntries(batch)
                         if (inserted > 0) {
                             // The total is kept in a one-element array. Progress is logged only on

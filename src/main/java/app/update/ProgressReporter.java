@@ -2,7 +2,7 @@ package app.update;
 
 /** Receives progress updates as a percentage and a message. */
 public interface ProgressReporter {
-    boolean isCancelled();
+    boolean isActive();
 
     /**
      * The json parameter receives a localized message string from EpgProgressHandler.

@@ -80,7 +80,7 @@ class ConfigHolder : ProgressReporter, PremiumGateListener, ValueEventListener {
      * Returns false once the flag is set or the thread is interrupted. A null target leaves
      * interruption as the only stop signal.
      */
-    override fun isCancelled(): Boolean {
+    override fun isActive(): Boolean {
         val cancelled = target as AtomicBoolean?
         if (cancelled != null && cancelled.get()) {
             return false

@@ -54,9 +54,9 @@ public class HolderRulesTest {
     public void theGuideImportStopsOnceItsFlagIsSet() {
         AtomicBoolean stop = new AtomicBoolean();
         ConfigHolder progress = new ConfigHolder(stop, 1);
-        assertTrue(progress.isCancelled());
+        assertTrue(progress.isActive());
         stop.set(true);
-        assertFalse(progress.isCancelled());
+        assertFalse(progress.isActive());
     }
 
     @Test
