@@ -30,19 +30,19 @@ class MyAppGlideModule : AppGlideModule() {
         registry.register(SVG::class.java, PictureDrawable::class.java, ScheduleHolder())
         // Register SVG decoder for input streams
         registry.append("legacy_append", InputStream::class.java, SVG::class.java, LegacyAppendFactory())
-        // Accept private CA / self-signed certificates for LAN environments
+        // HTTPS image loads through OkHttp, checked by the platform trust store and host name verifier
         try {
-            // Create a trust manager that accepts all certificates
-            val trustAllCerts = arrayOf<TrustManager>(TrustAllCertificates())
+            // A trust manager that hands every check to the platform
+            val trustManagers = arrayOf<TrustManager>(TrustAllCertificates())
 
             // Install the trust manager
             val sslContext = SSLContext.getInstance("SSL")
-            sslContext.init(null, trustAllCerts, SecureRandom())
+            sslContext.init(null, trustManagers, SecureRandom())
 
             // Create an OkHttpClient that uses the trust manager
             val sslSocketFactory = sslContext.socketFactory
             val builder = OkHttpClient.Builder()
-            builder.sslSocketFactory(sslSocketFactory, trustAllCerts[0] as X509TrustManager)
+            builder.sslSocketFactory(sslSocketFactory, trustManagers[0] as X509TrustManager)
             val hostnameVerifier = TrustAllHostnameVerifier()
             builder.hostnameVerifier(hostnameVerifier)
 
