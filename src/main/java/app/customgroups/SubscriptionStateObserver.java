@@ -128,7 +128,7 @@ public final class SubscriptionStateObserver implements Observer {
                         }
                         // The toast shows for every non-empty message, the connection status
                         // included; 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(activity, message, 0).show();
+                        Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
                         CharSequence devModeText = activity.getString(R.string.text_mode_developpement_actif);
                         // A message containing the developer mode text also opens the explanatory
                         // dialog, posted to the UI thread as SubscriptionTaskRunnable kind 2.

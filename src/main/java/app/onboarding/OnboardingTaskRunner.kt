@@ -65,7 +65,7 @@ class OnboardingTaskRunner(@JvmField val target: Any?, @JvmField val argument: A
                 val activity = target as AppIntroActivity
                 Log.w("AppIntroActivity", "[CLOUD SYNC] import failed", argument as Exception?)
                 activity.connectionMenuFragment?.setCloudSyncStatus(activity.getString(R.string.cloud_sync_error_generic), false)
-                Toast.makeText(activity, R.string.cloud_sync_error_generic, 0).show()
+                Toast.makeText(activity, R.string.cloud_sync_error_generic, Toast.LENGTH_SHORT).show()
             }
             14 -> {
                 val activity = target as AppIntroActivity
@@ -75,7 +75,7 @@ class OnboardingTaskRunner(@JvmField val target: Any?, @JvmField val argument: A
                     return
                 }
                 activity.hideLoadingModal()
-                Toast.makeText(activity, R.string.restore_success_simple, 1).show()
+                Toast.makeText(activity, R.string.restore_success_simple, Toast.LENGTH_LONG).show()
                 // NEW_TASK plus CLEAR_TASK, together with finishAffinity, restarts the app from
                 // the splash screen with an empty back stack.
                 val intent = Intent(activity, SplashActivity::class.java).apply { addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK) }
@@ -98,7 +98,7 @@ class OnboardingTaskRunner(@JvmField val target: Any?, @JvmField val argument: A
                     Log.e("AppIntroActivity", "[CLOUD SYNC] ERROR executing LoadM3UTask", e)
                     // The 0 and 1 passed to Toast.makeText in this class are LENGTH_SHORT and
                     // LENGTH_LONG.
-                    Toast.makeText(activity, R.string.cloud_sync_error_generic, 0).show()
+                    Toast.makeText(activity, R.string.cloud_sync_error_generic, Toast.LENGTH_SHORT).show()
                 }
             }
             16 -> {

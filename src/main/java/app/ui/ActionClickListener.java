@@ -60,7 +60,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 ((SharedPreferences) holder.primary).edit().putBoolean("autoplay_enabled", enabled).apply();
                 videoPlayerActivity.updateAutoplayIcon();
                 // A duration of 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(videoPlayerActivity, videoPlayerActivity.autoStart ? videoPlayerActivity.getString(R.string.toast_lecture_automatique_activee) : videoPlayerActivity.getString(R.string.toast_lecture_automatique_desactivee), 0).show();
+                Toast.makeText(videoPlayerActivity, videoPlayerActivity.autoStart ? videoPlayerActivity.getString(R.string.toast_lecture_automatique_activee) : videoPlayerActivity.getString(R.string.toast_lecture_automatique_desactivee), Toast.LENGTH_SHORT).show();
                 return;
             }
             case 2:

@@ -40,14 +40,14 @@ public final class AddPlaylistObserver implements Observer {
                 if (obj == null || ((String) obj).isEmpty()) {
                     return;
                 }
-                Toast.makeText(addPlaylistActivity, (String) obj, 0).show();
+                Toast.makeText(addPlaylistActivity, (String) obj, Toast.LENGTH_SHORT).show();
                 return;
             default:
                 PlaylistSaveResult backupRestoreResult = (PlaylistSaveResult) obj;
                 int i2 = AddPlaylistActivity.REQUEST_CODE;
                 if (backupRestoreResult != null) {
                     if (backupRestoreResult.success) {
-                        Toast.makeText(addPlaylistActivity, addPlaylistActivity.getString(R.string.toast_playlist_ajoute), 0).show();
+                        Toast.makeText(addPlaylistActivity, addPlaylistActivity.getString(R.string.toast_playlist_ajoute), Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent();
                         intent.putExtra("success", true);
                         intent.putExtra("userId", backupRestoreResult.userId);
@@ -57,7 +57,7 @@ public final class AddPlaylistObserver implements Observer {
                         addPlaylistActivity.setResult(-1, intent);
                         addPlaylistActivity.finish();
                     } else {
-                        Toast.makeText(addPlaylistActivity, addPlaylistActivity.getString(R.string.toast_erreur_interne) + ": " + backupRestoreResult.error, 1).show();
+                        Toast.makeText(addPlaylistActivity, addPlaylistActivity.getString(R.string.toast_erreur_interne) + ": " + backupRestoreResult.error, Toast.LENGTH_LONG).show();
                     }
                     // The result is reset to null once handled, so a re-observed value is not
                     // processed twice. The null check above then skips it.

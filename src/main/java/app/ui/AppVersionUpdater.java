@@ -26,7 +26,7 @@ public final class AppVersionUpdater implements Runnable {
                 // The context is null once the fragment is detached. The toast is then skipped,
                 // but the error text is still set.
                 if (appVersionFragment.getContext() != null) {
-                    Toast.makeText(appVersionFragment.getContext(), R.string.app_version_error, 0).show();
+                    Toast.makeText(appVersionFragment.getContext(), R.string.app_version_error, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;
@@ -43,7 +43,7 @@ public final class AppVersionUpdater implements Runnable {
                 AppVersionFragment appVersionFragment = this.fragment;
                 appVersionFragment.versionText.setText(R.string.app_version_error);
                 if (appVersionFragment.getContext() != null) {
-                    Toast.makeText(appVersionFragment.getContext(), R.string.app_version_error, 0).show();
+                    Toast.makeText(appVersionFragment.getContext(), R.string.app_version_error, Toast.LENGTH_SHORT).show();
                     return;
                 }
                 return;

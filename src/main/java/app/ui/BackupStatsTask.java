@@ -72,7 +72,7 @@ public final class BackupStatsTask implements Runnable {
                 if (this.statusView != null) {
                     this.statusView.setText(R.string.prefs_backup_failure);
                 }
-                Toast.makeText(this.fragment.requireContext(), R.string.prefs_backup_failure, 1).show();
+                Toast.makeText(this.fragment.requireContext(), R.string.prefs_backup_failure, Toast.LENGTH_LONG).show();
                 break;
             default:
                 String error = this.fragment.getString(R.string.prefs_backup_error);

@@ -112,7 +112,7 @@ public final class ChannelHistoryClickListener2 implements View.OnClickListener 
                     newRows.remove(index);
                     channelHistoryAdapter.submitList(newRows);
                     Context context = channelHistoryAdapter.activity;
-                    Toast.makeText(context, context.getString(R.string.toast_item_removed_from_history, this.item.channel.getDisplayName()), 0).show();
+                    Toast.makeText(context, context.getString(R.string.toast_item_removed_from_history, this.item.channel.getDisplayName()), Toast.LENGTH_SHORT).show();
                     DatabaseHolder holder = DatabaseHolder.getInstance(channelHistoryAdapter.activity);
                     ChaineTVEntity channel = this.item.channel;
                     // Removal and persist run under the holder's lock. persist runs only when

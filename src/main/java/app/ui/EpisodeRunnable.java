@@ -38,7 +38,7 @@ public final class EpisodeRunnable implements Runnable {
 					default:
 						// Other modes announce the episode number, then return focus to the player
 						// view.
-						Toast.makeText(activity, activity.getString(R.string.playing_episode, Integer.valueOf(episode.episodeNum)), 0).show();
+						Toast.makeText(activity, activity.getString(R.string.playing_episode, Integer.valueOf(episode.episodeNum)), Toast.LENGTH_SHORT).show();
 						activity.playerView.requestFocus();
 						break;
 				}

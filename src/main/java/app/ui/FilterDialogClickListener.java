@@ -33,7 +33,7 @@ public final class FilterDialogClickListener implements View.OnClickListener {
         switch (this.switching_field) {
             case 0:
                 this.dialog.dismiss();
-                Toast.makeText(filmsActivity, filmsActivity.getString(R.string.toast_removing_history), 0).show();
+                Toast.makeText(filmsActivity, filmsActivity.getString(R.string.toast_removing_history), Toast.LENGTH_SHORT).show();
                 // Each clear gets its own single-thread executor. It runs ClearListTask and is
                 // also passed into it.
                 executorService = Executors.newSingleThreadExecutor();
@@ -41,7 +41,7 @@ public final class FilterDialogClickListener implements View.OnClickListener {
                 return;
             case 1:
                 this.dialog.dismiss();
-                Toast.makeText(filmsActivity, filmsActivity.getString(R.string.toast_removing_favorites), 0).show();
+                Toast.makeText(filmsActivity, filmsActivity.getString(R.string.toast_removing_favorites), Toast.LENGTH_SHORT).show();
                 executorService = Executors.newSingleThreadExecutor();
                 CompletableFuture.runAsync(new ClearListTask(filmsActivity, executorService, 0), executorService);
                 return;

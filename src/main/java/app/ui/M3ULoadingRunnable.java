@@ -42,7 +42,7 @@ public final class M3ULoadingRunnable implements Runnable {
                 int i3 = M3ULoadingActivity.DEFAULT_STATE;
                 // Toast duration 1 is Toast.LENGTH_LONG. The activity finishes right after the
                 // toast is shown.
-                Toast.makeText(activity, activity.getString(R.string.toast_erreur_playlist_active_introuvable), 1).show();
+                Toast.makeText(activity, activity.getString(R.string.toast_erreur_playlist_active_introuvable), Toast.LENGTH_LONG).show();
                 activity.finish();
                 return;
             case 3:

@@ -49,7 +49,7 @@ public final class PlaybackRecoveryRunnable implements Runnable {
                 return;
             default:
                 VideoPlayerActivity videoPlayerActivity2 = this.holder.activity;
-                Toast.makeText(videoPlayerActivity2, videoPlayerActivity2.getString(R.string.toast_erreur_lors_de_la_1), 0).show();
+                Toast.makeText(videoPlayerActivity2, videoPlayerActivity2.getString(R.string.toast_erreur_lors_de_la_1), Toast.LENGTH_SHORT).show();
                 // The activity is finished right after the short toast is queued.
                 videoPlayerActivity2.finish();
                 return;

@@ -46,7 +46,7 @@ public final class PlaybackRecoveryTask implements Runnable {
             }
             default: {
                 VideoPlayerActivity videoPlayerActivity = this.owner.activity;
-                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_erreur_lors_de_la_1), 0).show();
+                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_erreur_lors_de_la_1), Toast.LENGTH_SHORT).show();
                 videoPlayerActivity.finish();
                 break;
             }

@@ -60,7 +60,7 @@ public final class PlayerActionTask implements Runnable {
                 videoPlayerActivity.markEpisodeWatched();
                 break;
             case 1:
-                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_lecture_automatique_de_l_episode_suivant), 0).show();
+                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_lecture_automatique_de_l_episode_suivant), Toast.LENGTH_SHORT).show();
                 break;
             case 2:
                 videoPlayerActivity.startEpisodeFromIntent();
@@ -68,15 +68,15 @@ public final class PlayerActionTask implements Runnable {
             // Each error id shows its toast and then finishes the activity. Toast duration 1 is
             // LENGTH_LONG and 0 is LENGTH_SHORT.
             case 3:
-                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_missing_video_url), 1).show();
+                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_missing_video_url), Toast.LENGTH_LONG).show();
                 videoPlayerActivity.finish();
                 break;
             case 4:
-                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_erreur_film_non_trouv), 0).show();
+                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_erreur_film_non_trouv), Toast.LENGTH_SHORT).show();
                 videoPlayerActivity.finish();
                 break;
             case 5:
-                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_erreur_lors_du_chargement_du_film), 0).show();
+                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_erreur_lors_du_chargement_du_film), Toast.LENGTH_SHORT).show();
                 videoPlayerActivity.finish();
                 break;
             case 6:
@@ -110,7 +110,7 @@ public final class PlayerActionTask implements Runnable {
                 }
                 break;
             case 11:
-                Toast.makeText(videoPlayerActivity, "URL de fallback invalide", 1).show();
+                Toast.makeText(videoPlayerActivity, "URL de fallback invalide", Toast.LENGTH_LONG).show();
                 videoPlayerActivity.finish();
                 break;
             case 12:
@@ -149,15 +149,15 @@ public final class PlayerActionTask implements Runnable {
                 videoPlayerActivity.enableNextButton();
                 break;
             case 17:
-                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_video_codec_not_supported), 1).show();
+                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_video_codec_not_supported), Toast.LENGTH_LONG).show();
                 videoPlayerActivity.finish();
                 break;
             case 18:
-                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_erreur_dauthentification), 0).show();
+                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_erreur_dauthentification), Toast.LENGTH_SHORT).show();
                 videoPlayerActivity.finish();
                 break;
             case 19:
-                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_erreur_lors_de_la_reauthentification), 0).show();
+                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_erreur_lors_de_la_reauthentification), Toast.LENGTH_SHORT).show();
                 videoPlayerActivity.finish();
                 break;
             case 20:
@@ -165,11 +165,11 @@ public final class PlayerActionTask implements Runnable {
                 videoPlayerActivity.setSourceUrl(videoPlayerActivity.getIntent().getStringExtra("videoUrl"));
                 break;
             case 21:
-                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_echec_de_la_reauthentification), 0).show();
+                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_echec_de_la_reauthentification), Toast.LENGTH_SHORT).show();
                 videoPlayerActivity.finish();
                 break;
             case 22:
-                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_erreur_lors_de_la_reauthentification), 0).show();
+                Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_erreur_lors_de_la_reauthentification), Toast.LENGTH_SHORT).show();
                 videoPlayerActivity.finish();
                 break;
             case 23:
@@ -182,7 +182,7 @@ public final class PlayerActionTask implements Runnable {
                 break;
             case 25:
                 if (!videoPlayerActivity.isAudioReady) {
-                    Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.audio_passthrough_status_not_supported), 0).show();
+                    Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.audio_passthrough_status_not_supported), Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     try {
@@ -228,7 +228,7 @@ public final class PlayerActionTask implements Runnable {
                 // While passthrough audio is active, the offset dialog is refused and only a toast
                 // is shown.
                 if (videoPlayerActivity.passthroughAudioActive) {
-                    Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.audio_passthrough_offset_unavailable), 0).show();
+                    Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.audio_passthrough_offset_unavailable), Toast.LENGTH_SHORT).show();
                     break;
                 } else {
                     AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(videoPlayerActivity, R.style.TransparentDialogTheme);
@@ -505,7 +505,7 @@ public final class PlayerActionTask implements Runnable {
                 videoPlayerActivity.getRepository().autoResolution = z2;
                 // The toast reports the new state: if the option was on before the toggle, it now
                 // reads inactive.
-                Toast.makeText(videoPlayerActivity, isAutoResolutionEnabled ? R.string.advanced_option_state_inactive : R.string.advanced_option_state_active, 0).show();
+                Toast.makeText(videoPlayerActivity, isAutoResolutionEnabled ? R.string.advanced_option_state_inactive : R.string.advanced_option_state_active, Toast.LENGTH_SHORT).show();
                 videoPlayerActivity.restartPlayer("auto-resolution-toggle");
                 break;
             default:
@@ -516,7 +516,7 @@ public final class PlayerActionTask implements Runnable {
                     ObjectHolder objectHolder3 = ObjectHolder.getInstance(videoPlayerActivity);
                     boolean z3 = objectHolder3.getAutoFramerateMode() == 0;
                     objectHolder3.setAutoFramerateMode(z3 ? 1 : 0);
-                    Toast.makeText(videoPlayerActivity, z3 ? R.string.advanced_option_state_active : R.string.advanced_option_state_inactive, 0).show();
+                    Toast.makeText(videoPlayerActivity, z3 ? R.string.advanced_option_state_active : R.string.advanced_option_state_inactive, Toast.LENGTH_SHORT).show();
                     videoPlayerActivity.applyDisplayModeSwitch();
                     if (z3) {
                         ExoPlayer exoPlayer4 = videoPlayerActivity.player;
@@ -543,7 +543,7 @@ public final class PlayerActionTask implements Runnable {
                     // The stored mode is set to 0 even if it was already 0, so older devices
                     // always end in the inactive state.
                     ObjectHolder.getInstance(videoPlayerActivity).setAutoFramerateMode(0);
-                    Toast.makeText(videoPlayerActivity, R.string.advanced_option_state_inactive, 0).show();
+                    Toast.makeText(videoPlayerActivity, R.string.advanced_option_state_inactive, Toast.LENGTH_SHORT).show();
                     break;
                 }
         }

@@ -223,7 +223,7 @@ public final class PlayerActionTask2 implements Runnable {
                 return;
             case 22:
                 int i16 = VideoPlayerActivity_TV.initMarker;
-                Toast.makeText(videoPlayerActivity_TV, videoPlayerActivity_TV.getString(R.string.toast_erreur_lors_du_chargement_de_lhistorique), 0).show();
+                Toast.makeText(videoPlayerActivity_TV, videoPlayerActivity_TV.getString(R.string.toast_erreur_lors_du_chargement_de_lhistorique), Toast.LENGTH_SHORT).show();
                 videoPlayerActivity_TV.onHistoryLoadFailed();
                 return;
             // Unlike code 25, this also clears recentChannelIds before emptying the channel

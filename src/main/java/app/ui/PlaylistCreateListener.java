@@ -48,7 +48,7 @@ public final class PlaylistCreateListener implements View.OnClickListener {
 			if (name.isEmpty()) {
 				nameLayout.setError(activity.getString(R.string.toast_le_nom_ne_peut));
 			} else if (activity.selectedAvatarResId == 0) {
-				Toast.makeText(activity, activity.getString(R.string.toast_veuillez_choisir_un_avatar), 0).show();
+				Toast.makeText(activity, activity.getString(R.string.toast_veuillez_choisir_un_avatar), Toast.LENGTH_SHORT).show();
 			} else {
 				nameLayout.setError((CharSequence) null);
 				// The resource entry name is passed on rather than the numeric id, which can

@@ -50,7 +50,7 @@ public final class PlaylistObserver implements Observer {
                 activity.getClass();
                 if (str != null && !str.isEmpty()) {
                     // Null or empty messages show nothing. 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(activity, str, 1).show();
+                    Toast.makeText(activity, str, Toast.LENGTH_LONG).show();
                 }
                 break;
         }

@@ -32,7 +32,7 @@ public final class SettingsRunnable implements Runnable {
                     // is cleared.
                 } else {
                     // Toast duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(settingsActivity, settingsActivity.getString(R.string.toast_update_system_unavailable), 0).show();
+                    Toast.makeText(settingsActivity, settingsActivity.getString(R.string.toast_update_system_unavailable), Toast.LENGTH_SHORT).show();
                 }
                 return;
             case 1:

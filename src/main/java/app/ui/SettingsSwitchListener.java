@@ -72,7 +72,7 @@ public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
                         // With no playlists there is nothing to configure, so the switches are put
                         // back to active-only under the guard flag.
                         if(playlists.isEmpty()) {
-                            Toast.makeText(context, this.fragment.getString(R.string.error_aucune_playlist_trouvee), 0).show();
+                            Toast.makeText(context, this.fragment.getString(R.string.error_aucune_playlist_trouvee), Toast.LENGTH_SHORT).show();
                             this.fragment.programmaticChange = true;
                             if(this.fragment.multiSwitch != null) {
                                 this.fragment.multiSwitch.setChecked(false);

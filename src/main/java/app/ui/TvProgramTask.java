@@ -63,7 +63,7 @@ public final class TvProgramTask implements Runnable {
                         videoPlayerActivity.updateLiveVisibility();
                         return;
                     }
-                    Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_erreur_lors_du_formatage), 0).show();
+                    Toast.makeText(videoPlayerActivity, videoPlayerActivity.getString(R.string.toast_erreur_lors_du_formatage), Toast.LENGTH_SHORT).show();
                     return;
                 } catch (ParseException e) {
                     androidx.media3.transformer.i_2.t(videoPlayerActivity, R.string.toast_erreur_lors_du_formatage, videoPlayerActivity, 0);

@@ -2380,7 +2380,7 @@ public class VideoPlayerActivity extends BaseActivity implements ViewHost {
             Log.e("VideoPlayerActivity",
                     "[MEDIA-INIT] URL probl\u00e9matique: " + url.substring(0, Math.min(100, url.length())));
             Log.e("VideoPlayerActivity", "[MEDIA-INIT] Type d'exception: ".concat(e.getClass().getSimpleName()));
-            Toast.makeText(this, getString(R.string.toast_invalid_video_url), 1).show();
+            Toast.makeText(this, getString(R.string.toast_invalid_video_url), Toast.LENGTH_LONG).show();
             finish();
             return;
         }
