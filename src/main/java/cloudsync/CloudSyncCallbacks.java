@@ -15,6 +15,7 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
 
 import app.playlistsync.RemoteMappingHolder;
+import android.view.View;
 
 /**
  * One instance serves the sign-in activity result and both outcomes of the export task.
@@ -57,7 +58,7 @@ public final class CloudSyncCallbacks implements ActivityResultCallback, OnSucce
         CloudSyncFragment fragment = this.fragment;
         fragment.getClass();
         Log.w("CloudSyncFragment", "startExport() failed", e);
-        fragment.syncProgress.setVisibility(8);
+        fragment.syncProgress.setVisibility(View.GONE);
         fragment.statusMessageText.setText(R.string.cloud_sync_error_generic);
     }
 
@@ -67,7 +68,7 @@ public final class CloudSyncCallbacks implements ActivityResultCallback, OnSucce
         CloudSyncFragment fragment = this.fragment;
         fragment.getClass();
         Log.d("CloudSyncFragment", "startExport() success");
-        fragment.syncProgress.setVisibility(8);
+        fragment.syncProgress.setVisibility(View.GONE);
         // On success the status goes back to the pending-result text that was shown before the
         // export started.
         fragment.statusMessageText.setText(R.string.cloud_sync_result_pending);

@@ -7,6 +7,7 @@ import com.myapp.wave.R;
 import com.albevo.wave_iptv.ui.fragments.CloudSyncFragment;
 
 import java.util.Locale;
+import android.view.View;
 
 public final class CloudSyncCountdownTimer extends CountDownTimer {
     public final CloudSyncFragment fragment;
@@ -26,7 +27,7 @@ public final class CloudSyncCountdownTimer extends CountDownTimer {
     @Override
     public final void onTick(long millisUntilFinished) {
         CloudSyncFragment fragment = this.fragment;
-        fragment.codeCountdownText.setVisibility(0);
+        fragment.codeCountdownText.setVisibility(View.VISIBLE);
         TextView textView = fragment.codeCountdownText;
         fragment.getClass();
         // Splits whole seconds into minutes and seconds; 125,400 ms gives 2 minutes and 5 seconds,

@@ -48,10 +48,10 @@ public final class CloudSyncStateObserver implements Observer {
                 // Any non-null state hides the sign-in views (8 is View.GONE) and shows the sync
                 // content (0 is View.VISIBLE); null leaves the screen as it is.
                 if (state != null) {
-                    fragment.authContainer.setVisibility(8);
-                    fragment.contentContainer.setVisibility(0);
-                    fragment.authProgress.setVisibility(8);
-                    fragment.authErrorText.setVisibility(8);
+                    fragment.authContainer.setVisibility(View.GONE);
+                    fragment.contentContainer.setVisibility(View.VISIBLE);
+                    fragment.authProgress.setVisibility(View.GONE);
+                    fragment.authErrorText.setVisibility(View.GONE);
                     return;
                 }
                 return;
@@ -69,7 +69,7 @@ public final class CloudSyncStateObserver implements Observer {
                         case 0:
                             Log.d("CloudSyncFragment", "Pairing state: IDLE");
                             fragment2.statusMessageText.setText(null);
-                            fragment2.codeContainer.setVisibility(8);
+                            fragment2.codeContainer.setVisibility(View.GONE);
                             return;
                         case 1:
                             Log.d("CloudSyncFragment", "Pairing state: LOADING");
@@ -84,14 +84,14 @@ public final class CloudSyncStateObserver implements Observer {
                             }
                             Object obj2 = code.code;
                             i_2.v(new StringBuilder("Pairing state: SUCCESS code=").append((String) obj2).append(" ttl="), code.ttl, "CloudSyncFragment");
-                            fragment2.codeContainer.setVisibility(0);
+                            fragment2.codeContainer.setVisibility(View.VISIBLE);
                             fragment2.generatedCodeText.setText((String) obj2);
                             g0_2 rateLimit = code.rateLimit;
                             if (rateLimit != null) {
-                                fragment2.rateLimitText.setVisibility(0);
+                                fragment2.rateLimitText.setVisibility(View.VISIBLE);
                                 fragment2.rateLimitText.setText(fragment2.getString(R.string.cloud_sync_rate_limit, Integer.valueOf(rateLimit.a), Integer.valueOf(rateLimit.b)));
                             } else {
-                                fragment2.rateLimitText.setVisibility(8);
+                                fragment2.rateLimitText.setVisibility(View.GONE);
                             }
                             // The earlier timer is cancelled first so that two countdowns never
                             // write to the same text.
@@ -116,7 +116,7 @@ public final class CloudSyncStateObserver implements Observer {
                                 return;
                             }
                             Log.d("CloudSyncFragment", "startExport() sessionId=" + ((String) obj3));
-                            fragment2.syncProgress.setVisibility(0);
+                            fragment2.syncProgress.setVisibility(View.VISIBLE);
                             fragment2.statusMessageText.setText(R.string.cloud_sync_loading);
                             CloudPlaylistSync coordinator = fragment2.appCache;
                             coordinator.getClass();
@@ -134,7 +134,7 @@ public final class CloudSyncStateObserver implements Observer {
                             // premium, 5 network.
                             int stateIndex = error == null ? -1 : NameSlugger.indexOf(error.a);
                             statusMessageText.setText(stateIndex != 0 ? stateIndex != 1 ? stateIndex != 2 ? stateIndex != 3 ? stateIndex != 4 ? stateIndex != 5 ? fragment2.getString(R.string.cloud_sync_error_generic) : fragment2.getString(R.string.cloud_sync_error_network) : fragment2.getString(R.string.cloud_sync_error_not_premium) : fragment2.getString(R.string.cloud_sync_error_permission) : fragment2.getString(R.string.cloud_sync_error_rate_limited) : fragment2.getString(R.string.cloud_sync_error_expired) : fragment2.getString(R.string.cloud_sync_error_invalid_code));
-                            fragment2.codeContainer.setVisibility(8);
+                            fragment2.codeContainer.setVisibility(View.GONE);
                             // The hidden code must not keep counting down, so its timer is stopped
                             // here.
                             CountDownTimer countDownTimer3 = fragment2.countDownTimer;
@@ -142,7 +142,7 @@ public final class CloudSyncStateObserver implements Observer {
                                 countDownTimer3.cancel();
                                 fragment2.countDownTimer = null;
                             }
-                            fragment2.syncProgress.setVisibility(8);
+                            fragment2.syncProgress.setVisibility(View.GONE);
                             return;
                         default:
                             return;

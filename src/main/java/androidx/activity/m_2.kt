@@ -12,6 +12,7 @@ import com.albevo.wave_iptv.ui.views.PreviewDotsLoadingView
 
 
 import java.util.ArrayList
+import android.view.View
 
 
 
@@ -35,7 +36,7 @@ class m_2(@JvmField val b: Any?, @JvmField val a_3: Int) : Runnable {
             23 -> {
                 val indicator: android.view.View = b as PreviewDotsLoadingView
                 // 8 is View.GONE; alpha is reset to 1 so the next show starts fully opaque.
-                indicator.visibility = 8
+                indicator.visibility = View.GONE
                 indicator.alpha = 1.0f
                 return
             }

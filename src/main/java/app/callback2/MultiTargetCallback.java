@@ -79,10 +79,10 @@ public final class MultiTargetCallback implements PlayerListener, SearchView.OnQ
             globalSearchActivity.lastQuery = "";
             globalSearchActivity.searchCompleted = false;
             String string = globalSearchActivity.getString(R.string.ui_commencez_a_taper_pour_rechercher);
-            globalSearchActivity.emptyStateContainer.setVisibility(0);
+            globalSearchActivity.emptyStateContainer.setVisibility(View.VISIBLE);
             globalSearchActivity.emptyMessageView.setText(string);
-            globalSearchActivity.resultsList.setVisibility(8);
-            globalSearchActivity.loadingContainer.setVisibility(8);
+            globalSearchActivity.resultsList.setVisibility(View.GONE);
+            globalSearchActivity.loadingContainer.setVisibility(View.GONE);
             globalSearchActivity.resultsAdapter.setQuery("");
         }
         return true;

@@ -18,6 +18,7 @@ import naming.NameSlugger;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import android.view.View;
 
 public final class SubscriptionStateObserver implements Observer {
     /**
@@ -66,16 +67,16 @@ public final class SubscriptionStateObserver implements Observer {
                     if (formattedDate != null) {
                         activity.renewalDate.setText(activity.getString(R.string.ui_renouvellement_le) + " " + formattedDate);
                         // 0 is View.VISIBLE and 8 is View.GONE.
-                        activity.renewalDate.setVisibility(0);
+                        activity.renewalDate.setVisibility(View.VISIBLE);
                     } else {
                         // Without an expiry date, the lifetime product id still shows the lifetime
                         // label; any other id hides the renewal row.
                         String productId = (String) ((LiveData) activity.viewModel.preferences.activeProductId).getValue();
                         if ("wave_iptv_lifetime_premium".equals(productId)) {
                             activity.renewalDate.setText(activity.getString(R.string.ui_abonnement_a_vie));
-                            activity.renewalDate.setVisibility(0);
+                            activity.renewalDate.setVisibility(View.VISIBLE);
                         } else {
-                            activity.renewalDate.setVisibility(8);
+                            activity.renewalDate.setVisibility(View.GONE);
                         }
                     }
                 } else {
@@ -84,7 +85,7 @@ public final class SubscriptionStateObserver implements Observer {
                     // The free plan reuses the premium badge background; only the text and its
                     // color differ.
                     activity.statusHeader.setBackgroundResource(R.drawable.badge_premium_background);
-                    activity.renewalDate.setVisibility(8);
+                    activity.renewalDate.setVisibility(View.GONE);
                 }
                 // Passes a null code here; the redeem success branch passes the actual code with
                 // Boolean.TRUE.
@@ -103,7 +104,7 @@ public final class SubscriptionStateObserver implements Observer {
                         activity.restorePurchasesButton.setEnabled(true);
                     }
                     if (activity.loadingProgress != null) {
-                        activity.loadingProgress.setVisibility(8);
+                        activity.loadingProgress.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -122,7 +123,7 @@ public final class SubscriptionStateObserver implements Observer {
                                     activity.restorePurchasesButton.setEnabled(true);
                                 }
                                 if (activity.loadingProgress != null) {
-                                    activity.loadingProgress.setVisibility(8);
+                                    activity.loadingProgress.setVisibility(View.GONE);
                                 }
                             }
                         }
@@ -148,7 +149,7 @@ public final class SubscriptionStateObserver implements Observer {
                     if (status == 0) {
                         activity.isLoading = false;
                         if (activity.fireRedeemStatus != null) {
-                            activity.fireRedeemStatus.setVisibility(8);
+                            activity.fireRedeemStatus.setVisibility(View.GONE);
                         }
                     } else if (status == 1) {
                         activity.isLoading = true;

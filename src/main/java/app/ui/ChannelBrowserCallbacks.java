@@ -8,6 +8,7 @@ import app.iptv.util.PremiumGateListener;
 
 
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;
+import android.view.View;
 
 /**
  * Channel browser callbacks that forward to the TV player activity,
@@ -52,12 +53,12 @@ public final class ChannelBrowserCallbacks implements PremiumGateListener {
             videoPlayerActivity_TV.controlsOverlay.clearAnimation();
             // 8 is View.GONE and the 0 below is View.VISIBLE; any running animation is cleared
             // before hiding.
-            videoPlayerActivity_TV.controlsOverlay.setVisibility(8);
+            videoPlayerActivity_TV.controlsOverlay.setVisibility(View.GONE);
         }
         videoPlayerActivity_TV.isChannelChanging = true;
         videoPlayerActivity_TV.lastPositionMs = 0L;
         videoPlayerActivity_TV.lastBufferedMs = 0L;
-        videoPlayerActivity_TV.overlayView.setVisibility(0);
+        videoPlayerActivity_TV.overlayView.setVisibility(View.VISIBLE);
         videoPlayerActivity_TV.overlayView.startAnimation(videoPlayerActivity_TV.fadeInAnimation);
         videoPlayerActivity_TV.onChannelBrowserShown();
     }

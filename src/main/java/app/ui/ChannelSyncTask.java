@@ -121,20 +121,20 @@ public final class ChannelSyncTask implements Runnable {
                             if (emptyView != null) {
                                 // 0 is View.VISIBLE and 8 is View.GONE. Exactly one of the empty
                                 // view and the content view is shown.
-                                emptyView.setVisibility(0);
+                                emptyView.setVisibility(View.VISIBLE);
                             }
                             View contentView = presenter.contentView;
                             if (contentView != null) {
-                                contentView.setVisibility(8);
+                                contentView.setVisibility(View.GONE);
                             }
                         } else {
                             View emptyView = presenter.emptyView;
                             if (emptyView != null) {
-                                emptyView.setVisibility(8);
+                                emptyView.setVisibility(View.GONE);
                             }
                             View contentView = presenter.contentView;
                             if (contentView != null) {
-                                contentView.setVisibility(0);
+                                contentView.setVisibility(View.VISIBLE);
                             }
                         }
                     } else {

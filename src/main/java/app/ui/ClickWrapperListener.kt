@@ -74,7 +74,7 @@ class ClickWrapperListener : View.OnClickListener {
                 val aFilmsVusActive = ct.getBoolean("epg_favorites_menu_enabled", true)
                 androidx.media3.transformer.i_2.r(ct, "epg_favorites_menu_enabled", !aFilmsVusActive)
                 if (aFilmsVusActive) {
-                    this.extra.visibility = 8
+                    this.extra.visibility = View.GONE
                     return
                 }
                 this.extra.visibility = View.VISIBLE
@@ -117,7 +117,7 @@ class ClickWrapperListener : View.OnClickListener {
                 ct.requireContext().applicationContext.getSharedPreferences("IPTVPrefs", 0).edit()
                     .putBoolean("watched_movies_badge_enabled", !aFilmsVusActive).apply()
                 if (aFilmsVusActive) {
-                    this.extra.visibility = 8
+                    this.extra.visibility = View.GONE
                     return
                 }
                 this.extra.visibility = View.VISIBLE

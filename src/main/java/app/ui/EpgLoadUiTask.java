@@ -54,7 +54,7 @@ public final class EpgLoadUiTask implements Runnable {
         }
         View view = videoPlayerActivity_TV.channelProgressBar;
         if (view != null) {
-            view.setVisibility(8);
+            view.setVisibility(View.GONE);
         }
         // With no adapter, the tab switch and perf log are skipped too, though the progress bar is
         // already hidden.

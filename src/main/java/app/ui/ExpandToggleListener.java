@@ -28,13 +28,13 @@ public final class ExpandToggleListener implements View.OnClickListener {
                 // 0 is View.VISIBLE and 8 is View.GONE. A panel that is INVISIBLE counts as closed
                 // and gets opened.
                 if (i == 0) {
-                    expandedMenu.setVisibility(8);
+                    expandedMenu.setVisibility(View.GONE);
                     // Rotation 0 means closed and 180 means open. The arrow only tracks the panel
                     // if both start in matching states.
                     menuArrow.setRotation(0.0f);
                     return;
                 } else {
-                    expandedMenu.setVisibility(0);
+                    expandedMenu.setVisibility(View.VISIBLE);
                     menuArrow.setRotation(180.0f);
                     return;
                 }
@@ -43,11 +43,11 @@ public final class ExpandToggleListener implements View.OnClickListener {
                 i = expandedMenu.getVisibility();
                 menuArrow = arrow;
                 if (i == 0) {
-                    expandedMenu.setVisibility(8);
+                    expandedMenu.setVisibility(View.GONE);
                     menuArrow.setRotation(0.0f);
                     return;
                 } else {
-                    expandedMenu.setVisibility(0);
+                    expandedMenu.setVisibility(View.VISIBLE);
                     menuArrow.setRotation(180.0f);
                     return;
                 }
@@ -56,11 +56,11 @@ public final class ExpandToggleListener implements View.OnClickListener {
                 i = expandedMenu.getVisibility();
                 menuArrow = arrow;
                 if (i == 0) {
-                    expandedMenu.setVisibility(8);
+                    expandedMenu.setVisibility(View.GONE);
                     menuArrow.setRotation(0.0f);
                     return;
                 } else {
-                    expandedMenu.setVisibility(0);
+                    expandedMenu.setVisibility(View.VISIBLE);
                     menuArrow.setRotation(180.0f);
                     return;
                 }
@@ -69,11 +69,11 @@ public final class ExpandToggleListener implements View.OnClickListener {
                 i = expandedMenu.getVisibility();
                 menuArrow = arrow;
                 if (i == 0) {
-                    expandedMenu.setVisibility(8);
+                    expandedMenu.setVisibility(View.GONE);
                     menuArrow.setRotation(0.0f);
                     return;
                 } else {
-                    expandedMenu.setVisibility(0);
+                    expandedMenu.setVisibility(View.VISIBLE);
                     menuArrow.setRotation(180.0f);
                     return;
                 }
@@ -82,11 +82,11 @@ public final class ExpandToggleListener implements View.OnClickListener {
                 i = expandedMenu.getVisibility();
                 menuArrow = arrow;
                 if (i == 0) {
-                    expandedMenu.setVisibility(8);
+                    expandedMenu.setVisibility(View.GONE);
                     menuArrow.setRotation(0.0f);
                     return;
                 } else {
-                    expandedMenu.setVisibility(0);
+                    expandedMenu.setVisibility(View.VISIBLE);
                     menuArrow.setRotation(180.0f);
                     return;
                 }

@@ -77,10 +77,10 @@ public final class FavoriteChannelViewHolder extends RecyclerView.ViewHolder {
         if (itemT.equals(itemView.getContext().getString(R.string.text_information_non_disponible))) {
             titleDisplay = itemView.getContext().getString(R.string.btn_programme_indisponible);
             this.programTitle.setText(titleDisplay);
-            this.programTitle.setVisibility(0);
+            this.programTitle.setVisibility(View.VISIBLE);
         } else {
             this.programTitle.setText(itemT);
-            this.programTitle.setVisibility(0);
+            this.programTitle.setVisibility(View.VISIBLE);
         }
         // Without a valid window, the time line shows the text__1 string instead of a range.
         if (progressWindow != null && progressWindow.isValid()) {
@@ -89,11 +89,11 @@ public final class FavoriteChannelViewHolder extends RecyclerView.ViewHolder {
             String endDisplay = IptvUtils.formatCatchupTime(activity, end, simpleDateFormat);
             String time = this.timeBuilder.append(startDisplay).append(" - ").append(endDisplay).toString();
             this.programTime.setText(time);
-            this.programTime.setVisibility(0);
+            this.programTime.setVisibility(View.VISIBLE);
         } else {
             String loadingText = itemView.getContext().getString(R.string.text__1);
             this.programTime.setText(loadingText);
-            this.programTime.setVisibility(0);
+            this.programTime.setVisibility(View.VISIBLE);
         }
         // The bar is shown only for a valid, active window. Otherwise it is reset to 0 and set
         // GONE (8) so recycled rows show no old progress.
@@ -102,15 +102,15 @@ public final class FavoriteChannelViewHolder extends RecyclerView.ViewHolder {
                 int progress = progressWindow.percent;
                 // The computed percent is written back into the state object.
                 channelProgramState.progress = progress;
-                this.progressBar.setVisibility(0);
+                this.progressBar.setVisibility(View.VISIBLE);
                 this.progressBar.setProgress(progress);
             } else {
                 this.progressBar.setProgress(0);
-                this.progressBar.setVisibility(8);
+                this.progressBar.setVisibility(View.GONE);
             }
         } else {
             this.progressBar.setProgress(0);
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
         }
         // A null window counts as not active, so the row is not selected.
         itemView.setSelected(active);

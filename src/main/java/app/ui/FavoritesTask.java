@@ -5,6 +5,7 @@ import com.albevo.wave_iptv.GroupListFragment;
 
 import java.util.ArrayList;
 import java.util.List;
+import android.view.View;
 
 /**
  * Runnable with several kinds:
@@ -52,13 +53,13 @@ public final class FavoritesTask implements Runnable {
                 }
                 if (manager.loadingView != null) {
                     // 8 is View.GONE and 0 is View.VISIBLE, here and below.
-                    manager.loadingView.setVisibility(8);
+                    manager.loadingView.setVisibility(View.GONE);
                 }
                 if (list.isEmpty()) {
                     if (manager.emptyView != null) {
-                        manager.emptyView.setVisibility(0);
+                        manager.emptyView.setVisibility(View.VISIBLE);
                     }
-                    manager.recyclerView.setVisibility(8);
+                    manager.recyclerView.setVisibility(View.GONE);
                     // The empty view is shown whether or not this flag is set. The flag only
                     // controls the extra empty-list handling.
                     if (manager.emptyHandlingEnabled) {
@@ -66,9 +67,9 @@ public final class FavoritesTask implements Runnable {
                     }
                 } else {
                     if (manager.emptyView != null) {
-                        manager.emptyView.setVisibility(8);
+                        manager.emptyView.setVisibility(View.GONE);
                     }
-                    manager.recyclerView.setVisibility(0);
+                    manager.recyclerView.setVisibility(View.VISIBLE);
                 }
                 // Items are submitted even when the list is empty, so the adapter is cleared and
                 // initialLoadDone is set on both paths.

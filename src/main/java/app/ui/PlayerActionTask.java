@@ -84,7 +84,7 @@ public final class PlayerActionTask implements Runnable {
                 break;
             case 7:
                 // 8 is View.GONE, so the bar also gives up its layout space.
-                videoPlayerActivity.bottomBarView.setVisibility(8);
+                videoPlayerActivity.bottomBarView.setVisibility(View.GONE);
                 break;
             case 8:
                 ExoPlayer player = videoPlayerActivity.player;
@@ -140,7 +140,7 @@ public final class PlayerActionTask implements Runnable {
                     break;
                 }
             case 13:
-                videoPlayerActivity.bottomInfoView.setVisibility(8);
+                videoPlayerActivity.bottomInfoView.setVisibility(View.GONE);
                 break;
             case 15:
                 videoPlayerActivity.enableNextButton();

@@ -55,7 +55,7 @@ public final class PlayerActionTask2 implements Runnable {
             case 0:
                 View view2 = videoPlayerActivity_TV.loadingView;
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                     return;
                 }
                 return;
@@ -231,7 +231,7 @@ public final class PlayerActionTask2 implements Runnable {
             case 24:
                 View view12 = videoPlayerActivity_TV.channelProgressBar;
                 if (view12 != null) {
-                    view12.setVisibility(8);
+                    view12.setVisibility(View.GONE);
                 }
                 videoPlayerActivity_TV.recentChannelIds.clear();
                 androidx.recyclerview.widget.ListAdapter clearedAdapter = videoPlayerActivity_TV.channelAdapter3;
@@ -243,7 +243,7 @@ public final class PlayerActionTask2 implements Runnable {
             case 25:
                 View view13 = videoPlayerActivity_TV.channelProgressBar;
                 if (view13 != null) {
-                    view13.setVisibility(8);
+                    view13.setVisibility(View.GONE);
                 }
                 androidx.recyclerview.widget.ListAdapter emptiedAdapter = videoPlayerActivity_TV.channelAdapter3;
                 if (emptiedAdapter != null) {

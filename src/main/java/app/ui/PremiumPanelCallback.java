@@ -7,6 +7,7 @@ import app.iptv.util.PremiumGateListener;
 import com.myapp.wave.R;
 import com.albevo.wave_iptv.ChaineTVEntity;
 import com.albevo.wave_iptv.VideoPlayerActivity_TV;
+import android.view.View;
 
 /**
  * Receives the premium gate result for the side panels. A denial is only logged.
@@ -40,7 +41,7 @@ public final class PremiumPanelCallback implements PremiumGateListener {
                 } catch (Exception unused) {
                 }
             }
-            videoPlayerActivity_TV.controlBar.setVisibility(0);
+            videoPlayerActivity_TV.controlBar.setVisibility(View.VISIBLE);
             videoPlayerActivity_TV.controlBar.startAnimation(videoPlayerActivity_TV.controlsShowAnimation);
             videoPlayerActivity_TV.controllerLocked = true;
         }

@@ -31,7 +31,7 @@ public final class TvAnimationListener implements Animation.AnimationListener {
                 return;
             case 1:
                 // 8 is View.GONE.
-                this.activity.controlBar.setVisibility(8);
+                this.activity.controlBar.setVisibility(View.GONE);
                 this.activity.controllerLocked = false;
                 return;
             case 2:
@@ -47,11 +47,11 @@ public final class TvAnimationListener implements Animation.AnimationListener {
                 }
                 return;
             case 3:
-                this.activity.channelListView2.setVisibility(8);
+                this.activity.channelListView2.setVisibility(View.GONE);
                 this.activity.inEpgMode = false;
                 return;
             case 4:
-                this.activity.controlBar.setVisibility(8);
+                this.activity.controlBar.setVisibility(View.GONE);
                 this.activity.controllerLocked = false;
                 TextView textView = (TextView) this.activity.controlBar.findViewById(R.id.programTitle);
                 if (textView != null) {
@@ -70,14 +70,14 @@ public final class TvAnimationListener implements Animation.AnimationListener {
                 new Handler().postDelayed(new UiTaskRunnable(this, 16), 100L);
                 return;
             case 6:
-                this.activity.channelHistoryLayout.setVisibility(8);
+                this.activity.channelHistoryLayout.setVisibility(View.GONE);
                 this.activity.controlsLocked2 = false;
                 return;
             case 7:
                 // Null views are skipped, and isChannelChanging is cleared either way.
                 View view2 = this.activity.overlayView;
                 if (view2 != null) {
-                    view2.setVisibility(8);
+                    view2.setVisibility(View.GONE);
                 }
                 View view3 = this.activity.playerView;
                 if (view3 != null) {
@@ -88,7 +88,7 @@ public final class TvAnimationListener implements Animation.AnimationListener {
             default:
                 View view4 = this.activity.controlsOverlay;
                 if (view4 != null) {
-                    view4.setVisibility(8);
+                    view4.setVisibility(View.GONE);
                     return;
                 }
                 return;
@@ -113,15 +113,15 @@ public final class TvAnimationListener implements Animation.AnimationListener {
             case 0:
                 // Panels become visible (0 is View.VISIBLE) at the start so that they animate in.
                 // Other types need no start action.
-                this.activity.controlBar.setVisibility(0);
+                this.activity.controlBar.setVisibility(View.VISIBLE);
                 return;
             case 1:
                 return;
             case 2:
-                this.activity.channelListView2.setVisibility(0);
+                this.activity.channelListView2.setVisibility(View.VISIBLE);
                 return;
             case 5:
-                this.activity.channelHistoryLayout.setVisibility(0);
+                this.activity.channelHistoryLayout.setVisibility(View.VISIBLE);
                 return;
             case 3:
                 return;

@@ -100,11 +100,11 @@ public final class TvPlaybackUpdater implements Runnable {
                 if (itemsList.isEmpty()) {
                     View view = activity.historyRecyclerView;
                     if (view != null) {
-                        view.setVisibility(8);
+                        view.setVisibility(View.GONE);
                     }
                     View view2 = activity.descriptionView;
                     if (view2 != null) {
-                        view2.setVisibility(0);
+                        view2.setVisibility(View.VISIBLE);
                     }
                     if (activity.controlsLocked2) {
                         activity.hideProgressOverlay();

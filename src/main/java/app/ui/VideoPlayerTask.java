@@ -4,6 +4,7 @@ import com.myapp.wave.R;
 import com.albevo.wave_iptv.VideoPlayerActivity;
 
 import java.util.Locale;
+import android.view.View;
 
 /**
  * The action code picks which activity update runs. Codes 0 to 5 each have a case, and any other
@@ -29,9 +30,9 @@ public final class VideoPlayerTask implements Runnable {
                 // of 100 or more print in full.
                 String string = String.format(Locale.getDefault(), "S%02dE%02d: %s", videoPlayerActivity.episode.season, videoPlayerActivity.episode.episodeNum, videoPlayerActivity.episode.getTitle());
                 videoPlayerActivity.bottomBarView.setText(string);
-                videoPlayerActivity.bottomBarView.setVisibility(0);
+                videoPlayerActivity.bottomBarView.setVisibility(View.VISIBLE);
                 videoPlayerActivity.bottomInfoView.setText(videoPlayerActivity.currentDateTime());
-                videoPlayerActivity.bottomInfoView.setVisibility(0);
+                videoPlayerActivity.bottomInfoView.setVisibility(View.VISIBLE);
                 return;
             case 1:
                 String[] strArr2 = VideoPlayerActivity.forcedSubtitleKeywords;

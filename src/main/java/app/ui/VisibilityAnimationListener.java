@@ -57,7 +57,7 @@ public final class VisibilityAnimationListener implements Animation.AnimationLis
             }
             case 1: {
                 VideoPlayerActivity videoPlayerActivity = this.activity;
-                videoPlayerActivity.filmInfoPanel.setVisibility(8);
+                videoPlayerActivity.filmInfoPanel.setVisibility(View.GONE);
                 videoPlayerActivity.controlsVisible3 = false;
                 return;
             }
@@ -65,7 +65,7 @@ public final class VisibilityAnimationListener implements Animation.AnimationLis
                 VideoPlayerActivity videoPlayerActivity = this.activity;
                 View view = videoPlayerActivity.filmInfoPanel;
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 videoPlayerActivity.controlsVisible3 = false;
                 return;
@@ -84,7 +84,7 @@ public final class VisibilityAnimationListener implements Animation.AnimationLis
                 // visible while fading out.
                 View view = videoPlayerActivity.focusedView;
                 if (view != null) {
-                    view.setVisibility(8);
+                    view.setVisibility(View.GONE);
                 }
                 videoPlayerActivity.isOverlayShown = false;
                 return;
@@ -118,7 +118,7 @@ public final class VisibilityAnimationListener implements Animation.AnimationLis
             case 0: {
                 View view = this.activity.filmInfoPanel;
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 return;
             }
@@ -128,7 +128,7 @@ public final class VisibilityAnimationListener implements Animation.AnimationLis
             case 3: {
                 View view = this.activity.focusedView;
                 if (view != null) {
-                    view.setVisibility(0);
+                    view.setVisibility(View.VISIBLE);
                 }
                 break;
             }

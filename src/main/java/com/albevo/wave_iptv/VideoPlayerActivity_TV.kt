@@ -4467,7 +4467,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
         if (!this.isChannelChanging || this.channelsRecyclerView == null || this.channelAdapter3 == null) {
             Log.w("VideoPlayerActivity_TV", "loadChannelsForGroup: Chargement annulé (panneau non visible ou vues/adapter null).")
             if (this.categoryProgressBar != null) {
-                this.categoryProgressBar!!.setVisibility(8)
+                this.categoryProgressBar!!.setVisibility(View.GONE)
             }
             return
         }
@@ -4485,7 +4485,7 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
             this.forceNextSwitchFromFavorites = true
         }
         if (this.categoryProgressBar != null) {
-            this.categoryProgressBar!!.setVisibility(0)
+            this.categoryProgressBar!!.setVisibility(View.VISIBLE)
         }
         val activePlaylistId = this.getActivePlaylistId()
         val currentUserId = SessionManager2.getInstance(this).getUserId()
