@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 
-/** Job 19: a custom group is created, recoloured and given a film, then shows in the catalogue. */
+/** A custom group is created, recoloured and given a film, then shows in the catalogue. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomGroupManagementTest extends FilmsTestSupport {
 

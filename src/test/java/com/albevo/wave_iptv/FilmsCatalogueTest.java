@@ -38,7 +38,7 @@ import java.util.Date;
 import iptvserver.IptvServer;
 
 
-/** Jobs 16, 17: the films catalogue and a film's details, on a seeded playlist. */
+/** The films catalogue and a film's details, on a seeded playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class FilmsCatalogueTest extends FilmsTestSupport {
     private FilmsActivity startCatalogue() throws InterruptedException {

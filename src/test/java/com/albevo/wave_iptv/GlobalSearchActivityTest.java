@@ -30,7 +30,7 @@ import java.util.List;
 
 import ui.SearchController;
 
-/** Job 21: the search screen over the seeded playlist: 3+ letters, filters, paging, history, opening a result, voice. */
+/** The search screen over the seeded playlist: 3+ letters, filters, paging, history, opening a result, voice. */
 @RunWith(RobolectricTestRunner.class)
 public class GlobalSearchActivityTest extends FilmsTestSupport {
 

@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26 on the catalogue: a series group hidden in the group visibility settings leaves the films drawer. */
+/** On the catalogue: a series group hidden in the group visibility settings leaves the films drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsCatalogueTest extends FilmsTestSupport {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 26: the groups and channels settings, from the app's start, change what the guide lists. */
+/** The groups and channels settings, from the app's start, change what the guide lists. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsSettingsTest extends GuideTestSupport {
 

@@ -120,7 +120,7 @@ public class PlaylistSettingsTest extends DbTestSupport {
         return null;
     }
 
-    /** Job 23: the auto-update time is saved and scheduled; update now runs with progress and the chosen categories; Stop stops it. */
+    /** The auto-update time is saved and scheduled; update now runs with progress and the chosen categories; Stop stops it. */
     @Test
     public void updateNowShowsProgressStopStopsItAndTheAutoUpdateTimeIsScheduled() throws Exception {
         PlaylistSettingsFragment fragment = openPlaylistSettings();
@@ -171,7 +171,7 @@ public class PlaylistSettingsTest extends DbTestSupport {
         controller.destroy();
     }
 
-    /** Job 11 from the settings: "manage playlists" opens the playlist management, where another playlist is made active. */
+    /** From the settings: "manage playlists" opens the playlist management, where another playlist is made active. */
     @Test
     public void managePlaylistsOpensThePlaylistManagement() throws Exception {
         PlaylistSettingsFragment fragment = openPlaylistSettings();
@@ -185,7 +185,7 @@ public class PlaylistSettingsTest extends DbTestSupport {
         await(() -> SessionManager2.getInstance(context()).getActivePlaylistId() == m3uId);
     }
 
-    /** Job 23, rule: "every checked playlist" turns the active-only mode off and schedules each checked playlist's daily work. */
+    /** Rule: "every checked playlist" turns the active-only mode off and schedules each checked playlist's daily work. */
     @Test
     public void multiPlaylistAutoUpdateReplacesTheActiveOnlyScheduleWithOneWorkPerCheckedPlaylist() throws Exception {
         PlaylistSettingsFragment fragment = openPlaylistSettings();

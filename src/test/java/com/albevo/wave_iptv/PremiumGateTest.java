@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 
-/** Job 33: a premium-gated action shows the paywall while unpaid and opens once paid. */
+/** A premium-gated action shows the paywall while unpaid and opens once paid. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumGateTest {
 

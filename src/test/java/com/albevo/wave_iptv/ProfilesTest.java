@@ -124,7 +124,7 @@ public class ProfilesTest extends DbTestSupport {
                 && activity.getString(R.string.btn_ok).contentEquals(dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText());
     }
 
-    /** Job 9: the grid lists the profiles, the active one can't be deleted, another is deleted once confirmed, a click opens one. */
+    /** The grid lists the profiles, the active one can't be deleted, another is deleted once confirmed, a click opens one. */
     @Test
     public void profileChoiceDeletesAfterConfirmationButNeverTheActiveProfileAndOpensOne() throws Exception {
         long alice = user("Alice");
@@ -165,7 +165,7 @@ public class ProfilesTest extends DbTestSupport {
         assertEquals(alice, SessionManager2.getInstance(context()).getActiveUserId());
     }
 
-    /** Job 9, remote: the right arrow goes from a profile to the add item, whose click opens the profile editor. */
+    /** Remote: the right arrow goes from a profile to the add item, whose click opens the profile editor. */
     @Test
     public void remoteMovesFromAProfileToTheAddItemWhichOpensTheEditor() throws Exception {
         user("Alice");
@@ -177,7 +177,7 @@ public class ProfilesTest extends DbTestSupport {
         assertEquals(AddEditProfileActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 9, rule: an empty database gets the two default profiles on the grid. */
+    /** Rule: an empty database gets the two default profiles on the grid. */
     @Test
     public void emptyDatabaseShowsTheDefaultProfiles() throws Exception {
         ProfileSelectionActivity activity = Robolectric.buildActivity(ProfileSelectionActivity.class).setup().get();
@@ -188,7 +188,7 @@ public class ProfilesTest extends DbTestSupport {
         assertTrue(playlists.get(0).isActive);
     }
 
-    /** Job 10: an empty name is refused; a new profile gets a name and an avatar, then its playlist; an existing one is renamed. */
+    /** An empty name is refused; a new profile gets a name and an avatar, then its playlist; an existing one is renamed. */
     @Test
     public void profileEditorRefusesAnEmptyNameAddsAndEditsProfiles() throws Exception {
         AddEditProfileActivity add = Robolectric.buildActivity(AddEditProfileActivity.class).setup().get();
@@ -224,7 +224,7 @@ public class ProfilesTest extends DbTestSupport {
         assertEquals("Caroline", off(() -> db.getUserDao().getUserById(carol.userId)).getName());
     }
 
-    /** Job 11: the active playlist comes first with its expiry; a playlist is added, made active, and the other deleted. */
+    /** The active playlist comes first with its expiry; a playlist is added, made active, and the other deleted. */
     @Test
     public void playlistManagementAddsActivatesAndDeletesButNeverTheActivePlaylist() throws Exception {
         long alice = user("Alice");
@@ -276,7 +276,7 @@ public class ProfilesTest extends DbTestSupport {
         assertTrue("the other playlists stay active as they were", off(() -> db.getPlaylistDao().getPlaylistById(m3uId)).isActive);
     }
 
-    /** Job 11, rule: changed Xtream credentials are checked against the server before they are saved. */
+    /** Rule: changed Xtream credentials are checked against the server before they are saved. */
     @Test
     public void editedCredentialsAreCheckedAgainstTheServer() throws Exception {
         long alice = user("Alice");

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 
-/** Job 24: the preferences screen saves its choices where the code that uses them reads them. */
+/** The preferences screen saves its choices where the code that uses them reads them. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPreferencesTest {
     @Before

@@ -27,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 25: a colour key is remapped to a TV command, the one that held it takes the freed key. */
+/** A colour key is remapped to a TV command, the one that held it takes the freed key. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRemoteMappingTest {
     @Before

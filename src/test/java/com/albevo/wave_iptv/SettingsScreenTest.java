@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 22: the settings screen's drawer, premium gate and long-BACK exit dialog. */
+/** The settings screen's drawer, premium gate and long-BACK exit dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest extends GuideTestSupport {
 

@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import player.PlaybackTestSupport;
 
-/** Job 20: the VOD player plays the stand-in's files, for real, through Robolectric's codecs. */
+/** The VOD player plays the stand-in's files, for real, through Robolectric's codecs. */
 @RunWith(RobolectricTestRunner.class)
 public class VodPlayerTest extends FilmsTestSupport {
     private IptvServer server;

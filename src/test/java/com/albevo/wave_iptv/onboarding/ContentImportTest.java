@@ -45,7 +45,7 @@ import app.onboarding.LoadM3UTask;
 import app.onboarding.M3uImportRequest;
 import iptvserver.IptvServer;
 
-/** Jobs 3, 4, 7, 8: playlists and guides imported from the IPTV stand-in server through the onboarding's LoadM3UTask; a backup restored from the onboarding button. */
+/** Playlists and guides imported from the IPTV stand-in server through the onboarding's LoadM3UTask; a backup restored from the onboarding button. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentImportTest extends DbTestSupport {
     private IptvServer server;

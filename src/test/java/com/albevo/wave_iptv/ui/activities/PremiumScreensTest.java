@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 32 and 33: the subscription screen, the trial presentation and the paywall's ways to them, all unpaid. */
+/** The subscription screen, the trial presentation and the paywall's ways to them, all unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumScreensTest {
 
