@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.leanback.widget.t_2;
 import androidx.lifecycle.Observer;
 import androidx.media3.transformer.i_2;
-import androidx.navigation.g0_2;
+import app.cloudsync.PairingRateLimit;
 
 import c4.EncryptedPrefsLoader;
 
@@ -86,10 +86,10 @@ public final class CloudSyncStateObserver implements Observer {
                             i_2.v(new StringBuilder("Pairing state: SUCCESS code=").append((String) obj2).append(" ttl="), code.ttl, "CloudSyncFragment");
                             fragment2.codeContainer.setVisibility(View.VISIBLE);
                             fragment2.generatedCodeText.setText((String) obj2);
-                            g0_2 rateLimit = code.rateLimit;
+                            PairingRateLimit rateLimit = code.rateLimit;
                             if (rateLimit != null) {
                                 fragment2.rateLimitText.setVisibility(View.VISIBLE);
-                                fragment2.rateLimitText.setText(fragment2.getString(R.string.cloud_sync_rate_limit, Integer.valueOf(rateLimit.a), Integer.valueOf(rateLimit.b)));
+                                fragment2.rateLimitText.setText(fragment2.getString(R.string.cloud_sync_rate_limit, Integer.valueOf(rateLimit.hourlyRemaining), Integer.valueOf(rateLimit.dailyRemaining)));
                             } else {
                                 fragment2.rateLimitText.setVisibility(View.GONE);
                             }

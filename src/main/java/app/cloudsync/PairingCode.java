@@ -1,7 +1,5 @@
 package app.cloudsync;
 
-import androidx.navigation.g0_2;
-
 import java.util.Map;
 
 /**
@@ -15,10 +13,10 @@ public final class PairingCode {
     public final int ttl;
     public final long expiresAt;
     public final Map requestedOptions;
-    public final g0_2 rateLimit;
+    public final PairingRateLimit rateLimit;
     public final Map sourceDeviceInfo;
 
-    public PairingCode(String code, String sessionId, int ttl, long expiresAt, Map requestedOptions, g0_2 rateLimit, Map sourceDeviceInfo) {
+    public PairingCode(String code, String sessionId, int ttl, long expiresAt, Map requestedOptions, PairingRateLimit rateLimit, Map sourceDeviceInfo) {
         this.code = code;
         this.sessionId = sessionId;
         this.ttl = ttl;

@@ -2,8 +2,6 @@ package app.cloudsync;
 
 import android.util.Log;
 
-import androidx.navigation.g0_2;
-
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.functions.HttpsCallableResult;
@@ -60,11 +58,11 @@ public final class PairingResultContinuation implements Continuation {
                     Map rateLimitMap = rateLimitValue instanceof Map ? (Map) rateLimitValue : null;
                     // rateLimit stays null when no rateLimit map is sent. A map that lacks either
                     // count gives 0 for that count.
-                    g0_2 rateLimit = null;
+                    PairingRateLimit rateLimit = null;
                     if (rateLimitMap != null) {
                         int hourlyRemaining = CloudSyncRepository.toInt(rateLimitMap.get("hourlyRemaining"));
                         int dailyRemaining = CloudSyncRepository.toInt(rateLimitMap.get("dailyRemaining"));
-                        rateLimit = new g0_2(hourlyRemaining, dailyRemaining);
+                        rateLimit = new PairingRateLimit(hourlyRemaining, dailyRemaining);
                     }
                     Object sourceDeviceInfoValue = map.get("sourceDeviceInfo");
                     // Nested values that are not maps become null instead of failing the cast.

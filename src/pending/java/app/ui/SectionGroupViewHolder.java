@@ -8,7 +8,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.l0;
-import androidx.recyclerview.widget.p0_2;
+import com.albevo.wave_iptv.utils.recyclerview.TopSnappingSmoothScroller;
 
 import app.update.EpgProgressHandler;
 
@@ -363,7 +363,7 @@ public final class SectionGroupViewHolder extends RecyclerView.ViewHolder {
 
         RecyclerView.LayoutManager parentLm = parentRv.getLayoutManager();
         if (topSnapLm != null) {
-            l0 scroller = new p0_2(topSnapLm, parentRv.getContext(), 1);
+            l0 scroller = new TopSnappingSmoothScroller(topSnapLm, parentRv.getContext(), 1);
             scroller.a = targetPos;
             topSnapLm.S0(scroller);
             final int finalTargetPos = targetPos;

@@ -5,7 +5,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.p0_2;
 
 /**
  * Scrolls a requested child just far enough to bring it fully inside the padded area.
@@ -38,7 +37,7 @@ public class TopSnappingLinearLayoutManager extends LinearLayoutManager {
     @Override
     public final void smoothScrollToPosition(RecyclerView recyclerView, RecyclerView.State state, int position) {
         // Built the same way as the scroller in snapChildToTop.
-        RecyclerView.SmoothScroller smoothScroller = new p0_2(this, recyclerView.getContext(), 1);
+        RecyclerView.SmoothScroller smoothScroller = new TopSnappingSmoothScroller(this, recyclerView.getContext(), 1);
 
         smoothScroller.setTargetPosition(position);
         startSmoothScroll(smoothScroller);
@@ -78,7 +77,7 @@ public class TopSnappingLinearLayoutManager extends LinearLayoutManager {
         } else {
             int targetPosition = getPosition(child);
             if (targetPosition != RecyclerView.NO_POSITION) {
-                RecyclerView.SmoothScroller scroller = new p0_2(this, parent.getContext(), 1);
+                RecyclerView.SmoothScroller scroller = new TopSnappingSmoothScroller(this, parent.getContext(), 1);
                 scroller.setTargetPosition(targetPosition);
                 startSmoothScroll(scroller);
             } else {
