@@ -6,14 +6,13 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.recyclerview.widget.h0_2;
-
 import broadcast.BroadcastHelper;
 import model.ContentType;
 import model.SyncOptions;
 import app.iptv.util.ConfigHolder;
 import app.data.SessionManager2;
 import app.update.ContentImporter;
+import app.update.EpgUpdateResult;
 import app.update.ImportTargets;
 import app.update.M3uPlaylistUpdater;
 import app.ui.TypedDelegate;
@@ -627,27 +626,27 @@ public final class UpdateEngine {
             final String finalWorkerId2 = workerId;
             final AtomicBoolean finalIsCancelled = isCancelled;
 
-            h0_2 result = updateService.updateEpgChunked(
+            EpgUpdateResult result = updateService.updateEpgChunked(
                     processedCount,
                     new DialogButtonListener(this, finalWorkerId2, heartbeatStartTime, finalIsCancelled),
                     new ProgressReporter(isCancelled, heartbeatStartTime, 1)
             );
 
-            boolean success = result.b;
-            boolean stopped = result.c;
+            boolean success = result.success;
+            boolean stopped = result.stopped;
             // Success only counts as completion when the import was not stopped. A stopped run
             // falls through to the retry path.
             boolean completed = success && !stopped;
-            int processed = result.d;
+            int processed = result.processed;
 
             if (completed) {
                 this.clearEpgProgress();
-                Log.i(TAG, "✅ EPG completed: " + processed + " processed, " + result.e + " inserted");
+                Log.i(TAG, "✅ EPG completed: " + processed + " processed, " + result.inserted + " inserted");
                 this.broadcastEpgUpdated();
                 return true;
             }
 
-            String failureReason = (String) result.f;
+            String failureReason = (String) result.reason;
             // Retry when the run was stopped, or when it failed without "critical" in its reason.
             // In that case the checkpoint is kept so the next run can resume. Any other failure
             // clears the progress, so the next run starts again from 0.
@@ -714,16 +713,16 @@ public final class UpdateEngine {
             );
 
             // Lancer l'import EPG
-            h0_2 epgResult = epgUpdateService.updateEpgChunked(0, new ParseTargets(isCancelled), epgCallback);
-            boolean success = epgResult.b;
-            boolean liveStop = epgResult.c;
+            EpgUpdateResult epgResult = epgUpdateService.updateEpgChunked(0, new ParseTargets(isCancelled), epgCallback);
+            boolean success = epgResult.success;
+            boolean liveStop = epgResult.stopped;
 
             // Gestion des retours
             if (success && !liveStop) {
                 this.clearEpgProgress();
                 this.broadcastEpgUpdated();
                 return 2; // success complete
-            } else if (liveStop || (!success && !((String) epgResult.f).contains("critical"))) {
+            } else if (liveStop || (!success && !((String) epgResult.reason).contains("critical"))) {
                 return 3; // fail retry
             } else {
                 return 4; // critical error

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.iptv.util.BackupSelection;
 import app.iptv.util.IptvUtils;
 
 import com.myapp.wave.R;
@@ -38,8 +39,8 @@ public final class BackupStatsTask implements Runnable {
                 TextView textView = this.statusView;
                 try {
                     Context context = fragment.requireContext();
-                    androidx.leanback.app.l_2 selection = IptvUtils.loadBackupSelection(context);
-                    HashMap hashMap = (HashMap) selection.b;
+                    BackupSelection selection = IptvUtils.loadBackupSelection(context);
+                    HashMap hashMap = selection.tableColumns;
                     // Counts the distinct keys of the map.
                     int iSize = new HashSet(hashMap.keySet()).size();
                     HashSet hashSet = new HashSet();
@@ -50,7 +51,7 @@ public final class BackupStatsTask implements Runnable {
                         hashSet.addAll((Set) it.next());
                     }
                     int iSize2 = hashSet.size();
-                    String string = selection.a ? fragment.getString(R.string.prefs_backup_yes) : fragment.getString(R.string.prefs_backup_no);
+                    String string = selection.withSettings ? fragment.getString(R.string.prefs_backup_yes) : fragment.getString(R.string.prefs_backup_no);
                     Object[] objArr = new Object[3];
                     objArr[0] = iSize;
                     objArr[1] = iSize2;

@@ -51,7 +51,6 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
-import androidx.recyclerview.widget.h0_2;
 import com.albevo.wave_iptv.dao.PlaylistDao;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 import app.iptv.util.EpgTimeUtils;
@@ -1386,7 +1385,7 @@ public final class ContentImporter {
     public volatile boolean stagingEnabled = true;
 
     // --- Méthodes de mise à jour ---
-    public final h0_2 updateEpgChunked(int resumeFromPrograms, ProgressThrottle throttle, ProgressReporter progressTracker) {
+    public final EpgUpdateResult updateEpgChunked(int resumeFromPrograms, ProgressThrottle throttle, ProgressReporter progressTracker) {
         // Runs one EPG update: prepare staging, download or reuse the cached XMLTV file,
         // stream-parse it in batches, then promote staging. epgStartTime is the reference every
         // throttle.canContinue check uses for this run.
@@ -1505,12 +1504,12 @@ public final class ContentImporter {
                             } else {
                                 Log.e(TAG, "❌ Aucune source EPG disponible (Logic)");
                                 clearEpgCache();
-                                return h0_2.d("Aucune source EPG disponible");
+                                return EpgUpdateResult.failed("Aucune source EPG disponible");
                             }
                         } catch (Exception e) {
                             Log.e(TAG, "❌ Erreur lors de l'ouverture du flux EPG (Logic)", e);
                             clearEpgCache();
-                            return h0_2.d("Erreur flux EPG: " + e.getMessage());
+                            return EpgUpdateResult.failed("Erreur flux EPG: " + e.getMessage());
                         }
 
                         try {
@@ -1519,7 +1518,7 @@ public final class ContentImporter {
                             if (epgStream == null) {
                                 Log.e(TAG, "❌ Flux EPG null (Logic)");
                                 clearEpgCache();
-                                return h0_2.d("Flux EPG null");
+                                return EpgUpdateResult.failed("Flux EPG null");
                             }
 
                             // The download goes to a temp file in the cache directory first. An
@@ -1548,7 +1547,7 @@ public final class ContentImporter {
                                         stagingConfigured = false;
                                         // The temp file is non-null here, so the finally deletes
                                         // the partial download.
-                                        return new h0_2(0, totalProgramsInserted[0], "Download interrupted", true, true);
+                                        return new EpgUpdateResult(0, totalProgramsInserted[0], "Download interrupted", true, true);
                                     }
 
                                     out.write(buffer, 0, read);
@@ -1598,7 +1597,7 @@ public final class ContentImporter {
 
                             Log.e(TAG, "❌ Impossible de persister le téléchargement EPG sur disque");
                             clearEpgCache();
-                            return h0_2.d("Erreur de persistance EPG");
+                            return EpgUpdateResult.failed("Erreur de persistance EPG");
 
                         } catch (ZipException zipException) {
                             Log.w(TAG, "❌ Flux EPG GZIP corrompu, nouvelle tentative sans compression", zipException);
@@ -1617,7 +1616,7 @@ public final class ContentImporter {
                             // than once.
                             if (plainRetryConsumed) {
                                 clearEpgCache();
-                                return h0_2.d("Corrupt GZIP stream even after plain retry: " + zipException.getMessage());
+                                return EpgUpdateResult.failed("Corrupt GZIP stream even after plain retry: " + zipException.getMessage());
                             }
                             plainRetryConsumed = true;
                         }
@@ -1630,7 +1629,7 @@ public final class ContentImporter {
                     Log.e(TAG, "❌ Fichier EPG introuvable après téléchargement");
                     keepEpgFile = false;
                     clearEpgCache();
-                    return h0_2.d("Fichier EPG introuvable");
+                    return EpgUpdateResult.failed("Fichier EPG introuvable");
                 }
 
                 // Old EPG is purged only on a fresh start. A resumed run keeps what earlier runs
@@ -1849,7 +1848,7 @@ public final class ContentImporter {
                                             // to download again.
                                             keepEpgFile = false;
                                             clearEpgCache();
-                                            return h0_2.d("Interrupted");
+                                            return EpgUpdateResult.failed("Interrupted");
                                         }
                                         ManualUpdateState.waitWhileManualUpdateActive();
                                     }
@@ -1860,7 +1859,7 @@ public final class ContentImporter {
                                         stagingConfigured = false;
                                         // Returns without submitting the batch that was just cut.
                                         // The checkpoint above already counts it.
-                                        return new h0_2(parsedPrograms, totalProgramsInserted[0],
+                                        return new EpgUpdateResult(parsedPrograms, totalProgramsInserted[0],
                                                 "Controlled interruption at " + parsedPrograms + " programs", true, true);
                                     }
 
@@ -1894,7 +1893,7 @@ public final class ContentImporter {
                     if (!progressTracker.isActive() || !throttle.canContinue(epgStartTime)) {
                         throttle.saveCheckpoint(parsedPrograms, totalProgramsInserted[0]);
                         stagingConfigured = false;
-                        return new h0_2(parsedPrograms, totalProgramsInserted[0],
+                        return new EpgUpdateResult(parsedPrograms, totalProgramsInserted[0],
                                 "Interrupted during parsing at " + parsedPrograms + " programs", true, true);
                     }
 
@@ -1941,7 +1940,7 @@ public final class ContentImporter {
                     if (!progressTracker.isActive() || !throttle.canContinue(epgStartTime)) {
                         throttle.saveCheckpoint(parsedPrograms, totalProgramsInserted[0]);
                         stagingConfigured = false;
-                        return new h0_2(parsedPrograms, totalProgramsInserted[0], "Interrupted during finalization", true, true);
+                        return new EpgUpdateResult(parsedPrograms, totalProgramsInserted[0], "Interrupted during finalization", true, true);
                     }
 
                     // Log final des statistiques
@@ -1957,7 +1956,7 @@ public final class ContentImporter {
                     Log.e(TAG, "❌ Error parsing EPG XML", e);
                     keepEpgFile = false;
                     clearEpgCache();
-                    return h0_2.d("XML parsing error: " + e.getMessage());
+                    return EpgUpdateResult.failed("XML parsing error: " + e.getMessage());
                 }
 
                 // After a full parse, the cached file is no longer needed. The finally deletes it,
@@ -1986,7 +1985,7 @@ public final class ContentImporter {
                 } else {
                     progressTracker.report(100, context.getString(R.string.update_epg_completed, insertedCount));
                 }
-                return h0_2.f(parsedPrograms, insertedCount);
+                return EpgUpdateResult.completed(parsedPrograms, insertedCount);
 
             } finally {
                 // deleteOnExit is the fallback when an immediate delete fails, for both the cache
@@ -2003,7 +2002,7 @@ public final class ContentImporter {
             Log.e(TAG, "❌ [Logic] updateEPGOptimizedWithChunking() ÉCHEC", e);
             progressTracker.report(80, context.getString(R.string.update_error_epg_failed, e.getMessage()));
             clearEpgCache();
-            return h0_2.d("Exception: " + e.getMessage());
+            return EpgUpdateResult.failed("Exception: " + e.getMessage());
         } finally {
             // Staging is reset only when this call prepared it, did not promote it, and did not
             // stop at a resumable interruption.

@@ -548,7 +548,7 @@ public final class IptvUtils {
     }
 
     /** What createBackup writes: the settings, and each table of the database with its columns. */
-    public static androidx.leanback.app.l_2 loadBackupSelection(Context context) {
+    public static BackupSelection loadBackupSelection(Context context) {
         SupportSQLiteDatabase db = com.albevo.wave_iptv.AppDatabase.getInstance(context).getOpenHelper().getReadableDatabase();
         java.util.HashMap<String, java.util.Set<String>> tables = new java.util.HashMap<>();
         try (Cursor c = db.query("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite_%' AND name NOT LIKE 'android_%' AND name NOT LIKE 'room_%'")) {
@@ -563,7 +563,7 @@ public final class IptvUtils {
                 }
             }
         }
-        return new androidx.leanback.app.l_2(true, tables);
+        return new BackupSelection(true, tables);
     }
 
     /** Promotes the staged guide like promoteStagingEpg, without progress; a failure is only logged. */
