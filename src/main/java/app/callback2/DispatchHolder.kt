@@ -76,7 +76,6 @@ class DispatchHolder(val target: Any?, val kind: Int) : PremiumGateListener, Sea
     }
 
     fun onSearchResults(requestId: Long, results: ArrayList<*>, hasMore: Boolean, isNewSearch: Boolean) {
-        val unsetMode = GlobalSearchActivity.UNSET_MODE
         val b = target as GlobalSearchActivity
         // Results of a superseded request are dropped without touching the loading state.
         if (!b.isCurrentSearch(requestId)) {

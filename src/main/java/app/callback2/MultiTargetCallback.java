@@ -93,7 +93,6 @@ public final class MultiTargetCallback implements PlayerListener, SearchView.OnQ
         // Submitted text is not trimmed, unlike typed text, and anything under 3 characters is
         // ignored. Every accepted submit is added to history, repeats included.
         if (!str.isEmpty() && str.length() >= 3) {
-            int i = GlobalSearchActivity.UNSET_MODE;
             GlobalSearchActivity globalSearchActivity = (GlobalSearchActivity) this.target;
             globalSearchActivity.hideKeyboard2();
             globalSearchActivity.searchView.clearFocus();

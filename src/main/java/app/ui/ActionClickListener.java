@@ -88,7 +88,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             case 4: {
-                String[] keywords = VideoPlayerActivity.forcedSubtitleKeywords;
                 // No dialog is built once the activity is finishing, but the auto-hide timer is
                 // rescheduled either way.
                 if (!videoPlayerActivity.isFinishing()) {
@@ -140,24 +139,20 @@ public final class ActionClickListener implements View.OnClickListener {
                 return;
             }
             case 5: {
-                String[] keywords = VideoPlayerActivity.forcedSubtitleKeywords;
                 videoPlayerActivity.scheduleAutoHide();
                 return;
             }
             case 6: {
-                String[] keywords = VideoPlayerActivity.forcedSubtitleKeywords;
                 videoPlayerActivity.scheduleAutoHide();
                 videoPlayerActivity.playNextEpisode();
                 return;
             }
             case 7: {
-                String[] keywords = VideoPlayerActivity.forcedSubtitleKeywords;
                 videoPlayerActivity.scheduleAutoHide();
                 videoPlayerActivity.playPreviousEpisode();
                 return;
             }
             case 8: {
-                String[] keywords = VideoPlayerActivity.forcedSubtitleKeywords;
                 videoPlayerActivity.scheduleAutoHide();
                 // Dialog rows follow this array's order, and the same array is passed to the click
                 // handler, so build both from this one array.
@@ -176,12 +171,10 @@ public final class ActionClickListener implements View.OnClickListener {
             // Modes 10 and default switch episodes without rescheduling auto-hide, unlike modes 6
             // and 7.
             case 10: {
-                String[] keywords = VideoPlayerActivity.forcedSubtitleKeywords;
                 videoPlayerActivity.playPreviousEpisode();
                 return;
             }
             default: {
-                String[] keywords = VideoPlayerActivity.forcedSubtitleKeywords;
                 videoPlayerActivity.playNextEpisode();
                 return;
             }

@@ -35,7 +35,6 @@ public final class AddPlaylistObserver implements Observer {
                 addPlaylistActivity.serverUrlLayout.setError((String) obj);
                 return;
             case 2:
-                int i = AddPlaylistActivity.REQUEST_CODE;
                 // A null or empty message shows no toast.
                 if (obj == null || ((String) obj).isEmpty()) {
                     return;
@@ -44,7 +43,6 @@ public final class AddPlaylistObserver implements Observer {
                 return;
             default:
                 PlaylistSaveResult backupRestoreResult = (PlaylistSaveResult) obj;
-                int i2 = AddPlaylistActivity.REQUEST_CODE;
                 if (backupRestoreResult != null) {
                     if (backupRestoreResult.success) {
                         Toast.makeText(addPlaylistActivity, addPlaylistActivity.getString(R.string.toast_playlist_ajoute), Toast.LENGTH_SHORT).show();

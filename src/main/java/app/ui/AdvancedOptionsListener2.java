@@ -31,7 +31,6 @@ public final class AdvancedOptionsListener2 implements CompoundButton.OnCheckedC
 
     @Override // android.widget.CompoundButton.OnCheckedChangeListener
     public final void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
-        int rateLimitWait = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
         VideoPlayerActivity_TV videoPlayerActivity_TV = this.activity;
         videoPlayerActivity_TV.getClass();
         boolean[] state = this.forcedState;

@@ -23,7 +23,6 @@ public final class AutoplayEndTask implements Runnable {
             case 0:
                 VideoPlayerActivity videoPlayerActivity = autoplayListener.activity;
                 try {
-                    String[] strArr = VideoPlayerActivity.forcedSubtitleKeywords;
                     videoPlayerActivity.handleEpisodeEnded();
                     return;
                 } catch (Exception e) {
@@ -34,7 +33,6 @@ public final class AutoplayEndTask implements Runnable {
                     return;
                 }
             default:
-                String[] strArr2 = VideoPlayerActivity.forcedSubtitleKeywords;
                 autoplayListener.activity.markEpisodeWatched();
                 return;
         }

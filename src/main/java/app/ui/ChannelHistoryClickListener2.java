@@ -36,7 +36,6 @@ public final class ChannelHistoryClickListener2 implements View.OnClickListener 
                 if (channelHistoryClickListener == null) break;
                 // The listener must be an EpgPopupHelper, or this cast throws.
                 EpgPopupHelper epgPopupHelper = (EpgPopupHelper) channelHistoryClickListener;
-                int n4 = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
                 VideoPlayerActivity_TV videoPlayerActivity_TV = epgPopupHelper.activity;
                 // Runs before the validity check, so an invalid pick still hides the overlay.
                 videoPlayerActivity_TV.hideProgressOverlay();

@@ -35,7 +35,6 @@ public final class ChannelLoadTask implements Runnable {
         String channelName = this.channelName;
         String streamUrl = this.streamUrl;
         String title = this.title;
-        int i2 = VideoPlayerActivity_TV.initMarker;
         VideoPlayerActivity_TV videoPlayerActivity_TV = this.activity;
         AppDatabase appDatabaseInstance;
         try {

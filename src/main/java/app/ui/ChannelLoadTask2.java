@@ -59,7 +59,6 @@ public final class ChannelLoadTask2 implements Runnable {
                 long endTime = this.endTime;
                 long navigationStartTime = this.selectedChannelId;
                 String cacheKey = (String) this.payload;
-                int rateLimitWait = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
                 activity.getClass();
                 try {
                     AppDatabase db = AppDatabase.getInstance(activity);

@@ -35,13 +35,11 @@ public final class ChannelSwitchRunnable implements Runnable {
         VideoPlayerActivity_TV videoPlayerActivity_TV = this.activity;
         switch (this.mode) {
             case 0:
-                int i2 = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
                 Log.d("VideoPlayerActivity_TV", "switchToNextChannel: Changement vers chaîne suivante - Groupe: " + videoPlayerActivity_TV.currentChannelName + ", Index: " + i + "/" + list.size());
                 // The target is the stored channel, not one looked up from the list by index.
                 videoPlayerActivity_TV.switchToChannel(chaineTVEntity);
                 break;
             default:
-                int i3 = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
                 Log.d("VideoPlayerActivity_TV", "switchToPreviousChannel: Changement vers chaîne précédente - Groupe: " + videoPlayerActivity_TV.currentChannelName + ", Index: " + i + "/" + list.size());
                 videoPlayerActivity_TV.switchToChannel(chaineTVEntity);
                 break;

@@ -36,7 +36,6 @@ public final class ChannelSwitchTask2 implements Runnable {
         int i = 0;
         switch (this.type) {
             case 0:
-                int i2 = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
                 videoPlayerActivity_TV.getClass();
                 try {
                     AppDatabase appDatabase = AppDatabase.getInstance(videoPlayerActivity_TV);
@@ -105,7 +104,6 @@ public final class ChannelSwitchTask2 implements Runnable {
                     return;
                 }
             case 1:
-                int i9 = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
                 // Nothing changes once the activity is finishing or destroyed.
                 if (videoPlayerActivity_TV.isFinishing() || videoPlayerActivity_TV.isDestroyed()) {
                     return;
@@ -118,7 +116,6 @@ public final class ChannelSwitchTask2 implements Runnable {
                 }
                 return;
             case 3:
-                int i11 = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
                 videoPlayerActivity_TV.getClass();
                 try {
                     AppDatabase appDatabase2 = AppDatabase.getInstance(videoPlayerActivity_TV);
@@ -176,7 +173,6 @@ public final class ChannelSwitchTask2 implements Runnable {
                     return;
                 }
             default:
-                int i13 = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
                 videoPlayerActivity_TV.getClass();
                 try {
                     // A missing group is reported to the UI thread as type 1. Otherwise the

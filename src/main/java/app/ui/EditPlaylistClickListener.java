@@ -25,7 +25,6 @@ public final class EditPlaylistClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.action) {
             case 0:
-                int screenId = EditPlaylistActivity.SCREEN_ID;
                 EditPlaylistActivity editPlaylistActivity = this.activity;
                 editPlaylistActivity.getClass();
                 // A null view does nothing.
@@ -72,7 +71,6 @@ public final class EditPlaylistClickListener implements View.OnClickListener {
                 editPlaylistViewModel.executor.execute(new PlayerPanelTask(editPlaylistViewModel, typeListe, urlXtream, username, password, epgUrl, urlRecherchee, nomListe));
                 return;
             default:
-                int screenId2 = EditPlaylistActivity.SCREEN_ID;
                 this.activity.finish();
                 return;
         }

@@ -45,7 +45,6 @@ public final class EpgLoadUiTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
         VideoPlayerActivity_TV videoPlayerActivity_TV = this.activity;
         // The task may run after the activity started closing, so it skips touching its views.
         if (videoPlayerActivity_TV.isFinishing() || videoPlayerActivity_TV.isDestroyed()) {

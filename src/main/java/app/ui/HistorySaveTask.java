@@ -32,7 +32,6 @@ public final class HistorySaveTask implements Runnable {
         final WatchHistoryEntity watchHistoryEntity = this.entry;
         switch (this.type) {
             case 0:
-                String[] strArr = VideoPlayerActivity.forcedSubtitleKeywords;
                 videoPlayerActivity.getClass();
                 // Insert failures are logged and swallowed, so the caller never sees them. The
                 // title and itemId are used only in the log lines.
@@ -45,7 +44,6 @@ public final class HistorySaveTask implements Runnable {
                     return;
                 }
             default:
-                String[] strArr2 = VideoPlayerActivity.forcedSubtitleKeywords;
                 try {
                     videoPlayerActivity.database.getWatchHistoryDao().insertWatchEntry(watchHistoryEntity);
                     Log.d("VideoPlayerActivity", "[HISTOIRE onPause] Insert BDD OK pour " + str2 + " ID: " + str);

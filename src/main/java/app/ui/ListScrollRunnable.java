@@ -57,7 +57,6 @@ public final class ListScrollRunnable implements Runnable {
                 return;
             }
             case 2: {
-                int rateLimitWaitSeconds = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
                 // Skipped once the activity is finishing or destroyed, because its views may no
                 // longer be usable.
                 if (!videoPlayerActivity_TV.isFinishing() && !videoPlayerActivity_TV.isDestroyed()) {

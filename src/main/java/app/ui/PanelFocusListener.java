@@ -29,7 +29,6 @@ public final class PanelFocusListener implements View.OnFocusChangeListener {
                     keyRepeatScroller.stopRepeat();
                     break;
                 }
-                int n = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
                 videoPlayerActivity_TV.getClass();
                 break;
             }
@@ -40,7 +39,6 @@ public final class PanelFocusListener implements View.OnFocusChangeListener {
                     keyRepeatScroller.stopRepeat();
                     break;
                 }
-                int n = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
                 videoPlayerActivity_TV.getClass();
                 break;
             }
@@ -51,7 +49,6 @@ public final class PanelFocusListener implements View.OnFocusChangeListener {
                     keyRepeatScroller.stopRepeat();
                     break;
                 }
-                int n = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
                 videoPlayerActivity_TV.getClass();
             }
         }

@@ -60,7 +60,6 @@ public final class PlayerActionTask2 implements Runnable {
                 }
                 return;
             case 4:
-                int i2 = VideoPlayerActivity_TV.initMarker;
                 videoPlayerActivity_TV.getClass();
                 try {
                     // Keeps at most 10 valid recent channels. An entry that is null or has an
@@ -92,15 +91,12 @@ public final class PlayerActionTask2 implements Runnable {
                 }
             // Codes 5, 6 and 16 all only refresh the overlay.
             case 5:
-                int i3 = VideoPlayerActivity_TV.initMarker;
                 videoPlayerActivity_TV.refreshOverlay();
                 return;
             case 6:
-                int i4 = VideoPlayerActivity_TV.initMarker;
                 videoPlayerActivity_TV.refreshOverlay();
                 return;
             case 8:
-                int i6 = VideoPlayerActivity_TV.initMarker;
                 // History is capped at the first 10 entries. Copying the subList means the list
                 // passed on is separate from the full history.
                 videoPlayerActivity_TV.getClass();
@@ -118,7 +114,6 @@ public final class PlayerActionTask2 implements Runnable {
             // The program-info task (code 14) is queued on the background executor only when a
             // channel is selected.
             case 9:
-                int i7 = VideoPlayerActivity_TV.initMarker;
                 if (videoPlayerActivity_TV.currentChannel != null) {
                     videoPlayerActivity_TV.runOnBackgroundExecutor(new TvUiTask(videoPlayerActivity_TV, 14));
                     return;
@@ -127,7 +122,6 @@ public final class PlayerActionTask2 implements Runnable {
             // Aspect-ratio picker. It offers four choices in a fixed order, and the dismiss
             // listener reads the result.
             case 10:
-                int i8 = VideoPlayerActivity_TV.initMarker;
                 videoPlayerActivity_TV.getClass();
                 try {
                     Dialog dialog = new Dialog(videoPlayerActivity_TV);
@@ -168,7 +162,6 @@ public final class PlayerActionTask2 implements Runnable {
                 return;
             // Audio passthrough dialog. The switch starts from the current setting.
             case 12:
-                int i9 = VideoPlayerActivity_TV.initMarker;
                 videoPlayerActivity_TV.getClass();
                 try {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(videoPlayerActivity_TV, R.style.CustomDialogTheme);
@@ -211,18 +204,15 @@ public final class PlayerActionTask2 implements Runnable {
                 VideoPlayerActivity_TV.showSubtitlesDialog(videoPlayerActivity_TV);
                 return;
             case 14:
-                int i10 = VideoPlayerActivity_TV.initMarker;
                 videoPlayerActivity_TV.showAdvancedOptionsDialog();
                 return;
             case 15:
                 VideoPlayerActivity_TV.showAutoFramerateDialog(videoPlayerActivity_TV);
                 return;
             case 16:
-                int i11 = VideoPlayerActivity_TV.initMarker;
                 videoPlayerActivity_TV.refreshOverlay();
                 return;
             case 22:
-                int i16 = VideoPlayerActivity_TV.initMarker;
                 Toast.makeText(videoPlayerActivity_TV, videoPlayerActivity_TV.getString(R.string.toast_erreur_lors_du_chargement_de_lhistorique), Toast.LENGTH_SHORT).show();
                 videoPlayerActivity_TV.onHistoryLoadFailed();
                 return;

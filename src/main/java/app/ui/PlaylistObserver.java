@@ -46,7 +46,6 @@ public final class PlaylistObserver implements Observer {
                 break;
             default:
                 String str = (String) object;
-                int i = PlaylistManagementActivity.REQUEST_CODE;
                 activity.getClass();
                 if (str != null && !str.isEmpty()) {
                     // Null or empty messages show nothing. 1 is Toast.LENGTH_LONG.

@@ -35,7 +35,6 @@ public final class PosterLoadTask implements Runnable {
         VideoPlayerActivity videoPlayerActivity = this.activity;
         switch (this.mode) {
             case 0:
-                String[] strArr = VideoPlayerActivity.forcedSubtitleKeywords;
                 videoPlayerActivity.getClass();
                 try {
                     SerieEntity s = AppDatabase.getInstance(
@@ -49,7 +48,6 @@ public final class PosterLoadTask implements Runnable {
                 }
                 return;
             default:
-                String[] strArr2 = VideoPlayerActivity.forcedSubtitleKeywords;
                 videoPlayerActivity.getClass();
                 // A null or empty URL leaves the view untouched.
                 if (str == null || str.isEmpty()) {

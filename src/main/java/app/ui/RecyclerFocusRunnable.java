@@ -53,7 +53,6 @@ public final class RecyclerFocusRunnable implements Runnable {
                 recyclerView.requestLayout();
                 break;
             case 6:
-                int i = ProfileSelectionActivity.MAX_PROFILES;
                 // Child 0 is the first attached view, which after scrolling need not be the first
                 // item.
                 if (recyclerView.getChildCount() > 0) {
@@ -69,7 +68,6 @@ public final class RecyclerFocusRunnable implements Runnable {
                 }
                 break;
             case 9:
-                int i2 = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
                 // Without a layout manager nothing is focused; a null first view falls back to the
                 // list itself.
                 if (recyclerView.getLayoutManager() != null) {
@@ -84,7 +82,6 @@ public final class RecyclerFocusRunnable implements Runnable {
                 }
                 break;
             case 10:
-                int i3 = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
                 if (recyclerView.getLayoutManager() != null) {
                     View firstView3 = recyclerView.getLayoutManager().findViewByPosition(0);
                     if (firstView3 != null) {
@@ -97,7 +94,6 @@ public final class RecyclerFocusRunnable implements Runnable {
                 }
                 break;
             case 11:
-                int i4 = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
                 if (recyclerView.getLayoutManager() != null) {
                     View firstView4 = recyclerView.getLayoutManager().findViewByPosition(0);
                     if (firstView4 != null) {

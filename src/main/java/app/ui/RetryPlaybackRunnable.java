@@ -51,7 +51,6 @@ public final class RetryPlaybackRunnable implements Runnable {
                 } catch (Exception unused) {
                 }
                 videoPlayerActivity2.getIntent().putExtra("videoUrl", str);
-                String[] strArr = VideoPlayerActivity.forcedSubtitleKeywords;
                 videoPlayerActivity2.setSourceUrl(str);
                 break;
             default:
@@ -64,7 +63,6 @@ public final class RetryPlaybackRunnable implements Runnable {
                 } catch (Exception unused2) {
                 }
                 videoPlayerActivity3.getIntent().putExtra("videoUrl", str);
-                String[] strArr2 = VideoPlayerActivity.forcedSubtitleKeywords;
                 videoPlayerActivity3.setSourceUrl(str);
                 break;
         }

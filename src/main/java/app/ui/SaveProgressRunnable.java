@@ -26,7 +26,6 @@ public final class SaveProgressRunnable implements Runnable {
     public final void run() {
         long j = this.position;
         long j2 = this.duration;
-        String[] strArr = VideoPlayerActivity.forcedSubtitleKeywords;
         VideoPlayerActivity videoPlayerActivity = this.activity;
         videoPlayerActivity.getClass();
         try {

@@ -51,7 +51,6 @@ public final class SaveProgressTask implements Runnable {
                 long progressValue = this.progress;
                 long totalDuration = this.duration;
                 boolean isWatched = this.isWatchedFlag;
-                String[] forcedSubtitleKeywords = VideoPlayerActivity.FORCED_SUBTITLE_KEYWORDS;
                 videoActivity.getClass();
                 AppDatabase localDatabase = null;
                 try {
@@ -110,7 +109,6 @@ public final class SaveProgressTask implements Runnable {
                 long playbackProgress = this.progress;
                 long duration = this.duration;
                 boolean isEpisodeFinished = this.isWatchedFlag;
-                String[] forcedSubtitleKeywords2 = VideoPlayerActivity.FORCED_SUBTITLE_KEYWORDS;
                 VideoPlayerActivity hostActivity = this.activity;
                 hostActivity.getClass();
                 StringBuilder startMessage = new StringBuilder("savePlaybackProgressWithBroadcast (Executor Ep.) - Début sauvegarde pour EpID: ");

@@ -29,7 +29,6 @@ public final class SeekClickListener implements View.OnClickListener {
         VideoPlayerActivity_TV videoPlayerActivity_TV = this.tv;
         switch (this.mode) {
             case 0: {
-                int n = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
                 videoPlayerActivity_TV.getClass();
                 // The value is clamped before it is stored, so the label and the applied offset
                 // always show the clamped value.
@@ -39,7 +38,6 @@ public final class SeekClickListener implements View.OnClickListener {
                 break;
             }
             case 1: {
-                int n = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
                 videoPlayerActivity_TV.getClass();
                 seekPosition[0] = VideoPlayerActivity_TV.clampOffset(seekPosition[0] + 50L);
                 videoPlayerActivity_TV.setOffsetText(textView, seekPosition[0]);
@@ -47,7 +45,6 @@ public final class SeekClickListener implements View.OnClickListener {
                 break;
             }
             default: {
-                int n = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
                 videoPlayerActivity_TV.getClass();
                 seekPosition[0] = 0L;
                 videoPlayerActivity_TV.setOffsetText(textView, seekPosition[0]);

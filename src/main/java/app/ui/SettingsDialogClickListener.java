@@ -54,7 +54,6 @@ public final class SettingsDialogClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (kind) {
             case 0:
-                int i = VideoPlayerActivity_TV.RATE_LIMIT_WAIT_SECONDS;
                 VideoPlayerActivity_TV activityTv = (VideoPlayerActivity_TV) this.target;
                 activityTv.getClass();
                 try {

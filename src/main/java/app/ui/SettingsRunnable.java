@@ -36,7 +36,6 @@ public final class SettingsRunnable implements Runnable {
                 }
                 return;
             case 1:
-                int i = SettingsActivity.DEFAULT_VALUE;
                 settingsActivity.reloadCurrentFragment();
                 return;
             case 2:
@@ -49,7 +48,6 @@ public final class SettingsRunnable implements Runnable {
                 return;
             default:
                 // Same as mode 1, with an extra log line.
-                int i2 = SettingsActivity.DEFAULT_VALUE;
                 Log.d("FadeMove", "Focus initial demandé après création");
                 settingsActivity.reloadCurrentFragment();
                 return;

@@ -46,7 +46,6 @@ public final class SplashTask implements Runnable {
         // Any type above 5, including the 6 posted by case 5, runs the default branch.
         switch (this.type) {
             case 0:
-                int i = SplashActivity.splashState;
                 splashActivity.getClass();
                 // shutdownNow attempts to interrupt running tasks and drops queued ones, so image
                 // preloads or the delayed task in case 5 may end early. Exceptions are swallowed
@@ -65,7 +64,6 @@ public final class SplashTask implements Runnable {
                     return;
                 }
             case 1:
-                int i2 = SplashActivity.splashState;
                 splashActivity.getClass();
                 try {
                     ExecutorService executorService3 = splashActivity.executor;
@@ -82,7 +80,6 @@ public final class SplashTask implements Runnable {
                     return;
                 }
             case 2:
-                int i3 = SplashActivity.splashState;
                 splashActivity.getClass();
                 try {
                     AppDatabase appDatabase = AppDatabase.getInstance(splashActivity.getApplicationContext());
@@ -112,7 +109,6 @@ public final class SplashTask implements Runnable {
                     return;
                 }
             case 3:
-                int i5 = SplashActivity.splashState;
                 splashActivity.getClass();
                 try {
                     AppDatabase appDatabase2 = AppDatabase.getInstance(splashActivity.getApplicationContext());
@@ -136,7 +132,6 @@ public final class SplashTask implements Runnable {
                     return;
                 }
             case 4:
-                int i7 = SplashActivity.splashState;
                 // Both tasks run on splashActivity.executor, so it must be non-null and not shut
                 // down when this case runs.
                 // The delayed task goes first: a session check that completes at once routes, and
@@ -145,7 +140,6 @@ public final class SplashTask implements Runnable {
                 CompletableFuture.supplyAsync(new AsyncSupplier(splashActivity, 2), splashActivity.executor).thenCompose(new ChainFunction(11)).whenComplete(new SplashCompletionHandler(splashActivity, 1));
                 return;
             case 5:
-                int i8 = SplashActivity.splashState;
                 try {
                     // Waits one second before posting type 6. The update check then runs here on
                     // this background thread, right after the post, and does not wait for type 6
@@ -161,7 +155,6 @@ public final class SplashTask implements Runnable {
                     return;
                 }
             default:
-                int i9 = SplashActivity.splashState;
                 BillingHelper.init(splashActivity.getApplicationContext());
                 CloudUser cloudUser = CloudUser.getInstance(splashActivity.getApplicationContext());
                 // The device identity is resolved lazily and cached on cloudUser. If it still

@@ -39,7 +39,6 @@ public final class UpdateTask implements Runnable {
         final int UPDATE_MESSAGE = 5;
         switch (kind) {
             case 0:
-                int i3 = UpdateService.updateRequestCode;
                 service.getClass();
                 try {
                     service.broadcastUpdateStatus(UPDATE_MESSAGE, service.getString(R.string.update_films_preparation));
@@ -49,7 +48,6 @@ public final class UpdateTask implements Runnable {
                 } catch (Exception e) { success.set(false); } finally { latch.countDown(); }
                 return;
             case 1:
-                int i4 = UpdateService.updateRequestCode;
                 service.getClass();
                 try {
                     service.broadcastUpdateStatus(UPDATE_MESSAGE, service.getString(R.string.update_series_preparation));
@@ -57,7 +55,6 @@ public final class UpdateTask implements Runnable {
                 } catch (Exception e) { success.set(false); } finally { latch.countDown(); }
                 return;
             case 2:
-                int i5 = UpdateService.updateRequestCode;
                 service.getClass();
                 try {
                     service.broadcastUpdateStatus(UPDATE_MESSAGE, service.getString(R.string.update_channels_preparation));
@@ -65,7 +62,6 @@ public final class UpdateTask implements Runnable {
                 } catch (Exception e) { success.set(false); } finally { latch.countDown(); }
                 return;
             default:
-                int i6 = UpdateService.updateRequestCode;
                 service.getClass();
                 try {
                     service.broadcastUpdateStatus(UPDATE_MESSAGE, service.getString(R.string.update_epg_preparation));

@@ -45,7 +45,6 @@ public final class UpdateTask2 implements Runnable {
         switch (mode) {
             case 0: {
                 UpdateService svc = service;
-                int requestCode = UpdateService.updateRequestCode;
                 // Exécution en arrière-plan
                 try {
                     // ensureDatabaseOpen can leave database null, so it is checked right after. In
@@ -122,7 +121,6 @@ public final class UpdateTask2 implements Runnable {
             // for.
             case 1: {
                 UpdateService svc = service;
-                int requestCode = UpdateService.updateRequestCode;
                 UpdateMode manualMode = UpdateMode.MANUAL;
                 boolean autoWasStopped = false;
                 if (!UpdateStateGuard.tryAcquire(manualMode)) {
@@ -243,7 +241,6 @@ public final class UpdateTask2 implements Runnable {
             // logged.
             case 2: {
                 UpdateService svcFinal = service;
-                int requestCode = UpdateService.updateRequestCode;
                 Service serviceForFinal = svcFinal;
                 try {
                     serviceForFinal.stopSelf();
@@ -257,7 +254,6 @@ public final class UpdateTask2 implements Runnable {
             // Any exception stops the service.
             case 3: {
                 UpdateService svc = service;
-                int requestCode = UpdateService.updateRequestCode;
                 UpdateService updateSvc = svc;
                 try {
                     NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(updateSvc, "update_service_channel");
@@ -291,7 +287,6 @@ public final class UpdateTask2 implements Runnable {
             // remaining loads.
             case 5: {
                 UpdateService svcLoadExisting = service;
-                int requestCode = UpdateService.updateRequestCode;
                 UpdateService instance = svcLoadExisting;
                 try {
                     instance.ensureDatabaseOpen();
@@ -359,7 +354,6 @@ public final class UpdateTask2 implements Runnable {
             // into categoryMap, LIVE into channelCache.
             case 6: {
                 UpdateService svcOrder = service;
-                int requestCode = UpdateService.updateRequestCode;
                 UpdateService instance = svcOrder;
                 try {
                     instance.tempCache.clear();
@@ -396,7 +390,6 @@ public final class UpdateTask2 implements Runnable {
             // failure.
             default: {
                 UpdateService svcCompletion = service;
-                int requestCode = UpdateService.updateRequestCode;
                 UpdateService serviceThis = svcCompletion;
                 boolean success = false;
                 try {

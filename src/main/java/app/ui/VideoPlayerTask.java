@@ -24,7 +24,6 @@ public final class VideoPlayerTask implements Runnable {
         VideoPlayerActivity videoPlayerActivity = this.activity;
         switch (this.action) {
             case 0:
-                String[] strArr = VideoPlayerActivity.forcedSubtitleKeywords;
                 videoPlayerActivity.episode.getTitle();
                 // %02d pads to two digits, so season 1 episode 3 gives "S01E03: <title>". Numbers
                 // of 100 or more print in full.
@@ -35,7 +34,6 @@ public final class VideoPlayerTask implements Runnable {
                 videoPlayerActivity.bottomInfoView.setVisibility(View.VISIBLE);
                 return;
             case 1:
-                String[] strArr2 = VideoPlayerActivity.forcedSubtitleKeywords;
                 videoPlayerActivity.setupEpisodeNavigation();
                 videoPlayerActivity.restartPlaybackWatchdog();
                 // Autoplay state is cleared only after navigation and listeners are set up, so the
@@ -44,23 +42,18 @@ public final class VideoPlayerTask implements Runnable {
                 videoPlayerActivity.autoplayStartTime = 0L;
                 return;
             case 2:
-                String[] strArr3 = VideoPlayerActivity.forcedSubtitleKeywords;
                 videoPlayerActivity.setupEpisodeNavigation();
                 return;
             case 3:
-                String[] strArr4 = VideoPlayerActivity.forcedSubtitleKeywords;
                 androidx.media3.transformer.i_2.s(videoPlayerActivity, R.string.toast_erreur_donnees_de_lepisode_introuvables, videoPlayerActivity, 1);
                 return;
             case 4:
-                String[] strArr5 = VideoPlayerActivity.forcedSubtitleKeywords;
                 videoPlayerActivity.finish();
                 return;
             case 5:
-                String[] strArr6 = VideoPlayerActivity.forcedSubtitleKeywords;
                 androidx.media3.transformer.i_2.s(videoPlayerActivity, R.string.toast_episode_url_unavailable, videoPlayerActivity, 1);
                 return;
             default:
-                String[] strArr7 = VideoPlayerActivity.forcedSubtitleKeywords;
                 // Unlike the other toasts, this call passes 0 as its last argument instead of 1.
                 androidx.media3.transformer.i_2.s(videoPlayerActivity, R.string.toast_erreur_lors_du_chargement_de_lepisode, videoPlayerActivity, 0);
                 return;

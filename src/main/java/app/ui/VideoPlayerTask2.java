@@ -202,7 +202,6 @@ public final class VideoPlayerTask2 implements Runnable {
                 }
                 break;
             default:
-                String[] strArr = VideoPlayerActivity.forcedSubtitleKeywords;
                 activity.hideControls();
                 break;
         }

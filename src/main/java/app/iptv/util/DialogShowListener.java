@@ -43,7 +43,6 @@ public class DialogShowListener implements DialogInterface.OnShowListener {
             // to the first button after layout through post. With arrow cases, placing default
             // first changes nothing.
             default -> {
-                int currentStep = PremiumTrialPresentationActivity.INITIAL_STEP;
                 View dialogView = (View) dialog;
                 Button retryButton = (Button) view;
                 Button cancelButton = (Button) data;

@@ -48,12 +48,10 @@ public class FocusRequestRunnable implements Runnable {
             // Kind 3 focuses the primary button without a visibility check. 100 ms later it runs
             // kind 4, which refocuses the primary button only if neither button holds focus.
             case 3 -> {
-                int currentStep = PremiumTrialPresentationActivity.INITIAL_STEP;
                 btnPremium.requestFocus();
                 btnPremium.postDelayed(new FocusRequestRunnable(btnPremium, btnCancel,4), 100);
             }
             default -> {
-                int currentStep = PremiumTrialPresentationActivity.INITIAL_STEP;
                 if (!btnPremium.hasFocus() && !btnCancel.hasFocus()) {
                     btnPremium.requestFocus();
                     Log.d("TrialDialog", "Focus forcé sur btnStay");

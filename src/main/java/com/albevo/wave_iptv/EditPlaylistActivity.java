@@ -27,9 +27,6 @@ import app.ui.TextChangeWatcher;
  * the view model's close event with RESULT_OK.
  */
 public class EditPlaylistActivity extends BaseActivity {
-    /** The screen id the click helpers read. */
-    public static final int SCREEN_ID = 0;
-
     public EditPlaylistViewModel viewModel;
     /** The field that last took the edit focus; focus returns to it after a dialog. */
     public TextInputEditText inputField;

@@ -33,9 +33,6 @@ import java.util.List;
  * main screen, or returns RESULT_OK when another screen asked for a profile.
  */
 public class ProfileSelectionActivity extends BaseActivity {
-    /** Profiles shown at most before the row scrolls. */
-    public static final int MAX_PROFILES = 5;
-
     public ProfileSelectionViewModel viewModel;
     public SessionManager2 sessionManager;
     public ProfileAdapter profileAdapter;

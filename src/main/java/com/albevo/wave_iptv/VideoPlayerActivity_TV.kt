@@ -690,10 +690,6 @@ open class VideoPlayerActivity_TV : BaseActivity(), ViewHost, PlayerHost {
     }
 
     companion object {
-        /** Read by the helpers that R8 merged (their class-initialisation marker); holds nothing. */
-        @JvmField
-        val initMarker = 0
-
         @JvmField
         var sharedPlayer: ExoPlayer? = null
 
