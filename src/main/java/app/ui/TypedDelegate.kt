@@ -33,11 +33,22 @@ class TypedDelegate : PremiumGateListener, ProgressListener {
 
     /**
      * Kind 13 works on a ChannelFavManager, and every other kind on a VideoPlayerActivity. The
-     * favorites branch first hides every other panel and turns off the player controller so it
-     * cannot reappear over the favorites.
+     * favorites branch first turns off the player controller so it cannot reappear over the
+     * favorites, then opens the panel and loads its list.
      */
     override fun onAccessGranted() {
         when (kind) {
+            13 -> {
+                Log.d("ChannelFavManager", "Accès aux favoris accordé - affichage du panneau")
+                val manager = delegate as ChannelFavManager
+                val playerView = manager.activity.playerView
+                if (playerView != null) {
+                    playerView.hideController()
+                    playerView.useController = false
+                }
+                manager.loadFavorites(-1)
+                manager.panelView.startAnimation(manager.slideInAnimation)
+            }
             else -> {
                 val activity = delegate as VideoPlayerActivity
                 val panel = activity.filmInfoPanel
