@@ -298,8 +298,8 @@ public final class AudioOffsetProcessor implements AudioProcessor {
             // Empty input, an inactive processor or a zero delay bypass the ring entirely.
             if (inputSize == 0 || !offsetActive || delaySamples == 0) {
                 if (inputSize > 0) {
-                    outputBuffer = inputBuffer;
-                    inputBuffer.position(initialLimit);
+                    outputBuffer = ByteBuffer.allocateDirect(inputSize).order(ByteOrder.nativeOrder());
+                    outputBuffer.put(inputBuffer).flip();
                 }
                 return;
             }
@@ -315,12 +315,12 @@ public final class AudioOffsetProcessor implements AudioProcessor {
                 }
             } catch (OutOfMemoryError e) {
                 Log.e(TAG, "AudioOffsetProcessor: Pas de mémoire pour buffer sortie: " + inputSize + " bytes");
-                outputBuffer = inputBuffer;
+                outputBuffer = inputBuffer.slice().order(ByteOrder.nativeOrder());
                 inputBuffer.position(initialLimit);
                 return;
             } catch (Exception e) {
                 Log.e(TAG, "AudioOffsetProcessor: Erreur allocation buffer sortie: " + e.getMessage());
-                outputBuffer = inputBuffer;
+                outputBuffer = inputBuffer.slice().order(ByteOrder.nativeOrder());
                 inputBuffer.position(initialLimit);
                 return;
             }
@@ -341,15 +341,20 @@ public final class AudioOffsetProcessor implements AudioProcessor {
                         // Pour un délai positif (retard), remplir avec le silence initial
                         if (delayBuffer.hasRemaining()) {
                             // Output length matches input length: each chunk is filled with
-                            // silence first, then topped up with input bytes that are also
-                            // recorded in the ring. With 28800 silence bytes and 4096-byte chunks,
-                            // seven chunks are all silence (28672 bytes), and the eighth carries
-                            // 128 silence bytes followed by 3968 input bytes.
+                            // silence first, then topped up with the input that came
+                            // delayBufferSize bytes earlier; every input byte is recorded in the
+                            // ring. With 28800 silence bytes and 4096-byte chunks, seven chunks
+                            // are all silence (28672 bytes), and the eighth carries 128 silence
+                            // bytes followed by the first 3968 input bytes.
                             int silenceBytesToWrite = Math.min(delayBuffer.remaining(), inputSize);
 
                             // Écrire le silence
                             for (int i = 0; i < silenceBytesToWrite; i++) {
                                 outputBuffer.put(delayBuffer.get());
+                                ringBuffer.put(ringIndex++, inputBuffer.get());
+                                if (ringIndex >= ringBufferSize) {
+                                    ringIndex = 0;
+                                }
                             }
 
                             silenceWritten += silenceBytesToWrite;
@@ -360,8 +365,8 @@ public final class AudioOffsetProcessor implements AudioProcessor {
                                 for (int i = 0; i < remainingInputBytes; i++) {
                                     if (inputBuffer.hasRemaining()) {
                                         byte b = inputBuffer.get();
+                                        outputBuffer.put(ringBuffer.get((ringIndex - delayBufferSize + ringBufferSize) % ringBufferSize));
                                         ringBuffer.put(ringIndex++, b);
-                                        outputBuffer.put(b);
 
                                         if (ringIndex >= ringBufferSize) {
                                             ringIndex = 0;
@@ -380,10 +385,12 @@ public final class AudioOffsetProcessor implements AudioProcessor {
                     } else {
                         // Pour un délai négatif (avance), pré-charger des échantillons futurs
 
-                        // Fournir du silence tant que le buffer n'est pas rempli
+                        // Rien n'est fourni tant que le buffer n'est pas rempli
                         int silenceSize = Math.min(delayBufferSize, inputSize);
-                        // At most half the ring is filled per call during preload.
-                        int inputBytesForBuffer = Math.min(ringBufferSize / 2, inputSize);
+                        // The preload fills the whole ring once, with no output. Reads then run
+                        // delayBufferSize bytes ahead of the write index: the oldest bytes but
+                        // those delayBufferSize, which are dropped, so the sound comes earlier.
+                        int inputBytesForBuffer = Math.min(ringBufferSize - silenceWritten, inputSize);
 
                         // Placer d'abord les échantillons futurs dans le buffer circulaire
                         for (int i = 0; i < inputBytesForBuffer; i++) {
@@ -400,7 +407,7 @@ public final class AudioOffsetProcessor implements AudioProcessor {
                         silenceWritten += inputBytesForBuffer;
 
                         // Si nous n'avons pas encore accumulé assez d'échantillons, envoyer du silence
-                        if (silenceWritten < Math.abs(delayBufferSize) && inputBuffer.hasRemaining()) {
+                        if (silenceWritten < ringBufferSize) {
                             int silenceBytes = inputSize - inputBytesForBuffer;
                             for (int i = 0; i < silenceBytes; i++) {
                                 outputBuffer.put((byte) 0);
@@ -476,7 +483,7 @@ public final class AudioOffsetProcessor implements AudioProcessor {
         } catch (Exception e) {
             Log.e(TAG, "AudioOffsetProcessor.queueInput: Erreur critique: " + e.getMessage(), e);
             offsetActive = false;
-            outputBuffer = inputBuffer;
+            outputBuffer = inputBuffer.slice().order(ByteOrder.nativeOrder());
             inputBuffer.position(inputBuffer.limit());
         }
     }
