@@ -177,13 +177,9 @@ class ActionClickListener3(val host: Any, val payload: Any, val action: Int) : V
             12 -> {
                 val holder = host as SearchKeywordsHolder
                 val res = ObjectHolder.getInstance(holder.context)
-                val existing: Set<String> = HashSet()
-                val prefs = res.primary as SharedPreferences
-                // The set returned by getStringSet must not be modified, so a copy is edited. A
-                // missing key gives an empty set.
-                val keywords = LinkedHashSet<String>(prefs.getStringSet("search_keywords", existing)!!)
+                val keywords = LinkedHashSet<String>(res.savedKeywords())
                 keywords.remove(payload as String)
-                prefs.edit().putStringSet("search_keywords", keywords).apply()
+                res.saveKeywords(java.util.ArrayList(keywords))
                 val liveData = res.secondary as androidx.lifecycle.MutableLiveData<List<String>>
                 // Observers get a new list built from the updated keywords.
                 liveData.setValue(java.util.ArrayList(keywords))

@@ -1,7 +1,6 @@
 package app.ui
 
 import android.content.DialogInterface
-import android.content.SharedPreferences
 import com.albevo.wave_iptv.GlobalSearchActivity
 import android.text.TextUtils
 import android.util.Log
@@ -23,7 +22,7 @@ class DialogClickHandler(val target: Any?, val mode: Int) : DialogInterface.OnCl
                 // Stores an empty keyword set, then publishes an empty list so the shown history
                 // clears as well.
                 val history = (target as GlobalSearchActivity).viewModel
-                (history.primary as SharedPreferences).edit().putStringSet("search_keywords", HashSet()).apply()
+                history.saveKeywords(ArrayList())
                 (history.secondary as androidx.lifecycle.MutableLiveData<Any?>).value = ArrayList<String>()
             }
             1 -> {

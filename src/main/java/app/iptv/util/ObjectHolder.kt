@@ -32,7 +32,7 @@ class ObjectHolder : ProgressListener {
      * Loads the saved keywords into the observable list at once, so observers see them before any
      * add.
      */
-    constructor(context: Context) { kind = 0; val p = context.getSharedPreferences("IdPrefs", Context.MODE_PRIVATE); primary = p; secondary = MutableLiveData<List<String>>(ArrayList<String>(p.getStringSet("search_keywords", HashSet<String>())!!)) }
+    constructor(context: Context) { kind = 0; val p = context.getSharedPreferences("IdPrefs", Context.MODE_PRIVATE); primary = p; secondary = MutableLiveData<List<String>>(savedKeywords()) }
     /**
      * The first argument goes into secondary and the second into primary; the four-argument form
      * keeps them in order.
@@ -41,11 +41,16 @@ class ObjectHolder : ProgressListener {
     constructor(primary: Any?, secondary: Any?, dummy: Boolean, kind: Int) { this.kind = kind; this.primary = primary; this.secondary = secondary }
 
     /**
-     * Blank or null keywords are ignored; trimming drops every char up to ' '. The stored set is
-     * copied before the remove, so the set handed out by the preferences is never changed. The
-     * keyword moves to the front without duplicates, and the list is cut to 30.
+     * Blank or null keywords are ignored; trimming drops every char up to ' '. The keyword moves to
+     * the front without duplicates, and the list is cut to 30.
      */
-    fun addSearchKeyword(keyword: String?) { if (keyword != null && keyword.trim { it <= ' ' }.isNotEmpty()) { val trimmed = keyword.trim { it <= ' ' }; val emptySet = HashSet<String>(); val prefs = primary as SharedPreferences; val existing = prefs.getStringSet("search_keywords", emptySet)!!; val updated = ArrayList(LinkedHashSet<String>(existing).apply { remove(trimmed) }); updated.add(0, trimmed); val limited: List<String> = if (updated.size > 30) updated.subList(0, 30) else updated; prefs.edit().putStringSet("search_keywords", LinkedHashSet<String>(limited)).apply(); (secondary as MutableLiveData<List<String>>).value = limited } }
+    fun addSearchKeyword(keyword: String?) { if (keyword != null && keyword.trim { it <= ' ' }.isNotEmpty()) { val trimmed = keyword.trim { it <= ' ' }; val existing = savedKeywords(); val updated = ArrayList(LinkedHashSet<String>(existing).apply { remove(trimmed) }); updated.add(0, trimmed); val limited: List<String> = if (updated.size > 30) updated.subList(0, 30) else updated; saveKeywords(limited); (secondary as MutableLiveData<List<String>>).value = limited } }
+    /**
+     * The saved keywords, newest first. A string set keeps no order, so the order is saved beside
+     * it as a JSON array; a set saved without it is read as it comes.
+     */
+    fun savedKeywords(): List<String> { val prefs = primary as SharedPreferences; val order = prefs.getString("search_keywords_order", null) ?: return ArrayList<String>(prefs.getStringSet("search_keywords", HashSet<String>())!!); val array = org.json.JSONArray(order); return (0 until array.length()).map { array.getString(it) } }
+    fun saveKeywords(keywords: List<String>) { (primary as SharedPreferences).edit().putStringSet("search_keywords", LinkedHashSet<String>(keywords)).putString("search_keywords_order", org.json.JSONArray(keywords).toString()).apply() }
     fun getHdrModeVod(): Int = (primary as SharedPreferences).getInt("hdr_mode_vod", 0)
     fun setAudioPassthroughEnabled(enabled: Boolean) { androidx.media3.transformer.i_2.r(primary as SharedPreferences, "audio_passthrough_enabled", enabled) }
     /**

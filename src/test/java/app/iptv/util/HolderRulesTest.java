@@ -48,6 +48,11 @@ public class HolderRulesTest {
         assertEquals(30, shown.size());
         assertEquals("film 5", shown.get(0));
         assertEquals(1, shown.stream().filter("film 5"::equals).count());
+        // Newest first, the oldest ones cut, and so again once read back after a restart.
+        List<String> expected = new java.util.ArrayList<>(List.of("film 5"));
+        for (int i = 31; i >= 2; i--) if (i != 5) expected.add("film " + i);
+        assertEquals(expected, shown);
+        assertEquals(expected, ((MutableLiveData<List<String>>) new ObjectHolder(context).secondary).getValue());
     }
 
     @Test
