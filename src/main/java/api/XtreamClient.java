@@ -94,9 +94,13 @@ public class XtreamClient {
     }
 
     private HttpURLConnection connect(String url, String action) throws IOException {
+        return connect(url, action, true);
+    }
+
+    private HttpURLConnection connect(String url, String action, boolean gzip) throws IOException {
         Map<String, String> headers = new HashMap<>();
         headers.put("Accept", "application/json, text/plain, */*");
-        headers.put("Accept-Encoding", "gzip");
+        headers.put("Accept-Encoding", gzip ? "gzip" : "identity");
         headers.put("User-Agent", "StreamPlayer/1.0");
         HttpURLConnection connection = openConnection(url, 30000, headers, action);
         openConnections.add(connection);
@@ -215,9 +219,18 @@ public class XtreamClient {
 
     /** The XMLTV guide of the account (gzip decoded when the server sends it so). */
     public CompletableFuture<InputStream> getEpgStream() {
+        return epgStream(true);
+    }
+
+    /** The guide asked for without compression, after a corrupt gzip stream. */
+    public CompletableFuture<InputStream> fetchPlainEpgStream() {
+        return epgStream(false);
+    }
+
+    private CompletableFuture<InputStream> epgStream(boolean gzip) {
         return CompletableFuture.supplyAsync(() -> {
             try {
-                HttpURLConnection connection = connect(baseUrl + "/xmltv.php?username=" + encode(username) + "&password=" + encode(password), "xmltv");
+                HttpURLConnection connection = connect(baseUrl + "/xmltv.php?username=" + encode(username) + "&password=" + encode(password), "xmltv", gzip);
                 try {
                     return new FilterInputStream(body(connection)) {
                         @Override

@@ -1499,7 +1499,7 @@ public final class ContentImporter {
                                     epgStream = this.client.getEpgStream().get();
                                 } else {
                                     Log.d(TAG, "📥 Pas d'EPG custom - fallback API non-gzip (Logic)");
-                                    epgStream = this.client.getEpgStream().get();
+                                    epgStream = this.client.fetchPlainEpgStream().get();
                                 }
                             } else {
                                 Log.e(TAG, "❌ Aucune source EPG disponible (Logic)");

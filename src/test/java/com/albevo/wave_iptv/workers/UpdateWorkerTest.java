@@ -22,6 +22,15 @@ import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.entity.PlaylistEntity;
 import com.albevo.wave_iptv.entity.UserEntity;
 
+import api.XtreamClient;
+
+import app.progress.ProgressThrottle;
+import app.update.ContentImporter;
+import app.update.EpgUpdateResult;
+import app.update.ProgressReporter;
+
+import com.sun.net.httpserver.HttpServer;
+
 import iptvserver.IptvServer;
 
 import org.junit.After;
@@ -30,7 +39,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.file.Paths;
+import java.util.zip.GZIPOutputStream;
 import java.util.concurrent.Executors;
 
 /** The scheduled auto-update work imports the active Xtream playlist's content from the stand-in. */
@@ -64,6 +78,53 @@ public class UpdateWorkerTest {
         assertEquals(ListenableWorker.Result.failure(), run(worker));
         assertTrue(UpdateStateGuard.tryAcquire(UpdateMode.MANUAL));
         UpdateStateGuard.resetState(UpdateMode.MANUAL);
+    }
+
+    @Test
+    public void aGuideWhoseGzipIsCorruptIsFetchedAgainUncompressed() throws Exception {
+        long[] ids = activePlaylistOnline();
+        // A panel that sends the stand-in's guide as is, and gzipped with a wrong check sum when
+        // gzip is accepted.
+        HttpURLConnection plain = (HttpURLConnection) new URL(server.url() + "/xmltv.php?username=demo&password=demo").openConnection();
+        byte[] xml = plain.getInputStream().readAllBytes();
+        ByteArrayOutputStream gzipped = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(gzipped)) {
+            out.write(xml);
+        }
+        byte[] corrupt = gzipped.toByteArray();
+        corrupt[corrupt.length - 8] ^= 1;
+        HttpServer panel = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        panel.createContext("/xmltv.php", exchange -> {
+            String accept = exchange.getRequestHeaders().getFirst("Accept-Encoding");
+            boolean gzip = accept != null && accept.contains("gzip");
+            if (gzip) exchange.getResponseHeaders().add("Content-Encoding", "gzip");
+            byte[] body = gzip ? corrupt : xml;
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        panel.start();
+        try {
+            AppDatabase db = AppDatabase.getInstance(context);
+            XtreamClient client = new XtreamClient("http://127.0.0.1:" + panel.getAddress().getPort(), "demo", "demo");
+            ContentImporter importer = new ContentImporter(context, db, client, ids[0], ids[1], Executors.newSingleThreadExecutor());
+            EpgUpdateResult[] result = new EpgUpdateResult[1];
+            Thread update = new Thread(() -> {
+                result[0] = importer.updateEpgChunked(0, new ProgressThrottle() {
+                    public boolean canContinue(long startTimeMs) { return true; }
+                    public void saveCheckpoint(int processedCount, int insertedCount) { }
+                }, new ProgressReporter() {
+                    public boolean isActive() { return true; }
+                    public void report(int percent, String json) { }
+                });
+            });
+            update.start();
+            update.join(120_000);
+            assertTrue(String.valueOf(result[0].reason), result[0].success);
+            assertTrue(result[0].processed > 0);
+        } finally {
+            panel.stop(0);
+        }
     }
 
     private static ListenableWorker.Result run(UpdateWorker worker) throws InterruptedException {
