@@ -2,19 +2,29 @@ package app.tasks;
 
 import android.app.Activity;
 
+import app.data.SessionManager2;
 import app.ui.ChannelFavManager;
+import app.ui.ChannelHistoryAdapter;
 import app.ui.FavoriteItem;
+import app.ui.HistoryChannelItem;
+import app.ui.HistoryListItem;
 
+import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.EPGEntity;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Kind 0: the guide-lock heartbeat, renewing the worker's lease every 20 s while the flag is set.
  * Kind 18: the live player's favourites panel, the programmes on air now for the rows on screen
  * (guide ids and adapter positions, parallel lists), read in the background and put in the rows.
+ * Kind 19: the same for the live player's watch-history panel.
  */
 public final class TaskRunnable implements Runnable {
     public final UpdateEngine engine;
@@ -51,6 +61,10 @@ public final class TaskRunnable implements Runnable {
             refreshFavouriteRows((ChannelFavManager) owner);
             return;
         }
+        if (kind == 19) {
+            refreshHistoryRows((ChannelHistoryAdapter) owner);
+            return;
+        }
         while (active.get()) {
             try {
                 Thread.sleep(20_000L);
@@ -61,6 +75,33 @@ public final class TaskRunnable implements Runnable {
                 engine.renewEpgLease(workerId);
             }
         }
+    }
+
+    private void refreshHistoryRows(ChannelHistoryAdapter adapter) {
+        Activity activity = adapter.activity;
+        if (activity == null) return;
+        AppDatabase database = AppDatabase.getInstance(activity);
+        long playlistId = SessionManager2.getInstance(activity.getApplicationContext()).getPlaylistId();
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String now = format.format(new Date());
+        HashMap<String, EPGEntity> programs = new HashMap<>();
+        for (String id : ids) {
+            EPGEntity program = database.getEpgDao().getCurrentProgram(playlistId, id, now);
+            if (program != null) programs.put(id, program);
+        }
+        activity.runOnUiThread(() -> {
+            List<HistoryListItem> rows = adapter.getCurrentList();
+            for (int i = 0; i < positions.size(); i++) {
+                int position = positions.get(i);
+                EPGEntity program = programs.get(ids.get(i));
+                // The list may have changed since the rows were read; rows no longer there are left.
+                if (program != null && position < rows.size() && rows.get(position) instanceof HistoryChannelItem) {
+                    ChannelHistoryAdapter.applyEpgTimes(((HistoryChannelItem) rows.get(position)).item, program);
+                    adapter.notifyItemChanged(position);
+                }
+            }
+        });
     }
 
     private void refreshFavouriteRows(ChannelFavManager manager) {
