@@ -49,6 +49,10 @@ public final class EntityCreator implements Parcelable.Creator<SerieEntity> {
         s.playlistId = (Long) in.readValue(Long.class.getClassLoader());
         s.trailerUrl = in.readString();
         s.backdropUrl = in.readString();
+        s.userId = in.readLong();
+        s.groupId = (Long) in.readValue(Long.class.getClassLoader());
+        s.categoryId = in.readString();
+        s.groupOrder = in.readInt();
         return s;
     }
 

@@ -53,7 +53,7 @@ class DatabaseCallback(private val database: AppDatabase_Impl) : RoomOpenHelper.
 
         private const val USER_FK = "FOREIGN KEY(`userId`) REFERENCES `users`(`userId`) ON UPDATE NO ACTION ON DELETE CASCADE"
         private const val PLAYLIST_FK = "FOREIGN KEY(`playlistId`) REFERENCES `playlists`(`playlistId`) ON UPDATE NO ACTION ON DELETE CASCADE"
-        private const val CONTENT_FKS = "FOREIGN KEY(`userId`) REFERENCES `users`(`userId`) ON UPDATE NO ACTION ON DELETE SET NULL, " +
+        private const val CONTENT_FKS = "FOREIGN KEY(`userId`) REFERENCES `users`(`userId`) ON UPDATE NO ACTION ON DELETE CASCADE, " +
             "$PLAYLIST_FK, FOREIGN KEY(`groupId`) REFERENCES `groups`(`id`) ON UPDATE NO ACTION ON DELETE SET NULL"
 
         private fun contentIndexes(table: String) = arrayOf(

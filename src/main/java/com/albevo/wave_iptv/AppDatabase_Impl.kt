@@ -219,13 +219,13 @@ public class AppDatabase_Impl : AppDatabase() {
     return _typeConvertersMap
   }
 
-  /** Empties every table in one transaction (foreign keys off meanwhile, as Room does). */
+  /** Empties every table in one transaction, its foreign keys checked only at its end, as Room does. */
   public override fun clearAllTables() {
     super.assertNotMainThread()
     val _db: SupportSQLiteDatabase = super.openHelper.writableDatabase
     try {
-      _db.execSQL("PRAGMA defer_foreign_keys = TRUE")
       super.beginTransaction()
+      _db.execSQL("PRAGMA defer_foreign_keys = TRUE")
       for (table in DatabaseCallback.TABLES) _db.execSQL("DELETE FROM `$table`")
       super.setTransactionSuccessful()
     } finally {

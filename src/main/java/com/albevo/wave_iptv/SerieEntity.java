@@ -113,6 +113,10 @@ public class SerieEntity implements Parcelable {
         dest.writeValue(playlistId);
         dest.writeString(trailerUrl);
         dest.writeString(backdropUrl);
+        dest.writeLong(userId);
+        dest.writeValue(groupId);
+        dest.writeString(categoryId);
+        dest.writeInt(groupOrder);
     }
 
     @Override
