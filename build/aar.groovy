@@ -19,6 +19,8 @@ project.artifacts.findAll { it.type == "aar" }.sort { it.id }.each { a ->
     def stamp = new File(dir, ".version")
     if (!stamp.exists() || stamp.text != a.version) {
         dir.deleteDir()
+        // The resources processed from the old version are made again below.
+        new File(resOut, dir.name + ".done").delete()
         dir.mkdirs()
         new java.util.zip.ZipFile(a.file).withCloseable { zip ->
             zip.entries().each { e ->
