@@ -51,7 +51,10 @@ list.add(new PortalModel(id, name, url, epgUrl));
 
             openActivity(this, mPanelURL.NextActivity);
 
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // Without a portal list the app still goes on: the server can be typed.
+            Log.e("TAG**", "localloader: portals unreadable", e);
+            openActivity(this, mPanelURL.NextActivity);
         }
 
     }
@@ -86,12 +89,16 @@ try {
 
                     SpinnerUtilitis.buildUrlNameMap(list);
 openActivity(SplashLoader.this, mPanelURL.NextActivity);
-} catch (Exception ignored) {
+} catch (Exception e) {
+                    Log.e("TAG**", "networloader: portals unreadable", e);
+                    openActivity(SplashLoader.this, mPanelURL.NextActivity);
                 }
             }
 
             @Override
             public void onError(String error) {
+                Log.e("TAG**", "networloader: " + error);
+                openActivity(SplashLoader.this, mPanelURL.NextActivity);
             }
         });
     }
