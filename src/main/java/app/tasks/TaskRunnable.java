@@ -2,22 +2,17 @@ package app.tasks;
 
 import android.app.Activity;
 
-import app.data.SessionManager2;
 import app.ui.ChannelFavManager;
 import app.ui.ChannelHistoryAdapter;
 import app.ui.FavoriteItem;
 import app.ui.HistoryChannelItem;
 import app.ui.HistoryListItem;
 
-import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.EPGEntity;
+import com.albevo.wave_iptv.VideoPlayerActivity_TV;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -78,18 +73,10 @@ public final class TaskRunnable implements Runnable {
     }
 
     private void refreshHistoryRows(ChannelHistoryAdapter adapter) {
-        Activity activity = adapter.activity;
-        if (activity == null) return;
-        AppDatabase database = AppDatabase.getInstance(activity);
-        long playlistId = SessionManager2.getInstance(activity.getApplicationContext()).getPlaylistId();
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss Z", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String now = format.format(new Date());
-        HashMap<String, EPGEntity> programs = new HashMap<>();
-        for (String id : ids) {
-            EPGEntity program = database.getEpgDao().getCurrentProgram(playlistId, id, now);
-            if (program != null) programs.put(id, program);
-        }
+        VideoPlayerActivity_TV activity = adapter.activity;
+        if (activity == null || activity.channelFavManager == null) return;
+        // The same read as the favourites' rows: the programme on air on each guide id.
+        HashMap<String, EPGEntity> programs = activity.channelFavManager.loadChannelDetails(ids);
         activity.runOnUiThread(() -> {
             List<HistoryListItem> rows = adapter.getCurrentList();
             for (int i = 0; i < positions.size(); i++) {
