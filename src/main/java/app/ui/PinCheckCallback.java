@@ -2,6 +2,7 @@ package app.ui;
 
 import android.widget.Toast;
 
+import com.albevo.wave_iptv.AppDatabase;
 import com.albevo.wave_iptv.FilmsActivity;
 import com.albevo.wave_iptv.entity.GroupEntity;
 import com.myapp.wave.R;
@@ -29,6 +30,13 @@ public final class PinCheckCallback {
         }
         if (target instanceof GroupEntity) {
             activity.openGroup((GroupEntity) target);
+        } else if (target instanceof Long) {
+            // A group id (GroupPinRunnable mode 1): the group, now unlocked, is read and opened.
+            long groupId = (Long) target;
+            FilmsActivity.runInBackground(() -> {
+                GroupEntity group = AppDatabase.getInstance(activity.getApplicationContext()).getGroupDao().findById(groupId);
+                if (group != null) activity.runOnUiThread(() -> activity.openGroup(group));
+            });
         }
     }
 }

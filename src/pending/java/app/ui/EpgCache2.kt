@@ -175,9 +175,9 @@ object EpgCache2 {
             invalidateEntry(streamId, playlistId, date, dayOffset)
         }
 
-        // Waiters on this key get false in both branches. A deferred that is already completed
-        // keeps its value.
-        pendingRequests[key]?.complete(false)
+        // Waiters on this key get true once the parsed programmes are cached, false otherwise. A
+        // deferred that is already completed keeps its value.
+        pendingRequests[key]?.complete(entries.values.any { it.isNotEmpty() })
     }
 
 }

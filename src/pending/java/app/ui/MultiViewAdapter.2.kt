@@ -26,7 +26,6 @@ import com.bumptech.glide.Glide
 import com.google.android.material.datepicker.l_2
 import com.albevo.wave_iptv.entity.GroupEntity
 import java.util.Locale
-import kotlin.text.StringsKt
 
 /**
  * One adapter serves several lists. The viewType fixed by the constructor decides which item
@@ -424,10 +423,10 @@ class MultiViewAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         channelHolder.subtitleView.visibility = View.GONE
                     }
 
-                    // The tag is cleared when blank or when StringsKt.i(tag, subtitle) returns
-                    // true, and a cleared tag hides tagView.
+                    // The tag is cleared when blank or when it equals the subtitle ignoring case
+                    // (both show upper case), and a cleared tag hides tagView.
                     var tag = categoryItem.subtitle
-                    if (tag.isNullOrBlank() || StringsKt.i(tag, subtitle)) {
+                    if (tag.isNullOrBlank() || tag.equals(subtitle, ignoreCase = true)) {
                         tag = null
                     }
                     if (!tag.isNullOrBlank()) {

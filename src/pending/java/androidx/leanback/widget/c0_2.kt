@@ -173,9 +173,8 @@ class c0_2 : Lazy<ViewModel>, m6.e_2, r6.b_2 {
         val transformer = deleteAdapter as m6.d_2
         val encoding = updateAdapter as m6.b_2
         val runtime = statementPool as p6.q_2
-        // The priority is always DEFAULT here, whatever the priority of the stored transport
-        // context.
-        val priority = m6.c_2.DEFAULT
+        // The scheduled context takes the event's own priority.
+        val priority = event.b
         val contextBuilder: vs = p6.j.a()
         contextBuilder.d0(transportContext.a)
         contextBuilder.d = priority
